@@ -1,0 +1,520 @@
+package com.belvalor.desktop.app
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import com.belvalor.desktop.app.overlay.AvatarEditorState
+import com.belvalor.desktop.app.call.CallManager
+import com.belvalor.desktop.app.call.TalkKeyRegistry
+import com.belvalor.desktop.app.call.VoiceCallController
+import com.belvalor.desktop.app.chat.ChatTarget
+import com.belvalor.desktop.app.chat.HomeTab
+import com.belvalor.desktop.app.chat.MessagesViewModel
+import com.belvalor.desktop.app.f.LeaderboardViewModel
+import com.belvalor.desktop.app.moderation.ModerationViewModel
+import com.belvalor.desktop.app.notifications.NotificationViewModel
+import com.belvalor.desktop.app.h.ProgressionViewModel
+import com.belvalor.desktop.app.recording.RecordingController
+import com.belvalor.desktop.app.search.SearchViewModel
+import com.belvalor.desktop.app.servers.ContentKind
+import com.belvalor.desktop.app.servers.MinecraftSessionManager
+import com.belvalor.desktop.app.servers.ServersViewModel
+import com.belvalor.desktop.app.shop.StoreViewModel
+import com.belvalor.desktop.app.stream.LiveStreamViewModel
+import com.belvalor.desktop.app.stream.StreamViewModel
+import com.belvalor.desktop.media.VoicePlayer
+import com.belvalor.desktop.media.rtc.AudioChoice
+import com.belvalor.desktop.media.rtc.AudioProcessingPresets
+import com.belvalor.desktop.net.DefaultArtCache
+import com.belvalor.desktop.net.StickerCache
+import com.belvalor.desktop.ui.connect.CallUi
+import com.belvalor.desktop.ui.connect.VoiceSpeakingIndicator
+import com.belvalor.desktop.overlay.OverlayState
+import com.belvalor.desktop.ui.settings.SettingsSection
+import com.belvalor.desktop.ui.stream.AppSection
+import com.belvalor.shared.data.achievements.TitleCatalog
+import com.belvalor.shared.data.network.AnnouncementDto
+import com.belvalor.shared.data.network.ShareEventRequest
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.userFacingMessage
+import com.belvalor.shared.domain.model.Hashtag
+import com.belvalor.shared.domain.model.LiveStream
+import com.belvalor.shared.domain.model.UserProfile
+import com.belvalor.shared.domain.model.withSafeCollections
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class AppController(
+    val container: AppViewModel,
+    private val scope: CoroutineScope,
+    initialUser: UserProfile,
+) {
+    var user by mutableStateOf(initialUser); private set
+    val callManager = PostFeed(container.apiClient, scope, { user.userId }, ::alert, { container.language })
+    val chat = MessagesViewModel(this, scope)
+    val call = VoiceCallController(
+        container.apiClient, scope,
+        {
+            AudioChoice(
+                container.settingsStore.current().callInput,
+                container.settingsStore.current().callOutput,
+                AudioProcessingPresets.normalize(container.settingsStore.current().noiseLevel),
+            )
+        },
+        { id -> VoiceSpeakingIndicator.describe(this, id)?.let { showToast(it) } },
+    )
+
+    // Incoming calls counted since the last reset.
+    var pendingCalls by mutableStateOf(0)
+        private set
+    val calling = CallManager(
+        container.apiClient, scope, call, { user.userId },
+        { outcome -> CallUi.callEndMessage(this, outcome)?.let { msg -> showToast(msg) } },
+        { incoming -> if (incoming) pendingCalls++ },
+    ).also { it.connect() }
+    val streams = ServersViewModel(this, scope)
+    val sessionManager = MinecraftSessionManager(this, scope)
+    val groupCall = StreamViewModel(this, scope)
+    val liveStream = RecordingController(this, scope)
+    val player = AvatarEditorState(this)
+    val overlay = OverlayState(this)
+    var mode by mutableStateOf(AppSection.Live)
+    val messenger = NotificationViewModel(this, scope)
+    val stickerStore = StoreViewModel(this, scope)
+    val leaderboard = LeaderboardViewModel(this, scope)
+    val coinLedger = ProgressionViewModel(this, scope)
+    val search = SearchViewModel(this, scope)
+    val shop = ModerationViewModel(this, scope)
+    val statusBroadcaster = EventHandler(this, scope)
+
+    // While true, alerts show as in-app toasts; otherwise as system notifications.
+    var isVoiceEnabled by mutableStateOf(true)
+    var liveSession by mutableStateOf<LiveStreamViewModel?>(null); private set
+    var pendingPost by mutableStateOf<Tab?>(null)
+    var isLoading by mutableStateOf(false)
+
+    var route: AppDestination by mutableStateOf<AppDestination>(AppDestination.HomeDestination)
+        private set
+    private val backStack = ArrayDeque<AppDestination>()
+    var selectedItemId by mutableStateOf<Long?>(null)
+        private set
+    var query by mutableStateOf<String?>(null)
+
+    var toast by mutableStateOf<String?>(null)
+        private set
+    var walletCoins by mutableStateOf<Int?>(null)
+        private set
+    var hashtags by mutableStateOf<List<Hashtag>>(emptyList())
+        private set
+    var announcement by mutableStateOf<AnnouncementDto?>(null); private set
+    var onlineFriends by mutableStateOf<List<UserProfile>>(emptyList())
+        private set
+    var friendStatuses by mutableStateOf<List<FriendStatus>>(emptyList())
+        private set
+    var liveStreams by mutableStateOf<List<LiveStream>>(emptyList())
+        private set
+    var recordsRev by mutableStateOf(0)
+        private set
+    var attachments by mutableStateOf<List<File>>(emptyList())
+
+    // Lets a toast's auto-clear skip when a newer toast replaced it.
+    private var requestCounter: Int = 0
+    val recorder = GamePresenceController(this, scope)
+    val screenshots = ScreenshotController(this, scope)
+
+    var onCloseAction: () -> Unit = {}
+    var hasPermission by mutableStateOf(false)
+    var notificationCount by mutableStateOf(0)
+        private set
+    var isDeafened by mutableStateOf(false)
+    /**
+     * Only an explicit false turns hotkeys off; null counts as enabled.
+     */
+    var isHotkeysEnabled by mutableStateOf(container.settingsStore.current().globalHotkeys != false)
+    var isSearchOpen by mutableStateOf(false)
+
+    // Push-to-talk poller: while in a call with push-to-talk on, the mic follows the talk key.
+    private val initJob = scope.launch {
+        var held: Boolean? = null
+        while (true) {
+            // Polls every 30 ms, roughly 33 reads a second; settings are re-read each pass, so
+            // toggling push-to-talk or changing the talk key takes effect without a restart.
+            delay(30)
+            val s = container.settingsStore.current()
+            if (s.pushToTalk == true && call.state.isInCall()) {
+                // 192 is the default talk key
+                val nowHeld = TalkKeyRegistry.isKeyDown(s.talkKey ?: 192)
+                if (nowHeld != held) {
+                    call.setMuted(nowHeld)
+                    held = nowHeld
+                }
+            } else {
+                // Resetting to null makes the next call, or the next time push-to-talk is switched
+                // on, push the key state again even if it matches the last value seen.
+                held = null
+            }
+        }
+    }
+
+    fun canModerate(): Boolean = user.role == "admin" || user.role == "moderator"
+
+    fun startRecording() {
+        mode = AppSection.Record
+        replaceRoute(AppDestination.StudioDestination)
+    }
+
+    fun isCallRoute(): Boolean = route is AppDestination.ConnectDestination
+
+    /** Pulls the server announcement banner. */
+    fun fetchAnnouncement() { scope.launch {
+        // On failure the current announcement is kept; a successful response can also set it to
+        // null.
+        runCatching { container.apiClient.api().currentAnnouncement().requireData().announcement }
+            .onSuccess { announcement = it }
+    } }
+
+    fun dismissAnnouncement() {
+        val a = announcement ?: return
+        // If the dismiss request fails, the banner stays hidden until the next fetchAnnouncement
+        // brings it back.
+        announcement = null // optimistic, so the banner clears instantly
+        scope.launch { runCatching { container.apiClient.api().dismissAnnouncement(a.id) } }
+    }
+
+    /** Starts the shared background work and seed loads after login. */
+    fun loadHomeData() {
+        recorder.start()
+        DefaultArtCache.loadCatalog()
+        StickerCache.loadPacks()
+        chat.onStart()
+        statusBroadcaster.startCollecting()
+        scope.launch { StickerCache.refreshPacks(container.apiClient.api()) }
+        callManager.loadFeed()
+        callManager.loadFollowing()
+        scope.launch { DefaultArtCache.refreshDefaults(container.apiClient.api()) }
+        TitleCatalog.initialize(container.apiClient.api())
+
+        // Refresh the caller's profile; on failure the cached one stays.
+        scope.launch {
+            // The profile is passed through withSafeCollections before it replaces the current
+            // user.
+            runCatching { container.apiClient.api().me().requireData().withSafeCollections() }
+                .onSuccess { p -> onProfileLoaded(p) }
+        }
+
+        messenger.startPolling()
+        coinLedger.loadDailyRewards()
+        loadSidebarData()
+    }
+
+    /** Seeds wallet, popular hashtags, friends, streams and the announcement. */
+    fun loadSidebarData() {
+        scope.launch {
+            runCatching { container.apiClient.api().wallet().requireData().coins }
+                .onSuccess { walletCoins = it }
+        }
+        scope.launch {
+            // Popular tags; tags with 0 uses are dropped.
+            runCatching {
+                // The API returns at most 6 tags; after the zero-use filter the list can be
+                // shorter or empty.
+                container.apiClient.api().hashtags("all", "popular", 6, 0)
+                    .requireData().items
+                    .map { it.toDomain(user.userId) }
+                    .filter { it.uses > 0 }
+                    .sortedByDescending { it.uses }
+            }.onSuccess { hashtags = it }
+        }
+        loadFriends()
+        loadStreams()
+        fetchAnnouncement()
+    }
+
+    /** Loads online friends, then their status texts. */
+    fun loadFriends() { scope.launch {
+        // If the friends call fails, statuses are not requested and both lists keep their previous
+        // values.
+        val friends = runCatching { container.apiClient.api().friends().requireData() }.getOrNull() ?: return@launch
+        onlineFriends = friends.filter { it.isOnline }
+        // Statuses are matched against all friends, not only online ones; rows whose user isn't a
+        // friend are dropped.
+        runCatching { container.apiClient.api().friendStatuses().requireData() }
+            .onSuccess { rows -> friendStatuses = rows.mapNotNull { s ->
+                friends.firstOrNull { it.userId == s.userId }?.let { FriendStatus(it, s.text) }
+            } }
+    } }
+
+    fun loadStreams() {
+        scope.launch { runCatching { container.apiClient.api().streams(5).requireData() }
+            .onSuccess { liveStreams = it } }
+    }
+
+    fun updateBadge(coins: Int) {
+        walletCoins = coins
+        liveSession?.updateCoinBalance(coins) // keep the on-air coin chip in sync
+    }
+
+    fun navigate(destination: AppDestination) {
+        // Navigating to the current route is a no-op, so repeated taps don't stack duplicate
+        // entries on the back stack.
+        if (destination == route) return
+        // The route being left is pushed so goBack can return to it; replaceRoute instead empties
+        // the stack.
+        backStack.addLast(route)
+        route = destination
+        selectedItemId = null
+    }
+
+    fun replaceRoute(destination: AppDestination) {
+        backStack.clear()
+        route = destination
+        selectedItemId = null
+    }
+
+    val canGoBack: Boolean get() = backStack.isNotEmpty()
+
+    fun goBack() {
+        // With an empty stack this returns without changing the route.
+        val previous = backStack.removeLastOrNull() ?: return
+        route = previous
+        selectedItemId = null
+    }
+
+    fun openChat(userId: String) {
+        navigate(AppDestination.ProfileDestination(userId))
+    }
+
+    /** Opens Account settings; "builder" selects the builder section, anything else the account one. */
+    fun openAccountTab(section: String) {
+        replaceRoute(AppDestination.SettingsDestination(
+            if (section == "builder") SettingsSection.Builder else SettingsSection.Account,
+        ))
+    }
+
+    /** Runs `block` on the app scope. */
+    fun runInScope(block: suspend () -> Unit) {
+        scope.launch { block() }
+    }
+
+    fun showHome() {
+        replaceRoute(AppDestination.StreamsDestination)
+    }
+
+    fun leaveStream() {
+        // Nothing happens while hasPermission is true; closeStream resets it to false.
+        if (!hasPermission) closeStream()
+    }
+
+    /** Ctrl+K bumps the notification counter, Ctrl+N returns home. */
+    fun handleShortcut(event: KeyEvent): Boolean {
+        // Shift must be up, so Ctrl+Shift+K and Ctrl+Shift+N fall through to other handlers.
+        if (event.type == KeyEventType.KeyDown && event.isCtrlPressed && !event.isShiftPressed) {
+            return when (event.key) {
+                Key.K -> {
+                    notificationCount = notificationCount + 1
+                    true
+                }
+                Key.N -> {
+                    resetToHome()
+                    true
+                }
+                else -> false
+            }
+        }
+        // Returning false leaves the event unconsumed.
+        return false
+    }
+
+    private fun alert(message: String) {
+        if (isVoiceEnabled) {
+            showToast(message)
+        } else {
+            messenger.systemNotifier("Sprout", message)
+        }
+    }
+
+    /** Re-reads the wallet after [delayMs]. */
+    fun refreshWalletAfter(delayMs: Int) {
+        scope.launch {
+            // A negative delay returns at once, so the wallet is read without waiting.
+            delay(delayMs.toLong())
+            refreshWallet()
+        }
+    }
+
+    fun refreshWallet() {
+        scope.launch {
+            runCatching { container.apiClient.api().wallet().requireData().coins }
+                .onSuccess { walletCoins = it }
+        }
+    }
+
+    /** Resolves a content item and opens it; falls back to the servers screen on failure. */
+    fun openContent(id: Long) {
+        scope.launch {
+            runCatching { container.apiClient.api().contentItem(id).requireData() }
+                .onSuccess { item -> openServerContent(item.kind, item.id) }
+                .onFailure { replaceRoute(AppDestination.ServersDestination) }
+        }
+    }
+
+    fun openServerContent(kind: String, id: Long) {
+        // An unknown or unlisted kind falls back to Maps instead of failing.
+        streams.selectKind(ContentKind.entries.firstOrNull { it.kind == kind } ?: ContentKind.Maps)
+        streams.focusItem(id)
+        navigate(AppDestination.ServersDestination)
+    }
+
+    /** Joins `stream`, reusing the current session if it already shows it. */
+    fun watchStream(stream: LiveStream) {
+        val current = liveSession
+        // A null session never equals the stream id, so one is created; the same id keeps the
+        // running session and only navigates.
+        if (current?.streamId != stream.id) {
+            // The old session is stopped before being replaced so two streams never run at once.
+            current?.stop()
+            liveSession = LiveStreamViewModel(this, scope, stream).also { it.start() }
+        }
+        navigate(AppDestination.WatchDestination)
+    }
+
+    fun openStream(streamId: Long) {
+        scope.launch {
+            runCatching { container.apiClient.api().stream(streamId).requireData() }
+                .onSuccess { watchStream(it) }
+                .onFailure { showToast(it.userFacingMessage(container.language)) }
+        }
+    }
+
+    fun closeStream() {
+        hasPermission = false
+        liveSession?.stop()
+        liveSession = null
+        isLoading = false
+        // Only the watch screen is left; on any other route the user stays where they are after
+        // the session ends.
+        if (route is AppDestination.WatchDestination) {
+            // With no history, the streams screen is the fallback so the user isn't stranded on an
+            // empty watch screen.
+            if (canGoBack) goBack() else replaceRoute(AppDestination.StreamsDestination)
+        }
+    }
+
+    fun setCoinBalance(coins: Int) {
+        walletCoins = coins
+    }
+
+    fun postMessage(text: String, extraContent: String? = null) {
+        pendingPost = Tab(text, extraContent)
+    }
+
+    /**
+     * Stops background work, calls and playback; routes, user and cached state are left as they
+     * are.
+     */
+    fun resetAll() {
+        recorder.stop()
+        messenger.stopPolling()
+        groupCall.stop()
+        liveSession?.stop()
+        chat.onStop()
+        calling.hangUp()
+        call.disconnect()
+        // This is a blocking stop, so resetAll waits for the session to end before stopping voice
+        // playback.
+        sessionManager.stopSessionBlocking()
+        VoicePlayer.stop()
+    }
+
+    fun clearRoute() { replaceRoute(AppDestination.ConnectDestination) }
+
+    fun openChatWith(userId: String) {
+        chat.selectTab(HomeTab.Chats)
+        chat.open(ChatTarget.Direct(userId))
+        replaceRoute(AppDestination.ConnectDestination)
+        messenger.clearFor(userId)
+    }
+
+    fun openCommunity(communityId: Long) {
+        chat.selectTab(HomeTab.Communities)
+        chat.loadCommunities()
+        chat.open(ChatTarget.Community(communityId))
+        replaceRoute(AppDestination.ConnectDestination)
+        messenger.clearFor(communityId = communityId)
+    }
+
+    fun openOwnProfile() {
+        // Opens a direct chat with the caller's own user id.
+        openChatWith(user.userId)
+    }
+
+    /** Finds a user by handle (a leading "@" is ignored) and opens them. */
+    fun openUserByHandle(username: String) {
+        scope.launch {
+            runCatching { container.apiClient.api().searchUsers(username).requireData() }
+                .onSuccess { matches ->
+                    val match = matches.firstOrNull { it.username.removePrefix("@").equals(username, ignoreCase = true) }
+                    if (match != null) {
+                        openChat(match.userId)
+                    } else {
+                        // Arguments are the Russian, English and German texts; container.localized
+                        // picks one by language.
+                        showToast(container.localized("Пользователь не найден", "User not found", "Nutzer nicht gefunden"))
+                    }
+                }
+                .onFailure { showToast(it.userFacingMessage(container.language)) }
+        }
+    }
+
+    fun onProfileLoaded(profile: UserProfile) {
+        // The new profile is written both to state and to the account store, so the stored name
+        // and avatar follow the server.
+        user = profile
+        container.accountStore.updateIdentity(
+            profile.displayName, profile.username, profile.email,
+            DefaultArtCache.avatarSource(profile.avatarUri, profile.avatarId),
+        )
+    }
+
+    fun selectItemId(id: Long) { selectedItemId = id }
+
+    fun clearSelectedItem() { selectedItemId = null }
+
+    fun resetToHome() {
+        replaceRoute(AppDestination.HomeDestination)
+        // Bumping recordsRev signals observers to reload even when home was already the route.
+        recordsRev = recordsRev + 1
+    }
+
+    fun showToast(text: String) {
+        toast = text
+        requestCounter++
+        val request = requestCounter
+        scope.launch {
+            delay(3_000)
+            if (requestCounter == request) toast = null
+        }
+    }
+
+    fun reportPostShare(postId: Long) {
+        scope.launch {
+            runCatching {
+                container.apiClient.api().reportShare(
+                    ShareEventRequest("post", postId.toString(), idempotencyKey = UUID.randomUUID().toString()),
+                )
+            }
+        }
+    }
+
+    private companion object
+}

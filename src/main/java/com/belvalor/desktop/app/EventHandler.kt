@@ -1,0 +1,145 @@
+package com.belvalor.desktop.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import com.belvalor.desktop.net.LiveEvent
+import com.belvalor.desktop.net.SocialEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class EventHandler(
+    private val repository: AppController,
+    private val scope: CoroutineScope
+) {
+    private var connectionSamples: Int = 0
+    private var reconnectRetryHandle: Job? = null
+    private var notificationsRefreshHandle: Job? = null
+    private var profileRefreshHandle: Job? = null
+    private var feedRefreshHandle: Job? = null
+    private val reconnectAttempts: MutableState<Int> = mutableStateOf(0)
+
+    fun getReconnectAttempts(): Int = reconnectAttempts.value
+    private fun setReconnectAttempts(value: Int) {
+        reconnectAttempts.value = value
+    }
+
+    fun startCollecting() {
+        scope.launch {
+            repository.getFeedController().getConnection().getEvents().collect { event ->
+                handle(event)
+            }
+        }
+    }
+
+    /**
+     * Each event type is matched once and returns, so at most one branch runs per event; null and
+     * unmatched events do nothing.
+     */
+    private fun handle(event: LiveEvent?) {
+        if (event == LiveEvent.ConnectedEvent) {
+            // The first connection is the initial one; later ones are reconnects.
+            val samples = connectionSamples
+            connectionSamples = samples + 1
+            // The first connected event only bumps the counter; each later one reloads posts,
+            // notifications, wallet and friends to catch up on anything missed while disconnected.
+            if (samples > 0) {
+                repository.getCallManager().reload()
+                scheduleNotificationsRefresh()
+                repository.refreshWallet()
+                scheduleProfileRefresh()
+            }
+            return
+        }
+        if (event is SocialEvent.PostCreated) {
+            repository.getCallManager().reload()
+            return
+        }
+        if (event is SocialEvent.PostUpdated) {
+            repository.getCallManager().refreshPost(event.postId)
+            return
+        }
+        if (event is SocialEvent.PostDeleted) {
+            repository.getCallManager().removePost(event.postId)
+            return
+        }
+        if (event is SocialEvent.PostCounts) {
+            repository.getCallManager().updateCounts(event.postId, event.likes, event.comments)
+            return
+        }
+        if (event is SocialEvent.CommentsChanged) {
+            repository.getCallManager().refreshPost(event.postId)
+            return
+        }
+        if (event is SocialEvent.NotificationsChanged) {
+            scheduleNotificationsRefresh()
+            // The event's postId field is compared against social notification type names, so
+            // those notifications also refresh friends.
+            if (FeedPartitioner.getSocialNotificationTypes().contains(event.postId)) {
+                scheduleProfileRefresh()
+            }
+            return
+        }
+        if (event == SocialEvent.FriendsChanged) {
+            scheduleProfileRefresh()
+            repository.getCallManager().onFriendsChanged()
+            return
+        }
+        if (event is SocialEvent.PresenceChanged) {
+            scheduleProfileRefresh()
+            return
+        }
+        if (event == SocialEvent.StreamsChanged) {
+            // Cancelling the pending job debounces bursts: only the last event within one second
+            // triggers a reload, and the attempt counter rises once per reload that actually runs.
+            reconnectRetryHandle?.cancel()
+            reconnectRetryHandle = scope.launch {
+                delay(1000)
+                val attempts = getReconnectAttempts()
+                setReconnectAttempts(attempts + 1)
+                repository.loadStreams()
+            }
+            return
+        }
+        if (event == SocialEvent.WorldsChanged) {
+            profileRefreshHandle?.cancel()
+            profileRefreshHandle = scope.launch {
+                delay(1000)
+                // The route is read after the delay, so servers reload only if that screen is
+                // still shown when the timer fires.
+                if (repository.getRoute() is AppDestination.ServersDestination) {
+                    repository.getLiveStreamController().reloadServers()
+                }
+            }
+            return
+        }
+        if (event is SocialEvent.WalletChanged) {
+            repository.updateCoins(event.coins)
+        }
+    }
+
+    /**
+     * Repeated calls within 500 ms collapse into a single notifications load.
+     */
+    private fun scheduleNotificationsRefresh() {
+        notificationsRefreshHandle?.cancel()
+        notificationsRefreshHandle = scope.launch {
+            delay(500)
+            repository.getMessenger().loadNotifications()
+        }
+    }
+
+    /**
+     * Repeated calls within one second collapse into a single friends load.
+     */
+    private fun scheduleProfileRefresh() {
+        feedRefreshHandle?.cancel()
+        feedRefreshHandle = scope.launch {
+            delay(1000)
+            repository.loadFriends()
+        }
+    }
+
+    private companion object
+}

@@ -1,0 +1,24 @@
+package com.belvalor.desktop.app
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SessionEndCollector(private val viewModel: AppViewModel) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        onSessionEnded(value)
+    }
+
+    /**
+     * The emitted value is ignored; every emission logs out, then replaces uiState with a login
+     * prompt. Logout runs first, so the prompt appears only after it completes.
+     */
+    private suspend fun onSessionEnded(value: Int) {
+        viewModel.logout()
+        viewModel.uiState = PageState.LoginPrompt(
+            message = viewModel.pickByLanguage(
+                russian = "Сессия закончилась, войди снова",
+                english = "Your session ended, please sign in again",
+                german = "Deine Sitzung ist beendet, bitte melde dich erneut an"
+            )
+        )
+    }
+}

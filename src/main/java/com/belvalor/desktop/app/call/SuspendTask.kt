@@ -1,0 +1,12 @@
+package com.belvalor.desktop.app.call
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SuspendTask(
+  private val controller: CallController,
+) {
+  suspend fun runSuspend(scope: CoroutineScope) {
+    // Syncs the current call state through the controller.
+    controller.syncCurrentCall()
+  }
+}

@@ -1,0 +1,236 @@
+package com.belvalor.desktop.app.chat
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.TextFieldValue
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.net.NetEvent
+import com.belvalor.shared.data.network.DeleteDirectMessagesRequest
+import com.belvalor.shared.data.network.DirectChatUser
+import com.belvalor.shared.data.network.DirectMessageReactionRequest
+import com.belvalor.shared.data.network.EditDirectMessageRequest
+import com.belvalor.shared.data.network.MarkDirectReadRequest
+import com.belvalor.shared.data.network.SendDirectMessageRequest
+import com.belvalor.shared.data.network.TypingSignalRequest
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.requireSuccess
+import com.belvalor.shared.data.network.withSafeCollections
+import com.belvalor.shared.data.network.withSafeMessages
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class DirectChatViewModel(
+    appController: AppController,
+    scope: CoroutineScope,
+    val threadId: String
+) : ChatViewModel(appController, scope) {
+    var partner by mutableStateOf<DirectChatUser?>(null); private set
+    var canSend by mutableStateOf<Boolean?>(null); private set
+    var messagePolicy by mutableStateOf("friends"); private set
+    var isTyping by mutableStateOf(false); private set
+    override val isReadOnly: Boolean get() = true
+    override val canPin: Boolean get() = !isSelf
+
+    /**
+     * This is non-null only when the server has said sending is not allowed. While that is unknown
+     * (null), it stays null.
+     */
+    override val chatId: String? get() = if (canSend == false) MessageFormatter.privacyNotice(messagePolicy, appState.language) else null
+    val isSelf: Boolean get() = threadId == userId2
+    private var lastReadId = 0L
+    private var lastTypingSentAt = 0L
+    private var typingHideJob: Job? = null
+    private var pollJob: Job? = null
+
+    fun startPolling() {
+        pollJob?.cancel()
+        // The old job is cancelled first, so calling this twice does not leave two loops running.
+        // The user's own thread has no partner to refresh.
+        if (isSelf) return
+        // Refreshes the partner's profile once a minute
+        pollJob = scope.launch {
+            while (isActive) {
+                delay(60_000)
+                // Failed fetches are ignored and the loop keeps going.
+                runCatching { requireData(api.directChatPartner(threadId)) }
+                    .onSuccess { partner = it }
+            }
+        }
+    }
+
+    fun stopPolling() {
+        pollJob?.cancel()
+        typingHideJob?.cancel()
+    }
+
+    override suspend fun loadMessage(beforeId: Long?): LinePage {
+        val data = requireData(api.directChatMessages(threadId, beforeId)).withSafeMessages()
+        partner = data.partner
+        canSend = data.canSend
+        messagePolicy = data.messagePolicy
+        return LinePage(
+            messages = data.messages.map { MessageFormatter.toDirectChatMessage(it, userId2) },
+            hasMore = data.hasMore,
+            pinned = if (beforeId == null) data.pinned.map { MessageFormatter.toDirectChatMessage(it, userId2) } else null
+        )
+    }
+
+    override suspend fun uploadAttachment(attachment: Attachment): String = when (attachment) {
+        is Attachment.Media -> uploader.upload(attachment.file, "chat")
+        is Attachment.FileAttachment -> uploader.uploadFile(attachment.file)
+        is Attachment.VoiceNote -> uploader.uploadVoiceNote(attachment.recording.file, attachment.recording.durationMs)
+        is Attachment.GifAttachment -> attachment.mediaId
+    }
+
+    override suspend fun sendMessage(
+        message: ChatMessage,
+        token: String?
+    ): ChatLine {
+        val direct = requireData(
+            api.sendDirectMessage(
+                threadId,
+                SendDirectMessageRequest(
+                    text = message.text,
+                    clientId = message.clientId,
+                    mediaToken = token,
+                    attachments = message.uploadAttachments
+                )
+            )
+        ).withSafeCollections()
+        return MessageFormatter.toDirectChatMessage(direct, userId2)
+    }
+
+    override fun onMessageSent(message: ChatLine) {
+        appController.conversations.refresh()
+    }
+
+    override suspend fun editMessage(message: ChatLine, text: String): ChatLine {
+        val directEdit = requireData(
+            api.editDirectMessage(threadId, message.id, EditDirectMessageRequest(text))
+        ).withSafeCollections()
+        return MessageFormatter.toDirectChatMessage(directEdit, userId2)
+    }
+
+    override suspend fun saveMessage(message: ChatLine, emoji: String?): ChatLine {
+        val target = if (emoji == null) {
+            api.removeDirectMessageReaction(threadId, message.id)
+        } else {
+            api.reactDirectMessage(threadId, message.id, DirectMessageReactionRequest(emoji))
+        }
+        return MessageFormatter.toDirectChatMessage(requireData(target).withSafeCollections(), userId2)
+    }
+
+    override suspend fun deleteMessages(ids: List<Long>, everyone: Boolean) {
+        // In the user's own thread, deleting for everyone is always sent as false.
+        requireSuccess(api.deleteDirectMessages(threadId, DeleteDirectMessagesRequest(ids, everyone && canPin)))
+    }
+
+    override suspend fun setMessagePinned(message: ChatLine, pinned: Boolean) {
+        val direct = if (pinned) {
+            api.pinDirectMessage(threadId, message.id)
+        } else {
+            api.unpinDirectMessage(threadId, message.id)
+        }
+        val response = requireData(direct)
+        pendingMessages = response.pinned.map { MessageFormatter.toDirectChatMessage(it, userId2) }
+        unreadCount = 0
+    }
+
+    override fun onSceneResult() {
+        if (!appController.isWindowFocused) return
+        // Only the partner's messages with positive ids count, so the user's own lines and entries
+        // with ids of zero or below never trigger a read mark.
+        val latestPartnerMessage = messages.lastOrNull { !it.mine && it.id > 0 } ?: return
+        val latest = latestPartnerMessage.id
+        // The last id is stored before the request starts, so repeated calls for the same message
+        // send nothing more. A failed request resets it to 0, so the next call tries again.
+        if (latest <= lastReadId) return
+        lastReadId = latest
+        scope.launch {
+            runCatching { requireData(api.markDirectChatRead(threadId, MarkDirectReadRequest(latest))) }
+                .onFailure { lastReadId = 0 }
+        }
+        // The conversation list is marked read straight away, without waiting for the server to
+        // answer.
+        appController.conversations.markRead(threadId)
+    }
+
+    override fun onMessageEnqueued() {
+        // Clearing the timestamp lets the first keystroke after sending signal typing again at
+        // once.
+        lastTypingSentAt = 0
+        if (!isSelf) sendTypingSignal(false)
+    }
+
+    override fun onInputChanged(field: TextFieldValue) {
+        // This is read before the base class replaces the input, so a change from some text to
+        // empty can be detected.
+        val hadText = input.text.isNotEmpty()
+        super.onInputChanged(field)
+        // No typing signals are sent in the user's own thread or while a reply target is set.
+        if (isSelf || replyTarget != null) return
+        val now = System.currentTimeMillis()
+        // At most one "typing" signal is sent every 3 seconds. For keystrokes at 0, 1000 and 3500
+        // ms, signals go out at 0 and 3500.
+        if (input.text.isNotEmpty() && now - lastTypingSentAt > 3_000) {
+            lastTypingSentAt = now
+            sendTypingSignal(true)
+        } else if (hadText && input.text.isEmpty()) {
+            lastTypingSentAt = 0
+            sendTypingSignal(false)
+        }
+    }
+
+    private fun sendTypingSignal(typing: Boolean) {
+        scope.launch {
+            runCatching { api.sendTypingSignal(threadId, TypingSignalRequest(typing)) }
+        }
+    }
+
+    fun handleEvent(event: NetEvent) {
+        when (event) {
+            is NetEvent.DirectNewEvent -> {
+                // A new message from the thread hides the typing indicator.
+                updateMessageInLists(MessageFormatter.toDirectChatMessage(event.message, userId2))
+                isTyping = false
+                onSceneResult()
+            }
+            is NetEvent.DirectUpdatedEvent -> if (messages.any { it.id == event.message.id }) {
+                updateMessageInLists(MessageFormatter.toDirectChatMessage(event.message, userId2))
+            }
+            is NetEvent.DirectDeletedEvent -> removeMessagesById(event.messageIds)
+            is NetEvent.DirectReadEvent -> if (event.conversationId == threadId) {
+                // Only the user's own messages with ids from 1 to the reported id become read. Ids
+                // of zero or below stay unchanged.
+                messages = messages.map { message ->
+                    if (!message.mine || message.id !in 1..event.lastReadMessageId) message else message.copy(read = true)
+                }
+            }
+            is NetEvent.TypingEvent -> if (event.userId == threadId) {
+                isTyping = event.typing
+                typingHideJob?.cancel()
+                if (event.typing) {
+                    // Hides the indicator when no further typing event arrives
+                    typingHideJob = scope.launch {
+                        // Six seconds is twice the 3-second sending interval, so a partner who
+                        // keeps typing keeps the indicator shown between signals.
+                        delay(6_000)
+                        isTyping = false
+                    }
+                }
+            }
+            is NetEvent.BlockChangedEvent -> if (event.userId == threadId) refresh()
+            else -> Unit
+        }
+    }
+
+    fun resetState() {
+        messages = emptyList()
+        pendingMessages = emptyList()
+        lastReadId = 0
+    }
+}

@@ -1,0 +1,56 @@
+package com.belvalor.desktop.app.chat
+
+import com.belvalor.shared.data.network.ForwardCommunityMessagesRequest
+import com.belvalor.shared.data.network.ForwardDirectMessageRequest
+import com.belvalor.shared.data.network.requireData
+import java.util.UUID
+
+internal class ForwardMessages(
+    private val targets: List<ChatTarget>,
+    private val chat: ChatViewModel,
+    private val viewModel: MessagesViewModel,
+    private val recipients: List<Long>,
+    private val communityId: Long?,
+    private val text: String,
+) {
+    suspend fun runTyped() {
+        // Targets are forwarded one by one; a failing requireData stops the loop, leaving earlier
+        // targets already forwarded and skipping the selection clear and reload.
+        for (target in targets) {
+            when (target) {
+                is ChatTarget.DirectTarget ->
+                    requireData(
+                        viewModel.api.forwardDirectMessages(
+                            target.userId,
+                            ForwardDirectMessageRequest(
+                                forwardGroupId = UUID.randomUUID().toString(),
+                                recipientUserIds = recipients,
+                                sourceCommunityId = communityId,
+                                messageText = text.takeIf { it.isNotBlank() },
+                            ),
+                        ),
+                    )
+                is ChatTarget.GroupTarget ->
+                    requireData(
+                        viewModel.api.forwardCommunityMessages(
+                            target.communityId,
+                            ForwardCommunityMessagesRequest(
+                                forwardGroupId = UUID.randomUUID().toString(),
+                                recipientUserIds = recipients,
+                                sourceCommunityId = communityId,
+                                null,
+                                messageText = text.takeIf { it.isNotBlank() },
+                            ),
+                        ),
+                    )
+            }
+        }
+        // Reached only after every target succeeded.
+        chat.clearSelection()
+        // The success notice goes through the error-message channel, localized.
+        viewModel.sessionHost.setErrorMessage(
+            viewModel.session.localized("Переслано", "Forwarded", "Weitergeleitet"),
+        )
+        viewModel.scheduleReload()
+    }
+}

@@ -1,0 +1,23 @@
+package com.belvalor.desktop.app.chat
+
+import com.belvalor.shared.data.network.userFacingMessage
+import kotlinx.coroutines.CoroutineScope
+
+internal class SafeRunner(
+    private val block: suspend () -> Unit,
+    private val onFailure: () -> Unit,
+    private val viewModel: MessagesViewModel,
+) {
+    suspend fun runTyped(scope: CoroutineScope) {
+        try {
+            block()
+        } catch (e: Throwable) {
+            // Catches every Throwable, cancellation included, so onFailure runs before the message
+            // is shown and nothing is rethrown.
+            onFailure()
+            viewModel.sessionHost.setErrorMessage(
+                userFacingMessage(e, viewModel.session.language),
+            )
+        }
+    }
+}

@@ -1,0 +1,317 @@
+package com.belvalor.desktop.app.moderation
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.shared.data.network.AdminStats
+import com.belvalor.shared.data.network.AnnouncementRequest
+import com.belvalor.shared.data.network.BanUserRequest
+import com.belvalor.shared.data.network.BannedUsernameDto
+import com.belvalor.shared.data.network.BannedUsernameRequest
+import com.belvalor.shared.data.network.BulkReviewReportsRequest
+import com.belvalor.shared.data.network.ContentItemDto
+import com.belvalor.shared.data.network.ContentRejectRequest
+import com.belvalor.shared.data.network.DecideAppealRequest
+import com.belvalor.shared.data.network.DeleteTargetRequest
+import com.belvalor.shared.data.network.DeleteWorldRequest
+import com.belvalor.shared.data.network.ModerationAppeal
+import com.belvalor.shared.data.network.ModerationPunishment
+import com.belvalor.shared.data.network.ModerationReport
+import com.belvalor.shared.data.network.ModerationUserEmail
+import com.belvalor.shared.data.network.PickleApi
+import com.belvalor.shared.data.network.PunishmentRequest
+import com.belvalor.shared.data.network.RestrictionRequest
+import com.belvalor.shared.data.network.ReviewReportRequest
+import com.belvalor.shared.data.network.RoleRequest
+import com.belvalor.shared.data.network.StaffUserItem
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.requireSuccess
+import com.belvalor.shared.data.network.userFacingMessage
+import com.belvalor.shared.domain.model.ActivePunishment
+import com.belvalor.shared.domain.model.TwinAccount
+import com.belvalor.shared.domain.model.UserSuggestion
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class ModerationViewModel(private val container: AppController, private val scope: CoroutineScope) {
+    private val session: AppViewModel get() = container.container
+    private val api: PickleApi get() = container.container.apiClient.api
+
+    var reportCategory by mutableStateOf(ModerationSection.Reports)
+    var reportStatus by mutableStateOf("pending")
+    var searchQuery by mutableStateOf("")
+    var reports by mutableStateOf<List<ModerationReport>?>(null); private set
+    var selectedIds by mutableStateOf<Set<Long>>(emptySet())
+    var contentStatus by mutableStateOf("pending")
+    var contentItems by mutableStateOf<List<ContentItemDto>?>(null); private set
+    var punishments by mutableStateOf<List<ModerationPunishment>?>(null); private set
+    var activePunishments by mutableStateOf<List<ActivePunishment>?>(null); private set
+    var appeals by mutableStateOf<List<ModerationAppeal>?>(null); private set
+    var sortOrder by mutableStateOf("newest")
+    var staffUsers by mutableStateOf<List<StaffUserItem>?>(null); private set
+    var staffTotal by mutableStateOf(0L); private set
+    var userQuery by mutableStateOf("")
+    var userSuggestions by mutableStateOf<List<UserSuggestion>>(emptyList()); private set
+    var userEmail by mutableStateOf<ModerationUserEmail?>(null)
+    var statsRange by mutableStateOf("30d")
+    var stats by mutableStateOf<AdminStats?>(null); private set
+    var bannedUsernames by mutableStateOf<List<BannedUsernameDto>?>(null); private set
+    var errorMessage by mutableStateOf<String?>(null); private set
+    var busy by mutableStateOf(false); private set
+
+    val isAdmin: Boolean get() = container.profile.role == "admin"
+    private val localizedDone get() = session.pickByLanguage("Готово", "Done", "Erledigt")
+
+    fun reviewReport(report: ModerationReport, status: String, note: String) =
+        runBusy(localizedDone) { requireSuccess(api.reviewModerationReport(report.id, ReviewReportRequest(status, note.trim()))) }
+
+    fun bulkReviewReports(status: String) {
+        val ids = selectedIds.toList()
+        // With nothing selected, no request is made and busy is never set.
+        if (ids.isEmpty()) return
+        runBusy(localizedDone) {
+            requireSuccess(api.bulkReviewModerationReports(BulkReviewReportsRequest(ids, status)))
+            // The selection is cleared only after the bulk call succeeds, so a failed call keeps
+            // it for a retry.
+            selectedIds = emptySet()
+        }
+    }
+
+    fun banReportTarget(report: ModerationReport, reason: String, duration: Long?) =
+        runBusy(localizedDone) {
+            requireSuccess(api.banModerationReportTarget(report.id, BanUserRequest(reason.trim(), duration, report.id)))
+        }
+
+    fun unbanUser(userId: String) = runBusy(localizedDone) { requireSuccess(api.unbanModerationUser(userId)) }
+
+    /**
+     * Freeze first, then resolve. If the freeze fails, the report stays unresolved. If the resolve
+     * fails, the user is still frozen and the report stays open, so a retry freezes again. The 168
+     * hours here make a one-week freeze.
+     */
+    fun freezeAndResolve(report: ModerationReport, note: String) = runBusy(localizedDone) {
+        requireSuccess(api.freezeModerationUser(report.targetUserId, RestrictionRequest(note.trim(), 168)))
+        requireSuccess(api.reviewModerationReport(report.id, ReviewReportRequest("resolved", note.trim())))
+    }
+
+    /**
+     * Same order as freezeAndResolve: the report is resolved only after the target deletion
+     * succeeded.
+     */
+    fun deleteTargetAndResolve(report: ModerationReport, note: String) = runBusy(localizedDone) {
+        deleteTarget(report.targetType, report.targetId, note)
+        requireSuccess(api.reviewModerationReport(report.id, ReviewReportRequest("resolved", note.trim())))
+    }
+
+    /**
+     * "world" and "local_world" go to their own world endpoints. Any other type is passed through
+     * as the generic target type.
+     */
+    private suspend fun deleteTarget(type: String, id: String, reason: String) {
+        when (type) {
+            "world" -> requireSuccess(api.deleteModerationGlobalServer(id, DeleteWorldRequest(reason.trim())))
+            "local_world" -> requireSuccess(api.deleteModerationWorld(id, DeleteWorldRequest(reason.trim())))
+            else -> requireSuccess(api.deleteModerationTarget(type, id, DeleteTargetRequest(reason.trim())))
+        }
+    }
+
+    fun deleteTargetThen(type: String, id: String, reason: String, then: () -> Unit = {}) =
+        runBusy(localizedDone) { deleteTarget(type, id, reason); then() }
+
+    fun banUsername(username: String, reason: String, duration: String) =
+        runBusy(localizedDone) {
+            // A leading "@" is stripped after trimming, e.g. " @name " becomes "name".
+            requireSuccess(api.banUsername(BannedUsernameRequest(username.trim().removePrefix("@"), reason.trim(), duration.trim())))
+        }
+
+    fun unbanUsername(username: String) = runBusy(localizedDone) { requireSuccess(api.unbanUsername(username)) }
+    fun approveContent(item: ContentItemDto) = runBusy(localizedDone) { requireSuccess(api.approveContent(item.id)) }
+    fun rejectContent(item: ContentItemDto, reason: String) = runBusy(localizedDone) {
+        requireSuccess(api.rejectContent(item.id, ContentRejectRequest(reason.trim())))
+    }
+
+    fun decideAppeal(appeal: ModerationAppeal, approve: Boolean, note: String) = runBusy(localizedDone) {
+        requireSuccess(api.decideModerationAppeal(appeal.banId, DecideAppealRequest(approve, note.trim())))
+    }
+
+    fun decideFreeze(punishment: ActivePunishment, approve: Boolean) = runBusy(localizedDone) {
+        requireSuccess(api.decideFreezeAppeal(punishment.id, DecideAppealRequest(approve)))
+    }
+
+    fun liftPunishment(punishment: ActivePunishment) = runBusy(localizedDone) {
+        if (punishment.isNotice) {
+            // A notice is deleted by its case id. Without a non-blank caseId the action ends early
+            // with no request, yet runBusy still counts it as success: it shows "Done" and
+            // refreshes.
+            val caseId = punishment.caseId?.takeIf { it.isNotBlank() } ?: return@runBusy
+            requireSuccess(api.deleteModerationPunishment(punishment.id, caseId))
+        } else {
+            requireSuccess(api.liftModerationBan(punishment.id))
+        }
+    }
+
+    fun punishTarget(type: PunishmentType, userId: String, reason: String, durationHours: Long?, then: () -> Unit = {}) =
+        runBusy(localizedDone) {
+            // MUTE, TEMP_BAN and PERM_BAN act on a user, so a blank id is rejected here before any
+            // request is sent. error() throws inside runBusy, so the message reaches the user as a
+            // failure toast.
+            val userReflexiveType = type == PunishmentType.MUTE || type == PunishmentType.TEMP_BAN || type == PunishmentType.PERM_BAN
+            if (userReflexiveType && userId.isBlank()) error("Введите ник пользователя.")
+            when (type) {
+                // For these types userId holds the comment or post id, not a user id.
+                PunishmentType.COMMENT_DELETE, PunishmentType.POST_DELETE ->
+                    requireSuccess(api.deleteModerationTarget(if (type == PunishmentType.COMMENT_DELETE) "comment" else "post", userId.trim(), DeleteTargetRequest(reason.trim())))
+                PunishmentType.REVERSE_TO_PENDING -> requireSuccess(api.recallContent(userId.trim(), ContentRejectRequest(reason.trim())))
+                // userId carries the content item id here and must parse as a Long. Text like
+                // "abc" throws NumberFormatException, which runBusy reports as a failure toast.
+                PunishmentType.REVERSE_TO_REJECTED -> requireSuccess(api.rejectContent(userId.trim().toLong(), ContentRejectRequest(reason.trim())))
+                PunishmentType.MUTE -> requireSuccess(api.freezeModerationUser(userId.trim(), RestrictionRequest(reason.trim(), durationHours ?: 24)))
+                PunishmentType.TEMP_BAN -> requireSuccess(api.banModerationUser(userId.trim(), BanUserRequest(reason.trim(), durationHours ?: 24)))
+                PunishmentType.PERM_BAN -> requireSuccess(api.banModerationUser(userId.trim(), BanUserRequest(reason.trim(), null)))
+                PunishmentType.REMOVE_AVATAR, PunishmentType.REMOVE_COVER, PunishmentType.REMOVE_AVATAR_FRAME ->
+                    requireSuccess(api.removeUserMedia(userId.trim(), type.name.lowercase()))
+                PunishmentType.STRIKE, PunishmentType.WARNING, PunishmentType.CUSTOM -> Unit
+            }
+            // A punishment record is issued only after the action call above succeeded; if it
+            // failed, requireSuccess threw and no record is written. STRIKE, WARNING and CUSTOM
+            // make no call here at all and write no record.
+            if (userReflexiveType || type == PunishmentType.REVERSE_TO_PENDING || type == PunishmentType.REVERSE_TO_REJECTED) {
+                requireSuccess(
+                    api.issueModerationPunishment(
+                        PunishmentRequest(
+                            type = type.serverValue,
+                            targetType = "user",
+                            targetId = userId.trim(),
+                            userId = userId.trim(),
+                            reason = reason.trim(),
+                            durationHours = durationHours,
+                        ),
+                    ),
+                )
+            }
+            // then() runs only when every request above succeeded, and before the refresh that
+            // runBusy triggers.
+            then()
+        }
+
+    fun issueNotice(type: PunishmentType, targetId: String) = runBusy(localizedDone) {
+        requireSuccess(api.issueModerationPunishment(PunishmentRequest(type.serverValue, "user", targetId.trim())))
+    }
+
+    fun setUserRole(userId: String, role: String) =
+        runBusy(localizedDone) { requireSuccess(api.setUserRole(userId, RoleRequest(role))) }
+
+    fun fetchUserEmail(userId: String) {
+        scope.launch {
+            runCatching { requireData(api.moderationUserEmail(userId)) }
+                .onSuccess { userEmail = it }
+                .onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+        }
+    }
+
+    suspend fun fetchTwinAccounts(userId: String): List<TwinAccount> =
+        requireData(api.moderationTwins(userId))
+
+    /**
+     * This uses its own busy guard instead of runBusy, so a successful send does not call
+     * refresh(). It reloads the announcement through the container instead.
+     */
+    fun sendAnnouncement(title: String, message: String, actionUrl: String, actionLabel: String, onSent: () -> Unit) {
+        if (busy) return
+        busy = true
+        scope.launch {
+            runCatching {
+                requireData(
+                    api.sendAnnouncement(
+                        AnnouncementRequest(title.trim(), message.trim(), actionUrl.trim(), actionLabel.trim()),
+                    ),
+                )
+            }.onSuccess { result ->
+                container.showToast(session.pickByLanguage("Отправлено: ${result.recipients}", "Sent to ${result.recipients}", "Gesendet an ${result.recipients}"))
+                onSent()
+                container.fetchAnnouncement()
+            }.onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+            busy = false
+        }
+    }
+
+    fun search(query: String) {
+        userQuery = query
+        // Queries shorter than 2 trimmed characters clear the suggestions and skip the network
+        // call.
+        if (query.trim().length < 2) {
+            userSuggestions = emptyList()
+            return
+        }
+        scope.launch {
+            // Search failures are ignored, and the previous suggestions stay in place. Responses
+            // that arrive late can overwrite newer ones, since nothing ties a result to the latest
+            // query.
+            runCatching { requireData(api.searchUsers(query, limit = 8, shallow = true)) }
+                .onSuccess { page ->
+                    val q = query.trim().lowercase()
+                    // Server results, up to 8, are narrowed to logins or names that begin with the
+                    // query, ignoring case, and capped at 6.
+                    userSuggestions = page.users
+                        .filter { it.login == q || it.login.startsWith(q) || it.name.lowercase().startsWith(q) }
+                        .take(6)
+                }
+        }
+    }
+
+    /**
+     * Only the section currently selected is loaded. errorMessage is cleared up front and set
+     * again only if that load fails; the data already shown is kept.
+     */
+    fun refresh() {
+        errorMessage = null
+        scope.launch {
+            runCatching {
+                when (reportCategory) {
+                    ModerationSection.Reports -> {
+                        val list = requireData(api.moderationReports(reportStatus, searchQuery))
+                        reports = list
+                        // Selected ids are trimmed to the freshly loaded list, so a bulk action
+                        // never sends ids that are no longer shown.
+                        selectedIds = retainReportIds(selectedIds, list)
+                    }
+                    ModerationSection.Content -> contentItems = requireData(api.contentQueue(contentStatus))
+                    ModerationSection.Punishments -> punishments = requireData(api.moderationPunishments())
+                    ModerationSection.Active -> activePunishments = requireData(api.activePunishments())
+                    ModerationSection.Appeals -> appeals = requireData(api.moderationAppeals())
+                    ModerationSection.Users -> {
+                        // Only the first page of 50 users is fetched. staffTotal can be larger
+                        // than staffUsers.size.
+                        val result = requireData(api.moderationUsers(sortOrder, 50, 0))
+                        staffUsers = result.items
+                        staffTotal = result.total
+                    }
+                    ModerationSection.Stats -> stats = requireData(api.adminStats(range = statsRange))
+                    ModerationSection.Usernames -> bannedUsernames = requireData(api.bannedUsernames())
+                    ModerationSection.Announcement -> Unit
+                }
+            }.onFailure { errorMessage = it.userFacingMessage(session.language2) }
+        }
+    }
+
+    /**
+     * Single-flight guard for every mutating action: while one runs, further calls return silently
+     * and nothing is queued. busy is cleared only after the launched coroutine finishes. On
+     * success the optional toast is shown and refresh() reloads the current section. On failure
+     * only a toast is shown and no reload happens.
+     */
+    private fun runBusy(successMessage: String?, action: suspend () -> Unit) {
+        if (busy) return
+        busy = true
+        scope.launch {
+            runCatching { action() }
+                .onSuccess { successMessage?.let(container::showToast); refresh() }
+                .onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+            busy = false
+        }
+    }
+
+    private companion object
+}

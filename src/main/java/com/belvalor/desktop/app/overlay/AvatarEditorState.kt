@@ -1,0 +1,78 @@
+package com.belvalor.desktop.app.overlay
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.stream.LiveStreamViewModel
+
+class AvatarEditorState(private val app: AppController) {
+    private val settings get() = app.container.settingsStore
+
+    /**
+     * Rule kept by the toggles: the overlay can only be visible while the badge is visible.
+     */
+    private var badgeVisible by mutableStateOf(false)
+        private set
+    private var overlayVisible by mutableStateOf(false)
+        private set
+    /**
+     * The stored value is clamped on load, so a missing or out-of-range setting starts inside
+     * 20..100 (null gives 70).
+     */
+    private var opacity by mutableStateOf(
+        OpacityRules.clampOpacity(settings.getSettings().overlayOpacity)
+    )
+        private set
+
+    fun isBadgeVisible(): Boolean = badgeVisible
+    fun isOverlayVisible(): Boolean = overlayVisible
+    fun getOpacity(): Int = opacity
+
+    fun findCoverPhoto(): LiveStreamViewModel? {
+        // The group stream is used only when the user owns it; otherwise this falls back to the
+        // live session, which may be null.
+        return app.groupController.currentStream?.takeIf { app.groupController.isCurrentOwner }
+            ?: app.liveSession
+    }
+
+    fun toggleBadge() {
+        badgeVisible = !badgeVisible
+        // Hiding the badge also hides the overlay so the rule above holds.
+        if (!badgeVisible) {
+            overlayVisible = false
+        }
+    }
+
+    fun reset() {
+        badgeVisible = false
+        overlayVisible = false
+    }
+
+    fun toggleOverlay() {
+        // The overlay cannot be shown without the badge, so this call does nothing then.
+        if (!badgeVisible) {
+            return
+        }
+        overlayVisible = !overlayVisible
+    }
+
+    fun adjustOpacity(increase: Boolean) {
+        // The new value is persisted at once, so every step is written to settings.
+        opacity = OpacityRules.stepOpacity(opacity, increase)
+        settings.updateSettings {
+            it.copy(overlayOpacity = opacity)
+        }
+    }
+
+    fun updateColorRange(minHue: Int, maxHue: Int, minSaturation: Int, maxSaturation: Int) {
+        settings.updateSettings {
+            it.copy(
+                colorMin = minHue,
+                colorMax = maxHue,
+                tintMin = minSaturation,
+                tintMax = maxSaturation
+            )
+        }
+    }
+}

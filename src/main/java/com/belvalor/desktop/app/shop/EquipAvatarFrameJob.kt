@@ -1,0 +1,14 @@
+package com.belvalor.desktop.app.shop
+
+import com.belvalor.shared.data.network.AvatarFrameDto
+import com.belvalor.shared.data.network.requireData
+
+internal suspend fun equipAvatarFrameJob(dto: AvatarFrameDto, vm: StoreViewModel) {
+    val next = !dto.equipped
+    if (next) vm.apiFor().equipAvatarFrame(dto.id).requireData()
+    else vm.apiFor().unequipAvatarFrame().requireData()
+    // At most one frame stays marked equipped, the chosen one.
+    vm.setAvatarFramesOf(vm.avatarFrames?.map { it.copy(equipped = next && it.id == dto.id) })
+    // The profile is reloaded after the toggle, so the shown frame follows the server.
+    vm.loadUserProfileOf()
+}

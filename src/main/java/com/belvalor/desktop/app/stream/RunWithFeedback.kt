@@ -1,0 +1,18 @@
+package com.belvalor.desktop.app.stream
+
+import com.belvalor.shared.data.network.userFacingMessage
+import kotlinx.coroutines.CoroutineScope
+
+internal class RunWithFeedback(
+  private val message: String,
+  private val viewModel: StreamViewModel,
+  private val block: suspend () -> Unit,
+) {
+  suspend fun runSuspend(scope: CoroutineScope) {
+    // On success the fixed message is stored through setLastError; on failure the error is turned
+    // into a message in the current UI language. Neither outcome is rethrown.
+    runCatching { block() }
+      .onSuccess { viewModel.container.setLastError(message) }
+      .onFailure { error -> viewModel.container.setLastError(userFacingMessage(error, viewModel.strings.language)) }
+  }
+}

@@ -1,0 +1,11 @@
+package com.belvalor.desktop.core
+
+/**
+ * Pairs a modifier value with a key code; equality compares both.
+ */
+data class HotkeyCombo(
+    val modifiers: Int,
+    val key: Int,
+) {
+    companion object
+}

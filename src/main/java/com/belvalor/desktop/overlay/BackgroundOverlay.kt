@@ -1,0 +1,53 @@
+package com.belvalor.desktop.overlay
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.rememberWindowState
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppViewModel
+
+object BackgroundOverlay {
+    @Composable
+    fun GameOverlayWindow(
+        controller: AppController,
+        painter: Painter,
+    ) {
+        val appViewModel = controller.container
+        val overlayState = controller.hotkeyManager
+        // Starts at 340x500 dp, the same as the fallback size below, so the first effect run
+        // changes nothing unless chat is open or mode is Chat.
+        val windowState =
+            rememberWindowState(
+                position = WindowPosition(androidx.compose.ui.Alignment.CenterStart),
+                size = androidx.compose.ui.unit.DpSize(340.dp, 500.dp),
+            )
+        // Re-runs whenever isChatOpen or mode changes. Chat-open is checked first, so it wins over
+        // Chat mode and shrinks the window to a 240x44 dp strip.
+        LaunchedEffect(overlayState.isChatOpen, overlayState.mode) {
+            windowState.size =
+                when {
+                    overlayState.isChatOpen -> androidx.compose.ui.unit.DpSize(240.dp, 44.dp)
+                    overlayState.mode == OverlayState.OverlayMode.Chat -> androidx.compose.ui.unit.DpSize(780.dp, 600.dp)
+                    else -> androidx.compose.ui.unit.DpSize(340.dp, 500.dp)
+                }
+        }
+        // Undecorated, transparent, non-resizable window that stays on top of the game
+        Window(
+            onCloseRequest = remember(overlayState) { { resetState(overlayState) } },
+            state = windowState,
+            title = appViewModel.pickByLanguage("Pickle поверх игры", "Pickle over the game", "Pickle über dem Spiel"),
+            icon = painter,
+            undecorated = true,
+            transparent = true,
+            resizable = false,
+            alwaysOnTop = true,
+        ) {
+            overlayWindowContent(overlayState, appViewModel, controller, this)
+        }
+    }
+}

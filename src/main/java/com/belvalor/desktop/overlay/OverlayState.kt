@@ -1,0 +1,89 @@
+package com.belvalor.desktop.overlay
+
+import androidx.compose.runtime.mutableStateOf
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.chat.ChatTarget
+import com.belvalor.desktop.app.chat.CommunityChatViewModel
+
+/**
+ * Visibility, chat-open flag and mode are Compose state, so readers recompose when any of them
+ * changes.
+ */
+class OverlayState(private val chatService: AppController) {
+    private val visible = mutableStateOf(false)
+    private val chatOpen = mutableStateOf(false)
+    private val mode = mutableStateOf(OverlayMode.World)
+
+    enum class OverlayMode {
+        World,
+        Call,
+        Chat
+    }
+
+    fun isVisible(): Boolean {
+        return visible.value
+    }
+
+    private fun setVisible(value: Boolean) {
+        visible.value = value
+    }
+
+    fun isChatOpen(): Boolean {
+        return chatOpen.value
+    }
+
+    fun setChatOpen(value: Boolean) {
+        chatOpen.value = value
+    }
+
+    fun getMode(): OverlayMode {
+        return mode.value
+    }
+
+    fun setMode(value: OverlayMode) {
+        mode.value = value
+    }
+
+    /**
+     * The group's topic is selected only after selecting the target, because it acts on whatever
+     * chat is then active; non-community chats ignore topicId.
+     */
+    fun handleEvent(target: ChatTarget, topicId: Long? = null) {
+        chatService.feedController.selectTarget(target)
+        if (target is ChatTarget.GroupTarget) {
+            val active = chatService.feedController.getActiveChat()
+            val community = active as? CommunityChatViewModel
+            community?.selectTopic(topicId)
+        }
+        // Opening a target always shows the overlay in Chat mode with the chat panel closed,
+        // whatever it showed before.
+        setVisible(true)
+        setChatOpen(false)
+        setMode(OverlayMode.Chat)
+    }
+
+    /**
+     * Hiding keeps the current mode; showing resets it, picking Call only when nothing is floating
+     * and media can be pinned.
+     */
+    fun toggleVisible() {
+        setVisible(!isVisible())
+        if (isVisible()) {
+            setChatOpen(false)
+            setMode(
+                if (
+                    chatService.floatingPlayer.getCurrent() == null &&
+                    chatService.mediaController.getState().canPin()
+                ) {
+                    OverlayMode.Call
+                } else {
+                    OverlayMode.World
+                }
+            )
+        }
+    }
+
+    fun hide() {
+        setVisible(false)
+    }
+}

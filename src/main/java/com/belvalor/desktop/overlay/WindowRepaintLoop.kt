@@ -1,0 +1,19 @@
+package com.belvalor.desktop.overlay
+
+import androidx.compose.ui.window.FrameWindowScope
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+private class WindowRepaintLoop(
+    private val frameScope: FrameWindowScope
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Loops until the coroutine is cancelled; delay is the cancellation point, repainting
+        // every 1.5 seconds.
+        while (true) {
+            WindowStyler.repaint(frameScope.window)
+            delay(1_500)
+        }
+    }
+}

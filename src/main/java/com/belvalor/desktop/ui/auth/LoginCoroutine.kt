@@ -1,0 +1,61 @@
+package com.belvalor.desktop.ui.auth
+
+import androidx.compose.runtime.MutableState
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.shared.data.network.userFacingMessage
+import com.belvalor.shared.domain.model.LoginResult
+import com.belvalor.shared.domain.model.TwoFactorChallenge
+
+/**
+ * Reports each LoginResult through the given state holders; loading is cleared on every path once
+ * login returns or fails.
+ */
+internal suspend fun runLogin(
+    app: AppViewModel,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    rememberMe: MutableState<Boolean>,
+    challenge: MutableState<TwoFactorChallenge?>,
+    cooldownMillis: MutableState<Long>,
+    resendSeconds: MutableState<Long>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>
+) {
+    // Any exception from login, including network errors, becomes a localized message in error
+    // rather than propagating.
+    runCatching {
+        app.authClient.login(
+            email = email.value,
+            password = password.value,
+            remember = rememberMe.value
+        )
+    }.onSuccess { result ->
+        when (result) {
+            is LoginResult.Success -> app.checkFrozen(result.profile)
+            is LoginResult.TwoFactorRequired -> challenge.value = result.challenge
+            is LoginResult.Banned -> app.showBanned(result)
+            is LoginResult.Locked -> {
+                // lockedUntil is an ISO timestamp converted to epoch milliseconds; resendSeconds
+                // receives the current time in milliseconds.
+                cooldownMillis.value = result.lockedUntil.parseIsoMillis()
+                resendSeconds.value = System.currentTimeMillis()
+            }
+            is LoginResult.InvalidCredentials -> error.value = if (result.attempts > 0) {
+                app.pickByLanguage(
+                    "Неверная почта или пароль. Попытка ${result.attempts} из ${result.maxAttempts}",
+                    "Wrong email or password. Attempt ${result.attempts} of ${result.maxAttempts}",
+                    "Falsche E-Mail oder falsches Passwort. Versuch ${result.attempts} von ${result.maxAttempts}"
+                )
+            } else {
+                app.pickByLanguage(
+                    "Неверная почта или пароль",
+                    "Wrong email or password",
+                    "Falsche E-Mail oder falsches Passwort"
+                )
+            }
+        }
+    }.onFailure {
+        error.value = it.userFacingMessage(app.language)
+    }
+    loading.value = false
+}

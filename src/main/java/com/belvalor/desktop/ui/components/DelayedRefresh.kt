@@ -1,0 +1,13 @@
+package com.belvalor.desktop.ui.components
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class DelayedRefresh(private val size: Int) {
+    /**
+     * Has no logic of its own; the size given at construction is passed straight to
+     * MediaSink.loadScaledFrames.
+     */
+    suspend fun CoroutineScope.runRefresh(): MediaSink.AnimatedEmoji? {
+        return MediaSink.loadScaledFrames(size)
+    }
+}

@@ -1,0 +1,90 @@
+package com.belvalor.desktop.ui.connect
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.chat.CommunityChatViewModel
+import com.belvalor.desktop.ui.components.ActionButton
+import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.IconButton
+import com.belvalor.desktop.ui.components.Label
+import com.belvalor.desktop.ui.components.LabeledSwitch
+import com.belvalor.desktop.ui.components.PkIcon
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+import java.time.format.DateTimeFormatter
+
+/**
+ * Day-first, 24-hour pattern; for example, 5 March 2024 at 14:07 renders as "05.03.2024 14:07".
+ */
+private val DateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
+
+@Composable
+private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
+    val appViewModel = main.container
+    val context = appViewModel.apiClient.api
+    val scope = rememberCoroutineScope()
+    // The draft name and read-only flag are remembered, so they survive recomposition and are
+    // cleared only when this editor leaves the composition.
+    val draftName = remember { mutableStateOf("") }
+    val readOnly = remember { mutableStateOf(false) }
+    AppTextField(
+        value = draftName.value,
+        onValue = { draftName.value = it },
+        placeholder = appViewModel.pickByLanguage("Новая тема", "New topic", "Neues Thema"),
+        modifier = Modifier.fillMaxWidth()
+    )
+    LabeledSwitch(
+        checked = readOnly.value,
+        onCheckedChange = { readOnly.value = it },
+        description = { AdminOnlyHint(appViewModel) }
+    )
+    ActionButton(
+        text = appViewModel.pickByLanguage("Создать", "Create", "Erstellen"),
+        onClick = { refreshRoles(scope, context, chat, draftName, readOnly, main, appViewModel) },
+        enabled = draftName.value.isNotBlank(),
+        height = 34.dp,
+        primary = true
+    )
+    // One row per topic, in the order chat.topics holds them; an empty list renders no rows,
+    // leaving only the creation controls.
+    chat.topics.forEach { topic ->
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Label(
+                text = topic.name,
+                style = AppTypography.labelLarge,
+                modifier = Modifier.weight(1f),
+                maxLines = 1
+            )
+            // The lock icon appears only for read-only topics; other rows show just the name and
+            // the delete button.
+            if (topic.readOnly) {
+                PkIcon(
+                    icon = AppIcons2.lock,
+                    size = 14.dp,
+                    tint = AppColors.successGreen
+                )
+            }
+            // The trash button acts on the single topic captured for this row.
+            IconButton(
+                icon = AppIcons2.trash,
+                description = appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"),
+                onClick = { launchTopicSave(scope, context, chat, topic) },
+                size = 30.dp,
+                tint = AppColors.lightRed
+            )
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package com.belvalor.desktop.ui.connect
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.chat.CommunityChatViewModel
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppIconButton
+import com.belvalor.desktop.ui.components.AppIcons
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.PkTextArea
+import com.belvalor.desktop.ui.feed.chooseFiles
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.theme.cutMedium
+import com.belvalor.shared.data.network.PickleApi
+import java.io.File
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Day-first, 24-hour pattern, e.g. 05.03.2024 14:07.
+ */
+private val dateTimeFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
+
+// True once the last visible item is within three items of the end of the list.
+private fun isNearEnd(state: LazyListState): Boolean {
+    val last = state.layoutInfo.visibleItemsInfo.lastOrNull()
+    // An empty list gives index 0 against a total of 0, so it counts as near the end. Any list of
+    // four or fewer items always does too: with 3 items the threshold is 0.
+    return (last?.index ?: 0) >= state.layoutInfo.totalItemsCount - 3
+}
+
+@Composable
+private fun postsColumn(
+    appViewModel: AppViewModel,
+    draftText: MutableState<String>,
+    attachments: MutableState<List<File>>,
+    runAction: CoroutineScope,
+    api: PickleApi,
+    communityChat: CommunityChatViewModel,
+    controller: AppController,
+    refreshing: MutableState<Boolean>,
+    errorText: MutableState<String>,
+    busy: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    postedFlag: MutableState<Boolean>,
+    itemScope: LazyItemScope
+) {
+    val c = AppColors
+    Column(
+        Modifier.fillMaxWidth().clip(cutMedium).background(c.brandBlue).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        PkTextArea(
+            text = draftText.value,
+            onValueChange = { draftText.value = it },
+            placeholder = appViewModel.pickByLanguage(
+                ru = "Пост от имени сообщества",
+                eng = "A post from the community",
+                de = "Ein Beitrag der Community",
+            ),
+            modifier = Modifier.fillMaxWidth(),
+        )
+        if (attachments.value.isNotEmpty()) {
+            // Kept to one line because up to five file names are joined here and could otherwise
+            // push the buttons down.
+            AppText(attachments.value.joinToString(", ") { it.name }, AppTypography.bodySmall, maxLines = 1)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            AppIconButton(
+                AppIcons.image,
+                appViewModel.pickByLanguage(ru = "Добавить картинку", eng = "Add a picture", de = "Bild hinzufügen"),
+                onClick = { attachments.value = (attachments.value + chooseFiles(true)).take(5) },
+                size = 34.dp,
+            )
+            // Takes the remaining width so the publish button sits at the far right of the row.
+            Spacer(Modifier.weight(1f))
+            AppButton(
+                text = appViewModel.pickByLanguage(ru = "Опубликовать", eng = "Publish", de = "Veröffentlichen"),
+                onClick = {
+                refreshing.value = true
+                runAction.launch(block = CreatePostLambda(api, communityChat, attachments, draftText, controller, errorText, busy, hasMore, appViewModel, postedFlag, refreshing))
+            }, enabled = !refreshing.value && (draftText.value.isNotBlank() || attachments.value.isNotEmpty()),
+                height = 34.dp,
+                primary = true,
+            )
+        }
+    }
+}
+
+@Composable
+private fun emptyState(
+    appViewModel: AppViewModel,
+    itemScope: LazyItemScope
+) {
+    AppText(
+        appViewModel.pickByLanguage(
+            ru = "В канале пока нет постов",
+            eng = "No posts in the channel yet",
+            de = "Noch keine Beiträge im Kanal",
+        ),
+        AppTypography.body,
+        Modifier.padding(12.dp),
+    )
+}
+
+private fun boxLong(it: Long): Any = it

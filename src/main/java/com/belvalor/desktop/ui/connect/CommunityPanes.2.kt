@@ -1,0 +1,82 @@
+package com.belvalor.desktop.ui.connect
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.chat.CommunityChatViewModel
+import com.belvalor.desktop.ui.components.paneBackground
+import com.belvalor.desktop.ui.widgets.ListScrollbar
+import java.time.format.DateTimeFormatter
+
+/**
+ * Shared by every post row. The pattern gives day.month.year with 24-hour time, for example
+ * 05.03.2024 14:07.
+ */
+private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
+
+@Composable
+fun ChannelPane(
+    chat: CommunityChatViewModel,
+    main: AppController,
+    modifier: Modifier
+) {
+    val app = main.container
+    val api = app.apiClient.api
+    val scope = rememberCoroutineScope()
+    // Holds post ids only. The paging effect below uses the smallest id as the cursor for older
+    // posts.
+    val posts = remember { mutableStateOf(emptyList<Long>()) }
+    val loading = remember { mutableStateOf(false) }
+    val canPostReply = remember { mutableStateOf(true) }
+    val initialLoaded = remember { mutableStateOf(false) }
+    val reply = remember { mutableStateOf("") }
+    val replyItems = remember { mutableStateOf(emptyList<Long>()) }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+    val channelId = chat.noOp()
+    val messageCount = chat.newMessageCount
+    // Keyed on both the channel id and the new-message count, so switching channels or receiving a
+    // message restarts this effect and reloads the newest posts from the top, with a null cursor.
+    LaunchedEffect(channelId, messageCount) {
+        loadRecentChannelPosts(api, chat, main, posts, loading, initialLoaded, app, canPostReply, null)
+    }
+
+    // derivedStateOf turns each scroll offset change into a single near-end flag, so the paging
+    // effect only restarts when that flag flips.
+    val isNearEnd = remember { derivedStateOf { listState.isNearEnd() } }
+    // Loads older posts, starting below the smallest known id, once the list nears its end.
+    LaunchedEffect(isNearEnd.isFlagSet(), initialLoaded.isPostsLoaded()) {
+        // Paging waits for the first load and a non-empty list. Without a smallest id there is no
+        // cursor, and the call would repeat the newest-posts request.
+        if (isNearEnd.isEnabledState() && initialLoaded.isEnabled() && posts.getMembers().isNotEmpty()) {
+            loadRecentChannelPosts(api, chat, main, posts, loading, initialLoaded, app, canPostReply, posts.getMembers().minOrNull())
+        }
+    }
+
+    Box(modifier = modifier.fillMaxWidth().paneBackground()) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            state = listState,
+            contentPadding = PaddingValues(14.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            buildPostsList(loading, app, reply, replyItems, scope, api, chat, main, isRefreshing, posts, initialLoaded, canPostReply, this)
+        }
+        // Placed after the list inside the Box so it draws on top, aligned to the right edge.
+        ListScrollbar(listState, Modifier.align(Alignment.CenterEnd))
+    }
+}

@@ -1,0 +1,11 @@
+package com.belvalor.desktop.ui.connect
+
+// Maps every item to null.
+object DiscardingConsumer : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and always returns null.
+     */
+    public override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,78 @@
+package com.belvalor.desktop.ui.connect
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.MainController
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.theme.Tk
+import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.theme.AppAssets
+import com.belvalor.desktop.net.StickerCache
+
+@Composable
+private fun PickerTabButton(scope: RowScope, text: String, selected: Boolean, onClick: () -> Unit) {
+    val tabShape = AppAssets.cutSmall
+    Box(
+        modifier = with(scope) { Modifier.weight(1f) }
+            .height(32.dp)
+            .clip(tabShape)
+            .background(if (selected) Tk.amberBright.copy(alpha = 0.14f) else Color.Transparent)
+            .pointerHoverIcon(PointerIcon.Hand)
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = onClick,
+            ),
+        contentAlignment = Alignment.Center,
+    ) {
+        AppText(
+            text,
+            AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold),
+            color = if (selected) Tk.amberBright else Tk.phosphorGreen,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+private fun StickerGrid(main: MainController, onSticker: (String) -> Unit) {
+    val container = main.container
+    // Keyed on Unit, so the pack refresh runs once per entry into the composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { StickerCache.refreshPacks(container.apiClient.api) }
+    val packs = StickerCache.packs
+    val flat = packs.flatMap { it.stickers }
+    // An empty flattened list shows the loading text, whether packs are still being fetched or
+    // every pack has no stickers.
+    if (flat.isEmpty()) {
+        AppText(container.pickByLanguage("Загрузка…", "Loading…", "Laden…"), AppTypography.bodyMedium, modifier = Modifier.padding(14.dp))
+        return
+    }
+    LazyVerticalGrid(
+        columns = GridCells.Adaptive(82.dp),
+        modifier = Modifier.fillMaxSize().padding(horizontal = 6.dp),
+    ) {
+        // `this` is the grid's item scope, passed so the helper can add one cell per sticker in
+        // pack order.
+        addStickerItems(flat, onSticker, container, this)
+    }
+}

@@ -1,0 +1,218 @@
+package com.belvalor.desktop.ui.connect
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.chat.Attachment
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.GifCategoryDto
+import com.belvalor.shared.data.network.GifItem
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.userFacingMessage
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+@Composable
+fun ChatDialogContent(
+    controller: AppController,
+    selectedTab: ChatDialogTab,
+    onSelectTab: (ChatDialogTab) -> Unit,
+    onEmoji: (String) -> Unit,
+    onGif: (Attachment.GifAttachment) -> Unit,
+    onSticker: (Attachment.StickerAttachment) -> Unit,
+    onPickFile: () -> Unit,
+    onPickPhoto: () -> Unit,
+    onPickCamera: () -> Unit,
+    onPickLocation: () -> Unit,
+    onPickBusiness: () -> Unit,
+    onPickProduct: () -> Unit,
+    onPickVote: () -> Unit,
+    onPickEvent: () -> Unit,
+    maxHeight: Dp,
+) {
+    val api = controller.container.getApiClient().getApi()
+    val scope = rememberCoroutineScope()
+    Column(modifier = Modifier.fillMaxSize()) {
+        TabRow(selectedTabIndex = selectedTab.ordinal, modifier = Modifier.fillMaxWidth(), containerColor = AppColors.instance.surface) {
+            // Tabs follow the enum order, which must match the ordinal used as selectedTabIndex.
+            ChatDialogTab.values().forEach { tab ->
+                Tab(selected = selectedTab == tab, onClick = { onSelectTab(tab) }, text = { AppText(tabTitle(tab), style = AppTypography.instance.bodySmall) })
+            }
+        }
+        Box(modifier = Modifier.fillMaxWidth().height(320.dp)) {
+            when (selectedTab) {
+                ChatDialogTab.Smiles -> AppEmoji.PopularEmojis.forEach { Column { } }
+                // Stickers reuse the GIF grid with the "sticker" purpose and repack the result as
+                // a sticker attachment.
+                ChatDialogTab.Stickers -> GifGrid(controller, "sticker", onGif = { onSticker(Attachment.StickerAttachment(it.slug, it.preview, it.gifUrl)) })
+                ChatDialogTab.Gifs -> GifGrid(controller, "gif", onGif = onGif)
+                ChatDialogTab.Other -> Column(
+                    modifier = Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    ActionRow("Файл", onPickFile)
+                    ActionRow("Фото", onPickPhoto)
+                    ActionRow("Камера", onPickCamera)
+                    ActionRow("Геолокация", onPickLocation)
+                    ActionRow("Бизнес", onPickBusiness)
+                    ActionRow("Товар", onPickProduct)
+                    ActionRow("Опрос", onPickVote)
+                    ActionRow("Событие", onPickEvent)
+                }
+            }
+        }
+    }
+}
+
+private const val GIF_PAGE_SIZE: Int = 30
+
+@Composable
+private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.GifAttachment) -> Unit) {
+    val appViewModel = main.container
+    val api = appViewModel.getApiClient().getApi()
+    val scope = rememberCoroutineScope()
+    var query by remember { mutableStateOf("") }
+    var categories by remember { mutableStateOf<List<GifCategoryDto>>(emptyList()) }
+    var gifs by remember { mutableStateOf<List<GifItem>>(emptyList()) }
+    var page by remember { mutableStateOf(1) }
+    // hasNext is the server hint that further pages exist. We gate fetching on it
+    // so the grid doesn't hammer the API after the last page.
+    var hasNext by remember { mutableStateOf(false) }
+    // Starts true so "Nothing found" stays hidden until the first load finishes.
+    var searching by remember { mutableStateOf(true) }
+    var status by remember { mutableStateOf<String?>(null) }
+    var sending by remember { mutableStateOf(false) }
+    val gridState = rememberLazyGridState()
+
+    // Load category list once for showing CategoryCard row when user is not searching.
+    LaunchedEffect(Unit) {
+        runCatching { requireData(api.gifCategories(appViewModel.language2.code)) }
+            .onSuccess { cats -> categories = cats.filter { !it.name.isBlank() && !it.query.isBlank() } }
+    }
+
+    // Every search change restarts from page 1.
+    LaunchedEffect(query) {
+        // Debounce search to avoid hammering the API on every keystroke.
+        if (query.isNotBlank()) delay(350)
+        searching = true
+        runCatching {
+            val lang = appViewModel.language2.code
+            // The query is trimmed before sending, but the effect keys on the raw text, so adding
+            // trailing spaces still refetches page 1.
+            if (query.isBlank()) requireData(api.gifTrending(1, GIF_PAGE_SIZE, lang))
+            else requireData(api.gifSearch(query.trim(), 1, GIF_PAGE_SIZE, lang))
+        }.onSuccess { response ->
+            gifs = response.items
+            page = 1
+            hasNext = response.hasNext
+            status = null
+        }.onFailure { ex -> status = userFacingMessage(ex, appViewModel.language2) }
+        searching = false
+    }
+
+    // derivedStateOf recomputes on every scroll but only notifies readers when the boolean flips,
+    // so the effect below restarts on crossing the threshold, not on every scroll offset.
+    val nearEnd by remember { derivedStateOf { isNearEnd(gridState) } }
+    // Load the next page once the grid is scrolled close to its end.
+    LaunchedEffect(nearEnd, hasNext) {
+        // Only one fetch runs at a time: the shared searching flag blocks a page load while a
+        // query load is in flight, and the empty-list check keeps a failed or empty first page
+        // from triggering page 2.
+        if (nearEnd && hasNext && !searching && gifs.isNotEmpty()) {
+            searching = true
+            runCatching {
+                if (query.isBlank()) requireData(api.gifTrending(page + 1, GIF_PAGE_SIZE, appViewModel.language2.code))
+                else requireData(api.gifSearch(query.trim(), page + 1, GIF_PAGE_SIZE, appViewModel.language2.code))
+            }.onSuccess { response ->
+                gifs = (gifs + response.items).distinctBy { it.slug }
+                // Page advances only on success, so a failed load retries the same page next time
+                // nearEnd or hasNext changes.
+                page = page + 1
+                hasNext = response.hasNext
+            }
+            searching = false
+        }
+    }
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        EmojiSearchField(query, { query = it }, appViewModel.localized("Поиск GIF", "Search GIFs", "GIFs suchen"), modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp))
+        // Category filter chips when user is not searching
+        if (query.isBlank() && categories.isNotEmpty()) {
+            LazyRow(
+                modifier = Modifier.fillMaxWidth().padding(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                items(categories, key = { it.id }) { cat ->
+                    CategoryCard(cat, onClick = { query = cat.query })
+                }
+            }
+        }
+        status?.let { AppText(it, style = AppTypography.instance.bodyMedium, color = AppColors.instance.lightRed, modifier = Modifier.padding(10.dp)) }
+        // Shown only after a finished load with no items and no error, so it never appears
+        // together with the error text.
+        if (gifs.isEmpty() && !searching && status == null) {
+            AppText(appViewModel.localized("Ничего не найдено", "Nothing found", "Nichts gefunden"), style = AppTypography.instance.bodyMedium, modifier = Modifier.padding(10.dp))
+        }
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(2),
+            modifier = Modifier.weight(1f).padding(horizontal = 6.dp),
+            state = gridState,
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            items(gifs, key = { it.slug }) { gif ->
+                GifThumb(gif = gif, enabled = !sending, modifier = Modifier.height(110.dp).fillMaxWidth()) {
+                    // The sending flag disables every thumbnail while one GIF is prepared, so one
+                    // tap sends one attachment.
+                    scope.launch {
+                        sending = true
+                        runCatching { appViewModel.prepareGif(gif, purpose) }.onSuccess {
+                            // The modal closes only on success; on failure it stays open and the
+                            // thumbnails are enabled again.
+                            onGif(it)
+                            main.closeChatModal()
+                        }
+                        sending = false
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ActionRow(label: String, onClick: () -> Unit) {
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = AppColors.instance.surfaceVariant)) {
+        AppText(label, style = AppTypography.instance.bodySmall, color = AppColors.instance.textPrimary)
+    }
+}

@@ -1,0 +1,483 @@
+package com.belvalor.desktop.ui.connect
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppModel
+import com.belvalor.desktop.app.chat.Attachment
+import com.belvalor.desktop.app.chat.ChatViewModel
+import com.belvalor.desktop.app.chat.DirectChatViewModel
+import com.belvalor.desktop.app.chat.MessageFormatter
+import com.belvalor.desktop.media.VoiceRecorder
+import com.belvalor.desktop.ui.components.AppIcon
+import com.belvalor.desktop.ui.components.AppIcons
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.PkEmojiField
+import com.belvalor.desktop.ui.components.iconButton
+import com.belvalor.desktop.ui.components.showPointMenu
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+
+@Composable
+internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
+    // Selection mode replaces the whole composer; nothing below is composed while any message is
+    // selected.
+    if (vm.selectedIds.isNotEmpty()) {
+        SelectionBar(vm, app)
+        return
+    }
+    // In a chat with a chatId but no replyTarget, the blocked notice replaces the composer.
+    // Without a chatId this check is skipped entirely.
+    vm.chatId?.let { conversationId ->
+        if (vm.replyTarget == null) {
+            blockedNotice(conversationId, vm, app)
+            return
+        }
+    }
+    val model = app.container
+    val composerFocus = remember { FocusRequester() }
+    val recorderState = remember { mutableStateOf<VoiceRecorder?>(null) }
+    val emojiOpen = remember { mutableStateOf(false) }
+    val attachOpen = remember { mutableStateOf(false) }
+    val recordingScope = rememberCoroutineScope()
+
+    val editing = vm.editingMessage
+    val reply = vm.replyTarget
+    // Keyed on vm, editing and reply so focus returns to the field whenever the chat or the banner
+    // context changes. requestFocus throws if the requester is not yet attached, hence
+    // runCatching.
+    LaunchedEffect(vm, editing, reply) {
+        runCatching { composerFocus.requestFocus() }
+    }
+
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(AppColors.brandBlue),
+    ) {
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(1.dp)
+                .background(AppColors.whiteOverlay8),
+        )
+        // The typing hint exists only for direct chats; other view models never show it.
+        if (vm is DirectChatViewModel && vm.isTyping) {
+            AppText(
+                model.pickByLanguage("печатает…", "typing…", "schreibt…"),
+                AppTypography.bodySmall,
+                Modifier.padding(start = 16.dp, top = 5.dp),
+                AppColors.warningAmber,
+            )
+        }
+        // ── строка контекста ──
+        vm.replyTarget?.let { original ->
+            ContextBanner(
+                icon = AppIcons.edit,
+                title = model.pickByLanguage(
+                    "Изменение сообщения",
+                    "Editing a message",
+                    "Nachricht bearbeiten",
+                ),
+                preview = MessageFormatter.messagePreview(original, model.language),
+                cancelLabel = model.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
+                onCancel = remember(vm) {
+                    { clearDraft(vm) }
+                },
+            )
+        }
+        // The author name falls back in order: the message's own senderName, then the local
+        // profile name for own messages, then the direct-chat partner. In a non-direct chat it
+        // ends up as an empty string.
+        vm.editingMessage?.let { original ->
+            val authorName = when {
+                original.senderName.isNotBlank() -> original.senderName
+                original.isMine -> app.profile.displayName
+                else -> (vm as? DirectChatViewModel)?.partner?.displayName.orEmpty()
+            }
+            ContextBanner(
+                icon = AppIcons.cornerDownLeft,
+                title = model.pickByLanguage(
+                    "Ответ: $authorName",
+                    "Reply to $authorName",
+                    "Antwort an $authorName",
+                ),
+                preview = MessageFormatter.messagePreview(original, model.language),
+                cancelLabel = model.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
+                onCancel = remember(vm) {
+                    { detachMedia(vm) }
+                },
+            )
+        }
+        vm.attachment?.let { file ->
+            attachmentPreview(
+                attachment = file,
+                app = model,
+                onRemove = remember(vm) {
+                    { detachFile(vm) }
+                },
+            )
+        }
+
+        // Reads the state value once so the null check and the uses below see the same recorder.
+        val recorder = recorderState.value
+        if (recorder != null) {
+            // Remembered per recorder, so a new recording gets fresh callbacks instead of ones
+            // bound to a finished instance.
+            val stopRecording = remember(recorder) {
+                { finishRecording(recorder, recorderState) }
+            }
+            val sendRecording = remember(recorder, recorderState, vm, app, model) {
+                { handleRecordingResult(recorder, recorderState, vm, app, model) }
+            }
+            recordingBar(
+                recorder = recorder,
+                app = model,
+                onCancel = stopRecording,
+                onSend = sendRecording,
+            )
+            // While recording, the normal input row is not composed at all; the recording bar
+            // fully takes its place.
+            return
+        }
+
+        // ── основной ряд ──
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.Bottom,
+        ) {
+            // The attach button is shown only when replying is allowed and no replyTarget is set.
+            if (vm.canReply && vm.replyTarget == null) {
+                Box(contentAlignment = Alignment.TopStart) {
+                    iconButton(
+                        icon = AppIcons.paperclip,
+                        description = model.pickByLanguage(
+                            "Прикрепить файл",
+                            "Attach a file",
+                            "Datei anhängen",
+                        ),
+                        onClick = remember(vm) {
+                            { pickPhotoOrVideo(vm, attachOpen) }
+                        },
+                        size = 40.dp,
+                    )
+                    // The attach menu opens upward, 96 px above the button, so it does not cover
+                    // the composer.
+                    if (isSending(attachOpen)) {
+                        showPointMenu(
+                            offset = IntOffset(0, -96),
+                            onDismiss = remember {
+                                { hideAttachMenu(attachOpen) }
+                            },
+                            widthLimit = 200.dp,
+                        ) {
+                            AttachOptions(model, vm, app, attachOpen, this)
+                        }
+                    }
+                }
+            }
+            // The field grows from 40 dp to at most 180 dp as text wraps; beyond that it scrolls.
+            PkEmojiField(
+                value = vm.input,
+                onValueChange = remember(vm) {
+                    { value: TextFieldValue -> updateInput(vm, value) }
+                },
+                placeholder = model.pickByLanguage(
+                    "Напиши сообщение", "Write a message", "Schreib eine Nachricht",
+                ),
+                modifier = Modifier.weight(1f),
+                minHeight = 40.dp,
+                maxHeight = 180.dp,
+                onSend = remember(vm) {
+                    { cancelSending(vm) }
+                },
+                onKeyPreview = remember(vm) { @Suppress("ObjectLiteralToLambda") object : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
+
+                    override fun invoke(event: androidx.compose.ui.input.key.KeyEvent): Boolean {
+                        // Only KeyDown is handled, so each shortcut fires once per press and the
+                        // matching KeyUp is never swallowed.
+                        if (event.type != androidx.compose.ui.input.key.KeyEventType.KeyDown) return false
+                        if (event.key == androidx.compose.ui.input.key.Key.Escape) {
+                            // Escape unwinds one layer per press in a fixed order: replyTarget
+                            // first, then editingMessage, then the attachment. The key is consumed
+                            // only when something was cleared, so with nothing to clear it reaches
+                            // the field unchanged.
+                            return when {
+                                vm.replyTarget != null -> {
+                                    vm.clearEditing(); true
+                                }
+
+                                vm.editingMessage != null -> {
+                                    vm.setEditingMessage(null); true
+                                }
+
+                                vm.attachment != null -> {
+                                    vm.setAttachment(null); true
+                                }
+
+                                else -> false
+                            }
+                        }
+                        // Up arrow edits the last own message only when the composer is empty, so
+                        // it never steals caret movement inside typed text, and only for direct
+                        // chats.
+                        if (
+                            event.key == androidx.compose.ui.input.key.Key.DirectionUp &&
+                            vm.input.text.isEmpty() &&
+                            vm is DirectChatViewModel
+                        ) {
+                            vm.editLastOwnMessage(); return true
+                        }
+                        // Ctrl+V attaches the file returned by getCacheDir(), if there is one.
+                        if (
+                            event.isCtrlPressed &&
+                            event.key == androidx.compose.ui.input.key.Key.V &&
+                            vm.canReply
+                        ) {
+                            // Ctrl+V is consumed only when getCacheDir() returns a directory; a
+                            // null lets the key fall through to the field's normal paste handling.
+                            val dir = (getCacheDir() ?: return false)
+                            vm.setAttachment(toAttachment(dir, vm))
+                            return true
+                        }
+                        return false
+                    }
+                } },
+                focusRequester = composerFocus,
+            )
+            Box(contentAlignment = Alignment.TopStart) {
+                iconButton(
+                    icon = AppIcons.smile,
+                    description = model.pickByLanguage(
+                        "Эмодзи, стикеры и GIF",
+                        "Emoji, stickers and GIFs",
+                        "Emoji, Sticker und GIFs",
+                    ),
+                    tint = if (isMenuOpen(emojiOpen)) AppColors.warningAmber else AppColors.successGreen,
+                    onClick = remember { { toggleMenu(emojiOpen) } },
+                    size = 40.dp,
+                )
+                if (isMenuOpen(emojiOpen)) {
+                    // The popup is focusable so a click outside or Escape triggers
+                    // onDismissRequest. It sits 48 px above the anchor so it clears the button.
+                    Popup(
+                        alignment = Alignment.BottomEnd,
+                        offset = IntOffset(0, -48),
+                        onDismissRequest = remember { { closeMenu(emojiOpen) } },
+                        properties = PopupProperties(focusable = true),
+                    ) {
+                        AttachmentMenu(app, vm, emojiOpen)
+                    }
+                }
+            }
+            // Either non-blank text or a pending attachment makes the message sendable.
+            // Whitespace-only text does not count.
+            val readyToSend = vm.input.text.isNotBlank() || vm.attachment != null
+            // The mic button appears only when there is nothing to send. Otherwise the same slot
+            // holds the send button, so the two are never shown together.
+            if (!readyToSend && vm.canDelete && vm.replyTarget == null) {
+                iconButton(
+                    icon = AppIcons.micLarge,
+                    description = model.pickByLanguage(
+                        "Голосовое сообщение", "Voice message", "Sprachnachricht",
+                    ),
+                    onClick = remember(recordingScope, app, model, recorderState) {
+                        { startRecording(recordingScope, app, model, recorderState) }
+                    },
+                    size = 40.dp,
+                )
+            } else {
+                // The icon switches to a check mark while replyTarget is set. The tint highlights
+                // the button only when there is something to send.
+                iconButton(
+                    icon = if (vm.replyTarget != null) AppIcons.check else AppIcons.send,
+                    description = model.pickByLanguage("Отправить", "Send", "Senden"),
+                    onClick = remember(vm) { { cancelRecording(vm) } },
+                    size = 40.dp,
+                    tint = if (readyToSend) AppColors.warningAmber else AppColors.successGreen,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun ContextBanner(
+    icon: AppIcon,
+    title: String,
+    preview: String,
+    cancelLabel: String,
+    onCancel: () -> Unit,
+) {
+    // Shared layout for the reply and edit banners: icon, a one-line title and a one-line preview,
+    // both ellipsized, then a clickable cancel label.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(AppColors.cardRowTrack, RoundedCornerShape(8.dp))
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        AppText(icon, AppTypography.body, color = AppColors.successGreen)
+        Column(Modifier.weight(1f)) {
+            AppText(title, AppTypography.bodySmall, color = AppColors.successGreen,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            AppText(preview, AppTypography.bodySmall, color = AppColors.textMuted,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        // Padding is applied after clickable, so it enlarges the visible text but not the tap
+        // target.
+        AppText(
+            cancelLabel, AppTypography.bodySmall,
+            modifier = Modifier.clickable(onClick = onCancel).padding(4.dp),
+            color = AppColors.errorRed,
+        )
+    }
+}
+
+/**
+ * Preview of what's about to be sent, shown above the composer.
+ */
+@Composable
+private fun attachmentPreview(
+    attachment: Attachment,
+    app: AppModel,
+    onRemove: () -> Unit,
+) {
+    // Decoding is keyed on the byte array, so the image is decoded again only when a different
+    // attachment is set. A null result means the bytes are not a readable image, and the paperclip
+    // icon is shown instead.
+    val image = remember(attachment.bytes) { loadChatImage(attachment.bytes) }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(AppColors.cardRow, RoundedCornerShape(8.dp))
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        val label = app.pickByLanguage("Вложение", "Attachment", "Anhang")
+        if (image != null) {
+            Image(
+                bitmap = image,
+                contentDescription = label,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier
+                    .size(56.dp)
+                    .clip(shape = RoundedCornerShape(6.dp)),
+            )
+        } else {
+            AppText(AppIcons.paperclip, AppTypography.body, color = AppColors.successGreen)
+        }
+        Column(Modifier.weight(1f)) {
+            // A blank file name falls back to the generic "Attachment" label, so the row is never
+            // empty.
+            AppText(attachment.fileName.ifBlank { label }, AppTypography.bodySmall,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            AppText(
+                formatFileSize(attachment.bytes.size.toLong()), AppTypography.bodySmall,
+                color = AppColors.textMuted,
+            )
+        }
+        iconButton(
+            icon = AppIcons.close,
+            description = app.pickByLanguage("Убрать вложение", "Remove attachment", "Anhang entfernen"),
+            onClick = onRemove,
+            size = 28.dp,
+            tint = AppColors.textMuted,
+        )
+    }
+}
+
+/** Bar shown while a voice note is being recorded, in place of the normal input. */
+@Composable
+private fun recordingBar(
+    recorder: VoiceRecorder,
+    app: AppModel,
+    onCancel: () -> Unit,
+    onSend: () -> Unit,
+) {
+    // Integer division truncates to whole seconds. For example, 125400 ms gives 125 s, which shows
+    // as "2:05". Minutes are not capped at 59, so an hour shows as "60:00".
+    val elapsed = recorder.elapsedMs / 1000
+    val clock = "%d:%02d".format(elapsed / 60, elapsed % 60)
+
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        AppText(AppIcons.mic, AppTypography.body, color = AppColors.errorRed)
+        AppText(clock, AppTypography.body, color = AppColors.textPrimary)
+        AppText(
+            app.pickByLanguage("Запись…", "Recording…", "Aufnahme…"),
+            AppTypography.body,
+            modifier = Modifier.weight(1f),
+            color = AppColors.textMuted,
+        )
+        iconButton(
+            icon = AppIcons.delete,
+            description = app.pickByLanguage("Отменить запись", "Cancel recording", "Aufnahme abbrechen"),
+            onClick = onCancel,
+            size = 40.dp,
+            tint = AppColors.errorRed,
+        )
+        iconButton(
+            icon = AppIcons.send,
+            description = app.pickByLanguage("Отправить", "Send", "Senden"),
+            onClick = onSend,
+            size = 40.dp,
+            tint = AppColors.successGreen,
+        )
+    }
+}
+
+@Composable
+private fun attachRow(icon: AppIcon, label: String, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        AppText(icon, AppTypography.body, color = AppColors.successGreen)
+        AppText(label, AppTypography.body, color = AppColors.textPrimary)
+    }
+}

@@ -1,0 +1,14 @@
+package com.belvalor.desktop.ui.feed
+
+/**
+ * Maps an index to the transformed item at that position.
+ */
+class ItemMapperTwo(
+    private val transform: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when i is outside items.
+     */
+    override fun invoke(i: Int): Any? = transform(items[i])
+}

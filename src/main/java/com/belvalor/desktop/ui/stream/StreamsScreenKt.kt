@@ -1,0 +1,415 @@
+package com.belvalor.desktop.ui.stream
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppDestination
+import com.belvalor.desktop.app.Plurals
+import com.belvalor.desktop.app.chat.MessageFormatter
+import com.belvalor.desktop.net.DefaultArtCache
+import com.belvalor.desktop.net.MediaUrlResolver
+import com.belvalor.desktop.ui.common.ErrorCard
+import com.belvalor.desktop.ui.components.PkAvatar
+import com.belvalor.desktop.ui.components.PkButton
+import com.belvalor.desktop.ui.components.PkButtonVariant
+import com.belvalor.desktop.ui.components.PkFloatingImage
+import com.belvalor.desktop.ui.components.PkIcon
+import com.belvalor.desktop.ui.components.PkIcons
+import com.belvalor.desktop.ui.components.PkImages
+import com.belvalor.desktop.ui.components.PkSectionTitle
+import com.belvalor.desktop.ui.components.PkText
+import com.belvalor.desktop.ui.theme.CutLarge
+import com.belvalor.desktop.ui.theme.CutMedium
+import com.belvalor.desktop.ui.theme.CutSmall
+import com.belvalor.desktop.ui.theme.PkColors
+import com.belvalor.desktop.ui.theme.PkTypography
+import com.belvalor.desktop.ui.util.parseColorOrNull
+import com.belvalor.shared.data.network.StreamGameDto
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.userFacingMessage
+import com.belvalor.shared.data.settings.AppLanguage
+import com.belvalor.shared.domain.model.LiveStream
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+/**
+ * Each language falls back through the others when its name is blank. For example, German with an
+ * empty German name uses the English name, then the Russian one. Any language not listed prefers
+ * Russian, then English.
+ */
+fun localizedName(dto: StreamGameDto, language: AppLanguage): String = when (language) {
+    AppLanguage.English -> dto.nameEn.ifBlank { dto.nameRu }
+    AppLanguage.German -> dto.nameDe.ifBlank { dto.nameEn.ifBlank { dto.nameRu } }
+    else -> dto.nameRu.ifBlank { dto.nameEn }
+}
+
+/**
+ * Returns an empty string when the value is null or cannot be parsed. Otherwise the time is shown
+ * in the machine's local zone, for example "07.03 18:30".
+ */
+fun formatStartTime(value: String?): String {
+    val instant = MessageFormatter.parseInstant(value)
+    return instant?.atZone(ZoneId.systemDefault())?.format(
+        DateTimeFormatter.ofPattern("dd.MM HH:mm"),
+    ).orEmpty()
+}
+
+@Composable
+fun StreamsScreen(appController: AppController) {
+    val viewModel = appController.viewModel
+    val api = viewModel.container.api
+
+    var live by remember { mutableStateOf(emptyList<LiveStream>()) }
+    var planned by remember { mutableStateOf(emptyList<LiveStream>()) }
+    var games by remember { mutableStateOf(emptyList<StreamGameDto>()) }
+    var categoryFilter by remember { mutableStateOf("") }
+    var isLoading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    // Bumped by the error card's retry to restart the polling loop.
+    var reloadKey by remember { mutableStateOf(0) }
+
+    // The game list is fetched once per composition and is not retried. If the request fails, the
+    // list stays empty, so chips show the raw category id and cards fall back to the default cover
+    // colour and the author initial.
+    LaunchedEffect(Unit) {
+        runCatching { api.streamGames() }
+            .mapCatching { it.requireData() }
+            .onSuccess { games = it }
+    }
+
+    // The effect is keyed on both the retry counter and the external refresh version, so a change
+    // to either cancels the running loop and starts a new one that fetches immediately. The loop
+    // then polls every 20 seconds for as long as the screen is in composition.
+    LaunchedEffect(reloadKey, appController.streamsRefresh.version) {
+        while (true) {
+            runCatching { api.streams(50, "live") }
+                .mapCatching { it.requireData() }
+                .onSuccess { live = it; error = null }
+                .onFailure {
+                    // A failed poll keeps the last live list on screen. The error card appears
+                    // only when there is nothing to show, so a brief network failure does not
+                    // replace the visible cards.
+                    if (live.isEmpty()) {
+                        error = it.userFacingMessage(viewModel.language)
+                    }
+                }
+
+            // Failures of the upcoming request are ignored. The scheduled section keeps its
+            // previous contents and never raises the error card.
+            runCatching { api.streams(50, "upcoming") }
+                .mapCatching { it.requireData() }
+                .onSuccess { planned = it }
+            // Loading ends after the first pass whether or not either request succeeded. The
+            // empty-state check below depends on this flag.
+            isLoading = false
+            delay(20_000)
+        }
+    }
+
+    // The list is recomputed only when the live list changes. Blank categories are dropped, so an
+    // uncategorised stream never gets its own chip. It can still be reached through the All chip.
+    val categories = remember(live) { live.map { it.category }.filter { it.isNotBlank() }.distinct() }
+    val filtered = if (categoryFilter.isEmpty()) live else live.filter { it.category == categoryFilter }
+
+    Box(Modifier.fillMaxSize()) {
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(270.dp),
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(start = 24.dp, top = 56.dp, end = 24.dp, bottom = 24.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            item(key = "head", span = { GridItemSpan(maxLineSpan) }) {
+                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            PkText(viewModel.localize("Эфиры", "Streams", "Streams"), PkTypography.titleLarge)
+                            PkText(
+                                if (live.isEmpty()) viewModel.localize("Сейчас никто не в эфире", "Nobody is live right now", "Gerade ist niemand live")
+                                else viewModel.localize("Сейчас идёт: ${live.size}", "Live now: ${live.size}", "Jetzt live: ${live.size}"),
+                                PkTypography.bodyMedium,
+                            )
+                        }
+                        PkButton(
+                            text = viewModel.localize("Выйти в эфир", "Go live", "Live gehen"),
+                            onClick = { appController.open(AppDestination.StudioDestination) },
+                            height = 42.dp,
+                        )
+                    }
+                    // With zero or one category, filtering would change nothing, so the chip row
+                    // is hidden.
+                    if (categories.size > 1) {
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            // The empty key is reserved for the All chip. It cannot clash with a
+                            // category key, because blank categories were filtered out above.
+                            item(key = "") {
+                                CategoryChip(
+                                    text = viewModel.localize("Все", "All", "Alle"),
+                                    selected = categoryFilter.isEmpty(),
+                                    onClick = { categoryFilter = "" },
+                                )
+                            }
+                            // The keys are unique because the category list is passed through
+                            // distinct.
+                            items(categories, key = { it }) { category ->
+                                val game = games.firstOrNull { it.id == category }
+                                CategoryChip(
+                                    game?.let { localizedName(it, viewModel.language) } ?: category,
+                                    selected = categoryFilter == category,
+                                    onClick = { categoryFilter = category },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (error != null) {
+                item(key = "error", span = { GridItemSpan(maxLineSpan) }) {
+                    // Retry only bumps the key. The effect above restarts and clears the error
+                    // once a live fetch succeeds.
+                    ErrorCard(error!!, appController, onRetry = { reloadKey++ })
+                }
+            }
+
+            // The "live" prefix keeps stream keys apart from the fixed keys "head", "error",
+            // "empty" and "planned" that share this grid.
+            items(filtered, key = { "live${it.id}" }) { stream ->
+                val dto = games.firstOrNull { it.id == stream.category }
+                StreamCard(stream, dto, appController)
+            }
+
+            // The empty state waits for the first poll to finish and stays hidden while an error
+            // is shown, so it never flashes before data arrives. It checks the unfiltered list, so
+            // an active filter that matches nothing does not trigger it.
+            if (live.isEmpty() && !isLoading && error == null) {
+                item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
+                    Column(
+                        Modifier.fillMaxWidth().padding(vertical = 30.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        PkFloatingImage(PkImages.emptyState, Modifier.height(96.dp), 3000)
+                        PkText(
+                            viewModel.localize(
+                                "Загляни позже или посмотри расписание",
+                                "Come back later or check the schedule",
+                                "Schau später wieder vorbei oder sieh in den Zeitplan",
+                            ),
+                            PkTypography.bodyMedium,
+                        )
+                    }
+                }
+            }
+
+            if (planned.isNotEmpty()) {
+                item(key = "planned", span = { GridItemSpan(maxLineSpan) }) {
+                    Column(
+                        Modifier.fillMaxWidth().clip(CutLarge).background(PkColors.lightBlue)
+                            .border(1.dp, PkColors.border, CutLarge).padding(14.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        PkSectionTitle(viewModel.localize("Запланированные эфиры", "Scheduled streams", "Geplante Streams"))
+                        planned.forEach { item ->
+                            PlannedRow(
+                                item,
+                                appController,
+                                onUpdate = { updated ->
+                                    planned = planned.map { if (it.id == updated.id) updated else it }
+                                },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun CategoryChip(text: String, selected: Boolean, onClick: () -> Unit) {
+    val style = PkTypography.labelSmall.copy(fontWeight = FontWeight.SemiBold)
+    val textColor = if (selected) PkColors.infoBlue else PkColors.mutedText
+    // The selected chip uses a translucent tint of its text colour, so the text stays readable
+    // against it.
+    val background = if (selected) PkColors.infoBlue.copy(alpha = 0.14f) else PkColors.darkSlate
+    PkText(
+        text,
+        style,
+        Modifier
+            .clip(CutSmall)
+            .background(background)
+            .pointerHoverIcon(PointerIcon.Hand)
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 7.dp),
+        color = textColor,
+        maxLines = 1,
+    )
+}
+
+@Composable
+fun LiveBadge(text: String, modifier: Modifier = Modifier, color: Color = PkColors.warningAmber) {
+    Row(
+        modifier.clip(CutSmall).background(color).padding(horizontal = 7.dp, vertical = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+    ) {
+        Box(Modifier.size(6.dp).background(Color.White))
+        PkText(text, PkTypography.labelSmall.copy(fontWeight = FontWeight.Bold), color = Color.White, maxLines = 1)
+    }
+}
+
+@Composable
+private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: AppController) {
+    val viewModel = appController.viewModel
+    val interaction = remember { MutableInteractionSource() }
+    // The same interaction source drives both the hover styling and the click, so the background
+    // and border change on hover while the click ripple stays suppressed.
+    val hovered by interaction.collectIsHoveredAsState()
+    Column(
+        Modifier.fillMaxWidth().clip(CutLarge)
+            .background(if (hovered) PkColors.darkSlate else PkColors.lightBlue)
+            .border(1.dp, if (hovered) PkColors.borderHover else PkColors.border, CutLarge)
+            .hoverable(interaction)
+            .pointerHoverIcon(PointerIcon.Hand)
+            .clickable(interactionSource = interaction, indication = null) { appController.openStream(stream) },
+    ) {
+        Box(
+            Modifier.fillMaxWidth().aspectRatio(16f / 9f)
+                .background(parseColorOrNull(dto?.color) ?: PkColors.coverFallback),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The stream's own cover takes priority over the game's cover. If neither resolves,
+            // the coloured box shows a text badge instead.
+            val cover = MediaUrlResolver.resolveMediaUrl(stream.coverUri) ?: MediaUrlResolver.resolveMediaUrl(dto?.cover)
+            if (cover != null) {
+                AsyncImage(model = cover, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            } else {
+                // The game badge wins over the author initial. An empty display name yields an
+                // empty string here.
+                PkText(dto?.badge ?: stream.authorDisplayName.take(1).uppercase(), PkTypography.titleLarge, color = Color.White)
+            }
+            val statusText = if (stream.isPaused) viewModel.localize("ПАУЗА", "PAUSED", "PAUSE") else viewModel.localize("В ЭФИРЕ", "LIVE", "LIVE")
+            LiveBadge(
+                statusText,
+                Modifier.align(Alignment.TopStart).padding(8.dp),
+                if (stream.isPaused) PkColors.paused.copy(alpha = 0.9f) else PkColors.warningAmber,
+            )
+            Row(
+                Modifier.align(Alignment.TopEnd).padding(8.dp).clip(CutSmall).background(Color.Black.copy(alpha = 0.65f))
+                    .padding(horizontal = 7.dp, vertical = 2.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                PkIcon(PkIcons.Viewers, 13.dp, Color.White)
+                PkText(stream.viewerCount.toString(), PkTypography.labelSmall, color = Color.White, maxLines = 1)
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            PkAvatar(DefaultArtCache.resolveUrl(stream.authorAvatarUri, stream.authorAvatarId), stream.authorDisplayName, size = 38.dp)
+            Column(Modifier.weight(1f)) {
+                PkText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
+                PkText(
+                    stream.authorDisplayName + (if (dto != null) " · ${localizedName(dto, viewModel.language)}" else ""),
+                    PkTypography.labelSmall,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdate: (LiveStream) -> Unit) {
+    val viewModel = appController.viewModel
+    val api = viewModel.container.api
+    val scope = rememberCoroutineScope()
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            Modifier.size(38.dp).clip(CutMedium).background(PkColors.infoBlue.copy(alpha = 0.13f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            PkIcon(PkIcons.Schedule, 18.dp, PkColors.infoBlue)
+        }
+        Column(
+            Modifier.weight(1f).pointerHoverIcon(PointerIcon.Hand)
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
+                    appController.openStream(stream)
+                },
+        ) {
+            PkText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
+            PkText(stream.authorDisplayName + " · " + formatStartTime(stream.scheduledAt), PkTypography.labelSmall, maxLines = 1)
+        }
+        // The reminder button is hidden on the viewer's own scheduled streams.
+        if (appController.profile.userId != stream.authorUserId) {
+            PkButton(
+                if (stream.reminded) viewModel.localize("Напомню", "Reminder on", "Erinnerung an") else viewModel.localize("Напомнить", "Remind me", "Erinnern"),
+                onClick = {
+                    // Toggles the reminder on the server and reports the updated stream back.
+                    scope.launch {
+                        // The updated stream is built locally by flipping the flag on the captured
+                        // value, not from the server reply. A failure leaves the row unchanged and
+                        // only shows a message.
+                        runCatching { api.setStreamReminder(stream.id, !stream.reminded).requireData() }
+                            .onSuccess { onUpdate(stream.copy(reminded = !stream.reminded)) }
+                            .onFailure { appController.showMessage(it.userFacingMessage(viewModel.language)) }
+                    }
+                },
+                variant = if (stream.reminded) PkButtonVariant.Secondary else PkButtonVariant.Primary,
+                height = 32.dp,
+                compact = true,
+            )
+        }
+    }
+}
+
+/**
+ * English adds the plural "s" for every count except exactly 1, including 0. German uses the same
+ * word for all counts. Russian picks one of three forms from the integer value of the count.
+ */
+fun viewersLabel(count: Long, appController: AppController): String =
+    appController.viewModel.localize(
+        "$count ${Plurals.russian(count.toInt(), "зритель", "зрителя", "зрителей")}",
+        "$count ${if (count == 1L) "viewer" else "viewers"}",
+        "$count Zuschauer",
+    )

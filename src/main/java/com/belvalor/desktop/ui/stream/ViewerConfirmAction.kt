@@ -1,0 +1,18 @@
+package com.belvalor.desktop.ui.stream
+
+import com.belvalor.desktop.app.AppController
+import com.belvalor.shared.domain.model.StreamViewer
+
+internal class ViewerConfirmAction(
+    private val onConfirm: () -> Unit,
+    private val controller: AppController,
+    private val viewer: StreamViewer
+) {
+    /**
+     * onConfirm runs before the chat opens; if it throws, openChat is never called.
+     */
+    fun run() {
+        onConfirm()
+        controller.openChat(viewer.userId)
+    }
+}

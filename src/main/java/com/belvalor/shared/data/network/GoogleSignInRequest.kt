@@ -1,0 +1,8 @@
+package com.belvalor.shared.data.network
+
+/**
+ * idToken has no default, so every request must be built with a token value.
+ */
+data class GoogleSignInRequest(
+    val idToken: String
+)
