@@ -25,11 +25,17 @@ class HotkeyListener(
     var failedIds: Set<Int> = emptySet()
         private set
 
+    val registered: Set<Int> get() = combos.keys - failedIds
+
     /**
      * The thread starts during construction, so the latch below is awaited only after the thread
      * is running.
      */
-    private val thread: Thread = thread(isDaemon = true, name = "pickle-hotkeys", block = ::messageLoop)
+    private val thread: Thread = thread(isDaemon = true, name = "pickle-hotkeys") {
+        // Where User32 can't load (off Windows) no combo registers, and the latch still opens.
+        runCatching(::messageLoop).onFailure { failedIds = combos.keys }
+        readyLatch.countDown()
+    }
 
     init {
         // The constructor blocks until every registration has been attempted, so failedIds and
@@ -91,7 +97,7 @@ class HotkeyListener(
      */
     override fun close() {
         // Sent as a thread message because the hotkeys were registered with no window.
-        User32.INSTANCE.PostThreadMessage(hotkeyThreadId, WM_QUIT, null, null)
+        runCatching { User32.INSTANCE.PostThreadMessage(hotkeyThreadId, WM_QUIT, null, null) }
         thread.join(1000)
     }
 }
