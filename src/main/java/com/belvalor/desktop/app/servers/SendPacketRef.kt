@@ -1,8 +1,8 @@
 package com.belvalor.desktop.app.servers
 
 /**
- * The Boolean from sendPacket is passed back unchanged to the caller.
+ * The Boolean from sendFrame is passed back unchanged to the caller.
  */
 internal class SendPacketRef(private val session: TunnelRelaySession) : (ByteArray) -> Boolean {
-    override fun invoke(frame: ByteArray): Boolean = session.sendPacket(frame)
+    override fun invoke(frame: ByteArray): Boolean = session.sendFrame(frame)
 }

@@ -38,16 +38,16 @@ import okio.ByteString.Companion.toByteString
 import okio.ByteString
 
 class TunnelRelay(
-    private val netClient: AuthApiClient,
+    private val apiClient: AuthApiClient,
     private val roomId: String,
     private val isHost: Boolean,
-    private val idPrefix: Int,
-    private val guestLabel: String,
-    private val onStateChanged: (LanStatus) -> Unit,
-    private val onDisconnected: () -> Unit,
+    private val maxClients: Int,
+    private val worldTitle: String,
+    private val onStatus: (LanStatus) -> Unit,
+    private val onRoomClosed: () -> Unit,
 ) : Closeable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val webSocketClient = netClient.rawClient.newBuilder()
+    private val webSocketClient = apiClient.rawClient.newBuilder()
         .pingInterval(15, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.SECONDS)
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -89,7 +89,7 @@ class TunnelRelay(
             val role = if (isHost) "host" else "guest"
             val done = CompletableDeferred<Boolean>()
             try {
-                val request = netClient.buildWebSocketRequest("api/v1/worlds/ws/tunnel?roomId=$roomId&role=$role&transport=tcp-stream-v1")
+                val request = apiClient.buildWebSocketRequest("api/v1/worlds/ws/tunnel?roomId=$roomId&role=$role&transport=tcp-stream-v1")
                 if (closed || !isActive) return
                 val socket = webSocketClient.newWebSocket(request, object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -118,7 +118,7 @@ class TunnelRelay(
                         TunnelDiagnostics.log("Java relay failure: ${t.javaClass.simpleName} HTTP=${response?.code}")
                         // A failure whose HTTP code is in retrySocketCodes (401, 403, 404, 409)
                         // completes with true, which ends the connect loop and calls
-                        // onDisconnected. Any other failure, including one with no response, is
+                        // onRoomClosed. Any other failure, including one with no response, is
                         // retried.
                         done.complete(response?.code in retrySocketCodes)
                     }
@@ -131,7 +131,7 @@ class TunnelRelay(
                 // Every peer belongs to the session that just ended and is closed here, because
                 // connection ids are not carried over to the next socket.
                 socket.cancel(); connected = false; webSocket = null; peers.values.forEach { it.close() }; peers.clear(); publishState()
-                if (shouldStop) { if (!closed) onDisconnected(); return }
+                if (shouldStop) { if (!closed) onRoomClosed(); return }
             } catch (exception: CancellationException) { throw exception }
             catch (exception: Exception) { TunnelDiagnostics.log("Java relay connect failed: ${exception.javaClass.simpleName}") }
             // Backoff waits 1 s, 2 s, 4 s, then 8 s for every later try, since the shift stops
@@ -165,7 +165,7 @@ class TunnelRelay(
      * separator the whole announcement is used.
      */
     private val worldName: String get() = remoteName.substringAfter(" - ", remoteName).trim()
-    private fun publishState() = onStateChanged(LanStatus(connected, hasRecentLan(), guestCount, if (isHost) worldName else guestLabel, "Java", if (isHost) minecraftPort else serverPort, packetsUp.get(), packetsDown.get()))
+    private fun publishState() = onStatus(LanStatus(connected, hasRecentLan(), guestCount, if (isHost) worldName else worldTitle, "Java", if (isHost) minecraftPort else serverPort, packetsUp.get(), packetsDown.get()))
 
     // Frame layout: 1 byte type, 4 byte connection id, then the payload.
     private fun sendFrame(type: Int, id: Int, bytes: ByteArray? = null, len: Int = bytes?.size ?: 0): Boolean {
@@ -230,10 +230,10 @@ class TunnelRelay(
     private fun acceptLoop(server: ServerSocket) {
         while (!closed) { val socket = runCatching { server.accept() }.getOrNull() ?: break
             if (!LanAddresses.isOwn(socket.inetAddress) || !connected || peers.size >= MAX_PLAYERS * 8) { runCatching { socket.close() }; continue }
-            // The top 8 bits hold idPrefix and the low 24 bits hold a counter, so ids from
+            // The top 8 bits hold maxClients and the low 24 bits hold a counter, so ids from
             // different guests do not collide at the host. For example, prefix 2 with counter 5
             // gives 0x02000005. The counter wraps after 16,777,215.
-            socket.tcpNoDelay = true; val id = (idPrefix shl 24) or (nextConnId.getAndIncrement() and 0x00ff_ffff)
+            socket.tcpNoDelay = true; val id = (maxClients shl 24) or (nextConnId.getAndIncrement() and 0x00ff_ffff)
             // If the CONNECT frame cannot be sent, no CLOSE is sent either, because the relay
             // never learned of the id.
             val peer = Peer(id, socket); peers[id] = peer; if (!sendFrame(FRAME_CONNECT, id)) closePeer(id, false) else startPipes(peer)
@@ -245,7 +245,7 @@ class TunnelRelay(
         // A TTL of 0 keeps the announcement from leaving this host, so only local game clients see
         // the guest server.
         val socket = runCatching { MulticastSocket().apply { timeToLive = 0 } }.getOrNull() ?: return
-        try { while (!closed) { if (connected) { val bytes = MotdCodec.format("§2Pickle§r - $guestLabel", localPort).toByteArray(); runCatching { socket.send(DatagramPacket(bytes, bytes.size, address)) } }; delay(1_500) }
+        try { while (!closed) { if (connected) { val bytes = MotdCodec.format("§2Pickle§r - $worldTitle", localPort).toByteArray(); runCatching { socket.send(DatagramPacket(bytes, bytes.size, address)) } }; delay(1_500) }
         } finally { runCatching { socket.close() } }
     }
 

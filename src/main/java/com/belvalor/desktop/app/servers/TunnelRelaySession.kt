@@ -32,15 +32,15 @@ internal class TunnelRelaySession(
     private val apiClient: AuthApiClient,
     private val roomId: String,
     private val isHost: Boolean,
-    bridgeWorldName: String,
-    bridgeVersion: String,
-    bridgeMaxPlayers: Int,
-    private val onStateChanged: (LanStatus) -> Unit,
-    private val onRemoteEnd: () -> Unit,
+    ourIp: String,
+    remoteIp: String,
+    targetPort: Int,
+    private val onStatus: (LanStatus) -> Unit,
+    private val onRoomClosed: () -> Unit,
 ) : Closeable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val httpClient =
-        apiClient.newWebSocketClient()
+        apiClient.rawClient
             .newBuilder().pingInterval(15, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.SECONDS)
             .connectTimeout(15, TimeUnit.SECONDS).build()
@@ -58,9 +58,9 @@ internal class TunnelRelaySession(
     private val lanBridge =
         LanUdpBridge(
             isHost,
-            bridgeWorldName,
-            bridgeVersion,
-            bridgeMaxPlayers,
+            ourIp,
+            remoteIp,
+            targetPort,
             ::sendFrame,
             TunnelDiagnostics::log,
         )
@@ -189,7 +189,7 @@ internal class TunnelRelaySession(
                 if (fatal) {
                     // The remote-end callback fires only for server-side endings, not when this
                     // session was closed locally.
-                    if (!closed) onRemoteEnd()
+                    if (!closed) onRoomClosed()
                     return
                 }
             } catch (error: CancellationException) {
@@ -241,7 +241,7 @@ internal class TunnelRelaySession(
             System.nanoTime() - lastProbeNanos < 12_000_000_000L
 
     private fun notifyState() {
-        onStateChanged(
+        onStatus(
             LanStatus(
                 connected,
                 isMinecraftReady(),
@@ -255,7 +255,7 @@ internal class TunnelRelaySession(
         )
     }
 
-    private fun sendFrame(frame: ByteArray): Boolean {
+    fun sendFrame(frame: ByteArray): Boolean {
         val ws = webSocket ?: return false
         // More than 1 MiB queued means the relay cannot keep up; the socket is cancelled rather
         // than buffering further, which drives a reconnect.
@@ -287,21 +287,21 @@ internal class TunnelRelaySession(
 
     private fun onLanPacket(
         payload: ByteArray,
-        length: Int,
+        port: Int,
         source: InetAddress,
     ) {
-        lanBridge.localWorld(payload, length, source)
+        lanBridge.localWorld(payload, port, source)
         // Any LAN packet refreshes readiness, even one that parses as neither advertisement
         // format.
         lastProbeNanos = System.nanoTime()
-        TunnelRakNetDiscovery.parseAdvertisement(payload, length)?.let {
+        TunnelRakNetDiscovery.parseAdvertisement(payload, payload.size)?.let {
             worldName = it.name
             minecraftVersion = it.version
             maxPlayers = it.maxPlayers
         }
         // A NetherNet level name overrides a name taken from a RakNet advertisement in the same
         // packet.
-        TunnelNetherNetDiscovery.parse(payload, length)?.let {
+        TunnelNetherNetDiscovery.parse(payload, payload.size)?.let {
             TunnelNetherNetDiscovery.levelName(it)?.let { name -> worldName = name }
         }
     }
