@@ -169,7 +169,7 @@ internal object SelfCheck {
                 // Synthetic packet round trip, NetherNet decoder and ICE candidate parser — no game needed.
                 val payload = byteArrayOf(1, 2, 3)
                 val packet = IpPacketRewriter.buildIpv4UdpPacket(
-                    sourceIp = "10.66.0.2", targetIp = "10.66.0.1", sourcePort = 19134, targetPort = 7551, payload = payload,
+                    sourceAddress = "10.66.0.2", destinationAddress = "10.66.0.1", sourcePort = 19134, destinationPort = 7551, payload = payload,
                 )!!
                 // Parses the packet just built; the destination port and 3-byte payload must match
                 // what was passed in.
