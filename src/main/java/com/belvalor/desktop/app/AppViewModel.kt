@@ -32,12 +32,12 @@ import java.util.Locale
 class AppViewModel(
     private val scope: CoroutineScope,
     val session: SessionStore = SessionStore(AppDataPaths.dataDir.resolve("session.bin")),
-    serverUrl: String = "https://messenger-server.example/",
+    serverUrl: String = com.belvalor.desktop.net.ServerAddress.baseUrl("https://messenger-server.example/"),
 ) {
 
     private val serverConfig: DeviceIdentity = DeviceIdentity.loadOrCreate()
 
-    val apiClient: AuthApiClient = AuthApiClient(session = session, serverConfig = serverConfig, server = serverUrl)
+    val apiClient: AuthApiClient = AuthApiClient(tokenStore = session, deviceInfo = serverConfig, baseUrl = serverUrl)
 
     val updateChecker: AppUpdater =
         AppUpdater(
@@ -48,9 +48,9 @@ class AppViewModel(
 
     val authRepository: AuthRepository =
         AuthRepository(
-            api = apiClient,
-            session = session,
-            tokenStore = TokenStore(AppDataPaths.dataDir.resolve("trust.bin")),
+            apiProvider = apiClient,
+            sessionStore = session,
+            trustStore = TokenStore(AppDataPaths.dataDir.resolve("trust.bin")),
         )
 
     private val _uiState = mutableStateOf<PageState>(PageState.Loading)
@@ -60,7 +60,7 @@ class AppViewModel(
         get() = _uiState.value
         set(value) { _uiState.value = value }
 
-    private val _savedAccounts = mutableStateOf(session.accounts)
+    private val _savedAccounts = mutableStateOf(session.getAccounts())
     val savedAccounts: List<SavedAccount>
         get() = _savedAccounts.value
     private inline var sAccounts: List<SavedAccount>
@@ -266,7 +266,7 @@ class AppViewModel(
     }
 
     private fun reloadSavedAccounts() {
-        sAccounts = session.accounts
+        sAccounts = session.getAccounts()
     }
 
     private companion object {

@@ -2,7 +2,7 @@ package com.belvalor.desktop.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import com.belvalor.desktop.net.LiveEvent
+import com.belvalor.desktop.net.NetEvent
 import com.belvalor.desktop.net.SocialEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -37,8 +37,8 @@ class EventHandler(
      * Each event type is matched once and returns, so at most one branch runs per event; null and
      * unmatched events do nothing.
      */
-    private fun handle(event: LiveEvent?) {
-        if (event == LiveEvent.ConnectedEvent) {
+    private fun handle(event: NetEvent?) {
+        if (event == NetEvent.Connected) {
             // The first connection is the initial one; later ones are reconnects.
             val samples = connectionSamples
             connectionSamples = samples + 1
@@ -68,15 +68,15 @@ class EventHandler(
             repository.getCallManager().updateCounts(event.postId, event.likes, event.comments)
             return
         }
-        if (event is SocialEvent.CommentsChanged) {
+        if (event is SocialEvent.Comments) {
             repository.getCallManager().refreshPost(event.postId)
             return
         }
-        if (event is SocialEvent.NotificationsChanged) {
+        if (event is SocialEvent.Notifications) {
             scheduleNotificationsRefresh()
-            // The event's postId field is compared against social notification type names, so
-            // those notifications also refresh friends.
-            if (FeedPartitioner.getSocialNotificationTypes().contains(event.postId)) {
+            // The event's type is compared against social notification type names, so those
+            // notifications also refresh friends.
+            if (FeedPartitioner.getSocialNotificationTypes().contains(event.type)) {
                 scheduleProfileRefresh()
             }
             return

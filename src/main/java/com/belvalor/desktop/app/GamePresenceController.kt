@@ -44,7 +44,7 @@ internal class GamePresenceController(
         if (pollJob != null || !getPresenceState()) return
         if (getGamesState().isEmpty()) {
             scope.launch {
-                runCatching { requireData(getSettingsStore().apiClient.pickleApi().streamGames()) }
+                runCatching { getSettingsStore().apiClient.pickleApi().streamGames().requireData() }
                     .onSuccess { setGamesState(it) }
             }
         }

@@ -17,8 +17,7 @@ internal class RunAndReportCommentError(
             // Every Throwable is caught, including cancellation, and turned into a user-facing
             // message.
             postFeed.onError(
-                userFacingMessage(
-                    throwable,
+                throwable.userFacingMessage(
                     postFeed.languageProvider(),
                 ),
             )

@@ -15,8 +15,7 @@ internal class RunAndReportPostError(
             onFailure()
             // The error goes to the view model's container, in the language of its current state.
             viewModel.container.setError(
-                userFacingMessage(
-                    throwable,
+                throwable.userFacingMessage(
                     viewModel.container.state.language(),
                 ),
             )

@@ -5,7 +5,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class LocalSettingsStore(
-    private val settingsFile: Path = AppDataPaths.getDataDir().resolve("settings.json"),
+    private val settingsFile: Path = AppDataPaths.dataDir.resolve("settings.json"),
 ) {
     private val gson = Gson()
     var settings: LocalSettingsData = loadSettings()

@@ -96,7 +96,7 @@ internal object SelfCheck {
                     """{"type":"event","payload":"{\"type\":\"direct_message\",""" +
                         """\"message\":{\"id\":7,\"text\":\"hi\",\"senderId\":\"u2\"}}"}""",
                 )
-                require(parsed is NetEvent.DirectNewEvent && parsed.message.text == "hi") {
+                require(parsed is NetEvent.DirectNew && parsed.message.text == "hi") {
                     "parsed as $parsed"
                 }
                 // Server-shaped payload with a string id and a stream id; only parsing must not throw.

@@ -38,7 +38,7 @@ class SingleInstanceLock private constructor(
     companion object {
         /** Attempt to become the active instance. Returns null if another
          * instance is already running. */
-        fun acquire(baseDir: Path = AppDataPaths.dataDir()): SingleInstanceLock? {
+        fun acquire(baseDir: Path = AppDataPaths.dataDir): SingleInstanceLock? {
             val portFile = baseDir.resolve("instance.port")
             val lockFile = baseDir.resolve("instance.lock")
             // The lock file is opened, not the port file, so the OS lock is tied to this channel

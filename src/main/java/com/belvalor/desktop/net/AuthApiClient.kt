@@ -214,10 +214,10 @@ class AuthApiClient(
         }
         builder.header("X-Pickle-Platform", "windows")
         builder.header("X-Pickle-App-Version", "0.1.16")
-        encodeHeaderValue(deviceInfo.deviceName)?.let { builder.header("X-Pickle-Device-Name", it) }
+        encodeHeaderValue(deviceInfo.name)?.let { builder.header("X-Pickle-Device-Name", it) }
         encodeHeaderValue(deviceInfo.model)?.let { builder.header("X-Pickle-Device-Model", it) }
         // Send the country only as a 2-letter code; otherwise send no header.
-        deviceInfo.country2.takeIf { it.length == 2 }?.let { builder.header("X-Pickle-Country", it) }
+        deviceInfo.country.takeIf { it.length == 2 }?.let { builder.header("X-Pickle-Country", it) }
     }
 
     private fun encodeHeaderValue(value: String): String? {

@@ -41,7 +41,7 @@ class AuthRepository(
         // The same trimmed, lowercased login is used for the request and the trust-token lookup,
         // so a token stored under a differently cased email is not found.
         val trimmed = input.trim().lowercase()
-        val request = LoginRequest(login = trimmed, password = password)
+        val request = LoginRequest(email = trimmed, password = password)
         val trustToken = trustStore?.getToken(trimmed)
         val response = apiProvider.api.login(request, trustToken)
 
@@ -74,7 +74,7 @@ class AuthRepository(
 
         // A successful status with no body or no data is reported as invalid credentials rather
         // than thrown.
-        val auth = response.body()?.let { requireData(it) }
+        val auth = response.body()?.let { it.requireData() }
             ?: return LoginResult.InvalidCredentials()
         saveSession(auth, stayLoggedIn)
         return LoginResult.Success(auth.user)
@@ -97,7 +97,7 @@ class AuthRepository(
     // ── register ─────────────────────────────────────────────────────────────
 
     suspend fun isUsernameAvailable(username: String): Boolean =
-        requireData(apiProvider.api.usernameAvailability(username)).available
+        apiProvider.api.usernameAvailability(username).requireData().available
 
     suspend fun register(request: RegisterRequest, stayLoggedIn: Boolean = true): LoginResult {
         val response = apiProvider.api.register(request)
@@ -106,7 +106,7 @@ class AuthRepository(
             throw ApiException(extractErrorCode(body) ?: "registration_failed", "Could not create account")
         }
         // As with login, a successful status with no usable body becomes invalid credentials.
-        val auth = response.body()?.let { requireData(it) }
+        val auth = response.body()?.let { it.requireData() }
             ?: return LoginResult.InvalidCredentials()
         saveSession(auth, stayLoggedIn)
         return LoginResult.Success(auth.user)
@@ -136,27 +136,27 @@ class AuthRepository(
     // ── profile / freeze / default art ───────────────────────────────────────
 
     suspend fun fetchCurrentUser(): UserProfile =
-        requireData(apiProvider.api.me()).also { saveProfile(it) }
+        apiProvider.api.me().requireData().also { saveProfile(it) }
 
-    suspend fun getFreezeStatus(): FreezeStatus = requireData(apiProvider.api.myFreeze())
+    suspend fun getFreezeStatus(): FreezeStatus = apiProvider.api.myFreeze().requireData()
 
     suspend fun appealFreeze(message: String) {
-        requireSuccess(apiProvider.api.appealFreeze(FreezeAppealRequest(message)))
+        apiProvider.api.appealFreeze(FreezeAppealRequest(message)).requireSuccess()
     }
 
     suspend fun submitBanAppeal(identifier: String, message: String) {
-        requireSuccess(apiProvider.api.submitBanAppeal(BanAppealRequest(identifier, message)))
+        apiProvider.api.submitBanAppeal(BanAppealRequest(identifier, message)).requireSuccess()
     }
 
-    suspend fun loadDefaultArt(): DefaultArtCatalog = requireData(apiProvider.api.packDefaults())
+    suspend fun loadDefaultArt(): DefaultArtCatalog = apiProvider.api.packDefaults().requireData()
 
     // ── avatar / cover ───────────────────────────────────────────────────────
 
     suspend fun setAvatar(imageId: String): UserProfile =
-        requireData(apiProvider.api.setAvatar(AvatarRequest(imageId))).also { saveProfile(it) }
+        apiProvider.api.setAvatar(AvatarRequest(imageId)).requireData().also { saveProfile(it) }
 
     suspend fun setCover(imageId: String): UserProfile =
-        requireData(apiProvider.api.setCover(CoverRequest(imageId))).also { saveProfile(it) }
+        apiProvider.api.setCover(CoverRequest(imageId)).requireData().also { saveProfile(it) }
 
     // ── session ──────────────────────────────────────────────────────────────
 
@@ -175,7 +175,7 @@ class AuthRepository(
     suspend fun deleteAccount(password: String) {
         // Local state is touched only after the server confirms deletion, so a failed delete keeps
         // the session.
-        requireSuccess(apiProvider.api.deleteAccount(DeleteAccountRequest(password)))
+        apiProvider.api.deleteAccount(DeleteAccountRequest(password)).requireSuccess()
         // Remove the deleted (signed-out) account's slot — not strand it as a logged-out row.
         sessionStore.getCurrentUserId()?.let(sessionStore::removeAccount)
             ?: sessionStore.clearActiveSession()

@@ -36,7 +36,7 @@ object ContactNames {
         val blocks: BlockRelations? = null
     )
 
-    fun load(path: Path = AppDataPaths.instance.dataDir.resolve("contact_names.json")) {
+    fun load(path: Path = AppDataPaths.dataDir.resolve("contact_names.json")) {
         storagePath = path
         // A missing, unreadable or unparsable file leaves the current in-memory state as it was;
         // storagePath is still set so later saves write here.

@@ -20,7 +20,7 @@ object DefaultArtCache {
      */
     private val defaultIdPattern = Regex("^(avatar|cover)_default_\\d+$")
 
-    private val cacheFileLazy: Path by lazy { AppDataPaths.appDataDir().resolve("default_art.json") }
+    private val cacheFileLazy: Path by lazy { AppDataPaths.dataDir.resolve("default_art.json") }
     private fun cacheFile(): Path = cacheFileLazy
     private val gson = Gson()
     /**
@@ -56,17 +56,17 @@ object DefaultArtCache {
         if (id == null || !defaultIdPattern.matches(id)) return null
         // Avatars are searched before covers, so a duplicate id resolves to the avatar entry.
         return (catalog.avatars + catalog.covers).firstOrNull { it.id == id }?.url
-            ?: "https://app.example/api/v1/packs/assets/${if (id.startsWith("avatar")) "avatars" else "covers"}/$id.webp"
+            ?: ServerAddress.baseUrl("https://app.example/") + "api/v1/packs/assets/${if (id.startsWith("avatar")) "avatars" else "covers"}/$id.webp"
     }
 
     /**
      * Resolves picture [src] (wins) or a default [id] to a download URL, null for neither.
      */
-    fun resolveUrl(src: String?, id: String?): String? = MediaUrls.resolveMediaUrl(src) ?: resolveUrlById(id)
+    fun resolveUrl(src: String?, id: String?): String? = MediaUrlResolver.resolveMediaUrl(src) ?: resolveUrlById(id)
 
     /**
      * Resolves picture [src] (wins) or a default [id] to a download URL, null for neither; same as [resolveUrl].
      */
     fun resolveUrlOrDefault(src: String?, id: String?): String? =
-        MediaUrls.resolveMediaUrl(src) ?: resolveUrlById(id)
+        MediaUrlResolver.resolveMediaUrl(src) ?: resolveUrlById(id)
 }

@@ -25,7 +25,7 @@ class DeviceIdentity(
          * Loads (or creates) this install's stable device id and pairing identity.
          * @param dataDir The app data directory; the `device_id` file is persisted here.
          */
-        fun loadOrCreate(dataDir: Path = AppDataPaths.appDataDir()): DeviceIdentity {
+        fun loadOrCreate(dataDir: Path = AppDataPaths.dataDir): DeviceIdentity {
             val idFile = dataDir.resolve("device_id")
             val deviceId = runCatching { Files.readString(idFile).trim() }.getOrNull()
                 ?.takeIf { it.isNotBlank() }

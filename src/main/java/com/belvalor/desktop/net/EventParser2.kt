@@ -50,7 +50,7 @@ object EventParser2 {
         )
         "chat_message" -> obj.getAsJsonObject("message")?.let { msg ->
             // Gson ignores Kotlin defaults and nullability, so backfill missing fields before use.
-            LiveStreamRealtimeEvent.Message(withSafeFields(gson.fromJson(msg, LiveStreamChatMessage::class.java)))
+            LiveStreamRealtimeEvent.Message(gson.fromJson(msg, LiveStreamChatMessage::class.java).withSafeFields())
         }
         "chat_message_deleted" -> LiveStreamRealtimeEvent.ChatMessageHidden(
             source = obj.getString("source"),

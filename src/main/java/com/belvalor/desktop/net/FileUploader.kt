@@ -32,7 +32,7 @@ class FileUploader(private val api: PickleApi) {
         val image = if (onProgress == null) {
             cleaned.toRequestBody(mime.toMediaType())
         } else {
-            com.belvalor.desktop.net.UploadProgressTracker(cleaned, mime.toMediaType(), onProgress)
+            com.belvalor.desktop.net.ProgressRequestBody(cleaned, mime.toMediaType(), onProgress)
         }
         val part = MultipartBody.Part.createFormData("file", file.name, image)
         val text = "text/plain".toMediaType()

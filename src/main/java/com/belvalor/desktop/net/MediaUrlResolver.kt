@@ -11,7 +11,7 @@ object MediaUrlResolver {
         val value = raw?.trim().orEmpty()
         if (value.isBlank()) return null
         if (value.startsWith("http://", ignoreCase = true) || value.startsWith("https://", ignoreCase = true)) return value
-        val base = "https://app.example/".trimEnd('/')
+        val base = ServerAddress.baseUrl("https://app.example/").trimEnd('/')
         return base + "/api/v1/media?" + "key=" + URLEncoder.encode(value, "UTF-8")
     }
 

@@ -3,7 +3,7 @@ package com.belvalor.desktop.net
 /**
  * A two-way transform over raw byte payloads.
  */
-internal interface PayloadCodec {
+interface PayloadCodec {
     /**
      * decode is expected to reverse encode for the same codec.
      */

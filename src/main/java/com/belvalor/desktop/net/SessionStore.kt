@@ -99,17 +99,17 @@ class SessionStore(
         }
     }
 
-    fun updateCredentials(name: String, email: String, password: String, code: String?) {
+    fun updateCredentials(displayName: String, username: String, email: String, avatarUrl: String?) {
         synchronized(lock) {
             val draft = draftAccount
             if (draft != null) {
-                draftAccount = draft.copy(name = name, email = email, password = password, code = code)
+                draftAccount = draft.copy(displayName = displayName, username = username, email = email, avatarUrl = avatarUrl)
                 return
             }
             val currentId = activeUserId ?: return
             accounts = accounts.map { account ->
                 if (account.userId == currentId) {
-                    account.copy(name = name, email = email, password = password, code = code)
+                    account.copy(displayName = displayName, username = username, email = email, avatarUrl = avatarUrl)
                 } else {
                     account
                 }

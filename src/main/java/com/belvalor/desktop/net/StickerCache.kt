@@ -32,7 +32,7 @@ object StickerCache {
     }
 
     suspend fun refreshPacks(api: PickleApi) {
-        val fresh = runCatching { requireData(api.stickerPacks()) }
+        val fresh = runCatching { api.stickerPacks().requireData() }
             .getOrNull()
             ?.filter { it.id.isNotBlank() }
             .orEmpty()

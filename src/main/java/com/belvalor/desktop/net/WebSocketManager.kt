@@ -44,9 +44,9 @@ class WebSocketManager(
         onMessage = { text ->
             val event = EventParser.parse(text)
             if (event != null) {
-                // Only the parsed ConnectedEvent sets connected true; the retry callback resets it
+                // Only the parsed Connected event sets connected true; the retry callback resets it
                 // to false when a connection ends.
-                if (event == NetEvent.ConnectedEvent) mutableConnected.value = true
+                if (event == NetEvent.Connected) mutableConnected.value = true
                 // tryEmit never suspends inside the socket callback; if the 512-slot buffer is
                 // full because collectors lag, the event is dropped.
                 mutableEvents.tryEmit(event)

@@ -31,20 +31,18 @@ class SaveProfileAction(
         val result = runCatching {
             // Any failure from either call, including requireData, is caught by runCatching and
             // reaches onFailure instead of escaping.
-            var updated = requireData(
-                api.updateMe(
-                    UpdateProfileRequest(
-                        displayName = displayName.value.trim(),
-                        handle = "@${handle.value}",
-                        pronouns = pronouns.value,
-                    ),
+            var updated = api.updateMe(
+                UpdateProfileRequest(
+                    displayName = displayName.value.trim(),
+                    handle = "@${handle.value}",
+                    pronouns = pronouns.value,
                 ),
-            )
+            ).requireData()
             // The profile note is only sent when it differs from the stored one.
             if (note.value != currentProfile.profileNote) {
                 // When the note is sent, its response replaces the result of updateMe, so onSaved
                 // receives the profile returned by the later call.
-                updated = requireData(api.updateProfileNote(ProfileNoteRequest(note.value)))
+                updated = api.updateProfileNote(ProfileNoteRequest(note.value)).requireData()
             }
             updated
         }

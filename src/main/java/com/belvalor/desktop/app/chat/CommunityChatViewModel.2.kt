@@ -262,7 +262,7 @@ class CommunityChatViewModel(
 
     fun handleRealtimeEvent(event: NetEvent) {
         when (event) {
-            is NetEvent.CommunityNewEvent -> {
+            is NetEvent.CommunityNew -> {
                 // Only messages for the open topic (null means general) go into the visible list.
                 // Topics are reloaded for every event so unread counts stay current.
                 if (event.message.topicId == selectedTopicId) {
@@ -272,9 +272,9 @@ class CommunityChatViewModel(
                 }
                 loadTopics()
             }
-            is NetEvent.CommunityRefreshEvent -> { refresh(); loadTopics() }
-            is NetEvent.CommunityChannelEvent -> newMessageCount += 1
-            is NetEvent.CommunityEventsEvent -> pendingEditCount += 1
+            is NetEvent.CommunityRefresh -> { refresh(); loadTopics() }
+            is NetEvent.CommunityChannel -> newMessageCount += 1
+            is NetEvent.CommunityEvents -> pendingEditCount += 1
             else -> Unit
         }
     }

@@ -56,7 +56,7 @@ class DirectChatViewModel(
             while (isActive) {
                 delay(60_000)
                 // Failed fetches are ignored and the loop keeps going.
-                runCatching { requireData(api.directChatPartner(threadId)) }
+                runCatching { api.directChatPartner(threadId).requireData() }
                     .onSuccess { partner = it }
             }
         }
@@ -68,7 +68,7 @@ class DirectChatViewModel(
     }
 
     override suspend fun loadMessage(beforeId: Long?): LinePage {
-        val data = requireData(api.directChatMessages(threadId, beforeId)).withSafeMessages()
+        val data = api.directChatMessages(threadId, beforeId).requireData().withSafeMessages()
         partner = data.partner
         canSend = data.canSend
         messagePolicy = data.messagePolicy
@@ -90,17 +90,15 @@ class DirectChatViewModel(
         message: ChatMessage,
         token: String?
     ): ChatLine {
-        val direct = requireData(
-            api.sendDirectMessage(
-                threadId,
-                SendDirectMessageRequest(
-                    text = message.text,
-                    clientId = message.clientId,
-                    mediaToken = token,
-                    attachments = message.uploadAttachments
-                )
+        val direct = api.sendDirectMessage(
+            threadId,
+            SendDirectMessageRequest(
+                text = message.text,
+                clientId = message.clientId,
+                mediaToken = token,
+                attachments = message.uploadAttachments
             )
-        ).withSafeCollections()
+        ).requireData().withSafeCollections()
         return MessageFormatter.toDirectChatMessage(direct, userId2)
     }
 
@@ -109,9 +107,7 @@ class DirectChatViewModel(
     }
 
     override suspend fun editMessage(message: ChatLine, text: String): ChatLine {
-        val directEdit = requireData(
-            api.editDirectMessage(threadId, message.id, EditDirectMessageRequest(text))
-        ).withSafeCollections()
+        val directEdit = api.editDirectMessage(threadId, message.id, EditDirectMessageRequest(text)).requireData().withSafeCollections()
         return MessageFormatter.toDirectChatMessage(directEdit, userId2)
     }
 
@@ -121,12 +117,12 @@ class DirectChatViewModel(
         } else {
             api.reactDirectMessage(threadId, message.id, DirectMessageReactionRequest(emoji))
         }
-        return MessageFormatter.toDirectChatMessage(requireData(target).withSafeCollections(), userId2)
+        return MessageFormatter.toDirectChatMessage(target.requireData().withSafeCollections(), userId2)
     }
 
     override suspend fun deleteMessages(ids: List<Long>, everyone: Boolean) {
         // In the user's own thread, deleting for everyone is always sent as false.
-        requireSuccess(api.deleteDirectMessages(threadId, DeleteDirectMessagesRequest(ids, everyone && canPin)))
+        api.deleteDirectMessages(threadId, DeleteDirectMessagesRequest(ids, everyone && canPin)).requireSuccess()
     }
 
     override suspend fun setMessagePinned(message: ChatLine, pinned: Boolean) {
@@ -135,7 +131,7 @@ class DirectChatViewModel(
         } else {
             api.unpinDirectMessage(threadId, message.id)
         }
-        val response = requireData(direct)
+        val response = direct.requireData()
         pendingMessages = response.pinned.map { MessageFormatter.toDirectChatMessage(it, userId2) }
         unreadCount = 0
     }
@@ -151,7 +147,7 @@ class DirectChatViewModel(
         if (latest <= lastReadId) return
         lastReadId = latest
         scope.launch {
-            runCatching { requireData(api.markDirectChatRead(threadId, MarkDirectReadRequest(latest))) }
+            runCatching { api.markDirectChatRead(threadId, MarkDirectReadRequest(latest)).requireData() }
                 .onFailure { lastReadId = 0 }
         }
         // The conversation list is marked read straight away, without waiting for the server to
@@ -193,24 +189,24 @@ class DirectChatViewModel(
 
     fun handleEvent(event: NetEvent) {
         when (event) {
-            is NetEvent.DirectNewEvent -> {
+            is NetEvent.DirectNew -> {
                 // A new message from the thread hides the typing indicator.
                 updateMessageInLists(MessageFormatter.toDirectChatMessage(event.message, userId2))
                 isTyping = false
                 onSceneResult()
             }
-            is NetEvent.DirectUpdatedEvent -> if (messages.any { it.id == event.message.id }) {
+            is NetEvent.DirectUpdated -> if (messages.any { it.id == event.message.id }) {
                 updateMessageInLists(MessageFormatter.toDirectChatMessage(event.message, userId2))
             }
-            is NetEvent.DirectDeletedEvent -> removeMessagesById(event.messageIds)
-            is NetEvent.DirectReadEvent -> if (event.conversationId == threadId) {
+            is NetEvent.DirectDeleted -> removeMessagesById(event.messageIds)
+            is NetEvent.DirectRead -> if (event.conversationId == threadId) {
                 // Only the user's own messages with ids from 1 to the reported id become read. Ids
                 // of zero or below stay unchanged.
                 messages = messages.map { message ->
                     if (!message.mine || message.id !in 1..event.lastReadMessageId) message else message.copy(read = true)
                 }
             }
-            is NetEvent.TypingEvent -> if (event.userId == threadId) {
+            is NetEvent.Typing -> if (event.userId == threadId) {
                 isTyping = event.typing
                 typingHideJob?.cancel()
                 if (event.typing) {
@@ -223,7 +219,7 @@ class DirectChatViewModel(
                     }
                 }
             }
-            is NetEvent.BlockChangedEvent -> if (event.userId == threadId) refresh()
+            is NetEvent.BlockChanged -> if (event.userId == threadId) refresh()
             else -> Unit
         }
     }

@@ -19,30 +19,26 @@ internal class ForwardMessages(
         for (target in targets) {
             when (target) {
                 is ChatTarget.DirectTarget ->
-                    requireData(
-                        viewModel.api.forwardDirectMessages(
-                            target.userId,
-                            ForwardDirectMessageRequest(
-                                forwardGroupId = UUID.randomUUID().toString(),
-                                recipientUserIds = recipients,
-                                sourceCommunityId = communityId,
-                                messageText = text.takeIf { it.isNotBlank() },
-                            ),
+                    viewModel.api.forwardDirectMessages(
+                        target.userId,
+                        ForwardDirectMessageRequest(
+                            forwardGroupId = UUID.randomUUID().toString(),
+                            recipientUserIds = recipients,
+                            sourceCommunityId = communityId,
+                            messageText = text.takeIf { it.isNotBlank() },
                         ),
-                    )
+                    ).requireData()
                 is ChatTarget.GroupTarget ->
-                    requireData(
-                        viewModel.api.forwardCommunityMessages(
-                            target.communityId,
-                            ForwardCommunityMessagesRequest(
-                                forwardGroupId = UUID.randomUUID().toString(),
-                                recipientUserIds = recipients,
-                                sourceCommunityId = communityId,
-                                null,
-                                messageText = text.takeIf { it.isNotBlank() },
-                            ),
+                    viewModel.api.forwardCommunityMessages(
+                        target.communityId,
+                        ForwardCommunityMessagesRequest(
+                            forwardGroupId = UUID.randomUUID().toString(),
+                            recipientUserIds = recipients,
+                            sourceCommunityId = communityId,
+                            null,
+                            messageText = text.takeIf { it.isNotBlank() },
                         ),
-                    )
+                    ).requireData()
             }
         }
         // Reached only after every target succeeded.

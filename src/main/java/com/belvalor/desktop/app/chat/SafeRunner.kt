@@ -16,7 +16,7 @@ internal class SafeRunner(
             // is shown and nothing is rethrown.
             onFailure()
             viewModel.sessionHost.setErrorMessage(
-                userFacingMessage(e, viewModel.session.language),
+                e.userFacingMessage(viewModel.session.language),
             )
         }
     }

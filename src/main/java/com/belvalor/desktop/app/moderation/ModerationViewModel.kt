@@ -65,14 +65,14 @@ class ModerationViewModel(private val container: AppController, private val scop
     private val localizedDone get() = session.pickByLanguage("Готово", "Done", "Erledigt")
 
     fun reviewReport(report: ModerationReport, status: String, note: String) =
-        runBusy(localizedDone) { requireSuccess(api.reviewModerationReport(report.id, ReviewReportRequest(status, note.trim()))) }
+        runBusy(localizedDone) { api.reviewModerationReport(report.id, ReviewReportRequest(status, note.trim())).requireSuccess() }
 
     fun bulkReviewReports(status: String) {
         val ids = selectedIds.toList()
         // With nothing selected, no request is made and busy is never set.
         if (ids.isEmpty()) return
         runBusy(localizedDone) {
-            requireSuccess(api.bulkReviewModerationReports(BulkReviewReportsRequest(ids, status)))
+            api.bulkReviewModerationReports(BulkReviewReportsRequest(ids, status)).requireSuccess()
             // The selection is cleared only after the bulk call succeeds, so a failed call keeps
             // it for a retry.
             selectedIds = emptySet()
@@ -81,10 +81,10 @@ class ModerationViewModel(private val container: AppController, private val scop
 
     fun banReportTarget(report: ModerationReport, reason: String, duration: Long?) =
         runBusy(localizedDone) {
-            requireSuccess(api.banModerationReportTarget(report.id, BanUserRequest(reason.trim(), duration, report.id)))
+            api.banModerationReportTarget(report.id, BanUserRequest(reason.trim(), duration, report.id)).requireSuccess()
         }
 
-    fun unbanUser(userId: String) = runBusy(localizedDone) { requireSuccess(api.unbanModerationUser(userId)) }
+    fun unbanUser(userId: String) = runBusy(localizedDone) { api.unbanModerationUser(userId).requireSuccess() }
 
     /**
      * Freeze first, then resolve. If the freeze fails, the report stays unresolved. If the resolve
@@ -92,8 +92,8 @@ class ModerationViewModel(private val container: AppController, private val scop
      * hours here make a one-week freeze.
      */
     fun freezeAndResolve(report: ModerationReport, note: String) = runBusy(localizedDone) {
-        requireSuccess(api.freezeModerationUser(report.targetUserId, RestrictionRequest(note.trim(), 168)))
-        requireSuccess(api.reviewModerationReport(report.id, ReviewReportRequest("resolved", note.trim())))
+        api.freezeModerationUser(report.targetUserId, RestrictionRequest(note.trim(), 168)).requireSuccess()
+        api.reviewModerationReport(report.id, ReviewReportRequest("resolved", note.trim())).requireSuccess()
     }
 
     /**
@@ -102,7 +102,7 @@ class ModerationViewModel(private val container: AppController, private val scop
      */
     fun deleteTargetAndResolve(report: ModerationReport, note: String) = runBusy(localizedDone) {
         deleteTarget(report.targetType, report.targetId, note)
-        requireSuccess(api.reviewModerationReport(report.id, ReviewReportRequest("resolved", note.trim())))
+        api.reviewModerationReport(report.id, ReviewReportRequest("resolved", note.trim())).requireSuccess()
     }
 
     /**
@@ -111,9 +111,9 @@ class ModerationViewModel(private val container: AppController, private val scop
      */
     private suspend fun deleteTarget(type: String, id: String, reason: String) {
         when (type) {
-            "world" -> requireSuccess(api.deleteModerationGlobalServer(id, DeleteWorldRequest(reason.trim())))
-            "local_world" -> requireSuccess(api.deleteModerationWorld(id, DeleteWorldRequest(reason.trim())))
-            else -> requireSuccess(api.deleteModerationTarget(type, id, DeleteTargetRequest(reason.trim())))
+            "world" -> api.deleteModerationGlobalServer(id, DeleteWorldRequest(reason.trim())).requireSuccess()
+            "local_world" -> api.deleteModerationWorld(id, DeleteWorldRequest(reason.trim())).requireSuccess()
+            else -> api.deleteModerationTarget(type, id, DeleteTargetRequest(reason.trim())).requireSuccess()
         }
     }
 
@@ -123,21 +123,21 @@ class ModerationViewModel(private val container: AppController, private val scop
     fun banUsername(username: String, reason: String, duration: String) =
         runBusy(localizedDone) {
             // A leading "@" is stripped after trimming, e.g. " @name " becomes "name".
-            requireSuccess(api.banUsername(BannedUsernameRequest(username.trim().removePrefix("@"), reason.trim(), duration.trim())))
+            api.banUsername(BannedUsernameRequest(username.trim().removePrefix("@"), reason.trim(), duration.trim())).requireSuccess()
         }
 
-    fun unbanUsername(username: String) = runBusy(localizedDone) { requireSuccess(api.unbanUsername(username)) }
-    fun approveContent(item: ContentItemDto) = runBusy(localizedDone) { requireSuccess(api.approveContent(item.id)) }
+    fun unbanUsername(username: String) = runBusy(localizedDone) { api.unbanUsername(username).requireSuccess() }
+    fun approveContent(item: ContentItemDto) = runBusy(localizedDone) { api.approveContent(item.id).requireSuccess() }
     fun rejectContent(item: ContentItemDto, reason: String) = runBusy(localizedDone) {
-        requireSuccess(api.rejectContent(item.id, ContentRejectRequest(reason.trim())))
+        api.rejectContent(item.id, ContentRejectRequest(reason.trim())).requireSuccess()
     }
 
     fun decideAppeal(appeal: ModerationAppeal, approve: Boolean, note: String) = runBusy(localizedDone) {
-        requireSuccess(api.decideModerationAppeal(appeal.banId, DecideAppealRequest(approve, note.trim())))
+        api.decideModerationAppeal(appeal.banId, DecideAppealRequest(approve, note.trim())).requireSuccess()
     }
 
     fun decideFreeze(punishment: ActivePunishment, approve: Boolean) = runBusy(localizedDone) {
-        requireSuccess(api.decideFreezeAppeal(punishment.id, DecideAppealRequest(approve)))
+        api.decideFreezeAppeal(punishment.id, DecideAppealRequest(approve)).requireSuccess()
     }
 
     fun liftPunishment(punishment: ActivePunishment) = runBusy(localizedDone) {
@@ -146,9 +146,9 @@ class ModerationViewModel(private val container: AppController, private val scop
             // with no request, yet runBusy still counts it as success: it shows "Done" and
             // refreshes.
             val caseId = punishment.caseId?.takeIf { it.isNotBlank() } ?: return@runBusy
-            requireSuccess(api.deleteModerationPunishment(punishment.id, caseId))
+            api.deleteModerationPunishment(punishment.id, caseId).requireSuccess()
         } else {
-            requireSuccess(api.liftModerationBan(punishment.id))
+            api.liftModerationBan(punishment.id).requireSuccess()
         }
     }
 
@@ -162,34 +162,32 @@ class ModerationViewModel(private val container: AppController, private val scop
             when (type) {
                 // For these types userId holds the comment or post id, not a user id.
                 PunishmentType.COMMENT_DELETE, PunishmentType.POST_DELETE ->
-                    requireSuccess(api.deleteModerationTarget(if (type == PunishmentType.COMMENT_DELETE) "comment" else "post", userId.trim(), DeleteTargetRequest(reason.trim())))
-                PunishmentType.REVERSE_TO_PENDING -> requireSuccess(api.recallContent(userId.trim(), ContentRejectRequest(reason.trim())))
+                    api.deleteModerationTarget(if (type == PunishmentType.COMMENT_DELETE) "comment" else "post", userId.trim(), DeleteTargetRequest(reason.trim())).requireSuccess()
+                PunishmentType.REVERSE_TO_PENDING -> api.recallContent(userId.trim(), ContentRejectRequest(reason.trim())).requireSuccess()
                 // userId carries the content item id here and must parse as a Long. Text like
                 // "abc" throws NumberFormatException, which runBusy reports as a failure toast.
-                PunishmentType.REVERSE_TO_REJECTED -> requireSuccess(api.rejectContent(userId.trim().toLong(), ContentRejectRequest(reason.trim())))
-                PunishmentType.MUTE -> requireSuccess(api.freezeModerationUser(userId.trim(), RestrictionRequest(reason.trim(), durationHours ?: 24)))
-                PunishmentType.TEMP_BAN -> requireSuccess(api.banModerationUser(userId.trim(), BanUserRequest(reason.trim(), durationHours ?: 24)))
-                PunishmentType.PERM_BAN -> requireSuccess(api.banModerationUser(userId.trim(), BanUserRequest(reason.trim(), null)))
+                PunishmentType.REVERSE_TO_REJECTED -> api.rejectContent(userId.trim().toLong(), ContentRejectRequest(reason.trim())).requireSuccess()
+                PunishmentType.MUTE -> api.freezeModerationUser(userId.trim(), RestrictionRequest(reason.trim(), durationHours ?: 24)).requireSuccess()
+                PunishmentType.TEMP_BAN -> api.banModerationUser(userId.trim(), BanUserRequest(reason.trim(), durationHours ?: 24)).requireSuccess()
+                PunishmentType.PERM_BAN -> api.banModerationUser(userId.trim(), BanUserRequest(reason.trim(), null)).requireSuccess()
                 PunishmentType.REMOVE_AVATAR, PunishmentType.REMOVE_COVER, PunishmentType.REMOVE_AVATAR_FRAME ->
-                    requireSuccess(api.removeUserMedia(userId.trim(), type.name.lowercase()))
+                    api.removeUserMedia(userId.trim(), type.name.lowercase()).requireSuccess()
                 PunishmentType.STRIKE, PunishmentType.WARNING, PunishmentType.CUSTOM -> Unit
             }
             // A punishment record is issued only after the action call above succeeded; if it
             // failed, requireSuccess threw and no record is written. STRIKE, WARNING and CUSTOM
             // make no call here at all and write no record.
             if (userReflexiveType || type == PunishmentType.REVERSE_TO_PENDING || type == PunishmentType.REVERSE_TO_REJECTED) {
-                requireSuccess(
-                    api.issueModerationPunishment(
-                        PunishmentRequest(
-                            type = type.serverValue,
-                            targetType = "user",
-                            targetId = userId.trim(),
-                            userId = userId.trim(),
-                            reason = reason.trim(),
-                            durationHours = durationHours,
-                        ),
+                api.issueModerationPunishment(
+                    PunishmentRequest(
+                        type = type.serverValue,
+                        targetType = "user",
+                        targetId = userId.trim(),
+                        userId = userId.trim(),
+                        reason = reason.trim(),
+                        durationHours = durationHours,
                     ),
-                )
+                ).requireSuccess()
             }
             // then() runs only when every request above succeeded, and before the refresh that
             // runBusy triggers.
@@ -197,22 +195,22 @@ class ModerationViewModel(private val container: AppController, private val scop
         }
 
     fun issueNotice(type: PunishmentType, targetId: String) = runBusy(localizedDone) {
-        requireSuccess(api.issueModerationPunishment(PunishmentRequest(type.serverValue, "user", targetId.trim())))
+        api.issueModerationPunishment(PunishmentRequest(type.serverValue, "user", targetId.trim())).requireSuccess()
     }
 
     fun setUserRole(userId: String, role: String) =
-        runBusy(localizedDone) { requireSuccess(api.setUserRole(userId, RoleRequest(role))) }
+        runBusy(localizedDone) { api.setUserRole(userId, RoleRequest(role)).requireSuccess() }
 
     fun fetchUserEmail(userId: String) {
         scope.launch {
-            runCatching { requireData(api.moderationUserEmail(userId)) }
+            runCatching { api.moderationUserEmail(userId).requireData() }
                 .onSuccess { userEmail = it }
                 .onFailure { container.showToast(it.userFacingMessage(session.language2)) }
         }
     }
 
     suspend fun fetchTwinAccounts(userId: String): List<TwinAccount> =
-        requireData(api.moderationTwins(userId))
+        api.moderationTwins(userId).requireData()
 
     /**
      * This uses its own busy guard instead of runBusy, so a successful send does not call
@@ -223,11 +221,9 @@ class ModerationViewModel(private val container: AppController, private val scop
         busy = true
         scope.launch {
             runCatching {
-                requireData(
-                    api.sendAnnouncement(
-                        AnnouncementRequest(title.trim(), message.trim(), actionUrl.trim(), actionLabel.trim()),
-                    ),
-                )
+                api.sendAnnouncement(
+                    AnnouncementRequest(title.trim(), message.trim(), actionUrl.trim(), actionLabel.trim()),
+                ).requireData()
             }.onSuccess { result ->
                 container.showToast(session.pickByLanguage("Отправлено: ${result.recipients}", "Sent to ${result.recipients}", "Gesendet an ${result.recipients}"))
                 onSent()
@@ -249,7 +245,7 @@ class ModerationViewModel(private val container: AppController, private val scop
             // Search failures are ignored, and the previous suggestions stay in place. Responses
             // that arrive late can overwrite newer ones, since nothing ties a result to the latest
             // query.
-            runCatching { requireData(api.searchUsers(query, limit = 8, shallow = true)) }
+            runCatching { api.searchUsers(query, limit = 8, shallow = true).requireData() }
                 .onSuccess { page ->
                     val q = query.trim().lowercase()
                     // Server results, up to 8, are narrowed to logins or names that begin with the
@@ -271,25 +267,25 @@ class ModerationViewModel(private val container: AppController, private val scop
             runCatching {
                 when (reportCategory) {
                     ModerationSection.Reports -> {
-                        val list = requireData(api.moderationReports(reportStatus, searchQuery))
+                        val list = api.moderationReports(reportStatus, searchQuery).requireData()
                         reports = list
                         // Selected ids are trimmed to the freshly loaded list, so a bulk action
                         // never sends ids that are no longer shown.
                         selectedIds = retainReportIds(selectedIds, list)
                     }
-                    ModerationSection.Content -> contentItems = requireData(api.contentQueue(contentStatus))
-                    ModerationSection.Punishments -> punishments = requireData(api.moderationPunishments())
-                    ModerationSection.Active -> activePunishments = requireData(api.activePunishments())
-                    ModerationSection.Appeals -> appeals = requireData(api.moderationAppeals())
+                    ModerationSection.Content -> contentItems = api.contentQueue(contentStatus).requireData()
+                    ModerationSection.Punishments -> punishments = api.moderationPunishments().requireData()
+                    ModerationSection.Active -> activePunishments = api.activePunishments().requireData()
+                    ModerationSection.Appeals -> appeals = api.moderationAppeals().requireData()
                     ModerationSection.Users -> {
                         // Only the first page of 50 users is fetched. staffTotal can be larger
                         // than staffUsers.size.
-                        val result = requireData(api.moderationUsers(sortOrder, 50, 0))
+                        val result = api.moderationUsers(sortOrder, 50, 0).requireData()
                         staffUsers = result.items
                         staffTotal = result.total
                     }
-                    ModerationSection.Stats -> stats = requireData(api.adminStats(range = statsRange))
-                    ModerationSection.Usernames -> bannedUsernames = requireData(api.bannedUsernames())
+                    ModerationSection.Stats -> stats = api.adminStats(range = statsRange).requireData()
+                    ModerationSection.Usernames -> bannedUsernames = api.bannedUsernames().requireData()
                     ModerationSection.Announcement -> Unit
                 }
             }.onFailure { errorMessage = it.userFacingMessage(session.language2) }

@@ -53,7 +53,7 @@ class MinecraftSessionManager(
         // attempt has no dialog yet.
         if (password != null) joinState = joinState?.copy(error = null, busy = true)
         scope.launch {
-            runCatching { requireData(appState.apiClient.api.joinMinecraftWorld(world.id, JoinMinecraftWorldRequest(password = password))) }
+            runCatching { appState.apiClient.api.joinMinecraftWorld(world.id, JoinMinecraftWorldRequest(password = password)).requireData() }
                 .onSuccess { joined ->
                     joinState = null
                     val net = joined.network
@@ -106,7 +106,7 @@ class MinecraftSessionManager(
                     }
                 }
                 .onFailure { error ->
-                    when (apiErrorCode(error)) {
+                    when (error.apiErrorCode()) {
                         "world_password_required" -> {
                             // With no password given, the dialog opens without an error message.
                             joinState = LanPasswordAsk(world = world)
@@ -117,15 +117,15 @@ class MinecraftSessionManager(
                         "world_password_locked", "world_password_invalid" -> {
                             // A wrong or locked password reopens the dialog with the server's
                             // message, replacing any earlier state.
-                            joinState = LanPasswordAsk(world = world, error = userFacingMessage(error, appState.language))
+                            joinState = LanPasswordAsk(world = world, error = error.userFacingMessage(appState.language))
                             busy = false
                             return@launch
                         }
                     }
                     // Other errors go into the password dialog if one is open; otherwise they are
                     // shown as a toast.
-                    joinState = joinState?.copy(error = userFacingMessage(error, appState.language), busy = false)
-                    if (joinState == null) host.showToast(userFacingMessage(error, appState.language))
+                    joinState = joinState?.copy(error = error.userFacingMessage(appState.language), busy = false)
+                    if (joinState == null) host.showToast(error.userFacingMessage(appState.language))
                 }
             busy = false
         }
@@ -142,7 +142,7 @@ class MinecraftSessionManager(
         if (busy) return
         busy = true
         scope.launch {
-            runCatching { requireData(appState.apiClient.api.openMinecraftWorld(request)) }
+            runCatching { appState.apiClient.api.openMinecraftWorld(request).requireData() }
                 .onSuccess { room ->
                     if (request.edition == "java") {
                         // A host passes 0 here, because the 2 to 250 range check applies only to
@@ -190,7 +190,7 @@ class MinecraftSessionManager(
                         )
                     }
                 }
-                .onFailure { error -> onStatus(userFacingMessage(error, appState.language)) }
+                .onFailure { error -> onStatus(error.userFacingMessage(appState.language)) }
             busy = false
         }
     }

@@ -235,7 +235,7 @@ class AlertOverlayController(
 
     private fun loadSpeechSynthesizer(): PowerShellSpeech? {
         val synth = runCatching {
-            PowerShellSpeech(AppDataPaths.getDataDir().resolve("speech").toFile())
+            PowerShellSpeech(AppDataPaths.dataDir.resolve("speech").toFile())
         }.getOrNull()
         val list = synth?.let { runCatching { it.listVoices() }.getOrNull() }
         // On any failure the flag is set to false, which also stops startVoiceLoading from

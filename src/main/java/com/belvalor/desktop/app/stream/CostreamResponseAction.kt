@@ -15,7 +15,7 @@ private class CostreamResponseAction(
         // Any thrown error, including a missing response payload, becomes a failed result instead
         // of escaping.
         val result = runCatching {
-            if (accept) requireData(owner.api.acceptCostream(stream.id, request.id)) else requireData(owner.api.declineCostream(stream.id, request.id))
+            if (accept) owner.api.acceptCostream(stream.id, request.id).requireData() else owner.api.declineCostream(stream.id, request.id).requireData()
         }
         if (result.isSuccess) {
             // Only a successful response removes the request locally, so a failed answer leaves it
@@ -23,7 +23,7 @@ private class CostreamResponseAction(
             owner.costreamRequests = owner.costreamRequests.filterNot { other -> other.id == request.id }
             if (accept) {
                 // Reload the stream after accepting; a failure here is ignored and the local pause state is kept.
-                runCatching { requireData(owner.api.stream(stream.id)) }.onSuccess { patch ->
+                runCatching { owner.api.stream(stream.id).requireData() }.onSuccess { patch ->
                     if (owner.currentStream?.id == patch.id) {
                         // Keeps the locally known pause flag over the reloaded one; the reloaded
                         // value is used only when no stream is current.
@@ -34,6 +34,6 @@ private class CostreamResponseAction(
             }
         }
         // Failures are shown to the user with the service fallback text when no message applies.
-        result.onFailure { error -> owner.notifier.showError(userFacingMessage(error, owner.services.fallbackMessage)) }
+        result.onFailure { error -> owner.notifier.showError(error.userFacingMessage(owner.services.fallbackMessage)) }
     }
 }

@@ -22,7 +22,7 @@ internal class CountdownAndStream(
     viewModel.setCoinBalance(null)
 
     // If the reload fails, the error is dropped and the current stream stays as it is.
-    runCatching { requireData(viewModel.api.stream(viewModel.streamId)) }
+    runCatching { viewModel.api.stream(viewModel.streamId).requireData() }
       .onSuccess { stream -> viewModel.setStream(stream) }
   }
 }

@@ -10,5 +10,5 @@ private class FetchKickStatus(
      * Returns null on any request or payload failure, so callers cannot tell an error from no
      * status.
      */
-    suspend operator fun invoke(): KickStatus? = runCatching { requireData(owner.api.kickStatus()) }.getOrNull()
+    suspend operator fun invoke(): KickStatus? = runCatching { owner.api.kickStatus().requireData() }.getOrNull()
 }

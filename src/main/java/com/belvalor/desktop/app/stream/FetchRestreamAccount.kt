@@ -9,5 +9,5 @@ private class FetchRestreamAccount(
     /**
      * Returns null when the request fails or the status has no account; both cases look alike.
      */
-    suspend operator fun invoke(): RestreamAccount? = runCatching { requireData(owner.api.restreamStatus()).account }.getOrNull()
+    suspend operator fun invoke(): RestreamAccount? = runCatching { owner.api.restreamStatus().requireData().account }.getOrNull()
 }

@@ -13,6 +13,6 @@ internal class RunWithFeedback(
     // into a message in the current UI language. Neither outcome is rethrown.
     runCatching { block() }
       .onSuccess { viewModel.container.setLastError(message) }
-      .onFailure { error -> viewModel.container.setLastError(userFacingMessage(error, viewModel.strings.language)) }
+      .onFailure { error -> viewModel.container.setLastError(error.userFacingMessage(viewModel.strings.language)) }
   }
 }

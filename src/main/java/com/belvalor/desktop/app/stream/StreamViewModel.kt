@@ -136,10 +136,10 @@ class StreamViewModel(
 
     fun loadAll() {
         scope.launch {
-            runCatching { games = requireData(api.streamGames()) }
+            runCatching { games = api.streamGames().requireData() }
         }
         scope.launch {
-            val all = runCatching { requireData(api.userStreams(userId)) }.getOrDefault(emptyList())
+            val all = runCatching { api.userStreams(userId).requireData() }.getOrDefault(emptyList())
             scheduledStreams = all.filter { it.isScheduled }
             val live = all.firstOrNull { StreamUtils.isLiveForUser(it, userId) }
             // Only a live stream different from the one attached is picked up, so a reload never
@@ -148,7 +148,7 @@ class StreamViewModel(
         }
         scope.launch {
             runCatching {
-                val s = requireData(api.costreamSettings())
+                val s = api.costreamSettings().requireData()
                 // A missing allowRequests flag counts as not allowed.
                 costreamActive = s.allowRequests == true
             }
@@ -160,10 +160,10 @@ class StreamViewModel(
         scope.launch {
             // The four status requests run in parallel; a failed one just leaves its platform out
             // of the list.
-            val yt = async { runCatching { requireData(api.youtubeStatus()).account }.getOrNull() }
-            val tw = async { runCatching { requireData(api.twitchStatus()).account }.getOrNull() }
-            val kk = async { runCatching { requireData(api.kickStatus()) }.getOrNull() }
-            val rs = async { runCatching { requireData(api.restreamAccount()) }.getOrNull() }
+            val yt = async { runCatching { api.youtubeStatus().requireData().account }.getOrNull() }
+            val tw = async { runCatching { api.twitchStatus().requireData().account }.getOrNull() }
+            val kk = async { runCatching { api.kickStatus().requireData() }.getOrNull() }
+            val rs = async { runCatching { api.restreamAccount().requireData() }.getOrNull() }
             val out = mutableListOf<PlatformRow>()
             yt.await()?.let { a -> youTubeSettings = a.settings; if (a.configured) out += PlatformRow("youtube", "YouTube", a.connected, a.settings.enabled, a.channelTitle) }
             tw.await()?.let { a -> twitchSettings = a.settings; if (a.configured) out += PlatformRow("twitch", "Twitch", a.connected, a.settings.enabled, a.displayName) }
@@ -185,10 +185,10 @@ class StreamViewModel(
             runCatching {
                 if (!platform.connected) {
                     val url = when (platform.key) {
-                        "youtube" -> requireData(api.youtubeAuthUrl(appVm.language.code)).url
-                        "twitch" -> requireData(api.twitchAuthUrl()).url
-                        "kick" -> requireData(api.kickAuthUrl()).url
-                        else -> requireData(api.restreamAuthUrl()).url
+                        "youtube" -> api.youtubeAuthUrl(appVm.language.code).requireData().url
+                        "twitch" -> api.twitchAuthUrl().requireData().url
+                        "kick" -> api.kickAuthUrl().requireData().url
+                        else -> api.restreamAuthUrl().requireData().url
                     }
                     open(url)
                     return@runCatching
@@ -209,15 +209,15 @@ class StreamViewModel(
                     "youtube" -> {
                         // Cached settings are reused so the update sends the full settings object
                         // with only enabled changed; without a cache they are fetched first.
-                        val settings = youTubeSettings ?: requireData(api.youtubeStatus()).account.settings
-                        youTubeSettings = requireData(api.updateYouTubeSettings(settings.copy(enabled = enable)))
+                        val settings = youTubeSettings ?: api.youtubeStatus().requireData().account.settings
+                        youTubeSettings = api.updateYouTubeSettings(settings.copy(enabled = enable)).requireData()
                     }
                     "twitch" -> {
-                        val settings = twitchSettings ?: requireData(api.twitchStatus()).account.settings
-                        twitchSettings = requireData(api.updateTwitchSettings(settings.copy(enabled = enable)))
+                        val settings = twitchSettings ?: api.twitchStatus().requireData().account.settings
+                        twitchSettings = api.updateTwitchSettings(settings.copy(enabled = enable)).requireData()
                     }
-                    "kick" -> requireData(api.saveKick(KickSaveRequest("", "", enable)))
-                    else -> requireData(api.updateRestreamSettings(RestreamSettings(enable)))
+                    "kick" -> api.saveKick(KickSaveRequest("", "", enable)).requireData()
+                    else -> api.updateRestreamSettings(RestreamSettings(enable)).requireData()
                 }
                 // After enabling, the accounts are reloaded so the rows show the server's state
                 // rather than the optimistic one.
@@ -251,7 +251,7 @@ class StreamViewModel(
                 // force skips it, and a full capacity ends the attempt with null and no toast,
                 // only capacityFull set.
                 if (!force && connections.any { it.connected && it.enabled }) {
-                    val capacity = requireData(api.multistreamCapacity())
+                    val capacity = api.multistreamCapacity().requireData()
                     if (capacity.full) {
                         capacityFull = true
                         // A null result means the start was declined for capacity; onSuccess
@@ -264,23 +264,21 @@ class StreamViewModel(
                 }
                 val scheduledAt = streamUrl.takeIf { it.isNotBlank() }
                     ?.let { StreamUtils.parseStartedAfter(it) }
-                requireData(
-                    api.startStream(
-                        StartStreamRequest(
-                            title.trim(),
-                            description.trim(),
-                            tags,
-                            uploaded ?: "",
-                            if (uploaded != null) "custom" else "auto",
-                            if (captureSource == CaptureSource.Obs) "external" else "app_screen",
-                            if (captureSource == CaptureSource.Obs) "auto" else quality.api,
-                            captureSource != CaptureSource.Obs && audioEnabled,
-                            orientation = orientation(),
-                            force = force,
-                            scheduledAt = scheduledAt,
-                        ),
+                api.startStream(
+                    StartStreamRequest(
+                        title.trim(),
+                        description.trim(),
+                        tags,
+                        uploaded ?: "",
+                        if (uploaded != null) "custom" else "auto",
+                        if (captureSource == CaptureSource.Obs) "external" else "app_screen",
+                        if (captureSource == CaptureSource.Obs) "auto" else quality.api,
+                        captureSource != CaptureSource.Obs && audioEnabled,
+                        orientation = orientation(),
+                        force = force,
+                        scheduledAt = scheduledAt,
                     ),
-                )
+                ).requireData()
             }.onSuccess { stream ->
                 if (stream == null) return@onSuccess
                 if (stream.isScheduled) {
@@ -325,7 +323,7 @@ class StreamViewModel(
                 delay(5_000)
                 // A failed poll is skipped and retried after the next delay; only an explicit
                 // non-live status ends the session.
-                val fresh = runCatching { requireData(api.stream(stream.id)) }.getOrNull() ?: continue
+                val fresh = runCatching { api.stream(stream.id).requireData() }.getOrNull() ?: continue
                 // The poll may outlive a switch to another stream; once currentStream points
                 // elsewhere this loop ends without touching the new stream's state.
                 if (currentStream?.id != stream.id) break
@@ -363,7 +361,7 @@ class StreamViewModel(
 
     private fun setStreamPaused(id: Long, paused: Boolean) {
         scope.launch {
-            runCatching { requireData(api.pauseStream(id, mapOf("paused" to paused))) }
+            runCatching { api.pauseStream(id, mapOf("paused" to paused)).requireData() }
         }
     }
 
@@ -378,7 +376,7 @@ class StreamViewModel(
                 fetchingStream = true
                 // Адреса нет — один раз перечитать эфир с сервера.
                 scope.launch {
-                    runCatching { requireData(api.stream(stream.id)) }
+                    runCatching { api.stream(stream.id).requireData() }
                         .onSuccess { startPreview(it) }
                     fetchingStream = false
                 }
@@ -445,7 +443,7 @@ class StreamViewModel(
         confirmStopVisible = false
         val stream = currentStream ?: return
         scope.launch {
-            runCatching { requireData(api.stopStream(stream.id)) }
+            runCatching { api.stopStream(stream.id).requireData() }
                 .onSuccess {
                     stopSession()
                     host.showToast(appVm.pick("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
@@ -456,7 +454,7 @@ class StreamViewModel(
 
     fun startScheduledStream(stream: LiveStream) {
         scope.launch {
-            runCatching { requireData(api.startScheduledStream(stream.id)) }
+            runCatching { api.startScheduledStream(stream.id).requireData() }
                 .onSuccess { started ->
                     scheduledStreams = scheduledStreams.filterNot { it.id == stream.id }
                     attachStream(started); startPreview(started)
@@ -467,7 +465,7 @@ class StreamViewModel(
 
     fun stopScheduledStream(stream: LiveStream) {
         scope.launch {
-            runCatching { requireData(api.stopStream(stream.id)) }
+            runCatching { api.stopStream(stream.id).requireData() }
                 .onSuccess { scheduledStreams = scheduledStreams.filterNot { it.id == stream.id } }
                 .onFailure { host.showToast(it.userFacingMessage(appVm.language)) }
         }
@@ -476,7 +474,7 @@ class StreamViewModel(
     fun updateControl(change: StreamControlRequest) {
         val stream = currentStream ?: return
         scope.launch {
-            runCatching { requireData(api.updateStreamControl(stream.id, change)) }
+            runCatching { api.updateStreamControl(stream.id, change).requireData() }
                 .onSuccess { currentStream = it }
                 .onFailure { host.showToast(it.userFacingMessage(appVm.language)) }
         }
@@ -489,7 +487,7 @@ class StreamViewModel(
         currentStream = stream.copy(isPaused = paused)
         setPlaybackMode(paused)
         scope.launch {
-            runCatching { requireData(api.pauseStream(stream.id, mapOf("paused" to paused))) }
+            runCatching { api.pauseStream(stream.id, mapOf("paused" to paused)).requireData() }
                 .onFailure {
                     host.showToast(it.userFacingMessage(appVm.language))
                     if (!paused) {
@@ -521,20 +519,20 @@ class StreamViewModel(
         // Optimistic update, flipped back if the server rejects it.
         costreamActive = allow
         scope.launch {
-            runCatching { requireData(api.updateCostreamSettings(CostreamSettingsBody(allowRequests = allow))) }
+            runCatching { api.updateCostreamSettings(CostreamSettingsBody(allowRequests = allow)).requireData() }
                 .onFailure { costreamActive = !allow; host.showToast(it.userFacingMessage(appVm.language)) }
         }
     }
 
     fun fetchCostreamRequests() {
         val stream = currentStream ?: return
-        scope.launch { runCatching { costreamRequests = requireData(api.costreamRequests(stream.id)) } }
+        scope.launch { runCatching { costreamRequests = api.costreamRequests(stream.id).requireData() } }
     }
 
     fun respondCostreamRequest(request: CostreamRequest, accept: Boolean) {
         val stream = currentStream ?: return
         scope.launch {
-            runCatching { requireData(api.respondCostream(stream.id, request.id, accept)) }
+            runCatching { api.respondCostream(stream.id, request.id, accept).requireData() }
                 .onSuccess { costreamRequests = costreamRequests.filterNot { it.id == request.id } }
                 .onFailure { host.showToast(it.userFacingMessage(appVm.language)) }
         }
@@ -612,12 +610,12 @@ class StreamViewModel(
     fun updateMicVolume(value: Float) { micVolume = value; mixSession?.setVolume(value) }
 
     fun fetchCostreamCandidates() {
-        scope.launch { runCatching { liveStreams = requireData(api.costreamCandidates()) } }
+        scope.launch { runCatching { liveStreams = api.costreamCandidates().requireData() } }
     }
 
     fun requestCostream(stream: LiveStream) {
         scope.launch {
-            runCatching { requireData(api.requestCostream(stream.id)) }
+            runCatching { api.requestCostream(stream.id).requireData() }
                 .onSuccess {
                     requestedIds = requestedIds + stream.id
                     host.showToast(appVm.pick("Запрос отправлен", "Request sent", "Anfrage gesendet"))
@@ -629,7 +627,7 @@ class StreamViewModel(
     fun endCostream() {
         val stream = currentStream ?: return
         scope.launch {
-            runCatching { requireData(api.endCostream(stream.id)) }
+            runCatching { api.endCostream(stream.id).requireData() }
                 .onSuccess {
                     // The partner is cleared locally so the next poll's state matches until the
                     // server reflects the ending.

@@ -25,7 +25,7 @@ class AppUpdater(
     private val scope: CoroutineScope,
     private val client: OkHttpClient,
     private val manifestUrl: String,
-    private val folder: Path = AppDataPaths.dataDir().resolve("updates"),
+    private val folder: Path = AppDataPaths.dataDir.resolve("updates"),
     private val currentVersion: String = "0.1.16",
     private val publicKey: PublicKey? = loadPublicKey(),
     private val launcher: (File) -> Unit = ::launchInstaller,

@@ -34,7 +34,7 @@ internal class SendCodeTask(
                 // Tries a message for the API error code first; when that yields null, or the
                 // error is no ApiException, falls back to a generic user-facing message.
                 errorMessage.value = apiErrorMessage((it as? ApiException)?.code, app.language)
-                    ?: userFacingMessage(it, app.language)
+                    ?: it.userFacingMessage(app.language)
             }
         // Cleared after either outcome so the loading state never sticks.
         loading.value = false

@@ -22,6 +22,6 @@ internal object NeonPalette {
         if (effectId.isBlank() || effectId in neonColors) return null
         // Percent-encoding keeps ids with slashes or spaces inside a single path segment.
         val encoded = URLEncoder.encode(effectId, "UTF-8")
-        return "https://frames.example/api/v1/avatar-frames/$encoded/asset"
+        return com.belvalor.desktop.net.ServerAddress.baseUrl("https://frames.example/") + "api/v1/avatar-frames/$encoded/asset"
     }
 }

@@ -19,12 +19,10 @@ internal class BanMemberAction(
      */
     override suspend fun runSuspend() {
         // Leading and trailing spaces are trimmed; an empty reason is still sent.
-        requireSuccess(
-            api.banCommunityMember(
-                communityViewModel.noOp(),
-                member.userId,
-                BanCommunityMemberRequest(reason.readReason().trim()),
-            ),
-        )
+        api.banCommunityMember(
+            communityViewModel.noOp(),
+            member.userId,
+            BanCommunityMemberRequest(reason.readReason().trim()),
+        ).requireSuccess()
     }
 }

@@ -23,7 +23,7 @@ class CancelJoinRequestAction(
         // runCatching turns both network errors and a non-success response into a failed Result
         // instead of throwing.
         val result = runCatching {
-            requireSuccess(api.cancelCommunityJoinRequest(community.id))
+            api.cancelCommunityJoinRequest(community.id).requireSuccess()
         }
         // Reload only on success, so a failed cancel leaves the shown state untouched.
         if (result.isSuccess) {

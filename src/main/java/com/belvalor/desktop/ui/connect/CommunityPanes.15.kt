@@ -42,16 +42,16 @@ internal object CommunityPanes {
         LaunchedEffect(chat.noOp()) {
             // requireData turns a failed response into a thrown error, which runCatching catches
             // so one failed load cannot crash the composable.
-            runCatching { requireData(api.communityAutomod(chat.noOp())) }
+            runCatching { api.communityAutomod(chat.noOp()).requireData() }
                 .onSuccess { loaded ->
                     updateAutomod(automodState, loaded)
                     // The loaded copy is stored twice: one copy is edited, the other stays as the
                     // baseline that enables Save.
                     saveAutomod(savedAutomodState, loaded)
-                }.onFailure { main.showToast(userFacingMessage(it, appViewModel.language2)) }
+                }.onFailure { main.showToast(it.userFacingMessage(appViewModel.language2)) }
             // A failure loading the log is ignored with no toast; the log then stays empty and
             // reads as "Nothing caught yet."
-            runCatching { requireData(api.communityAutomodLog(chat.noOp())) }
+            runCatching { api.communityAutomodLog(chat.noOp()).requireData() }
                 .onSuccess { logs -> updateAutomodLog(automodLog, logs) }
         }
         // Until the settings load, or for good if the load failed, only the loading text is shown

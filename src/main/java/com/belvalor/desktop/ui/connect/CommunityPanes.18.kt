@@ -101,7 +101,7 @@ private suspend fun loadChannelPosts(
 ) {
     // Errors from the request or from requireData become a toast; on failure the existing list and
     // flags are left unchanged.
-    runCatching { requireData(api.communityChannel(chat.communityId, before)) }
+    runCatching { api.communityChannel(chat.communityId, before).requireData() }
         .onSuccess { page ->
             val posts = (page.posts ?: emptyList()).map { MediaUrlResolver.resolve(it) }
             // Posts go into the shared cache before their ids are published, because rows look
@@ -117,7 +117,7 @@ private suspend fun loadChannelPosts(
             hasMore.value = posts.isNotEmpty()
         }
         .onFailure { e ->
-            controller.showToast(userFacingMessage(e, app.language))
+            controller.showToast(e.userFacingMessage(app.language))
         }
     // Cleared on success and on failure alike, so a failed load shows the empty state instead of a
     // spinner forever.
@@ -141,12 +141,12 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
     val refresh: () -> Unit = {
         scope.launch {
             try {
-                val page = requireData(api.communityEvents(chat.communityId))
+                val page = api.communityEvents(chat.communityId).requireData()
                 upcoming.value = page.upcoming
                 past.value = page.past
                 canManage.value = page.canManage
             } catch (e: Throwable) {
-                controller.showToast(userFacingMessage(e, app.language))
+                controller.showToast(e.userFacingMessage(app.language))
             } finally {
                 // Runs on failure too, so the pane leaves the loading state even when the request
                 // fails.

@@ -106,7 +106,7 @@ internal object CommunityPanes {
             // Failures are caught so busy is always reset below; if the request throws, the error
             // message is shown, or the localized fallback when it has none.
             runCatching {
-                requireData(api.createCommunityInvite(chatModel.communityId))
+                api.createCommunityInvite(chatModel.communityId).requireData()
             }
                 .onSuccess {
                     // The list is reloaded from the server instead of appending the new invite, so
@@ -162,7 +162,7 @@ internal object CommunityPanes {
             // Revoke and reload share one runCatching, so a failed reload after a successful
             // revoke is reported as a revoke failure.
             runCatching {
-                requireData(api.revokeCommunityInvite(chatModel.communityId, invite.id))
+                api.revokeCommunityInvite(chatModel.communityId, invite.id).requireData()
                 loadInvites(api, chatModel, joinInvites)
             }
                 .onSuccess {
@@ -197,7 +197,7 @@ internal object CommunityPanes {
             // Any failure here, in the delete or the reload, is swallowed and nothing is shown to
             // the user.
             runCatching {
-                requireData(api.deleteCommunityInvite(chatModel.communityId, invite.id))
+                api.deleteCommunityInvite(chatModel.communityId, invite.id).requireData()
                 loadInvites(api, chatModel, joinInvites)
             }
         }
@@ -236,7 +236,7 @@ internal object CommunityPanes {
         joinInvites: MutableState<List<CommunityInvite>>,
     ) {
         // A failed fetch leaves the current list untouched rather than clearing it.
-        runCatching { requireData(api.communityInvites(chatModel.communityId)) }
+        runCatching { api.communityInvites(chatModel.communityId).requireData() }
             .onSuccess { invites -> setJoinInvites(joinInvites, invites) }
     }
 

@@ -60,19 +60,17 @@ private fun reviewReport(
         runCatching {
             // requireSuccess turns a failed response into an exception, so server rejections reach
             // the toast in onFailure as well as network errors.
-            requireSuccess(
-                api.reviewCommunityReport(
-                    viewModel.communityId(),
-                    report.id,
-                    CommunityReportReviewRequest(status)
-                )
-            )
+            api.reviewCommunityReport(
+                viewModel.communityId(),
+                report.id,
+                CommunityReportReviewRequest(status)
+            ).requireSuccess()
         }.onSuccess {
             // On success the list is fetched again instead of dropping the report locally, so the
             // pane shows the server's view, including other moderators' changes.
             loadReports(scope, api, viewModel, reportsState, appController, appViewModel)
         }.onFailure { error ->
-            appController.showToast(userFacingMessage(error, appViewModel.language2))
+            appController.showToast(error.userFacingMessage(appViewModel.language2))
         }
     }
 }
@@ -89,11 +87,11 @@ private fun loadReports(
         runCatching {
             // The state is replaced only when data arrives; on failure the previous list stays
             // visible and only a toast is shown.
-            requireData(api.communityReports(viewModel.communityId()))
+            api.communityReports(viewModel.communityId()).requireData()
         }.onSuccess { reports ->
             reportsState.value = reports
         }.onFailure { error ->
-            appController.showToast(userFacingMessage(error, appViewModel.language2))
+            appController.showToast(error.userFacingMessage(appViewModel.language2))
         }
     }
 }

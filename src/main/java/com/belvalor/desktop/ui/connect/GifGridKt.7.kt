@@ -116,7 +116,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
 
     // Load category list once for showing CategoryCard row when user is not searching.
     LaunchedEffect(Unit) {
-        runCatching { requireData(api.gifCategories(appViewModel.language2.code)) }
+        runCatching { api.gifCategories(appViewModel.language2.code).requireData() }
             .onSuccess { cats -> categories = cats.filter { !it.name.isBlank() && !it.query.isBlank() } }
     }
 
@@ -129,14 +129,14 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
             val lang = appViewModel.language2.code
             // The query is trimmed before sending, but the effect keys on the raw text, so adding
             // trailing spaces still refetches page 1.
-            if (query.isBlank()) requireData(api.gifTrending(1, GIF_PAGE_SIZE, lang))
-            else requireData(api.gifSearch(query.trim(), 1, GIF_PAGE_SIZE, lang))
+            if (query.isBlank()) api.gifTrending(1, GIF_PAGE_SIZE, lang).requireData()
+            else api.gifSearch(query.trim(), 1, GIF_PAGE_SIZE, lang).requireData()
         }.onSuccess { response ->
             gifs = response.items
             page = 1
             hasNext = response.hasNext
             status = null
-        }.onFailure { ex -> status = userFacingMessage(ex, appViewModel.language2) }
+        }.onFailure { ex -> status = ex.userFacingMessage(appViewModel.language2) }
         searching = false
     }
 
@@ -151,8 +151,8 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
         if (nearEnd && hasNext && !searching && gifs.isNotEmpty()) {
             searching = true
             runCatching {
-                if (query.isBlank()) requireData(api.gifTrending(page + 1, GIF_PAGE_SIZE, appViewModel.language2.code))
-                else requireData(api.gifSearch(query.trim(), page + 1, GIF_PAGE_SIZE, appViewModel.language2.code))
+                if (query.isBlank()) api.gifTrending(page + 1, GIF_PAGE_SIZE, appViewModel.language2.code).requireData()
+                else api.gifSearch(query.trim(), page + 1, GIF_PAGE_SIZE, appViewModel.language2.code).requireData()
             }.onSuccess { response ->
                 gifs = (gifs + response.items).distinctBy { it.slug }
                 // Page advances only on success, so a failed load retries the same page next time

@@ -21,7 +21,7 @@ class JoinCommunityAction(
     suspend fun execute(coroutineScope: CoroutineScope) {
         val result = runCatching {
             // A missing payload or failed call becomes a failed Result, not an exception.
-            requireData(api.joinCommunity(community.id))
+            api.joinCommunity(community.id).requireData()
         }
         val onSuccess = { updatedCommunity: Community ->
             onJoined(updatedCommunity)

@@ -18,6 +18,6 @@ internal class MuteMemberAction(
      * UnmuteMemberAction.
      */
     override suspend fun runSuspend() {
-        requireSuccess(api.muteCommunityMember(communityViewModel.noOp(), member.userId, MuteCommunityMemberRequest(muteValue)))
+        api.muteCommunityMember(communityViewModel.noOp(), member.userId, MuteCommunityMemberRequest(muteValue)).requireSuccess()
     }
 }

@@ -22,7 +22,7 @@ class RequestCommunityJoinAction(
         val result = runCatching {
             // requireData fails when the response carries no data, so onJoined never receives
             // null.
-            requireData(api.requestCommunityJoin(community.id))
+            api.requestCommunityJoin(community.id).requireData()
         }
         val onSuccess = { updatedCommunity: Community ->
             onJoined(updatedCommunity)

@@ -25,7 +25,7 @@ internal class SetContactNameAction(
     override suspend fun runSuspend() {
         runCatching {
             // The name is trimmed before sending; an empty name is not rejected here.
-            val resp = requireData(appViewModel.apiClient.api.setContactName(directChatViewModel.noOp(), SetContactNameRequest(nameState.read().trim())))
+            val resp = appViewModel.apiClient.api.setContactName(directChatViewModel.noOp(), SetContactNameRequest(nameState.read().trim())).requireData()
             resp
         }.onSuccess { resp ->
             ContactNames.instance.save(resp.names ?: emptyList())

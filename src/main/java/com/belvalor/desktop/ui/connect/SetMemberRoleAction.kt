@@ -18,12 +18,10 @@ internal class SetMemberRoleAction(
      */
     override suspend fun runSuspend() {
         // requireData turns a failed response into a thrown error for the caller to handle.
-        requireData(
-            api.setCommunityRole(
-                communityViewModel.noOp(),
-                member.userId,
-                SetCommunityRoleRequest(if (toMember) "member" else "admin"),
-            ),
-        )
+        api.setCommunityRole(
+            communityViewModel.noOp(),
+            member.userId,
+            SetCommunityRoleRequest(if (toMember) "member" else "admin"),
+        ).requireData()
     }
 }

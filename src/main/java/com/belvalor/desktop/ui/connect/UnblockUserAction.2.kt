@@ -21,7 +21,7 @@ internal class UnblockUserAction(
             // Any failure, including one raised by requireSuccess, becomes a toast in the app
             // language rather than propagating. Only on success are contact names and the chat
             // reloaded, so the view shows the unblocked state.
-            requireSuccess(api.unblockUser(chat.peerUserId()))
+            api.unblockUser(chat.peerUserId()).requireSuccess()
         }.onSuccess {
             messages.loadContactNames()
             chat.refresh()

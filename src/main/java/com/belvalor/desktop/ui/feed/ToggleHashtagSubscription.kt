@@ -25,7 +25,7 @@ internal class ToggleHashtagSubscription(
             // The subscribe flag picks the endpoint; the caller is expected to have already
             // flipped sending to the new value.
             val response = if (subscribe) api.subscribeHashtag(hashtag) else api.unsubscribeHashtag(hashtag)
-            requireSuccess(response)
+            response.requireSuccess()
         }.onFailure { error ->
             sending.value = !subscribe
             controller.showToast(error.userFacingMessage(viewModel.language))

@@ -30,17 +30,15 @@ private class CreateWorldAlertCoroutine(
             runCatching {
                 // The name is always "criteria" and the description empty; only the category,
                 // alert type and world type come from the user.
-                requireData(
-                    api.createWorldAlert(
-                        CreateWorldAlertRequest(
-                            name = "criteria",
-                            description = "",
-                            category = alertCategory.alertCategoryOf(),
-                            alertType = alertType.alertTypeOf(),
-                            worldType = worldType.worldTypeOf(),
-                        ),
+                api.createWorldAlert(
+                    CreateWorldAlertRequest(
+                        name = "criteria",
+                        description = "",
+                        category = alertCategory.alertCategoryOf(),
+                        alertType = alertType.alertTypeOf(),
+                        worldType = worldType.worldTypeOf(),
                     ),
-                )
+                ).requireData()
             }.onSuccess { alert ->
                 // Replace any alert with the same id, then append the new one.
                 alerts.updateAlerts((alerts.alertsOf().orEmpty().filterNot { it.id == alert.id } + alert))

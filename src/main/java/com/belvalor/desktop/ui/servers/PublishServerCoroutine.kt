@@ -51,43 +51,37 @@ private class PublishServerCoroutine(
                 if (dto != null) {
                     // Editing sends no address, port or edition, so those stay as they were and no
                     // probe is made.
-                    requireData(
-                        api.updateGlobalServer(
-                            dto.id,
-                            UpdateGlobalServerRequest(
-                                name = name.nameOf().trim(),
-                                description = description.descriptionOf().trim(),
-                                picture = pictureUrl,
-                                category = category.categoryOf(),
-                            ),
+                    api.updateGlobalServer(
+                        dto.id,
+                        UpdateGlobalServerRequest(
+                            name = name.nameOf().trim(),
+                            description = description.descriptionOf().trim(),
+                            picture = pictureUrl,
+                            category = category.categoryOf(),
                         ),
-                    )
+                    ).requireData()
                 } else {
                     // A new server is probed first; the listing uses the host and port the probe reports.
                     val edition = ServerList.toPlatform(editionState.editionOf())
                     // The port text must already parse; if parsePort returns null, the !! throws
                     // and the failure lands in onFailure like any request error.
-                    val probe = requireData(
-                        api.probeGlobalServer(
-                            ServerProbeRequest(address.addressOf(), ServerList.parsePort(port.portOf())!!, edition),
-                        ),
-                    )
+                    val probe = api.probeGlobalServer(
+                        ServerProbeRequest(address.addressOf(), ServerList.parsePort(port.portOf())!!, edition),
+                    ).requireData()
                     // The probe result is stored before the create call, so it stays visible even
                     // if the create fails.
                     probeResponse.updateProbeResponse(probe)
-                    requireData(
-                        api.createGlobalServer(
-                            CreateGlobalServerRequest(
-                                name = name.nameOf().trim(),
-                                description = description.descriptionOf().trim(),
-                                picture = pictureUrl,
-                                category = category.categoryOf(),
-                                address = probe.host,
-                                port = probe.port,
-                                edition = edition,
-                            ),
+                    api.createGlobalServer(
+                        CreateGlobalServerRequest(
+                            name = name.nameOf().trim(),
+                            description = description.descriptionOf().trim(),
+                            picture = pictureUrl,
+                            category = category.categoryOf(),
+                            address = probe.host,
+                            port = probe.port,
+                            edition = edition,
                         ),
-                    )
+                    ).requireData()
                 }
             }.onSuccess { server ->
                 controller.liveStreamController.upsertServer(server)

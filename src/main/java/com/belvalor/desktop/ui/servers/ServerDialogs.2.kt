@@ -267,18 +267,18 @@ fun PublishServerDialog(
                                 // failure, which skips publishServer and lands in the catch. The
                                 // probe result is stored first, so the card showing the server's
                                 // answer appears even if publishing then fails.
-                                probeResponse = requireData(api.probeServer(edition, address, targetPort))
+                                probeResponse = api.probeServer(edition, address, targetPort).requireData()
                                 // The port passed here is the same one that was probed, so the
                                 // published address is the one that was checked. Name and
                                 // description are trimmed only at send time; the fields keep
                                 // whatever spacing was typed.
-                                requireData(api.publishServer(name.trim(), description.trim(), category, edition, address, targetPort, picture))
+                                api.publishServer(name.trim(), description.trim(), category, edition, address, targetPort, picture).requireData()
                             } else {
                                 // Editing sends only the name, description, category and picture.
                                 // Address, edition and port are not part of an update, which is
                                 // why their inputs and the probe are hidden when an existing
                                 // server is shown.
-                                requireData(api.updateServer(existing.id, name.trim(), description.trim(), category, picture))
+                                api.updateServer(existing.id, name.trim(), description.trim(), category, picture).requireData()
                             }
                             // The list is refreshed before the dialog closes, so the servers page
                             // shows the new or changed entry. If the refresh throws, the dialog
@@ -329,7 +329,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
     LaunchedEffect(Unit) {
         // A failed load is shown as an empty list, "No subscriptions yet", rather than as an
         // error. Null is kept only while the request is still running.
-        alerts = runCatching { requireData(api.worldAlerts()) }.getOrDefault(emptyList())
+        alerts = runCatching { api.worldAlerts().requireData() }.getOrDefault(emptyList())
     }
 
     showDialog(onClose, 520.dp) {
@@ -388,7 +388,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                     alertError = null
                     scope.launch {
                         try {
-                            val created = requireData(api.createWorldAlert(version, category, worldType))
+                            val created = api.createWorldAlert(version, category, worldType).requireData()
                             // The created alert is appended locally instead of reloading the list.
                             // If the add finishes before the initial load, it starts from an empty
                             // list, and the load can then replace it.
@@ -424,7 +424,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                                 scope.launch {
                                     // A failed delete is ignored silently and the row stays. The
                                     // row is removed only after the backend confirms.
-                                    runCatching { requireData(api.deleteWorldAlert(alert.id)) }
+                                    runCatching { api.deleteWorldAlert(alert.id).requireData() }
                                         .onSuccess { alerts = alerts?.filter { it.id != alert.id } }
                                 }
                             },
@@ -483,7 +483,7 @@ fun WorldInviteDialog(
     var sending by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         // As with alerts, a failed friends load shows the empty-state text instead of an error.
-        friends = runCatching { requireData(api.friends()) }.getOrDefault(emptyList())
+        friends = runCatching { api.friends().requireData() }.getOrDefault(emptyList())
     }
 
     showDialog(onClose, 440.dp) {
@@ -536,7 +536,7 @@ fun WorldInviteDialog(
                             // there; the earlier invites stay marked and are not sent again on
                             // retry.
                             for (userId in selected - invited) {
-                                requireData(api.inviteToWorld(roomId, userId))
+                                api.inviteToWorld(roomId, userId).requireData()
                                 invited = invited + userId
                             }
                             main.showToast(app.pickByLanguage("Приглашения отправлены", "Invites sent", "Einladungen gesendet"))

@@ -23,7 +23,7 @@ class WorldInviteSender(
         val result = runCatching {
             // Sends every currently selected id in one request; an empty selection is still sent.
             val request = WorldInviteRequest(selectedFriendsOf(selectedFriends).toList())
-            requireData(api.inviteToWorld(worldId, request))
+            api.inviteToWorld(worldId, request).requireData()
         }
         result.onSuccess { response ->
             val current = invitedFriendsOf(invitedFriends)
@@ -53,7 +53,7 @@ class WorldInviteSender(
             }
             controller.showToast(message)
         }.onFailure { error ->
-            controller.showToast(userFacingMessage(error, appVm.language2))
+            controller.showToast(error.userFacingMessage(appVm.language2))
         }
         // Runs after both success and failure so the inviting flag is always reset.
         updateInviting(inviting, false)

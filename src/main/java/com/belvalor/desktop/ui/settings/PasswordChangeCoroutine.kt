@@ -47,7 +47,7 @@ private class PasswordChangeCoroutine(
             onSuccess()
         }
         result.onFailure {
-            errorMessage.value = userFacingMessage(it, appViewModel.language)
+            errorMessage.value = it.userFacingMessage(appViewModel.language)
         }
         busy.value = false
     }

@@ -29,17 +29,15 @@ internal class SendGiftAction(
      */
     suspend fun runWithScope(scope: CoroutineScope) {
         runCatching {
-            requireData(
-                api.sendDirectGift(
-                    userId,
-                    SendDirectGiftRequest(
-                        giftCode = item.code,
-                        note = note.value.trim(),
-                        isAnonymous = anonymous.value,
-                        senderDisplayName = displayName,
-                    ),
+            api.sendDirectGift(
+                userId,
+                SendDirectGiftRequest(
+                    giftCode = item.code,
+                    note = note.value.trim(),
+                    isAnonymous = anonymous.value,
+                    senderDisplayName = displayName,
                 ),
-            )
+            ).requireData()
         }.onSuccess {
             // Runs only once requireData has accepted the response, so the wallet is reloaded only
             // after a completed send.
@@ -55,7 +53,7 @@ internal class SendGiftAction(
             // only error changes.
             onDone()
         }.onFailure {
-            error.value = userFacingMessage(it, viewModel.language)
+            error.value = it.userFacingMessage(viewModel.language)
         }
         // Placed after both branches, so sending is cleared on success and on failure alike.
         sending.value = false

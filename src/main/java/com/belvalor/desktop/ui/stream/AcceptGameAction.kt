@@ -13,5 +13,5 @@ internal class AcceptGameAction(
      * Sends the accept action for this game; requireData surfaces a failed response.
      */
     suspend fun runSuspend() =
-        requireData(api.actOnCostreamGame(streamId, game.id, "accept"))
+        api.actOnCostreamGame(streamId, game.id, "accept").requireData()
 }

@@ -13,5 +13,5 @@ internal class CancelGameAction(
      * Sends the cancel action for this game; requireData surfaces a failed response.
      */
     suspend fun runSuspend() =
-        requireData(api.actOnCostreamGame(streamId, game.id, "cancel"))
+        api.actOnCostreamGame(streamId, game.id, "cancel").requireData()
 }

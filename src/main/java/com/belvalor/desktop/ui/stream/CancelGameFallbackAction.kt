@@ -13,5 +13,5 @@ internal class CancelGameFallbackAction(
      * Sends the same cancel action as CancelGameAction for this game.
      */
     suspend fun runSuspend() =
-        requireData(api.actOnCostreamGame(streamId, game.id, "cancel"))
+        api.actOnCostreamGame(streamId, game.id, "cancel").requireData()
 }

@@ -13,5 +13,5 @@ internal class DeclineGameAction(
      * Sends the decline action for this game; requireData surfaces a failed response.
      */
     suspend fun runSuspend() =
-        requireData(api.actOnCostreamGame(streamId, game.id, "decline"))
+        api.actOnCostreamGame(streamId, game.id, "decline").requireData()
 }

@@ -18,13 +18,11 @@ internal class ProposeGameAction(
      * Only gift_battle carries a duration; every other kind sends 0 seconds.
      */
     suspend fun runSuspend() =
-        requireData(
-            api.proposeCostreamGame(
-                streamId,
-                ProposeCostreamGameBody(
-                    kind = readKind(kind),
-                    durationSeconds = if (readKind(kind) == "gift_battle") readDuration(duration) else 0,
-                ),
+        api.proposeCostreamGame(
+            streamId,
+            ProposeCostreamGameBody(
+                kind = readKind(kind),
+                durationSeconds = if (readKind(kind) == "gift_battle") readDuration(duration) else 0,
             ),
-        )
+        ).requireData()
 }

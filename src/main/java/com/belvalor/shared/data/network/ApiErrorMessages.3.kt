@@ -79,7 +79,7 @@ fun Throwable.userFacingMessage(isRussian: Boolean, action: String? = null): Str
         action,
     )
 
-private fun ru(lang: AppLanguage, ru: String, en: String, de: String? = null): String =
+internal fun ru(lang: AppLanguage, ru: String, en: String, de: String? = null): String =
     when (lang) {
         AppLanguage.Russian -> ru
         AppLanguage.English -> en

@@ -40,11 +40,11 @@ class CallApi(private val api: PickleApi) {
         runCatching { api.callSignal(callId, request).isSuccessful }.getOrDefault(false)
 
     /**
-     * Keepalive. A 410 response is read as status="gone"; a failure gives null.
+     * Keepalive. A 410 response is read as peerLink="gone"; a failure gives null.
      */
     suspend fun beat(callId: Long, request: CallBeatRequest): CallBeatResponse? = runCatching {
         val r = api.callBeat(callId, request)
-        if (r.code() == 410) CallBeatResponse(status = GONE) else r.body()?.data
+        if (r.code() == 410) CallBeatResponse(peerLink = GONE) else r.body()?.data
     }.getOrNull()
 
     /** Maps the envelope to a typed [VoiceCall], reading the error code from the error body. */
@@ -64,7 +64,7 @@ class CallApi(private val api: PickleApi) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            VoiceCall.Failed(code = "network", error = e.message.orEmpty())
+            VoiceCall.Failed(code = "network", message = e.message.orEmpty())
         }
 
     companion object {

@@ -13,11 +13,11 @@ object CallRules {
         return CallInfoDto(
             id = callId,
             callerId = data["actorUserId"].orEmpty(),
-            status = "ringing",
+            state = "ringing",
             callerName = data["callerName"]?.takeIf(String::isNotBlank) ?: data["actorName"].orEmpty(),
             callerAvatarUri = data["callerAvatarUri"]?.takeIf(String::isNotBlank),
             callerAvatarId = data["callerAvatarId"]?.takeIf(String::isNotBlank),
-            callerFrameId = data["callerFrameId"]?.takeIf(String::isNotBlank),
+            callerAvatarFrameId = data["callerFrameId"]?.takeIf(String::isNotBlank),
         )
     }
 

@@ -25,6 +25,6 @@ data class DirectMessageGift(
         nameEn = nameEn,
         nameDe = nameDe,
         animatedUrl = animatedUrl,
-        fallbackImageUrl = staticUrl,
+        staticUrl = staticUrl,
     )
 }

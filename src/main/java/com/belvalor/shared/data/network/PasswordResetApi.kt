@@ -12,7 +12,7 @@ class PasswordResetApi(private val api: PickleApi) {
             // The email is normalized on every call so request, verify and reset send the same
             // address.
             val response = api.forgotPassword(
-                ForgotPasswordRequest(email = PasswordResetRules.normalize(email), language = language),
+                ForgotPasswordRequest(email = PasswordResetRules.normalize(email), languageCode = language),
             )
             if (response.isSuccessful) {
                 // A success with no data envelope still reports CodeSent, using the
@@ -22,7 +22,7 @@ class PasswordResetApi(private val api: PickleApi) {
             } else {
                 val failure = failure(response)
                 if (failure.code == "code_rate_limited" && failure.retryAfter != null) {
-                    ResetResult.TooSoon(resendInSeconds = failure.retryAfter)
+                    ResetResult.TooSoon(retryAfterSeconds = failure.retryAfter)
                 } else {
                     ResetResult.Failed(failure.code, failure.message)
                 }
@@ -54,8 +54,8 @@ class PasswordResetApi(private val api: PickleApi) {
                 ResetPasswordRequest(
                     email = PasswordResetRules.normalize(email),
                     resetToken = token,
-                    newPassword = password,
-                    language = language,
+                    password = password,
+                    languageCode = language,
                 ),
             )
             if (response.isSuccessful) ResetResult.PasswordChanged

@@ -80,7 +80,7 @@ class TwoFactorApi(private val api: PickleApi) {
         { it.backupCodes.orEmpty() },
     ) {
         api.regenerateBackupCodes(
-            TwoFactorDisableRequest(password = password, totpCode = TwoFactorRules.normalize(code)),
+            TwoFactorDisableRequest(password = password, code = TwoFactorRules.normalize(code)),
         )
     }
 
@@ -97,7 +97,7 @@ class TwoFactorApi(private val api: PickleApi) {
     }
 
     suspend fun disable(password: String, code: String): TwoFactorCall<Unit> = callUnit {
-        api.disableTwoFactor(TwoFactorDisableRequest(password = password, totpCode = TwoFactorRules.normalize(code)))
+        api.disableTwoFactor(TwoFactorDisableRequest(password = password, code = TwoFactorRules.normalize(code)))
     }
 
     suspend fun forgetTrustedDevices(): TwoFactorCall<Unit> = callUnit { api.forgetTrustedDevices() }
