@@ -22,7 +22,7 @@ internal object PointerPressHandler : PointerInputEventHandler {
                 // hides the toggle state.
                 val event = awaitPointerEvent(pass = PointerEventPass.Initial)
                 if (event.type == PointerEventType.Press) {
-                    ToggleState.instance.setVisible(false)
+                    ToggleState.visible = false
                 }
             }
         }

@@ -13,7 +13,7 @@ internal object TabKeyListener : (KeyEvent) -> Boolean {
 
     private fun handleKeyEvent(event: KeyEvent): Boolean {
         if (event.key == Key.Tab) {
-            ToggleState.instance.setVisible(true)
+            ToggleState.visible = true
         }
         // Always returns false so the Tab key still reaches focus traversal and other handlers.
         return false

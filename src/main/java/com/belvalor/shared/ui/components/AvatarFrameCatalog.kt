@@ -6,5 +6,5 @@ object AvatarFrameCatalog {
     /**
      * Delegates to the neon palette, so neon frames are recognised by that palette alone.
      */
-    fun isNeon(frameId: String): Boolean = NeonPalette.instance.isNeonFrame(frameId)
+    fun isNeon(frameId: String): Boolean = NeonPalette.hasColor(frameId)
 }

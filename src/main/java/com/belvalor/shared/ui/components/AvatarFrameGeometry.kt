@@ -54,7 +54,7 @@ object AvatarFrameGeometry {
             // Neon and collectible frames use fixed openings and skip growth, so frameScale
             // returns 1 for them.
             AvatarFrameCatalog.isNeon(frameId) -> 0.88f
-            frameId in collectibleFrameOpenings -> collectibleFrameOpenings.getValue(frameId)
+            frameId in CollectibleFrameOpenings -> CollectibleFrameOpenings.getValue(frameId)
             else -> grown(openings[frameId] ?: StoreFrameAvatarFraction)
         }
     }
@@ -64,7 +64,7 @@ object AvatarFrameGeometry {
      * Compensates for the frame being drawn against an already-shrunk avatar.
      */
     fun frameScale(frameId: String): Float {
-        if (AvatarFrameCatalog.isNeon(frameId) || frameId in collectibleFrameOpenings) return 1.0f
+        if (AvatarFrameCatalog.isNeon(frameId) || frameId in CollectibleFrameOpenings) return 1.0f
         val base = openings[frameId] ?: StoreFrameAvatarFraction
         // Ratio of grown to raw opening: 0.63 grows to min(0.78, 0.756) = 0.756, giving a scale of
         // 1.2; 0.88 stays 0.88, giving a scale of 1.
