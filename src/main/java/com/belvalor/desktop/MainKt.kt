@@ -64,7 +64,6 @@ import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.ButtonVariant
-import com.belvalor.desktop.ui.components.IconSet
 import com.belvalor.desktop.ui.components.ModalDialog
 import com.belvalor.desktop.ui.components.WindowButtons
 import com.belvalor.desktop.ui.components.WindowFrame
@@ -426,7 +425,7 @@ fun ApplicationScope.PickleApp(
                                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                             ) {
                                 AppIconButton(
-                                    IconSet.back,
+                                    AppIcons.chevronLeft,
                                     app.strings("Вернуться в Pickle", "Back to Pickle", "Zurück zu Pickle"),
                                     {
                                         // The live window is closed before the main window is
@@ -439,7 +438,7 @@ fun ApplicationScope.PickleApp(
                                     Color.White,
                                 )
                                 AppIconButton(
-                                    IconSet.close,
+                                    AppIcons.close,
                                     app.strings("Закрыть", "Close", "Schließen"),
                                     { controller.closeLiveWindow() },
                                     26.dp,

@@ -44,7 +44,6 @@ import com.belvalor.desktop.ui.components.AppImage
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.PkIcon
-import com.belvalor.desktop.ui.components.VectorIcons
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
@@ -175,7 +174,7 @@ fun NotificationsScreen(controller: AppController) {
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         PkIcon(
-                            icon = VectorIcons.bell,
+                            icon = AppIcons.bell,
                             size = 44.dp,
                             tint = AppColors.instance.successGreen,
                         )
@@ -257,7 +256,7 @@ private fun NotificationRow(
                     contentAlignment = Alignment.Center,
                 ) {
                     PkIcon(
-                        icon = VectorIcons.check,
+                        icon = AppIcons.check,
                         size = 22.dp,
                         tint = AppColors.instance.warningAmber,
                     )

@@ -265,7 +265,7 @@ fun OverlayPanel(
                     maxLines = 1,
                 )
                 AppIconButton(
-                    icon = AppIcons.Minus,
+                    icon = AppIcons.minus,
                     contentDescription =
                         container.pickByLanguage(
                             ru = "Прозрачнее",
@@ -287,7 +287,7 @@ fun OverlayPanel(
                     maxLines = 1,
                 )
                 AppIconButton(
-                    icon = AppIcons.Plus,
+                    icon = AppIcons.plus,
                     contentDescription =
                         container.pickByLanguage(
                             ru = "Плотнее",
@@ -300,7 +300,7 @@ fun OverlayPanel(
                 )
                 // Подсвечен, пока мышь проходит сквозь окно
                 AppIconButton(
-                    icon = AppIcons.Lock,
+                    icon = AppIcons.lock,
                     contentDescription =
                         container.pickByLanguage(
                             ru = "Мышь сквозь окно (Ctrl+Alt+L)",
@@ -312,7 +312,7 @@ fun OverlayPanel(
                     tint = if (ui.isOverlayVisible) AppColors.warningAmber else Color.White,
                 )
                 AppIconButton(
-                    icon = AppIcons.Close,
+                    icon = AppIcons.close,
                     contentDescription =
                         container.pickByLanguage(
                             ru = "Закрыть (Ctrl+Alt+C)",

@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.AppText
@@ -67,7 +67,7 @@ class VoiceParticipantRenderer(
             if (contains) {
                 VoiceSpeakingIndicator(size = 12.dp)
             } else if (dto.muted || dto.serverMuted) {
-                PkIcon(AppIcons2.micOff, 14.dp, AppColors.successGreen)
+                PkIcon(AppIcons.micOff, 14.dp, AppColors.successGreen)
             }
         }
     }

@@ -27,7 +27,7 @@ import coil3.compose.AsyncImage
 
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.ProfileViewModel
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -115,7 +115,7 @@ private class ProfileTrackRow(
                 AppText(track.artists, AppTypography.bodySmall, maxLines = 1)
             }
             if (selected) {
-                PkIcon(AppIcons2.check, 16.dp, BrandColors.accentGreen)
+                PkIcon(AppIcons.check, 16.dp, BrandColors.accentGreen)
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.belvalor.desktop.profile
 
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.IconPaths
 
 object SocialIcons {
@@ -61,7 +61,7 @@ object SocialIcons {
         )
     )
 
-    private val defaultIcon: IconPaths = AppIcons2.globe
+    private val defaultIcon: IconPaths = AppIcons.globe
 
     /**
      * Matching is exact and case-sensitive; any unlisted or differently cased platform name gets

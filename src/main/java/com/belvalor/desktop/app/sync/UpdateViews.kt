@@ -17,7 +17,7 @@ import com.belvalor.desktop.app.update.UpdateState
 import com.belvalor.desktop.app.update.UpdateVerifier
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.PkIcon
-import com.belvalor.desktop.ui.components.PkIcons
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.PrimaryButton
 import com.belvalor.desktop.ui.components.Text
 import com.belvalor.desktop.ui.components.blockBar
@@ -53,7 +53,7 @@ fun UpdateBanner(controller: AppController) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        PkIcon(PkIcons.download, 16.dp, tint = AppColors.warningAmber)
+        PkIcon(AppIcons.download, 16.dp, tint = AppColors.warningAmber)
         // The localized note is appended as ": note" only when it is not blank. With `maxLines =
         // 1`, a long note is cut off rather than making the bar taller.
         Text(

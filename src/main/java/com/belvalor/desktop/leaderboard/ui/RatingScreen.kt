@@ -37,7 +37,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.f.LeaderboardFilters
 import com.belvalor.desktop.net.DefaultArtCache
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.ButtonVariant
@@ -227,7 +227,7 @@ private fun PrizeRow(prize: LeaderboardPrize, main: AppController) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Places 1 to 3 get their podium colour. Any other place falls back to green.
-        PkIcon(AppIcons2.trophy, 18.dp, placeColors[prize.place] ?: AppColors.successGreen)
+        PkIcon(AppIcons.trophy, 18.dp, placeColors[prize.place] ?: AppColors.successGreen)
         AppText(
             appVm.pickByLanguage("${prize.place} место", "Place ${prize.place}", "Platz ${prize.place}"),
             AppTypography.bodyMedium,

@@ -14,7 +14,7 @@ internal object EntryScreenLambdas {
      */
     val primaryButtonLambda: @Composable () -> Unit = {
         AppIcon(
-            AppIcons.micOn,
+            AppIcons.mic,
             tint = AppColors.amber,
             backgroundColor = AppColors.amber.copy(alpha = 0.14f)
         )

@@ -3,7 +3,7 @@ package com.belvalor.desktop.ui.components
 import androidx.compose.ui.graphics.ImageBitmap
 import com.belvalor.desktop.ui.theme.AppAssets
 
-object AppIcons {
+object AppIcons : AppIcons2() {
     /**
      * Each image loads on first access only, then the same bitmap is reused.
      */

@@ -3,7 +3,7 @@ package com.belvalor.desktop.ui.components
 /**
  * Stroke icon path data on a 24-unit grid, one [IconPaths] per icon.
  */
-object AppIcons2 {
+open class AppIcons2 {
 
     /**
      * The final diagonal runs corner to corner (3,3 to 21,21). The capsule and stand strokes are
@@ -43,7 +43,7 @@ object AppIcons2 {
      * upright oval rather than a circle, spanning x 9.5 to 14.5.
      */
     val circleOval = IconPaths(
-        circlePath(12f, 12f, 9f),
+        circle(12f, 12f, 9f),
         "M9.5 9a2.5 3 0 0 1 5 0v6a2.5 3 0 0 1-5 0z",
     )
 
@@ -100,7 +100,7 @@ object AppIcons2 {
     )
 
     val smile = IconPaths(
-        circlePath(12f, 12f, 10f),
+        circle(12f, 12f, 10f),
         "M8 14s1.5 2 4 2 4-2 4-2",
         "M9 9h.01",
         "M15 9h.01",
@@ -145,13 +145,13 @@ object AppIcons2 {
     val download = IconPaths("M21 15v6H3v-6", "M7 10l5 5 5-5", "M12 15V3")
     val file = IconPaths("M14 2H6v20h12V8z", "M14 2v6h6")
     val bellOff = IconPaths("M13.7 21a2 2 0 0 1-3.4 0", "M18.6 13A17 17 0 0 1 18 8a6 6 0 0 0-9.3-5", "M6.3 6.3A6 6 0 0 0 6 8c0 7-3 9-3 9h14", "M2 2l20 20")
-    val users = IconPaths("M17 21v-2a4 4 0 0 0-4-4H5a4 4 0 0 0-4 4v2", circlePath(9f, 7f, 4f), "M23 21v-2a4 4 0 0 0-3-3.9", "M16 3.1a4 4 0 0 1 0 7.8")
+    val users = IconPaths("M17 21v-2a4 4 0 0 0-4-4H5a4 4 0 0 0-4 4v2", circle(9f, 7f, 4f), "M23 21v-2a4 4 0 0 0-3-3.9", "M16 3.1a4 4 0 0 1 0 7.8")
     val calendar = IconPaths("M3 4h18v18H3z", "M16 2v4", "M8 2v4", "M3 10h18")
     val megaphone = IconPaths("M3 11v3l15 6V5z", "M18 8a3 3 0 0 1 0 6", "M8 16v3a2 2 0 0 0 4 0v-1")
     val gift = IconPaths("M20 12v10H4V12", "M2 7h20v5H2z", "M12 22V7", "M12 7H7.5a2.5 2.5 0 0 1 0-5C11 2 12 7 12 7z", "M12 7h4.5a2.5 2.5 0 0 0 0-5C13 2 12 7 12 7z")
     val panelRight = IconPaths("M3 3h18v18H3z", "M15 3v18")
     val crown = IconPaths("M2 18l2-12 5 5 3-7 3 7 5-5 2 12z")
-    val clock = IconPaths(circlePath(12f, 12f, 10f), "M12 6v6l4 2")
+    val clock = IconPaths(circle(12f, 12f, 10f), "M12 6v6l4 2")
     val checkCheck = IconPaths("M18 7 9.5 17 6 13", "M22 7l-8.5 10", "M2 13l3.5 4")
     val gamepad = IconPaths("M6 11h4", "M8 9v4", "M15 12h.01", "M18 10h.01", "M17.3 5H6.7a4 4 0 0 0-4 3.6L2 15a3 3 0 0 0 5.5 1.7L9 15h6l1.5 1.7A3 3 0 0 0 22 15l-.7-6.4a4 4 0 0 0-4-3.6z")
     val minus = IconPaths("M5 12h14")
@@ -164,12 +164,12 @@ object AppIcons2 {
     val plus = IconPaths("M12 5v14M5 12h14")
     val eye = IconPaths(
         "M1 12s4-8 11-8 11 8 11 8-4 8-11 8-11-8-11-8z",
-        circlePath(12f, 12f, 3f),
+        circle(12f, 12f, 3f),
     )
     val chevronDown = IconPaths("M6 9l6 6 6-6")
     val check = IconPaths("M20 6 9 17l-5-5")
     val lock = IconPaths("M4 11h16v10H4z", "M8 11V7a4 4 0 0 1 8 0v4")
-    val ban = IconPaths(circlePath(12f, 12f, 9f), "M5.6 5.6l12.8 12.8")
+    val ban = IconPaths(circle(12f, 12f, 9f), "M5.6 5.6l12.8 12.8")
     /**
      * The first string holds three full-height spokes through the centre, 60 degrees apart. The
      * second holds the chevrons at the top and bottom ends of the vertical spoke only.
@@ -177,18 +177,20 @@ object AppIcons2 {
     val snowflake = IconPaths("M12 2v20M3.3 7l17.4 10M20.7 7 3.3 17", "M9 4l3 3 3-3M9 20l3-3 3 3")
     val wifiOff = IconPaths("M2 2l20 20", "M8.5 16.5a5 5 0 0 1 7 0", "M2 8.8a15 15 0 0 1 5-3M22 8.8A15 15 0 0 0 11 5", "M12 20h.01")
     val monitor = IconPaths("M2 3h20v14H2z", "M8 21h8M12 17v4")
+    val power = IconPaths("M12 2v10", "M18.4 6.6a9 9 0 1 1-12.8 0")
+    val cornerDownLeft = IconPaths("M9 10l-5 5 5 5", "M20 4v7a4 4 0 0 1-4 4H4")
 
-    val search = IconPaths(circlePath(11f, 11f, 7f), "M21 21l-4.3-4.3")
-    val user = IconPaths(circlePath(12f, 8f, 4f), "M4 21a8 8 0 0 1 16 0")
+    val search = IconPaths(circle(11f, 11f, 7f), "M21 21l-4.3-4.3")
+    val user = IconPaths(circle(12f, 8f, 4f), "M4 21a8 8 0 0 1 16 0")
     val link = IconPaths("M10 14a5 5 0 0 0 7 0l3-3a5 5 0 0 0-7-7l-1 1",
         "M14 10a5 5 0 0 0-7 0l-3 3a5 5 0 0 0 7 7l1-1")
     val bell = IconPaths("M18 8a6 6 0 0 0-12 0c0 7-3 9-3 9h18s-3-2-3-9", "M13.7 21a2 2 0 0 1-3.4 0")
-    val globe = IconPaths(circlePath(12f, 12f, 9f), "M3 12h18", "M12 3a14 14 0 0 1 0 18 14 14 0 0 1 0-18z")
-    val info = IconPaths(circlePath(12f, 12f, 9f), "M12 11v5M12 8h.01")
-    val award = IconPaths(circlePath(12f, 15f, 6f), "M8.5 10 6 3h4l2 5M15.5 10 18 3h-4l-2 5")
+    val globe = IconPaths(circle(12f, 12f, 9f), "M3 12h18", "M12 3a14 14 0 0 1 0 18 14 14 0 0 1 0-18z")
+    val info = IconPaths(circle(12f, 12f, 9f), "M12 11v5M12 8h.01")
+    val award = IconPaths(circle(12f, 15f, 6f), "M8.5 10 6 3h4l2 5M15.5 10 18 3h-4l-2 5")
     val chevronUp = IconPaths("M6 15l6-6 6 6")
     val home = IconPaths("M3 11l9-8 9 8", "M5 9.5V21h5v-6h4v6h5V9.5")
-    val radio = IconPaths("M4.9 19.1a10 10 0 0 1 0-14.2", "M7.8 16.2a6 6 0 0 1 0-8.4", circlePath(12f, 12f, 2f), "M16.2 7.8a6 6 0 0 1 0 8.4", "M19.1 4.9a10 10 0 0 1 0 14.2")
+    val radio = IconPaths("M4.9 19.1a10 10 0 0 1 0-14.2", "M7.8 16.2a6 6 0 0 1 0-8.4", circle(12f, 12f, 2f), "M16.2 7.8a6 6 0 0 1 0 8.4", "M19.1 4.9a10 10 0 0 1 0 14.2")
     val server = IconPaths("M3 3h18v7H3z", "M3 14h18v7H3z", "M7 6.5h.01M7 17.5h.01")
     val messageSquare = IconPaths("M21 17H7l-4 4V3h18z")
     val shoppingBag = IconPaths("M6 2 3 6v16h18V6l-3-4z", "M3 6h18", "M16 10a4 4 0 0 1-8 0")
@@ -201,13 +203,13 @@ object AppIcons2 {
      * The three 1-unit circles are spaced 7 units apart on x = 12, at y = 5, 12 and 19. Changing
      * one centre breaks the even spacing.
      */
-    val moreVertical = IconPaths(circlePath(12f, 5f, 1f), circlePath(12f, 12f, 1f), circlePath(12f, 19f, 1f))
+    val moreVertical = IconPaths(circle(12f, 5f, 1f), circle(12f, 12f, 1f), circle(12f, 19f, 1f))
     val heart = IconPaths("M20.8 4.6a5.5 5.5 0 0 0-7.8 0L12 5.7l-1-1.1a5.5 5.5 0 0 0-7.8 7.8L12 21.2l8.8-8.8a5.5 5.5 0 0 0 0-7.8z")
-    val share = IconPaths(circlePath(18f, 5f, 3f), circlePath(6f, 12f, 3f), circlePath(18f, 19f, 3f), "M8.6 13.5l6.8 4M15.4 6.5l-6.8 4")
+    val share = IconPaths(circle(18f, 5f, 3f), circle(6f, 12f, 3f), circle(18f, 19f, 3f), "M8.6 13.5l6.8 4M15.4 6.5l-6.8 4")
     val play = IconPaths("M6 4l14 8-14 8z")
     val chevronLeft = IconPaths("M15 6l-6 6 6 6")
     val chevronRight = IconPaths("M9 6l6 6-6 6")
-    val image = IconPaths("M3 3h18v18H3z", circlePath(8.5f, 8.5f, 1.5f), "M21 15l-5-5L5 21")
+    val image = IconPaths("M3 3h18v18H3z", circle(8.5f, 8.5f, 1.5f), "M21 15l-5-5L5 21")
     val barChart = IconPaths("M4 20V10M10 20V4M16 20v-8M22 20H2")
     val trendingUp = IconPaths("M22 7l-8.5 8.5-5-5L2 17", "M16 7h6v6")
     val thumbsUp = IconPaths("M7 11v10H3V11z", "M7 11l4-8a3 3 0 0 1 3 3v4h7l-2 11H7")

@@ -25,7 +25,7 @@ private const val ICON_VIEWPORT = 24f
  * SVG path data for a full circle centred at ([cx], [cy]) with radius [r],
  * drawn as two relative half-circle arcs.
  */
-private fun circle(cx: Float, cy: Float, r: Float): String =
+internal fun circle(cx: Float, cy: Float, r: Float): String =
     "M${cx - r} ${cy}a$r $r 0 1 0 ${r * 2} 0a$r $r 0 1 0 ${-r * 2} 0z"
 
 /**

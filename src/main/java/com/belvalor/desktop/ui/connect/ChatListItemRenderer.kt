@@ -26,7 +26,7 @@ import com.belvalor.desktop.app.chat.ChatTarget
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AppAvatar
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -96,7 +96,7 @@ public class ChatListItemRenderer(val items: List<ChatListItem>, val controller:
             if (inCollection) {
                 // The check mark shows only for selected rows; unselected rows have no
                 // placeholder, so the label gets the freed width.
-                PkIcon(AppIcons2.getCheck(), 18.dp, AppColors.brandBlue)
+                PkIcon(AppIcons.check, 18.dp, AppColors.brandBlue)
             }
         }
     }

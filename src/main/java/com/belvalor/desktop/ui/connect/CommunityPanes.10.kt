@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.theme.AppColors
@@ -83,8 +83,8 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                 AppText.text(item.name, AppTypography.labelLarge, maxLines = 1)
                 AppText.text(appViewModel.pickByLanguage("Участников: ${item.memberCount}", "Members: ${item.memberCount}", "Mitglieder: ${item.memberCount}"), AppTypography.bodySmall, maxLines = 1)
             }
-            AppText.iconButton(AppIcons2.edit, appViewModel.pickByLanguage("Изменить", "Edit", "Bearbeiten"), { onSelectRole(item, selectedRole) }, size = 30.dp)
-            AppText.iconButton(AppIcons2.trash, appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"), { onDeleteRole(scope, api, viewModel, item, roles, permissions) }, size = 30.dp, tint = AppColors.lightRed)
+            AppText.iconButton(AppIcons.edit, appViewModel.pickByLanguage("Изменить", "Edit", "Bearbeiten"), { onSelectRole(item, selectedRole) }, size = 30.dp)
+            AppText.iconButton(AppIcons.trash, appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"), { onDeleteRole(scope, api, viewModel, item, roles, permissions) }, size = 30.dp, tint = AppColors.lightRed)
         }
     }
     AppText.text(appViewModel.pickByLanguage("Роль участнику назначается из его профиля на телефоне; на ПК это появится вместе с модерацией.", "A member gets a role from the phone for now; on the PC it comes with moderation.", "Rollen werden vorerst am Handy vergeben; am PC kommt das mit der Moderation."), AppTypography.bodySmall)

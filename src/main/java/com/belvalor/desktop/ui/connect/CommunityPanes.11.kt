@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.ui.components.ActionButton
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.IconButton
 import com.belvalor.desktop.ui.components.Label
@@ -72,14 +72,14 @@ private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
             // the delete button.
             if (topic.readOnly) {
                 PkIcon(
-                    icon = AppIcons2.lock,
+                    icon = AppIcons.lock,
                     size = 14.dp,
                     tint = AppColors.successGreen
                 )
             }
             // The trash button acts on the single topic captured for this row.
             IconButton(
-                icon = AppIcons2.trash,
+                icon = AppIcons.trash,
                 description = appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"),
                 onClick = { launchTopicSave(scope, context, chat, topic) },
                 size = 30.dp,

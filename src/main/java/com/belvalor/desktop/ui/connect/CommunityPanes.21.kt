@@ -29,7 +29,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.ui.components.AppIconButton
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
@@ -53,7 +53,7 @@ private fun ColumnScope.manageDialogContent(
     Row(verticalAlignment = Alignment.CenterVertically) {
         // pickByLanguage takes the Russian, English and German text in that order.
         AppText(viewModel.pickByLanguage("Управление", "Manage", "Verwalten"), AppTypography.headlineMedium, Modifier.weight(1f))
-        AppIconButton(AppIcons2.close, viewModel.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = onClose, iconSize = 32.dp)
+        AppIconButton(AppIcons.close, viewModel.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = onClose, iconSize = 32.dp)
     }
     // Section list on the left, the selected section's editor on the right.
     Row(

@@ -19,7 +19,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIconButton
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.feed.RichTextView
@@ -110,7 +110,7 @@ private fun EventCard(
                 // not it is true.
                 if (canManage) {
                     AppIconButton(
-                        icon = AppIcons2.instance.trash,
+                        icon = AppIcons.trash,
                         contentDescription = vm.pickByLanguage("Удалить", "Delete", "Löschen"),
                         onClick = onDelete,
                         size = 30.dp,

@@ -17,7 +17,7 @@ import com.belvalor.desktop.app.chat.DirectChatViewModel
 import com.belvalor.desktop.core.LocalizedText2
 import com.belvalor.desktop.core.filedialog.FileFilter
 import com.belvalor.desktop.core.NativeFileDialog
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppColors
@@ -73,7 +73,7 @@ private fun BlockedNotice(text: String, thread: ChatViewModel, main: AppControll
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            PkIcon(AppIcons2.lock, 16.dp, AppColors.successGreen)
+            PkIcon(AppIcons.lock, 16.dp, AppColors.successGreen)
             AppText.text(text, AppTypography.bodyMedium)
         }
         // The unblock action appears only for direct chats blocked by the local user, not when the

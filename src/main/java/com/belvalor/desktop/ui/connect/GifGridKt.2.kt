@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.IconPaths
 import com.belvalor.desktop.ui.components.IconTextButton
@@ -67,6 +67,6 @@ private fun ContextBanner(
                 textColor = AppColors.successGreen
             )
         }
-        IconTextButton(AppIcons2.close, cancel, onCancel, 28.dp)
+        IconTextButton(AppIcons.close, cancel, onCancel, 28.dp)
     }
 }

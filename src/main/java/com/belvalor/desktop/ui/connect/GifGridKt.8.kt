@@ -23,6 +23,7 @@ import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.media.VoiceRecorder
 import com.belvalor.desktop.net.FileUploader
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AttachmentDropdownItem
 import java.io.File
 import kotlinx.coroutines.launch
@@ -166,7 +167,7 @@ private fun ChatInputBar(
         ) {
             Box {
                 IconButton(
-                    PickleIcons.AddCircle,
+                    AppIcons.plus,
                     "Attach",
                     {
                         // Without file attachments the button goes straight to the media chooser.
@@ -217,7 +218,7 @@ private fun ChatInputBar(
                 endPadding = 36.dp,
                 trailing = {
                     IconButton(
-                        PickleIcons.Stickers,
+                        AppIcons.smile,
                         "Sticker",
                         { pickerOpen = !pickerOpen },
                         34.dp,
@@ -258,7 +259,7 @@ private fun ChatInputBar(
                     )
                 } else {
                     IconButton(
-                        icon = PickleIcons.Send,
+                        icon = AppIcons.send,
                         contentDescription = "Send",
                         onClick = chat::send,
                         size = 34.dp,
@@ -268,10 +269,10 @@ private fun ChatInputBar(
                     )
                 }
             } else if (chat.editingMessage != null) {
-                IconButton(PickleIcons.Close, "Cancel", chat::cancelEditing, 34.dp, 18.dp)
+                IconButton(AppIcons.close, "Cancel", chat::cancelEditing, 34.dp, 18.dp)
             } else {
                 IconButton(
-                    PickleIcons.Microphone,
+                    AppIcons.mic,
                     viewModel.pickByLanguage("Голосовое", "Voice", "Sprachnachricht"),
                     ::startVoice,
                     34.dp,

@@ -309,7 +309,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             // holds the send button, so the two are never shown together.
             if (!readyToSend && vm.canDelete && vm.replyTarget == null) {
                 iconButton(
-                    icon = AppIcons.micLarge,
+                    icon = AppIcons.mic,
                     description = model.pickByLanguage(
                         "Голосовое сообщение", "Voice message", "Sprachnachricht",
                     ),
@@ -451,7 +451,7 @@ private fun recordingBar(
             color = AppColors.textMuted,
         )
         iconButton(
-            icon = AppIcons.delete,
+            icon = AppIcons.trash,
             description = app.pickByLanguage("Отменить запись", "Cancel recording", "Aufnahme abbrechen"),
             onClick = onCancel,
             size = 40.dp,

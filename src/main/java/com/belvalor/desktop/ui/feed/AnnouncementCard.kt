@@ -61,7 +61,7 @@ fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PkIcon(AppIcons.Speaker, 20.dp, AppColors.WarningAmber)
+            PkIcon(AppIcons.volume2, 20.dp, AppColors.WarningAmber)
             AppText(
                 text = dto.title.ifBlank {
                     language.pickByLanguage("Объявление", "Announcement", "Ankündigung")
@@ -79,7 +79,7 @@ fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
                     .clickable { model.dismissAnnouncement() },
                 contentAlignment = Alignment.Center
             ) {
-                PkIcon(AppIcons.Close, 16.dp, Color.White.copy(alpha = 0.75f))
+                PkIcon(AppIcons.close, 16.dp, Color.White.copy(alpha = 0.75f))
             }
         }
         // Blank text is skipped so the spaced column gets no empty row and no extra 10.dp gap.

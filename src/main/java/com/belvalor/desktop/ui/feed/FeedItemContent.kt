@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.ui.components.AnimatedImage
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
@@ -60,7 +60,7 @@ internal class FeedItemContent(
                 // The close button sits on a 70% black backing so the white icon stays visible
                 // over any frame.
                 AppText.IconButton(
-                    icon = AppIcons2.close,
+                    icon = AppIcons.close,
                     contentDescription = appViewModel.pickByLanguage("Убрать", "Remove", "Entfernen"),
                     onClick = remember(gif) { RemoveAttachmentAction(gif, state) },
                     size = 22.dp,

@@ -53,7 +53,7 @@ import com.belvalor.desktop.app.CaptureSession
 import com.belvalor.desktop.media.MediaPlayer
 import com.belvalor.desktop.media.PlaybackState
 import com.belvalor.desktop.media.WaveformBars
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.IconPaths
 import com.belvalor.desktop.ui.components.iconButton
 import com.belvalor.desktop.ui.components.loadingBar
@@ -125,7 +125,7 @@ fun PlayerButton(icon: IconPaths, label: String, onClick: () -> Unit, filled: Bo
 @Composable
 fun VolumeControl(player: MediaPlayer, labelMute: String, labelUnmute: String) {
     PlayerButton(
-        if (player.isMuted || player.volume == 0f) AppIcons2.volumeX else AppIcons2.volume2,
+        if (player.isMuted || player.volume == 0f) AppIcons.volumeX else AppIcons.volume2,
         if (player.isMuted) labelUnmute else labelMute,
         { player.isMuted = !player.isMuted },
     )
@@ -212,7 +212,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                     Box(
                         Modifier.align(Alignment.TopEnd).padding(8.dp).clip(CutSmall).background(Color.Black.copy(alpha = 0.6f))
                     ) {
-                        PlayerButton(AppIcons2.close, appVm.pickByLanguage("Закрыть", "Close", "Schließen"), onClose)
+                        PlayerButton(AppIcons.close, appVm.pickByLanguage("Закрыть", "Close", "Schließen"), onClose)
                     }
                     Row(
                         Modifier.align(Alignment.BottomCenter).fillMaxWidth()
@@ -221,7 +221,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         PlayerButton(
-                            if (player.status == PlaybackState.Playing || player.status == PlaybackState.Buffering) AppIcons2.pause else AppIcons2.play,
+                            if (player.status == PlaybackState.Playing || player.status == PlaybackState.Buffering) AppIcons.pause else AppIcons.play,
                             appVm.pickByLanguage("Пауза", "Pause", "Pause"), { player.togglePause() }, filled = true,
                         )
                         styledText(WaveformBars.formatDuration(player.position.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)

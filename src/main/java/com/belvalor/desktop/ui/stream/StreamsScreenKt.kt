@@ -52,7 +52,7 @@ import com.belvalor.desktop.ui.components.PkButton
 import com.belvalor.desktop.ui.components.PkButtonVariant
 import com.belvalor.desktop.ui.components.PkFloatingImage
 import com.belvalor.desktop.ui.components.PkIcon
-import com.belvalor.desktop.ui.components.PkIcons
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.PkImages
 import com.belvalor.desktop.ui.components.PkSectionTitle
 import com.belvalor.desktop.ui.components.PkText
@@ -341,7 +341,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                PkIcon(PkIcons.Viewers, 13.dp, Color.White)
+                PkIcon(AppIcons.eye, 13.dp, Color.White)
                 PkText(stream.viewerCount.toString(), PkTypography.labelSmall, color = Color.White, maxLines = 1)
             }
         }
@@ -369,7 +369,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
             Modifier.size(38.dp).clip(CutMedium).background(PkColors.infoBlue.copy(alpha = 0.13f)),
             contentAlignment = Alignment.Center,
         ) {
-            PkIcon(PkIcons.Schedule, 18.dp, PkColors.infoBlue)
+            PkIcon(AppIcons.clock, 18.dp, PkColors.infoBlue)
         }
         Column(
             Modifier.weight(1f).pointerHoverIcon(PointerIcon.Hand)
