@@ -358,7 +358,7 @@ fun ApplicationScope.PickleApp(
                                 ModalDialog({ controller.exitPromptVisible = false }, 420.dp) {
                                     AppText(
                                         app.strings("Идёт эфир. Выйти?", "You are live. Quit?", "Du bist live. Beenden?"),
-                                        AppTypography.title,
+                                        AppTypography.titleMedium,
                                     )
                                     AppText(
                                         app.strings(
@@ -366,7 +366,7 @@ fun ApplicationScope.PickleApp(
                                             "The picture stops, and the stream ends in a minute and a half.",
                                             "Das Bild stoppt, und der Stream endet in anderthalb Minuten.",
                                         ),
-                                        AppTypography.body,
+                                        AppTypography.bodyMedium,
                                     )
                                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         AppButton(
@@ -374,7 +374,7 @@ fun ApplicationScope.PickleApp(
                                             { controller.recorder.stopAll(); exitApplication() },
                                             height = 36.dp,
                                             compact = true,
-                                            color = AppColors.danger,
+                                            color = AppColors.lightRed,
                                         )
                                         AppButton(
                                             app.strings("Остаться", "Stay", "Bleiben"),
@@ -540,16 +540,16 @@ private fun CoinsChip(main: AppController) {
     Row(
         Modifier
             .clip(ChipShape)
-            .background(AppColors.accent.copy(alpha = 0.1f))
+            .background(AppColors.warningAmber.copy(alpha = 0.1f))
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         AppText(
             coins.toString(),
-            AppTypography.body.copy(fontWeight = FontWeight.Bold),
-            color = AppColors.accent,
+            AppTypography.bodyMedium.copy(fontWeight = FontWeight.Bold),
+            color = AppColors.warningAmber,
         )
-        AppText(main.app.strings("коинов", "coins", "Coins"), AppTypography.body, color = AppColors.accent)
+        AppText(main.app.strings("коинов", "coins", "Coins"), AppTypography.bodyMedium, color = AppColors.warningAmber)
     }
 }
 

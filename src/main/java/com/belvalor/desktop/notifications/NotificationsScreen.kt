@@ -92,7 +92,7 @@ fun NotificationsScreen(controller: AppController) {
             Column(modifier = Modifier.weight(1f)) {
                 AppText(
                     text = appViewModel.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen"),
-                    style = AppTypography.instance.headlineLarge,
+                    style = AppTypography.headlineLarge,
                 )
                 AppText(
                     text = if (notificationVm.unreadCount > 0)
@@ -102,7 +102,7 @@ fun NotificationsScreen(controller: AppController) {
                             "Neu: ${notificationVm.unreadCount}",
                         )
                     else appViewModel.pickByLanguage("Новых нет", "Nothing new", "Nichts Neues"),
-                    style = AppTypography.instance.bodyMedium,
+                    style = AppTypography.bodyMedium,
                 )
             }
             // The mark-all button is shown only while something is unread, matching the counter
@@ -154,8 +154,8 @@ fun NotificationsScreen(controller: AppController) {
             items.isEmpty() && loadError != null ->
                 AppText(
                     text = loadError,
-                    style = AppTypography.instance.bodyMedium,
-                    color = AppColors.instance.lightRed,
+                    style = AppTypography.bodyMedium,
+                    color = AppColors.lightRed,
                 )
 
             // Not polling with nothing loaded is treated as the first load still running; an empty
@@ -164,7 +164,7 @@ fun NotificationsScreen(controller: AppController) {
             items.isEmpty() && !notificationVm.polling ->
                 AppText(
                     text = appViewModel.pickByLanguage("Загрузка…", "Loading…", "Laden…"),
-                    style = AppTypography.instance.bodyMedium,
+                    style = AppTypography.bodyMedium,
                 )
 
             items.isEmpty() ->
@@ -176,7 +176,7 @@ fun NotificationsScreen(controller: AppController) {
                         PkIcon(
                             icon = AppIcons.bell,
                             size = 44.dp,
-                            tint = AppColors.instance.successGreen,
+                            tint = AppColors.successGreen,
                         )
                         AppText(
                             text = appViewModel.pickByLanguage(
@@ -184,7 +184,7 @@ fun NotificationsScreen(controller: AppController) {
                                 "Nothing here yet",
                                 "Noch nichts da",
                             ),
-                            style = AppTypography.instance.bodyMedium,
+                            style = AppTypography.bodyMedium,
                         )
                     }
                 }
@@ -228,13 +228,13 @@ private fun NotificationRow(
             .fillMaxWidth()
             .clip(AppAssets.cutLarge)
             .background(
-                if (notification.isRead) AppColors.instance.brandBlue
-                else AppColors.instance.warningAmber.copy(alpha = 0.10f)
+                if (notification.isRead) AppColors.brandBlue
+                else AppColors.warningAmber.copy(alpha = 0.10f)
             )
             .border(
                 1.dp,
-                if (notification.isRead) AppColors.instance.whiteOverlay8
-                else AppColors.instance.warningAmber.copy(alpha = 0.30f),
+                if (notification.isRead) AppColors.whiteOverlay8
+                else AppColors.warningAmber.copy(alpha = 0.30f),
                 AppAssets.cutLarge,
             )
             .pointerHoverIcon(PointerIcon.Hand)
@@ -252,13 +252,13 @@ private fun NotificationRow(
                     modifier = Modifier
                         .size(42.dp)
                         .clip(AppAssets.cutMedium)
-                        .background(AppColors.instance.warningAmber.copy(alpha = 0.16f)),
+                        .background(AppColors.warningAmber.copy(alpha = 0.16f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     PkIcon(
                         icon = AppIcons.check,
                         size = 22.dp,
-                        tint = AppColors.instance.warningAmber,
+                        tint = AppColors.warningAmber,
                     )
                 }
             hasNoActor -> AppImage(
@@ -295,31 +295,31 @@ private fun NotificationRow(
                         ?: if (hasNoActor) "Pickle"
                         else appViewModel.pickByLanguage("неизвестный", "unknown", "unbekannt")
                 },
-                style = AppTypography.instance.bodyMedium.copy(fontWeight = FontWeight.Bold),
+                style = AppTypography.bodyMedium.copy(fontWeight = FontWeight.Bold),
                 maxLines = 1,
-                color = if (isMissionCompleted) AppColors.instance.warningAmber
-                else AppColors.instance.paleMint,
+                color = if (isMissionCompleted) AppColors.warningAmber
+                else AppColors.paleMint,
             )
             AppText(
                 text = NotificationTextFormatter.instance.formatNotification(
                     notification,
                     appViewModel.uiLanguage,
                 ),
-                style = AppTypography.instance.bodyMedium,
-                color = if (notification.isRead) AppColors.instance.successGreen
-                else AppColors.instance.paleMint,
+                style = AppTypography.bodyMedium,
+                color = if (notification.isRead) AppColors.successGreen
+                else AppColors.paleMint,
             )
             // Live-stream items show a "live" label in place of the relative timestamp.
             if (notification.type == "live_stream") {
                 AppText(
                     text = appViewModel.pickByLanguage("Прямой эфир", "Live now", "Jetzt live"),
-                    style = AppTypography.instance.bodySmall.copy(fontWeight = FontWeight.Bold),
-                    color = AppColors.instance.lightOrange,
+                    style = AppTypography.bodySmall.copy(fontWeight = FontWeight.Bold),
+                    color = AppColors.lightOrange,
                 )
             } else {
                 AppText(
                     text = formatRelativeTime(notification.createdAt, appViewModel.uiLanguage),
-                    style = AppTypography.instance.bodySmall,
+                    style = AppTypography.bodySmall,
                 )
             }
             // Кнопки принятия/отклонения заявки в друзья.
@@ -375,7 +375,7 @@ private fun NotificationRow(
             Box(
                 modifier = Modifier
                     .size(8.dp)
-                    .background(AppColors.instance.warningAmber),
+                    .background(AppColors.warningAmber),
             )
         }
     }
@@ -436,7 +436,7 @@ private const val NOTIFICATION_POLL_INTERVAL_MS = 15_000L
 private fun LazyItemScope.LoadingItem(appViewModel: AppViewModel) {
     AppText(
         text = appViewModel.pickByLanguage("Загрузка…", "Loading…", "Laden…"),
-        style = AppTypography.instance.bodyMedium,
+        style = AppTypography.bodyMedium,
         modifier = Modifier.padding(10.dp),
     )
 }

@@ -63,7 +63,7 @@ object BackgroundOverlay {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(AppAssets.cutSmall)
-                .background(AppColors.BrandSky)
+                .background(AppColors.brandSky)
                 .padding(8.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
@@ -103,7 +103,7 @@ object BackgroundOverlay {
                         "Besitzer"
                     ) else vm.pickByLanguage("в мире", "in world", "in der Welt"),
                     AppTypography.bodySmall,
-                    color = if (player.role == "host") AppColors.WarningAmber else AppColors.SuccessGreen,
+                    color = if (player.role == "host") AppColors.warningAmber else AppColors.successGreen,
                 )
             }
             // The local user's own row shows no actions at all.
@@ -142,7 +142,7 @@ object BackgroundOverlay {
                             kickLabel,
                             { confirmKick(scope, onChanged, controller, roomId, player, confirmState) },
                             compact = true,
-                            background = AppColors.LightOrange
+                            background = AppColors.lightOrange
                         )
                         val banLabel = if (confirmState.value == "ban") vm.pickByLanguage(
                             "Забанить?",
@@ -153,7 +153,7 @@ object BackgroundOverlay {
                             banLabel,
                             { confirmBan(scope, onChanged, controller, roomId, player, confirmState) },
                             compact = true,
-                            background = AppColors.LightOrange
+                            background = AppColors.lightOrange
                         )
                     }
                 }

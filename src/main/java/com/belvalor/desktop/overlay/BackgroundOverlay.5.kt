@@ -34,8 +34,8 @@ object BackgroundOverlay {
     @Composable
     private fun ChatRailRow(selected: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
         Row(
-            modifier = Modifier.fillMaxWidth().clip(AppAssets.CutSmall)
-                .background(if (selected) AppColors.WarningAmber.copy(alpha = 0.16f) else Color.Transparent)
+            modifier = Modifier.fillMaxWidth().clip(AppAssets.cutSmall)
+                .background(if (selected) AppColors.warningAmber.copy(alpha = 0.16f) else Color.Transparent)
                 .clickable(onClick = onClick)
                 .padding(horizontal = 6.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -64,8 +64,8 @@ object BackgroundOverlay {
             }
             // The toggle's icon follows whether the chat is open; clicking it flips that state
             val toggleIcon = if (overlay.isChatOpen) AppIcons.chevronDown else AppIcons.plus
-            AppText.IconButton(toggleIcon, viewModel.pickByLanguage("Свернуть", "Fold", "Einklappen"), onClick = { overlay.setChatOpen(!overlay.isChatOpen) }, size = 26.dp, tint = AppColors.PaleMint)
-            AppText.IconButton(AppIcons.close, viewModel.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { overlay.hide() }, size = 26.dp, tint = AppColors.PaleMint)
+            AppText.IconButton(toggleIcon, viewModel.pickByLanguage("Свернуть", "Fold", "Einklappen"), onClick = { overlay.setChatOpen(!overlay.isChatOpen) }, size = 26.dp, tint = AppColors.paleMint)
+            AppText.IconButton(AppIcons.close, viewModel.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { overlay.hide() }, size = 26.dp, tint = AppColors.paleMint)
         }
     }
 

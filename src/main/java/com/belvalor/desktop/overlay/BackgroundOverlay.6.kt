@@ -49,7 +49,7 @@ private fun FrameWindowScope.overlayWindowContent(
             .fillMaxSize()
             .clip(AppAssets.cutXLarge)
             .background(Color(0xF00B0F16))
-            .border(1.dp, AppColors.WarningAmber.copy(alpha = 0.6f), AppAssets.cutXLarge),
+            .border(1.dp, AppColors.warningAmber.copy(alpha = 0.6f), AppAssets.cutXLarge),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -110,12 +110,12 @@ private fun worldPlayerList(
             modifier = Modifier.fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 3.dp)
                 .clip(AppAssets.cutSmall)
-                .background(AppColors.WidgetBg)
-                .border(1.dp, AppColors.Border.copy(alpha = 0.3f), AppAssets.cutSmall)
+                .background(AppColors.brandBlue)
+                .border(1.dp, AppColors.whiteOverlay15.copy(alpha = 0.3f), AppAssets.cutSmall)
                 .padding(horizontal = 10.dp, vertical = 6.dp)
         ) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("⬡ ", fontSize = 11.sp, color = AppColors.Accent)
+                Text("⬡ ", fontSize = 11.sp, color = AppColors.warningAmber)
                 // For example, a connected guest who is also the current user, with no product,
                 // reads "Steve [GUEST] • Used By: ??? • OWNER".
                 Text(

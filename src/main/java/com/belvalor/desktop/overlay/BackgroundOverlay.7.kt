@@ -160,7 +160,7 @@ object BackgroundOverlay {
                         "Communities of the worlds you joined show up here",
                         "Hier erscheinen die Communities der Welten, in denen du warst"
                     ),
-                    AppTypography.caption,
+                    AppTypography.bodySmall,
                     Modifier.padding(horizontal = 6.dp)
                 )
             }

@@ -433,7 +433,7 @@ fun OverlayPanel(
                                             AppTypography.bodySmall.copy(
                                                 color =
                                                     if (item.userId == overlayCoverPhoto.currentUserId) {
-                                                        AppColors.primary
+                                                        AppColors.warningAmber
                                                     } else {
                                                         Color.White.copy(alpha = 0.8f)
                                                     },

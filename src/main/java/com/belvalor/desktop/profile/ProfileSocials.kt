@@ -173,7 +173,7 @@ fun SocialsBlock(profile: UserProfile, controller: ProfileViewModel, main: AppCo
                     Row(
                         Modifier.then(dragBase).then(if (dragging) Modifier.shadow(10.dp, AppAssets.cutMedium) else Modifier)
                             .clip(AppAssets.cutMedium)
-                            .background(if (dragging || isHovered) AppColors.ink else AppColors.brandSky)
+                            .background(if (dragging || isHovered) AppColors.brandNavy else AppColors.brandSky)
                             .border(1.dp, if (dragging) AppColors.successGreen else AppColors.whiteOverlay8, AppAssets.cutMedium)
                             .hoverable(hovered).pointerHoverIcon(PointerIcon.Hand)
                             .then(dragMod).then(chipClick)

@@ -15,8 +15,8 @@ internal object EntryScreenLambdas {
     val primaryButtonLambda: @Composable () -> Unit = {
         AppIcon(
             AppIcons.mic,
-            tint = AppColors.amber,
-            backgroundColor = AppColors.amber.copy(alpha = 0.14f)
+            tint = AppColors.lightYellow,
+            backgroundColor = AppColors.lightYellow.copy(alpha = 0.14f)
         )
     }
     /**
@@ -26,8 +26,8 @@ internal object EntryScreenLambdas {
     val secondaryButtonLambda: @Composable () -> Unit = {
         AppIcon(
             AppIcons.snowflake,
-            tint = AppColors.slate,
-            backgroundColor = AppColors.slate.copy(alpha = 0.14f)
+            tint = AppColors.darkSlate,
+            backgroundColor = AppColors.darkSlate.copy(alpha = 0.14f)
         )
     }
 }

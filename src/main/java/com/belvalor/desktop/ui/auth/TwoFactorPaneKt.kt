@@ -183,7 +183,7 @@ fun TwoFactorPane(
                         "Confirm the sign-in",
                         "Anmeldung bestätigen",
                     ),
-                    style = AppTypography.instance.headlineLarge,
+                    style = AppTypography.headlineLarge,
                 )
             }
             AppText.text(
@@ -192,7 +192,7 @@ fun TwoFactorPane(
                     "We sent a request to the devices where you are already signed in to Pickle (a phone or another computer). Open Pickle there and press “Confirm”: this window signs in by itself.",
                     "Wir haben eine Anfrage an die Geräte gesendet, auf denen du bei Pickle angemeldet bist (Handy oder ein anderer Computer). Öffne Pickle dort und drücke „Bestätigen“: Dieses Fenster meldet sich dann selbst an.",
                 ),
-                style = AppTypography.instance.bodyMedium,
+                style = AppTypography.bodyMedium,
             )
             AuthNote(
                 text = app.pickByLanguage(
@@ -209,8 +209,8 @@ fun TwoFactorPane(
             if (error != null) {
                 AppText.text(
                     text = error.orEmpty(),
-                    style = AppTypography.instance.bodyMedium,
-                    color = AppColors.instance.lightRed,
+                    style = AppTypography.bodyMedium,
+                    color = AppColors.lightRed,
                 )
             }
             AppText.button(
@@ -241,7 +241,7 @@ fun TwoFactorPane(
                     "Two-step sign-in",
                     "Zweistufige Anmeldung",
                 ),
-                style = AppTypography.instance.headlineLarge,
+                style = AppTypography.headlineLarge,
             )
             AppText.text(
                 text = if (challenge.codeEnabled) {
@@ -257,7 +257,7 @@ fun TwoFactorPane(
                         "Gib einen der Backup-Codes ein, die du beim Einschalten gespeichert hast.",
                     )
                 },
-                style = AppTypography.instance.bodyMedium,
+                style = AppTypography.bodyMedium,
             )
             // This note shows only when approval is turned on but no other signed-in device can
             // answer and no app code exists, leaving backup codes as the only way in.
@@ -292,8 +292,8 @@ fun TwoFactorPane(
             if (error != null) {
                 AppText.text(
                     text = error.orEmpty(),
-                    style = AppTypography.instance.bodyMedium,
-                    color = AppColors.instance.lightRed,
+                    style = AppTypography.bodyMedium,
+                    color = AppColors.lightRed,
                 )
             }
             AppText.button(
@@ -335,7 +335,7 @@ fun TwoFactorPane(
                     "This sign-in stays open for $countdown",
                     "Diese Anmeldung bleibt noch $countdown offen",
                 ),
-                style = AppTypography.instance.bodyMedium,
+                style = AppTypography.bodyMedium,
             )
         }
 
@@ -384,7 +384,7 @@ fun TwoFactorPane(
                     "Turn two-step sign-in off?",
                     "Zweistufige Anmeldung abschalten?",
                 ),
-                style = AppTypography.instance.headlineMedium,
+                style = AppTypography.headlineMedium,
             )
             AppText.text(
                 text = app.pickByLanguage(
@@ -392,7 +392,7 @@ fun TwoFactorPane(
                     "We will email the account address. In 24 hours two-step sign-in switches itself off and the password alone will do. Until then the owner can cancel it on their device.",
                     "Wir schreiben an die E-Mail des Kontos. In 24 Stunden schaltet sich die zweistufige Anmeldung ab, dann reicht das Passwort. Bis dahin kann der Inhaber das auf seinem Gerät abbrechen.",
                 ),
-                style = AppTypography.instance.bodyMedium,
+                style = AppTypography.bodyMedium,
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -420,8 +420,8 @@ fun TwoFactorPane(
 private fun HelperText(text: String) {
     AppText.text(
         text = text,
-        style = AppTypography.instance.bodyMedium,
-        color = AppColors.instance.paleMint,
+        style = AppTypography.bodyMedium,
+        color = AppColors.paleMint,
     )
 }
 
@@ -429,8 +429,8 @@ private fun HelperText(text: String) {
 private fun FooterText(text: String) {
     AppText.text(
         text = text,
-        style = AppTypography.instance.bodyMedium,
-        color = AppColors.instance.paleMint,
+        style = AppTypography.bodyMedium,
+        color = AppColors.paleMint,
     )
 }
 

@@ -52,21 +52,21 @@ fun PickerEmoji(
     index: Int,
     modifier: Modifier
 ): Unit {
-    val initial = EmojiImageCache.Companion.getInstance().getCachedFrames(index)
+    val initial = EmojiImageCache.getCachedFrames(index)
     val emoji = produceState(initialValue = initial, key1 = index) {
         // Frames are loaded off the main thread only when the cache had none, and the load
         // restarts when index changes.
         if (value == null) {
             value =
-                withContext(Dispatchers.Default) { EmojiImageCache.Companion.getInstance().loadFrames(index) }
+                withContext(Dispatchers.Default) { EmojiImageCache.loadFrames(index) }
         }
     }
     val resolvedEmoji = getPickerImage(emoji)
     // Until animated frames are ready, a static bitmap is drawn. Nothing is drawn if that is null
     // too.
     val frame =
-        resolvedEmoji?.getFrame(EmojiClock.Companion.getInstance().getElapsedMillis())
-            ?: EmojiImageCache.Companion.getInstance().loadBitmap(index)
+        resolvedEmoji?.getFrame(EmojiClock.elapsedMillis)
+            ?: EmojiImageCache.loadBitmap(index)
     if (frame != null) Image(frame, contentDescription = null, modifier = modifier)
 }
 
@@ -92,10 +92,10 @@ fun PkEmojiField(
         .clip(AppAssets.cutMedium)
     val borderModifier = if (bordered)
         Modifier
-            .background(AppColors.Companion.getInstance().getBrandSky())
+            .background(AppColors.brandSky)
             .border(
                 width = 1.dp,
-                color = AppColors.Companion.getInstance().getWhiteOverlay15(),
+                color = AppColors.whiteOverlay15,
                 shape = AppAssets.cutMedium
             )
     else Modifier
@@ -127,11 +127,11 @@ fun PkEmojiField(
             }
         BasicTextField(
             value = value,
-            onValueChange = { onValueChange(EmojiTokenizer.Companion.getInstance().mergeEdit(value, it)) },
+            onValueChange = { onValueChange(EmojiTokenizer.mergeEdit(value, it)) },
             modifier = fieldModifier,
-            textStyle = AppTypography.Companion.getInstance().getBodyLarge(),
-            cursorBrush = SolidColor(AppColors.Companion.getInstance().getWarningAmber()),
-            visualTransformation = EmojiSpacingTransformation.Companion.getInstance(),
+            textStyle = AppTypography.bodyLarge,
+            cursorBrush = SolidColor(AppColors.warningAmber),
+            visualTransformation = EmojiSpacingTransformation,
             onTextLayout = { setLayoutResult(layoutState, it) },
             decorationBox = { inner ->
                 Box(contentAlignment = Alignment.TopStart) {
@@ -140,8 +140,8 @@ fun PkEmojiField(
                     if (value.text.isEmpty())
                         AppText(
                             placeholder,
-                            AppTypography.Companion.getInstance().getBodyLarge(),
-                            color = AppColors.Companion.getInstance().getSuccessGreen(),
+                            AppTypography.bodyLarge,
+                            color = AppColors.successGreen,
                             maxLines = 1
                         )
                     inner()
@@ -149,7 +149,7 @@ fun PkEmojiField(
             }
         )
         val displayText = value.text
-        val tokens = remember(displayText) { EmojiTokenizer.Companion.getInstance().findTokens(displayText) }
+        val tokens = remember(displayText) { EmojiTokenizer.findTokens(displayText) }
         val currentLayout = getLayoutResult(layoutState)
         if (tokens.isNotEmpty() && currentLayout != null) {
             // The laid-out text is assumed to hold each token as a single character, so each
@@ -164,7 +164,7 @@ fun PkEmojiField(
                 // instead of asking getBoundingBox for an out-of-range offset.
                 if (startIdx >= currentLayout.layoutInput.text.length) continue
                 val bounds = currentLayout.getBoundingBox(startIdx)
-                val emojiBitmap = EmojiImageCache.Companion.getInstance().getBitmap(token.index)
+                val emojiBitmap = EmojiImageCache.getBitmap(token.index)
                 if (emojiBitmap != null) Image(
                     emojiBitmap,
                     contentDescription = null,

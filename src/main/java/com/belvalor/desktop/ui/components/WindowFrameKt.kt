@@ -102,7 +102,7 @@ fun FrameWindowScope.WindowFrame(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(AppColors.BrandNavy)
+            .background(AppColors.brandNavy)
             .onPreviewKeyEvent { event ->
                 if (event.type == KeyEventType.KeyDown && event.key == Key.Tab) {
                     // Consumes every Tab key-down before children see it, so keyboard focus never
@@ -129,7 +129,7 @@ fun FrameWindowScope.WindowFrame(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(titleHeight)
-                        .background(AppColors.BrandBlue),
+                        .background(AppColors.brandBlue),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -157,7 +157,7 @@ fun FrameWindowScope.WindowFrame(
                             Spacer(modifier = Modifier.width(8.dp))
                             PkText(
                                 "Pickle",
-                                AppTypography.titleMedium.copy(color = AppColors.WarningAmber)
+                                AppTypography.titleMedium.copy(color = AppColors.warningAmber)
                             )
                             titleContent()
                         }
@@ -187,7 +187,7 @@ fun FrameWindowScope.WindowFrame(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(1.dp)
-                        .background(AppColors.WhiteOverlay8)
+                        .background(AppColors.whiteOverlay8)
                 )
                 Box(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -219,7 +219,7 @@ private fun TitleButton(
         // A hovered close button gets its own background color. Other buttons use the theme's
         // teal.
         hovered && closeStyle -> Color(0xFFC42B1C)
-        hovered -> AppColors.BrandTeal
+        hovered -> AppColors.brandTeal
         else -> Color.Transparent
     }
     Box(
@@ -239,7 +239,7 @@ private fun TitleButton(
         PkIcon(
             icon = icon,
             size = iconSize,
-            color = if (hovered) Color.White else AppColors.SuccessGreen
+            color = if (hovered) Color.White else AppColors.successGreen
         )
     }
 }

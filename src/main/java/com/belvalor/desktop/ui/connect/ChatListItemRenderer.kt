@@ -92,7 +92,7 @@ public class ChatListItemRenderer(val items: List<ChatListItem>, val controller:
             AppAvatar(avatarUri, label, 34.dp)
             // The weight makes the label fill the space between avatar and check mark, keeping the
             // check at the row's end.
-            AppText(label, AppTypography.Companion.bodySmall(), Modifier.weight(1.0f), maxLines = 1)
+            AppText(label, AppTypography.bodySmall, Modifier.weight(1.0f), maxLines = 1)
             if (inCollection) {
                 // The check mark shows only for selected rows; unselected rows have no
                 // placeholder, so the label gets the freed width.

@@ -48,16 +48,16 @@ private fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
     if (banList.value.isEmpty() && loading.value) {
         AppText(
             appViewModel.pickByLanguage("Никто не заблокирован", "Nobody is banned", "Niemand ist gesperrt"),
-            style = AppTypography.instance.bodyMedium
+            style = AppTypography.bodyMedium
         )
     }
     banList.value.forEach { ban ->
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Avatar(MediaUrlResolver.resolveMediaUrl(ban.avatarUri), ban.displayName, 34.dp)
             Column(modifier = Modifier.weight(1f)) {
-                AppText(ban.displayName, style = AppTypography.instance.labelLarge, maxLines = 1)
+                AppText(ban.displayName, style = AppTypography.labelLarge, maxLines = 1)
                 if (ban.reason.isNotBlank()) {
-                    AppText(ban.reason, style = AppTypography.instance.bodySmall, maxLines = 2)
+                    AppText(ban.reason, style = AppTypography.bodySmall, maxLines = 2)
                 }
             }
             val unban = appViewModel.pickByLanguage("Разблокировать", "Unban", "Entsperren")

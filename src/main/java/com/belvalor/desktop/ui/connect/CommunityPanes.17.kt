@@ -115,7 +115,7 @@ private fun emptyState(
             eng = "No posts in the channel yet",
             de = "Noch keine Beiträge im Kanal",
         ),
-        AppTypography.body,
+        AppTypography.bodyMedium,
         Modifier.padding(12.dp),
     )
 }

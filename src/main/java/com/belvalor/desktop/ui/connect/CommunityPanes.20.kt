@@ -43,7 +43,7 @@ private fun ColumnScope.NewEventDialogContent(
     onDone: () -> Unit,
     onClose: () -> Unit,
 ) {
-    AppText(text = appViewModel.pickByLanguage("Новое событие", "New event", "Neues Event"), style = AppTypography.instance.headlineMedium)
+    AppText(text = appViewModel.pickByLanguage("Новое событие", "New event", "Neues Event"), style = AppTypography.headlineMedium)
     AppTextField(title.value, { title.value = it }, appViewModel.pickByLanguage("Название", "Title", "Titel"), Modifier.fillMaxWidth())
     AppTextField(
         dateText.value,
@@ -59,7 +59,7 @@ private fun ColumnScope.NewEventDialogContent(
     // value.
     val messageText = message.value
     if (messageText != null) {
-        AppText(text = messageText, style = AppTypography.instance.bodyMedium, color = AppColors.instance.lightBlueGray)
+        AppText(text = messageText, style = AppTypography.bodyMedium, color = AppColors.lightBlueGray)
     }
     // The create button is enabled only when the title is non-blank and whenValue parsed, so
     // launchCommunityRequest is never reached from here with a blank title or a null date.

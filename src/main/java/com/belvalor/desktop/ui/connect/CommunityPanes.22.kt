@@ -190,7 +190,7 @@ private fun renderPrivateNotice(viewModel: AppViewModel) {
             en = "Private: join by request or invite",
             de = "Privat: Beitritt per Anfrage oder Einladung",
         ),
-        style = AppTypography.BodyMedium,
+        style = AppTypography.bodyMedium,
         color = AppColors.paleMint,
     )
 }

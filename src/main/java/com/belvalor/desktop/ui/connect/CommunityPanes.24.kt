@@ -95,7 +95,7 @@ private fun JoinRequestsPanel(viewModel: CommunityChatViewModel, controller: App
 
     if (requests.value.isEmpty()) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(AppStrings.text("community.no_requests"), color = AppColors.textSecondary, style = AppTypography.body)
+            Text(AppStrings.text("community.no_requests"), color = AppColors.successGreen, style = AppTypography.bodyMedium)
         }
         // This return exits the whole panel. The same empty message shows before the first load,
         // after a failed load and when there are no pending requests.
@@ -117,13 +117,13 @@ private fun JoinRequestsPanel(viewModel: CommunityChatViewModel, controller: App
                     .padding(horizontal = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text(request.userId, color = AppColors.whiteOverlay0, style = AppTypography.button, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                Text(request.userId, color = AppColors.whiteOverlay8, style = AppTypography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                 // Both decision buttons stay disabled until the first load attempt has finished.
                 IconButton(onClick = { decide(request, true) }, enabled = loaded.value, modifier = Modifier.size(30.dp)) {
-                    Text("✓", color = AppColors.success, style = AppTypography.body)
+                    Text("✓", color = AppColors.infoBlue, style = AppTypography.bodyMedium)
                 }
                 IconButton(onClick = { decide(request, false) }, enabled = loaded.value, modifier = Modifier.size(30.dp)) {
-                    Text("✕", color = AppColors.error, style = AppTypography.body)
+                    Text("✕", color = AppColors.lightRed, style = AppTypography.bodyMedium)
                 }
             }
         }
@@ -174,15 +174,15 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(AppStrings.text("community.roles"), color = AppColors.white, style = AppTypography.sidebarItem)
+                    Text(AppStrings.text("community.roles"), color = AppColors.paleMint, style = AppTypography.labelLarge)
                     Spacer(Modifier.height(6.dp))
-                    Text(AppStrings.text("community.roles_helper"), color = AppColors.textSecondary, style = AppTypography.small)
+                    Text(AppStrings.text("community.roles_helper"), color = AppColors.successGreen, style = AppTypography.bodySmall)
                 }
                 Button(
                     onClick = {
                         selectedRole.value = CommunityRole()
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
+                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.warningAmber),
                     shape = RoundedCornerShape(18.dp),
                     modifier = Modifier.size(34.dp),
                     contentPadding = PaddingValues(0.dp),
@@ -214,8 +214,8 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                             // as is, dimmed by the colour rule below.
                             Text(
                                 role.name ?: role.id.toString(),
-                                color = if (role.name.isNullOrBlank()) AppColors.textSecondary else AppColors.white,
-                                style = AppTypography.small,
+                                color = if (role.name.isNullOrBlank()) AppColors.successGreen else AppColors.paleMint,
+                                style = AppTypography.bodySmall,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.weight(1f)
@@ -232,7 +232,7 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                 modifier = Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(Color.White.copy(alpha = 0.03f)).border(BorderStroke(1.dp, Color.White.copy(alpha = 0.08f)), RoundedCornerShape(18.dp)),
                 contentAlignment = Alignment.Center
             ) {
-                Text(AppStrings.text("community.role_selection_prompt"), color = AppColors.textSecondary, style = AppTypography.body)
+                Text(AppStrings.text("community.role_selection_prompt"), color = AppColors.successGreen, style = AppTypography.bodyMedium)
             }
             // Inside the inline Row lambda, this return exits the whole editor, so no form is
             // composed while nothing is selected.
@@ -252,7 +252,7 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             // A role with id 0 has not been created on the server yet
-            Text(if (role.id == 0L) AppStrings.text("community.create_role") else role.name ?: role.id.toString(), color = AppColors.white, style = AppTypography.sidebarItem, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(if (role.id == 0L) AppStrings.text("community.create_role") else role.name ?: role.id.toString(), color = AppColors.paleMint, style = AppTypography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
 
             FieldLabel(AppStrings.text("community.role_name"))
             LabeledTextField(AppStrings.text("community.role_name"), name.value, modifier = Modifier.fillMaxWidth()) {
@@ -295,8 +295,8 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                 if (role.id != 0L) {
                     Text(
                         AppStrings.text("community.delete_role"),
-                        color = AppColors.error,
-                        style = AppTypography.body,
+                        color = AppColors.lightRed,
+                        style = AppTypography.bodyMedium,
                         modifier = Modifier.clickable {
                             scope.launch {
                                 val result = runCatching {
@@ -315,8 +315,8 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                 }
                 Text(
                     AppStrings.text("community.cancel"),
-                    color = AppColors.textSecondary,
-                    style = AppTypography.body,
+                    color = AppColors.successGreen,
+                    style = AppTypography.bodyMedium,
                     modifier = Modifier.clickable { selectedRole.value = null }
                 )
                 Button(
@@ -349,10 +349,10 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                         }
                     },
                     enabled = !loading.value,
-                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
+                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.warningAmber),
                     shape = RoundedCornerShape(10.dp)
                 ) {
-                    Text(AppStrings.text("community.save_role"), color = Color.White, style = AppTypography.button)
+                    Text(AppStrings.text("community.save_role"), color = Color.White, style = AppTypography.labelLarge)
                 }
             }
         }

@@ -47,7 +47,7 @@ private fun EventCard(
 ) {
     val vm = main.container
     Column(
-        modifier = Modifier.fillMaxWidth().clip(cardShape).background(AppColors.instance.surface)
+        modifier = Modifier.fillMaxWidth().clip(cardShape).background(AppColors.brandBlue)
     ) {
         // The cover image is shown only when resolve returns non-null. Otherwise the card starts
         // directly with the padded text column.
@@ -65,32 +65,32 @@ private fun EventCard(
         ) {
             AppText(
                 text = event.title,
-                style = AppTypography.instance.bodyLarge.copy(fontWeight = FontWeight.Bold),
+                style = AppTypography.bodyLarge.copy(fontWeight = FontWeight.Bold),
             )
             AppText(
                 text = formatTimestamp(event.startsAt),
-                style = AppTypography.instance.bodySmall,
-                color = AppColors.instance.amber
+                style = AppTypography.bodySmall,
+                color = AppColors.lightYellow
             )
             // A blank description is skipped, so no empty rich-text block adds a 5dp gap.
             if (event.description.isNotBlank()) {
                 RichTextView(
                     raw = event.description,
                     main = main,
-                    style = AppTypography.instance.bodyMedium.copy(color = AppColors.instance.textMuted)
+                    style = AppTypography.bodyMedium.copy(color = AppColors.successGreen)
                 )
             }
             // A place that is missing, has a null title or has a blank title renders no line at
             // all.
             event.place?.title?.let {
-                if (it.isNotBlank()) AppText(text = it, style = AppTypography.instance.bodySmall)
+                if (it.isNotBlank()) AppText(text = it, style = AppTypography.bodySmall)
             }
             // The going count takes weight 1f, so it fills the free width and pushes the buttons
             // to the right edge.
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AppText(
                     text = vm.pickByLanguage("Идут: ${event.goingCount}", "Going: ${event.goingCount}", "Dabei: ${event.goingCount}"),
-                    style = AppTypography.instance.bodySmall,
+                    style = AppTypography.bodySmall,
                     modifier = Modifier.weight(1f)
                 )
                 // The going toggle is hidden for past events. The count still shows, and the
@@ -114,7 +114,7 @@ private fun EventCard(
                         contentDescription = vm.pickByLanguage("Удалить", "Delete", "Löschen"),
                         onClick = onDelete,
                         size = 30.dp,
-                        tint = AppColors.instance.lightRed,
+                        tint = AppColors.lightRed,
                     )
                 }
             }

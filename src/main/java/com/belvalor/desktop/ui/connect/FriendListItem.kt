@@ -45,7 +45,7 @@ class FriendListItem(
             AppText.showAvatar(avatarUrl, profile.displayName, 34.dp)
             AppText.show(
                 text = profile.displayName,
-                style = AppTypography.instance.bodyLarge,
+                style = AppTypography.bodyLarge,
                 modifier = Modifier.weight(1f),
                 maxLines = 1
             )

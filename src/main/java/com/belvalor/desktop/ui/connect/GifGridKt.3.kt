@@ -47,11 +47,11 @@ private fun AttachmentPreview(
         Modifier.fillMaxWidth().padding(start = 14.dp, top = 8.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Box(Modifier.size(54.dp).clip(AppAssets.CutMedium).background(AppColors.BrandTeal), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(54.dp).clip(AppAssets.cutMedium).background(AppColors.brandTeal), contentAlignment = Alignment.Center) {
             // Only media files whose MIME type resolves to "image/" get a thumbnail; an unknown
             // type (null) or a video falls back to the file icon, and Crop fills the 54dp square.
             if (thumb != null) AsyncImage(thumb, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            else PkIcon(AppIcons.file, 24.dp, AppColors.WarningAmber)
+            else PkIcon(AppIcons.file, 24.dp, AppColors.warningAmber)
         }
         // The weight lets the label column take the remaining width, keeping the remove button at
         // the row's end even for long names.

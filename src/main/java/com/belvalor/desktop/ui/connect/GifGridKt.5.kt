@@ -51,8 +51,8 @@ internal fun MediaPicker(
             Modifier.width(380.dp)
                 .height(420.dp)
                 .clip(AppAssets.cutMedium)
-                .background(AppColors.BrandSky)
-                .border(1.dp, AppColors.WhiteOverlay15, AppAssets.cutMedium),
+                .background(AppColors.brandSky)
+                .border(1.dp, AppColors.whiteOverlay15, AppAssets.cutMedium),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {

@@ -63,10 +63,10 @@ fun ChatDialogContent(
     val api = controller.container.getApiClient().getApi()
     val scope = rememberCoroutineScope()
     Column(modifier = Modifier.fillMaxSize()) {
-        TabRow(selectedTabIndex = selectedTab.ordinal, modifier = Modifier.fillMaxWidth(), containerColor = AppColors.instance.surface) {
+        TabRow(selectedTabIndex = selectedTab.ordinal, modifier = Modifier.fillMaxWidth(), containerColor = AppColors.brandBlue) {
             // Tabs follow the enum order, which must match the ordinal used as selectedTabIndex.
             ChatDialogTab.values().forEach { tab ->
-                Tab(selected = selectedTab == tab, onClick = { onSelectTab(tab) }, text = { AppText(tabTitle(tab), style = AppTypography.instance.bodySmall) })
+                Tab(selected = selectedTab == tab, onClick = { onSelectTab(tab) }, text = { AppText(tabTitle(tab), style = AppTypography.bodySmall) })
             }
         }
         Box(modifier = Modifier.fillMaxWidth().height(320.dp)) {
@@ -177,11 +177,11 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
                 }
             }
         }
-        status?.let { AppText(it, style = AppTypography.instance.bodyMedium, color = AppColors.instance.lightRed, modifier = Modifier.padding(10.dp)) }
+        status?.let { AppText(it, style = AppTypography.bodyMedium, color = AppColors.lightRed, modifier = Modifier.padding(10.dp)) }
         // Shown only after a finished load with no items and no error, so it never appears
         // together with the error text.
         if (gifs.isEmpty() && !searching && status == null) {
-            AppText(appViewModel.localized("Ничего не найдено", "Nothing found", "Nichts gefunden"), style = AppTypography.instance.bodyMedium, modifier = Modifier.padding(10.dp))
+            AppText(appViewModel.localized("Ничего не найдено", "Nothing found", "Nichts gefunden"), style = AppTypography.bodyMedium, modifier = Modifier.padding(10.dp))
         }
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),
@@ -212,7 +212,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
 
 @Composable
 private fun ActionRow(label: String, onClick: () -> Unit) {
-    Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = AppColors.instance.surfaceVariant)) {
-        AppText(label, style = AppTypography.instance.bodySmall, color = AppColors.instance.textPrimary)
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = AppColors.brandSky)) {
+        AppText(label, style = AppTypography.bodySmall, color = AppColors.paleMint)
     }
 }

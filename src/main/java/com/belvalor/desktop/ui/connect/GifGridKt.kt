@@ -346,16 +346,16 @@ private fun ContextBanner(
     Row(
         Modifier
             .fillMaxWidth()
-            .background(AppColors.cardRowTrack, RoundedCornerShape(8.dp))
+            .background(AppColors.brandTeal, RoundedCornerShape(8.dp))
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        AppText(icon, AppTypography.body, color = AppColors.successGreen)
+        AppText(icon, AppTypography.bodyMedium, color = AppColors.successGreen)
         Column(Modifier.weight(1f)) {
             AppText(title, AppTypography.bodySmall, color = AppColors.successGreen,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
-            AppText(preview, AppTypography.bodySmall, color = AppColors.textMuted,
+            AppText(preview, AppTypography.bodySmall, color = AppColors.successGreen,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // Padding is applied after clickable, so it enlarges the visible text but not the tap
@@ -363,7 +363,7 @@ private fun ContextBanner(
         AppText(
             cancelLabel, AppTypography.bodySmall,
             modifier = Modifier.clickable(onClick = onCancel).padding(4.dp),
-            color = AppColors.errorRed,
+            color = AppColors.lightRed,
         )
     }
 }
@@ -384,7 +384,7 @@ private fun attachmentPreview(
     Row(
         Modifier
             .fillMaxWidth()
-            .background(AppColors.cardRow, RoundedCornerShape(8.dp))
+            .background(AppColors.brandSky, RoundedCornerShape(8.dp))
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -400,7 +400,7 @@ private fun attachmentPreview(
                     .clip(shape = RoundedCornerShape(6.dp)),
             )
         } else {
-            AppText(AppIcons.paperclip, AppTypography.body, color = AppColors.successGreen)
+            AppText(AppIcons.paperclip, AppTypography.bodyMedium, color = AppColors.successGreen)
         }
         Column(Modifier.weight(1f)) {
             // A blank file name falls back to the generic "Attachment" label, so the row is never
@@ -409,7 +409,7 @@ private fun attachmentPreview(
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             AppText(
                 formatFileSize(attachment.bytes.size.toLong()), AppTypography.bodySmall,
-                color = AppColors.textMuted,
+                color = AppColors.successGreen,
             )
         }
         iconButton(
@@ -417,7 +417,7 @@ private fun attachmentPreview(
             description = app.pickByLanguage("Убрать вложение", "Remove attachment", "Anhang entfernen"),
             onClick = onRemove,
             size = 28.dp,
-            tint = AppColors.textMuted,
+            tint = AppColors.successGreen,
         )
     }
 }
@@ -442,20 +442,20 @@ private fun recordingBar(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        AppText(AppIcons.mic, AppTypography.body, color = AppColors.errorRed)
-        AppText(clock, AppTypography.body, color = AppColors.textPrimary)
+        AppText(AppIcons.mic, AppTypography.bodyMedium, color = AppColors.lightRed)
+        AppText(clock, AppTypography.bodyMedium, color = AppColors.paleMint)
         AppText(
             app.pickByLanguage("Запись…", "Recording…", "Aufnahme…"),
-            AppTypography.body,
+            AppTypography.bodyMedium,
             modifier = Modifier.weight(1f),
-            color = AppColors.textMuted,
+            color = AppColors.successGreen,
         )
         iconButton(
             icon = AppIcons.trash,
             description = app.pickByLanguage("Отменить запись", "Cancel recording", "Aufnahme abbrechen"),
             onClick = onCancel,
             size = 40.dp,
-            tint = AppColors.errorRed,
+            tint = AppColors.lightRed,
         )
         iconButton(
             icon = AppIcons.send,
@@ -477,7 +477,7 @@ private fun attachRow(icon: AppIcon, label: String, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        AppText(icon, AppTypography.body, color = AppColors.successGreen)
-        AppText(label, AppTypography.body, color = AppColors.textPrimary)
+        AppText(icon, AppTypography.bodyMedium, color = AppColors.successGreen)
+        AppText(label, AppTypography.bodyMedium, color = AppColors.paleMint)
     }
 }

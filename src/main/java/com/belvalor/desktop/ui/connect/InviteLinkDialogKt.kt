@@ -36,7 +36,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
     var busy = remember { mutableStateOf(false) }
 
     showDialog(onClose = onClose, widthDp = 460.dp) {
-        AppText.Text(viewModel.pickByLanguage("Вступить по ссылке", "Join by a link", "Per Link beitreten"), AppTypography.instance.headlineMedium)
+        AppText.Text(viewModel.pickByLanguage("Вступить по ссылке", "Join by a link", "Per Link beitreten"), AppTypography.headlineMedium)
         val invitePreview = preview.value
         val value = invitePreview?.community
         if (invitePreview == null) {
@@ -54,7 +54,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
             // A preview without a community shows no name and no warning, but the error line and
             // Close are still shown below.
             value?.let {
-                AppText.Text(it.name, AppTypography.instance.labelLarge)
+                AppText.Text(it.name, AppTypography.labelLarge)
                 if (invitePreview.banned) {
                     AppText.Text(
                         text = viewModel.pickByLanguage(
@@ -62,8 +62,8 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                             "You are banned from this community",
                             "Du bist in dieser Community gesperrt",
                         ),
-                        style = AppTypography.instance.bodyMedium,
-                        color = AppColors.instance.lightRed,
+                        style = AppTypography.bodyMedium,
+                        color = AppColors.lightRed,
                     )
                 } else if (invitePreview.status != "active") {
                     AppText.Text(
@@ -72,13 +72,13 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                             "This invite is no longer valid",
                             "Diese Einladung gilt nicht mehr",
                         ),
-                        style = AppTypography.instance.bodyMedium,
-                        color = AppColors.instance.lightRed,
+                        style = AppTypography.bodyMedium,
+                        color = AppColors.lightRed,
                     )
                 }
             }
         }
-        errorText.value?.let { errorText -> AppText.Text(errorText, AppTypography.instance.bodyMedium, color = AppColors.instance.lightRed) }
+        errorText.value?.let { errorText -> AppText.Text(errorText, AppTypography.bodyMedium, color = AppColors.lightRed) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             if (invitePreview == null) {
                 AppText.Button(

@@ -29,10 +29,10 @@ internal class MessageListItemContent(private val messages: List<CommunityMessag
             )
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // maxLines = 1 keeps the name on one line next to the avatar.
-                AppText(msg.displayName, AppTypography.getInstance().labelLarge, maxLines = 1)
+                AppText(msg.displayName, AppTypography.labelLarge, maxLines = 1)
                 AppText(
                     "@" + msg.username.removePrefix("@"),
-                    AppTypography.getInstance().bodySmall,
+                    AppTypography.bodySmall,
                     maxLines = 1,
                 )
             }

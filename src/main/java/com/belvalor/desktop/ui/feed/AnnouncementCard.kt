@@ -50,23 +50,23 @@ fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
             .background(
                 Brush.verticalGradient(
                     colors = listOf(
-                        AppColors.WarningAmber.copy(alpha = 0.22f),
-                        AppColors.WarningAmber.copy(alpha = 0.07f),
+                        AppColors.warningAmber.copy(alpha = 0.22f),
+                        AppColors.warningAmber.copy(alpha = 0.07f),
                     )
                 )
             )
-            .border(1.dp, AppColors.WarningAmber.copy(alpha = 0.45f), AppShapes.Large)
+            .border(1.dp, AppColors.warningAmber.copy(alpha = 0.45f), AppShapes.Large)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PkIcon(AppIcons.volume2, 20.dp, AppColors.WarningAmber)
+            PkIcon(AppIcons.volume2, 20.dp, AppColors.warningAmber)
             AppText(
                 text = dto.title.ifBlank {
                     language.pickByLanguage("Объявление", "Announcement", "Ankündigung")
                 },
-                style = AppTypography.LabelLarge.copy(fontSize = 15.sp),
+                style = AppTypography.labelLarge.copy(fontSize = 15.sp),
                 modifier = Modifier.weight(1f)
             )
             // The dismiss target is a 26.dp box around a 16.dp icon, giving a larger click area
@@ -84,7 +84,7 @@ fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
         }
         // Blank text is skipped so the spaced column gets no empty row and no extra 10.dp gap.
         if (dto.text.isNotBlank()) {
-            AppText(text = dto.text, style = AppTypography.BodyLarge)
+            AppText(text = dto.text, style = AppTypography.bodyLarge)
         }
         // The link is trimmed once here, so the check, the fallback label and the opened URI all
         // use the same value.

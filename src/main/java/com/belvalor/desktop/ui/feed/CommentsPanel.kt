@@ -118,7 +118,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
                     AppIcon(AppIcons.close, vm.pickByLanguage("Не отвечать", "Cancel reply", "Antwort abbrechen"), size = 22.dp, onClick = { replyTarget = null })
                 }
             }
-            errorMessage?.let { AppText(it, AppTypography.bodyMedium, color = AppColors.errorRed) }
+            errorMessage?.let { AppText(it, AppTypography.bodyMedium, color = AppColors.lightRed) }
             // Sends the text with an optional GIF; blocked while sending or during the cooldown.
             val send: (String, String?) -> Unit = send@{ text, gifUrl ->
                 if (text.isEmpty() && gifUrl == null || sending) return@send

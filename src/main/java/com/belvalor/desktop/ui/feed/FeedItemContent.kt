@@ -46,7 +46,7 @@ internal class FeedItemContent(
             Modifier
                 .size(84.dp)
                 .clip(AppAssets.cutMedium)
-                .background(AppColors.instance.gifBackground),
+                .background(AppColors.brandNavy),
         ) {
             // With no preview URL the tile shows only the gif background colour.
             gif.previewUrl?.let { AnimatedImage(it, Modifier.fillMaxSize(), ContentScale.Crop) }

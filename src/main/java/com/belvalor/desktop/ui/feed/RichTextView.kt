@@ -54,7 +54,7 @@ fun RichTextView(
     text: String,
     main: AppController,
     modifier: Modifier = Modifier,
-    style: TextStyle = AppTypography.instance.bodyLarge.copy(fontSize = 15.sp, lineHeight = 22.sp),
+    style: TextStyle = AppTypography.bodyLarge.copy(fontSize = 15.sp, lineHeight = 22.sp),
     maxLines: Int = Int.MAX_VALUE,
 ) {
     // Holds the tapped link URL while the confirmation dialog is up. It is not keyed on text, so a
@@ -97,14 +97,14 @@ fun RichTextView(
                     is MessageSegment.Hashtag2 -> withLink(
                         LinkAnnotation.Clickable(
                             tag = "#${segment.name}",
-                            styles = TextLinkStyles(SpanStyle(color = AppColors.instance.warningAmber, fontWeight = FontWeight.Bold)),
+                            styles = TextLinkStyles(SpanStyle(color = AppColors.warningAmber, fontWeight = FontWeight.Bold)),
                             linkInteractionListener = { main.navigate(AppDestination.HashtagPostsDestination(segment.name)) },
                         ),
                     ) { append("#${segment.name}") }
                     is MessageSegment.Mention -> withLink(
                         LinkAnnotation.Clickable(
                             tag = "@${segment.username}",
-                            styles = TextLinkStyles(SpanStyle(color = AppColors.instance.lightBlueGray, fontWeight = FontWeight.Bold)),
+                            styles = TextLinkStyles(SpanStyle(color = AppColors.lightBlueGray, fontWeight = FontWeight.Bold)),
                             linkInteractionListener = { main.searchUsers(segment.username) },
                         ),
                     ) { append("@${segment.username}") }
@@ -121,7 +121,7 @@ fun RichTextView(
                 put("emoji${emoji.index}", InlineTextContent(Placeholder(22.sp, 22.sp, PlaceholderVerticalAlign.TextCenter)) {
                     // If no bitmap is available, the 22sp placeholder is still reserved and shows
                     // as a blank gap rather than collapsing.
-                    EmojiImageCache.instance.getBitmap(emoji.index)?.let {
+                    EmojiImageCache.getBitmap(emoji.index)?.let {
                         Image(bitmap = it, contentDescription = null, modifier = Modifier.fillMaxSize())
                     }
                 })
@@ -156,10 +156,10 @@ fun RichTextView(
         // The dialog is shown only while pendingUrl is non-null. Dismissing it clears pendingUrl,
         // which removes the dialog on the next composition.
         showDialog({ pendingUrl = null }) {
-            AppText(main.container.localize("Открыть ссылку?", "Open this link?", "Link öffnen?"), style = AppTypography.instance.headlineMedium)
-            AppText(main.container.localize("Она ведёт за пределы Pickle:", "It leads outside Pickle:", "Er führt aus Pickle hinaus:"), style = AppTypography.instance.bodyMedium)
+            AppText(main.container.localize("Открыть ссылку?", "Open this link?", "Link öffnen?"), style = AppTypography.headlineMedium)
+            AppText(main.container.localize("Она ведёт за пределы Pickle:", "It leads outside Pickle:", "Er führt aus Pickle hinaus:"), style = AppTypography.bodyMedium)
             // The full URL is shown so the destination can be checked before it is opened.
-            AppText(url, style = AppTypography.instance.bodyMedium, color = AppColors.instance.paleMint)
+            AppText(url, style = AppTypography.bodyMedium, color = AppColors.paleMint)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // pendingUrl is cleared before openUri runs, so the dialog closes even when
                 // opening fails. runCatching swallows any exception thrown by the URI handler.

@@ -75,7 +75,7 @@ private fun CallTab(controller: AppController) {
                 onClick = { onPrimaryAction(call) },
                 role = DisplayRole.Secondary,
                 active = true,
-                accentColor = if (voiceState.muted) AppColors.LightOrange else AppColors.WarningAmber,
+                accentColor = if (voiceState.muted) AppColors.lightOrange else AppColors.warningAmber,
             )
             pkButton(
                 text =
@@ -87,7 +87,7 @@ private fun CallTab(controller: AppController) {
                 onClick = { onSecondaryAction(call) },
                 role = DisplayRole.Secondary,
                 active = true,
-                accentColor = if (voiceState.deafened) AppColors.LightOrange else AppColors.WarningAmber,
+                accentColor = if (voiceState.deafened) AppColors.lightOrange else AppColors.warningAmber,
             )
             // The inCall flag is passed so one button serves as both hang-up and leave.
             pkButton(
@@ -99,7 +99,7 @@ private fun CallTab(controller: AppController) {
                     },
                 onClick = { onToggleAction(inCall, controller, call) },
                 active = true,
-                accentColor = AppColors.LightOrange,
+                accentColor = AppColors.lightOrange,
             )
         }
     }

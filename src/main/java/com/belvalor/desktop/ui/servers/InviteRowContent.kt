@@ -33,11 +33,11 @@ class InviteRowContent(
             AppText.Avatar(url, title, size)
 
             val friendName = profile.displayName
-            val fontStyle = AppTypography.instance.bodyMedium
+            val fontStyle = AppTypography.bodyMedium
             // Weight 1 lets the name take the space left between the avatar and the optional
             // invited label.
             val modifier = Modifier.weight(1.0f)
-            val colorValue = AppColors.instance.paleMint
+            val colorValue = AppColors.paleMint
             // One line keeps long display names from growing the row height.
             val maxLines = 1
             AppText.Label(friendName, fontStyle, modifier, colorValue, maxLines = maxLines)
@@ -48,7 +48,7 @@ class InviteRowContent(
                 // Arguments follow the order Russian, English, German, as in the other
                 // pickByLanguage calls.
                 val invitedText = appVm.pickByLanguage("Позван", "Invited", "Eingeladen")
-                val invitedFont = AppTypography.instance.bodySmall
+                val invitedFont = AppTypography.bodySmall
                 AppText.Label(invitedText, invitedFont)
             }
         }

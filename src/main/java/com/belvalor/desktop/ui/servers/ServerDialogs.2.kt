@@ -88,7 +88,7 @@ fun PublishServerDialog(
         AppText(
             if (existing == null) app.pickByLanguage("Опубликовать сервер", "Publish a server", "Server veröffentlichen")
             else app.pickByLanguage("Изменить сервер", "Edit the server", "Server bearbeiten"),
-            AppTypography.title,
+            AppTypography.titleMedium,
         )
         Column(
             modifier = Modifier.heightIn(max = 500.dp).verticalScroll(rememberScrollState()),
@@ -101,7 +101,7 @@ fun PublishServerDialog(
                 Modifier.fillMaxWidth(),
             )
 
-            AppText(app.pickByLanguage("Описание", "Description", "Beschreibung"), AppTypography.label)
+            AppText(app.pickByLanguage("Описание", "Description", "Beschreibung"), AppTypography.labelLarge)
             PkTextArea(
                 description,
                 { description = it.take(300) },
@@ -120,7 +120,7 @@ fun PublishServerDialog(
                 fillWidth = true,
             )
 
-            AppText(app.pickByLanguage("Категория", "Category", "Kategorie"), AppTypography.label)
+            AppText(app.pickByLanguage("Категория", "Category", "Kategorie"), AppTypography.labelLarge)
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalArrangement = Arrangement.spacedBy(5.dp),
@@ -135,7 +135,7 @@ fun PublishServerDialog(
             }
 
             if (existing == null) {
-                AppText(app.pickByLanguage("Какой Minecraft", "Which Minecraft", "Welches Minecraft"), AppTypography.label)
+                AppText(app.pickByLanguage("Какой Minecraft", "Which Minecraft", "Welches Minecraft"), AppTypography.labelLarge)
                 Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                     listOf("java", "bedrock").forEach { code ->
                         AppCapsule(
@@ -169,7 +169,7 @@ fun PublishServerDialog(
                         "A Minecraft Bedrock server: phones, consoles, the Windows edition.",
                         "Ein Minecraft-Bedrock-Server: Handys, Konsolen, Windows-Edition.",
                     ),
-                    AppTypography.caption,
+                    AppTypography.bodySmall,
                 )
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -204,7 +204,7 @@ fun PublishServerDialog(
                         "The server has to be reachable from the internet: it is checked before publishing.",
                         "Der Server muss aus dem Internet erreichbar sein: Er wird vor dem Veröffentlichen geprüft.",
                     ),
-                    AppTypography.caption,
+                    AppTypography.bodySmall,
                 )
 
                 val response = probeResponse
@@ -213,26 +213,26 @@ fun PublishServerDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(cardShape)
-                            .background(AppColors.accent.copy(alpha = 0.1f))
+                            .background(AppColors.warningAmber.copy(alpha = 0.1f))
                             .padding(10.dp),
                     ) {
                         AppText(
                             app.pickByLanguage("Сервер отвечает", "The server answers", "Der Server antwortet"),
-                            AppTypography.label,
-                            color = AppColors.accent,
+                            AppTypography.labelLarge,
+                            color = AppColors.warningAmber,
                         )
                         // An empty MOTD falls back to the probed address, so the line is never
                         // blank.
                         AppText(
                             response.motd.ifBlank { response.address },
-                            AppTypography.caption,
-                            color = AppColors.text,
+                            AppTypography.bodySmall,
+                            color = AppColors.paleMint,
                             maxLines = 1,
                         )
                         AppText(
                             response.version + " · " + response.onlinePlayers + "/" + response.maxPlayers +
                                 (if (response.crossplay) app.pickByLanguage(" · с Java через Geyser", " · with Java through Geyser", " · mit Java über Geyser") else ""),
-                            AppTypography.caption,
+                            AppTypography.bodySmall,
                             maxLines = 1,
                         )
                     }
@@ -242,7 +242,7 @@ fun PublishServerDialog(
             // Surface the backend error message above the buttons.
             val currentError = error
             if (currentError != null) {
-                AppText(currentError, AppTypography.body, color = AppColors.danger)
+                AppText(currentError, AppTypography.bodyMedium, color = AppColors.lightRed)
             }
         }
 
@@ -333,10 +333,10 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
     }
 
     showDialog(onClose, 520.dp) {
-        AppText(app.pickByLanguage("Уведомления о мирах", "World alerts", "Welt-Benachrichtigungen"), AppTypography.title)
+        AppText(app.pickByLanguage("Уведомления о мирах", "World alerts", "Welt-Benachrichtigungen"), AppTypography.titleMedium)
         AppText(
             app.pickByLanguage("Сообщим, когда откроется подходящий мир.", "We tell you when a matching world opens.", "Wir melden uns, wenn eine passende Welt öffnet."),
-            AppTypography.body,
+            AppTypography.bodyMedium,
         )
 
         Column(
@@ -379,7 +379,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
 
             val currentError = alertError
             if (currentError != null) {
-                AppText(currentError, AppTypography.body, color = AppColors.danger)
+                AppText(currentError, AppTypography.bodyMedium, color = AppColors.lightRed)
             }
 
             PkButton(
@@ -405,18 +405,18 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
             SectionLabel(app.pickByLanguage("Мои подписки", "My subscriptions", "Meine Abos"))
             val current = alerts
             when {
-                current == null -> AppText(app.pickByLanguage("Загрузка…", "Loading…", "Laden…"), AppTypography.body)
-                current.isEmpty() -> AppText(app.pickByLanguage("Подписок пока нет", "No subscriptions yet", "Noch keine Abos"), AppTypography.body)
+                current == null -> AppText(app.pickByLanguage("Загрузка…", "Loading…", "Laden…"), AppTypography.bodyMedium)
+                current.isEmpty() -> AppText(app.pickByLanguage("Подписок пока нет", "No subscriptions yet", "Noch keine Abos"), AppTypography.bodyMedium)
                 else -> current.forEach { alert ->
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(cardShape)
-                            .background(AppColors.cardFill)
+                            .background(AppColors.brandSky)
                             .padding(start = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        AppText(describeWorldAlert(alert, main), AppTypography.body, Modifier.weight(1f), AppColors.text, maxLines = 2)
+                        AppText(describeWorldAlert(alert, main), AppTypography.bodyMedium, Modifier.weight(1f), AppColors.paleMint, maxLines = 2)
                         PkIconButton(
                             IconPaths.trash,
                             app.pickByLanguage("Удалить", "Delete", "Löschen"),
@@ -487,15 +487,15 @@ fun WorldInviteDialog(
     }
 
     showDialog(onClose, 440.dp) {
-        AppText(app.pickByLanguage("Позвать друзей", "Invite friends", "Freunde einladen"), AppTypography.title)
+        AppText(app.pickByLanguage("Позвать друзей", "Invite friends", "Freunde einladen"), AppTypography.titleMedium)
         AppText(
             app.pickByLanguage("В мир «$worldName». Им придёт приглашение в личные сообщения.", "To \"$worldName\". They get an invite in their messages.", "In \"$worldName\". Sie bekommen eine Einladung per Nachricht."),
-            AppTypography.body,
+            AppTypography.bodyMedium,
         )
         val current = friends
         when {
-            current == null -> AppText(app.pickByLanguage("Загрузка…", "Loading…", "Laden…"), AppTypography.body)
-            current.isEmpty() -> AppText(app.pickByLanguage("У вас пока нет друзей в Pickle", "You have no friends in Pickle yet", "Du hast noch keine Freunde in Pickle"), AppTypography.body)
+            current == null -> AppText(app.pickByLanguage("Загрузка…", "Loading…", "Laden…"), AppTypography.bodyMedium)
+            current.isEmpty() -> AppText(app.pickByLanguage("У вас пока нет друзей в Pickle", "You have no friends in Pickle yet", "Du hast noch keine Freunde in Pickle"), AppTypography.bodyMedium)
             else -> LazyColumn(
                 modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -508,14 +508,14 @@ fun WorldInviteDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(cardShape)
-                            .background(if (isOn) AppColors.accent.copy(alpha = 0.1f) else AppColors.cardFill)
+                            .background(if (isOn) AppColors.warningAmber.copy(alpha = 0.1f) else AppColors.brandSky)
                             .clickable { selected = if (isOn) selected - friend.userId else selected + friend.userId }
                             .padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        AppText(friend.displayName, AppTypography.body, Modifier.weight(1f), AppColors.text, maxLines = 1)
+                        AppText(friend.displayName, AppTypography.bodyMedium, Modifier.weight(1f), AppColors.paleMint, maxLines = 1)
                         if (friend.userId in invited) {
-                            AppText(app.pickByLanguage("Позван", "Invited", "Eingeladen"), AppTypography.caption, color = AppColors.accent)
+                            AppText(app.pickByLanguage("Позван", "Invited", "Eingeladen"), AppTypography.bodySmall, color = AppColors.warningAmber)
                         }
                     }
                 }

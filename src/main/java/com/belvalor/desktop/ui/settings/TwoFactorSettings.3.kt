@@ -33,8 +33,8 @@ object TwoFactorSettings {
                     "Code from an authenticator app",
                     "Code aus einer Authenticator-App",
                 ),
-                style = AppTypography.instance.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
-                color = AppColors.instance.paleMint,
+                style = AppTypography.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
+                color = AppColors.paleMint,
             )
             AppText(
                 viewModel.pickByLanguage(
@@ -42,7 +42,7 @@ object TwoFactorSettings {
                     "Google Authenticator, Microsoft Authenticator, Aegis. Works without other devices.",
                     "Google Authenticator, Microsoft Authenticator, Aegis. Funktioniert ohne andere Geräte.",
                 ),
-                style = AppTypography.instance.bodyMedium,
+                style = AppTypography.bodyMedium,
             )
         }
     }
@@ -56,8 +56,8 @@ object TwoFactorSettings {
                     "Confirm from another device",
                     "Bestätigung auf einem anderen Gerät",
                 ),
-                style = AppTypography.instance.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
-                color = AppColors.instance.paleMint,
+                style = AppTypography.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
+                color = AppColors.paleMint,
             )
             // The quote marks differ per language on purpose: “…” in English, „…“ in German, «…»
             // in Russian.
@@ -67,7 +67,7 @@ object TwoFactorSettings {
                     "A new sign-in waits for “Confirm” on a phone or computer where you are signed in. No app.",
                     "Eine neue Anmeldung wartet auf „Bestätigen“ an einem angemeldeten Handy oder Computer. Ohne App.",
                 ),
-                style = AppTypography.instance.bodyMedium,
+                style = AppTypography.bodyMedium,
             )
         }
     }

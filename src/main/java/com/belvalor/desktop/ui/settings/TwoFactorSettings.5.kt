@@ -76,8 +76,8 @@ private fun ColumnScope.MethodsDialogContent(
         )
     }
 
-    Title(controller.string("Изменить способы входа?", "Change the ways to sign in?", "Anmeldearten ändern?"), AppTypography.title())
-    Title(codeDescription(), AppTypography.body())
+    Title(controller.string("Изменить способы входа?", "Change the ways to sign in?", "Anmeldearten ändern?"), AppTypography.titleMedium())
+    Title(codeDescription(), AppTypography.bodyMedium())
 
     // The password field appears only when hasConfirmCodes is true; otherwise submit receives
     // whatever password.value already holds.
@@ -97,7 +97,7 @@ private fun ColumnScope.MethodsDialogContent(
 
     // The error is read once into a local so the null check and the display use the same value.
     val message = error.value
-    if (message != null) Title(message, AppTypography.body(), color = AppColors.error())
+    if (message != null) Title(message, AppTypography.bodyMedium(), color = AppColors.lightRed())
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(

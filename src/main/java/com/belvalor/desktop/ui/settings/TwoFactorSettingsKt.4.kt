@@ -39,7 +39,7 @@ private fun CodesDialog(controller: AppController, codes: List<String>, onDone: 
     val manager = LocalClipboardManager.current
     val copied = remember { mutableStateOf(false) }
     Column(
-        Modifier.fillMaxWidth().clip(AppAssets.cutLarge).background(AppColors.deepForest)
+        Modifier.fillMaxWidth().clip(AppAssets.cutLarge).background(AppColors.darkSlate)
             .border(1.dp, AppColors.paleMint.copy(alpha = 0.44f), AppAssets.cutLarge)
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),

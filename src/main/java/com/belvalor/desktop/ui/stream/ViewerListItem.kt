@@ -58,10 +58,10 @@ internal class ViewerListItem(
 				34.dp
 			)
 			Column {
-				AppText.text(viewer.displayName, AppTypography.instance.labelLarge, maxLines = 1)
+				AppText.text(viewer.displayName, AppTypography.labelLarge, maxLines = 1)
 				// Strips any leading "@" before adding one, so "@sam" and "sam" both render as
 				// "@sam" rather than "@@sam".
-				AppText.text("@" + viewer.username.removePrefix("@"), AppTypography.instance.bodySmall, maxLines = 1)
+				AppText.text("@" + viewer.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
 			}
 		}
 
