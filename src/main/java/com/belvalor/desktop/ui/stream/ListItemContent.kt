@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.shared.data.network.StreamGameDto
 
 class ListItemContent(
@@ -24,6 +25,6 @@ class ListItemContent(
         val filtered = getCategoryName(categoryName) == id0
         // 点击回调按 id 记住，id 变化时才重建
         val onClick = remember(id0) { SetStateAction(id0, categoryName) }
-        showCategoryChip(name, filtered, onClick)
+        FilterChip(name, filtered, onClick)
     }
 }

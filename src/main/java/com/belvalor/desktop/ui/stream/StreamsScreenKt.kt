@@ -47,6 +47,7 @@ import com.belvalor.desktop.app.chat.MessageFormatter
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.common.ErrorCard
+import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.components.PkAvatar
 import com.belvalor.desktop.ui.components.PkButton
 import com.belvalor.desktop.ui.components.PkButtonVariant
@@ -183,7 +184,7 @@ fun StreamsScreen(appController: AppController) {
                             // The empty key is reserved for the All chip. It cannot clash with a
                             // category key, because blank categories were filtered out above.
                             item(key = "") {
-                                CategoryChip(
+                                FilterChip(
                                     text = viewModel.localize("Все", "All", "Alle"),
                                     selected = categoryFilter.isEmpty(),
                                     onClick = { categoryFilter = "" },
@@ -193,7 +194,7 @@ fun StreamsScreen(appController: AppController) {
                             // distinct.
                             items(categories, key = { it }) { category ->
                                 val game = games.firstOrNull { it.id == category }
-                                CategoryChip(
+                                FilterChip(
                                     game?.let { localizedName(it, viewModel.language) } ?: category,
                                     selected = categoryFilter == category,
                                     onClick = { categoryFilter = category },
@@ -264,27 +265,6 @@ fun StreamsScreen(appController: AppController) {
             }
         }
     }
-}
-
-@Composable
-private fun CategoryChip(text: String, selected: Boolean, onClick: () -> Unit) {
-    val style = PkTypography.labelSmall.copy(fontWeight = FontWeight.SemiBold)
-    val textColor = if (selected) PkColors.infoBlue else PkColors.mutedText
-    // The selected chip uses a translucent tint of its text colour, so the text stays readable
-    // against it.
-    val background = if (selected) PkColors.infoBlue.copy(alpha = 0.14f) else PkColors.darkSlate
-    PkText(
-        text,
-        style,
-        Modifier
-            .clip(CutSmall)
-            .background(background)
-            .pointerHoverIcon(PointerIcon.Hand)
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 7.dp),
-        color = textColor,
-        maxLines = 1,
-    )
 }
 
 @Composable
