@@ -213,7 +213,7 @@ fun PkPointMenu(
 fun Modifier.detectPointerOffset(onOffset: (IntOffset) -> Unit): Modifier =
     pointerInput(onOffset) {
         awaitPointerEventScope {
-            trackPointerOffset(onOffset)
+            detectSecondaryPress(onOffset)
         }
     }
 
@@ -230,7 +230,7 @@ fun PkMenuItem(
     val typography = AppTypography.bodyLarge
     // danger switches only the text color; hover and click behave the same either way.
     val contentColor = if (danger) AppColors.lightRed else AppColors.paleMint
-    AppText.styled(
+    AppText(
         text = text,
         style = typography,
         modifier =
