@@ -26,7 +26,7 @@ import com.belvalor.desktop.app.chat.ChatTarget
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AppAvatar
-import com.belvalor.desktop.ui.components.AppIcons2
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -92,11 +92,11 @@ public class ChatListItemRenderer(val items: List<ChatListItem>, val controller:
             AppAvatar(avatarUri, label, 34.dp)
             // The weight makes the label fill the space between avatar and check mark, keeping the
             // check at the row's end.
-            AppText(label, AppTypography.Companion.bodySmall(), Modifier.weight(1.0f), maxLines = 1)
+            AppText(label, AppTypography.bodySmall, Modifier.weight(1.0f), maxLines = 1)
             if (inCollection) {
                 // The check mark shows only for selected rows; unselected rows have no
                 // placeholder, so the label gets the freed width.
-                PkIcon(AppIcons2.getCheck(), 18.dp, AppColors.brandBlue)
+                PkIcon(AppIcons.check, 18.dp, AppColors.brandBlue)
             }
         }
     }
