@@ -17,10 +17,10 @@ internal class AnimatedImageDecoder(bytes: ByteArray) : VideoFrameReader {
     private var lastFrame = -1
     override val frameCount: Int = codec.frameCount.coerceAtLeast(1)
 
-    override fun timestampMicros(index: Int): Long =
+    override fun getTimestamp(index: Int): Long =
         VideoDecoderFactory.frameDelayFor(frameInfos.getOrNull(index)?.duration ?: 100)
 
-    override fun frameAt(index: Int): Image {
+    override fun getFrame(index: Int): Image {
         val info = frameInfos.getOrNull(index)
         // incremental decode: reuse the previous frame's pixels when this one only depends on it (-1 = no prior frame)
         val prevFrame = if (
@@ -33,7 +33,7 @@ internal class AnimatedImageDecoder(bytes: ByteArray) : VideoFrameReader {
         if (prevFrame == -1 && frameCount > 1) bitmap.erase(0x00000000)
         codec.readPixels(bitmap, index, prevFrame)
         lastFrame = index
-        // The Image is built from the shared bitmap, which the next frameAt call overwrites.
+        // The Image is built from the shared bitmap, which the next getFrame call overwrites.
         return Image.makeFromBitmap(bitmap)
     }
 

@@ -81,7 +81,7 @@ class CostreamMixer(
     private val height = outputSize.second
 
     private val lock = Any()
-    private var latestFrame: VideoFrame? = null
+    private var latestFrame: VideoFrame2? = null
 
     @Volatile
     private var stream: MediaSink? = null
@@ -90,7 +90,7 @@ class CostreamMixer(
     private var running = true
 
     /** Reused buffer for reference audio reads. */
-    private val referenceSamples = ShortArray(AudioConfig.bufferSize())
+    private val referenceSamples = ShortArray(AudioConfig.bufferSize)
 
     private val renderThread: Thread =
         thread(isDaemon = true, name = "pickle-costream-mix") { renderLoop() }
@@ -224,7 +224,7 @@ class CostreamMixer(
             val buffer = current?.pixels?.takeIf { it.size == requiredBytes } ?: ByteArray(requiredBytes)
             frameBuffer.position(0)
             frameBuffer.get(buffer, 0, requiredBytes)
-            latestFrame = VideoFrame(buffer, frame.imageWidth, frame.imageHeight, frame.imageStride)
+            latestFrame = VideoFrame2(buffer, frame.imageWidth, frame.imageHeight, frame.imageStride)
         }
     }
 
@@ -273,7 +273,7 @@ class CostreamMixer(
 
     private fun drawFrame(
         canvas: Canvas,
-        frame: VideoFrame,
+        frame: VideoFrame2,
         rect: Rect,
         paint: Paint,
     ) {

@@ -17,7 +17,7 @@ class FfmpegRecorderSink(
     private val format: String,
     private val width: Int,
     private val height: Int,
-    private val profile: EncodingProfile,
+    private val profile: VideoPreset,
     private val encoderNames: List<String> = MediaMath.encoderNames,
     private val bitrateKbps: Int = profile.kbps,
     private val optionsInitializer: (FFmpegFrameRecorder) -> Unit = {},
@@ -143,7 +143,7 @@ class FfmpegRecorderSink(
 
     // Despite the name, returns bytes written to the output so far, falling back to the stream
     // position; null before start or if the field can't be read.
-    override fun getTimestamp(): Long? =
+    override fun timestampMicros(): Long? =
         synchronized(lock) {
             val recorder = this.recorder ?: return null
             runCatching {

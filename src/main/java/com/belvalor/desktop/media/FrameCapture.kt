@@ -8,22 +8,21 @@ class FrameCapture(
     private val fps: Int,
     private val handles: List<Long>,
     private val areas: List<Rectangle>,
-    private val screenFactory: (Int, Boolean) -> ScreenGrabber = { rate, ignoreMouse -> ScreenGrabber(rate, null, ignoreMouse) },
-    private val stackProvider: () -> List<FrameComposer.Layer> = WindowEnumerator::read,
-    private val processOf: (Long) -> Int = WindowEnumerator::processOf,
+    private val screenFactory: (Int, Boolean) -> CaptureSession = { rate, ignoreMouse -> CaptureSession(rate, null, ignoreMouse) },
+    private val stackProvider: () -> List<FrameComposer.Layer> = WindowEnumerator::listWindows,
+    private val processOf: (Long) -> Int = WindowEnumerator::getProcessId,
     private val clock: () -> Long = System::currentTimeMillis,
 ) : FrameSource {
 
-    private var width = 0
-    private var height = 0
-    private var screen: ScreenGrabber? = null
+    override var width = 0
+        private set
+    override var height = 0
+        private set
+    private var screen: CaptureSession? = null
     private var composed: Frame? = null
     private var cachedSteps: List<FrameComposer.Step> = emptyList()
     private var lastStackTime = 0L
     private var blacked = emptySet<Int>()
-
-    override val width2: Int get() = width
-    override val height2: Int get() = height
 
     override fun start() {
         // The mouse is ignored unless every area's center lies on a screen.
@@ -31,8 +30,8 @@ class FrameCapture(
         val grabber = screenFactory(fps, !overlaysCaptured)
         grabber.start()
         screen = grabber
-        width = DimensionRounder.roundToEven(grabber.width2)
-        height = DimensionRounder.roundToEven(grabber.height2)
+        width = DimensionRounder.roundToEven(grabber.width)
+        height = DimensionRounder.roundToEven(grabber.height)
         composed = Frame(width, height, Frame.DEPTH_UBYTE, 4)
         // Handles whose process lookup returns 0 are dropped, and a set collapses windows that
         // share a process.

@@ -15,7 +15,7 @@ import org.jetbrains.skia.SamplingMode
 import org.jetbrains.skia.Surface
 
 /** Redraws BGRA frames into the vertical output size, either cropped or letterboxed over a blurred, darkened fill. */
-class FrameRenderer(private val scaleConfig: VideoEditor.VerticalSettings, requestedWidth: Int, requestedHeight: Int) : AutoCloseable {
+class FrameScaler(private val scaleConfig: VideoEditor.Vertical, requestedWidth: Int, requestedHeight: Int) : AutoCloseable {
     private val bitmap = Bitmap()
     private val blurPaint = Paint().apply { imageFilter = ImageFilter.makeBlur(28f, 28f, FilterTileMode.CLAMP) }
     private val tintPaint = Paint().apply { color = 0x66000000.toInt() }

@@ -228,7 +228,7 @@ class MediaPlayer(
             if (!live && grabber.lengthInTime > 0) duration = grabber.lengthInTime / 1000
 
             // VOD audio is read by a separate audio-only grabber when enabled.
-            if (!live && !silent && grabber.audioChannels > 0 && PlaybackFlag.isEnabled()) {
+            if (!live && !silent && grabber.audioChannels > 0 && PlaybackFlag.enabled) {
                 soundReader = runCatching {
                     FFmpegFrameGrabber(url).apply {
                         sampleMode = FrameGrabber.SampleMode.SHORT

@@ -30,7 +30,7 @@ internal class NativeVideoDecoder private constructor(
      * Asking for the current or an earlier index clears the canvas and replays from frame 0.
      * Moving forward draws only the frames not yet applied.
      */
-    override fun getImage(index: Int): Image {
+    override fun getFrame(index: Int): Image {
         if (index <= currentIndex) {
             canvas.clear(0)
             currentIndex = -1

@@ -43,9 +43,9 @@ object RectLayout {
     }
 
     fun fromAspect(anchor: Anchor, scale: Float, width: Int = 1920, height: Int = 1080): AlertBox {
-        val w = AlertRenderer.fitWidth(width, height, scale)
-        val h = AlertRenderer.heightFor(w)
-        val (x, y) = AlertRenderer.anchorOffset(anchor, width, height, w, h)
+        val w = AlertRenderer.fontSize(width, height, scale)
+        val h = AlertRenderer.iconSize(w)
+        val (x, y) = AlertRenderer.anchorPosition(anchor, width, height, w, h)
         return clampRect(
             AlertBox(
                 x.toFloat() / width,
@@ -60,10 +60,10 @@ object RectLayout {
      *  then clamps the result. */
     fun fitInto(r: AlertBox, anchor: Anchor, width: Int = 1920, height: Int = 1080): AlertBox {
         val bounds = r
-        // Size is rounded to whole pixels because anchorOffset works in integer pixels.
+        // Size is rounded to whole pixels because anchorPosition works in integer pixels.
         val w = (bounds.w * width).roundToInt()
         val h = (bounds.h * height).roundToInt()
-        val (px, py) = AlertRenderer.anchorOffset(anchor, width, height, w, h)
+        val (px, py) = AlertRenderer.anchorPosition(anchor, width, height, w, h)
         return clampRect(r.copy(x = px.toFloat() / width, y = py.toFloat() / height))
     }
 

@@ -59,13 +59,13 @@ class VideoBroadcaster(
         private set
 
     @Volatile
-    var frameListener: FrameListener? = null
+    var frameListener: CostreamMixer? = null
 
     @Volatile
     var realFrameSink: ((Frame) -> Unit)? = null
 
     @Volatile
-    var audioListener: AudioListener? = null
+    var audioListener: AudioMixer? = null
 
     @Volatile private var monitorVolume = 1f
 
@@ -194,7 +194,7 @@ class VideoBroadcaster(
                 }
 
                 if (now - windowStart >= 1000) {
-                    val bytes = encoder.bytesWritten
+                    val bytes = encoder.timestampMicros()
                     val elapsedSec = (now - windowStart) / 1000f
                     // lastTimestamp holds the previous bytesWritten, not a time. Example: 250,000
                     // bytes over 1.0 s gives 250000 * 8 / 1000 = 2000 kbit/s. A counter that went
@@ -241,7 +241,7 @@ class VideoBroadcaster(
             return cached
         }
         val (title, subtitle) = labelProvider(icon)
-        val rendered = StatusFrameRenderer.render(icon, width, height, title, subtitle)
+        val rendered = StatusIconRenderer.renderIcon(icon, width, height, title, subtitle)
         statusFrames[icon] = rendered
         return rendered
     }
@@ -256,8 +256,8 @@ class VideoBroadcaster(
         val wasapi = loopback as? WasapiLoopback
         // Without a loopback source this reads true; a non-WASAPI loopback reads false.
         loopbackOk = if (wasapi != null) wasapi.isActive else loopback == null
-        val slot = ShortArray(AudioConfig.AudioDefaults.frameSize())
-        val mixed = ShortArray(AudioConfig.AudioDefaults.frameSize())
+        val slot = ShortArray(AudioConfig.bufferSize)
+        val mixed = ShortArray(AudioConfig.bufferSize)
         var nextFrame = System.nanoTime()
 
         try {
@@ -268,16 +268,16 @@ class VideoBroadcaster(
                     val read = primary.readSamples(slot)
                     // Pause silences the broadcast mix but the level meters still update from
                     // mix's return value.
-                    videoLevel = AudioConfig.AudioDefaults.mix(mixed, slot, read,
+                    videoLevel = AudioConfig.mixInto(mixed, slot, read,
                         if (videoMuted || playbackMode == StatusIcon.Pause) 0f
                         else videoVolume.coerceIn(0f, 1f))
                 }
                 if (loopback != null) {
                     val read = loopback.readSamples(slot)
-                    audioLevel = AudioConfig.AudioDefaults.mix(mixed, slot, read,
+                    audioLevel = AudioConfig.mixInto(mixed, slot, read,
                         if (audioMuted || playbackMode == StatusIcon.Pause) 0f
                         else audioVolume.coerceIn(0f, 1f))
-                    if (loopback.isEnded) loopbackFailed = true
+                    if (loopback.isEnded()) loopbackFailed = true
                 }
                 audioListener?.mixInto(mixed, mixed.size,
                     if (playbackMode == StatusIcon.Pause) 0f else monitorVolume.coerceIn(0f, 1f))
@@ -310,7 +310,7 @@ class VideoBroadcaster(
         val out = if (reuse != null && reuse.size == size) reuse else ByteArray(size)
         buf.position(0)
         buf.get(out, 0, size)
-        return converter.convert(out, frame.imageWidth, frame.imageHeight, frame.imageStride)
+        return converter.swapFrame(out, frame.imageWidth, frame.imageHeight, frame.imageStride)
     }
 
     private fun openSource(): FrameSource? = retryWithBackoff {
