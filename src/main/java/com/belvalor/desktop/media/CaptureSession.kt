@@ -17,6 +17,7 @@ class CaptureSession(
     private val preferGdi: Boolean = false,
 ) : FrameSource {
     private var grabber: FFmpegFrameGrabber? = null
+    private val isWindows = System.getProperty("os.name").orEmpty().startsWith("Windows")
     override var width: Int = 0
         private set
     override var height: Int = 0
@@ -66,7 +67,7 @@ class CaptureSession(
             height = candidate.imageHeight
             // with gdigrab and no crop the frame covers the virtual desktop,
             // so its origin is the virtual screen's
-            if (name == "gdi" && area == null) {
+            if (name == "gdi" && area == null && isWindows) {
                 originX = User32.INSTANCE.GetSystemMetrics(76)
                 originY = User32.INSTANCE.GetSystemMetrics(77)
             }
@@ -105,16 +106,17 @@ class CaptureSession(
     /**
      * The same metric indexes give the origin of the frame start computes when there is no crop.
      */
-    private fun gdi(): FFmpegFrameGrabber = configureGrabber(FFmpegFrameGrabber("desktop")).apply {
-        format = "gdigrab"
+    private fun gdi(): FFmpegFrameGrabber = configureGrabber(FFmpegFrameGrabber(if (isWindows) "desktop" else System.getenv("DISPLAY") ?: ":0")).apply {
+        // Off Windows the X display is grabbed with x11grab instead of gdigrab.
+        format = if (isWindows) "gdigrab" else "x11grab"
         setOption("framerate", fps.toString())
         if (area != null) {
             // The crop is clipped to the virtual desktop bounds; a window wholly outside them
             // fails this backend.
-            val clipped = MediaMath.clipRegion(area, computeCaptureArea(76, 77, 78, 79))
+            val clipped = if (!isWindows) area else MediaMath.clipRegion(area, computeCaptureArea(76, 77, 78, 79))
                 ?: throw IllegalStateException("The window is off the screen")
-            setOption("offset_x", clipped.x.toString())
-            setOption("offset_y", clipped.y.toString())
+            setOption(if (isWindows) "offset_x" else "grab_x", clipped.x.toString())
+            setOption(if (isWindows) "offset_y" else "grab_y", clipped.y.toString())
             setOption("video_size", "${clipped.width}x${clipped.height}")
         }
     }
