@@ -13,8 +13,8 @@ object AudioConfig {
         // Writes at most dest.size samples. The returned peak is taken from the unscaled source.
         for (index in 0 until minOf(length, dest.size)) {
             val scaled = (src[index] * volume).toInt().toShort()
-            dest[index] = AudioUtils.mixSamples(dest[index], scaled)
+            dest[index] = MediaMath.mixSamples(dest[index], scaled)
         }
-        return AudioUtils.peakLevel(src, length)
+        return MediaMath.peakLevel(src, length)
     }
 }

@@ -29,10 +29,10 @@ class AudioMixer {
                         ?: return
                 val amount = minOf(count - index, audio.size - offset)
                 for (sampleIndex in 0 until amount) {
-                    // toShort can wrap when gain exceeds 1, before clipMix sees the value.
+                    // toShort can wrap when gain exceeds 1, before mixSamples sees the value.
                     val scaled = (audio[offset + sampleIndex] * gain).toInt().toShort()
                     samples[index + sampleIndex] =
-                        MediaMath.clipMix(samples[index + sampleIndex], scaled)
+                        MediaMath.mixSamples(samples[index + sampleIndex], scaled)
                 }
                 index += amount
                 offset += amount

@@ -90,7 +90,7 @@ class CostreamMixer(
     private var running = true
 
     /** Reused buffer for reference audio reads. */
-    private val referenceSamples = ShortArray(AudioConfig.bufferSize())
+    private val referenceSamples = ShortArray(AudioConfig.bufferSize)
 
     private val renderThread: Thread =
         thread(isDaemon = true, name = "pickle-costream-mix") { renderLoop() }

@@ -14,7 +14,7 @@ object NativeSetup {
     fun configure() {
         // An explicitly set cache directory is left unchanged.
         if (System.getProperty(CACHE_PROPERTY) == null) {
-            val path = AppDataPaths.dataDir().resolve("native")
+            val path = AppDataPaths.dataDir.resolve("native")
             System.setProperty(CACHE_PROPERTY, path.toString())
         }
         // The log level is set on every call, whether or not the cache property was already

@@ -149,7 +149,7 @@ class StreamPlayer(private val url: String) : AutoCloseable {
             false,
         )
         var line: SourceDataLine? = null
-        val pcm = ShortArray(AudioDefaults.bufferSize())
+        val pcm = ShortArray(AudioConfig.bufferSize)
         val bytes = ByteArray(pcm.size * 2)
         try {
             while (running) {

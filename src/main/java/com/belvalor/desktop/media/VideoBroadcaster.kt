@@ -256,8 +256,8 @@ class VideoBroadcaster(
         val wasapi = loopback as? WasapiLoopback
         // Without a loopback source this reads true; a non-WASAPI loopback reads false.
         loopbackOk = if (wasapi != null) wasapi.isActive else loopback == null
-        val slot = ShortArray(AudioConfig.AudioDefaults.frameSize())
-        val mixed = ShortArray(AudioConfig.AudioDefaults.frameSize())
+        val slot = ShortArray(AudioConfig.bufferSize)
+        val mixed = ShortArray(AudioConfig.bufferSize)
         var nextFrame = System.nanoTime()
 
         try {
@@ -268,13 +268,13 @@ class VideoBroadcaster(
                     val read = primary.readSamples(slot)
                     // Pause silences the broadcast mix but the level meters still update from
                     // mix's return value.
-                    videoLevel = AudioConfig.AudioDefaults.mix(mixed, slot, read,
+                    videoLevel = AudioConfig.mixInto(mixed, slot, read,
                         if (videoMuted || playbackMode == StatusIcon.Pause) 0f
                         else videoVolume.coerceIn(0f, 1f))
                 }
                 if (loopback != null) {
                     val read = loopback.readSamples(slot)
-                    audioLevel = AudioConfig.AudioDefaults.mix(mixed, slot, read,
+                    audioLevel = AudioConfig.mixInto(mixed, slot, read,
                         if (audioMuted || playbackMode == StatusIcon.Pause) 0f
                         else audioVolume.coerceIn(0f, 1f))
                     if (loopback.isEnded) loopbackFailed = true

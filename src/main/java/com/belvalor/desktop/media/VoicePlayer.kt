@@ -98,7 +98,7 @@ object VoicePlayer {
                     if (paused) { Thread.sleep(40); continue }
                     // Flush drops audio already queued in the line so playback jumps at once
                     // instead of finishing the old buffer.
-                    if (pendingSeek >= 0) { grabber.audioTimestamp = pendingSeek; pendingSeek = -1L; out.flush() }
+                    if (pendingSeek >= 0) { grabber.setAudioTimestamp(pendingSeek); pendingSeek = -1L; out.flush() }
                     val frame = grabber.grabSamples() ?: break
                     // Frames without a short audio buffer carry no playable samples and are
                     // skipped.

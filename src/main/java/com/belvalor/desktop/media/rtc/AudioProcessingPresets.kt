@@ -18,9 +18,8 @@ object AudioProcessingPresets {
         AudioProcessingConfig().apply {
             echoCanceller.enabled = true
             highPassFilter.enabled = true
-            gainController.enabled = true
-            gainController.mode =
-                AudioProcessingConfig.GainController.Mode.AdaptiveDigital
+            gainControl.enabled = true
+            gainControl.adaptiveDigital.enabled = true
             // "off" disables suppression; the level set below is then irrelevant.
             noiseSuppression.enabled = level != "off"
             // Anything other than "strong", including "normal", maps to MODERATE.

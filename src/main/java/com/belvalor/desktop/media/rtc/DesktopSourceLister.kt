@@ -17,7 +17,7 @@ object DesktopSourceLister {
                         ScreenChoice(
                             id = source.id,
                             title = source.title?.takeIf { it.isNotBlank() } ?: "Экран ${index + 1}",
-                            isWindow = false,
+                            window = false,
                         )
                     }
                 } finally {
@@ -35,7 +35,7 @@ object DesktopSourceLister {
                             ScreenChoice(
                                 id = it.id,
                                 title = it.title,
-                                isWindow = true,
+                                window = true,
                             )
                         }
                 } finally {

@@ -23,12 +23,17 @@ import dev.onvoid.webrtc.RTCStatsCollectorCallback
 import dev.onvoid.webrtc.RTCStatsReport
 import dev.onvoid.webrtc.RTCStatsType
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
+import dev.onvoid.webrtc.media.MediaStreamTrack
 import dev.onvoid.webrtc.media.MediaType
 import dev.onvoid.webrtc.media.audio.AudioDeviceModule
+import dev.onvoid.webrtc.media.audio.AudioDeviceModuleBase
 import dev.onvoid.webrtc.media.audio.AudioOptions
 import dev.onvoid.webrtc.media.audio.AudioProcessing
 import dev.onvoid.webrtc.media.audio.AudioTrack
 import dev.onvoid.webrtc.media.audio.AudioTrackSource
+import dev.onvoid.webrtc.media.audio.CustomAudioSource
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
+import dev.onvoid.webrtc.media.video.CustomVideoSource
 import dev.onvoid.webrtc.media.video.VideoDesktopSource
 import dev.onvoid.webrtc.media.video.VideoFrame
 import dev.onvoid.webrtc.media.video.VideoTrack
@@ -42,7 +47,7 @@ class WebRtcSession(private val settings: AudioChoice) {
 
     constructor() : this(AudioChoice())
 
-    private val audioDeviceModule: AudioDeviceModule?
+    private val audioDeviceModule: AudioDeviceModuleBase?
     private val audioProcessing: AudioProcessing?
     private var audioProcessingConfig = AudioProcessingPresets.normalize(settings.noise)
     private val factory: PeerConnectionFactory
@@ -55,7 +60,10 @@ class WebRtcSession(private val settings: AudioChoice) {
                 AudioDevices.findCaptureDevice(settings.input)?.let { runCatching { setRecordingDevice(it) } }
                 AudioDevices.findRenderDevice(settings.output)?.let { runCatching { setPlayoutDevice(it) } }
             }
-        }.getOrNull()
+        }.getOrElse {
+            // No audio device to open (no sound card): the headless module stands in for one.
+            runCatching { HeadlessAudioDeviceModule() }.getOrNull()
+        }
 
         audioProcessing = runCatching {
             AudioProcessing().apply {
@@ -270,7 +278,7 @@ class WebRtcSession(private val settings: AudioChoice) {
         ) ?: return null
 
         val init = RTCRtpTransceiverInit().apply { direction = RTCRtpTransceiverDirection.RECV_ONLY }
-        pc.addTransceiver(MediaType.AUDIO, init)
+        pc.addTransceiver(idleTrack(MediaType.AUDIO), init)
         // Stored before negotiation, so applyRemoteAnswerFor can find it as soon as the offer is
         // returned.
         peerConnections[peerId] = pc
@@ -330,7 +338,7 @@ class WebRtcSession(private val settings: AudioChoice) {
             createConnectionObserver(done) { transceiver -> attachVideoSink(transceiver) },
         ) ?: return null
         val init = RTCRtpTransceiverInit().apply { direction = RTCRtpTransceiverDirection.RECV_ONLY }
-        pc.addTransceiver(MediaType.VIDEO, init)
+        pc.addTransceiver(idleTrack(MediaType.VIDEO), init)
         videoReceiverConnection = pc
         return createOffer(pc, done)
     }
@@ -447,6 +455,12 @@ class WebRtcSession(private val settings: AudioChoice) {
         if (!muted) {
             runCatching { monitorTrack?.setVolume(masterVolume) }
         }
+        audioDeviceModule?.let { module ->
+            runCatching {
+                val min = module.minSpeakerVolume
+                module.speakerVolume = min + ((module.maxSpeakerVolume - min) * masterVolume.coerceAtMost(1.0)).toInt()
+            }
+        }
         synchronized(remoteAudioTracks) {
             remoteAudioTracks.forEach { (peerId, track) ->
                 if (!peerVolumes.containsKey(peerId)) {
@@ -467,7 +481,6 @@ class WebRtcSession(private val settings: AudioChoice) {
         publisherConnection = null
         micTrack?.let { runCatching { it.dispose() } }
         micTrack = null
-        audioSource?.let { runCatching { it.dispose() } }
         audioSource = null
     }
 
@@ -537,7 +550,7 @@ class WebRtcSession(private val settings: AudioChoice) {
                 val init = RTCRtpTransceiverInit().apply {
                     direction = RTCRtpTransceiverDirection.SEND_RECV
                 }
-                pc.addTransceiver(MediaType.VIDEO, init)
+                pc.addTransceiver(idleTrack(MediaType.VIDEO), init)
             }.getOrNull()
         }
         val options = RTCOfferOptions().apply { this.iceRestart = iceRestart }
@@ -665,6 +678,20 @@ class WebRtcSession(private val settings: AudioChoice) {
         }
     }
 
+    // webrtc-java 0.14.0 has neither per-track volume nor track-less transceivers: a track plays at the
+    // device module's speaker volume and is silenced at zero, and an idle custom source fills a
+    // transceiver that has nothing to send yet.
+    private fun AudioTrack.setVolume(volume: Double) {
+        setEnabled(!muted && volume > 0.0)
+    }
+
+    private fun idleTrack(type: MediaType): MediaStreamTrack =
+        if (type == MediaType.AUDIO) {
+            factory.createAudioTrack("idle", CustomAudioSource())
+        } else {
+            factory.createVideoTrack("idle", CustomVideoSource())
+        }
+
     private fun silenceReceiver(transceiver: RTCRtpTransceiver) {
         val track = transceiver.receiver?.track as? AudioTrack ?: return
         runCatching {
@@ -703,7 +730,7 @@ class WebRtcSession(private val settings: AudioChoice) {
                 is AudioTrack -> {
                     owner.monitorTrack = track
                     track.setEnabled(!owner.muted)
-                    track.setVolume(if (owner.muted) 0.0 else owner.masterVolume)
+                    with(owner) { track.setVolume(if (muted) 0.0 else masterVolume) }
                 }
                 is VideoTrack -> track.addSink { frame -> owner.getScreenSink()?.invoke(frame) }
             }
