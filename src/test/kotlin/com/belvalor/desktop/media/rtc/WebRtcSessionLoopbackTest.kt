@@ -1,0 +1,60 @@
+package com.belvalor.desktop.media.rtc
+
+import dev.onvoid.webrtc.RTCIceCandidate
+import dev.onvoid.webrtc.RTCIceConnectionState
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.util.concurrent.ConcurrentLinkedQueue
+
+class WebRtcSessionLoopbackTest {
+
+    private val connected = setOf(RTCIceConnectionState.CONNECTED, RTCIceConnectionState.COMPLETED)
+
+    @Test
+    fun `two sessions in one process connect a call's audio`() = runBlocking {
+        val caller = WebRtcSession()
+        val callee = WebRtcSession()
+        val toCallee = ConcurrentLinkedQueue<RTCIceCandidate>()
+        val toCaller = ConcurrentLinkedQueue<RTCIceCandidate>()
+        val callerStates = ConcurrentLinkedQueue<RTCIceConnectionState>()
+        val calleeStates = ConcurrentLinkedQueue<RTCIceConnectionState>()
+        try {
+            assertTrue(caller.connect(emptyList(), { toCallee.add(it) }, { callerStates.add(it) }))
+            assertTrue(callee.connect(emptyList(), { toCaller.add(it) }, { calleeStates.add(it) }))
+
+            val offer = checkNotNull(caller.startAudioOfferSdp(iceRestart = false))
+            assertTrue(offer.contains("m=audio"))
+            val answer = checkNotNull(callee.createAnswerSdp(offer))
+            assertTrue(callee.hasRemoteDescription())
+            assertTrue(caller.applyAnswer(answer))
+            // A publisher answer goes nowhere while no publisher exists.
+            assertFalse(caller.applyRemoteAnswer(answer))
+
+            val reached = withTimeoutOrNull(15_000) {
+                while (!(callerStates.any { it in connected } && calleeStates.any { it in connected })) {
+                    toCallee.poll()?.let { callee.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp) }
+                    toCaller.poll()?.let { caller.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp) }
+                    delay(20)
+                }
+                true
+            }
+            assertEquals(true, reached, "states: $callerStates / $calleeStates")
+
+            // Muting and volume changes act on the live call without breaking it.
+            caller.setMuted(true)
+            caller.setMasterVolume(0.5)
+            caller.setMuted(false)
+            caller.setLocalAudioMuted(true)
+            caller.closeCall()
+            assertFalse(caller.hasRemoteDescription())
+        } finally {
+            caller.dispose()
+            callee.dispose()
+        }
+    }
+}
