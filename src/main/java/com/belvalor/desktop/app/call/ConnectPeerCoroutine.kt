@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Создаёт или переиспользует [WebRtcSession] и подключает её к ICE-серверам.
  * При любой ошибке возвращает false.
  */
-private suspend fun VoiceCallController.connectPeer(callId: Long, iceServers: List<IceServerDto>): Boolean {
+internal suspend fun VoiceCallController.connectPeer(callId: Long, iceServers: List<IceServerDto>): Boolean {
     return try {
         // An existing peer is reused. A new session is stored in peer before connect, so it stays
         // there even if connect fails.
@@ -18,17 +18,17 @@ private suspend fun VoiceCallController.connectPeer(callId: Long, iceServers: Li
         // Incoming processing applies during connect. Line 36 switches to outgoing processing only
         // after a successful connect.
         session.setAudioProcessingConfig(state.incomingAudioProcessing())
-        session.setScreenSink { frame -> frameStats.onFrame(frame) }
+        session.setScreenSink { frame -> frameStats.offerFrame(frame) }
         val ok = session.connect(
-            iceServers = iceServers,
-            onIceCandidate = { candidate ->
+            servers = iceServers,
+            onRemoteIceCandidate = { candidate ->
                 scope.launch {
                     // Each candidate is sent in its own coroutine, so connect does not wait for
                     // delivery.
-                    api.signal(
+                    callApi.signal(
                         callId,
                         CallSignalRequest(
-                            type = "candidate",
+                            kind = "candidate",
                             candidate = candidate.sdp,
                             sdpMid = candidate.sdpMid,
                             sdpMLineIndex = candidate.sdpMLineIndex,
@@ -36,7 +36,7 @@ private suspend fun VoiceCallController.connectPeer(callId: Long, iceServers: Li
                     )
                 }
             },
-            onIceState = { ice -> scope.launch(Dispatchers.Main) { onIceStateChanged(callId, ice) } },
+            onConnectionState = { ice -> scope.launch(Dispatchers.Main) { onIceStateChanged(callId, ice) } },
         )
         if (ok) session.setAudioProcessingConfig(state.outgoingAudioProcessing())
         ok

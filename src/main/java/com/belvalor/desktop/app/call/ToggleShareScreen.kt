@@ -18,7 +18,7 @@ internal class ToggleShareScreen(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // The enabled flag picks quality: fullHd when true, hd otherwise.
-        val quality = if (enabled) ScreenQuality.fullHd else ScreenQuality.hd
+        val quality = if (enabled) ScreenQuality.FULL_HD else ScreenQuality.HD
         val snapshot = controller.state
         val result = when {
             !snapshot.hasSession -> false

@@ -120,7 +120,7 @@ class VoiceCallController(
             // A null or empty ICE list from the server falls back to a single public STUN server.
             val servers = callApi.ice(callId)?.iceServers?.takeIf { it.isNotEmpty() }
                 ?: listOf(IceServerDto(listOf("stun:stun.cloudflare.com:3478")))
-            val connected = withContext(dispatcher) { CallPeer(mediaFactory(), servers, callId) }
+            val connected = withContext(dispatcher) { connectPeer(callId, servers) }
             // The call may have ended or changed while ICE servers were fetched and the peer was
             // built. In that case nothing more is done for it.
             if (state.callId != callId) return@launch
@@ -147,8 +147,8 @@ class VoiceCallController(
         scope.launch {
             if (peer == null) { onResult(true); return@launch }
             // Any exception while switching counts as a failed switch.
-            val switched = withContext(dispatcher) { runCatching { peer?.switchAudio(choice) == true }.getOrDefault(false) }
-            if (!switched && !state.hasSession) withContext(dispatcher) { peer?.close() }
+            val switched = withContext(dispatcher) { runCatching { peer?.applyAudioDevices(choice) == true }.getOrDefault(false) }
+            if (!switched && !state.hasSession) withContext(dispatcher) { peer?.dispose(); peer = null }
             // With no active session, a failed switch is still reported as success because there
             // is nothing live to keep.
             onResult(switched || !state.hasSession)
@@ -168,9 +168,8 @@ class VoiceCallController(
         val muted = !current.muted
         state = current.copy(muted = muted)
         scope.launch {
-            // The native mic track is used only for a connected p2p call. Every other case mutes
-            // through the publisher.
-            withContext(dispatcher) { (current.call && current.media == "p2p" && current.myLink == "connected").also { useNativeMic -> if (useNativeMic) peer?.setLocalAudioMuted(muted) else peer?.setPublisherMuted(muted) } }
+            // The session has one mic track, shared by the call connection and the publisher.
+            withContext(dispatcher) { peer?.setLocalAudioMuted(muted) }
             voiceApi.state(current.sessionKey, muted, state.deafened)
         }
         return true
@@ -183,7 +182,7 @@ class VoiceCallController(
         val muted = !micOn || current.serverMuted
         if (muted == current.muted) return
         state = current.copy(muted = muted)
-        scope.launch { withContext(dispatcher) { (current.call && current.media == "p2p" && current.myLink == "connected").also { useNativeMic -> if (useNativeMic) peer?.setLocalAudioMuted(muted) else peer?.setPublisherMuted(muted) } }; voiceApi.state(current.sessionKey, muted, state.deafened) }
+        scope.launch { withContext(dispatcher) { peer?.setLocalAudioMuted(muted) }; voiceApi.state(current.sessionKey, muted, state.deafened) }
     }
     fun toggleDeafen() {
         val current = state
@@ -192,7 +191,7 @@ class VoiceCallController(
         state = current.copy(deafened = deafened)
         scope.launch {
             withContext(dispatcher) {
-                (current.call && current.myLink == "connected").also { useMeshSink -> if (useMeshSink) peer?.setMeshLocalAudioMuted(deafened) else peer?.setSubscribersMuted(deafened) }
+                peer?.setMuted(deafened)
             }
             voiceApi.state(current.sessionKey, state.muted, deafened)
         }
@@ -204,7 +203,7 @@ class VoiceCallController(
         val rate = volume.coerceIn(0f, 2f)
         state = state.copy(userVolumes = state.userVolumes + (userId to rate))
         state.participants.find { it.userId == userId }?.sessionKey?.let {
-            scope.launch { withContext(dispatcher) { peer?.setPeerVolume(it, rate) } }
+            scope.launch { withContext(dispatcher) { peer?.setPeerVolume(it, rate.toDouble()) } }
         }
     }
 
@@ -215,7 +214,7 @@ class VoiceCallController(
         if (screenId.isBlank() || screenId == current.watching) {
             state = current.copy(watching = "")
             frameStats.reset()
-            scope.launch { withContext(dispatcher) { closeScreenSubscription() } }
+            scope.launch { withContext(dispatcher) { peer?.closeVideoReceiver() } }
             return
         }
         state = current.copy(watching = screenId)
@@ -223,9 +222,9 @@ class VoiceCallController(
         scope.launch {
             val peerHost = withContext(dispatcher) { peer } ?: return@launch
             peerHost.setVideoSink { frame -> frameStats.offerFrame(frame) }
-            val offer = withContext(dispatcher) { peerHost.createAudioOffer() } ?: return@launch
+            val offer = withContext(dispatcher) { peerHost.createVideoReceiveOffer() } ?: return@launch
             when (val response = voiceApi.watchScreen(current.sessionKey, screenId, offer)) {
-                is VoiceCall.Ok -> withContext(dispatcher) { peerHost.applyRemoteAnswerFor("#watch:$screenId", response.value) }
+                is VoiceCall.Ok -> withContext(dispatcher) { peerHost.applyVideoAnswer(response.value) }
                 is VoiceCall.Failed -> if (state.watching == screenId) state = state.copy(watching = "")
             }
         }
@@ -233,30 +232,20 @@ class VoiceCallController(
 
     fun toggleShareScreen(choice: ScreenChoice, enabled: Boolean, onResult: (Boolean) -> Unit) {
         scope.launch {
-            val sharing = withContext(dispatcher) {
-                if (enabled) runCatching { peer?.startScreenPublisher(choice) == true }.getOrDefault(false)
-                else { peer?.stopScreenPublisher(); false }
-            }
-            state = state.copy(sharingScreen = sharing)
-            onResult(sharing)
+            if (enabled) return@launch ToggleShareScreen(enabled, this@VoiceCallController, onResult, choice)(this)
+            withContext(dispatcher) { peer?.run { stopScreenCapture(); stopScreenShare() } }
+            state = state.copy(sharingScreen = false)
+            onResult(false)
         }
     }
     fun stopScreenShare() {
         val current = state
         state = current.copy(sharingScreen = false)
-        scope.launch { withContext(dispatcher) { peer?.stopScreenPublisher() }; if (!current.call && current.sessionKey.isNotBlank()) voiceApi.stopScreen(current.sessionKey) }
+        scope.launch { withContext(dispatcher) { peer?.run { stopScreenCapture(); stopScreenShare() } }; if (!current.call && current.sessionKey.isNotBlank()) voiceApi.stopScreen(current.sessionKey) }
     }
     fun setMasterVolume(volume: Float) {
         val rate = volume.coerceIn(0f, 2f); state = state.copy(peerVolume = rate)
-        scope.launch { withContext(dispatcher) { peer?.setMasterVolume(rate) } }
-    }
-
-    private fun CallPeer(mediaChoice: AudioChoice, servers: List<IceServerDto>, callId: Long): Boolean {
-        val peerHost = WebRtcSession(mediaChoice)
-        peer = peerHost
-        return peerHost.startCall(servers) { iceState ->
-            scope.launch(Dispatchers.Main) { onIceStateChanged(callId, iceState) }
-        }
+        scope.launch { withContext(dispatcher) { peer?.setMasterVolume(rate.toDouble()) } }
     }
 
     private fun setConnectionState(newState: String) {
@@ -291,7 +280,7 @@ class VoiceCallController(
         state = current.copy(media = "server", myLink = "connecting", sharingScreen = false)
         frameStats.reset()
         if (notify) callApi.signal(callId, CallSignalRequest("fallback"))
-        withContext(dispatcher) { runCatching { peer?.closePublisher() } }
+        withContext(dispatcher) { runCatching { peer?.closeCall() } }
         restartAudio(current.sessionKey, connect = false)
         // Heartbeats keep running after fallback. The loops are started only if p2p setup never
         // got that far.
@@ -299,7 +288,7 @@ class VoiceCallController(
     }
 
     private suspend fun sendOffer(callId: Long, iceRestart: Boolean) {
-        val offer = withContext(dispatcher) { runCatching { peer?.createOfferSdp(iceRestart) }.getOrNull() } ?: return
+        val offer = withContext(dispatcher) { runCatching { peer?.startAudioOfferSdp(iceRestart) }.getOrNull() } ?: return
         callApi.signal(callId, CallSignalRequest("offer", offer))
     }
 
@@ -315,14 +304,14 @@ class VoiceCallController(
             withContext(dispatcher) {
                 when (signal.kind) {
                     "offer" -> {
-                        val answer = peerHost.applyOfferAndCreateAnswer(signal.sdp ?: return@withContext)
+                        val answer = peerHost.createAnswerSdp(signal.sdp ?: return@withContext)
                         callApi.signal(signal.callId, CallSignalRequest("answer", answer))
                     }
-                    "answer" -> peerHost.applyRemoteAnswer(signal.sdp ?: return@withContext, isInitiator)
+                    "answer" -> peerHost.applyAnswer(signal.sdp ?: return@withContext)
                     "candidate" -> {
                         // A candidate the peer rejects is buffered. Any accepted candidate retries
                         // the whole buffer.
-                        if (peerHost.addCandidate(signal.candidate, isInitiator)) flushBufferedSignals()
+                        if (peerHost.addRemoteIceCandidate(signal.sdpMid, signal.sdpMLineIndex, signal.candidate)) flushBufferedSignals()
                         else bufferedSignals.add(signal)
                         return@withContext
                     }
@@ -388,7 +377,7 @@ class VoiceCallController(
 
     private suspend fun flushBufferedSignals() {
         val signals = bufferedSignals.toList(); bufferedSignals.clear()
-        withContext(dispatcher) { signals.forEach { peer?.addCandidate(it.candidate, isInitiator) } }
+        withContext(dispatcher) { signals.forEach { peer?.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.candidate) } }
     }
 
     private fun onIceStateChanged(callId: Long, iceState: RTCIceConnectionState) {
@@ -443,7 +432,7 @@ class VoiceCallController(
             if (current.watching.isNotBlank() && current.participants.none { it.sessionKey == current.watching && it.sharingScreen }) {
                 setWatchedScreen("")
             }
-            val levels = withContext(dispatcher) { runCatching { peer?.receiverLevels(sessionKey) }.getOrNull() } ?: emptyMap()
+            val levels = withContext(dispatcher) { runCatching { peer?.getPeerStats(sessionKey) }.getOrNull() } ?: emptyMap()
             val now = System.currentTimeMillis()
             // A participant counts as speaking above a level of 0.03, only if listed and not
             // muted. Our own level is ignored while locally muted.
@@ -469,8 +458,8 @@ class VoiceCallController(
                 runCatching {
                     // With no peer, true is returned so the retry loop ends instead of spinning.
                     val peerHost = peer ?: return@runCatching true
-                    val offer = peerHost.createAudioOffer(peerKey) ?: return@runCatching false
-                    volume?.let { peerHost.setPeerVolume(peerKey, it) }
+                    val offer = peerHost.createRemoteAudioOffer(peerKey) ?: return@runCatching false
+                    volume?.let { peerHost.setPeerVolume(peerKey, it.toDouble()) }
                     when (val response = voiceApi.listen(sessionKey, peerKey, offer)) {
                         is VoiceCall.Ok -> peerHost.applyRemoteAnswerFor(peerKey, response.value)
                         is VoiceCall.Failed -> { peerHost.removePeer(peerKey); response.code != "voice_not_ready" }
@@ -515,7 +504,7 @@ class VoiceCallController(
         val wanted = VoiceRules.others(current.participants, current.sessionKey).map { it.sessionKey }.toSet()
         scope.launch {
             // Diff against the peer's current subscriptions.
-            val subscribed = withContext(dispatcher) { runCatching { peer?.subscribedPeers() }.getOrNull() ?: emptySet() }
+            val subscribed = withContext(dispatcher) { runCatching { peer?.getPeerIds() }.getOrNull() ?: emptySet() }
             withContext(dispatcher) { (subscribed - wanted).forEach { peer?.removePeer(it) } }
             (wanted - subscribed).forEach { retryPeerListen(current.sessionKey, it) }
         }
@@ -526,10 +515,10 @@ class VoiceCallController(
                 // Reuses the existing peer when one exists, for example after p2p fallback, and
                 // builds a new one otherwise.
                 val host = peer ?: WebRtcSession(mediaFactory()).also { peer = it }
-                host.setMasterVolume(state.peerVolume)
+                host.setMasterVolume(state.peerVolume.toDouble())
                 val offer = host.startAudioSession() ?: return@runCatching false
                 when (val response = voiceApi.publish(sessionKey, offer)) {
-                    is VoiceCall.Ok -> host.applyAnswer(response.value).also { if (it) host.setLocalAudioMuted(state.muted) }
+                    is VoiceCall.Ok -> host.applyRemoteAnswer(response.value).also { if (it) host.setLocalAudioMuted(state.muted) }
                     is VoiceCall.Failed -> false
                 }
             }.getOrDefault(false)
@@ -555,7 +544,7 @@ class VoiceCallController(
         heartbeatJob?.cancel(); syncJob?.cancel(); heartbeatJob = null; syncJob = null
         socket?.stop(); socket = null
         pendingCallId = 0; queuedSignals.clear(); bufferedSignals.clear(); lostAt = 0; stateSince = 0; retryCounts.clear()
-        withContext(dispatcher) { runCatching { peer?.close() } }; frameStats.reset()
+        withContext(dispatcher) { runCatching { peer?.dispose() }; peer = null }; frameStats.reset()
         // The session key is read first because the state reset blanks it before the server is
         // told.
         state = VoiceUiState(); eventSeq++

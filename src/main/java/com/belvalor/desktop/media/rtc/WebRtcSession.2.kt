@@ -443,8 +443,10 @@ class WebRtcSession(private val settings: AudioChoice) {
         return answer.sdp
     }
 
-    fun addRemoteIceCandidate(sdpMid: String, sdpMLineIndex: Int, candidate: String) {
-        remoteConnection?.addIceCandidate(RTCIceCandidate(sdpMid, sdpMLineIndex, candidate))
+    /** False (the caller keeps the candidate for later) until the call has its remote description. */
+    fun addRemoteIceCandidate(sdpMid: String, sdpMLineIndex: Int, candidate: String): Boolean {
+        val pc = remoteConnection?.takeIf { it.remoteDescription != null } ?: return false
+        return runCatching { pc.addIceCandidate(RTCIceCandidate(sdpMid, sdpMLineIndex, candidate)) }.isSuccess
     }
 
     fun setMasterVolume(volume: Double) {

@@ -29,6 +29,10 @@ class WebRtcSessionLoopbackTest {
 
             val offer = checkNotNull(caller.startAudioOfferSdp(iceRestart = false))
             assertTrue(offer.contains("m=audio"))
+            // A candidate that comes before the offer is refused, so the caller can keep it.
+            withTimeoutOrNull(5_000) { while (toCallee.isEmpty()) delay(10) }
+            val early = checkNotNull(toCallee.peek())
+            assertFalse(callee.addRemoteIceCandidate(early.sdpMid, early.sdpMLineIndex, early.sdp))
             val answer = checkNotNull(callee.createAnswerSdp(offer))
             assertTrue(callee.hasRemoteDescription())
             assertTrue(caller.applyAnswer(answer))
@@ -37,8 +41,8 @@ class WebRtcSessionLoopbackTest {
 
             val reached = withTimeoutOrNull(15_000) {
                 while (!(callerStates.any { it in connected } && calleeStates.any { it in connected })) {
-                    toCallee.poll()?.let { callee.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp) }
-                    toCaller.poll()?.let { caller.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp) }
+                    toCallee.poll()?.let { assertTrue(callee.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp)) }
+                    toCaller.poll()?.let { assertTrue(caller.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp)) }
                     delay(20)
                 }
                 true
