@@ -740,7 +740,8 @@ class WebRtcSession(private val settings: AudioChoice) {
     }
 
     fun applyAudioDevices(choice: AudioChoice): Boolean {
-        val module = audioDeviceModule ?: return false
+        // The headless module has no devices to switch to.
+        val module = audioDeviceModule as? AudioDeviceModule ?: return false
         return runCatching {
             AudioDevices.findCaptureDevice(choice.input)?.let {
                 // Each device is stopped, switched, re-initialised and restarted. A failure
