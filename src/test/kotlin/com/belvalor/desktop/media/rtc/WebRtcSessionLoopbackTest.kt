@@ -61,4 +61,36 @@ class WebRtcSessionLoopbackTest {
             callee.dispose()
         }
     }
+
+    @Test
+    fun `room publish, listen and watch offers go to their own connections`() = runBlocking {
+        val client = WebRtcSession()
+        // Plain peers stand in for the voice server, answering on their call connection.
+        val servers = List(3) { WebRtcSession() }
+        try {
+            servers.forEach { assertTrue(it.connect(emptyList(), {}, {})) }
+            val publish = checkNotNull(client.startAudioSession())
+            val listen = checkNotNull(client.createRemoteAudioOffer("peer-1"))
+            assertTrue(listen.contains("a=recvonly"))
+            val watch = checkNotNull(client.createVideoReceiveOffer())
+            assertTrue(watch.contains("m=video"))
+
+            assertTrue(client.applyRemoteAnswer(checkNotNull(servers[0].createAnswerSdp(publish))))
+            assertTrue(client.applyRemoteAnswerFor("peer-1", checkNotNull(servers[1].createAnswerSdp(listen))))
+            assertTrue(client.applyVideoAnswer(checkNotNull(servers[2].createAnswerSdp(watch))))
+            assertFalse(client.applyRemoteAnswerFor("peer-2", "v=0"))
+            assertEquals(setOf("peer-1"), client.getPeerIds())
+
+            val published = withTimeoutOrNull(15_000) {
+                while (!client.isConnected()) delay(50)
+                true
+            }
+            assertEquals(true, published)
+            client.removePeer("peer-1")
+            assertEquals(emptySet<String>(), client.getPeerIds())
+        } finally {
+            client.dispose()
+            servers.forEach { it.dispose() }
+        }
+    }
 }
