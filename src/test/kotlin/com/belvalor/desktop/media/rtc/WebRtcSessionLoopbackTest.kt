@@ -29,6 +29,10 @@ class WebRtcSessionLoopbackTest {
 
             val offer = checkNotNull(caller.startAudioOfferSdp(iceRestart = false))
             assertTrue(offer.contains("m=audio"))
+            // A candidate that comes before the offer is refused, so the caller can keep it.
+            withTimeoutOrNull(5_000) { while (toCallee.isEmpty()) delay(10) }
+            val early = checkNotNull(toCallee.peek())
+            assertFalse(callee.addRemoteIceCandidate(early.sdpMid, early.sdpMLineIndex, early.sdp))
             val answer = checkNotNull(callee.createAnswerSdp(offer))
             assertTrue(callee.hasRemoteDescription())
             assertTrue(caller.applyAnswer(answer))
@@ -37,8 +41,8 @@ class WebRtcSessionLoopbackTest {
 
             val reached = withTimeoutOrNull(15_000) {
                 while (!(callerStates.any { it in connected } && calleeStates.any { it in connected })) {
-                    toCallee.poll()?.let { callee.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp) }
-                    toCaller.poll()?.let { caller.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp) }
+                    toCallee.poll()?.let { assertTrue(callee.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp)) }
+                    toCaller.poll()?.let { assertTrue(caller.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp)) }
                     delay(20)
                 }
                 true
@@ -55,6 +59,38 @@ class WebRtcSessionLoopbackTest {
         } finally {
             caller.dispose()
             callee.dispose()
+        }
+    }
+
+    @Test
+    fun `room publish, listen and watch offers go to their own connections`() = runBlocking {
+        val client = WebRtcSession()
+        // Plain peers stand in for the voice server, answering on their call connection.
+        val servers = List(3) { WebRtcSession() }
+        try {
+            servers.forEach { assertTrue(it.connect(emptyList(), {}, {})) }
+            val publish = checkNotNull(client.startAudioSession())
+            val listen = checkNotNull(client.createRemoteAudioOffer("peer-1"))
+            assertTrue(listen.contains("a=recvonly"))
+            val watch = checkNotNull(client.createVideoReceiveOffer())
+            assertTrue(watch.contains("m=video"))
+
+            assertTrue(client.applyRemoteAnswer(checkNotNull(servers[0].createAnswerSdp(publish))))
+            assertTrue(client.applyRemoteAnswerFor("peer-1", checkNotNull(servers[1].createAnswerSdp(listen))))
+            assertTrue(client.applyVideoAnswer(checkNotNull(servers[2].createAnswerSdp(watch))))
+            assertFalse(client.applyRemoteAnswerFor("peer-2", "v=0"))
+            assertEquals(setOf("peer-1"), client.getPeerIds())
+
+            val published = withTimeoutOrNull(15_000) {
+                while (!client.isConnected()) delay(50)
+                true
+            }
+            assertEquals(true, published)
+            client.removePeer("peer-1")
+            assertEquals(emptySet<String>(), client.getPeerIds())
+        } finally {
+            client.dispose()
+            servers.forEach { it.dispose() }
         }
     }
 }
