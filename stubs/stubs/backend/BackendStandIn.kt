@@ -1,0 +1,80 @@
+/*
+ * A stand-in for the backend, which these machines can't have.
+ *
+ * A small server that keeps its data in memory, serves the REST API under /api/v1/ and the
+ * WebSocket /api/v1/ws on one port, and computes every answer from what it stores. E-mail codes
+ * are written to its log, where a mail server would send them. It checks no purchase, billing or
+ * licence: such calls are never passed.
+ *
+ * Start it:   mvn -B -q compile exec:java -Dexec.mainClass=stubs.backend.BackendStandInKt \
+ *                 -Dexec.args="--port 8080 --staff alice:admin,bob:moderator"
+ * In a test:  val server = BackendStandIn.start(); ...; server.stop()
+ */
+package stubs.backend
+
+import io.javalin.Javalin
+import io.javalin.http.Context
+
+class BackendStandIn private constructor(
+    private val app: Javalin,
+    /** What the stand-in has logged, e-mail codes included. */
+    val log: StandInLog,
+) {
+    val port: Int get() = app.port()
+
+    /** The address to give the program as `-Dpickle.server=`. */
+    val baseUrl: String get() = "http://127.0.0.1:$port/"
+
+    fun stop() {
+        app.stop()
+    }
+
+    companion object {
+        /**
+         * Starts a stand-in on [port] (0 picks a free one). [staff] names accounts that get a staff
+         * role when they register: lower-case username (without @) or e-mail to "moderator"/"admin".
+         */
+        fun start(
+            port: Int = 0,
+            staff: Map<String, String> = emptyMap(),
+            accessTokenSeconds: Long = 900,
+        ): BackendStandIn {
+            val log = StandInLog()
+            require(staff.values.all { it == "moderator" || it == "admin" }) { "staff roles are moderator or admin" }
+            val store = Store(staff.mapKeys { Store.handleKey(it.key) })
+            val hub = Hub(log)
+            val routes = Routes(store, hub, log, accessTokenSeconds)
+            val app = Javalin.create { config ->
+                config.showJavalinBanner = false
+                config.startupWatcherEnabled = false
+            }
+            for (route in routes.table) {
+                app.addHttpHandler(route.method, "/api/v1/" + route.path) { ctx -> routes.dispatch(route, ctx) }
+            }
+            app.error(404) { ctx -> if (ctx.attribute<Boolean>(Routes.HANDLED) != true) routes.notFound(ctx) }
+            app.ws("/api/v1/ws") { ws -> hub.configure(ws, routes::socketUser) }
+            app.start("127.0.0.1", port)
+            log.add("listening on http://127.0.0.1:${app.port()}/ (staff: ${staff.ifEmpty { "none" }})")
+            return BackendStandIn(app, log)
+        }
+    }
+}
+
+/** `--port N` (default 8080), `--staff name:role,...`, `--access-seconds N`. */
+fun main(args: Array<String>) {
+    val options = args.toList().chunked(2).associate { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
+    val staff = options["staff"].orEmpty().split(',').filter { ':' in it }.associate {
+        it.substringBefore(':').trim() to it.substringAfter(':').trim()
+    }
+    val server = BackendStandIn.start(
+        port = options["port"]?.toInt() ?: 8080,
+        staff = staff,
+        accessTokenSeconds = options["access-seconds"]?.toLong() ?: 900,
+    )
+    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
+    Thread.currentThread().join()
+}
+
+internal fun Context.sendJson(status: Int, body: Any?) {
+    status(status).contentType("application/json").result(Json.gson.toJson(body))
+}

@@ -1,0 +1,189 @@
+package stubs.backend
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.time.Duration
+import java.time.Instant
+
+/** How stored records go over the wire: field names as the client's DTOs declare them. */
+internal object Json {
+    /** Nulls are written too, so every field of a DTO is present. */
+    val gson: Gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
+
+    fun parse(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
+
+    /** A UserProfile as [viewerId] sees it: e-mail and birth date only to the account itself. */
+    fun profile(call: Call, user: User, viewerId: String): Map<String, Any?> {
+        val store = call.store
+        val self = user.id == viewerId
+        val level = 1 + user.levelXp / 20
+        return linkedMapOf(
+            "userId" to user.id,
+            "displayName" to user.displayName,
+            "email" to if (self) user.email else "",
+            "username" to user.username,
+            "bio" to user.bio,
+            "avatarId" to user.avatarId,
+            "coverId" to user.coverId,
+            "avatarUri" to null,
+            "coverUri" to null,
+            "avatarFrameId" to user.avatarFrameId,
+            "equippedTitle" to "",
+            "profileLayout" to null,
+            "favoriteGames" to emptyList<String>(),
+            "posts" to store.userPosts(user.id).size,
+            "followers" to store.follows.count { it.second == user.id },
+            "following" to store.follows.count { it.first == user.id },
+            "likes" to store.userPosts(user.id).sumOf { it.likedBy.size },
+            "birthDate" to if (self) user.birthDate else null,
+            "countryCode" to user.countryCode,
+            "languageCode" to user.languageCode,
+            "isFollowing" to if (self) null else store.isFollowing(viewerId, user.id),
+            "profileNote" to "",
+            "role" to user.role,
+            "isOnline" to call.hub.isOnline(user.id),
+            "isBanned" to (user.ban?.let { it.until == null || it.until.isAfter(call.now) } ?: false),
+            "isFrozen" to isFrozen(user, call.now),
+            "freeze" to user.freeze?.let { freeze(it, call.now) },
+            "canMessage" to !self,
+            "messagePolicy" to "everyone",
+            "socialLinks" to emptyMap<String, String>(),
+            "activeGame" to user.activeGame,
+            "activeGameSeconds" to (user.activeGameSince?.let { Duration.between(it, call.now).seconds } ?: 0L),
+            "level" to level,
+            "levelTier" to "grey",
+            "levelBadge" to false,
+            "badge" to null,
+            "levelXp" to user.levelXp % 20,
+            "levelXpForNext" to 20,
+        )
+    }
+
+    fun isFrozen(user: User, now: Instant): Boolean =
+        user.freeze?.let { it.until == null || it.until.isAfter(now) } ?: false
+
+    /** A FreezeStatus; with no freeze, an unfrozen one. */
+    fun freeze(freeze: Freeze?, now: Instant): Map<String, Any?> = linkedMapOf(
+        "frozen" to (freeze != null && (freeze.until == null || freeze.until.isAfter(now))),
+        "id" to (freeze?.id ?: 0L),
+        "reason" to freeze?.reason,
+        "until" to freeze?.until?.toString(),
+        "createdAt" to freeze?.createdAt?.toString(),
+        "appealStatus" to freeze?.appealStatus,
+    )
+
+    fun post(call: Call, post: PostRecord, viewerId: String): Map<String, Any?> {
+        val author = call.store.user(post.authorId)
+        return linkedMapOf(
+            "id" to post.id,
+            "authorUserId" to post.authorId,
+            "authorDisplayName" to author?.displayName.orEmpty(),
+            "authorUsername" to author?.username.orEmpty(),
+            "authorAvatarId" to author?.avatarId.orEmpty(),
+            "authorAvatarUri" to null,
+            "text" to post.text,
+            "mediaUri" to null,
+            "thumbnailUri" to null,
+            "likes" to post.likedBy.size,
+            "likedByMe" to (viewerId in post.likedBy),
+            "views" to post.viewedBy.size,
+            "viewerPreview" to emptyList<Any>(),
+            "comments" to emptyList<Any>(),
+            "createdAt" to post.createdAt.toString(),
+            "authorAvatarFrameId" to (author?.avatarFrameId ?: "pickle_neon"),
+            "authorRole" to (author?.role ?: "user"),
+            "authorBadge" to null,
+            "pinned" to post.pinned,
+            "poll" to null,
+            "media" to emptyList<Any>(),
+            "authorFrozen" to (author?.let { isFrozen(it, call.now) } ?: false),
+            "freezeExempt" to false,
+            "communityId" to null,
+            "communityName" to "",
+            "communityUsername" to "",
+            "communityAvatarUri" to null,
+        )
+    }
+
+    fun stream(call: Call, stream: StreamRecord, viewerId: String): Map<String, Any?> {
+        val author = call.store.user(stream.authorId)
+        return linkedMapOf(
+            "id" to stream.id,
+            "authorUserId" to stream.authorId,
+            "authorDisplayName" to author?.displayName.orEmpty(),
+            "authorUsername" to author?.username.orEmpty(),
+            "authorAvatarId" to author?.avatarId.orEmpty(),
+            "authorAvatarUri" to null,
+            "title" to stream.title,
+            "description" to stream.description,
+            "category" to stream.category,
+            "sourceType" to "external",
+            "coverMode" to "auto",
+            "quality" to "auto",
+            "microphoneEnabled" to false,
+            "visibility" to "public",
+            "orientation" to "landscape",
+            "ingestStatus" to if (stream.status == "live") "live" else "waiting",
+            "coverMediaId" to "",
+            "coverUri" to null,
+            "status" to stream.status,
+            "viewerCount" to stream.viewers.size.toLong(),
+            "reactionCount" to 0L,
+            "chatCount" to 0L,
+            "coinsEarned" to 0L,
+            "giftsReceived" to 0L,
+            "myReaction" to "",
+            "isFollowingAuthor" to call.store.isFollowing(viewerId, stream.authorId),
+            "playbackUrl" to "",
+            "watchUrl" to "",
+            "startedAt" to stream.startedAt.toString(),
+            "endedAt" to stream.endedAt?.toString(),
+            "platforms" to emptyList<Any>(),
+            "isPaused" to false,
+            "chatSlowSeconds" to 0,
+            "chatFollowersOnly" to false,
+            "reminderCount" to 0L,
+            "reminded" to false,
+            "costreamAllowed" to false,
+        )
+    }
+
+    fun notification(call: Call, n: NotificationRecord): Map<String, Any?> {
+        val actor = n.actorId?.let(call.store::user)
+        return linkedMapOf(
+            "id" to n.id,
+            "type" to n.type,
+            "entityId" to n.entityId,
+            "payload" to n.payload,
+            "readAt" to n.readAt?.toString(),
+            "createdAt" to n.createdAt.toString(),
+            "actorUserId" to actor?.id,
+            "actorDisplayName" to actor?.displayName,
+            "actorUsername" to actor?.username,
+            "actorAvatarId" to actor?.avatarId,
+            "actorAvatarUri" to null,
+            "actorAvatarFrameId" to actor?.avatarFrameId,
+        )
+    }
+
+    fun call(call: Call, record: CallRecord): Map<String, Any?> {
+        val caller = call.store.user(record.callerId)
+        return linkedMapOf(
+            "id" to record.id,
+            "callerId" to record.callerId,
+            "calleeId" to record.calleeId,
+            "state" to record.state,
+            "reason" to record.reason,
+            "callerName" to caller?.displayName.orEmpty(),
+            "callerAvatarUri" to null,
+            "callerAvatarId" to caller?.avatarId,
+            "callerAvatarFrameId" to caller?.avatarFrameId,
+            "startedAt" to record.startedAt.toString(),
+            "answeredAt" to record.answeredAt?.toString(),
+        )
+    }
+
+    fun picture(picture: Picture): Map<String, Any?> = linkedMapOf("id" to picture.id, "url" to picture.url)
+}

@@ -1,0 +1,172 @@
+package stubs.backend
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import io.javalin.http.Context
+import io.javalin.http.HandlerType
+import io.javalin.http.HandlerType.GET
+import io.javalin.http.HandlerType.POST
+import io.javalin.http.HandlerType.PUT
+import java.time.Instant
+
+/** An error answer: `{"error":{"code","message","details"}}` with [status]. */
+internal class ApiError(
+    val status: Int,
+    val code: String,
+    override val message: String,
+    val details: Map<String, Any?> = emptyMap(),
+) : RuntimeException(message)
+
+/** Who may call a route: anyone, or only a caller with a valid access token. */
+internal enum class Access { Open, Signed }
+
+internal class Route(val method: HandlerType, val path: String, val access: Access, val handler: (Call) -> Any?)
+
+/**
+ * The REST API under /api/v1/. Adding an endpoint is one line in [table] plus its handler: a
+ * function of [Call] that returns the `data` to send (Unit sends 204 with no body) or throws
+ * [ApiError].
+ */
+internal class Routes(
+    private val store: Store,
+    private val hub: Hub,
+    private val log: StandInLog,
+    private val accessTokenSeconds: Long,
+) {
+    private val auth = AuthHandlers()
+    private val home = HomeHandlers()
+
+    val table = listOf(
+        Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
+        Route(POST, "auth/email/code", Access.Open, auth::sendEmailCode),
+        Route(POST, "auth/email/verify", Access.Open, auth::verifyEmailCode),
+        Route(POST, "auth/register", Access.Open, auth::register),
+        Route(POST, "auth/login", Access.Open, auth::login),
+        Route(POST, "auth/2fa/verify", Access.Open, auth::verifySecondFactor),
+        Route(POST, "auth/2fa/poll", Access.Open, auth::pollSecondFactor),
+        Route(POST, "auth/refresh", Access.Open, auth::refresh),
+        Route(POST, "auth/logout", Access.Open, auth::logout),
+        Route(POST, "auth/password/forgot", Access.Open, auth::forgotPassword),
+        Route(POST, "auth/password/verify", Access.Open, auth::verifyResetCode),
+        Route(POST, "auth/password/reset", Access.Open, auth::resetPassword),
+        Route(POST, "auth/ban-appeal", Access.Open, auth::banAppeal),
+        Route(GET, "me", Access.Signed, auth::me),
+        Route(GET, "me/freeze", Access.Signed, auth::freeze),
+        Route(POST, "me/freeze/appeal", Access.Signed, auth::freezeAppeal),
+        Route(PUT, "me/avatar", Access.Signed, auth::setAvatar),
+        Route(PUT, "me/cover", Access.Signed, auth::setCover),
+        Route(GET, "calls/current", Access.Signed, home::currentCall),
+        Route(GET, "feed", Access.Signed, home::feed),
+        Route(GET, "users/{userId}/following", Access.Signed, home::following),
+        Route(GET, "daily-rewards/me", Access.Signed, home::dailyRewards),
+        Route(GET, "me/wallet", Access.Signed, home::wallet),
+        Route(GET, "hashtags", Access.Signed, home::hashtags),
+        Route(GET, "me/friends", Access.Signed, home::friends),
+        Route(GET, "friends/statuses", Access.Signed, home::friendStatuses),
+        Route(GET, "streams", Access.Signed, home::streams),
+        Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
+        Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
+        Route(GET, "notifications", Access.Signed, home::notifications),
+        Route(GET, "stickers", Access.Signed, home::stickerPacks),
+        Route(GET, "packs/defaults", Access.Open, home::defaultArt),
+        Route(PUT, "me/game-activity", Access.Signed, home::setGameActivity),
+    )
+
+    fun dispatch(route: Route, ctx: Context) {
+        ctx.attribute(HANDLED, true)
+        try {
+            val result = synchronized(store) {
+                val caller = bearer(ctx.header("Authorization"))
+                if (route.access == Access.Signed && caller == null) {
+                    throw ApiError(401, "unauthorized", "Sign in again")
+                }
+                route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
+            }
+            if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
+        } catch (error: ApiError) {
+            ctx.sendJson(error.status, errorBody(error))
+        } catch (error: Exception) {
+            log.add("${ctx.method()} ${ctx.path()} failed: $error")
+            ctx.sendJson(500, errorBody(ApiError(500, "internal_error", error.toString())))
+        }
+    }
+
+    fun notFound(ctx: Context) {
+        log.add("no such endpoint: ${ctx.method()} ${ctx.path()}")
+        ctx.sendJson(404, errorBody(ApiError(404, "not_found", "No such endpoint: ${ctx.method()} ${ctx.path()}")))
+    }
+
+    /** The account behind a socket's Authorization header, as for any signed call. */
+    fun socketUser(authorization: String?): Caller? = synchronized(store) { bearer(authorization) }
+
+    /** A valid, unexpired token of a session that is still open. */
+    private fun bearer(authorization: String?): Caller? {
+        val token = authorization?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        val claims = Secrets.verifyAccessToken(token) ?: return null
+        val session = store.sessions[claims.sessionId]?.takeIf { it.userId == claims.userId } ?: return null
+        val user = store.user(claims.userId) ?: return null
+        return Caller(user, session)
+    }
+
+    /**
+     * The error object also repeats the details at its own level, where AuthRepository reads
+     * `attempts`, `maxAttempts`, `lockedUntil`, `challengeToken` and the ban fields.
+     */
+    private fun errorBody(error: ApiError): Map<String, Any?> =
+        mapOf("error" to error.details + mapOf("code" to error.code, "message" to error.message, "details" to error.details))
+
+    companion object {
+        const val HANDLED = "stand-in.handled"
+    }
+}
+
+internal class Caller(val user: User, val session: Session)
+
+/** One request as a handler sees it: the caller, the parsed body, the parameters and the store. */
+internal class Call(
+    private val ctx: Context,
+    val store: Store,
+    val hub: Hub,
+    val log: StandInLog,
+    val caller: Caller?,
+    val accessTokenSeconds: Long,
+) {
+    val now: Instant = Instant.now()
+
+    val me: User get() = caller?.user ?: throw ApiError(401, "unauthorized", "Sign in again")
+
+    val body: JsonObject by lazy {
+        val text = ctx.body()
+        if (text.isBlank()) {
+            JsonObject()
+        } else {
+            runCatching { JsonParser.parseString(text).asJsonObject }
+                .getOrElse { throw ApiError(400, "invalid_json", "The body is not a JSON object") }
+        }
+    }
+
+    fun string(name: String): String = optString(name) ?: throw missing(name)
+
+    fun optString(name: String): String? = body[name]?.takeIf(JsonElement::isJsonPrimitive)?.asString
+
+    fun bool(name: String, default: Boolean = false): Boolean =
+        body[name]?.takeIf(JsonElement::isJsonPrimitive)?.let { runCatching { it.asBoolean }.getOrNull() } ?: default
+
+    fun header(name: String): String? = ctx.header(name)
+
+    fun query(name: String): String? = ctx.queryParam(name)?.takeIf { it.isNotEmpty() }
+
+    fun queryInt(name: String, default: Int): Int =
+        query(name)?.let { it.toIntOrNull() ?: throw ApiError(400, "validation_error", "$name must be a number") } ?: default
+
+    fun queryLong(name: String): Long? =
+        query(name)?.let { it.toLongOrNull() ?: throw ApiError(400, "validation_error", "$name must be a number") }
+
+    fun path(name: String): String = ctx.pathParam(name)
+
+    fun pathLong(name: String): Long =
+        path(name).toLongOrNull() ?: throw ApiError(400, "invalid_id", "$name must be a number")
+
+    private fun missing(name: String) = ApiError(400, "validation_error", "$name is required", mapOf("field" to name))
+}

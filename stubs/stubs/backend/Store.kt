@@ -1,0 +1,192 @@
+package stubs.backend
+
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicLong
+
+/** One account. Counters and flags the client reads are kept here; the rest is derived. */
+internal class User(
+    val id: String,
+    var email: String,
+    var username: String,
+    var displayName: String,
+    var passwordHash: String,
+    var avatarId: String,
+    var coverId: String,
+    val birthDate: String,
+    val countryCode: String,
+    val languageCode: String,
+    var role: String,
+    val createdAt: Instant,
+) {
+    var bio = ""
+    var avatarFrameId = "pickle_neon"
+    var coins = 0
+    var levelXp = 0
+    var rewardNotifications = true
+    var activeGame = ""
+    var activeGameSince: Instant? = null
+
+    /** Authenticator secret (RFC 6238); null while the account has no second factor. */
+    var totpSecret: ByteArray? = null
+    val backupCodes = mutableSetOf<String>()
+    var freeze: Freeze? = null
+    var ban: Ban? = null
+}
+
+internal class Freeze(val id: Long, val reason: String, val until: Instant?, val createdAt: Instant) {
+    var appealStatus = "none"
+    var appealText = ""
+}
+
+internal class Ban(val reason: String, val until: Instant?, val appealToken: String, val appealDeadline: Instant) {
+    var appealStatus = "none"
+    var appealText = ""
+}
+
+/** A signed-in device: its refresh token is single-use and rotates on every refresh. */
+internal class Session(val id: String, val userId: String, var refreshToken: String)
+
+internal enum class CodePurpose { Register, Reset }
+
+internal class EmailCode(val email: String, val code: String, val sentAt: Instant, val expiresAt: Instant) {
+    var wrongTries = 0
+    var verifiedAt: Instant? = null
+}
+
+internal class ResetGrant(val email: String, val expiresAt: Instant)
+
+internal class Challenge(val token: String, val userId: String, val expiresAt: Instant) {
+    var wrongTries = 0
+}
+
+internal class Trust(val userId: String, val expiresAt: Instant)
+
+internal class PostRecord(val id: Long, val authorId: String, val text: String, val createdAt: Instant) {
+    val likedBy = mutableSetOf<String>()
+    val viewedBy = mutableSetOf<String>()
+    var pinned = false
+}
+
+internal class StreamRecord(
+    val id: Long,
+    val authorId: String,
+    val title: String,
+    val description: String,
+    val category: String,
+    val startedAt: Instant,
+) {
+    var status = "live"
+    var endedAt: Instant? = null
+    val viewers = mutableSetOf<String>()
+}
+
+internal class Announcement(
+    val id: Long,
+    val title: String,
+    val text: String,
+    val buttonText: String,
+    val buttonUrl: String,
+    val createdAt: Instant,
+) {
+    val dismissedBy = mutableSetOf<String>()
+}
+
+internal class NotificationRecord(
+    val id: Long,
+    val userId: String,
+    val type: String,
+    val category: String,
+    val entityId: String?,
+    val actorId: String?,
+    val payload: Map<String, Any?>,
+    val createdAt: Instant,
+) {
+    var readAt: Instant? = null
+}
+
+internal class HashtagRecord(val name: String, val ownerId: String, val createdAt: Instant) {
+    val subscribers = mutableSetOf<String>()
+}
+
+internal class StatusRecord(val text: String, val updatedAt: Instant, val expiresAt: Instant)
+
+internal class CallRecord(val id: Long, val callerId: String, val calleeId: String, val startedAt: Instant) {
+    var state = "ringing"
+    var reason: String? = null
+    var answeredAt: Instant? = null
+}
+
+internal class Picture(val id: String, val url: String)
+
+internal class StickerPack(val id: String, val name: String, val stickers: List<Picture>)
+
+/**
+ * Everything the stand-in knows, in memory only. Handlers run one at a time under this object's
+ * lock (see [Routes]), so the collections need no locking of their own.
+ */
+internal class Store(
+    /** Roles named at start, keyed by lower-case username (without @) or e-mail. */
+    val staff: Map<String, String>,
+) {
+    private val ids = AtomicLong(0)
+
+    val users = mutableListOf<User>()
+    val sessions = mutableMapOf<String, Session>()
+    val codes = mutableMapOf<Pair<CodePurpose, String>, EmailCode>()
+    val resetGrants = mutableMapOf<String, ResetGrant>()
+    val challenges = mutableMapOf<String, Challenge>()
+    val trusts = mutableMapOf<String, Trust>()
+    val failedLogins = mutableMapOf<String, Int>()
+    val lockedUntil = mutableMapOf<String, Instant>()
+
+    /** follower id to followed id. */
+    val follows = mutableSetOf<Pair<String, String>>()
+
+    /** Friend pairs, stored with the smaller id first. */
+    val friendships = mutableSetOf<Pair<String, String>>()
+    val statuses = mutableMapOf<String, StatusRecord>()
+    val posts = mutableListOf<PostRecord>()
+    val streams = mutableListOf<StreamRecord>()
+    val announcements = mutableListOf<Announcement>()
+    val notifications = mutableListOf<NotificationRecord>()
+    val hashtags = mutableListOf<HashtagRecord>()
+    val calls = mutableListOf<CallRecord>()
+    val stickerPacks = mutableListOf<StickerPack>()
+    val defaultAvatars = mutableListOf<Picture>()
+    val defaultCovers = mutableListOf<Picture>()
+
+    /** Coins paid on each day of the daily-reward cycle; its length is the cycle. */
+    val rewardCoins: List<Int> = List(30) { day -> 5 * (1 + day / 7) + if ((day + 1) % 7 == 0) 20 else 0 }
+
+    /** Days of the current cycle each user has claimed. */
+    val rewardClaims = mutableMapOf<String, MutableSet<Int>>()
+
+    fun nextId(): Long = ids.incrementAndGet()
+
+    fun newUserId(): String = UUID.randomUUID().toString()
+
+    fun user(id: String): User? = users.firstOrNull { it.id == id }
+
+    fun userByEmail(email: String): User? = users.firstOrNull { it.email == email }
+
+    fun userByUsername(username: String): User? = users.firstOrNull { handleKey(it.username) == handleKey(username) }
+
+    /** Login accepts the e-mail or the username. */
+    fun userByLogin(login: String): User? = userByEmail(login) ?: userByUsername(login)
+
+    fun roleFor(email: String, username: String): String =
+        staff[handleKey(username)] ?: staff[email.lowercase()] ?: "user"
+
+    fun isFollowing(followerId: String, followedId: String): Boolean = (followerId to followedId) in follows
+
+    fun friendIds(userId: String): List<String> =
+        friendships.mapNotNull { (a, b) -> if (a == userId) b else if (b == userId) a else null }
+
+    fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
+
+    companion object {
+        /** Usernames are compared without the leading @ and case-insensitively. */
+        fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
+    }
+}
