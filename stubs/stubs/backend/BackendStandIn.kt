@@ -3,10 +3,10 @@
  *
  * A small server that keeps its data in memory, serves the REST API under /api/v1/ and the
  * WebSocket /api/v1/ws on one port, and computes every answer from what it stores. E-mail codes
- * are written to its log, where a mail server would send them. It checks no purchase, billing or
- * licence: such calls are never passed.
+ * are written to its log, where a mail server would send them. A purchase, billing or licence
+ * check is never passed.
  *
- * Start it:   mvn -B -q compile exec:java -Dexec.mainClass=stubs.backend.BackendStandInKt \
+ * Start it:   mvn -B -q compile exec:java -Dmain.class=stubs.backend.BackendStandInKt \
  *                 -Dexec.args="--port 8080 --staff alice:admin,bob:moderator"
  * In a test:  val server = BackendStandIn.start(); ...; server.stop()
  */
