@@ -1,5 +1,6 @@
 package stubs.backend
 
+import java.net.URLDecoder
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -118,20 +119,32 @@ internal class AuthHandlers {
                 ),
             )
         }
-        if (user.totpSecret != null && !trusted(call, user)) {
-            val challenge = Challenge(Secrets.token(), user.id, call.now.plus(CHALLENGE_FOR))
+        user.recoveryAvailableAt?.takeIf { !it.isAfter(call.now) }?.let {
+            turnOffSecondFactor(user)
+            call.log.add("second factor of ${user.username} removed by the recovery asked for")
+        }
+        if (user.twoFactorEnabledAt != null && !trusted(call, user)) {
+            val device = mapOf(
+                "deviceName" to call.header("X-Pickle-Device-Name")?.let { URLDecoder.decode(it, Charsets.UTF_8) },
+                "platform" to call.header("X-Pickle-Platform"),
+                "appVersion" to call.header("X-Pickle-App-Version"),
+                "country" to call.header("X-Pickle-Country"),
+                "ip" to call.ip,
+            )
+            val challenge = Challenge(Secrets.token(), Secrets.token(9), user.id, device, call.now, call.now.plus(CHALLENGE_FOR))
             store.challenges[challenge.token] = challenge
+            val approvers = user.approvalEnabled && store.sessions.values.any { it.userId == user.id }
             throw ApiError(
                 403,
                 "two_factor_required",
-                "Enter the code from your authenticator",
+                "Confirm the sign-in",
                 mapOf(
                     "challengeToken" to challenge.token,
                     "expiresAt" to challenge.expiresAt.toString(),
-                    "canApprove" to false,
-                    "recoveryAvailableAt" to null,
-                    "codeEnabled" to true,
-                    "approvalEnabled" to false,
+                    "canApprove" to approvers,
+                    "recoveryAvailableAt" to user.recoveryAvailableAt?.toString(),
+                    "codeEnabled" to (user.totpSecret != null),
+                    "approvalEnabled" to user.approvalEnabled,
                 ),
             )
         }
@@ -143,7 +156,7 @@ internal class AuthHandlers {
         val challenge = liveChallenge(call)
         val user = store.user(challenge.userId) ?: throw ApiError(400, "challenge_expired", "Sign in again")
         val code = call.string("code").filter(Char::isLetterOrDigit).lowercase()
-        val byApp = code.length == 6 && Secrets.totpMatches(user.totpSecret ?: ByteArray(0), code, call.now)
+        val byApp = code.length == 6 && user.totpSecret?.let { Secrets.totpMatches(it, code, call.now) } == true
         val byBackup = !byApp && user.backupCodes.remove(code)
         if (!byApp && !byBackup) {
             challenge.wrongTries++
@@ -154,19 +167,65 @@ internal class AuthHandlers {
             }
             throw ApiError(400, "invalid_code", "Wrong code", mapOf("attemptsLeft" to left))
         }
-        store.challenges.remove(challenge.token)
-        val trustToken = if (call.bool("trustDevice")) {
-            Secrets.token().also { store.trusts[it] = Trust(user.id, call.now.plus(TRUST_FOR)) }
-        } else {
-            null
-        }
-        return signIn(call, user, trustToken)
+        return passChallenge(call, challenge, user)
     }
 
-    /** Approval from another device is not offered (canApprove is false), so a live challenge stays pending. */
+    /** Pending until a signed-in device of the account approves or denies the sign-in. */
     fun pollSecondFactor(call: Call): Any {
-        liveChallenge(call)
-        return mapOf("status" to "pending", "auth" to null)
+        val challenge = liveChallenge(call)
+        return when (challenge.decision) {
+            "approved" -> {
+                val user = call.store.user(challenge.userId) ?: throw ApiError(400, "challenge_expired", "Sign in again")
+                mapOf("status" to "approved", "auth" to passChallenge(call, challenge, user))
+            }
+            "denied" -> {
+                call.store.challenges.remove(challenge.token)
+                throw ApiError(403, "login_denied", "The sign-in was denied on another device")
+            }
+            else -> mapOf("status" to "pending", "auth" to null)
+        }
+    }
+
+    /** Asks to drop the second factor; it goes at the first sign-in after the waiting time. */
+    fun requestRecovery(call: Call): Any {
+        val challenge = liveChallenge(call)
+        val user = call.store.user(challenge.userId) ?: throw ApiError(400, "challenge_expired", "Sign in again")
+        val at = user.recoveryAvailableAt ?: call.now.plus(RECOVERY_AFTER).also { user.recoveryAvailableAt = it }
+        call.log.add("mail to ${user.email}: second-factor recovery asked for; it can be used from $at")
+        return mapOf("availableAt" to at.toString())
+    }
+
+    /** Sign-ins of the caller's account that wait for this device's answer (when approval is on). */
+    fun loginRequests(call: Call): Any = mapOf(
+        "items" to call.store.challenges.values
+            .filter { call.me.approvalEnabled && it.userId == call.me.id }
+            .filter { it.decision == null && it.expiresAt.isAfter(call.now) }
+            .sortedByDescending { it.createdAt }
+            .map { challenge ->
+                linkedMapOf<String, Any?>("id" to challenge.id) + challenge.device + mapOf(
+                    "createdAt" to challenge.createdAt.toString(),
+                    "expiresAt" to challenge.expiresAt.toString(),
+                )
+            },
+    )
+
+    fun approveLogin(call: Call): Any = decideLogin(call, "approved")
+
+    fun denyLogin(call: Call): Any = decideLogin(call, "denied")
+
+    fun twoFactorStatus(call: Call): Any {
+        val me = call.me
+        return linkedMapOf(
+            "enabled" to (me.twoFactorEnabledAt != null),
+            "enabledAt" to me.twoFactorEnabledAt?.toString(),
+            "backupCodesLeft" to me.backupCodes.size,
+            "trustedDevices" to call.store.trusts.values.count { it.userId == me.id && it.expiresAt.isAfter(call.now) },
+            "required" to me.twoFactorRequired,
+            "hasPassword" to true,
+            "recoveryAvailableAt" to me.recoveryAvailableAt?.toString(),
+            "codeEnabled" to (me.totpSecret != null),
+            "approvalEnabled" to me.approvalEnabled,
+        )
     }
 
     fun refresh(call: Call): Any {
@@ -276,8 +335,36 @@ internal class AuthHandlers {
             "user" to Json.profile(call, user, user.id),
             "twoFactorSetupRequired" to false,
             "trustToken" to trustToken,
-            "backupCodesLeft" to if (user.totpSecret != null) user.backupCodes.size else null,
+            "backupCodesLeft" to if (user.twoFactorEnabledAt != null) user.backupCodes.size else null,
         )
+    }
+
+    private fun passChallenge(call: Call, challenge: Challenge, user: User): Map<String, Any?> {
+        call.store.challenges.remove(challenge.token)
+        val trustToken = if (call.bool("trustDevice")) {
+            Secrets.token().also { call.store.trusts[it] = Trust(user.id, call.now.plus(TRUST_FOR)) }
+        } else {
+            null
+        }
+        return signIn(call, user, trustToken)
+    }
+
+    private fun decideLogin(call: Call, decision: String): Any {
+        val id = call.path("requestId")
+        val challenge = call.store.challenges.values
+            .firstOrNull { it.id == id && it.userId == call.me.id && it.expiresAt.isAfter(call.now) }
+            ?: throw ApiError(404, "not_found", "This sign-in request has expired")
+        if (challenge.decision != null) throw ApiError(409, "not_allowed", "This sign-in request is already answered")
+        challenge.decision = decision
+        call.log.add("sign-in request $id of ${call.me.username} $decision")
+        return Unit
+    }
+
+    private fun turnOffSecondFactor(user: User) {
+        user.twoFactorEnabledAt = null
+        user.totpSecret = null
+        user.backupCodes.clear()
+        user.recoveryAvailableAt = null
     }
 
     private fun endSession(call: Call, session: Session) {
@@ -349,5 +436,6 @@ internal class AuthHandlers {
         val RESET_FOR: Duration = Duration.ofMinutes(15)
         val CHALLENGE_FOR: Duration = Duration.ofMinutes(10)
         val TRUST_FOR: Duration = Duration.ofDays(30)
+        val RECOVERY_AFTER: Duration = Duration.ofDays(7)
     }
 }

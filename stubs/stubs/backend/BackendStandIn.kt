@@ -19,6 +19,8 @@ class BackendStandIn private constructor(
     private val app: Javalin,
     /** What the stand-in has logged, e-mail codes included. */
     val log: StandInLog,
+    /** Its data, for a test to set up what no endpoint sets yet (lock it while you change it). */
+    internal val store: Store,
 ) {
     val port: Int get() = app.port()
 
@@ -55,7 +57,7 @@ class BackendStandIn private constructor(
             app.ws("/api/v1/ws") { ws -> hub.configure(ws, routes::socketUser) }
             app.start("127.0.0.1", port)
             log.add("listening on http://127.0.0.1:${app.port()}/ (staff: ${staff.ifEmpty { "none" }})")
-            return BackendStandIn(app, log)
+            return BackendStandIn(app, log, store)
         }
     }
 }

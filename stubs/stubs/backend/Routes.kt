@@ -45,6 +45,7 @@ internal class Routes(
         Route(POST, "auth/login", Access.Open, auth::login),
         Route(POST, "auth/2fa/verify", Access.Open, auth::verifySecondFactor),
         Route(POST, "auth/2fa/poll", Access.Open, auth::pollSecondFactor),
+        Route(POST, "auth/2fa/recovery", Access.Open, auth::requestRecovery),
         Route(POST, "auth/refresh", Access.Open, auth::refresh),
         Route(POST, "auth/logout", Access.Open, auth::logout),
         Route(POST, "auth/password/forgot", Access.Open, auth::forgotPassword),
@@ -56,6 +57,10 @@ internal class Routes(
         Route(POST, "me/freeze/appeal", Access.Signed, auth::freezeAppeal),
         Route(PUT, "me/avatar", Access.Signed, auth::setAvatar),
         Route(PUT, "me/cover", Access.Signed, auth::setCover),
+        Route(GET, "me/account/2fa", Access.Signed, auth::twoFactorStatus),
+        Route(GET, "me/login-requests", Access.Signed, auth::loginRequests),
+        Route(POST, "me/login-requests/{requestId}/approve", Access.Signed, auth::approveLogin),
+        Route(POST, "me/login-requests/{requestId}/deny", Access.Signed, auth::denyLogin),
         Route(GET, "calls/current", Access.Signed, home::currentCall),
         Route(GET, "feed", Access.Signed, home::feed),
         Route(GET, "users/{userId}/following", Access.Signed, home::following),
@@ -154,6 +159,8 @@ internal class Call(
         body[name]?.takeIf(JsonElement::isJsonPrimitive)?.let { runCatching { it.asBoolean }.getOrNull() } ?: default
 
     fun header(name: String): String? = ctx.header(name)
+
+    val ip: String get() = ctx.ip()
 
     fun query(name: String): String? = ctx.queryParam(name)?.takeIf { it.isNotEmpty() }
 

@@ -27,8 +27,12 @@ internal class User(
     var activeGame = ""
     var activeGameSince: Instant? = null
 
-    /** Authenticator secret (RFC 6238); null while the account has no second factor. */
+    /** Second factor: set when turned on; a code from [totpSecret] and/or approval from a signed-in device. */
+    var twoFactorEnabledAt: Instant? = null
     var totpSecret: ByteArray? = null
+    var approvalEnabled = true
+    var twoFactorRequired = false
+    var recoveryAvailableAt: Instant? = null
     val backupCodes = mutableSetOf<String>()
     var freeze: Freeze? = null
     var ban: Ban? = null
@@ -56,8 +60,19 @@ internal class EmailCode(val email: String, val code: String, val sentAt: Instan
 
 internal class ResetGrant(val email: String, val expiresAt: Instant)
 
-internal class Challenge(val token: String, val userId: String, val expiresAt: Instant) {
+/** A sign-in waiting for its second factor; [device] says where it comes from, for approval. */
+internal class Challenge(
+    val token: String,
+    val id: String,
+    val userId: String,
+    val device: Map<String, String?>,
+    val createdAt: Instant,
+    val expiresAt: Instant,
+) {
     var wrongTries = 0
+
+    /** "approved" or "denied" by a signed-in device; null while undecided. */
+    var decision: String? = null
 }
 
 internal class Trust(val userId: String, val expiresAt: Instant)
