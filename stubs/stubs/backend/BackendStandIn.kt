@@ -78,5 +78,5 @@ fun main(args: Array<String>) {
 }
 
 internal fun Context.sendJson(status: Int, body: Any?) {
-    status(status).contentType("application/json").result(Json.gson.toJson(body))
+    status(status).contentType("application/json; charset=utf-8").result(Json.gson.toJson(body))
 }
