@@ -38,7 +38,9 @@ internal class AuthHandlers {
         if (verified == null || Duration.between(verified, call.now) > VERIFIED_FOR) {
             throw ApiError(400, "email_not_verified", "Confirm the e-mail with its code first")
         }
-        if (store.userByEmail(email) != null) throw ApiError(409, "email_taken", "An account already exists for this e-mail")
+        if (store.userByEmail(email) != null) {
+            throw ApiError(409, "email_taken", "An account already exists for this e-mail")
+        }
         val username = call.string("username").trim()
         if (!usernamePattern.matches(Store.handleKey(username))) {
             throw ApiError(400, "invalid_username", "3 to 10 Latin letters, digits or _")
@@ -131,7 +133,8 @@ internal class AuthHandlers {
                 "country" to call.header("X-Pickle-Country"),
                 "ip" to call.ip,
             )
-            val challenge = Challenge(Secrets.token(), Secrets.token(9), user.id, device, call.now, call.now.plus(CHALLENGE_FOR))
+            val challenge =
+                Challenge(Secrets.token(), Secrets.token(9), user.id, device, call.now, call.now.plus(CHALLENGE_FOR))
             store.challenges[challenge.token] = challenge
             val approvers = user.approvalEnabled && store.sessions.values.any { it.userId == user.id }
             throw ApiError(
@@ -175,7 +178,8 @@ internal class AuthHandlers {
         val challenge = liveChallenge(call)
         return when (challenge.decision) {
             "approved" -> {
-                val user = call.store.user(challenge.userId) ?: throw ApiError(400, "challenge_expired", "Sign in again")
+                val user = call.store.user(challenge.userId)
+                    ?: throw ApiError(400, "challenge_expired", "Sign in again")
                 mapOf("status" to "approved", "auth" to passChallenge(call, challenge, user))
             }
             "denied" -> {
@@ -314,12 +318,14 @@ internal class AuthHandlers {
     }
 
     fun setAvatar(call: Call): Any {
-        call.me.avatarId = call.string("avatarId").trim().ifEmpty { throw ApiError(400, "invalid_media_id", "No avatar") }
+        call.me.avatarId = call.string("avatarId").trim()
+            .ifEmpty { throw ApiError(400, "invalid_media_id", "No avatar") }
         return Json.profile(call, call.me, call.me.id)
     }
 
     fun setCover(call: Call): Any {
-        call.me.coverId = call.string("coverId").trim().ifEmpty { throw ApiError(400, "invalid_media_id", "No cover") }
+        call.me.coverId = call.string("coverId").trim()
+            .ifEmpty { throw ApiError(400, "invalid_media_id", "No cover") }
         return Json.profile(call, call.me, call.me.id)
     }
 
@@ -421,7 +427,8 @@ internal class AuthHandlers {
         if (entry.code != code) {
             entry.wrongTries++
             if (entry.wrongTries >= MAX_CODE_TRIES) call.store.codes.remove(purpose to email)
-            throw ApiError(400, "invalid_code", "Wrong code", mapOf("attemptsLeft" to MAX_CODE_TRIES - entry.wrongTries))
+            val left = MAX_CODE_TRIES - entry.wrongTries
+            throw ApiError(400, "invalid_code", "Wrong code", mapOf("attemptsLeft" to left))
         }
         return entry
     }

@@ -118,8 +118,9 @@ internal class Routes(
      * The error object also repeats the details at its own level, where AuthRepository reads
      * `attempts`, `maxAttempts`, `lockedUntil`, `challengeToken` and the ban fields.
      */
-    private fun errorBody(error: ApiError): Map<String, Any?> =
-        mapOf("error" to error.details + mapOf("code" to error.code, "message" to error.message, "details" to error.details))
+    private fun errorBody(error: ApiError): Map<String, Any?> = mapOf(
+        "error" to error.details + mapOf("code" to error.code, "message" to error.message, "details" to error.details),
+    )
 
     companion object {
         const val HANDLED = "stand-in.handled"
@@ -165,10 +166,9 @@ internal class Call(
     fun query(name: String): String? = ctx.queryParam(name)?.takeIf { it.isNotEmpty() }
 
     fun queryInt(name: String, default: Int): Int =
-        query(name)?.let { it.toIntOrNull() ?: throw ApiError(400, "validation_error", "$name must be a number") } ?: default
+        query(name)?.let { it.toIntOrNull() ?: throw notANumber(name) } ?: default
 
-    fun queryLong(name: String): Long? =
-        query(name)?.let { it.toLongOrNull() ?: throw ApiError(400, "validation_error", "$name must be a number") }
+    fun queryLong(name: String): Long? = query(name)?.let { it.toLongOrNull() ?: throw notANumber(name) }
 
     fun path(name: String): String = ctx.pathParam(name)
 
@@ -176,4 +176,6 @@ internal class Call(
         path(name).toLongOrNull() ?: throw ApiError(400, "invalid_id", "$name must be a number")
 
     private fun missing(name: String) = ApiError(400, "validation_error", "$name is required", mapOf("field" to name))
+
+    private fun notANumber(name: String) = ApiError(400, "validation_error", "$name must be a number")
 }
