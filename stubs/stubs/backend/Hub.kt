@@ -19,8 +19,10 @@ class StandInLog {
     fun lines(): List<String> = lines.toList()
 
     /** The last code mailed to [email], read back from the log as a person reads their mail. */
-    fun lastEmailCode(email: String): String? =
-        lines.lastOrNull { it.startsWith("mail to ${email.trim().lowercase()}:") }?.substringAfterLast("code ")?.take(6)
+    fun lastEmailCode(email: String): String? {
+        val mail = Regex("^mail to ${Regex.escape(email.trim().lowercase())}: .* code (\\d{6})$")
+        return lines().asReversed().firstNotNullOfOrNull { mail.find(it)?.groupValues?.get(1) }
+    }
 }
 
 /**
