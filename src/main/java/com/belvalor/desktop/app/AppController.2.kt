@@ -179,7 +179,7 @@ class AppController(
     fun fetchAnnouncement() { scope.launch {
         // On failure the current announcement is kept; a successful response can also set it to
         // null.
-        runCatching { container.apiClient.api().currentAnnouncement().requireData().announcement }
+        runCatching { container.apiClient.api.currentAnnouncement().requireData().announcement }
             .onSuccess { announcement = it }
     } }
 
@@ -188,7 +188,7 @@ class AppController(
         // If the dismiss request fails, the banner stays hidden until the next fetchAnnouncement
         // brings it back.
         announcement = null // optimistic, so the banner clears instantly
-        scope.launch { runCatching { container.apiClient.api().dismissAnnouncement(a.id) } }
+        scope.launch { runCatching { container.apiClient.api.dismissAnnouncement(a.id) } }
     }
 
     /** Starts the shared background work and seed loads after login. */
@@ -198,17 +198,17 @@ class AppController(
         StickerCache.loadPacks()
         chat.onStart()
         statusBroadcaster.startCollecting()
-        scope.launch { StickerCache.refreshPacks(container.apiClient.api()) }
+        scope.launch { StickerCache.refreshPacks(container.apiClient.api) }
         callManager.loadFeed()
         callManager.loadFollowing()
-        scope.launch { DefaultArtCache.refreshDefaults(container.apiClient.api()) }
-        TitleCatalog.initialize(container.apiClient.api())
+        scope.launch { DefaultArtCache.refreshDefaults(container.apiClient.api) }
+        TitleCatalog.initialize(container.apiClient.api)
 
         // Refresh the caller's profile; on failure the cached one stays.
         scope.launch {
             // The profile is passed through withSafeCollections before it replaces the current
             // user.
-            runCatching { container.apiClient.api().me().requireData().withSafeCollections() }
+            runCatching { container.apiClient.api.me().requireData().withSafeCollections() }
                 .onSuccess { p -> onProfileLoaded(p) }
         }
 
@@ -220,7 +220,7 @@ class AppController(
     /** Seeds wallet, popular hashtags, friends, streams and the announcement. */
     fun loadSidebarData() {
         scope.launch {
-            runCatching { container.apiClient.api().wallet().requireData().coins }
+            runCatching { container.apiClient.api.wallet().requireData().coins }
                 .onSuccess { walletCoins = it }
         }
         scope.launch {
@@ -228,7 +228,7 @@ class AppController(
             runCatching {
                 // The API returns at most 6 tags; after the zero-use filter the list can be
                 // shorter or empty.
-                container.apiClient.api().hashtags("all", "popular", 6, 0)
+                container.apiClient.api.hashtags("all", "popular", 6, 0)
                     .requireData().items
                     .map { it.toDomain(user.userId) }
                     .filter { it.uses > 0 }
@@ -244,18 +244,18 @@ class AppController(
     fun loadFriends() { scope.launch {
         // If the friends call fails, statuses are not requested and both lists keep their previous
         // values.
-        val friends = runCatching { container.apiClient.api().friends().requireData() }.getOrNull() ?: return@launch
+        val friends = runCatching { container.apiClient.api.friends().requireData() }.getOrNull() ?: return@launch
         onlineFriends = friends.filter { it.isOnline }
         // Statuses are matched against all friends, not only online ones; rows whose user isn't a
         // friend are dropped.
-        runCatching { container.apiClient.api().friendStatuses().requireData() }
+        runCatching { container.apiClient.api.friendStatuses().requireData() }
             .onSuccess { rows -> friendStatuses = rows.mapNotNull { s ->
                 friends.firstOrNull { it.userId == s.userId }?.let { FriendStatus(it, s.text) }
             } }
     } }
 
     fun loadStreams() {
-        scope.launch { runCatching { container.apiClient.api().streams(5).requireData() }
+        scope.launch { runCatching { container.apiClient.api.streams(5).requireData() }
             .onSuccess { liveStreams = it } }
     }
 
@@ -354,7 +354,7 @@ class AppController(
 
     fun refreshWallet() {
         scope.launch {
-            runCatching { container.apiClient.api().wallet().requireData().coins }
+            runCatching { container.apiClient.api.wallet().requireData().coins }
                 .onSuccess { walletCoins = it }
         }
     }
@@ -362,7 +362,7 @@ class AppController(
     /** Resolves a content item and opens it; falls back to the servers screen on failure. */
     fun openContent(id: Long) {
         scope.launch {
-            runCatching { container.apiClient.api().contentItem(id).requireData() }
+            runCatching { container.apiClient.api.contentItem(id).requireData() }
                 .onSuccess { item -> openServerContent(item.kind, item.id) }
                 .onFailure { replaceRoute(AppDestination.ServersDestination) }
         }
@@ -390,7 +390,7 @@ class AppController(
 
     fun openStream(streamId: Long) {
         scope.launch {
-            runCatching { container.apiClient.api().stream(streamId).requireData() }
+            runCatching { container.apiClient.api.stream(streamId).requireData() }
                 .onSuccess { watchStream(it) }
                 .onFailure { showToast(it.userFacingMessage(container.language)) }
         }
@@ -461,7 +461,7 @@ class AppController(
     /** Finds a user by handle (a leading "@" is ignored) and opens them. */
     fun openUserByHandle(username: String) {
         scope.launch {
-            runCatching { container.apiClient.api().searchUsers(username).requireData() }
+            runCatching { container.apiClient.api.searchUsers(username).requireData() }
                 .onSuccess { matches ->
                     val match = matches.firstOrNull { it.username.removePrefix("@").equals(username, ignoreCase = true) }
                     if (match != null) {
@@ -509,7 +509,7 @@ class AppController(
     fun reportPostShare(postId: Long) {
         scope.launch {
             runCatching {
-                container.apiClient.api().reportShare(
+                container.apiClient.api.reportShare(
                     ShareEventRequest("post", postId.toString(), idempotencyKey = UUID.randomUUID().toString()),
                 )
             }

@@ -44,7 +44,7 @@ internal class GamePresenceController(
         if (pollJob != null || !getPresenceState()) return
         if (getGamesState().isEmpty()) {
             scope.launch {
-                runCatching { getSettingsStore().apiClient.pickleApi().streamGames().requireData() }
+                runCatching { getSettingsStore().apiClient.api.streamGames().requireData() }
                     .onSuccess { setGamesState(it) }
             }
         }
@@ -68,7 +68,7 @@ internal class GamePresenceController(
                 }
                 if (shouldSend) {
                     runCatching {
-                        val resp = getSettingsStore().apiClient.pickleApi().setGameActivity(GameActivityRequest(detected))
+                        val resp = getSettingsStore().apiClient.api.setGameActivity(GameActivityRequest(detected))
                         if (resp.isSuccessful) {
                             // The last activity and time change only on an HTTP success. A failed
                             // or thrown request leaves them as they were, so the next tick retries
@@ -91,7 +91,7 @@ internal class GamePresenceController(
             // runs regardless, so the next start sends its first detection.
             if (lastActivity != null && lastActivity!!.isNotBlank()) {
                 scope.launch {
-                    runCatching { getSettingsStore().apiClient.pickleApi().setGameActivity(GameActivityRequest("")) }
+                    runCatching { getSettingsStore().apiClient.api.setGameActivity(GameActivityRequest("")) }
                 }
             }
         }

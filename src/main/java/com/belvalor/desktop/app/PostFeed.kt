@@ -16,6 +16,7 @@ import com.belvalor.shared.data.network.CreatePollRequest
 import com.belvalor.shared.data.network.CreatePostRequest
 import com.belvalor.shared.data.network.PinCommentRequest
 import com.belvalor.shared.data.network.PollVoteRequest
+import com.belvalor.shared.data.network.ReactionRequest
 import com.belvalor.shared.data.network.UpdatePostRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
@@ -351,7 +352,7 @@ class PostFeed(
             if (undo) {
                 apiClient.api.removeCommentReaction(commentId).requireSuccess()
             } else {
-                apiClient.api.reactToComment(commentId, like).requireSuccess()
+                apiClient.api.reactComment(commentId, ReactionRequest(if (like) "like" else "dislike")).requireSuccess()
             }
         }
     }

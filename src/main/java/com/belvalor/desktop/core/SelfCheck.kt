@@ -137,7 +137,7 @@ internal object SelfCheck {
                     // The base URL points at the local server's chosen port, so the request never
                     // leaves the machine.
                     val api = AuthApiClient(session, DeviceIdentity.loadOrCreate(tmp), "http://127.0.0.1:$port/")
-                    val result = runBlocking { api.pickleApi.packDefaults().requireData() }
+                    val result = runBlocking { api.api.packDefaults().requireData() }
                     // The wait is capped at 2000 ms so a stuck server thread cannot hang the run;
                     // the result was already received above.
                     server2.join(2000)

@@ -39,7 +39,7 @@ object BackgroundOverlay {
             // The loop ends only when the effect is cancelled: on leaving composition or when
             // roomId or the tick changes.
             while (true) {
-                runCatching { controller.container.apiClient.pickleApi.minecraftWorldDetails(session.roomId).requireData() }
+                runCatching { controller.container.apiClient.api.minecraftWorldDetails(session.roomId).requireData() }
                     .onSuccess { details.value = it }
                 delay(5000)
             }

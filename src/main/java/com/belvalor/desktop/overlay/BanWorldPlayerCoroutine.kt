@@ -13,7 +13,7 @@ private class BanWorldPlayerCoroutine(
     suspend fun CoroutineScope.invokeWithScope() {
         // Errors are ignored so onDone is called even when the ban request fails.
         runCatching {
-            appController.container.apiClient.pickleApi.banWorldPlayer(world, dto.userId)
+            appController.container.apiClient.api.banWorldPlayer(world, dto.userId)
         }
         onDone()
     }

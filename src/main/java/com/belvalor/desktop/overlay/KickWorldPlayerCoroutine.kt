@@ -13,7 +13,7 @@ private class KickWorldPlayerCoroutine(
     suspend fun CoroutineScope.invokeWithScope() {
         // Failures are swallowed so onDone always runs, whether or not the kick succeeded.
         runCatching {
-            appController.container.apiClient.pickleApi.kickWorldPlayer(world, dto.userId)
+            appController.container.apiClient.api.kickWorldPlayer(world, dto.userId)
         }
         onDone()
     }

@@ -16,7 +16,7 @@ private class SubmitReportCoroutine(
         // Any thrown error, like an unsuccessful response, counts as failure, so the user always
         // gets a toast.
         val success = runCatching {
-            val api = appController.container.apiClient.pickleApi
+            val api = appController.container.apiClient.api
             api.submitReport(
                 ReportRequest(
                     targetType = "account",

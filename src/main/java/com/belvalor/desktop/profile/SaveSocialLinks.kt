@@ -18,7 +18,7 @@ internal class SaveSocialLinks(
 ) {
     suspend fun startSave() {
         runCatching {
-            viewModel.apiClient.pickleApi.updateSocialLinks(
+            viewModel.apiClient.api.updateSocialLinks(
                 SocialLinksRequest(links.value.mapValues { it.value.trim() }),
             ).requireData()
         }.onSuccess {

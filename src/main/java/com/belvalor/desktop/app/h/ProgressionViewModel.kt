@@ -32,7 +32,7 @@ class ProgressionViewModel(
      * These getters read through the controller on every access instead of caching a client.
      */
     private val app get() = appContainer.container
-    private val api get() = app.apiClient.pickleApi()
+    private val api get() = app.apiClient.api
 
     var dailyRewardState by mutableStateOf<DailyRewardState?>(null)
         private set

@@ -70,7 +70,7 @@ class NotificationViewModel(
 
     private val appViewModel: AppViewModel
         get() = host.container
-    private val api: PickleApi get() = appViewModel.apiClient.pickleApi
+    private val api: PickleApi get() = appViewModel.apiClient.api
 
     fun changeFilter(value: String) {
         // The same filter again keeps the current list and starts no request.

@@ -40,7 +40,7 @@ internal class TunnelRelaySession(
 ) : Closeable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val httpClient =
-        apiClient.newWebSocketClient()
+        apiClient.rawClient
             .newBuilder().pingInterval(15, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.SECONDS)
             .connectTimeout(15, TimeUnit.SECONDS).build()

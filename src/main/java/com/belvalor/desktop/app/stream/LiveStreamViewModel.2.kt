@@ -15,11 +15,13 @@ import com.belvalor.shared.data.network.MinecraftWorldDto
 import com.belvalor.shared.data.network.MuteChatRequest
 import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.SendShopGiftRequest
-import com.belvalor.shared.data.network.StreamChatHide
+import com.belvalor.shared.data.network.HideChatLineRequest
+import com.belvalor.shared.data.network.PinStreamChatRequest
 import com.belvalor.shared.data.network.StreamChatRequest
 import com.belvalor.shared.data.network.StreamGiftsResponse
 import com.belvalor.shared.data.network.StreamPollDto
 import com.belvalor.shared.data.network.StreamPollVoteRequest
+import com.belvalor.shared.data.network.StreamReactionRequest
 import com.belvalor.shared.data.network.StreamUserActionRequest
 import com.belvalor.shared.data.network.WatchHeartbeatRequest
 import com.belvalor.shared.data.network.requireData
@@ -587,9 +589,9 @@ class LiveStreamViewModel(
         scope.launch {
             try {
                 if (wasReacted) {
-                    api.unlikeStream(streamId).requireData()
+                    api.removeStreamReaction(streamId).requireData()
                 } else {
-                    api.likeStream(streamId).requireData()
+                    api.reactStream(streamId, StreamReactionRequest("like")).requireData()
                 }
             } catch (_: Throwable) {
                 // Restores the whole stream, so other fields updated during the request are
@@ -661,11 +663,9 @@ class LiveStreamViewModel(
             )
         }
         launchAction(toast) {
-            api.deleteStreamChatLine(
+            api.hideStreamChatLine(
                 streamId,
-                message.source.ifBlank { null },
-                message.externalMessageId.ifBlank { null },
-                message.id,
+                HideChatLineRequest(message.source, message.externalMessageId),
             ).requireSuccess()
             // Local lines are removed only after the server confirms. On failure launchAction
             // shows the error and keeps the chat.
@@ -682,12 +682,11 @@ class LiveStreamViewModel(
             runCatching {
                 api.pinStreamChat(
                     streamId,
-                    StreamChatHide(
+                    PinStreamChatRequest(
                         source = message.source.ifBlank { "pickle" },
                         externalMessageId = message.externalMessageId,
-                        messageId = message.id,
                     ),
-                ).requireData()
+                ).requireSuccess()
             }.onSuccess { chatItems = LiveChatItems.setPinnedState(chatItems, message.source, message.externalMessageId) }
                 .onFailure { container.showToast(it.userFacingMessage(strings.language)) }
         }
@@ -701,7 +700,7 @@ class LiveStreamViewModel(
                 if (shouldRemind) {
                     api.remindStream(streamId).requireData()
                 } else {
-                    api.forgetStreamReminder(streamId).requireSuccess()
+                    api.unremindStream(streamId).requireData()
                 }
             }.onSuccess {
                 stream = stream.copy(reminded = shouldRemind)

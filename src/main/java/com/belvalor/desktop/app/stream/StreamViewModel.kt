@@ -163,7 +163,7 @@ class StreamViewModel(
             val yt = async { runCatching { api.youtubeStatus().requireData().account }.getOrNull() }
             val tw = async { runCatching { api.twitchStatus().requireData().account }.getOrNull() }
             val kk = async { runCatching { api.kickStatus().requireData() }.getOrNull() }
-            val rs = async { runCatching { api.restreamAccount().requireData() }.getOrNull() }
+            val rs = async { runCatching { api.restreamStatus().requireData().account }.getOrNull() }
             val out = mutableListOf<PlatformRow>()
             yt.await()?.let { a -> youTubeSettings = a.settings; if (a.configured) out += PlatformRow("youtube", "YouTube", a.connected, a.settings.enabled, a.channelTitle) }
             tw.await()?.let { a -> twitchSettings = a.settings; if (a.configured) out += PlatformRow("twitch", "Twitch", a.connected, a.settings.enabled, a.displayName) }
@@ -532,7 +532,7 @@ class StreamViewModel(
     fun respondCostreamRequest(request: CostreamRequest, accept: Boolean) {
         val stream = currentStream ?: return
         scope.launch {
-            runCatching { api.respondCostream(stream.id, request.id, accept).requireData() }
+            runCatching { (if (accept) api.acceptCostream(stream.id, request.id) else api.declineCostream(stream.id, request.id)).requireData() }
                 .onSuccess { costreamRequests = costreamRequests.filterNot { it.id == request.id } }
                 .onFailure { host.showToast(it.userFacingMessage(appVm.language)) }
         }

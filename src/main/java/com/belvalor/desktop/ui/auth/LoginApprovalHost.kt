@@ -46,7 +46,7 @@ fun LoginApprovalHost(controller: AppController) {
     val scope = rememberCoroutineScope()
     // The api is remembered so that recompositions reuse one instance built on the shared HTTP
     // client.
-    val api = remember { TwoFactorApi(viewModel.apiClient.httpClient()) }
+    val api = remember { TwoFactorApi(viewModel.apiClient.api) }
 
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     val languageRefreshToken by LanguageChangeNotifier.changeCounterFlow.collectAsState()

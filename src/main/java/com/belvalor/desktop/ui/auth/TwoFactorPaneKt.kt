@@ -42,7 +42,7 @@ fun TwoFactorPane(
     onCancelled: (String?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val api = remember { TwoFactorApi(app.apiClient.httpClient()) }
+    val api = remember { TwoFactorApi(app.apiClient.api) }
 
     var code by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }

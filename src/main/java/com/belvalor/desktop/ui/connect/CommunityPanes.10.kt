@@ -30,7 +30,7 @@ private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 @Composable
 private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppController) {
     val appViewModel = controller.container
-    val api = appViewModel.apiClient.pickleApi()
+    val api = appViewModel.apiClient.api
     val scope = rememberCoroutineScope()
     val roles = remember { mutableStateOf(emptyList<CommunityRole>()) }
     val permissions = remember { mutableStateOf(emptyList<String>()) }

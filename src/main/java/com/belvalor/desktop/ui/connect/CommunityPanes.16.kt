@@ -37,7 +37,7 @@ private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 @Composable
 private fun CommunityReportsPane(chat: CommunityChatViewModel, main: AppController) {
     val lang = main.container
-    val api: PickleApi = lang.apiClient.api()
+    val api: PickleApi = lang.apiClient.api
     val loadScope = rememberCoroutineScope()
     // A null value means the reports have not loaded yet, which shows the loading text. An empty
     // list means there are no reports.

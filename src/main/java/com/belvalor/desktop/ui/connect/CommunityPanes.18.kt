@@ -183,7 +183,7 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
                         app = app,
                         canManage = canManage.value,
                         onOpen = { controller.openUrl(ev.url) },
-                        onDelete = { scope.launch { runCatching { api.communityEventDelete(ev.id) }; refresh() } }
+                        onDelete = { scope.launch { runCatching { api.deleteCommunityEvent(chat.communityId, ev.id) }; refresh() } }
                     )
                 }
             if (past.value.isNotEmpty()) {

@@ -15,6 +15,7 @@ import com.belvalor.shared.data.network.CommunityInvite
 import com.belvalor.shared.data.network.CommunityJoinRequest
 import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.requireSuccess
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -162,7 +163,7 @@ internal object CommunityPanes {
             // Revoke and reload share one runCatching, so a failed reload after a successful
             // revoke is reported as a revoke failure.
             runCatching {
-                api.revokeCommunityInvite(chatModel.communityId, invite.id).requireData()
+                api.deleteCommunityInvite(chatModel.communityId, invite.id).requireSuccess()
                 loadInvites(api, chatModel, joinInvites)
             }
                 .onSuccess {

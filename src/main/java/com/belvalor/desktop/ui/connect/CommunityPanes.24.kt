@@ -44,7 +44,7 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityJoinRequest
 import com.belvalor.shared.data.network.CommunityRole
-import com.belvalor.shared.data.network.CommunityRolePersistRequest
+import com.belvalor.shared.data.network.CommunityRoleRequest
 import com.belvalor.shared.data.network.DecideCommunityJoinRequest
 import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.requireData
@@ -326,7 +326,7 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                             // request is in flight, so a second save cannot start.
                             loading.value = true
                             val result = runCatching {
-                                val request = CommunityRolePersistRequest(name.value, color.value, selectedPermissions.value, null)
+                                val request = CommunityRoleRequest(name.value, color.value, "", selectedPermissions.value)
                                 val communityId = viewModel.activeCommunityId
                                 // Id 0 marks a role that does not yet exist on the server, so it
                                 // is created. Any other id is updated in place.

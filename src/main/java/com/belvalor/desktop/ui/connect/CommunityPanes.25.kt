@@ -324,7 +324,7 @@ private fun AutomodEditor(
                 runCatching {
                     // The server's reply replaces the draft, so the fields show the values as
                     // stored rather than as typed; on failure the draft stays as edited.
-                    automodDraft = api.saveCommunityAutomod(chatViewModel.selectedCommunityId, automod).requireData()
+                    automodDraft = api.setCommunityAutomod(chatViewModel.selectedCommunityId, automod).requireData()
                     appController.setMessage(
                         appViewModel.pickByLanguage("Автомодерация сохранена", "Automod saved", "Automod gespeichert")
                     )

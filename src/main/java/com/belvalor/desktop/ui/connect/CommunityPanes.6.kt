@@ -30,7 +30,7 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
     val ac = appController
     val container = ac.container
     val apiClient = container.apiClient
-    val api = apiClient.api()
+    val api = apiClient.api
     val scope = rememberCoroutineScope()
     // With no community loaded, nothing is rendered. All remember calls sit after this return, so
     // they are only reached while a community exists.

@@ -21,6 +21,9 @@ import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityJoinRequest
+import com.belvalor.shared.data.network.DecideCommunityJoinRequest
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.requireSuccess
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
@@ -49,11 +52,8 @@ private fun RequestsEditor(viewModel: CommunityChatViewModel, controller: AppCon
     var loaded by remember { mutableStateOf(false) }
 
     suspend fun refresh() {
-        // Without a connection nothing is fetched and loaded stays false, so neither the list nor
-        // the empty hint appears.
-        val conn = viewModel.connection ?: return
-        runCatching { api.listCommunityJoinRequests(conn.baseUrl, conn.slug, conn.token) }
-            .onSuccess { requests = it.requests }
+        runCatching { api.communityJoinRequests(viewModel.communityId).requireData() }
+            .onSuccess { requests = it }
             .onFailure { appVm.log("requests load failed: ${it.message}") }
         // Set on success and on failure alike, so a failed load still ends with the "No requests"
         // hint rather than a blank pane.
@@ -90,15 +90,14 @@ private fun RequestsEditor(viewModel: CommunityChatViewModel, controller: AppCon
             AppTextButton(
                 appVm.pickByLanguage("Принять", "Accept", "Annehmen"),
                 onClick = {
-                    val conn = viewModel.connection ?: return@AppTextButton
                     scope.launch {
                         runCatching {
-                            api.responseJoinRequest(conn.baseUrl, conn.slug, req.requestId, "accept", conn.token)
+                            api.decideCommunityJoinRequest(viewModel.communityId, req.userId, DecideCommunityJoinRequest(true)).requireSuccess()
                         }.onSuccess { viewModel.refreshCommunity(api, controller.session) }
                             .onFailure { appVm.log("accept failed: ${it.message}") }
                         // The row is removed whether the accept call succeeded or failed, so a
                         // failed accept drops out of the list until the next refresh.
-                        requests = requests.filterNot { it.requestId == req.requestId }
+                        requests = requests.filterNot { it.userId == req.userId }
                     }
                 },
                 height = 30.dp,
@@ -107,13 +106,12 @@ private fun RequestsEditor(viewModel: CommunityChatViewModel, controller: AppCon
             AppTextButton(
                 appVm.pickByLanguage("Отклонить", "Decline", "Ablehnen"),
                 onClick = {
-                    val conn = viewModel.connection ?: return@AppTextButton
                     scope.launch {
                         // Decline removes the row before the request is sent and ignores the
                         // result; a failed reject is neither logged nor restored to the list.
-                        requests = requests.filterNot { it.requestId == req.requestId }
+                        requests = requests.filterNot { it.userId == req.userId }
                         runCatching {
-                            api.responseJoinRequest(conn.baseUrl, conn.slug, req.requestId, "reject", conn.token)
+                            api.decideCommunityJoinRequest(viewModel.communityId, req.userId, DecideCommunityJoinRequest(false)).requireSuccess()
                         }
                     }
                 },

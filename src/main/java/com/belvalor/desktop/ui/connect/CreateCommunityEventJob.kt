@@ -30,7 +30,7 @@ class CreateCommunityEventJob(
      */
     suspend fun invokeWithScope(scope: CoroutineScope) {
         runCatching {
-            appViewModel.services().api().createCommunityEvent(
+            appViewModel.services().api.createCommunityEvent(
                 viewModel.communityId(),
                 CommunityEventRequest(
                     title = titleState.value.trim(),

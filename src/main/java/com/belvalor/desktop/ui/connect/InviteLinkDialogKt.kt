@@ -17,6 +17,7 @@ import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityInvitePreview
+import com.belvalor.shared.data.network.requireData
 import kotlinx.coroutines.launch
 
 /**
@@ -105,7 +106,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                                     // whose username equals the parsed one, ignoring case, counts
                                     // as found; an empty result or no exact match shows "not
                                     // found".
-                                    val community = api.searchCommunities(reference.username).communities.firstOrNull { community -> community.username.equals(reference.username, ignoreCase = true) }
+                                    val community = api.communities(reference.username).requireData().firstOrNull { community -> community.username.equals(reference.username, ignoreCase = true) }
                                     if (community == null) {
                                         errorText.value = viewModel.pickByLanguage(
                                             "Сообщество не найдено",
@@ -132,7 +133,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                             busy.value = true
                             scope.launch {
                                 try {
-                                    val result = api.getInvitePreview(reference.code)
+                                    val result = api.communityInvitePreview(reference.code).requireData()
                                     preview.value = result
                                     // Saving the code together with the preview makes the preview
                                     // the switch between the two steps: while it is null the

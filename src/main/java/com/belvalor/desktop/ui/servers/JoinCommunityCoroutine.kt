@@ -16,7 +16,7 @@ private suspend fun joinCommunity(
     busy: MutableState<Boolean>
 ) {
     // runCatching turns any failure, including a missing payload, into the failure toast.
-    runCatching { viewModel.apiClient.pickleApi.joinWorldCommunity(communityName).requireData() }
+    runCatching { viewModel.apiClient.api.joinWorldCommunity(communityName).requireData() }
         .onSuccess { joined ->
             member.value = true
             WorldChatUtils.addCommunityChat(viewModel.settingsStore, joined)

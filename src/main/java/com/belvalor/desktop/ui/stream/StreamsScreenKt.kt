@@ -390,7 +390,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                         // The updated stream is built locally by flipping the flag on the captured
                         // value, not from the server reply. A failure leaves the row unchanged and
                         // only shows a message.
-                        runCatching { api.setStreamReminder(stream.id, !stream.reminded).requireData() }
+                        runCatching { (if (stream.reminded) api.unremindStream(stream.id) else api.remindStream(stream.id)).requireData() }
                             .onSuccess { onUpdate(stream.copy(reminded = !stream.reminded)) }
                             .onFailure { appController.showMessage(it.userFacingMessage(viewModel.language)) }
                     }
