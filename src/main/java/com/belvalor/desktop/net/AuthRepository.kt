@@ -242,6 +242,6 @@ class AuthRepository(
         }.getOrNull() ?: JsonObject()
         // Unwrap one level only: a `data` object wins over `error`, and if neither is an object
         // the top-level body is used as is.
-        return raw.getAsJsonObject("data") ?: raw.getAsJsonObject("error") ?: raw
+        return raw.get("data") as? JsonObject ?: raw.get("error") as? JsonObject ?: raw
     }
 }
