@@ -80,13 +80,13 @@ internal object SelfCheck {
                 val store = SessionStore(tmp.resolve("session.bin"))
                 store.storeAccount(
                     SavedAccount("u1", "Check", accessToken = "a", refreshToken = "r"),
-                    setCurrent = true,
+                    isSaved = true,
                 )
                 // A fresh store is built on the same path, so the check proves the data came back
                 // from disk and not from the first instance's memory.
                 val reread = SessionStore(tmp.resolve("session.bin"))
-                require(reread.currentUserId == "u1" && reread.currentRefreshToken == "r") {
-                    "read back ${reread.accounts}"
+                require(reread.getCurrentUserId() == "u1" && reread.currentRefreshToken() == "r") {
+                    "read back ${reread.getAccounts()}"
                 }
             }
 

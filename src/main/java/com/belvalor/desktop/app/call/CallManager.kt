@@ -41,9 +41,9 @@ class CallManager(
 
     private var pollJob: Job? = null
     private val webSocket = ReconnectingWebSocket(
-        authClient = authClient,
+        api = authClient,
         scope = scope,
-        endpoint = "api/v1/ws",
+        path = "api/v1/ws",
         onRetry = { scope.launch(Dispatchers.Main) { syncCurrentCall() } },
         onMessage = { raw -> CallEvents.parse(raw)?.let { scope.launch(Dispatchers.Main) { handleEvent(it) } } },
     )

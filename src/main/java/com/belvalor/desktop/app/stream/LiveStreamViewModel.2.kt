@@ -7,7 +7,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.DesktopContainer
 import com.belvalor.desktop.media.MediaPlayer
 import com.belvalor.desktop.media.PlaybackState
-import com.belvalor.desktop.net.EventParser
+import com.belvalor.desktop.net.EventParser2
 import com.belvalor.desktop.net.ReconnectingWebSocket
 import com.belvalor.shared.data.network.CreateStreamPollRequest
 import com.belvalor.shared.data.network.DeleteChatByUserRequest
@@ -298,7 +298,7 @@ class LiveStreamViewModel(
     }
 
     private fun onChatRaw(raw: String) {
-        val event = EventParser.parseEvent(raw) ?: return
+        val event = EventParser2.parseEvent(raw) ?: return
         // The event is handled on the scope's coroutine rather than the socket callback, so
         // Compose state is written from one place.
         scope.launch { handleRealtimeEvent(event) }

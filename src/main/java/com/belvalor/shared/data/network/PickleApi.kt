@@ -1819,6 +1819,13 @@ interface PickleApi : CostreamGamesApi, ViewerWhepApi {
         @Path("roomId") roomId: String,
     ): ApiEnvelope<WorldCommunityDto>
 
+    @POST("api/v1/worlds/{roomId}/mesh/subscribe")
+    suspend fun meshSubscribe(
+        @Path("roomId") roomId: String,
+        @Body body: MeshSubscribeRequest,
+        @Query("peerId") peerId: String? = null,
+    ): Response<Unit>
+
     @PATCH("api/v1/worlds/{roomId}")
     suspend fun updateMinecraftWorld(
         @Path("roomId") roomId: String,
