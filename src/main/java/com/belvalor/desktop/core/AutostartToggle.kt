@@ -2,7 +2,7 @@ package com.belvalor.desktop.core
 
 class AutostartToggle(
     private val store: PreferenceStore = AutostartRegistry,
-    private val exePath: String? = AppPathLocator.appPath,
+    private val exePath: String? = AppPathLocator.getAppPath(),
 ) {
     fun hasCommand(): Boolean = exePath != null
 
