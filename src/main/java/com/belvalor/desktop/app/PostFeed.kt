@@ -275,7 +275,7 @@ class PostFeed(
         // At most five files are uploaded, and the GIF URLs are then cut back so the total never
         // exceeds five.
         val mediaUrls = files.take(5).map { file ->
-            uploader.upload(file, "post")
+            uploader.uploadImage(file, "post")
         } + gifUrls
         val capped = mediaUrls.take(5)
         val poll = pollQuestion?.let { CreatePollRequest(it, pollOptions) }
@@ -297,7 +297,7 @@ class PostFeed(
 
     suspend fun updatePost(postId: Long, content: String, mediaFile: File?, clearMedia: Boolean) {
         val mediaUrl = if (mediaFile != null) {
-            uploader.upload(mediaFile, "post")
+            uploader.uploadImage(mediaFile, "post")
         } else {
             null
         }

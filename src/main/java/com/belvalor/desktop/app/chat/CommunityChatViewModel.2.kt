@@ -166,10 +166,10 @@ class CommunityChatViewModel(
     }
 
     override suspend fun uploadAttachment(attachment: Attachment): String? = when (attachment) {
-        is Attachment.Media -> uploader.upload(attachment.file, "chat")
+        is Attachment.Media -> uploader.uploadImage(attachment.file, "chat")
         is Attachment.VoiceNote -> uploader.uploadVoice(attachment.recording.file, attachment.recording.duration)
         is Attachment.GifAttachment -> attachment.mediaId
-        is Attachment.FileAttachment -> uploader.upload(attachment.file, "chat")
+        is Attachment.FileAttachment -> uploader.uploadImage(attachment.file, "chat")
     }
 
     override suspend fun sendMessage(chatMessage: ChatMessage, mediaUri: String?): ChatLine {

@@ -80,8 +80,8 @@ class DirectChatViewModel(
     }
 
     override suspend fun uploadAttachment(attachment: Attachment): String = when (attachment) {
-        is Attachment.Media -> uploader.upload(attachment.file, "chat")
-        is Attachment.FileAttachment -> uploader.uploadFile(attachment.file)
+        is Attachment.Media -> uploader.uploadImage(attachment.file, "chat")
+        is Attachment.FileAttachment -> uploader.uploadChatFile(attachment.file)
         is Attachment.VoiceNote -> uploader.uploadVoiceNote(attachment.recording.file, attachment.recording.durationMs)
         is Attachment.GifAttachment -> attachment.mediaId
     }

@@ -260,7 +260,7 @@ class StreamViewModel(
                     }
                 }
                 val uploaded = outputFile?.let { file ->
-                    FileUploader(api).upload(file, "post")
+                    FileUploader(api).uploadImage(file, "post")
                 }
                 val scheduledAt = streamUrl.takeIf { it.isNotBlank() }
                     ?.let { StreamUtils.parseStartedAfter(it) }

@@ -46,7 +46,7 @@ private fun inviteStatus(status: String, controller: AppController): String = wh
 @Composable
 private fun RequestsEditor(viewModel: CommunityChatViewModel, controller: AppController) {
     val appVm = controller.container
-    val api = appVm.apiClient.getApi()
+    val api = appVm.apiClient.api
     val scope = rememberCoroutineScope()
     var requests by remember { mutableStateOf<List<CommunityJoinRequest>>(emptyList()) }
     var loaded by remember { mutableStateOf(false) }

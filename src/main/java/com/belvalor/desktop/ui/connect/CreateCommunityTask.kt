@@ -20,7 +20,7 @@ internal class CreateCommunityTask(
 ) {
     suspend fun runWithScope(scope: CoroutineScope) {
         val outcome = runCatching {
-            val api = viewModel.apiClient.getApi()
+            val api = viewModel.apiClient.api
             // Name and description are trimmed before sending, but the address is sent exactly as
             // typed.
             val request = CreateCommunityRequest(name.value.trim(), description.value.trim(), address.value)

@@ -37,7 +37,7 @@ class CreatePostLambda(
             val urls = run {
                 val destination = ArrayList<String>()
                 for (item in filesState.getBans()) {
-                    val url = uploader.upload(item, "post")
+                    val url = uploader.uploadImage(item, "post")
                     destination.add(url)
                 }
                 destination

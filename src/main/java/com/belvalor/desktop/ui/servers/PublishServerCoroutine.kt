@@ -47,7 +47,7 @@ private class PublishServerCoroutine(
             runCatching {
                 // An upload happens only when a picture is chosen; with none, pictureUrl stays
                 // null and is sent as null in both requests.
-                val pictureUrl = picture.pictureOf()?.let { FileUploader(api).upload(it, "post") }
+                val pictureUrl = picture.pictureOf()?.let { FileUploader(api).uploadImage(it, "post") }
                 if (dto != null) {
                     // Editing sends no address, port or edition, so those stay as they were and no
                     // probe is made.
