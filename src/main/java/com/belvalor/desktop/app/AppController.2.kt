@@ -482,7 +482,7 @@ class AppController(
         user = profile
         container.accountStore.updateIdentity(
             profile.displayName, profile.username, profile.email,
-            DefaultArtCache.avatarSource(profile.avatarUri, profile.avatarId),
+            DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId),
         )
     }
 

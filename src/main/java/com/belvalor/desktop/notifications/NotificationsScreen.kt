@@ -267,7 +267,7 @@ private fun NotificationRow(
                 Modifier.size(42.dp),
             )
             else -> FramedAvatar(
-                imageUrl = DefaultArtCache.instance.resolveUrl(
+                imageUrl = DefaultArtCache.resolveUrl(
                     notification.actorAvatarUri,
                     notification.actorAvatarId.orEmpty(),
                 ),

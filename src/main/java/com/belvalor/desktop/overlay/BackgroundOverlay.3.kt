@@ -72,7 +72,7 @@ object BackgroundOverlay {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 FramedAvatar(
-                    imageUrl = DefaultArtCache.instance.resolveUrl(
+                    imageUrl = DefaultArtCache.resolveUrl(
                         player.avatarUri,
                         player.avatarId
                     ),

@@ -382,7 +382,7 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
             color = color,
         )
         FramedAvatar(
-            url = DefaultArtCache.instance.resolveUrl(entry.avatarUri, entry.avatarId),
+            url = DefaultArtCache.resolveUrl(entry.avatarUri, entry.avatarId),
             name = entry.displayName,
             frameId = entry.avatarFrameId,
             diameterDp = if (entry.rank == 1) 68.dp else 54.dp,
@@ -428,7 +428,7 @@ private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
             maxLines = 1,
         )
         FramedAvatar(
-            url = DefaultArtCache.instance.resolveUrl(entry.avatarUri, entry.avatarId),
+            url = DefaultArtCache.resolveUrl(entry.avatarUri, entry.avatarId),
             name = entry.displayName,
             frameId = entry.avatarFrameId,
             diameterDp = 32.dp,
@@ -464,7 +464,7 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
     showDialog(onDismiss = onClose, widthDp = 480.dp) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             FramedAvatar(
-                url = DefaultArtCache.instance.resolveUrl(detail.avatarUri, detail.avatarId),
+                url = DefaultArtCache.resolveUrl(detail.avatarUri, detail.avatarId),
                 name = detail.displayName,
                 frameId = detail.avatarFrameId,
                 diameterDp = 54.dp,

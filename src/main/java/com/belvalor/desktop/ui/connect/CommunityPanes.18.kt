@@ -103,7 +103,7 @@ private suspend fun loadChannelPosts(
     // flags are left unchanged.
     runCatching { api.communityChannel(chat.communityId, before).requireData() }
         .onSuccess { page ->
-            val posts = (page.posts ?: emptyList()).map { MediaUrlResolver.resolve(it) }
+            val posts = (page.posts ?: emptyList()).map { MediaUrlResolver.resolvePostMedia(it) }
             // Posts go into the shared cache before their ids are published, because rows look
             // each post up by id in the cache.
             controller.postCache.store(posts)

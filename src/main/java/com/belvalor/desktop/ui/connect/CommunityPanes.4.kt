@@ -51,7 +51,7 @@ private fun EventCard(
     ) {
         // The cover image is shown only when resolve returns non-null. Otherwise the card starts
         // directly with the padded text column.
-        MediaUrlResolver.instance.resolve(event.coverUri)?.let {
+        MediaUrlResolver.resolveMediaUrl(event.coverUri)?.let {
             AsyncImage(
                 model = it,
                 contentDescription = null,

@@ -41,7 +41,7 @@ class FriendListItem(
         ) {
             // Resolved from both the avatar URI and avatar id, so the cache decides which one
             // wins.
-            val avatarUrl = DefaultArtCache.resolve(profile.avatarUri, profile.avatarId)
+            val avatarUrl = DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId)
             AppText.showAvatar(avatarUrl, profile.displayName, 34.dp)
             AppText.show(
                 text = profile.displayName,

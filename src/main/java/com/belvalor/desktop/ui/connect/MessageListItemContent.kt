@@ -20,7 +20,7 @@ internal class MessageListItemContent(private val messages: List<CommunityMessag
         // index must be within messages; out of range throws.
         val msg = messages[index]
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            val imageUrl = DefaultArtCache.getInstance().resolveUrl(msg.avatarUri, msg.avatarId)
+            val imageUrl = DefaultArtCache.resolveUrl(msg.avatarUri, msg.avatarId)
             FramedAvatar(
                 imageUrl,
                 msg.displayName,

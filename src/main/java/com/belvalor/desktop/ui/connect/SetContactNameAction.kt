@@ -28,7 +28,7 @@ internal class SetContactNameAction(
             val resp = appViewModel.apiClient.api.setContactName(directChatViewModel.noOp(), SetContactNameRequest(nameState.read().trim())).requireData()
             resp
         }.onSuccess { resp ->
-            ContactNames.instance.save(resp.names ?: emptyList())
+            ContactNames.save(resp.names ?: emptyList())
             directChatViewModel.refreshChat()
             appController.feedController.reloadFeed()
             // onDone runs only after the save, chat refresh and feed reload have all been started

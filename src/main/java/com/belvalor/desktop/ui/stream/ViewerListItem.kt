@@ -53,7 +53,7 @@ internal class ViewerListItem(
 		) {
 			// The avatar is resolved from both the URI and the id, then drawn at 34dp.
 			AppText.avatar(
-				DefaultArtCache.instance.resolveUrl(viewer.avatarUri, viewer.avatarId),
+				DefaultArtCache.resolveUrl(viewer.avatarUri, viewer.avatarId),
 				viewer.displayName,
 				34.dp
 			)
