@@ -15,6 +15,6 @@ class NotificationItemRenderer(
         // The index must be valid for the list captured at construction; the scope parameter is
         // unused.
         val item = items[index]
-        NotificationItem(item = item, app = app)
+        NotificationRow(item, app)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Requests more notifications once the observed index comes within five items of the end.
  */
-private class NotificationScrollCollector(
+internal class NotificationScrollCollector(
     private val viewModel: NotificationViewModel
 ) : FlowCollector<Int> {
     override suspend fun emit(index: Int) {

@@ -86,7 +86,7 @@ fun NotificationsScreen(controller: AppController) {
     ) {
         // Заголовок; слева отступ, когда можно вернуться назад.
         Row(
-            modifier = Modifier.padding(start = if (controller.canGoBack()) 42.dp else 0.dp),
+            modifier = Modifier.padding(start = if (controller.canGoBack) 42.dp else 0.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f)) {
@@ -210,7 +210,7 @@ fun NotificationsScreen(controller: AppController) {
 }
 
 @Composable
-private fun NotificationRow(
+internal fun NotificationRow(
     notification: AppNotification,
     controller: AppController,
 ) {
@@ -301,9 +301,9 @@ private fun NotificationRow(
                 else AppColors.paleMint,
             )
             AppText(
-                text = NotificationTextFormatter.instance.formatNotification(
+                text = NotificationTextFormatter.formatNotification(
                     notification,
-                    appViewModel.uiLanguage,
+                    appViewModel.language,
                 ),
                 style = AppTypography.bodyMedium,
                 color = if (notification.isRead) AppColors.successGreen
@@ -318,7 +318,7 @@ private fun NotificationRow(
                 )
             } else {
                 AppText(
-                    text = formatRelativeTime(notification.createdAt, appViewModel.uiLanguage),
+                    text = formatRelativeTime(notification.createdAt, appViewModel.language),
                     style = AppTypography.bodySmall,
                 )
             }

@@ -32,7 +32,7 @@ class ProgressionViewModel(
      * These getters read through the controller on every access instead of caching a client.
      */
     private val app get() = appContainer.container
-    private val api get() = app.apiClient.pickleApi()
+    private val api get() = app.apiClient.api
 
     var dailyRewardState by mutableStateOf<DailyRewardState?>(null)
         private set
@@ -85,7 +85,7 @@ class ProgressionViewModel(
     }
 
     fun dismissRewardWarning() {
-        dailyRewardState = dailyRewardState?.copy(warningDismissed = false)
+        dailyRewardState = dailyRewardState?.copy(warningPending = false)
         scope.launch {
             runCatching { api.ackDailyRewardWarning().requireData() }
                 .onSuccess { dailyRewardState = it }
@@ -96,7 +96,7 @@ class ProgressionViewModel(
         // The old state is kept so a failed request can roll back the toggle shown here. If no
         // state is loaded yet, it stays null.
         val previous = dailyRewardState
-        dailyRewardState = previous?.copy(rewardNotifications = enabled)
+        dailyRewardState = previous?.copy(notificationsEnabled = enabled)
         scope.launch {
             runCatching { api.setDailyRewardNotifications(DailyRewardNotificationsRequest(enabled)).requireData() }
                 .onSuccess { dailyRewardState = it }
@@ -191,8 +191,8 @@ class ProgressionViewModel(
     fun loadAchievements() {
         scope.launch {
             runCatching { api.achievementCatalog().requireData() }
-                .onSuccess { achievementCatalog = it; equippedTitle = null }
-                .onFailure { equippedTitle = it.userFacingMessage(app.language) }
+                .onSuccess { achievementCatalog = it; message = null }
+                .onFailure { message = it.userFacingMessage(app.language) }
         }
         // This starts alongside the catalog request, so the two can finish in either order.
         scope.launch {
@@ -259,8 +259,8 @@ class ProgressionViewModel(
     fun loadProgression() {
         scope.launch {
             runCatching { api.progression().requireData() }
-                .onSuccess { progression = it; shownBadge = null }
-                .onFailure { shownBadge = it.userFacingMessage(app.language) }
+                .onSuccess { progression = it; message = null }
+                .onFailure { message = it.userFacingMessage(app.language) }
         }
     }
 }

@@ -12,7 +12,7 @@ class LiftActivePunishmentAction(private val punishment: ActivePunishment, priva
      * punishments.
      */
     suspend fun runSuspend() {
-        val api = viewModel.apiOf()
+        val api = viewModel.api
         val id = punishment.userId
 
         // An unknown or misspelled kind is not rejected: it lifts the main ban instead.

@@ -15,7 +15,7 @@ class LiftPunishmentAction(private val type: PunishmentType, private val viewMod
      * return without any request.
      */
     suspend fun runSuspend() {
-        val api = viewModel.apiOf()
+        val api = viewModel.api
         val id = userId
 
         // The when covers every PunishmentType, so adding a type forces a decision here.

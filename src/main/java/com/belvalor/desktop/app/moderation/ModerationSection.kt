@@ -4,7 +4,7 @@ package com.belvalor.desktop.app.moderation
  * The order here matches the nav order that ReportFilter.sections builds, base sections first and
  * then the extra ones.
  */
-internal enum class ModerationSection {
+enum class ModerationSection {
     Reports,
     Content,
     Punishments,

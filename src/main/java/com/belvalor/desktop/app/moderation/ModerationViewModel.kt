@@ -21,7 +21,6 @@ import com.belvalor.shared.data.network.ModerationPunishment
 import com.belvalor.shared.data.network.ModerationReport
 import com.belvalor.shared.data.network.ModerationUserEmail
 import com.belvalor.shared.data.network.PickleApi
-import com.belvalor.shared.data.network.PunishmentRequest
 import com.belvalor.shared.data.network.RestrictionRequest
 import com.belvalor.shared.data.network.ReviewReportRequest
 import com.belvalor.shared.data.network.RoleRequest
@@ -37,7 +36,7 @@ import kotlinx.coroutines.launch
 
 class ModerationViewModel(private val container: AppController, private val scope: CoroutineScope) {
     private val session: AppViewModel get() = container.container
-    private val api: PickleApi get() = container.container.apiClient.api
+    internal val api: PickleApi get() = container.container.apiClient.api
 
     var reportCategory by mutableStateOf(ModerationSection.Reports)
     var reportStatus by mutableStateOf("pending")
@@ -53,7 +52,7 @@ class ModerationViewModel(private val container: AppController, private val scop
     var staffUsers by mutableStateOf<List<StaffUserItem>?>(null); private set
     var staffTotal by mutableStateOf(0L); private set
     var userQuery by mutableStateOf("")
-    var userSuggestions by mutableStateOf<List<UserSuggestion>>(emptyList()); private set
+    var userSuggestions by mutableStateOf<List<UserSuggestion>>(emptyList()); internal set
     var userEmail by mutableStateOf<ModerationUserEmail?>(null)
     var statsRange by mutableStateOf("30d")
     var stats by mutableStateOf<AdminStats?>(null); private set
@@ -61,7 +60,7 @@ class ModerationViewModel(private val container: AppController, private val scop
     var errorMessage by mutableStateOf<String?>(null); private set
     var busy by mutableStateOf(false); private set
 
-    val isAdmin: Boolean get() = container.profile.role == "admin"
+    val isAdmin: Boolean get() = container.user.role == "admin"
     private val localizedDone get() = session.pickByLanguage("Готово", "Done", "Erledigt")
 
     fun reviewReport(report: ModerationReport, status: String, note: String) =
@@ -141,62 +140,19 @@ class ModerationViewModel(private val container: AppController, private val scop
     }
 
     fun liftPunishment(punishment: ActivePunishment) = runBusy(localizedDone) {
-        if (punishment.isNotice) {
-            // A notice is deleted by its case id. Without a non-blank caseId the action ends early
-            // with no request, yet runBusy still counts it as success: it shows "Done" and
-            // refreshes.
-            val caseId = punishment.caseId?.takeIf { it.isNotBlank() } ?: return@runBusy
-            api.deleteModerationPunishment(punishment.id, caseId).requireSuccess()
-        } else {
-            api.liftModerationBan(punishment.id).requireSuccess()
-        }
+        LiftActivePunishmentAction(punishment, this).runSuspend()
     }
 
     fun punishTarget(type: PunishmentType, userId: String, reason: String, durationHours: Long?, then: () -> Unit = {}) =
         runBusy(localizedDone) {
-            // MUTE, TEMP_BAN and PERM_BAN act on a user, so a blank id is rejected here before any
-            // request is sent. error() throws inside runBusy, so the message reaches the user as a
-            // failure toast.
-            val userReflexiveType = type == PunishmentType.MUTE || type == PunishmentType.TEMP_BAN || type == PunishmentType.PERM_BAN
-            if (userReflexiveType && userId.isBlank()) error("Введите ник пользователя.")
-            when (type) {
-                // For these types userId holds the comment or post id, not a user id.
-                PunishmentType.COMMENT_DELETE, PunishmentType.POST_DELETE ->
-                    api.deleteModerationTarget(if (type == PunishmentType.COMMENT_DELETE) "comment" else "post", userId.trim(), DeleteTargetRequest(reason.trim())).requireSuccess()
-                PunishmentType.REVERSE_TO_PENDING -> api.recallContent(userId.trim(), ContentRejectRequest(reason.trim())).requireSuccess()
-                // userId carries the content item id here and must parse as a Long. Text like
-                // "abc" throws NumberFormatException, which runBusy reports as a failure toast.
-                PunishmentType.REVERSE_TO_REJECTED -> api.rejectContent(userId.trim().toLong(), ContentRejectRequest(reason.trim())).requireSuccess()
-                PunishmentType.MUTE -> api.freezeModerationUser(userId.trim(), RestrictionRequest(reason.trim(), durationHours ?: 24)).requireSuccess()
-                PunishmentType.TEMP_BAN -> api.banModerationUser(userId.trim(), BanUserRequest(reason.trim(), durationHours ?: 24)).requireSuccess()
-                PunishmentType.PERM_BAN -> api.banModerationUser(userId.trim(), BanUserRequest(reason.trim(), null)).requireSuccess()
-                PunishmentType.REMOVE_AVATAR, PunishmentType.REMOVE_COVER, PunishmentType.REMOVE_AVATAR_FRAME ->
-                    api.removeUserMedia(userId.trim(), type.name.lowercase()).requireSuccess()
-                PunishmentType.STRIKE, PunishmentType.WARNING, PunishmentType.CUSTOM -> Unit
-            }
-            // A punishment record is issued only after the action call above succeeded; if it
-            // failed, requireSuccess threw and no record is written. STRIKE, WARNING and CUSTOM
-            // make no call here at all and write no record.
-            if (userReflexiveType || type == PunishmentType.REVERSE_TO_PENDING || type == PunishmentType.REVERSE_TO_REJECTED) {
-                api.issueModerationPunishment(
-                    PunishmentRequest(
-                        type = type.serverValue,
-                        targetType = "user",
-                        targetId = userId.trim(),
-                        userId = userId.trim(),
-                        reason = reason.trim(),
-                        durationHours = durationHours,
-                    ),
-                ).requireSuccess()
-            }
-            // then() runs only when every request above succeeded, and before the refresh that
-            // runBusy triggers.
-            then()
+            // Every type acts on a user, so a blank id is rejected here before any request is
+            // sent. error() throws inside runBusy, so the message reaches the user as a failure
+            // toast.
+            if (userId.isBlank()) error("Введите ник пользователя.")
+            // then() runs only when the request succeeded, and before the refresh that runBusy
+            // triggers.
+            PunishUserAction(userId, type, this, reason.trim(), durationHours, then).runSuspend()
         }
-
-    fun issueNotice(type: PunishmentType, targetId: String) = runBusy(localizedDone) {
-        api.issueModerationPunishment(PunishmentRequest(type.serverValue, "user", targetId.trim())).requireSuccess()
-    }
 
     fun setUserRole(userId: String, role: String) =
         runBusy(localizedDone) { api.setUserRole(userId, RoleRequest(role)).requireSuccess() }
@@ -205,7 +161,7 @@ class ModerationViewModel(private val container: AppController, private val scop
         scope.launch {
             runCatching { api.moderationUserEmail(userId).requireData() }
                 .onSuccess { userEmail = it }
-                .onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+                .onFailure { container.showToast(it.userFacingMessage(session.language)) }
         }
     }
 
@@ -222,13 +178,13 @@ class ModerationViewModel(private val container: AppController, private val scop
         scope.launch {
             runCatching {
                 api.sendAnnouncement(
-                    AnnouncementRequest(title.trim(), message.trim(), actionUrl.trim(), actionLabel.trim()),
+                    AnnouncementRequest(title.trim(), message.trim(), actionLabel.trim(), actionUrl.trim()),
                 ).requireData()
             }.onSuccess { result ->
                 container.showToast(session.pickByLanguage("Отправлено: ${result.recipients}", "Sent to ${result.recipients}", "Gesendet an ${result.recipients}"))
                 onSent()
                 container.fetchAnnouncement()
-            }.onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+            }.onFailure { container.showToast(it.userFacingMessage(session.language)) }
             busy = false
         }
     }
@@ -241,20 +197,7 @@ class ModerationViewModel(private val container: AppController, private val scop
             userSuggestions = emptyList()
             return
         }
-        scope.launch {
-            // Search failures are ignored, and the previous suggestions stay in place. Responses
-            // that arrive late can overwrite newer ones, since nothing ties a result to the latest
-            // query.
-            runCatching { api.searchUsers(query, limit = 8, shallow = true).requireData() }
-                .onSuccess { page ->
-                    val q = query.trim().lowercase()
-                    // Server results, up to 8, are narrowed to logins or names that begin with the
-                    // query, ignoring case, and capped at 6.
-                    userSuggestions = page.users
-                        .filter { it.login == q || it.login.startsWith(q) || it.name.lowercase().startsWith(q) }
-                        .take(6)
-                }
-        }
+        scope.launch { SearchUsersAction(query, this@ModerationViewModel).runSuspend() }
     }
 
     /**
@@ -271,7 +214,7 @@ class ModerationViewModel(private val container: AppController, private val scop
                         reports = list
                         // Selected ids are trimmed to the freshly loaded list, so a bulk action
                         // never sends ids that are no longer shown.
-                        selectedIds = retainReportIds(selectedIds, list)
+                        selectedIds = ReportFilter.retainReportIds(selectedIds, list)
                     }
                     ModerationSection.Content -> contentItems = api.contentQueue(contentStatus).requireData()
                     ModerationSection.Punishments -> punishments = api.moderationPunishments().requireData()
@@ -288,7 +231,7 @@ class ModerationViewModel(private val container: AppController, private val scop
                     ModerationSection.Usernames -> bannedUsernames = api.bannedUsernames().requireData()
                     ModerationSection.Announcement -> Unit
                 }
-            }.onFailure { errorMessage = it.userFacingMessage(session.language2) }
+            }.onFailure { errorMessage = it.userFacingMessage(session.language) }
         }
     }
 
@@ -304,7 +247,7 @@ class ModerationViewModel(private val container: AppController, private val scop
         scope.launch {
             runCatching { action() }
                 .onSuccess { successMessage?.let(container::showToast); refresh() }
-                .onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+                .onFailure { container.showToast(it.userFacingMessage(session.language)) }
             busy = false
         }
     }

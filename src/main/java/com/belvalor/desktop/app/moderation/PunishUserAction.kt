@@ -10,7 +10,7 @@ import com.belvalor.shared.data.network.requireSuccess
  *
  * @param type which punishment to apply.
  * @param viewModel the moderation view model, read for the API service.
- * @param durationMs sent with the restriction, or null.
+ * @param durationHours sent with the restriction, or null.
  * @param onDone invoked after a successful apply.
  */
 class PunishUserAction(
@@ -18,7 +18,7 @@ class PunishUserAction(
     private val type: PunishmentType,
     private val viewModel: ModerationViewModel,
     private val reason: String,
-    private val durationMs: Long?,
+    private val durationHours: Long?,
     private val onDone: () -> Unit
 ) {
     /**
@@ -30,17 +30,17 @@ class PunishUserAction(
         // request.
         val id = userId.trim()
 
-        val api = viewModel.apiOf()
+        val api = viewModel.api
 
         when (type) {
-            // Ban, Freeze, BanStream and BanWorld all carry durationMs; Wipe and ClearDecoration
-            // send only the id.
-            PunishmentType.Ban -> api.banModerationUser(reason, BanUserRequest(id, durationMs)).requireSuccess()
-            PunishmentType.Freeze -> api.freezeModerationUser(reason, RestrictionRequest(id, durationMs)).requireSuccess()
-            PunishmentType.BanStream -> api.banModerationUserStream(reason, RestrictionRequest(id, durationMs)).requireSuccess()
-            PunishmentType.BanWorld -> api.banModerationUserWorld(reason, RestrictionRequest(id, durationMs)).requireSuccess()
-            PunishmentType.Wipe -> api.wipeModerationUserProfile(reason, WipeProfileRequest(id)).requireSuccess()
-            PunishmentType.ClearDecoration -> api.clearModerationUserDecoration(reason, WipeProfileRequest(id)).requireSuccess()
+            // Ban, Freeze, BanStream and BanWorld all carry durationHours; Wipe and ClearDecoration
+            // send only the reason.
+            PunishmentType.Ban -> api.banModerationUser(id, BanUserRequest(reason, durationHours)).requireSuccess()
+            PunishmentType.Freeze -> api.freezeModerationUser(id, RestrictionRequest(reason, durationHours)).requireSuccess()
+            PunishmentType.BanStream -> api.banModerationUserStream(id, RestrictionRequest(reason, durationHours)).requireSuccess()
+            PunishmentType.BanWorld -> api.banModerationUserWorld(id, RestrictionRequest(reason, durationHours)).requireSuccess()
+            PunishmentType.Wipe -> api.wipeModerationUserProfile(id, WipeProfileRequest(reason)).requireSuccess()
+            PunishmentType.ClearDecoration -> api.clearModerationUserDecoration(id, WipeProfileRequest(reason)).requireSuccess()
         }
 
         // Reached only after requireSuccess passed in the branch above.

@@ -7,7 +7,7 @@ import com.belvalor.shared.data.network.requireData
  * on the text as typed.
  *
  * @param query the raw text (a leading "@" is stripped from a username).
- * @param viewModel the moderation view model, read for the API, the current query and [assignUserSuggestions].
+ * @param viewModel the moderation view model, read for the API and the current query, and given the suggestions.
  */
 class SearchUsersAction(private val query: String, private val viewModel: ModerationViewModel) {
     /**
@@ -16,7 +16,7 @@ class SearchUsersAction(private val query: String, private val viewModel: Modera
     suspend fun runSuspend() {
         runCatching {
             val q = query.trim()
-            val api = viewModel.apiOf()
+            val api = viewModel.api
             // An "@" after the first character means an email; a lone leading "@" marks a
             // username, e.g. "@bob" searches "bob".
             if ("@" in q.drop(1)) {
@@ -27,7 +27,7 @@ class SearchUsersAction(private val query: String, private val viewModel: Modera
             }
         }.onSuccess { results ->
             // Only publish if the field still holds this query, so a slower older search can't clobber a newer one.
-            if (viewModel.userQuery == query) viewModel.assignUserSuggestions(results)
+            if (viewModel.userQuery == query) viewModel.userSuggestions = results
         }
     }
 }

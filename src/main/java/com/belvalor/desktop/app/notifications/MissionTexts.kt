@@ -173,9 +173,9 @@ object MissionTexts {
     /**
      * Arguments are positional in the order ru, en, de, matching every call above. Swapping two of
      * them compiles fine but shows the wrong language. Which string is picked, and what happens
-     * for any other language, is decided by NotificationTextFormatter.localize.
+     * for any other language, is decided by localize in NotificationTextFormatter2.kt.
      */
     private fun pickText(language: AppLanguage, ru: String, en: String, de: String): String {
-        return NotificationTextFormatter.localize(language, ru, en, de)
+        return localize(language, ru, en, de)
     }
 }

@@ -20,16 +20,16 @@ internal object NotificationTextFormatter {
             "live_stream_starting" ->
                 localize(
                     language = language,
-                    ru = "начинает эфир!",
-                    en = "is going live now!",
-                    de = "startet jetzt den Stream!",
+                    russian = "начинает эфир!",
+                    english = "is going live now!",
+                    german = "startet jetzt den Stream!",
                 )
             "live_stream_soon" ->
                 localize(
                     language = language,
-                    ru = "начнёт эфир через 10 минут",
-                    en = "goes live in 10 minutes",
-                    de = "geht in 10 Minuten live",
+                    russian = "начнёт эфир через 10 минут",
+                    english = "goes live in 10 minutes",
+                    german = "geht in 10 Minuten live",
                 )
             "community_event_soon" -> {
                 // Missing keys become empty strings, so the sentence is still produced with empty
@@ -38,24 +38,24 @@ internal object NotificationTextFormatter {
                 val title = notification.payload["title"]?.toString().orEmpty()
                 localize(
                     language = language,
-                    ru = "Через 15 минут в «$communityName»: $title",
-                    en = "In 15 minutes in “$communityName”: $title",
-                    de = "In 15 Minuten in „$communityName“: $title",
+                    russian = "Через 15 минут в «$communityName»: $title",
+                    english = "In 15 minutes in “$communityName”: $title",
+                    german = "In 15 Minuten in „$communityName“: $title",
                 )
             }
             "live_stream_owner_soon" ->
                 localize(
                     language = language,
-                    ru = "Через 15 минут начинается ваш эфир",
-                    en = "Your stream starts in 15 minutes",
-                    de = "Dein Stream beginnt in 15 Minuten",
+                    russian = "Через 15 минут начинается ваш эфир",
+                    english = "Your stream starts in 15 minutes",
+                    german = "Dein Stream beginnt in 15 Minuten",
                 )
             "costream_request" ->
                 localize(
                     language = language,
-                    ru = "предлагает совместный стрим",
-                    en = "offers a co-stream",
-                    de = "schlägt einen gemeinsamen Stream vor",
+                    russian = "предлагает совместный стрим",
+                    english = "offers a co-stream",
+                    german = "schlägt einen gemeinsamen Stream vor",
                 )
             "world_invite" -> {
                 // The payload value is turned into a string first, so a JSON null can arrive as
@@ -65,60 +65,60 @@ internal object NotificationTextFormatter {
                 if (worldName == null) {
                     localize(
                         language = language,
-                        ru = "зовёт тебя поиграть",
-                        en = "invites you to play",
-                        de = "lädt dich zum Spielen ein",
+                        russian = "зовёт тебя поиграть",
+                        english = "invites you to play",
+                        german = "lädt dich zum Spielen ein",
                     )
                 } else {
                     localize(
                         language = language,
-                        ru = "зовёт тебя поиграть в «$worldName»",
-                        en = "invites you to play in “$worldName”",
-                        de = "lädt dich zum Spielen in „$worldName“ ein",
+                        russian = "зовёт тебя поиграть в «$worldName»",
+                        english = "invites you to play in “$worldName”",
+                        german = "lädt dich zum Spielen in „$worldName“ ein",
                     )
                 }
             }
             "post_like" ->
                 localize(
                     language = language,
-                    ru = "поставил лайк вашей публикации",
-                    en = "liked your post",
-                    de = "hat deinen Beitrag geliked",
+                    russian = "поставил лайк вашей публикации",
+                    english = "liked your post",
+                    german = "hat deinen Beitrag geliked",
                 )
             "comment_like" ->
                 localize(
                     language = language,
-                    ru = "поставил лайк вашему комментарию",
-                    en = "liked your comment",
-                    de = "hat deinen Kommentar geliked",
+                    russian = "поставил лайк вашему комментарию",
+                    english = "liked your comment",
+                    german = "hat deinen Kommentar geliked",
                 )
             "comment_reply" ->
                 localize(
                     language = language,
-                    ru = "ответил на ваш комментарий",
-                    en = "replied to your comment",
-                    de = "hat auf deinen Kommentar geantwortet",
+                    russian = "ответил на ваш комментарий",
+                    english = "replied to your comment",
+                    german = "hat auf deinen Kommentar geantwortet",
                 )
             "post_comment" ->
                 localize(
                     language = language,
-                    ru = "оставил комментарий под вашей публикацией",
-                    en = "commented on your post",
-                    de = "hat deinen Beitrag kommentiert",
+                    russian = "оставил комментарий под вашей публикацией",
+                    english = "commented on your post",
+                    german = "hat deinen Beitrag kommentiert",
                 )
             "post_mention" ->
                 localize(
                     language = language,
-                    ru = "упомянул(а) вас в посте",
-                    en = "mentioned you in a post",
-                    de = "hat dich in einem Beitrag erwähnt",
+                    russian = "упомянул(а) вас в посте",
+                    english = "mentioned you in a post",
+                    german = "hat dich in einem Beitrag erwähnt",
                 )
             "comment_mention" ->
                 localize(
                     language = language,
-                    ru = "упомянул(а) вас в комментарии",
-                    en = "mentioned you in a comment",
-                    de = "hat dich in einem Kommentar erwähnt",
+                    russian = "упомянул(а) вас в комментарии",
+                    english = "mentioned you in a comment",
+                    german = "hat dich in einem Kommentar erwähnt",
                 )
             "hashtag_post" -> {
                 // A hashtag is appended with a leading "#" only when it is not blank. Otherwise
@@ -127,16 +127,16 @@ internal object NotificationTextFormatter {
                 if (hashtag.isBlank()) {
                     localize(
                         language = language,
-                        ru = "опубликовал пост с хэштегом",
-                        en = "published a post with the hashtag",
-                        de = "hat einen Beitrag mit dem Hashtag veröffentlicht",
+                        russian = "опубликовал пост с хэштегом",
+                        english = "published a post with the hashtag",
+                        german = "hat einen Beitrag mit dem Hashtag veröffentlicht",
                     )
                 } else {
                     localize(
                         language = language,
-                        ru = "опубликовал пост с хэштегом",
-                        en = "published a post with the hashtag",
-                        de = "hat einen Beitrag mit dem Hashtag veröffentlicht",
+                        russian = "опубликовал пост с хэштегом",
+                        english = "published a post with the hashtag",
+                        german = "hat einen Beitrag mit dem Hashtag veröffentlicht",
                     ) + " #$hashtag"
                 }
             }
@@ -146,9 +146,9 @@ internal object NotificationTextFormatter {
                 val communityName = notification.payload["communityName"]?.toString().orEmpty()
                 localize(
                     language = language,
-                    ru = "упомянул(а) вас в «$communityName»",
-                    en = "mentioned you in “$communityName”",
-                    de = "hat dich in „$communityName“ erwähnt",
+                    russian = "упомянул(а) вас в «$communityName»",
+                    english = "mentioned you in “$communityName”",
+                    german = "hat dich in „$communityName“ erwähnt",
                 )
             }
             "community_added" -> {
@@ -157,9 +157,9 @@ internal object NotificationTextFormatter {
                 val communityName = notification.payload["communityName"]?.toString().orEmpty()
                 localize(
                     language = language,
-                    ru = "добавил(а) вас в сообщество «$communityName»",
-                    en = "added you to “$communityName”",
-                    de = "hat dich zu „$communityName“ hinzugefügt",
+                    russian = "добавил(а) вас в сообщество «$communityName»",
+                    english = "added you to “$communityName”",
+                    german = "hat dich zu „$communityName“ hinzugefügt",
                 )
             }
             "community_channel_post" -> {
@@ -169,48 +169,48 @@ internal object NotificationTextFormatter {
                 // Otherwise the header stands alone.
                 localize(
                     language = language,
-                    ru = "Новый пост в канале «$communityName»",
-                    en = "New post in “$communityName”",
-                    de = "Neuer Beitrag in „$communityName“",
+                    russian = "Новый пост в канале «$communityName»",
+                    english = "New post in “$communityName”",
+                    german = "Neuer Beitrag in „$communityName“",
                 ) + if (text.isNotBlank()) ": ${text}" else ""
             }
             "user_follow" ->
                 localize(
                     language = language,
-                    ru = "подписался на вас",
-                    en = "followed you",
-                    de = "folgt dir jetzt",
+                    russian = "подписался на вас",
+                    english = "followed you",
+                    german = "folgt dir jetzt",
                 )
             "direct_message" -> {
                 // The message text is shown after "wrote:". A missing key leaves only the prefix.
                 val text = notification.payload["text"]?.toString().orEmpty()
                 localize(
                     language = language,
-                    ru = "написал(а): $text",
-                    en = "wrote: $text",
-                    de = "hat geschrieben: $text",
+                    russian = "написал(а): $text",
+                    english = "wrote: $text",
+                    german = "hat geschrieben: $text",
                 )
             }
             "friend_request" ->
                 localize(
                     language = language,
-                    ru = "предложил(а) дружить",
-                    en = "sent you a friend request",
-                    de = "hat dir eine Freundschaftsanfrage gesendet",
+                    russian = "предложил(а) дружить",
+                    english = "sent you a friend request",
+                    german = "hat dir eine Freundschaftsanfrage gesendet",
                 )
             "friend_request_accepted" ->
                 localize(
                     language = language,
-                    ru = "принял(а) запрос дружбы",
-                    en = "accepted your friend request",
-                    de = "hat deine Freundschaftsanfrage angenommen",
+                    russian = "принял(а) запрос дружбы",
+                    english = "accepted your friend request",
+                    german = "hat deine Freundschaftsanfrage angenommen",
                 )
             "friend_request_declined" ->
                 localize(
                     language = language,
-                    ru = "отклонил(а) запрос дружбы",
-                    en = "declined your friend request",
-                    de = "hat deine Freundschaftsanfrage abgelehnt",
+                    russian = "отклонил(а) запрос дружбы",
+                    english = "declined your friend request",
+                    german = "hat deine Freundschaftsanfrage abgelehnt",
                 )
             "world_opened" -> {
                 val worldName = notification.payload["worldName"]?.toString().orEmpty()
@@ -223,32 +223,32 @@ internal object NotificationTextFormatter {
                     worldName.isBlank() && global ->
                         localize(
                             language = language,
-                            ru = "опубликовал(а) сервер",
-                            en = "published a server",
-                            de = "hat einen Server veröffentlicht",
+                            russian = "опубликовал(а) сервер",
+                            english = "published a server",
+                            german = "hat einen Server veröffentlicht",
                         )
                     worldName.isBlank() ->
                         localize(
                             language = language,
-                            ru = "открыл(а) мир",
-                            en = "opened a world",
-                            de = "hat eine Welt geöffnet",
+                            russian = "открыл(а) мир",
+                            english = "opened a world",
+                            german = "hat eine Welt geöffnet",
                         )
                     // At this point worldName is known to be non-blank, so the quoted name is
                     // always filled in.
                     global ->
                         localize(
                             language = language,
-                            ru = "опубликовал(а) сервер «$worldName»",
-                            en = "published the server “$worldName”",
-                            de = "hat den Server „$worldName“ veröffentlicht",
+                            russian = "опубликовал(а) сервер «$worldName»",
+                            english = "published the server “$worldName”",
+                            german = "hat den Server „$worldName“ veröffentlicht",
                         )
                     else ->
                         localize(
                             language = language,
-                            ru = "открыл(а) мир «$worldName»",
-                            en = "opened the world “$worldName”",
-                            de = "hat die Welt „$worldName“ geöffnet",
+                            russian = "открыл(а) мир «$worldName»",
+                            english = "opened the world “$worldName”",
+                            german = "hat die Welt „$worldName“ geöffnet",
                         )
                 }
             }
@@ -259,16 +259,16 @@ internal object NotificationTextFormatter {
                 if (worldName.isBlank()) {
                     localize(
                         language = language,
-                        ru = "открыл(а) мир — присоединяйтесь!",
-                        en = "opened a world — join in!",
-                        de = "hat eine Welt geöffnet – spiel mit!",
+                        russian = "открыл(а) мир — присоединяйтесь!",
+                        english = "opened a world — join in!",
+                        german = "hat eine Welt geöffnet – spiel mit!",
                     )
                 } else {
                     localize(
                         language = language,
-                        ru = "играет в «$worldName» — присоединяйтесь!",
-                        en = "is playing “$worldName” — join in!",
-                        de = "spielt „$worldName“ – spiel mit!",
+                        russian = "играет в «$worldName» — присоединяйтесь!",
+                        english = "is playing “$worldName” — join in!",
+                        german = "spielt „$worldName“ – spiel mit!",
                     )
                 }
             }
@@ -282,17 +282,17 @@ internal object NotificationTextFormatter {
                     ?: actor
                 localize(
                     language = language,
-                    ru = "У вашего друга $friend сегодня день рождения! Поздравьте его",
-                    en = "It is $friend's birthday today! Send them your wishes",
-                    de = "$friend hat heute Geburtstag! Gratuliere",
+                    russian = "У вашего друга $friend сегодня день рождения! Поздравьте его",
+                    english = "It is $friend's birthday today! Send them your wishes",
+                    german = "$friend hat heute Geburtstag! Gratuliere",
                 )
             }
             "live_stream" ->
                 localize(
                     language = language,
-                    ru = "начал(а) прямой эфир",
-                    en = "started a live stream",
-                    de = "hat einen Live-Stream gestartet",
+                    russian = "начал(а) прямой эфир",
+                    english = "started a live stream",
+                    german = "hat einen Live-Stream gestartet",
                 )
             "coin_gift" -> {
                 // The raw payload value is placed into the text as it arrives, so a decimal amount
@@ -300,9 +300,9 @@ internal object NotificationTextFormatter {
                 val amount = notification.payload["amount"] ?: 0
                 localize(
                     language = language,
-                    ru = "подарил(а) $amount Pickle Coin",
-                    en = "gifted you $amount Pickle Coin",
-                    de = "hat dir $amount Pickle Coin geschenkt",
+                    russian = "подарил(а) $amount Pickle Coin",
+                    english = "gifted you $amount Pickle Coin",
+                    german = "hat dir $amount Pickle Coin geschenkt",
                 )
             }
             "stream_coin_gift" -> {
@@ -322,16 +322,16 @@ internal object NotificationTextFormatter {
                 if (giftTitle.isNotBlank()) {
                     localize(
                         language = language,
-                        ru = "отправил(а) вам подарок «$giftTitle» на стриме",
-                        en = "sent you the gift $giftTitle on your stream",
-                        de = "hat dir im Stream das Geschenk „$giftTitle“ geschickt",
+                        russian = "отправил(а) вам подарок «$giftTitle» на стриме",
+                        english = "sent you the gift $giftTitle on your stream",
+                        german = "hat dir im Stream das Geschenk „$giftTitle“ geschickt",
                     )
                 } else {
                     localize(
                         language = language,
-                        ru = "подарил(а) $amount Pickle Coin на стриме",
-                        en = "gifted you $amount Pickle Coin on your stream",
-                        de = "hat dir im Stream $amount Pickle Coin geschenkt",
+                        russian = "подарил(а) $amount Pickle Coin на стриме",
+                        english = "gifted you $amount Pickle Coin on your stream",
+                        german = "hat dir im Stream $amount Pickle Coin geschenkt",
                     )
                 }
             }
@@ -340,23 +340,23 @@ internal object NotificationTextFormatter {
             "daily_reward_ready" ->
                 localize(
                     language = language,
-                    ru = "Подарок за вход ждёт вас сегодня",
-                    en = "Your daily login present is waiting",
-                    de = "Dein tägliches Login-Geschenk wartet",
+                    russian = "Подарок за вход ждёт вас сегодня",
+                    english = "Your daily login present is waiting",
+                    german = "Dein tägliches Login-Geschenk wartet",
                 )
             "daily_reward_warning" ->
                 localize(
                     language = language,
-                    ru = "Вы пропустили 3 дня — зайдите завтра, иначе награды исчезнут",
-                    en = "Three missed days — come back tomorrow or the rewards disappear",
-                    de = "Drei verpasste Tage — komm morgen wieder, sonst sind die Belohnungen weg",
+                    russian = "Вы пропустили 3 дня — зайдите завтра, иначе награды исчезнут",
+                    english = "Three missed days — come back tomorrow or the rewards disappear",
+                    german = "Drei verpasste Tage — komm morgen wieder, sonst sind die Belohnungen weg",
                 )
             "daily_reward_lost" ->
                 localize(
                     language = language,
-                    ru = "Вы потеряли свой страйк в ежедневных наградах",
-                    en = "You lost your daily reward streak",
-                    de = "Du hast deine Serie bei den täglichen Belohnungen verloren",
+                    russian = "Вы потеряли свой страйк в ежедневных наградах",
+                    english = "You lost your daily reward streak",
+                    german = "Du hast deine Serie bei den täglichen Belohnungen verloren",
                 )
             "leaderboard_reward" -> {
                 // Each number keeps only its whole part. A payload place of 2.0 is shown as "2",
@@ -375,17 +375,17 @@ internal object NotificationTextFormatter {
                 }
                 localize(
                     language = language,
-                    ru = "$place место в категории «$categoryName» — вам начислено $coins Pickle Coin и $xp XP",
-                    en = "Place $place in “$categoryName” — you earned $coins Pickle Coin and $xp XP",
-                    de = "Platz $place bei „$categoryName“ — du hast $coins Pickle Coin und $xp XP erhalten",
+                    russian = "$place место в категории «$categoryName» — вам начислено $coins Pickle Coin и $xp XP",
+                    english = "Place $place in “$categoryName” — you earned $coins Pickle Coin and $xp XP",
+                    german = "Platz $place bei „$categoryName“ — du hast $coins Pickle Coin und $xp XP erhalten",
                 )
             }
             "halloween_treat" ->
                 localize(
                     language = language,
-                    ru = "Кошелёк или жизнь? Зайди сегодня — тебя ждёт подарок: 31 Pickle Coin",
-                    en = "Trick or treat? Open Pickle today — a 31 Pickle Coin treat is waiting",
-                    de = "Süßes oder Saures? Öffne Pickle heute — ein Geschenk von 31 Pickle Coin wartet",
+                    russian = "Кошелёк или жизнь? Зайди сегодня — тебя ждёт подарок: 31 Pickle Coin",
+                    english = "Trick or treat? Open Pickle today — a 31 Pickle Coin treat is waiting",
+                    german = "Süßes oder Saures? Öffne Pickle heute — ein Geschenk von 31 Pickle Coin wartet",
                 )
             "mission_completed" ->
                 describeMission(notification, language)
@@ -397,9 +397,9 @@ internal object NotificationTextFormatter {
                 val coins = payloadWholeValue(notification, "amount")
                 localize(
                     language = language,
-                    ru = "#$hashtag занял $place место недели — вам начислено $coins Pickle Coin",
-                    en = "#$hashtag took place $place this week — you earned $coins Pickle Coin",
-                    de = "#$hashtag hat diese Woche Platz $place belegt — du hast $coins Pickle Coin erhalten",
+                    russian = "#$hashtag занял $place место недели — вам начислено $coins Pickle Coin",
+                    english = "#$hashtag took place $place this week — you earned $coins Pickle Coin",
+                    german = "#$hashtag hat diese Woche Platz $place belegt — du hast $coins Pickle Coin erhalten",
                 )
             }
             "login_approval" -> {
@@ -412,17 +412,17 @@ internal object NotificationTextFormatter {
                 val tail = device?.let { " ($it)" }.orEmpty()
                 localize(
                     language = language,
-                    ru = "Кто-то входит в ваш аккаунт$tail — подтвердите или отклоните",
-                    en = "Someone is signing in to your account$tail — approve or deny",
-                    de = "Jemand meldet sich in deinem Konto an$tail — bestätige oder lehne ab",
+                    russian = "Кто-то входит в ваш аккаунт$tail — подтвердите или отклоните",
+                    english = "Someone is signing in to your account$tail — approve or deny",
+                    german = "Jemand meldet sich in deinem Konto an$tail — bestätige oder lehne ab",
                 )
             }
             "two_factor_recovery" ->
                 localize(
                     language = language,
-                    ru = "Запрошено отключение двухэтапного входа. Если это не вы — отмените в настройках аккаунта",
-                    en = "Turning two-step sign-in off was requested. If it was not you, cancel it in the account settings",
-                    de = "Das Abschalten der zweistufigen Anmeldung wurde angefordert. Warst du das nicht, brich es in den Kontoeinstellungen ab",
+                    russian = "Запрошено отключение двухэтапного входа. Если это не вы — отмените в настройках аккаунта",
+                    english = "Turning two-step sign-in off was requested. If it was not you, cancel it in the account settings",
+                    german = "Das Abschalten der zweistufigen Anmeldung wurde angefordert. Warst du das nicht, brich es in den Kontoeinstellungen ab",
                 )
             "new_device" -> {
                 // Only null or blank device names are dropped here. When a device name exists, it
@@ -433,17 +433,17 @@ internal object NotificationTextFormatter {
                 val tail = device?.let { ": $it" }.orEmpty()
                 localize(
                     language = language,
-                    ru = "Вход в аккаунт с нового устройства$tail",
-                    en = "Your account was signed in on a new device$tail",
-                    de = "Dein Konto wurde auf einem neuen Gerät angemeldet$tail",
+                    russian = "Вход в аккаунт с нового устройства$tail",
+                    english = "Your account was signed in on a new device$tail",
+                    german = "Dein Konto wurde auf einem neuen Gerät angemeldet$tail",
                 )
             }
             "referral_joined" ->
                 localize(
                     language = language,
-                    ru = "зарегистрировался(ась) по вашей ссылке",
-                    en = "signed up through your link",
-                    de = "hat sich über deinen Link registriert",
+                    russian = "зарегистрировался(ась) по вашей ссылке",
+                    english = "signed up through your link",
+                    german = "hat sich über deinen Link registriert",
                 )
             "referral_reward" -> {
                 // Like coin gifts, this shows the stored value unchanged and uses 0 only when the
@@ -451,9 +451,9 @@ internal object NotificationTextFormatter {
                 val coins = notification.payload["coins"] ?: 0
                 localize(
                     language = language,
-                    ru = "получил(а) галочку — вам начислено $coins Pickle Coin",
-                    en = "got verified — you earned $coins Pickle Coin",
-                    de = "wurde verifiziert — du hast $coins Pickle Coin erhalten",
+                    russian = "получил(а) галочку — вам начислено $coins Pickle Coin",
+                    english = "got verified — you earned $coins Pickle Coin",
+                    german = "wurde verifiziert — du hast $coins Pickle Coin erhalten",
                 )
             }
             "referral_level" -> {
@@ -463,24 +463,24 @@ internal object NotificationTextFormatter {
                 val xp = (notification.payload["xp"]?.toString() ?: "").substringBefore('.')
                 localize(
                     language = language,
-                    ru = "достиг(ла) $level уровня — вам начислено $xp XP",
-                    en = "reached level $level — you earned $xp XP",
-                    de = "hat Level $level erreicht — du hast $xp XP erhalten",
+                    russian = "достиг(ла) $level уровня — вам начислено $xp XP",
+                    english = "reached level $level — you earned $xp XP",
+                    german = "hat Level $level erreicht — du hast $xp XP erhalten",
                 )
             }
             "live_stream_expired" ->
                 localize(
                     language = language,
-                    ru = "Эфир не состоялся: его не начали за 30 минут",
-                    en = "The stream did not take place: it was not started within 30 minutes",
-                    de = "Der Stream fand nicht statt: er wurde nicht innerhalb von 30 Minuten gestartet",
+                    russian = "Эфир не состоялся: его не начали за 30 минут",
+                    english = "The stream did not take place: it was not started within 30 minutes",
+                    german = "Der Stream fand nicht statt: er wurde nicht innerhalb von 30 Minuten gestartet",
                 )
             "live_stream_cancelled" ->
                 localize(
                     language = language,
-                    ru = "отменил(а) эфир",
-                    en = "cancelled the stream",
-                    de = "hat den Stream abgesagt",
+                    russian = "отменил(а) эфир",
+                    english = "cancelled the stream",
+                    german = "hat den Stream abgesagt",
                 )
             "world_removed_offline" -> {
                 // A blank or missing name selects the sentence that leaves out the world's name.
@@ -488,25 +488,25 @@ internal object NotificationTextFormatter {
                 if (worldName.isBlank()) {
                     localize(
                         language = language,
-                        ru = "Ваш мир был удалён из списка миров из-за долгого нахождения офлайн.",
-                        en = "Your world was removed from the world list after being offline for too long.",
-                        de = "Deine Welt wurde nach zu langer Offline-Zeit aus der Weltenliste entfernt.",
+                        russian = "Ваш мир был удалён из списка миров из-за долгого нахождения офлайн.",
+                        english = "Your world was removed from the world list after being offline for too long.",
+                        german = "Deine Welt wurde nach zu langer Offline-Zeit aus der Weltenliste entfernt.",
                     )
                 } else {
                     localize(
                         language = language,
-                        ru = "Ваш мир «$worldName» был удалён из списка миров из-за долгого нахождения офлайн.",
-                        en = "Your world “$worldName” was removed from the world list after being offline for too long.",
-                        de = "Deine Welt „$worldName“ wurde nach zu langer Offline-Zeit aus der Weltenliste entfernt.",
+                        russian = "Ваш мир «$worldName» был удалён из списка миров из-за долгого нахождения офлайн.",
+                        english = "Your world “$worldName” was removed from the world list after being offline for too long.",
+                        german = "Deine Welt „$worldName“ wurde nach zu langer Offline-Zeit aus der Weltenliste entfernt.",
                     )
                 }
             }
             else -> buildMessage(notification, language)
                 ?: localize(
                     language = language,
-                    ru = "Новое уведомление",
-                    en = "New notification",
-                    de = "Neue Benachrichtigung",
+                    russian = "Новое уведомление",
+                    english = "New notification",
+                    german = "Neue Benachrichtigung",
                 )
         }
     }

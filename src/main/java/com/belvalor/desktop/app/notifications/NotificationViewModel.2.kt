@@ -11,6 +11,7 @@ import com.belvalor.desktop.ui.settings.SettingsSection
 import com.belvalor.shared.data.network.ApiException
 import com.belvalor.shared.data.network.FriendRequestResponse
 import com.belvalor.shared.data.network.PickleApi
+import com.belvalor.shared.data.network.ReadNotificationThreadRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.userFacingMessage
@@ -70,7 +71,7 @@ class NotificationViewModel(
 
     private val appViewModel: AppViewModel
         get() = host.container
-    private val api: PickleApi get() = appViewModel.apiClient.pickleApi
+    private val api: PickleApi get() = appViewModel.apiClient.api
 
     fun changeFilter(value: String) {
         // The same filter again keeps the current list and starts no request.
@@ -93,7 +94,7 @@ class NotificationViewModel(
             runCatching {
                 api.notifications(
                     limit = 20,
-                    filter = if (f != "all") f else null,
+                    category = if (f != "all") f else null,
                 ).requireData()
             }.onSuccess { page ->
                 if (filter == f) {
@@ -126,7 +127,7 @@ class NotificationViewModel(
                 // older page.
                 api.notifications(
                     limit = 20,
-                    filter = if (f != "all") f else null,
+                    category = if (f != "all") f else null,
                     beforeCreatedAt = last.createdAt,
                     beforeId = last.id,
                 ).requireData()
@@ -185,7 +186,7 @@ class NotificationViewModel(
             fetchNewNotifications()
             while (true) {
                 // Polls every 30 s while voice is enabled, otherwise every 15 s.
-                val interval = if (host.isVoiceEnabled()) 30_000L else 15_000L
+                val interval = if (host.isVoiceEnabled) 30_000L else 15_000L
                 delay(interval)
                 fetchNewNotifications()
             }
@@ -213,9 +214,9 @@ class NotificationViewModel(
 
         // The first poll only sets the baseline. No desktop alerts are shown while voice is
         // enabled.
-        if (previousLatest == null || host.isVoiceEnabled()) return
-        if (appViewModel.settingsStore.current().systemNotifications == false) return
-        val disabled = appViewModel.settingsStore.current().disabledNotificationKinds ?: emptySet()
+        if (previousLatest == null || host.isVoiceEnabled) return
+        if (appViewModel.settingsStore.settings.systemNotifications == false) return
+        val disabled = appViewModel.settingsStore.settings.disabledNotificationKinds ?: emptySet()
         val newItems = NotificationHelper.filterUnread(page.items, previousLatest, disabled)
 
         if (newItems.isEmpty()) return
@@ -238,7 +239,7 @@ class NotificationViewModel(
                 pendingTarget = NotificationHelper.resolveTarget(note)
                 onNotify(
                     note.actorDisplayName ?: note.actorUsername ?: "Pickle",
-                    NotificationTextFormatter.instance.formatNotification(
+                    NotificationTextFormatter.formatNotification(
                         note,
                         appViewModel.language,
                     ),
@@ -280,6 +281,24 @@ class NotificationViewModel(
         refreshJob?.cancel()
     }
 
+    /** Marks a notification thread as read, then refreshes the unread count. */
+    fun clearFor(userId: String? = null, communityId: Long? = null) {
+        // A null user means the whole community thread is marked read, not a single direct
+        // conversation.
+        val kind = if (userId != null) "direct" else "community"
+        scope.launch {
+            val marked = runCatching {
+                api.readNotificationThread(ReadNotificationThreadRequest(kind, userId, communityId)).requireSuccess()
+            }
+            // The count is only refreshed after the mark succeeds, and a failure of either call is
+            // swallowed with no error shown.
+            if (marked.isFailure) return@launch
+            // Only page 1 is fetched, and only its unreadCount is used.
+            runCatching { api.notifications(1).requireData() }
+                .onSuccess { payload -> unreadCount = payload.unreadCount }
+        }
+    }
+
     fun showMessage(status: String? = null, tick: Long? = null) {
         // Both arguments are ignored. Every call just runs one poll.
         scope.launch {
@@ -299,7 +318,7 @@ class NotificationViewModel(
     fun openChatFor(note: AppNotification) {
         markRead(note)
         val userId = NotificationHelper.getBirthdayUserId(note) ?: return
-        navigateTo(NotificationTarget.DirectChat(userId, NotificationTextFormatter.instance.defaultTitle(appViewModel.language)))
+        navigateTo(NotificationTarget.DirectChat(userId, NotificationTextFormatter.defaultTitle(appViewModel.language)))
     }
 
     /**
@@ -310,10 +329,10 @@ class NotificationViewModel(
             is NotificationTarget.DirectChat -> {
                 host.openChatWith(target.userId)
                 // A blank draft leaves any existing draft alone.
-                if (target.draft.isNotBlank()) host.feedController.setDraft(target.draft)
+                if (target.draft.isNotBlank()) host.chat.setDraft(target.draft)
             }
             is NotificationTarget.Community -> host.openCommunity(target.communityId)
-            is NotificationTarget.Stream -> host.openLiveStream(target.streamId)
+            is NotificationTarget.Stream -> host.openStream(target.streamId)
             is NotificationTarget.Post -> host.selectItemId(target.postId)
             is NotificationTarget.Profile -> host.openChat(target.userId)
             is NotificationTarget.Hashtag -> host.navigate(AppDestination.HashtagPostsDestination(target.name))
@@ -324,7 +343,7 @@ class NotificationViewModel(
             is NotificationTarget.Referrals -> host.replaceRoute(AppDestination.RewardsDestination(initialTab = "referrals"))
             is NotificationTarget.DailyRewards -> host.replaceRoute(AppDestination.RewardsDestination(initialTab = "daily"))
             is NotificationTarget.LoginApproval ->
-                LanguageChangeNotifier.showLoginApproval()
+                LanguageChangeNotifier.notifyChanged()
             is NotificationTarget.TwoFactorSettings ->
                 host.replaceRoute(AppDestination.SettingsDestination(SettingsSection.Account))
         }

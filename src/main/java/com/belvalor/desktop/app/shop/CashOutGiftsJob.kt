@@ -11,15 +11,15 @@ internal suspend fun cashOutGiftsJob(vm: StoreViewModel, code: String?) {
         // The count is the owned quantity from the cached inventory, so every copy is cashed out;
         // a code not found there sends count 0.
         val n = vm.giftInventory?.items?.firstOrNull { it.gift?.code == code }?.count ?: 0
-        GiftCashoutRequest(code = code, count = n)
+        GiftCashoutRequest(giftCode = code, count = n)
     }
-    val resp = vm.apiFor().cashOutGifts(req).requireData()
-    vm.storeStateOf().setBalance(resp.balance)
+    val resp = vm.api.cashOutGifts(req).requireData()
+    vm.storeState.setCoinBalance(resp.balance)
     // The server's inventory is preferred; only when the response carries none is it fetched
     // again, so the list matches the new balance.
-    vm.setGiftInventoryOf(resp.inventory ?: vm.apiFor().myGiftInventory().requireData())
-    vm.storeStateOf().showMessage(
-        vm.appOf().localized(
+    vm.giftInventory = resp.inventory ?: vm.api.myGiftInventory().requireData()
+    vm.storeState.showToast(
+        vm.appComponent.pickByLanguage(
             "Получено ${resp.payout} коинов",
             "${resp.payout} coins received",
             "${resp.payout} Coins erhalten"

@@ -3,4 +3,4 @@ package com.belvalor.desktop.app.shop
 /**
  * Grid sections; each maps its item type to ShopItemFacts separately.
  */
-internal enum class ShopSection { Frames, Effects, StreamFrames, Gifts }
+enum class ShopSection { Frames, Effects, StreamFrames, Gifts }

@@ -17,23 +17,23 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class StoreViewModel(
-    private val storeState: AppController,
+    internal val storeState: AppController,
     private val scope: CoroutineScope,
 ) {
-    private val appComponent: AppViewModel get() = storeState.container
-    private val api: PickleApi get() = storeState.container.apiClient.api
+    internal val appComponent: AppViewModel get() = storeState.container
+    internal val api: PickleApi get() = storeState.container.apiClient.api
 
     var selectedTab by mutableStateOf(ShopSection.Frames)
     var avatarFrameState by mutableStateOf(ShopFilter())
     var profileEffectState by mutableStateOf(ShopFilter())
     var avatarFrames by mutableStateOf<List<AvatarFrameDto>?>(null)
-        private set
+        internal set
     var profileEffects by mutableStateOf<List<ProfileEffectDto>?>(null)
-        private set
+        internal set
     var streamFrames by mutableStateOf<List<StreamFrameDto>?>(null)
-        private set
+        internal set
     var giftInventory by mutableStateOf<GiftInventoryResponse?>(null)
-        private set
+        internal set
     var lastError by mutableStateOf<String?>(null)
         private set
     var isLoading by mutableStateOf(false)
@@ -51,7 +51,7 @@ class StoreViewModel(
     /**
      * Admin status is decided by an exact, case-sensitive match on the role string.
      */
-    private fun isAdmin(): Boolean = storeState.profile.role == "admin"
+    private fun isAdmin(): Boolean = storeState.user.role == "admin"
 
     fun refreshAll() {
         lastError = null
@@ -66,7 +66,7 @@ class StoreViewModel(
                     return@launch
                 }
             avatarFrames = avatarFramesResponse.items
-            storeState.resetBadgeCount(avatarFramesResponse.balance)
+            storeState.setCoinBalance(avatarFramesResponse.balance)
         }
         scope.launch {
             runCatching { api.profileEffects().requireData() }
@@ -98,13 +98,13 @@ class StoreViewModel(
         }
     }
 
-    private suspend fun loadUserProfile() {
+    internal suspend fun loadUserProfile() {
         storeState.onProfileLoaded(api.me().requireData().withSafeCollections())
     }
 
     fun purchaseAvatarFrame(frame: AvatarFrameDto) = runWithLoading {
 
-        storeState.resetBadgeCount(api.purchaseAvatarFrame(frame.id).requireData().balance)
+        storeState.setCoinBalance(api.purchaseAvatarFrame(frame.id).requireData().balance)
         // Marks the bought frame as owned locally instead of reloading the list; a null list stays
         // null.
         avatarFrames = avatarFrames?.map {
@@ -113,24 +113,11 @@ class StoreViewModel(
         storeState.showToast(appComponent.pickByLanguage("Рамка куплена", "Frame bought", "Rahmen gekauft"))
     }
 
-    fun equipAvatarFrame(dto: AvatarFrameDto) = runWithLoading {
-        if (dto.equipped) {
-            // The unequip and equip results are not checked with requireData, so only a thrown
-            // error reaches the toast.
-            api.unequipAvatarFrame()
-
-        } else {
-            api.equipAvatarFrame(dto.id)
-
-        }
-        // The profile is reloaded to pick up the new equipped state rather than patching the local
-        // list.
-        loadUserProfile()
-    }
+    fun equipAvatarFrame(dto: AvatarFrameDto) = runWithLoading { equipAvatarFrameJob(dto, this) }
 
     fun purchaseProfileEffect(effect: ProfileEffectDto) = runWithLoading {
 
-        storeState.resetBadgeCount(api.purchaseProfileEffect(effect.id).requireData().balance)
+        storeState.setCoinBalance(api.purchaseProfileEffect(effect.id).requireData().balance)
         profileEffects = profileEffects?.map {
             if (it.id != effect.id) it else it.copy(owned = true)
         }
@@ -138,13 +125,7 @@ class StoreViewModel(
     }
 
     fun equipProfileEffect(dto: ProfileEffectDto) = runWithLoading {
-        if (dto.equipped) {
-            api.unequipProfileEffect()
-
-        } else {
-            api.equipProfileEffect(dto.id)
-
-        }
+        equipProfileEffectJob(dto, this)
         loadUserProfile()
     }
 
@@ -158,17 +139,14 @@ class StoreViewModel(
         api.streamFrames().requireData().let {
             streamFrames = it.items ?: emptyList()
             // The badge count is only reset when the response carries a balance.
-            it.balance?.let(storeState::resetBadgeCount)
+            it.balance?.let(storeState::setCoinBalance)
         }
     }
 
-    fun selectStreamFrame(dto: StreamFrameDto) = runWithLoading {
-        api.equipStreamFrame(dto.id.orEmpty()).requireData()
-        api.streamFrames().requireData().let {
-            streamFrames = it.items ?: emptyList()
-            it.balance?.let(storeState::resetBadgeCount)
-        }
-    }
+    // Toggles: an equipped frame is taken off, any other is put on.
+    fun selectStreamFrame(dto: StreamFrameDto) = runWithLoading { equipStreamFrameJob(dto, this) }
+
+    fun cashOutGifts(code: String?) = runWithLoading { cashOutGiftsJob(this, code) }
 
     fun updateProfileText(s: String?) = runWithLoading {
     }

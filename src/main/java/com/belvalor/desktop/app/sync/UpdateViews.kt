@@ -40,9 +40,9 @@ fun UpdateBanner(controller: AppController) {
     // below.
     val ready = updater.readyUpdate ?: return
     // While `isUpdateAvailable` is set, the blocking dialog takes over, so the banner and
-    // `RequiredUpdateDialog` never appear together. `isBusy` hides the banner too, and "Later"
+    // `RequiredUpdateDialog` never appear together. `busy` hides the banner too, and "Later"
     // sets it.
-    if (updater.isBusy || updater.isUpdateAvailable) return
+    if (updater.busy || updater.isUpdateAvailable) return
 
     // Кнопка "Позже" прячет шапку.
     Row(
@@ -78,7 +78,7 @@ fun UpdateBanner(controller: AppController) {
             height = 28.dp,
             singleLine = true,
             onClick = {
-                if (controller.groupController.activeStream != null) {
+                if (controller.groupCall.currentStream != null) {
                     // Installing is refused while a stream is active. Nothing is reset and the
                     // process keeps running.
                     controller.showToast(
@@ -112,7 +112,7 @@ fun UpdateBanner(controller: AppController) {
             text = container.pickByLanguage("Позже", "Later", "Später"),
             height = 28.dp,
             singleLine = true,
-            onClick = { updater.setBusy(true) },
+            onClick = { updater.busy = true },
             role = DisplayRole.Secondary,
         )
     }
@@ -154,7 +154,7 @@ fun RequiredUpdateDialog(controller: AppController) {
             height = 38.dp,
             singleLine = true,
             onClick = {
-                if (controller.groupController.activeStream != null) {
+                if (controller.groupCall.currentStream != null) {
                     controller.showToast(
                         container.pickByLanguage(
                             "Сначала заверши эфир",
@@ -189,8 +189,8 @@ fun RequiredUpdateDialog(controller: AppController) {
 fun UpdateRow(controller: AppController) {
     val container = controller.container
     val updater = container.updateChecker
-    // `check()` runs in this composition-bound scope, so it is cancelled if the row leaves the
-    // composition.
+    // `checkForUpdate()` runs in this composition-bound scope, so it is cancelled if the row leaves
+    // the composition.
     val scope = rememberCoroutineScope()
     // The state is read once into a local `val`, so the `is` checks below smart-cast it and all
     // parts of the row agree on one state.
@@ -254,7 +254,7 @@ fun UpdateRow(controller: AppController) {
                 height = 34.dp,
                 singleLine = true,
                 onClick = {
-                    if (controller.groupController.activeStream != null) {
+                    if (controller.groupCall.currentStream != null) {
                         controller.showToast(
                             container.pickByLanguage(
                                 "Сначала заверши эфир",
@@ -279,15 +279,15 @@ fun UpdateRow(controller: AppController) {
                 },
             )
         } else {
-            // The button is disabled while checking or downloading, so a second `check()` cannot
-            // be launched on top of one already running.
+            // The button is disabled while checking or downloading, so a second `checkForUpdate()`
+            // cannot be launched on top of one already running.
             PrimaryButton(
                 text = container.pickByLanguage("Проверить", "Check", "Prüfen"),
                 height = 34.dp,
                 singleLine = true,
                 enabled = state !is UpdateState.Checking && state !is UpdateState.Downloading,
                 role = DisplayRole.Secondary,
-                onClick = { scope.launch { updater.check() } },
+                onClick = { scope.launch { updater.checkForUpdate() } },
             )
         }
     }

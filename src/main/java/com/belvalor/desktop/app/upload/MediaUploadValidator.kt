@@ -35,8 +35,8 @@ object MediaUploadValidator {
         return if (isPrivileged(role)) imageExtensions + animatedExtensions else imageExtensions
     }
 
-    fun buildAcceptRules(role: String, name: String): List<NativeFileDialog.FileFilter2> {
-        return listOf(NativeFileDialog.FileFilter2(name, allowedExtensions(role)))
+    fun buildAcceptRules(role: String, name: String): List<NativeFileDialog.Filter> {
+        return listOf(NativeFileDialog.Filter(name, allowedExtensions(role)))
     }
 
     /**

@@ -16,6 +16,6 @@ class LeaderboardItemContent(
 	fun renderItem(scope: LazyItemScope, index: Int) {
 		// Index comes from the lazy list and must be below entries.size, else this throws.
 		val entry = entries[index]
-		LeaderboardEntryRow(entry, controller)
+		EntryRow(entry, controller)
 	}
 }

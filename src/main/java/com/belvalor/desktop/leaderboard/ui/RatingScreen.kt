@@ -133,7 +133,7 @@ private fun formatDuration(appVm: AppViewModel, minutes: Int): String {
 @Composable
 fun RatingScreen(main: AppController) {
     val appVm = main.container
-    val vm = main.searchController
+    val vm = main.leaderboard
     // The Unit key makes loadBoard run once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.loadBoard() }
@@ -155,7 +155,7 @@ fun RatingScreen(main: AppController) {
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                LeaderboardFilters.defaultSortKeys.forEach { category ->
+                LeaderboardFilters.DefaultSortKeys.forEach { category ->
                     FilterChip(tabTitle(appVm, category), vm.username == category) {
                         vm.selectUser(category)
                     }
@@ -164,7 +164,7 @@ fun RatingScreen(main: AppController) {
             val searchText = vm.searchText
             AppTextField(
                 value = searchText,
-                onValueChange = { vm.setSearchText(it.take(32)) },
+                onValueChange = { vm.searchText = it.take(32) },
                 placeholder = appVm.pickByLanguage("Поиск по нику", "Search by username", "Nach Nutzername suchen"),
                 modifier = Modifier.widthIn(max = 420.dp).fillMaxWidth(),
             )
@@ -210,7 +210,7 @@ fun RatingScreen(main: AppController) {
     // dialog on the next composition.
     val detail = vm.detail
     if (detail != null) {
-        DetailDialog(detail, main, onClose = { vm.setDetail(null) })
+        DetailDialog(detail, main, onClose = { vm.detail = null })
     }
 }
 
@@ -292,7 +292,7 @@ private fun ParticipantsNote(board: LeaderboardBoard, main: AppController) {
 @Composable
 private fun BoardList(board: LeaderboardBoard, main: AppController) {
     val appVm = main.container
-    val vm = main.searchController
+    val vm = main.leaderboard
     // The podium and the rest are both derived from the same entries and the same search text. The
     // empty-state check below looks at both.
     val podium = LeaderboardFilters.topThreeIfBlank(board.entries, vm.searchText)
@@ -370,7 +370,7 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
             .clickable(remember { MutableInteractionSource() }, indication = null) {
                 // A click requests the detail for this entry's user. Passing indication = null
                 // means no ripple is drawn.
-                main.searchController.loadDetail(entry.userId)
+                main.leaderboard.loadDetail(entry.userId)
             }
             .padding(horizontal = 8.dp, vertical = if (entry.rank == 1) 18.dp else 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -398,7 +398,7 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
 }
 
 @Composable
-private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
+internal fun EntryRow(entry: LeaderboardEntry, main: AppController) {
     val appVm = main.container
     Row(
         modifier = Modifier.fillMaxWidth()
@@ -413,7 +413,7 @@ private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
             .clickable(remember { MutableInteractionSource() }, indication = null) {
                 // This works the same as the podium card: a click requests the detail for this
                 // user, with no ripple.
-                main.searchController.loadDetail(entry.userId)
+                main.leaderboard.loadDetail(entry.userId)
             }
             .padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -17,7 +17,7 @@ internal class NameCheckTask(
     override suspend fun invoke(scope: CoroutineScope) {
         // Any exception from verification is caught here and only sets submitted, so callers never
         // see it.
-        runCatching { app.authRepository.verifyEmailCode(codeState.value, email) }
+        runCatching { app.authRepository.verifyEmailCode(email, codeState.value) }
             .onSuccess {
                 // On success loading is set to true, not cleared, before moving to the names step.
                 loading.value = true

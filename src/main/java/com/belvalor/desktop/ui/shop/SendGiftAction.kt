@@ -8,6 +8,7 @@ import com.belvalor.shared.data.network.SendDirectGiftRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.shared.domain.model.StreamGiftItem
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("ParameterName")
@@ -32,10 +33,10 @@ internal class SendGiftAction(
             api.sendDirectGift(
                 userId,
                 SendDirectGiftRequest(
-                    giftCode = item.code,
-                    note = note.value.trim(),
-                    isAnonymous = anonymous.value,
-                    senderDisplayName = displayName,
+                    code = item.code,
+                    text = note.value.trim(),
+                    anonymous = anonymous.value,
+                    clientId = UUID.randomUUID().toString(),
                 ),
             ).requireData()
         }.onSuccess {
