@@ -18,7 +18,7 @@ internal class LoadAccountsCoroutine(
         // runCatching catches every throwable, including CancellationException, so any failure
         // ends in a toast rather than propagating.
         kotlin.runCatching { repository.fetchTwinAccounts(query) }
-            .onSuccess { result -> setBannedUsernames(accountsState, result) }
+            .onSuccess { result -> accountsState.value = result }
             .onFailure { appController.showToast(appViewModel.pickByLanguage("Не удалось загрузить", "Could not load", "Laden fehlgeschlagen")) }
     }
 }
