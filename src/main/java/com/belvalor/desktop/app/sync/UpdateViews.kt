@@ -279,8 +279,8 @@ fun UpdateRow(controller: AppController) {
                 },
             )
         } else {
-            // The button is disabled while checking or downloading, so a second `checkForUpdate()`
-            // cannot be launched on top of one already running.
+            // The button is disabled while checking or downloading, so a second check cannot
+            // be launched on top of one already running.
             PrimaryButton(
                 text = container.pickByLanguage("Проверить", "Check", "Prüfen"),
                 height = 34.dp,
