@@ -86,7 +86,7 @@ fun NotificationsScreen(controller: AppController) {
     ) {
         // Заголовок; слева отступ, когда можно вернуться назад.
         Row(
-            modifier = Modifier.padding(start = if (controller.canGoBack) 42.dp else 0.dp),
+            modifier = Modifier.padding(start = if (controller.canGoBack()) 42.dp else 0.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f)) {
