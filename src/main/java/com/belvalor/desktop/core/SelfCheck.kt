@@ -12,7 +12,7 @@ import com.belvalor.desktop.net.EventParser2
 import com.belvalor.desktop.net.NetEvent
 import com.belvalor.desktop.net.SavedAccount
 import com.belvalor.desktop.net.SessionStore
-import com.belvalor.desktop.ui.components.EmojiImageCache.AnimatedEmoji
+import com.belvalor.desktop.ui.components.EmojiImageCache
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.multiplayer.lan.NetherNetSignals
 import com.belvalor.shared.multiplayer.lan.wire.IpPacketRewriter
@@ -146,7 +146,7 @@ internal object SelfCheck {
             }
 
             check("Windows file dialogs (COM)") {
-                require(NativeFileDialogs.selfCheck()) { "selfCheck false" }
+                require(NativeFileDialog.isAvailable()) { "selfCheck false" }
             }
 
             // Native libraries and platform code.
@@ -181,7 +181,7 @@ internal object SelfCheck {
             }
             check("emoji frames") {
                 // An animated emoji must decode into more than one frame.
-                require(AnimatedEmoji.load(packId = 1)?.images?.size ?: 0 > 1) { "no frames" }
+                require(EmojiImageCache.loadFrames(1)?.images?.size ?: 0 > 1) { "no frames" }
             }
 
             // Off-screen rendering of a small scene.
@@ -190,7 +190,7 @@ internal object SelfCheck {
                     width = 320,
                     height = 120,
                     density = Density(1f),
-                    content = { SelfCheckScreen() },
+                    content = { SelfCheckScreen.content() },
                 )
                 // The scene is closed in finally so its off-screen resources are freed whether
                 // rendering passes or throws.
