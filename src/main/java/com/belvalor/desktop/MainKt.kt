@@ -63,8 +63,6 @@ import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.ButtonVariant
-import com.belvalor.desktop.ui.components.ModalDialog
 import com.belvalor.desktop.ui.components.WindowButtons
 import com.belvalor.desktop.ui.components.WindowFrame
 import com.belvalor.desktop.ui.components.pageBackground
@@ -98,6 +96,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okio.Path.Companion.toOkioPath
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.PkDialog
 
 fun createImageLoader(context: PlatformContext): ImageLoader = ImageLoader.Builder(context)
     .components {
@@ -355,7 +355,7 @@ fun ApplicationScope.PickleApp(
                         AppShell(app) {
                             MainScreen(controller)
                             if (controller.exitPromptVisible) {
-                                ModalDialog({ controller.exitPromptVisible = false }, 420.dp) {
+                                PkDialog({ controller.exitPromptVisible = false }, 420.dp) {
                                     AppText(
                                         app.strings("Идёт эфир. Выйти?", "You are live. Quit?", "Du bist live. Beenden?"),
                                         AppTypography.titleMedium,
@@ -379,7 +379,7 @@ fun ApplicationScope.PickleApp(
                                         AppButton(
                                             app.strings("Остаться", "Stay", "Bleiben"),
                                             { controller.exitPromptVisible = false },
-                                            variant = ButtonVariant.Secondary,
+                                            role = DisplayRole.Secondary,
                                             height = 36.dp,
                                             compact = true,
                                         )

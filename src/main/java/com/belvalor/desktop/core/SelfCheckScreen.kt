@@ -10,6 +10,7 @@ import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PickerEmoji
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppButton
 
 object SelfCheckScreen {
 
@@ -18,9 +19,9 @@ object SelfCheckScreen {
      */
     val content: @Composable () -> Unit = {
         Column(Modifier.background(AppColors.brandNavy)) {
-            AppText.text("Pickle", AppTypography.headlineMedium)
+            AppText("Pickle", AppTypography.headlineMedium)
             // The button has an empty click handler, so pressing it changes nothing.
-            AppText.button("Готово", ::onClick)
+            AppButton("Готово", ::onClick)
             PickerEmoji(index = 1, modifier = Modifier.size(32.dp))
         }
     }

@@ -266,7 +266,7 @@ private fun NotificationRow(
                 Modifier.size(42.dp),
             )
             else -> FramedAvatar(
-                imageUrl = DefaultArtCache.instance.resolveUrl(
+                url = DefaultArtCache.instance.resolveUrl(
                     notification.actorAvatarUri,
                     notification.actorAvatarId.orEmpty(),
                 ),

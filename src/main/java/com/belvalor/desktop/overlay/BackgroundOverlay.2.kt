@@ -18,6 +18,7 @@ import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.MinecraftWorldDetailsDto
 import com.belvalor.shared.data.network.requireData
 import kotlinx.coroutines.delay
+import com.belvalor.desktop.ui.components.SectionTitle
 
 object BackgroundOverlay {
 
@@ -49,10 +50,10 @@ object BackgroundOverlay {
         val world = currentDetails?.world
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Shows the session's world name until the first fetch succeeds.
-            AppText.pkText(text = world?.name ?: session.worldName, style = AppTypography.headlineMedium, maxLines = 1)
+            AppText(text = world?.name ?: session.worldName, style = AppTypography.headlineMedium, maxLines = 1)
             // A blank version is dropped, giving e.g. "1.20 · players: 3" or just "players: 0"
             // before any data arrives.
-            AppText.pkText(
+            AppText(
                 text = listOfNotNull(
                     world?.version?.takeIf { it.isNotBlank() },
                     container.pickByLanguage("игроков: ${details.value?.players?.size ?: 0}", "players: ${details.value?.players?.size ?: 0}", "Spieler: ${details.value?.players?.size ?: 0}"),
@@ -60,7 +61,7 @@ object BackgroundOverlay {
                 style = AppTypography.bodySmall,
             )
             if (world?.description?.isNotBlank() == true) {
-                AppText.pkText(text = world?.description.orEmpty(), style = AppTypography.bodyMedium, maxLines = 3)
+                AppText(text = world?.description.orEmpty(), style = AppTypography.bodyMedium, maxLines = 3)
             }
             // Ownership counts as false until details have loaded.
             world?.community?.let { community ->
@@ -71,7 +72,7 @@ object BackgroundOverlay {
                     details.value?.isOwner == true,
                 )
             }
-            AppText.pkLabel(container.pickByLanguage("Кто в мире", "Who is in the world", "Wer ist in der Welt"))
+            SectionTitle(container.pickByLanguage("Кто в мире", "Who is in the world", "Wer ist in der Welt"))
 
             // Rebuilt when world changes so the list content sees the new world.
             val playerItems: LazyListScope.() -> Unit = remember(details, controller, session, world) {
@@ -97,7 +98,7 @@ object BackgroundOverlay {
             )
         }
     } else {
-        AppText.pkText(
+        AppText(
             text = container.pickByLanguage(
                 "Ты сейчас не в мире. Зайди в мир на вкладке «Серверы».",
                 "You are not in a world now. Join one on the Servers page.",

@@ -20,13 +20,13 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.FramedAvatar
-import com.belvalor.desktop.ui.components.button
-import com.belvalor.desktop.ui.components.pkText
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.MinecraftWorldPlayerDto
 import kotlinx.coroutines.delay
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
 
 object BackgroundOverlay {
 
@@ -72,7 +72,7 @@ object BackgroundOverlay {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 FramedAvatar(
-                    imageUrl = DefaultArtCache.instance.resolveUrl(
+                    url = DefaultArtCache.instance.resolveUrl(
                         player.avatarUri,
                         player.avatarId
                     ),
@@ -82,21 +82,21 @@ object BackgroundOverlay {
                 )
                 // The weight takes the leftover width, pushing the role badge to the row's end.
                 Column(modifier = Modifier.weight(1f)) {
-                    pkText(
+                    AppText(
                         displayName,
                         AppTypography.bodyMedium.copy(fontWeight = FontWeight.Bold),
                         maxLines = 1,
                     )
                     // Any leading "@" is stripped first, so a stored "@name" is shown as "@name"
                     // rather than "@@name".
-                    pkText(
+                    AppText(
                         "@${player.username.removePrefix("@")}",
                         AppTypography.bodySmall,
                         maxLines = 1,
                     )
                 }
                 // Any role other than "host" is shown as simply present in the world.
-                pkText(
+                AppText(
                     if (player.role == "host") vm.pickByLanguage(
                         "владелец",
                         "owner",
@@ -109,7 +109,7 @@ object BackgroundOverlay {
             // The local user's own row shows no actions at all.
             if (!isMe) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    button(
+                    AppButton(
                         vm.pickByLanguage(
                             "Написать",
                             "Message",
@@ -124,7 +124,7 @@ object BackgroundOverlay {
                         "Sure?",
                         "Sicher?"
                     ) else vm.pickByLanguage("Жалоба", "Report", "Melden")
-                    button(
+                    AppButton(
                         reportLabel,
                         { confirmReport(scope, controller, vm, player, worldName, confirmState) },
                         role = DisplayRole.Secondary,
@@ -138,22 +138,22 @@ object BackgroundOverlay {
                             "Kick?",
                             "Rauswerfen?"
                         ) else vm.pickByLanguage("Выгнать", "Kick", "Rauswerfen")
-                        button(
+                        AppButton(
                             kickLabel,
                             { confirmKick(scope, onChanged, controller, roomId, player, confirmState) },
                             compact = true,
-                            background = AppColors.lightOrange
+                            color = AppColors.lightOrange
                         )
                         val banLabel = if (confirmState.value == "ban") vm.pickByLanguage(
                             "Забанить?",
                             "Ban?",
                             "Sperren?"
                         ) else vm.pickByLanguage("Бан", "Ban", "Sperren")
-                        button(
+                        AppButton(
                             banLabel,
                             { confirmBan(scope, onChanged, controller, roomId, player, confirmState) },
                             compact = true,
-                            background = AppColors.lightOrange
+                            color = AppColors.lightOrange
                         )
                     }
                 }

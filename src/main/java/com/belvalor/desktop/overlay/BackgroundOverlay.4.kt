@@ -54,9 +54,9 @@ object BackgroundOverlay {
                 contentAlignment = Alignment.TopStart,
             ) {
                 if (chat == null) {
-                    AppText.pkText(
+                    AppText(
                         appViewModel.pickByLanguage("Выбери чат слева", "Pick a chat on the left", "Wähle links einen Chat"),
-                        typography = AppTypography.bodyMedium,
+                        style = AppTypography.bodyMedium,
                         modifier = Modifier.align(Alignment.Center),
                     )
                 } else {

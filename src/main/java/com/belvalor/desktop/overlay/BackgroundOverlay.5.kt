@@ -22,6 +22,7 @@ import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppIconButton
 
 // Overlay pieces: a selectable row used in the chat rail, and the header of the overlay
 // with its mode switches and its fold and close actions.
@@ -53,7 +54,7 @@ object BackgroundOverlay {
             // Each branch gives one child weight(1f), so the two icon buttons always sit at the
             // right edge.
             if (overlay.isChatOpen) {
-                AppText.pkText("Pickle", style = AppTypography.bodyLarge.copy(fontWeight = FontWeight.Bold), modifier = Modifier.weight(1f))
+                AppText("Pickle", style = AppTypography.bodyLarge.copy(fontWeight = FontWeight.Bold), modifier = Modifier.weight(1f))
             } else {
                 // A chip shows as selected only while overlay.mode matches its mode. The three
                 // texts are passed in the same order in every pickByLanguage call.
@@ -64,8 +65,8 @@ object BackgroundOverlay {
             }
             // The toggle's icon follows whether the chat is open; clicking it flips that state
             val toggleIcon = if (overlay.isChatOpen) AppIcons.chevronDown else AppIcons.plus
-            AppText.IconButton(toggleIcon, viewModel.pickByLanguage("Свернуть", "Fold", "Einklappen"), onClick = { overlay.setChatOpen(!overlay.isChatOpen) }, size = 26.dp, tint = AppColors.paleMint)
-            AppText.IconButton(AppIcons.close, viewModel.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { overlay.hide() }, size = 26.dp, tint = AppColors.paleMint)
+            AppIconButton(toggleIcon, viewModel.pickByLanguage("Свернуть", "Fold", "Einklappen"), onClick = { overlay.setChatOpen(!overlay.isChatOpen) }, size = 26.dp, tint = AppColors.paleMint)
+            AppIconButton(AppIcons.close, viewModel.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { overlay.hide() }, size = 26.dp, tint = AppColors.paleMint)
         }
     }
 

@@ -14,7 +14,6 @@ import com.belvalor.desktop.app.chat.ChatTarget
 import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.app.chat.MessagesViewModel
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.SectionLabel
 import com.belvalor.desktop.ui.connect.VoiceSpeakingIndicator
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.DirectConversation
@@ -24,6 +23,7 @@ import com.belvalor.shared.data.network.VoiceParticipantDto
 import com.belvalor.shared.data.network.WorldCommunityDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.SectionTitle
 
 object BackgroundOverlay {
 
@@ -146,7 +146,7 @@ object BackgroundOverlay {
 
     private fun addChatSections(communities: List<WorldCommunityDto>, messages: MessagesViewModel, viewModel: AppViewModel, chat: ChatViewModel, controller: AppController, scope: LazyListScope) {
         scope.item {
-            SectionLabel(
+            SectionTitle(
                 viewModel.localized("\u041c\u0438\u0440\u044b", "Worlds", "Welten"),
                 Modifier.padding(horizontal = 6.dp, vertical = 6.dp)
             )
@@ -169,7 +169,7 @@ object BackgroundOverlay {
             WorldCommunityRow(community, chat, controller)
         }
         scope.item {
-            SectionLabel(
+            SectionTitle(
                 viewModel.localized("\u041b\u0438\u0447\u043d\u044b\u0435", "Personal", "Privat"),
                 Modifier.padding(horizontal = 6.dp).padding(top = 10.dp, bottom = 6.dp)
             )

@@ -29,15 +29,15 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.ui.components.AppButton
-import com.belvalor.desktop.ui.components.AppButtonVariant
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.AvatarCrop
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.PkDialog
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -70,7 +70,7 @@ public fun AvatarCropDialog(file: File, appController: AppController, onClose: (
             onDone(null)
         }
     }
-    showDialog(onClose, 420.dp) {
+    PkDialog(onClose, 420.dp) {
         AppText(ui.pickByLanguage("\u0412\u044b\u0431\u0435\u0440\u0438, \u0447\u0442\u043e \u0431\u0443\u0434\u0435\u0442 \u043d\u0430 \u0430\u0432\u0430\u0442\u0430\u0440\u043a\u0435", "Choose what shows on the avatar", "W\u00e4hle den Bildausschnitt"), AppTypography.headlineMedium)
         val img = getBitmap(bitmap)
         // The box clips to its bounds so the scaled image cannot draw outside the 340 dp square.
@@ -121,8 +121,8 @@ public fun AvatarCropDialog(file: File, appController: AppController, onClose: (
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Done is enabled only once a bitmap has loaded. Before that, the crop would refer to
             // an image the user never saw.
-            AppButton(msg = ui.pickByLanguage("\u0413\u043e\u0442\u043e\u0432\u043e", "Done", "Fertig"), onClick = { onDone(getCrop(crop)) }, enabled = img != null, minHeight = 36.dp, fillMaxWidth = true)
-            AppButton(msg = ui.pickByLanguage("\u041e\u0442\u043c\u0435\u043d\u0430", "Cancel", "Abbrechen"), onClick = onClose, variant = AppButtonVariant.Secondary, minHeight = 36.dp, fillMaxWidth = true)
+            AppButton(text = ui.pickByLanguage("\u0413\u043e\u0442\u043e\u0432\u043e", "Done", "Fertig"), onClick = { onDone(getCrop(crop)) }, enabled = img != null, height = 36.dp, fillWidth = true)
+            AppButton(text = ui.pickByLanguage("\u041e\u0442\u043c\u0435\u043d\u0430", "Cancel", "Abbrechen"), onClick = onClose, role = DisplayRole.Secondary, height = 36.dp, fillWidth = true)
         }
     }
 }

@@ -92,7 +92,7 @@ class AvatarGridItemContent(
             // passed as av.id.
             val avatarUrl = DefaultArtCache.resolveUrl(controller.profile.avatarUri, controller.profile.avatarId)
             FramedAvatar(avatarUrl, controller.profile.displayName, av.id, 72.dp)
-            AppText.pkText(
+            AppText(
                 text = app.pickByLanguage(av.nameRu, av.nameEn, av.nameDe.ifBlank { av.nameEn }),
                 style = AppTypography.bodySmall,
                 color = AppColors.paleMint,

@@ -17,11 +17,11 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
 
 import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.ui.components.StyledText
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.StreamGameDto
+import com.belvalor.desktop.ui.components.AppText
 
 class GameGridItem(
     private val visibleGames: List<StreamGameDto>,
@@ -57,7 +57,7 @@ class GameGridItem(
             )
             // Uses the English name when the German name is blank.
             val gameTitle = gameDto.nameDe.ifBlank { gameDto.nameEn }
-            StyledText(
+            AppText(
                 viewModel.pickByLanguage(gameDto.nameRu, gameDto.nameEn, gameTitle),
                 style = AppTypography.bodySmall,
                 color = AppColors.paleMint,

@@ -129,12 +129,12 @@ public class ProfileEffectGridItem(
 				}
 			})
 			// Name
-			AppText.pkText(appViewModel.pickByLanguage(item.nameRu, item.nameEn, item.nameDe.ifBlank { item.nameEn }), AppTypography.bodySmall, color = AppColors.paleMint, maxLines = 1)
+			AppText(appViewModel.pickByLanguage(item.nameRu, item.nameEn, item.nameDe.ifBlank { item.nameEn }), AppTypography.bodySmall, color = AppColors.paleMint, maxLines = 1)
 			// "Надет" selected indicator
 			if (isSelected) {
 				// The tag only appears on the cell whose id equals selectedId, so at most one cell
 				// carries it.
-				AppText.pkText(appViewModel.pickByLanguage("Надет", "Wearing", "Getragen"), AppTypography.bodySmall, color = AppColors.warningAmber, maxLines = 1)
+				AppText(appViewModel.pickByLanguage("Надет", "Wearing", "Getragen"), AppTypography.bodySmall, color = AppColors.warningAmber, maxLines = 1)
 			}
 		})
 	}

@@ -17,10 +17,9 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.net.DefaultArtCache
-import com.belvalor.desktop.ui.components.avatar
-import com.belvalor.desktop.ui.components.text
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.UserProfile
+import com.belvalor.desktop.ui.components.AppText
 
 /**
  * Renders one row of a profile list; the list is fixed at construction, so callers pass indices
@@ -55,10 +54,10 @@ internal class ProfileItemRenderer(
             DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId)
                 .avatar(profile.displayName, 36.dp)
             Column {
-                text(profile.displayName, AppTypography.labelLarge, maxLines = 1)
+                AppText(profile.displayName, AppTypography.labelLarge, maxLines = 1)
                 // Stripping one leading "@" before adding it keeps usernames stored either as
                 // "alice" or "@alice" shown as "@alice".
-                text("@" + profile.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
+                AppText("@" + profile.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
             }
         }
     }

@@ -190,7 +190,7 @@ fun SocialsBlock(profile: UserProfile, controller: ProfileViewModel, main: AppCo
                 AppButton(
                     appVm.pickByLanguage("Изменить", "Edit", "Bearbeiten"),
                     { editing = true },
-                    variant = DisplayRole.Secondary,
+                    role = DisplayRole.Secondary,
                     height = 30.dp,
                     compact = true,
                 )

@@ -18,14 +18,14 @@ import com.belvalor.desktop.app.update.UpdateVerifier
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.AppIcons
-import com.belvalor.desktop.ui.components.PrimaryButton
-import com.belvalor.desktop.ui.components.Text
 import com.belvalor.desktop.ui.components.blockBar
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import kotlinx.coroutines.launch
 import kotlin.system.exitProcess
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.PkDialog
 
 /**
  * Шапка о готовом обновлении, диалог обязательного обновления и строка
@@ -56,7 +56,7 @@ fun UpdateBanner(controller: AppController) {
         PkIcon(AppIcons.download, 16.dp, tint = AppColors.warningAmber)
         // The localized note is appended as ": note" only when it is not blank. With `maxLines =
         // 1`, a long note is cut off rather than making the bar taller.
-        Text(
+        AppText(
             container.pickByLanguage(
                 "Готова новая версия ${ready.manifest.version}",
                 "Version ${ready.manifest.version} is ready",
@@ -73,7 +73,7 @@ fun UpdateBanner(controller: AppController) {
             color = AppColors.paleMint,
             maxLines = 1,
         )
-        PrimaryButton(
+        AppButton(
             text = container.pickByLanguage("Установить", "Install", "Installieren"),
             height = 28.dp,
             singleLine = true,
@@ -88,7 +88,7 @@ fun UpdateBanner(controller: AppController) {
                             "Beende zuerst den Stream",
                         ),
                     )
-                    return@PrimaryButton
+                    return@AppButton
                 }
                 if (container.updateChecker.installUpdate()) {
                     // `resetAll()` must run before `exitProcess(0)`, because `exitProcess` never
@@ -108,7 +108,7 @@ fun UpdateBanner(controller: AppController) {
         )
         // The banner stays hidden as long as the updater's busy flag remains set. This does not
         // discard `readyUpdate`.
-        PrimaryButton(
+        AppButton(
             text = container.pickByLanguage("Позже", "Later", "Später"),
             height = 28.dp,
             singleLine = true,
@@ -131,8 +131,8 @@ fun RequiredUpdateDialog(controller: AppController) {
 
     // The dismiss handler does nothing, so clicking outside the dialog or pressing Escape leaves
     // it open. If the installer fails to start, the toast appears and the dialog remains.
-    showDialog(onDismissRequest = { /* диалог не закрывается */ }, maxWidth = 440.dp) {
-        Text(
+    PkDialog(onDismiss = { /* диалог не закрывается */ }, width = 440.dp) {
+        AppText(
             container.pickByLanguage(
                 "Нужно обновить Pickle",
                 "Pickle needs an update",
@@ -140,7 +140,7 @@ fun RequiredUpdateDialog(controller: AppController) {
             ),
             style = AppTypography.headlineMedium,
         )
-        Text(
+        AppText(
             container.pickByLanguage(
                 "Эта версия больше не поддерживается. Новая уже скачана: ${ready.manifest.version}.",
                 "This version is no longer supported. The new one is downloaded: ${ready.manifest.version}.",
@@ -148,7 +148,7 @@ fun RequiredUpdateDialog(controller: AppController) {
             ),
             style = AppTypography.bodyMedium,
         )
-        PrimaryButton(
+        AppButton(
             text = container.pickByLanguage("Установить", "Install", "Installieren"),
             modifier = Modifier.fillMaxWidth(),
             height = 38.dp,
@@ -162,7 +162,7 @@ fun RequiredUpdateDialog(controller: AppController) {
                             "Beende zuerst den Stream",
                         ),
                     )
-                    return@PrimaryButton
+                    return@AppButton
                 }
                 if (container.updateChecker.installUpdate()) {
                     controller.resetAll()
@@ -208,7 +208,7 @@ fun UpdateRow(controller: AppController) {
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            Text(
+            AppText(
                 container.pickByLanguage("Обновления", "Updates", "Updates"),
                 style = AppTypography.bodyLarge,
                 color = AppColors.paleMint,
@@ -239,7 +239,7 @@ fun UpdateRow(controller: AppController) {
                 is UpdateState.Failed ->
                     container.pickByLanguage("Не получилось проверить", "Could not check", "Prüfung fehlgeschlagen")
             }
-            Text(
+            AppText(
                 subtitle,
                 style = AppTypography.bodyMedium,
                 color = if (state is UpdateState.Failed) AppColors.lightRed else AppColors.successGreen,
@@ -249,7 +249,7 @@ fun UpdateRow(controller: AppController) {
         }
 
         if (state is UpdateState.Ready) {
-            PrimaryButton(
+            AppButton(
                 text = container.pickByLanguage("Установить", "Install", "Installieren"),
                 height = 34.dp,
                 singleLine = true,
@@ -262,7 +262,7 @@ fun UpdateRow(controller: AppController) {
                                 "Beende zuerst den Stream",
                             ),
                         )
-                        return@PrimaryButton
+                        return@AppButton
                     }
                     if (container.updateChecker.installUpdate()) {
                         controller.resetAll()
@@ -281,7 +281,7 @@ fun UpdateRow(controller: AppController) {
         } else {
             // The button is disabled while checking or downloading, so a second `check()` cannot
             // be launched on top of one already running.
-            PrimaryButton(
+            AppButton(
                 text = container.pickByLanguage("Проверить", "Check", "Prüfen"),
                 height = 34.dp,
                 singleLine = true,

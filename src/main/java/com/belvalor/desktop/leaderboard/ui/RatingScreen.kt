@@ -40,13 +40,10 @@ import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextField
-import com.belvalor.desktop.ui.components.ButtonVariant
-import com.belvalor.desktop.ui.components.DialogDefault
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.StatLine
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -56,6 +53,9 @@ import com.belvalor.shared.data.network.LeaderboardBoard
 import com.belvalor.shared.data.network.LeaderboardDetail
 import com.belvalor.shared.data.network.LeaderboardEntry
 import com.belvalor.shared.data.network.LeaderboardPrize
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.PkDialog
 
 private val placeColors = mapOf(
     1 to Color(0xFFFFD24D),
@@ -385,7 +385,7 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
             url = DefaultArtCache.instance.resolveUrl(entry.avatarUri, entry.avatarId),
             name = entry.displayName,
             frameId = entry.avatarFrameId,
-            diameterDp = if (entry.rank == 1) 68.dp else 54.dp,
+            size = if (entry.rank == 1) 68.dp else 54.dp,
         )
         AppText(entry.displayName, AppTypography.titleMedium, maxLines = 1)
         AppText(
@@ -431,7 +431,7 @@ private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
             url = DefaultArtCache.instance.resolveUrl(entry.avatarUri, entry.avatarId),
             name = entry.displayName,
             frameId = entry.avatarFrameId,
-            diameterDp = 32.dp,
+            size = 32.dp,
         )
         Column(modifier = Modifier.weight(1f)) {
             AppText(entry.displayName, AppTypography.titleMedium, maxLines = 1)
@@ -461,13 +461,13 @@ private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
 private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose: () -> Unit) {
     val appVm = main.container
     val stats = detail.stats
-    showDialog(onDismiss = onClose, widthDp = 480.dp) {
+    PkDialog(onDismiss = onClose, width = 480.dp) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             FramedAvatar(
                 url = DefaultArtCache.instance.resolveUrl(detail.avatarUri, detail.avatarId),
                 name = detail.displayName,
                 frameId = detail.avatarFrameId,
-                diameterDp = 54.dp,
+                size = 54.dp,
             )
             Column(modifier = Modifier.weight(1f)) {
                 AppText(detail.displayName, AppTypography.titleLarge, maxLines = 1)
@@ -580,7 +580,7 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // onClose runs before openChat, so the dialog state is cleared before navigation
             // happens.
-            DialogDefault(
+            AppButton(
                 appVm.pickByLanguage("Открыть профиль", "Open the profile", "Profil öffnen"),
                 onClick = {
                     onClose()
@@ -589,10 +589,10 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
                 height = 36.dp,
                 compact = true,
             )
-            DialogDefault(
+            AppButton(
                 appVm.pickByLanguage("Закрыть", "Close", "Schließen"),
                 onClick = onClose,
-                variant = ButtonVariant.Secondary,
+                role = DisplayRole.Secondary,
                 height = 36.dp,
                 compact = true,
             )

@@ -19,7 +19,6 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.ui.components.AppButton
-import com.belvalor.desktop.ui.components.AppDialog
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.settings.SettingsSection
@@ -32,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
+import com.belvalor.desktop.ui.components.PkDialog
 
 /**
  * Modal that asks the current session whether a login attempt from another
@@ -90,16 +90,16 @@ fun LoginApprovalHost(controller: AppController) {
     // prompt. Only one dialog is shown at a time.
     when {
         // Dismissal is a no-op, so the request dialog closes only through one of its two buttons.
-        currentRequest != null -> AppDialog(onDismiss = ::doNothing) {
+        currentRequest != null -> PkDialog(onDismiss = ::doNothing) {
             RequestContent(viewModel, controller, currentRequest, scope, api, busy, loginRequests, accountSessionDenied)
         }
-        accountSessionDenied.isDenied() -> AppDialog(
+        accountSessionDenied.isDenied() -> PkDialog(
             onDismiss = { accountSessionDenied.closeRequestPanel() },
         ) {
             DeniedContent(viewModel, accountSessionDenied)
         }
         // This dialog also ignores dismissal and goes away only once twoStepEnabled becomes true.
-        twoStepMandatory.isRequired() && !twoStepEnabled.isEnabled() -> AppDialog(onDismiss = ::ignoreClick) {
+        twoStepMandatory.isRequired() && !twoStepEnabled.isEnabled() -> PkDialog(onDismiss = ::ignoreClick) {
             EnableTwoStepContent(viewModel, controller, twoStepEnabled)
         }
     }

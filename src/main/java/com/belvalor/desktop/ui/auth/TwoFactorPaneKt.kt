@@ -18,7 +18,6 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.PkSpinner
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.AuthResponse
@@ -33,6 +32,11 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.CheckboxRow
+import com.belvalor.desktop.ui.components.PkDialog
 
 @Composable
 fun TwoFactorPane(
@@ -177,7 +181,7 @@ fun TwoFactorPane(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PkSpinner(22.dp)
-                AppText.text(
+                AppText(
                     text = app.pickByLanguage(
                         "Подтверди вход",
                         "Confirm the sign-in",
@@ -186,7 +190,7 @@ fun TwoFactorPane(
                     style = AppTypography.headlineLarge,
                 )
             }
-            AppText.text(
+            AppText(
                 text = app.pickByLanguage(
                     "Мы отправили запрос на устройства, где ты уже вошёл в Pickle (телефон или другой компьютер). Открой Pickle там и нажми «Подтвердить» — это окно войдёт само.",
                     "We sent a request to the devices where you are already signed in to Pickle (a phone or another computer). Open Pickle there and press “Confirm”: this window signs in by itself.",
@@ -201,19 +205,19 @@ fun TwoFactorPane(
                     "Warten auf Antwort · $countdown",
                 ),
             )
-            AppText.checkbox(
+            CheckboxRow(
                 checked = trusted,
                 onCheckedChange = { trusted = it },
-                label = { HelperText(trustText) },
+                content = { HelperText(trustText) },
             )
             if (error != null) {
-                AppText.text(
+                AppText(
                     text = error.orEmpty(),
                     style = AppTypography.bodyMedium,
                     color = AppColors.lightRed,
                 )
             }
-            AppText.button(
+            AppButton(
                 text = if (challenge.codeEnabled) {
                     app.pickByLanguage(
                         "Ввести код из приложения",
@@ -235,7 +239,7 @@ fun TwoFactorPane(
                 role = DisplayRole.Secondary,
             )
         } else {
-            AppText.text(
+            AppText(
                 text = app.pickByLanguage(
                     "Двухэтапный вход",
                     "Two-step sign-in",
@@ -243,7 +247,7 @@ fun TwoFactorPane(
                 ),
                 style = AppTypography.headlineLarge,
             )
-            AppText.text(
+            AppText(
                 text = if (challenge.codeEnabled) {
                     app.pickByLanguage(
                         "Введи код из приложения-аутентификатора или один из резервных кодов.",
@@ -270,7 +274,7 @@ fun TwoFactorPane(
                     ),
                 )
             }
-            AppText.textField(
+            AppTextField(
                 value = code,
                 onValueChange = { value ->
                     code = value.take(12)
@@ -284,19 +288,19 @@ fun TwoFactorPane(
                     submit()
                 }
             )
-            AppText.checkbox(
+            CheckboxRow(
                 checked = trusted,
                 onCheckedChange = { trusted = it },
-                label = { FooterText(trustText) },
+                content = { FooterText(trustText) },
             )
             if (error != null) {
-                AppText.text(
+                AppText(
                     text = error.orEmpty(),
                     style = AppTypography.bodyMedium,
                     color = AppColors.lightRed,
                 )
             }
-            AppText.button(
+            AppButton(
                 text = if (submitting) {
                     app.pickByLanguage(
                         "Проверяем…",
@@ -317,7 +321,7 @@ fun TwoFactorPane(
             // The link back to waiting appears under the same rule that picked the starting view,
             // so it is hidden when waiting was never possible.
             if (TwoFactorMethods.startsWaiting(challenge)) {
-                AppText.linkButton(
+                AppTextButton(
                     text = app.pickByLanguage(
                         "Подождать подтверждения с другого устройства",
                         "Wait for a yes from another device",
@@ -329,7 +333,7 @@ fun TwoFactorPane(
                     },
                 )
             }
-            AppText.text(
+            AppText(
                 text = app.pickByLanguage(
                     "Запрос действует ещё $countdown",
                     "This sign-in stays open for $countdown",
@@ -351,7 +355,7 @@ fun TwoFactorPane(
                 ),
             )
         } else if (pickedCode) {
-            AppText.linkButton(
+            AppTextButton(
                 text = app.pickByLanguage(
                     "Нет доступа к другим устройствам?",
                     "No access to your other devices?",
@@ -360,7 +364,7 @@ fun TwoFactorPane(
                 onClick = { recoveryHelp = true },
             )
         } else {
-            AppText.linkButton(
+            AppTextButton(
                 text = app.pickByLanguage(
                     "Нет доступа к кодам?",
                     "Can't get a code?",
@@ -370,15 +374,15 @@ fun TwoFactorPane(
             )
         }
         // Cancelling passes null, so the caller gets no message to show, unlike expiry or denial.
-        AppText.linkButton(
+        AppTextButton(
             text = app.pickByLanguage("Отменить вход", "Cancel sign-in", "Anmeldung abbrechen"),
             onClick = { onCancelled(null) },
         )
     }
 
     if (recoveryHelp) {
-        showDialog(onDismiss = { recoveryHelp = false }) {
-            AppText.text(
+        PkDialog(onDismiss = { recoveryHelp = false }) {
+            AppText(
                 text = app.pickByLanguage(
                     "Отключить двухэтапный вход?",
                     "Turn two-step sign-in off?",
@@ -386,7 +390,7 @@ fun TwoFactorPane(
                 ),
                 style = AppTypography.headlineMedium,
             )
-            AppText.text(
+            AppText(
                 text = app.pickByLanguage(
                     "Мы напишем на почту аккаунта. Через 24 часа двухэтапный вход отключится сам, и можно будет войти только с паролем. Пока время идёт, владелец может отменить это на своём устройстве.",
                     "We will email the account address. In 24 hours two-step sign-in switches itself off and the password alone will do. Until then the owner can cancel it on their device.",
@@ -398,13 +402,13 @@ fun TwoFactorPane(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                AppText.button(
+                AppButton(
                     app.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
                     onClick = { recoveryHelp = false },
                     modifier = Modifier.weight(1f),
                     role = DisplayRole.Secondary,
                 )
-                AppText.button(
+                AppButton(
                     app.pickByLanguage("Запросить", "Request", "Anfordern"),
                     onClick = {
                         requestRecovery()
@@ -418,7 +422,7 @@ fun TwoFactorPane(
 
 @Composable
 private fun HelperText(text: String) {
-    AppText.text(
+    AppText(
         text = text,
         style = AppTypography.bodyMedium,
         color = AppColors.paleMint,
@@ -427,7 +431,7 @@ private fun HelperText(text: String) {
 
 @Composable
 private fun FooterText(text: String) {
-    AppText.text(
+    AppText(
         text = text,
         style = AppTypography.bodyMedium,
         color = AppColors.paleMint,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -31,11 +32,13 @@ fun AppButton(
     height: Dp = 40.dp,
     compact: Boolean = false,
     color: Color? = null,
+    fillWidth: Boolean = false,
+    singleLine: Boolean = true,
 ) {
     val background = color ?: if (role == DisplayRole.Primary) AppColors.warningAmber else AppColors.whiteOverlay8
     val textColor = if (role == DisplayRole.Primary && color == null) AppColors.brandNavy else AppColors.paleMint
     Box(
-        modifier
+        (if (fillWidth) modifier.fillMaxWidth() else modifier)
             .height(height)
             .defaultMinSize(minWidth = if (compact) 0.dp else 96.dp)
             .alpha(if (enabled) 1f else 0.5f)
@@ -46,7 +49,7 @@ fun AppButton(
             .padding(horizontal = if (compact) 10.dp else 18.dp),
         contentAlignment = Alignment.Center,
     ) {
-        AppText(text, AppTypography.labelLarge, color = textColor, maxLines = 1)
+        AppText(text, AppTypography.labelLarge, color = textColor, maxLines = if (singleLine) 1 else Int.MAX_VALUE)
     }
 }
 
@@ -88,6 +91,7 @@ fun AppIconButton(
     modifier: Modifier = Modifier,
     iconSize: Dp = size * 0.6f,
     enabled: Boolean = true,
+    filled: Boolean = false,
 ) {
     Box(
         modifier
@@ -98,6 +102,6 @@ fun AppIconButton(
             .clickable(enabled = enabled, onClickLabel = contentDescription, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        PkIcon(icon, iconSize, tint)
+        PkIcon(icon, iconSize, tint, filled = filled)
     }
 }

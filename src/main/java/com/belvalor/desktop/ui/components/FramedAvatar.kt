@@ -51,10 +51,10 @@ fun FramedAvatar(
                 contentAlignment = Alignment.Center,
             ) {
                 // The 4.dp cut leaves the 2.dp border visible on each side.
-                AppText.avatar(url, name, size - 4.dp)
+                AppAvatar(url, name, size - 4.dp)
             }
         } else {
-            AppText.avatar(url, name, size, modifier)
+            AppAvatar(url, name, size, modifier)
         }
         return
     }
@@ -76,7 +76,7 @@ fun FramedAvatar(
             contentAlignment = Alignment.Center,
         ) {
             // For "@ann" this shows "A"; an empty name gives an empty string.
-            AppText.text(
+            AppText(
                 text = name.trim().removePrefix("@").take(1).uppercase(),
                 style = AppTypography.headlineLarge.copy(
                     fontSize = (avatarSize.value * 0.42f).sp,

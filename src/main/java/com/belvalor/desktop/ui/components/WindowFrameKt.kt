@@ -155,7 +155,7 @@ fun FrameWindowScope.WindowFrame(
                             Spacer(modifier = Modifier.width(12.dp))
                             PkImage(AppImages.appIcon, Modifier.size(20.dp))
                             Spacer(modifier = Modifier.width(8.dp))
-                            PkText(
+                            AppText(
                                 "Pickle",
                                 AppTypography.titleMedium.copy(color = AppColors.warningAmber)
                             )

@@ -24,6 +24,10 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityRole
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppIconButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.servers.FilterChip
 
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
@@ -52,24 +56,24 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
         val color = remember(role.id) { mutableStateOf(role.color.ifBlank { "#78F058" }) }
         val selectedPermissions = remember(role.id) { mutableStateOf(role.permissions.toSet()) }
         val currentName = getRoleName(name)
-        AppText.textField(currentName, { onRoleNameChanged(name, it) }, appViewModel.pickByLanguage("Название роли", "Role name", "Rollenname"), Modifier.fillMaxWidth())
-        AppText.textField(getColor(color), { onColorChanged(color, it) }, appViewModel.pickByLanguage("Цвет", "Color", "Farbe"), Modifier.fillMaxWidth(), placeholder = "#78F058")
+        AppTextField(currentName, { onRoleNameChanged(name, it) }, appViewModel.pickByLanguage("Название роли", "Role name", "Rollenname"), Modifier.fillMaxWidth())
+        AppTextField(getColor(color), { onColorChanged(color, it) }, appViewModel.pickByLanguage("Цвет", "Color", "Farbe"), Modifier.fillMaxWidth(), placeholder = "#78F058")
         for (permission in getPermissions(permissions)) {
             // A chip's checked state comes only from membership in the draft set. The list of
             // offered permissions comes from the fetched permissions, not from the role.
             val selected = getSelectedPermissions(selectedPermissions).contains(permission)
-            AppText.chip(selected, { onTogglePermission(permission, selectedPermissions, it) }) { PermissionRow(permission, controller) }
+            FilterChip(selected, { onTogglePermission(permission, selectedPermissions, it) }) { PermissionRow(permission, controller) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AppText.button(appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"), {
+            AppButton(appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"), {
                 onSaveRole(scope, role, name, color, selectedPermissions, api, viewModel, selectedRole, roles, permissions, controller, appViewModel)
             }, enabled = getRoleName(name).isNotBlank(), height = 34.dp, rounded = true)
-            AppText.button(appViewModel.pickByLanguage("Отмена", "Cancel", "Abbrechen"), { onClearSelectedRole(selectedRole) }, role = DisplayRole.Secondary, height = 34.dp, rounded = true)
+            AppButton(appViewModel.pickByLanguage("Отмена", "Cancel", "Abbrechen"), { onClearSelectedRole(selectedRole) }, role = DisplayRole.Secondary, height = 34.dp, rounded = true)
         }
         // While a role is being edited, only the editor is shown
         return
     } else {
-        AppText.button(appViewModel.pickByLanguage("Новая роль", "New role", "Neue Rolle"), { onCreateNewRole(selectedRole) }, height = 34.dp, rounded = true)
+        AppButton(appViewModel.pickByLanguage("Новая роль", "New role", "Neue Rolle"), { onCreateNewRole(selectedRole) }, height = 34.dp, rounded = true)
     }
 
     // The list is drawn only when no role is selected, because the editor branch returns before
@@ -80,12 +84,12 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
             // so the swatch is never left empty.
             Box(modifier = Modifier.size(12.dp).background(ConversationRow.parseColor(item.color) ?: AppColors.successGreen))
             Column(modifier = Modifier.weight(1f)) {
-                AppText.text(item.name, AppTypography.labelLarge, maxLines = 1)
-                AppText.text(appViewModel.pickByLanguage("Участников: ${item.memberCount}", "Members: ${item.memberCount}", "Mitglieder: ${item.memberCount}"), AppTypography.bodySmall, maxLines = 1)
+                AppText(item.name, AppTypography.labelLarge, maxLines = 1)
+                AppText(appViewModel.pickByLanguage("Участников: ${item.memberCount}", "Members: ${item.memberCount}", "Mitglieder: ${item.memberCount}"), AppTypography.bodySmall, maxLines = 1)
             }
-            AppText.iconButton(AppIcons.edit, appViewModel.pickByLanguage("Изменить", "Edit", "Bearbeiten"), { onSelectRole(item, selectedRole) }, size = 30.dp)
-            AppText.iconButton(AppIcons.trash, appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"), { onDeleteRole(scope, api, viewModel, item, roles, permissions) }, size = 30.dp, tint = AppColors.lightRed)
+            AppIconButton(AppIcons.edit, appViewModel.pickByLanguage("Изменить", "Edit", "Bearbeiten"), { onSelectRole(item, selectedRole) }, size = 30.dp)
+            AppIconButton(AppIcons.trash, appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"), { onDeleteRole(scope, api, viewModel, item, roles, permissions) }, size = 30.dp, tint = AppColors.lightRed)
         }
     }
-    AppText.text(appViewModel.pickByLanguage("Роль участнику назначается из его профиля на телефоне; на ПК это появится вместе с модерацией.", "A member gets a role from the phone for now; on the PC it comes with moderation.", "Rollen werden vorerst am Handy vergeben; am PC kommt das mit der Moderation."), AppTypography.bodySmall)
+    AppText(appViewModel.pickByLanguage("Роль участнику назначается из его профиля на телефоне; на ПК это появится вместе с модерацией.", "A member gets a role from the phone for now; on the PC it comes with moderation.", "Rollen werden vorerst am Handy vergeben; am PC kommt das mit der Moderation."), AppTypography.bodySmall)
 }

@@ -12,16 +12,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
-import com.belvalor.desktop.ui.components.ActionButton
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppTextField
-import com.belvalor.desktop.ui.components.IconButton
-import com.belvalor.desktop.ui.components.Label
-import com.belvalor.desktop.ui.components.LabeledSwitch
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppIconButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppToggle
+import com.belvalor.desktop.ui.components.DisplayRole
 
 /**
  * Day-first, 24-hour pattern; for example, 5 March 2024 at 14:07 renders as "05.03.2024 14:07".
@@ -39,21 +40,21 @@ private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
     val readOnly = remember { mutableStateOf(false) }
     AppTextField(
         value = draftName.value,
-        onValue = { draftName.value = it },
+        onValueChange = { draftName.value = it },
         placeholder = appViewModel.pickByLanguage("Новая тема", "New topic", "Neues Thema"),
         modifier = Modifier.fillMaxWidth()
     )
-    LabeledSwitch(
+    AppToggle(
         checked = readOnly.value,
         onCheckedChange = { readOnly.value = it },
-        description = { AdminOnlyHint(appViewModel) }
+        notice = { AdminOnlyHint(appViewModel) }
     )
-    ActionButton(
+    AppButton(
         text = appViewModel.pickByLanguage("Создать", "Create", "Erstellen"),
         onClick = { refreshRoles(scope, context, chat, draftName, readOnly, main, appViewModel) },
         enabled = draftName.value.isNotBlank(),
         height = 34.dp,
-        primary = true
+        role = DisplayRole.Primary
     )
     // One row per topic, in the order chat.topics holds them; an empty list renders no rows,
     // leaving only the creation controls.
@@ -62,7 +63,7 @@ private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Label(
+            AppText(
                 text = topic.name,
                 style = AppTypography.labelLarge,
                 modifier = Modifier.weight(1f),
@@ -78,9 +79,9 @@ private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
                 )
             }
             // The trash button acts on the single topic captured for this row.
-            IconButton(
+            AppIconButton(
                 icon = AppIcons.trash,
-                description = appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"),
+                contentDescription = appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"),
                 onClick = { launchTopicSave(scope, context, chat, topic) },
                 size = 30.dp,
                 tint = AppColors.lightRed

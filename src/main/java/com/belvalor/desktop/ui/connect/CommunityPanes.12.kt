@@ -16,12 +16,12 @@ import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppButton
-import com.belvalor.desktop.ui.components.Avatar
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityBan
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
+import com.belvalor.desktop.ui.components.AppAvatar
 
 // The bans editor loads the banned members of a community and lists each one with an unban action.
 @Composable
@@ -53,7 +53,7 @@ private fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
     }
     banList.value.forEach { ban ->
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Avatar(MediaUrlResolver.resolveMediaUrl(ban.avatarUri), ban.displayName, 34.dp)
+            AppAvatar(MediaUrlResolver.resolveMediaUrl(ban.avatarUri), ban.displayName, 34.dp)
             Column(modifier = Modifier.weight(1f)) {
                 AppText(ban.displayName, style = AppTypography.labelLarge, maxLines = 1)
                 if (ban.reason.isNotBlank()) {

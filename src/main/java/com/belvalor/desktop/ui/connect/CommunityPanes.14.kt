@@ -13,9 +13,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.ui.components.AppButton
-import com.belvalor.desktop.ui.components.AppField
-import com.belvalor.desktop.ui.components.ButtonStyle
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.DisplayRole
 
 private val dateFormatter: DateTimeFormatter =
     DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
@@ -32,7 +32,7 @@ private fun WordList(
     var input by remember { mutableStateOf("") }
 
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
-        AppField(
+        AppTextField(
             value = input,
             onValueChange = { input = it },
             label = placeholder,
@@ -61,7 +61,7 @@ private fun WordList(
                     input = ""
                 }
             },
-            style = ButtonStyle.Secondary,
+            role = DisplayRole.Secondary,
             enabled = input.isNotBlank(),
             height = 40.dp,
             compact = true,
@@ -70,8 +70,8 @@ private fun WordList(
     FlowRow(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         items.forEach { item ->
             AppButton(
-                label = "$item ×",
-                style = ButtonStyle.Ghost,
+                text = "$item ×",
+                role = DisplayRole.Secondary,
                 compact = true,
                 onClick = { onChange(items - item) },
             )

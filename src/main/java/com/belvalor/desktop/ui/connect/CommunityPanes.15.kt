@@ -24,6 +24,10 @@ import com.belvalor.shared.data.network.CommunityAutomodLogEntry
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppToggle
+import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.components.DisplayRole
 
 internal object CommunityPanes {
     private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
@@ -57,13 +61,13 @@ internal object CommunityPanes {
         // Until the settings load, or for good if the load failed, only the loading text is shown
         // and the rest of the editor is skipped.
         val automod = getAutomod(automodState) ?: run {
-            AppText.text(appViewModel.pickByLanguage("Загрузка…", "Loading…", "Laden…"), style = AppTypography.bodyMedium)
+            AppText(appViewModel.pickByLanguage("Загрузка…", "Loading…", "Laden…"), style = AppTypography.bodyMedium)
             return
         }
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Banned words.
-            AppText.sectionTitle(appViewModel.pickByLanguage("Запрещённые слова", "Banned words", "Verbotene Wörter"))
-            AppText.toggleRow(
+            SectionTitle(appViewModel.pickByLanguage("Запрещённые слова", "Banned words", "Verbotene Wörter"))
+            AppToggle(
                 checked = automod.useCommonList,
                 onCheckedChange = { updateAutomodSwitch(automod, automodState, it) },
                 label = { SwearListLabel(appViewModel) },
@@ -77,7 +81,7 @@ internal object CommunityPanes {
                 onChange = { updateAutomodWords(automod, automodState, it) },
             )
             // Links.
-            AppText.sectionTitle(appViewModel.pickByLanguage("Ссылки", "Links", "Links"))
+            SectionTitle(appViewModel.pickByLanguage("Ссылки", "Links", "Links"))
             // The first item of each pair is the value stored in automod.links; the second is only
             // the label shown for it.
             val linkOptions = listOf(
@@ -117,7 +121,7 @@ internal object CommunityPanes {
                 selected = automod.newcomerLinkHours.toString(),
             ) { updateAutomodThreshold(automod, automodState, it) }
             // Flood.
-            AppText.sectionTitle(appViewModel.pickByLanguage("Флуд", "Flood", "Flut"))
+            SectionTitle(appViewModel.pickByLanguage("Флуд", "Flood", "Flut"))
             val floodOptions = listOf(
                 "0" to appViewModel.pickByLanguage("Выкл", "Off", "Aus"),
                 "4" to "4", "6" to "6", "8" to "8", "12" to "12",
@@ -149,13 +153,13 @@ internal object CommunityPanes {
                 ) { updateAutomodDelay(automod, automodState, it) }
             }
             // Caps.
-            AppText.toggleRow(
+            AppToggle(
                 checked = automod.caps,
                 onCheckedChange = { updateAutomodCaps(automod, automodState, it) },
                 label = { CapsLabel(appViewModel) },
             )
             // What happens on a hit.
-            AppText.sectionTitle(appViewModel.pickByLanguage("Что делать с нарушением", "What happens on a hit", "Was bei einem Verstoß passiert"))
+            SectionTitle(appViewModel.pickByLanguage("Что делать с нарушением", "What happens on a hit", "Was bei einem Verstoß passiert"))
             // Only "mute" shows the duration picker below; "report" lets the message through
             // instead of blocking it.
             val actionOptions = listOf(
@@ -183,19 +187,19 @@ internal object CommunityPanes {
                 ) { updateAutomodMaxLength(automod, automodState, it) }
             }
             // Save.
-            AppText.actionButton(
+            AppButton(
                 text = appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"),
                 onClick = { launchAutomodSave(scope, api, chat, automod, main, appViewModel, automodState, savedAutomodState) },
                 enabled = automod != getAutomodState(savedAutomodState),
                 height = 34.dp,
-                primary = true,
+                role = DisplayRole.Primary,
             )
             // Log.
-            AppText.sectionTitle(appViewModel.pickByLanguage("Журнал", "Log", "Protokoll"))
+            SectionTitle(appViewModel.pickByLanguage("Журнал", "Log", "Protokoll"))
             // This empty-state check and the loop below read the same list, so exactly one of the
             // two shows content.
             if (getAutomodLog(automodLog).isEmpty()) {
-                AppText.text(
+                AppText(
                     text = appViewModel.pickByLanguage(
                         "Пока ничего не поймано.",
                         "Nothing caught yet.",
@@ -231,10 +235,10 @@ internal object CommunityPanes {
                     }
                     // Kept to one line so a long name cannot push the excerpt down; the excerpt
                     // gets two lines.
-                    AppText.text("$who · $ruleName", style = AppTypography.bodySmall, color = AppColors.paleMint, maxLines = 1)
+                    AppText("$who · $ruleName", style = AppTypography.bodySmall, color = AppColors.paleMint, maxLines = 1)
                     // Entries with a blank excerpt show only the name and rule line.
                     if (entry.excerpt.isNotBlank()) {
-                        AppText.text(entry.excerpt, style = AppTypography.bodySmall, maxLines = 2)
+                        AppText(entry.excerpt, style = AppTypography.bodySmall, maxLines = 2)
                     }
                 }
             }

@@ -113,7 +113,7 @@ private fun CommunityReportsPane(chat: CommunityChatViewModel, main: AppControll
                             onClick = {
                                 dismissReport(loadScope, api, chat, report, reportsState, main, lang)
                             },
-                            displayRole = DisplayRole.Secondary,
+                            role = DisplayRole.Secondary,
                             height = 28.dp,
                             compact = true,
                         )

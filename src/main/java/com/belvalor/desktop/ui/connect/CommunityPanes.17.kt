@@ -23,6 +23,7 @@ import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkTextArea
+import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -98,7 +99,7 @@ private fun postsColumn(
                 runAction.launch(block = CreatePostLambda(api, communityChat, attachments, draftText, controller, errorText, busy, hasMore, appViewModel, postedFlag, refreshing))
             }, enabled = !refreshing.value && (draftText.value.isNotBlank() || attachments.value.isNotEmpty()),
                 height = 34.dp,
-                primary = true,
+                role = DisplayRole.Primary,
             )
         }
     }

@@ -37,6 +37,8 @@ import com.belvalor.shared.data.network.userFacingMessage
 import java.io.File
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.SectionTitle
 
 /**
  * Day-first, 24-hour display format used for event start times.
@@ -75,7 +77,7 @@ fun ChannelPane(chat: CommunityChatViewModel, controller: AppController, modifie
         // Same rule as for events: the empty label shows only after the first load has finished.
         if (postIds.value.isEmpty() && !loading.value) {
             item(key = "empty") {
-                AppText.label(
+                AppText(
                     app.pickByLanguage("Постов пока нет", "No posts yet", "Noch keine Beiträge"),
                     Midnight400
                 )
@@ -159,7 +161,7 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
     PaneList(loading, modifier) {
             if (canManage.value) {
                 item(key = "add") {
-                    AppText.primaryButton(
+                    AppButton(
                         app.pickByLanguage("Новое событие", "New event", "Neues Event"),
                         onClick = { showComposer.value = true },
                         height = 36.dp,
@@ -171,7 +173,7 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
             // response.
             if (upcoming.value.isEmpty() && past.value.isEmpty() && !loading.value) {
                 item(key = "empty") {
-                    AppText.label(
+                    AppText(
                         app.pickByLanguage("Событий пока нет", "No events yet", "Noch keine Events"),
                         Midnight400
                     )
@@ -188,7 +190,7 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
                 }
             if (past.value.isNotEmpty()) {
                 item(key = "past") {
-                    AppText.sectionTitle(app.pickByLanguage("Прошедшие", "Past", "Vergangen"))
+                    SectionTitle(app.pickByLanguage("Прошедшие", "Past", "Vergangen"))
                 }
             }
             // Past rows get a "past" prefix so their keys cannot collide with upcoming rows that
@@ -224,9 +226,9 @@ private fun CommunityEventRow(
             .clickable(onClick = onOpen),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        AppText.label(event.title, Milk)
+        AppText(event.title, Milk)
         if (event.startDate.isNotBlank()) {
-            AppText.label(
+            AppText(
                 java.time.Instant.parse(
                     event.startDate.replace(" ", "T").let { if (it.endsWith("Z")) it else "${it}Z" }
                 ).atZone(java.time.ZoneId.systemDefault())
@@ -236,7 +238,7 @@ private fun CommunityEventRow(
         }
         val description = event.description
         if (!description.isNullOrBlank()) {
-            AppText.label(
+            AppText(
                 description,
                 MilkDim
             )

@@ -7,7 +7,6 @@ import androidx.compose.ui.text.AnnotatedString
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
-import com.belvalor.desktop.ui.components.AppSwitch
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -18,6 +17,7 @@ import com.belvalor.shared.data.network.requireData
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppToggle
 
 internal object CommunityPanes {
     /**
@@ -62,7 +62,7 @@ internal object CommunityPanes {
         change: (Boolean) -> Unit,
     ) {
         // A switch row whose label is the given text in body style.
-        AppSwitch(
+        AppToggle(
             checked = value,
             onCheckedChange = change,
             label = {

@@ -52,6 +52,8 @@ import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.userFacingMessage
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.SectionTitle
 
 /**
  * Pattern renders, for example, "05.03.2024 14:07", with day first and a 24-hour clock.
@@ -254,21 +256,21 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
             // A role with id 0 has not been created on the server yet
             Text(if (role.id == 0L) AppStrings.text("community.create_role") else role.name ?: role.id.toString(), color = AppColors.paleMint, style = AppTypography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
 
-            FieldLabel(AppStrings.text("community.role_name"))
-            LabeledTextField(AppStrings.text("community.role_name"), name.value, modifier = Modifier.fillMaxWidth()) {
+            SectionTitle(AppStrings.text("community.role_name"))
+            AppTextField(AppStrings.text("community.role_name"), name.value, modifier = Modifier.fillMaxWidth()) {
                 // The name is cut to 32 characters as it is typed. Pasted text longer than that is
                 // truncated, not rejected.
                 name.value = it.take(32)
             }
 
-            FieldLabel(AppStrings.text("community.role_color"))
-            LabeledTextField(AppStrings.text("community.role_color_hint"), color.value, modifier = Modifier.fillMaxWidth()) {
+            SectionTitle(AppStrings.text("community.role_color"))
+            AppTextField(AppStrings.text("community.role_color_hint"), color.value, modifier = Modifier.fillMaxWidth()) {
                 // The cap of 7 characters fits a "#RRGGBB" value, for example "#1A2B3C". The
                 // content itself is not validated here.
                 color.value = it.take(7)
             }
 
-            FieldLabel(AppStrings.text("community.permissions"))
+            SectionTitle(AppStrings.text("community.permissions"))
             // Only permissions the server reports are offered as switches. A permission stored on
             // the role but absent from this list keeps its value and is still sent on save.
             permissions.value.forEach { permission ->

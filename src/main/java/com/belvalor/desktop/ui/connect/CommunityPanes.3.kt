@@ -19,11 +19,11 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.MessageFormatter
 import com.belvalor.desktop.ui.feed.feedListWithFlags
-import com.belvalor.desktop.ui.styling.panelSurface
 import com.belvalor.shared.data.network.CommunityEvent
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
+import com.belvalor.desktop.ui.components.ListScrollbar
 
 @Composable
 fun EventsPane(
@@ -59,7 +59,7 @@ fun EventsPane(
             canManage = canManage,
         )
     }
-    // One list state is shared by the LazyColumn and feedListWithFlags, so both follow the same
+    // One list state is shared by the LazyColumn and ListScrollbar, so both follow the same
     // scroll position.
     val listState = rememberLazyListState()
     Box(modifier = modifier.fillMaxWidth().panelSurface()) {
@@ -85,8 +85,8 @@ fun EventsPane(
         }
         // It is declared after the LazyColumn inside the Box, so it draws on top of the list,
         // aligned to the right edge.
-        feedListWithFlags(
-            listState = listState,
+        ListScrollbar(
+            state = listState,
             modifier = Modifier.align(Alignment.CenterEnd),
         )
     }

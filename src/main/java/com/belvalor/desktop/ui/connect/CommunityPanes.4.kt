@@ -101,7 +101,7 @@ private fun EventCard(
                     AppButton(
                         text = if (event.going) vm.pickByLanguage("Не пойду", "Not going", "Nicht dabei") else vm.pickByLanguage("Пойду", "Going", "Dabei"),
                         onClick = onGoing,
-                        variant = if (event.going) DisplayRole.Secondary else DisplayRole.Primary,
+                        role = if (event.going) DisplayRole.Secondary else DisplayRole.Primary,
                         height = 30.dp,
                         compact = true,
                     )

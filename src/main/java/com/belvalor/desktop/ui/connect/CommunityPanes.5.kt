@@ -7,10 +7,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
-import com.belvalor.desktop.ui.components.showDialog
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
+import com.belvalor.desktop.ui.components.PkDialog
 
 private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
@@ -33,7 +33,7 @@ private fun NewEventDialog(
     // Re-derived only when the start text changes; null while the text does not parse, so the
     // content sees a null instant for incomplete input rather than an exception.
     val iso = remember(start.value) { toIsoInstant(start.value) }
-    showDialog(onClose, width = 460.dp) {
+    PkDialog(onClose, width = 460.dp) {
         NewEventDialogContent(appViewModel, iso, title, start, location, description, error, scope, chat, onDone, onClose, this)
     }
 }
@@ -96,7 +96,7 @@ fun CommunityManageDialog(
     // with an empty tab list; the key is remembered once and is not reset when the permissions
     // change.
     val selected = remember { mutableStateOf(tabs.firstOrNull()?.first ?: CommunityEvent2.Profile) }
-    showDialog(onClose, width = 720.dp) {
+    PkDialog(onClose, width = 720.dp) {
         manageDialogContent(appViewModel, onClose, tabs, selected, chat, main, this)
     }
 }

@@ -21,6 +21,9 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import java.io.File
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.AppToggle
 
 // The profile editor composable keeps the editable community fields and wires them
 // to the picture header, text fields, toggles and the save action.
@@ -110,15 +113,15 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
         uploadTexts = uploadTexts
     )
 
-    AppText.textField(
+    AppTextField(
         value = getName(nameState),
-        onChange = remember { { v: String -> setNameCapped(nameState, v) } },
+        onValueChange = remember { { v: String -> setNameCapped(nameState, v) } },
         label = container.pickByLanguage(ru = "Название", en = "Name", de = "Name"),
         modifier = Modifier.fillMaxWidth()
     )
-    AppText.textField(
+    AppTextField(
         value = getBio(usernameState),
-        onChange = remember { { v: String -> setSlugFromInput(usernameState, v) } },
+        onValueChange = remember { { v: String -> setSlugFromInput(usernameState, v) } },
         label = container.pickByLanguage(ru = "Адрес", en = "Address", de = "Adresse"),
         modifier = Modifier.fillMaxWidth(),
         supportingText = container.pickByLanguage(
@@ -127,7 +130,7 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
             de = "3 bis 10 lateinische Buchstaben, Ziffern oder _"
         )
     )
-    AppText.text(
+    AppText(
         text = container.pickByLanguage(ru = "Описание", en = "Description", de = "Beschreibung"),
         style = AppTypography.labelLarge
     )
@@ -141,7 +144,7 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
         ),
         modifier = Modifier.fillMaxWidth()
     )
-    AppText.text(
+    AppText(
         text = container.pickByLanguage(ru = "Правила", en = "Rules", de = "Regeln"),
         style = AppTypography.labelLarge
     )
@@ -156,17 +159,17 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
         modifier = Modifier.fillMaxWidth()
     )
     // Each toggle writes through its own toggle function into the matching remembered state.
-    AppText.toggle(
+    AppToggle(
         checked = isJoinRequired(isPrivateState),
         onCheckedChange = remember { { v: Boolean -> toggleJoinRequired(isPrivateState, v) } },
         notice = { renderPrivateNotice(container) }
     )
-    AppText.toggle(
+    AppToggle(
         checked = isInviteOnly(showDescriptionState),
         onCheckedChange = remember { { v: Boolean -> toggleInviteOnly(showDescriptionState, v) } },
         notice = { showDescriptionToggle(container) }
     )
-    AppText.toggle(
+    AppToggle(
         checked = isAutoApprove(showRulesState),
         onCheckedChange = remember { { v: Boolean -> toggleAutoApprove(showRulesState, v) } },
         notice = { showRulesToggle(container) }
@@ -175,7 +178,7 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
     // recomposition.
     val region = getRegion(regionState)
     if (region != null) {
-        AppText.text(
+        AppText(
             text = region,
             style = AppTypography.bodyMedium,
             color = AppColors.lightRed
@@ -183,8 +186,8 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
     }
     // The click lambda is rebuilt when any listed key changes. The mutable states need no key
     // because the same instances live for the whole composition.
-    AppText.button(
-        label = container.pickByLanguage(ru = "Сохранить", en = "Save", de = "Speichern"),
+    AppButton(
+        text = container.pickByLanguage(ru = "Сохранить", en = "Save", de = "Speichern"),
         onClick = remember(scope, api, community, chatModel, appController, container) {
             { launchSaveProfile(scope, publicState, regionState, api, community, avatarFileState, selectedCommunityState, bannerFileState, ownerUploadState, nameState, descriptionState, usernameState, rulesState, isPrivateState, showDescriptionState, showRulesState, c, ac, container) }
         },

@@ -11,10 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
-import com.belvalor.desktop.ui.components.button
-import com.belvalor.desktop.ui.components.label
-import com.belvalor.desktop.ui.components.textField
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.components.DisplayRole
 
 /**
  * Day first with a 24-hour clock, for example 05.03.2024 14:07.
@@ -49,7 +50,7 @@ private fun RightsEditor(
     // The field holds text so the user can clear it while typing; it is seeded from the stored
     // number and passed to saveProfile as a string, unparsed here.
     var slowModeSeconds by remember { mutableStateOf(community.slowModeSeconds.toString()) }
-    label(
+    SectionTitle(
         app.pickByLanguage(
             ru = "Что можно обычным участникам",
             en = "What ordinary members may do",
@@ -66,7 +67,7 @@ private fun RightsEditor(
     rightsSwitch(checked = editProfile, label = permissionLabel("edit_profile", main)) { editProfile = it }
     rightsSwitch(checked = voiceJoin, label = permissionLabel("voice_join", main)) { voiceJoin = it }
     rightsSwitch(checked = voiceSpeak, label = permissionLabel("voice_speak", main)) { voiceSpeak = it }
-    textField(
+    AppTextField(
         value = slowModeSeconds,
         onValueChange = { slowModeSeconds = it.filter(Char::isDigit) },
         label = app.pickByLanguage(
@@ -78,7 +79,7 @@ private fun RightsEditor(
     )
     // Save sends every toggle plus the slow mode text in one call; nothing is persisted while
     // switches are flipped.
-    button(
+    AppButton(
         text = app.pickByLanguage(ru = "Сохранить", en = "Save", de = "Speichern"),
         onClick = {
             saveProfile(
@@ -100,7 +101,7 @@ private fun RightsEditor(
                 controller = main
             )
         },
-        secondary = true,
+        role = DisplayRole.Secondary,
         height = 36.dp
     )
 }

@@ -85,7 +85,7 @@ private fun InvitesEditor(
                 onClick = { expiry.value = value },
                 role = if (expiry.value == value) DisplayRole.Primary else DisplayRole.Secondary,
                 compact = true,
-                controlHeight = 34.dp,
+                height = 34.dp,
             )
         }
     }
@@ -106,7 +106,7 @@ private fun InvitesEditor(
             }
         },
         compact = true,
-        controlHeight = 34.dp,
+        height = 34.dp,
     )
     // Rows come only from the invites state; nothing is updated optimistically, so every action
     // below must finish with loadInvites or the list keeps showing the old server state.
@@ -153,7 +153,7 @@ private fun InvitesEditor(
                     appModel.pickByLanguage(ru = "Выключить", en = "Turn off", de = "Deaktivieren")
                 },
                 iconSize = 30.dp,
-                color = if (invite.disabled) AppColors.lightRed else AppColors.successGreen,
+                tint = if (invite.disabled) AppColors.lightRed else AppColors.successGreen,
                 onClick = {
                     scope.launch {
                         controller.update {
@@ -170,7 +170,7 @@ private fun InvitesEditor(
                 AppIcons.trash,
                 appModel.pickByLanguage(ru = "Удалить", en = "Delete", de = "Löschen"),
                 iconSize = 30.dp,
-                color = AppColors.lightRed,
+                tint = AppColors.lightRed,
                 onClick = {
                     scope.launch {
                         // Unlike create and toggle, this call is not wrapped in controller.update,

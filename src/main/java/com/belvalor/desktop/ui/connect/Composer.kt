@@ -28,6 +28,7 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import com.belvalor.desktop.ui.components.AppButton
 
 private fun chooseFile(criteria: List<String>): File? {
     // Multiple selection is off, so at most one file comes back; a cancelled dialog gives an empty
@@ -74,12 +75,12 @@ private fun BlockedNotice(text: String, thread: ChatViewModel, main: AppControll
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             PkIcon(AppIcons.lock, 16.dp, AppColors.successGreen)
-            AppText.text(text, AppTypography.bodyMedium)
+            AppText(text, AppTypography.bodyMedium)
         }
         // The unblock action appears only for direct chats blocked by the local user, not when the
         // other side blocked.
         if (thread is DirectChatViewModel && thread.messagePolicy == "blocked_by_me") {
-            AppText.button(app.tr("Разблокировать", "Unblock", "Entsperren"), { launchSend(scope, app, thread, main) })
+            AppButton(app.tr("Разблокировать", "Unblock", "Entsperren"), { launchSend(scope, app, thread, main) })
         }
     }
 }

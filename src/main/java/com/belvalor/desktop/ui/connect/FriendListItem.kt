@@ -17,6 +17,8 @@ import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.UserProfile
 import kotlinx.coroutines.CoroutineScope
+import com.belvalor.desktop.ui.components.AppAvatar
+import com.belvalor.desktop.ui.components.AppButton
 
 /**
  * Renders one row of a friend list, letting each friend be added once; selectedIds is shared
@@ -42,8 +44,8 @@ class FriendListItem(
             // Resolved from both the avatar URI and avatar id, so the cache decides which one
             // wins.
             val avatarUrl = DefaultArtCache.resolve(profile.avatarUri, profile.avatarId)
-            AppText.showAvatar(avatarUrl, profile.displayName, 34.dp)
-            AppText.show(
+            AppAvatar(avatarUrl, profile.displayName, 34.dp)
+            AppText(
                 text = profile.displayName,
                 style = AppTypography.bodyLarge,
                 modifier = Modifier.weight(1f),
@@ -58,7 +60,7 @@ class FriendListItem(
                 appViewModel.pickByLanguage("Добавить", "Add", "Hinzufügen")
             // Disabled once added so a second click cannot launch a duplicate add for the same
             // profile.
-            AppText.showButton(
+            AppButton(
                 text = buttonLabel,
                 onClick = {
                     AddMemberLauncher(coroutineScope, appViewModel, viewModel, profile, selectedIds, controller)

@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.IconPaths
-import com.belvalor.desktop.ui.components.IconTextButton
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppIconButton
 
 // Banner row with an icon, a divider, title and body text, and a cancel button.
 @Composable
@@ -67,6 +67,6 @@ private fun ContextBanner(
                 textColor = AppColors.successGreen
             )
         }
-        IconTextButton(AppIcons.close, cancel, onCancel, 28.dp)
+        AppIconButton(AppIcons.close, cancel, onCancel, 28.dp)
     }
 }

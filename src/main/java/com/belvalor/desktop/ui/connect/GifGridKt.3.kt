@@ -22,10 +22,10 @@ import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkIcon
-import com.belvalor.desktop.ui.components.PkIconButton
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppIconButton
 
 // Previews a pending attachment with its thumbnail or icon, its label and size,
 // and a remove control.
@@ -63,6 +63,6 @@ private fun AttachmentPreview(
             if (attachment is Attachment.FileAttachment) AppText(formatFileSize(attachment.file.length()), style = AppTypography.bodySmall, maxLines = 1)
         }
         // The localized label is the button's accessible description.
-        PkIconButton(AppIcons.close, app.s("Убрать", "Remove", "Entfernen"), onRemove, size = 28.dp)
+        AppIconButton(AppIcons.close, app.s("Убрать", "Remove", "Entfernen"), onRemove, size = 28.dp)
     }
 }

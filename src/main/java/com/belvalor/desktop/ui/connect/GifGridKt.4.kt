@@ -22,10 +22,10 @@ import com.belvalor.desktop.media.DurationFormatter
 import com.belvalor.desktop.media.VoiceRecorder
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.IconActionButton
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import kotlinx.coroutines.delay
+import com.belvalor.desktop.ui.components.AppIconButton
 
 @Composable
 private fun recordingBar(
@@ -60,12 +60,12 @@ private fun recordingBar(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconActionButton(
+        AppIconButton(
             AppIcons.trash,
             app.pickByLanguage("Отменить запись", "Cancel the recording", "Aufnahme abbrechen"),
             onClick = onCancel,
-            containerSize = 40.dp,
-            contentTint = AppColors.lightRed,
+            size = 40.dp,
+            tint = AppColors.lightRed,
         )
         Box(Modifier.size(10.dp).background(AppColors.lightOrange))
         AppText(
@@ -89,12 +89,12 @@ private fun recordingBar(
                 )
             }
         }
-        IconActionButton(
+        AppIconButton(
             AppIcons.send,
             app.pickByLanguage("Отправить", "Send", "Senden"),
             onClick = onSend,
-            containerSize = 40.dp,
-            contentTint = AppColors.warningAmber,
+            size = 40.dp,
+            tint = AppColors.warningAmber,
         )
     }
 }

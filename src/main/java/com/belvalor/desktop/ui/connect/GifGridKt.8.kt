@@ -24,9 +24,10 @@ import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.media.VoiceRecorder
 import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.ui.components.AppIcons
-import com.belvalor.desktop.ui.components.AttachmentDropdownItem
 import java.io.File
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkMenuItem
 
 @Composable
 private fun ChatInputBar(
@@ -184,14 +185,14 @@ private fun ChatInputBar(
                     expanded = menuOpen,
                     onDismissRequest = { menuOpen = false },
                 ) {
-                    AttachmentDropdownItem(
+                    PkMenuItem(
                         label = viewModel.pickByLanguage("Фото или видео", "Photo or video", "Foto oder Video"),
                         onClick = {
                             menuOpen = false
                             chooseFile(FileUploader.mediaFilter())?.let { attachImage(it) }
                         },
                     )
-                    AttachmentDropdownItem(
+                    PkMenuItem(
                         label = viewModel.pickByLanguage(
                             "Файл до 5 МБ",
                             "File up to 5 MB",
@@ -207,7 +208,7 @@ private fun ChatInputBar(
 
             // Input is disabled while a send is in flight, and Enter submits only when the chat
             // reports it can send; otherwise onSubmit is null.
-            PickleInput(
+            AppTextField(
                 value = chat.input,
                 onValueChange = chat::onInputChanged,
                 placeholder = viewModel.pickByLanguage("Написать", "Write", "Schreiben"),

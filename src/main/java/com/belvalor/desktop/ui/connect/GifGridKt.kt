@@ -38,14 +38,14 @@ import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
 import com.belvalor.desktop.app.chat.MessageFormatter
 import com.belvalor.desktop.media.VoiceRecorder
-import com.belvalor.desktop.ui.components.AppIcon
+import com.belvalor.desktop.ui.components.IconPaths
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkEmojiField
-import com.belvalor.desktop.ui.components.iconButton
-import com.belvalor.desktop.ui.components.showPointMenu
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppIconButton
+import com.belvalor.desktop.ui.components.PkPointMenu
 
 @Composable
 internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
@@ -181,9 +181,9 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             // The attach button is shown only when replying is allowed and no replyTarget is set.
             if (vm.canReply && vm.replyTarget == null) {
                 Box(contentAlignment = Alignment.TopStart) {
-                    iconButton(
+                    AppIconButton(
                         icon = AppIcons.paperclip,
-                        description = model.pickByLanguage(
+                        contentDescription = model.pickByLanguage(
                             "Прикрепить файл",
                             "Attach a file",
                             "Datei anhängen",
@@ -196,7 +196,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                     // The attach menu opens upward, 96 px above the button, so it does not cover
                     // the composer.
                     if (isSending(attachOpen)) {
-                        showPointMenu(
+                        PkPointMenu(
                             offset = IntOffset(0, -96),
                             onDismiss = remember {
                                 { hideAttachMenu(attachOpen) }
@@ -278,9 +278,9 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                 focusRequester = composerFocus,
             )
             Box(contentAlignment = Alignment.TopStart) {
-                iconButton(
+                AppIconButton(
                     icon = AppIcons.smile,
-                    description = model.pickByLanguage(
+                    contentDescription = model.pickByLanguage(
                         "Эмодзи, стикеры и GIF",
                         "Emoji, stickers and GIFs",
                         "Emoji, Sticker und GIFs",
@@ -308,9 +308,9 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             // The mic button appears only when there is nothing to send. Otherwise the same slot
             // holds the send button, so the two are never shown together.
             if (!readyToSend && vm.canDelete && vm.replyTarget == null) {
-                iconButton(
+                AppIconButton(
                     icon = AppIcons.mic,
-                    description = model.pickByLanguage(
+                    contentDescription = model.pickByLanguage(
                         "Голосовое сообщение", "Voice message", "Sprachnachricht",
                     ),
                     onClick = remember(recordingScope, app, model, recorderState) {
@@ -321,9 +321,9 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             } else {
                 // The icon switches to a check mark while replyTarget is set. The tint highlights
                 // the button only when there is something to send.
-                iconButton(
+                AppIconButton(
                     icon = if (vm.replyTarget != null) AppIcons.check else AppIcons.send,
-                    description = model.pickByLanguage("Отправить", "Send", "Senden"),
+                    contentDescription = model.pickByLanguage("Отправить", "Send", "Senden"),
                     onClick = remember(vm) { { cancelRecording(vm) } },
                     size = 40.dp,
                     tint = if (readyToSend) AppColors.warningAmber else AppColors.successGreen,
@@ -335,7 +335,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
 
 @Composable
 private fun ContextBanner(
-    icon: AppIcon,
+    icon: IconPaths,
     title: String,
     preview: String,
     cancelLabel: String,
@@ -412,9 +412,9 @@ private fun attachmentPreview(
                 color = AppColors.successGreen,
             )
         }
-        iconButton(
+        AppIconButton(
             icon = AppIcons.close,
-            description = app.pickByLanguage("Убрать вложение", "Remove attachment", "Anhang entfernen"),
+            contentDescription = app.pickByLanguage("Убрать вложение", "Remove attachment", "Anhang entfernen"),
             onClick = onRemove,
             size = 28.dp,
             tint = AppColors.successGreen,
@@ -450,16 +450,16 @@ private fun recordingBar(
             modifier = Modifier.weight(1f),
             color = AppColors.successGreen,
         )
-        iconButton(
+        AppIconButton(
             icon = AppIcons.trash,
-            description = app.pickByLanguage("Отменить запись", "Cancel recording", "Aufnahme abbrechen"),
+            contentDescription = app.pickByLanguage("Отменить запись", "Cancel recording", "Aufnahme abbrechen"),
             onClick = onCancel,
             size = 40.dp,
             tint = AppColors.lightRed,
         )
-        iconButton(
+        AppIconButton(
             icon = AppIcons.send,
-            description = app.pickByLanguage("Отправить", "Send", "Senden"),
+            contentDescription = app.pickByLanguage("Отправить", "Send", "Senden"),
             onClick = onSend,
             size = 40.dp,
             tint = AppColors.successGreen,
@@ -468,7 +468,7 @@ private fun recordingBar(
 }
 
 @Composable
-private fun attachRow(icon: AppIcon, label: String, onClick: () -> Unit) {
+private fun attachRow(icon: IconPaths, label: String, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -13,11 +13,13 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityInvitePreview
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkDialog
 
 /**
  * Two-step dialog: the user pastes a link, it is parsed into a username or an invite code, and a
@@ -35,12 +37,12 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
     var errorText = remember { mutableStateOf<String?>(null) }
     var busy = remember { mutableStateOf(false) }
 
-    showDialog(onClose = onClose, widthDp = 460.dp) {
-        AppText.Text(viewModel.pickByLanguage("Вступить по ссылке", "Join by a link", "Per Link beitreten"), AppTypography.headlineMedium)
+    PkDialog(onDismiss = onClose, width = 460.dp) {
+        AppText(viewModel.pickByLanguage("Вступить по ссылке", "Join by a link", "Per Link beitreten"), AppTypography.headlineMedium)
         val invitePreview = preview.value
         val value = invitePreview?.community
         if (invitePreview == null) {
-            AppText.TextField(
+            AppTextField(
                 value = linkText.value,
                 onValueChange = { newValue ->
                     linkText.value = newValue.take(200)
@@ -54,9 +56,9 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
             // A preview without a community shows no name and no warning, but the error line and
             // Close are still shown below.
             value?.let {
-                AppText.Text(it.name, AppTypography.labelLarge)
+                AppText(it.name, AppTypography.labelLarge)
                 if (invitePreview.banned) {
-                    AppText.Text(
+                    AppText(
                         text = viewModel.pickByLanguage(
                             "Вы заблокированы в этом сообществе",
                             "You are banned from this community",
@@ -66,7 +68,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                         color = AppColors.lightRed,
                     )
                 } else if (invitePreview.status != "active") {
-                    AppText.Text(
+                    AppText(
                         text = viewModel.pickByLanguage(
                             "Приглашение больше не действует",
                             "This invite is no longer valid",
@@ -78,10 +80,10 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                 }
             }
         }
-        errorText.value?.let { errorText -> AppText.Text(errorText, AppTypography.bodyMedium, color = AppColors.lightRed) }
+        errorText.value?.let { errorText -> AppText(errorText, AppTypography.bodyMedium, color = AppColors.lightRed) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             if (invitePreview == null) {
-                AppText.Button(
+                AppButton(
                     text = viewModel.pickByLanguage("Дальше", "Next", "Weiter"),
                     enabled = linkText.value.isNotBlank() && !busy.value,
                     height = 36.dp,
@@ -154,7 +156,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                 // banned and the status is exactly "active"; in every other case only Close
                 // remains.
                 if (community != null && !invitePreview.banned && invitePreview.status == "active") {
-                    AppText.Button(
+                    AppButton(
                         text = viewModel.pickByLanguage("Вступить", "Join", "Beitreten"),
                         enabled = !busy.value,
                         height = 36.dp,
@@ -182,7 +184,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                     )
                 }
             }
-            AppText.Button(
+            AppButton(
                 text = viewModel.pickByLanguage("Закрыть", "Close", "Schließen"),
                 role = DisplayRole.Secondary,
                 height = 36.dp,

@@ -43,7 +43,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.PostFeed
 import com.belvalor.desktop.ui.components.AnimatedImage
 import com.belvalor.desktop.ui.components.AppButton
-import com.belvalor.desktop.ui.components.AppIcon
+import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
@@ -51,8 +51,6 @@ import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.IconPaths
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.PkTextArea
-import com.belvalor.desktop.ui.components.showMenu
-import com.belvalor.desktop.ui.components.showMenuItem
 import com.belvalor.desktop.ui.connect.EmojiGifPicker
 import com.belvalor.desktop.ui.moderation.ReasonDialog
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -65,6 +63,8 @@ import com.belvalor.shared.ui.util.formatRelativeTime
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.PkMenu
+import com.belvalor.desktop.ui.components.PkMenuItem
 
 @Composable
 fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifier) {
@@ -94,7 +94,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
     Column(modifier = modifier.width(400.dp).fillMaxHeight().background(AppColors.brandBlue)) {
         Row(Modifier.fillMaxWidth().height(50.dp).padding(start = 14.dp, end = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             AppText(vm.pickByLanguage("Комментарии", "Comments", "Kommentare") + (post?.let { " · ${it.comments.size}" } ?: ""), AppTypography.labelLarge.copy(fontSize = 16.sp), modifier = Modifier.weight(1f))
-            AppIcon(AppIcons.close, vm.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { main.closeComments() })
+            AppIconButton(AppIcons.close, vm.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { main.closeComments() })
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(AppColors.whiteOverlay8))
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -115,7 +115,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
             replyTarget?.let { target ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     AppText(vm.pickByLanguage("Ответ: ", "Replying to ", "Antwort an ") + target.authorDisplayName, AppTypography.bodySmall, Modifier.weight(1f), AppColors.successGreen, maxLines = 1)
-                    AppIcon(AppIcons.close, vm.pickByLanguage("Не отвечать", "Cancel reply", "Antwort abbrechen"), size = 22.dp, onClick = { replyTarget = null })
+                    AppIconButton(AppIcons.close, vm.pickByLanguage("Не отвечать", "Cancel reply", "Antwort abbrechen"), size = 22.dp, onClick = { replyTarget = null })
                 }
             }
             errorMessage?.let { AppText(it, AppTypography.bodyMedium, color = AppColors.lightRed) }
@@ -160,7 +160,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Bottom) {
                 var emojiVisible by remember { mutableStateOf(false) }
                 Box {
-                    AppIcon(AppIcons.smile, vm.pickByLanguage("Эмодзи, стикеры и GIF", "Emoji, stickers and GIFs", "Emoji, Sticker und GIFs"), size = 42.dp, tint = if (emojiVisible) AppColors.successGreen else AppColors.lightRed, onClick = { emojiVisible = !emojiVisible })
+                    AppIconButton(AppIcons.smile, vm.pickByLanguage("Эмодзи, стикеры и GIF", "Emoji, stickers and GIFs", "Emoji, Sticker und GIFs"), size = 42.dp, tint = if (emojiVisible) AppColors.successGreen else AppColors.lightRed, onClick = { emojiVisible = !emojiVisible })
                     if (emojiVisible) {
                         Popup(alignment = Alignment.BottomStart, offset = IntOffset(0, -48), onDismissRequest = { emojiVisible = false }, properties = PopupProperties(focusable = true)) {
                             // Emoji inserts are capped at the same 500 characters as typing. A
@@ -175,7 +175,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
                 // The Send button ignores the cooldown. Clicking during it reaches send, which
                 // reports the remaining seconds instead of sending.
                 val canSend = draft.isNotBlank() && !sending
-                AppButton(vm.pickByLanguage("Отправить", "Send", "Senden"), onClick = submit, enabled = canSend, fill = true, size = 42.dp)
+                AppButton(vm.pickByLanguage("Отправить", "Send", "Senden"), onClick = submit, enabled = canSend, fillWidth = true, height = 42.dp)
             }
         }
     }
@@ -233,19 +233,19 @@ private fun CommentRow(comment: PostComment, post: Post, main: AppController, on
                 AppTextButton(vm.pickByLanguage("Ответить", "Reply", "Antworten"), onReply)
                 Spacer(modifier = Modifier.weight(1f))
                 Box {
-                    AppIcon(AppIcons.moreVertical, vm.pickByLanguage("Ещё", "More", "Mehr"), size = 24.dp, onClick = { menuOpen = true })
+                    AppIconButton(AppIcons.moreVertical, vm.pickByLanguage("Ещё", "More", "Mehr"), size = 24.dp, onClick = { menuOpen = true })
                     if (menuOpen) {
-                        showMenu({ menuOpen = false }) {
+                        PkMenu({ menuOpen = false }) {
                             // Toggles the pin, so the item reads Unpin on a comment that is
                             // already pinned.
-                            if (isPostAuthor) showMenuItem(if (comment.pinned) vm.pickByLanguage("Открепить", "Unpin", "Loslösen") else vm.pickByLanguage("Закрепить", "Pin", "Anpinnen"), onClick = { menuOpen = false; feed.pinComment(post.id, comment.id, !comment.pinned) })
-                            if (mine || isPostAuthor) showMenuItem(vm.pickByLanguage("Удалить", "Delete", "Löschen"), onClick = { menuOpen = false; feed.deleteComment(post.id, comment.id) }, danger = true)
+                            if (isPostAuthor) PkMenuItem(if (comment.pinned) vm.pickByLanguage("Открепить", "Unpin", "Loslösen") else vm.pickByLanguage("Закрепить", "Pin", "Anpinnen"), onClick = { menuOpen = false; feed.pinComment(post.id, comment.id, !comment.pinned) })
+                            if (mine || isPostAuthor) PkMenuItem(vm.pickByLanguage("Удалить", "Delete", "Löschen"), onClick = { menuOpen = false; feed.deleteComment(post.id, comment.id) }, danger = true)
                             // Offered only when neither ordinary Delete applies, so a moderator
                             // never sees two delete entries for the same comment.
-                            if (main.hasPermission() && !mine && !isPostAuthor) showMenuItem(vm.pickByLanguage("Удалить как модератор", "Remove as a moderator", "Als Moderator entfernen"), onClick = { menuOpen = false; removeOpen = true }, danger = true)
+                            if (main.hasPermission() && !mine && !isPostAuthor) PkMenuItem(vm.pickByLanguage("Удалить как модератор", "Remove as a moderator", "Als Moderator entfernen"), onClick = { menuOpen = false; removeOpen = true }, danger = true)
                             // Every comment not written by the current user can be reported,
                             // including comments on the user's own post.
-                            if (!mine) showMenuItem(vm.pickByLanguage("Пожаловаться", "Report", "Melden"), onClick = { menuOpen = false; reportOpen = true })
+                            if (!mine) PkMenuItem(vm.pickByLanguage("Пожаловаться", "Report", "Melden"), onClick = { menuOpen = false; reportOpen = true })
                         }
                     }
                 }

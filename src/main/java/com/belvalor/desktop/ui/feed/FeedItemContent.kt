@@ -22,6 +22,7 @@ import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.components.AppIconButton
 
 /** Один элемент ленивого списка GIF-вложений. */
 internal class FeedItemContent(
@@ -59,7 +60,7 @@ internal class FeedItemContent(
             ) {
                 // The close button sits on a 70% black backing so the white icon stays visible
                 // over any frame.
-                AppText.IconButton(
+                AppIconButton(
                     icon = AppIcons.close,
                     contentDescription = appViewModel.pickByLanguage("Убрать", "Remove", "Entfernen"),
                     onClick = remember(gif) { RemoveAttachmentAction(gif, state) },

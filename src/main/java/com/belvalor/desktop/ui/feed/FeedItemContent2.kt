@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.FriendStatus
 import com.belvalor.desktop.net.DefaultArtCache
-import com.belvalor.desktop.ui.components.Avatar
-import com.belvalor.desktop.ui.components.Text
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppAvatar
+import com.belvalor.desktop.ui.components.AppText
 
 /**
  * Item content for the feed's lazy list of friend statuses:
@@ -59,12 +59,12 @@ internal class FeedItemContent2(
                 modifier = Modifier.clip(AppAssets.cutLarge).background(AppColors.warningAmber).padding(2.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                Avatar(DefaultArtCache.resolveUrl(status.friend.avatarUri, status.friend.avatarId), status.friend.displayName, 52.dp)
+                AppAvatar(DefaultArtCache.resolveUrl(status.friend.avatarUri, status.friend.avatarId), status.friend.displayName, 52.dp)
             }
             // Both text lines are capped at one line so every tile in the row keeps the same
             // height.
-            Text(status.friend.displayName, AppTypography.bodySmall, maxLines = 1, color = AppColors.paleMint)
-            Text(status.text, AppTypography.bodySmall, maxLines = 1)
+            AppText(status.friend.displayName, AppTypography.bodySmall, maxLines = 1, color = AppColors.paleMint)
+            AppText(status.text, AppTypography.bodySmall, maxLines = 1)
         }
     }
 }

@@ -20,10 +20,10 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.PkIcon
-import com.belvalor.desktop.ui.components.PkIconButton
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import java.io.File
+import com.belvalor.desktop.ui.components.AppIconButton
 
 /**
  * Renders one thumbnail per selected file for a lazy list; index must be within files.
@@ -82,7 +82,7 @@ class FileItemContent(
                 contentAlignment = Alignment.TopStart
             ) {
 
-                PkIconButton(
+                AppIconButton(
                     AppIcons.close,
                     viewModel.pickByLanguage("Убрать", "Remove", "Entfernen"),
                     remember(file) { RemoveFileAction(file, selectedFiles) },

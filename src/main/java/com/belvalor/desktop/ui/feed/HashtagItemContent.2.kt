@@ -77,7 +77,7 @@ fun LazyItemScope.HashtagItem(tag: Hashtag, controller: AppController, viewModel
                 HashtagToggleAction(scope = scope, tag = tag, busy = busy, api = api, controller = controller, viewModel = viewModel)
             },
             role = if (tag.subscribed) DisplayRole.Secondary else DisplayRole.Primary,
-            minHeight = 32.dp,
+            height = 32.dp,
             singleLine = true,
         )
     }

@@ -9,9 +9,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.Avatar
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.PostViewer
+import com.belvalor.desktop.ui.components.AppAvatar
 
 // Renders one viewer row: avatar, display name and handle.
 class PostViewerItemContent(
@@ -31,9 +31,9 @@ class PostViewerItemContent(
 			verticalAlignment = Alignment.CenterVertically,
 		) {
 			// The URL is resolved from both the URI and the id.
-			Avatar(
-				model = DefaultArtCache.resolveUrl(viewer.avatarUri, viewer.avatarId),
-				label = viewer.displayName,
+			AppAvatar(
+				url = DefaultArtCache.resolveUrl(viewer.avatarUri, viewer.avatarId),
+				name = viewer.displayName,
 				size = 34.dp,
 			)
 			Column {

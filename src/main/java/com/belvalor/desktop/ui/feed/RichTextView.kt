@@ -38,9 +38,9 @@ import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.EmojiImageCache
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.PkDialog
 
 /**
  * Parses [text] into plain text, emoji, sticker, link, hashtag and mention segments and renders them
@@ -155,7 +155,7 @@ fun RichTextView(
         val uriHandler = LocalUriHandler.current
         // The dialog is shown only while pendingUrl is non-null. Dismissing it clears pendingUrl,
         // which removes the dialog on the next composition.
-        showDialog({ pendingUrl = null }) {
+        PkDialog({ pendingUrl = null }) {
             AppText(main.container.localize("Открыть ссылку?", "Open this link?", "Link öffnen?"), style = AppTypography.headlineMedium)
             AppText(main.container.localize("Она ведёт за пределы Pickle:", "It leads outside Pickle:", "Er führt aus Pickle hinaus:"), style = AppTypography.bodyMedium)
             // The full URL is shown so the destination can be checked before it is opened.

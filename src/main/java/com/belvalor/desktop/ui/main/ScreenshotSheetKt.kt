@@ -23,13 +23,16 @@ import com.belvalor.desktop.app.ScreenshotController
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.DirectChatUser
 import com.belvalor.shared.data.network.DirectConversation
 import java.io.File
+import com.belvalor.desktop.ui.components.AppAvatar
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextButton
+import com.belvalor.desktop.ui.components.PkDialog
 
 @Composable
 fun ScreenshotSheet(controller: AppController) {
@@ -44,8 +47,8 @@ fun ScreenshotSheet(controller: AppController) {
 
     // Any dismissal, including outside taps, clears the pending screenshot rather than only hiding
     // the dialog.
-    showDialog(onDismiss = { clearScreenshot(screenshots) }, maxWidth = 520.dp) {
-        AppText.show(container.pickByLanguage("Скриншот", "Screenshot", "Screenshot"), AppTypography.headlineMedium)
+    PkDialog(onDismiss = { clearScreenshot(screenshots) }, width = 520.dp) {
+        AppText(container.pickByLanguage("Скриншот", "Screenshot", "Screenshot"), AppTypography.headlineMedium)
 
         Box(
             modifier = Modifier
@@ -63,7 +66,7 @@ fun ScreenshotSheet(controller: AppController) {
             )
         }
 
-        AppText.show(screenshot.getName(), AppTypography.bodySmall, maxLines = 1)
+        AppText(screenshot.getName(), AppTypography.bodySmall, maxLines = 1)
 
         // The action row and the recipient picker replace each other; only one is shown at a time.
         if (!isSheetOpen(showUserPicker)) {
@@ -74,12 +77,12 @@ fun ScreenshotSheet(controller: AppController) {
                 val s = container.pickByLanguage("В пост", "To a post", "In einen Beitrag")
                 // Attaching passes the file captured for this composition, so the post gets the
                 // screenshot the sheet is showing.
-                AppText.button(s, { attachScreenshot(screenshots, screenshot) }, Modifier.weight(1f))
+                AppButton(s, { attachScreenshot(screenshots, screenshot) }, Modifier.weight(1f))
                 val s1 = container.pickByLanguage("В чат", "To a chat", "In einen Chat")
-                AppText.button(s1, { openSheet(showUserPicker) }, Modifier.weight(1f), DisplayRole.Secondary)
+                AppButton(s1, { openSheet(showUserPicker) }, Modifier.weight(1f), DisplayRole.Secondary)
                 val s2 = container.pickByLanguage("Папка", "Folder", "Ordner")
                 // Saving takes no file argument and relies on the controller's current screenshot.
-                AppText.button(s2, { saveToFolder(screenshots) }, Modifier.weight(1f), DisplayRole.Secondary)
+                AppButton(s2, { saveToFolder(screenshots) }, Modifier.weight(1f), DisplayRole.Secondary)
             }
         } else {
             // Recipient picker: the first eight conversations
@@ -92,7 +95,7 @@ fun ScreenshotSheet(controller: AppController) {
                     "No chats yet. Open one in Connect and paste the picture there.",
                     "Noch keine Chats. Öffne einen unter Connect und füge das Bild dort ein."
                 )
-                AppText.show(s, AppTypography.bodyMedium)
+                AppText(s, AppTypography.bodyMedium)
             }
             targets.forEach { target ->
                 val partner = target.partner
@@ -108,23 +111,23 @@ fun ScreenshotSheet(controller: AppController) {
                     // Both the uri and the id are passed, so the resolver can pick whichever the
                     // partner has.
                     val avatarUrl = DefaultArtCache.resolveUrl(partner.avatarUri, partner.avatarId)
-                    AppText.avatar(avatarUrl, partner.displayName, 30.dp)
+                    AppAvatar(avatarUrl, partner.displayName, 30.dp)
                     // The user's own conversation is labelled as saved messages.
                     val label = if (partner.userId == controller.getProfile().userId) {
                         container.pickByLanguage("Избранное", "Saved messages", "Gespeichert")
                     } else {
                         partner.displayName
                     }
-                    AppText.show(label, AppTypography.bodyMedium, Modifier.weight(1f), AppColors.paleMint, maxLines = 1)
+                    AppText(label, AppTypography.bodyMedium, Modifier.weight(1f), AppColors.paleMint, maxLines = 1)
                     val sendL = container.pickByLanguage("Сюда", "Here", "Hierhin")
                     // Sends to the partner's user id, not to the conversation object, so the
                     // target is the person in that row.
-                    AppText.button(sendL, { sendToChat(screenshots, screenshot, partner) }, height = 28.dp, compact = true)
+                    AppButton(sendL, { sendToChat(screenshots, screenshot, partner) }, height = 28.dp, compact = true)
                 }
             }
             val backL = container.pickByLanguage("Назад", "Back", "Zurück")
             // Back only hides the picker and keeps the screenshot pending.
-            AppText.textButton(backL, { closeSheet(showUserPicker) })
+            AppTextButton(backL, { closeSheet(showUserPicker) })
         }
     }
 }

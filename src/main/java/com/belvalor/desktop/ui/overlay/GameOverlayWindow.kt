@@ -11,10 +11,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.ui.components.DisplayRole
-import com.belvalor.desktop.ui.components.pkButton
-import com.belvalor.desktop.ui.components.pkText
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
 
 // Call tab: session title, participant list for a voice room, and the mic, sound and
 // hang-up/leave controls. Shows a hint when there is no call or voice room.
@@ -28,7 +28,7 @@ private fun CallTab(controller: AppController) {
     // session exists.
     val hasCallContext = voiceState.hasSession() || recordingState.outgoing != null
     if (!hasCallContext) {
-        pkText(
+        AppText(
             container.pickByLanguage(
                 "Ты ни с кем не говоришь. Звонок или голосовая комната появятся здесь.",
                 "You are not talking to anyone. A call or a voice room shows up here.",
@@ -44,7 +44,7 @@ private fun CallTab(controller: AppController) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // A blank peer name falls back to the channel name, so the title is never empty during a
         // call.
-        pkText(
+        AppText(
             if (inCall) recordingState.peerName.ifBlank { voiceState.channelName } else voiceState.channelName,
             style = AppTypography.headlineMedium,
             maxLines = 1,
@@ -65,7 +65,7 @@ private fun CallTab(controller: AppController) {
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // The orange accent marks the muted state, alongside the changed label.
-            pkButton(
+            AppButton(
                 text =
                     if (voiceState.muted) {
                         container.pickByLanguage("Микрофон выкл.", "Mic off", "Mikro aus")
@@ -75,9 +75,9 @@ private fun CallTab(controller: AppController) {
                 onClick = { onPrimaryAction(call) },
                 role = DisplayRole.Secondary,
                 active = true,
-                accentColor = if (voiceState.muted) AppColors.lightOrange else AppColors.warningAmber,
+                color = if (voiceState.muted) AppColors.lightOrange else AppColors.warningAmber,
             )
-            pkButton(
+            AppButton(
                 text =
                     if (voiceState.deafened) {
                         container.pickByLanguage("Звук выкл.", "Sound off", "Ton aus")
@@ -87,10 +87,10 @@ private fun CallTab(controller: AppController) {
                 onClick = { onSecondaryAction(call) },
                 role = DisplayRole.Secondary,
                 active = true,
-                accentColor = if (voiceState.deafened) AppColors.lightOrange else AppColors.warningAmber,
+                color = if (voiceState.deafened) AppColors.lightOrange else AppColors.warningAmber,
             )
             // The inCall flag is passed so one button serves as both hang-up and leave.
-            pkButton(
+            AppButton(
                 text =
                     if (inCall) {
                         container.pickByLanguage("Завершить", "Hang up", "Auflegen")
@@ -99,7 +99,7 @@ private fun CallTab(controller: AppController) {
                     },
                 onClick = { onToggleAction(inCall, controller, call) },
                 active = true,
-                accentColor = AppColors.lightOrange,
+                color = AppColors.lightOrange,
             )
         }
     }

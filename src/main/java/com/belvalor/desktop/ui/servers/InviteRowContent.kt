@@ -13,6 +13,7 @@ import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.UserProfile
+import com.belvalor.desktop.ui.components.AppAvatar
 
 class InviteRowContent(
     private val profile: UserProfile,
@@ -30,7 +31,7 @@ class InviteRowContent(
             val url = DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId)
             val title = profile.displayName
             val size = 28.dp
-            AppText.Avatar(url, title, size)
+            AppAvatar(url, title, size)
 
             val friendName = profile.displayName
             val fontStyle = AppTypography.bodyMedium
@@ -40,7 +41,7 @@ class InviteRowContent(
             val colorValue = AppColors.paleMint
             // One line keeps long display names from growing the row height.
             val maxLines = 1
-            AppText.Label(friendName, fontStyle, modifier, colorValue, maxLines = maxLines)
+            AppText(friendName, fontStyle, modifier, colorValue, maxLines = maxLines)
 
             // Read on each composition, so the label appears once this id enters the invited set.
             val invited = invitedFriendsOf(invitedFriends)
@@ -49,7 +50,7 @@ class InviteRowContent(
                 // pickByLanguage calls.
                 val invitedText = appVm.pickByLanguage("Позван", "Invited", "Eingeladen")
                 val invitedFont = AppTypography.bodySmall
-                AppText.Label(invitedText, invitedFont)
+                AppText(invitedText, invitedFont)
             }
         }
     }

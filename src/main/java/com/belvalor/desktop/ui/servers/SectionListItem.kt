@@ -27,7 +27,7 @@ class SectionListItem(
             ContentKind.Realms -> "Realms"
         }
         FilterChip(
-            title = label,
+            text = label,
             selected = viewModel.screen == item,
             onClick = remember(viewModel, item) { ShowDetailsAction(viewModel, item) }
         )

@@ -31,14 +31,8 @@ import com.belvalor.desktop.app.servers.ServerList
 import com.belvalor.desktop.app.servers.ServerTags
 import com.belvalor.desktop.app.servers.ServersViewModel
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.ButtonKind
 import com.belvalor.desktop.ui.components.IconPaths
-import com.belvalor.desktop.ui.components.PkButton
-import com.belvalor.desktop.ui.components.PkIconButton
 import com.belvalor.desktop.ui.components.PkTextArea
-import com.belvalor.desktop.ui.components.PkTextField
-import com.belvalor.desktop.ui.components.SectionLabel
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -52,6 +46,12 @@ import com.belvalor.shared.domain.model.UserProfile
 import java.io.File
 
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppIconButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.components.SectionTitle
 
 /**
  * The three modals that surround the servers page: publishing or editing a server,
@@ -84,7 +84,7 @@ fun PublishServerDialog(
     var error by remember { mutableStateOf<String?>(null) }
 
     // The dialog cannot be dismissed while a request is running.
-    showDialog({ if (!checking) onClose() }, 520.dp) {
+    PkDialog({ if (!checking) onClose() }, 520.dp) {
         AppText(
             if (existing == null) app.pickByLanguage("Опубликовать сервер", "Publish a server", "Server veröffentlichen")
             else app.pickByLanguage("Изменить сервер", "Edit the server", "Server bearbeiten"),
@@ -94,7 +94,7 @@ fun PublishServerDialog(
             modifier = Modifier.heightIn(max = 500.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            PkTextField(
+            AppTextField(
                 name,
                 { name = it.take(32) },
                 app.pickByLanguage("Название", "Name", "Name"),
@@ -109,13 +109,13 @@ fun PublishServerDialog(
                 Modifier.fillMaxWidth(),
             )
 
-            PkButton(
+            AppButton(
                 picture?.name ?: app.pickByLanguage("Картинка сервера", "Server picture", "Serverbild"),
                 onClick = {
                     val result = chooseFiles(false).firstOrNull()
                     if (result != null) picture = result
                 },
-                kind = ButtonKind.Secondary,
+                role = DisplayRole.Secondary,
                 height = 32.dp,
                 fillWidth = true,
             )
@@ -126,7 +126,7 @@ fun PublishServerDialog(
                 verticalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 ServerTags.tags.forEach { tag ->
-                    AppCapsule(
+                    FilterChip(
                         ServerTags.localize(tag, app.language),
                         category == tag,
                         { category = tag },
@@ -138,7 +138,7 @@ fun PublishServerDialog(
                 AppText(app.pickByLanguage("Какой Minecraft", "Which Minecraft", "Welches Minecraft"), AppTypography.labelLarge)
                 Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                     listOf("java", "bedrock").forEach { code ->
-                        AppCapsule(
+                        FilterChip(
                             ServerList.editionLabel(code),
                             edition == code,
                             {
@@ -173,7 +173,7 @@ fun PublishServerDialog(
                 )
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PkTextField(
+                    AppTextField(
                         address,
                         {
                             // The address is trimmed on every keystroke, so spaces can never be
@@ -185,7 +185,7 @@ fun PublishServerDialog(
                         Modifier.weight(1f),
                         "play.example.com",
                     )
-                    PkTextField(
+                    AppTextField(
                         port,
                         {
                             // Only digits are kept, at most five. A value like "99999" can still
@@ -247,7 +247,7 @@ fun PublishServerDialog(
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PkButton(
+            AppButton(
                 if (checking) app.pickByLanguage("Проверяем…", "Checking…", "Prüfe…")
                 else if (existing != null) app.pickByLanguage("Сохранить", "Save", "Speichern")
                 else app.pickByLanguage("Опубликовать", "Publish", "Veröffentlichen"),
@@ -302,10 +302,10 @@ fun PublishServerDialog(
                 height = 38.dp,
                 fillWidth = true,
             )
-            PkButton(
+            AppButton(
                 app.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
                 onClick = onClose,
-                kind = ButtonKind.Secondary,
+                role = DisplayRole.Secondary,
                 enabled = !checking,
                 height = 38.dp,
                 fillWidth = true,
@@ -332,7 +332,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
         alerts = runCatching { requireData(api.worldAlerts()) }.getOrDefault(emptyList())
     }
 
-    showDialog(onClose, 520.dp) {
+    PkDialog(onClose, 520.dp) {
         AppText(app.pickByLanguage("Уведомления о мирах", "World alerts", "Welt-Benachrichtigungen"), AppTypography.titleMedium)
         AppText(
             app.pickByLanguage("Сообщим, когда откроется подходящий мир.", "We tell you when a matching world opens.", "Wir melden uns, wenn eine passende Welt öffnet."),
@@ -344,37 +344,37 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Build a new subscription: game version, category and world type; empty means any.
-            SectionLabel(app.pickByLanguage("Версия игры", "Game version", "Spielversion"))
+            SectionTitle(app.pickByLanguage("Версия игры", "Game version", "Spielversion"))
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 // An empty string means "any" for version, category and type alike. It is sent to
                 // createWorldAlert as it is.
-                AppCapsule(app.pickByLanguage("Любая", "Any", "Beliebig"), version.isEmpty(), { version = "" })
+                FilterChip(app.pickByLanguage("Любая", "Any", "Beliebig"), version.isEmpty(), { version = "" })
                 // Version options come from the servers already loaded, so an empty server list
                 // offers only "Any".
                 ServerList.versionsOf(servers.globalServers).forEach { option ->
-                    AppCapsule(option, version == option, { version = option })
+                    FilterChip(option, version == option, { version = option })
                 }
             }
 
-            SectionLabel(app.pickByLanguage("Категория", "Category", "Kategorie"))
+            SectionTitle(app.pickByLanguage("Категория", "Category", "Kategorie"))
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalArrangement = Arrangement.spacedBy(5.dp),
             ) {
-                AppCapsule(app.pickByLanguage("Любая", "Any", "Beliebig"), category.isEmpty(), { category = "" })
+                FilterChip(app.pickByLanguage("Любая", "Any", "Beliebig"), category.isEmpty(), { category = "" })
                 ServerTags.tags.forEach { tag ->
-                    AppCapsule(ServerTags.localize(tag, app.language), category == tag, { category = tag })
+                    FilterChip(ServerTags.localize(tag, app.language), category == tag, { category = tag })
                 }
             }
 
-            SectionLabel(app.pickByLanguage("Тип", "Type", "Typ"))
+            SectionTitle(app.pickByLanguage("Тип", "Type", "Typ"))
             Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                AppCapsule(app.pickByLanguage("Любой", "Any", "Beliebig"), worldType.isEmpty(), { worldType = "" })
-                AppCapsule(app.pickByLanguage("Локальный", "Local", "Lokal"), worldType == "local", { worldType = "local" })
-                AppCapsule(app.pickByLanguage("Глобальный", "Global", "Global"), worldType == "global", { worldType = "global" })
+                FilterChip(app.pickByLanguage("Любой", "Any", "Beliebig"), worldType.isEmpty(), { worldType = "" })
+                FilterChip(app.pickByLanguage("Локальный", "Local", "Lokal"), worldType == "local", { worldType = "local" })
+                FilterChip(app.pickByLanguage("Глобальный", "Global", "Global"), worldType == "global", { worldType = "global" })
             }
 
             val currentError = alertError
@@ -382,7 +382,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                 AppText(currentError, AppTypography.bodyMedium, color = AppColors.lightRed)
             }
 
-            PkButton(
+            AppButton(
                 app.pickByLanguage("Добавить подписку", "Add subscription", "Abo hinzufügen"),
                 onClick = {
                     alertError = null
@@ -402,7 +402,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                 fillWidth = true,
             )
 
-            SectionLabel(app.pickByLanguage("Мои подписки", "My subscriptions", "Meine Abos"))
+            SectionTitle(app.pickByLanguage("Мои подписки", "My subscriptions", "Meine Abos"))
             val current = alerts
             when {
                 current == null -> AppText(app.pickByLanguage("Загрузка…", "Loading…", "Laden…"), AppTypography.bodyMedium)
@@ -417,7 +417,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         AppText(describeWorldAlert(alert, main), AppTypography.bodyMedium, Modifier.weight(1f), AppColors.paleMint, maxLines = 2)
-                        PkIconButton(
+                        AppIconButton(
                             IconPaths.trash,
                             app.pickByLanguage("Удалить", "Delete", "Löschen"),
                             {
@@ -435,10 +435,10 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
             }
         }
 
-        PkButton(
+        AppButton(
             app.pickByLanguage("Закрыть", "Close", "Schließen"),
             onClick = onClose,
-            kind = ButtonKind.Secondary,
+            role = DisplayRole.Secondary,
             height = 36.dp,
             fillWidth = true,
         )
@@ -486,7 +486,7 @@ fun WorldInviteDialog(
         friends = runCatching { requireData(api.friends()) }.getOrDefault(emptyList())
     }
 
-    showDialog(onClose, 440.dp) {
+    PkDialog(onClose, 440.dp) {
         AppText(app.pickByLanguage("Позвать друзей", "Invite friends", "Freunde einladen"), AppTypography.titleMedium)
         AppText(
             app.pickByLanguage("В мир «$worldName». Им придёт приглашение в личные сообщения.", "To \"$worldName\". They get an invite in their messages.", "In \"$worldName\". Sie bekommen eine Einladung per Nachricht."),
@@ -523,7 +523,7 @@ fun WorldInviteDialog(
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PkButton(
+            AppButton(
                 if (selected.isEmpty()) app.pickByLanguage("Выберите, кого позвать", "Pick who to invite", "Wähle, wen du einlädst")
                 else app.pickByLanguage("Позвать (${selected.size})", "Invite (${selected.size})", "Einladen (${selected.size})"),
                 onClick = {
@@ -553,10 +553,10 @@ fun WorldInviteDialog(
                 height = 38.dp,
                 fillWidth = true,
             )
-            PkButton(
+            AppButton(
                 app.pickByLanguage("Закрыть", "Close", "Schließen"),
                 onClick = onClose,
-                kind = ButtonKind.Secondary,
+                role = DisplayRole.Secondary,
                 height = 38.dp,
                 fillWidth = true,
             )

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.CheckboxRow
 
 class ServerDialogs {
     /**
@@ -26,7 +27,7 @@ class ServerDialogs {
             // The toggle is remembered per friend, so a recomposition of the same row reuses it,
             // while a row that now shows a different friend gets a fresh one.
             val toggle = remember(friend) { InviteToggle(friend, invitedFriends, selectedFriends) }
-            AppText.CheckboxRow(checked = isChecked, toggle = toggle, content = InviteRowContent(friend, viewModel, invitedFriends))
+            CheckboxRow(checked = isChecked, onCheckedChange = toggle, content = InviteRowContent(friend, viewModel, invitedFriends))
         }
     }
 }

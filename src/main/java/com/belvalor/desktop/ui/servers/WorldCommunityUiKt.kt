@@ -183,7 +183,7 @@ fun WorldCommunityCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppAvatar(uri = community.communityAvatarUri, fallbackName = community.communityName, size = 30.dp)
+            AppAvatar(url = community.communityAvatarUri, name = community.communityName, size = 30.dp)
             Column(modifier = Modifier.weight(1f)) {
                 AppText(community.communityName, style = AppTypography.bodyMedium.copy(fontWeight = FontWeight.Bold), maxLines = 1)
                 AppText(

@@ -27,6 +27,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.PlayingWorldDto
+import com.belvalor.desktop.ui.components.AppAvatar
 
 /** A friend hosting a local world; clicking it passes the `local:<roomId>` address to the view model. */
 class WorldListItemContent(
@@ -53,12 +54,12 @@ class WorldListItemContent(
         ) {
             // Null when no friend matched, which the avatar call receives as-is.
             val avatar = friend?.let { DefaultArtCache.resolveUrl(it.avatarUri, it.avatarId) }
-            AppText.avatar(avatar, friend?.displayName ?: w.hostName, 26.dp)
+            AppAvatar(avatar, friend?.displayName ?: w.hostName, 26.dp)
             Column {
-                AppText.label(friend?.displayName ?: w.hostName, style = AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold), color = AppColors.whiteOverlay15, maxLines = 1)
+                AppText(friend?.displayName ?: w.hostName, style = AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold), color = AppColors.whiteOverlay15, maxLines = 1)
                 // Shows the world name and occupancy, for example "Meadow · 3/8", from players and
                 // maxPlayers.
-                AppText.label("${w.worldName} · ${w.players}/${w.maxPlayers}", style = AppTypography.bodySmall.copy(fontSize = 11.sp), maxLines = 1)
+                AppText("${w.worldName} · ${w.players}/${w.maxPlayers}", style = AppTypography.bodySmall.copy(fontSize = 11.sp), maxLines = 1)
             }
         }
     }

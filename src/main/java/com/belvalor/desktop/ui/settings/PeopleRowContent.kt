@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.Avatar
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppAvatar
 
 /**
  * Shows an avatar and a single-line subtitle; title may be null and is passed to Avatar unchanged.
@@ -20,7 +20,7 @@ internal class PeopleRowContent(
     @Composable
     fun content() {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Avatar(title, subtitle, 28.dp)
+            AppAvatar(title, subtitle, 28.dp)
             // maxLines = 1 keeps each row the same height regardless of subtitle length.
             AppText(subtitle, AppTypography.bodyMedium, color = AppColors.paleMint, maxLines = 1)
         }

@@ -25,12 +25,14 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.ui.components.DisplayRole
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorRules
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkDialog
 
 @Composable
 private fun CodeDialog(
@@ -55,7 +57,7 @@ private fun CodeDialog(
     val submittable = (!withCode || TwoFactorRules.canSubmit(code.value)) &&
         (!showPassword || password.value.isNotEmpty())
 
-    showDialog(onClose = onClose) {
+    PkDialog(onDismiss = onClose) {
         Column(
             modifier = Modifier.width(360.dp).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -80,7 +82,7 @@ private fun CodeDialog(
             )
 
             if (showPassword) {
-                PickleTextField(
+                AppTextField(
                     value = password.value,
                     onValueChange = { password.value = it },
                     label = vm.pickByLanguage("Пароль", "Password", "Passwort"),
@@ -88,7 +90,7 @@ private fun CodeDialog(
                 )
             }
             if (withCode) {
-                TwoFactorCodeField(
+                AppTextField(
                     value = code.value,
                     onValueChange = { code.value = it },
                 )
@@ -100,13 +102,13 @@ private fun CodeDialog(
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Spacer(Modifier.weight(1f))
-                SmallButton(
+                AppButton(
                     vm.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
                     DisplayRole.Secondary,
                     enabled = !busy.value,
                     onClick = onClose,
                 )
-                SmallButton(
+                AppButton(
                     if (busy.value) {
                         vm.pickByLanguage("Проверка…", "Verifying…", "Prüfung…")
                     } else {
@@ -233,7 +235,7 @@ private fun toggleApproval(
 
 @Composable
 private fun RowScope.TurnOnRow(vm: AppViewModel, step: MutableState<TwoFactorScreen>) {
-    SmallButton(vm.pickByLanguage("Включить", "Turn on", "Einschalten"), DisplayRole.Primary) {
+    AppButton(vm.pickByLanguage("Включить", "Turn on", "Einschalten"), DisplayRole.Primary) {
         showSetup(step)
     }
 }
@@ -246,7 +248,7 @@ private fun RowScope.CancelSetupRow(
     main: AppController,
     reload: MutableIntState,
 ) {
-    SmallButton(vm.pickByLanguage("Отменить", "Cancel", "Abbrechen"), DisplayRole.Primary) {
+    AppButton(vm.pickByLanguage("Отменить", "Cancel", "Abbrechen"), DisplayRole.Primary) {
         cancelPendingSetup(scope, api, main, reload, vm)
     }
 }

@@ -160,7 +160,7 @@ private fun SetupDialog(
                 label = viewModel.localized("Текущий пароль", "Current password", "Aktuelles Passwort"),
                 modifier = Modifier.fillMaxWidth(),
                 isPassword = true,
-                onDone = { startSetup() },
+                onSubmit = { startSetup() },
             )
         }
         errorMessage?.let { message ->
@@ -210,7 +210,7 @@ private fun SetupDialog(
             label = viewModel.localized("Код из приложения", "Code from the app", "Code aus der App"),
             modifier = Modifier.fillMaxWidth(),
             placeholder = "000000",
-            onDone = { finish(code) },
+            onSubmit = { finish(code) },
         )
         errorMessage?.let { message ->
             AppText(message, AppTypography.bodyMedium, color = AppColors.lightRed)

@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.ui.components.Button
 import com.belvalor.desktop.ui.components.DisplayRole
-import com.belvalor.desktop.ui.components.TextField
-import com.belvalor.desktop.ui.components.Title
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextField
 
 // Sends the password once at a time; the returned text becomes the error message.
 private fun startRequest(
@@ -76,15 +76,15 @@ private fun ColumnScope.MethodsDialogContent(
         )
     }
 
-    Title(controller.string("Изменить способы входа?", "Change the ways to sign in?", "Anmeldearten ändern?"), AppTypography.titleMedium())
-    Title(codeDescription(), AppTypography.bodyMedium())
+    AppText(controller.string("Изменить способы входа?", "Change the ways to sign in?", "Anmeldearten ändern?"), AppTypography.titleMedium)
+    AppText(codeDescription(), AppTypography.bodyMedium)
 
     // The password field appears only when hasConfirmCodes is true; otherwise submit receives
     // whatever password.value already holds.
     if (hasConfirmCodes) {
-        TextField(
+        AppTextField(
             value = password.value,
-            onChange = { value ->
+            onValueChange = { value ->
                 password.value = value.take(128)
                 error.value = null
             },
@@ -97,18 +97,18 @@ private fun ColumnScope.MethodsDialogContent(
 
     // The error is read once into a local so the null check and the display use the same value.
     val message = error.value
-    if (message != null) Title(message, AppTypography.bodyMedium(), color = AppColors.lightRed())
+    if (message != null) AppText(message, AppTypography.bodyMedium, color = AppColors.lightRed)
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(
+        AppButton(
             controller.string("Отмена", "Cancel", "Abbrechen"),
             onClick = onDismiss,
             modifier = Modifier.weight(1f),
-            variant = DisplayRole.Secondary
+            role = DisplayRole.Secondary
         )
         // Save stays disabled while a request runs, using the same condition that startRequest
         // checks.
-        Button(
+        AppButton(
             controller.string("Сохранить", "Save", "Speichern"),
             onClick = { startRequest(canSave, scope, loading, error, submit, password) },
             modifier = Modifier.weight(1f),

@@ -33,10 +33,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorSetupResponse
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkDialog
 
 @Composable
 private fun SetupDialog(
@@ -58,7 +60,7 @@ private fun SetupDialog(
 
     var secretVisible by remember { mutableStateOf(false) }
     // Dismissing drops the entered password and any pending setup before closing.
-    showDialog(onDismissRequest = { password = ""; setup = null; onClose() }, maxWidth = 520.dp) {
+    PkDialog(onDismiss = { password = ""; setup = null; onClose() }, width = 520.dp) {
         Column(
             verticalArrangement = Arrangement.spacedBy(18.dp),
             modifier = Modifier.padding(28.dp)
@@ -71,7 +73,7 @@ private fun SetupDialog(
             )
             if (setup == null) {
                 if (hasPassword) {
-                    PickleTextField(
+                    AppTextField(
                         value = password,
                         onValueChange = { password = it },
                         label = viewModel.t("Password"),
@@ -88,11 +90,11 @@ private fun SetupDialog(
                     Spacer(
                         modifier = Modifier.weight(1.0f)
                     )
-                    SecondaryEnterpriseButton(
+                    AppButton(
                         text = viewModel.t("Cancel"),
                         onClick = onClose
                     )
-                    PrimaryButton(
+                    AppButton(
                         text = if (hasPassword) viewModel.t("See QR code") else viewModel.t("Password required"),
                         onClick = {
                             requesting = true
@@ -242,7 +244,7 @@ private fun SetupDialog(
                                 )
                             }
                         }
-                        PrimarySmallButton(
+                        AppButton(
                             text = viewModel.t("Copy key"),
                             onClick = {
                                 clipboard.setText(AnnotatedString(s.code))
@@ -251,7 +253,7 @@ private fun SetupDialog(
                         )
                     }
                 }
-                PickleTextField(
+                AppTextField(
                     value = code,
                     onValueChange = { code = it },
                     label = viewModel.t("Code"),
@@ -266,7 +268,7 @@ private fun SetupDialog(
                     )
                     // Reset returns to the password step by clearing setup, and also drops the
                     // typed code and any error. The password is kept for a fresh request.
-                    SecondaryEnterpriseButton(
+                    AppButton(
                         text = viewModel.t("Reset"),
                         onClick = {
                             setup = null
@@ -274,7 +276,7 @@ private fun SetupDialog(
                             error = null
                         }
                     )
-                    PrimaryButton(
+                    AppButton(
                         text = viewModel.t("Continue"),
                         onClick = {
                             requesting = true
@@ -317,7 +319,7 @@ private fun MethodsDialog(
     // The password must be non-empty only when the account has one. Without a password, submitting
     // is allowed with an empty string.
     val canSubmit = !hasPassword || password.isNotEmpty()
-    showDialog(onDismissRequest = onClose) {
+    PkDialog(onDismiss = onClose) {
         Column(
             verticalArrangement = Arrangement.spacedBy(18.dp),
             modifier = Modifier.padding(28.dp)
@@ -353,7 +355,7 @@ private fun MethodsDialog(
                 }
             }
             if (hasPassword) {
-                PickleTextField(
+                AppTextField(
                     value = password,
                     onValueChange = { password = it },
                     label = viewModel.t("Password"),
@@ -368,11 +370,11 @@ private fun MethodsDialog(
             CallbackErrorText(error)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                 Spacer(modifier = Modifier.weight(1.0f))
-                SecondaryEnterpriseButton(
+                AppButton(
                     text = viewModel.t("Cancel"),
                     onClick = onClose
                 )
-                PrimaryEnterpriseButton(
+                AppButton(
                     text = viewModel.t("Turn off"),
                     onClick = {
                         requesting = true
@@ -406,7 +408,7 @@ private fun CodesDialog(
     val clipboard = LocalClipboardManager.current
     var copied by remember { mutableStateOf(false) }
     // Dismissing from outside does nothing.
-    showDialog({}, 480.dp) {
+    PkDialog({}, 480.dp) {
         Column(
             verticalArrangement = Arrangement.spacedBy(18.dp),
             modifier = Modifier.padding(28.dp)
@@ -443,11 +445,11 @@ private fun CodesDialog(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                 Spacer(modifier = Modifier.weight(1.0f))
-                SecondaryEnterpriseButton(
+                AppButton(
                     text = viewModel.t("Done"),
                     onClick = onClose
                 )
-                PrimaryButton(
+                AppButton(
                     text = viewModel.t(if (copied) "Copied" else "Copy all"),
                     onClick = {
                         clipboard.setText(AnnotatedString(codes.joinToString("\n")))

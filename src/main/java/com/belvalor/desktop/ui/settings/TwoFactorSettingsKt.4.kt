@@ -20,7 +20,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.ui.common.HintText
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
@@ -28,6 +27,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.TwoFactorRules
+import com.belvalor.desktop.ui.components.SectionTitle
 
 /**
  * Shows a one-time list of backup codes; the dialog only closes through onDone, which the caller
@@ -49,7 +49,7 @@ private fun CodesDialog(controller: AppController, codes: List<String>, onDone: 
             viewModel.pickByLanguage("Резервные коды", "Backup codes", "Backup-Codes"),
             style = AppTypography.headlineMedium,
         )
-        HintText(
+        SectionTitle(
             viewModel.pickByLanguage(
                 "Каждый код подходит один раз. Сохрани их там, где их не найдут посторонние: больше мы их не покажем.",
                 "Each code works once. Keep them where nobody else finds them: we will not show them again.",
@@ -87,7 +87,7 @@ private fun CodesDialog(controller: AppController, codes: List<String>, onDone: 
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppButton(
-                label = if (copied.value)
+                text = if (copied.value)
                     viewModel.pickByLanguage("Скопировано", "Copied", "Kopiert")
                 else
                     viewModel.pickByLanguage("Скопировать", "Copy", "Kopieren"),

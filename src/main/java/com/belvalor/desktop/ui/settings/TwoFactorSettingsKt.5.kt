@@ -15,6 +15,8 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextField
 
 /**
  * Used by the code field's Done action; it only forwards to submitCode, so both entry points share
@@ -94,7 +96,7 @@ private fun ColumnScope.CodeDialogContent(
     errorState: MutableState<String?>,
     submittingState: MutableState<Boolean>,
 ) {
-    AppText.Body(
+    AppText(
         text = if (disabling) {
             // pickByLanguage takes the texts in Russian, English, German order, here and in every
             // call below.
@@ -112,7 +114,7 @@ private fun ColumnScope.CodeDialogContent(
         },
         style = AppTypography.headlineMedium,
     )
-    AppText.Body(
+    AppText(
         text = if (disabling) {
             viewModel.pickByLanguage(
                 "Для входа снова будет достаточно пароля.",
@@ -129,17 +131,17 @@ private fun ColumnScope.CodeDialogContent(
         style = AppTypography.bodyMedium,
     )
     if (showPasswordField) {
-        AppText.Input(
+        AppTextField(
             value = passwordState.value,
             onValueChange = { value: String -> onLabelChanged(passwordState, errorState, value) },
             label = viewModel.pickByLanguage("Пароль", "Password", "Passwort"),
-            onDone = { onSubmitted(enabled, scope, submittingState, errorState, onSubmit, passwordState, appCodeState) },
-            password = true,
+            onSubmit = { onSubmitted(enabled, scope, submittingState, errorState, onSubmit, passwordState, appCodeState) },
+            isPassword = true,
             modifier = Modifier.fillMaxWidth(),
         )
     }
     if (showAppCodeField) {
-        AppText.Input(
+        AppTextField(
             value = appCodeState.value,
             onValueChange = { value: String -> onCodeChanged3(appCodeState, errorState, value) },
             label = viewModel.pickByLanguage(
@@ -147,27 +149,27 @@ private fun ColumnScope.CodeDialogContent(
                 "App code or a backup code",
                 "App- oder Backup-Code",
             ),
-            onDone = { startSubmitCode(enabled, scope, submittingState, errorState, onSubmit, passwordState, appCodeState) },
+            onSubmit = { startSubmitCode(enabled, scope, submittingState, errorState, onSubmit, passwordState, appCodeState) },
             modifier = Modifier.fillMaxWidth(),
         )
     }
     // Read once into a local so the null check and the text use the same value.
     val error = errorState.value
     if (error != null) {
-        AppText.Body(
+        AppText(
             text = error,
             style = AppTypography.bodyMedium,
             color = AppColors.lightRed,
         )
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        AppText.Button(
+        AppButton(
             text = viewModel.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
             onClick = onCancel,
             modifier = Modifier.weight(1f),
             role = DisplayRole.Secondary,
         )
-        AppText.Button(
+        AppButton(
             text = if (disabling) {
                 viewModel.pickByLanguage("Отключить", "Turn off", "Ausschalten")
             } else {

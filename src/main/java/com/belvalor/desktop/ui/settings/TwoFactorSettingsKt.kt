@@ -11,6 +11,7 @@ import com.belvalor.shared.data.network.TwoFactorCall
 import com.belvalor.shared.data.network.TwoFactorMethods
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import kotlinx.coroutines.CoroutineScope
+import com.belvalor.desktop.ui.components.AppButton
 
 @Composable
 private fun approvalRow(response: TwoFactorStatusResponse, appController: AppController, appViewModel: AppViewModel, approvalState: MutableState<Boolean>, codeEnabledState: MutableState<Boolean>, statusState: MutableState<TwoFactorStatusResponse?>, stepState: MutableState<TwoFactorScreen?>, rowScope: RowScope) {
@@ -22,18 +23,18 @@ private fun approvalRow(response: TwoFactorStatusResponse, appController: AppCon
 @Composable
 private fun createNewButton(appViewModel: AppViewModel, newCodesState: MutableState<Boolean>, rowScope: RowScope) {
     val createNewLabel = appViewModel.pickByLanguage("Создать новые","Make new ones","Neue erstellen")
-    SmallButton(createNewLabel, onClick = { showNewCodes(newCodesState) })
+    AppButton(createNewLabel, onClick = { showNewCodes(newCodesState) })
 }
 
 @Composable
 private fun forgetAllButton(appViewModel: AppViewModel, response: TwoFactorStatusResponse, scope: CoroutineScope, api: TwoFactorApi, appController: AppController, counter: MutableIntState, rowScope: RowScope) {
     // Disabled while the status reports zero trusted devices, since there is nothing to forget.
-    SmallButton(appViewModel.pickByLanguage("Забыть все","Forget all","Alle vergessen"), onClick = { launchNewCodesRequest(scope, api, appController, counter, appViewModel) }, enabled = response.trustedDevices > 0)
+    AppButton(appViewModel.pickByLanguage("Забыть все","Forget all","Alle vergessen"), onClick = { launchNewCodesRequest(scope, api, appController, counter, appViewModel) }, enabled = response.trustedDevices > 0)
 }
 
 @Composable
 private fun turnOffButton(appViewModel: AppViewModel, enabledState: MutableState<Boolean>, rowScope: RowScope) {
-    SmallButton(appViewModel.pickByLanguage("Отключить","Turn off","Ausschalten"), onClick = { onDisable(enabledState) })
+    AppButton(appViewModel.pickByLanguage("Отключить","Turn off","Ausschalten"), onClick = { onDisable(enabledState) })
 }
 
 /**

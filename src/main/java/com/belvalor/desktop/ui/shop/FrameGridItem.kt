@@ -33,6 +33,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.avatarframes.StreamFrameDto
+import com.belvalor.desktop.ui.components.AppButton
 
 internal class FrameGridItem(
     private val frames: List<StreamFrameDto>,
@@ -102,10 +103,10 @@ internal class FrameGridItem(
             ) {
                 // The placeholder text is drawn first, so a loaded image covers it. If no URL
                 // resolves, the text stays visible.
-                AppText.pkText(
+                AppText(
                     text = viewModel.pickByLanguage("Твой эфир", "Your stream", "Dein Stream"),
                     style = AppTypography.bodyMedium,
-                    textColor = Color.White.copy(alpha = 0.35f),
+                    color = Color.White.copy(alpha = 0.35f),
                 )
                 // A missing landscapeUrl is passed as an empty string. The image is added only
                 // when the resolver returns a non-null URL.
@@ -132,7 +133,7 @@ internal class FrameGridItem(
                 ) {
                     // A missing Russian or English name renders as empty text, cut to a single
                     // line.
-                    AppText.pkText(
+                    AppText(
                         text =
                             viewModel.pickByLanguage(
                                 dto.nameRu ?: "",
@@ -146,7 +147,7 @@ internal class FrameGridItem(
                     // The equipped status wins over owned, matching the button order below, so an
                     // equipped frame never shows "Owned".
                     if (equipped) {
-                        AppText.pkText(
+                        AppText(
                             text =
                                 viewModel.pickByLanguage(
                                     "Надета, будет в следующем эфире",
@@ -154,11 +155,11 @@ internal class FrameGridItem(
                                     "Getragen, im nächsten Stream",
                                 ),
                             style = AppTypography.bodySmall,
-                            textColor = AppColors.warningAmber,
+                            color = AppColors.warningAmber,
                             maxLines = 1,
                         )
                     } else if (dto.owned == true) {
-                        AppText.pkText(
+                        AppText(
                             text = viewModel.pickByLanguage("Куплена", "Owned", "Gekauft"),
                             style = AppTypography.bodySmall,
                             maxLines = 1,
@@ -179,30 +180,30 @@ internal class FrameGridItem(
                     // ShopItemFilter.isAtLeast(controller.badgeCount, price), with a missing price
                     // counting as 0.
                     equipped ->
-                        AppText.button(
+                        AppButton(
                             text = viewModel.pickByLanguage("Снять", "Take off", "Ablegen"),
                             onPrimary = FrameSelectAction(store, dto),
-                            isEnabled = !store.isLoading,
-                            heightDp = 32.dp,
-                            variant = DisplayRole.Secondary,
+                            enabled = !store.isLoading,
+                            height = 32.dp,
+                            role = DisplayRole.Secondary,
                         )
 
                     dto.owned == true ->
-                        AppText.button(
+                        AppButton(
                             text = viewModel.pickByLanguage("Надеть", "Put on", "Anlegen"),
                             onPrimary = FrameDeselectAction(store, dto),
-                            isEnabled = !store.isLoading,
-                            heightDp = 32.dp,
+                            enabled = !store.isLoading,
+                            height = 32.dp,
                         )
 
                     else ->
-                        AppText.button(
+                        AppButton(
                             text = viewModel.pickByLanguage("Купить", "Buy", "Kaufen"),
                             onPrimary = FrameApplyAction(store, dto),
-                            isEnabled =
+                            enabled =
                                 !store.isLoading &&
                                     ShopItemFilter.isAtLeast(controller.badgeCount, dto.price ?: 0),
-                            heightDp = 32.dp,
+                            height = 32.dp,
                         )
                 }
             }

@@ -76,13 +76,13 @@ class GiftGridItem(
             showGiftArt(item, Modifier.size(60.dp), selected)
             // Only the German name falls back to English when blank; Russian and English are shown
             // as given.
-            AppText.pkText(
+            AppText(
                 text = viewModel.pickByLanguage(ru = item.nameRu, en = item.nameEn, de = item.nameDe.ifBlank { item.nameEn }),
                 style = AppTypography.bodySmall,
                 color = AppColors.paleMint,
                 maxLines = 1,
             )
-            AppText.pkText(
+            AppText(
                 text = item.price.toString(),
                 style = AppTypography.bodySmall.copy(fontWeight = FontWeight.Bold),
                 color = if (affordable) AppColors.lightYellow else AppColors.lightRed,

@@ -16,6 +16,7 @@ import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.StreamGiftGroupDto
+import com.belvalor.desktop.ui.components.AppAvatar
 
 class GiftGroupLazyItem(
     private val items: List<StreamGiftGroupDto>,
@@ -30,8 +31,8 @@ class GiftGroupLazyItem(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AppText.Avatar(
-                uri = DefaultArtCache.resolveUrl(group.senderAvatarUri, group.senderAvatarId),
+            AppAvatar(
+                url = DefaultArtCache.resolveUrl(group.senderAvatarUri, group.senderAvatarId),
                 name = group.senderDisplayName,
                 size = 34.dp
             )
@@ -42,7 +43,7 @@ class GiftGroupLazyItem(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                AppText.Label(
+                AppText(
                     text = group.senderDisplayName,
                     style = AppTypography.labelLarge,
                     maxLines = 1
@@ -50,7 +51,7 @@ class GiftGroupLazyItem(
                 // A group with no gift shows only the sender name, with no gift name line and no
                 // icon.
                 group.gift?.let { gift ->
-                    AppText.Label(
+                    AppText(
                         text = gift.name(appViewModel.language2),
                         style = AppTypography.bodySmall,
                         maxLines = 1
@@ -65,7 +66,7 @@ class GiftGroupLazyItem(
                 )
             }
             // Shows the count with an x prefix, so a count of 5 reads "x5".
-            AppText.Label(
+            AppText(
                 text = "x${group.count}",
                 style = AppTypography.labelLarge,
                 color = AppColors.lightYellow,

@@ -55,17 +55,17 @@ import com.belvalor.desktop.media.PlaybackState
 import com.belvalor.desktop.media.WaveformBars
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.IconPaths
-import com.belvalor.desktop.ui.components.iconButton
 import com.belvalor.desktop.ui.components.loadingBar
-import com.belvalor.desktop.ui.components.showMenuItem
-import com.belvalor.desktop.ui.components.showOverlay
-import com.belvalor.desktop.ui.components.showPointMenu
-import com.belvalor.desktop.ui.components.styledText
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.desktop.ui.theme.CutLarge
 import com.belvalor.desktop.ui.theme.CutSmall
 import kotlinx.coroutines.delay
+import com.belvalor.desktop.ui.components.AppIconButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.PkMenuItem
+import com.belvalor.desktop.ui.components.PkOverlay
+import com.belvalor.desktop.ui.components.PkPointMenu
 
 /** Холст кадра плеера; [crop] передаётся в отрисовку кадра. */
 @Composable
@@ -118,7 +118,7 @@ fun ControlsArea(
 /** Кнопка плеера. */
 @Composable
 fun PlayerButton(icon: IconPaths, label: String, onClick: () -> Unit, filled: Boolean = false) {
-    iconButton(icon = icon, label = label, onClick = onClick, size = 34.dp, tint = Color.White, filled = filled)
+    AppIconButton(icon = icon, contentDescription = label, onClick = onClick, size = 34.dp, tint = Color.White, filled = filled)
 }
 
 /** Регулятор громкости: кнопка mute/unmute и полоса громкости. */
@@ -176,7 +176,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
             if (live != null) live.isMuted = wasMuted == true
         }
     }
-    showOverlay(onClose) {
+    PkOverlay(onClose) {
         Box(
             Modifier.fillMaxSize().padding(32.dp)
                 .focusRequester(rootFocus)
@@ -224,10 +224,10 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                             if (player.status == PlaybackState.Playing || player.status == PlaybackState.Buffering) AppIcons.pause else AppIcons.play,
                             appVm.pickByLanguage("Пауза", "Pause", "Pause"), { player.togglePause() }, filled = true,
                         )
-                        styledText(WaveformBars.formatDuration(player.position.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
+                        AppText(WaveformBars.formatDuration(player.position.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
                         val total = player.duration
                         Bar((if (total > 0) player.position.toFloat() / total else 0f), Modifier.weight(1f)) { player.seek(it) }
-                        styledText(WaveformBars.formatDuration(total.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
+                        AppText(WaveformBars.formatDuration(total.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
                         VolumeControl(player, appVm.pickByLanguage("Выключить звук", "Mute", "Stumm"), appVm.pickByLanguage("Включить звук", "Unmute", "Ton an"))
                     }
                 },
@@ -254,7 +254,7 @@ fun PlayerStatus(player: MediaPlayer, main: AppController, modifier: Modifier = 
         if (player.status != PlaybackState.Failed) {
             loadingBar(modifier = Modifier.width(110.dp))
         }
-        styledText(text, style = AppTypography.labelLarge.copy(fontWeight = FontWeight.SemiBold), color = Color.White, maxLines = 1)
+        AppText(text, style = AppTypography.labelLarge.copy(fontWeight = FontWeight.SemiBold), color = Color.White, maxLines = 1)
     }
 }
 
@@ -268,7 +268,7 @@ fun QualityButton(player: MediaPlayer, main: AppController) {
         val qLabel = player.preferredQuality?.let { "${it}p" }
             ?: (appVm.pickByLanguage("Авто", "Auto", "Auto") + if (player.currentQuality > 0) " ${player.currentQuality}p" else "")
         val interactionSource = remember { MutableInteractionSource() }
-        styledText(
+        AppText(
             qLabel,
             style = AppTypography.labelLarge.copy(fontWeight = FontWeight.Bold),
             modifier = Modifier.clip(CutSmall).pointerHoverIcon(PointerIcon.Hand)
@@ -279,9 +279,9 @@ fun QualityButton(player: MediaPlayer, main: AppController) {
         )
         if (expanded.value) {
             // Меню открывается над кнопкой: 36 на пункт (включая «Авто») плюс отступ.
-            showPointMenu(IntOffset(0, -((player.qualities.size + 1) * 36 + 12)), { expanded.value = false }, 120.dp) {
-                showMenuItem(appVm.pickByLanguage("Авто", "Auto", "Auto"), { player.selectQuality(null); expanded.value = false })
-                player.qualities.forEach { q -> showMenuItem("${q}p", { player.selectQuality(q); expanded.value = false }) }
+            PkPointMenu(IntOffset(0, -((player.qualities.size + 1) * 36 + 12)), { expanded.value = false }, 120.dp) {
+                PkMenuItem(appVm.pickByLanguage("Авто", "Auto", "Auto"), { player.selectQuality(null); expanded.value = false })
+                player.qualities.forEach { q -> PkMenuItem("${q}p", { player.selectQuality(q); expanded.value = false }) }
             }
         }
     }

@@ -48,15 +48,10 @@ import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.common.ErrorCard
 import com.belvalor.desktop.ui.servers.FilterChip
-import com.belvalor.desktop.ui.components.PkAvatar
-import com.belvalor.desktop.ui.components.PkButton
-import com.belvalor.desktop.ui.components.PkButtonVariant
 import com.belvalor.desktop.ui.components.PkFloatingImage
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.PkImages
-import com.belvalor.desktop.ui.components.PkSectionTitle
-import com.belvalor.desktop.ui.components.PkText
 import com.belvalor.desktop.ui.theme.CutLarge
 import com.belvalor.desktop.ui.theme.CutMedium
 import com.belvalor.desktop.ui.theme.CutSmall
@@ -72,6 +67,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.components.AppAvatar
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.SectionTitle
 
 /**
  * Each language falls back through the others when its name is blank. For example, German with an
@@ -164,14 +164,14 @@ fun StreamsScreen(appController: AppController) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            PkText(viewModel.localize("Эфиры", "Streams", "Streams"), PkTypography.titleLarge)
-                            PkText(
+                            AppText(viewModel.localize("Эфиры", "Streams", "Streams"), PkTypography.titleLarge)
+                            AppText(
                                 if (live.isEmpty()) viewModel.localize("Сейчас никто не в эфире", "Nobody is live right now", "Gerade ist niemand live")
                                 else viewModel.localize("Сейчас идёт: ${live.size}", "Live now: ${live.size}", "Jetzt live: ${live.size}"),
                                 PkTypography.bodyMedium,
                             )
                         }
-                        PkButton(
+                        AppButton(
                             text = viewModel.localize("Выйти в эфир", "Go live", "Live gehen"),
                             onClick = { appController.open(AppDestination.StudioDestination) },
                             height = 42.dp,
@@ -231,7 +231,7 @@ fun StreamsScreen(appController: AppController) {
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         PkFloatingImage(PkImages.emptyState, Modifier.height(96.dp), 3000)
-                        PkText(
+                        AppText(
                             viewModel.localize(
                                 "Загляни позже или посмотри расписание",
                                 "Come back later or check the schedule",
@@ -250,7 +250,7 @@ fun StreamsScreen(appController: AppController) {
                             .border(1.dp, PkColors.border, CutLarge).padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        PkSectionTitle(viewModel.localize("Запланированные эфиры", "Scheduled streams", "Geplante Streams"))
+                        SectionTitle(viewModel.localize("Запланированные эфиры", "Scheduled streams", "Geplante Streams"))
                         planned.forEach { item ->
                             PlannedRow(
                                 item,
@@ -275,7 +275,7 @@ fun LiveBadge(text: String, modifier: Modifier = Modifier, color: Color = PkColo
         horizontalArrangement = Arrangement.spacedBy(5.dp),
     ) {
         Box(Modifier.size(6.dp).background(Color.White))
-        PkText(text, PkTypography.labelSmall.copy(fontWeight = FontWeight.Bold), color = Color.White, maxLines = 1)
+        AppText(text, PkTypography.labelSmall.copy(fontWeight = FontWeight.Bold), color = Color.White, maxLines = 1)
     }
 }
 
@@ -307,7 +307,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
             } else {
                 // The game badge wins over the author initial. An empty display name yields an
                 // empty string here.
-                PkText(dto?.badge ?: stream.authorDisplayName.take(1).uppercase(), PkTypography.titleLarge, color = Color.White)
+                AppText(dto?.badge ?: stream.authorDisplayName.take(1).uppercase(), PkTypography.titleLarge, color = Color.White)
             }
             val statusText = if (stream.isPaused) viewModel.localize("ПАУЗА", "PAUSED", "PAUSE") else viewModel.localize("В ЭФИРЕ", "LIVE", "LIVE")
             LiveBadge(
@@ -322,14 +322,14 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PkIcon(AppIcons.eye, 13.dp, Color.White)
-                PkText(stream.viewerCount.toString(), PkTypography.labelSmall, color = Color.White, maxLines = 1)
+                AppText(stream.viewerCount.toString(), PkTypography.labelSmall, color = Color.White, maxLines = 1)
             }
         }
         Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            PkAvatar(DefaultArtCache.resolveUrl(stream.authorAvatarUri, stream.authorAvatarId), stream.authorDisplayName, size = 38.dp)
+            AppAvatar(DefaultArtCache.resolveUrl(stream.authorAvatarUri, stream.authorAvatarId), stream.authorDisplayName, size = 38.dp)
             Column(Modifier.weight(1f)) {
-                PkText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
-                PkText(
+                AppText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
+                AppText(
                     stream.authorDisplayName + (if (dto != null) " · ${localizedName(dto, viewModel.language)}" else ""),
                     PkTypography.labelSmall,
                     maxLines = 1,
@@ -357,12 +357,12 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                     appController.openStream(stream)
                 },
         ) {
-            PkText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
-            PkText(stream.authorDisplayName + " · " + formatStartTime(stream.scheduledAt), PkTypography.labelSmall, maxLines = 1)
+            AppText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
+            AppText(stream.authorDisplayName + " · " + formatStartTime(stream.scheduledAt), PkTypography.labelSmall, maxLines = 1)
         }
         // The reminder button is hidden on the viewer's own scheduled streams.
         if (appController.profile.userId != stream.authorUserId) {
-            PkButton(
+            AppButton(
                 if (stream.reminded) viewModel.localize("Напомню", "Reminder on", "Erinnerung an") else viewModel.localize("Напомнить", "Remind me", "Erinnern"),
                 onClick = {
                     // Toggles the reminder on the server and reports the updated stream back.
@@ -375,7 +375,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                             .onFailure { appController.showMessage(it.userFacingMessage(viewModel.language)) }
                     }
                 },
-                variant = if (stream.reminded) PkButtonVariant.Secondary else PkButtonVariant.Primary,
+                role = if (stream.reminded) DisplayRole.Secondary else DisplayRole.Primary,
                 height = 32.dp,
                 compact = true,
             )

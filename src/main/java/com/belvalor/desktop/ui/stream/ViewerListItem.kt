@@ -20,6 +20,7 @@ import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.StreamViewer
+import com.belvalor.desktop.ui.components.AppAvatar
 
 internal class ViewerListItem(
 	private val viewers: List<StreamViewer>,
@@ -52,16 +53,16 @@ internal class ViewerListItem(
 			verticalAlignment = Alignment.CenterVertically
 		) {
 			// The avatar is resolved from both the URI and the id, then drawn at 34dp.
-			AppText.avatar(
+			AppAvatar(
 				DefaultArtCache.instance.resolveUrl(viewer.avatarUri, viewer.avatarId),
 				viewer.displayName,
 				34.dp
 			)
 			Column {
-				AppText.text(viewer.displayName, AppTypography.labelLarge, maxLines = 1)
+				AppText(viewer.displayName, AppTypography.labelLarge, maxLines = 1)
 				// Strips any leading "@" before adding one, so "@sam" and "sam" both render as
 				// "@sam" rather than "@@sam".
-				AppText.text("@" + viewer.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
+				AppText("@" + viewer.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
 			}
 		}
 
