@@ -83,7 +83,6 @@ import com.belvalor.desktop.ui.shell.LiveStatus
 import com.belvalor.desktop.ui.shell.MainScreen
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.ChipShape
 import java.awt.EventQueue
 import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
@@ -98,6 +97,7 @@ import kotlinx.coroutines.launch
 import okio.Path.Companion.toOkioPath
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppAssets
 
 fun createImageLoader(context: PlatformContext): ImageLoader = ImageLoader.Builder(context)
     .components {
@@ -539,7 +539,7 @@ private fun CoinsChip(main: AppController) {
     Spacer(Modifier.width(14.dp))
     Row(
         Modifier
-            .clip(ChipShape)
+            .clip(AppAssets.cutSmall)
             .background(AppColors.warningAmber.copy(alpha = 0.1f))
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),

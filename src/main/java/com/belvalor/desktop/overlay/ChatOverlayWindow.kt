@@ -47,11 +47,10 @@ import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.scroll.ListScrollbar
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.Cut1md
-import com.belvalor.desktop.ui.theme.Cut2md
 import com.belvalor.shared.domain.model.LiveStreamChatItem
 import kotlinx.coroutines.delay
 import java.awt.Cursor
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /**
  * Парящее окно чата поверх игр. Начальные позиция и размер берутся из сохранённых настроек,
@@ -202,7 +201,7 @@ fun OverlayPanel(
         modifier =
             Modifier
                 .fillMaxSize()
-                .clip(Cut2md)
+                .clip(AppAssets.cutMedium)
                 .background(background)
                 .border(
                     width = 1.dp,
@@ -212,7 +211,7 @@ fun OverlayPanel(
                         } else {
                             AppColors.warningAmber.copy(alpha = 0.60f)
                         },
-                    shape = Cut2md,
+                    shape = AppAssets.cutMedium,
                 ),
     ) {
         // === header ===
@@ -229,7 +228,7 @@ fun OverlayPanel(
                 Box(
                     modifier =
                         Modifier.size(8.dp).clip(
-                            Cut1md,
+                            AppAssets.cutSmall,
                         ).background(
                             if (overlayCoverPhoto != null && overlayCoverPhoto.stream.status == "live") {
                                 AppColors.lightOrange

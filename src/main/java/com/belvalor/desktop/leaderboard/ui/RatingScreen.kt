@@ -47,8 +47,6 @@ import com.belvalor.desktop.ui.components.StatLine
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cutLarge
-import com.belvalor.desktop.ui.theme.cutMedium
 import com.belvalor.shared.data.network.LeaderboardBoard
 import com.belvalor.shared.data.network.LeaderboardDetail
 import com.belvalor.shared.data.network.LeaderboardEntry
@@ -56,6 +54,7 @@ import com.belvalor.shared.data.network.LeaderboardPrize
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppAssets
 
 private val placeColors = mapOf(
     1 to Color(0xFFFFD24D),
@@ -219,9 +218,9 @@ private fun PrizeRow(prize: LeaderboardPrize, main: AppController) {
     val appVm = main.container
     Row(
         modifier = Modifier.fillMaxWidth()
-            .clip(cutMedium)
+            .clip(AppAssets.cutMedium)
             .background(AppColors.brandBlue)
-            .border(1.dp, AppColors.whiteOverlay8, cutMedium)
+            .border(1.dp, AppColors.whiteOverlay8, AppAssets.cutMedium)
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -356,7 +355,7 @@ private fun entryKey(entry: LeaderboardEntry): Any = "${entry.rank}-${entry.user
 private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
     // Ranks outside 1 to 3 fall back to green, the same as in PrizeRow and EntryRow.
     val color = placeColors[entry.rank] ?: AppColors.successGreen
-    val shape = cutLarge
+    val shape = AppAssets.cutLarge
     Column(
         modifier = Modifier.fillMaxWidth()
             .clip(shape)
@@ -402,12 +401,12 @@ private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
     val appVm = main.container
     Row(
         modifier = Modifier.fillMaxWidth()
-            .clip(cutMedium)
+            .clip(AppAssets.cutMedium)
             .background(if (entry.isMe) AppColors.warningAmber.copy(alpha = 0.1f) else AppColors.brandBlue)
             .border(
                 1.dp,
                 if (entry.isMe) AppColors.warningAmber.copy(alpha = 0.4f) else AppColors.whiteOverlay8,
-                cutMedium,
+                AppAssets.cutMedium,
             )
             .pointerHoverIcon(PointerIcon.Hand)
             .clickable(remember { MutableInteractionSource() }, indication = null) {

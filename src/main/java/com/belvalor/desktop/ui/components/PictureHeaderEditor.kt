@@ -43,11 +43,10 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cutLarge
-import com.belvalor.desktop.ui.theme.cutMedium
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /**
  * Bandeau photo de couverture avec avatar à cheval. Un clic sur la couverture ou sur l'avatar
@@ -88,7 +87,7 @@ fun PictureHeaderEditor(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(130.dp)
-                .clip(cutLarge)
+                .clip(AppAssets.cutLarge)
                 .background(AppColors.brandTeal)
                 .pointerHoverIcon(PointerIcon.Hand)
                 .clickable(interactionSource = coverSource, indication = null, enabled = !busy, onClick = onCover),
@@ -133,7 +132,7 @@ fun PictureHeaderEditor(
                 UploadOverlay(
                     upload = avatarUpload,
                     texts = texts,
-                    modifier = Modifier.matchParentSize().clip(cutLarge),
+                    modifier = Modifier.matchParentSize().clip(AppAssets.cutLarge),
                     compact = true,
                 )
             }
@@ -143,9 +142,9 @@ fun PictureHeaderEditor(
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .size(26.dp)
-                    .clip(cutMedium)
+                    .clip(AppAssets.cutMedium)
                     .background(AppColors.warningAmber)
-                    .border(2.dp, AppColors.brandNavy, cutMedium),
+                    .border(2.dp, AppColors.brandNavy, AppAssets.cutMedium),
                 contentAlignment = Alignment.Center,
             ) { PkIcon(AppIcons.edit, 13.dp, AppColors.brandNavy) }
         }
@@ -167,9 +166,9 @@ fun PictureHeaderEditor(
 private fun ChangeChip(icon: IconPaths, label: String, modifier: Modifier) {
     Row(
         modifier = modifier
-            .clip(cutMedium)
+            .clip(AppAssets.cutMedium)
             .background(Color.Black.copy(alpha = 0.55f))
-            .border(1.dp, Color.White.copy(alpha = 0.15f), cutMedium)
+            .border(1.dp, Color.White.copy(alpha = 0.15f), AppAssets.cutMedium)
             .padding(horizontal = 9.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -235,7 +234,7 @@ private fun UploadOverlay(upload: PictureUpload, texts: UploadTexts, modifier: M
                         modifier = Modifier
                             .width(if (compact) 56.dp else 180.dp)
                             .height(4.dp)
-                            .clip(cutMedium)
+                            .clip(AppAssets.cutMedium)
                             .background(Color.White.copy(alpha = 0.20f)),
                         contentAlignment = Alignment.TopStart,
                     ) {

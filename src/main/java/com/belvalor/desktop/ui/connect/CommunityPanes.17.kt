@@ -27,12 +27,12 @@ import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cutMedium
 import com.belvalor.shared.data.network.PickleApi
 import java.io.File
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /**
  * Day-first, 24-hour pattern, e.g. 05.03.2024 14:07.
@@ -65,7 +65,7 @@ private fun postsColumn(
 ) {
     val c = AppColors
     Column(
-        Modifier.fillMaxWidth().clip(cutMedium).background(c.brandBlue).padding(12.dp),
+        Modifier.fillMaxWidth().clip(AppAssets.cutMedium).background(c.brandBlue).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         PkTextArea(

@@ -24,12 +24,6 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.theme.colors.Midnight400
-import com.belvalor.desktop.ui.theme.colors.Midnight700
-import com.belvalor.desktop.ui.theme.colors.Midnight850
-import com.belvalor.desktop.ui.theme.colors.Milk
-import com.belvalor.desktop.ui.theme.colors.MilkDim
-import com.belvalor.desktop.ui.theme.colors.MilkFaint
 import com.belvalor.shared.data.network.CommunityEvent
 import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.requireData
@@ -39,6 +33,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.theme.AppColors
 
 /**
  * Day-first, 24-hour display format used for event start times.
@@ -79,7 +74,7 @@ fun ChannelPane(chat: CommunityChatViewModel, controller: AppController, modifie
             item(key = "empty") {
                 AppText(
                     app.pickByLanguage("Постов пока нет", "No posts yet", "Noch keine Beiträge"),
-                    Midnight400
+                    AppColors.brandTeal
                 )
             }
         }
@@ -175,7 +170,7 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
                 item(key = "empty") {
                     AppText(
                         app.pickByLanguage("Событий пока нет", "No events yet", "Noch keine Events"),
-                        Midnight400
+                        AppColors.brandTeal
                     )
                 }
             }
@@ -220,27 +215,27 @@ private fun CommunityEventRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(color = Midnight850, shape = RoundedCornerShape(16.dp))
-            .border(1.dp, Midnight700, RoundedCornerShape(16.dp))
+            .background(color = AppColors.brandNavy, shape = RoundedCornerShape(16.dp))
+            .border(1.dp, AppColors.brandBlue, RoundedCornerShape(16.dp))
             .padding(12.dp)
             .clickable(onClick = onOpen),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        AppText(event.title, Milk)
+        AppText(event.title, AppColors.paleMint)
         if (event.startDate.isNotBlank()) {
             AppText(
                 java.time.Instant.parse(
                     event.startDate.replace(" ", "T").let { if (it.endsWith("Z")) it else "${it}Z" }
                 ).atZone(java.time.ZoneId.systemDefault())
                     .format(dateTimeFormatter),
-                MilkFaint
+                AppColors.whiteOverlay15
             )
         }
         val description = event.description
         if (!description.isNullOrBlank()) {
             AppText(
                 description,
-                MilkDim
+                AppColors.successGreen
             )
         }
         if (canManage) {

@@ -25,9 +25,9 @@ import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.feed.RichTextView
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cardShape
 import com.belvalor.shared.data.network.CommunityEvent
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /**
  * Example output: "05.03.2025 18:30". The pattern uses 24-hour HH, so there is no AM/PM marker.
@@ -47,7 +47,7 @@ private fun EventCard(
 ) {
     val vm = main.container
     Column(
-        modifier = Modifier.fillMaxWidth().clip(cardShape).background(AppColors.brandBlue)
+        modifier = Modifier.fillMaxWidth().clip(AppAssets.cutLarge).background(AppColors.brandBlue)
     ) {
         // The cover image is shown only when resolve returns non-null. Otherwise the card starts
         // directly with the padded text column.

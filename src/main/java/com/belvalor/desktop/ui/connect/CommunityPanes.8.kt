@@ -27,10 +27,10 @@ import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cutSmall
 import com.belvalor.shared.data.network.CommunityInvite
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.theme.AppAssets
 
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
@@ -114,7 +114,7 @@ private fun InvitesEditor(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clip(cutSmall)
+                .clip(AppAssets.cutSmall)
                 .background(AppColors.brandTeal)
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,

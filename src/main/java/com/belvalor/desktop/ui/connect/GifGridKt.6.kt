@@ -23,10 +23,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.MainController
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.theme.Tk
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.net.StickerCache
+import com.belvalor.desktop.ui.theme.AppColors
 
 @Composable
 private fun PickerTabButton(scope: RowScope, text: String, selected: Boolean, onClick: () -> Unit) {
@@ -35,7 +35,7 @@ private fun PickerTabButton(scope: RowScope, text: String, selected: Boolean, on
         modifier = with(scope) { Modifier.weight(1f) }
             .height(32.dp)
             .clip(tabShape)
-            .background(if (selected) Tk.amberBright.copy(alpha = 0.14f) else Color.Transparent)
+            .background(if (selected) AppColors.lightYellow.copy(alpha = 0.14f) else Color.Transparent)
             .pointerHoverIcon(PointerIcon.Hand)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
@@ -47,7 +47,7 @@ private fun PickerTabButton(scope: RowScope, text: String, selected: Boolean, on
         AppText(
             text,
             AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold),
-            color = if (selected) Tk.amberBright else Tk.phosphorGreen,
+            color = if (selected) AppColors.lightYellow else AppColors.warningAmber,
             maxLines = 1,
         )
     }

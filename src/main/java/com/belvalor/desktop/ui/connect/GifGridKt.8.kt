@@ -28,6 +28,7 @@ import java.io.File
 import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.PkMenuItem
+import com.belvalor.desktop.ui.theme.AppColors
 
 @Composable
 private fun ChatInputBar(
@@ -224,7 +225,7 @@ private fun ChatInputBar(
                         { pickerOpen = !pickerOpen },
                         34.dp,
                         20.dp,
-                        foreground = if (pickerOpen) PickleInk.Accent else PickleInk.Gray,
+                        foreground = if (pickerOpen) AppColors.warningAmber else AppColors.successGreen,
                     )
                     if (pickerOpen) {
                         Popup(onDismissRequest = { pickerOpen = false }) {
@@ -266,7 +267,7 @@ private fun ChatInputBar(
                         size = 34.dp,
                         iconSize = 18.dp,
                         foreground = Color.White,
-                        background = PickleInk.Accent,
+                        background = AppColors.warningAmber,
                     )
                 }
             } else if (chat.editingMessage != null) {

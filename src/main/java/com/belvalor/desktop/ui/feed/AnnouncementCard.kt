@@ -28,9 +28,9 @@ import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppColors
-import com.belvalor.desktop.ui.theme.AppShapes
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.AnnouncementDto
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /**
  * Card showing an [AnnouncementDto]: a title with a dismiss button, optional
@@ -46,7 +46,7 @@ fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
         modifier = Modifier
             .widthIn(max = 640.dp)
             .fillMaxWidth()
-            .clip(AppShapes.Large)
+            .clip(AppAssets.cutLarge)
             .background(
                 Brush.verticalGradient(
                     colors = listOf(
@@ -55,7 +55,7 @@ fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
                     )
                 )
             )
-            .border(1.dp, AppColors.warningAmber.copy(alpha = 0.45f), AppShapes.Large)
+            .border(1.dp, AppColors.warningAmber.copy(alpha = 0.45f), AppAssets.cutLarge)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
@@ -74,7 +74,7 @@ fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
             Box(
                 modifier = Modifier
                     .size(26.dp)
-                    .clip(AppShapes.Large)
+                    .clip(AppAssets.cutLarge)
                     .pointerHoverIcon(PointerIcon.Hand)
                     .clickable { model.dismissAnnouncement() },
                 contentAlignment = Alignment.Center

@@ -36,7 +36,6 @@ import com.belvalor.desktop.ui.components.PkTextArea
 import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cardShape
 import com.belvalor.shared.data.network.GlobalServerDto
 import com.belvalor.shared.data.network.ServerProbeResponse
 import com.belvalor.shared.data.network.WorldAlertDto
@@ -52,6 +51,7 @@ import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /**
  * The three modals that surround the servers page: publishing or editing a server,
@@ -212,7 +212,7 @@ fun PublishServerDialog(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(cardShape)
+                            .clip(AppAssets.cutLarge)
                             .background(AppColors.warningAmber.copy(alpha = 0.1f))
                             .padding(10.dp),
                     ) {
@@ -411,7 +411,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(cardShape)
+                            .clip(AppAssets.cutLarge)
                             .background(AppColors.brandSky)
                             .padding(start = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -507,7 +507,7 @@ fun WorldInviteDialog(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(cardShape)
+                            .clip(AppAssets.cutLarge)
                             .background(if (isOn) AppColors.warningAmber.copy(alpha = 0.1f) else AppColors.brandSky)
                             .clickable { selected = if (isOn) selected - friend.userId else selected + friend.userId }
                             .padding(10.dp),

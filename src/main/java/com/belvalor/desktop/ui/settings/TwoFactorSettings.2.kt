@@ -33,6 +33,8 @@ import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
 
 @Composable
 private fun CodeDialog(
@@ -68,8 +70,8 @@ private fun CodeDialog(
                 } else {
                     vm.pickByLanguage("Подтверждение 2FA", "2FA confirmation", "2FA-Bestätigung")
                 },
-                style = PickleTheme.type.titleLarge,
-                color = PickleTheme.colors.ink,
+                style = AppTypography.titleLarge,
+                color = AppColors.paleMint,
             )
             Text(
                 vm.pickByLanguage(
@@ -77,8 +79,8 @@ private fun CodeDialog(
                     "For security, enter a code from your authenticator app to link this device.",
                     "Zur Sicherheit geben Sie einen Code aus der Authenticator-App ein, um dieses Gerät zu verknüpfen.",
                 ),
-                style = PickleTheme.type.bodySmall,
-                color = PickleTheme.colors.inkMuted,
+                style = AppTypography.bodySmall,
+                color = AppColors.successGreen,
             )
 
             if (showPassword) {
@@ -97,7 +99,7 @@ private fun CodeDialog(
             }
 
             error.value?.let {
-                Text(it, style = PickleTheme.type.labelMedium, color = PickleTheme.colors.danger)
+                Text(it, style = AppTypography.labelLarge, color = AppColors.lightRed)
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

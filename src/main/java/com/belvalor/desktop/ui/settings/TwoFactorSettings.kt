@@ -39,6 +39,8 @@ import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppAssets
 
 @Composable
 private fun SetupDialog(
@@ -67,7 +69,7 @@ private fun SetupDialog(
         ) {
             Text(
                 text = if (addingApp) viewModel.t("Set up authenticator app") else viewModel.t("Turn on two-factor authentication"),
-                color = PickleTokens.text,
+                color = AppColors.paleMint,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -138,7 +140,7 @@ private fun SetupDialog(
                         // right and bottom ones use size - 44 (16 + 28) so they keep the same
                         // inset at any canvas size.
                         drawRect(
-                            color = PickleTokens.text,
+                            color = AppColors.paleMint,
                             topLeft = Offset(
                                 16.0f,
                                 16.0f
@@ -150,7 +152,7 @@ private fun SetupDialog(
                             style = Fill
                         )
                         drawRect(
-                            color = PickleTokens.text,
+                            color = AppColors.paleMint,
                             topLeft = Offset(
                                 size.width - 44.0f,
                                 16.0f
@@ -162,7 +164,7 @@ private fun SetupDialog(
                             style = Fill
                         )
                         drawRect(
-                            color = PickleTokens.text,
+                            color = AppColors.paleMint,
                             topLeft = Offset(
                                 16.0f,
                                 size.height - 44.0f
@@ -182,7 +184,7 @@ private fun SetupDialog(
                             val ch = s.qrCode.getOrNull(n)
                             if (((ch?.code ?: 0) + n) % 7 >= 5) {
                                 drawRect(
-                                    color = PickleTokens.text,
+                                    color = AppColors.paleMint,
                                     topLeft = Offset(
                                         48.0f + (n % 4) * 38.0f,
                                         48.0f + (n / 4) * 38.0f
@@ -200,12 +202,12 @@ private fun SetupDialog(
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                         modifier = Modifier
                             .weight(1.0f)
-                            .background(PickleTokens.surfaceAlt, PickleTokens.radius10)
+                            .background(AppColors.brandSky, AppAssets.cutXLarge)
                             .padding(18.dp)
                     ) {
                         Text(
                             text = viewModel.t("Secret key"),
-                            color = PickleTokens.muted,
+                            color = AppColors.successGreen,
                             fontSize = 12.sp,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -218,7 +220,7 @@ private fun SetupDialog(
                         ) {
                             Text(
                                 text = if (secretVisible) s.code else "****  ****  ****  ****",
-                                color = PickleTokens.text,
+                                color = AppColors.paleMint,
                                 fontFamily = FontFamily.Monospace,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.SemiBold,
@@ -229,7 +231,7 @@ private fun SetupDialog(
                             Box(contentAlignment = Alignment.Center, modifier = Modifier.size(30.dp)) {
                                 Text(
                                     text = if (secretVisible) "ⁿ" else "o",
-                                    color = PickleTokens.text,
+                                    color = AppColors.paleMint,
                                     fontSize = 16.sp,
                                     maxLines = 1,
                                     modifier = Modifier
@@ -326,14 +328,14 @@ private fun MethodsDialog(
         ) {
             Text(
                 text = viewModel.t("Turn off two-factor authentication"),
-                color = PickleTokens.text,
+                color = AppColors.paleMint,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold
             )
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
                     text = viewModel.t("Select the methods to remove"),
-                    color = PickleTokens.text,
+                    color = AppColors.paleMint,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.fillMaxWidth()
@@ -415,13 +417,13 @@ private fun CodesDialog(
         ) {
             Text(
                 text = viewModel.t("Save your recovery codes"),
-                color = PickleTokens.text,
+                color = AppColors.paleMint,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold
             )
             Text(
                 text = viewModel.t("Each code can be used one time to recover access. Store them somewhere private."),
-                color = PickleTokens.textSecondary,
+                color = AppColors.successGreen,
                 fontSize = 13.sp,
                 modifier = Modifier.fillMaxWidth()
                     .wrapContentHeight()
@@ -429,7 +431,7 @@ private fun CodesDialog(
             Column(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 modifier = Modifier.fillMaxWidth()
-                    .background(PickleTokens.surfaceAlt, PickleTokens.radius10)
+                    .background(AppColors.brandSky, AppAssets.cutXLarge)
                     .padding(18.dp)
             ) {
                 // Each code is shown on its own line in the order given. An empty list leaves the
@@ -437,7 +439,7 @@ private fun CodesDialog(
                 codes.forEach { code ->
                     Text(
                         text = code,
-                        color = PickleTokens.text,
+                        color = AppColors.paleMint,
                         fontFamily = FontFamily.Monospace,
                         fontSize = 16.sp
                     )

@@ -58,14 +58,13 @@ import com.belvalor.desktop.ui.components.IconPaths
 import com.belvalor.desktop.ui.components.loadingBar
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.CutLarge
-import com.belvalor.desktop.ui.theme.CutSmall
 import kotlinx.coroutines.delay
 import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkMenuItem
 import com.belvalor.desktop.ui.components.PkOverlay
 import com.belvalor.desktop.ui.components.PkPointMenu
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /** Холст кадра плеера; [crop] передаётся в отрисовку кадра. */
 @Composable
@@ -198,7 +197,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
             contentAlignment = Alignment.Center,
         ) {
             ControlsArea(
-                Modifier.fillMaxSize().clip(CutLarge),
+                Modifier.fillMaxSize().clip(AppAssets.cutLarge),
                 onClick = { player.togglePause() },
                 picture = {
                     // Превью показывается, пока не отрисован ни один кадр.
@@ -210,7 +209,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                 },
                 controls = {
                     Box(
-                        Modifier.align(Alignment.TopEnd).padding(8.dp).clip(CutSmall).background(Color.Black.copy(alpha = 0.6f))
+                        Modifier.align(Alignment.TopEnd).padding(8.dp).clip(AppAssets.cutSmall).background(Color.Black.copy(alpha = 0.6f))
                     ) {
                         PlayerButton(AppIcons.close, appVm.pickByLanguage("Закрыть", "Close", "Schließen"), onClose)
                     }
@@ -247,7 +246,7 @@ fun PlayerStatus(player: MediaPlayer, main: AppController, modifier: Modifier = 
         else -> return
     }
     Column(
-        modifier.clip(CutLarge).background(Color.Black.copy(alpha = 0.6f)).padding(horizontal = 14.dp, vertical = 10.dp),
+        modifier.clip(AppAssets.cutLarge).background(Color.Black.copy(alpha = 0.6f)).padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -271,7 +270,7 @@ fun QualityButton(player: MediaPlayer, main: AppController) {
         AppText(
             qLabel,
             style = AppTypography.labelLarge.copy(fontWeight = FontWeight.Bold),
-            modifier = Modifier.clip(CutSmall).pointerHoverIcon(PointerIcon.Hand)
+            modifier = Modifier.clip(AppAssets.cutSmall).pointerHoverIcon(PointerIcon.Hand)
                 .clickable(interactionSource, indication = null) { expanded.value = !expanded.value }
                 .padding(horizontal = 8.dp, vertical = 8.dp),
             color = Color.White,

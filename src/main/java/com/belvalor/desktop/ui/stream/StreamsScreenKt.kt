@@ -52,11 +52,6 @@ import com.belvalor.desktop.ui.components.PkFloatingImage
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.PkImages
-import com.belvalor.desktop.ui.theme.CutLarge
-import com.belvalor.desktop.ui.theme.CutMedium
-import com.belvalor.desktop.ui.theme.CutSmall
-import com.belvalor.desktop.ui.theme.PkColors
-import com.belvalor.desktop.ui.theme.PkTypography
 import com.belvalor.desktop.ui.util.parseColorOrNull
 import com.belvalor.shared.data.network.StreamGameDto
 import com.belvalor.shared.data.network.requireData
@@ -72,6 +67,9 @@ import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.theme.AppAssets
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
 
 /**
  * Each language falls back through the others when its name is blank. For example, German with an
@@ -164,11 +162,11 @@ fun StreamsScreen(appController: AppController) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            AppText(viewModel.localize("Эфиры", "Streams", "Streams"), PkTypography.titleLarge)
+                            AppText(viewModel.localize("Эфиры", "Streams", "Streams"), AppTypography.titleLarge)
                             AppText(
                                 if (live.isEmpty()) viewModel.localize("Сейчас никто не в эфире", "Nobody is live right now", "Gerade ist niemand live")
                                 else viewModel.localize("Сейчас идёт: ${live.size}", "Live now: ${live.size}", "Jetzt live: ${live.size}"),
-                                PkTypography.bodyMedium,
+                                AppTypography.bodyMedium,
                             )
                         }
                         AppButton(
@@ -237,7 +235,7 @@ fun StreamsScreen(appController: AppController) {
                                 "Come back later or check the schedule",
                                 "Schau später wieder vorbei oder sieh in den Zeitplan",
                             ),
-                            PkTypography.bodyMedium,
+                            AppTypography.bodyMedium,
                         )
                     }
                 }
@@ -246,8 +244,8 @@ fun StreamsScreen(appController: AppController) {
             if (planned.isNotEmpty()) {
                 item(key = "planned", span = { GridItemSpan(maxLineSpan) }) {
                     Column(
-                        Modifier.fillMaxWidth().clip(CutLarge).background(PkColors.lightBlue)
-                            .border(1.dp, PkColors.border, CutLarge).padding(14.dp),
+                        Modifier.fillMaxWidth().clip(AppAssets.cutLarge).background(AppColors.lightBlue)
+                            .border(1.dp, AppColors.whiteOverlay8, AppAssets.cutLarge).padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         SectionTitle(viewModel.localize("Запланированные эфиры", "Scheduled streams", "Geplante Streams"))
@@ -268,14 +266,14 @@ fun StreamsScreen(appController: AppController) {
 }
 
 @Composable
-fun LiveBadge(text: String, modifier: Modifier = Modifier, color: Color = PkColors.warningAmber) {
+fun LiveBadge(text: String, modifier: Modifier = Modifier, color: Color = AppColors.warningAmber) {
     Row(
-        modifier.clip(CutSmall).background(color).padding(horizontal = 7.dp, vertical = 2.dp),
+        modifier.clip(AppAssets.cutSmall).background(color).padding(horizontal = 7.dp, vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(5.dp),
     ) {
         Box(Modifier.size(6.dp).background(Color.White))
-        AppText(text, PkTypography.labelSmall.copy(fontWeight = FontWeight.Bold), color = Color.White, maxLines = 1)
+        AppText(text, AppTypography.labelSmall.copy(fontWeight = FontWeight.Bold), color = Color.White, maxLines = 1)
     }
 }
 
@@ -287,16 +285,16 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
     // and border change on hover while the click ripple stays suppressed.
     val hovered by interaction.collectIsHoveredAsState()
     Column(
-        Modifier.fillMaxWidth().clip(CutLarge)
-            .background(if (hovered) PkColors.darkSlate else PkColors.lightBlue)
-            .border(1.dp, if (hovered) PkColors.borderHover else PkColors.border, CutLarge)
+        Modifier.fillMaxWidth().clip(AppAssets.cutLarge)
+            .background(if (hovered) AppColors.darkSlate else AppColors.lightBlue)
+            .border(1.dp, if (hovered) AppColors.whiteOverlay15 else AppColors.whiteOverlay8, AppAssets.cutLarge)
             .hoverable(interaction)
             .pointerHoverIcon(PointerIcon.Hand)
             .clickable(interactionSource = interaction, indication = null) { appController.openStream(stream) },
     ) {
         Box(
             Modifier.fillMaxWidth().aspectRatio(16f / 9f)
-                .background(parseColorOrNull(dto?.color) ?: PkColors.coverFallback),
+                .background(parseColorOrNull(dto?.color) ?: AppColors.brandSky),
             contentAlignment = Alignment.Center,
         ) {
             // The stream's own cover takes priority over the game's cover. If neither resolves,
@@ -307,31 +305,31 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
             } else {
                 // The game badge wins over the author initial. An empty display name yields an
                 // empty string here.
-                AppText(dto?.badge ?: stream.authorDisplayName.take(1).uppercase(), PkTypography.titleLarge, color = Color.White)
+                AppText(dto?.badge ?: stream.authorDisplayName.take(1).uppercase(), AppTypography.titleLarge, color = Color.White)
             }
             val statusText = if (stream.isPaused) viewModel.localize("ПАУЗА", "PAUSED", "PAUSE") else viewModel.localize("В ЭФИРЕ", "LIVE", "LIVE")
             LiveBadge(
                 statusText,
                 Modifier.align(Alignment.TopStart).padding(8.dp),
-                if (stream.isPaused) PkColors.paused.copy(alpha = 0.9f) else PkColors.warningAmber,
+                if (stream.isPaused) AppColors.lightYellow.copy(alpha = 0.9f) else AppColors.warningAmber,
             )
             Row(
-                Modifier.align(Alignment.TopEnd).padding(8.dp).clip(CutSmall).background(Color.Black.copy(alpha = 0.65f))
+                Modifier.align(Alignment.TopEnd).padding(8.dp).clip(AppAssets.cutSmall).background(Color.Black.copy(alpha = 0.65f))
                     .padding(horizontal = 7.dp, vertical = 2.dp),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PkIcon(AppIcons.eye, 13.dp, Color.White)
-                AppText(stream.viewerCount.toString(), PkTypography.labelSmall, color = Color.White, maxLines = 1)
+                AppText(stream.viewerCount.toString(), AppTypography.labelSmall, color = Color.White, maxLines = 1)
             }
         }
         Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             AppAvatar(DefaultArtCache.resolveUrl(stream.authorAvatarUri, stream.authorAvatarId), stream.authorDisplayName, size = 38.dp)
             Column(Modifier.weight(1f)) {
-                AppText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
+                AppText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, AppTypography.titleSmall, maxLines = 1)
                 AppText(
                     stream.authorDisplayName + (if (dto != null) " · ${localizedName(dto, viewModel.language)}" else ""),
-                    PkTypography.labelSmall,
+                    AppTypography.labelSmall,
                     maxLines = 1,
                 )
             }
@@ -346,10 +344,10 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
     val scope = rememberCoroutineScope()
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
-            Modifier.size(38.dp).clip(CutMedium).background(PkColors.infoBlue.copy(alpha = 0.13f)),
+            Modifier.size(38.dp).clip(AppAssets.cutMedium).background(AppColors.infoBlue.copy(alpha = 0.13f)),
             contentAlignment = Alignment.Center,
         ) {
-            PkIcon(AppIcons.clock, 18.dp, PkColors.infoBlue)
+            PkIcon(AppIcons.clock, 18.dp, AppColors.infoBlue)
         }
         Column(
             Modifier.weight(1f).pointerHoverIcon(PointerIcon.Hand)
@@ -357,8 +355,8 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                     appController.openStream(stream)
                 },
         ) {
-            AppText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
-            AppText(stream.authorDisplayName + " · " + formatStartTime(stream.scheduledAt), PkTypography.labelSmall, maxLines = 1)
+            AppText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, AppTypography.titleSmall, maxLines = 1)
+            AppText(stream.authorDisplayName + " · " + formatStartTime(stream.scheduledAt), AppTypography.labelSmall, maxLines = 1)
         }
         // The reminder button is hidden on the viewer's own scheduled streams.
         if (appController.profile.userId != stream.authorUserId) {
