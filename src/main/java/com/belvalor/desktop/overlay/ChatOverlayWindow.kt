@@ -44,7 +44,7 @@ import com.belvalor.desktop.ui.chat.OverlayChatInput
 import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.scroll.ListScrollbar
+import com.belvalor.desktop.ui.components.ListScrollbar
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.LiveStreamChatItem

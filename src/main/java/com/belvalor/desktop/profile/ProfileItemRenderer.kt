@@ -20,6 +20,7 @@ import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.UserProfile
 import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppAvatar
 
 /**
  * Renders one row of a profile list; the list is fixed at construction, so callers pass indices
@@ -51,8 +52,7 @@ internal class ProfileItemRenderer(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId)
-                .avatar(profile.displayName, 36.dp)
+            AppAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, 36.dp)
             Column {
                 AppText(profile.displayName, AppTypography.labelLarge, maxLines = 1)
                 // Stripping one leading "@" before adding it keeps usernames stored either as

@@ -27,7 +27,7 @@ import java.time.format.DateTimeFormatter
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppTextField
-import com.belvalor.desktop.ui.servers.FilterChip
+import com.belvalor.desktop.ui.components.CheckboxRow
 
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
@@ -62,7 +62,7 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
             // A chip's checked state comes only from membership in the draft set. The list of
             // offered permissions comes from the fetched permissions, not from the role.
             val selected = getSelectedPermissions(selectedPermissions).contains(permission)
-            FilterChip(selected, { onTogglePermission(permission, selectedPermissions, it) }) { PermissionRow(permission, controller) }
+            CheckboxRow(selected, { onTogglePermission(permission, selectedPermissions, it) }) { PermissionRow(permission, controller) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppButton(appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"), {

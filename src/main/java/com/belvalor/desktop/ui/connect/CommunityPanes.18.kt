@@ -221,7 +221,7 @@ private fun CommunityEventRow(
             .clickable(onClick = onOpen),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        AppText(event.title, AppColors.paleMint)
+        AppText(event.title, color = AppColors.paleMint)
         if (event.startDate.isNotBlank()) {
             AppText(
                 java.time.Instant.parse(
@@ -235,7 +235,7 @@ private fun CommunityEventRow(
         if (!description.isNullOrBlank()) {
             AppText(
                 description,
-                AppColors.successGreen
+                color = AppColors.successGreen
             )
         }
         if (canManage) {

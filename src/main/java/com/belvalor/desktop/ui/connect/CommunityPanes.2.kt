@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.ui.components.paneBackground
-import com.belvalor.desktop.ui.widgets.ListScrollbar
+import com.belvalor.desktop.ui.components.ListScrollbar
 import java.time.format.DateTimeFormatter
 
 /**

@@ -257,18 +257,18 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
             Text(if (role.id == 0L) AppStrings.text("community.create_role") else role.name ?: role.id.toString(), color = AppColors.paleMint, style = AppTypography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
 
             SectionTitle(AppStrings.text("community.role_name"))
-            AppTextField(AppStrings.text("community.role_name"), name.value, modifier = Modifier.fillMaxWidth()) {
+            AppTextField(name.value, label = AppStrings.text("community.role_name"), modifier = Modifier.fillMaxWidth(), onValueChange = {
                 // The name is cut to 32 characters as it is typed. Pasted text longer than that is
                 // truncated, not rejected.
                 name.value = it.take(32)
-            }
+            })
 
             SectionTitle(AppStrings.text("community.role_color"))
-            AppTextField(AppStrings.text("community.role_color_hint"), color.value, modifier = Modifier.fillMaxWidth()) {
+            AppTextField(color.value, label = AppStrings.text("community.role_color_hint"), modifier = Modifier.fillMaxWidth(), onValueChange = {
                 // The cap of 7 characters fits a "#RRGGBB" value, for example "#1A2B3C". The
                 // content itself is not validated here.
                 color.value = it.take(7)
-            }
+            })
 
             SectionTitle(AppStrings.text("community.permissions"))
             // Only permissions the server reports are offered as switches. A permission stored on

@@ -95,7 +95,7 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
                 }
             },
             enabled = topicTitle.isNotBlank()
-        ) { AppText("+", AppColors.successGreen, style = AppTypography.bodySmall) }
+        ) { AppText("+", color = AppColors.successGreen, style = AppTypography.bodySmall) }
     }
 }
 
@@ -152,7 +152,7 @@ private fun ChoiceRow(
     onSelect: (String) -> Unit
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        AppText(title, AppColors.successGreen, style = AppTypography.bodySmall)
+        AppText(title, color = AppColors.successGreen, style = AppTypography.bodySmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             for ((value, label) in options) {
                 // Options are (value, label) pairs. The chip is marked selected by comparing
@@ -180,7 +180,7 @@ private fun WordList(
             OutlinedTextField(
                 value = input,
                 onValueChange = { input = it.take(64) },
-                placeholder = { AppText(placeholder, AppColors.successGreen, style = AppTypography.bodySmall) },
+                placeholder = { AppText(placeholder, color = AppColors.successGreen, style = AppTypography.bodySmall) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = {
@@ -201,7 +201,7 @@ private fun WordList(
                     input = ""
                 },
                 enabled = input.isNotBlank()
-            ) { AppText("+", AppColors.successGreen, style = AppTypography.bodySmall) }
+            ) { AppText("+", color = AppColors.successGreen, style = AppTypography.bodySmall) }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             for (word in items) {
@@ -351,7 +351,7 @@ private fun AutomodNumberField(label: String, value: String, onValueChange: (Str
     OutlinedTextField(
         value = value,
         onValueChange = { onValueChange(it.filter { char -> char.isDigit() }.take(4)) },
-        label = { AppText(label, AppColors.successGreen, style = AppTypography.bodySmall) },
+        label = { AppText(label, color = AppColors.successGreen, style = AppTypography.bodySmall) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
     )
@@ -362,7 +362,7 @@ private fun AutomodTextField(label: String, value: String, onValueChange: (Strin
     OutlinedTextField(
         value = value,
         onValueChange = { onValueChange(it.take(64)) },
-        label = { AppText(label, AppColors.successGreen, style = AppTypography.bodySmall) },
+        label = { AppText(label, color = AppColors.successGreen, style = AppTypography.bodySmall) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
     )

@@ -24,6 +24,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import com.belvalor.desktop.ui.components.ListScrollbar
+import com.belvalor.desktop.ui.components.paneBackground
 
 @Composable
 fun EventsPane(
@@ -62,7 +63,7 @@ fun EventsPane(
     // One list state is shared by the LazyColumn and ListScrollbar, so both follow the same
     // scroll position.
     val listState = rememberLazyListState()
-    Box(modifier = modifier.fillMaxWidth().panelSurface()) {
+    Box(modifier = modifier.fillMaxWidth().paneBackground()) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             state = listState,

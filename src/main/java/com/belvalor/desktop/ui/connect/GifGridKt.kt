@@ -46,6 +46,7 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.PkPointMenu
+import com.belvalor.desktop.ui.components.PkIcon
 
 @Composable
 internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
@@ -351,7 +352,7 @@ private fun ContextBanner(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        AppText(icon, AppTypography.bodyMedium, color = AppColors.successGreen)
+        PkIcon(icon, tint = AppColors.successGreen)
         Column(Modifier.weight(1f)) {
             AppText(title, AppTypography.bodySmall, color = AppColors.successGreen,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -400,7 +401,7 @@ private fun attachmentPreview(
                     .clip(shape = RoundedCornerShape(6.dp)),
             )
         } else {
-            AppText(AppIcons.paperclip, AppTypography.bodyMedium, color = AppColors.successGreen)
+            PkIcon(AppIcons.paperclip, tint = AppColors.successGreen)
         }
         Column(Modifier.weight(1f)) {
             // A blank file name falls back to the generic "Attachment" label, so the row is never
@@ -442,7 +443,7 @@ private fun recordingBar(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        AppText(AppIcons.mic, AppTypography.bodyMedium, color = AppColors.lightRed)
+        PkIcon(AppIcons.mic, tint = AppColors.lightRed)
         AppText(clock, AppTypography.bodyMedium, color = AppColors.paleMint)
         AppText(
             app.pickByLanguage("Запись…", "Recording…", "Aufnahme…"),
@@ -477,7 +478,7 @@ private fun attachRow(icon: IconPaths, label: String, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        AppText(icon, AppTypography.bodyMedium, color = AppColors.successGreen)
+        PkIcon(icon, tint = AppColors.successGreen)
         AppText(label, AppTypography.bodyMedium, color = AppColors.paleMint)
     }
 }

@@ -106,7 +106,7 @@ private fun CodeDialog(
                 Spacer(Modifier.weight(1f))
                 AppButton(
                     vm.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
-                    DisplayRole.Secondary,
+                    role = DisplayRole.Secondary,
                     enabled = !busy.value,
                     onClick = onClose,
                 )
@@ -116,9 +116,9 @@ private fun CodeDialog(
                     } else {
                         vm.pickByLanguage("Подтвердить", "Confirm", "Bestätigen")
                     },
-                    DisplayRole.Primary,
+                    role = DisplayRole.Primary,
                     enabled = !busy.value && submittable,
-                ) {
+                    onClick = {
                     // busy is set before the call and cleared after it, so both buttons stay
                     // disabled while onSubmit runs and a second submit can't start.
                     scope.launch {
@@ -136,7 +136,7 @@ private fun CodeDialog(
                             error.value = reason
                         }
                     }
-                }
+                })
             }
         }
     }
@@ -237,9 +237,9 @@ private fun toggleApproval(
 
 @Composable
 private fun RowScope.TurnOnRow(vm: AppViewModel, step: MutableState<TwoFactorScreen>) {
-    AppButton(vm.pickByLanguage("Включить", "Turn on", "Einschalten"), DisplayRole.Primary) {
+    AppButton(vm.pickByLanguage("Включить", "Turn on", "Einschalten"), role = DisplayRole.Primary, onClick = {
         showSetup(step)
-    }
+    })
 }
 
 @Composable
@@ -250,9 +250,9 @@ private fun RowScope.CancelSetupRow(
     main: AppController,
     reload: MutableIntState,
 ) {
-    AppButton(vm.pickByLanguage("Отменить", "Cancel", "Abbrechen"), DisplayRole.Primary) {
+    AppButton(vm.pickByLanguage("Отменить", "Cancel", "Abbrechen"), role = DisplayRole.Primary, onClick = {
         cancelPendingSetup(scope, api, main, reload, vm)
-    }
+    })
 }
 
 @Composable

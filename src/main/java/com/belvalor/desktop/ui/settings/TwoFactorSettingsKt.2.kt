@@ -13,6 +13,7 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorSetupResponse
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
+import com.belvalor.desktop.ui.components.SettingRow
 import kotlinx.coroutines.CoroutineScope
 
 object TwoFactorSettingsKt {

@@ -51,7 +51,6 @@ import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.components.PkFloatingImage
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.AppIcons
-import com.belvalor.desktop.ui.components.PkImages
 import com.belvalor.desktop.ui.util.parseColorOrNull
 import com.belvalor.shared.data.network.StreamGameDto
 import com.belvalor.shared.data.network.requireData
@@ -228,7 +227,7 @@ fun StreamsScreen(appController: AppController) {
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        PkFloatingImage(PkImages.emptyState, Modifier.height(96.dp), 3000)
+                        PkFloatingImage(AppIcons.planetImage, Modifier.height(96.dp), 3000)
                         AppText(
                             viewModel.localize(
                                 "Загляни позже или посмотри расписание",
