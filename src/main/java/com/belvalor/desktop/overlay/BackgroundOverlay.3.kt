@@ -78,7 +78,7 @@ object BackgroundOverlay {
                     ),
                     name = displayName,
                     frameId = player.avatarFrameId,
-                    avatarSize = 32.dp,
+                    size = 32.dp,
                 )
                 // The weight takes the leftover width, pushing the role badge to the row's end.
                 Column(modifier = Modifier.weight(1f)) {

@@ -92,12 +92,14 @@ fun AppIconButton(
     iconSize: Dp = size * 0.6f,
     enabled: Boolean = true,
     filled: Boolean = false,
+    background: Color = Color.Transparent,
 ) {
     Box(
         modifier
             .size(size)
             .alpha(if (enabled) 1f else 0.5f)
             .clip(AppAssets.cutSmall)
+            .background(background)
             .pointerHoverIcon(if (enabled) PointerIcon.Hand else PointerIcon.Default)
             .clickable(enabled = enabled, onClickLabel = contentDescription, onClick = onClick),
         contentAlignment = Alignment.Center,

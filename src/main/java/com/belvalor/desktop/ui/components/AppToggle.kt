@@ -23,14 +23,14 @@ import com.belvalor.desktop.ui.theme.AppTypography
 fun AppToggle(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
-    label: @Composable () -> Unit,
+    label: (@Composable () -> Unit)? = null,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     notice: (@Composable () -> Unit)? = null,
 ) {
     Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            label()
+            label?.invoke()
             notice?.invoke()
         }
         Switch(

@@ -239,7 +239,7 @@ private fun TitleButton(
         PkIcon(
             icon = icon,
             size = iconSize,
-            color = if (hovered) Color.White else AppColors.successGreen
+            tint = if (hovered) Color.White else AppColors.successGreen
         )
     }
 }

@@ -74,7 +74,7 @@ fun ChannelPane(chat: CommunityChatViewModel, controller: AppController, modifie
             item(key = "empty") {
                 AppText(
                     app.pickByLanguage("Постов пока нет", "No posts yet", "Noch keine Beiträge"),
-                    AppColors.brandTeal
+                    color = AppColors.brandTeal
                 )
             }
         }
@@ -170,7 +170,7 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
                 item(key = "empty") {
                     AppText(
                         app.pickByLanguage("Событий пока нет", "No events yet", "Noch keine Events"),
-                        AppColors.brandTeal
+                        color = AppColors.brandTeal
                     )
                 }
             }
@@ -228,7 +228,7 @@ private fun CommunityEventRow(
                     event.startDate.replace(" ", "T").let { if (it.endsWith("Z")) it else "${it}Z" }
                 ).atZone(java.time.ZoneId.systemDefault())
                     .format(dateTimeFormatter),
-                AppColors.whiteOverlay15
+                color = AppColors.whiteOverlay15
             )
         }
         val description = event.description

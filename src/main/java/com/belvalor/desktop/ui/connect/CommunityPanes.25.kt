@@ -72,7 +72,7 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
             headlineContent = {
                 AppText(
                     appViewModel.pickByLanguage("Пишут только админы", "Only admins write", "Nur Admins schreiben"),
-                    AppColors.successGreen,
+                    color = AppColors.successGreen,
                     style = AppTypography.bodySmall
                 )
             },
@@ -240,7 +240,7 @@ private fun AutomodEditor(
         headlineContent = {
             AppText(
                 appViewModel.pickByLanguage("Общий список ругательств", "Common swear list", "Allgemeine Schimpfwortliste"),
-                AppColors.successGreen,
+                color = AppColors.successGreen,
                 style = AppTypography.bodySmall
             )
         },
@@ -293,7 +293,7 @@ private fun AutomodEditor(
                     "Caps (MESSAGES IN CAPITALS)",
                     "Caps (NACHRICHTEN IN GROSSBUCHSTABEN)"
                 ),
-                AppColors.successGreen,
+                color = AppColors.successGreen,
                 style = AppTypography.bodySmall
             )
         },
@@ -340,7 +340,7 @@ private fun AutomodEditor(
     ) {
         AppText(
             appViewModel.pickByLanguage("Сохранить фильтры", "Save filters", "Filter speichern"),
-            AppColors.successGreen,
+            color = AppColors.successGreen,
             style = AppTypography.bodySmall
         )
     }

@@ -39,7 +39,7 @@ private fun ContextBanner(
         PkIcon(
             icon = icon,
             size = 16.dp,
-            color = AppColors.warningAmber
+            tint = AppColors.warningAmber
         )
         // A fixed 2 by 30 dp bar in the same amber as the icon and title acts as the divider.
         Box(

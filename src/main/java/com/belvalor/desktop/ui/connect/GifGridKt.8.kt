@@ -24,6 +24,7 @@ import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.media.VoiceRecorder
 import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.ui.components.AppIcons
+import com.belvalor.desktop.ui.components.AppIconButton
 import java.io.File
 import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.AppTextField
@@ -168,7 +169,7 @@ private fun ChatInputBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box {
-                IconButton(
+                AppIconButton(
                     AppIcons.plus,
                     "Attach",
                     {
@@ -187,14 +188,14 @@ private fun ChatInputBar(
                     onDismissRequest = { menuOpen = false },
                 ) {
                     PkMenuItem(
-                        label = viewModel.pickByLanguage("Фото или видео", "Photo or video", "Foto oder Video"),
+                        text = viewModel.pickByLanguage("Фото или видео", "Photo or video", "Foto oder Video"),
                         onClick = {
                             menuOpen = false
                             chooseFile(FileUploader.mediaFilter())?.let { attachImage(it) }
                         },
                     )
                     PkMenuItem(
-                        label = viewModel.pickByLanguage(
+                        text = viewModel.pickByLanguage(
                             "Файл до 5 МБ",
                             "File up to 5 MB",
                             "Datei bis 5 MB",
@@ -219,13 +220,13 @@ private fun ChatInputBar(
                 onSubmit = if (chat.canSend) chat::send else null,
                 endPadding = 36.dp,
                 trailing = {
-                    IconButton(
+                    AppIconButton(
                         AppIcons.smile,
                         "Sticker",
                         { pickerOpen = !pickerOpen },
                         34.dp,
-                        20.dp,
-                        foreground = if (pickerOpen) AppColors.warningAmber else AppColors.successGreen,
+                        iconSize = 20.dp,
+                        tint = if (pickerOpen) AppColors.warningAmber else AppColors.successGreen,
                     )
                     if (pickerOpen) {
                         Popup(onDismissRequest = { pickerOpen = false }) {
@@ -260,25 +261,25 @@ private fun ChatInputBar(
                         strokeWidth = 2.dp,
                     )
                 } else {
-                    IconButton(
+                    AppIconButton(
                         icon = AppIcons.send,
                         contentDescription = "Send",
                         onClick = chat::send,
                         size = 34.dp,
                         iconSize = 18.dp,
-                        foreground = Color.White,
+                        tint = Color.White,
                         background = AppColors.warningAmber,
                     )
                 }
             } else if (chat.editingMessage != null) {
-                IconButton(AppIcons.close, "Cancel", chat::cancelEditing, 34.dp, 18.dp)
+                AppIconButton(AppIcons.close, "Cancel", chat::cancelEditing, 34.dp, iconSize = 18.dp)
             } else {
-                IconButton(
+                AppIconButton(
                     AppIcons.mic,
                     viewModel.pickByLanguage("Голосовое", "Voice", "Sprachnachricht"),
                     ::startVoice,
                     34.dp,
-                    22.dp,
+                    iconSize = 22.dp,
                 )
             }
         }

@@ -198,11 +198,11 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                     // the composer.
                     if (isSending(attachOpen)) {
                         PkPointMenu(
-                            offset = IntOffset(0, -96),
+                            at = IntOffset(0, -96),
                             onDismiss = remember {
                                 { hideAttachMenu(attachOpen) }
                             },
-                            widthLimit = 200.dp,
+                            width = 200.dp,
                         ) {
                             AttachOptions(model, vm, app, attachOpen, this)
                         }

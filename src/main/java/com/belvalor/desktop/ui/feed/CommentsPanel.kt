@@ -263,7 +263,7 @@ private fun Reaction(icon: IconPaths, count: Int, active: Boolean, onClick: () -
     // clickable instead.
     Row(Modifier.pointerHoverIcon(PointerIcon.Hand).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         // The icon and the count share one colour. Green marks the current user's own vote.
-        PkIcon(icon, size = 15.dp, color = if (active) AppColors.successGreen else AppColors.lightRed)
+        PkIcon(icon, size = 15.dp, tint = if (active) AppColors.successGreen else AppColors.lightRed)
         AppText(count.toString(), AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold, fontSize = 12.sp), color = if (active) AppColors.successGreen else AppColors.lightRed)
     }
 }

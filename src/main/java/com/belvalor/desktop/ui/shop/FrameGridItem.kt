@@ -182,7 +182,7 @@ internal class FrameGridItem(
                     equipped ->
                         AppButton(
                             text = viewModel.pickByLanguage("Снять", "Take off", "Ablegen"),
-                            onPrimary = FrameSelectAction(store, dto),
+                            onClick = FrameSelectAction(store, dto),
                             enabled = !store.isLoading,
                             height = 32.dp,
                             role = DisplayRole.Secondary,
@@ -191,7 +191,7 @@ internal class FrameGridItem(
                     dto.owned == true ->
                         AppButton(
                             text = viewModel.pickByLanguage("Надеть", "Put on", "Anlegen"),
-                            onPrimary = FrameDeselectAction(store, dto),
+                            onClick = FrameDeselectAction(store, dto),
                             enabled = !store.isLoading,
                             height = 32.dp,
                         )
@@ -199,7 +199,7 @@ internal class FrameGridItem(
                     else ->
                         AppButton(
                             text = viewModel.pickByLanguage("Купить", "Buy", "Kaufen"),
-                            onPrimary = FrameApplyAction(store, dto),
+                            onClick = FrameApplyAction(store, dto),
                             enabled =
                                 !store.isLoading &&
                                     ShopItemFilter.isAtLeast(controller.badgeCount, dto.price ?: 0),
