@@ -349,8 +349,8 @@ fun ApplicationScope.PickleApp(
                         WindowButtons({ windowState.isMinimized = true }, onCloseRequest, true),
                         true,
                         loading = controller.isLoading,
-                        leading = { CoinsChip(controller) },
-                        trailing = { LiveStatus(controller) },
+                        titleContent = { CoinsChip(controller) },
+                        titleTools = { LiveStatus(controller) },
                     ) {
                         AppShell(app) {
                             MainScreen(controller)

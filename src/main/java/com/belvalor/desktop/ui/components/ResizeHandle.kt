@@ -12,7 +12,7 @@ import java.awt.Cursor
  * @property right Whether this handle can resize the right edge
  * @property bottom Whether this handle can resize the bottom edge
  */
-private enum class ResizeHandle(
+internal enum class ResizeHandle(
     val cursor: Int,
     val left: Boolean = false,
     val top: Boolean = false,

@@ -1,5 +1,6 @@
 package com.belvalor.desktop.ui.components
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -40,7 +41,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.FrameWindowScope
-import com.belvalor.desktop.core.LocalizedText
+import com.belvalor.desktop.core.localized
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import java.awt.Cursor
@@ -58,6 +59,7 @@ fun FrameWindowScope.WindowFrame(
     minHeight: Int = 640,
     titleHeight: Dp = 38.dp,
     fullscreen: Boolean = false,
+    loading: Boolean = false,
     titleContent: @Composable () -> Unit = {},
     titleTools: @Composable () -> Unit = {},
     content: @Composable BoxScope.() -> Unit
@@ -153,32 +155,32 @@ fun FrameWindowScope.WindowFrame(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Spacer(modifier = Modifier.width(12.dp))
-                            PkImage(AppImages.appIcon, Modifier.size(20.dp))
+                            Image(AppIcons.appIcon, null, Modifier.size(20.dp))
                             Spacer(modifier = Modifier.width(8.dp))
                             AppText(
                                 "Pickle",
                                 AppTypography.titleMedium.copy(color = AppColors.warningAmber)
                             )
-                            titleContent()
+                            if (!loading) titleContent()
                         }
                     }
-                    titleTools()
+                    if (!loading) titleTools()
                     TitleButton(
                         icon = AppIcons.minus,
-                        label = LocalizedText.localize("Свернуть", "Minimize", "Minimieren"),
+                        label = localized("Свернуть", "Minimize", "Minimieren"),
                         onClick = actions.onMinimize
                     )
                     if (actions.canMaximize) {
                         TitleButton(
                             icon = AppIcons.square,
-                            label = LocalizedText.localize("Развернуть", "Maximize", "Maximieren"),
+                            label = localized("Развернуть", "Maximize", "Maximieren"),
                             onClick = toggleMaximize,
                             iconSize = 12.dp
                         )
                     }
                     TitleButton(
                         icon = AppIcons.close,
-                        label = LocalizedText.localize("Закрыть", "Close", "Schließen"),
+                        label = localized("Закрыть", "Close", "Schließen"),
                         onClick = actions.onClose,
                         closeStyle = true
                     )
