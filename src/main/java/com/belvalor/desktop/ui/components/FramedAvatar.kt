@@ -90,7 +90,7 @@ fun FramedAvatar(
                 PkPicture(
                     url = url,
                     modifier = Modifier.fillMaxSize(),
-                    animate = size >= LARGE_SIZE_THRESHOLD,
+                    playVideo = size >= LARGE_SIZE_THRESHOLD,
                 )
             }
         }

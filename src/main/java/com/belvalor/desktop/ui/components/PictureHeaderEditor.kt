@@ -185,14 +185,14 @@ private fun ChangeChip(icon: IconPaths, label: String, modifier: Modifier) {
 @Composable
 fun LocalPicture(file: File, modifier: Modifier = Modifier) {
     // Video detection relies on the file name alone, not on the file's contents.
-    if (!MediaFiles.isVideo(file.name)) {
+    if (!MediaTypes.isVideo(file.name)) {
         AsyncImage(model = file, modifier = modifier, contentDescription = null, contentScale = ContentScale.Crop)
         return
     }
     // Keyed on file, so decoding restarts when the file changes. The value stays null until
-    // decodeBitmap returns, and a null result leaves the empty Box in place.
+    // loadThumbnail returns, and a null result leaves the empty Box in place.
     val bitmap by produceState<ImageBitmap?>(null, file) {
-        value = withContext(Dispatchers.IO) { decodeBitmap(file) }
+        value = withContext(Dispatchers.IO) { loadThumbnail(file) }
     }
     bitmap?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } ?: Box(modifier)
 }

@@ -91,26 +91,26 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
     val ownerUpload = getCommunityOwner(ownerUploadState)
     val selectedUpload = getSelectedCommunity(selectedCommunityState)
     val uploadTexts = UploadTexts(
-        loading = container.pickByLanguage(ru = "Загрузка", en = "Uploading", de = "Hochladen"),
-        updating = container.pickByLanguage(ru = "Обновляем…", en = "Updating…", de = "Aktualisieren…"),
-        ready = container.pickByLanguage(ru = "Готово", en = "Done", de = "Fertig"),
+        sending = container.pickByLanguage(ru = "Загрузка", en = "Uploading", de = "Hochladen"),
+        finishing = container.pickByLanguage(ru = "Обновляем…", en = "Updating…", de = "Aktualisieren…"),
+        done = container.pickByLanguage(ru = "Готово", en = "Done", de = "Fertig"),
         failed = container.pickByLanguage(ru = "Не загрузилось", en = "Upload failed", de = "Hochladen fehlgeschlagen")
     )
 
     // The avatar slot is drawn by renderAvatarPane with the size supplied by PictureHeaderEditor.
     // It also receives the picked-file state, so the pane can reflect a pending pick.
     PictureHeaderEditor(
-        bannerUrl = bannerUrl,
-        avatarContent = { size -> renderAvatarPane(avatarFileState, community, size) },
-        changeCoverLabel = changeCoverLabel,
-        hint = hint,
-        onPickAvatar = remember { { pickAvatarFile(bannerFileState) } },
-        onPickBanner = remember { { pickBannerFile(avatarFileState) } },
-        bannerFile = bannerFile,
-        isPublic = publicFlag,
-        ownerUpload = ownerUpload,
-        selectedUpload = selectedUpload,
-        uploadTexts = uploadTexts
+        coverUrl = bannerUrl,
+        avatar = { size -> renderAvatarPane(avatarFileState, community, size) },
+        coverLabel = changeCoverLabel,
+        avatarLabel = hint,
+        onAvatar = remember { { pickAvatarFile(bannerFileState) } },
+        onCover = remember { { pickBannerFile(avatarFileState) } },
+        coverFile = bannerFile,
+        busy = publicFlag,
+        coverUpload = ownerUpload,
+        avatarUpload = selectedUpload,
+        texts = uploadTexts
     )
 
     AppTextField(
