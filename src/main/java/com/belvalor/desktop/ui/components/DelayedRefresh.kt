@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class DelayedRefresh(private val size: Int) {
     /**
      * Has no logic of its own; the size given at construction is passed straight to
-     * MediaSink.loadScaledFrames.
+     * EmojiImageCache.loadScaledFrames.
      */
-    suspend fun CoroutineScope.runRefresh(): MediaSink.AnimatedEmoji? {
-        return MediaSink.loadScaledFrames(size)
+    suspend fun CoroutineScope.runRefresh(): EmojiImageCache.AnimatedEmoji? {
+        return EmojiImageCache.loadScaledFrames(size)
     }
 }
