@@ -40,7 +40,7 @@ import com.belvalor.desktop.app.notifications.NotificationViewModel
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIcons
-import com.belvalor.desktop.ui.components.AppImage
+import androidx.compose.foundation.Image
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.PkIcon
@@ -261,8 +261,9 @@ private fun NotificationRow(
                         tint = AppColors.warningAmber,
                     )
                 }
-            hasNoActor -> AppImage(
+            hasNoActor -> Image(
                 AppIcons.appIcon,
+                null,
                 Modifier.size(42.dp),
             )
             else -> FramedAvatar(

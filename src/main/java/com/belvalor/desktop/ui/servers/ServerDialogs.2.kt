@@ -32,6 +32,7 @@ import com.belvalor.desktop.app.servers.ServerTags
 import com.belvalor.desktop.app.servers.ServersViewModel
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.IconPaths
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.PkTextArea
 import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.theme.AppColors
@@ -418,7 +419,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                     ) {
                         AppText(describeWorldAlert(alert, main), AppTypography.bodyMedium, Modifier.weight(1f), AppColors.paleMint, maxLines = 2)
                         AppIconButton(
-                            IconPaths.trash,
+                            AppIcons.trash,
                             app.pickByLanguage("Удалить", "Delete", "Löschen"),
                             {
                                 scope.launch {

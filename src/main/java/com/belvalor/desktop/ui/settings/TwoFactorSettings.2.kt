@@ -35,6 +35,7 @@ import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppToggle
 
 @Composable
 private fun CodeDialog(
@@ -267,7 +268,7 @@ private fun RowScope.CodeMethodRow(
 ) {
     // The toggle shows the server's codeEnabled, not a local copy, so it only moves after
     // applyMethods changes state and the status is read again.
-    Toggle(response.codeEnabled) {
+    AppToggle(response.codeEnabled, {
         toggleCode(response, main, vm, state, state1, state2, state3, it)
-    }
+    })
 }

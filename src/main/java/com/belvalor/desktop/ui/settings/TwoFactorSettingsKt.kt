@@ -12,12 +12,13 @@ import com.belvalor.shared.data.network.TwoFactorMethods
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import kotlinx.coroutines.CoroutineScope
 import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppToggle
 
 @Composable
 private fun approvalRow(response: TwoFactorStatusResponse, appController: AppController, appViewModel: AppViewModel, approvalState: MutableState<Boolean>, codeEnabledState: MutableState<Boolean>, statusState: MutableState<TwoFactorStatusResponse?>, stepState: MutableState<TwoFactorScreen?>, rowScope: RowScope) {
     // The switch shows approvalEnabled from the loaded response rather than approvalState, so it
     // reflects what the server reported until the status is reloaded.
-    Toggle(response.approvalEnabled, { enabled -> applyCodeEnabled(response, appController, appViewModel, approvalState, codeEnabledState, statusState, stepState, enabled) })
+    AppToggle(response.approvalEnabled, { enabled -> applyCodeEnabled(response, appController, appViewModel, approvalState, codeEnabledState, statusState, stepState, enabled) })
 }
 
 @Composable
