@@ -31,7 +31,6 @@ import com.belvalor.desktop.app.servers.ServerList
 import com.belvalor.desktop.app.servers.ServerTags
 import com.belvalor.desktop.app.servers.ServersViewModel
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.IconPaths
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.PkTextArea
 import com.belvalor.desktop.ui.feed.chooseFiles
