@@ -68,7 +68,7 @@ private fun ChoiceRow(title: String, options: List<Pair<String, String>>, select
             FilterChip(
                 selected = selected == key,
                 onClick = { onSelect(key) },
-                text = { AppText(label) },
+                label = { AppText(label) },
             )
         }
     }

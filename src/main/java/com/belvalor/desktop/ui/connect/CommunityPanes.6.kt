@@ -24,6 +24,7 @@ import java.time.format.DateTimeFormatter
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.AppToggle
+import com.belvalor.desktop.ui.components.DisplayRole
 
 // The profile editor composable keeps the editable community fields and wires them
 // to the picture header, text fields, toggles and the save action.
@@ -193,7 +194,7 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
         },
         enabled = isPublic(publicState).not() && getName(nameState).isNotBlank(),
         height = 36.dp,
-        filled = true
+        role = DisplayRole.Primary
     )
     Spacer(Modifier.height(6.dp))
 }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.remember
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.shared.data.network.ProfileEffectDto
-import com.belvalor.desktop.ui.components.PkDialog
 
 internal class EffectGridItemContent(private val items: List<ProfileEffectDto>, private val state: MutableState<ProfileEffectDto?>, private val appViewModel: AppViewModel, private val controller: AppController) {
     @Composable
@@ -16,7 +15,7 @@ internal class EffectGridItemContent(private val items: List<ProfileEffectDto>, 
         val item = items[n]
         // Remembered per item, so the same action instance is reused across recompositions until
         // the item changes.
-        PkDialog(item.equipped, remember(item) {
+        showDialog(item.equipped, remember(item) {
             SelectEffectAction(item, state)
         }) {
             // Builds a new card content holder on every composition of this item.
