@@ -135,9 +135,9 @@ fun LoopingVideo(
 ) {
     val mediaPlayer = remember(url) {
         MediaPlayer(
-            seamlessLoop = true,
-            showFrames = true,
-            playSound = false
+            live = false,
+            silent = true,
+            loop = true
         )
     }
     val windowFocused = LocalWindowInfo.current.isWindowFocused
@@ -160,7 +160,7 @@ fun LoopingVideo(
     }
 
     DisposableEffect(url) {
-        onDispose { mediaPlayer.resource.dispose() }
+        onDispose { mediaPlayer.close() }
     }
 
     Box(modifier) {
@@ -180,7 +180,7 @@ fun LoopingVideo(
             // Reading the timestamp makes the Canvas redraw whenever a new frame is converted.
             mediaPlayer.converter.timestamp // redraw
             drawIntoCanvas {
-                mediaPlayer.converter.draw(
+                mediaPlayer.converter.drawFitted(
                     it.nativeCanvas,
                     size.width,
                     size.height,

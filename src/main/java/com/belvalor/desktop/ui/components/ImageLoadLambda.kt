@@ -17,7 +17,7 @@ internal class ImageLoadLambda(
 ) {
     suspend fun CoroutineScope.runLoad() {
         // A missing or unreadable cached file quietly leaves the target unchanged.
-        val data = runCatching { MediaCache.instance.getCachedFile(asset).readBytes() }.getOrNull() ?: return
+        val data = runCatching { MediaCache.getCachedFile(asset).readBytes() }.getOrNull() ?: return
         val reader = VideoDecoderFactory.decode(data) ?: return
         reader.use {
             // Failures while showing or animating frames are swallowed; the reader is still closed.
@@ -46,6 +46,6 @@ internal class ImageLoadLambda(
         // The native frame is closed once converted, so only the Compose bitmap outlives this
         // call.
         val bitmap = reader.getFrame(index).use { it.toComposeImageBitmap() }
-        AnimatedImage.setBitmap(target, bitmap)
+        target.value = bitmap
     }
 }

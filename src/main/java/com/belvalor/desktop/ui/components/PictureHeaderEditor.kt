@@ -102,7 +102,7 @@ fun PictureHeaderEditor(
                 AnimatedImage(
                     coverUrl,
                     Modifier.fillMaxSize(),
-                    decode = true,
+                    animate = true,
                 ) { coverLoaded = true }
             }
             ChangeChip(icon = AppIcons.image, label = coverLabel, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp))
