@@ -1,8 +1,10 @@
 package com.belvalor.desktop.ui.auth
 
+import androidx.compose.foundation.background
 import androidx.compose.runtime.Composable
-import com.belvalor.desktop.ui.components.AppIcon
+import androidx.compose.ui.Modifier
 import com.belvalor.desktop.ui.components.AppIcons
+import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppColors
 
 // ─── Module-level stable lambdas ────────────────────────────────────────────
@@ -13,10 +15,10 @@ internal object EntryScreenLambdas {
      * a freshly allocated one.
      */
     val primaryButtonLambda: @Composable () -> Unit = {
-        AppIcon(
+        PkIcon(
             AppIcons.mic,
             tint = AppColors.lightYellow,
-            backgroundColor = AppColors.lightYellow.copy(alpha = 0.14f)
+            modifier = Modifier.background(AppColors.lightYellow.copy(alpha = 0.14f))
         )
     }
     /**
@@ -24,10 +26,10 @@ internal object EntryScreenLambdas {
      * alpha.
      */
     val secondaryButtonLambda: @Composable () -> Unit = {
-        AppIcon(
+        PkIcon(
             AppIcons.snowflake,
             tint = AppColors.darkSlate,
-            backgroundColor = AppColors.darkSlate.copy(alpha = 0.14f)
+            modifier = Modifier.background(AppColors.darkSlate.copy(alpha = 0.14f))
         )
     }
 }
