@@ -181,7 +181,7 @@ private fun ChatInputBar(
                         }
                     },
                     34.dp,
-                    20.dp,
+                    iconSize = 20.dp,
                 )
                 DropdownMenu(
                     expanded = menuOpen,
