@@ -24,12 +24,6 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.theme.colors.Midnight400
-import com.belvalor.desktop.ui.theme.colors.Midnight700
-import com.belvalor.desktop.ui.theme.colors.Midnight850
-import com.belvalor.desktop.ui.theme.colors.Milk
-import com.belvalor.desktop.ui.theme.colors.MilkDim
-import com.belvalor.desktop.ui.theme.colors.MilkFaint
 import com.belvalor.shared.data.network.CommunityEvent
 import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.requireData
@@ -37,6 +31,9 @@ import com.belvalor.shared.data.network.userFacingMessage
 import java.io.File
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.theme.AppColors
 
 /**
  * Day-first, 24-hour display format used for event start times.
@@ -75,9 +72,9 @@ fun ChannelPane(chat: CommunityChatViewModel, controller: AppController, modifie
         // Same rule as for events: the empty label shows only after the first load has finished.
         if (postIds.value.isEmpty() && !loading.value) {
             item(key = "empty") {
-                AppText.label(
+                AppText(
                     app.pickByLanguage("Постов пока нет", "No posts yet", "Noch keine Beiträge"),
-                    Midnight400
+                    color = AppColors.brandTeal
                 )
             }
         }
@@ -159,7 +156,7 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
     PaneList(loading, modifier) {
             if (canManage.value) {
                 item(key = "add") {
-                    AppText.primaryButton(
+                    AppButton(
                         app.pickByLanguage("Новое событие", "New event", "Neues Event"),
                         onClick = { showComposer.value = true },
                         height = 36.dp,
@@ -171,9 +168,9 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
             // response.
             if (upcoming.value.isEmpty() && past.value.isEmpty() && !loading.value) {
                 item(key = "empty") {
-                    AppText.label(
+                    AppText(
                         app.pickByLanguage("Событий пока нет", "No events yet", "Noch keine Events"),
-                        Midnight400
+                        color = AppColors.brandTeal
                     )
                 }
             }
@@ -188,7 +185,7 @@ fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier
                 }
             if (past.value.isNotEmpty()) {
                 item(key = "past") {
-                    AppText.sectionTitle(app.pickByLanguage("Прошедшие", "Past", "Vergangen"))
+                    SectionTitle(app.pickByLanguage("Прошедшие", "Past", "Vergangen"))
                 }
             }
             // Past rows get a "past" prefix so their keys cannot collide with upcoming rows that
@@ -218,27 +215,27 @@ private fun CommunityEventRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(color = Midnight850, shape = RoundedCornerShape(16.dp))
-            .border(1.dp, Midnight700, RoundedCornerShape(16.dp))
+            .background(color = AppColors.brandNavy, shape = RoundedCornerShape(16.dp))
+            .border(1.dp, AppColors.brandBlue, RoundedCornerShape(16.dp))
             .padding(12.dp)
             .clickable(onClick = onOpen),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        AppText.label(event.title, Milk)
+        AppText(event.title, color = AppColors.paleMint)
         if (event.startDate.isNotBlank()) {
-            AppText.label(
+            AppText(
                 java.time.Instant.parse(
                     event.startDate.replace(" ", "T").let { if (it.endsWith("Z")) it else "${it}Z" }
                 ).atZone(java.time.ZoneId.systemDefault())
                     .format(dateTimeFormatter),
-                MilkFaint
+                color = AppColors.whiteOverlay15
             )
         }
         val description = event.description
         if (!description.isNullOrBlank()) {
-            AppText.label(
+            AppText(
                 description,
-                MilkDim
+                color = AppColors.successGreen
             )
         }
         if (canManage) {

@@ -33,10 +33,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorSetupResponse
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppAssets
 
 @Composable
 private fun SetupDialog(
@@ -58,20 +62,20 @@ private fun SetupDialog(
 
     var secretVisible by remember { mutableStateOf(false) }
     // Dismissing drops the entered password and any pending setup before closing.
-    showDialog(onDismissRequest = { password = ""; setup = null; onClose() }, maxWidth = 520.dp) {
+    PkDialog(onDismiss = { password = ""; setup = null; onClose() }, width = 520.dp) {
         Column(
             verticalArrangement = Arrangement.spacedBy(18.dp),
             modifier = Modifier.padding(28.dp)
         ) {
             Text(
                 text = if (addingApp) viewModel.t("Set up authenticator app") else viewModel.t("Turn on two-factor authentication"),
-                color = PickleTokens.text,
+                color = AppColors.paleMint,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold
             )
             if (setup == null) {
                 if (hasPassword) {
-                    PickleTextField(
+                    AppTextField(
                         value = password,
                         onValueChange = { password = it },
                         label = viewModel.t("Password"),
@@ -88,11 +92,11 @@ private fun SetupDialog(
                     Spacer(
                         modifier = Modifier.weight(1.0f)
                     )
-                    SecondaryEnterpriseButton(
+                    AppButton(
                         text = viewModel.t("Cancel"),
                         onClick = onClose
                     )
-                    PrimaryButton(
+                    AppButton(
                         text = if (hasPassword) viewModel.t("See QR code") else viewModel.t("Password required"),
                         onClick = {
                             requesting = true
@@ -136,7 +140,7 @@ private fun SetupDialog(
                         // right and bottom ones use size - 44 (16 + 28) so they keep the same
                         // inset at any canvas size.
                         drawRect(
-                            color = PickleTokens.text,
+                            color = AppColors.paleMint,
                             topLeft = Offset(
                                 16.0f,
                                 16.0f
@@ -148,7 +152,7 @@ private fun SetupDialog(
                             style = Fill
                         )
                         drawRect(
-                            color = PickleTokens.text,
+                            color = AppColors.paleMint,
                             topLeft = Offset(
                                 size.width - 44.0f,
                                 16.0f
@@ -160,7 +164,7 @@ private fun SetupDialog(
                             style = Fill
                         )
                         drawRect(
-                            color = PickleTokens.text,
+                            color = AppColors.paleMint,
                             topLeft = Offset(
                                 16.0f,
                                 size.height - 44.0f
@@ -180,7 +184,7 @@ private fun SetupDialog(
                             val ch = s.qrCode.getOrNull(n)
                             if (((ch?.code ?: 0) + n) % 7 >= 5) {
                                 drawRect(
-                                    color = PickleTokens.text,
+                                    color = AppColors.paleMint,
                                     topLeft = Offset(
                                         48.0f + (n % 4) * 38.0f,
                                         48.0f + (n / 4) * 38.0f
@@ -198,12 +202,12 @@ private fun SetupDialog(
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                         modifier = Modifier
                             .weight(1.0f)
-                            .background(PickleTokens.surfaceAlt, PickleTokens.radius10)
+                            .background(AppColors.brandSky, AppAssets.cutXLarge)
                             .padding(18.dp)
                     ) {
                         Text(
                             text = viewModel.t("Secret key"),
-                            color = PickleTokens.muted,
+                            color = AppColors.successGreen,
                             fontSize = 12.sp,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -216,7 +220,7 @@ private fun SetupDialog(
                         ) {
                             Text(
                                 text = if (secretVisible) s.code else "****  ****  ****  ****",
-                                color = PickleTokens.text,
+                                color = AppColors.paleMint,
                                 fontFamily = FontFamily.Monospace,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.SemiBold,
@@ -227,7 +231,7 @@ private fun SetupDialog(
                             Box(contentAlignment = Alignment.Center, modifier = Modifier.size(30.dp)) {
                                 Text(
                                     text = if (secretVisible) "ⁿ" else "o",
-                                    color = PickleTokens.text,
+                                    color = AppColors.paleMint,
                                     fontSize = 16.sp,
                                     maxLines = 1,
                                     modifier = Modifier
@@ -242,7 +246,7 @@ private fun SetupDialog(
                                 )
                             }
                         }
-                        PrimarySmallButton(
+                        AppButton(
                             text = viewModel.t("Copy key"),
                             onClick = {
                                 clipboard.setText(AnnotatedString(s.code))
@@ -251,7 +255,7 @@ private fun SetupDialog(
                         )
                     }
                 }
-                PickleTextField(
+                AppTextField(
                     value = code,
                     onValueChange = { code = it },
                     label = viewModel.t("Code"),
@@ -266,7 +270,7 @@ private fun SetupDialog(
                     )
                     // Reset returns to the password step by clearing setup, and also drops the
                     // typed code and any error. The password is kept for a fresh request.
-                    SecondaryEnterpriseButton(
+                    AppButton(
                         text = viewModel.t("Reset"),
                         onClick = {
                             setup = null
@@ -274,7 +278,7 @@ private fun SetupDialog(
                             error = null
                         }
                     )
-                    PrimaryButton(
+                    AppButton(
                         text = viewModel.t("Continue"),
                         onClick = {
                             requesting = true
@@ -317,21 +321,21 @@ private fun MethodsDialog(
     // The password must be non-empty only when the account has one. Without a password, submitting
     // is allowed with an empty string.
     val canSubmit = !hasPassword || password.isNotEmpty()
-    showDialog(onDismissRequest = onClose) {
+    PkDialog(onDismiss = onClose) {
         Column(
             verticalArrangement = Arrangement.spacedBy(18.dp),
             modifier = Modifier.padding(28.dp)
         ) {
             Text(
                 text = viewModel.t("Turn off two-factor authentication"),
-                color = PickleTokens.text,
+                color = AppColors.paleMint,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold
             )
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
                     text = viewModel.t("Select the methods to remove"),
-                    color = PickleTokens.text,
+                    color = AppColors.paleMint,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.fillMaxWidth()
@@ -353,7 +357,7 @@ private fun MethodsDialog(
                 }
             }
             if (hasPassword) {
-                PickleTextField(
+                AppTextField(
                     value = password,
                     onValueChange = { password = it },
                     label = viewModel.t("Password"),
@@ -368,11 +372,11 @@ private fun MethodsDialog(
             CallbackErrorText(error)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                 Spacer(modifier = Modifier.weight(1.0f))
-                SecondaryEnterpriseButton(
+                AppButton(
                     text = viewModel.t("Cancel"),
                     onClick = onClose
                 )
-                PrimaryEnterpriseButton(
+                AppButton(
                     text = viewModel.t("Turn off"),
                     onClick = {
                         requesting = true
@@ -406,20 +410,20 @@ private fun CodesDialog(
     val clipboard = LocalClipboardManager.current
     var copied by remember { mutableStateOf(false) }
     // Dismissing from outside does nothing.
-    showDialog({}, 480.dp) {
+    PkDialog({}, 480.dp) {
         Column(
             verticalArrangement = Arrangement.spacedBy(18.dp),
             modifier = Modifier.padding(28.dp)
         ) {
             Text(
                 text = viewModel.t("Save your recovery codes"),
-                color = PickleTokens.text,
+                color = AppColors.paleMint,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold
             )
             Text(
                 text = viewModel.t("Each code can be used one time to recover access. Store them somewhere private."),
-                color = PickleTokens.textSecondary,
+                color = AppColors.successGreen,
                 fontSize = 13.sp,
                 modifier = Modifier.fillMaxWidth()
                     .wrapContentHeight()
@@ -427,7 +431,7 @@ private fun CodesDialog(
             Column(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 modifier = Modifier.fillMaxWidth()
-                    .background(PickleTokens.surfaceAlt, PickleTokens.radius10)
+                    .background(AppColors.brandSky, AppAssets.cutXLarge)
                     .padding(18.dp)
             ) {
                 // Each code is shown on its own line in the order given. An empty list leaves the
@@ -435,7 +439,7 @@ private fun CodesDialog(
                 codes.forEach { code ->
                     Text(
                         text = code,
-                        color = PickleTokens.text,
+                        color = AppColors.paleMint,
                         fontFamily = FontFamily.Monospace,
                         fontSize = 16.sp
                     )
@@ -443,11 +447,11 @@ private fun CodesDialog(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                 Spacer(modifier = Modifier.weight(1.0f))
-                SecondaryEnterpriseButton(
+                AppButton(
                     text = viewModel.t("Done"),
                     onClick = onClose
                 )
-                PrimaryButton(
+                AppButton(
                     text = viewModel.t(if (copied) "Copied" else "Copy all"),
                     onClick = {
                         clipboard.setText(AnnotatedString(codes.joinToString("\n")))
