@@ -6,22 +6,22 @@ import com.belvalor.desktop.ui.settings.SettingsSection
  * Each screen the app can navigate to; data classes carry the arguments a screen needs.
  */
 sealed interface AppDestination {
-    data object Home : AppDestination
-    data object Hashtags : AppDestination
-    data class HashtagPosts(val name: String) : AppDestination
-    data object Connect : AppDestination
-    data object Streams : AppDestination
-    data object Servers : AppDestination
-    data object Studio : AppDestination
-    data object Notifications : AppDestination
-    data object Shop : AppDestination
-    data object Rating : AppDestination
+    data object HomeDestination : AppDestination
+    data object HashtagsDestination : AppDestination
+    data class HashtagPostsDestination(val name: String) : AppDestination
+    data object ConnectDestination : AppDestination
+    data object StreamsDestination : AppDestination
+    data object ServersDestination : AppDestination
+    data object StudioDestination : AppDestination
+    data object NotificationsDestination : AppDestination
+    data object ShopDestination : AppDestination
+    data object RatingDestination : AppDestination
     /**
-     * Defaults to the "level" section when no section is named.
+     * Defaults to the "level" tab when no tab is named.
      */
-    data class Rewards(val section: String = "level") : AppDestination
-    data object Moderation : AppDestination
-    data object Watch : AppDestination
-    data class Profile(val userId: String) : AppDestination
-    data class Settings(val pane: SettingsSection = SettingsSection.Account) : AppDestination
+    data class RewardsDestination(val initialTab: String = "level") : AppDestination
+    data object ModerationDestination : AppDestination
+    data object WatchDestination : AppDestination
+    data class ProfileDestination(val userId: String) : AppDestination
+    data class SettingsDestination(val pane: SettingsSection = SettingsSection.Account) : AppDestination
 }

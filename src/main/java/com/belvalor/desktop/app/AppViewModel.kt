@@ -53,9 +53,10 @@ class AppViewModel(
             trustStore = TokenStore(AppDataPaths.dataDir.resolve("trust.bin")),
         )
 
-    private val _uiState = mutableStateOf<PageState>(PageState.Loading)
-    val uiState: PageState
+    private val _uiState = mutableStateOf<PageState>(PageState.Boot)
+    var uiState: PageState
         get() = _uiState.value
+        set(value) { _uiState.value = value }
     private inline var pState: PageState
         get() = _uiState.value
         set(value) { _uiState.value = value }
@@ -77,9 +78,9 @@ class AppViewModel(
         )
     val currentLanguage: AppLanguage
         get() = _language.value
-    private inline var language: AppLanguage
+    var language: AppLanguage
         get() = _language.value
-        set(value) { _language.value = value }
+        private set(value) { _language.value = value }
 
     private val _uiScale = mutableStateOf(settingsStore.settings.uiScalePercent)
     val uiScale: Int
@@ -172,7 +173,7 @@ class AppViewModel(
 
     fun reload() {
         updateChecker.startPeriodicCheck()
-        setUiState(PageState.Loading)
+        setUiState(PageState.Boot)
         scope.launch {
             // The loading page stays up for 900 ms before the session is checked.
             delay(900)
@@ -184,15 +185,15 @@ class AppViewModel(
         reloadSavedAccounts()
         // Saved accounts are reloaded first, so the choice between login and the account list uses
         // current data.
-        setUiState(if (savedAccounts.isEmpty()) PageState.LoginPrompt() else PageState.Ready)
+        setUiState(if (savedAccounts.isEmpty()) PageState.Login() else PageState.Accounts)
     }
 
     fun showLogin(email: String = "") {
-        setUiState(PageState.LoginPrompt(email))
+        setUiState(PageState.Login(email))
     }
 
     fun showWelcome() {
-        setUiState(PageState.Welcome)
+        setUiState(PageState.Register)
     }
 
     fun showBanned(banned: LoginResult.Banned) {
@@ -202,7 +203,7 @@ class AppViewModel(
     fun switchAccount(account: SavedAccount) {
         // If the switch is refused, login opens with that account's email filled in.
         if (session.switchAccount(account.userId)) {
-            setUiState(PageState.Loading)
+            setUiState(PageState.Boot)
             scope.launch { loadProfile() }
         } else {
             showLogin(email = account.email)
@@ -215,7 +216,7 @@ class AppViewModel(
             reloadSavedAccounts()
             // The state changes only when no accounts remain. Otherwise the current page stays as
             // it is.
-            if (savedAccounts.isEmpty()) setUiState(PageState.LoginPrompt())
+            if (savedAccounts.isEmpty()) setUiState(PageState.Login())
         }
     }
 
@@ -224,7 +225,7 @@ class AppViewModel(
         scope.launch {
             // A failed status request is treated as not frozen, and the profile is shown.
             val status = runCatching { authRepository.getFreezeStatus() }.getOrNull()
-            setUiState(if (status?.frozen == true) PageState.Frozen(status) else PageState.ProfileReady(profile))
+            setUiState(if (status?.frozen == true) PageState.Frozen(status) else PageState.Main(profile))
         }
     }
 
@@ -247,14 +248,14 @@ class AppViewModel(
                 // problem rather than a logout. With no token left, the normal login or account
                 // screen is used.
                 if (session.hasRefreshToken()) {
-                    setUiState(PageState.ConnectionError)
+                    setUiState(PageState.Offline)
                 } else {
                     updateScreen()
                 }
             }
     }
 
-    private suspend fun fetchFreezeStatus() {
+    suspend fun fetchFreezeStatus() {
         val status =
             runCatching { authRepository.getFreezeStatus() }.getOrNull()
                 ?: FreezeStatus(frozen = true)

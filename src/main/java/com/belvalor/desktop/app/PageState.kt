@@ -7,7 +7,7 @@ import com.belvalor.shared.domain.model.UserProfile
 /**
  * The page the app shows.
  */
-internal sealed interface PageState {
+sealed interface PageState {
 
     /** Start-up, before any other page is known. */
     data object Boot : PageState

@@ -13,11 +13,11 @@ private class SessionEndCollector(private val viewModel: AppViewModel) : FlowCol
      */
     private suspend fun onSessionEnded(value: Int) {
         viewModel.logout()
-        viewModel.uiState = PageState.LoginPrompt(
-            message = viewModel.pickByLanguage(
-                russian = "Сессия закончилась, войди снова",
-                english = "Your session ended, please sign in again",
-                german = "Deine Sitzung ist beendet, bitte melde dich erneut an"
+        viewModel.uiState = PageState.Login(
+            notice = viewModel.pickByLanguage(
+                ru = "Сессия закончилась, войди снова",
+                en = "Your session ended, please sign in again",
+                de = "Deine Sitzung ist beendet, bitte melde dich erneut an"
             )
         )
     }

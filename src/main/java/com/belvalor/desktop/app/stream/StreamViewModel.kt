@@ -419,7 +419,7 @@ class StreamViewModel(
     }
 
     fun goLive() {
-        host.replaceRoute(AppDestination.Studio)
+        host.replaceRoute(AppDestination.StudioDestination)
         // If the user's own stream is live, this asks before stopping it; a new stream starts only
         // when a title is set, no schedule is given, and window capture already has an area.
         if (isOwnStreamLive()) {
