@@ -12,13 +12,13 @@ import androidx.compose.foundation.window.WindowDraggableArea
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -72,12 +72,12 @@ import com.belvalor.desktop.ui.media.VideoSurface
 import com.belvalor.desktop.overlay.ChatOverlayWindow
 import com.belvalor.desktop.ui.overlay.GameOverlayWindow
 import com.belvalor.desktop.ui.overlay.OverlayHotkeys
+import com.belvalor.desktop.ui.screens.AccountsScreen
 import com.belvalor.desktop.ui.screens.BannedScreen
-import com.belvalor.desktop.ui.screens.ContentScreen
 import com.belvalor.desktop.ui.screens.CornerControls
+import com.belvalor.desktop.ui.screens.FrozenScreen
 import com.belvalor.desktop.ui.screens.LoadingScreen
 import com.belvalor.desktop.ui.screens.LoginScreen
-import com.belvalor.desktop.ui.screens.SourceScreen
 import com.belvalor.desktop.ui.screens.UnavailableScreen
 import com.belvalor.desktop.ui.screens.WelcomeScreen
 import com.belvalor.desktop.ui.shell.AppShell
@@ -169,8 +169,8 @@ fun ApplicationScope.PickleApp(
     }
 
     when (state) {
-        is PageState.ProfileReady -> {
-            // Remembered, so bounds are read from settings and screens only once per ProfileReady
+        is PageState.Main -> {
+            // Remembered, so bounds are read from settings and screens only once per Main
             // entry, not on every recomposition.
             val savedBounds = remember { initialWindowBounds(app) }
             val windowState = rememberWindowState(
@@ -180,27 +180,29 @@ fun ApplicationScope.PickleApp(
             )
             // Keyed on the user id, so switching account gets a fresh controller
             // and all the per-session state is rebuilt.
-            key(state.user.userId) {
-                val controller = remember { AppController(app, scope, state.user) }
+            key(state.profile.userId) {
+                val controller = remember { AppController(app, scope, state.profile) }
+                // Status messages show as toasts while the window is visible.
+                SideEffect { controller.isVoiceEnabled = windowVisible }
                 val trayState = rememberTrayState()
 
                 // Quitting while live asks for confirmation first.
                 val quit: () -> Unit = {
-                    if (controller.streaming.activeStream != null) {
+                    if (controller.groupCall.currentStream != null) {
                         // The window is brought back first, so the live-quit prompt is visible
                         // even when the app sits in the tray.
                         resurrect()
                         controller.exitPromptVisible = true
                     } else {
-                        // Recordings are stopped before the process exits. The prompt's Quit
-                        // button keeps the same order.
-                        controller.recorder.stopAll()
+                        // The stream session is stopped before the process exits. The prompt's
+                        // Quit button keeps the same order.
+                        controller.groupCall.stopAll()
                         exitApplication()
                     }
                 }
                 // The window X hides to the tray when that is enabled and possible; otherwise it quits.
                 val onCloseRequest: () -> Unit = {
-                    if (!controller.isLoading && app.settingsStore.load().closeToTray != false && isTraySupported) {
+                    if (!controller.isLoading && app.settingsStore.settings.closeToTray != false && isTraySupported) {
                         windowVisible = false
                         controller.onHiddenToTray()
                     } else {
@@ -211,17 +213,17 @@ fun ApplicationScope.PickleApp(
                 // Show a desktop notification for each notification the controller emits.
                 DisposableEffect(controller) {
                     controller.runInScope(resurrect)
-                    controller.notifications.listen { title, text ->
+                    controller.messenger.onNotify = { title, text ->
                         trayState.sendNotification(Notification(title, text, Notification.Type.None))
                     }
-                    // Runs when the user id changes or the state leaves ProfileReady, so each
+                    // Runs when the user id changes or the state leaves Main, so each
                     // controller is disposed exactly once.
-                    onDispose { controller.dispose() }
+                    onDispose { controller.resetAll() }
                 }
 
                 // Global hotkeys are registered only while they are enabled.
-                DisposableEffect(controller.hotkeysEnabled) {
-                    val hotkeys = if (controller.hotkeysEnabled) {
+                DisposableEffect(controller.isHotkeysEnabled) {
+                    val hotkeys = if (controller.isHotkeysEnabled) {
                         runCatching {
                             HotkeyListener(
                                 LiveHotkeys.bindings() + RecordingHotkeys.bindings() + CallHotkeys.bindings() +
@@ -268,49 +270,49 @@ fun ApplicationScope.PickleApp(
                         icon = trayIcon,
                         state = trayState,
                         tooltip = "Pickle",
-                        onAction = { resurrect(); controller.notifications.showLatest() },
+                        onAction = { resurrect(); controller.messenger.openPendingTarget() },
                         menu = {
-                            Item(app.strings("Открыть Pickle", "Open Pickle", "Pickle öffnen"), onClick = resurrect)
-                            val unread = controller.notifications.count
+                            Item(app.pickByLanguage("Открыть Pickle", "Open Pickle", "Pickle öffnen"), onClick = resurrect)
+                            val unread = controller.messenger.unreadCount
                             Item(
-                                app.strings("Уведомления", "Notifications", "Benachrichtigungen") +
+                                app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
                                     (if (unread > 0) " ($unread)" else ""),
-                                onClick = { resurrect(); controller.setScreen(AppDestination.Notifications) },
+                                onClick = { resurrect(); controller.replaceRoute(AppDestination.NotificationsDestination) },
                             )
                             Separator()
-                            if (controller.recorder.isRecording) {
+                            if (controller.recorder.isBusy) {
                                 val paused = controller.recorder.state == RecordingState.Paused
                                 Item(
-                                    if (paused) app.strings("Продолжить запись", "Resume recording", "Aufnahme fortsetzen")
-                                    else app.strings("Пауза записи", "Pause recording", "Aufnahme pausieren"),
+                                    if (paused) app.pickByLanguage("Продолжить запись", "Resume recording", "Aufnahme fortsetzen")
+                                    else app.pickByLanguage("Пауза записи", "Pause recording", "Aufnahme pausieren"),
                                     onClick = { controller.recorder.togglePause() },
                                 )
                                 Item(
-                                    app.strings("Остановить запись", "Stop recording", "Aufnahme beenden"),
+                                    app.pickByLanguage("Остановить запись", "Stop recording", "Aufnahme beenden"),
                                     onClick = { controller.recorder.stop() },
                                 )
                             } else {
                                 Item(
-                                    app.strings("Начать запись экрана", "Start screen recording", "Bildschirmaufnahme starten"),
+                                    app.pickByLanguage("Начать запись экрана", "Start screen recording", "Bildschirmaufnahme starten"),
                                     onClick = { controller.recorder.start() },
                                 )
                             }
                             Item(
-                                if (controller.chatOverlay.visible)
-                                    app.strings("Убрать чат поверх игр", "Hide the chat over games", "Chat über Spielen ausblenden")
+                                if (controller.player.isBadgeVisible())
+                                    app.pickByLanguage("Убрать чат поверх игр", "Hide the chat over games", "Chat über Spielen ausblenden")
                                 else
-                                    app.strings("Чат поверх игр", "Chat over games", "Chat über Spielen"),
-                                onClick = { controller.chatOverlay.toggle() },
+                                    app.pickByLanguage("Чат поверх игр", "Chat over games", "Chat über Spielen"),
+                                onClick = { controller.player.toggleBadge() },
                             )
                             Item(
-                                if (controller.gameOverlay.visible)
-                                    app.strings("Убрать Pickle поверх игры", "Hide Pickle over the game", "Pickle über dem Spiel ausblenden")
+                                if (controller.overlay.isVisible())
+                                    app.pickByLanguage("Убрать Pickle поверх игры", "Hide Pickle over the game", "Pickle über dem Spiel ausblenden")
                                 else
-                                    app.strings("Pickle поверх игры (мир, звонок)", "Pickle over the game (world, call)", "Pickle über dem Spiel (Welt, Anruf)"),
-                                onClick = { controller.gameOverlay.toggle() },
+                                    app.pickByLanguage("Pickle поверх игры (мир, звонок)", "Pickle over the game (world, call)", "Pickle über dem Spiel (Welt, Anruf)"),
+                                onClick = { controller.overlay.toggleVisible() },
                             )
                             Separator()
-                            Item(app.strings("Выйти", "Quit", "Beenden"), onClick = quit)
+                            Item(app.pickByLanguage("Выйти", "Quit", "Beenden"), onClick = quit)
                         },
                     )
                 }
@@ -322,10 +324,10 @@ fun ApplicationScope.PickleApp(
                     title = "Pickle",
                     icon = trayIcon,
                     undecorated = true,
-                    onPreviewKeyEvent = { controller.handleKeyEvent(it) },
+                    onPreviewKeyEvent = { controller.handleShortcut(it) },
                 ) {
-                    LaunchedEffect(controller.focusRequest) {
-                        if (controller.focusRequest != null) {
+                    LaunchedEffect(controller.pendingCalls) {
+                        if (controller.pendingCalls > 0) {
                             windowState.isMinimized = false
                             window.toFront()
                         }
@@ -338,13 +340,8 @@ fun ApplicationScope.PickleApp(
                             window.toFront()
                         }
                     }
-                    // Persist the window bounds whenever the window is moved or resized.
-                    LaunchedEffect(Unit) {
-                        // Emits on any change of position or size, so a drag produces a stream of
-                        // saves.
-                        snapshotFlow { windowState.position to windowState.size }
-                            .collect { if (!controller.isLoading) app.saveWindowBounds(windowState) }
-                    }
+                    // Persist the window bounds once the window stops moving or resizing.
+                    LaunchedEffect(Unit, block = TrackWindowPosition(windowState, controller, app))
                     WindowFrame(
                         WindowButtons({ windowState.isMinimized = true }, onCloseRequest, true),
                         true,
@@ -357,11 +354,11 @@ fun ApplicationScope.PickleApp(
                             if (controller.exitPromptVisible) {
                                 ModalDialog({ controller.exitPromptVisible = false }, 420.dp) {
                                     AppText(
-                                        app.strings("Идёт эфир. Выйти?", "You are live. Quit?", "Du bist live. Beenden?"),
+                                        app.pickByLanguage("Идёт эфир. Выйти?", "You are live. Quit?", "Du bist live. Beenden?"),
                                         AppTypography.titleMedium,
                                     )
                                     AppText(
-                                        app.strings(
+                                        app.pickByLanguage(
                                             "Картинка перестанет идти, и через полторы минуты эфир закончится.",
                                             "The picture stops, and the stream ends in a minute and a half.",
                                             "Das Bild stoppt, und der Stream endet in anderthalb Minuten.",
@@ -370,14 +367,14 @@ fun ApplicationScope.PickleApp(
                                     )
                                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         AppButton(
-                                            app.strings("Выйти", "Quit", "Beenden"),
-                                            { controller.recorder.stopAll(); exitApplication() },
+                                            app.pickByLanguage("Выйти", "Quit", "Beenden"),
+                                            { controller.groupCall.stopAll(); exitApplication() },
                                             height = 36.dp,
                                             compact = true,
                                             color = AppColors.lightRed,
                                         )
                                         AppButton(
-                                            app.strings("Остаться", "Stay", "Bleiben"),
+                                            app.pickByLanguage("Остаться", "Stay", "Bleiben"),
                                             { controller.exitPromptVisible = false },
                                             variant = ButtonVariant.Secondary,
                                             height = 36.dp,
@@ -391,27 +388,27 @@ fun ApplicationScope.PickleApp(
                 }
 
                 // Overlay windows are siblings of the main window and share the controller.
-                if (controller.chatOverlay.visible) {
+                if (controller.player.isBadgeVisible()) {
                     ChatOverlayWindow(controller, trayIcon)
                 }
-                if (controller.gameOverlay.visible) {
+                if (controller.overlay.isVisible()) {
                     GameOverlayWindow(controller, trayIcon)
                 }
                 // The separate always-on-top window for the active live session.
                 val liveSession = controller.liveSession
-                if (controller.isCallActive && liveSession != null) {
+                if (controller.hasPermission && liveSession != null) {
                     // Both sizes are 16:9, either portrait or landscape.
-                    val portrait = liveSession.info.orientation == "portrait"
+                    val portrait = liveSession.stream.orientation == "portrait"
                     // rememberWindowState keeps its first size, so a later orientation change does
                     // not resize an open window.
                     val size = if (portrait) DpSize(225.dp, 400.dp) else DpSize(426.dp, 240.dp)
                     Window(
-                        onCloseRequest = { controller.isCallActive = false },
+                        onCloseRequest = { controller.hasPermission = false },
                         state = rememberWindowState(
                             position = WindowPosition(Alignment.BottomEnd),
                             size = size,
                         ),
-                        title = liveSession.info.title,
+                        title = liveSession.stream.title,
                         icon = trayIcon,
                         undecorated = true,
                         alwaysOnTop = true,
@@ -426,21 +423,21 @@ fun ApplicationScope.PickleApp(
                             ) {
                                 AppIconButton(
                                     AppIcons.chevronLeft,
-                                    app.strings("Вернуться в Pickle", "Back to Pickle", "Zurück zu Pickle"),
+                                    app.pickByLanguage("Вернуться в Pickle", "Back to Pickle", "Zurück zu Pickle"),
                                     {
                                         // The live window is closed before the main window is
                                         // raised and navigated, so the two are not shown together.
-                                        controller.isCallActive = false
+                                        controller.hasPermission = false
                                         resurrect()
-                                        controller.navigateTo(AppDestination.LiveStream)
+                                        controller.navigate(AppDestination.WatchDestination)
                                     },
                                     26.dp,
                                     Color.White,
                                 )
                                 AppIconButton(
                                     AppIcons.close,
-                                    app.strings("Закрыть", "Close", "Schließen"),
-                                    { controller.closeLiveWindow() },
+                                    app.pickByLanguage("Закрыть", "Close", "Schließen"),
+                                    { controller.closeStream() },
                                     26.dp,
                                     Color.White,
                                 )
@@ -469,18 +466,18 @@ fun ApplicationScope.PickleApp(
                 ) {
                     Box(Modifier.fillMaxSize().pageBackground()) {
                         // Corner controls are hidden only on the loading screen.
-                        if (state != PageState.Loading) {
+                        if (state != PageState.Boot) {
                             CornerControls(app, Modifier.align(Alignment.TopEnd).padding(14.dp))
                         }
                         when (state) {
-                            PageState.Loading -> LoadingScreen(app)
-                            PageState.Welcome -> WelcomeScreen(app)
-                            is PageState.LoginPrompt -> LoginScreen(app, state.destination, state.message)
-                            PageState.Banned -> BannedScreen(app)
-                            is PageState.Content -> ContentScreen(app, state.content)
-                            is PageState.Source -> SourceScreen(app, state.source)
-                            PageState.Unavailable -> UnavailableScreen(app)
-                            is PageState.ProfileReady -> Unit
+                            PageState.Boot -> LoadingScreen(app)
+                            PageState.Register -> WelcomeScreen(app)
+                            PageState.Accounts -> AccountsScreen(app)
+                            is PageState.Login -> LoginScreen(app, state.email, state.notice)
+                            is PageState.Banned -> BannedScreen(app, state.ban)
+                            is PageState.Frozen -> FrozenScreen(app, state.freeze)
+                            PageState.Offline -> UnavailableScreen(app)
+                            is PageState.Main -> Unit
                         }
                     }
                 }
@@ -517,7 +514,7 @@ private fun initialWindowBounds(app: AppViewModel): Rectangle? {
 }
 
 private fun savedWindowBounds(app: AppViewModel): Rectangle? {
-    val s = app.settingsStore.load()
+    val s = app.settingsStore.settings
     val x = s.windowX ?: return null
     val y = s.windowY ?: return null
     val w = s.windowWidth ?: return null
@@ -535,7 +532,7 @@ private fun savedWindowBounds(app: AppViewModel): Rectangle? {
 @Composable
 private fun CoinsChip(main: AppController) {
     // With no coin count the chip and its leading spacer are not drawn at all.
-    val coins = main.coins ?: return
+    val coins = main.walletCoins ?: return
     Spacer(Modifier.width(14.dp))
     Row(
         Modifier
@@ -549,7 +546,7 @@ private fun CoinsChip(main: AppController) {
             AppTypography.bodyMedium.copy(fontWeight = FontWeight.Bold),
             color = AppColors.warningAmber,
         )
-        AppText(main.app.strings("коинов", "coins", "Coins"), AppTypography.bodyMedium, color = AppColors.warningAmber)
+        AppText(main.container.pickByLanguage("коинов", "coins", "Coins"), AppTypography.bodyMedium, color = AppColors.warningAmber)
     }
 }
 

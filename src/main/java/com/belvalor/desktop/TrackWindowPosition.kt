@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 
-private class TrackWindowPosition(
+internal class TrackWindowPosition(
     private val windowState: WindowState,
     private val controller: AppController,
     private val viewModel: AppViewModel,
@@ -27,7 +27,7 @@ private class TrackWindowPosition(
             // Skips saving during loading, and for platform-default or aligned positions, which
             // carry no coordinates.
             if (!controller.isLoading && position is WindowPosition.Absolute) {
-                viewModel.settingsStore.update { data ->
+                viewModel.settingsStore.updateSettings { data ->
                     withWindowBounds(position, size, data)
                 }
             }

@@ -22,6 +22,7 @@ import com.belvalor.desktop.app.moderation.ModerationViewModel
 import com.belvalor.desktop.app.notifications.NotificationViewModel
 import com.belvalor.desktop.app.h.ProgressionViewModel
 import com.belvalor.desktop.app.recording.RecordingController
+import com.belvalor.desktop.app.recording.RecordingState
 import com.belvalor.desktop.app.search.SearchViewModel
 import com.belvalor.desktop.app.servers.ContentKind
 import com.belvalor.desktop.app.servers.MinecraftSessionManager
@@ -48,7 +49,10 @@ import com.belvalor.shared.domain.model.Hashtag
 import com.belvalor.shared.domain.model.LiveStream
 import com.belvalor.shared.domain.model.UserProfile
 import com.belvalor.shared.domain.model.withSafeCollections
+import java.awt.Desktop
+import java.awt.KeyboardFocusManager
 import java.io.File
+import java.net.URI
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -66,9 +70,9 @@ class AppController(
         container.apiClient, scope,
         {
             AudioChoice(
-                container.settingsStore.current().callInput,
-                container.settingsStore.current().callOutput,
-                AudioProcessingPresets.normalize(container.settingsStore.current().noiseLevel),
+                container.settingsStore.settings.callInput,
+                container.settingsStore.settings.callOutput,
+                AudioProcessingPresets.normalize(container.settingsStore.settings.noiseLevel),
             )
         },
         { id -> VoiceSpeakingIndicator.describe(this, id)?.let { showToast(it) } },
@@ -85,7 +89,7 @@ class AppController(
     val streams = ServersViewModel(this, scope)
     val sessionManager = MinecraftSessionManager(this, scope)
     val groupCall = StreamViewModel(this, scope)
-    val liveStream = RecordingController(this, scope)
+    val recorder = RecordingController(this, scope)
     val player = AvatarEditorState(this)
     val overlay = OverlayState(this)
     var mode by mutableStateOf(AppSection.Live)
@@ -129,7 +133,7 @@ class AppController(
 
     // Lets a toast's auto-clear skip when a newer toast replaced it.
     private var requestCounter: Int = 0
-    val recorder = GamePresenceController(this, scope)
+    val liveStream = GamePresenceController(this, scope)
     val screenshots = ScreenshotController(this, scope)
 
     var onCloseAction: () -> Unit = {}
@@ -140,8 +144,13 @@ class AppController(
     /**
      * Only an explicit false turns hotkeys off; null counts as enabled.
      */
-    var isHotkeysEnabled by mutableStateOf(container.settingsStore.current().globalHotkeys != false)
+    var isHotkeysEnabled by mutableStateOf(container.settingsStore.settings.globalHotkeys != false)
     var isSearchOpen by mutableStateOf(false)
+    var hotkeysActive by mutableStateOf(false)
+    var exitPromptVisible by mutableStateOf(false)
+
+    // Raises the main window; MainKt hands it in through runInScope.
+    private var showWindow: () -> Unit = {}
 
     // Push-to-talk poller: while in a call with push-to-talk on, the mic follows the talk key.
     private val initJob = scope.launch {
@@ -150,8 +159,8 @@ class AppController(
             // Polls every 30 ms, roughly 33 reads a second; settings are re-read each pass, so
             // toggling push-to-talk or changing the talk key takes effect without a restart.
             delay(30)
-            val s = container.settingsStore.current()
-            if (s.pushToTalk == true && call.state.isInCall()) {
+            val s = container.settingsStore.settings
+            if (s.pushToTalk == true && call.state.hasSession) {
                 // 192 is the default talk key
                 val nowHeld = TalkKeyRegistry.isKeyDown(s.talkKey ?: 192)
                 if (nowHeld != held) {
@@ -179,7 +188,7 @@ class AppController(
     fun fetchAnnouncement() { scope.launch {
         // On failure the current announcement is kept; a successful response can also set it to
         // null.
-        runCatching { container.apiClient.api().currentAnnouncement().requireData().announcement }
+        runCatching { container.apiClient.api.currentAnnouncement().requireData().announcement }
             .onSuccess { announcement = it }
     } }
 
@@ -188,27 +197,27 @@ class AppController(
         // If the dismiss request fails, the banner stays hidden until the next fetchAnnouncement
         // brings it back.
         announcement = null // optimistic, so the banner clears instantly
-        scope.launch { runCatching { container.apiClient.api().dismissAnnouncement(a.id) } }
+        scope.launch { runCatching { container.apiClient.api.dismissAnnouncement(a.id) } }
     }
 
     /** Starts the shared background work and seed loads after login. */
     fun loadHomeData() {
-        recorder.start()
+        liveStream.start()
         DefaultArtCache.loadCatalog()
         StickerCache.loadPacks()
         chat.onStart()
         statusBroadcaster.startCollecting()
-        scope.launch { StickerCache.refreshPacks(container.apiClient.api()) }
+        scope.launch { StickerCache.refreshPacks(container.apiClient.api) }
         callManager.loadFeed()
         callManager.loadFollowing()
-        scope.launch { DefaultArtCache.refreshDefaults(container.apiClient.api()) }
-        TitleCatalog.initialize(container.apiClient.api())
+        scope.launch { DefaultArtCache.refreshDefaults(container.apiClient.api) }
+        TitleCatalog.initialize(container.apiClient.api)
 
         // Refresh the caller's profile; on failure the cached one stays.
         scope.launch {
             // The profile is passed through withSafeCollections before it replaces the current
             // user.
-            runCatching { container.apiClient.api().me().requireData().withSafeCollections() }
+            runCatching { container.apiClient.api.me().requireData().withSafeCollections() }
                 .onSuccess { p -> onProfileLoaded(p) }
         }
 
@@ -220,7 +229,7 @@ class AppController(
     /** Seeds wallet, popular hashtags, friends, streams and the announcement. */
     fun loadSidebarData() {
         scope.launch {
-            runCatching { container.apiClient.api().wallet().requireData().coins }
+            runCatching { container.apiClient.api.wallet().requireData().coins }
                 .onSuccess { walletCoins = it }
         }
         scope.launch {
@@ -228,7 +237,7 @@ class AppController(
             runCatching {
                 // The API returns at most 6 tags; after the zero-use filter the list can be
                 // shorter or empty.
-                container.apiClient.api().hashtags("all", "popular", 6, 0)
+                container.apiClient.api.hashtags("all", "popular", 6, 0)
                     .requireData().items
                     .map { it.toDomain(user.userId) }
                     .filter { it.uses > 0 }
@@ -244,18 +253,18 @@ class AppController(
     fun loadFriends() { scope.launch {
         // If the friends call fails, statuses are not requested and both lists keep their previous
         // values.
-        val friends = runCatching { container.apiClient.api().friends().requireData() }.getOrNull() ?: return@launch
+        val friends = runCatching { container.apiClient.api.friends().requireData() }.getOrNull() ?: return@launch
         onlineFriends = friends.filter { it.isOnline }
         // Statuses are matched against all friends, not only online ones; rows whose user isn't a
         // friend are dropped.
-        runCatching { container.apiClient.api().friendStatuses().requireData() }
+        runCatching { container.apiClient.api.friendStatuses().requireData() }
             .onSuccess { rows -> friendStatuses = rows.mapNotNull { s ->
                 friends.firstOrNull { it.userId == s.userId }?.let { FriendStatus(it, s.text) }
             } }
     } }
 
     fun loadStreams() {
-        scope.launch { runCatching { container.apiClient.api().streams(5).requireData() }
+        scope.launch { runCatching { container.apiClient.api.streams(5).requireData() }
             .onSuccess { liveStreams = it } }
     }
 
@@ -281,7 +290,7 @@ class AppController(
         selectedItemId = null
     }
 
-    val canGoBack: Boolean get() = backStack.isNotEmpty()
+    fun canGoBack(): Boolean = backStack.isNotEmpty()
 
     fun goBack() {
         // With an empty stack this returns without changing the route.
@@ -301,9 +310,13 @@ class AppController(
         ))
     }
 
-    /** Runs `block` on the app scope. */
-    fun runInScope(block: suspend () -> Unit) {
-        scope.launch { block() }
+    /** Keeps the callback that raises the main window (hotkey 1). */
+    fun runInScope(showWindow: () -> Unit) {
+        this.showWindow = showWindow
+    }
+
+    fun onHiddenToTray() {
+        isVoiceEnabled = false
     }
 
     fun showHome() {
@@ -335,11 +348,152 @@ class AppController(
         return false
     }
 
+    // Actions of the global hotkeys by their id.
+    fun onHotkey(id: Int) {
+        scope.launch {
+            when (id) {
+                1 -> {
+                    showWindow()
+                    replaceRoute(AppDestination.ConnectDestination)
+                }
+                2 -> {
+                    val micOn = groupCall.toggleMicrophone() ?: return@launch
+                    alert(
+                        if (micOn) container.pickByLanguage("Микрофон включён", "Microphone on", "Mikrofon an")
+                        else container.pickByLanguage("Микрофон выключен", "Microphone off", "Mikrofon aus"),
+                    )
+                }
+                3 -> {
+                    val wasRecording = recorder.isBusy
+                    recorder.toggleRecording()
+                    // The state is read before toggling because after the toggle a saved recording
+                    // and a failed start both look like "not recording".
+                    val text = if (wasRecording) {
+                        container.pickByLanguage("Запись сохранена", "Recording saved", "Aufnahme gespeichert")
+                    } else if (recorder.isBusy) {
+                        container.pickByLanguage("Запись началась", "Recording started", "Aufnahme gestartet")
+                    } else {
+                        // A toggle that neither stopped nor started recording shows the error; if
+                        // there is none, no status is shown at all.
+                        recorder.errorMessage ?: return@launch
+                    }
+                    alert(text)
+                }
+                4 -> {
+                    // Pause only applies to a running recording; otherwise the hotkey is ignored
+                    // silently.
+                    if (!recorder.isBusy) return@launch
+                    recorder.togglePause()
+                    alert(
+                        if (recorder.state == RecordingState.Paused) {
+                            container.pickByLanguage("Запись на паузе", "Recording paused", "Aufnahme pausiert")
+                        } else {
+                            container.pickByLanguage("Запись продолжается", "Recording resumed", "Aufnahme läuft weiter")
+                        },
+                    )
+                }
+                5 -> player.toggleBadge()
+                6 -> {
+                    // Click-through is toggled only while the chat overlay is visible, so a hidden
+                    // overlay never becomes mouse-transparent.
+                    if (!player.isBadgeVisible()) return@launch
+                    player.toggleOverlay()
+                    alert(
+                        if (player.isOverlayVisible()) {
+                            container.pickByLanguage(
+                                "Чат пропускает мышь в игру. Ctrl+Alt+L, чтобы вернуть",
+                                "The chat lets the mouse through to the game. Ctrl+Alt+L to take it back",
+                                "Der Chat lässt die Maus zum Spiel durch. Strg+Alt+L zum Zurückholen",
+                            )
+                        } else {
+                            container.pickByLanguage(
+                                "Чат снова можно нажимать",
+                                "The chat can be clicked again",
+                                "Der Chat ist wieder anklickbar",
+                            )
+                        },
+                    )
+                }
+                7 -> {
+                    alert(
+                        if (groupCall.alertOverlay.toggleTts()) {
+                            container.pickByLanguage("Озвучка чата включена", "Chat voice on", "Chat-Vorlesen an")
+                        } else {
+                            container.pickByLanguage("Озвучка чата выключена", "Chat voice off", "Chat-Vorlesen aus")
+                        },
+                    )
+                }
+                8 -> screenshots.captureScreenshot { file: File?, error: String? ->
+                    val text = if (file != null) {
+                        container.pickByLanguage("Скриншот сохранён: ", "Screenshot saved: ", "Screenshot gespeichert: ") + file.name
+                    } else {
+                        container.pickByLanguage(
+                            "Скриншот не получился: ",
+                            "The screenshot failed: ",
+                            "Screenshot fehlgeschlagen: ",
+                        ) + (error ?: "")
+                    }
+                    alert(text)
+                }
+                10 -> if (call.state.hasSession) {
+                    // A false result means the microphone could not be toggled, reported as a
+                    // moderator mute; only on success is the new mute state shown.
+                    if (!call.toggleMute()) {
+                        alert(
+                            container.pickByLanguage(
+                                "Микрофон выключил модератор",
+                                "A moderator turned your microphone off",
+                                "Ein Moderator hat dein Mikrofon ausgeschaltet",
+                            ),
+                        )
+                    } else {
+                        alert(
+                            if (call.state.muted) {
+                                container.pickByLanguage("Микрофон выключен", "Microphone off", "Mikrofon aus")
+                            } else {
+                                container.pickByLanguage("Микрофон включён", "Microphone on", "Mikrofon an")
+                            },
+                        )
+                    }
+                }
+                11 -> if (call.state.hasSession) {
+                    call.toggleDeafen()
+                    alert(
+                        if (call.state.deafened) {
+                            container.pickByLanguage("Звук выключен", "Sound off", "Ton aus")
+                        } else {
+                            container.pickByLanguage("Звук включён", "Sound on", "Ton an")
+                        },
+                    )
+                }
+                12 -> if (calling.callState.incoming != null) {
+                    calling.acceptCall()
+                }
+                // One key serves every call stage: an incoming call is declined; with nothing
+                // outgoing or connecting, a voice channel is left; otherwise the outgoing or
+                // active call is ended.
+                13 -> {
+                    val calls = calling.callState
+                    if (calls.incoming != null) {
+                        calling.declineCall()
+                    } else if (calls.outgoing == null && calls.active == null && !call.state.connecting) {
+                        // With no call at all this branch does nothing.
+                        if (call.state.hasSession) call.leaveCall()
+                    } else {
+                        calling.cancelCall()
+                    }
+                }
+                14 -> overlay.toggleVisible()
+                else -> Unit
+            }
+        }
+    }
+
     private fun alert(message: String) {
         if (isVoiceEnabled) {
             showToast(message)
         } else {
-            messenger.systemNotifier("Sprout", message)
+            messenger.onNotify("Sprout", message)
         }
     }
 
@@ -354,7 +508,7 @@ class AppController(
 
     fun refreshWallet() {
         scope.launch {
-            runCatching { container.apiClient.api().wallet().requireData().coins }
+            runCatching { container.apiClient.api.wallet().requireData().coins }
                 .onSuccess { walletCoins = it }
         }
     }
@@ -362,7 +516,7 @@ class AppController(
     /** Resolves a content item and opens it; falls back to the servers screen on failure. */
     fun openContent(id: Long) {
         scope.launch {
-            runCatching { container.apiClient.api().contentItem(id).requireData() }
+            runCatching { container.apiClient.api.contentItem(id).requireData() }
                 .onSuccess { item -> openServerContent(item.kind, item.id) }
                 .onFailure { replaceRoute(AppDestination.ServersDestination) }
         }
@@ -390,7 +544,7 @@ class AppController(
 
     fun openStream(streamId: Long) {
         scope.launch {
-            runCatching { container.apiClient.api().stream(streamId).requireData() }
+            runCatching { container.apiClient.api.stream(streamId).requireData() }
                 .onSuccess { watchStream(it) }
                 .onFailure { showToast(it.userFacingMessage(container.language)) }
         }
@@ -406,7 +560,7 @@ class AppController(
         if (route is AppDestination.WatchDestination) {
             // With no history, the streams screen is the fallback so the user isn't stranded on an
             // empty watch screen.
-            if (canGoBack) goBack() else replaceRoute(AppDestination.StreamsDestination)
+            if (canGoBack()) goBack() else replaceRoute(AppDestination.StreamsDestination)
         }
     }
 
@@ -423,7 +577,7 @@ class AppController(
      * are.
      */
     fun resetAll() {
-        recorder.stop()
+        liveStream.stop()
         messenger.stopPolling()
         groupCall.stop()
         liveSession?.stop()
@@ -461,7 +615,7 @@ class AppController(
     /** Finds a user by handle (a leading "@" is ignored) and opens them. */
     fun openUserByHandle(username: String) {
         scope.launch {
-            runCatching { container.apiClient.api().searchUsers(username).requireData() }
+            runCatching { container.apiClient.api.searchUsers(username).requireData() }
                 .onSuccess { matches ->
                     val match = matches.firstOrNull { it.username.removePrefix("@").equals(username, ignoreCase = true) }
                     if (match != null) {
@@ -469,7 +623,7 @@ class AppController(
                     } else {
                         // Arguments are the Russian, English and German texts; container.localized
                         // picks one by language.
-                        showToast(container.localized("Пользователь не найден", "User not found", "Nutzer nicht gefunden"))
+                        showToast(container.pickByLanguage("Пользователь не найден", "User not found", "Nutzer nicht gefunden"))
                     }
                 }
                 .onFailure { showToast(it.userFacingMessage(container.language)) }
@@ -480,13 +634,33 @@ class AppController(
         // The new profile is written both to state and to the account store, so the stored name
         // and avatar follow the server.
         user = profile
-        container.accountStore.updateIdentity(
+        container.session.updateCredentials(
             profile.displayName, profile.username, profile.email,
             DefaultArtCache.avatarSource(profile.avatarUri, profile.avatarId),
         )
     }
 
     fun selectItemId(id: Long) { selectedItemId = id }
+
+    fun openUrl(url: String) {
+        // Failures are ignored, as when the save folder is opened.
+        runCatching { Desktop.getDesktop().browse(URI(url)) }
+    }
+
+    fun openMedia(url: String) = openUrl(url)
+
+    fun addAttachments(files: List<File>) {
+        attachments = attachments + files
+    }
+
+    fun openComposer() {
+        replaceRoute(AppDestination.HomeDestination)
+    }
+
+    val isWindowFocused: Boolean
+        get() = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow != null
+
+    fun isRealtime(): Boolean = chat.getConnection().connected.value
 
     fun clearSelectedItem() { selectedItemId = null }
 
@@ -509,7 +683,7 @@ class AppController(
     fun reportPostShare(postId: Long) {
         scope.launch {
             runCatching {
-                container.apiClient.api().reportShare(
+                container.apiClient.api.reportShare(
                     ShareEventRequest("post", postId.toString(), idempotencyKey = UUID.randomUUID().toString()),
                 )
             }

@@ -113,7 +113,7 @@ class AppViewModel(
     init {
         // The API error language is set from the starting language so errors match the UI from the
         // first request.
-        ApiErrorLanguage.setCurrent(currentLanguage)
+        ApiErrorLanguage.current = currentLanguage
         // Take the installer's tray preference while none is saved yet.
         if (settingsStore.settings.closeToTray == null) {
             val defaultCloseToTray = InstallHint.readCloseToTray()
@@ -151,7 +151,7 @@ class AppViewModel(
 
     fun changeLanguage(language: AppLanguage) {
         this.language = language
-        ApiErrorLanguage.setCurrent(language)
+        ApiErrorLanguage.current = language
         settingsStore.updateSettings { s -> withLanguage(s, language) }
     }
 

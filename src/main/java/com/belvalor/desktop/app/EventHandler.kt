@@ -27,7 +27,7 @@ class EventHandler(
 
     fun startCollecting() {
         scope.launch {
-            repository.getFeedController().getConnection().getEvents().collect { event ->
+            repository.chat.getConnection().events.collect { event ->
                 handle(event)
             }
         }
@@ -45,7 +45,7 @@ class EventHandler(
             // The first connected event only bumps the counter; each later one reloads posts,
             // notifications, wallet and friends to catch up on anything missed while disconnected.
             if (samples > 0) {
-                repository.getCallManager().reload()
+                repository.callManager.reload()
                 scheduleNotificationsRefresh()
                 repository.refreshWallet()
                 scheduleProfileRefresh()
@@ -53,23 +53,23 @@ class EventHandler(
             return
         }
         if (event is SocialEvent.PostCreated) {
-            repository.getCallManager().reload()
+            repository.callManager.reload()
             return
         }
         if (event is SocialEvent.PostUpdated) {
-            repository.getCallManager().refreshPost(event.postId)
+            repository.callManager.refreshPost(event.postId)
             return
         }
         if (event is SocialEvent.PostDeleted) {
-            repository.getCallManager().removePost(event.postId)
+            repository.callManager.removePost(event.postId)
             return
         }
         if (event is SocialEvent.PostCounts) {
-            repository.getCallManager().updateCounts(event.postId, event.likes, event.comments)
+            repository.callManager.updateCounts(event.postId, event.likes, event.comments)
             return
         }
         if (event is SocialEvent.Comments) {
-            repository.getCallManager().refreshPost(event.postId)
+            repository.callManager.refreshPost(event.postId)
             return
         }
         if (event is SocialEvent.Notifications) {
@@ -83,7 +83,7 @@ class EventHandler(
         }
         if (event == SocialEvent.FriendsChanged) {
             scheduleProfileRefresh()
-            repository.getCallManager().onFriendsChanged()
+            repository.callManager.onFriendsChanged()
             return
         }
         if (event is SocialEvent.PresenceChanged) {
@@ -108,14 +108,14 @@ class EventHandler(
                 delay(1000)
                 // The route is read after the delay, so servers reload only if that screen is
                 // still shown when the timer fires.
-                if (repository.getRoute() is AppDestination.ServersDestination) {
-                    repository.getLiveStreamController().reloadServers()
+                if (repository.route is AppDestination.ServersDestination) {
+                    repository.streams.reloadServers()
                 }
             }
             return
         }
         if (event is SocialEvent.WalletChanged) {
-            repository.updateCoins(event.coins)
+            repository.updateBadge(event.coins)
         }
     }
 
@@ -126,7 +126,7 @@ class EventHandler(
         notificationsRefreshHandle?.cancel()
         notificationsRefreshHandle = scope.launch {
             delay(500)
-            repository.getMessenger().loadNotifications()
+            repository.messenger.loadNotifications()
         }
     }
 

@@ -17,14 +17,14 @@ internal class GamePresenceController(
     private val provider: AppController,
     private val scope: CoroutineScope,
 ) {
-    private val presenceState = mutableStateOf(getSettingsStore().settingsStore.current().gamePresence ?: true)
+    private val presenceState = mutableStateOf(getSettingsStore().settingsStore.settings.gamePresence ?: true)
     private val titleState = mutableStateOf("")
     private val gamesState = mutableStateOf<List<StreamGameDto>>(emptyList())
     private var pollJob: Job? = null
     private var lastActivity: String? = null
     private var lastUpdateTime: Long = 0L
 
-    private fun getSettingsStore(): AppViewModel = provider.viewModel()
+    private fun getSettingsStore(): AppViewModel = provider.container
 
     fun getPresenceState(): Boolean = presenceState.value
     private fun setPresenceState(v: Boolean) { presenceState.value = v
@@ -44,7 +44,7 @@ internal class GamePresenceController(
         if (pollJob != null || !getPresenceState()) return
         if (getGamesState().isEmpty()) {
             scope.launch {
-                runCatching { getSettingsStore().apiClient.pickleApi().streamGames().requireData() }
+                runCatching { getSettingsStore().apiClient.api.streamGames().requireData() }
                     .onSuccess { setGamesState(it) }
             }
         }
@@ -68,7 +68,7 @@ internal class GamePresenceController(
                 }
                 if (shouldSend) {
                     runCatching {
-                        val resp = getSettingsStore().apiClient.pickleApi().setGameActivity(GameActivityRequest(detected))
+                        val resp = getSettingsStore().apiClient.api.setGameActivity(GameActivityRequest(detected))
                         if (resp.isSuccessful) {
                             // The last activity and time change only on an HTTP success. A failed
                             // or thrown request leaves them as they were, so the next tick retries
@@ -91,7 +91,7 @@ internal class GamePresenceController(
             // runs regardless, so the next start sends its first detection.
             if (lastActivity != null && lastActivity!!.isNotBlank()) {
                 scope.launch {
-                    runCatching { getSettingsStore().apiClient.pickleApi().setGameActivity(GameActivityRequest("")) }
+                    runCatching { getSettingsStore().apiClient.api.setGameActivity(GameActivityRequest("")) }
                 }
             }
         }
@@ -101,7 +101,7 @@ internal class GamePresenceController(
 
     fun setPresenceEnabled(enabled: Boolean) {
         setPresenceState(enabled)
-        getSettingsStore().settingsStore.update { it.copy(gamePresence = enabled) }
+        getSettingsStore().settingsStore.updateSettings { it.copy(gamePresence = enabled) }
         // The setting is saved before polling starts or stops, so the choice persists even if
         // start returns early.
         if (enabled) start() else stop()

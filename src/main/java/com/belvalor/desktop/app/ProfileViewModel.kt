@@ -33,7 +33,7 @@ internal class ProfileViewModel(
 ) {
     private val api: PickleApi get() = container.container.network.api
 
-    val isOwnProfile get() = userId == container.profile.userId
+    val isOwnProfile get() = userId == container.user.userId
     var profile by mutableStateOf<UserProfile?>(null); private set
     var message by mutableStateOf<String?>(null); private set
     var favoriteIds by mutableStateOf(emptyList<Long>()); private set
@@ -142,7 +142,7 @@ internal class ProfileViewModel(
     fun sellGift(gift: UserGift) {
         scope.launch {
             // The gift is removed from the list only after the server confirms the sale.
-            runCatching { api.sellGift(gift.id).requireData() }.onSuccess { result -> gifts = gifts.filterNot { it.id == gift.id }; container.resetBadgeCount(result.balance) }.onFailure { container.showToast(it.userFacingMessage(container.container.language)) }
+            runCatching { api.sellGift(gift.id).requireData() }.onSuccess { result -> gifts = gifts.filterNot { it.id == gift.id }; container.setCoinBalance(result.balance) }.onFailure { container.showToast(it.userFacingMessage(container.container.language)) }
         }
     }
 

@@ -26,7 +26,7 @@ internal class ScreenshotController(
     private val repository: AppController,
     private val scope: CoroutineScope,
 ) {
-    private val viewModel: AppViewModel get() = repository.viewModel
+    private val viewModel: AppViewModel get() = repository.container
 
     private var frameSource: () -> FrameSource = ::createFrameGrabber
 
@@ -42,7 +42,7 @@ internal class ScreenshotController(
      * else `~/Pictures/Pickle`.
      */
     val saveFolder: File
-        get() = viewModel.settingsStore.session.screenshotFolder
+        get() = viewModel.settingsStore.settings.screenshotFolder
             ?.let(::File)
             ?: ScreenshotFiles.picturesFolder
 
@@ -93,7 +93,7 @@ internal class ScreenshotController(
         // The chat is opened first so that activeChat is the one the file goes to; without an
         // active chat nothing is attached, but the screenshot is still cleared.
         repository.openChat(chatId)
-        repository.chatState.activeChat?.let { chat ->
+        repository.chat.activeChat?.let { chat ->
             chat.addAttachment(file.toAttachment(chat))
         }
         screenshot = null

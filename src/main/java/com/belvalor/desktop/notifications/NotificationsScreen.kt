@@ -303,7 +303,7 @@ private fun NotificationRow(
             AppText(
                 text = NotificationTextFormatter.instance.formatNotification(
                     notification,
-                    appViewModel.uiLanguage,
+                    appViewModel.language,
                 ),
                 style = AppTypography.bodyMedium,
                 color = if (notification.isRead) AppColors.successGreen
@@ -318,7 +318,7 @@ private fun NotificationRow(
                 )
             } else {
                 AppText(
-                    text = formatRelativeTime(notification.createdAt, appViewModel.uiLanguage),
+                    text = formatRelativeTime(notification.createdAt, appViewModel.language),
                     style = AppTypography.bodySmall,
                 )
             }

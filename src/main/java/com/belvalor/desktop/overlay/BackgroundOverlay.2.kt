@@ -24,7 +24,7 @@ object BackgroundOverlay {
     @Composable
     private fun worldTab(controller: AppController) {
     val container = controller.container
-    val session = controller.floatingPlayer.current
+    val session = controller.sessionManager.current
     if (session != null) {
         val roomId = session.roomId
         // Keyed by roomId, so joining another world resets the details to null and the previous

@@ -45,7 +45,7 @@ object BackgroundOverlay {
         // A blank display name falls back to the username, so the avatar and title always have
         // text.
         val displayName = player.displayName.ifBlank { player.username }
-        val isMe = player.userId == controller.profile.userId
+        val isMe = player.userId == controller.user.userId
         // Report, kick and ban share this one slot, so only one action in a row can await
         // confirmation at a time. Arming another replaces the first, and its label reverts.
         val confirmState =

@@ -28,7 +28,7 @@ object BackgroundOverlay {
     @Composable
     private fun ChatTab(controller: AppController) {
         val appViewModel = controller.container
-        val messages = controller.feedController
+        val messages = controller.chat
         // Runs once each time this tab enters composition, and fetches only when no conversations
         // are held yet, so switching back to the tab doesn't reload the lists.
         LaunchedEffect(Unit) {

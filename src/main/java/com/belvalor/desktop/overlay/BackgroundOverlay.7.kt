@@ -41,7 +41,7 @@ object BackgroundOverlay {
 
     private fun sendUserAction(controller: AppController, dto: MinecraftWorldPlayerDto) {
         // Opens a direct chat with the player's user id. It does not send anything by itself.
-        ChatRouter.open(controller.hotkeyManager, ChatTarget.DirectTarget(dto.userId));
+        ChatRouter.open(controller.overlay, ChatTarget.DirectTarget(dto.userId));
     }
 
     private fun reportPlayerAsync(scope: CoroutineScope, controller: AppController, viewModel: AppViewModel, dto: MinecraftWorldPlayerDto, reason: String) {
@@ -128,7 +128,7 @@ object BackgroundOverlay {
         // When enabled, only the recording stops and the call stays joined. Otherwise the call is
         // left.
         if (enabled) {
-            controller.recordingController.stop();
+            controller.calling.stop();
         } else {
             call.leaveCall();
         }
@@ -147,7 +147,7 @@ object BackgroundOverlay {
     private fun addChatSections(communities: List<WorldCommunityDto>, messages: MessagesViewModel, viewModel: AppViewModel, chat: ChatViewModel, controller: AppController, scope: LazyListScope) {
         scope.item {
             SectionLabel(
-                viewModel.localized("\u041c\u0438\u0440\u044b", "Worlds", "Welten"),
+                viewModel.pickByLanguage("\u041c\u0438\u0440\u044b", "Worlds", "Welten"),
                 Modifier.padding(horizontal = 6.dp, vertical = 6.dp)
             )
         }
@@ -155,7 +155,7 @@ object BackgroundOverlay {
         if (communities.isEmpty()) {
             scope.item {
                 AppText(
-                    viewModel.localized(
+                    viewModel.pickByLanguage(
                         "\u0417\u0434\u0435\u0441\u044c \u043f\u043e\u044f\u0432\u044f\u0442\u0441\u044f \u0441\u043e\u043e\u0431\u0449\u0435\u0441\u0442\u0432\u0430 \u043c\u0438\u0440\u043e\u0432, \u0432 \u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u0442\u044b \u0437\u0430\u0445\u043e\u0434\u0438\u043b",
                         "Communities of the worlds you joined show up here",
                         "Hier erscheinen die Communities der Welten, in denen du warst"
@@ -170,7 +170,7 @@ object BackgroundOverlay {
         }
         scope.item {
             SectionLabel(
-                viewModel.localized("\u041b\u0438\u0447\u043d\u044b\u0435", "Personal", "Privat"),
+                viewModel.pickByLanguage("\u041b\u0438\u0447\u043d\u044b\u0435", "Personal", "Privat"),
                 Modifier.padding(horizontal = 6.dp).padding(top = 10.dp, bottom = 6.dp)
             )
         }

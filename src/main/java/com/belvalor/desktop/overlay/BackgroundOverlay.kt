@@ -18,7 +18,7 @@ object BackgroundOverlay {
         painter: Painter,
     ) {
         val appViewModel = controller.container
-        val overlayState = controller.hotkeyManager
+        val overlayState = controller.overlay
         // Starts at 340x500 dp, the same as the fallback size below, so the first effect run
         // changes nothing unless chat is open or mode is Chat.
         val windowState =

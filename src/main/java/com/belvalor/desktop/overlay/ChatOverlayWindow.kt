@@ -60,10 +60,10 @@ import java.awt.Cursor
 @Composable
 fun ChatOverlayWindow(main: AppController, icon: Painter) {
     val container = main.container
-    val ui = main.navigator
+    val ui = main.player
     // Settings are loaded on every recomposition, but rememberWindowState uses only the first
     // values it receives. Later saved geometry does not move an open window.
-    val saved = container.settingsStore.load()
+    val saved = container.settingsStore.settings
     val state =
         rememberWindowState(
             position =
@@ -191,7 +191,7 @@ fun OverlayPanel(
     dragArea: @Composable (@Composable () -> Unit) -> Unit = { it() },
 ) {
     val container = main.container
-    val ui = main.navigator
+    val ui = main.player
     // opacity is a percentage, so 80 gives 0.8. The same factor scales the panel background, the
     // header and the message text.
     val alpha = ui.opacity / 100f

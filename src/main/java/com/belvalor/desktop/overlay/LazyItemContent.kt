@@ -22,7 +22,7 @@ class LazyItemContent(
         val partner = conversation.partner
         // Marks the row as the signed-in user's own conversation by comparing partner and profile
         // user ids.
-        val isOwn = partner.userId == appController.profile.userId
+        val isOwn = partner.userId == appController.user.userId
         // Any chat view model other than DirectChatViewModel gives null here, so the row is never
         // selected in that case.
         val isSelected = (chatViewModel as? DirectChatViewModel)

@@ -49,9 +49,9 @@ class OverlayState(private val chatService: AppController) {
      * chat is then active; non-community chats ignore topicId.
      */
     fun handleEvent(target: ChatTarget, topicId: Long? = null) {
-        chatService.feedController.selectTarget(target)
+        chatService.chat.selectTarget(target)
         if (target is ChatTarget.GroupTarget) {
-            val active = chatService.feedController.getActiveChat()
+            val active = chatService.chat.getActiveChat()
             val community = active as? CommunityChatViewModel
             community?.selectTopic(topicId)
         }
@@ -72,8 +72,8 @@ class OverlayState(private val chatService: AppController) {
             setChatOpen(false)
             setMode(
                 if (
-                    chatService.floatingPlayer.getCurrent() == null &&
-                    chatService.mediaController.getState().canPin()
+                    chatService.sessionManager.getCurrent() == null &&
+                    chatService.call.getState().canPin()
                 ) {
                     OverlayMode.Call
                 } else {

@@ -17,7 +17,7 @@ internal class WorldCommunityClick(
      * the topic by topicId.
      */
     override fun invoke() {
-        controller.hotkeyManager.openTopic(
+        controller.overlay.openTopic(
             ChatTarget.GroupTarget(world.communityId),
             world.topicId
         )

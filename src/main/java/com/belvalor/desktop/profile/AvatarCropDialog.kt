@@ -42,7 +42,7 @@ import java.io.File
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 public fun AvatarCropDialog(file: File, appController: AppController, onClose: () -> Unit, onDone: (AvatarCrop?) -> Unit) {
-    val ui = appController.getContainer()
+    val ui = appController.container
     // All three states are keyed on the file. Opening a different file drops the old bitmap, the
     // failure flag and the crop, and starts again from the centered crop.
     val bitmap = remember(file) { mutableStateOf<ImageBitmap?>(null) }

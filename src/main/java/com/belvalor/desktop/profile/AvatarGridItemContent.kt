@@ -67,9 +67,9 @@ class AvatarGridItemContent(
                             onAvatarUrlChanged = controller::updateProfileAvatarUrl,
                             onSuccess = {
                                 selectedId.value = av.id
-                                controller.error.value = app.tr("Аватар обновлён", "Avatar updated", "Avatar aktualisiert")
+                                controller.error.value = app.pickByLanguage("Аватар обновлён", "Avatar updated", "Avatar aktualisiert")
                             },
-                            onError = { msg -> controller.error.value = msg ?: app.tr("Не удалось сохранить", "Failed to save", "Konnte nicht gespeichert werden") },
+                            onError = { msg -> controller.error.value = msg ?: app.pickByLanguage("Не удалось сохранить", "Failed to save", "Konnte nicht gespeichert werden") },
                         )
                         // Cleared once patchAvatar returns, so the grid accepts clicks again.
                         loading.value = false
@@ -90,8 +90,8 @@ class AvatarGridItemContent(
         ) {
             // Every cell previews the user's own avatar image. Cells differ only by the frame
             // passed as av.id.
-            val avatarUrl = DefaultArtCache.resolveUrl(controller.profile.avatarUri, controller.profile.avatarId)
-            FramedAvatar(avatarUrl, controller.profile.displayName, av.id, 72.dp)
+            val avatarUrl = DefaultArtCache.resolveUrl(controller.user.avatarUri, controller.user.avatarId)
+            FramedAvatar(avatarUrl, controller.user.displayName, av.id, 72.dp)
             AppText.pkText(
                 text = app.pickByLanguage(av.nameRu, av.nameEn, av.nameDe.ifBlank { av.nameEn }),
                 style = AppTypography.bodySmall,

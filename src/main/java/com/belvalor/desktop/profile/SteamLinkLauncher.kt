@@ -25,6 +25,6 @@ internal class SteamLinkLauncher(
     runCatching { api.steamAuthUrl().requireData().url }
       // A failure while opening the browser is ignored.
       .onSuccess { url -> runCatching { uriHandler.openUri(url) } }
-      .onFailure { error.value = it.userFacingMessage(appViewModel.language()) }
+      .onFailure { error.value = it.userFacingMessage(appViewModel.language) }
   }
 }

@@ -28,7 +28,7 @@ abstract class ChatViewModel(
     protected val client by lazy {
         FileUploader(api)
     }
-    protected val userId get() = session.profile.userId
+    protected val userId get() = session.user.userId
 
     var messages by mutableStateOf<List<ChatLine>>(emptyList())
         protected set
@@ -306,10 +306,10 @@ abstract class ChatViewModel(
         return ChatLine(
             id = message.id,
             senderId = userId,
-            senderName = session.profile.displayName,
-            senderUsername = session.profile.username,
-            senderAvatar = session.profile.avatarUri,
-            senderAvatarFrameId = session.profile.avatarFrameId ?: "",
+            senderName = session.user.displayName,
+            senderUsername = session.user.username,
+            senderAvatar = session.user.avatarUri,
+            senderAvatarFrameId = session.user.avatarFrameId ?: "",
             isMe = true,
             text = message.text,
             mediaPath = mediaPath,

@@ -103,7 +103,7 @@ class DirectChatViewModel(
     }
 
     override fun onMessageSent(message: ChatLine) {
-        appController.conversations.refresh()
+        appController.chat.refresh()
     }
 
     override suspend fun editMessage(message: ChatLine, text: String): ChatLine {
@@ -152,7 +152,7 @@ class DirectChatViewModel(
         }
         // The conversation list is marked read straight away, without waiting for the server to
         // answer.
-        appController.conversations.markRead(threadId)
+        appController.chat.markRead(threadId)
     }
 
     override fun onMessageEnqueued() {

@@ -16,8 +16,8 @@ class LeaderboardViewModel(
     private val appController: AppController,
     private val scope: CoroutineScope,
 ) {
-    private val container get() = appController.viewModel
-    private val api: PickleApi get() = appController.viewModel.apiClient.api
+    private val container get() = appController.container
+    private val api: PickleApi get() = appController.container.apiClient.api
     var username by mutableStateOf("streamer")
         private set
     var searchText by mutableStateOf("")

@@ -61,7 +61,7 @@ class ModerationViewModel(private val container: AppController, private val scop
     var errorMessage by mutableStateOf<String?>(null); private set
     var busy by mutableStateOf(false); private set
 
-    val isAdmin: Boolean get() = container.profile.role == "admin"
+    val isAdmin: Boolean get() = container.user.role == "admin"
     private val localizedDone get() = session.pickByLanguage("Готово", "Done", "Erledigt")
 
     fun reviewReport(report: ModerationReport, status: String, note: String) =
@@ -205,7 +205,7 @@ class ModerationViewModel(private val container: AppController, private val scop
         scope.launch {
             runCatching { api.moderationUserEmail(userId).requireData() }
                 .onSuccess { userEmail = it }
-                .onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+                .onFailure { container.showToast(it.userFacingMessage(session.language)) }
         }
     }
 
@@ -228,7 +228,7 @@ class ModerationViewModel(private val container: AppController, private val scop
                 container.showToast(session.pickByLanguage("Отправлено: ${result.recipients}", "Sent to ${result.recipients}", "Gesendet an ${result.recipients}"))
                 onSent()
                 container.fetchAnnouncement()
-            }.onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+            }.onFailure { container.showToast(it.userFacingMessage(session.language)) }
             busy = false
         }
     }
@@ -288,7 +288,7 @@ class ModerationViewModel(private val container: AppController, private val scop
                     ModerationSection.Usernames -> bannedUsernames = api.bannedUsernames().requireData()
                     ModerationSection.Announcement -> Unit
                 }
-            }.onFailure { errorMessage = it.userFacingMessage(session.language2) }
+            }.onFailure { errorMessage = it.userFacingMessage(session.language) }
         }
     }
 
@@ -304,7 +304,7 @@ class ModerationViewModel(private val container: AppController, private val scop
         scope.launch {
             runCatching { action() }
                 .onSuccess { successMessage?.let(container::showToast); refresh() }
-                .onFailure { container.showToast(it.userFacingMessage(session.language2)) }
+                .onFailure { container.showToast(it.userFacingMessage(session.language)) }
             busy = false
         }
     }

@@ -185,7 +185,7 @@ class NotificationViewModel(
             fetchNewNotifications()
             while (true) {
                 // Polls every 30 s while voice is enabled, otherwise every 15 s.
-                val interval = if (host.isVoiceEnabled()) 30_000L else 15_000L
+                val interval = if (host.isVoiceEnabled) 30_000L else 15_000L
                 delay(interval)
                 fetchNewNotifications()
             }
@@ -213,9 +213,9 @@ class NotificationViewModel(
 
         // The first poll only sets the baseline. No desktop alerts are shown while voice is
         // enabled.
-        if (previousLatest == null || host.isVoiceEnabled()) return
-        if (appViewModel.settingsStore.current().systemNotifications == false) return
-        val disabled = appViewModel.settingsStore.current().disabledNotificationKinds ?: emptySet()
+        if (previousLatest == null || host.isVoiceEnabled) return
+        if (appViewModel.settingsStore.settings.systemNotifications == false) return
+        val disabled = appViewModel.settingsStore.settings.disabledNotificationKinds ?: emptySet()
         val newItems = NotificationHelper.filterUnread(page.items, previousLatest, disabled)
 
         if (newItems.isEmpty()) return
@@ -310,10 +310,10 @@ class NotificationViewModel(
             is NotificationTarget.DirectChat -> {
                 host.openChatWith(target.userId)
                 // A blank draft leaves any existing draft alone.
-                if (target.draft.isNotBlank()) host.feedController.setDraft(target.draft)
+                if (target.draft.isNotBlank()) host.chat.setDraft(target.draft)
             }
             is NotificationTarget.Community -> host.openCommunity(target.communityId)
-            is NotificationTarget.Stream -> host.openLiveStream(target.streamId)
+            is NotificationTarget.Stream -> host.openStream(target.streamId)
             is NotificationTarget.Post -> host.selectItemId(target.postId)
             is NotificationTarget.Profile -> host.openChat(target.userId)
             is NotificationTarget.Hashtag -> host.navigate(AppDestination.HashtagPostsDestination(target.name))

@@ -80,14 +80,14 @@ class RecordingController(
      * If no folder is set in settings, RecordingManager.defaultFolder() is used.
      */
     private fun resolveFolder(): File =
-        localizer.settingsStore.current().recordingFolder?.let(::File) ?: RecordingManager.defaultFolder()
+        localizer.settingsStore.settings.recordingFolder?.let(::File) ?: RecordingManager.defaultFolder()
 
     private var monitorJob: Job? = null
     // Смена папки записей: сохраняем её в настройках и обновляем менеджер файлов.
     fun setRecordingFolder(folder: File) {
         // The folder is stored as an absolute path; refresh makes files re-read it through
         // resolveFolder.
-        localizer.settingsStore.update { it.copy(recordingFolder = folder.absolutePath) }
+        localizer.settingsStore.updateSettings { it.copy(recordingFolder = folder.absolutePath) }
         files.refresh()
     }
 
@@ -100,7 +100,7 @@ class RecordingController(
         get() = when {
             // An active stream session blocks recording. This is checked first, so it wins over
             // the other reasons.
-            container.groupController.session != null ->
+            container.groupCall.session != null ->
                 localizer.pickByLanguage(
                     "Сейчас идёт эфир. Запись и эфир одновременно не работают.",
                     "A stream is on. Recording and streaming do not run at once.",

@@ -40,7 +40,7 @@ class SearchViewModel(
      * History is read from settings once, when this model is created; later changes go through
      * this class.
      */
-    var history by mutableStateOf(appContainer.settingsStore.current().searchHistory ?: emptyList())
+    var history by mutableStateOf(appContainer.settingsStore.settings.searchHistory ?: emptyList())
         private set
 
     private var searchJob: Job? = null
@@ -76,7 +76,7 @@ class SearchViewModel(
                 .onSuccess { users = it }
             // Hashtags, streams and worlds are loaded once and then filtered locally.
             val allHashtags = cachedHashtags ?: runCatching {
-                api.hashtags("all", "popular", HASHTAG_PAGE_SIZE, 0).requireData().items.map { it.toDomain(container.profile.userId) }
+                api.hashtags("all", "popular", HASHTAG_PAGE_SIZE, 0).requireData().items.map { it.toDomain(container.user.userId) }
             }.getOrNull().also { cachedHashtags = it }.orEmpty()
             hashtags = SearchFilters.filterHashtags(allHashtags, normalized)
             val liveStreams = cachedStreams ?: runCatching {
@@ -110,7 +110,7 @@ class SearchViewModel(
 
     fun clearHistory() {
         history = emptyList()
-        appContainer.settingsStore.update { it.copy(searchHistory = emptyList()) }
+        appContainer.settingsStore.updateSettings { it.copy(searchHistory = emptyList()) }
     }
 
     fun openUser(userId: String) {
@@ -125,12 +125,12 @@ class SearchViewModel(
 
     fun openStream(stream: LiveStream) {
         commitQueryAndClear()
-        container.joinLiveStream(stream)
+        container.watchStream(stream)
     }
 
     fun selectRecent(item: WorldHit) {
         commitQueryAndClear()
-        container.liveStreamController.openWorld(item.key)
+        container.streams.openWorld(item.key)
         container.replaceRoute(AppDestination.ServersDestination)
     }
 
@@ -140,7 +140,7 @@ class SearchViewModel(
         // on every open.
         if (nextHistory != history) {
             history = nextHistory
-            appContainer.settingsStore.update { it.copy(searchHistory = nextHistory) }
+            appContainer.settingsStore.updateSettings { it.copy(searchHistory = nextHistory) }
         }
         query = ""
         clearResults()

@@ -40,9 +40,9 @@ class MinecraftSessionManager(
     /**
      * A blank setting is treated as unset, so the locator's own lookup is used.
      */
-    fun getMinecraftLauncherPath(): String? = appState.settingsStore.current().minecraftLauncher
+    fun getMinecraftLauncherPath(): String? = appState.settingsStore.settings.minecraftLauncher
         ?.takeIf { it.isNotBlank() }
-    fun getJavaLauncherPath(): String? = appState.settingsStore.current().javaLauncher
+    fun getJavaLauncherPath(): String? = appState.settingsStore.settings.javaLauncher
         ?.takeIf { it.isNotBlank() }
 
     fun joinWorld(world: MinecraftWorldDto, password: String? = null) {
@@ -149,7 +149,7 @@ class MinecraftSessionManager(
                         // joining clients.
                         if (startLanHost(room.id, host = true, title = room.name, maxRounds = 0)) {
                             openJavaLauncher()
-                            host.liveStreamController.reset()
+                            host.streams.reset()
                             host.showToast(
                                 appState.pickByLanguage(
                                     "В Minecraft Java открой мир: Esc → «Открыть для сети»",
@@ -175,7 +175,7 @@ class MinecraftSessionManager(
                     // A host uses the same address for both ends of the relay.
                     if (startRelayHost(room.id, host = true, title = room.name, clientIp = "10.66.0.1", hostIp = "10.66.0.1", port = room.port)) {
                         openLauncher("minecraft://")
-                        host.liveStreamController.reset()
+                        host.streams.reset()
                         onStatus(null)
                     } else {
                         // Same cleanup as the Java branch: the server room is closed when the
@@ -221,7 +221,7 @@ class MinecraftSessionManager(
         if (current.host) {
             scope.launch {
                 runCatching { appState.apiClient.api.closeMinecraftWorld(current.roomId) }
-                host.liveStreamController.reset()
+                host.streams.reset()
             }
         }
     }
@@ -386,7 +386,7 @@ class MinecraftSessionManager(
                 "Die Welt ist nicht mehr erreichbar. Tritt über die Liste erneut bei.",
             ),
         )
-        host.liveStreamController.reset()
+        host.streams.reset()
     }
 
     /**

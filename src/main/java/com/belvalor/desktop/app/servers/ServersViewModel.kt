@@ -28,7 +28,7 @@ class ServersViewModel(
 ) {
     private val localizer get() = app.container
     private val api get() = localizer.apiClient.api
-    private val userId get() = app.profile.userId
+    private val userId get() = app.user.userId
 
     var servers by mutableStateOf<List<ServerEntry>>(emptyList()); private set
     val visibleServers: List<ServerEntry> get() = ServerList.applyFilter(servers, form)
@@ -122,10 +122,10 @@ class ServersViewModel(
 
         // A launcher set in settings takes precedence: the game-side add flow below is skipped
         // whether or not it opens.
-        val launcher = localizer.settingsStore.load().minecraftLauncher?.takeIf { it.isNotBlank() }
+        val launcher = localizer.settingsStore.settings.minecraftLauncher?.takeIf { it.isNotBlank() }
         if (launcher != null) {
-            if (com.belvalor.desktop.media.MinecraftLocator.openTarget(launcher)) app.showToast(localizer.tr("В игре добавь сервер $address", "In the game, add the server $address", "Füge im Spiel den Server $address hinzu"))
-            else app.showToast(localizer.tr("Не получилось открыть программу из настроек: $launcher", "Could not open the program from settings: $launcher", "Programm aus den Einstellungen ließ sich nicht öffnen: $launcher"))
+            if (com.belvalor.desktop.media.MinecraftLocator.openTarget(launcher)) app.showToast(localizer.pickByLanguage("В игре добавь сервер $address", "In the game, add the server $address", "Füge im Spiel den Server $address hinzu"))
+            else app.showToast(localizer.pickByLanguage("Не получилось открыть программу из настроек: $launcher", "Could not open the program from settings: $launcher", "Programm aus den Einstellungen ließ sich nicht öffnen: $launcher"))
             return
         }
 
@@ -137,7 +137,7 @@ class ServersViewModel(
         // The order matters: canOpenGame is checked before onServerReady so nothing is launched
         // when the game is absent; on any failure serverAddress is set for manual entry.
         if (validReference != null && canOpenGame() && onServerReady(validReference)) {
-            app.showToast(localizer.tr("Сервер добавлен в Minecraft: открой вкладку «Серверы» в игре", "The server is in Minecraft now: open the Servers tab in the game", "Der Server ist jetzt in Minecraft: öffne im Spiel den Tab Server"))
+            app.showToast(localizer.pickByLanguage("Сервер добавлен в Minecraft: открой вкладку «Серверы» в игре", "The server is in Minecraft now: open the Servers tab in the game", "Der Server ist jetzt in Minecraft: öffne im Spiel den Tab Server"))
             return
         }
         serverAddress = address
@@ -166,7 +166,7 @@ class ServersViewModel(
                     // just the deleted server locally without a refetch.
                     servers = servers.filterNot { it.address == "global:${server.id}" }
                     pendingAddress = null
-                    app.showToast(localizer.tr("Сервер удалён", "Server removed", "Server entfernt"))
+                    app.showToast(localizer.pickByLanguage("Сервер удалён", "Server removed", "Server entfernt"))
                 }
                 .onFailure { app.showToast(it.userFacingMessage(localizer.language)) }
         }

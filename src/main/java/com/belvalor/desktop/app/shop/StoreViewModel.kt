@@ -51,7 +51,7 @@ class StoreViewModel(
     /**
      * Admin status is decided by an exact, case-sensitive match on the role string.
      */
-    private fun isAdmin(): Boolean = storeState.profile.role == "admin"
+    private fun isAdmin(): Boolean = storeState.user.role == "admin"
 
     fun refreshAll() {
         lastError = null
@@ -66,7 +66,7 @@ class StoreViewModel(
                     return@launch
                 }
             avatarFrames = avatarFramesResponse.items
-            storeState.resetBadgeCount(avatarFramesResponse.balance)
+            storeState.setCoinBalance(avatarFramesResponse.balance)
         }
         scope.launch {
             runCatching { api.profileEffects().requireData() }
@@ -104,7 +104,7 @@ class StoreViewModel(
 
     fun purchaseAvatarFrame(frame: AvatarFrameDto) = runWithLoading {
 
-        storeState.resetBadgeCount(api.purchaseAvatarFrame(frame.id).requireData().balance)
+        storeState.setCoinBalance(api.purchaseAvatarFrame(frame.id).requireData().balance)
         // Marks the bought frame as owned locally instead of reloading the list; a null list stays
         // null.
         avatarFrames = avatarFrames?.map {
@@ -130,7 +130,7 @@ class StoreViewModel(
 
     fun purchaseProfileEffect(effect: ProfileEffectDto) = runWithLoading {
 
-        storeState.resetBadgeCount(api.purchaseProfileEffect(effect.id).requireData().balance)
+        storeState.setCoinBalance(api.purchaseProfileEffect(effect.id).requireData().balance)
         profileEffects = profileEffects?.map {
             if (it.id != effect.id) it else it.copy(owned = true)
         }

@@ -34,7 +34,7 @@ class AlertOverlayController(
     private val scope: CoroutineScope,
 ) {
 
-    private fun appServices(): AppViewModel = appEnvironment.getContainer()
+    private fun appServices(): AppViewModel = appEnvironment.container
 
     private fun settings(): LocalSettingsStore = appServices().getSettingsStore()
 
@@ -123,9 +123,9 @@ class AlertOverlayController(
     fun onRealtimeEvent(event: LiveStreamRealtimeEvent) {
         when (event) {
             is LiveStreamRealtimeEvent.CoinGift -> {
-                val gift = appEnvironment.getGroupController().getScene()?.getGifts()
+                val gift = appEnvironment.groupCall.getScene()?.getGifts()
                     ?.firstOrNull { it.code == event.giftCode }
-                val giftName = gift?.name(appServices().getLanguage2())
+                val giftName = gift?.name(appServices().language)
                 val label = giftName?.takeIf { it.isNotBlank() }
                     ?: "${event.amount} ${appServices().pickByLanguage("коинов", "coins", "Coins")}"
                 enqueueAlert(StreamAlert(appServices().pickByLanguage("Подарок", "Gift", "Geschenk"), "${event.senderDisplayName.ifBlank { event.senderUsername }} · $label", 0xFFFFC83D.toInt()))
@@ -198,7 +198,7 @@ class AlertOverlayController(
         if (!ttsOn || player == null) return
         // Gift messages are skipped because coin gifts already show as alerts; the user's own
         // messages are never read aloud.
-        if (message.kind == "gift" || message.authorUserId == appEnvironment.getProfile().userId) return
+        if (message.kind == "gift" || message.authorUserId == appEnvironment.user.userId) return
         // A blank source counts as "pickle", which is spoken even when ttsPlatforms is off.
         val source = message.source.ifBlank { "pickle" }
         if (source != "pickle" && !ttsPlatforms) return

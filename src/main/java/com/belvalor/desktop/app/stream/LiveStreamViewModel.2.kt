@@ -355,7 +355,7 @@ class LiveStreamViewModel(
                     chatItems,
                     LiveStreamSystemItem(
                         "join:${event.username}${event.createdAt}",
-                        strings.pickByLanguage(
+                        strings.container.pickByLanguage(
                             "${event.displayName} зашёл(ла) на эфир",
                             "${event.displayName} joined",
                             "${event.displayName} ist da",
@@ -416,7 +416,7 @@ class LiveStreamViewModel(
             -> Unit
             is LiveStreamRealtimeEvent.ViewerRemoved -> {
                 if (event.userId == currentUserId) {
-                    lastError = strings.pickByLanguage(
+                    lastError = strings.container.pickByLanguage(
                         if (event.kind == "block") {
                             "Стример заблокировал вас на своих эфирах"
                         } else {
@@ -484,7 +484,7 @@ class LiveStreamViewModel(
                 .onFailure {
                     poll = current
                     container.showToast(
-                        strings.pickByLanguage(
+                        strings.container.pickByLanguage(
                             "Голос не засчитан",
                             "The vote did not count",
                             "Die Stimme wurde nicht gezählt",
@@ -495,7 +495,7 @@ class LiveStreamViewModel(
     }
 
     fun createPoll(question: String, options: List<String>, durationMinutes: Int, onResult: (Boolean) -> Unit) {
-        val uiLanguage = when (strings.language.code) {
+        val uiLanguage = when (strings.container.language.code) {
             "ru" -> "ru"
             "de" -> "de"
             else -> "en"
@@ -511,7 +511,7 @@ class LiveStreamViewModel(
                 onResult(true)
             }.onFailure {
                 container.showToast(
-                    strings.pickByLanguage(
+                    strings.container.pickByLanguage(
                         "Не удалось начать опрос",
                         "Could not start the poll",
                         "Umfrage konnte nicht gestartet werden",
@@ -556,7 +556,7 @@ class LiveStreamViewModel(
                 // The cooldown starts only after a successful send. The owner is exempt.
                 startSlowModeCountdown()
             }.onFailure {
-                container.showToast(it.userFacingMessage(strings.language))
+                container.showToast(it.userFacingMessage(strings.container.language))
             }
             // Reset after both success and failure, so the send button never stays locked.
             isSending = false
@@ -621,22 +621,22 @@ class LiveStreamViewModel(
                 // Known server codes get specific texts. Any other failure falls back to the
                 // generic user-facing message.
                 val text = when ((it as? ApiException)?.code) {
-                    "insufficient_coins" -> strings.pickByLanguage(
+                    "insufficient_coins" -> strings.container.pickByLanguage(
                         "Недостаточно коинов",
                         "Not enough coins",
                         "Nicht genug Coins",
                     )
-                    "stream_not_live" -> strings.pickByLanguage(
+                    "stream_not_live" -> strings.container.pickByLanguage(
                         "Эфир уже завершён",
                         "The stream has already ended",
                         "Der Stream ist beendet",
                     )
-                    "unknown_gift" -> strings.pickByLanguage(
+                    "unknown_gift" -> strings.container.pickByLanguage(
                         "Этого подарка больше нет",
                         "This gift is no longer available",
                         "Dieses Geschenk gibt es nicht mehr",
                     )
-                    else -> it.userFacingMessage(strings.language)
+                    else -> it.userFacingMessage(strings.container.language)
                 }
                 container.showToast(text)
             }
@@ -649,12 +649,12 @@ class LiveStreamViewModel(
         // toast says.
         val source = message.source.ifBlank { "pickle" }
         val toast = when (source) {
-            "pickle" -> strings.pickByLanguage(
+            "pickle" -> strings.container.pickByLanguage(
                 "Сообщение удалено",
                 "Message deleted",
                 "Nachricht gelöscht",
             )
-            else -> strings.pickByLanguage(
+            else -> strings.container.pickByLanguage(
                 "Сообщение скрыто в Pickle и OBS",
                 "Message hidden in Pickle and OBS",
                 "Nachricht in Pickle und OBS verborgen",
@@ -689,7 +689,7 @@ class LiveStreamViewModel(
                     ),
                 ).requireData()
             }.onSuccess { chatItems = LiveChatItems.setPinnedState(chatItems, message.source, message.externalMessageId) }
-                .onFailure { container.showToast(it.userFacingMessage(strings.language)) }
+                .onFailure { container.showToast(it.userFacingMessage(strings.container.language)) }
         }
     }
 
@@ -706,7 +706,7 @@ class LiveStreamViewModel(
             }.onSuccess {
                 stream = stream.copy(reminded = shouldRemind)
             }.onFailure {
-                container.showToast(it.userFacingMessage(strings.language))
+                container.showToast(it.userFacingMessage(strings.container.language))
             }
         }
     }
@@ -717,7 +717,7 @@ class LiveStreamViewModel(
 
     fun muteViewer(viewer: String, duration: Long?) {
         launchAction(
-            strings.pickByLanguage(
+            strings.container.pickByLanguage(
                 "Зритель замучен",
                 "The viewer is muted",
                 "Zuschauer stummgeschaltet",
@@ -729,7 +729,7 @@ class LiveStreamViewModel(
 
     fun kickViewer(viewer: String) {
         launchAction(
-            strings.pickByLanguage(
+            strings.container.pickByLanguage(
                 "Зритель убран с эфира",
                 "The viewer was removed",
                 "Zuschauer entfernt",
@@ -741,7 +741,7 @@ class LiveStreamViewModel(
 
     fun blockViewer(viewer: String) {
         launchAction(
-            strings.pickByLanguage(
+            strings.container.pickByLanguage(
                 "Зритель заблокирован на твоих эфирах",
                 "The viewer is blocked from your streams",
                 "Zuschauer von deinen Streams ausgeschlossen",
@@ -753,7 +753,7 @@ class LiveStreamViewModel(
 
     fun deleteChatByUser(viewer: String) {
         launchAction(
-            strings.pickByLanguage(
+            strings.container.pickByLanguage(
                 "Сообщения удалены",
                 "Messages deleted",
                 "Nachrichten gelöscht",
@@ -776,7 +776,7 @@ class LiveStreamViewModel(
         scope.launch {
             runCatching { block() }
                 .onSuccess { container.showToast(toast) }
-                .onFailure { container.showToast(it.userFacingMessage(strings.language)) }
+                .onFailure { container.showToast(it.userFacingMessage(strings.container.language)) }
         }
     }
 

@@ -52,7 +52,7 @@ class StreamViewModel(
 ) {
     private val appVm get() = host.container
     private val api get() = host.container.apiClient.api
-    private val userId get() = host.profile.userId
+    private val userId get() = host.user.userId
 
     // --- Настройки эфира / эфиры / платформы ---
     var title by mutableStateOf("")
@@ -132,7 +132,7 @@ class StreamViewModel(
     // --- Эфиры и платформы ---
 
     val roleLevel: Int
-        get() = RoleRanking.rankFor(host.profile.role, host.profile.levelBadge)
+        get() = RoleRanking.rankFor(host.user.role, host.user.levelBadge)
 
     fun loadAll() {
         scope.launch {

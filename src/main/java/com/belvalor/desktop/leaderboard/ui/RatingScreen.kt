@@ -133,16 +133,16 @@ private fun formatDuration(appVm: AppViewModel, minutes: Int): String {
 @Composable
 fun RatingScreen(main: AppController) {
     val appVm = main.container
-    val vm = main.searchController
+    val vm = main.leaderboard
     // The Unit key makes loadBoard run once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.loadBoard() }
     val board = vm.board
     Row(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.weight(1f).fillMaxHeight().padding(start = 14.dp, top = 14.dp, end = 14.dp)) {
-            // The heading is shifted 42dp right when main.needsHeaderInset() says the header area
+            // The heading is shifted 42dp right when main.canGoBack() says the header area
             // is covered.
-            Column(modifier = Modifier.padding(start = if (main.needsHeaderInset()) 42.dp else 0.dp)) {
+            Column(modifier = Modifier.padding(start = if (main.canGoBack()) 42.dp else 0.dp)) {
                 AppText(appVm.pickByLanguage("Рейтинг", "Rating", "Rangliste"), AppTypography.headlineMedium)
                 if (board != null) {
                     timeLeftLabel(appVm, board.periodEnd)?.let {
@@ -292,7 +292,7 @@ private fun ParticipantsNote(board: LeaderboardBoard, main: AppController) {
 @Composable
 private fun BoardList(board: LeaderboardBoard, main: AppController) {
     val appVm = main.container
-    val vm = main.searchController
+    val vm = main.leaderboard
     // The podium and the rest are both derived from the same entries and the same search text. The
     // empty-state check below looks at both.
     val podium = LeaderboardFilters.topThreeIfBlank(board.entries, vm.searchText)
@@ -370,7 +370,7 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
             .clickable(remember { MutableInteractionSource() }, indication = null) {
                 // A click requests the detail for this entry's user. Passing indication = null
                 // means no ripple is drawn.
-                main.searchController.loadDetail(entry.userId)
+                main.leaderboard.loadDetail(entry.userId)
             }
             .padding(horizontal = 8.dp, vertical = if (entry.rank == 1) 18.dp else 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -413,7 +413,7 @@ private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
             .clickable(remember { MutableInteractionSource() }, indication = null) {
                 // This works the same as the podium card: a click requests the detail for this
                 // user, with no ripple.
-                main.searchController.loadDetail(entry.userId)
+                main.leaderboard.loadDetail(entry.userId)
             }
             .padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -73,7 +73,7 @@ fun LoginApprovalHost(controller: AppController) {
         }
     }
 
-    val roleString = controller.profile.role
+    val roleString = controller.user.role
     LaunchedEffect(roleString) {
         // The status is fetched only for these two role strings. Any other role, including a
         // different case, never sees the prompt.
@@ -234,7 +234,7 @@ private fun buildDeviceDetails(controller: AppController, item: LoginRequestItem
     // "Germany". Failures and blank names fall back to the raw code.
     if (country != null && country.length == 2) {
         val displayName = runCatching {
-            Locale("", country).getDisplayCountry(Locale(viewModel.language2.code))
+            Locale("", country).getDisplayCountry(Locale(viewModel.language.code))
         }.getOrNull().orEmpty().ifBlank { country }
         lines += viewModel.pickByLanguage("Страна: ", "Country: ", "Land: ") + displayName
     }

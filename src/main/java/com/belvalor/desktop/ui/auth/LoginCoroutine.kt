@@ -24,7 +24,7 @@ internal suspend fun runLogin(
     // Any exception from login, including network errors, becomes a localized message in error
     // rather than propagating.
     runCatching {
-        app.authClient.login(
+        app.authRepository.login(
             email = email.value,
             password = password.value,
             remember = rememberMe.value

@@ -62,7 +62,7 @@ private class RegisterSubmitLambda(
             } else {
                 // A result other than Success still lands in onSuccess, so it is reported as a
                 // generic failure rather than thrown.
-                errorState.value = app.localize(
+                errorState.value = app.pickByLanguage(
                     "Не удалось создать аккаунт",
                     "Could not create the account",
                     "Das Konto konnte nicht erstellt werden"
@@ -77,7 +77,7 @@ private class RegisterSubmitLambda(
                     // Only this branch resets loadingState here; the other branches leave it
                     // untouched.
                     loadingState.value = false
-                    messageState.value = app.localize(
+                    messageState.value = app.pickByLanguage(
                         "На эту почту уже создан аккаунт. Войди в него.",
                         "An account already exists for this email. Sign in to it.",
                         "Für diese E-Mail existiert bereits ein Konto. Melde dich damit an."

@@ -28,7 +28,7 @@ private object AcceptInviteJob {
         }.onSuccess { community ->
             onAccepted()
             // The feed is refreshed before opening so the joined community appears in it.
-            controller.feedController.refresh()
+            controller.chat.refresh()
             controller.openCommunity(community.id)
         }.onFailure { error ->
             errorText.value = error.userFacingMessage(appViewModel.language)

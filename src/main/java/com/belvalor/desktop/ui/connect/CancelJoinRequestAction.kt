@@ -31,7 +31,7 @@ class CancelJoinRequestAction(
         }
         // Failure is shown as a toast in the current app language; nothing is rethrown.
         result.onFailure { error ->
-            controller.showToast(error.userFacingMessage(appViewModel.language2))
+            controller.showToast(error.userFacingMessage(appViewModel.language))
         }
     }
 }

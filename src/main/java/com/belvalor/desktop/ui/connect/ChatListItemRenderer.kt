@@ -49,7 +49,7 @@ public class ChatListItemRenderer(val items: List<ChatListItem>, val controller:
                 // instead of with their own display name.
                 Triple(
                     ChatTarget.DirectTarget(item.partnerId),
-                    (if (item.partnerId == controller.getProfile().userId) viewModel.pickByLanguage("Избранное", "Saved messages", "Gespeichert") else partner.displayName),
+                    (if (item.partnerId == controller.user.userId) viewModel.pickByLanguage("Избранное", "Saved messages", "Gespeichert") else partner.displayName),
                     DefaultArtCache.resolveUrl(partner.avatarUri, partner.avatarId),
                 )
             }

@@ -51,7 +51,7 @@ private fun WordList(
             },
         )
         AppButton(
-            main.language().pick("Добавить", "Add", "Hinzufügen"),
+            main.container.pickByLanguage("Добавить", "Add", "Hinzufügen"),
             onClick = {
                 val clean = input.trim()
                 if (clean.isNotEmpty()) {

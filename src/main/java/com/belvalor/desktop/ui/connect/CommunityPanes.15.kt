@@ -48,7 +48,7 @@ internal object CommunityPanes {
                     // The loaded copy is stored twice: one copy is edited, the other stays as the
                     // baseline that enables Save.
                     saveAutomod(savedAutomodState, loaded)
-                }.onFailure { main.showToast(it.userFacingMessage(appViewModel.language2)) }
+                }.onFailure { main.showToast(it.userFacingMessage(appViewModel.language)) }
             // A failure loading the log is ignored with no toast; the log then stays empty and
             // reads as "Nothing caught yet."
             runCatching { api.communityAutomodLog(chat.noOp()).requireData() }

@@ -45,7 +45,7 @@ private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
 fun ChannelPane(chat: CommunityChatViewModel, controller: AppController, modifier: Modifier) {
-    val app = controller.app
+    val app = controller.container
     val scope = rememberCoroutineScope()
     val api = chat.api
 
@@ -126,7 +126,7 @@ private suspend fun loadChannelPosts(
 
 @Composable
 fun EventsPane(chat: CommunityChatViewModel, controller: AppController, modifier: Modifier) {
-    val app = controller.app
+    val app = controller.container
     val scope = rememberCoroutineScope()
     val api = chat.api
 

@@ -112,12 +112,12 @@ internal object CommunityPanes {
                     // The list is reloaded from the server instead of appending the new invite, so
                     // the shown invites match what the server holds.
                     loadInvites(api, chatModel, joinInvites)
-                    controller.showMessage(
+                    controller.showToast(
                         viewModel.pickByLanguage("Ссылка создана", "Link created", "Link erstellt"),
                     )
                 }
                 .onFailure { error ->
-                    controller.showMessage(
+                    controller.showToast(
                         error.message ?: viewModel.pickByLanguage(
                             "Не удалось создать ссылку",
                             "Couldn't create the link",
@@ -140,7 +140,7 @@ internal object CommunityPanes {
         // The invite URL is placed on the clipboard as plain text before the confirmation is
         // shown.
         clipboard.setText(AnnotatedString(invite.url))
-        controller.showMessage(
+        controller.showToast(
             viewModel.pickByLanguage(
                 "Ссылка скопирована",
                 "Link copied",
@@ -166,7 +166,7 @@ internal object CommunityPanes {
                 loadInvites(api, chatModel, joinInvites)
             }
                 .onSuccess {
-                    controller.showMessage(
+                    controller.showToast(
                         viewModel.pickByLanguage(
                             "Ссылка отозвана",
                             "Link revoked",
@@ -175,7 +175,7 @@ internal object CommunityPanes {
                     )
                 }
                 .onFailure { error ->
-                    controller.showMessage(
+                    controller.showToast(
                         error.message ?: viewModel.pickByLanguage(
                             "Не удалось отозвать ссылку",
                             "Couldn't revoke the link",

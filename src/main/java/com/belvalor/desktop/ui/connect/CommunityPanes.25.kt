@@ -45,7 +45,7 @@ private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 @Composable
 private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: AppController) {
     val api = appController.api
-    val appViewModel = appController.appViewModel
+    val appViewModel = appController.container
     val scope = rememberCoroutineScope()
     var topicTitle by remember { mutableStateOf("") }
     var adminsOnly by remember { mutableStateOf(false) }
@@ -88,7 +88,7 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
                     runCatching {
                         api.createCommunityTopic(chatViewModel.selectedCommunityId, topicTitle.trim(), adminsOnly)
                             .requireData()
-                    }.onFailure { appController.setMessage(normalizeCommunityError(it)) }
+                    }.onFailure { appController.showToast(normalizeCommunityError(it)) }
                     // Cleared after success or failure, so a rejected title must be typed again.
                     topicTitle = ""
                     chatViewModel.refresh()
@@ -102,7 +102,7 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
 @Composable
 private fun BansEditor(chatViewModel: CommunityChatViewModel, appController: AppController) {
     val api = appController.api
-    val appViewModel = appController.appViewModel
+    val appViewModel = appController.container
     val scope = rememberCoroutineScope()
     var bans by remember { mutableStateOf<List<CommunityBan>>(emptyList()) }
     var loaded by remember { mutableStateOf(false) }
@@ -132,8 +132,8 @@ private fun BansEditor(chatViewModel: CommunityChatViewModel, appController: App
                     runCatching {
                         api.unbanCommunityMember(chatViewModel.selectedCommunityId, ban.userId).requireData()
                     }.onSuccess {
-                        appController.setMessage(appViewModel.pickByLanguage("Бан снят", "Ban lifted", "Bann aufgehoben"))
-                    }.onFailure { appController.setMessage(normalizeCommunityError(it)) }
+                        appController.showToast(appViewModel.pickByLanguage("Бан снят", "Ban lifted", "Bann aufgehoben"))
+                    }.onFailure { appController.showToast(normalizeCommunityError(it)) }
                     // Reloads after success and after failure alike, so the chips reflect the
                     // server either way.
                     reload()
@@ -325,13 +325,13 @@ private fun AutomodEditor(
                     // The server's reply replaces the draft, so the fields show the values as
                     // stored rather than as typed; on failure the draft stays as edited.
                     automodDraft = api.saveCommunityAutomod(chatViewModel.selectedCommunityId, automod).requireData()
-                    appController.setMessage(
+                    appController.showToast(
                         appViewModel.pickByLanguage("Автомодерация сохранена", "Automod saved", "Automod gespeichert")
                     )
                     // Refreshes the chat view only after a successful save, because a failure
                     // jumps straight to onFailure.
                     chatViewModel.refresh()
-                }.onFailure { appController.setMessage(normalizeCommunityError(it)) }
+                }.onFailure { appController.showToast(normalizeCommunityError(it)) }
                 // Reset outside runCatching, so the button is enabled again after either outcome.
                 busy = false
             }

@@ -70,7 +70,7 @@ private fun reviewReport(
             // pane shows the server's view, including other moderators' changes.
             loadReports(scope, api, viewModel, reportsState, appController, appViewModel)
         }.onFailure { error ->
-            appController.showToast(error.userFacingMessage(appViewModel.language2))
+            appController.showToast(error.userFacingMessage(appViewModel.language))
         }
     }
 }
@@ -91,7 +91,7 @@ private fun loadReports(
         }.onSuccess { reports ->
             reportsState.value = reports
         }.onFailure { error ->
-            appController.showToast(error.userFacingMessage(appViewModel.language2))
+            appController.showToast(error.userFacingMessage(appViewModel.language))
         }
     }
 }

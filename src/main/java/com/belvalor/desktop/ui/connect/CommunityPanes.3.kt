@@ -31,7 +31,7 @@ fun EventsPane(
     main: AppController,
     modifier: Modifier,
 ) {
-    val container = main.getContainer()
+    val container = main.container
     val api = container.getApiClient().api()
     val scope: CoroutineScope = rememberCoroutineScope()
     // These holders are remembered, so they survive recomposition. The loader and the list builder

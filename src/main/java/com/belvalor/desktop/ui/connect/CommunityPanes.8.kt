@@ -142,7 +142,7 @@ private fun InvitesEditor(
                 iconSize = 30.dp,
                 onClick = {
                     clipboard.setText(AnnotatedString(invite.url))
-                    controller.showNotice(appModel.pickByLanguage("Скопировано", "Copied", "Kopiert"))
+                    controller.showToast(appModel.pickByLanguage("Скопировано", "Copied", "Kopiert"))
                 },
             )
             AppIconButton(

@@ -79,7 +79,7 @@ private fun BlockedNotice(text: String, thread: ChatViewModel, main: AppControll
         // The unblock action appears only for direct chats blocked by the local user, not when the
         // other side blocked.
         if (thread is DirectChatViewModel && thread.messagePolicy == "blocked_by_me") {
-            AppText.button(app.tr("Разблокировать", "Unblock", "Entsperren"), { launchSend(scope, app, thread, main) })
+            AppText.button(app.pickByLanguage("Разблокировать", "Unblock", "Entsperren"), { launchSend(scope, app, thread, main) })
         }
     }
 }

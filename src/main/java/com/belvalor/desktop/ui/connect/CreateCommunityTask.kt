@@ -30,14 +30,14 @@ internal class CreateCommunityTask(
         // On success the feed is refreshed before the new community is opened, and onCreated runs
         // last.
         outcome.onSuccess { community ->
-            controller.getFeedController().refresh()
+            controller.chat.refresh()
             controller.openCommunity(community.id)
             onCreated()
         }
         // Any failure, including one from getApi or requireData, becomes a message in error
         // instead of propagating.
         outcome.exceptionOrNull()?.let { failure ->
-            error.value = failure.userFacingMessage(viewModel.getLanguage2())
+            error.value = failure.userFacingMessage(viewModel.language)
         }
         // Cleared on both success and failure, so the creating flag never stays set after this
         // returns.

@@ -41,7 +41,7 @@ private fun AttachmentPreview(
         is Attachment.Media -> attachment.file.name to attachment.file.takeIf { FileUploader.mimeType(it.name)?.startsWith("image/") == true }
         is Attachment.FileAttachment -> attachment.file.name to null
         is Attachment.GifAttachment -> "GIF" to null
-        is Attachment.VoiceNote -> app.s("Голосовое", "Voice", "Sprachnachricht") to null
+        is Attachment.VoiceNote -> app.pickByLanguage("Голосовое", "Voice", "Sprachnachricht") to null
     }
     Row(
         Modifier.fillMaxWidth().padding(start = 14.dp, top = 8.dp, end = 8.dp),
@@ -63,6 +63,6 @@ private fun AttachmentPreview(
             if (attachment is Attachment.FileAttachment) AppText(formatFileSize(attachment.file.length()), style = AppTypography.bodySmall, maxLines = 1)
         }
         // The localized label is the button's accessible description.
-        PkIconButton(AppIcons.close, app.s("Убрать", "Remove", "Entfernen"), onRemove, size = 28.dp)
+        PkIconButton(AppIcons.close, app.pickByLanguage("Убрать", "Remove", "Entfernen"), onRemove, size = 28.dp)
     }
 }

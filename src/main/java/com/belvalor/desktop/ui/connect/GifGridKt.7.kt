@@ -116,7 +116,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
 
     // Load category list once for showing CategoryCard row when user is not searching.
     LaunchedEffect(Unit) {
-        runCatching { api.gifCategories(appViewModel.language2.code).requireData() }
+        runCatching { api.gifCategories(appViewModel.language.code).requireData() }
             .onSuccess { cats -> categories = cats.filter { !it.name.isBlank() && !it.query.isBlank() } }
     }
 
@@ -126,7 +126,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
         if (query.isNotBlank()) delay(350)
         searching = true
         runCatching {
-            val lang = appViewModel.language2.code
+            val lang = appViewModel.language.code
             // The query is trimmed before sending, but the effect keys on the raw text, so adding
             // trailing spaces still refetches page 1.
             if (query.isBlank()) api.gifTrending(1, GIF_PAGE_SIZE, lang).requireData()
@@ -136,7 +136,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
             page = 1
             hasNext = response.hasNext
             status = null
-        }.onFailure { ex -> status = ex.userFacingMessage(appViewModel.language2) }
+        }.onFailure { ex -> status = ex.userFacingMessage(appViewModel.language) }
         searching = false
     }
 
@@ -151,8 +151,8 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
         if (nearEnd && hasNext && !searching && gifs.isNotEmpty()) {
             searching = true
             runCatching {
-                if (query.isBlank()) api.gifTrending(page + 1, GIF_PAGE_SIZE, appViewModel.language2.code).requireData()
-                else api.gifSearch(query.trim(), page + 1, GIF_PAGE_SIZE, appViewModel.language2.code).requireData()
+                if (query.isBlank()) api.gifTrending(page + 1, GIF_PAGE_SIZE, appViewModel.language.code).requireData()
+                else api.gifSearch(query.trim(), page + 1, GIF_PAGE_SIZE, appViewModel.language.code).requireData()
             }.onSuccess { response ->
                 gifs = (gifs + response.items).distinctBy { it.slug }
                 // Page advances only on success, so a failed load retries the same page next time
@@ -165,7 +165,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
-        EmojiSearchField(query, { query = it }, appViewModel.localized("Поиск GIF", "Search GIFs", "GIFs suchen"), modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp))
+        EmojiSearchField(query, { query = it }, appViewModel.pickByLanguage("Поиск GIF", "Search GIFs", "GIFs suchen"), modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp))
         // Category filter chips when user is not searching
         if (query.isBlank() && categories.isNotEmpty()) {
             LazyRow(
@@ -181,7 +181,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
         // Shown only after a finished load with no items and no error, so it never appears
         // together with the error text.
         if (gifs.isEmpty() && !searching && status == null) {
-            AppText(appViewModel.localized("Ничего не найдено", "Nothing found", "Nichts gefunden"), style = AppTypography.bodyMedium, modifier = Modifier.padding(10.dp))
+            AppText(appViewModel.pickByLanguage("Ничего не найдено", "Nothing found", "Nichts gefunden"), style = AppTypography.bodyMedium, modifier = Modifier.padding(10.dp))
         }
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),

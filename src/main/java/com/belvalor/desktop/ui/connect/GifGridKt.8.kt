@@ -33,7 +33,7 @@ private fun ChatInputBar(
     chat: ChatViewModel,
     controller: AppController,
 ) {
-    val viewModel = controller.viewModel
+    val viewModel = controller.container
     val strings = viewModel.strings
     val scope = rememberCoroutineScope()
     var menuOpen by remember { mutableStateOf(false) }

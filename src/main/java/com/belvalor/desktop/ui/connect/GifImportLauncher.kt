@@ -43,7 +43,7 @@ internal class GifImportLauncher(
                 ).requireData()
             }.onSuccess { response ->
                 onImported(GifAttachment(response.mediaId, MediaUrlResolver.resolveMediaUrl(response.uri), response.width, response.height))
-            }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.getLanguage2())) }
+            }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.language)) }
             // Cleared after both success and failure, so a failed import never leaves the launcher
             // locked.
             loading.setHasMore(false)

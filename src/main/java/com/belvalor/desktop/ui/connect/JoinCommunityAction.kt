@@ -29,7 +29,7 @@ class JoinCommunityAction(
         // onJoined runs only when the call succeeded and returned a community.
         val mappedResult = result.onSuccess(onSuccess)
         val onError = { error: Throwable ->
-            controller.showToast(error.userFacingMessage(appViewModel.language2))
+            controller.showToast(error.userFacingMessage(appViewModel.language))
         }
         // Any failure, including one thrown inside onJoined, is not caught here; only the
         // request's error becomes a toast.

@@ -25,7 +25,7 @@ internal class ParticipantItemLambda(
         // Speaking is tracked by session key, while selection and the local check use the user id.
         val speaking = dto.sessionKey in voiceState.speaking
 
-        val local = dto.userId == app.profile.userId
+        val local = dto.userId == app.user.userId
         val selected = state.value == dto.userId
         // A per-user volume overrides the shared peer volume; users without one use peerVolume.
         val personalVol = voiceState.userVolumes[dto.userId] ?: voiceState.peerVolume

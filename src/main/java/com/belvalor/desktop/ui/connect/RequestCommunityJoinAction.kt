@@ -30,7 +30,7 @@ class RequestCommunityJoinAction(
         // onSuccess returns the same Result, so the failure branch below still sees any error.
         val joinedResult: Result<Community> = result.onSuccess(onSuccess)
         val onError = { error: Throwable ->
-            controller.showToast(error.userFacingMessage(appViewModel.language2))
+            controller.showToast(error.userFacingMessage(appViewModel.language))
         }
         // Errors end as a toast in the app language and are not rethrown to the caller.
         joinedResult.onFailure(onError)

@@ -59,10 +59,10 @@ internal class SavePermissionsAction(
         viewModel.updateCommunity(it); viewModel.notifyCommunityChanged()
         // The text is picked by the current language from the Russian, English and German
         // variants.
-        controller.showMessage(app.localized("Сохранено", "Saved", "Gespeichert"))
+        controller.showToast(app.pickByLanguage("Сохранено", "Saved", "Gespeichert"))
     }
     result.onFailure { error ->
-        controller.showMessage(error.userFacingMessage(app.language))
+        controller.showToast(error.userFacingMessage(app.language))
     }
     }
 }

@@ -51,7 +51,7 @@ internal class SaveRoleAction(
         selectedRole.value = null; fetchJoinRequests(api, viewModel, roles, roleNames)
     }
     result.onFailure { error ->
-        controller.showMessage(error.userFacingMessage(app.language))
+        controller.showToast(error.userFacingMessage(app.language))
     }
     }
 }

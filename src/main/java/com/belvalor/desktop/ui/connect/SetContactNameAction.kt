@@ -30,7 +30,7 @@ internal class SetContactNameAction(
         }.onSuccess { resp ->
             ContactNames.instance.save(resp.names ?: emptyList())
             directChatViewModel.refreshChat()
-            appController.feedController.reloadFeed()
+            appController.chat.reloadFeed()
             // onDone runs only after the save, chat refresh and feed reload have all been started
             // without throwing.
             onDone()

@@ -48,7 +48,7 @@ class StickerItemContent(
             contentAlignment = Alignment.Center
         ) {
             // URL олдоогүй бол хоосон үлдэнэ.
-            StickerCache.resolveUrl(sticker, settings.language2)?.let {
+            StickerCache.resolveUrl(sticker, settings.language)?.let {
                 AnimatedImage(it, Modifier.fillMaxSize())
             }
         }

@@ -25,8 +25,8 @@ internal class UnblockUserAction(
             val userId = (chatVm as DirectChatViewModel).noOp()
             api.unblockUser(userId).requireSuccess()
         }.onSuccess {
-            appController.getFeedController().reload()
+            appController.chat.reload()
             chatVm.refresh()
-        }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.getLanguage2())) }
+        }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.language)) }
     }
 }

@@ -76,7 +76,7 @@ class UpdateCommunityProfileJob(
             // user's selection.
             profileFile.value = null
             coverFile.value = null
-            controller.feedController.refresh()
+            controller.chat.refresh()
             controller.showToast(appViewModel.pickByLanguage("Сохранено", "Saved", "Gespeichert"))
             // The "completed" state goes only to an image that was actually uploaded. An image
             // that was never chosen stays null.

@@ -38,7 +38,7 @@ import com.belvalor.shared.data.network.AnnouncementDto
  */
 @Composable
 fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
-    val language = model.language
+    val language = model.container.language
     // The handler is read here because composition locals can be read only during composition, not
     // inside the click lambda.
     val uriHandler = LocalUriHandler.current

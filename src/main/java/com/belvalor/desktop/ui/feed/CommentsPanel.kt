@@ -94,7 +94,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
     Column(modifier = modifier.width(400.dp).fillMaxHeight().background(AppColors.brandBlue)) {
         Row(Modifier.fillMaxWidth().height(50.dp).padding(start = 14.dp, end = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             AppText(vm.pickByLanguage("Комментарии", "Comments", "Kommentare") + (post?.let { " · ${it.comments.size}" } ?: ""), AppTypography.labelLarge.copy(fontSize = 16.sp), modifier = Modifier.weight(1f))
-            AppIcon(AppIcons.close, vm.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { main.closeComments() })
+            AppIcon(AppIcons.close, vm.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { main.clearSelectedItem() })
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(AppColors.whiteOverlay8))
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -188,7 +188,7 @@ private fun CommentRow(comment: PostComment, post: Post, main: AppController, on
     val feed = main.callManager
     // A comment counts as mine when its author matches the signed-in profile. This decides whether
     // Delete and Report are offered.
-    val mine = comment.authorUserId == main.profile.userId
+    val mine = comment.authorUserId == main.user.userId
     var removeOpen by remember { mutableStateOf(false) }
 
     if (removeOpen) {
@@ -199,17 +199,17 @@ private fun CommentRow(comment: PostComment, post: Post, main: AppController, on
             main,
             { removeOpen = false },
         ) { reason, _ ->
-            main.moderation.removeEntity("comment", comment.id.toString(), reason) { feed.removeCommentLocally(post.id, comment.id) }
+            main.shop.removeEntity("comment", comment.id.toString(), reason) { feed.removeCommentLocally(post.id, comment.id) }
         }
     }
 
     // The post author may pin and delete any comment under the post, not only their own.
-    val isPostAuthor = post.authorUserId == main.profile.userId
+    val isPostAuthor = post.authorUserId == main.user.userId
     var menuOpen by remember { mutableStateOf(false) }
     var reportOpen by remember { mutableStateOf(false) }
 
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        FramedAvatar(DefaultArtCache.resolveUrl(comment.authorAvatarUri, comment.authorAvatarId), comment.authorDisplayName, comment.authorAvatarFrameId, 34.dp, Modifier.pointerHoverIcon(PointerIcon.Hand).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { main.openProfile(comment.authorUserId) })
+        FramedAvatar(DefaultArtCache.resolveUrl(comment.authorAvatarUri, comment.authorAvatarId), comment.authorDisplayName, comment.authorAvatarFrameId, 34.dp, Modifier.pointerHoverIcon(PointerIcon.Hand).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { main.openChat(comment.authorUserId) })
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 AppText(comment.authorDisplayName, AppTypography.labelLarge, modifier = Modifier.weight(1f, fill = false), maxLines = 1)

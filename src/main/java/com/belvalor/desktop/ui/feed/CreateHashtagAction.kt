@@ -27,7 +27,7 @@ internal class CreateHashtagAction(
         runCatching {
             // requireData throws when the response has no data, so both network errors and empty
             // responses reach onFailure.
-            api.createHashtag(CreateHashtagRequest(hashtag)).requireData().toDomain(controller.profile.userId)
+            api.createHashtag(CreateHashtagRequest(hashtag)).requireData().toDomain(controller.user.userId)
         }.onSuccess { created ->
             hashtags.value = listOf(created) + hashtags.value
             // Input and error are only cleared on success, so a failed attempt keeps the typed

@@ -82,7 +82,7 @@ fun RichTextView(
                             appendInlineContent("sticker${segment.pack}.${segment.stickerId}", "[sticker]")
                         } else {
                             // Unknown sticker: fall back to a text label.
-                            append(main.container.localize("[стикер]", "[sticker]", "[Sticker]"))
+                            append(main.container.pickByLanguage("[стикер]", "[sticker]", "[Sticker]"))
                         }
                     }
                     is MessageSegment.Link -> withLink(
@@ -105,7 +105,7 @@ fun RichTextView(
                         LinkAnnotation.Clickable(
                             tag = "@${segment.username}",
                             styles = TextLinkStyles(SpanStyle(color = AppColors.lightBlueGray, fontWeight = FontWeight.Bold)),
-                            linkInteractionListener = { main.searchUsers(segment.username) },
+                            linkInteractionListener = { main.openUserByHandle(segment.username) },
                         ),
                     ) { append("@${segment.username}") }
                 }
@@ -156,15 +156,15 @@ fun RichTextView(
         // The dialog is shown only while pendingUrl is non-null. Dismissing it clears pendingUrl,
         // which removes the dialog on the next composition.
         showDialog({ pendingUrl = null }) {
-            AppText(main.container.localize("Открыть ссылку?", "Open this link?", "Link öffnen?"), style = AppTypography.headlineMedium)
-            AppText(main.container.localize("Она ведёт за пределы Pickle:", "It leads outside Pickle:", "Er führt aus Pickle hinaus:"), style = AppTypography.bodyMedium)
+            AppText(main.container.pickByLanguage("Открыть ссылку?", "Open this link?", "Link öffnen?"), style = AppTypography.headlineMedium)
+            AppText(main.container.pickByLanguage("Она ведёт за пределы Pickle:", "It leads outside Pickle:", "Er führt aus Pickle hinaus:"), style = AppTypography.bodyMedium)
             // The full URL is shown so the destination can be checked before it is opened.
             AppText(url, style = AppTypography.bodyMedium, color = AppColors.paleMint)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // pendingUrl is cleared before openUri runs, so the dialog closes even when
                 // opening fails. runCatching swallows any exception thrown by the URI handler.
                 AppButton(
-                    main.container.localize("Открыть", "Open", "Öffnen"),
+                    main.container.pickByLanguage("Открыть", "Open", "Öffnen"),
                     onClick = {
                         pendingUrl = null
                         runCatching { uriHandler.openUri(url) }
@@ -172,7 +172,7 @@ fun RichTextView(
                 )
                 // Cancel only clears pendingUrl and never opens the link.
                 AppButton(
-                    main.container.localize("Отмена", "Cancel", "Abbrechen"),
+                    main.container.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
                     role = DisplayRole.Secondary,
                     onClick = { pendingUrl = null },
                 )

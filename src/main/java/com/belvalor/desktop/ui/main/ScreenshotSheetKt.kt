@@ -33,8 +33,8 @@ import java.io.File
 
 @Composable
 fun ScreenshotSheet(controller: AppController) {
-    val container = controller.viewModel
-    val screenshots = controller.screenshotController
+    val container = controller.container
+    val screenshots = controller.screenshots
     // With no screenshot pending the sheet renders nothing, so clearing the file is what closes
     // it.
     val screenshot = screenshots.getFile() ?: return
@@ -83,7 +83,7 @@ fun ScreenshotSheet(controller: AppController) {
             }
         } else {
             // Recipient picker: the first eight conversations
-            val targets: List<DirectConversation> = controller.feedController.getConversations().take(8)
+            val targets: List<DirectConversation> = controller.chat.getConversations().take(8)
             // With no conversations only the hint and the Back button show, so the picker never
             // leaves the user without a way out.
             if (targets.isEmpty()) {
@@ -110,7 +110,7 @@ fun ScreenshotSheet(controller: AppController) {
                     val avatarUrl = DefaultArtCache.resolveUrl(partner.avatarUri, partner.avatarId)
                     AppText.avatar(avatarUrl, partner.displayName, 30.dp)
                     // The user's own conversation is labelled as saved messages.
-                    val label = if (partner.userId == controller.getProfile().userId) {
+                    val label = if (partner.userId == controller.user.userId) {
                         container.pickByLanguage("Избранное", "Saved messages", "Gespeichert")
                     } else {
                         partner.displayName

@@ -21,9 +21,9 @@ import com.belvalor.desktop.ui.theme.AppTypography
 @Composable
 private fun CallTab(controller: AppController) {
     val container = controller.container
-    val call = controller.mediaController
+    val call = controller.call
     val voiceState = call.state
-    val recordingState = controller.recordingController.state
+    val recordingState = controller.calling.state
     // An outgoing recording call counts as call context, so the controls show before the voice
     // session exists.
     val hasCallContext = voiceState.hasSession() || recordingState.outgoing != null

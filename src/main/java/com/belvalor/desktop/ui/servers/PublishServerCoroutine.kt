@@ -84,7 +84,7 @@ private class PublishServerCoroutine(
                     ).requireData()
                 }
             }.onSuccess { server ->
-                controller.liveStreamController.upsertServer(server)
+                controller.streams.upsertServer(server)
                 controller.showToast(
                     app.pickByLanguage("Сервер опубликован", "Server published", "Server veröffentlicht"),
                 )

@@ -53,7 +53,7 @@ class WorldInviteSender(
             }
             controller.showToast(message)
         }.onFailure { error ->
-            controller.showToast(error.userFacingMessage(appVm.language2))
+            controller.showToast(error.userFacingMessage(appVm.language))
         }
         // Runs after both success and failure so the inviting flag is always reset.
         updateInviting(inviting, false)

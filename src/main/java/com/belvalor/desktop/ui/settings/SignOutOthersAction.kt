@@ -22,6 +22,6 @@ class SignOutOthersAction(
             // Bumping the key by one after success makes anything keyed on it reload, so the
             // device list reflects the sign-out.
             pageResetKey.setPageIndex(pageResetKey.getTabIndex() + 1)
-        }.onFailure { controller.showToast(it.userFacingMessage(vm.language2)) }
+        }.onFailure { controller.showToast(it.userFacingMessage(vm.language)) }
     }
 }

@@ -176,7 +176,7 @@ private fun cancelPendingSetup(
         if (api.cancelSetup()) {
             reload.intValue += 1
         } else {
-            main.showMessage(vm.pickByLanguage("Не удалось отменить", "Could not cancel", "Abbrechen fehlgeschlagen"))
+            main.showToast(vm.pickByLanguage("Не удалось отменить", "Could not cancel", "Abbrechen fehlgeschlagen"))
         }
     }
 }
@@ -194,7 +194,7 @@ private fun forgetDevices(
         if (api.forgetDevices()) {
             reload.intValue += 1
         } else {
-            main.showMessage(vm.pickByLanguage("Не удалось выполнить", "Could not complete", "Vorgang fehlgeschlagen"))
+            main.showToast(vm.pickByLanguage("Не удалось выполнить", "Could not complete", "Vorgang fehlgeschlagen"))
         }
     }
 }

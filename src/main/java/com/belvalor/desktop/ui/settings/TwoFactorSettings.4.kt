@@ -127,7 +127,7 @@ private fun SetupDialog(
     }
 
     AppText(
-        if (useAuthenticator) viewModel.localized("Подключить приложение-аутентификатор", "Connect an authenticator app", "Authenticator-App verbinden") else viewModel.localized("Включить двухэтапный вход", "Turn on two-step sign-in", "Zweistufige Anmeldung einschalten"),
+        if (useAuthenticator) viewModel.pickByLanguage("Подключить приложение-аутентификатор", "Connect an authenticator app", "Authenticator-App verbinden") else viewModel.pickByLanguage("Включить двухэтапный вход", "Turn on two-step sign-in", "Zweistufige Anmeldung einschalten"),
         AppTypography.headlineMedium,
     )
 
@@ -137,27 +137,27 @@ private fun SetupDialog(
     // password, afterwards it shows the secret and asks for the code.
     if (pending == null) {
         if (useAuthenticator) {
-            AppText(viewModel.localized("Покажем QR-код для приложения (Google Authenticator, Microsoft Authenticator, Aegis…). Резервные коды останутся прежними.", "We will show a QR code for the app (Google Authenticator, Microsoft Authenticator, Aegis…). Your backup codes stay the same.", "Wir zeigen einen QR-Code für die App (Google Authenticator, Microsoft Authenticator, Aegis…). Deine Backup-Codes bleiben gleich."), AppTypography.bodyMedium)
+            AppText(viewModel.pickByLanguage("Покажем QR-код для приложения (Google Authenticator, Microsoft Authenticator, Aegis…). Резервные коды останутся прежними.", "We will show a QR code for the app (Google Authenticator, Microsoft Authenticator, Aegis…). Your backup codes stay the same.", "Wir zeigen einen QR-Code für die App (Google Authenticator, Microsoft Authenticator, Aegis…). Deine Backup-Codes bleiben gleich."), AppTypography.bodyMedium)
         } else {
-            AppText(viewModel.localized("После пароля Pickle попросит второе подтверждение. Выбери какое; потом это можно поменять здесь же. Резервные коды работают всегда.", "After the password, Pickle will ask for a second confirmation. Pick which one; you can change it here later. Backup codes always work.", "Nach dem Passwort fragt Pickle nach einer zweiten Bestätigung. Wähle die Art; du kannst sie hier später ändern. Backup-Codes funktionieren immer."), AppTypography.bodyMedium)
+            AppText(viewModel.pickByLanguage("После пароля Pickle попросит второе подтверждение. Выбери какое; потом это можно поменять здесь же. Резервные коды работают всегда.", "After the password, Pickle will ask for a second confirmation. Pick which one; you can change it here later. Backup codes always work.", "Nach dem Passwort fragt Pickle nach einer zweiten Bestätigung. Wähle die Art; du kannst sie hier später ändern. Backup-Codes funktionieren immer."), AppTypography.bodyMedium)
             // The two toggles are mirror images of one flag, so checking either one unchecks the
             // other; they act as a two-option choice.
             AppToggle(
                 checked = !useOtherForSetup,
                 onCheckedChange = { useOtherForSetup = !it },
-                label = { AppText(viewModel.localized("Это устройство как основной способ", "Use this device as the primary authentication", "Dieses Gerät als Hauptauthentifizierung verwenden"), AppTypography.bodyMedium) },
+                label = { AppText(viewModel.pickByLanguage("Это устройство как основной способ", "Use this device as the primary authentication", "Dieses Gerät als Hauptauthentifizierung verwenden"), AppTypography.bodyMedium) },
             )
             AppToggle(
                 checked = useOtherForSetup,
                 onCheckedChange = { useOtherForSetup = it },
-                label = { AppText(viewModel.localized("Другое устройство", "Using another device", "Ein anderes Gerät verwenden"), AppTypography.bodyMedium) },
+                label = { AppText(viewModel.pickByLanguage("Другое устройство", "Using another device", "Ein anderes Gerät verwenden"), AppTypography.bodyMedium) },
             )
         }
         if (requirePassword) {
             AppTextField(
                 value = currentPassword,
                 onValueChange = { currentPassword = it; errorMessage = null },
-                label = viewModel.localized("Текущий пароль", "Current password", "Aktuelles Passwort"),
+                label = viewModel.pickByLanguage("Текущий пароль", "Current password", "Aktuelles Passwort"),
                 modifier = Modifier.fillMaxWidth(),
                 isPassword = true,
                 onDone = { startSetup() },
@@ -167,14 +167,14 @@ private fun SetupDialog(
             AppText(message, AppTypography.bodyMedium, color = AppColors.lightRed)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            AppButton(viewModel.localized("Отмена", "Cancel", "Abbrechen"), onClick = onCancel, role = DisplayRole.Secondary, modifier = Modifier.weight(1f))
+            AppButton(viewModel.pickByLanguage("Отмена", "Cancel", "Abbrechen"), onClick = onCancel, role = DisplayRole.Secondary, modifier = Modifier.weight(1f))
             AppButton(
                 text = if (busy) {
-                    viewModel.localized("Готовим…", "Preparing…", "Wird vorbereitet…")
+                    viewModel.pickByLanguage("Готовим…", "Preparing…", "Wird vorbereitet…")
                 } else if (useOtherForSetup && !useAuthenticator) {
-                    viewModel.localized("Включить", "Turn on", "Einschalten")
+                    viewModel.pickByLanguage("Включить", "Turn on", "Einschalten")
                 } else {
-                    viewModel.localized("Дальше", "Next", "Weiter")
+                    viewModel.pickByLanguage("Дальше", "Next", "Weiter")
                 },
                 onClick = { startSetup() },
                 enabled = !busy && (!requirePassword || currentPassword.isNotEmpty()),
@@ -194,12 +194,12 @@ private fun SetupDialog(
                 horizontalAlignment = Alignment.Start,
             ) {
                 AppText(
-                    viewModel.localized("Отсканируй QR-код приложением на телефоне или введи ключ вручную:", "Scan the QR code with the app on your phone, or type the key in:", "Scanne den QR-Code mit der App auf dem Handy oder gib den Schlüssel ein:"),
+                    viewModel.pickByLanguage("Отсканируй QR-код приложением на телефоне или введи ключ вручную:", "Scan the QR code with the app on your phone, or type the key in:", "Scanne den QR-Code mit der App auf dem Handy oder gib den Schlüssel ein:"),
                     AppTypography.bodyMedium,
                 )
                 AppText(pending.secret, AppTypography.bodyLarge.copy(fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace), color = AppColors.paleMint)
                 AppTextButton(
-                    text = viewModel.localized("Скопировать ключ", "Copy the key", "Schlüssel kopieren"),
+                    text = viewModel.pickByLanguage("Скопировать ключ", "Copy the key", "Schlüssel kopieren"),
                     onClick = { copySecret(pending) },
                 )
             }
@@ -207,7 +207,7 @@ private fun SetupDialog(
         AppTextField(
             value = code,
             onValueChange = { onDigitsEntered(it) },
-            label = viewModel.localized("Код из приложения", "Code from the app", "Code aus der App"),
+            label = viewModel.pickByLanguage("Код из приложения", "Code from the app", "Code aus der App"),
             modifier = Modifier.fillMaxWidth(),
             placeholder = "000000",
             onDone = { finish(code) },
@@ -216,12 +216,12 @@ private fun SetupDialog(
             AppText(message, AppTypography.bodyMedium, color = AppColors.lightRed)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            AppButton(viewModel.localized("Отмена", "Cancel", "Abbrechen"), onClick = onCancel, role = DisplayRole.Secondary, modifier = Modifier.weight(1f))
+            AppButton(viewModel.pickByLanguage("Отмена", "Cancel", "Abbrechen"), onClick = onCancel, role = DisplayRole.Secondary, modifier = Modifier.weight(1f))
             AppButton(
                 text = if (busy) {
-                    viewModel.localized("Проверяем…", "Checking…", "Wird geprüft…")
+                    viewModel.pickByLanguage("Проверяем…", "Checking…", "Wird geprüft…")
                 } else {
-                    viewModel.localized("Включить", "Turn on", "Einschalten")
+                    viewModel.pickByLanguage("Включить", "Turn on", "Einschalten")
                 },
                 onClick = { finish(code) },
                 enabled = !busy && code.length == 6,

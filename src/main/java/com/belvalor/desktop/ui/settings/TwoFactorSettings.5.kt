@@ -59,24 +59,24 @@ private fun ColumnScope.MethodsDialogContent(
     // Branch order matters: a missing app code is checked first, so when both hasAppCode and
     // hasBackup are false only the app-code text is shown.
     fun codeDescription(): String = when {
-        !hasAppCode -> controller.string(
+        !hasAppCode -> controller.container.pickByLanguage(
             "Код из приложения перестанет подходить. Входить можно будет подтверждением с другого устройства или резервным кодом.",
             "The app code will stop working. You will sign in by confirming on another device or with a backup code.",
             "Der App-Code funktioniert dann nicht mehr. Anmelden geht per Bestätigung auf einem anderen Gerät oder mit einem Backup-Code."
         )
-        !hasBackup -> controller.string(
+        !hasBackup -> controller.container.pickByLanguage(
             "Запросы на другие устройства приходить не будут. Для входа понадобится код из приложения или резервный.",
             "Other devices will get no requests. Signing in will need the app code or a backup code.",
             "Andere Geräte bekommen keine Anfragen. Zum Anmelden braucht es den App-Code oder einen Backup-Code."
         )
-        else -> controller.string(
+        else -> controller.container.pickByLanguage(
             "Новый вход можно будет подтвердить и кодом, и с другого устройства.",
             "A new sign-in can be confirmed with the code or from another device.",
             "Eine neue Anmeldung lässt sich per Code oder auf einem anderen Gerät bestätigen."
         )
     }
 
-    Title(controller.string("Изменить способы входа?", "Change the ways to sign in?", "Anmeldearten ändern?"), AppTypography.titleMedium())
+    Title(controller.container.pickByLanguage("Изменить способы входа?", "Change the ways to sign in?", "Anmeldearten ändern?"), AppTypography.titleMedium())
     Title(codeDescription(), AppTypography.bodyMedium())
 
     // The password field appears only when hasConfirmCodes is true; otherwise submit receives
@@ -88,7 +88,7 @@ private fun ColumnScope.MethodsDialogContent(
                 password.value = value.take(128)
                 error.value = null
             },
-            placeholder = controller.string("Пароль", "Password", "Passwort"),
+            placeholder = controller.container.pickByLanguage("Пароль", "Password", "Passwort"),
             modifier = Modifier.fillMaxWidth(),
             valid = true,
             onSubmit = { startRequest(canSave, scope, loading, error, submit, password) }
@@ -101,7 +101,7 @@ private fun ColumnScope.MethodsDialogContent(
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(
-            controller.string("Отмена", "Cancel", "Abbrechen"),
+            controller.container.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
             onClick = onDismiss,
             modifier = Modifier.weight(1f),
             variant = DisplayRole.Secondary
@@ -109,7 +109,7 @@ private fun ColumnScope.MethodsDialogContent(
         // Save stays disabled while a request runs, using the same condition that startRequest
         // checks.
         Button(
-            controller.string("Сохранить", "Save", "Speichern"),
+            controller.container.pickByLanguage("Сохранить", "Save", "Speichern"),
             onClick = { startRequest(canSave, scope, loading, error, submit, password) },
             modifier = Modifier.weight(1f),
             enabled = !loading.value && canSave

@@ -35,7 +35,7 @@ import com.belvalor.shared.data.network.TwoFactorRules
  */
 @Composable
 private fun CodesDialog(controller: AppController, codes: List<String>, onDone: () -> Unit) {
-    val viewModel: AppViewModel = controller.viewModel
+    val viewModel: AppViewModel = controller.container
     val manager = LocalClipboardManager.current
     val copied = remember { mutableStateOf(false) }
     Column(

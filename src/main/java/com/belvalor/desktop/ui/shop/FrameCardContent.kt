@@ -18,10 +18,10 @@ internal class FrameCardContent(private val controller: AppController, private v
         // The card previews the frame on the current user's own avatar, not on any frame-specific
         // image.
         val model =
-            DefaultArtCache.resolveUrlOrDefault(controller.getProfile().avatarUri, controller.getProfile().avatarId)
+            DefaultArtCache.resolveUrlOrDefault(controller.user.avatarUri, controller.user.avatarId)
         // The profile is read once per use rather than stored, so each call reflects whatever the
         // controller returns then.
-        FramedAvatar(model, controller.getProfile().displayName, frame.id, Dp(84.0f))
+        FramedAvatar(model, controller.user.displayName, frame.id, Dp(84.0f))
         AppText(
             appViewModel.pickByLanguage(frame.nameRu, frame.nameEn, frame.nameDe.takeIf { it.isNotBlank() } ?: frame.nameEn),
             AppTypography.labelLarge,

@@ -176,7 +176,7 @@ internal class FrameGridItem(
                 when {
                     // Branch order matters: equipped is checked before owned. Every button is
                     // disabled while store.isLoading. The Buy button also requires
-                    // ShopItemFilter.isAtLeast(controller.badgeCount, price), with a missing price
+                    // ShopItemFilter.isAtLeast(controller.walletCoins, price), with a missing price
                     // counting as 0.
                     equipped ->
                         AppText.button(
@@ -201,7 +201,7 @@ internal class FrameGridItem(
                             onPrimary = FrameApplyAction(store, dto),
                             isEnabled =
                                 !store.isLoading &&
-                                    ShopItemFilter.isAtLeast(controller.badgeCount, dto.price ?: 0),
+                                    ShopItemFilter.isAtLeast(controller.walletCoins, dto.price ?: 0),
                             heightDp = 32.dp,
                         )
                 }

@@ -45,7 +45,7 @@ class GiftGridItem(
         val selected = selectedGift.value?.code == item.code
         // Affordability only colours the price; the cell stays clickable even when badgeCount is
         // lower.
-        val affordable = ShopItemFilter.isAtLeast(appController.badgeCount, item.price)
+        val affordable = ShopItemFilter.isAtLeast(appController.walletCoins, item.price)
         Column(
             modifier = Modifier
                 .clip(AppAssets.cutMedium)

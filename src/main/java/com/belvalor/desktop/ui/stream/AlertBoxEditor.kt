@@ -48,7 +48,7 @@ import kotlin.math.roundToInt
 @Composable
 fun AlertBoxEditor(tools: AlertOverlayController, frameWidth: Int, frameHeight: Int, main: AppController) {
     val viewModel = main.container
-    val lang = viewModel.language2
+    val lang = viewModel.language
     // The sample alert is keyed on the language, so it is rebuilt with translated text whenever
     // the language changes, and kept across resizes otherwise.
     val alert = remember(lang) {

@@ -51,7 +51,7 @@ class GiftGroupLazyItem(
                 // icon.
                 group.gift?.let { gift ->
                     AppText.Label(
-                        text = gift.name(appViewModel.language2),
+                        text = gift.name(appViewModel.language),
                         style = AppTypography.bodySmall,
                         maxLines = 1
                     )

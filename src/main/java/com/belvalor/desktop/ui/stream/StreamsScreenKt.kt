@@ -97,7 +97,7 @@ fun formatStartTime(value: String?): String {
 
 @Composable
 fun StreamsScreen(appController: AppController) {
-    val viewModel = appController.viewModel
+    val viewModel = appController.container
     val api = viewModel.container.api
 
     var live by remember { mutableStateOf(emptyList<LiveStream>()) }
@@ -164,16 +164,16 @@ fun StreamsScreen(appController: AppController) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            PkText(viewModel.localize("Эфиры", "Streams", "Streams"), PkTypography.titleLarge)
+                            PkText(viewModel.pickByLanguage("Эфиры", "Streams", "Streams"), PkTypography.titleLarge)
                             PkText(
-                                if (live.isEmpty()) viewModel.localize("Сейчас никто не в эфире", "Nobody is live right now", "Gerade ist niemand live")
-                                else viewModel.localize("Сейчас идёт: ${live.size}", "Live now: ${live.size}", "Jetzt live: ${live.size}"),
+                                if (live.isEmpty()) viewModel.pickByLanguage("Сейчас никто не в эфире", "Nobody is live right now", "Gerade ist niemand live")
+                                else viewModel.pickByLanguage("Сейчас идёт: ${live.size}", "Live now: ${live.size}", "Jetzt live: ${live.size}"),
                                 PkTypography.bodyMedium,
                             )
                         }
                         PkButton(
-                            text = viewModel.localize("Выйти в эфир", "Go live", "Live gehen"),
-                            onClick = { appController.open(AppDestination.StudioDestination) },
+                            text = viewModel.pickByLanguage("Выйти в эфир", "Go live", "Live gehen"),
+                            onClick = { appController.navigate(AppDestination.StudioDestination) },
                             height = 42.dp,
                         )
                     }
@@ -185,7 +185,7 @@ fun StreamsScreen(appController: AppController) {
                             // category key, because blank categories were filtered out above.
                             item(key = "") {
                                 FilterChip(
-                                    text = viewModel.localize("Все", "All", "Alle"),
+                                    text = viewModel.pickByLanguage("Все", "All", "Alle"),
                                     selected = categoryFilter.isEmpty(),
                                     onClick = { categoryFilter = "" },
                                 )
@@ -250,7 +250,7 @@ fun StreamsScreen(appController: AppController) {
                             .border(1.dp, PkColors.border, CutLarge).padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        PkSectionTitle(viewModel.localize("Запланированные эфиры", "Scheduled streams", "Geplante Streams"))
+                        PkSectionTitle(viewModel.pickByLanguage("Запланированные эфиры", "Scheduled streams", "Geplante Streams"))
                         planned.forEach { item ->
                             PlannedRow(
                                 item,
@@ -281,7 +281,7 @@ fun LiveBadge(text: String, modifier: Modifier = Modifier, color: Color = PkColo
 
 @Composable
 private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: AppController) {
-    val viewModel = appController.viewModel
+    val viewModel = appController.container
     val interaction = remember { MutableInteractionSource() }
     // The same interaction source drives both the hover styling and the click, so the background
     // and border change on hover while the click ripple stays suppressed.
@@ -309,7 +309,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
                 // empty string here.
                 PkText(dto?.badge ?: stream.authorDisplayName.take(1).uppercase(), PkTypography.titleLarge, color = Color.White)
             }
-            val statusText = if (stream.isPaused) viewModel.localize("ПАУЗА", "PAUSED", "PAUSE") else viewModel.localize("В ЭФИРЕ", "LIVE", "LIVE")
+            val statusText = if (stream.isPaused) viewModel.pickByLanguage("ПАУЗА", "PAUSED", "PAUSE") else viewModel.pickByLanguage("В ЭФИРЕ", "LIVE", "LIVE")
             LiveBadge(
                 statusText,
                 Modifier.align(Alignment.TopStart).padding(8.dp),
@@ -328,7 +328,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
         Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             PkAvatar(DefaultArtCache.resolveUrl(stream.authorAvatarUri, stream.authorAvatarId), stream.authorDisplayName, size = 38.dp)
             Column(Modifier.weight(1f)) {
-                PkText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
+                PkText(stream.title.ifBlank { viewModel.pickByLanguage("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
                 PkText(
                     stream.authorDisplayName + (if (dto != null) " · ${localizedName(dto, viewModel.language)}" else ""),
                     PkTypography.labelSmall,
@@ -341,7 +341,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
 
 @Composable
 private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdate: (LiveStream) -> Unit) {
-    val viewModel = appController.viewModel
+    val viewModel = appController.container
     val api = viewModel.container.api
     val scope = rememberCoroutineScope()
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -357,13 +357,13 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                     appController.openStream(stream)
                 },
         ) {
-            PkText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
+            PkText(stream.title.ifBlank { viewModel.pickByLanguage("Без названия", "Untitled", "Ohne Titel") }, PkTypography.titleSmall, maxLines = 1)
             PkText(stream.authorDisplayName + " · " + formatStartTime(stream.scheduledAt), PkTypography.labelSmall, maxLines = 1)
         }
         // The reminder button is hidden on the viewer's own scheduled streams.
-        if (appController.profile.userId != stream.authorUserId) {
+        if (appController.user.userId != stream.authorUserId) {
             PkButton(
-                if (stream.reminded) viewModel.localize("Напомню", "Reminder on", "Erinnerung an") else viewModel.localize("Напомнить", "Remind me", "Erinnern"),
+                if (stream.reminded) viewModel.pickByLanguage("Напомню", "Reminder on", "Erinnerung an") else viewModel.pickByLanguage("Напомнить", "Remind me", "Erinnern"),
                 onClick = {
                     // Toggles the reminder on the server and reports the updated stream back.
                     scope.launch {
@@ -372,7 +372,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                         // only shows a message.
                         runCatching { api.setStreamReminder(stream.id, !stream.reminded).requireData() }
                             .onSuccess { onUpdate(stream.copy(reminded = !stream.reminded)) }
-                            .onFailure { appController.showMessage(it.userFacingMessage(viewModel.language)) }
+                            .onFailure { appController.showToast(it.userFacingMessage(viewModel.language)) }
                     }
                 },
                 variant = if (stream.reminded) PkButtonVariant.Secondary else PkButtonVariant.Primary,
@@ -388,7 +388,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
  * word for all counts. Russian picks one of three forms from the integer value of the count.
  */
 fun viewersLabel(count: Long, appController: AppController): String =
-    appController.viewModel.localize(
+    appController.container.localize(
         "$count ${Plurals.russian(count.toInt(), "зритель", "зрителя", "зрителей")}",
         "$count ${if (count == 1L) "viewer" else "viewers"}",
         "$count Zuschauer",
