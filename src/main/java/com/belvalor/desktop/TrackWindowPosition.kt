@@ -15,8 +15,8 @@ internal class TrackWindowPosition(
     private val windowState: WindowState,
     private val controller: AppController,
     private val viewModel: AppViewModel,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Emits whenever position or size changes in a snapshot; collectLatest cancels the pending
         // delay on each new emission.
         snapshotFlow {

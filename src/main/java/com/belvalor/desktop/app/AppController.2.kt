@@ -602,7 +602,7 @@ class AppController(
     fun openCommunity(communityId: Long) {
         chat.selectTab(HomeTab.Communities)
         chat.loadCommunities()
-        chat.open(ChatTarget.Community(communityId))
+        chat.open(ChatTarget.Group(communityId))
         replaceRoute(AppDestination.ConnectDestination)
         messenger.clearFor(communityId = communityId)
     }
@@ -636,7 +636,7 @@ class AppController(
         user = profile
         container.session.updateCredentials(
             profile.displayName, profile.username, profile.email,
-            DefaultArtCache.avatarSource(profile.avatarUri, profile.avatarId),
+            DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId),
         )
     }
 
@@ -684,7 +684,7 @@ class AppController(
         scope.launch {
             runCatching {
                 container.apiClient.api.reportShare(
-                    ShareEventRequest("post", postId.toString(), idempotencyKey = UUID.randomUUID().toString()),
+                    ShareEventRequest("post", postId.toString(), externalId = UUID.randomUUID().toString()),
                 )
             }
         }

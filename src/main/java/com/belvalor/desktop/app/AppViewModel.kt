@@ -42,7 +42,7 @@ class AppViewModel(
     val updateChecker: AppUpdater =
         AppUpdater(
             scope = scope,
-            httpClient = apiClient.rawClient,
+            client = apiClient.rawClient,
             manifestUrl = serverUrl.trimEnd('/') + "/download/windows/latest.json",
         )
 
@@ -54,9 +54,8 @@ class AppViewModel(
         )
 
     private val _uiState = mutableStateOf<PageState>(PageState.Boot)
-    var uiState: PageState
+    val uiState: PageState
         get() = _uiState.value
-        set(value) { _uiState.value = value }
     private inline var pState: PageState
         get() = _uiState.value
         set(value) { _uiState.value = value }
@@ -96,7 +95,7 @@ class AppViewModel(
     private val _autoScale = mutableStateOf(settingsStore.settings.autoScale != false)
     val autoScaleEnabled: Boolean
         get() = _autoScale.value
-    private inline var autoScale: Boolean
+    private inline var autoScaleBool: Boolean
         get() = _autoScale.value
         set(value) { _autoScale.value = value }
 
@@ -156,7 +155,7 @@ class AppViewModel(
     }
 
     fun setAutoScale(value: Boolean) {
-        autoScale = value
+        autoScaleBool = value
         settingsStore.updateSettings { s -> withAutoScale(s, value) }
     }
 
@@ -262,7 +261,7 @@ class AppViewModel(
         setUiState(PageState.Frozen(status))
     }
 
-    private fun setUiState(value: PageState) {
+    fun setUiState(value: PageState) {
         pState = value
     }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class GamePresenceController(
+class GamePresenceController(
     private val provider: AppController,
     private val scope: CoroutineScope,
 ) {

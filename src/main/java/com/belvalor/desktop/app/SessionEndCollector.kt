@@ -8,17 +8,17 @@ private class SessionEndCollector(private val viewModel: AppViewModel) : FlowCol
     }
 
     /**
-     * The emitted value is ignored; every emission logs out, then replaces uiState with a login
+     * The emitted value is ignored; every emission logs out, then sets uiState to a login
      * prompt. Logout runs first, so the prompt appears only after it completes.
      */
     private suspend fun onSessionEnded(value: Int) {
         viewModel.logout()
-        viewModel.uiState = PageState.Login(
+        viewModel.setUiState(PageState.Login(
             notice = viewModel.pickByLanguage(
                 ru = "Сессия закончилась, войди снова",
                 en = "Your session ended, please sign in again",
                 de = "Deine Sitzung ist beendet, bitte melde dich erneut an"
             )
-        )
+        ))
     }
 }
