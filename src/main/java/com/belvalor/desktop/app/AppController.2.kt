@@ -524,7 +524,7 @@ class AppController(
 
     fun openServerContent(kind: String, id: Long) {
         // An unknown or unlisted kind falls back to Maps instead of failing.
-        streams.selectKind(ContentKind.entries.firstOrNull { it.kind == kind } ?: ContentKind.Maps)
+        streams.screen = ContentKind.entries.firstOrNull { it.kind == kind } ?: ContentKind.Maps
         streams.focusItem(id)
         navigate(AppDestination.ServersDestination)
     }

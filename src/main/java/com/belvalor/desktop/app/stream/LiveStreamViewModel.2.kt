@@ -612,7 +612,7 @@ class LiveStreamViewModel(
                 ).requireData()
             }.onSuccess { response ->
                 coinBalance = response.balance
-                container.resetBadgeCount(response.balance)
+                container.setCoinBalance(response.balance)
                 stream = stream.copy(giftsReceived = maxOf(stream.giftsReceived, response.streamGifts))
                 response.message?.let {
                     chatItems = LiveChatItems.addChatItem(chatItems, LiveStreamMessageItem(it.withSafeFields()))

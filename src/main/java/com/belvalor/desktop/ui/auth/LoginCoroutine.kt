@@ -25,9 +25,9 @@ internal suspend fun runLogin(
     // rather than propagating.
     runCatching {
         app.authRepository.login(
-            email = email.value,
+            input = email.value,
             password = password.value,
-            remember = rememberMe.value
+            stayLoggedIn = rememberMe.value
         )
     }.onSuccess { result ->
         when (result) {
