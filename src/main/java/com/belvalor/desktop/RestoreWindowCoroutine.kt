@@ -13,7 +13,7 @@ private class RestoreWindowCoroutine(
     override suspend fun CoroutineScope.invoke() {
         // Restores the window only while something is pending; with a count of zero it stays
         // minimized or hidden.
-        if (controller.pendingCount > 0) {
+        if (controller.pendingCalls > 0) {
             windowState.isMinimized = false
             frameScope.window.isVisible = true
             frameScope.window.toFront()

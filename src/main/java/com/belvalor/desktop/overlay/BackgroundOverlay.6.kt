@@ -104,7 +104,7 @@ private fun worldPlayerList(
     // runtime.
     scope.items(players, key = { it.userId }) { player ->
         val isGuest = lanActive.server.guestConnectedUser?.id == player.userId
-        val isOwner = player.userId == controller.currentSelfUserKey
+        val isOwner = player.userId == controller.user.userId
 
         Box(
             modifier = Modifier.fillMaxWidth()

@@ -30,7 +30,7 @@ class LazyItemContent(
         // Keyed on controller and partner, so the click handler is rebuilt only when either
         // changes, not on every recomposition.
         val openChat = remember(appController, partner) {
-            { appController.openDirectConversationByPlayer(partner) }
+            { appController.openChatWith(partner.userId) }
         }
         SelectableOverlayRow(
             isSelected = isSelected,

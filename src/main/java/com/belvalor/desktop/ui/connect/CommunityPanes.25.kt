@@ -44,7 +44,7 @@ private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
 private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: AppController) {
-    val api = appController.api
+    val api = appController.container.apiClient.api
     val appViewModel = appController.container
     val scope = rememberCoroutineScope()
     var topicTitle by remember { mutableStateOf("") }
@@ -101,7 +101,7 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
 
 @Composable
 private fun BansEditor(chatViewModel: CommunityChatViewModel, appController: AppController) {
-    val api = appController.api
+    val api = appController.container.apiClient.api
     val appViewModel = appController.container
     val scope = rememberCoroutineScope()
     var bans by remember { mutableStateOf<List<CommunityBan>>(emptyList()) }
@@ -221,7 +221,7 @@ private fun AutomodEditor(
     appController: AppController,
     appViewModel: AppViewModel
 ) {
-    val api = appController.api
+    val api = appController.container.apiClient.api
     val scope = rememberCoroutineScope()
     var automodDraft by remember { mutableStateOf<CommunityAutomod?>(null) }
     var busy by remember { mutableStateOf(false) }

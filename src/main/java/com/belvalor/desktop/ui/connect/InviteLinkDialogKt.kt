@@ -115,7 +115,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                                     } else {
                                         // The dialog closes only after a match is found, so on a
                                         // miss the user can correct the link.
-                                        controller.showCommunity(community)
+                                        controller.openCommunity(community.id)
                                         onClose()
                                     }
                                 } catch (error: Throwable) {
@@ -169,8 +169,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                                     val accept = api.acceptCommunityInvite(inputText.value.trim())
                                     // The accepted community is opened and the main page is
                                     // selected before the dialog closes.
-                                    controller.openedCommunity.value = accept.community
-                                    controller.selectedPage.value = NavigationPage.Main
+                                    controller.openCommunity(accept.community.id)
                                     onClose()
                                 } catch (error: Throwable) {
                                     ErrorText.throwableMessage(error, viewModel)?.let { message -> errorText.value = message }
