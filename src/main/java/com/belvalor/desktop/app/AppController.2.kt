@@ -621,7 +621,7 @@ class AppController(
                     if (match != null) {
                         openChat(match.userId)
                     } else {
-                        // Arguments are the Russian, English and German texts; container.localized
+                        // Arguments are the Russian, English and German texts; container.pickByLanguage
                         // picks one by language.
                         showToast(container.pickByLanguage("Пользователь не найден", "User not found", "Nutzer nicht gefunden"))
                     }

@@ -121,7 +121,7 @@ internal class ProfileViewModel(
     fun blockUser() {
         launchAction {
             api.blockUser(userId).requireSuccess()
-            container.showToast(container.container.pick("Пользователь заблокирован", "User blocked", "Nutzer blockiert"))
+            container.showToast(container.container.pickByLanguage("Пользователь заблокирован", "User blocked", "Nutzer blockiert"))
         }
     }
 

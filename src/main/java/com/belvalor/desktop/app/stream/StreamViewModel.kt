@@ -240,7 +240,7 @@ class StreamViewModel(
         // A running screen recording blocks a screen or window broadcast; OBS mode captures
         // nothing here, so it may proceed.
         if (host.recorder.isRecording && captureSource != CaptureSource.Obs) {
-            host.showToast(appVm.pick("Сначала останови запись экрана", "Stop the screen recording first", "Beende zuerst die Bildschirmaufnahme"))
+            host.showToast(appVm.pickByLanguage("Сначала останови запись экрана", "Stop the screen recording first", "Beende zuerst die Bildschirmaufnahme"))
             return
         }
         starting = true
@@ -284,13 +284,13 @@ class StreamViewModel(
                 if (stream.isScheduled) {
                     scheduledStreams = scheduledStreams.filterNot { it.id == stream.id } + stream
                     streamUrl = ""
-                    host.showToast(appVm.pick("Эфир запланирован", "Stream scheduled", "Stream geplant"))
+                    host.showToast(appVm.pickByLanguage("Эфир запланирован", "Stream scheduled", "Stream geplant"))
                 } else { attachStream(stream); startPreview(stream) }
             }.onFailure {
                 val error = it as? ApiException
                 host.showToast(
                     if (error?.code == "stream_already_live") {
-                        appVm.pick("Эфир уже идёт: завершите его на другом устройстве", "A stream is already live: end it on the other device", "Ein Stream läuft bereits: Beende ihn auf dem anderen Gerät")
+                        appVm.pickByLanguage("Эфир уже идёт: завершите его на другом устройстве", "A stream is already live: end it on the other device", "Ein Stream läuft bereits: Beende ihn auf dem anderen Gerät")
                     } else it.userFacingMessage(appVm.language),
                 )
             }
@@ -339,7 +339,7 @@ class StreamViewModel(
                 // Any status other than "live" (ended, cancelled, unknown) is treated as the
                 // stream having ended.
                 stopSession()
-                host.showToast(appVm.pick("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
+                host.showToast(appVm.pickByLanguage("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
                 break
             }
         }
@@ -380,7 +380,7 @@ class StreamViewModel(
                         .onSuccess { startPreview(it) }
                     fetchingStream = false
                 }
-            } else host.showToast(appVm.pick("Сервер не дал адрес для эфира", "The server gave no stream address", "Der Server gab keine Stream-Adresse"))
+            } else host.showToast(appVm.pickByLanguage("Сервер не дал адрес для эфира", "The server gave no stream address", "Der Server gab keine Stream-Adresse"))
             return
         }
         val area = if (captureSource == CaptureSource.Window) captureArea else null
@@ -395,10 +395,10 @@ class StreamViewModel(
             loopbackSource = if (ready && audioCaptureAllowed) { { WasapiLoopback() } } else null,
             onPauseChange = { setStreamPaused(stream.id, it) },
             statusProvider = { displayState -> when (displayState) {
-                StreamState.Pause -> appVm.pick("Стример на паузе", "Streamer on a break", "Streamer macht Pause") to
-                    appVm.pick("Скоро вернётся", "Back soon", "Gleich zurück")
-                StreamState.Privacy -> appVm.pick("Стример скрыл экран", "The streamer hid the screen", "Der Streamer hat den Bildschirm verborgen") to
-                    appVm.pick("Эфир продолжается", "The stream goes on", "Der Stream läuft weiter")
+                StreamState.Pause -> appVm.pickByLanguage("Стример на паузе", "Streamer on a break", "Streamer macht Pause") to
+                    appVm.pickByLanguage("Скоро вернётся", "Back soon", "Gleich zurück")
+                StreamState.Privacy -> appVm.pickByLanguage("Стример скрыл экран", "The streamer hid the screen", "Der Streamer hat den Bildschirm verborgen") to
+                    appVm.pickByLanguage("Эфир продолжается", "The stream goes on", "Der Stream läuft weiter")
             } },
         )
         mediaSession = broadcaster
@@ -446,7 +446,7 @@ class StreamViewModel(
             runCatching { api.stopStream(stream.id).requireData() }
                 .onSuccess {
                     stopSession()
-                    host.showToast(appVm.pick("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
+                    host.showToast(appVm.pickByLanguage("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
                 }
                 .onFailure { host.showToast(it.userFacingMessage(appVm.language)) }
         }
@@ -568,7 +568,7 @@ class StreamViewModel(
             val url = StreamUtils.buildRtmpUrl(stream) ?: return
             mixSession = CostreamMixer(
                 RtmpEndpoint.parse(url), currentPreset, stream.orientation == "portrait", player,
-                appVm.pick("Партнёр подключается…", "The partner is connecting…", "Partner verbindet…"),
+                appVm.pickByLanguage("Партнёр подключается…", "The partner is connecting…", "Partner verbindet…"),
             ).also {
                 it.setVolume(micVolume)
                 broadcaster.setCostreamMixer(it)
@@ -618,7 +618,7 @@ class StreamViewModel(
             runCatching { api.requestCostream(stream.id).requireData() }
                 .onSuccess {
                     requestedIds = requestedIds + stream.id
-                    host.showToast(appVm.pick("Запрос отправлен", "Request sent", "Anfrage gesendet"))
+                    host.showToast(appVm.pickByLanguage("Запрос отправлен", "Request sent", "Anfrage gesendet"))
                 }
                 .onFailure { host.showToast(it.userFacingMessage(appVm.language)) }
         }

@@ -32,7 +32,7 @@ fun EventsPane(
     modifier: Modifier,
 ) {
     val container = main.container
-    val api = container.getApiClient().api()
+    val api = container.apiClient.api()
     val scope: CoroutineScope = rememberCoroutineScope()
     // These holders are remembered, so they survive recomposition. The loader and the list builder
     // read and write them directly, not through return values.

@@ -60,7 +60,7 @@ fun ChatDialogContent(
     onPickEvent: () -> Unit,
     maxHeight: Dp,
 ) {
-    val api = controller.container.getApiClient().getApi()
+    val api = controller.container.apiClient.getApi()
     val scope = rememberCoroutineScope()
     Column(modifier = Modifier.fillMaxSize()) {
         TabRow(selectedTabIndex = selectedTab.ordinal, modifier = Modifier.fillMaxWidth(), containerColor = AppColors.brandBlue) {
@@ -99,7 +99,7 @@ private const val GIF_PAGE_SIZE: Int = 30
 @Composable
 private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.GifAttachment) -> Unit) {
     val appViewModel = main.container
-    val api = appViewModel.getApiClient().getApi()
+    val api = appViewModel.apiClient.getApi()
     val scope = rememberCoroutineScope()
     var query by remember { mutableStateOf("") }
     var categories by remember { mutableStateOf<List<GifCategoryDto>>(emptyList()) }

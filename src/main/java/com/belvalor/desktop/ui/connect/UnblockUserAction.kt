@@ -19,7 +19,7 @@ internal class UnblockUserAction(
      */
     suspend fun CoroutineScope.runSuspend() {
         runCatching {
-            val api = appVm.getApiClient().getApi()
+            val api = appVm.apiClient.getApi()
             // Throws ClassCastException inside runCatching when the chat is not direct, so it
             // surfaces as a toast.
             val userId = (chatVm as DirectChatViewModel).noOp()

@@ -13,7 +13,7 @@ fun ScaledContent(app: AppViewModel, content: @Composable () -> Unit) {
     val baseDensity = LocalDensity.current
     BoxWithConstraints {
         val userScale = app.uiScale / 100f
-        val autoExtra = if (app.autoScale2) {
+        val autoExtra = if (app.autoScaleEnabled) {
             // Dividing by userScale measures the window in user-scaled units, so the auto factor
             // does not count the user scale twice.
             val logicalW = maxWidth.value / userScale
