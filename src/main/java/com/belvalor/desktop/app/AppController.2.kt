@@ -50,7 +50,6 @@ import com.belvalor.shared.domain.model.LiveStream
 import com.belvalor.shared.domain.model.UserProfile
 import com.belvalor.shared.domain.model.withSafeCollections
 import java.awt.Desktop
-import java.awt.KeyboardFocusManager
 import java.io.File
 import java.net.URI
 import java.util.UUID
@@ -656,11 +655,6 @@ class AppController(
     fun openComposer() {
         replaceRoute(AppDestination.HomeDestination)
     }
-
-    val isWindowFocused: Boolean
-        get() = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow != null
-
-    fun isRealtime(): Boolean = chat.getConnection().connected.value
 
     fun clearSelectedItem() { selectedItemId = null }
 

@@ -27,7 +27,7 @@ class EventHandler(
 
     fun startCollecting() {
         scope.launch {
-            repository.chat.getConnection().events.collect { event ->
+            repository.chat.connection.events.collect { event ->
                 handle(event)
             }
         }

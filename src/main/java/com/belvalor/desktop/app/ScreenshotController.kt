@@ -3,9 +3,9 @@ package com.belvalor.desktop.app
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.media.FrameSource
 import com.belvalor.desktop.media.CaptureSession
-import com.belvalor.desktop.ui.connect.toAttachment
 import java.awt.Desktop
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -94,7 +94,7 @@ class ScreenshotController(
         // active chat nothing is attached, but the screenshot is still cleared.
         repository.openChat(chatId)
         repository.chat.activeChat?.let { chat ->
-            chat.addAttachment(file.toAttachment(chat))
+            chat.attachment = Attachment.Media(file)
         }
         screenshot = null
     }
