@@ -578,7 +578,7 @@ class AppController(
     fun resetAll() {
         liveStream.stop()
         messenger.stopPolling()
-        groupCall.stop()
+        groupCall.stopAll()
         liveSession?.stop()
         chat.onStop()
         calling.hangUp()

@@ -27,7 +27,7 @@ class EventHandler(
 
     fun startCollecting() {
         scope.launch {
-            repository.chat.connection.events.collect { event ->
+            repository.chat.getConnection().events.collect { event ->
                 handle(event)
             }
         }
@@ -45,7 +45,7 @@ class EventHandler(
             // The first connected event only bumps the counter; each later one reloads posts,
             // notifications, wallet and friends to catch up on anything missed while disconnected.
             if (samples > 0) {
-                repository.callManager.reload()
+                repository.callManager.pollNewPosts()
                 scheduleNotificationsRefresh()
                 repository.refreshWallet()
                 scheduleProfileRefresh()
@@ -53,11 +53,11 @@ class EventHandler(
             return
         }
         if (event is SocialEvent.PostCreated) {
-            repository.callManager.reload()
+            repository.callManager.pollNewPosts()
             return
         }
         if (event is SocialEvent.PostUpdated) {
-            repository.callManager.refreshPost(event.postId)
+            repository.callManager.refreshPostLater(event.postId)
             return
         }
         if (event is SocialEvent.PostDeleted) {
@@ -69,7 +69,7 @@ class EventHandler(
             return
         }
         if (event is SocialEvent.Comments) {
-            repository.callManager.refreshPost(event.postId)
+            repository.callManager.refreshPostLater(event.postId)
             return
         }
         if (event is SocialEvent.Notifications) {
@@ -83,7 +83,7 @@ class EventHandler(
         }
         if (event == SocialEvent.FriendsChanged) {
             scheduleProfileRefresh()
-            repository.callManager.onFriendsChanged()
+            repository.callManager.loadFollowing()
             return
         }
         if (event is SocialEvent.PresenceChanged) {
@@ -126,7 +126,7 @@ class EventHandler(
         notificationsRefreshHandle?.cancel()
         notificationsRefreshHandle = scope.launch {
             delay(500)
-            repository.messenger.loadNotifications()
+            repository.messenger.reload()
         }
     }
 
