@@ -239,7 +239,7 @@ class StreamViewModel(
         if (!can) return
         // A running screen recording blocks a screen or window broadcast; OBS mode captures
         // nothing here, so it may proceed.
-        if (host.recorder.isRecording && captureSource != CaptureSource.Obs) {
+        if (host.recorder.isBusy && captureSource != CaptureSource.Obs) {
             host.showToast(appVm.pickByLanguage("Сначала останови запись экрана", "Stop the screen recording first", "Beende zuerst die Bildschirmaufnahme"))
             return
         }

@@ -37,7 +37,7 @@ fun ScreenshotSheet(controller: AppController) {
     val screenshots = controller.screenshots
     // With no screenshot pending the sheet renders nothing, so clearing the file is what closes
     // it.
-    val screenshot = screenshots.getFile() ?: return
+    val screenshot = screenshots.screenshot ?: return
     // Keyed on the file, so a new screenshot always reopens on the action row instead of the
     // recipient picker left open for the previous one.
     val showUserPicker = remember(screenshot) { mutableStateOf(false) }
@@ -133,11 +133,11 @@ fun ScreenshotSheet(controller: AppController) {
  * Dismisses the sheet by clearing the current screenshot.
  */
 private fun clearScreenshot(screenshots: ScreenshotController) {
-    screenshots.setFile(null)
+    screenshots.screenshot = null
 }
 
 private fun attachScreenshot(screenshots: ScreenshotController, screenshot: File) {
-    screenshots.attach(screenshot)
+    screenshots.shareScreenshot(screenshot)
 }
 
 private fun openSheet(showUserPicker: MutableState<Boolean>) {
@@ -149,11 +149,11 @@ private fun closeSheet(showUserPicker: MutableState<Boolean>) {
 }
 
 private fun saveToFolder(screenshots: ScreenshotController) {
-    screenshots.save()
+    screenshots.openSaveFolder()
 }
 
 private fun sendToChat(screenshots: ScreenshotController, screenshot: File, target: DirectChatUser) {
-    screenshots.send(screenshot, target.userId)
+    screenshots.sendScreenshot(screenshot, target.userId)
 }
 
 /**
