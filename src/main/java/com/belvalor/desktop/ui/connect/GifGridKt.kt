@@ -389,7 +389,7 @@ private fun attachmentPreview(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        val label = app.container.pickByLanguage("Вложение", "Attachment", "Anhang")
+        val label = app.pickByLanguage("Вложение", "Attachment", "Anhang")
         if (image != null) {
             Image(
                 bitmap = image,
@@ -414,7 +414,7 @@ private fun attachmentPreview(
         }
         iconButton(
             icon = AppIcons.close,
-            description = app.container.pickByLanguage("Убрать вложение", "Remove attachment", "Anhang entfernen"),
+            description = app.pickByLanguage("Убрать вложение", "Remove attachment", "Anhang entfernen"),
             onClick = onRemove,
             size = 28.dp,
             tint = AppColors.successGreen,
@@ -445,21 +445,21 @@ private fun recordingBar(
         AppText(AppIcons.mic, AppTypography.bodyMedium, color = AppColors.lightRed)
         AppText(clock, AppTypography.bodyMedium, color = AppColors.paleMint)
         AppText(
-            app.container.pickByLanguage("Запись…", "Recording…", "Aufnahme…"),
+            app.pickByLanguage("Запись…", "Recording…", "Aufnahme…"),
             AppTypography.bodyMedium,
             modifier = Modifier.weight(1f),
             color = AppColors.successGreen,
         )
         iconButton(
             icon = AppIcons.trash,
-            description = app.container.pickByLanguage("Отменить запись", "Cancel recording", "Aufnahme abbrechen"),
+            description = app.pickByLanguage("Отменить запись", "Cancel recording", "Aufnahme abbrechen"),
             onClick = onCancel,
             size = 40.dp,
             tint = AppColors.lightRed,
         )
         iconButton(
             icon = AppIcons.send,
-            description = app.container.pickByLanguage("Отправить", "Send", "Senden"),
+            description = app.pickByLanguage("Отправить", "Send", "Senden"),
             onClick = onSend,
             size = 40.dp,
             tint = AppColors.successGreen,

@@ -242,7 +242,7 @@ private fun CommentRow(comment: PostComment, post: Post, main: AppController, on
                             if (mine || isPostAuthor) showMenuItem(vm.pickByLanguage("Удалить", "Delete", "Löschen"), onClick = { menuOpen = false; feed.deleteComment(post.id, comment.id) }, danger = true)
                             // Offered only when neither ordinary Delete applies, so a moderator
                             // never sees two delete entries for the same comment.
-                            if (main.hasPermission() && !mine && !isPostAuthor) showMenuItem(vm.pickByLanguage("Удалить как модератор", "Remove as a moderator", "Als Moderator entfernen"), onClick = { menuOpen = false; removeOpen = true }, danger = true)
+                            if (main.canModerate() && !mine && !isPostAuthor) showMenuItem(vm.pickByLanguage("Удалить как модератор", "Remove as a moderator", "Als Moderator entfernen"), onClick = { menuOpen = false; removeOpen = true }, danger = true)
                             // Every comment not written by the current user can be reported,
                             // including comments on the user's own post.
                             if (!mine) showMenuItem(vm.pickByLanguage("Пожаловаться", "Report", "Melden"), onClick = { menuOpen = false; reportOpen = true })

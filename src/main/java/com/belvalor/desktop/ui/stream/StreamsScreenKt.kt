@@ -98,7 +98,7 @@ fun formatStartTime(value: String?): String {
 @Composable
 fun StreamsScreen(appController: AppController) {
     val viewModel = appController.container
-    val api = viewModel.container.api
+    val api = viewModel.apiClient.api
 
     var live by remember { mutableStateOf(emptyList<LiveStream>()) }
     var planned by remember { mutableStateOf(emptyList<LiveStream>()) }
@@ -342,7 +342,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
 @Composable
 private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdate: (LiveStream) -> Unit) {
     val viewModel = appController.container
-    val api = viewModel.container.api
+    val api = viewModel.apiClient.api
     val scope = rememberCoroutineScope()
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
