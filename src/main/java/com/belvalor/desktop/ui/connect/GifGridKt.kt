@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.AppModel
+import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
@@ -374,7 +374,7 @@ private fun ContextBanner(
 @Composable
 private fun attachmentPreview(
     attachment: Attachment,
-    app: AppModel,
+    app: AppViewModel,
     onRemove: () -> Unit,
 ) {
     // Decoding is keyed on the byte array, so the image is decoded again only when a different
@@ -426,7 +426,7 @@ private fun attachmentPreview(
 @Composable
 private fun recordingBar(
     recorder: VoiceRecorder,
-    app: AppModel,
+    app: AppViewModel,
     onCancel: () -> Unit,
     onSend: () -> Unit,
 ) {
