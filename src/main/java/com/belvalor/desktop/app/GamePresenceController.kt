@@ -13,18 +13,18 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class GamePresenceController(
+class GamePresenceController(
     private val provider: AppController,
     private val scope: CoroutineScope,
 ) {
-    private val presenceState = mutableStateOf(getSettingsStore().settingsStore.current().gamePresence ?: true)
+    private val presenceState = mutableStateOf(getSettingsStore().settingsStore.settings.gamePresence ?: true)
     private val titleState = mutableStateOf("")
     private val gamesState = mutableStateOf<List<StreamGameDto>>(emptyList())
     private var pollJob: Job? = null
     private var lastActivity: String? = null
     private var lastUpdateTime: Long = 0L
 
-    private fun getSettingsStore(): AppViewModel = provider.viewModel()
+    private fun getSettingsStore(): AppViewModel = provider.container
 
     fun getPresenceState(): Boolean = presenceState.value
     private fun setPresenceState(v: Boolean) { presenceState.value = v
@@ -101,7 +101,7 @@ internal class GamePresenceController(
 
     fun setPresenceEnabled(enabled: Boolean) {
         setPresenceState(enabled)
-        getSettingsStore().settingsStore.update { it.copy(gamePresence = enabled) }
+        getSettingsStore().settingsStore.updateSettings { it.copy(gamePresence = enabled) }
         // The setting is saved before polling starts or stops, so the choice persists even if
         // start returns early.
         if (enabled) start() else stop()

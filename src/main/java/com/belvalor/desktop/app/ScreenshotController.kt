@@ -3,9 +3,9 @@ package com.belvalor.desktop.app
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.media.FrameSource
-import com.belvalor.desktop.media.ScreenGrabber
-import com.belvalor.desktop.ui.connect.toAttachment
+import com.belvalor.desktop.media.CaptureSession
 import java.awt.Desktop
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -19,14 +19,14 @@ import kotlinx.coroutines.withContext
  *
  * @property repository the app controller the screenshot is handed to.
  * @property scope the scope the capture runs in.
- * @see ScreenGrabber
+ * @see CaptureSession
  * @see ScreenshotFiles
  */
-internal class ScreenshotController(
+class ScreenshotController(
     private val repository: AppController,
     private val scope: CoroutineScope,
 ) {
-    private val viewModel: AppViewModel get() = repository.viewModel
+    private val viewModel: AppViewModel get() = repository.container
 
     private var frameSource: () -> FrameSource = ::createFrameGrabber
 
@@ -42,7 +42,7 @@ internal class ScreenshotController(
      * else `~/Pictures/Pickle`.
      */
     val saveFolder: File
-        get() = viewModel.settingsStore.session.screenshotFolder
+        get() = viewModel.settingsStore.settings.screenshotFolder
             ?.let(::File)
             ?: ScreenshotFiles.picturesFolder
 
@@ -93,8 +93,8 @@ internal class ScreenshotController(
         // The chat is opened first so that activeChat is the one the file goes to; without an
         // active chat nothing is attached, but the screenshot is still cleared.
         repository.openChat(chatId)
-        repository.chatState.activeChat?.let { chat ->
-            chat.addAttachment(file.toAttachment(chat))
+        repository.chat.activeChat?.let { chat ->
+            chat.attachment = Attachment.Media(file)
         }
         screenshot = null
     }
@@ -135,5 +135,5 @@ internal class ScreenshotController(
     }
 
     /** Screen grabber at 5 frames per second. */
-    private fun createFrameGrabber(): FrameSource = ScreenGrabber(5, null)
+    private fun createFrameGrabber(): FrameSource = CaptureSession(5, null)
 }

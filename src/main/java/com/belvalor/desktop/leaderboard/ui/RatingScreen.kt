@@ -139,9 +139,9 @@ fun RatingScreen(main: AppController) {
     val board = vm.board
     Row(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.weight(1f).fillMaxHeight().padding(start = 14.dp, top = 14.dp, end = 14.dp)) {
-            // The heading is shifted 42dp right when main.needsHeaderInset() says the header area
+            // The heading is shifted 42dp right when main.canGoBack() says the header area
             // is covered.
-            Column(modifier = Modifier.padding(start = if (main.needsHeaderInset()) 42.dp else 0.dp)) {
+            Column(modifier = Modifier.padding(start = if (main.canGoBack()) 42.dp else 0.dp)) {
                 AppText(appVm.pickByLanguage("Рейтинг", "Rating", "Rangliste"), AppTypography.headlineMedium)
                 if (board != null) {
                     timeLeftLabel(appVm, board.periodEnd)?.let {

@@ -24,10 +24,10 @@ internal suspend fun runLogin(
     // Any exception from login, including network errors, becomes a localized message in error
     // rather than propagating.
     runCatching {
-        app.authClient.login(
-            email = email.value,
+        app.authRepository.login(
+            input = email.value,
             password = password.value,
-            remember = rememberMe.value
+            stayLoggedIn = rememberMe.value
         )
     }.onSuccess { result ->
         when (result) {

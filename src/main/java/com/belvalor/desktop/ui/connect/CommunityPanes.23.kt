@@ -113,12 +113,12 @@ internal object CommunityPanes {
                     // The list is reloaded from the server instead of appending the new invite, so
                     // the shown invites match what the server holds.
                     loadInvites(api, chatModel, joinInvites)
-                    controller.showMessage(
+                    controller.showToast(
                         viewModel.pickByLanguage("Ссылка создана", "Link created", "Link erstellt"),
                     )
                 }
                 .onFailure { error ->
-                    controller.showMessage(
+                    controller.showToast(
                         error.message ?: viewModel.pickByLanguage(
                             "Не удалось создать ссылку",
                             "Couldn't create the link",
@@ -141,7 +141,7 @@ internal object CommunityPanes {
         // The invite URL is placed on the clipboard as plain text before the confirmation is
         // shown.
         clipboard.setText(AnnotatedString(invite.url))
-        controller.showMessage(
+        controller.showToast(
             viewModel.pickByLanguage(
                 "Ссылка скопирована",
                 "Link copied",
@@ -167,7 +167,7 @@ internal object CommunityPanes {
                 loadInvites(api, chatModel, joinInvites)
             }
                 .onSuccess {
-                    controller.showMessage(
+                    controller.showToast(
                         viewModel.pickByLanguage(
                             "Ссылка отозвана",
                             "Link revoked",
@@ -176,7 +176,7 @@ internal object CommunityPanes {
                     )
                 }
                 .onFailure { error ->
-                    controller.showMessage(
+                    controller.showToast(
                         error.message ?: viewModel.pickByLanguage(
                             "Не удалось отозвать ссылку",
                             "Couldn't revoke the link",

@@ -32,8 +32,8 @@ fun EventsPane(
     main: AppController,
     modifier: Modifier,
 ) {
-    val container = main.getContainer()
-    val api = container.getApiClient().api
+    val container = main.container
+    val api = container.apiClient.api
     val scope: CoroutineScope = rememberCoroutineScope()
     // These holders are remembered, so they survive recomposition. The loader and the list builder
     // read and write them directly, not through return values.

@@ -80,7 +80,7 @@ private fun BlockedNotice(text: String, thread: ChatViewModel, main: AppControll
         // The unblock action appears only for direct chats blocked by the local user, not when the
         // other side blocked.
         if (thread is DirectChatViewModel && thread.messagePolicy == "blocked_by_me") {
-            AppButton(app.tr("Разблокировать", "Unblock", "Entsperren"), { launchSend(scope, app, thread, main) })
+            AppButton(app.pickByLanguage("Разблокировать", "Unblock", "Entsperren"), { launchSend(scope, app, thread, main) })
         }
     }
 }

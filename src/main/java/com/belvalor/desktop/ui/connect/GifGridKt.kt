@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.AppModel
+import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
@@ -122,7 +122,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
         vm.editingMessage?.let { original ->
             val authorName = when {
                 original.senderName.isNotBlank() -> original.senderName
-                original.isMine -> app.profile.displayName
+                original.isMine -> app.user.displayName
                 else -> (vm as? DirectChatViewModel)?.partner?.displayName.orEmpty()
             }
             ContextBanner(
@@ -375,7 +375,7 @@ private fun ContextBanner(
 @Composable
 private fun attachmentPreview(
     attachment: Attachment,
-    app: AppModel,
+    app: AppViewModel,
     onRemove: () -> Unit,
 ) {
     // Decoding is keyed on the byte array, so the image is decoded again only when a different
@@ -427,7 +427,7 @@ private fun attachmentPreview(
 @Composable
 private fun recordingBar(
     recorder: VoiceRecorder,
-    app: AppModel,
+    app: AppViewModel,
     onCancel: () -> Unit,
     onSend: () -> Unit,
 ) {

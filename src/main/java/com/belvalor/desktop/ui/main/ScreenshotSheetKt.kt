@@ -36,11 +36,11 @@ import com.belvalor.desktop.ui.components.PkDialog
 
 @Composable
 fun ScreenshotSheet(controller: AppController) {
-    val container = controller.viewModel
-    val screenshots = controller.screenshotController
+    val container = controller.container
+    val screenshots = controller.screenshots
     // With no screenshot pending the sheet renders nothing, so clearing the file is what closes
     // it.
-    val screenshot = screenshots.getFile() ?: return
+    val screenshot = screenshots.screenshot ?: return
     // Keyed on the file, so a new screenshot always reopens on the action row instead of the
     // recipient picker left open for the previous one.
     val showUserPicker = remember(screenshot) { mutableStateOf(false) }
@@ -86,7 +86,7 @@ fun ScreenshotSheet(controller: AppController) {
             }
         } else {
             // Recipient picker: the first eight conversations
-            val targets: List<DirectConversation> = controller.feedController.getConversations().take(8)
+            val targets: List<DirectConversation> = controller.chat.getConversations().take(8)
             // With no conversations only the hint and the Back button show, so the picker never
             // leaves the user without a way out.
             if (targets.isEmpty()) {
@@ -113,7 +113,7 @@ fun ScreenshotSheet(controller: AppController) {
                     val avatarUrl = DefaultArtCache.resolveUrl(partner.avatarUri, partner.avatarId)
                     AppAvatar(avatarUrl, partner.displayName, 30.dp)
                     // The user's own conversation is labelled as saved messages.
-                    val label = if (partner.userId == controller.getProfile().userId) {
+                    val label = if (partner.userId == controller.user.userId) {
                         container.pickByLanguage("Избранное", "Saved messages", "Gespeichert")
                     } else {
                         partner.displayName
@@ -136,11 +136,11 @@ fun ScreenshotSheet(controller: AppController) {
  * Dismisses the sheet by clearing the current screenshot.
  */
 private fun clearScreenshot(screenshots: ScreenshotController) {
-    screenshots.setFile(null)
+    screenshots.screenshot = null
 }
 
 private fun attachScreenshot(screenshots: ScreenshotController, screenshot: File) {
-    screenshots.attach(screenshot)
+    screenshots.shareScreenshot(screenshot)
 }
 
 private fun openSheet(showUserPicker: MutableState<Boolean>) {
@@ -152,11 +152,11 @@ private fun closeSheet(showUserPicker: MutableState<Boolean>) {
 }
 
 private fun saveToFolder(screenshots: ScreenshotController) {
-    screenshots.save()
+    screenshots.openSaveFolder()
 }
 
 private fun sendToChat(screenshots: ScreenshotController, screenshot: File, target: DirectChatUser) {
-    screenshots.send(screenshot, target.userId)
+    screenshots.sendScreenshot(screenshot, target.userId)
 }
 
 /**

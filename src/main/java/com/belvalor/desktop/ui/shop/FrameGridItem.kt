@@ -177,7 +177,7 @@ internal class FrameGridItem(
                 when {
                     // Branch order matters: equipped is checked before owned. Every button is
                     // disabled while store.isLoading. The Buy button also requires
-                    // ShopItemFilter.isAtLeast(controller.badgeCount, price), with a missing price
+                    // ShopItemFilter.isAtLeast(controller.walletCoins, price), with a missing price
                     // counting as 0.
                     equipped ->
                         AppButton(
@@ -202,7 +202,7 @@ internal class FrameGridItem(
                             onClick = FrameApplyAction(store, dto),
                             enabled =
                                 !store.isLoading &&
-                                    ShopItemFilter.isAtLeast(controller.badgeCount, dto.price ?: 0),
+                                    ShopItemFilter.isAtLeast(controller.walletCoins, dto.price ?: 0),
                             height = 32.dp,
                         )
                 }

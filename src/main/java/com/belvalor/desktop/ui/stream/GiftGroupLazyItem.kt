@@ -52,7 +52,7 @@ class GiftGroupLazyItem(
                 // icon.
                 group.gift?.let { gift ->
                     AppText(
-                        text = gift.name(appViewModel.language2),
+                        text = gift.name(appViewModel.language),
                         style = AppTypography.bodySmall,
                         maxLines = 1
                     )

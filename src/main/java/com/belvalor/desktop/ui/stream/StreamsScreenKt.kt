@@ -94,8 +94,8 @@ fun formatStartTime(value: String?): String {
 
 @Composable
 fun StreamsScreen(appController: AppController) {
-    val viewModel = appController.viewModel
-    val api = viewModel.container.api
+    val viewModel = appController.container
+    val api = viewModel.apiClient.api
 
     var live by remember { mutableStateOf(emptyList<LiveStream>()) }
     var planned by remember { mutableStateOf(emptyList<LiveStream>()) }
@@ -118,7 +118,7 @@ fun StreamsScreen(appController: AppController) {
     // The effect is keyed on both the retry counter and the external refresh version, so a change
     // to either cancels the running loop and starts a new one that fetches immediately. The loop
     // then polls every 20 seconds for as long as the screen is in composition.
-    LaunchedEffect(reloadKey, appController.streamsRefresh.version) {
+    LaunchedEffect(reloadKey, appController.statusBroadcaster.getReconnectAttempts()) {
         while (true) {
             runCatching { api.streams(50, "live") }
                 .mapCatching { it.requireData() }
@@ -161,16 +161,16 @@ fun StreamsScreen(appController: AppController) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            AppText(viewModel.localize("Эфиры", "Streams", "Streams"), AppTypography.titleLarge)
+                            AppText(viewModel.pickByLanguage("Эфиры", "Streams", "Streams"), AppTypography.titleLarge)
                             AppText(
-                                if (live.isEmpty()) viewModel.localize("Сейчас никто не в эфире", "Nobody is live right now", "Gerade ist niemand live")
-                                else viewModel.localize("Сейчас идёт: ${live.size}", "Live now: ${live.size}", "Jetzt live: ${live.size}"),
+                                if (live.isEmpty()) viewModel.pickByLanguage("Сейчас никто не в эфире", "Nobody is live right now", "Gerade ist niemand live")
+                                else viewModel.pickByLanguage("Сейчас идёт: ${live.size}", "Live now: ${live.size}", "Jetzt live: ${live.size}"),
                                 AppTypography.bodyMedium,
                             )
                         }
                         AppButton(
-                            text = viewModel.localize("Выйти в эфир", "Go live", "Live gehen"),
-                            onClick = { appController.open(AppDestination.StudioDestination) },
+                            text = viewModel.pickByLanguage("Выйти в эфир", "Go live", "Live gehen"),
+                            onClick = { appController.navigate(AppDestination.StudioDestination) },
                             height = 42.dp,
                         )
                     }
@@ -182,7 +182,7 @@ fun StreamsScreen(appController: AppController) {
                             // category key, because blank categories were filtered out above.
                             item(key = "") {
                                 FilterChip(
-                                    text = viewModel.localize("Все", "All", "Alle"),
+                                    text = viewModel.pickByLanguage("Все", "All", "Alle"),
                                     selected = categoryFilter.isEmpty(),
                                     onClick = { categoryFilter = "" },
                                 )
@@ -247,7 +247,7 @@ fun StreamsScreen(appController: AppController) {
                             .border(1.dp, AppColors.whiteOverlay8, AppAssets.cutLarge).padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        SectionTitle(viewModel.localize("Запланированные эфиры", "Scheduled streams", "Geplante Streams"))
+                        SectionTitle(viewModel.pickByLanguage("Запланированные эфиры", "Scheduled streams", "Geplante Streams"))
                         planned.forEach { item ->
                             PlannedRow(
                                 item,
@@ -278,7 +278,7 @@ fun LiveBadge(text: String, modifier: Modifier = Modifier, color: Color = AppCol
 
 @Composable
 private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: AppController) {
-    val viewModel = appController.viewModel
+    val viewModel = appController.container
     val interaction = remember { MutableInteractionSource() }
     // The same interaction source drives both the hover styling and the click, so the background
     // and border change on hover while the click ripple stays suppressed.
@@ -306,7 +306,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
                 // empty string here.
                 AppText(dto?.badge ?: stream.authorDisplayName.take(1).uppercase(), AppTypography.titleLarge, color = Color.White)
             }
-            val statusText = if (stream.isPaused) viewModel.localize("ПАУЗА", "PAUSED", "PAUSE") else viewModel.localize("В ЭФИРЕ", "LIVE", "LIVE")
+            val statusText = if (stream.isPaused) viewModel.pickByLanguage("ПАУЗА", "PAUSED", "PAUSE") else viewModel.pickByLanguage("В ЭФИРЕ", "LIVE", "LIVE")
             LiveBadge(
                 statusText,
                 Modifier.align(Alignment.TopStart).padding(8.dp),
@@ -325,7 +325,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
         Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             AppAvatar(DefaultArtCache.resolveUrl(stream.authorAvatarUri, stream.authorAvatarId), stream.authorDisplayName, size = 38.dp)
             Column(Modifier.weight(1f)) {
-                AppText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, AppTypography.titleSmall, maxLines = 1)
+                AppText(stream.title.ifBlank { viewModel.pickByLanguage("Без названия", "Untitled", "Ohne Titel") }, AppTypography.titleSmall, maxLines = 1)
                 AppText(
                     stream.authorDisplayName + (if (dto != null) " · ${localizedName(dto, viewModel.language)}" else ""),
                     AppTypography.labelSmall,
@@ -338,8 +338,8 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
 
 @Composable
 private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdate: (LiveStream) -> Unit) {
-    val viewModel = appController.viewModel
-    val api = viewModel.container.api
+    val viewModel = appController.container
+    val api = viewModel.apiClient.api
     val scope = rememberCoroutineScope()
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
@@ -354,13 +354,13 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                     appController.openStream(stream)
                 },
         ) {
-            AppText(stream.title.ifBlank { viewModel.localize("Без названия", "Untitled", "Ohne Titel") }, AppTypography.titleSmall, maxLines = 1)
+            AppText(stream.title.ifBlank { viewModel.pickByLanguage("Без названия", "Untitled", "Ohne Titel") }, AppTypography.titleSmall, maxLines = 1)
             AppText(stream.authorDisplayName + " · " + formatStartTime(stream.scheduledAt), AppTypography.labelSmall, maxLines = 1)
         }
         // The reminder button is hidden on the viewer's own scheduled streams.
-        if (appController.profile.userId != stream.authorUserId) {
+        if (appController.user.userId != stream.authorUserId) {
             AppButton(
-                if (stream.reminded) viewModel.localize("Напомню", "Reminder on", "Erinnerung an") else viewModel.localize("Напомнить", "Remind me", "Erinnern"),
+                if (stream.reminded) viewModel.pickByLanguage("Напомню", "Reminder on", "Erinnerung an") else viewModel.pickByLanguage("Напомнить", "Remind me", "Erinnern"),
                 onClick = {
                     // Toggles the reminder on the server and reports the updated stream back.
                     scope.launch {
@@ -369,7 +369,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                         // only shows a message.
                         runCatching { (if (stream.reminded) api.unremindStream(stream.id) else api.remindStream(stream.id)).requireData() }
                             .onSuccess { onUpdate(stream.copy(reminded = !stream.reminded)) }
-                            .onFailure { appController.showMessage(it.userFacingMessage(viewModel.language)) }
+                            .onFailure { appController.showToast(it.userFacingMessage(viewModel.language)) }
                     }
                 },
                 role = if (stream.reminded) DisplayRole.Secondary else DisplayRole.Primary,
@@ -385,7 +385,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
  * word for all counts. Russian picks one of three forms from the integer value of the count.
  */
 fun viewersLabel(count: Long, appController: AppController): String =
-    appController.viewModel.localize(
+    appController.container.localize(
         "$count ${Plurals.russian(count.toInt(), "зритель", "зрителя", "зрителей")}",
         "$count ${if (count == 1L) "viewer" else "viewers"}",
         "$count Zuschauer",
