@@ -448,7 +448,7 @@ class AppController(
     fun openCommunity(communityId: Long) {
         chat.selectTab(HomeTab.Communities)
         chat.loadCommunities()
-        chat.open(ChatTarget.Community(communityId))
+        chat.open(ChatTarget.Group(communityId))
         replaceRoute(AppDestination.ConnectDestination)
         messenger.clearFor(communityId = communityId)
     }

@@ -2,9 +2,9 @@ package com.belvalor.desktop.app.chat
 
 class ChatMessage(
     val id: Long,
-    val senderName: String,
+    val clientId: String,
     val text: String,
-    val token: MessageToken?,
-    val timestamp: Long?,
+    val token: Attachment?,
+    val replyId: Long?,
     var draft: String? = null,
 )

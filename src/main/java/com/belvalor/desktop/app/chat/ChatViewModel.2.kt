@@ -21,14 +21,14 @@ abstract class ChatViewModel(
     protected val scope: CoroutineScope,
 ) {
     protected val appState get() = session.container
-    protected val api get() = appState.apiClient.api
+    val api get() = appState.apiClient.api
     /**
      * Built on first use, so the API is read only when an upload actually happens.
      */
     protected val client by lazy {
         FileUploader(api)
     }
-    protected val userId get() = session.profile.userId
+    protected val userId get() = session.user.userId
 
     var messages by mutableStateOf<List<ChatLine>>(emptyList())
         protected set
@@ -53,7 +53,7 @@ abstract class ChatViewModel(
         private set
 
     var editingMessage by mutableStateOf<ChatLine?>(null)
-        private set
+        protected set
 
     var replyTarget by mutableStateOf<ChatLine?>(null)
 
@@ -82,7 +82,7 @@ abstract class ChatViewModel(
 
     protected abstract suspend fun loadMessage(beforeId: Long?): LinePage
 
-    protected abstract suspend fun sendMessage(message: ChatMessage, clientId: String?): ChatLine
+    protected abstract suspend fun sendMessage(message: ChatMessage, mediaId: String?): ChatLine
 
     protected abstract suspend fun uploadAttachment(attachment: Attachment): String
 
@@ -226,7 +226,7 @@ abstract class ChatViewModel(
     fun editLastOwnMessage() {
         val own = messages.lastOrNull {
             // Only messages with a positive id can be edited, so unsent local lines are skipped.
-            it.isSentPlainText && it.text.isNotBlank() && it.id > 0
+            it.isSentPlainText() && it.text.isNotBlank() && it.id > 0
         } ?: return
         startEditing(own)
     }
@@ -264,14 +264,14 @@ abstract class ChatViewModel(
         enqueueMessage(text, null, reply)
     }
 
-    fun sendGif(gif: Attachment.GifAttachment) {
+    fun sendGif(gif: Attachment.Gif) {
         val reply = replyTarget.also { replyTarget = null }
         enqueueMessage("", gif, reply)
     }
 
     fun sendVoice(recording: VoiceRecording) {
         val reply = replyTarget.also { replyTarget = null }
-        enqueueMessage("", Attachment.VoiceNote(recording), reply)
+        enqueueMessage("", Attachment.Voice(recording), reply)
     }
 
     private fun enqueueMessage(text: String, attachment: Attachment?, reply: ChatLine?) {
@@ -279,7 +279,7 @@ abstract class ChatViewModel(
             id = tempIdCounter--,
             clientId = UUID.randomUUID().toString(),
             text = text,
-            attachment = attachment,
+            token = attachment,
             replyId = reply?.id?.takeIf { it > 0 },
         )
         // The message is kept here until it is sent, so `retryMessage` can resend the same object
@@ -291,39 +291,39 @@ abstract class ChatViewModel(
     }
 
     private fun buildMessage(message: ChatMessage, reply: ChatLine?): ChatLine {
-        val attachment = message.attachment
+        val attachment = message.token
         // A media file is shown from its local file URI, and a GIF from its preview URL. Other
         // attachments have no path.
         val mediaPath = (attachment as? Attachment.Media)?.file?.toURI()?.toString()
-            ?: (attachment as? Attachment.GifAttachment)?.previewUrl
+            ?: (attachment as? Attachment.Gif)?.previewUrl
         val mediaType = when (attachment) {
-            is Attachment.Media -> FileUploader.mediaKindOf(attachment.file.name)
-            is Attachment.GifAttachment -> "gif"
-            is Attachment.VoiceNote -> "voice"
+            is Attachment.Media -> mediaKindOf(attachment.file.name)
+            is Attachment.Gif -> "gif"
+            is Attachment.Voice -> "voice"
             else -> null
         }
-        val gif = attachment as? Attachment.GifAttachment
+        val gif = attachment as? Attachment.Gif
         return ChatLine(
             id = message.id,
             senderId = userId,
-            senderName = session.profile.displayName,
-            senderUsername = session.profile.username,
-            senderAvatar = session.profile.avatarUri,
-            senderAvatarFrameId = session.profile.avatarFrameId ?: "",
-            isMe = true,
+            senderName = session.user.displayName,
+            senderUsername = session.user.username,
+            senderAvatar = session.user.avatarUri,
+            senderFrame = session.user.avatarFrameId ?: "",
+            mine = true,
             text = message.text,
-            mediaPath = mediaPath,
+            mediaUri = mediaPath,
             mediaType = mediaType,
-            mediaW = gif?.width ?: 0,
-            mediaH = gif?.height ?: 0,
-            stamp = Instant.now().toString(),
-            replyTo = reply?.let {
+            width = gif?.width ?: 0,
+            height = gif?.height ?: 0,
+            createdAt = Instant.now().toString(),
+            quote = reply?.let {
                 Quote(it.id, it.senderName, MessageFormatter.messagePreview(it, appState.language), it.mediaType)
             },
-            voice = (attachment as? Attachment.VoiceNote)?.let {
+            voice = (attachment as? Attachment.Voice)?.let {
                 VoiceInfo(it.recording.durationMs, it.recording.waveform)
             },
-            file = (attachment as? Attachment.FileAttachment)?.let {
+            file = (attachment as? Attachment.AsFile)?.let {
                 ChatFileInfo(it.file.name, it.file.length())
             },
             state = SendStatus.Sending,
@@ -333,18 +333,39 @@ abstract class ChatViewModel(
     private fun launchSend(message: ChatMessage) {
         scope.launch {
             runCatching {
-                val sent = sendMessage(message, message.clientId)
-                sent.copy(state = SendStatus.Ok)
+                val token = message.token
+                // A stored draft is reused, so a retry does not upload the attachment again; with
+                // no attachment the draft stays null.
+                val draft = message.draft ?: token?.let { uploadAttachment(it) }
+                // The draft is saved before sending, so a failed send keeps the uploaded
+                // attachment for the next attempt.
+                message.draft = draft
+                sendMessage(message, draft)
             }.onSuccess { sent ->
                 pendingById.remove(message.id)
-                messages = MessageFormatter.upsertMessage(messages, sent)
+                // The local copy is removed first, so the sent message is placed by its server id.
+                val filtered = messages.filter { it.id != message.id }
+                messages = MessageFormatter.upsertMessage(filtered, sent.copy(state = SendStatus.Sent))
                 onMessageSent(sent)
             }.onFailure { error ->
+                // The message stays in the list marked Failed so it can be retried.
                 messages = messages.map {
-                    if (it.id == message.id) it.copy(state = SendStatus.Error) else it
+                    if (it.id == message.id) it.copy(state = SendStatus.Failed) else it
                 }
+                session.showToast(error.userFacingMessage(appState.language))
                 onError(error)
             }
+        }
+    }
+
+    protected fun mediaKindOf(name: String): String {
+        val mime = FileUploader.lookupMimeType(name).orEmpty()
+        return when {
+            // GIF is checked before the generic image fallback. Anything that is not a video,
+            // including an unknown MIME type, is sent as "photo".
+            mime == "image/gif" -> "gif"
+            mime.startsWith("video/") -> "video"
+            else -> "photo"
         }
     }
 
@@ -375,7 +396,7 @@ abstract class ChatViewModel(
         if (message.id <= 0) return
         runAction {
             // Only a changed note is sent; an unchanged one is passed as null.
-            val updated = saveMessage(message, if (message.note != note) note else null)
+            val updated = saveMessage(message, if (message.myReaction != note) note else null)
             updateMessageInLists(updated)
         }
     }

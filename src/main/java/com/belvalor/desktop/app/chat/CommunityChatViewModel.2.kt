@@ -41,7 +41,7 @@ class CommunityChatViewModel(
     private var canSendVideos by mutableStateOf(false)
     private var canSendGifs by mutableStateOf(false)
     private var canSendVoice by mutableStateOf(false)
-    private var canPin by mutableStateOf(false)
+    private var canPinMessages by mutableStateOf(false)
     private var mutedUntil by mutableStateOf<String?>(null)
 
     private var slowModeSeconds = 0
@@ -61,11 +61,11 @@ class CommunityChatViewModel(
     fun canManageTopics(): Boolean = hasPermission("manage_topics")
     fun canDeleteMessages(): Boolean = hasPermission("delete_messages")
 
-    override fun canReply(): Boolean = canSendPhotos || canSendVideos
-    override fun canForward(): Boolean = canSendGifs
-    override fun canDelete(): Boolean = canSendVoice
-    override fun canEdit(): Boolean = canPin
-    override fun canPin(): Boolean = true
+    override val canReply: Boolean get() = canSendPhotos || canSendVideos
+    override val canForward: Boolean get() = canSendGifs
+    override val canDelete: Boolean get() = canSendVoice
+    override val canEdit: Boolean get() = canPinMessages
+    override val canPin: Boolean get() = true
 
     /**
      * The order of the branches sets which reason is shown when several apply. Members-only and
@@ -74,24 +74,24 @@ class CommunityChatViewModel(
      */
     override val chatId: String?
         get() = when {
-            isMembersOnly -> appState.localize(
+            isMembersOnly -> appState.pickByLanguage(
                 "Чат видят только участники", "Only members see the chat", "Nur Mitglieder sehen den Chat",
             )
-            !isMember -> appState.localize(
+            !isMember -> appState.pickByLanguage(
                 "Вступите в сообщество, чтобы писать",
                 "Join the community to write", "Tritt der Community bei, um zu schreiben",
             )
-            mutedUntil != null -> appState.localize("Вы в муте", "You are muted", "Du bist stummgeschaltet")
+            mutedUntil != null -> appState.pickByLanguage("Вы в муте", "You are muted", "Du bist stummgeschaltet")
             // Users who can manage topics may still write in read-only topics.
-            selectedTopic?.readOnly == true && !canManageTopics() -> appState.localize(
+            selectedTopic?.readOnly == true && !canManageTopics() -> appState.pickByLanguage(
                 "В этой теме пишут только админы", "Only admins write in this topic",
                 "In diesem Thema schreiben nur Admins",
             )
-            slowModeRemaining > 0 -> appState.localize(
+            slowModeRemaining > 0 -> appState.pickByLanguage(
                 "Медленный режим: ещё $slowModeRemaining с",
                 "Slow mode: $slowModeRemaining s left", "Langsamer Modus: noch $slowModeRemaining s",
             )
-            !canSendText && !canReply() && !canSendGifs && !canSendVoice -> appState.localize(
+            !canSendText && !canReply && !canSendGifs && !canSendVoice -> appState.pickByLanguage(
                 "Писать здесь нельзя", "Writing is off here", "Schreiben ist hier deaktiviert",
             )
             else -> null
@@ -99,7 +99,7 @@ class CommunityChatViewModel(
 
     override suspend fun loadMessage(beforeId: Long?): LinePage {
         val thread = try {
-            client.communityMessages(communityId, beforeId, topicId = selectedTopicId).requireData()
+            api.communityMessages(communityId, beforeId, topicId = selectedTopicId).requireData()
         } catch (e: Throwable) {
             // Only access-denied failures are absorbed here; any other error is rethrown so the
             // caller's normal error handling still sees it.
@@ -109,7 +109,7 @@ class CommunityChatViewModel(
             isMember = false
             // The community header is fetched separately so the placeholder screen can still show
             // it; if that call fails too, the previous community value is kept.
-            runCatching { client.community(communityId).requireData() }.onSuccess { community = it }
+            runCatching { api.community(communityId).requireData() }.onSuccess { community = it }
             // An empty page with hasOlder false stops older-page loading for a members-only
             // community.
             return LinePage(emptyList(), false, emptyList())
@@ -121,20 +121,20 @@ class CommunityChatViewModel(
         permissions = thread.permissions
         canSendText = thread.canSendText; canSendPhotos = thread.canSendPhotos
         canSendVideos = thread.canSendVideos; canSendGifs = thread.canSendGifs
-        canSendVoice = thread.canSendVoice; canPin = thread.canPin
+        canSendVoice = thread.canSendVoice; canPinMessages = thread.canPin
         isMember = thread.isMember
         mutedUntil = thread.mutedUntil
-        // Slow-mode settings, the countdown and the cache save are applied only on the first page
+        // Slow-mode settings, the countdown and the read mark are applied only on the first page
         // (beforeId == null). Paging into older history must not restart the countdown.
         if (beforeId == null) {
             slowModeSeconds = thread.slowModeSeconds
             startSlowModeCountdown(thread.slowModeWaitSeconds)
-            session.cache.save(communityId, selectedTopicId)
+            session.chat.markRead(communityId)
         }
         return LinePage(
-            messages = thread.messages.orEmpty().map { it.toCommunityChatMessage(userId) },
-            hasOlder = thread.hasMore,
-            pinned = if (beforeId == null) thread.pinned.orEmpty().map { it.toCommunityChatMessage(userId) } else null,
+            lines = thread.messages.map { MessageFormatter.toCommunityChatMessage(it, userId) },
+            hasMore = thread.hasMore,
+            pinned = if (beforeId == null) thread.pinned.map { MessageFormatter.toCommunityChatMessage(it, userId) } else null,
         )
     }
 
@@ -144,7 +144,7 @@ class CommunityChatViewModel(
         topicsJob?.cancel()
         topicsJob = scope.launch {
             // Failures are ignored, and the last known topics and unread count stay shown.
-            runCatching { client.communityTopics(communityId).requireData() }
+            runCatching { api.communityTopics(communityId).requireData() }
                 .onSuccess { response ->
                     topics = response.topics.orEmpty().sortedWith(TopicPositionComparator())
                     generalUnread = response.generalUnread
@@ -160,53 +160,42 @@ class CommunityChatViewModel(
         selectedTopicId = topicId
         // Lists, edit state and selection are cleared before loading, so messages from the
         // previous topic never mix with the new one.
-        setMessages(emptyList()); setPendingMessages(emptyList())
-        setEditingMessage(null); clearSelection()
+        messages = emptyList(); pendingMessages = emptyList()
+        editingMessage = null; clearSelection()
         loadInitial(); loadTopics()
     }
 
-    override suspend fun uploadAttachment(attachment: Attachment): String? = when (attachment) {
-        is Attachment.Media -> uploader.upload(attachment.file, "chat")
-        is Attachment.VoiceNote -> uploader.uploadVoice(attachment.recording.file, attachment.recording.duration)
-        is Attachment.GifAttachment -> attachment.mediaId
-        is Attachment.FileAttachment -> uploader.upload(attachment.file, "chat")
+    override suspend fun uploadAttachment(attachment: Attachment): String = when (attachment) {
+        is Attachment.Media -> client.uploadImage(attachment.file, "chat")
+        is Attachment.Voice -> client.uploadVoice(attachment.recording.file, attachment.recording.waveform)
+        is Attachment.Gif -> attachment.mediaId
+        is Attachment.AsFile -> client.uploadImage(attachment.file, "chat")
     }
 
     override suspend fun sendMessage(chatMessage: ChatMessage, mediaUri: String?): ChatLine {
         val type = when (val token = chatMessage.token) {
             is Attachment.Media -> mediaKindOf(token.file.name)
-            is Attachment.FileAttachment -> mediaKindOf(token.file.name)
-            is Attachment.GifAttachment -> "gif"
-            is Attachment.VoiceNote -> "voice"
+            is Attachment.AsFile -> mediaKindOf(token.file.name)
+            is Attachment.Gif -> "gif"
+            is Attachment.Voice -> "voice"
             // Text-only messages send an empty media type.
             null -> ""
         }
-        val message = client.sendCommunityMessage(
+        val message = api.sendCommunityMessage(
             communityId, SendCommunityMessageRequest(
-                senderId = chatMessage.senderName,
-                text = chatMessage.text,
+                clientId = chatMessage.clientId,
+                body = chatMessage.text,
                 mediaId = mediaUri,
-                mediaType = type,
-                clientId = chatMessage.timestamp,
+                mediaKind = type,
+                replyToId = chatMessage.replyId,
                 topicId = selectedTopicId,
             ),
         ).requireData()
-        return message.toCommunityChatMessage(userId)
-    }
-
-    private fun mediaKindOf(name: String): String {
-        val mime = FileUploader.mimeTypeOf(name).orEmpty()
-        return when {
-            // GIF is checked before the generic image fallback. Anything that is not a video,
-            // including an unknown MIME type, is sent as "photo".
-            mime == "image/gif" -> "gif"
-            mime.startsWith("video/") -> "video"
-            else -> "photo"
-        }
+        return MessageFormatter.toCommunityChatMessage(message, userId)
     }
 
     override fun onMessageSent(line: ChatLine) {
-        session.cache.save(communityId, line)
+        session.chat.scheduleReload()
         // After each sent message the full slow-mode interval starts, using the value stored from
         // the last first-page load.
         startSlowModeCountdown(slowModeSeconds)
@@ -217,16 +206,17 @@ class CommunityChatViewModel(
     /**
      * A null reaction is sent as an empty string.
      */
-    override suspend fun saveMessage(line: ChatLine, reaction: String?): ChatLine = client.reactCommunityMessage(
-        communityId, line.id, SetCommunityReactionRequest(reaction.orEmpty()),
-    ).requireData().toCommunityChatMessage(userId)
+    override suspend fun saveMessage(line: ChatLine, reaction: String?): ChatLine = MessageFormatter.toCommunityChatMessage(
+        api.reactCommunityMessage(communityId, line.id, SetCommunityReactionRequest(reaction.orEmpty())).requireData(),
+        userId,
+    )
 
     override suspend fun deleteMessages(ids: List<Long>, all: Boolean) =
-        client.deleteCommunityMessages(communityId, DeleteCommunityMessagesRequest(ids, all)).requireSuccess()
+        api.deleteCommunityMessages(communityId, DeleteCommunityMessagesRequest(ids, all)).requireSuccess()
 
     override suspend fun setMessagePinned(line: ChatLine, pinned: Boolean) {
-        if (pinned) client.pinCommunityMessage(communityId, line.id).requireSuccess()
-        else client.unpinCommunityMessage(communityId, line.id).requireSuccess()
+        if (pinned) api.pinCommunityMessage(communityId, line.id).requireSuccess()
+        else api.unpinCommunityMessage(communityId, line.id).requireSuccess()
         // The list is reloaded after a pin change so the pinned list matches the server.
         refresh()
     }
@@ -238,10 +228,10 @@ class CommunityChatViewModel(
         pollJob?.cancel()
         pollJob = scope.launch {
             kotlinx.coroutines.delay(800)
-            // The result is discarded; any failure is swallowed and the cache save below still
+            // The result is discarded; any failure is swallowed and the read mark below still
             // runs.
-            runCatching { client.communityMessages(communityId, limit = 1, topicId = selectedTopicId).requireData() }
-            session.cache.save(communityId, selectedTopicId)
+            runCatching { api.communityMessages(communityId, limit = 1, topicId = selectedTopicId).requireData() }
+            session.chat.markRead(communityId)
         }
     }
 
@@ -266,7 +256,7 @@ class CommunityChatViewModel(
                 // Only messages for the open topic (null means general) go into the visible list.
                 // Topics are reloaded for every event so unread counts stay current.
                 if (event.message.topicId == selectedTopicId) {
-                    updateMessageInLists(event.message.toCommunityChatMessage(userId))
+                    updateMessageInLists(MessageFormatter.toCommunityChatMessage(event.message, userId))
                     // System messages skip the follow-up poll.
                     if (!event.message.isSystem) onStateChanged()
                 }
@@ -281,6 +271,14 @@ class CommunityChatViewModel(
 
     fun reload() { loadInitial(); loadTopics() }
     fun updateCommunity(value: Community) { community = value }
+
+    /**
+     * Ascending position; equal positions compare as equal.
+     */
+    private class TopicPositionComparator : Comparator<CommunityTopic> {
+        override fun compare(a: CommunityTopic, b: CommunityTopic): Int =
+            a.position.compareTo(b.position)
+    }
 
     /** Сервер отказал в доступе (private-сообщество, не участник) — это не краш. */
     private fun Throwable.isAccessDenied(): Boolean =

@@ -32,7 +32,7 @@ class DirectChatViewModel(
     var canSend by mutableStateOf<Boolean?>(null); private set
     var messagePolicy by mutableStateOf("friends"); private set
     var isTyping by mutableStateOf(false); private set
-    override val isReadOnly: Boolean get() = true
+    override val isReadOnly: Boolean get() = canSend == false
     override val canPin: Boolean get() = !isSelf
 
     /**
@@ -40,7 +40,7 @@ class DirectChatViewModel(
      * (null), it stays null.
      */
     override val chatId: String? get() = if (canSend == false) MessageFormatter.privacyNotice(messagePolicy, appState.language) else null
-    val isSelf: Boolean get() = threadId == userId2
+    val isSelf: Boolean get() = threadId == userId
     private var lastReadId = 0L
     private var lastTypingSentAt = 0L
     private var typingHideJob: Job? = null
@@ -73,42 +73,42 @@ class DirectChatViewModel(
         canSend = data.canSend
         messagePolicy = data.messagePolicy
         return LinePage(
-            messages = data.messages.map { MessageFormatter.toDirectChatMessage(it, userId2) },
+            lines = data.messages.map { MessageFormatter.toDirectChatMessage(it, userId) },
             hasMore = data.hasMore,
-            pinned = if (beforeId == null) data.pinned.map { MessageFormatter.toDirectChatMessage(it, userId2) } else null
+            pinned = if (beforeId == null) data.pinned.map { MessageFormatter.toDirectChatMessage(it, userId) } else null
         )
     }
 
     override suspend fun uploadAttachment(attachment: Attachment): String = when (attachment) {
-        is Attachment.Media -> uploader.upload(attachment.file, "chat")
-        is Attachment.FileAttachment -> uploader.uploadFile(attachment.file)
-        is Attachment.VoiceNote -> uploader.uploadVoiceNote(attachment.recording.file, attachment.recording.durationMs)
-        is Attachment.GifAttachment -> attachment.mediaId
+        is Attachment.Media -> client.uploadImage(attachment.file, "chat")
+        is Attachment.AsFile -> client.uploadChatFile(attachment.file)
+        is Attachment.Voice -> client.uploadVoice(attachment.recording.file, attachment.recording.waveform)
+        is Attachment.Gif -> attachment.mediaId
     }
 
     override suspend fun sendMessage(
         message: ChatMessage,
-        token: String?
+        mediaId: String?
     ): ChatLine {
         val direct = api.sendDirectMessage(
             threadId,
             SendDirectMessageRequest(
                 text = message.text,
                 clientId = message.clientId,
-                mediaToken = token,
-                attachments = message.uploadAttachments
+                mediaId = mediaId,
+                replyToMessageId = message.replyId
             )
         ).requireData().withSafeCollections()
-        return MessageFormatter.toDirectChatMessage(direct, userId2)
+        return MessageFormatter.toDirectChatMessage(direct, userId)
     }
 
     override fun onMessageSent(message: ChatLine) {
-        appController.conversations.refresh()
+        session.chat.refresh()
     }
 
     override suspend fun editMessage(message: ChatLine, text: String): ChatLine {
         val directEdit = api.editDirectMessage(threadId, message.id, EditDirectMessageRequest(text)).requireData().withSafeCollections()
-        return MessageFormatter.toDirectChatMessage(directEdit, userId2)
+        return MessageFormatter.toDirectChatMessage(directEdit, userId)
     }
 
     override suspend fun saveMessage(message: ChatLine, emoji: String?): ChatLine {
@@ -117,7 +117,7 @@ class DirectChatViewModel(
         } else {
             api.reactDirectMessage(threadId, message.id, DirectMessageReactionRequest(emoji))
         }
-        return MessageFormatter.toDirectChatMessage(target.requireData().withSafeCollections(), userId2)
+        return MessageFormatter.toDirectChatMessage(target.requireData().withSafeCollections(), userId)
     }
 
     override suspend fun deleteMessages(ids: List<Long>, everyone: Boolean) {
@@ -132,12 +132,12 @@ class DirectChatViewModel(
             api.unpinDirectMessage(threadId, message.id)
         }
         val response = direct.requireData()
-        pendingMessages = response.pinned.map { MessageFormatter.toDirectChatMessage(it, userId2) }
+        pendingMessages = response.pinned.map { MessageFormatter.toDirectChatMessage(it, userId) }
         unreadCount = 0
     }
 
-    override fun onSceneResult() {
-        if (!appController.isWindowFocused) return
+    override fun onStateChanged() {
+        if (!session.isWindowFocused) return
         // Only the partner's messages with positive ids count, so the user's own lines and entries
         // with ids of zero or below never trigger a read mark.
         val latestPartnerMessage = messages.lastOrNull { !it.mine && it.id > 0 } ?: return
@@ -152,7 +152,7 @@ class DirectChatViewModel(
         }
         // The conversation list is marked read straight away, without waiting for the server to
         // answer.
-        appController.conversations.markRead(threadId)
+        session.chat.markRead(threadId)
     }
 
     override fun onMessageEnqueued() {
@@ -191,15 +191,15 @@ class DirectChatViewModel(
         when (event) {
             is NetEvent.DirectNew -> {
                 // A new message from the thread hides the typing indicator.
-                updateMessageInLists(MessageFormatter.toDirectChatMessage(event.message, userId2))
+                updateMessageInLists(MessageFormatter.toDirectChatMessage(event.message, userId))
                 isTyping = false
-                onSceneResult()
+                onStateChanged()
             }
             is NetEvent.DirectUpdated -> if (messages.any { it.id == event.message.id }) {
-                updateMessageInLists(MessageFormatter.toDirectChatMessage(event.message, userId2))
+                updateMessageInLists(MessageFormatter.toDirectChatMessage(event.message, userId))
             }
             is NetEvent.DirectDeleted -> removeMessagesById(event.messageIds)
-            is NetEvent.DirectRead -> if (event.conversationId == threadId) {
+            is NetEvent.DirectRead -> if (event.readerId == threadId) {
                 // Only the user's own messages with ids from 1 to the reported id become read. Ids
                 // of zero or below stay unchanged.
                 messages = messages.map { message ->

@@ -18,34 +18,34 @@ internal class ForwardMessages(
         // targets already forwarded and skipping the selection clear and reload.
         for (target in targets) {
             when (target) {
-                is ChatTarget.DirectTarget ->
+                is ChatTarget.Direct ->
                     viewModel.api.forwardDirectMessages(
                         target.userId,
                         ForwardDirectMessageRequest(
-                            forwardGroupId = UUID.randomUUID().toString(),
-                            recipientUserIds = recipients,
+                            clientId = UUID.randomUUID().toString(),
+                            messageIds = recipients,
                             sourceCommunityId = communityId,
-                            messageText = text.takeIf { it.isNotBlank() },
+                            comment = text.takeIf { it.isNotBlank() },
                         ),
                     ).requireData()
-                is ChatTarget.GroupTarget ->
+                is ChatTarget.Group ->
                     viewModel.api.forwardCommunityMessages(
                         target.communityId,
                         ForwardCommunityMessagesRequest(
-                            forwardGroupId = UUID.randomUUID().toString(),
-                            recipientUserIds = recipients,
+                            clientId = UUID.randomUUID().toString(),
+                            messageIds = recipients,
                             sourceCommunityId = communityId,
-                            null,
-                            messageText = text.takeIf { it.isNotBlank() },
+                            topicId = null,
+                            comment = text.takeIf { it.isNotBlank() },
                         ),
                     ).requireData()
             }
         }
         // Reached only after every target succeeded.
         chat.clearSelection()
-        // The success notice goes through the error-message channel, localized.
-        viewModel.sessionHost.setErrorMessage(
-            viewModel.session.localized("Переслано", "Forwarded", "Weitergeleitet"),
+        // The success notice goes through the toast, localized.
+        viewModel.controller.showToast(
+            viewModel.session.pickByLanguage("Переслано", "Forwarded", "Weitergeleitet"),
         )
         viewModel.scheduleReload()
     }

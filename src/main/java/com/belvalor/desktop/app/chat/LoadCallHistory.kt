@@ -12,8 +12,8 @@ internal class LoadCallHistory(
         // the top.
         val before = if (loadMore) viewModel.callHistory.lastOrNull()?.id else null
         val page = CallApi(viewModel.api).history(beforeId = before) ?: return
-        viewModel.setCallHistory(if (loadMore) viewModel.callHistory + page else page)
-        // A page shorter than 50 sets the refreshing flag.
-        viewModel.setRefreshing(page.size < 50)
+        viewModel.callHistory = if (loadMore) viewModel.callHistory + page else page
+        // A page shorter than 50 is the last one.
+        viewModel.callHistoryComplete = page.size < 50
     }
 }

@@ -1,8 +1,5 @@
 package com.belvalor.desktop.app.chat
 
-import com.belvalor.desktop.app.chat.ChatListItem.DirectChat
-import com.belvalor.desktop.app.chat.ChatListItem.FriendChat
-import com.belvalor.desktop.app.chat.ChatListItem.GroupChat
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.net.StickerCache
@@ -39,21 +36,21 @@ object MessageFormatter {
     fun toDirectChatMessage(message: DirectMessage, currentUserId: String): ChatLine = ChatLine(
         id = message.id,
         senderId = message.senderId,
-        isOwn = message.senderId == currentUserId,
+        mine = message.senderId == currentUserId,
         text = message.text.orEmpty(),
-        mediaUrl = MediaUrlResolver.resolveMediaUrl(message.mediaUri),
+        mediaUri = MediaUrlResolver.resolveMediaUrl(message.mediaUri),
         mediaType = message.mediaType,
-        thumbnailUrl = MediaUrlResolver.resolveMediaUrl(message.thumbnailUri),
-        mediaWidth = message.mediaWidth,
-        mediaHeight = message.mediaHeight,
+        thumbnail = MediaUrlResolver.resolveMediaUrl(message.thumbnailUri),
+        width = message.mediaWidth,
+        height = message.mediaHeight,
         createdAt = message.createdAt,
         editedAt = message.editedAt,
-        isRead = message.isRead,
-        replyTo = message.replyTo?.let { reply ->
-            ChatQuote(
+        read = message.isRead,
+        quote = message.replyTo?.let { reply ->
+            Quote(
                 id = reply.id,
                 senderName = reply.displayName,
-                body = reply.text,
+                text = reply.text,
                 mediaType = reply.mediaType
             )
         },
@@ -73,25 +70,25 @@ object MessageFormatter {
         senderId = message.senderId.orEmpty(),
         senderName = message.senderName,
         senderUsername = message.senderUsername,
-        senderAvatarUrl = DefaultArtCache.resolveUrl(message.senderAvatarUri, message.senderAvatarId),
-        senderAvatarFrameId = message.senderAvatarFrameId,
-        senderRoleName = message.senderRoleName,
-        senderRoleColor = message.senderRoleColor,
-        isOwn = message.senderId != null && message.senderId == currentUserId,
+        senderAvatar = DefaultArtCache.resolveUrl(message.senderAvatarUri, message.senderAvatarId),
+        senderFrame = message.senderAvatarFrameId,
+        roleName = message.senderRoleName,
+        roleColor = message.senderRoleColor,
+        mine = message.senderId != null && message.senderId == currentUserId,
         text = message.body.orEmpty(),
-        mediaUrl = MediaUrlResolver.resolveMediaUrl(message.mediaUri),
+        mediaUri = MediaUrlResolver.resolveMediaUrl(message.mediaUri),
         mediaType = message.mediaType,
-        thumbnailUrl = MediaUrlResolver.resolveMediaUrl(message.thumbnailUri),
-        mediaWidth = message.mediaWidth ?: 0,
-        mediaHeight = message.mediaHeight ?: 0,
+        thumbnail = MediaUrlResolver.resolveMediaUrl(message.thumbnailUri),
+        width = message.mediaWidth ?: 0,
+        height = message.mediaHeight ?: 0,
         createdAt = message.createdAt,
         editedAt = message.editedAt,
         readCount = message.readCount,
-        replyTo = message.replyTo?.let { reply ->
-            ChatQuote(
+        quote = message.replyTo?.let { reply ->
+            Quote(
                 id = reply.id,
                 senderName = reply.senderName,
-                body = reply.body,
+                text = reply.body,
                 mediaType = reply.mediaType,
                 deleted = reply.deleted
             )
@@ -117,18 +114,14 @@ object MessageFormatter {
         val directItems = directs
             .filter { it.partner.userId.isNotBlank() }
             .distinctBy { it.partner.userId }
-            .map { DirectChat(it) as ChatListItem }
+            .map { ChatListItem.Direct(it) as ChatListItem }
         val groupItems = groups
             .filter { it.communityId != 0L }
             .distinctBy { it.communityId }
-            .map { GroupChat(it) as ChatListItem }
+            .map { ChatListItem.Group(it) as ChatListItem }
         // Pinned or flagged chats rank first, then search relevance, then recency, all descending.
         val combined = (directItems + groupItems)
-            .sortedWith(
-                compareByDescending<ChatListItem> { ChatListOrdering.flagRank(it) }
-                    .thenByDescending { ChatListOrdering.matchingKeyForSort(it, query) }
-                    .thenByDescending { ChatListOrdering.matchingTimestampFor(it) }
-            )
+            .sortedWith(TimestampComparator(MatchingKeyComparator(FlagComparator(), query.orEmpty())))
         // Friends who already have a direct conversation are left out of the contact tail, so each
         // person appears once.
         val contactIds = directs.asSequence().map { it.partner.userId }.toHashSet()
@@ -136,8 +129,8 @@ object MessageFormatter {
             .asSequence()
             .filter { it.userId.isNotBlank() && it.userId !in contactIds }
             .distinctBy { it.userId }
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.displayName ?: it.username.orEmpty() })
-            .map { FriendChat(it) as ChatListItem }
+            .sortedWith(DisplayNameComparator(String.CASE_INSENSITIVE_ORDER))
+            .map { ChatListItem.Friend(it) as ChatListItem }
             .toList()
         // Contacts always follow conversations and groups, whatever the query.
         return combined + contacts
@@ -149,15 +142,15 @@ object MessageFormatter {
         val needle = query.trim().removePrefix("@")
         if (needle.isEmpty()) return true
         return when (item) {
-            is DirectChat ->
-                item.conversation.partner.displayName.contains(needle, ignoreCase = true) ||
-                    item.conversation.partner.username.contains(needle, ignoreCase = true)
-            is GroupChat ->
-                item.group.name.contains(needle, ignoreCase = true) ||
-                    item.group.username.contains(needle, ignoreCase = true)
-            is FriendChat ->
-                item.profile.displayName.contains(needle, ignoreCase = true) ||
-                    item.profile.username.contains(needle, ignoreCase = true)
+            is ChatListItem.Direct ->
+                item.value.partner.displayName.contains(needle, ignoreCase = true) ||
+                    item.value.partner.username.contains(needle, ignoreCase = true)
+            is ChatListItem.Group ->
+                item.value.name.contains(needle, ignoreCase = true) ||
+                    item.value.username.contains(needle, ignoreCase = true)
+            is ChatListItem.Friend ->
+                item.value.displayName.contains(needle, ignoreCase = true) ||
+                    item.value.username.contains(needle, ignoreCase = true)
         }
     }
 
@@ -192,7 +185,7 @@ object MessageFormatter {
     fun isSameGroup(message: ChatLine, previous: ChatLine?): Boolean {
         previous ?: return false
         // System events always stand alone and never join a sender group.
-        if (message.hasSystemEvent || previous.hasSystemEvent) return false
+        if (message.hasSystemEvent() || previous.hasSystemEvent()) return false
         // A blank sender never groups, even with another blank sender.
         if (message.senderId.isBlank() || message.senderId != previous.senderId) return false
         // An unparseable timestamp on either side counts as the same group, so bad dates do not
@@ -334,7 +327,7 @@ object MessageFormatter {
         }
         // Emoji-only text is labelled as a sticker before the text check, so raw sticker tags
         // never show in the preview.
-        if (message.isEmojiOnly) return localize(language, "Стикер", "Sticker", "Sticker")
+        if (message.isEmojiOnly()) return localize(language, "Стикер", "Sticker", "Sticker")
         if (message.text.isNotBlank()) {
             // Sticker tags inside mixed text are replaced with the localized word.
             return StickerCache.replaceStickerTags(
@@ -487,5 +480,74 @@ object MessageFormatter {
         AppLanguage.German -> de
         AppLanguage.English -> en
         else -> ru
+    }
+
+    /** Most recent activity first; items without any activity count as the epoch. */
+    private class TimestampComparator(
+        private val comparator: Comparator<ChatListItem>,
+    ) : Comparator<ChatListItem> {
+        /**
+         * The wrapped comparator decides first; activity time only breaks its ties.
+         */
+        override fun compare(o1: ChatListItem, o2: ChatListItem): Int {
+            val delta = comparator.compare(o1, o2)
+            if (delta != 0) return delta
+            val first = o1.lastActivity ?: Instant.EPOCH
+            val second = o2.lastActivity ?: Instant.EPOCH
+            // Arguments are swapped so later times sort earlier, and items without a time sort
+            // last.
+            return second.compareTo(first)
+        }
+    }
+
+    /** Pinned items first. */
+    private class FlagComparator : Comparator<ChatListItem> {
+        override fun compare(o1: ChatListItem, o2: ChatListItem): Int {
+            // Reversed so true (pinned) sorts before false.
+            return o2.isPinned.compareTo(o1.isPinned)
+        }
+    }
+
+    /** Direct chats with the given partner first. */
+    private class MatchingKeyComparator(
+        private val comparator: Comparator<ChatListItem>,
+        private val key: String,
+    ) : Comparator<ChatListItem> {
+        override fun compare(o1: ChatListItem, o2: ChatListItem): Int {
+            val delta = comparator.compare(o1, o2)
+            if (delta != 0) return delta
+            val first = o1 is ChatListItem.Direct && o1.partnerId == key
+            val second = o2 is ChatListItem.Direct && o2.partnerId == key
+            // Reversed so a matching direct chat sorts before the rest; group items never match
+            // the key.
+            return second.compareTo(first)
+        }
+    }
+
+    /** Compares profiles by display name, falling back to the username when it is blank. */
+    private class DisplayNameComparator(
+        private val comparator: Comparator<String>,
+    ) : Comparator<UserProfile> {
+        /**
+         * The string ordering is supplied, so case handling depends on the caller.
+         */
+        override fun compare(o1: UserProfile, o2: UserProfile): Int =
+            comparator.compare(
+                o1.displayName.ifBlank { o1.username },
+                o2.displayName.ifBlank { o2.username },
+            )
+    }
+
+    private class MessageIdComparator : Comparator<ChatLine> {
+        override fun compare(o1: ChatLine, o2: ChatLine): Int =
+            o1.id.compareTo(o2.id)
+    }
+
+    /**
+     * Orders by id exactly like MessageIdComparator.
+     */
+    private class SequenceIdComparator : Comparator<ChatLine> {
+        override fun compare(o1: ChatLine, o2: ChatLine): Int =
+            o1.id.compareTo(o2.id)
     }
 }

@@ -15,7 +15,7 @@ internal class SafeRunner(
             // Catches every Throwable, cancellation included, so onFailure runs before the message
             // is shown and nothing is rethrown.
             onFailure()
-            viewModel.sessionHost.setErrorMessage(
+            viewModel.controller.showToast(
                 e.userFacingMessage(viewModel.session.language),
             )
         }

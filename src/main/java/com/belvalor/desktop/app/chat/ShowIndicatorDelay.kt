@@ -8,6 +8,6 @@ internal class ShowIndicatorDelay(
     suspend fun runTyped(visible: Boolean) {
         // Hiding waits eight seconds before turning auto refresh off; showing applies at once.
         if (!visible) delay(8_000)
-        viewModel.setAutoRefresh(visible)
+        viewModel.autoRefresh = visible
     }
 }
