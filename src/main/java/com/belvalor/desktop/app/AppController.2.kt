@@ -142,10 +142,6 @@ class AppController(
      */
     var isHotkeysEnabled by mutableStateOf(container.settingsStore.current().globalHotkeys != false)
     var isSearchOpen by mutableStateOf(false)
-    // Set by the main window; direct chats mark messages read only while it has focus.
-    var isWindowFocused by mutableStateOf(true)
-
-    fun isRealtime(): Boolean = chat.connection.connected.value
 
     // Push-to-talk poller: while in a call with push-to-talk on, the mic follows the talk key.
     private val initJob = scope.launch {
@@ -452,7 +448,7 @@ class AppController(
     fun openCommunity(communityId: Long) {
         chat.selectTab(HomeTab.Communities)
         chat.loadCommunities()
-        chat.open(ChatTarget.Group(communityId))
+        chat.open(ChatTarget.Community(communityId))
         replaceRoute(AppDestination.ConnectDestination)
         messenger.clearFor(communityId = communityId)
     }

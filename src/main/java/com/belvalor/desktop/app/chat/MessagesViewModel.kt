@@ -27,7 +27,7 @@ class MessagesViewModel(internal val controller: AppController, private val scop
     internal val session: AppViewModel get() = controller.container
     internal val api: PickleApi get() = controller.container.apiClient.api
 
-    val connection = WebSocketManager(controller.container.apiClient, scope)
+    private val connection = WebSocketManager(controller.container.apiClient, scope)
 
     var tab by mutableStateOf(HomeTab.Chats); private set
     var query by mutableStateOf("")
@@ -45,6 +45,9 @@ class MessagesViewModel(internal val controller: AppController, private val scop
     private var autoRefreshJob: Job? = null
     private var reloadJob: Job? = null
     private var visibilityJob: Job? = null
+
+    /** The real-time socket; its events are also collected by EventHandler. */
+    fun getConnection(): WebSocketManager = connection
 
     /** Direct chats, community chats and friends, filtered by [query]. */
     val items: List<ChatListItem>
