@@ -80,13 +80,13 @@ internal object SelfCheck {
                 val store = SessionStore(tmp.resolve("session.bin"))
                 store.storeAccount(
                     SavedAccount("u1", "Check", accessToken = "a", refreshToken = "r"),
-                    setCurrent = true,
+                    isSaved = true,
                 )
                 // A fresh store is built on the same path, so the check proves the data came back
                 // from disk and not from the first instance's memory.
                 val reread = SessionStore(tmp.resolve("session.bin"))
-                require(reread.currentUserId == "u1" && reread.currentRefreshToken == "r") {
-                    "read back ${reread.accounts}"
+                require(reread.getCurrentUserId() == "u1" && reread.currentRefreshToken() == "r") {
+                    "read back ${reread.getAccounts()}"
                 }
             }
 
@@ -137,7 +137,7 @@ internal object SelfCheck {
                     // The base URL points at the local server's chosen port, so the request never
                     // leaves the machine.
                     val api = AuthApiClient(session, DeviceIdentity.loadOrCreate(tmp), "http://127.0.0.1:$port/")
-                    val result = runBlocking { api.pickleApi.packDefaults().requireData() }
+                    val result = runBlocking { api.api.packDefaults().requireData() }
                     // The wait is capped at 2000 ms so a stuck server thread cannot hang the run;
                     // the result was already received above.
                     server2.join(2000)

@@ -443,8 +443,10 @@ class WebRtcSession(private val settings: AudioChoice) {
         return answer.sdp
     }
 
-    fun addRemoteIceCandidate(sdpMid: String, sdpMLineIndex: Int, candidate: String) {
-        remoteConnection?.addIceCandidate(RTCIceCandidate(sdpMid, sdpMLineIndex, candidate))
+    /** False (the caller keeps the candidate for later) until the call has its remote description. */
+    fun addRemoteIceCandidate(sdpMid: String, sdpMLineIndex: Int, candidate: String): Boolean {
+        val pc = remoteConnection?.takeIf { it.remoteDescription != null } ?: return false
+        return runCatching { pc.addIceCandidate(RTCIceCandidate(sdpMid, sdpMLineIndex, candidate)) }.isSuccess
     }
 
     fun setMasterVolume(volume: Double) {
@@ -738,7 +740,8 @@ class WebRtcSession(private val settings: AudioChoice) {
     }
 
     fun applyAudioDevices(choice: AudioChoice): Boolean {
-        val module = audioDeviceModule ?: return false
+        // The headless module has no devices to switch to.
+        val module = audioDeviceModule as? AudioDeviceModule ?: return false
         return runCatching {
             AudioDevices.findCaptureDevice(choice.input)?.let {
                 // Each device is stopped, switched, re-initialised and restarted. A failure
