@@ -28,13 +28,13 @@ object BackgroundOverlay {
     @Composable
     private fun ChatTab(controller: AppController) {
         val appViewModel = controller.container
-        val messages = controller.feedController
+        val messages = controller.chat
         // Runs once each time this tab enters composition, and fetches only when no conversations
         // are held yet, so switching back to the tab doesn't reload the lists.
         LaunchedEffect(Unit) {
-            if (messages.conversations.isEmpty()) messages.loadLists()
+            if (messages.conversations.isEmpty()) messages.refresh()
         }
-        val chat = messages.selectedDetail
+        val chat = messages.activeChat
         // The channel list is re-read from settingsStore only when the selected chat changes;
         // other recompositions reuse the cached result.
         val chats = remember(chat) { WorldChatUtils.communityChats(appViewModel.settingsStore) }

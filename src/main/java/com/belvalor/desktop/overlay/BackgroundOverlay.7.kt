@@ -41,7 +41,7 @@ object BackgroundOverlay {
 
     private fun sendUserAction(controller: AppController, dto: MinecraftWorldPlayerDto) {
         // Opens a direct chat with the player's user id. It does not send anything by itself.
-        ChatRouter.open(controller.hotkeyManager, ChatTarget.DirectTarget(dto.userId));
+        ChatRouter.open(controller.overlay, ChatTarget.Direct(dto.userId));
     }
 
     private fun reportPlayerAsync(scope: CoroutineScope, controller: AppController, viewModel: AppViewModel, dto: MinecraftWorldPlayerDto, reason: String) {

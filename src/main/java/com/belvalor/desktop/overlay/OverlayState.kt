@@ -49,9 +49,9 @@ class OverlayState(private val chatService: AppController) {
      * chat is then active; non-community chats ignore topicId.
      */
     fun handleEvent(target: ChatTarget, topicId: Long? = null) {
-        chatService.feedController.selectTarget(target)
-        if (target is ChatTarget.GroupTarget) {
-            val active = chatService.feedController.getActiveChat()
+        chatService.chat.open(target)
+        if (target is ChatTarget.Group) {
+            val active = chatService.chat.activeChat
             val community = active as? CommunityChatViewModel
             community?.selectTopic(topicId)
         }

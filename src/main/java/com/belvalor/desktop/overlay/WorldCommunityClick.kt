@@ -18,7 +18,7 @@ internal class WorldCommunityClick(
      */
     override fun invoke() {
         controller.hotkeyManager.openTopic(
-            ChatTarget.GroupTarget(world.communityId),
+            ChatTarget.Group(world.communityId),
             world.topicId
         )
     }

@@ -167,8 +167,8 @@ class DirectChatViewModel(
         // empty can be detected.
         val hadText = input.text.isNotEmpty()
         super.onInputChanged(field)
-        // No typing signals are sent in the user's own thread or while a reply target is set.
-        if (isSelf || replyTarget != null) return
+        // No typing signals are sent in the user's own thread or while a message is being edited.
+        if (isSelf || editingMessage != null) return
         val now = System.currentTimeMillis()
         // At most one "typing" signal is sent every 3 seconds. For keystrokes at 0, 1000 and 3500
         // ms, signals go out at 0 and 3500.

@@ -19,7 +19,7 @@ internal class AddCommunityMemberAction(
     suspend fun runSuspend(scope: CoroutineScope) {
         // Any failure shows a toast and leaves the set untouched.
         runCatching {
-            app.apiClient.api.addCommunityMember(community.communityId(), profile.userId).requireSuccess()
+            app.apiClient.api.addCommunityMember(community.communityId, profile.userId).requireSuccess()
         }.onSuccess {
             // The local member set grows only after the server accepts the add. Because it is a
             // Set, an id that is already present leaves it unchanged.

@@ -20,7 +20,7 @@ internal class BanMemberAction(
     override suspend fun runSuspend() {
         // Leading and trailing spaces are trimmed; an empty reason is still sent.
         api.banCommunityMember(
-            communityViewModel.noOp(),
+            communityViewModel.communityId,
             member.userId,
             BanCommunityMemberRequest(reason.readReason().trim()),
         ).requireSuccess()

@@ -20,7 +20,7 @@ internal class BlockUserAction(
         runCatching {
             // Failures become a toast in the app language instead of propagating. Contact names
             // and the chat are reloaded only after the server confirms the block.
-            api.blockUser(chat.peerUserId()).requireSuccess()
+            api.blockUser(chat.threadId).requireSuccess()
         }.onSuccess {
             messages.loadContactNames()
             chat.refresh()

@@ -41,32 +41,32 @@ public class ChatListItemRenderer(val items: List<ChatListItem>, val controller:
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val item = items.get(index)
         val (target, label, avatarUri) = when (item) {
-            is ChatListItem.DirectChat -> {
+            is ChatListItem.Direct -> {
                 // Direct chats take the label and avatar from the conversation partner, but the
                 // target from partnerId.
-                val partner = item.conversation.partner
+                val partner = item.value.partner
                 // The user's own chat is labelled as saved messages in the current language
                 // instead of with their own display name.
                 Triple(
-                    ChatTarget.DirectTarget(item.partnerId),
+                    ChatTarget.Direct(item.partnerId),
                     (if (item.partnerId == controller.getProfile().userId) viewModel.pickByLanguage("Избранное", "Saved messages", "Gespeichert") else partner.displayName),
                     DefaultArtCache.resolveUrl(partner.avatarUri, partner.avatarId),
                 )
             }
-            is ChatListItem.FriendChat -> {
-                val friend = item.profile
-                // Friends without a conversation still map to a DirectTarget, so a friend and an
+            is ChatListItem.Friend -> {
+                val friend = item.value
+                // Friends without a conversation still map to a Direct target, so a friend and an
                 // existing direct chat with the same user select as one.
                 Triple(
-                    ChatTarget.DirectTarget(item.profile.userId),
+                    ChatTarget.Direct(item.value.userId),
                     friend.displayName,
                     DefaultArtCache.resolveUrl(friend.avatarUri, friend.avatarId),
                 )
             }
-            is ChatListItem.GroupChat -> {
+            is ChatListItem.Group -> {
                 // Group avatars go through MediaUrlResolver rather than DefaultArtCache, since
                 // groups carry only a URI and no avatar id.
-                Triple(ChatTarget.GroupTarget(item.group.communityId), item.group.name, MediaUrlResolver.resolveMediaUrl(item.group.avatarUri))
+                Triple(ChatTarget.Group(item.value.communityId), item.value.name, MediaUrlResolver.resolveMediaUrl(item.value.avatarUri))
             }
         }
 

@@ -14,5 +14,5 @@ internal class ChatMediaLoader(
      * caller must handle that failure.
      */
     suspend fun runSuspend(key: String, cursor: Long?): ChatMediaPage =
-        api.directChatMedia(chat.peerUserId(), key, cursor).requireData()
+        api.directChatMedia(chat.threadId, key, cursor).requireData()
 }

@@ -11,7 +11,7 @@ internal class ChatMediaPageLoader(
     private val query: MutableState<String>,
     private val items: MutableState<List<ChatMediaItem>>,
     private val hasMore: MutableState<Boolean>,
-) : SuspendTask {
+) : SuspendingCommand {
     /**
      * Runs at most one fetch per call; the cursor is fixed at construction, so each new page needs
      * a new loader.

@@ -17,7 +17,7 @@ class CommonCommunitiesFetcher(
      * current list in place instead of clearing it.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        val result = runCatching { api.commonCommunities(viewModel.noOp()).requireData().communities }
+        val result = runCatching { api.commonCommunities(viewModel.threadId).requireData().communities }
         if (result.isSuccess) {
             ActionState.updateCommonCommunities(state, result.getOrThrow())
         }

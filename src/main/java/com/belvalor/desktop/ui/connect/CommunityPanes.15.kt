@@ -37,12 +37,12 @@ internal object CommunityPanes {
         val automodState = remember { mutableStateOf<CommunityAutomod?>(null) }
         val savedAutomodState = remember { mutableStateOf<CommunityAutomod?>(null) }
         val automodLog = remember { mutableStateOf<List<CommunityAutomodLogEntry>>(emptyList()) }
-        // Keyed on chat.noOp(), so the settings and log reload whenever that value changes; the
+        // Keyed on chat.communityId, so the settings and log reload whenever that value changes; the
         // same value is passed to both requests.
-        LaunchedEffect(chat.noOp()) {
+        LaunchedEffect(chat.communityId) {
             // requireData turns a failed response into a thrown error, which runCatching catches
             // so one failed load cannot crash the composable.
-            runCatching { api.communityAutomod(chat.noOp()).requireData() }
+            runCatching { api.communityAutomod(chat.communityId).requireData() }
                 .onSuccess { loaded ->
                     updateAutomod(automodState, loaded)
                     // The loaded copy is stored twice: one copy is edited, the other stays as the
@@ -51,7 +51,7 @@ internal object CommunityPanes {
                 }.onFailure { main.showToast(it.userFacingMessage(appViewModel.language2)) }
             // A failure loading the log is ignored with no toast; the log then stays empty and
             // reads as "Nothing caught yet."
-            runCatching { api.communityAutomodLog(chat.noOp()).requireData() }
+            runCatching { api.communityAutomodLog(chat.communityId).requireData() }
                 .onSuccess { logs -> updateAutomodLog(automodLog, logs) }
         }
         // Until the settings load, or for good if the load failed, only the loading text is shown

@@ -30,7 +30,7 @@ object CommunityPanes {
         // runCatching also catches the exception thrown by requireData, so a missing payload is
         // reported through the same toast path as a network failure.
         runCatching {
-            val resp = api.communityEvents(communityVm.noOp())
+            val resp = api.communityEvents(communityVm.communityId)
             resp.requireData()
         }.onSuccess { data ->
             setUpcomingEvents(upcoming, data.upcoming ?: emptyList())

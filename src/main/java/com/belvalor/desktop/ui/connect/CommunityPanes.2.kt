@@ -47,7 +47,7 @@ fun ChannelPane(
     val replyItems = remember { mutableStateOf(emptyList<Long>()) }
     val isRefreshing = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-    val channelId = chat.noOp()
+    val channelId = chat.communityId
     val messageCount = chat.newMessageCount
     // Keyed on both the channel id and the new-message count, so switching channels or receiving a
     // message restarts this effect and reloads the newest posts from the top, with a null cursor.

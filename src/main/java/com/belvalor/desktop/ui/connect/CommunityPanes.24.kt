@@ -76,7 +76,7 @@ private fun JoinRequestsPanel(viewModel: CommunityChatViewModel, controller: App
         scope.launch {
             val result = runCatching {
                 api.decideCommunityJoinRequest(
-                    viewModel.activeCommunityId,
+                    viewModel.communityId,
                     request.userId,
                     DecideCommunityJoinRequest(approve)
                 ).requireSuccess()
@@ -138,7 +138,7 @@ private suspend fun loadJoinRequests(
 ) {
     // A failed fetch keeps the previous list instead of clearing it, so a transient error does not
     // empty the panel.
-    runCatching { api.communityJoinRequests(viewModel.activeCommunityId).requireData() }
+    runCatching { api.communityJoinRequests(viewModel.communityId).requireData() }
         .onSuccess { requests.value = it }
     // This is set even when the fetch fails, so the approve and reject buttons become usable after
     // the first attempt whether or not it succeeded.
@@ -300,7 +300,7 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                         modifier = Modifier.clickable {
                             scope.launch {
                                 val result = runCatching {
-                                    api.deleteCommunityRole(viewModel.activeCommunityId, role.id).requireSuccess()
+                                    api.deleteCommunityRole(viewModel.communityId, role.id).requireSuccess()
                                 }
                                 // The role list is reloaded only when the server confirms the
                                 // delete.
@@ -327,7 +327,7 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                             loading.value = true
                             val result = runCatching {
                                 val request = CommunityRoleRequest(name.value, color.value, "", selectedPermissions.value)
-                                val communityId = viewModel.activeCommunityId
+                                val communityId = viewModel.communityId
                                 // Id 0 marks a role that does not yet exist on the server, so it
                                 // is created. Any other id is updated in place.
                                 if (role.id == 0L) {
@@ -366,7 +366,7 @@ private suspend fun loadRoles(
     permissions: MutableState<List<String>>
 ) {
     // On failure both lists keep their previous contents.
-    runCatching { api.communityRoles(viewModel.activeCommunityId).requireData() }
+    runCatching { api.communityRoles(viewModel.communityId).requireData() }
         .onSuccess { data ->
             roles.value = data.roles.orEmpty().sortedBy { it.position }
             permissions.value = data.permissions.orEmpty()

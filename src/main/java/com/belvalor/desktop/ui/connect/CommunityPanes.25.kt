@@ -57,7 +57,7 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
                     runCatching {
                         // A failed delete is dropped silently. The refresh still runs, so the chip
                         // list follows the server.
-                        api.deleteCommunityTopic(chatViewModel.selectedCommunityId, topic.id).requireData()
+                        api.deleteCommunityTopic(chatViewModel.communityId, topic.id).requireData()
                     }
                     chatViewModel.refresh()
                 }
@@ -86,7 +86,7 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
                     // The title is trimmed on send. The button's enabled check already rules out
                     // an all-blank title.
                     runCatching {
-                        api.createCommunityTopic(chatViewModel.selectedCommunityId, topicTitle.trim(), adminsOnly)
+                        api.createCommunityTopic(chatViewModel.communityId, topicTitle.trim(), adminsOnly)
                             .requireData()
                     }.onFailure { appController.setMessage(normalizeCommunityError(it)) }
                     // Cleared after success or failure, so a rejected title must be typed again.
@@ -111,14 +111,14 @@ private fun BansEditor(chatViewModel: CommunityChatViewModel, appController: App
     suspend fun reload() {
         // Only a successful response replaces the list. Errors are not reported here, unlike
         // unbanning.
-        runCatching { api.communityBans(chatViewModel.selectedCommunityId).requireData() }
+        runCatching { api.communityBans(chatViewModel.communityId).requireData() }
             .onSuccess { bans = it }
         loaded = true
     }
 
     // Runs again whenever the selected community changes, but the old bans stay listed until the
     // new request succeeds.
-    LaunchedEffect(chatViewModel.selectedCommunityId) { reload() }
+    LaunchedEffect(chatViewModel.communityId) { reload() }
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // The spinner shows only before the first reload finishes. Later reloads keep the current
@@ -130,7 +130,7 @@ private fun BansEditor(chatViewModel: CommunityChatViewModel, appController: App
             FilterChip(ban.userName, false, {
                 scope.launch {
                     runCatching {
-                        api.unbanCommunityMember(chatViewModel.selectedCommunityId, ban.userId).requireData()
+                        api.unbanCommunityMember(chatViewModel.communityId, ban.userId).requireData()
                     }.onSuccess {
                         appController.setMessage(appViewModel.pickByLanguage("Бан снят", "Ban lifted", "Bann aufgehoben"))
                     }.onFailure { appController.setMessage(normalizeCommunityError(it)) }
@@ -228,8 +228,8 @@ private fun AutomodEditor(
 
     // Keyed on the community id, so switching communities reloads the settings. The previous
     // community's draft stays on screen until the new load succeeds.
-    LaunchedEffect(chatViewModel.selectedCommunityId) {
-        runCatching { api.communityAutomod(chatViewModel.selectedCommunityId).requireData() }
+    LaunchedEffect(chatViewModel.communityId) {
+        runCatching { api.communityAutomod(chatViewModel.communityId).requireData() }
             .onSuccess { automodDraft = it }
     }
 
@@ -324,7 +324,7 @@ private fun AutomodEditor(
                 runCatching {
                     // The server's reply replaces the draft, so the fields show the values as
                     // stored rather than as typed; on failure the draft stays as edited.
-                    automodDraft = api.setCommunityAutomod(chatViewModel.selectedCommunityId, automod).requireData()
+                    automodDraft = api.setCommunityAutomod(chatViewModel.communityId, automod).requireData()
                     appController.setMessage(
                         appViewModel.pickByLanguage("Автомодерация сохранена", "Automod saved", "Automod gespeichert")
                     )

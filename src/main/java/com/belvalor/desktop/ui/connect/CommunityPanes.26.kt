@@ -61,7 +61,7 @@ private fun reviewReport(
             // requireSuccess turns a failed response into an exception, so server rejections reach
             // the toast in onFailure as well as network errors.
             api.reviewCommunityReport(
-                viewModel.communityId(),
+                viewModel.communityId,
                 report.id,
                 CommunityReportReviewRequest(status)
             ).requireSuccess()
@@ -87,7 +87,7 @@ private fun loadReports(
         runCatching {
             // The state is replaced only when data arrives; on failure the previous list stays
             // visible and only a toast is shown.
-            api.communityReports(viewModel.communityId()).requireData()
+            api.communityReports(viewModel.communityId).requireData()
         }.onSuccess { reports ->
             reportsState.value = reports
         }.onFailure { error ->

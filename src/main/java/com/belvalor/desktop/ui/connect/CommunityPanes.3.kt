@@ -42,8 +42,8 @@ fun EventsPane(
     val canManage = remember { mutableStateOf(true) }
     val dialogOpen = remember { mutableStateOf(false) }
 
-    val communityId = chat.noOp()
-    val editToken = chat.getPendingEditCount()
+    val communityId = chat.communityId
+    val editToken = chat.pendingEditCount
 
     // Keyed on the community id and the pending edit count, so the events are fetched again
     // whenever either one changes. Any other recomposition does not trigger a reload.

@@ -18,9 +18,9 @@ internal class ConnectEntryContent(
         // Direct and friend chats render an entry; group chats emit nothing here, so they take a
         // slot with no content.
         when (item) {
-            is ChatListItem.DirectChat -> connectEntry(item.conversation, appController)
-            is ChatListItem.FriendChat -> connectEntry(item.profile, appController)
-            is ChatListItem.GroupChat -> Unit
+            is ChatListItem.Direct -> connectEntry(item.value, appController)
+            is ChatListItem.Friend -> connectEntry(item.value, appController)
+            is ChatListItem.Group -> Unit
         }
     }
 }

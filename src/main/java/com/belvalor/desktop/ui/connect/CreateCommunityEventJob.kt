@@ -31,7 +31,7 @@ class CreateCommunityEventJob(
     suspend fun invokeWithScope(scope: CoroutineScope) {
         runCatching {
             appViewModel.services().api.createCommunityEvent(
-                viewModel.communityId(),
+                viewModel.communityId,
                 CommunityEventRequest(
                     title = titleState.value.trim(),
                     description = descriptionState.value.trim(),

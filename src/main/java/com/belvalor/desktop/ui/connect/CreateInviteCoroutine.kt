@@ -25,7 +25,7 @@ private class CreateInviteCoroutine(
         // branch instead of crashing the caller.
         runCatching {
             api.createCommunityInvite(
-                chat.noOp(),
+                chat.communityId,
                 CreateCommunityInviteRequest(
                     getSubtitle(nameState).trim(),
                     getHeader(descState)

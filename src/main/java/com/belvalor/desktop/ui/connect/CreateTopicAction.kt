@@ -26,7 +26,7 @@ internal class CreateTopicAction(
         // Any thrown failure, including one raised by requireData, ends up as a toast; the
         // composer text is kept so it can be retried.
         runCatching {
-            val l = communityChat.noOp()
+            val l = communityChat.communityId
             val request = CommunityTopicRequest(
                 CommunityPanes.getQuery(text).trim(),
                 "",

@@ -18,7 +18,7 @@ internal class DeleteChannelJob(
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // The result of delete is not checked, so selection is cleared and the list reloaded even
         // when the call failed.
-        voiceCallController.voiceApi.delete(communityChatViewModel.token(), dto.id)
+        voiceCallController.voiceApi.delete(communityChatViewModel.communityId, dto.id)
         // Incrementing reloadCount triggers a fresh channel list fetch.
         selectedChannel.clearSelected(); reloadCount.setReloadCount(reloadCount.getReloadCount() + 1)
     }

@@ -15,7 +15,7 @@ private class DeleteInviteCoroutine(
     suspend fun run(scope: CoroutineScope) {
         // No requireData here, so the reply is not checked; only a thrown call counts as failure.
         runCatching {
-            api.deleteCommunityInvite(chat.noOp(), invite.id)
+            api.deleteCommunityInvite(chat.communityId, invite.id)
         }.onSuccess {
             fetchCommunity(api, chat, invitesState)
         }

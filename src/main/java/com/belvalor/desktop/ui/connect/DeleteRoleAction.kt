@@ -18,7 +18,7 @@ internal class DeleteRoleAction(
      */
     suspend fun run(scope: CoroutineScope) {
     val result = runCatching {
-        api.deleteCommunityRole(viewModel.noOp(), role.id)
+        api.deleteCommunityRole(viewModel.communityId, role.id)
     }
     // Lists are refetched only after a successful delete.
     result.onSuccess { fetchJoinRequests(api, viewModel, roles, roleNames) }

@@ -14,7 +14,7 @@ internal class DeleteTopicAction(
     private val topic: CommunityTopic,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
-        runCatching { api.deleteCommunityTopic(communityChat.noOp(), topic.id) }
+        runCatching { api.deleteCommunityTopic(communityChat.communityId, topic.id) }
             .onSuccess {
                 // Clear the selection before reloading so the view does not point at a topic that
                 // no longer exists.

@@ -46,7 +46,7 @@ class EventItemContent(
                 this.scope.launch {
                     // requireSuccess turns a failed response into an exception, so server errors
                     // take the same toast path as network failures.
-                    runCatching { api.deleteCommunityEvent(viewModel.noOp(), event.id).requireSuccess() }
+                    runCatching { api.deleteCommunityEvent(viewModel.communityId, event.id).requireSuccess() }
                         .onSuccess { reloadEvents(api, viewModel, upcoming, past, expanded, appController, appViewModel, loading) }
                         .onFailure { error -> appController.showToast(error.userFacingMessage(appViewModel.language)) }
                 }

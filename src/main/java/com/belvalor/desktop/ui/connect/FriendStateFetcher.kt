@@ -16,7 +16,7 @@ class FriendStateFetcher(
      * null, is kept.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        val result = runCatching { api.friendState(viewModel.noOp()).requireData() }
+        val result = runCatching { api.friendState(viewModel.threadId).requireData() }
         if (result.isSuccess) {
             ActionState.updateFriendStatus(state, result.getOrThrow().status)
         }

@@ -39,9 +39,9 @@ private fun AttachmentPreview(
     // notes carry no file name here, so they get a fixed or localized label instead.
     val (name, thumb) = when (attachment) {
         is Attachment.Media -> attachment.file.name to attachment.file.takeIf { FileUploader.mimeType(it.name)?.startsWith("image/") == true }
-        is Attachment.FileAttachment -> attachment.file.name to null
-        is Attachment.GifAttachment -> "GIF" to null
-        is Attachment.VoiceNote -> app.s("Голосовое", "Voice", "Sprachnachricht") to null
+        is Attachment.AsFile -> attachment.file.name to null
+        is Attachment.Gif -> "GIF" to null
+        is Attachment.Voice -> app.s("Голосовое", "Voice", "Sprachnachricht") to null
     }
     Row(
         Modifier.fillMaxWidth().padding(start = 14.dp, top = 8.dp, end = 8.dp),
@@ -57,10 +57,10 @@ private fun AttachmentPreview(
         // the row's end even for long names.
         Column(Modifier.weight(1f)) {
             AppText(name, style = AppTypography.labelLarge, maxLines = 1)
-            // Only Media and FileAttachment show a size line, read from the file's current length
+            // Only Media and AsFile show a size line, read from the file's current length
             // on disk.
             if (attachment is Attachment.Media) AppText(formatFileSize(attachment.file.length()), style = AppTypography.bodySmall, maxLines = 1)
-            if (attachment is Attachment.FileAttachment) AppText(formatFileSize(attachment.file.length()), style = AppTypography.bodySmall, maxLines = 1)
+            if (attachment is Attachment.AsFile) AppText(formatFileSize(attachment.file.length()), style = AppTypography.bodySmall, maxLines = 1)
         }
         // The localized label is the button's accessible description.
         PkIconButton(AppIcons.close, app.s("Убрать", "Remove", "Entfernen"), onRemove, size = 28.dp)

@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.chat.GifAttachment
+import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 
@@ -39,7 +39,7 @@ internal fun MediaPicker(
     purpose: String,
     onEmoji: (String) -> Unit,
     onSticker: (String) -> Unit,
-    onGif: (GifAttachment) -> Unit,
+    onGif: (Attachment.Gif) -> Unit,
 ) {
     val container = controller.container
     // The selected tab is remembered across recompositions, not persisted; it always starts on

@@ -48,7 +48,7 @@ fun ChatDialogContent(
     selectedTab: ChatDialogTab,
     onSelectTab: (ChatDialogTab) -> Unit,
     onEmoji: (String) -> Unit,
-    onGif: (Attachment.GifAttachment) -> Unit,
+    onGif: (Attachment.Gif) -> Unit,
     onSticker: (Attachment.StickerAttachment) -> Unit,
     onPickFile: () -> Unit,
     onPickPhoto: () -> Unit,
@@ -97,7 +97,7 @@ fun ChatDialogContent(
 private const val GIF_PAGE_SIZE: Int = 30
 
 @Composable
-private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.GifAttachment) -> Unit) {
+private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif) -> Unit) {
     val appViewModel = main.container
     val api = appViewModel.getApiClient().api
     val scope = rememberCoroutineScope()

@@ -128,7 +128,7 @@ private fun ChatInputBar(
             return
         }
         // Setting an attachment replaces any current one; the preview above shows at most one.
-        chat.setAttachment(Attachment.FileAttachment(file))
+        chat.setAttachment(Attachment.AsFile(file))
     }
 
     fun attachImage(file: File?) {
@@ -239,7 +239,7 @@ private fun ChatInputBar(
                                     // open over the updated chat.
                                     chat.sendSticker(sticker)
                                 },
-                                { gif: Attachment.GifAttachment ->
+                                { gif: Attachment.Gif ->
                                     pickerOpen = false
                                     chat.sendGif(gif)
                                 },

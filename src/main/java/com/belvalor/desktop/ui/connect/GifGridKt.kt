@@ -55,10 +55,10 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
         SelectionBar(vm, app)
         return
     }
-    // In a chat with a chatId but no replyTarget, the blocked notice replaces the composer.
+    // In a chat with a chatId but no editingMessage, the blocked notice replaces the composer.
     // Without a chatId this check is skipped entirely.
     vm.chatId?.let { conversationId ->
-        if (vm.replyTarget == null) {
+        if (vm.editingMessage == null) {
             blockedNotice(conversationId, vm, app)
             return
         }
@@ -100,7 +100,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             )
         }
         // ── строка контекста ──
-        vm.replyTarget?.let { original ->
+        vm.editingMessage?.let { original ->
             ContextBanner(
                 icon = AppIcons.edit,
                 title = model.pickByLanguage(
@@ -111,17 +111,17 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                 preview = MessageFormatter.messagePreview(original, model.language),
                 cancelLabel = model.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
                 onCancel = remember(vm) {
-                    { clearDraft(vm) }
+                    { vm.clearEditing() }
                 },
             )
         }
         // The author name falls back in order: the message's own senderName, then the local
         // profile name for own messages, then the direct-chat partner. In a non-direct chat it
         // ends up as an empty string.
-        vm.editingMessage?.let { original ->
+        vm.replyTarget?.let { original ->
             val authorName = when {
                 original.senderName.isNotBlank() -> original.senderName
-                original.isMine -> app.profile.displayName
+                original.mine -> app.profile.displayName
                 else -> (vm as? DirectChatViewModel)?.partner?.displayName.orEmpty()
             }
             ContextBanner(
@@ -134,7 +134,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                 preview = MessageFormatter.messagePreview(original, model.language),
                 cancelLabel = model.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
                 onCancel = remember(vm) {
-                    { detachMedia(vm) }
+                    { vm.replyTarget = null }
                 },
             )
         }
@@ -178,8 +178,8 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Bottom,
         ) {
-            // The attach button is shown only when replying is allowed and no replyTarget is set.
-            if (vm.canReply && vm.replyTarget == null) {
+            // The attach button is shown only when replying is allowed and no editingMessage is set.
+            if (vm.canReply && vm.editingMessage == null) {
                 Box(contentAlignment = Alignment.TopStart) {
                     iconButton(
                         icon = AppIcons.paperclip,
@@ -230,21 +230,21 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                         // matching KeyUp is never swallowed.
                         if (event.type != androidx.compose.ui.input.key.KeyEventType.KeyDown) return false
                         if (event.key == androidx.compose.ui.input.key.Key.Escape) {
-                            // Escape unwinds one layer per press in a fixed order: replyTarget
-                            // first, then editingMessage, then the attachment. The key is consumed
+                            // Escape unwinds one layer per press in a fixed order: editingMessage
+                            // first, then replyTarget, then the attachment. The key is consumed
                             // only when something was cleared, so with nothing to clear it reaches
                             // the field unchanged.
                             return when {
-                                vm.replyTarget != null -> {
+                                vm.editingMessage != null -> {
                                     vm.clearEditing(); true
                                 }
 
-                                vm.editingMessage != null -> {
-                                    vm.setEditingMessage(null); true
+                                vm.replyTarget != null -> {
+                                    vm.replyTarget = null; true
                                 }
 
                                 vm.attachment != null -> {
-                                    vm.setAttachment(null); true
+                                    vm.attachment = null; true
                                 }
 
                                 else -> false
@@ -307,7 +307,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             val readyToSend = vm.input.text.isNotBlank() || vm.attachment != null
             // The mic button appears only when there is nothing to send. Otherwise the same slot
             // holds the send button, so the two are never shown together.
-            if (!readyToSend && vm.canDelete && vm.replyTarget == null) {
+            if (!readyToSend && vm.canDelete && vm.editingMessage == null) {
                 iconButton(
                     icon = AppIcons.mic,
                     description = model.pickByLanguage(
@@ -319,10 +319,10 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                     size = 40.dp,
                 )
             } else {
-                // The icon switches to a check mark while replyTarget is set. The tint highlights
+                // The icon switches to a check mark while editingMessage is set. The tint highlights
                 // the button only when there is something to send.
                 iconButton(
-                    icon = if (vm.replyTarget != null) AppIcons.check else AppIcons.send,
+                    icon = if (vm.editingMessage != null) AppIcons.check else AppIcons.send,
                     description = model.pickByLanguage("Отправить", "Send", "Senden"),
                     onClick = remember(vm) { { cancelRecording(vm) } },
                     size = 40.dp,

@@ -3,7 +3,7 @@ package com.belvalor.desktop.ui.connect
 import androidx.compose.runtime.MutableState
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.app.chat.Attachment.GifAttachment
+import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.shared.data.network.GifImportRequest
 import com.belvalor.shared.data.network.GifItem
@@ -23,7 +23,7 @@ internal class GifImportLauncher(
     private val item: GifItem,
     private val sourceId: String,
     private val query: MutableState<String>,
-    private val onImported: (GifAttachment) -> Unit,
+    private val onImported: (Attachment.Gif) -> Unit,
     private val appController: AppController,
     private val appVm: AppViewModel
 ) : () -> Unit {
@@ -42,7 +42,7 @@ internal class GifImportLauncher(
                     )
                 ).requireData()
             }.onSuccess { response ->
-                onImported(GifAttachment(response.mediaId, MediaUrlResolver.resolveMediaUrl(response.uri), response.width, response.height))
+                onImported(Attachment.Gif(response.mediaId, MediaUrlResolver.resolveMediaUrl(response.uri), response.width, response.height))
             }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.getLanguage2())) }
             // Cleared after both success and failure, so a failed import never leaves the launcher
             // locked.

@@ -15,6 +15,6 @@ internal class KickMemberAction(
      * Takes no body besides the user id; requireSuccess throws if the server refuses the kick.
      */
     override suspend fun runSuspend() {
-        api.kickCommunityMember(communityViewModel.noOp(), member.userId).requireSuccess()
+        api.kickCommunityMember(communityViewModel.communityId, member.userId).requireSuccess()
     }
 }

@@ -18,6 +18,6 @@ internal class MuteMemberAction(
      * UnmuteMemberAction.
      */
     override suspend fun runSuspend() {
-        api.muteCommunityMember(communityViewModel.noOp(), member.userId, MuteCommunityMemberRequest(muteValue)).requireSuccess()
+        api.muteCommunityMember(communityViewModel.communityId, member.userId, MuteCommunityMemberRequest(muteValue)).requireSuccess()
     }
 }

@@ -21,7 +21,7 @@ class ProfileFetcher(
         val result = runCatching {
             // withSafeCollections runs inside runCatching, so a failure there also leaves the
             // state untouched.
-            api.profile(viewModel.noOp()).requireData().withSafeCollections()
+            api.profile(viewModel.threadId).requireData().withSafeCollections()
         }
         if (result.isSuccess) {
             ActionState.updateProfile(state, result.getOrThrow())

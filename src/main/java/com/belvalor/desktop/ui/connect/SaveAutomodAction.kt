@@ -24,7 +24,7 @@ internal class SaveAutomodAction(
     private val savedAutomodState: MutableState<CommunityAutomod>,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
-        runCatching { api.setCommunityAutomod(communityChat.noOp(), automod).requireData() }
+        runCatching { api.setCommunityAutomod(communityChat.communityId, automod).requireData() }
             .onSuccess { saved ->
                 CommunityPanes.updateAutomod(automodState, saved)
                 // Keeping the saved state equal to the edited state marks the form as unchanged

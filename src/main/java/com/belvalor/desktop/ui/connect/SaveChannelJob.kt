@@ -25,8 +25,8 @@ internal class SaveChannelJob(
     private val reloadCount: MutableState<Int>
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-        val result = if (dto == null) voiceCallController.voiceApi.create(communityChatViewModel.token(), request)
-        else voiceCallController.voiceApi.update(communityChatViewModel.token(), dto.id, request)
+        val result = if (dto == null) voiceCallController.voiceApi.create(communityChatViewModel.communityId, request)
+        else voiceCallController.voiceApi.update(communityChatViewModel.communityId, dto.id, request)
         // A failure only shows a localized toast; the reset below still runs so the form never
         // stays stuck in the saving state.
         if (result is VoiceCall.Failed) {

@@ -40,9 +40,9 @@ internal class SaveRoleAction(
         if (role.id == 0L) {
             // Create and update return through requireData, so a response without data counts as a
             // failure.
-            api.createCommunityRole(viewModel.noOp(), request).requireData()
+            api.createCommunityRole(viewModel.communityId, request).requireData()
         } else {
-            api.updateCommunityRole(viewModel.noOp(), role.id, request).requireData()
+            api.updateCommunityRole(viewModel.communityId, role.id, request).requireData()
         }
     }
     result.onSuccess {

@@ -17,7 +17,7 @@ internal class SetContactNameAction(
     private val appController: AppController,
     private val onDone: () -> Unit,
     private val errorState: MutableState<String>,
-) : SuspendTask {
+) : SuspendingCommand {
     /**
      * Any failure, including from save, refresh or reload inside onSuccess, is not caught there;
      * only the request's own failure reaches onFailure.
@@ -25,12 +25,12 @@ internal class SetContactNameAction(
     override suspend fun runSuspend() {
         runCatching {
             // The name is trimmed before sending; an empty name is not rejected here.
-            val resp = appViewModel.apiClient.api.setContactName(directChatViewModel.noOp(), SetContactNameRequest(nameState.read().trim())).requireData()
+            val resp = appViewModel.apiClient.api.setContactName(directChatViewModel.threadId, SetContactNameRequest(nameState.read().trim())).requireData()
             resp
         }.onSuccess { resp ->
             ContactNames.save(resp.names ?: emptyList())
-            directChatViewModel.refreshChat()
-            appController.feedController.reloadFeed()
+            directChatViewModel.refresh()
+            appController.chat.refresh()
             // onDone runs only after the save, chat refresh and feed reload have all been started
             // without throwing.
             onDone()

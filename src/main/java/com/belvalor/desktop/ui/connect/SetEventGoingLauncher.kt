@@ -27,7 +27,7 @@ class SetEventGoingLauncher(
                 // Sends the opposite of the going flag held in this event snapshot; a stale
                 // snapshot can send the value already stored.
                 api.setCommunityEventGoing(
-                    viewModel.noOp(),
+                    viewModel.communityId,
                     event.id,
                     SetEventGoingRequest(!event.going)
                 ).requireData()

@@ -19,7 +19,7 @@ internal class SetMemberRoleAction(
     override suspend fun runSuspend() {
         // requireData turns a failed response into a thrown error for the caller to handle.
         api.setCommunityRole(
-            communityViewModel.noOp(),
+            communityViewModel.communityId,
             member.userId,
             SetCommunityRoleRequest(if (toMember) "member" else "admin"),
         ).requireData()

@@ -25,7 +25,7 @@ internal class UnbanMemberAction(
     suspend fun runSuspend(scope: CoroutineScope) {
         // requireSuccess turns a non-success response into an exception, so it is shown as a toast
         // instead of refreshing.
-        runCatching { api.unbanCommunityMember(communityChat.noOp(), ban.userId).requireSuccess() }
+        runCatching { api.unbanCommunityMember(communityChat.communityId, ban.userId).requireSuccess() }
             .onSuccess {
                 // The list is refetched instead of removing the entry locally, so it matches
                 // server state.

@@ -21,7 +21,7 @@ internal class UnblockUserAction(
             // Any failure, including one raised by requireSuccess, becomes a toast in the app
             // language rather than propagating. Only on success are contact names and the chat
             // reloaded, so the view shows the unblocked state.
-            api.unblockUser(chat.peerUserId()).requireSuccess()
+            api.unblockUser(chat.threadId).requireSuccess()
         }.onSuccess {
             messages.loadContactNames()
             chat.refresh()

@@ -25,7 +25,7 @@ internal class UnblockUserAction(
             val userId = (chatVm as DirectChatViewModel).noOp()
             api.unblockUser(userId).requireSuccess()
         }.onSuccess {
-            appController.getFeedController().reload()
+            appController.chat.refresh()
             chatVm.refresh()
         }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.getLanguage2())) }
     }

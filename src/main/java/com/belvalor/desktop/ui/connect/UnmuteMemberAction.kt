@@ -17,6 +17,6 @@ internal class UnmuteMemberAction(
      */
     override suspend fun runSuspend() {
         // requireSuccess throws on a failed response, so the caller sees the error.
-        api.muteCommunityMember(communityViewModel.noOp(), member.userId, MuteCommunityMemberRequest(0)).requireSuccess()
+        api.muteCommunityMember(communityViewModel.communityId, member.userId, MuteCommunityMemberRequest(0)).requireSuccess()
     }
 }

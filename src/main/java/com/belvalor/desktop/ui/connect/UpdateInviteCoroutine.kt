@@ -22,7 +22,7 @@ private class UpdateInviteCoroutine(
     suspend fun run(scope: CoroutineScope) {
         runCatching {
             api.updateCommunityInvite(
-                chat.noOp(),
+                chat.communityId,
                 invite.id,
                 UpdateCommunityInviteRequest(!invite.disabled)
             ).requireData()

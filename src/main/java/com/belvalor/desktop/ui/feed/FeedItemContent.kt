@@ -25,7 +25,7 @@ import com.belvalor.desktop.ui.theme.AppColors
 
 /** Один элемент ленивого списка GIF-вложений. */
 internal class FeedItemContent(
-    val items: List<Attachment.GifAttachment>,
+    val items: List<Attachment.Gif>,
     val appViewModel: AppViewModel,
     val state: MutableState<List<Attachment>>,
 ) {

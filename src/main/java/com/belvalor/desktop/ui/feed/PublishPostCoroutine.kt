@@ -3,7 +3,7 @@ package com.belvalor.desktop.ui.feed
 import androidx.compose.runtime.MutableState
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.app.chat.Attachment.GifAttachment
+import com.belvalor.desktop.app.chat.Attachment.Gif
 import com.belvalor.shared.data.network.userFacingMessage
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +15,7 @@ internal class PublishPostCoroutine(
     private val files: MutableState<List<File>>,
     private val caption: MutableState<String>,
     private val captionVisible: MutableState<Boolean>,
-    private val attachments: MutableState<List<GifAttachment>>,
+    private val attachments: MutableState<List<Gif>>,
     private val viewModel: AppViewModel,
     private val tagsState: MutableState<List<String>>,
     private val errorState: MutableState<String>,

@@ -83,7 +83,7 @@ fun ScreenshotSheet(controller: AppController) {
             }
         } else {
             // Recipient picker: the first eight conversations
-            val targets: List<DirectConversation> = controller.feedController.getConversations().take(8)
+            val targets: List<DirectConversation> = controller.chat.conversations.take(8)
             // With no conversations only the hint and the Back button show, so the picker never
             // leaves the user without a way out.
             if (targets.isEmpty()) {

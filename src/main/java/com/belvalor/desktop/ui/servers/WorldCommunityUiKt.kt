@@ -248,7 +248,7 @@ fun WorldCommunityCard(
             if (joined == true) {
                 AppButton(
                     text = vm.pickByLanguage("Открыть чат", "Open the chat", "Chat öffnen"),
-                    onClick = { main.hotkeyManager.openChat(ChatTarget.GroupTarget(community.communityId), community.topicId) },
+                    onClick = { main.overlay.openChat(ChatTarget.Group(community.communityId), community.topicId) },
                     role = DisplayRole.Secondary,
                     compact = true,
                 )
