@@ -38,7 +38,7 @@ private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
  * Only the first chosen file is kept. If the picker is cancelled or returns nothing, the current
  * avatar choice stays as it was instead of being cleared.
  */
-private fun pickAvatarFile(avatarFile: MutableState<File?>) {
+internal fun pickAvatarFile(avatarFile: MutableState<File?>) {
     chooseFiles(multiple = false).firstOrNull()?.let { avatarFile.value = it }
 }
 
@@ -46,7 +46,7 @@ private fun pickAvatarFile(avatarFile: MutableState<File?>) {
  * This has the same rule as the avatar picker: an empty selection leaves the current banner file
  * unchanged.
  */
-private fun pickBannerFile(bannerFile: MutableState<File?>) {
+internal fun pickBannerFile(bannerFile: MutableState<File?>) {
     chooseFiles(multiple = false).firstOrNull()?.let { bannerFile.value = it }
 }
 
@@ -54,7 +54,7 @@ private fun pickBannerFile(bannerFile: MutableState<File?>) {
  * The cap is 64 UTF-16 chars, so a 70-character paste keeps its first 64. take can split a
  * surrogate pair at the boundary.
  */
-private fun setNameCapped(name: MutableState<String>, value: String) {
+internal fun setNameCapped(name: MutableState<String>, value: String) {
     name.value = value.take(64)
 }
 
@@ -62,7 +62,7 @@ private fun setNameCapped(name: MutableState<String>, value: String) {
  * The raw input is never stored. Each keystroke is replaced by the sanitized form, so the field
  * shows only what sanitizeUsername allows.
  */
-private fun setSlugFromInput(slug: MutableState<String>, value: String) {
+internal fun setSlugFromInput(slug: MutableState<String>, value: String) {
     slug.value = MessageFormatter.sanitizeUsername(value)
 }
 
@@ -70,31 +70,31 @@ private fun setSlugFromInput(slug: MutableState<String>, value: String) {
  * Bio input is cut to its first 500 chars instead of being rejected, so a longer paste is
  * truncated silently.
  */
-private fun setBioCapped(bio: MutableState<String>, value: String) {
+internal fun setBioCapped(bio: MutableState<String>, value: String) {
     bio.value = value.take(500)
 }
 
 /**
  * Details input is cut to its first 2000 chars in the same way.
  */
-private fun setDetailsCapped(details: MutableState<String>, value: String) {
+internal fun setDetailsCapped(details: MutableState<String>, value: String) {
     details.value = value.take(2_000)
 }
 
-private fun toggleJoinRequired(joinRequired: MutableState<Boolean>, value: Boolean) {
+internal fun toggleJoinRequired(joinRequired: MutableState<Boolean>, value: Boolean) {
     joinRequired.value = value
 }
 
-private fun toggleInviteOnly(inviteOnly: MutableState<Boolean>, value: Boolean) {
+internal fun toggleInviteOnly(inviteOnly: MutableState<Boolean>, value: Boolean) {
     inviteOnly.value = value
 }
 
-private fun toggleAutoApprove(autoApprove: MutableState<Boolean>, value: Boolean) {
+internal fun toggleAutoApprove(autoApprove: MutableState<Boolean>, value: Boolean) {
     autoApprove.value = value
 }
 
 // Marks the editor as saving, clears the previous error and saves in the background.
-private fun launchSaveProfile(
+internal fun launchSaveProfile(
     scope: CoroutineScope,
     isSaving: MutableState<Boolean>,
     actionState: MutableState<String?>,
@@ -146,7 +146,7 @@ private fun launchSaveProfile(
 }
 
 @Composable
-private fun renderAvatarPane(avatarFile: File?, community: Community, size: Dp) {
+internal fun renderAvatarPane(avatarFile: File?, community: Community, size: Dp) {
     // A locally picked file takes precedence over the community's stored avatar, so the user sees
     // the pending image before it is saved.
     if (avatarFile != null) {
@@ -183,7 +183,7 @@ private fun renderAvatarPane(avatarFile: File?, community: Community, size: Dp) 
 }
 
 @Composable
-private fun renderPrivateNotice(viewModel: AppViewModel) {
+internal fun renderPrivateNotice(viewModel: AppViewModel) {
     AppText(
         text = viewModel.pickByLanguage(
             ru = "Закрытое: вступать по заявке или приглашению",

@@ -115,7 +115,7 @@ private val dateFormatter: DateTimeFormatter =
  * If the timestamp cannot be parsed, this returns an empty string. Otherwise it is shown in the
  * system time zone as day.month.year hour:minute.
  */
-private fun formatTimestamp(raw: String): String =
+internal fun formatTimestamp(raw: String): String =
     MessageFormatter.parseInstant(raw)
         ?.atZone(ZoneId.systemDefault())
         ?.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))

@@ -37,7 +37,7 @@ private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.M
 // Card for one community event: optional cover image, title, start time, description,
 // place and the going / delete actions.
 @Composable
-private fun EventCard(
+internal fun EventCard(
     event: CommunityEvent,
     main: AppController,
     canManage: Boolean,

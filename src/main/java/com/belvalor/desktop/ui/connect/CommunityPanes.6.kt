@@ -25,7 +25,7 @@ import java.time.format.DateTimeFormatter
 // The profile editor composable keeps the editable community fields and wires them
 // to the picture header, text fields, toggles and the save action.
 @Composable
-private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppController) {
+internal fun profileEditor(chatModel: CommunityChatViewModel, appController: AppController) {
     val c = chatModel
     val ac = appController
     val container = ac.container

@@ -35,7 +35,7 @@ private val dateFormatter: DateTimeFormatter =
 
 /** Text suffix describing a non-default invite status. */
 @Composable
-private fun inviteStatus(status: String, controller: AppController): String = when (status) {
+internal fun inviteStatus(status: String, controller: AppController): String = when (status) {
     "disabled" -> controller.container.pickByLanguage(" · выключено", " · off", " · aus")
     "expired" -> controller.container.pickByLanguage(" · истекло", " · expired", " · abgelaufen")
     "exhausted" -> controller.container.pickByLanguage(" · закончилось", " · used up", " · aufgebraucht")
@@ -44,7 +44,7 @@ private fun inviteStatus(status: String, controller: AppController): String = wh
 
 /** Inbox of pending join requests with accept/decline buttons. */
 @Composable
-private fun RequestsEditor(viewModel: CommunityChatViewModel, controller: AppController) {
+internal fun RequestsEditor(viewModel: CommunityChatViewModel, controller: AppController) {
     val appVm = controller.container
     val api = appVm.apiClient.api
     val scope = rememberCoroutineScope()

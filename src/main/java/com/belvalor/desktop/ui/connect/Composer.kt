@@ -29,7 +29,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-private fun chooseFile(criteria: List<String>): File? {
+internal fun chooseFile(criteria: List<String>): File? {
     // Multiple selection is off, so at most one file comes back; a cancelled dialog gives an empty
     // list and thus null.
     return NativeFileDialog.pickFiles(LocalizedText2.tr("Выбор файла", "Choose a file", "Datei wählen"), listOf(FileFilter(LocalizedText2.tr("Подходящие файлы", "Supported files", "Unterstützte Dateien"), criteria)), multiple = false).firstOrNull()

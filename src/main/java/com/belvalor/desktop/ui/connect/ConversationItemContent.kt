@@ -19,10 +19,10 @@ internal class ConversationItemContent(
         // Index must be within items; the when covers both TimelineItem cases, so each row renders
         // as a day label or a message.
         when (val row = items[index]) {
-            is TimelineItem.DayItem -> showSectionLabel(MessageFormatter.formatDateLabel(row.day, LocalDate.now(), appViewModel.language))
-            is TimelineItem.MessageItem -> {
-                val message = row.message
-                val grouped = row.grouped
+            is TimelineItem.Day -> showSectionLabel(MessageFormatter.formatDateLabel(row.day, LocalDate.now(), appViewModel.language))
+            is TimelineItem.Message -> {
+                val message = row.line
+                val grouped = row.continuesAbove
                 // Only the message whose id equals the view model's lastMessageId is flagged as
                 // last; a null or missing id flags none.
                 val isLastMessage = chatViewModel.lastMessageId == message.id

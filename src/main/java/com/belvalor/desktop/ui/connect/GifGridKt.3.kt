@@ -30,7 +30,7 @@ import com.belvalor.desktop.ui.theme.AppTypography
 // Previews a pending attachment with its thumbnail or icon, its label and size,
 // and a remove control.
 @Composable
-private fun AttachmentPreview(
+internal fun AttachmentPreview(
     attachment: Attachment,
     app: AppViewModel,
     onRemove: () -> Unit,

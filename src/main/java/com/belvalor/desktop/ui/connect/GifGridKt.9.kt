@@ -42,7 +42,7 @@ private fun setTab(state: MutableState<PickerTab>, tab: PickerTab) { state.value
 private fun indexKey(index: Int): Any = index
 
 // True once the last visible item is within six items of the end of the grid.
-private fun isNearEnd(state: LazyGridState): Boolean {
+internal fun isNearEnd(state: LazyGridState): Boolean {
     // With nothing laid out, the last index falls back to 0, so an empty or unmeasured grid also
     // counts as near the end.
     val lastVisibleIndex = state.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0

@@ -3,6 +3,6 @@ package com.belvalor.desktop.ui.connect
 /**
  * Tab order follows declaration order; adding entries shifts ordinals.
  */
-private enum class PickerTab {
+internal enum class PickerTab {
     Emoji, Stickers, Gifs
 }

@@ -3,7 +3,7 @@ package com.belvalor.desktop.ui.connect
 import com.belvalor.desktop.app.chat.ChatLine
 import java.time.LocalDate
 
-private sealed interface TimelineItem {
+internal sealed interface TimelineItem {
     val key: Any
 
     data class Day(val day: LocalDate) : TimelineItem {

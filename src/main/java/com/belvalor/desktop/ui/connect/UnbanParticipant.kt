@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Lifts a ban and bumps the state counter afterwards.
  */
-private class UnbanParticipant(
+internal class UnbanParticipant(
     private val voice: VoiceCallController,
     private val serverId: Long,
     private val ban: VoiceBanDto,
