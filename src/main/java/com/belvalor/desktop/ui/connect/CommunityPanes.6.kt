@@ -101,8 +101,8 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
         avatarContent = { size -> renderAvatarPane(avatarFileState, community, size) },
         changeCoverLabel = changeCoverLabel,
         hint = hint,
-        onPickAvatar = remember { { pickAvatarFile(bannerFileState) } },
-        onPickBanner = remember { { pickBannerFile(avatarFileState) } },
+        onPickAvatar = remember { { pickAvatarFile(avatarFileState) } },
+        onPickBanner = remember { { pickBannerFile(bannerFileState) } },
         bannerFile = bannerFile,
         isPublic = publicFlag,
         ownerUpload = ownerUpload,
@@ -186,7 +186,7 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
     AppText.button(
         label = container.pickByLanguage(ru = "Сохранить", en = "Save", de = "Speichern"),
         onClick = remember(scope, api, community, chatModel, appController, container) {
-            { launchSaveProfile(scope, publicState, regionState, api, community, avatarFileState, selectedCommunityState, bannerFileState, ownerUploadState, nameState, descriptionState, usernameState, rulesState, isPrivateState, showDescriptionState, showRulesState, c, ac, container) }
+            { launchSaveProfile(scope, publicState, regionState, api, community, nameState, descriptionState, usernameState, rulesState, isPrivateState, showDescriptionState, showRulesState, avatarFileState, bannerFileState, selectedCommunityState, ownerUploadState, c, ac, container) }
         },
         enabled = isPublic(publicState).not() && getName(nameState).isNotBlank(),
         height = 36.dp,
