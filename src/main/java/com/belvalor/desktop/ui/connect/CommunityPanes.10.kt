@@ -28,7 +28,7 @@ import java.time.format.DateTimeFormatter
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppController) {
+internal fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppController) {
     val appViewModel = controller.container
     val api = appViewModel.apiClient.api
     val scope = rememberCoroutineScope()

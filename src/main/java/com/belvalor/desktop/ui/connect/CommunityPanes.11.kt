@@ -29,7 +29,7 @@ import java.time.format.DateTimeFormatter
 private val DateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
+internal fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
     val appViewModel = main.container
     val context = appViewModel.apiClient.api
     val scope = rememberCoroutineScope()

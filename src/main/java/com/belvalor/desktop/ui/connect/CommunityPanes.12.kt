@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // The bans editor loads the banned members of a community and lists each one with an unban action.
 @Composable
-private fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
+internal fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
     val appViewModel = main.container
     val api = appViewModel.apiClient.api
     val scope = rememberCoroutineScope()

@@ -35,7 +35,7 @@ private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 // Community reports pane: lists the reports; pending ones get resolve and dismiss buttons.
 @Composable
-private fun CommunityReportsPane(chat: CommunityChatViewModel, main: AppController) {
+internal fun CommunityReportsPane(chat: CommunityChatViewModel, main: AppController) {
     val lang = main.container
     val api: PickleApi = lang.apiClient.api
     val loadScope = rememberCoroutineScope()

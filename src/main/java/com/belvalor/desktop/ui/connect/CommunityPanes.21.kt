@@ -99,14 +99,14 @@ private fun ColumnScope.manageDialogContent(
             // compile, which keeps every section reachable from the list.
             when (sectionState.value) {
                 SettingsSection.Profile -> profileEditor(chatViewModel, controller)
-                SettingsSection.Rights -> rightsEditor(chatViewModel, controller)
-                SettingsSection.Invites -> invitesEditor(chatViewModel, controller)
+                SettingsSection.Rights -> RightsEditor(chatViewModel, controller)
+                SettingsSection.Invites -> InvitesEditor(chatViewModel, controller)
                 SettingsSection.Requests -> RequestsEditor(chatViewModel, controller)
                 SettingsSection.Roles -> RolesEditor(chatViewModel, controller)
-                SettingsSection.Topics -> topicsEditor(chatViewModel, controller)
-                SettingsSection.Bans -> bansEditor(chatViewModel, controller)
+                SettingsSection.Topics -> TopicsEditor(chatViewModel, controller)
+                SettingsSection.Bans -> BansEditor(chatViewModel, controller)
                 SettingsSection.Automod -> AutomodEditor(chatViewModel, controller)
-                SettingsSection.Reports -> communityReportsPane(chatViewModel, controller)
+                SettingsSection.Reports -> CommunityReportsPane(chatViewModel, controller)
             }
         }
     }

@@ -22,7 +22,7 @@ import java.time.format.DateTimeFormatter
 private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun RightsEditor(
+internal fun RightsEditor(
     chat: CommunityChatViewModel,
     main: AppController
 ) {

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun InvitesEditor(
+internal fun InvitesEditor(
     viewModel: CommunityChatViewModel,
     controller: AppController,
 ) {
