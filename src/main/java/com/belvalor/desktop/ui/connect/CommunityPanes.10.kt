@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -23,7 +24,10 @@ import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityRole
+import com.belvalor.shared.data.network.PickleApi
+import com.belvalor.shared.data.network.requireData
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
 
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
@@ -39,7 +43,7 @@ internal fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContr
     // The Unit key makes this load run only once per entry into composition. Recompositions and
     // role selection do not refetch; later refreshes depend on what save and delete do with the
     // roles and permissions states.
-    LaunchedEffect(Unit) { fetchJoinRequests(api, viewModel, roles, permissions) }
+    LaunchedEffect(Unit) { loadRoles(api, viewModel, roles, permissions) }
 
     val role = getSelectedRole(selectedRole)
     if (role != null) {
@@ -62,7 +66,7 @@ internal fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContr
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppText.button(appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"), {
-                onSaveRole(scope, role, name, color, selectedPermissions, api, viewModel, selectedRole, roles, permissions, controller, appViewModel)
+                scope.launch { SaveRoleAction(role, name, color, selectedPermissions, api, viewModel, selectedRole, roles, permissions, controller, appViewModel).run(this) }
             }, enabled = getRoleName(name).isNotBlank(), height = 34.dp, rounded = true)
             AppText.button(appViewModel.pickByLanguage("Отмена", "Cancel", "Abbrechen"), { onClearSelectedRole(selectedRole) }, role = DisplayRole.Secondary, height = 34.dp, rounded = true)
         }
@@ -88,4 +92,18 @@ internal fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContr
         }
     }
     AppText.text(appViewModel.pickByLanguage("Роль участнику назначается из его профиля на телефоне; на ПК это появится вместе с модерацией.", "A member gets a role from the phone for now; on the PC it comes with moderation.", "Rollen werden vorerst am Handy vergeben; am PC kommt das mit der Moderation."), AppTypography.bodySmall)
+}
+
+internal suspend fun loadRoles(
+    api: PickleApi,
+    viewModel: CommunityChatViewModel,
+    roles: MutableState<List<CommunityRole>>,
+    permissions: MutableState<List<String>>
+) {
+    // On failure both lists keep their previous contents.
+    runCatching { api.communityRoles(viewModel.communityId).requireData() }
+        .onSuccess { data ->
+            roles.value = data.roles.orEmpty().sortedBy { it.position }
+            permissions.value = data.permissions.orEmpty()
+        }
 }

@@ -22,6 +22,7 @@ import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityBan
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // The bans editor loads the banned members of a community and lists each one with an unban action.
 @Composable
@@ -67,7 +68,7 @@ internal fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
                 {
                     // The list and loading states are passed along so the action itself can update
                     // what this editor shows.
-                    launchBanAction(scope, api, chat, ban, banList, loading, main, appViewModel)
+                    scope.launch { UnbanMemberAction(api, chat, ban, banList, loading, main, appViewModel).runSuspend(this) }
                 }
             }
             AppButton(unban, role = DisplayRole.Secondary, height = 30.dp, compact = true, onClick = onUnban)

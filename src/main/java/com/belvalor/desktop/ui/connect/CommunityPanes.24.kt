@@ -359,20 +359,6 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
     }
 }
 
-private suspend fun loadRoles(
-    api: PickleApi,
-    viewModel: CommunityChatViewModel,
-    roles: MutableState<List<CommunityRole>>,
-    permissions: MutableState<List<String>>
-) {
-    // On failure both lists keep their previous contents.
-    runCatching { api.communityRoles(viewModel.communityId).requireData() }
-        .onSuccess { data ->
-            roles.value = data.roles.orEmpty().sortedBy { it.position }
-            permissions.value = data.permissions.orEmpty()
-        }
-}
-
 /**
  * Known permission keys map to localised labels. Any other key is shown verbatim, so new server
  * permissions still appear.

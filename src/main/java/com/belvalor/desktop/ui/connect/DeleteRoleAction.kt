@@ -21,6 +21,6 @@ internal class DeleteRoleAction(
         api.deleteCommunityRole(viewModel.communityId, role.id)
     }
     // Lists are refetched only after a successful delete.
-    result.onSuccess { fetchJoinRequests(api, viewModel, roles, roleNames) }
+    result.onSuccess { loadRoles(api, viewModel, roles, roleNames) }
     }
 }

@@ -48,7 +48,7 @@ internal class SaveRoleAction(
     result.onSuccess {
         // Clearing the selection closes the editor; the role lists are reloaded from the server
         // instead of patched locally.
-        selectedRole.value = null; fetchJoinRequests(api, viewModel, roles, roleNames)
+        selectedRole.value = null; loadRoles(api, viewModel, roles, roleNames)
     }
     result.onFailure { error ->
         controller.showMessage(error.userFacingMessage(app.language))
