@@ -22,6 +22,7 @@ import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
 
 /**
  * Day-first, 24-hour pattern; for example, 5 March 2024 at 14:07 renders as "05.03.2024 14:07".
@@ -50,7 +51,7 @@ internal fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
     )
     ActionButton(
         text = appViewModel.pickByLanguage("Создать", "Create", "Erstellen"),
-        onClick = { refreshRoles(scope, context, chat, draftName, readOnly, main, appViewModel) },
+        onClick = { scope.launch { CreateTopicAction(context, chat, draftName, readOnly, main, appViewModel).runSuspend(this) } },
         enabled = draftName.value.isNotBlank(),
         height = 34.dp,
         primary = true
@@ -81,7 +82,7 @@ internal fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
             IconButton(
                 icon = AppIcons.trash,
                 description = appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"),
-                onClick = { launchTopicSave(scope, context, chat, topic) },
+                onClick = { scope.launch { DeleteTopicAction(context, chat, topic).runSuspend(this) } },
                 size = 30.dp,
                 tint = AppColors.lightRed
             )

@@ -24,6 +24,7 @@ import com.belvalor.shared.data.network.CommunityAutomodLogEntry
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
 
 internal object CommunityPanes {
     private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
@@ -185,7 +186,7 @@ internal object CommunityPanes {
             // Save.
             AppText.actionButton(
                 text = appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"),
-                onClick = { launchAutomodSave(scope, api, chat, automod, main, appViewModel, automodState, savedAutomodState) },
+                onClick = { scope.launch { SaveAutomodAction(api, chat, automod, main, appViewModel, automodState, savedAutomodState).runSuspend(this) } },
                 enabled = automod != getAutomodState(savedAutomodState),
                 height = 34.dp,
                 primary = true,

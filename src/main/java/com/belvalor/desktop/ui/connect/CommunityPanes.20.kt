@@ -21,6 +21,7 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Day first with a 24-hour clock, so "31.12.2026 19:00" matches the hint shown under the date
@@ -62,11 +63,11 @@ private fun ColumnScope.NewEventDialogContent(
         AppText(text = messageText, style = AppTypography.bodyMedium, color = AppColors.lightBlueGray)
     }
     // The create button is enabled only when the title is non-blank and whenValue parsed, so
-    // launchCommunityRequest is never reached from here with a blank title or a null date.
+    // CreateCommunityEventJob is never reached from here with a blank title or a null date.
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         AppButton(
             text = appViewModel.pickByLanguage("Создать", "Create", "Erstellen"),
-            onClick = remember(whenValue, scope, appViewModel, viewModel, onDone, onClose) { { launchCommunityRequest(whenValue, scope, appViewModel, viewModel, title, description, serverAddress, onDone, onClose, message) } },
+            onClick = remember(whenValue, scope, appViewModel, viewModel, onDone, onClose) { { whenValue?.let { time -> scope.launch { CreateCommunityEventJob(appViewModel, viewModel, time, title, description, serverAddress, onDone, onClose, message).invokeWithScope(this) } } } },
             enabled = title.value.isNotBlank() && whenValue != null,
             height = 38.dp,
             compact = true,

@@ -117,31 +117,31 @@ internal fun launchSaveProfile(
 ) {
     // isSaving is raised and the old error cleared before the coroutine starts, so the UI can
     // disable saving and hide a stale message in the same frame as the click.
-    // updateCommunityProfile receives isSaving and actionState, so clearing the flag and reporting
+    // UpdateCommunityProfileJob receives isSaving and actionState, so clearing the flag and reporting
     // a failure are left to it.
     isSaving.value = true
     actionState.value = null
     scope.launch {
-        updateCommunityProfile(
+        UpdateCommunityProfileJob(
             api = api,
             community = community,
-            name = name,
-            bio = bio,
-            slug = slug,
-            details = details,
-            joinRequired = joinRequired,
-            inviteOnly = inviteOnly,
-            autoApprove = autoApprove,
-            avatarFile = avatarFile,
-            banner = bannerFile,
-            avatarUpload = avatarUpload,
-            bannerUpload = bannerUpload,
+            profileFile = avatarFile,
+            avatarProgress = avatarUpload,
+            coverFile = bannerFile,
+            coverProgress = bannerUpload,
+            nameText = name,
+            bioText = bio,
+            websiteText = slug,
+            linkText = details,
+            isPublic = joinRequired,
+            allowPosts = inviteOnly,
+            allowComments = autoApprove,
             viewModel = viewModel,
             controller = controller,
             appViewModel = appViewModel,
-            isSaving = isSaving,
-            actionState = actionState,
-        )
+            errorText = actionState,
+            busy = isSaving,
+        ).invokeWithScope(this)
     }
 }
 

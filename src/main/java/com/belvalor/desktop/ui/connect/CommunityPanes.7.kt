@@ -15,6 +15,7 @@ import com.belvalor.desktop.ui.components.button
 import com.belvalor.desktop.ui.components.label
 import com.belvalor.desktop.ui.components.textField
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
 
 /**
  * Day first with a 24-hour clock, for example 05.03.2024 14:07.
@@ -81,24 +82,25 @@ internal fun RightsEditor(
     button(
         text = app.pickByLanguage(ru = "Сохранить", en = "Save", de = "Speichern"),
         onClick = {
-            saveProfile(
-                scope = scope,
-                app = app,
-                community = community,
-                sendText = sendText,
-                sendPhotos = sendPhotos,
-                sendVideos = sendVideos,
-                sendGifs = sendGifs,
-                addMembers = addMembers,
-                pinMessages = pinMessages,
-                editProfile = editProfile,
-                slowModeSeconds = slowModeSeconds,
-                sendVoice = sendVoice,
-                voiceJoin = voiceJoin,
-                voiceSpeak = voiceSpeak,
-                viewModel = chat,
-                controller = main
-            )
+            scope.launch {
+                SavePermissionsAction(
+                    app = app,
+                    community = community,
+                    selected = sendText,
+                    expanded = sendPhotos,
+                    visible = sendVideos,
+                    locked = sendGifs,
+                    pinned = addMembers,
+                    archived = pinMessages,
+                    deleted = editProfile,
+                    label = slowModeSeconds,
+                    hidden = sendVoice,
+                    disabled = voiceJoin,
+                    readOnly = voiceSpeak,
+                    viewModel = chat,
+                    controller = main
+                ).run(this)
+            }
         },
         secondary = true,
         height = 36.dp

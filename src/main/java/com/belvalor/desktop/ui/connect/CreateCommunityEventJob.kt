@@ -22,7 +22,7 @@ class CreateCommunityEventJob(
     private val locationState: MutableState<String>,
     private val onCreated: () -> Unit,
     private val onDone: () -> Unit,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) {
     /**
      * Any exception from the request or from requireData lands in errorState instead of

@@ -36,7 +36,7 @@ class UpdateCommunityProfileJob(
     private val viewModel: CommunityChatViewModel,
     private val controller: AppController,
     private val appViewModel: AppViewModel,
-    private val errorText: MutableState<String>,
+    private val errorText: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) {
     suspend fun invokeWithScope(scope: CoroutineScope) {
@@ -48,11 +48,11 @@ class UpdateCommunityProfileJob(
                 avatarProgress.value = PictureUpload(progress = 0f)
                 // The state is set to progress 0 before the upload so the indicator appears before
                 // the first callback.
-                fileUploader.upload(file, "chat", onProgress = { progress -> setAvatarProgress(progress) })
+                fileUploader.uploadImage(file, "chat", onProgress = { progress -> setAvatarProgress(progress) })
             }
             val uploadedCoverUrl = coverFile.value?.let { file ->
                 coverProgress.value = PictureUpload(progress = 0f)
-                fileUploader.upload(file, "chat", onProgress = { progress -> setCoverProgress(progress) })
+                fileUploader.uploadImage(file, "chat", onProgress = { progress -> setCoverProgress(progress) })
             }
             // If an upload throws, this request never runs and both files stay selected for
             // another try.
@@ -60,14 +60,14 @@ class UpdateCommunityProfileJob(
                 community.id,
                 UpdateCommunityProfileRequest(
                     name = nameText.value.trim(),
-                    bio = bioText.value.trim(),
-                    subreddit = websiteText.value,
-                    avatarUrl = uploadedAvatarUrl,
-                    headerImageUrl = uploadedCoverUrl,
-                    phone = linkText.value.trim(),
-                    isPublic = isPublic.value,
-                    postsEnabled = allowPosts.value,
-                    commentsEnabled = allowComments.value,
+                    description = bioText.value.trim(),
+                    username = websiteText.value,
+                    avatarMediaId = uploadedAvatarUrl,
+                    bannerMediaId = uploadedCoverUrl,
+                    rules = linkText.value.trim(),
+                    isPrivate = isPublic.value,
+                    showDescription = allowPosts.value,
+                    showRules = allowComments.value,
                 ),
             ).requireData()
         }.onSuccess { updated ->
