@@ -15,6 +15,6 @@ class CommunityEventItem(
         // from.
         val event = events.get(index)
         // The two trailing lambdas do nothing, so clicks on this row have no effect.
-        renderEventRow(event, appController, false, true, { }, { })
+        EventCard(event, appController, false, true, { }, { })
     }
 }

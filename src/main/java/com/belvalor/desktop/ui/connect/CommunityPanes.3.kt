@@ -99,11 +99,11 @@ fun EventsPane(
         val refresh = remember(scope, api, chat, main, container) {
             { refreshEvents(scope, api, chat, upcoming, past, loading, main, container, canManage) }
         }
-        newEventDialog(
+        NewEventDialog(
             chat,
-            appController = main,
-            onDismiss = close,
-            onCreated = refresh,
+            main = main,
+            onClose = close,
+            onDone = refresh,
         )
     }
 }

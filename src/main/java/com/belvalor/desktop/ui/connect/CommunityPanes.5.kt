@@ -15,7 +15,7 @@ import java.time.format.DateTimeParseException
 private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun NewEventDialog(
+internal fun NewEventDialog(
     chat: CommunityChatViewModel,
     main: AppController,
     onClose: () -> Unit,

@@ -55,6 +55,6 @@ class EventItemContent(
             }
         }
         // The false argument is passed for every row this class renders.
-        renderEventRow(event, appController, open, false, setGoing, onDelete)
+        EventCard(event, appController, open, false, setGoing, onDelete)
     }
 }
