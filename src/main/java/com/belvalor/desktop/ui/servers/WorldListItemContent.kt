@@ -41,7 +41,7 @@ class WorldListItemContent(
         val w = items[index]
         // A host with no matching feed entry still renders, falling back to the host name and no
         // avatar URL.
-        val friend = appController.feedController.value.firstOrNull { it.userId == w.userId }
+        val friend = appController.chat.friends.firstOrNull { it.userId == w.userId }
         // The click sets the pending address "local:" plus the room id, for example "local:abc";
         // indication is null, so no ripple shows.
         Row(
