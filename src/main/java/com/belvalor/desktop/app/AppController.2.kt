@@ -168,6 +168,13 @@ class AppController(
 
     fun canModerate(): Boolean = user.role == "admin" || user.role == "moderator"
 
+    // Direct chats mark messages read only while one of the app's windows has focus.
+    val isWindowFocused: Boolean
+        get() = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow != null
+
+    // Whether the chat's socket is connected.
+    fun isRealtime(): Boolean = chat.getConnection().connected.value
+
     fun startRecording() {
         mode = AppSection.Record
         replaceRoute(AppDestination.StudioDestination)
