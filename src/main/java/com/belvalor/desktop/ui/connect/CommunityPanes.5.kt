@@ -61,41 +61,41 @@ fun CommunityManageDialog(
     // The tab order is fixed by this sequence, and only tabs the user holds rights for are added.
     val tabs = buildList {
         if (chat.hasPermission("edit_profile")) {
-            add(CommunityEvent2.Profile to appViewModel.pickByLanguage("Профиль", "Profile", "Profil"))
+            add(SettingsSection.Profile to appViewModel.pickByLanguage("Профиль", "Profile", "Profil"))
         }
         // Rights is gated on the community being managed by the current user rather than on a
         // permission, and a null community hides it.
         if (chat.community?.managedByMe == true) {
-            add(CommunityEvent2.Rights to appViewModel.pickByLanguage("Права", "Rights", "Rechte"))
+            add(SettingsSection.Rights to appViewModel.pickByLanguage("Права", "Rights", "Rechte"))
         }
         if (chat.hasPermission("create_invites") ||
             chat.hasPermission("manage_invites")
         ) {
-            add(CommunityEvent2.Invites to appViewModel.pickByLanguage("Приглашения", "Invites", "Einladungen"))
+            add(SettingsSection.Invites to appViewModel.pickByLanguage("Приглашения", "Invites", "Einladungen"))
         }
         if (chat.hasPermission("manage_requests")) {
-            add(CommunityEvent2.Requests to appViewModel.pickByLanguage("Заявки", "Requests", "Anfragen"))
+            add(SettingsSection.Requests to appViewModel.pickByLanguage("Заявки", "Requests", "Anfragen"))
         }
         if (chat.hasPermission("manage_roles")) {
-            add(CommunityEvent2.Roles to appViewModel.pickByLanguage("Роли", "Roles", "Rollen"))
+            add(SettingsSection.Roles to appViewModel.pickByLanguage("Роли", "Roles", "Rollen"))
         }
         if (chat.hasPermission("manage_topics")) {
-            add(CommunityEvent2.Topics to appViewModel.pickByLanguage("Темы", "Topics", "Themen"))
+            add(SettingsSection.Topics to appViewModel.pickByLanguage("Темы", "Topics", "Themen"))
         }
         if (chat.hasPermission("ban_members")) {
-            add(CommunityEvent2.Bans to appViewModel.pickByLanguage("Блокировки", "Bans", "Sperren"))
+            add(SettingsSection.Bans to appViewModel.pickByLanguage("Блокировки", "Bans", "Sperren"))
         }
         if (chat.hasPermission("manage_automod")) {
-            add(CommunityEvent2.Automod to appViewModel.pickByLanguage("Автомодерация", "Automoderation", "Automoderation"))
+            add(SettingsSection.Automod to appViewModel.pickByLanguage("Автомодерация", "Automoderation", "Automoderation"))
         }
         if (chat.hasPermission("view_reports")) {
-            add(CommunityEvent2.Reports to appViewModel.pickByLanguage("Жалобы", "Reports", "Meldungen"))
+            add(SettingsSection.Reports to appViewModel.pickByLanguage("Жалобы", "Reports", "Meldungen"))
         }
     }
     // Falls back to Profile when no permission adds a tab, so the selection is never null even
     // with an empty tab list; the key is remembered once and is not reset when the permissions
     // change.
-    val selected = remember { mutableStateOf(tabs.firstOrNull()?.first ?: CommunityEvent2.Profile) }
+    val selected = remember { mutableStateOf(tabs.firstOrNull()?.first ?: SettingsSection.Profile) }
     showDialog(onClose, width = 720.dp) {
         manageDialogContent(appViewModel, onClose, tabs, selected, chat, main, this)
     }

@@ -64,7 +64,7 @@ private fun pasteFile(): File? = runCatching {
 }.getOrNull()
 
 @Composable
-private fun BlockedNotice(text: String, thread: ChatViewModel, main: AppController) {
+internal fun BlockedNotice(text: String, thread: ChatViewModel, main: AppController) {
     val app = main.container
     val scope = rememberCoroutineScope()
     Column(

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.DesktopApp
-import com.belvalor.desktop.media.DurationFormatter
+import com.belvalor.desktop.media.WaveformBars
 import com.belvalor.desktop.media.VoiceRecorder
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
@@ -69,7 +69,7 @@ private fun recordingBar(
         )
         Box(Modifier.size(10.dp).background(AppColors.lightOrange))
         AppText(
-            text = DurationFormatter.formatDuration(elapsed.value),
+            text = WaveformBars.formatDuration(elapsed.value),
             style = AppTypography.labelLarge,
             maxLines = 1,
         )

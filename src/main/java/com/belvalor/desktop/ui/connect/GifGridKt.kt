@@ -59,7 +59,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
     // Without a chatId this check is skipped entirely.
     vm.chatId?.let { conversationId ->
         if (vm.editingMessage == null) {
-            blockedNotice(conversationId, vm, app)
+            BlockedNotice(conversationId, vm, app)
             return
         }
     }

@@ -88,7 +88,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                     height = 36.dp,
                     singleLine = true,
                     onClick = {
-                        val reference = InviteLinkParser.InviteReference.parse(linkText.value)
+                        val reference = InviteLinkParser.parseInviteInput(linkText.value)
                         if (reference == null) {
                             // An unparseable link sets an error and makes no network call.
                             errorText.value = viewModel.pickByLanguage(
@@ -96,7 +96,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                                 "That does not look like an invite",
                                 "Das sieht nicht wie eine Einladung aus",
                             )
-                        } else if (reference is InviteLinkParser.InviteReference.InviteUsername) {
+                        } else if (reference is InviteLinkParser.InviteReference.Name) {
                             // Setting busy before launching disables Next at once, so a second
                             // click cannot start a duplicate request while the first is in flight.
                             busy.value = true
@@ -129,7 +129,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                                     busy.value = false
                                 }
                             }
-                        } else if (reference is InviteLinkParser.InviteReference.InviteCode) {
+                        } else if (reference is InviteLinkParser.InviteReference.Code) {
                             busy.value = true
                             scope.launch {
                                 try {
