@@ -23,6 +23,7 @@ import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppToggle
 import com.belvalor.desktop.ui.components.DisplayRole
+import kotlinx.coroutines.launch
 
 /**
  * Day-first, 24-hour pattern; for example, 5 March 2024 at 14:07 renders as "05.03.2024 14:07".
@@ -30,7 +31,7 @@ import com.belvalor.desktop.ui.components.DisplayRole
 private val DateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
+internal fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
     val appViewModel = main.container
     val context = appViewModel.apiClient.api
     val scope = rememberCoroutineScope()
@@ -51,7 +52,7 @@ private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
     )
     AppButton(
         text = appViewModel.pickByLanguage("Создать", "Create", "Erstellen"),
-        onClick = { refreshRoles(scope, context, chat, draftName, readOnly, main, appViewModel) },
+        onClick = { scope.launch { CreateTopicAction(context, chat, draftName, readOnly, main, appViewModel).runSuspend(this) } },
         enabled = draftName.value.isNotBlank(),
         height = 34.dp,
         role = DisplayRole.Primary
@@ -82,7 +83,7 @@ private fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
             AppIconButton(
                 icon = AppIcons.trash,
                 contentDescription = appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"),
-                onClick = { launchTopicSave(scope, context, chat, topic) },
+                onClick = { scope.launch { DeleteTopicAction(context, chat, topic).runSuspend(this) } },
                 size = 30.dp,
                 tint = AppColors.lightRed
             )

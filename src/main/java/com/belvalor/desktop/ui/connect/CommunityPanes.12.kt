@@ -22,10 +22,11 @@ import com.belvalor.shared.data.network.CommunityBan
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import com.belvalor.desktop.ui.components.AppAvatar
+import kotlinx.coroutines.launch
 
 // The bans editor loads the banned members of a community and lists each one with an unban action.
 @Composable
-private fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
+internal fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
     val appViewModel = main.container
     val api = appViewModel.apiClient.api
     val scope = rememberCoroutineScope()
@@ -67,7 +68,7 @@ private fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
                 {
                     // The list and loading states are passed along so the action itself can update
                     // what this editor shows.
-                    launchBanAction(scope, api, chat, ban, banList, loading, main, appViewModel)
+                    scope.launch { UnbanMemberAction(api, chat, ban, banList, loading, main, appViewModel).runSuspend(this) }
                 }
             }
             AppButton(unban, role = DisplayRole.Secondary, height = 30.dp, compact = true, onClick = onUnban)

@@ -26,8 +26,9 @@ import com.belvalor.shared.data.network.userFacingMessage
 import java.time.format.DateTimeFormatter
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppToggle
-import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.SectionTitle
+import kotlinx.coroutines.launch
 
 internal object CommunityPanes {
     private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
@@ -41,12 +42,12 @@ internal object CommunityPanes {
         val automodState = remember { mutableStateOf<CommunityAutomod?>(null) }
         val savedAutomodState = remember { mutableStateOf<CommunityAutomod?>(null) }
         val automodLog = remember { mutableStateOf<List<CommunityAutomodLogEntry>>(emptyList()) }
-        // Keyed on chat.noOp(), so the settings and log reload whenever that value changes; the
+        // Keyed on chat.communityId, so the settings and log reload whenever that value changes; the
         // same value is passed to both requests.
-        LaunchedEffect(chat.noOp()) {
+        LaunchedEffect(chat.communityId) {
             // requireData turns a failed response into a thrown error, which runCatching catches
             // so one failed load cannot crash the composable.
-            runCatching { api.communityAutomod(chat.noOp()).requireData() }
+            runCatching { api.communityAutomod(chat.communityId).requireData() }
                 .onSuccess { loaded ->
                     updateAutomod(automodState, loaded)
                     // The loaded copy is stored twice: one copy is edited, the other stays as the
@@ -55,7 +56,7 @@ internal object CommunityPanes {
                 }.onFailure { main.showToast(it.userFacingMessage(appViewModel.language)) }
             // A failure loading the log is ignored with no toast; the log then stays empty and
             // reads as "Nothing caught yet."
-            runCatching { api.communityAutomodLog(chat.noOp()).requireData() }
+            runCatching { api.communityAutomodLog(chat.communityId).requireData() }
                 .onSuccess { logs -> updateAutomodLog(automodLog, logs) }
         }
         // Until the settings load, or for good if the load failed, only the loading text is shown
@@ -189,7 +190,7 @@ internal object CommunityPanes {
             // Save.
             AppButton(
                 text = appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"),
-                onClick = { launchAutomodSave(scope, api, chat, automod, main, appViewModel, automodState, savedAutomodState) },
+                onClick = { scope.launch { SaveAutomodAction(api, chat, automod, main, appViewModel, automodState, savedAutomodState).runSuspend(this) } },
                 enabled = automod != getAutomodState(savedAutomodState),
                 height = 34.dp,
                 role = DisplayRole.Primary,

@@ -43,8 +43,8 @@ fun EventsPane(
     val canManage = remember { mutableStateOf(true) }
     val dialogOpen = remember { mutableStateOf(false) }
 
-    val communityId = chat.noOp()
-    val editToken = chat.getPendingEditCount()
+    val communityId = chat.communityId
+    val editToken = chat.pendingEditCount
 
     // Keyed on the community id and the pending edit count, so the events are fetched again
     // whenever either one changes. Any other recomposition does not trigger a reload.
@@ -100,11 +100,11 @@ fun EventsPane(
         val refresh = remember(scope, api, chat, main, container) {
             { refreshEvents(scope, api, chat, upcoming, past, loading, main, container, canManage) }
         }
-        newEventDialog(
+        NewEventDialog(
             chat,
-            appController = main,
-            onDismiss = close,
-            onCreated = refresh,
+            main = main,
+            onClose = close,
+            onDone = refresh,
         )
     }
 }
@@ -116,7 +116,7 @@ private val dateFormatter: DateTimeFormatter =
  * If the timestamp cannot be parsed, this returns an empty string. Otherwise it is shown in the
  * system time zone as day.month.year hour:minute.
  */
-private fun formatTimestamp(raw: String): String =
+internal fun formatTimestamp(raw: String): String =
     MessageFormatter.parseInstant(raw)
         ?.atZone(ZoneId.systemDefault())
         ?.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))

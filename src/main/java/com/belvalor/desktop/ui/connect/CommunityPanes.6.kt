@@ -29,7 +29,7 @@ import com.belvalor.desktop.ui.components.DisplayRole
 // The profile editor composable keeps the editable community fields and wires them
 // to the picture header, text fields, toggles and the save action.
 @Composable
-private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppController) {
+internal fun profileEditor(chatModel: CommunityChatViewModel, appController: AppController) {
     val c = chatModel
     val ac = appController
     val container = ac.container
@@ -105,8 +105,8 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
         avatar = { size -> renderAvatarPane(avatarFileState, community, size) },
         coverLabel = changeCoverLabel,
         avatarLabel = hint,
-        onAvatar = remember { { pickAvatarFile(bannerFileState) } },
-        onCover = remember { { pickBannerFile(avatarFileState) } },
+        onAvatar = remember { { pickAvatarFile(avatarFileState) } },
+        onCover = remember { { pickBannerFile(bannerFileState) } },
         coverFile = bannerFile,
         busy = publicFlag,
         coverUpload = ownerUpload,
@@ -190,7 +190,7 @@ private fun profileEditor(chatModel: CommunityChatViewModel, appController: AppC
     AppButton(
         text = container.pickByLanguage(ru = "Сохранить", en = "Save", de = "Speichern"),
         onClick = remember(scope, api, community, chatModel, appController, container) {
-            { launchSaveProfile(scope, publicState, regionState, api, community, avatarFileState, selectedCommunityState, bannerFileState, ownerUploadState, nameState, descriptionState, usernameState, rulesState, isPrivateState, showDescriptionState, showRulesState, c, ac, container) }
+            { launchSaveProfile(scope, publicState, regionState, api, community, nameState, descriptionState, usernameState, rulesState, isPrivateState, showDescriptionState, showRulesState, avatarFileState, bannerFileState, selectedCommunityState, ownerUploadState, c, ac, container) }
         },
         enabled = isPublic(publicState).not() && getName(nameState).isNotBlank(),
         height = 36.dp,

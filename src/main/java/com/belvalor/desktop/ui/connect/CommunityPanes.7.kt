@@ -14,8 +14,9 @@ import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import java.time.format.DateTimeFormatter
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppTextField
-import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.SectionTitle
+import kotlinx.coroutines.launch
 
 /**
  * Day first with a 24-hour clock, for example 05.03.2024 14:07.
@@ -23,7 +24,7 @@ import com.belvalor.desktop.ui.components.DisplayRole
 private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun RightsEditor(
+internal fun RightsEditor(
     chat: CommunityChatViewModel,
     main: AppController
 ) {
@@ -82,24 +83,25 @@ private fun RightsEditor(
     AppButton(
         text = app.pickByLanguage(ru = "Сохранить", en = "Save", de = "Speichern"),
         onClick = {
-            saveProfile(
-                scope = scope,
-                app = app,
-                community = community,
-                sendText = sendText,
-                sendPhotos = sendPhotos,
-                sendVideos = sendVideos,
-                sendGifs = sendGifs,
-                addMembers = addMembers,
-                pinMessages = pinMessages,
-                editProfile = editProfile,
-                slowModeSeconds = slowModeSeconds,
-                sendVoice = sendVoice,
-                voiceJoin = voiceJoin,
-                voiceSpeak = voiceSpeak,
-                viewModel = chat,
-                controller = main
-            )
+            scope.launch {
+                SavePermissionsAction(
+                    app = app,
+                    community = community,
+                    selected = sendText,
+                    expanded = sendPhotos,
+                    visible = sendVideos,
+                    locked = sendGifs,
+                    pinned = addMembers,
+                    archived = pinMessages,
+                    deleted = editProfile,
+                    label = slowModeSeconds,
+                    hidden = sendVoice,
+                    disabled = voiceJoin,
+                    readOnly = voiceSpeak,
+                    viewModel = chat,
+                    controller = main
+                ).run(this)
+            }
         },
         role = DisplayRole.Secondary,
         height = 36.dp

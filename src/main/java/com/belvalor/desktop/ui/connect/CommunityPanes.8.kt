@@ -35,7 +35,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun InvitesEditor(
+internal fun InvitesEditor(
     viewModel: CommunityChatViewModel,
     controller: AppController,
 ) {

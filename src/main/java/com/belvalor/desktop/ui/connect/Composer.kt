@@ -30,7 +30,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import com.belvalor.desktop.ui.components.AppButton
 
-private fun chooseFile(criteria: List<String>): File? {
+internal fun chooseFile(criteria: List<String>): File? {
     // Multiple selection is off, so at most one file comes back; a cancelled dialog gives an empty
     // list and thus null.
     return NativeFileDialog.pickFiles(LocalizedText2.tr("Выбор файла", "Choose a file", "Datei wählen"), listOf(FileFilter(LocalizedText2.tr("Подходящие файлы", "Supported files", "Unterstützte Dateien"), criteria)), multiple = false).firstOrNull()
@@ -65,7 +65,7 @@ private fun pasteFile(): File? = runCatching {
 }.getOrNull()
 
 @Composable
-private fun BlockedNotice(text: String, thread: ChatViewModel, main: AppController) {
+internal fun BlockedNotice(text: String, thread: ChatViewModel, main: AppController) {
     val app = main.container
     val scope = rememberCoroutineScope()
     Column(

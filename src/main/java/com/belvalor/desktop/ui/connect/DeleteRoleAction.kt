@@ -18,9 +18,9 @@ internal class DeleteRoleAction(
      */
     suspend fun run(scope: CoroutineScope) {
     val result = runCatching {
-        api.deleteCommunityRole(viewModel.noOp(), role.id)
+        api.deleteCommunityRole(viewModel.communityId, role.id)
     }
     // Lists are refetched only after a successful delete.
-    result.onSuccess { fetchJoinRequests(api, viewModel, roles, roleNames) }
+    result.onSuccess { loadRoles(api, viewModel, roles, roleNames) }
     }
 }

@@ -40,15 +40,15 @@ internal class SaveRoleAction(
         if (role.id == 0L) {
             // Create and update return through requireData, so a response without data counts as a
             // failure.
-            api.createCommunityRole(viewModel.noOp(), request).requireData()
+            api.createCommunityRole(viewModel.communityId, request).requireData()
         } else {
-            api.updateCommunityRole(viewModel.noOp(), role.id, request).requireData()
+            api.updateCommunityRole(viewModel.communityId, role.id, request).requireData()
         }
     }
     result.onSuccess {
         // Clearing the selection closes the editor; the role lists are reloaded from the server
         // instead of patched locally.
-        selectedRole.value = null; fetchJoinRequests(api, viewModel, roles, roleNames)
+        selectedRole.value = null; loadRoles(api, viewModel, roles, roleNames)
     }
     result.onFailure { error ->
         controller.showToast(error.userFacingMessage(app.language))
