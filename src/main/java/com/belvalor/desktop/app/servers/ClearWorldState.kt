@@ -8,6 +8,6 @@ internal class ClearWorldState(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The session manager decides what happens for this world name; nothing here checks it.
-        manager.checkWorldGoneFor(worldName)
+        manager.checkWorldGone(worldName)
     }
 }

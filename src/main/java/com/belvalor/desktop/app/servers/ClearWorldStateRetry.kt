@@ -8,6 +8,6 @@ internal class ClearWorldStateRetry(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Same single call as ClearWorldState, handing the world name to the manager.
-        manager.checkWorldGoneFor(worldName)
+        manager.checkWorldGone(worldName)
     }
 }

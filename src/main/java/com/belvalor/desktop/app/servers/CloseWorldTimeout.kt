@@ -21,6 +21,6 @@ internal class CloseWorldTimeout(
     override suspend fun invoke(scope: CoroutineScope): Response<Unit>? =
         withTimeoutOrNull(3_000) {
             // The network call runs on the IO dispatcher so it never blocks the caller's thread.
-            withContext(Dispatchers.IO) { manager.getApi().closeMinecraftWorld(session.roomId) }
+            withContext(Dispatchers.IO) { manager.appState.apiClient.api.closeMinecraftWorld(session.roomId) }
         }
 }

@@ -12,8 +12,7 @@ internal class MatchWorldState(
     private val roomId: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A null active session or one from another room becomes null, so updateSession receives
-        // null and the session is cleared.
-        manager.updateSession(manager.getActiveSession()?.takeIf { it.roomId == roomId }?.copy(status = status))
+        // A null active session or one from another room becomes null, so the session is cleared.
+        manager.activeSession = manager.activeSession?.takeIf { it.roomId == roomId }?.copy(status = status)
     }
 }

@@ -17,9 +17,7 @@ internal class MatchWorldStateRetry(
     override suspend fun invoke(scope: CoroutineScope) {
         // The active session is read once, so the room check and the copy act on the same
         // snapshot.
-        val current = manager.getActiveSession()
-        manager.updateSession(
-            current?.takeIf { it.roomId == roomId }?.copy(status = status)
-        )
+        val current = manager.activeSession
+        manager.activeSession = current?.takeIf { it.roomId == roomId }?.copy(status = status)
     }
 }

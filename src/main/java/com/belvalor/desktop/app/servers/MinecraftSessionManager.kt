@@ -22,27 +22,27 @@ import kotlinx.coroutines.runBlocking
 class MinecraftSessionManager(
     private val host: AppController,
     private val scope: CoroutineScope,
-    private var launcherCheck: (String?, String) -> Boolean = MinecraftLocator::openWorld,
+    private var launcherCheck: (String?, String) -> Boolean = MinecraftLocator::openTarget,
 ) {
     var activeSession by mutableStateOf<LanActive?>(null)
-        private set
+        internal set
     var joinState by mutableStateOf<LanPasswordAsk?>(null)
         private set
     var busy by mutableStateOf(false)
         private set
     var running by mutableStateOf(false)
     private var tunnel: Closeable? = null
-    private var launcherOpener: (String?) -> Boolean = MinecraftLocator::openJava
+    private var launcherOpener: (String?) -> Boolean = MinecraftLocator::launchGame
 
-    private val appState: AppViewModel get() = host.container
+    internal val appState: AppViewModel get() = host.container
     private val relayHost get() = address
 
     /**
      * A blank setting is treated as unset, so the locator's own lookup is used.
      */
-    fun getMinecraftLauncherPath(): String? = appState.settingsStore.current().minecraftLauncher
+    fun getMinecraftLauncherPath(): String? = appState.settingsStore.settings.minecraftLauncher
         ?.takeIf { it.isNotBlank() }
-    fun getJavaLauncherPath(): String? = appState.settingsStore.current().javaLauncher
+    fun getJavaLauncherPath(): String? = appState.settingsStore.settings.javaLauncher
         ?.takeIf { it.isNotBlank() }
 
     fun joinWorld(world: MinecraftWorldDto, password: String? = null) {
@@ -149,7 +149,7 @@ class MinecraftSessionManager(
                         // joining clients.
                         if (startLanHost(room.id, host = true, title = room.name, maxRounds = 0)) {
                             openJavaLauncher()
-                            host.liveStreamController.reset()
+                            host.streams.refreshAll()
                             host.showToast(
                                 appState.pickByLanguage(
                                     "В Minecraft Java открой мир: Esc → «Открыть для сети»",
@@ -175,7 +175,7 @@ class MinecraftSessionManager(
                     // A host uses the same address for both ends of the relay.
                     if (startRelayHost(room.id, host = true, title = room.name, clientIp = "10.66.0.1", hostIp = "10.66.0.1", port = room.port)) {
                         openLauncher("minecraft://")
-                        host.liveStreamController.reset()
+                        host.streams.refreshAll()
                         onStatus(null)
                     } else {
                         // Same cleanup as the Java branch: the server room is closed when the
@@ -221,14 +221,14 @@ class MinecraftSessionManager(
         if (current.host) {
             scope.launch {
                 runCatching { appState.apiClient.api.closeMinecraftWorld(current.roomId) }
-                host.liveStreamController.reset()
+                host.streams.refreshAll()
             }
         }
     }
 
     fun openGame() {
         val current = activeSession ?: return
-        if (current.javaEdition) {
+        if (current.java) {
             openJavaLauncher()
             return
         }
@@ -330,7 +330,7 @@ class MinecraftSessionManager(
             roomId = roomId,
             host = host,
             worldName = title,
-            javaEdition = true,
+            java = true,
         )
         return true
     }
@@ -374,7 +374,7 @@ class MinecraftSessionManager(
         return true
     }
 
-    private fun checkWorldGone(roomId: String) {
+    internal fun checkWorldGone(roomId: String) {
         // The check is by roomId so that a close notice from an earlier tunnel cannot tear down a
         // session started afterwards.
         if (activeSession?.roomId != roomId) return
@@ -386,7 +386,7 @@ class MinecraftSessionManager(
                 "Die Welt ist nicht mehr erreichbar. Tritt über die Liste erneut bei.",
             ),
         )
-        host.liveStreamController.reset()
+        host.streams.refreshAll()
     }
 
     /**

@@ -6,5 +6,5 @@ import com.belvalor.desktop.media.MinecraftLocator
  * Wraps openJava as a function value, passing a nullable acct through unchanged.
  */
 internal class OpenJavaRef(private val locator: MinecraftLocator) : (String?) -> Boolean {
-    override fun invoke(acct: String?): Boolean = locator.openJava(acct)
+    override fun invoke(acct: String?): Boolean = locator.launchGame(acct)
 }

@@ -20,7 +20,7 @@ class ServersViewModel(
     private val app: AppController,
     private val scope: CoroutineScope,
     private val onServerReady: (address: String) -> Boolean = { address ->
-        com.belvalor.desktop.media.MinecraftLocator.openServers(address)
+        com.belvalor.desktop.media.MinecraftLocator.openUri(address)
     },
     private val canOpenGame: () -> Boolean = {
         com.belvalor.desktop.media.MinecraftLocator.isInstalled()
@@ -28,7 +28,7 @@ class ServersViewModel(
 ) {
     private val localizer get() = app.container
     private val api get() = localizer.apiClient.api
-    private val userId get() = app.profile.userId
+    private val userId get() = app.user.userId
 
     var servers by mutableStateOf<List<ServerEntry>>(emptyList()); private set
     val visibleServers: List<ServerEntry> get() = ServerList.applyFilter(servers, form)
@@ -41,13 +41,13 @@ class ServersViewModel(
     var serverAddress by mutableStateOf<String?>(null)
     var statusText by mutableStateOf<String?>(null); private set
 
-    fun findOwnServer(): ServerEntry? = servers.firstOrNull { it.ownerId == userId }
+    fun findOwnServer(): ServerEntry? = servers.firstOrNull { it.hostUserId == userId }
 
     // Clearing resets the filter so the own server is visible, then selects it by address.
     fun clearOwnServer() {
         val entry = findOwnServer() ?: return
         form = ServerFilter()
-        pendingAddress = entry.address
+        pendingAddress = entry.key
     }
 
     var screen by mutableStateOf(ContentKind.Servers)
@@ -58,11 +58,14 @@ class ServersViewModel(
     var serverPlayers by mutableStateOf<List<GlobalServerPlayerDto>>(emptyList()); private set
     var hostAlertOn by mutableStateOf(false); private set
     var lastRefresh by mutableStateOf<Long?>(null)
+    var focusedItemId by mutableStateOf<Long?>(null)
+
+    fun focusItem(id: Long) { focusedItemId = id }
 
     // Falls back to the first visible entry when the pending address is filtered out or unset, so
     // a selection exists whenever the list is non-empty.
     fun findSelectedServer(): ServerEntry? =
-        visibleServers.firstOrNull { it.address == pendingAddress } ?: visibleServers.firstOrNull()
+        visibleServers.firstOrNull { it.key == pendingAddress } ?: visibleServers.firstOrNull()
 
     fun refreshAll() {
         scope.launch {
@@ -91,23 +94,23 @@ class ServersViewModel(
         // selected server never linger while the new ones load.
         worldDetails = null; serverPlayers = emptyList(); hostAlertOn = false; avatarUrl = null
         if (entry != null) scope.launch {
-            runCatching { api.profile(entry.ownerId).requireData() }
+            runCatching { api.profile(entry.hostUserId).requireData() }
                 .onSuccess { avatarUrl = DefaultArtCache.resolveUrl(it.avatarUri, it.avatarId) }
         }
         when (entry) {
-            is ServerEntry.LocalEntry -> scope.launch {
+            is ServerEntry.Local -> scope.launch {
                 runCatching { api.minecraftWorldDetails(entry.world.id).requireData() }
                     .onSuccess { worldDetails = it; hostAlertOn = it.hostAlertOn }
             }
-            is ServerEntry.GlobalEntry -> {
+            is ServerEntry.Global -> {
                 scope.launch {
                     runCatching { api.globalServerPlayers(entry.server.id).requireData() }
                         .onSuccess { serverPlayers = it }
                 }
                 // Alerts on your own server are not looked up; hostAlertOn stays false for it.
-                if (entry.ownerId != userId) scope.launch {
+                if (entry.hostUserId != userId) scope.launch {
                     runCatching { api.worldAlerts().requireData() }
-                        .onSuccess { hostAlertOn = it.any { alert -> alert.kind == "host" && alert.hostUserId == entry.ownerId } }
+                        .onSuccess { hostAlertOn = it.any { alert -> alert.kind == "host" && alert.hostUserId == entry.hostUserId } }
                 }
             }
             null -> Unit
@@ -122,10 +125,10 @@ class ServersViewModel(
 
         // A launcher set in settings takes precedence: the game-side add flow below is skipped
         // whether or not it opens.
-        val launcher = localizer.settingsStore.load().minecraftLauncher?.takeIf { it.isNotBlank() }
+        val launcher = localizer.settingsStore.settings.minecraftLauncher?.takeIf { it.isNotBlank() }
         if (launcher != null) {
-            if (com.belvalor.desktop.media.MinecraftLocator.openTarget(launcher)) app.showToast(localizer.tr("В игре добавь сервер $address", "In the game, add the server $address", "Füge im Spiel den Server $address hinzu"))
-            else app.showToast(localizer.tr("Не получилось открыть программу из настроек: $launcher", "Could not open the program from settings: $launcher", "Programm aus den Einstellungen ließ sich nicht öffnen: $launcher"))
+            if (com.belvalor.desktop.media.MinecraftLocator.openTarget(launcher)) app.showToast(localizer.pickByLanguage("В игре добавь сервер $address", "In the game, add the server $address", "Füge im Spiel den Server $address hinzu"))
+            else app.showToast(localizer.pickByLanguage("Не получилось открыть программу из настроек: $launcher", "Could not open the program from settings: $launcher", "Programm aus den Einstellungen ließ sich nicht öffnen: $launcher"))
             return
         }
 
@@ -137,7 +140,7 @@ class ServersViewModel(
         // The order matters: canOpenGame is checked before onServerReady so nothing is launched
         // when the game is absent; on any failure serverAddress is set for manual entry.
         if (validReference != null && canOpenGame() && onServerReady(validReference)) {
-            app.showToast(localizer.tr("Сервер добавлен в Minecraft: открой вкладку «Серверы» в игре", "The server is in Minecraft now: open the Servers tab in the game", "Der Server ist jetzt in Minecraft: öffne im Spiel den Tab Server"))
+            app.showToast(localizer.pickByLanguage("Сервер добавлен в Minecraft: открой вкладку «Серверы» в игре", "The server is in Minecraft now: open the Servers tab in the game", "Der Server ist jetzt in Minecraft: öffne im Spiel den Tab Server"))
             return
         }
         serverAddress = address
@@ -164,19 +167,19 @@ class ServersViewModel(
                 .onSuccess {
                     // Global entries are keyed as "global:" plus the server id, so this removes
                     // just the deleted server locally without a refetch.
-                    servers = servers.filterNot { it.address == "global:${server.id}" }
+                    servers = servers.filterNot { it.key == "global:${server.id}" }
                     pendingAddress = null
-                    app.showToast(localizer.tr("Сервер удалён", "Server removed", "Server entfernt"))
+                    app.showToast(localizer.pickByLanguage("Сервер удалён", "Server removed", "Server entfernt"))
                 }
                 .onFailure { app.showToast(it.userFacingMessage(localizer.language)) }
         }
     }
 
     fun addServerLocally(server: GlobalServerDto) {
-        val entry = ServerEntry.GlobalEntry(server)
+        val entry = ServerEntry.Global(server)
         // The new entry goes first and any entry with the same address is dropped, so repeated
         // adds never duplicate it.
-        servers = (listOf(entry) + servers.filterNot { it.address == entry.address })
-        pendingAddress = entry.address
+        servers = (listOf(entry) + servers.filterNot { it.key == entry.key })
+        pendingAddress = entry.key
     }
 }

@@ -2,7 +2,7 @@ package com.belvalor.desktop.ui.servers
 
 import androidx.compose.runtime.MutableState
 
-private class ClearSelectionAction(
+internal class ClearSelectionAction(
     private val stateToClear: MutableState<String>,
     private val expandedState: MutableState<Boolean>,
     private val valueToClear: String,

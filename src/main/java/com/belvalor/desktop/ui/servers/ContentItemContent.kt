@@ -11,7 +11,7 @@ class ContentItemContent(
     private val items: List<ContentItemDto>,
     private val selectedItem: ContentItemDto?,
     private val controller: AppController,
-    private val state: MutableState<ContentItemDto?>,
+    private val state: MutableState<Long?>,
 ) {
     @Composable
     fun DtoItemContent(scope: LazyItemScope, index: Int) {
@@ -24,7 +24,7 @@ class ContentItemContent(
             item = item,
             isSelected = isSelected,
             controller = controller,
-            onClick = remember(item) { SelectContentIdAction(item, state) },
+            onClick = remember(item) { SelectContentIdAction(state, item) },
         )
     }
 

@@ -28,22 +28,21 @@ private class CreateWorldAlertCoroutine(
     suspend operator fun invoke(scope: CoroutineScope) {
         scope.run {
             runCatching {
-                // The name is always "criteria" and the description empty; only the category,
-                // alert type and world type come from the user.
+                // The kind is always "criteria"; only the category, alert type (the version) and
+                // world type come from the user.
                 api.createWorldAlert(
                     CreateWorldAlertRequest(
-                        name = "criteria",
-                        description = "",
-                        category = alertCategory.alertCategoryOf(),
-                        alertType = alertType.alertTypeOf(),
-                        worldType = worldType.worldTypeOf(),
+                        kind = "criteria",
+                        version = alertType.value.orEmpty(),
+                        theme = alertCategory.value.orEmpty(),
+                        worldType = worldType.value.orEmpty(),
                     ),
                 ).requireData()
             }.onSuccess { alert ->
                 // Replace any alert with the same id, then append the new one.
-                alerts.updateAlerts((alerts.alertsOf().orEmpty().filterNot { it.id == alert.id } + alert))
+                alerts.value = alerts.value.orEmpty().filterNot { it.id == alert.id } + alert
             }.onFailure { throwable ->
-                error.updateSubscribeError(throwable.userFacingMessage(app.language))
+                error.value = throwable.userFacingMessage(app.language)
             }
         }
     }

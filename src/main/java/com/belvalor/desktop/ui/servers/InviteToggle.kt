@@ -19,12 +19,12 @@ class InviteToggle(
      */
     fun onToggle(checked: Boolean) {
         // Friends who were already invited cannot be selected or deselected.
-        if (!invitedFriendsOf(invitedFriends).contains(profile.userId)) {
-            val current = selectedFriendsOf(selectedFriends)
+        if (!invitedFriends.value.contains(profile.userId)) {
+            val current = selectedFriends.value
             // Set arithmetic makes repeats harmless: adding a present id or removing an absent one
             // leaves the set unchanged.
             val updated = if (checked) current + profile.userId else current - profile.userId
-            updateSelectedFriends(selectedFriends, updated)
+            selectedFriends.value = updated
         }
     }
 }

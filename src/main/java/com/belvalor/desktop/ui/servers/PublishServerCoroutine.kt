@@ -47,51 +47,51 @@ private class PublishServerCoroutine(
             runCatching {
                 // An upload happens only when a picture is chosen; with none, pictureUrl stays
                 // null and is sent as null in both requests.
-                val pictureUrl = picture.pictureOf()?.let { FileUploader(api).upload(it, "post") }
+                val pictureUrl = picture.value?.let { FileUploader(api).uploadImage(it, "post") }
                 if (dto != null) {
                     // Editing sends no address, port or edition, so those stay as they were and no
                     // probe is made.
                     api.updateGlobalServer(
                         dto.id,
                         UpdateGlobalServerRequest(
-                            name = name.nameOf().trim(),
-                            description = description.descriptionOf().trim(),
-                            picture = pictureUrl,
-                            category = category.categoryOf(),
+                            name = name.value.trim(),
+                            description = description.value.trim(),
+                            avatarMediaId = pictureUrl,
+                            theme = category.value.orEmpty(),
                         ),
                     ).requireData()
                 } else {
                     // A new server is probed first; the listing uses the host and port the probe reports.
-                    val edition = ServerList.toPlatform(editionState.editionOf())
+                    val edition = ServerList.toPlatform(editionState.value.orEmpty())
                     // The port text must already parse; if parsePort returns null, the !! throws
                     // and the failure lands in onFailure like any request error.
                     val probe = api.probeGlobalServer(
-                        ServerProbeRequest(address.addressOf(), ServerList.parsePort(port.portOf())!!, edition),
+                        ServerProbeRequest(address.value, ServerList.parsePort(port.value)!!, edition),
                     ).requireData()
                     // The probe result is stored before the create call, so it stays visible even
                     // if the create fails.
-                    probeResponse.updateProbeResponse(probe)
+                    probeResponse.value = probe
                     api.createGlobalServer(
                         CreateGlobalServerRequest(
-                            name = name.nameOf().trim(),
-                            description = description.descriptionOf().trim(),
-                            picture = pictureUrl,
-                            category = category.categoryOf(),
-                            address = probe.host,
+                            name = name.value.trim(),
+                            description = description.value.trim(),
+                            avatarMediaId = pictureUrl,
+                            theme = category.value ?: "social",
+                            host = probe.host,
                             port = probe.port,
                             edition = edition,
                         ),
                     ).requireData()
                 }
             }.onSuccess { server ->
-                controller.liveStreamController.upsertServer(server)
+                controller.streams.addServerLocally(server)
                 controller.showToast(
                     app.pickByLanguage("Сервер опубликован", "Server published", "Server veröffentlicht"),
                 )
                 // Runs only after the listing is upserted and the toast shown.
                 onPublished()
             }.onFailure { throwable ->
-                error.updateError(
+                error.value =
                     if ((throwable as? ApiException)?.code == "server_already_open") {
                         // This code gets its own wording explaining the one-server-per-person
                         // rule; every other failure uses the generic message.
@@ -102,12 +102,11 @@ private class PublishServerCoroutine(
                         )
                     } else {
                         throwable.userFacingMessage(app.language)
-                    },
-                )
+                    }
             }
             // Placed after both callbacks so the checking flag clears whether publishing succeeded
             // or failed.
-            checking.updateChecking(false)
+            checking.value = false
         }
     }
 }

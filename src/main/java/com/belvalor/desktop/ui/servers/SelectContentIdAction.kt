@@ -3,7 +3,7 @@ package com.belvalor.desktop.ui.servers
 import androidx.compose.runtime.MutableState
 import com.belvalor.shared.data.network.ContentItemDto
 
-private class SelectContentIdAction(
+internal class SelectContentIdAction(
     private val state: MutableState<Long?>,
     private val dto: ContentItemDto,
 ) : () -> Unit {

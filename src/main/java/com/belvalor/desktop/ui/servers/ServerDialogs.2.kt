@@ -354,7 +354,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                 AppCapsule(app.pickByLanguage("Любая", "Any", "Beliebig"), version.isEmpty(), { version = "" })
                 // Version options come from the servers already loaded, so an empty server list
                 // offers only "Any".
-                ServerList.versionsOf(servers.globalServers).forEach { option ->
+                ServerList.distinctVersions(servers.servers).forEach { option ->
                     AppCapsule(option, version == option, { version = option })
                 }
             }

@@ -13,9 +13,9 @@ class StringItemContent(
     fun StringItemContent(scope: LazyItemScope, index: Int) {
         val desc = items[index]
         // Selected only on an exact string match with the current description.
-        val selected = getDescription2(description) == desc
+        val selected = description.value == desc
         // Keyed on the description so the action is rebuilt when this slot shows another value.
-        val onClick = remember(desc) { ToggleValueAction(desc, description) }
+        val onClick = remember(desc) { ToggleValueAction(description, desc) }
         FilterChip(desc, selected, onClick)
     }
 

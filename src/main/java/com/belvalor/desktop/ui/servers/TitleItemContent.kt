@@ -18,10 +18,10 @@ class TitleItemContent(
         val title = items[index]
         val label = Categories.tagLabel(title, viewModel.language)
         // A chip counts as selected only when the current category equals this exact title string.
-        val selected = getCategory2(category) == title
+        val selected = category.value == title
         // Keyed on the title so the click action is rebuilt only when this slot shows a different
         // category.
-        val onClick = remember(title) { ClearSelectionAction(title, category, expanded) }
+        val onClick = remember(title) { ClearSelectionAction(category, expanded, title) }
         FilterChip(label, selected, onClick)
     }
 

@@ -2,7 +2,7 @@ package com.belvalor.desktop.ui.servers
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleValueAction(
+internal class ToggleValueAction(
     private val stateToClear: MutableState<String>,
     private val valueToClear: String,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ class WorldAlertDeleter(
     private val api: PickleApi,
     private val dto: WorldAlertDto,
     private val alerts: MutableState<List<WorldAlertDto>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Runs the delete on the server first; the local list changes only if that call returns
@@ -20,11 +20,11 @@ class WorldAlertDeleter(
             api.deleteWorldAlert(dto.id)
         }
         result.onSuccess {
-            val list = alertsOf(alerts)
+            val list = alerts.value
             // A null list counts as empty, so the filter still yields a list that omits this
             // alert's id.
             val remaining = (list ?: emptyList()).filter { it.id != dto.id }
-            updateAlerts(alerts, remaining)
+            alerts.value = remaining
         }
     }
 }

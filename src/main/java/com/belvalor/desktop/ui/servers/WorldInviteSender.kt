@@ -17,21 +17,21 @@ class WorldInviteSender(
     private val appVm: AppViewModel,
     private val invitedFriends: MutableState<Set<String>>,
     private val inviting: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         val result = runCatching {
             // Sends every currently selected id in one request; an empty selection is still sent.
-            val request = WorldInviteRequest(selectedFriendsOf(selectedFriends).toList())
+            val request = WorldInviteRequest(selectedFriends.value.toList())
             api.inviteToWorld(worldId, request).requireData()
         }
         result.onSuccess { response ->
-            val current = invitedFriendsOf(invitedFriends)
+            val current = invitedFriends.value
             // Only ids the server reports as sent are marked invited; skipped ids stay uninvited.
-            updateInvitedFriends(invitedFriends, current + response.sent)
+            invitedFriends.value = current + response.sent
             // The selection is cleared only on success, so a failed request keeps it for another
             // try.
-            updateSelectedFriends(selectedFriends, emptySet())
+            selectedFriends.value = emptySet()
             val message = when {
                 response.sent.isEmpty() -> appVm.pickByLanguage(
                     "Они уже позваны",
@@ -53,9 +53,9 @@ class WorldInviteSender(
             }
             controller.showToast(message)
         }.onFailure { error ->
-            controller.showToast(error.userFacingMessage(appVm.language2))
+            controller.showToast(error.userFacingMessage(appVm.language))
         }
         // Runs after both success and failure so the inviting flag is always reset.
-        updateInviting(inviting, false)
+        inviting.value = false
     }
 }

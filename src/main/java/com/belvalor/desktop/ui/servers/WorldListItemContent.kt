@@ -41,12 +41,12 @@ class WorldListItemContent(
         val w = items[index]
         // A host with no matching feed entry still renders, falling back to the host name and no
         // avatar URL.
-        val friend = appController.feedController.value.firstOrNull { it.userId == w.userId }
+        val friend = appController.chat.value.firstOrNull { it.userId == w.userId }
         // The click sets the pending address "local:" plus the room id, for example "local:abc";
         // indication is null, so no ripple shows.
         Row(
             modifier = Modifier.clip(AppAssets.cutMedium).background(AppColors.brandSky).pointerHoverIcon(PointerIcon.Hand)
-                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { viewModel.setPendingAddress("local:" + w.roomId) }
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { viewModel.pendingAddress = "local:" + w.roomId }
                 .padding(horizontal = 8.dp, vertical = 5.dp),
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.CenterVertically,
