@@ -37,11 +37,11 @@ import java.io.File
  * on failure.
  */
 class PostFeed(
-    private val apiClient: AuthApiClient,
+    internal val apiClient: AuthApiClient,
     private val scope: CoroutineScope,
     private val userIdProvider: () -> String,
-    private val onError: (String) -> Unit,
-    private val languageProvider: () -> AppLanguage,
+    internal val onError: (String) -> Unit,
+    internal val languageProvider: () -> AppLanguage,
 ) {
     val posts: SnapshotStateMap<Long, Post> = mutableStateMapOf()
     val feedIds: SnapshotStateList<Long> = mutableStateListOf()
@@ -81,7 +81,7 @@ class PostFeed(
             putPosts(fresh)
             val local = feedIds
             val pending = pendingIds
-            val (mine, others) = FeedSplit.splitFeed(fresh, local, pending, userIdProvider())
+            val (mine, others) = FeedPartitioner.splitFeed(fresh, local, pending, userIdProvider())
             // Reversed so that inserting each id at index 0 keeps the server's order: with mine =
             // [9, 8], 8 goes in first, then 9 above it.
             mine.reversed().forEach { id ->
@@ -250,11 +250,8 @@ class PostFeed(
         if (postId in posts) removePost(postId)
     }
 
-    fun refreshPost(postId: Long, pinned: Boolean) {
-        launchWithRollback {
-            apiClient.api.pinPost(postId, pinned).requireSuccess()
-            fetchPost(postId)
-        }
+    fun pinPost(postId: Long, pinned: Boolean) {
+        launchWithRollback { PinPostAction(pinned, this, postId)() }
     }
 
     fun votePoll(postId: Long, optionId: Long) {
@@ -275,15 +272,15 @@ class PostFeed(
         // At most five files are uploaded, and the GIF URLs are then cut back so the total never
         // exceeds five.
         val mediaUrls = files.take(5).map { file ->
-            uploader.upload(file, "post")
+            uploader.uploadImage(file, "post")
         } + gifUrls
         val capped = mediaUrls.take(5)
         val poll = pollQuestion?.let { CreatePollRequest(it, pollOptions) }
         val postEnvelope = apiClient.api.createPost(
             CreatePostRequest(
-                content = content,
-                photoUrl = capped.firstOrNull(),
-                mediaUrls = capped.takeIf { it.size > 1 },
+                text = content,
+                mediaId = capped.firstOrNull(),
+                mediaIds = capped.takeIf { it.size > 1 },
                 poll = poll,
             ),
         ).requireData()
@@ -297,24 +294,24 @@ class PostFeed(
 
     suspend fun updatePost(postId: Long, content: String, mediaFile: File?, clearMedia: Boolean) {
         val mediaUrl = if (mediaFile != null) {
-            uploader.upload(mediaFile, "post")
+            uploader.uploadImage(mediaFile, "post")
         } else {
             null
         }
         // With no new file and clearMedia false, the server is told to keep the existing media.
         val replaceMedia = mediaUrl != null || clearMedia
         val updatedEnvelope = apiClient.api
-            .updatePost(postId, UpdatePostRequest(content = content, photoUrl = mediaUrl, replaceMedia = replaceMedia))
+            .updatePost(postId, UpdatePostRequest(text = content, mediaId = mediaUrl, changeMedia = replaceMedia))
             .requireData()
         val updated = MediaUrlResolver.resolvePostMedia(updatedEnvelope)
 
         posts[postId] = updated
     }
 
-    suspend fun createComment(postId: Long, content: String, parentCommentId: Long?, replyToName: String?) {
+    suspend fun createComment(postId: Long, content: String, parentCommentId: Long?, mediaId: String?) {
         val comment = MediaUrlResolver.resolveCommentMedia(
             apiClient.api
-                .createComment(postId, CreateCommentRequest(content = content, parentCommentId = parentCommentId, replyToName = replyToName))
+                .createComment(postId, CreateCommentRequest(text = content, replyToCommentId = parentCommentId, mediaId = mediaId))
                 .requireData(),
         )
         // If the post left local state during the request, the comment is created on the server
@@ -323,6 +320,12 @@ class PostFeed(
         posts[postId] = current.copy(
             comments = sortComments(current.comments.filterNot { it.id == comment.id } + comment),
         )
+    }
+
+    /** Creates the comment and returns the end of the ten-second cooldown before the next one. */
+    suspend fun sendComment(postId: Long, text: String, gifId: String?, replyTo: Long?): Long {
+        createComment(postId, text, replyTo, gifId)
+        return System.currentTimeMillis() + 10_000
     }
 
     fun deleteComment(postId: Long, commentId: Long) {
@@ -392,8 +395,8 @@ class PostFeed(
         }
     }
 
-    suspend fun submitReport(postId: String, reason: String, photoUrls: List<String>, note: String) {
-        apiClient.api.submitReport(ReportRequest(postId, reason, photoUrls, note)).requireSuccess()
+    suspend fun submitReport(targetId: String, targetType: String, reasons: List<String>, comment: String) {
+        apiClient.api.submitReport(ReportRequest(targetType = targetType, targetId = targetId, reasons = reasons, comment = comment)).requireSuccess()
     }
 
     private fun launchWithRollback(rollback: () -> Unit = {}, block: suspend () -> Unit) {

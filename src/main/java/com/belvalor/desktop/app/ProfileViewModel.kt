@@ -26,14 +26,14 @@ import java.time.Period
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ProfileViewModel(
-    private val container: AppController,
+class ProfileViewModel(
+    internal val container: AppController,
     val userId: String,
     private val scope: CoroutineScope,
 ) {
-    private val api: PickleApi get() = container.container.network.api
+    private val api: PickleApi get() = container.container.apiClient.api
 
-    val isOwnProfile get() = userId == container.profile.userId
+    val isOwnProfile get() = userId == container.user.userId
     var profile by mutableStateOf<UserProfile?>(null); private set
     var message by mutableStateOf<String?>(null); private set
     var favoriteIds by mutableStateOf(emptyList<Long>()); private set
@@ -121,7 +121,7 @@ internal class ProfileViewModel(
     fun blockUser() {
         launchAction {
             api.blockUser(userId).requireSuccess()
-            container.showToast(container.container.pick("Пользователь заблокирован", "User blocked", "Nutzer blockiert"))
+            container.showToast(container.container.pickByLanguage("Пользователь заблокирован", "User blocked", "Nutzer blockiert"))
         }
     }
 
@@ -142,7 +142,7 @@ internal class ProfileViewModel(
     fun sellGift(gift: UserGift) {
         scope.launch {
             // The gift is removed from the list only after the server confirms the sale.
-            runCatching { api.sellGift(gift.id).requireData() }.onSuccess { result -> gifts = gifts.filterNot { it.id == gift.id }; container.resetBadgeCount(result.balance) }.onFailure { container.showToast(it.userFacingMessage(container.container.language)) }
+            runCatching { api.sellGift(gift.id).requireData() }.onSuccess { result -> gifts = gifts.filterNot { it.id == gift.id }; container.setCoinBalance(result.balance) }.onFailure { container.showToast(it.userFacingMessage(container.container.language)) }
         }
     }
 
@@ -161,10 +161,10 @@ internal class ProfileViewModel(
 
     companion object {
         /**
-         * Pinned ids come first in pinOrder order and the rest follow by descending id; duplicates
-         * are dropped first. For example, with 7 pinned at 0, [3, 9, 7, 9] becomes [7, 9, 3].
+         * Ids of pinned posts come first and each group follows by descending id; duplicates are
+         * dropped first. For example, with 7 pinned, [3, 9, 7, 9] becomes [7, 9, 3].
          */
-        fun List<Long>.sortByKey(manager: PostFeedImpressionsManager) = distinct().sortedWith(compareBy<Long> { manager.pinOrder(it) ?: Int.MAX_VALUE }.thenByDescending { it })
+        fun List<Long>.sortByKey(manager: PostFeed) = distinct().sortedWith(ThenByPostIdComparator(PinnedPostComparator(manager)))
         /** Picks the one/few/many word form for [count] by the last one or two digits. */
         fun pluralize(count: Int, one: String, few: String, many: String): String { val mod100 = count % 100; val mod10 = count % 10; return when { mod100 in 11..14 -> many; mod10 == 1 -> one; mod10 in 2..4 -> few; else -> many } }
         /**

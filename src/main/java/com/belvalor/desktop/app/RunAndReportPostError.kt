@@ -13,10 +13,10 @@ internal class RunAndReportPostError(
             block()
         } catch (throwable: Throwable) {
             onFailure()
-            // The error goes to the view model's container, in the language of its current state.
-            viewModel.container.setError(
+            // The error goes to the view model's controller as a toast, in the app's language.
+            viewModel.container.showToast(
                 throwable.userFacingMessage(
-                    viewModel.container.state.language(),
+                    viewModel.container.container.language,
                 ),
             )
         }

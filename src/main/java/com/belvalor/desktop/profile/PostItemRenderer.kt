@@ -17,7 +17,7 @@ private class PostItemRenderer(private val ids: List<Long>, private val appContr
     @Composable fun LazyItemScope.RenderItem(index: Int) {
         // Ids without a loaded post render nothing
         val post: Post = ids[index]
-            .let { appController.getCallManager().getPostsById()[it] } ?: return
+            .let { appController.callManager.posts[it] } ?: return
         ApiResultHandler.ItemContainer(containerWidth, fillWidth, compactLayout, showDivider) {
             renderPostCard(post, appController, compact = true)
         }

@@ -711,7 +711,7 @@ class LiveStreamViewModel(
     }
 
     fun followAuthor() {
-        container.callManager.follow(stream.authorUserId)
+        container.callManager.toggleFollow(stream.authorUserId)
     }
 
     fun muteViewer(viewer: String, duration: Long?) {

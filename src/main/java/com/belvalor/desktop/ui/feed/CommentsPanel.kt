@@ -199,7 +199,7 @@ private fun CommentRow(comment: PostComment, post: Post, main: AppController, on
             main,
             { removeOpen = false },
         ) { reason, _ ->
-            main.moderation.removeEntity("comment", comment.id.toString(), reason) { feed.removeCommentLocally(post.id, comment.id) }
+            main.moderation.removeEntity("comment", comment.id.toString(), reason) { feed.removeComment(post.id, comment.id) }
         }
     }
 

@@ -27,10 +27,10 @@ internal class PublishPostCoroutine(
         runCatching {
             controller.callManager.createPost(
                 content = text.value.trim(),
-                images = files.value,
-                caption = caption.value.trim().takeIf { captionVisible.value },
-                hashtags = tags,
-                gifMediaIds = attachments.value.map { it.mediaId },
+                files = files.value,
+                pollQuestion = caption.value.trim().takeIf { captionVisible.value },
+                pollOptions = tags,
+                gifUrls = attachments.value.map { it.mediaId },
             )
         }.onSuccess {
             // Inputs are cleared only after a successful publish, so a failure keeps the draft for

@@ -24,7 +24,7 @@ internal class SubmitCommentJob(
         // runCatching keeps a failed request from escaping the job, so sending is always reset
         // below.
         val result = runCatching {
-            postFeed.createComment(postId = postId, text = text, replyTo = replyTarget.value?.id, imagePath = extra)
+            postFeed.createComment(postId = postId, content = text, parentCommentId = replyTarget.value?.id, mediaId = extra)
         }
         // Success starts a ten-second cooldown, e.g. now 1000 ms gives cooldownUntil 11000 ms.
         result.onSuccess { draft.setDraft(""); replyTarget.setReplyTarget(null); cooldownUntil.setCooldownUntil(System.currentTimeMillis() + 10_000) }
