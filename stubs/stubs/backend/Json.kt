@@ -90,7 +90,7 @@ internal object Json {
             "likedByMe" to (viewerId in post.likedBy),
             "views" to post.viewedBy.size,
             "viewerPreview" to emptyList<Any>(),
-            "comments" to emptyList<Any>(),
+            "comments" to call.store.comments.filter { it.postId == post.id }.map { comment(call, it) },
             "createdAt" to post.createdAt.toString(),
             "authorAvatarFrameId" to (author?.avatarFrameId ?: "pickle_neon"),
             "authorRole" to (author?.role ?: "user"),
@@ -104,6 +104,26 @@ internal object Json {
             "communityName" to "",
             "communityUsername" to "",
             "communityAvatarUri" to null,
+        )
+    }
+
+    fun comment(call: Call, comment: CommentRecord): Map<String, Any?> {
+        val author = call.store.user(comment.authorId)
+        val replyTo = call.store.comments.firstOrNull { it.id == comment.replyToCommentId }?.let { call.store.user(it.authorId) }
+        return linkedMapOf(
+            "id" to comment.id,
+            "authorUserId" to comment.authorId,
+            "authorDisplayName" to author?.displayName.orEmpty(),
+            "authorUsername" to author?.username.orEmpty(),
+            "authorAvatarId" to author?.avatarId.orEmpty(),
+            "authorAvatarUri" to null,
+            "authorRole" to (author?.role ?: "user"),
+            "text" to comment.text,
+            "replyToCommentId" to comment.replyToCommentId,
+            "replyToDisplayName" to replyTo?.displayName.orEmpty(),
+            "replyToUsername" to replyTo?.username.orEmpty(),
+            "authorAvatarFrameId" to (author?.avatarFrameId ?: "pickle_neon"),
+            "createdAt" to comment.createdAt.toString(),
         )
     }
 

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.javalin.http.Context
 import io.javalin.http.HandlerType
+import io.javalin.http.HandlerType.DELETE
 import io.javalin.http.HandlerType.GET
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
@@ -36,6 +37,7 @@ internal class Routes(
 ) {
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
+    private val feed = FeedHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -64,6 +66,11 @@ internal class Routes(
         Route(GET, "calls/current", Access.Signed, home::currentCall),
         Route(GET, "feed", Access.Signed, home::feed),
         Route(GET, "users/{userId}/following", Access.Signed, home::following),
+        Route(POST, "posts", Access.Signed, feed::createPost),
+        Route(PUT, "posts/{postId}/like", Access.Signed, feed::likePost),
+        Route(DELETE, "posts/{postId}/like", Access.Signed, feed::unlikePost),
+        Route(POST, "posts/{postId}/comments", Access.Signed, feed::createComment),
+        Route(POST, "reports", Access.Signed, feed::submitReport),
         Route(GET, "daily-rewards/me", Access.Signed, home::dailyRewards),
         Route(GET, "me/wallet", Access.Signed, home::wallet),
         Route(GET, "hashtags", Access.Signed, home::hashtags),

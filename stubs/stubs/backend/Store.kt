@@ -83,6 +83,15 @@ internal class PostRecord(val id: Long, val authorId: String, val text: String, 
     var pinned = false
 }
 
+internal class CommentRecord(
+    val id: Long,
+    val postId: Long,
+    val authorId: String,
+    val text: String,
+    val replyToCommentId: Long?,
+    val createdAt: Instant,
+)
+
 internal class StreamRecord(
     val id: Long,
     val authorId: String,
@@ -162,6 +171,7 @@ internal class Store(
     val friendships = mutableSetOf<Pair<String, String>>()
     val statuses = mutableMapOf<String, StatusRecord>()
     val posts = mutableListOf<PostRecord>()
+    val comments = mutableListOf<CommentRecord>()
     val streams = mutableListOf<StreamRecord>()
     val announcements = mutableListOf<Announcement>()
     val notifications = mutableListOf<NotificationRecord>()

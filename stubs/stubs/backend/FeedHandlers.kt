@@ -1,0 +1,54 @@
+package stubs.backend
+
+/** Posts, likes, comments and reports as the feed sends them. */
+internal class FeedHandlers {
+    /** A text post by the caller; media and polls are not stored. */
+    fun createPost(call: Call): Any {
+        val text = call.string("text").trim()
+        if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
+        val post = PostRecord(call.store.nextId(), call.me.id, text, call.now)
+        call.store.posts += post
+        return Json.post(call, post, call.me.id)
+    }
+
+    fun likePost(call: Call): Any {
+        post(call).likedBy += call.me.id
+        return Unit
+    }
+
+    fun unlikePost(call: Call): Any {
+        post(call).likedBy -= call.me.id
+        return Unit
+    }
+
+    /** A reply must name a comment of the same post. */
+    fun createComment(call: Call): Any {
+        val post = post(call)
+        val text = call.string("text").trim()
+        val replyTo = call.body["replyToCommentId"]?.takeUnless { it.isJsonNull }?.asLong
+        if (replyTo != null && call.store.comments.none { it.id == replyTo && it.postId == post.id }) {
+            throw ApiError(404, "comment_not_found", "No such comment")
+        }
+        val comment = CommentRecord(call.store.nextId(), post.id, call.me.id, text, replyTo, call.now)
+        call.store.comments += comment
+        return Json.comment(call, comment)
+    }
+
+    /** Only known targets can be reported: a post by its id, a comment by its id, a user by theirs. */
+    fun submitReport(call: Call): Any {
+        val id = call.string("targetId")
+        val known = when (call.string("targetType")) {
+            "post" -> call.store.posts.any { it.id.toString() == id }
+            "comment" -> call.store.comments.any { it.id.toString() == id }
+            "user" -> call.store.user(id) != null
+            else -> throw ApiError(400, "validation_error", "targetType is invalid", mapOf("field" to "targetType"))
+        }
+        if (!known) throw ApiError(404, "not_found", "Nothing to report")
+        return Unit
+    }
+
+    private fun post(call: Call): PostRecord {
+        val id = call.pathLong("postId")
+        return call.store.posts.firstOrNull { it.id == id } ?: throw ApiError(404, "post_not_found", "No such post")
+    }
+}
