@@ -220,12 +220,12 @@ fun WorldCommunityCard(
                             // leaves joined unchanged and the Join button visible.
                             runCatching {
                                 vm.apiClient.api.joinCommunity(community.communityId)
-                                // A blank topicId means the world is tied to the general chat, so
+                                // A null topicId means the world is tied to the general chat, so
                                 // there is no topic to subscribe to after joining.
-                                if (community.topicId.isNotBlank()) {
+                                if (community.topicId != null) {
                                     vm.apiClient
                                         .api
-                                        .meshSubscribe(roomId, MeshSubscribeRequest(scope = "topic", id = community.topicId), null)
+                                        .meshSubscribe(roomId, MeshSubscribeRequest(scope = "topic", id = community.topicId.toString()), null)
                                         .requireSuccess()
                                 }
                             }.onSuccess {
