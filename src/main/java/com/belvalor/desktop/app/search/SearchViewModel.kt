@@ -130,7 +130,7 @@ class SearchViewModel(
 
     fun selectRecent(item: WorldHit) {
         commitQueryAndClear()
-        container.streams.openWorld(item.key)
+        container.streams.pendingAddress = item.key
         container.replaceRoute(AppDestination.ServersDestination)
     }
 
