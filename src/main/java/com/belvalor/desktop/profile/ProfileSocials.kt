@@ -202,7 +202,7 @@ fun SocialsBlock(profile: UserProfile, controller: ProfileViewModel, main: AppCo
     if (editing) ProfileEditor(profile, main) { editing = false }
 }
 
-private fun saveSocialOrder(
+internal fun saveSocialOrder(
     profile: UserProfile,
     rawOrder: List<String>?,
     scope: CoroutineScope,
@@ -226,7 +226,7 @@ private fun saveSocialOrder(
             // controller and the profile view model, so they stay consistent.
             val safeProfile = it.withSafeCollections()
             controller.updateProfile(safeProfile)
-            profileVm.updateOrder(safeProfile)
+            profileVm.updateProfile(safeProfile)
         }.onFailure {
             // Откатываем порядок к сохранённому на сервере
             orderState.value = ListOrdering.displayOrder(profile.socialLinks, rawOrder)
