@@ -47,7 +47,7 @@ class WorldListItemContent(
         // indication is null, so no ripple shows.
         Row(
             modifier = Modifier.clip(AppAssets.cutMedium).background(AppColors.brandSky).pointerHoverIcon(PointerIcon.Hand)
-                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { viewModel.setPendingAddress("local:" + w.roomId) }
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { viewModel.pendingAddress = "local:" + w.roomId }
                 .padding(horizontal = 8.dp, vertical = 5.dp),
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.CenterVertically,
