@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.belvalor.desktop.media.FrameSource
-import com.belvalor.desktop.media.ScreenGrabber
+import com.belvalor.desktop.media.CaptureSession
 import com.belvalor.desktop.ui.connect.toAttachment
 import java.awt.Desktop
 import java.io.File
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  *
  * @property repository the app controller the screenshot is handed to.
  * @property scope the scope the capture runs in.
- * @see ScreenGrabber
+ * @see CaptureSession
  * @see ScreenshotFiles
  */
 internal class ScreenshotController(
@@ -135,5 +135,5 @@ internal class ScreenshotController(
     }
 
     /** Screen grabber at 5 frames per second. */
-    private fun createFrameGrabber(): FrameSource = ScreenGrabber(5, null)
+    private fun createFrameGrabber(): FrameSource = CaptureSession(5, null)
 }

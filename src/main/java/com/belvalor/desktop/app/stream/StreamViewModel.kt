@@ -5,19 +5,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
-import com.belvalor.desktop.media.BroadcastStatus
+import com.belvalor.desktop.media.CaptureSession
 import com.belvalor.desktop.media.CostreamMixer
 import com.belvalor.desktop.media.FrameSource
 import com.belvalor.desktop.media.LayoutHelper
+import com.belvalor.desktop.media.MediaMath
 import com.belvalor.desktop.media.MicrophoneInput
-import com.belvalor.desktop.media.RtmpEndpoint
-import com.belvalor.desktop.media.ScreenGrabber
+import com.belvalor.desktop.media.StatusIcon
 import com.belvalor.desktop.media.StreamPlayer
 import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoBroadcaster
 import com.belvalor.desktop.media.VideoPreset
 import com.belvalor.desktop.media.WasapiLoopback
-import com.belvalor.desktop.media.WindowEnumerator
+import com.belvalor.desktop.media.WindowEnumerator2
 import com.belvalor.desktop.net.FileUploader
 import com.belvalor.shared.data.network.ApiException
 import com.belvalor.shared.data.network.CostreamSettingsBody
@@ -96,9 +96,9 @@ class StreamViewModel(
     var capacityFull by mutableStateOf(false)
         private set
 
-    private var screenFactory: (Int, Rectangle?) -> FrameSource = { fps, area -> ScreenGrabber(fps, area) }
+    private var screenFactory: (Int, Rectangle?) -> FrameSource = { fps, area -> CaptureSession(fps, area) }
     private var audioCaptureAllowed = true
-    var windowLister: () -> List<WindowEnumerator.Window> = WindowEnumerator::listWindows
+    var windowLister: () -> List<WindowEnumerator2.WindowInfo2> = WindowEnumerator2::listWindows
         private set
     private var refreshJob: Job? = null
     private var fetchingStream = false
@@ -306,7 +306,7 @@ class StreamViewModel(
         // Only window capture can be portrait; a full-screen capture is always reported as
         // landscape.
         return if (captureSource == CaptureSource.Window && area != null) {
-            LayoutHelper.orientationFor(area.width, area.height)
+            MediaMath.orientationOf(area.width, area.height)
         } else "landscape"
     }
 
@@ -391,15 +391,15 @@ class StreamViewModel(
         // frame rate.
         currentPreset = preset
         val broadcaster = VideoBroadcaster(
-            preset = preset, rtmpUrl = url,
-            frameSources = { screenFactory(preset.fps, area) },
-            micSource = if (audioEnabled && audioCaptureAllowed) { { MicrophoneInput() } } else null,
-            loopbackSource = if (ready && audioCaptureAllowed) { { WasapiLoopback() } } else null,
-            onPauseChange = { setStreamPaused(stream.id, it) },
-            statusProvider = { displayState -> when (displayState) {
-                StreamState.Pause -> appVm.pick("Стример на паузе", "Streamer on a break", "Streamer macht Pause") to
+            config = preset, url = url,
+            grabberFactory = { screenFactory(preset.fps, area) },
+            primaryAudioFactory = if (audioEnabled && audioCaptureAllowed) { { MicrophoneInput() } } else null,
+            loopbackFactory = if (ready && audioCaptureAllowed) { { WasapiLoopback() } } else null,
+            onLiveChanged = { setStreamPaused(stream.id, !it) },
+            labelProvider = { displayState -> when (displayState) {
+                StatusIcon.Pause -> appVm.pick("Стример на паузе", "Streamer on a break", "Streamer macht Pause") to
                     appVm.pick("Скоро вернётся", "Back soon", "Gleich zurück")
-                StreamState.Privacy -> appVm.pick("Стример скрыл экран", "The streamer hid the screen", "Der Streamer hat den Bildschirm verborgen") to
+                StatusIcon.Privacy -> appVm.pick("Стример скрыл экран", "The streamer hid the screen", "Der Streamer hat den Bildschirm verborgen") to
                     appVm.pick("Эфир продолжается", "The stream goes on", "Der Stream läuft weiter")
             } },
         )
@@ -415,7 +415,7 @@ class StreamViewModel(
         val stream = currentStream ?: return
         // A broadcast that is already live is left running; otherwise the capture source is
         // inferred from whether an area was chosen.
-        if (mediaSession?.state == BroadcastStatus.Live) return
+        if (mediaSession?.state == StreamState.Live) return
         captureSource = if (captureArea != null) CaptureSource.Window else CaptureSource.Screen
         startPreview(stream)
     }
@@ -437,8 +437,8 @@ class StreamViewModel(
     fun toggleMicrophone(): Boolean? {
         // Returns null when nothing is broadcasting or audio was turned off for this stream.
         val broadcaster = mediaSession?.takeIf { audioEnabled } ?: return null
-        broadcaster.micMuted = !broadcaster.micMuted
-        return !broadcaster.micMuted
+        broadcaster.videoMuted = !broadcaster.videoMuted
+        return !broadcaster.videoMuted
     }
 
     fun stopStream() {
@@ -508,13 +508,12 @@ class StreamViewModel(
     }
 
     private fun setPlaybackMode(paused: Boolean) {
-        mediaSession?.setPlaybackMode(
+        mediaSession?.playbackMode =
             when {
-                paused -> StreamState.Pause
-                hidingScreen -> StreamState.Privacy
+                paused -> StatusIcon.Pause
+                hidingScreen -> StatusIcon.Privacy
                 else -> null
-            },
-        )
+            }
     }
 
     fun updateCostreamSettings(allow: Boolean) {
@@ -569,14 +568,14 @@ class StreamViewModel(
             // Without a publish address no mixer is built this round; the next poll tries again.
             val url = StreamUtils.buildRtmpUrl(stream) ?: return
             mixSession = CostreamMixer(
-                RtmpEndpoint.parse(url), currentPreset, stream.orientation == "portrait", player,
+                LayoutHelper.toMixedPath(url), currentPreset, stream.orientation == "portrait", player,
                 appVm.pick("Партнёр подключается…", "The partner is connecting…", "Partner verbindet…"),
             ).also {
                 it.setVolume(micVolume)
-                broadcaster.setCostreamMixer(it)
+                broadcaster.frameListener = it
             }
         } else if (!hasPlatforms && mixer != null) {
-            broadcaster.setCostreamMixer(null)
+            broadcaster.frameListener = null
             mixSession = null
             // Only the platform mixer is torn down here; the partner player stays, so a later poll
             // that brings platforms back reuses it.
@@ -589,7 +588,7 @@ class StreamViewModel(
         val mixer = mixSession
         // The broadcaster is unhooked from the mixer before the fields are cleared, so it never
         // pushes frames into a mixer that is being closed.
-        mediaSession?.setCostreamMixer(null)
+        mediaSession?.frameListener = null
         partnerPlayer = null
         mixSession = null
         liveMixKey = null

@@ -58,13 +58,13 @@ fun AlertBoxEditor(tools: AlertOverlayController, frameWidth: Int, frameHeight: 
             de = "Neuer Follower · Twitch",
         ).let { headline ->
             StreamAlert(
-                headline = headline,
-                message = viewModel.pickByLanguage(
+                heading = headline,
+                line = viewModel.pickByLanguage(
                     ru = "Так выглядит оповещение",
                     en = "This is how an alert looks",
                     de = "So sieht ein Alarm aus",
                 ),
-                accentRgb = 0xFF7DF9A6.toInt(),
+                accent = 0xFF7DF9A6.toInt(),
             )
         }
     }
@@ -84,12 +84,12 @@ fun AlertBoxEditor(tools: AlertOverlayController, frameWidth: Int, frameHeight: 
             // If rendering or raster creation throws, the image is null and only the outline and
             // handles are drawn.
             runCatching {
-                val frame = AlertRenderer.render(alert, previewW, previewH)
+                val frame = AlertRenderer.renderBadge(alert, previewW, previewH)
                 // The row stride of width * 4 treats the pixels as tightly packed 4-byte N32
                 // premultiplied values with no row padding.
                 org.jetbrains.skia.Image.makeRaster(
                     imageInfo = org.jetbrains.skia.ImageInfo.makeN32Premul(frame.width, frame.height),
-                    bytes = frame.pixels,
+                    bytes = frame.bytes,
                     rowBytes = frame.width * 4,
                 ).use { it.toComposeImageBitmap() }
             }.getOrNull()

@@ -3,7 +3,7 @@ package com.belvalor.desktop.ui.stream
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
-import com.belvalor.desktop.media.Rect2
+import com.belvalor.desktop.media.AlertBox
 import com.belvalor.desktop.media.ResizeHandle
 import kotlin.math.abs
 
@@ -29,11 +29,11 @@ internal object CropGeometry {
      * Maps a box given as fractions of rect onto it; x 0.25 in a rect at left 10, width 400, gives
      * left 110.
      */
-    fun denormalizeRect(box: Rect2, rect: Rect): Rect {
+    fun denormalizeRect(box: AlertBox, rect: Rect): Rect {
         val left = rect.left + box.x.toFloat() * (rect.right - rect.left)
         val top = rect.top + box.y.toFloat() * (rect.bottom - rect.top)
-        val width = box.width.toFloat() * (rect.right - rect.left)
-        val height = box.height.toFloat() * (rect.bottom - rect.top)
+        val width = box.w.toFloat() * (rect.right - rect.left)
+        val height = box.h.toFloat() * (rect.bottom - rect.top)
         return Rect(Offset(left, top), Size(width, height))
     }
 
