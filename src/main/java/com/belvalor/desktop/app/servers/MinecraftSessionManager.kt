@@ -22,7 +22,7 @@ import kotlinx.coroutines.runBlocking
 class MinecraftSessionManager(
     private val host: AppController,
     private val scope: CoroutineScope,
-    private var launcherCheck: (String?, String) -> Boolean = MinecraftLocator::openWorld,
+    private var launcherCheck: (String?, String) -> Boolean = MinecraftLocator::openTarget,
 ) {
     var activeSession by mutableStateOf<LanActive?>(null)
         private set
@@ -32,7 +32,7 @@ class MinecraftSessionManager(
         private set
     var running by mutableStateOf(false)
     private var tunnel: Closeable? = null
-    private var launcherOpener: (String?) -> Boolean = MinecraftLocator::openJava
+    private var launcherOpener: (String?) -> Boolean = MinecraftLocator::launchGame
 
     private val appState: AppViewModel get() = host.container
     private val relayHost get() = address

@@ -6,5 +6,5 @@ import com.belvalor.desktop.media.MinecraftLocator
  * Wraps the locator call as a plain function value; acct may be null.
  */
 internal class OpenWorldRef(private val locator: MinecraftLocator) : (String?, String) -> Boolean {
-    override fun invoke(acct: String?, world: String): Boolean = locator.open(acct, world)
+    override fun invoke(acct: String?, world: String): Boolean = locator.openTarget(acct, world)
 }

@@ -14,6 +14,6 @@ class BitmapLoader(private val file: File, private val positionMillis: Long) {
     suspend fun runBitmap(scope: CoroutineScope): ImageBitmap? {
         // Frames are requested 480 pixels wide, wider than the 360-pixel thumbnails from
         // ThumbnailLoader.
-        return runCatching { VideoThumbnails.grabFrame(file, positionMillis, width = 480) }.getOrNull()
+        return runCatching { VideoThumbnails.grabFrame(file, positionMillis, target = 480) }.getOrNull()
     }
 }

@@ -13,6 +13,6 @@ class MediaDisposer(
      */
     override fun dispose() {
         player.close()
-        muted?.let { other.setMuted(it) }
+        muted?.let { other.isMuted = it }
     }
 }

@@ -42,8 +42,8 @@ private class MediaDragGestureHandler(
                 val next = RectLayout.resizeRect(
                     controller.alertBox,
                     activeHandle,
-                    deltaX = dragAmount.x / (rect.right - rect.left),
-                    deltaY = dragAmount.y / (rect.bottom - rect.top),
+                    dx = dragAmount.x / (rect.right - rect.left),
+                    dy = dragAmount.y / (rect.bottom - rect.top),
                 )
                 controller.applyAlertBox(next, persist = false)
             },

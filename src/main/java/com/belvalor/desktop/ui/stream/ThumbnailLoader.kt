@@ -10,6 +10,6 @@ class ThumbnailLoader(private val file: File) {
     // Any failure while building the thumbnail yields null.
     suspend fun runThumbnail(scope: CoroutineScope): ImageBitmap? {
         // A fixed 360-pixel width is requested, so every thumbnail is asked for at the same width.
-        return runCatching { VideoThumbnails.thumbnail(file, width = 360) }.getOrNull()
+        return runCatching { VideoThumbnails.thumbnail(file, target = 360) }.getOrNull()
     }
 }
