@@ -63,10 +63,10 @@ fun ChatDialogContent(
     val api = controller.container.getApiClient().getApi()
     val scope = rememberCoroutineScope()
     Column(modifier = Modifier.fillMaxSize()) {
-        TabRow(selectedTabIndex = selectedTab.ordinal, modifier = Modifier.fillMaxWidth(), containerColor = AppColors.instance.surface) {
+        TabRow(selectedTabIndex = selectedTab.ordinal, modifier = Modifier.fillMaxWidth(), containerColor = AppColors.brandBlue) {
             // Tabs follow the enum order, which must match the ordinal used as selectedTabIndex.
             ChatDialogTab.values().forEach { tab ->
-                Tab(selected = selectedTab == tab, onClick = { onSelectTab(tab) }, text = { AppText(tabTitle(tab), style = AppTypography.instance.bodySmall) })
+                Tab(selected = selectedTab == tab, onClick = { onSelectTab(tab) }, text = { AppText(tabTitle(tab), style = AppTypography.bodySmall) })
             }
         }
         Box(modifier = Modifier.fillMaxWidth().height(320.dp)) {
@@ -116,7 +116,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
 
     // Load category list once for showing CategoryCard row when user is not searching.
     LaunchedEffect(Unit) {
-        runCatching { requireData(api.gifCategories(appViewModel.language2.code)) }
+        runCatching { api.gifCategories(appViewModel.language2.code).requireData() }
             .onSuccess { cats -> categories = cats.filter { !it.name.isBlank() && !it.query.isBlank() } }
     }
 
@@ -129,14 +129,14 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
             val lang = appViewModel.language2.code
             // The query is trimmed before sending, but the effect keys on the raw text, so adding
             // trailing spaces still refetches page 1.
-            if (query.isBlank()) requireData(api.gifTrending(1, GIF_PAGE_SIZE, lang))
-            else requireData(api.gifSearch(query.trim(), 1, GIF_PAGE_SIZE, lang))
+            if (query.isBlank()) api.gifTrending(1, GIF_PAGE_SIZE, lang).requireData()
+            else api.gifSearch(query.trim(), 1, GIF_PAGE_SIZE, lang).requireData()
         }.onSuccess { response ->
             gifs = response.items
             page = 1
             hasNext = response.hasNext
             status = null
-        }.onFailure { ex -> status = userFacingMessage(ex, appViewModel.language2) }
+        }.onFailure { ex -> status = ex.userFacingMessage(appViewModel.language2) }
         searching = false
     }
 
@@ -151,8 +151,8 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
         if (nearEnd && hasNext && !searching && gifs.isNotEmpty()) {
             searching = true
             runCatching {
-                if (query.isBlank()) requireData(api.gifTrending(page + 1, GIF_PAGE_SIZE, appViewModel.language2.code))
-                else requireData(api.gifSearch(query.trim(), page + 1, GIF_PAGE_SIZE, appViewModel.language2.code))
+                if (query.isBlank()) api.gifTrending(page + 1, GIF_PAGE_SIZE, appViewModel.language2.code).requireData()
+                else api.gifSearch(query.trim(), page + 1, GIF_PAGE_SIZE, appViewModel.language2.code).requireData()
             }.onSuccess { response ->
                 gifs = (gifs + response.items).distinctBy { it.slug }
                 // Page advances only on success, so a failed load retries the same page next time
@@ -177,11 +177,11 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
                 }
             }
         }
-        status?.let { AppText(it, style = AppTypography.instance.bodyMedium, color = AppColors.instance.lightRed, modifier = Modifier.padding(10.dp)) }
+        status?.let { AppText(it, style = AppTypography.bodyMedium, color = AppColors.lightRed, modifier = Modifier.padding(10.dp)) }
         // Shown only after a finished load with no items and no error, so it never appears
         // together with the error text.
         if (gifs.isEmpty() && !searching && status == null) {
-            AppText(appViewModel.localized("Ничего не найдено", "Nothing found", "Nichts gefunden"), style = AppTypography.instance.bodyMedium, modifier = Modifier.padding(10.dp))
+            AppText(appViewModel.localized("Ничего не найдено", "Nothing found", "Nichts gefunden"), style = AppTypography.bodyMedium, modifier = Modifier.padding(10.dp))
         }
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),
@@ -212,7 +212,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
 
 @Composable
 private fun ActionRow(label: String, onClick: () -> Unit) {
-    Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = AppColors.instance.surfaceVariant)) {
-        AppText(label, style = AppTypography.instance.bodySmall, color = AppColors.instance.textPrimary)
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = AppColors.brandSky)) {
+        AppText(label, style = AppTypography.bodySmall, color = AppColors.paleMint)
     }
 }

@@ -47,12 +47,13 @@ import com.belvalor.desktop.app.chat.MessageFormatter
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.common.ErrorCard
+import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.components.PkAvatar
 import com.belvalor.desktop.ui.components.PkButton
 import com.belvalor.desktop.ui.components.PkButtonVariant
 import com.belvalor.desktop.ui.components.PkFloatingImage
 import com.belvalor.desktop.ui.components.PkIcon
-import com.belvalor.desktop.ui.components.PkIcons
+import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.PkImages
 import com.belvalor.desktop.ui.components.PkSectionTitle
 import com.belvalor.desktop.ui.components.PkText
@@ -183,7 +184,7 @@ fun StreamsScreen(appController: AppController) {
                             // The empty key is reserved for the All chip. It cannot clash with a
                             // category key, because blank categories were filtered out above.
                             item(key = "") {
-                                CategoryChip(
+                                FilterChip(
                                     text = viewModel.localize("Все", "All", "Alle"),
                                     selected = categoryFilter.isEmpty(),
                                     onClick = { categoryFilter = "" },
@@ -193,7 +194,7 @@ fun StreamsScreen(appController: AppController) {
                             // distinct.
                             items(categories, key = { it }) { category ->
                                 val game = games.firstOrNull { it.id == category }
-                                CategoryChip(
+                                FilterChip(
                                     game?.let { localizedName(it, viewModel.language) } ?: category,
                                     selected = categoryFilter == category,
                                     onClick = { categoryFilter = category },
@@ -267,27 +268,6 @@ fun StreamsScreen(appController: AppController) {
 }
 
 @Composable
-private fun CategoryChip(text: String, selected: Boolean, onClick: () -> Unit) {
-    val style = PkTypography.labelSmall.copy(fontWeight = FontWeight.SemiBold)
-    val textColor = if (selected) PkColors.infoBlue else PkColors.mutedText
-    // The selected chip uses a translucent tint of its text colour, so the text stays readable
-    // against it.
-    val background = if (selected) PkColors.infoBlue.copy(alpha = 0.14f) else PkColors.darkSlate
-    PkText(
-        text,
-        style,
-        Modifier
-            .clip(CutSmall)
-            .background(background)
-            .pointerHoverIcon(PointerIcon.Hand)
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 7.dp),
-        color = textColor,
-        maxLines = 1,
-    )
-}
-
-@Composable
 fun LiveBadge(text: String, modifier: Modifier = Modifier, color: Color = PkColors.warningAmber) {
     Row(
         modifier.clip(CutSmall).background(color).padding(horizontal = 7.dp, vertical = 2.dp),
@@ -341,7 +321,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                PkIcon(PkIcons.Viewers, 13.dp, Color.White)
+                PkIcon(AppIcons.eye, 13.dp, Color.White)
                 PkText(stream.viewerCount.toString(), PkTypography.labelSmall, color = Color.White, maxLines = 1)
             }
         }
@@ -369,7 +349,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
             Modifier.size(38.dp).clip(CutMedium).background(PkColors.infoBlue.copy(alpha = 0.13f)),
             contentAlignment = Alignment.Center,
         ) {
-            PkIcon(PkIcons.Schedule, 18.dp, PkColors.infoBlue)
+            PkIcon(AppIcons.clock, 18.dp, PkColors.infoBlue)
         }
         Column(
             Modifier.weight(1f).pointerHoverIcon(PointerIcon.Hand)
