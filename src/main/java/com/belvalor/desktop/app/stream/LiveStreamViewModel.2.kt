@@ -129,7 +129,7 @@ class LiveStreamViewModel(
         if (initialized) return
         initialized = true
         // The owner's own preview is muted to keep their audio from echoing back.
-        if (isOwner) mediaPlayer.setMuted(true)
+        if (isOwner) mediaPlayer.isMuted = true
         chatSocket.start()
         scope.launch {
             // Registers the view first. If that fails, falls back to a plain fetch. If both fail,
@@ -267,10 +267,10 @@ class LiveStreamViewModel(
             secondaryPlayer?.close()
             secondaryPlayer = partnerUrl?.let { url ->
                 MediaPlayer(true).also {
-                    it.setVolume(0.6f)
+                    it.volume = 0.6f
                     // The owner hears neither their own stream nor the partner's, which keeps
                     // their own audio from feeding back.
-                    it.setMuted(isOwner)
+                    it.isMuted = isOwner
                     scope.launch { it.load(url) }
                 }
             }

@@ -72,9 +72,9 @@ import kotlinx.coroutines.delay
 fun VideoCanvas(player: MediaPlayer, modifier: Modifier = Modifier, crop: Boolean = false) {
     Canvas(modifier) {
         // Чтение счётчика кадров подписывает холст на перерисовку при каждом новом кадре.
-        player.converter.frameVersion
+        player.converter.timestamp
         drawIntoCanvas { canvas ->
-            player.converter.draw(canvas.nativeCanvas, size.width, size.height, crop)
+            player.converter.drawFitted(canvas.nativeCanvas, size.width, size.height, crop)
         }
     }
 }
@@ -202,7 +202,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                 onClick = { player.togglePause() },
                 picture = {
                     // Превью показывается, пока не отрисован ни один кадр.
-                    if (player.converter.framesDrawn == 0 && request.thumbnailUrl != null) {
+                    if (player.converter.frameWidth == 0 && request.thumbnailUrl != null) {
                         AsyncImage(request.thumbnailUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
                     }
                     VideoCanvas(player, Modifier.fillMaxSize())
