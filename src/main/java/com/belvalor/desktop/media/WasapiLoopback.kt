@@ -10,6 +10,7 @@ import com.sun.jna.WString
 import com.sun.jna.platform.win32.Guid
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.Ole32
+import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 import com.sun.jna.win32.StdCallLibrary
@@ -58,6 +59,7 @@ class WasapiLoopback : SampleSource {
     private fun runCapture() {
         var client: Pointer? = null
         var capture: Pointer? = null
+        var event: WinNT.HANDLE? = null
         try {
             check(Platform.isWindows()) { "WASAPI is only on Windows" }
             Ole32.INSTANCE.CoInitializeEx(null, Ole32.COINIT_MULTITHREADED)
@@ -67,8 +69,10 @@ class WasapiLoopback : SampleSource {
                 setShort(0, 1); setShort(2, 2); setInt(4, 48_000); setInt(8, 192_000)
                 setShort(12, 4); setShort(14, 16); setShort(16, 0)
             }
-            // Shared mode; LOOPBACK | AUTOCONVERTPCM | SRC_DEFAULT_QUALITY; a 200 ms buffer.
-            checkResult(callMethod(client, 3, 0, 0x00020000 or 0x80000000.toInt() or 0x08000000, 2_000_000L, 0L, format, null))
+            // Shared mode; LOOPBACK | EVENTCALLBACK | AUTOCONVERTPCM | SRC_DEFAULT_QUALITY; a 200 ms buffer.
+            checkResult(callMethod(client, 3, 0, 0x00020000 or 0x00040000 or 0x80000000.toInt() or 0x08000000, 2_000_000L, 0L, format, null))
+            event = Kernel32.INSTANCE.CreateEvent(null, false, false, null)
+            checkResult(callMethod(client, 13, event))
             val captureRef = PointerByReference()
             checkResult(callMethod(client, 14, IID_AUDIO_CAPTURE_CLIENT, captureRef))
             capture = captureRef.value
@@ -85,7 +89,7 @@ class WasapiLoopback : SampleSource {
             while (running) {
                 checkResult(callMethod(capture, 5, packet))
                 if (packet.value == 0) {
-                    Thread.sleep(10)
+                    Kernel32.INSTANCE.WaitForSingleObject(event, 20)
                     continue
                 }
                 checkResult(callMethod(capture, 3, data, frames, flags, null, null))
@@ -105,6 +109,7 @@ class WasapiLoopback : SampleSource {
             client?.let { runCatching { callMethod(it, 11) } }
             capture?.let { runCatching { callMethod(it, 2) } }
             client?.let { runCatching { callMethod(it, 2) } }
+            event?.let { Kernel32.INSTANCE.CloseHandle(it) }
         }
     }
 
