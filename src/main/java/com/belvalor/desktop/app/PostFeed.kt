@@ -16,6 +16,7 @@ import com.belvalor.shared.data.network.CreatePollRequest
 import com.belvalor.shared.data.network.CreatePostRequest
 import com.belvalor.shared.data.network.PinCommentRequest
 import com.belvalor.shared.data.network.PollVoteRequest
+import com.belvalor.shared.data.network.ReactionRequest
 import com.belvalor.shared.data.network.UpdatePostRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
@@ -274,7 +275,7 @@ class PostFeed(
         // At most five files are uploaded, and the GIF URLs are then cut back so the total never
         // exceeds five.
         val mediaUrls = files.take(5).map { file ->
-            uploader.upload(file, "post")
+            uploader.uploadImage(file, "post")
         } + gifUrls
         val capped = mediaUrls.take(5)
         val poll = pollQuestion?.let { CreatePollRequest(it, pollOptions) }
@@ -296,7 +297,7 @@ class PostFeed(
 
     suspend fun updatePost(postId: Long, content: String, mediaFile: File?, clearMedia: Boolean) {
         val mediaUrl = if (mediaFile != null) {
-            uploader.upload(mediaFile, "post")
+            uploader.uploadImage(mediaFile, "post")
         } else {
             null
         }
@@ -351,7 +352,7 @@ class PostFeed(
             if (undo) {
                 apiClient.api.removeCommentReaction(commentId).requireSuccess()
             } else {
-                apiClient.api.reactToComment(commentId, like).requireSuccess()
+                apiClient.api.reactComment(commentId, ReactionRequest(if (like) "like" else "dislike")).requireSuccess()
             }
         }
     }
