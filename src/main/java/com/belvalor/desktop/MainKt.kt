@@ -63,8 +63,6 @@ import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
-import com.belvalor.desktop.ui.components.ButtonVariant
-import com.belvalor.desktop.ui.components.ModalDialog
 import com.belvalor.desktop.ui.components.WindowButtons
 import com.belvalor.desktop.ui.components.WindowFrame
 import com.belvalor.desktop.ui.components.pageBackground
@@ -85,7 +83,6 @@ import com.belvalor.desktop.ui.shell.LiveStatus
 import com.belvalor.desktop.ui.shell.MainScreen
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.ChipShape
 import java.awt.EventQueue
 import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
@@ -98,6 +95,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okio.Path.Companion.toOkioPath
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppAssets
 
 fun createImageLoader(context: PlatformContext): ImageLoader = ImageLoader.Builder(context)
     .components {
@@ -349,13 +349,13 @@ fun ApplicationScope.PickleApp(
                         WindowButtons({ windowState.isMinimized = true }, onCloseRequest, true),
                         true,
                         loading = controller.isLoading,
-                        leading = { CoinsChip(controller) },
-                        trailing = { LiveStatus(controller) },
+                        titleContent = { CoinsChip(controller) },
+                        titleTools = { LiveStatus(controller) },
                     ) {
                         AppShell(app) {
                             MainScreen(controller)
                             if (controller.exitPromptVisible) {
-                                ModalDialog({ controller.exitPromptVisible = false }, 420.dp) {
+                                PkDialog({ controller.exitPromptVisible = false }, 420.dp) {
                                     AppText(
                                         app.strings("Идёт эфир. Выйти?", "You are live. Quit?", "Du bist live. Beenden?"),
                                         AppTypography.titleMedium,
@@ -379,7 +379,7 @@ fun ApplicationScope.PickleApp(
                                         AppButton(
                                             app.strings("Остаться", "Stay", "Bleiben"),
                                             { controller.exitPromptVisible = false },
-                                            variant = ButtonVariant.Secondary,
+                                            role = DisplayRole.Secondary,
                                             height = 36.dp,
                                             compact = true,
                                         )
@@ -539,7 +539,7 @@ private fun CoinsChip(main: AppController) {
     Spacer(Modifier.width(14.dp))
     Row(
         Modifier
-            .clip(ChipShape)
+            .clip(AppAssets.cutSmall)
             .background(AppColors.warningAmber.copy(alpha = 0.1f))
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -40,22 +40,21 @@ import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextField
-import com.belvalor.desktop.ui.components.ButtonVariant
-import com.belvalor.desktop.ui.components.DialogDefault
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.StatLine
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cutLarge
-import com.belvalor.desktop.ui.theme.cutMedium
 import com.belvalor.shared.data.network.LeaderboardBoard
 import com.belvalor.shared.data.network.LeaderboardDetail
 import com.belvalor.shared.data.network.LeaderboardEntry
 import com.belvalor.shared.data.network.LeaderboardPrize
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppAssets
 
 private val placeColors = mapOf(
     1 to Color(0xFFFFD24D),
@@ -219,9 +218,9 @@ private fun PrizeRow(prize: LeaderboardPrize, main: AppController) {
     val appVm = main.container
     Row(
         modifier = Modifier.fillMaxWidth()
-            .clip(cutMedium)
+            .clip(AppAssets.cutMedium)
             .background(AppColors.brandBlue)
-            .border(1.dp, AppColors.whiteOverlay8, cutMedium)
+            .border(1.dp, AppColors.whiteOverlay8, AppAssets.cutMedium)
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -356,7 +355,7 @@ private fun entryKey(entry: LeaderboardEntry): Any = "${entry.rank}-${entry.user
 private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
     // Ranks outside 1 to 3 fall back to green, the same as in PrizeRow and EntryRow.
     val color = placeColors[entry.rank] ?: AppColors.successGreen
-    val shape = cutLarge
+    val shape = AppAssets.cutLarge
     Column(
         modifier = Modifier.fillMaxWidth()
             .clip(shape)
@@ -385,7 +384,7 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
             url = DefaultArtCache.resolveUrl(entry.avatarUri, entry.avatarId),
             name = entry.displayName,
             frameId = entry.avatarFrameId,
-            diameterDp = if (entry.rank == 1) 68.dp else 54.dp,
+            size = if (entry.rank == 1) 68.dp else 54.dp,
         )
         AppText(entry.displayName, AppTypography.titleMedium, maxLines = 1)
         AppText(
@@ -402,12 +401,12 @@ internal fun EntryRow(entry: LeaderboardEntry, main: AppController) {
     val appVm = main.container
     Row(
         modifier = Modifier.fillMaxWidth()
-            .clip(cutMedium)
+            .clip(AppAssets.cutMedium)
             .background(if (entry.isMe) AppColors.warningAmber.copy(alpha = 0.1f) else AppColors.brandBlue)
             .border(
                 1.dp,
                 if (entry.isMe) AppColors.warningAmber.copy(alpha = 0.4f) else AppColors.whiteOverlay8,
-                cutMedium,
+                AppAssets.cutMedium,
             )
             .pointerHoverIcon(PointerIcon.Hand)
             .clickable(remember { MutableInteractionSource() }, indication = null) {
@@ -431,7 +430,7 @@ internal fun EntryRow(entry: LeaderboardEntry, main: AppController) {
             url = DefaultArtCache.resolveUrl(entry.avatarUri, entry.avatarId),
             name = entry.displayName,
             frameId = entry.avatarFrameId,
-            diameterDp = 32.dp,
+            size = 32.dp,
         )
         Column(modifier = Modifier.weight(1f)) {
             AppText(entry.displayName, AppTypography.titleMedium, maxLines = 1)
@@ -461,13 +460,13 @@ internal fun EntryRow(entry: LeaderboardEntry, main: AppController) {
 private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose: () -> Unit) {
     val appVm = main.container
     val stats = detail.stats
-    showDialog(onDismiss = onClose, widthDp = 480.dp) {
+    PkDialog(onDismiss = onClose, width = 480.dp) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             FramedAvatar(
                 url = DefaultArtCache.resolveUrl(detail.avatarUri, detail.avatarId),
                 name = detail.displayName,
                 frameId = detail.avatarFrameId,
-                diameterDp = 54.dp,
+                size = 54.dp,
             )
             Column(modifier = Modifier.weight(1f)) {
                 AppText(detail.displayName, AppTypography.titleLarge, maxLines = 1)
@@ -580,7 +579,7 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // onClose runs before openChat, so the dialog state is cleared before navigation
             // happens.
-            DialogDefault(
+            AppButton(
                 appVm.pickByLanguage("Открыть профиль", "Open the profile", "Profil öffnen"),
                 onClick = {
                     onClose()
@@ -589,10 +588,10 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
                 height = 36.dp,
                 compact = true,
             )
-            DialogDefault(
+            AppButton(
                 appVm.pickByLanguage("Закрыть", "Close", "Schließen"),
                 onClick = onClose,
-                variant = ButtonVariant.Secondary,
+                role = DisplayRole.Secondary,
                 height = 36.dp,
                 compact = true,
             )

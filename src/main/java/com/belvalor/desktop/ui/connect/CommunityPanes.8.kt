@@ -27,10 +27,10 @@ import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cutSmall
 import com.belvalor.shared.data.network.CommunityInvite
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.theme.AppAssets
 
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
@@ -85,7 +85,7 @@ private fun InvitesEditor(
                 onClick = { expiry.value = value },
                 role = if (expiry.value == value) DisplayRole.Primary else DisplayRole.Secondary,
                 compact = true,
-                controlHeight = 34.dp,
+                height = 34.dp,
             )
         }
     }
@@ -106,7 +106,7 @@ private fun InvitesEditor(
             }
         },
         compact = true,
-        controlHeight = 34.dp,
+        height = 34.dp,
     )
     // Rows come only from the invites state; nothing is updated optimistically, so every action
     // below must finish with loadInvites or the list keeps showing the old server state.
@@ -114,7 +114,7 @@ private fun InvitesEditor(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clip(cutSmall)
+                .clip(AppAssets.cutSmall)
                 .background(AppColors.brandTeal)
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -153,7 +153,7 @@ private fun InvitesEditor(
                     appModel.pickByLanguage(ru = "Выключить", en = "Turn off", de = "Deaktivieren")
                 },
                 iconSize = 30.dp,
-                color = if (invite.disabled) AppColors.lightRed else AppColors.successGreen,
+                tint = if (invite.disabled) AppColors.lightRed else AppColors.successGreen,
                 onClick = {
                     scope.launch {
                         controller.update {
@@ -170,7 +170,7 @@ private fun InvitesEditor(
                 AppIcons.trash,
                 appModel.pickByLanguage(ru = "Удалить", en = "Delete", de = "Löschen"),
                 iconSize = 30.dp,
-                color = AppColors.lightRed,
+                tint = AppColors.lightRed,
                 onClick = {
                     scope.launch {
                         // Unlike create and toggle, this call is not wrapped in controller.update,

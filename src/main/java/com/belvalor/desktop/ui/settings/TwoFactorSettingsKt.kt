@@ -11,29 +11,31 @@ import com.belvalor.shared.data.network.TwoFactorCall
 import com.belvalor.shared.data.network.TwoFactorMethods
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import kotlinx.coroutines.CoroutineScope
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppToggle
 
 @Composable
 private fun approvalRow(response: TwoFactorStatusResponse, appController: AppController, appViewModel: AppViewModel, approvalState: MutableState<Boolean>, codeEnabledState: MutableState<Boolean>, statusState: MutableState<TwoFactorStatusResponse?>, stepState: MutableState<TwoFactorScreen?>, rowScope: RowScope) {
     // The switch shows approvalEnabled from the loaded response rather than approvalState, so it
     // reflects what the server reported until the status is reloaded.
-    Toggle(response.approvalEnabled, { enabled -> applyCodeEnabled(response, appController, appViewModel, approvalState, codeEnabledState, statusState, stepState, enabled) })
+    AppToggle(response.approvalEnabled, { enabled -> applyCodeEnabled(response, appController, appViewModel, approvalState, codeEnabledState, statusState, stepState, enabled) })
 }
 
 @Composable
 private fun createNewButton(appViewModel: AppViewModel, newCodesState: MutableState<Boolean>, rowScope: RowScope) {
     val createNewLabel = appViewModel.pickByLanguage("Создать новые","Make new ones","Neue erstellen")
-    SmallButton(createNewLabel, onClick = { showNewCodes(newCodesState) })
+    AppButton(createNewLabel, onClick = { showNewCodes(newCodesState) })
 }
 
 @Composable
 private fun forgetAllButton(appViewModel: AppViewModel, response: TwoFactorStatusResponse, scope: CoroutineScope, api: TwoFactorApi, appController: AppController, counter: MutableIntState, rowScope: RowScope) {
     // Disabled while the status reports zero trusted devices, since there is nothing to forget.
-    SmallButton(appViewModel.pickByLanguage("Забыть все","Forget all","Alle vergessen"), onClick = { launchNewCodesRequest(scope, api, appController, counter, appViewModel) }, enabled = response.trustedDevices > 0)
+    AppButton(appViewModel.pickByLanguage("Забыть все","Forget all","Alle vergessen"), onClick = { launchNewCodesRequest(scope, api, appController, counter, appViewModel) }, enabled = response.trustedDevices > 0)
 }
 
 @Composable
 private fun turnOffButton(appViewModel: AppViewModel, enabledState: MutableState<Boolean>, rowScope: RowScope) {
-    SmallButton(appViewModel.pickByLanguage("Отключить","Turn off","Ausschalten"), onClick = { onDisable(enabledState) })
+    AppButton(appViewModel.pickByLanguage("Отключить","Turn off","Ausschalten"), onClick = { onDisable(enabledState) })
 }
 
 /**
