@@ -220,7 +220,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         PlayerButton(
-                            if (player.status == PlaybackState.Playing || player.status == PlaybackState.Buffering) AppIcons.pause else AppIcons.play,
+                            if (player.state == PlaybackState.Playing || player.state == PlaybackState.Buffering) AppIcons.pause else AppIcons.play,
                             appVm.pickByLanguage("Пауза", "Pause", "Pause"), { player.togglePause() }, filled = true,
                         )
                         AppText(WaveformBars.formatDuration(player.position.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
@@ -239,7 +239,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
 @Composable
 fun PlayerStatus(player: MediaPlayer, main: AppController, modifier: Modifier = Modifier) {
     val appVm = main.container
-    val text = when (player.status) {
+    val text = when (player.state) {
         PlaybackState.Connecting -> appVm.pickByLanguage("Подключаюсь…", "Connecting…", "Verbinde…")
         PlaybackState.Buffering -> appVm.pickByLanguage("Загрузка…", "Loading…", "Laden…")
         PlaybackState.Failed -> appVm.pickByLanguage("Не удалось открыть видео", "Could not open the video", "Video konnte nicht geöffnet werden")
@@ -250,7 +250,7 @@ fun PlayerStatus(player: MediaPlayer, main: AppController, modifier: Modifier = 
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        if (player.status != PlaybackState.Failed) {
+        if (player.state != PlaybackState.Failed) {
             loadingBar(modifier = Modifier.width(110.dp))
         }
         AppText(text, style = AppTypography.labelLarge.copy(fontWeight = FontWeight.SemiBold), color = Color.White, maxLines = 1)
