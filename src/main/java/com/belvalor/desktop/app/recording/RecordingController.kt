@@ -6,12 +6,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.media.CaptureSession
 import com.belvalor.desktop.media.FfmpegRecorderSink
 import com.belvalor.desktop.media.FrameCapture
 import com.belvalor.desktop.media.FrameSource
 import com.belvalor.desktop.media.MicrophoneInput
 import com.belvalor.desktop.media.SampleSource
-import com.belvalor.desktop.media.ScreenGrabber
 import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoBroadcaster
 import com.belvalor.desktop.media.VideoPreset
@@ -65,7 +65,7 @@ class RecordingController(
     private var videoSourceFactory: (Int, CaptureTarget, List<WindowEnumerator2.WindowInfo2>) -> FrameSource = { fps, target, windows ->
         if (target == CaptureTarget.Window && windows.isNotEmpty()) {
             FrameCapture(fps, windows.map { it.handle }, windows.map { it.area })
-        } else ScreenGrabber(fps)
+        } else CaptureSession(fps, null)
     }
     private var micSourceFactory: () -> SampleSource = { MicrophoneInput() }
     private var systemSourceFactory: () -> SampleSource = { WasapiLoopback() }
@@ -80,14 +80,14 @@ class RecordingController(
      * If no folder is set in settings, RecordingManager.defaultFolder() is used.
      */
     private fun resolveFolder(): File =
-        localizer.settingsStore.current().recordingFolder?.let(::File) ?: RecordingManager.defaultFolder()
+        localizer.settingsStore.settings.recordingFolder?.let(::File) ?: RecordingManager.defaultFolder()
 
     private var monitorJob: Job? = null
     // Смена папки записей: сохраняем её в настройках и обновляем менеджер файлов.
     fun setRecordingFolder(folder: File) {
         // The folder is stored as an absolute path; refresh makes files re-read it through
         // resolveFolder.
-        localizer.settingsStore.update { it.copy(recordingFolder = folder.absolutePath) }
+        localizer.settingsStore.updateSettings { it.copy(recordingFolder = folder.absolutePath) }
         files.refresh()
     }
 
@@ -100,7 +100,7 @@ class RecordingController(
         get() = when {
             // An active stream session blocks recording. This is checked first, so it wins over
             // the other reasons.
-            container.groupController.session != null ->
+            container.groupCall.session != null ->
                 localizer.pickByLanguage(
                     "Сейчас идёт эфир. Запись и эфир одновременно не работают.",
                     "A stream is on. Recording and streaming do not run at once.",
@@ -146,26 +146,26 @@ class RecordingController(
 
         // Вещатель пишет в файл первой части; источники видео и звука — фабрики.
         val broadcaster = VideoBroadcaster(
-            profile = profile,
+            config = profile,
             url = file.absolutePath,
             stableMs = 0L,
             grabberFactory = { videoSourceFactory(profile.fps, capture, windows) },
             primaryAudioFactory = if (audioMode.mic) micSourceFactory else null,
-            loopbackAudioFactory = if (audioMode.system) systemSourceFactory else null,
+            loopbackFactory = if (audioMode.system) systemSourceFactory else null,
             encoderFactory = { w, h ->
                 val part = ++partIndex
                 val target = if (part == 1) file else File(dir, "${file.nameWithoutExtension}_part$part.mp4")
                 FfmpegRecorderSink(
                     target.absolutePath, "mp4", w, h, profile,
-                    videoBitrateKbps = EncoderConfig.sizeFactor(profile),
-                    configureRecorder = { recorder: FFmpegFrameRecorder ->
+                    bitrateKbps = MediaFormatter.estimateSizeFactor(profile),
+                    optionsInitializer = { recorder: FFmpegFrameRecorder ->
                         // Фрагментированный MP4, фрагменты по 200 мс.
                         recorder.setOption("movflags", "+frag_keyframe+empty_moov+default_base_moof")
                         recorder.setOption("frag_duration", "200000")
                     },
                 )
             },
-            connectTimeoutMs = 15_000L,
+            connectTimeout = 15_000L,
         )
         session = broadcaster
         broadcaster.start()

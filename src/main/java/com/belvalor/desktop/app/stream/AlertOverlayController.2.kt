@@ -8,13 +8,13 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.media.Anchor
+import com.belvalor.desktop.media.AlertBox
 import com.belvalor.desktop.media.AlertFrame
 import com.belvalor.desktop.media.AlertRenderer
 import com.belvalor.desktop.media.AudioMixer
 import com.belvalor.desktop.media.ChimeGenerator
 import com.belvalor.desktop.media.ClipAudioPlayer
 import com.belvalor.desktop.media.PowerShellSpeech
-import com.belvalor.desktop.media.Rect2
 import com.belvalor.desktop.media.RectLayout
 import com.belvalor.desktop.media.StreamAlert
 import com.belvalor.desktop.media.VideoBroadcaster
@@ -34,7 +34,7 @@ class AlertOverlayController(
     private val scope: CoroutineScope,
 ) {
 
-    private fun appServices(): AppViewModel = appEnvironment.getContainer()
+    private fun appServices(): AppViewModel = appEnvironment.container
 
     private fun settings(): LocalSettingsStore = appServices().getSettingsStore()
 
@@ -54,7 +54,7 @@ class AlertOverlayController(
      * A box string that fails to parse is rebuilt from the anchor and scale loaded above, so those
      * must be initialised first.
      */
-    var alertBox by mutableStateOf(Rect2.parser.parse(settings().getSettings().alertBox) ?: RectLayout.fromAspect(alertAnchor, alertScale))
+    var alertBox by mutableStateOf(AlertBox.parse(settings().getSettings().alertBox) ?: RectLayout.fromAspect(alertAnchor, alertScale))
         private set
 
     // ── chat voice (TTS) ──
@@ -97,8 +97,8 @@ class AlertOverlayController(
 
     fun attachPlayer(player: VideoBroadcaster) {
         this.player = player
-        player.setAudioListener(audioSink)
-        player.setFrameCallback { renderAlertFrame(it) }
+        player.audioListener = audioSink
+        player.realFrameSink = { renderAlertFrame(it) }
         // The drain coroutine and speech thread start once per controller; later attaches only
         // rewire the player callbacks.
         if (!started) {
@@ -112,8 +112,8 @@ class AlertOverlayController(
         // Callbacks are removed before the reference is cleared so the old player stops calling
         // into the mixer.
         this.player?.let {
-            it.setFrameCallback(null)
-            it.setAudioListener(null)
+            it.realFrameSink = null
+            it.audioListener = null
         }
         this.player = null
         audioSink.clear()
@@ -123,9 +123,9 @@ class AlertOverlayController(
     fun onRealtimeEvent(event: LiveStreamRealtimeEvent) {
         when (event) {
             is LiveStreamRealtimeEvent.CoinGift -> {
-                val gift = appEnvironment.getGroupController().getScene()?.getGifts()
+                val gift = appEnvironment.groupCall.getScene()?.getGifts()
                     ?.firstOrNull { it.code == event.giftCode }
-                val giftName = gift?.name(appServices().getLanguage2())
+                val giftName = gift?.name(appServices().language)
                 val label = giftName?.takeIf { it.isNotBlank() }
                     ?: "${event.amount} ${appServices().pickByLanguage("коинов", "coins", "Coins")}"
                 enqueueAlert(StreamAlert(appServices().pickByLanguage("Подарок", "Gift", "Geschenk"), "${event.senderDisplayName.ifBlank { event.senderUsername }} · $label", 0xFFFFC83D.toInt()))
@@ -186,19 +186,19 @@ class AlertOverlayController(
         // The rendered bitmap is reused while the alert and the pixel size stay the same; a resize
         // or a new alert re-renders. Only the alpha changes per frame.
         if (cached != null && cached.first == key) {
-            AlertRenderer.draw(frame, cached.second, px[0], px[1], AlertRenderer.fadeAlpha(System.currentTimeMillis() - startTime, 6000))
+            AlertRenderer.blendOverlay(frame, cached.second, px[0], px[1], AlertRenderer.fadeAlpha(System.currentTimeMillis() - startTime, 6000))
             return
         }
-        val bitmap = AlertRenderer.render(alert, w, h)
+        val bitmap = AlertRenderer.renderBadge(alert, w, h)
         cachedFrame = key to bitmap
-        AlertRenderer.draw(frame, bitmap, px[0], px[1], AlertRenderer.fadeAlpha(System.currentTimeMillis() - startTime, 6000))
+        AlertRenderer.blendOverlay(frame, bitmap, px[0], px[1], AlertRenderer.fadeAlpha(System.currentTimeMillis() - startTime, 6000))
     }
 
     private fun queueChatMessage(message: LiveStreamChatMessage) {
         if (!ttsOn || player == null) return
         // Gift messages are skipped because coin gifts already show as alerts; the user's own
         // messages are never read aloud.
-        if (message.kind == "gift" || message.authorUserId == appEnvironment.getProfile().userId) return
+        if (message.kind == "gift" || message.authorUserId == appEnvironment.user.userId) return
         // A blank source counts as "pickle", which is spoken even when ttsPlatforms is off.
         val source = message.source.ifBlank { "pickle" }
         if (source != "pickle" && !ttsPlatforms) return
@@ -281,7 +281,7 @@ class AlertOverlayController(
         }
     }
 
-    fun applyAlertBox(box: Rect2, pushAnchor: Boolean) {
+    fun applyAlertBox(box: AlertBox, pushAnchor: Boolean) {
         // Stored boxes are always clamped; pushAnchor only decides whether to save now, letting
         // callers batch settings writes.
         alertBox = RectLayout.clampRect(box)

@@ -131,7 +131,7 @@ class LiveStreamViewModel(
         if (initialized) return
         initialized = true
         // The owner's own preview is muted to keep their audio from echoing back.
-        if (isOwner) mediaPlayer.setMuted(true)
+        if (isOwner) mediaPlayer.isMuted = true
         chatSocket.start()
         scope.launch {
             // Registers the view first. If that fails, falls back to a plain fetch. If both fail,
@@ -269,10 +269,10 @@ class LiveStreamViewModel(
             secondaryPlayer?.close()
             secondaryPlayer = partnerUrl?.let { url ->
                 MediaPlayer(true).also {
-                    it.setVolume(0.6f)
+                    it.volume = 0.6f
                     // The owner hears neither their own stream nor the partner's, which keeps
                     // their own audio from feeding back.
-                    it.setMuted(isOwner)
+                    it.isMuted = isOwner
                     scope.launch { it.load(url) }
                 }
             }
@@ -357,7 +357,7 @@ class LiveStreamViewModel(
                     chatItems,
                     LiveStreamSystemItem(
                         "join:${event.username}${event.createdAt}",
-                        strings.pickByLanguage(
+                        strings.container.pickByLanguage(
                             "${event.displayName} зашёл(ла) на эфир",
                             "${event.displayName} joined",
                             "${event.displayName} ist da",
@@ -418,7 +418,7 @@ class LiveStreamViewModel(
             -> Unit
             is LiveStreamRealtimeEvent.ViewerRemoved -> {
                 if (event.userId == currentUserId) {
-                    lastError = strings.pickByLanguage(
+                    lastError = strings.container.pickByLanguage(
                         if (event.kind == "block") {
                             "Стример заблокировал вас на своих эфирах"
                         } else {
@@ -486,7 +486,7 @@ class LiveStreamViewModel(
                 .onFailure {
                     poll = current
                     container.showToast(
-                        strings.pickByLanguage(
+                        strings.container.pickByLanguage(
                             "Голос не засчитан",
                             "The vote did not count",
                             "Die Stimme wurde nicht gezählt",
@@ -497,7 +497,7 @@ class LiveStreamViewModel(
     }
 
     fun createPoll(question: String, options: List<String>, durationMinutes: Int, onResult: (Boolean) -> Unit) {
-        val uiLanguage = when (strings.language.code) {
+        val uiLanguage = when (strings.container.language.code) {
             "ru" -> "ru"
             "de" -> "de"
             else -> "en"
@@ -513,7 +513,7 @@ class LiveStreamViewModel(
                 onResult(true)
             }.onFailure {
                 container.showToast(
-                    strings.pickByLanguage(
+                    strings.container.pickByLanguage(
                         "Не удалось начать опрос",
                         "Could not start the poll",
                         "Umfrage konnte nicht gestartet werden",
@@ -558,7 +558,7 @@ class LiveStreamViewModel(
                 // The cooldown starts only after a successful send. The owner is exempt.
                 startSlowModeCountdown()
             }.onFailure {
-                container.showToast(it.userFacingMessage(strings.language))
+                container.showToast(it.userFacingMessage(strings.container.language))
             }
             // Reset after both success and failure, so the send button never stays locked.
             isSending = false
@@ -614,7 +614,7 @@ class LiveStreamViewModel(
                 ).requireData()
             }.onSuccess { response ->
                 coinBalance = response.balance
-                container.resetBadgeCount(response.balance)
+                container.setCoinBalance(response.balance)
                 stream = stream.copy(giftsReceived = maxOf(stream.giftsReceived, response.streamGifts))
                 response.message?.let {
                     chatItems = LiveChatItems.addChatItem(chatItems, LiveStreamMessageItem(it.withSafeFields()))
@@ -623,22 +623,22 @@ class LiveStreamViewModel(
                 // Known server codes get specific texts. Any other failure falls back to the
                 // generic user-facing message.
                 val text = when ((it as? ApiException)?.code) {
-                    "insufficient_coins" -> strings.pickByLanguage(
+                    "insufficient_coins" -> strings.container.pickByLanguage(
                         "Недостаточно коинов",
                         "Not enough coins",
                         "Nicht genug Coins",
                     )
-                    "stream_not_live" -> strings.pickByLanguage(
+                    "stream_not_live" -> strings.container.pickByLanguage(
                         "Эфир уже завершён",
                         "The stream has already ended",
                         "Der Stream ist beendet",
                     )
-                    "unknown_gift" -> strings.pickByLanguage(
+                    "unknown_gift" -> strings.container.pickByLanguage(
                         "Этого подарка больше нет",
                         "This gift is no longer available",
                         "Dieses Geschenk gibt es nicht mehr",
                     )
-                    else -> it.userFacingMessage(strings.language)
+                    else -> it.userFacingMessage(strings.container.language)
                 }
                 container.showToast(text)
             }
@@ -651,12 +651,12 @@ class LiveStreamViewModel(
         // toast says.
         val source = message.source.ifBlank { "pickle" }
         val toast = when (source) {
-            "pickle" -> strings.pickByLanguage(
+            "pickle" -> strings.container.pickByLanguage(
                 "Сообщение удалено",
                 "Message deleted",
                 "Nachricht gelöscht",
             )
-            else -> strings.pickByLanguage(
+            else -> strings.container.pickByLanguage(
                 "Сообщение скрыто в Pickle и OBS",
                 "Message hidden in Pickle and OBS",
                 "Nachricht in Pickle und OBS verborgen",
@@ -688,7 +688,7 @@ class LiveStreamViewModel(
                     ),
                 ).requireSuccess()
             }.onSuccess { chatItems = LiveChatItems.setPinnedState(chatItems, message.source, message.externalMessageId) }
-                .onFailure { container.showToast(it.userFacingMessage(strings.language)) }
+                .onFailure { container.showToast(it.userFacingMessage(strings.container.language)) }
         }
     }
 
@@ -705,7 +705,7 @@ class LiveStreamViewModel(
             }.onSuccess {
                 stream = stream.copy(reminded = shouldRemind)
             }.onFailure {
-                container.showToast(it.userFacingMessage(strings.language))
+                container.showToast(it.userFacingMessage(strings.container.language))
             }
         }
     }
@@ -716,7 +716,7 @@ class LiveStreamViewModel(
 
     fun muteViewer(viewer: String, duration: Long?) {
         launchAction(
-            strings.pickByLanguage(
+            strings.container.pickByLanguage(
                 "Зритель замучен",
                 "The viewer is muted",
                 "Zuschauer stummgeschaltet",
@@ -728,7 +728,7 @@ class LiveStreamViewModel(
 
     fun kickViewer(viewer: String) {
         launchAction(
-            strings.pickByLanguage(
+            strings.container.pickByLanguage(
                 "Зритель убран с эфира",
                 "The viewer was removed",
                 "Zuschauer entfernt",
@@ -740,7 +740,7 @@ class LiveStreamViewModel(
 
     fun blockViewer(viewer: String) {
         launchAction(
-            strings.pickByLanguage(
+            strings.container.pickByLanguage(
                 "Зритель заблокирован на твоих эфирах",
                 "The viewer is blocked from your streams",
                 "Zuschauer von deinen Streams ausgeschlossen",
@@ -752,7 +752,7 @@ class LiveStreamViewModel(
 
     fun deleteChatByUser(viewer: String) {
         launchAction(
-            strings.pickByLanguage(
+            strings.container.pickByLanguage(
                 "Сообщения удалены",
                 "Messages deleted",
                 "Nachrichten gelöscht",
@@ -775,7 +775,7 @@ class LiveStreamViewModel(
         scope.launch {
             runCatching { block() }
                 .onSuccess { container.showToast(toast) }
-                .onFailure { container.showToast(it.userFacingMessage(strings.language)) }
+                .onFailure { container.showToast(it.userFacingMessage(strings.container.language)) }
         }
     }
 

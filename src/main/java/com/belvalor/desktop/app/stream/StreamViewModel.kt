@@ -5,19 +5,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
-import com.belvalor.desktop.media.BroadcastStatus
+import com.belvalor.desktop.media.CaptureSession
 import com.belvalor.desktop.media.CostreamMixer
 import com.belvalor.desktop.media.FrameSource
 import com.belvalor.desktop.media.LayoutHelper
+import com.belvalor.desktop.media.MediaMath
 import com.belvalor.desktop.media.MicrophoneInput
-import com.belvalor.desktop.media.RtmpEndpoint
-import com.belvalor.desktop.media.ScreenGrabber
+import com.belvalor.desktop.media.StatusIcon
 import com.belvalor.desktop.media.StreamPlayer
 import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoBroadcaster
 import com.belvalor.desktop.media.VideoPreset
 import com.belvalor.desktop.media.WasapiLoopback
-import com.belvalor.desktop.media.WindowEnumerator
+import com.belvalor.desktop.media.WindowEnumerator2
 import com.belvalor.desktop.net.FileUploader
 import com.belvalor.shared.data.network.ApiException
 import com.belvalor.shared.data.network.CostreamSettingsBody
@@ -52,7 +52,7 @@ class StreamViewModel(
 ) {
     private val appVm get() = host.container
     private val api get() = host.container.apiClient.api
-    private val userId get() = host.profile.userId
+    private val userId get() = host.user.userId
 
     // --- Настройки эфира / эфиры / платформы ---
     var title by mutableStateOf("")
@@ -96,9 +96,9 @@ class StreamViewModel(
     var capacityFull by mutableStateOf(false)
         private set
 
-    private var screenFactory: (Int, Rectangle?) -> FrameSource = { fps, area -> ScreenGrabber(fps, area) }
+    private var screenFactory: (Int, Rectangle?) -> FrameSource = { fps, area -> CaptureSession(fps, area) }
     private var audioCaptureAllowed = true
-    var windowLister: () -> List<WindowEnumerator.Window> = WindowEnumerator::listWindows
+    var windowLister: () -> List<WindowEnumerator2.WindowInfo2> = WindowEnumerator2::listWindows
         private set
     private var refreshJob: Job? = null
     private var fetchingStream = false
@@ -132,7 +132,7 @@ class StreamViewModel(
     // --- Эфиры и платформы ---
 
     val roleLevel: Int
-        get() = RoleRanking.rankFor(host.profile.role, host.profile.levelBadge)
+        get() = RoleRanking.rankFor(host.user.role, host.user.levelBadge)
 
     fun loadAll() {
         scope.launch {
@@ -240,7 +240,7 @@ class StreamViewModel(
         // A running screen recording blocks a screen or window broadcast; OBS mode captures
         // nothing here, so it may proceed.
         if (host.recorder.isRecording && captureSource != CaptureSource.Obs) {
-            host.showToast(appVm.pick("Сначала останови запись экрана", "Stop the screen recording first", "Beende zuerst die Bildschirmaufnahme"))
+            host.showToast(appVm.pickByLanguage("Сначала останови запись экрана", "Stop the screen recording first", "Beende zuerst die Bildschirmaufnahme"))
             return
         }
         starting = true
@@ -284,13 +284,13 @@ class StreamViewModel(
                 if (stream.isScheduled) {
                     scheduledStreams = scheduledStreams.filterNot { it.id == stream.id } + stream
                     streamUrl = ""
-                    host.showToast(appVm.pick("Эфир запланирован", "Stream scheduled", "Stream geplant"))
+                    host.showToast(appVm.pickByLanguage("Эфир запланирован", "Stream scheduled", "Stream geplant"))
                 } else { attachStream(stream); startPreview(stream) }
             }.onFailure {
                 val error = it as? ApiException
                 host.showToast(
                     if (error?.code == "stream_already_live") {
-                        appVm.pick("Эфир уже идёт: завершите его на другом устройстве", "A stream is already live: end it on the other device", "Ein Stream läuft bereits: Beende ihn auf dem anderen Gerät")
+                        appVm.pickByLanguage("Эфир уже идёт: завершите его на другом устройстве", "A stream is already live: end it on the other device", "Ein Stream läuft bereits: Beende ihn auf dem anderen Gerät")
                     } else it.userFacingMessage(appVm.language),
                 )
             }
@@ -304,7 +304,7 @@ class StreamViewModel(
         // Only window capture can be portrait; a full-screen capture is always reported as
         // landscape.
         return if (captureSource == CaptureSource.Window && area != null) {
-            LayoutHelper.orientationFor(area.width, area.height)
+            MediaMath.orientationOf(area.width, area.height)
         } else "landscape"
     }
 
@@ -339,7 +339,7 @@ class StreamViewModel(
                 // Any status other than "live" (ended, cancelled, unknown) is treated as the
                 // stream having ended.
                 stopSession()
-                host.showToast(appVm.pick("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
+                host.showToast(appVm.pickByLanguage("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
                 break
             }
         }
@@ -380,7 +380,7 @@ class StreamViewModel(
                         .onSuccess { startPreview(it) }
                     fetchingStream = false
                 }
-            } else host.showToast(appVm.pick("Сервер не дал адрес для эфира", "The server gave no stream address", "Der Server gab keine Stream-Adresse"))
+            } else host.showToast(appVm.pickByLanguage("Сервер не дал адрес для эфира", "The server gave no stream address", "Der Server gab keine Stream-Adresse"))
             return
         }
         val area = if (captureSource == CaptureSource.Window) captureArea else null
@@ -389,16 +389,16 @@ class StreamViewModel(
         // frame rate.
         currentPreset = preset
         val broadcaster = VideoBroadcaster(
-            preset = preset, rtmpUrl = url,
-            frameSources = { screenFactory(preset.fps, area) },
-            micSource = if (audioEnabled && audioCaptureAllowed) { { MicrophoneInput() } } else null,
-            loopbackSource = if (ready && audioCaptureAllowed) { { WasapiLoopback() } } else null,
-            onPauseChange = { setStreamPaused(stream.id, it) },
-            statusProvider = { displayState -> when (displayState) {
-                StreamState.Pause -> appVm.pick("Стример на паузе", "Streamer on a break", "Streamer macht Pause") to
-                    appVm.pick("Скоро вернётся", "Back soon", "Gleich zurück")
-                StreamState.Privacy -> appVm.pick("Стример скрыл экран", "The streamer hid the screen", "Der Streamer hat den Bildschirm verborgen") to
-                    appVm.pick("Эфир продолжается", "The stream goes on", "Der Stream läuft weiter")
+            config = preset, url = url,
+            grabberFactory = { screenFactory(preset.fps, area) },
+            primaryAudioFactory = if (audioEnabled && audioCaptureAllowed) { { MicrophoneInput() } } else null,
+            loopbackFactory = if (ready && audioCaptureAllowed) { { WasapiLoopback() } } else null,
+            onLiveChanged = { setStreamPaused(stream.id, !it) },
+            labelProvider = { displayState -> when (displayState) {
+                StatusIcon.Pause -> appVm.pickByLanguage("Стример на паузе", "Streamer on a break", "Streamer macht Pause") to
+                    appVm.pickByLanguage("Скоро вернётся", "Back soon", "Gleich zurück")
+                StatusIcon.Privacy -> appVm.pickByLanguage("Стример скрыл экран", "The streamer hid the screen", "Der Streamer hat den Bildschirm verborgen") to
+                    appVm.pickByLanguage("Эфир продолжается", "The stream goes on", "Der Stream läuft weiter")
             } },
         )
         mediaSession = broadcaster
@@ -413,13 +413,13 @@ class StreamViewModel(
         val stream = currentStream ?: return
         // A broadcast that is already live is left running; otherwise the capture source is
         // inferred from whether an area was chosen.
-        if (mediaSession?.state == BroadcastStatus.Live) return
+        if (mediaSession?.state == StreamState.Live) return
         captureSource = if (captureArea != null) CaptureSource.Window else CaptureSource.Screen
         startPreview(stream)
     }
 
     fun goLive() {
-        host.replaceRoute(AppDestination.Studio)
+        host.replaceRoute(AppDestination.StudioDestination)
         // If the user's own stream is live, this asks before stopping it; a new stream starts only
         // when a title is set, no schedule is given, and window capture already has an area.
         if (isOwnStreamLive()) {
@@ -435,8 +435,8 @@ class StreamViewModel(
     fun toggleMicrophone(): Boolean? {
         // Returns null when nothing is broadcasting or audio was turned off for this stream.
         val broadcaster = mediaSession?.takeIf { audioEnabled } ?: return null
-        broadcaster.micMuted = !broadcaster.micMuted
-        return !broadcaster.micMuted
+        broadcaster.videoMuted = !broadcaster.videoMuted
+        return !broadcaster.videoMuted
     }
 
     fun stopStream() {
@@ -446,7 +446,7 @@ class StreamViewModel(
             runCatching { api.stopStream(stream.id).requireData() }
                 .onSuccess {
                     stopSession()
-                    host.showToast(appVm.pick("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
+                    host.showToast(appVm.pickByLanguage("Эфир завершён", "The stream has ended", "Der Stream ist beendet"))
                 }
                 .onFailure { host.showToast(it.userFacingMessage(appVm.language)) }
         }
@@ -506,13 +506,12 @@ class StreamViewModel(
     }
 
     private fun setPlaybackMode(paused: Boolean) {
-        mediaSession?.setPlaybackMode(
+        mediaSession?.playbackMode =
             when {
-                paused -> StreamState.Pause
-                hidingScreen -> StreamState.Privacy
+                paused -> StatusIcon.Pause
+                hidingScreen -> StatusIcon.Privacy
                 else -> null
-            },
-        )
+            }
     }
 
     fun updateCostreamSettings(allow: Boolean) {
@@ -567,14 +566,14 @@ class StreamViewModel(
             // Without a publish address no mixer is built this round; the next poll tries again.
             val url = StreamUtils.buildRtmpUrl(stream) ?: return
             mixSession = CostreamMixer(
-                RtmpEndpoint.parse(url), currentPreset, stream.orientation == "portrait", player,
-                appVm.pick("Партнёр подключается…", "The partner is connecting…", "Partner verbindet…"),
+                LayoutHelper.toMixedPath(url), currentPreset, stream.orientation == "portrait", player,
+                appVm.pickByLanguage("Партнёр подключается…", "The partner is connecting…", "Partner verbindet…"),
             ).also {
                 it.setVolume(micVolume)
-                broadcaster.setCostreamMixer(it)
+                broadcaster.frameListener = it
             }
         } else if (!hasPlatforms && mixer != null) {
-            broadcaster.setCostreamMixer(null)
+            broadcaster.frameListener = null
             mixSession = null
             // Only the platform mixer is torn down here; the partner player stays, so a later poll
             // that brings platforms back reuses it.
@@ -587,7 +586,7 @@ class StreamViewModel(
         val mixer = mixSession
         // The broadcaster is unhooked from the mixer before the fields are cleared, so it never
         // pushes frames into a mixer that is being closed.
-        mediaSession?.setCostreamMixer(null)
+        mediaSession?.frameListener = null
         partnerPlayer = null
         mixSession = null
         liveMixKey = null
@@ -618,7 +617,7 @@ class StreamViewModel(
             runCatching { api.requestCostream(stream.id).requireData() }
                 .onSuccess {
                     requestedIds = requestedIds + stream.id
-                    host.showToast(appVm.pick("Запрос отправлен", "Request sent", "Anfrage gesendet"))
+                    host.showToast(appVm.pickByLanguage("Запрос отправлен", "Request sent", "Anfrage gesendet"))
                 }
                 .onFailure { host.showToast(it.userFacingMessage(appVm.language)) }
         }
