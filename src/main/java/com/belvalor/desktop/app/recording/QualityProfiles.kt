@@ -11,7 +11,7 @@ object QualityProfiles {
      * from this map.
      */
     val profiles: Map<Int, HotkeyCombo> = mapOf(
-        3 to HotkeyCombo(modifiers = 3, virtualKey = 0x52),
-        4 to HotkeyCombo(modifiers = 3, virtualKey = 0x50),
+        3 to HotkeyCombo(modifiers = 3, key = 0x52),
+        4 to HotkeyCombo(modifiers = 3, key = 0x50),
     )
 }

@@ -85,10 +85,10 @@ class RecordingController(
     private var monitorJob: Job? = null
     // Смена папки записей: сохраняем её в настройках и обновляем менеджер файлов.
     fun setRecordingFolder(folder: File) {
-        // The folder is stored as an absolute path; refresh makes files re-read it through
+        // The folder is stored as an absolute path; incrementCount makes the library re-read it through
         // resolveFolder.
         localizer.settingsStore.updateSettings { it.copy(recordingFolder = folder.absolutePath) }
-        files.refresh()
+        files.incrementCount()
     }
 
     /** Свободное место на диске папки записи, байт (0 — если узнать не удалось). */
@@ -100,7 +100,7 @@ class RecordingController(
         get() = when {
             // An active stream session blocks recording. This is checked first, so it wins over
             // the other reasons.
-            container.groupCall.session != null ->
+            container.groupCall.mediaSession != null ->
                 localizer.pickByLanguage(
                     "Сейчас идёт эфир. Запись и эфир одновременно не работают.",
                     "A stream is on. Recording and streaming do not run at once.",
@@ -251,7 +251,7 @@ class RecordingController(
         monitorJob?.cancel(); monitorJob = null
         state = RecordingState.Idle
         broadcaster.stop()
-        files.refresh()
+        files.incrementCount()
     }
 
     // Общий хвост успешной и провальной записи: останавливаем вещатель и запоминаем файл
@@ -271,7 +271,7 @@ class RecordingController(
             broadcaster.stop()
             // A missing or zero-length file never replaces the previous lastFile.
             if (file != null && file.exists() && file.length() > 0) lastFile = file
-            files.refresh()
+            files.incrementCount()
         }
     }
 }

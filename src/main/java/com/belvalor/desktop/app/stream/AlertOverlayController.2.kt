@@ -36,40 +36,40 @@ class AlertOverlayController(
 
     private fun appServices(): AppViewModel = appEnvironment.container
 
-    private fun settings(): LocalSettingsStore = appServices().getSettingsStore()
+    private fun settings(): LocalSettingsStore = appServices().settingsStore
 
     // ── alert overlay ──
-    var alertsOn by mutableStateOf(settings().getSettings().alertsOn ?: true)
+    var alertsOn by mutableStateOf(settings().settings.alertsOn ?: true)
         private set
     /**
      * An unknown or missing stored anchor name falls back to TopRight.
      */
-    var alertAnchor by mutableStateOf(runCatching { Anchor.valueOf(settings().getSettings().alertAnchor ?: "") }.getOrDefault(Anchor.TopRight))
+    var alertAnchor by mutableStateOf(runCatching { Anchor.valueOf(settings().settings.alertAnchor ?: "") }.getOrDefault(Anchor.TopRight))
         private set
-    var alertScale by mutableStateOf((settings().getSettings().alertScale ?: 100) / 100f)
+    var alertScale by mutableStateOf((settings().settings.alertScale ?: 100) / 100f)
         private set
-    var alertSoundOn by mutableStateOf(settings().getSettings().alertSound ?: true)
+    var alertSoundOn by mutableStateOf(settings().settings.alertSound ?: true)
         private set
     /**
      * A box string that fails to parse is rebuilt from the anchor and scale loaded above, so those
      * must be initialised first.
      */
-    var alertBox by mutableStateOf(AlertBox.parse(settings().getSettings().alertBox) ?: RectLayout.fromAspect(alertAnchor, alertScale))
+    var alertBox by mutableStateOf(AlertBox.parse(settings().settings.alertBox) ?: RectLayout.fromAspect(alertAnchor, alertScale))
         private set
 
     // ── chat voice (TTS) ──
     private val ttsAll = mutableStateOf(false)
-    var ttsOn by mutableStateOf(settings().getSettings().ttsOn ?: false)
+    var ttsOn by mutableStateOf(settings().settings.ttsOn ?: false)
         private set
-    var ttsVoice by mutableStateOf(settings().getSettings().ttsVoice ?: "")
+    var ttsVoice by mutableStateOf(settings().settings.ttsVoice ?: "")
         private set
-    var ttsRate by mutableStateOf(settings().getSettings().ttsRate ?: 0)
+    var ttsRate by mutableStateOf(settings().settings.ttsRate ?: 0)
         private set
-    var ttsVolume by mutableStateOf((settings().getSettings().ttsVolume ?: 80) / 100f)
+    var ttsVolume by mutableStateOf((settings().settings.ttsVolume ?: 80) / 100f)
         private set
-    var ttsPlatforms by mutableStateOf(settings().getSettings().ttsPlatforms ?: true)
+    var ttsPlatforms by mutableStateOf(settings().settings.ttsPlatforms ?: true)
         private set
-    var ttsMuted by mutableStateOf(settings().getSettings().ttsMuted ?: emptySet())
+    var ttsMuted by mutableStateOf(settings().settings.ttsMuted ?: emptySet())
         private set
     var voices by mutableStateOf<List<PowerShellSpeech.Voice>>(emptyList())
         private set
@@ -123,7 +123,7 @@ class AlertOverlayController(
     fun onRealtimeEvent(event: LiveStreamRealtimeEvent) {
         when (event) {
             is LiveStreamRealtimeEvent.CoinGift -> {
-                val gift = appEnvironment.groupCall.getScene()?.getGifts()
+                val gift = appEnvironment.groupCall.liveSession?.gifts
                     ?.firstOrNull { it.code == event.giftCode }
                 val giftName = gift?.name(appServices().language)
                 val label = giftName?.takeIf { it.isNotBlank() }
@@ -139,6 +139,7 @@ class AlertOverlayController(
                 }
             }
             is LiveStreamRealtimeEvent.Message -> queueChatMessage(event.message)
+            else -> Unit
         }
     }
 
@@ -164,8 +165,8 @@ class AlertOverlayController(
             if (player == null) continue
             pendingAlert = alert to System.currentTimeMillis()
             if (alertSoundOn) {
-                audioSink.enqueue(ChimeGenerator.chime())
-                audioOutput.enqueue(ChimeGenerator.chime())
+                audioSink.enqueue(ChimeGenerator.chime)
+                audioOutput.enqueue(ChimeGenerator.chime)
             }
             // Each alert occupies the overlay for 6.3 s, one at a time; the frame fade runs over
             // 6000 ms, so the last 300 ms are a gap before the next alert.
@@ -217,7 +218,7 @@ class AlertOverlayController(
             // fails, this message is dropped and the loop waits for the next.
             val synth = speechSynthesizer?.takeIf { it.isRunning } ?: loadSpeechSynthesizer() ?: continue
             val shorts = runCatching {
-                synth.speakToSamples(text, PowerShellSpeech.VoiceSelector.pickVoice(text, voices, ttsVoice), ttsRate)
+                synth.speakToSamples(text, PowerShellSpeech.pickVoice(text, voices, ttsVoice), ttsRate)
             }.getOrNull() ?: continue
             // ttsOn is checked again because synthesis can take a while and the user may have
             // turned voice off meanwhile.

@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.DesktopContainer
 import com.belvalor.desktop.media.MediaPlayer
 import com.belvalor.desktop.media.PlaybackState
 import com.belvalor.desktop.net.EventParser2
@@ -44,7 +43,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class LiveStreamViewModel(
-    private val container: DesktopContainer,
+    private val container: AppController,
     private val scope: CoroutineScope,
     stream: LiveStream,
     private val ownsPlayback: Boolean = true,
@@ -105,7 +104,7 @@ class LiveStreamViewModel(
 
     init {
         chatSocket = ReconnectingWebSocket(
-            api = container.controller.apiClient,
+            api = container.container.apiClient,
             scope = scope,
             path = "api/v1/streams/$streamId/chat/ws",
             onMessage = { raw -> onChatRaw(raw) },
@@ -113,11 +112,11 @@ class LiveStreamViewModel(
     }
 
     private val strings: AppController
-        get() = container.controller
+        get() = container
     private val api: PickleApi
-        get() = container.controller.apiClient.api
+        get() = container.container.apiClient.api
     private val currentUserId: String
-        get() = container.profile.userId
+        get() = container.user.userId
 
     val isOwner: Boolean
         get() = stream.authorUserId == currentUserId
@@ -711,7 +710,7 @@ class LiveStreamViewModel(
     }
 
     fun followAuthor() {
-        container.callManager.follow(stream.authorUserId)
+        container.callManager.toggleFollow(stream.authorUserId)
     }
 
     fun muteViewer(viewer: String, duration: Long?) {

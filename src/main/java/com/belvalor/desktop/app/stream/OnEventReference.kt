@@ -10,6 +10,6 @@ private class OnEventReference(
     private val receiver: AlertOverlayController,
 ) : (LiveStreamRealtimeEvent) -> Unit {
     override fun invoke(event: LiveStreamRealtimeEvent) {
-        receiver.onEvent(event)
+        receiver.onRealtimeEvent(event)
     }
 }

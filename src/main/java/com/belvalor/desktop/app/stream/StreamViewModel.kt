@@ -51,7 +51,7 @@ class StreamViewModel(
     private val scope: CoroutineScope,
 ) {
     private val appVm get() = host.container
-    private val api get() = host.container.apiClient.api
+    internal val api get() = host.container.apiClient.api
     private val userId get() = host.user.userId
 
     // --- Настройки эфира / эфиры / платформы ---
@@ -200,7 +200,7 @@ class StreamViewModel(
                 connections = if (enable) {
                     // Enabling goes through RoleRanking with the role level, which may change
                     // other rows too; disabling only clears this platform's flag.
-                    RoleRanking.withPlatformEnabled(connections, platform.key, roleLevel)
+                    RoleRanking.updateRows(connections, platform.key, roleLevel)
                 } else {
                     connections.map { if (it.key == platform.key) it.copy(enabled = false) else it }
                 }
@@ -239,7 +239,7 @@ class StreamViewModel(
         if (!can) return
         // A running screen recording blocks a screen or window broadcast; OBS mode captures
         // nothing here, so it may proceed.
-        if (host.recorder.isRecording && captureSource != CaptureSource.Obs) {
+        if (host.recorder.isBusy && captureSource != CaptureSource.Obs) {
             host.showToast(appVm.pickByLanguage("Сначала останови запись экрана", "Stop the screen recording first", "Beende zuerst die Bildschirmaufnahme"))
             return
         }
@@ -275,7 +275,7 @@ class StreamViewModel(
                         if (captureSource == CaptureSource.Obs) "auto" else quality.api,
                         captureSource != CaptureSource.Obs && audioEnabled,
                         orientation = orientation(),
-                        force = force,
+                        forcePickleOnly = force,
                         scheduledAt = scheduledAt,
                     ),
                 ).requireData()
@@ -311,8 +311,8 @@ class StreamViewModel(
     private fun attachStream(stream: LiveStream) {
         currentStream = stream
         liveSession?.stop()
-        liveSession = LiveStreamViewModel(host, scope, stream, isPreview = false).also {
-            it.securityListener = alertOverlay::onRealtimeEvent
+        liveSession = LiveStreamViewModel(host, scope, stream, ownsPlayback = true).also {
+            it.setRealtimeListener(alertOverlay::onRealtimeEvent)
             it.start()
         }
         title = stream.title
@@ -356,7 +356,7 @@ class StreamViewModel(
         hidingScreen = false
         costreamRequests = emptyList()
         clearMixer()
-        alertOverlay.reset()
+        alertOverlay.detachPlayer()
     }
 
     private fun setStreamPaused(id: Long, paused: Boolean) {
