@@ -55,7 +55,6 @@ class AlertOverlayController(
      * must be initialised first.
      */
     var alertBox by mutableStateOf(AlertBox.parse(settings().settings.alertBox) ?: RectLayout.fromAspect(alertAnchor, alertScale))
-        private set
 
     // ── chat voice (TTS) ──
     private val ttsAll = mutableStateOf(false)
