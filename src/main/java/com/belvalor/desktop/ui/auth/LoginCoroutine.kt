@@ -5,6 +5,7 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.shared.domain.model.LoginResult
 import com.belvalor.shared.domain.model.TwoFactorChallenge
+import java.time.Instant
 
 /**
  * Reports each LoginResult through the given state holders; loading is cleared on every path once
@@ -24,11 +25,7 @@ internal suspend fun runLogin(
     // Any exception from login, including network errors, becomes a localized message in error
     // rather than propagating.
     runCatching {
-        app.authClient.login(
-            email = email.value,
-            password = password.value,
-            remember = rememberMe.value
-        )
+        app.authRepository.login(email.value, password.value, rememberMe.value)
     }.onSuccess { result ->
         when (result) {
             is LoginResult.Success -> app.checkFrozen(result.profile)
@@ -59,3 +56,6 @@ internal suspend fun runLogin(
     }
     loading.value = false
 }
+
+/** Epoch milliseconds of an ISO-8601 instant; 0 when it doesn't parse. */
+internal fun String.parseIsoMillis(): Long = runCatching { Instant.parse(this).toEpochMilli() }.getOrDefault(0L)

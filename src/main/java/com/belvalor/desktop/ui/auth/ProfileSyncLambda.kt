@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Pushes only the avatar and cover that differ from the current profile; with both unchanged, no
  * request is made.
  */
-private class ProfileSyncLambda(
+internal class ProfileSyncLambda(
     val app: AppViewModel,
     val avatarInput: MutableState<String>,
     val userState: MutableState<UserProfile>,

@@ -14,15 +14,14 @@ import kotlinx.coroutines.CoroutineScope
  * Submits the registration form and routes each outcome back into the UI state; every path ends by
  * clearing visibleState, whatever the result.
  */
-private class RegisterSubmitLambda(
+internal class RegisterSubmitLambda(
     val app: AppViewModel,
     val nameInput: MutableState<String>,
     val emailInput: MutableState<String>,
-    val displayNameInput: MutableState<String>,
     val handleInput: MutableState<String>,
     val birthInput: MutableState<String>,
     val regionInput: MutableState<String>,
-    val tokenInput: MutableState<String>,
+    val passwordInput: MutableState<String>,
     val onStep: (RegistrationStep) -> Unit,
     val profileState: MutableState<UserProfile>,
     val errorState: MutableState<String>,
@@ -42,17 +41,16 @@ private class RegisterSubmitLambda(
             // The handle is sent with a leading "@", so "anna" goes out as "@anna"; avatar and
             // cover start from fixed default ids.
             val request = RegisterRequest(
-                name = name,
+                displayName = name,
                 email = email,
-                displayName = displayNameInput.value,
+                password = passwordInput.value,
                 username = "@" + handleInput.value,
                 avatarId = "avatar_default_1",
                 coverId = "cover_default_1",
                 birthDate = InputValidator.toIsoDate(birthInput.value),
-                region = regionInput.value,
-                language = app.language.code,
-                termsAccepted = true,
-                emailToken = tokenInput.value.trim()
+                countryCode = regionInput.value,
+                languageCode = app.language.code,
+                acceptedTerms = true,
             )
             app.authRepository.register(request)
         }.onSuccess { login ->
@@ -62,7 +60,7 @@ private class RegisterSubmitLambda(
             } else {
                 // A result other than Success still lands in onSuccess, so it is reported as a
                 // generic failure rather than thrown.
-                errorState.value = app.localize(
+                errorState.value = app.pickByLanguage(
                     "Не удалось создать аккаунт",
                     "Could not create the account",
                     "Das Konto konnte nicht erstellt werden"
@@ -77,7 +75,7 @@ private class RegisterSubmitLambda(
                     // Only this branch resets loadingState here; the other branches leave it
                     // untouched.
                     loadingState.value = false
-                    messageState.value = app.localize(
+                    messageState.value = app.pickByLanguage(
                         "На эту почту уже создан аккаунт. Войди в него.",
                         "An account already exists for this email. Sign in to it.",
                         "Für diese E-Mail existiert bereits ein Konto. Melde dich damit an."
