@@ -1,0 +1,130 @@
+package com.belvalor.desktop.ui.shell
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppDestination
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.recording.RecordingState
+import com.belvalor.desktop.app.sync.RequiredUpdateDialog
+import com.belvalor.desktop.app.sync.UpdateBanner
+import com.belvalor.desktop.leaderboard.ui.RatingScreen
+import com.belvalor.desktop.notifications.NotificationsScreen
+import com.belvalor.desktop.ui.auth.LoginApprovalHost
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.paneBackground
+import com.belvalor.desktop.ui.feed.AnnouncementCard
+import com.belvalor.desktop.ui.main.ScaleDisposer
+import com.belvalor.desktop.ui.main.ScaleTokens
+import com.belvalor.desktop.ui.main.ScaledContent
+import com.belvalor.desktop.ui.main.ScreenshotSheet
+import com.belvalor.desktop.ui.stream.LiveBadge
+import com.belvalor.desktop.ui.stream.StreamsScreen
+import com.belvalor.desktop.ui.theme.AppAssets
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+
+@Composable
+fun AppShell(app: AppViewModel, content: @Composable () -> Unit) = ScaledContent(app, content)
+
+/** The main window's content: the sidebar, the current route's screen, toasts and the app-wide dialogs. */
+@Composable
+fun MainScreen(controller: AppController) {
+    LaunchedEffect(controller) { controller.loadHomeData() }
+    // Background work, calls and playback stop when the main window goes away.
+    DisposableEffect(controller) { ScaleDisposer(controller) }
+    Column(Modifier.fillMaxSize()) {
+        UpdateBanner(controller)
+        Row(Modifier.fillMaxSize()) {
+            Sidebar(controller)
+            Box(Modifier.weight(1f).fillMaxHeight()) {
+                Column(Modifier.fillMaxSize()) {
+                    controller.announcement?.let { AnnouncementCard(it, controller) }
+                    Box(Modifier.weight(1f).fillMaxWidth()) { RouteContent(controller) }
+                }
+                controller.toast?.let { text ->
+                    AppText(
+                        text,
+                        AppTypography.bodyMedium,
+                        Modifier.align(Alignment.BottomCenter).padding(16.dp)
+                            .background(AppColors.brandTeal, AppAssets.cutSmall).padding(horizontal = 14.dp, vertical = 8.dp),
+                        color = AppColors.paleMint,
+                    )
+                }
+            }
+        }
+    }
+    RequiredUpdateDialog(controller)
+    LoginApprovalHost(controller)
+    ScreenshotSheet(controller)
+}
+
+@Composable
+private fun RouteContent(controller: AppController) {
+    when (controller.route) {
+        AppDestination.StreamsDestination -> StreamsScreen(controller)
+        AppDestination.NotificationsDestination -> NotificationsScreen(controller)
+        AppDestination.RatingDestination -> RatingScreen(controller)
+        else -> Unit
+    }
+}
+
+@Composable
+private fun Sidebar(controller: AppController) {
+    val app = controller.container
+    val unread = controller.messenger.unreadCount
+    val items = listOf(
+        AppDestination.StreamsDestination to app.pickByLanguage("Эфиры", "Streams", "Streams"),
+        AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
+            (if (unread > 0) " ($unread)" else ""),
+        AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
+    )
+    Column(
+        Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        AppText(controller.user.displayName, AppTypography.titleMedium, maxLines = 1)
+        controller.walletCoins?.let { AppText("$it " + app.pickByLanguage("коинов", "coins", "Coins"), AppTypography.bodySmall) }
+        items.forEach { (destination, label) ->
+            val selected = controller.route == destination
+            AppText(
+                label,
+                AppTypography.bodyLarge,
+                Modifier.fillMaxWidth()
+                    .background(if (selected) AppColors.whiteOverlay15 else AppColors.whiteOverlay8, AppAssets.cutSmall)
+                    .clickable { controller.replaceRoute(destination) }
+                    .padding(horizontal = 10.dp, vertical = 8.dp),
+                color = if (selected) AppColors.warningAmber else AppColors.paleMint,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+/** The title bar's LIVE and REC badges. */
+@Composable
+fun LiveStatus(controller: AppController) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (controller.groupCall.isOwnStreamLive()) LiveBadge("LIVE", color = AppColors.lightRed)
+        when (controller.recorder.state) {
+            RecordingState.Recording -> LiveBadge("REC", color = AppColors.lightRed)
+            RecordingState.Paused -> LiveBadge("REC ||")
+            else -> Unit
+        }
+    }
+}
