@@ -14,15 +14,14 @@ import kotlinx.coroutines.CoroutineScope
  * Submits the registration form and routes each outcome back into the UI state; every path ends by
  * clearing visibleState, whatever the result.
  */
-private class RegisterSubmitLambda(
+internal class RegisterSubmitLambda(
     val app: AppViewModel,
     val nameInput: MutableState<String>,
     val emailInput: MutableState<String>,
-    val displayNameInput: MutableState<String>,
     val handleInput: MutableState<String>,
     val birthInput: MutableState<String>,
     val regionInput: MutableState<String>,
-    val tokenInput: MutableState<String>,
+    val passwordInput: MutableState<String>,
     val onStep: (RegistrationStep) -> Unit,
     val profileState: MutableState<UserProfile>,
     val errorState: MutableState<String>,
@@ -42,17 +41,16 @@ private class RegisterSubmitLambda(
             // The handle is sent with a leading "@", so "anna" goes out as "@anna"; avatar and
             // cover start from fixed default ids.
             val request = RegisterRequest(
-                name = name,
+                displayName = name,
                 email = email,
-                displayName = displayNameInput.value,
+                password = passwordInput.value,
                 username = "@" + handleInput.value,
                 avatarId = "avatar_default_1",
                 coverId = "cover_default_1",
                 birthDate = InputValidator.toIsoDate(birthInput.value),
-                region = regionInput.value,
-                language = app.language.code,
-                termsAccepted = true,
-                emailToken = tokenInput.value.trim()
+                countryCode = regionInput.value,
+                languageCode = app.language.code,
+                acceptedTerms = true,
             )
             app.authRepository.register(request)
         }.onSuccess { login ->

@@ -198,7 +198,7 @@ fun TwoFactorPane(
                 ),
                 style = AppTypography.bodyMedium,
             )
-            AuthNote(
+            HelperText(
                 text = app.pickByLanguage(
                     "Ждём ответа · $countdown",
                     "Waiting for an answer · $countdown",
@@ -266,7 +266,7 @@ fun TwoFactorPane(
             // This note shows only when approval is turned on but no other signed-in device can
             // answer and no app code exists, leaving backup codes as the only way in.
             if (!challenge.canApprove && challenge.approvalEnabled && !challenge.codeEnabled) {
-                AuthNote(
+                HelperText(
                     text = app.pickByLanguage(
                         "Сейчас ты не вошёл ни на одном другом устройстве, поэтому подтвердить вход некому. Нужен резервный код.",
                         "You are not signed in on any other device right now, so nobody can confirm. A backup code is needed.",
@@ -347,7 +347,7 @@ fun TwoFactorPane(
         // for twice from this pane.
         val requestedAt = recoverySent
         if (requestedAt != null) {
-            AuthNote(
+            HelperText(
                 text = app.pickByLanguage(
                     "Запрошено отключение двухэтапного входа. После ${formatTimestamp(requestedAt)} просто войди с паролем.",
                     "Turning two-step sign-in off was requested. After ${formatTimestamp(requestedAt)}, just sign in with your password.",
