@@ -4,7 +4,7 @@ import com.belvalor.shared.data.network.CallEvent
 import kotlinx.coroutines.CoroutineScope
 
 internal class CallEventTask(
-  private val controller: CallController,
+  private val controller: CallManager,
   private val event: CallEvent,
 ) {
   suspend fun runSuspend(scope: CoroutineScope) {

@@ -49,7 +49,7 @@ class CallManager(
     )
 
     init {
-        session.setEndListener { callId, reason ->
+        session.endListener = { callId, reason ->
             scope.launch(Dispatchers.Main) { terminateCall(callId, reason) }
         }
     }
@@ -192,7 +192,7 @@ class CallManager(
         }
     }
 
-    private suspend fun syncCurrentCall() {
+    internal suspend fun syncCurrentCall() {
         val response = api.currentAnswer() ?: return
         when (val call = response.call) {
             // The server reports no current call, so a local active or incoming call with a real
@@ -204,7 +204,7 @@ class CallManager(
         }
     }
 
-    private fun handleEvent(event: CallEvent) {
+    internal fun handleEvent(event: CallEvent) {
         val current = callState
         when (event) {
             is CallEvent.Invite -> {
@@ -245,12 +245,12 @@ class CallManager(
             }
             is CallEvent.Signal -> session.onSignal(event)
             is CallEvent.Link -> if (event.userId != currentUserIdProvider()) {
-                session.updatePeerStatus(event.callId, event.link, event.muted, event.deafened)
+                session.updatePeerState(event.callId, event.link, event.muted, event.deafened)
             }
         }
     }
 
-    private fun terminateCall(callId: Long, reason: String) {
+    internal fun terminateCall(callId: Long, reason: String) {
         val state = callState
         // Ignores end requests for calls that are neither shown nor held by the session, so a late
         // end listener or stale sync cannot clear a newer call.

@@ -15,9 +15,9 @@ internal suspend fun VoiceCallController.connectPeer(callId: Long, iceServers: L
         // An existing peer is reused. A new session is stored in peer before connect, so it stays
         // there even if connect fails.
         val session = peer ?: WebRtcSession(mediaFactory()).also { peer = it }
-        // Incoming processing applies during connect. Line 36 switches to outgoing processing only
-        // after a successful connect.
-        session.setAudioProcessingConfig(state.incomingAudioProcessing())
+        // The chosen noise preset is applied before connect, which builds the call's mic source
+        // from it; a reused peer picks up a preset changed since it was built.
+        session.setAudioProcessingConfig(mediaFactory().noise)
         session.setScreenSink { frame -> frameStats.offerFrame(frame) }
         val ok = session.connect(
             servers = iceServers,
@@ -38,7 +38,6 @@ internal suspend fun VoiceCallController.connectPeer(callId: Long, iceServers: L
             },
             onConnectionState = { ice -> scope.launch(Dispatchers.Main) { onIceStateChanged(callId, ice) } },
         )
-        if (ok) session.setAudioProcessingConfig(state.outgoingAudioProcessing())
         ok
     } catch (_: Throwable) {
         false

@@ -9,6 +9,6 @@ internal class ParticipantVolumeUpdate(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Without a peer the call does nothing; the volume is not kept for later.
-        controller.peer?.setPeerVolume(participantId, volume)
+        controller.peer?.setPeerVolume(participantId, volume.toDouble())
     }
 }

@@ -3,7 +3,7 @@ package com.belvalor.desktop.app.call
 import kotlinx.coroutines.CoroutineScope
 
 internal class TimedSoundTask(
-  private val controller: CallController,
+  private val controller: CallManager,
   private val id: Long,
   private val reason: String,
 ) {

@@ -32,14 +32,14 @@ import kotlinx.coroutines.withContext
 /** Drives voice channel sessions and one-to-one calls: signalling, heartbeats, media and the Compose state. */
 class VoiceCallController(
     private val client: AuthApiClient,
-    private val scope: CoroutineScope,
-    private val mediaFactory: () -> AudioChoice,
+    internal val scope: CoroutineScope,
+    internal val mediaFactory: () -> AudioChoice,
     private val onEnded: (String) -> Unit,
 ) {
     val voiceApi = VoiceApi(client.api)
-    private val callApi = CallApi(client.api)
+    internal val callApi = CallApi(client.api)
     var state by mutableStateOf(VoiceUiState())
-    private set
+        internal set
 
     // Audio levels are kept outside [state].
     var micLevel by mutableStateOf(0f)
@@ -54,8 +54,8 @@ class VoiceCallController(
      * All WebRtcSession calls go through this single-threaded dispatcher, so peer operations run
      * one at a time and in the order they were launched.
      */
-    private val dispatcher = Dispatchers.IO.limitedParallelism(1)
-    private var peer: WebRtcSession? = null
+    internal val dispatcher = Dispatchers.IO.limitedParallelism(1)
+    internal var peer: WebRtcSession? = null
     private var socket: ReconnectingWebSocket? = null
     private var heartbeatJob: Job? = null
     private var syncJob: Job? = null
@@ -66,20 +66,32 @@ class VoiceCallController(
     private val queuedSignals = mutableListOf<CallEvent.Signal>()
     private val bufferedSignals = mutableListOf<CallEvent.Signal>()
     private var lostAt = 0L
-    private var stateSince = 0L
-    val frameStats = com.belvalor.desktop.media.rtc.FramePreview()
+    internal var stateSince = 0L
+    internal val frameStats = FramePreview()
 
-    fun join(callId: Long, channel: VoiceChannelDto, initiator: Boolean) {
+    /** [canManage] is the member's `manage_voice` permission in the channel's community. */
+    fun join(callId: Long, channel: VoiceChannelDto, initiator: Boolean, canManage: Boolean = false) {
         val current = state
         // Joining the channel already in session does not reconnect; it only reopens the panel.
         if (current.hasSession && current.channelId == channel.id) { restartCall(); return }
         scope.launch {
             if (current.hasSession) leave(notifyServer = true)
-            state = VoiceUiState(loading = true, channelId = channel.id, channelName = channel.name)
-            when (val response = voiceApi.join(channel.id)) {
+            state = VoiceUiState(
+                connecting = true, communityId = channel.communityId, channelId = channel.id,
+                channelName = channel.name, canManage = canManage,
+            )
+            when (val response = voiceApi.join(channel.communityId, channel.id, "pc")) {
                 is VoiceCall.Ok -> {
-                    state = state.copy(sessionKey = response.value.sessionKey, participants = response.value.participants)
+                    val join = response.value
+                    // Mute applies if either the join itself or the channel demands it, and is
+                    // reflected on our own participant entry.
+                    val mutedNow = join.joinMuted || join.channel?.joinMuted == true
+                    val participants = join.channel?.participants.orEmpty()
+                        .map { if (it.sessionKey == join.sessionKey && mutedNow) it.copy(muted = true) else it }
+                    state = state.copy(sessionKey = join.sessionKey, participants = participants, muted = mutedNow)
                     eventSeq++
+                    // If we start muted, tell the server so other clients render our mute bit correctly.
+                    if (mutedNow) voiceApi.state(join.sessionKey, true, false)
                     restartAudio(response.value.sessionKey, connect = true)
                 }
                 is VoiceCall.Failed -> state = VoiceUiState()
@@ -89,7 +101,7 @@ class VoiceCallController(
 
     fun restartCall() {
         val current = state
-        if (current.hasSession && !current.call) state = current.copy(panelOpen = true)
+        if (current.hasSession && !current.hasCall) state = current.copy(panelOpen = true)
     }
     fun clearFlags() { state = state.copy(panelOpen = false) }
 
@@ -101,7 +113,7 @@ class VoiceCallController(
             // Switching into a call drops the previous session without telling the server.
             if (state.hasSession) leave(notifyServer = false)
             state = VoiceUiState(
-                loading = true, channelId = -callId,
+                connecting = true, channelId = -callId,
                 callId = callId, channelName = channelName, sessionKey = sessionKey,
             )
             connectSocket(sessionKey)
@@ -128,7 +140,7 @@ class VoiceCallController(
                 fallbackToServer(callId, notify = true)
                 return@launch
             }
-            state = state.copy(media = "p2p", loading = false)
+            state = state.copy(media = "p2p", connecting = false)
             if (initiator) sendOffer(callId, iceRestart = false)
             // Queued signals are replayed after the offer is sent, and the queue is cleared before
             // replay so onSignal cannot re-queue into the list being walked.
@@ -209,7 +221,7 @@ class VoiceCallController(
 
     fun setWatchedScreen(screenId: String) {
         val current = state
-        if (current.call || !current.hasSession) return
+        if (current.hasCall || !current.hasSession) return
         // A blank id, or the id already being watched, turns watching off.
         if (screenId.isBlank() || screenId == current.watching) {
             state = current.copy(watching = "")
@@ -241,14 +253,14 @@ class VoiceCallController(
     fun stopScreenShare() {
         val current = state
         state = current.copy(sharingScreen = false)
-        scope.launch { withContext(dispatcher) { peer?.run { stopScreenCapture(); stopScreenShare() } }; if (!current.call && current.sessionKey.isNotBlank()) voiceApi.stopScreen(current.sessionKey) }
+        scope.launch { withContext(dispatcher) { peer?.run { stopScreenCapture(); stopScreenShare() } }; if (!current.hasCall && current.sessionKey.isNotBlank()) voiceApi.stopScreen(current.sessionKey) }
     }
     fun setMasterVolume(volume: Float) {
         val rate = volume.coerceIn(0f, 2f); state = state.copy(peerVolume = rate)
         scope.launch { withContext(dispatcher) { peer?.setMasterVolume(rate.toDouble()) } }
     }
 
-    private fun setConnectionState(newState: String) {
+    internal fun setConnectionState(newState: String) {
         val current = state
         if (current.myLink == newState) return
         // lostAt is set only for "lost"; any other state clears it, which stops the ICE-restart
@@ -267,9 +279,9 @@ class VoiceCallController(
     }
 
     private fun stampStart() {
-        // startedAt is stamped once, at the first moment the state reports connected, and is never
+        // talkingSince is stamped once, at the first moment the state reports connected, and is never
         // moved afterwards.
-        if (state.startedAt == 0L && state.connected) state = state.copy(startedAt = System.currentTimeMillis())
+        if (state.talkingSince == 0L && state.isConnected) state = state.copy(talkingSince = System.currentTimeMillis())
     }
 
     private suspend fun fallbackToServer(callId: Long, notify: Boolean) {
@@ -327,6 +339,7 @@ class VoiceCallController(
         syncJob?.cancel()
         syncJob = scope.launch {
             launch { while (true) { delay(1_000); sendHeartbeat(callId, ready = false) } }
+            launch { ConnectionWatcher(this@VoiceCallController, callId).runSuspend(this) }
             launch {
                 while (true) {
                     delay(3_000)
@@ -354,7 +367,7 @@ class VoiceCallController(
         }
     }
 
-    private suspend fun sendHeartbeat(callId: Long, ready: Boolean) {
+    internal suspend fun sendHeartbeat(callId: Long, ready: Boolean) {
         val current = state
         if (current.callId != callId) return
         // A null beat response is ignored. The next tick simply tries again.
@@ -369,7 +382,7 @@ class VoiceCallController(
         if (state.callId == callId) {
             state = state.copy(
                 peerLink = response.peerLink, peerMuted = response.peerMuted,
-                peerDeafened = response.peerDeafened, peerSeenAt = System.currentTimeMillis(),
+                peerDeafened = response.peerDeafened, beatOkAt = System.currentTimeMillis(),
             )
             stampStart()
         }
@@ -380,7 +393,7 @@ class VoiceCallController(
         withContext(dispatcher) { signals.forEach { peer?.addRemoteIceCandidate(it.sdpMid, it.sdpMLineIndex, it.candidate) } }
     }
 
-    private fun onIceStateChanged(callId: Long, iceState: RTCIceConnectionState) {
+    internal fun onIceStateChanged(callId: Long, iceState: RTCIceConnectionState) {
         if (state.callId != callId || state.media != "p2p") return
         setConnectionState(when (iceState) {
             RTCIceConnectionState.CONNECTED, RTCIceConnectionState.COMPLETED -> "connected"
@@ -427,7 +440,7 @@ class VoiceCallController(
         while (scope.isActive && state.sessionKey == sessionKey) {
             delay(400)
             val current = state
-            if (current.call || !current.hasSession) continue
+            if (current.hasCall || !current.hasSession) continue
             // Watching stops once the watched participant no longer shares a screen.
             if (current.watching.isNotBlank() && current.participants.none { it.sessionKey == current.watching && it.sharingScreen }) {
                 setWatchedScreen("")
@@ -446,8 +459,8 @@ class VoiceCallController(
             val speakerLevels = speaking.associateWith { (levels[it] ?: 0.0).toFloat() }
             state = state.copy(
                 speaking = speaking,
-                lastSpokeAt = state.lastSpokeAt + speaking.associateWith { now },
-                speakerLevels = speakerLevels,
+                spokeAt = state.spokeAt + speaking.associateWith { now },
+                levels = speakerLevels,
             )
         }
     }
@@ -478,7 +491,7 @@ class VoiceCallController(
         }
     }
 
-    private suspend fun onVoiceEvent(sessionKey: String, event: VoiceEvent) {
+    internal suspend fun onVoiceEvent(sessionKey: String, event: VoiceEvent) {
         val current = state
         when (event) {
             is VoiceEvent.State -> {
@@ -500,7 +513,7 @@ class VoiceCallController(
     private fun syncPeers() {
         val current = state
         // && binds tighter than ||, so calls are skipped unless they use server media.
-        if (!current.hasSession || current.loading || current.call && current.media != "server") return
+        if (!current.hasSession || current.connecting || current.hasCall && current.media != "server") return
         val wanted = VoiceRules.others(current.participants, current.sessionKey).map { it.sessionKey }.toSet()
         scope.launch {
             // Diff against the peer's current subscriptions.
@@ -526,13 +539,13 @@ class VoiceCallController(
         // Results for a session that was replaced while publishing are discarded.
         if (state.sessionKey != sessionKey) return
         if (published) {
-            state = state.copy(loading = false); eventSeq++; syncPeers()
+            state = state.copy(connecting = false); eventSeq++; syncPeers()
             if (connect) connectSocket(sessionKey)
             return
         }
         // A failed publish in a call marks the link lost and keeps the call. In a channel it
         // leaves with "voice_unavailable".
-        if (state.call) { setConnectionState("lost"); return }
+        if (state.hasCall) { setConnectionState("lost"); return }
         leave(notifyServer = true, reason = "voice_unavailable")
     }
 

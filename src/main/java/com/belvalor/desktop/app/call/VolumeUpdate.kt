@@ -9,6 +9,6 @@ internal class VolumeUpdate(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // With no peer yet, the volume is dropped, not stored.
-        controller.peer?.setMasterVolume(volume)
+        controller.peer?.setMasterVolume(volume.toDouble())
     }
 }
