@@ -38,7 +38,7 @@ object BackgroundOverlay {
         }
         // Undecorated, transparent, non-resizable window that stays on top of the game
         Window(
-            onCloseRequest = remember(overlayState) { { resetState(overlayState) } },
+            onCloseRequest = remember(overlayState) { { overlayState.hide() } },
             state = windowState,
             title = appViewModel.pickByLanguage("Pickle поверх игры", "Pickle over the game", "Pickle über dem Spiel"),
             icon = painter,

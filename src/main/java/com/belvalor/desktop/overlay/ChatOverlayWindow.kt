@@ -69,7 +69,7 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
             position =
                 if (saved.overlayX != null && saved.overlayY != null) {
                     // The saved coordinates are treated as dp. They must be stored in the same
-                    // unit that onBoundsChanged receives.
+                    // unit that updateColorRange receives.
                     WindowPosition(saved.overlayX.dp, saved.overlayY.dp)
                 } else {
                     // Both coordinates must be present. A single saved axis falls back to the
@@ -85,7 +85,7 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
 
     val title = container.pickByLanguage(ru = "Чат Pickle", en = "Pickle chat", de = "Pickle-Chat")
     // В режиме «мышь сквозь окно» окно не забирает фокус у игры.
-    val focusable = !ui.isOverlayVisible
+    val focusable = !ui.isOverlayVisible()
 
     // The window has no system frame, so closing goes through ui.reset, the same call as the
     // header's close button.
@@ -116,11 +116,11 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
         }
 
         // === применяем режим «мышь сквозь окно» к самому окну ===
-        LaunchedEffect(ui.isOverlayVisible) {
+        LaunchedEffect(ui.isOverlayVisible()) {
             // This effect re-runs on every toggle of the mouse-through mode, so the live AWT
             // window follows the flag. The focusable argument passed to Window is computed at
             // composition time from the same flag.
-            window.focusableWindowState = !ui.isOverlayVisible
+            window.focusableWindowState = !ui.isOverlayVisible()
         }
 
         // === сохранение геометрии окна ===
@@ -128,7 +128,7 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
             // Only a change of size emits here. The position is read at that moment, so moving the
             // window without resizing it reports nothing until the next resize. The first emission
             // happens at once with the starting size.
-            snapshotFlow { state.size }.collect { ui.onBoundsChanged(state.position.x.value, state.position.y.value, it) }
+            snapshotFlow { state.size }.collect { ui.updateColorRange(state.position.x.value.toInt(), state.position.y.value.toInt(), it.width.value.toInt(), it.height.value.toInt()) }
         }
 
         Box(Modifier.fillMaxSize()) {
@@ -139,7 +139,7 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
             )
             // The grip is shown only while the window takes the mouse. In mouse-through mode it is
             // not composed at all.
-            if (!ui.isOverlayVisible) {
+            if (!ui.isOverlayVisible()) {
                 ResizeGrip(state, Modifier.align(Alignment.BottomEnd))
             }
         }
@@ -194,7 +194,7 @@ fun OverlayPanel(
     val ui = main.navigator
     // opacity is a percentage, so 80 gives 0.8. The same factor scales the panel background, the
     // header and the message text.
-    val alpha = ui.opacity / 100f
+    val alpha = ui.getOpacity() / 100f
     val background = Color(0xFF0B0F16).copy(alpha = alpha)
     val overlayCoverPhoto = ui.findCoverPhoto()
 
@@ -207,7 +207,7 @@ fun OverlayPanel(
                 .border(
                     width = 1.dp,
                     color =
-                        if (ui.isOverlayVisible) {
+                        if (ui.isOverlayVisible()) {
                             AppColors.warningAmber.copy(alpha = 0.35f)
                         } else {
                             AppColors.warningAmber.copy(alpha = 0.60f)
@@ -277,7 +277,7 @@ fun OverlayPanel(
                     tint = Color.White,
                 )
                 AppText(
-                    text = "${ui.opacity}%",
+                    text = "${ui.getOpacity()}%",
                     style =
                         AppTypography.bodySmall.copy(
                             color = Color.White.copy(
@@ -307,9 +307,9 @@ fun OverlayPanel(
                             en = "Mouse through the window (Ctrl+Alt+L)",
                             de = "Maus durch das Fenster (Strg+Alt+L)",
                         ),
-                    onClick = { ui.toggleMouseThrough() },
+                    onClick = { ui.toggleOverlay() },
                     size = 26.dp,
-                    tint = if (ui.isOverlayVisible) AppColors.warningAmber else Color.White,
+                    tint = if (ui.isOverlayVisible()) AppColors.warningAmber else Color.White,
                 )
                 AppIconButton(
                     icon = AppIcons.close,
@@ -327,7 +327,7 @@ fun OverlayPanel(
         }
 
         // Подсказка, пока клики уходят в игру
-        if (ui.isOverlayVisible) {
+        if (ui.isOverlayVisible()) {
             AppText(
                 text =
                     container.pickByLanguage(
@@ -466,7 +466,7 @@ fun OverlayPanel(
             }
 
             // Поле ввода — только когда окно принимает мышь
-            if (!ui.isOverlayVisible) {
+            if (!ui.isOverlayVisible()) {
                 // The input is left out in mouse-through mode, because clicks go to the game and
                 // typing there could not reach it.
                 OverlayChatInput(

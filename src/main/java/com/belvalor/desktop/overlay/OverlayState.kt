@@ -12,7 +12,7 @@ import com.belvalor.desktop.app.chat.CommunityChatViewModel
 class OverlayState(private val chatService: AppController) {
     private val visible = mutableStateOf(false)
     private val chatOpen = mutableStateOf(false)
-    private val mode = mutableStateOf(OverlayMode.World)
+    private val modeState = mutableStateOf(OverlayMode.World)
 
     enum class OverlayMode {
         World,
@@ -28,20 +28,18 @@ class OverlayState(private val chatService: AppController) {
         visible.value = value
     }
 
-    fun isChatOpen(): Boolean {
-        return chatOpen.value
-    }
+    val isChatOpen: Boolean
+        get() = chatOpen.value
 
     fun setChatOpen(value: Boolean) {
         chatOpen.value = value
     }
 
-    fun getMode(): OverlayMode {
-        return mode.value
-    }
+    val mode: OverlayMode
+        get() = modeState.value
 
     fun setMode(value: OverlayMode) {
-        mode.value = value
+        modeState.value = value
     }
 
     /**
@@ -49,9 +47,9 @@ class OverlayState(private val chatService: AppController) {
      * chat is then active; non-community chats ignore topicId.
      */
     fun handleEvent(target: ChatTarget, topicId: Long? = null) {
-        chatService.feedController.selectTarget(target)
-        if (target is ChatTarget.GroupTarget) {
-            val active = chatService.feedController.getActiveChat()
+        chatService.chat.open(target)
+        if (target is ChatTarget.Group) {
+            val active = chatService.chat.activeChat
             val community = active as? CommunityChatViewModel
             community?.selectTopic(topicId)
         }
@@ -63,8 +61,8 @@ class OverlayState(private val chatService: AppController) {
     }
 
     /**
-     * Hiding keeps the current mode; showing resets it, picking Call only when nothing is floating
-     * and media can be pinned.
+     * Hiding keeps the current mode; showing resets it, picking Call only when no world session
+     * runs and a voice session is up.
      */
     fun toggleVisible() {
         setVisible(!isVisible())
@@ -72,8 +70,8 @@ class OverlayState(private val chatService: AppController) {
             setChatOpen(false)
             setMode(
                 if (
-                    chatService.floatingPlayer.getCurrent() == null &&
-                    chatService.mediaController.getState().canPin()
+                    chatService.sessionManager.activeSession == null &&
+                    chatService.call.state.hasSession
                 ) {
                     OverlayMode.Call
                 } else {

@@ -17,8 +17,8 @@ internal class WorldCommunityClick(
      * the topic by topicId.
      */
     override fun invoke() {
-        controller.hotkeyManager.openTopic(
-            ChatTarget.GroupTarget(world.communityId),
+        controller.overlay.handleEvent(
+            ChatTarget.Group(world.communityId),
             world.topicId
         )
     }

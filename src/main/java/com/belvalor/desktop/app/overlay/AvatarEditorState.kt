@@ -21,7 +21,7 @@ class AvatarEditorState(private val app: AppController) {
      * 20..100 (null gives 70).
      */
     private var opacity by mutableStateOf(
-        OpacityRules.clampOpacity(settings.getSettings().overlayOpacity)
+        OpacityRules.clampOpacity(settings.settings.overlayOpacity)
     )
         private set
 
@@ -32,7 +32,7 @@ class AvatarEditorState(private val app: AppController) {
     fun findCoverPhoto(): LiveStreamViewModel? {
         // The group stream is used only when the user owns it; otherwise this falls back to the
         // live session, which may be null.
-        return app.groupController.currentStream?.takeIf { app.groupController.isCurrentOwner }
+        return app.groupCall.liveSession?.takeIf { app.groupCall.isOwnStreamLive() }
             ?: app.liveSession
     }
 
@@ -65,13 +65,13 @@ class AvatarEditorState(private val app: AppController) {
         }
     }
 
-    fun updateColorRange(minHue: Int, maxHue: Int, minSaturation: Int, maxSaturation: Int) {
+    fun updateColorRange(x: Int, y: Int, width: Int, height: Int) {
         settings.updateSettings {
             it.copy(
-                colorMin = minHue,
-                colorMax = maxHue,
-                tintMin = minSaturation,
-                tintMax = maxSaturation
+                overlayX = x,
+                overlayY = y,
+                overlayWidth = width,
+                overlayHeight = height
             )
         }
     }

@@ -9,7 +9,7 @@ object ThemePresets {
      * Keys 5 and 6 map to the C and L keys with modifier mask 3.
      */
     val THEME_PRESETS: Map<Int, HotkeyCombo> = mapOf(
-        5 to HotkeyCombo(modifiers = 3, keyCode = VK_C),
-        6 to HotkeyCombo(modifiers = 3, keyCode = VK_L)
+        5 to HotkeyCombo(modifiers = 3, key = VK_C),
+        6 to HotkeyCombo(modifiers = 3, key = VK_L)
     )
 }
