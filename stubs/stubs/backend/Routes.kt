@@ -36,6 +36,7 @@ internal class Routes(
 ) {
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
+    private val calls = CallHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -62,6 +63,9 @@ internal class Routes(
         Route(POST, "me/login-requests/{requestId}/approve", Access.Signed, auth::approveLogin),
         Route(POST, "me/login-requests/{requestId}/deny", Access.Signed, auth::denyLogin),
         Route(GET, "calls/current", Access.Signed, home::currentCall),
+        Route(POST, "calls", Access.Signed, calls::start),
+        Route(POST, "calls/{callId}/decline", Access.Signed, calls::decline),
+        Route(POST, "calls/{callId}/end", Access.Signed, calls::end),
         Route(GET, "feed", Access.Signed, home::feed),
         Route(GET, "users/{userId}/following", Access.Signed, home::following),
         Route(GET, "daily-rewards/me", Access.Signed, home::dailyRewards),
