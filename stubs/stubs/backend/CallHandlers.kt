@@ -1,8 +1,8 @@
 package stubs.backend
 
 /**
- * One-to-one calls: the callee is rung with `call_invite`, and every end of a call reaches both
- * sides as `call_state`.
+ * One-to-one calls: the callee is rung with `call_invite`, acceptance and every end reach both
+ * sides as `call_state`, and signalling is relayed to the other party as `call_signal`.
  */
 internal class CallHandlers {
     private val live = setOf("ringing", "active")
@@ -19,6 +19,63 @@ internal class CallHandlers {
         call.store.calls += record
         call.hub.emit(callee.id, mapOf("type" to "call_invite", "call" to Json.call(call, record)))
         return mapOf("call" to Json.call(call, record), "sessionKey" to "call-${record.id}-$me")
+    }
+
+    /** The callee takes the ringing call; both sides learn it is active. */
+    fun accept(call: Call): Any {
+        val record = own(call)
+        val me = call.me.id
+        if (record.calleeId != me || record.state != "ringing") {
+            throw ApiError(409, "call_not_ringing", "The call isn't ringing")
+        }
+        record.state = "active"
+        record.answeredAt = call.now
+        val event = mapOf("type" to "call_state", "call" to Json.call(call, record))
+        call.hub.emit(record.callerId, event)
+        call.hub.emit(record.calleeId, event)
+        return mapOf("call" to Json.call(call, record), "sessionKey" to "call-${record.id}-$me")
+    }
+
+    /** The stand-in runs no STUN or TURN server: it names a loopback one, so candidates stay local. */
+    fun ice(call: Call): Any {
+        own(call)
+        return mapOf("iceServers" to listOf(mapOf("urls" to listOf("stun:127.0.0.1:3478"))), "relay" to false)
+    }
+
+    /** Offers, answers, candidates and fallbacks go to the other party as `call_signal`. */
+    fun signal(call: Call): Any {
+        val record = own(call)
+        val me = call.me.id
+        call.hub.emit(
+            if (me == record.callerId) record.calleeId else record.callerId,
+            mapOf(
+                "type" to "call_signal",
+                "callId" to record.id,
+                "from" to me,
+                "kind" to call.string("kind"),
+                "sdp" to call.optString("sdp"),
+                "candidate" to call.optString("candidate"),
+                "sdpMid" to call.optString("sdpMid"),
+                "sdpMLineIndex" to (call.body["sdpMLineIndex"]?.asInt ?: 0),
+            ),
+        )
+        return Unit
+    }
+
+    /** Keeps the caller's own link state and answers the other side's; an ended call is gone (410). */
+    fun beat(call: Call): Any {
+        val record = own(call)
+        if (record.state !in live) throw ApiError(410, "call_ended", "The call has ended")
+        val me = call.me.id
+        record.links[me] =
+            CallLink(call.string("link"), call.optString("media").orEmpty(), call.bool("muted"), call.bool("deafened"))
+        val peer = record.links[if (me == record.callerId) record.calleeId else record.callerId]
+        return mapOf(
+            "peerLink" to (peer?.link ?: "connecting"),
+            "peerMedia" to peer?.media,
+            "peerMuted" to (peer?.muted ?: false),
+            "peerDeafened" to (peer?.deafened ?: false),
+        )
     }
 
     fun decline(call: Call): Any {

@@ -130,7 +130,12 @@ internal class CallRecord(val id: Long, val callerId: String, val calleeId: Stri
     var state = "ringing"
     var reason: String? = null
     var answeredAt: Instant? = null
+
+    /** Each side's last heartbeat, by user id. */
+    val links = mutableMapOf<String, CallLink>()
 }
+
+internal class CallLink(val link: String, val media: String, val muted: Boolean, val deafened: Boolean)
 
 internal class Picture(val id: String, val url: String)
 

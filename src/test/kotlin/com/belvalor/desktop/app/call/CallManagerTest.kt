@@ -47,6 +47,7 @@ class CallManagerTest {
         val userId: String
         val ends = CopyOnWriteArrayList<String>()
         val sounds = Sounds()
+        val call = VoiceCallController(client, scope, { AudioChoice() }, {})
         val calling: CallManager
         val auth = AuthRepository(client, session, TokenStore(dir.resolve("trust.bin"), sessionCodec()))
 
@@ -58,7 +59,6 @@ class CallManagerTest {
                 auth.register(RegisterRequest(name, email, "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true))
                 auth.fetchCurrentUser().userId
             }
-            val call = VoiceCallController(client, scope, { AudioChoice() }, {})
             calling = CallManager(client, scope, call, { userId }, { ends += it }, {}, sounds)
         }
 
@@ -69,8 +69,8 @@ class CallManagerTest {
         }
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
@@ -115,5 +115,26 @@ class CallManagerTest {
         assertTrue("ringtone false" in ben.sounds.played)
         assertFalse("hangup" in ben.sounds.played)
         assertEquals(emptyList<String>(), anna.ends)
+    }
+
+    @Test
+    fun `an accepted call connects peer to peer, a mute reaches the other side, hanging up ends it there`() {
+        val anna = Instance("anna").apply { connect() }
+        val ben = Instance("ben").apply { connect() }
+        anna.calling.placeCall(ben.userId, "Ben", null, "", "")
+        waitFor("the ring") { ben.calling.callState.incoming != null }
+        ben.calling.acceptCall()
+
+        waitFor("both links connected", 30_000) { anna.call.state.isConnected && ben.call.state.isConnected }
+        assertEquals("p2p" to "p2p", anna.call.state.media to ben.call.state.media)
+        assertTrue(anna.call.state.talkingSince > 0 && ben.call.state.talkingSince > 0)
+        assertEquals(ben.calling.callState.active?.id, anna.calling.callState.active?.id)
+
+        assertTrue(anna.call.toggleMute())
+        waitFor("Ben to see Anna muted") { ben.call.state.peerMuted }
+
+        anna.calling.cancelCall()
+        waitFor("the call to end on Ben's side") { ben.calling.callState.active == null && !ben.call.state.hasSession }
+        assertEquals("ended", ben.ends.first())
     }
 }
