@@ -26,7 +26,7 @@ private fun CallTab(controller: AppController) {
     val recordingState = controller.recordingController.state
     // An outgoing recording call counts as call context, so the controls show before the voice
     // session exists.
-    val hasCallContext = voiceState.hasSession() || recordingState.outgoing != null
+    val hasCallContext = voiceState.hasSession || recordingState.outgoing != null
     if (!hasCallContext) {
         pkText(
             container.pickByLanguage(
@@ -40,7 +40,7 @@ private fun CallTab(controller: AppController) {
     }
     // An outgoing call counts as a call even before the voice state reports one, so it gets "Hang
     // up" and no participant list.
-    val inCall = voiceState.hasCall() || recordingState.outgoing != null
+    val inCall = voiceState.hasCall || recordingState.outgoing != null
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // A blank peer name falls back to the channel name, so the title is never empty during a
         // call.
