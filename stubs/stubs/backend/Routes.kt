@@ -34,9 +34,9 @@ internal class Routes(
     private val log: StandInLog,
     private val accessTokenSeconds: Long,
 ) {
+    private val calls = CallHandlers()
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
-    private val calls = CallHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
