@@ -328,9 +328,9 @@ class VoiceCallController(
                         return@withContext
                     }
                 }
-                // On the answering side, buffered candidates are retried only after the offer has
-                // been applied.
-                if (!isInitiator && signal.kind == "offer") flushBufferedSignals()
+                // Buffered candidates are retried once a remote description is in place: after the
+                // offer on the answering side, after the answer on the offering side.
+                if (signal.kind == "offer" || signal.kind == "answer") flushBufferedSignals()
             }
         }
     }
