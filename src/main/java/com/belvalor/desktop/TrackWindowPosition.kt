@@ -11,12 +11,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 
-private class TrackWindowPosition(
+internal class TrackWindowPosition(
     private val windowState: WindowState,
     private val controller: AppController,
     private val viewModel: AppViewModel,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Emits whenever position or size changes in a snapshot; collectLatest cancels the pending
         // delay on each new emission.
         snapshotFlow {
@@ -27,7 +27,7 @@ private class TrackWindowPosition(
             // Skips saving during loading, and for platform-default or aligned positions, which
             // carry no coordinates.
             if (!controller.isLoading && position is WindowPosition.Absolute) {
-                viewModel.settingsStore.update { data ->
+                viewModel.settingsStore.updateSettings { data ->
                     withWindowBounds(position, size, data)
                 }
             }

@@ -42,7 +42,7 @@ class AppViewModel(
     val updateChecker: AppUpdater =
         AppUpdater(
             scope = scope,
-            httpClient = apiClient.rawClient,
+            client = apiClient.rawClient,
             manifestUrl = serverUrl.trimEnd('/') + "/download/windows/latest.json",
         )
 
@@ -53,7 +53,7 @@ class AppViewModel(
             trustStore = TokenStore(AppDataPaths.dataDir.resolve("trust.bin")),
         )
 
-    private val _uiState = mutableStateOf<PageState>(PageState.Loading)
+    private val _uiState = mutableStateOf<PageState>(PageState.Boot)
     val uiState: PageState
         get() = _uiState.value
     private inline var pState: PageState
@@ -77,9 +77,9 @@ class AppViewModel(
         )
     val currentLanguage: AppLanguage
         get() = _language.value
-    private inline var language: AppLanguage
+    var language: AppLanguage
         get() = _language.value
-        set(value) { _language.value = value }
+        private set(value) { _language.value = value }
 
     private val _uiScale = mutableStateOf(settingsStore.settings.uiScalePercent)
     val uiScale: Int
@@ -95,7 +95,7 @@ class AppViewModel(
     private val _autoScale = mutableStateOf(settingsStore.settings.autoScale != false)
     val autoScaleEnabled: Boolean
         get() = _autoScale.value
-    private inline var autoScale: Boolean
+    private inline var autoScaleBool: Boolean
         get() = _autoScale.value
         set(value) { _autoScale.value = value }
 
@@ -155,7 +155,7 @@ class AppViewModel(
     }
 
     fun setAutoScale(value: Boolean) {
-        autoScale = value
+        autoScaleBool = value
         settingsStore.updateSettings { s -> withAutoScale(s, value) }
     }
 
@@ -172,7 +172,7 @@ class AppViewModel(
 
     fun reload() {
         updateChecker.startPeriodicCheck()
-        setUiState(PageState.Loading)
+        setUiState(PageState.Boot)
         scope.launch {
             // The loading page stays up for 900 ms before the session is checked.
             delay(900)
@@ -184,15 +184,15 @@ class AppViewModel(
         reloadSavedAccounts()
         // Saved accounts are reloaded first, so the choice between login and the account list uses
         // current data.
-        setUiState(if (savedAccounts.isEmpty()) PageState.LoginPrompt() else PageState.Ready)
+        setUiState(if (savedAccounts.isEmpty()) PageState.Login() else PageState.Accounts)
     }
 
     fun showLogin(email: String = "") {
-        setUiState(PageState.LoginPrompt(email))
+        setUiState(PageState.Login(email))
     }
 
     fun showWelcome() {
-        setUiState(PageState.Welcome)
+        setUiState(PageState.Register)
     }
 
     fun showBanned(banned: LoginResult.Banned) {
@@ -202,7 +202,7 @@ class AppViewModel(
     fun switchAccount(account: SavedAccount) {
         // If the switch is refused, login opens with that account's email filled in.
         if (session.switchAccount(account.userId)) {
-            setUiState(PageState.Loading)
+            setUiState(PageState.Boot)
             scope.launch { loadProfile() }
         } else {
             showLogin(email = account.email)
@@ -215,7 +215,7 @@ class AppViewModel(
             reloadSavedAccounts()
             // The state changes only when no accounts remain. Otherwise the current page stays as
             // it is.
-            if (savedAccounts.isEmpty()) setUiState(PageState.LoginPrompt())
+            if (savedAccounts.isEmpty()) setUiState(PageState.Login())
         }
     }
 
@@ -224,7 +224,7 @@ class AppViewModel(
         scope.launch {
             // A failed status request is treated as not frozen, and the profile is shown.
             val status = runCatching { authRepository.getFreezeStatus() }.getOrNull()
-            setUiState(if (status?.frozen == true) PageState.Frozen(status) else PageState.ProfileReady(profile))
+            setUiState(if (status?.frozen == true) PageState.Frozen(status) else PageState.Main(profile))
         }
     }
 
@@ -247,21 +247,21 @@ class AppViewModel(
                 // problem rather than a logout. With no token left, the normal login or account
                 // screen is used.
                 if (session.hasRefreshToken()) {
-                    setUiState(PageState.ConnectionError)
+                    setUiState(PageState.Offline)
                 } else {
                     updateScreen()
                 }
             }
     }
 
-    private suspend fun fetchFreezeStatus() {
+    suspend fun fetchFreezeStatus() {
         val status =
             runCatching { authRepository.getFreezeStatus() }.getOrNull()
                 ?: FreezeStatus(frozen = true)
         setUiState(PageState.Frozen(status))
     }
 
-    private fun setUiState(value: PageState) {
+    fun setUiState(value: PageState) {
         pState = value
     }
 

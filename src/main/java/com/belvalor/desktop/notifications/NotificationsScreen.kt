@@ -40,7 +40,7 @@ import com.belvalor.desktop.app.notifications.NotificationViewModel
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIcons
-import com.belvalor.desktop.ui.components.AppImage
+import androidx.compose.foundation.Image
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.PkIcon
@@ -210,7 +210,7 @@ fun NotificationsScreen(controller: AppController) {
 }
 
 @Composable
-private fun NotificationRow(
+internal fun NotificationRow(
     notification: AppNotification,
     controller: AppController,
 ) {
@@ -261,12 +261,13 @@ private fun NotificationRow(
                         tint = AppColors.warningAmber,
                     )
                 }
-            hasNoActor -> AppImage(
+            hasNoActor -> Image(
                 AppIcons.appIcon,
+                null,
                 Modifier.size(42.dp),
             )
             else -> FramedAvatar(
-                imageUrl = DefaultArtCache.instance.resolveUrl(
+                url = DefaultArtCache.resolveUrl(
                     notification.actorAvatarUri,
                     notification.actorAvatarId.orEmpty(),
                 ),
@@ -301,9 +302,9 @@ private fun NotificationRow(
                 else AppColors.paleMint,
             )
             AppText(
-                text = NotificationTextFormatter.instance.formatNotification(
+                text = NotificationTextFormatter.formatNotification(
                     notification,
-                    appViewModel.uiLanguage,
+                    appViewModel.language,
                 ),
                 style = AppTypography.bodyMedium,
                 color = if (notification.isRead) AppColors.successGreen
@@ -318,7 +319,7 @@ private fun NotificationRow(
                 )
             } else {
                 AppText(
-                    text = formatRelativeTime(notification.createdAt, appViewModel.uiLanguage),
+                    text = formatRelativeTime(notification.createdAt, appViewModel.language),
                     style = AppTypography.bodySmall,
                 )
             }

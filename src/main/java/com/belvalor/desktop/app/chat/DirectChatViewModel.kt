@@ -80,8 +80,8 @@ class DirectChatViewModel(
     }
 
     override suspend fun uploadAttachment(attachment: Attachment): String = when (attachment) {
-        is Attachment.Media -> uploader.upload(attachment.file, "chat")
-        is Attachment.FileAttachment -> uploader.uploadFile(attachment.file)
+        is Attachment.Media -> uploader.uploadImage(attachment.file, "chat")
+        is Attachment.FileAttachment -> uploader.uploadChatFile(attachment.file)
         is Attachment.VoiceNote -> uploader.uploadVoiceNote(attachment.recording.file, attachment.recording.durationMs)
         is Attachment.GifAttachment -> attachment.mediaId
     }
@@ -103,7 +103,7 @@ class DirectChatViewModel(
     }
 
     override fun onMessageSent(message: ChatLine) {
-        appController.conversations.refresh()
+        appController.chat.refresh()
     }
 
     override suspend fun editMessage(message: ChatLine, text: String): ChatLine {
@@ -152,7 +152,7 @@ class DirectChatViewModel(
         }
         // The conversation list is marked read straight away, without waiting for the server to
         // answer.
-        appController.conversations.markRead(threadId)
+        appController.chat.markRead(threadId)
     }
 
     override fun onMessageEnqueued() {

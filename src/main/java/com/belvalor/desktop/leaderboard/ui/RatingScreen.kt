@@ -40,22 +40,21 @@ import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextField
-import com.belvalor.desktop.ui.components.ButtonVariant
-import com.belvalor.desktop.ui.components.DialogDefault
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.StatLine
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cutLarge
-import com.belvalor.desktop.ui.theme.cutMedium
 import com.belvalor.shared.data.network.LeaderboardBoard
 import com.belvalor.shared.data.network.LeaderboardDetail
 import com.belvalor.shared.data.network.LeaderboardEntry
 import com.belvalor.shared.data.network.LeaderboardPrize
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppAssets
 
 private val placeColors = mapOf(
     1 to Color(0xFFFFD24D),
@@ -133,16 +132,16 @@ private fun formatDuration(appVm: AppViewModel, minutes: Int): String {
 @Composable
 fun RatingScreen(main: AppController) {
     val appVm = main.container
-    val vm = main.searchController
+    val vm = main.leaderboard
     // The Unit key makes loadBoard run once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.loadBoard() }
     val board = vm.board
     Row(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.weight(1f).fillMaxHeight().padding(start = 14.dp, top = 14.dp, end = 14.dp)) {
-            // The heading is shifted 42dp right when main.needsHeaderInset() says the header area
+            // The heading is shifted 42dp right when main.canGoBack() says the header area
             // is covered.
-            Column(modifier = Modifier.padding(start = if (main.needsHeaderInset()) 42.dp else 0.dp)) {
+            Column(modifier = Modifier.padding(start = if (main.canGoBack()) 42.dp else 0.dp)) {
                 AppText(appVm.pickByLanguage("Рейтинг", "Rating", "Rangliste"), AppTypography.headlineMedium)
                 if (board != null) {
                     timeLeftLabel(appVm, board.periodEnd)?.let {
@@ -155,7 +154,7 @@ fun RatingScreen(main: AppController) {
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                LeaderboardFilters.defaultSortKeys.forEach { category ->
+                LeaderboardFilters.DefaultSortKeys.forEach { category ->
                     FilterChip(tabTitle(appVm, category), vm.username == category) {
                         vm.selectUser(category)
                     }
@@ -164,7 +163,7 @@ fun RatingScreen(main: AppController) {
             val searchText = vm.searchText
             AppTextField(
                 value = searchText,
-                onValueChange = { vm.setSearchText(it.take(32)) },
+                onValueChange = { vm.searchText = it.take(32) },
                 placeholder = appVm.pickByLanguage("Поиск по нику", "Search by username", "Nach Nutzername suchen"),
                 modifier = Modifier.widthIn(max = 420.dp).fillMaxWidth(),
             )
@@ -210,7 +209,7 @@ fun RatingScreen(main: AppController) {
     // dialog on the next composition.
     val detail = vm.detail
     if (detail != null) {
-        DetailDialog(detail, main, onClose = { vm.setDetail(null) })
+        DetailDialog(detail, main, onClose = { vm.detail = null })
     }
 }
 
@@ -219,9 +218,9 @@ private fun PrizeRow(prize: LeaderboardPrize, main: AppController) {
     val appVm = main.container
     Row(
         modifier = Modifier.fillMaxWidth()
-            .clip(cutMedium)
+            .clip(AppAssets.cutMedium)
             .background(AppColors.brandBlue)
-            .border(1.dp, AppColors.whiteOverlay8, cutMedium)
+            .border(1.dp, AppColors.whiteOverlay8, AppAssets.cutMedium)
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -292,7 +291,7 @@ private fun ParticipantsNote(board: LeaderboardBoard, main: AppController) {
 @Composable
 private fun BoardList(board: LeaderboardBoard, main: AppController) {
     val appVm = main.container
-    val vm = main.searchController
+    val vm = main.leaderboard
     // The podium and the rest are both derived from the same entries and the same search text. The
     // empty-state check below looks at both.
     val podium = LeaderboardFilters.topThreeIfBlank(board.entries, vm.searchText)
@@ -356,7 +355,7 @@ private fun entryKey(entry: LeaderboardEntry): Any = "${entry.rank}-${entry.user
 private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
     // Ranks outside 1 to 3 fall back to green, the same as in PrizeRow and EntryRow.
     val color = placeColors[entry.rank] ?: AppColors.successGreen
-    val shape = cutLarge
+    val shape = AppAssets.cutLarge
     Column(
         modifier = Modifier.fillMaxWidth()
             .clip(shape)
@@ -370,7 +369,7 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
             .clickable(remember { MutableInteractionSource() }, indication = null) {
                 // A click requests the detail for this entry's user. Passing indication = null
                 // means no ripple is drawn.
-                main.searchController.loadDetail(entry.userId)
+                main.leaderboard.loadDetail(entry.userId)
             }
             .padding(horizontal = 8.dp, vertical = if (entry.rank == 1) 18.dp else 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -382,10 +381,10 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
             color = color,
         )
         FramedAvatar(
-            url = DefaultArtCache.instance.resolveUrl(entry.avatarUri, entry.avatarId),
+            url = DefaultArtCache.resolveUrl(entry.avatarUri, entry.avatarId),
             name = entry.displayName,
             frameId = entry.avatarFrameId,
-            diameterDp = if (entry.rank == 1) 68.dp else 54.dp,
+            size = if (entry.rank == 1) 68.dp else 54.dp,
         )
         AppText(entry.displayName, AppTypography.titleMedium, maxLines = 1)
         AppText(
@@ -398,22 +397,22 @@ private fun PodiumCard(entry: LeaderboardEntry, main: AppController) {
 }
 
 @Composable
-private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
+internal fun EntryRow(entry: LeaderboardEntry, main: AppController) {
     val appVm = main.container
     Row(
         modifier = Modifier.fillMaxWidth()
-            .clip(cutMedium)
+            .clip(AppAssets.cutMedium)
             .background(if (entry.isMe) AppColors.warningAmber.copy(alpha = 0.1f) else AppColors.brandBlue)
             .border(
                 1.dp,
                 if (entry.isMe) AppColors.warningAmber.copy(alpha = 0.4f) else AppColors.whiteOverlay8,
-                cutMedium,
+                AppAssets.cutMedium,
             )
             .pointerHoverIcon(PointerIcon.Hand)
             .clickable(remember { MutableInteractionSource() }, indication = null) {
                 // This works the same as the podium card: a click requests the detail for this
                 // user, with no ripple.
-                main.searchController.loadDetail(entry.userId)
+                main.leaderboard.loadDetail(entry.userId)
             }
             .padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -428,10 +427,10 @@ private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
             maxLines = 1,
         )
         FramedAvatar(
-            url = DefaultArtCache.instance.resolveUrl(entry.avatarUri, entry.avatarId),
+            url = DefaultArtCache.resolveUrl(entry.avatarUri, entry.avatarId),
             name = entry.displayName,
             frameId = entry.avatarFrameId,
-            diameterDp = 32.dp,
+            size = 32.dp,
         )
         Column(modifier = Modifier.weight(1f)) {
             AppText(entry.displayName, AppTypography.titleMedium, maxLines = 1)
@@ -461,13 +460,13 @@ private fun EntryRow(entry: LeaderboardEntry, main: AppController) {
 private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose: () -> Unit) {
     val appVm = main.container
     val stats = detail.stats
-    showDialog(onDismiss = onClose, widthDp = 480.dp) {
+    PkDialog(onDismiss = onClose, width = 480.dp) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             FramedAvatar(
-                url = DefaultArtCache.instance.resolveUrl(detail.avatarUri, detail.avatarId),
+                url = DefaultArtCache.resolveUrl(detail.avatarUri, detail.avatarId),
                 name = detail.displayName,
                 frameId = detail.avatarFrameId,
-                diameterDp = 54.dp,
+                size = 54.dp,
             )
             Column(modifier = Modifier.weight(1f)) {
                 AppText(detail.displayName, AppTypography.titleLarge, maxLines = 1)
@@ -580,7 +579,7 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // onClose runs before openChat, so the dialog state is cleared before navigation
             // happens.
-            DialogDefault(
+            AppButton(
                 appVm.pickByLanguage("Открыть профиль", "Open the profile", "Profil öffnen"),
                 onClick = {
                     onClose()
@@ -589,10 +588,10 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
                 height = 36.dp,
                 compact = true,
             )
-            DialogDefault(
+            AppButton(
                 appVm.pickByLanguage("Закрыть", "Close", "Schließen"),
                 onClick = onClose,
-                variant = ButtonVariant.Secondary,
+                role = DisplayRole.Secondary,
                 height = 36.dp,
                 compact = true,
             )

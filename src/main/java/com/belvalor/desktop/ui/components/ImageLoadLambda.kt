@@ -46,6 +46,6 @@ internal class ImageLoadLambda(
         // The native frame is closed once converted, so only the Compose bitmap outlives this
         // call.
         val bitmap = reader.getFrame(index).use { it.toComposeImageBitmap() }
-        AnimatedImage.setBitmap(target, bitmap)
+        target.value = bitmap
     }
 }

@@ -23,15 +23,16 @@ import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.PkTextArea
+import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cutMedium
 import com.belvalor.shared.data.network.PickleApi
 import java.io.File
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /**
  * Day-first, 24-hour pattern, e.g. 05.03.2024 14:07.
@@ -64,7 +65,7 @@ private fun postsColumn(
 ) {
     val c = AppColors
     Column(
-        Modifier.fillMaxWidth().clip(cutMedium).background(c.brandBlue).padding(12.dp),
+        Modifier.fillMaxWidth().clip(AppAssets.cutMedium).background(c.brandBlue).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         PkTextArea(
@@ -98,7 +99,7 @@ private fun postsColumn(
                 runAction.launch(block = CreatePostLambda(api, communityChat, attachments, draftText, controller, errorText, busy, hasMore, appViewModel, postedFlag, refreshing))
             }, enabled = !refreshing.value && (draftText.value.isNotBlank() || attachments.value.isNotEmpty()),
                 height = 34.dp,
-                primary = true,
+                role = DisplayRole.Primary,
             )
         }
     }

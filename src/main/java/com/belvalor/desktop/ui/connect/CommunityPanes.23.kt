@@ -7,7 +7,6 @@ import androidx.compose.ui.text.AnnotatedString
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
-import com.belvalor.desktop.ui.components.AppSwitch
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -19,6 +18,7 @@ import com.belvalor.shared.data.network.requireSuccess
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppToggle
 
 internal object CommunityPanes {
     /**
@@ -63,7 +63,7 @@ internal object CommunityPanes {
         change: (Boolean) -> Unit,
     ) {
         // A switch row whose label is the given text in body style.
-        AppSwitch(
+        AppToggle(
             checked = value,
             onCheckedChange = change,
             label = {
@@ -113,12 +113,12 @@ internal object CommunityPanes {
                     // The list is reloaded from the server instead of appending the new invite, so
                     // the shown invites match what the server holds.
                     loadInvites(api, chatModel, joinInvites)
-                    controller.showMessage(
+                    controller.showToast(
                         viewModel.pickByLanguage("Ссылка создана", "Link created", "Link erstellt"),
                     )
                 }
                 .onFailure { error ->
-                    controller.showMessage(
+                    controller.showToast(
                         error.message ?: viewModel.pickByLanguage(
                             "Не удалось создать ссылку",
                             "Couldn't create the link",
@@ -141,7 +141,7 @@ internal object CommunityPanes {
         // The invite URL is placed on the clipboard as plain text before the confirmation is
         // shown.
         clipboard.setText(AnnotatedString(invite.url))
-        controller.showMessage(
+        controller.showToast(
             viewModel.pickByLanguage(
                 "Ссылка скопирована",
                 "Link copied",
@@ -167,7 +167,7 @@ internal object CommunityPanes {
                 loadInvites(api, chatModel, joinInvites)
             }
                 .onSuccess {
-                    controller.showMessage(
+                    controller.showToast(
                         viewModel.pickByLanguage(
                             "Ссылка отозвана",
                             "Link revoked",
@@ -176,7 +176,7 @@ internal object CommunityPanes {
                     )
                 }
                 .onFailure { error ->
-                    controller.showMessage(
+                    controller.showToast(
                         error.message ?: viewModel.pickByLanguage(
                             "Не удалось отозвать ссылку",
                             "Couldn't revoke the link",

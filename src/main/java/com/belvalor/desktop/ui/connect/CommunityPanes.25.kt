@@ -44,8 +44,8 @@ private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
 private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: AppController) {
-    val api = appController.api
-    val appViewModel = appController.appViewModel
+    val api = appController.container.apiClient.api
+    val appViewModel = appController.container
     val scope = rememberCoroutineScope()
     var topicTitle by remember { mutableStateOf("") }
     var adminsOnly by remember { mutableStateOf(false) }
@@ -72,7 +72,7 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
             headlineContent = {
                 AppText(
                     appViewModel.pickByLanguage("Пишут только админы", "Only admins write", "Nur Admins schreiben"),
-                    AppColors.successGreen,
+                    color = AppColors.successGreen,
                     style = AppTypography.bodySmall
                 )
             },
@@ -88,21 +88,21 @@ private fun TopicsEditor(chatViewModel: CommunityChatViewModel, appController: A
                     runCatching {
                         api.createCommunityTopic(chatViewModel.selectedCommunityId, topicTitle.trim(), adminsOnly)
                             .requireData()
-                    }.onFailure { appController.setMessage(normalizeCommunityError(it)) }
+                    }.onFailure { appController.showToast(normalizeCommunityError(it)) }
                     // Cleared after success or failure, so a rejected title must be typed again.
                     topicTitle = ""
                     chatViewModel.refresh()
                 }
             },
             enabled = topicTitle.isNotBlank()
-        ) { AppText("+", AppColors.successGreen, style = AppTypography.bodySmall) }
+        ) { AppText("+", color = AppColors.successGreen, style = AppTypography.bodySmall) }
     }
 }
 
 @Composable
 private fun BansEditor(chatViewModel: CommunityChatViewModel, appController: AppController) {
-    val api = appController.api
-    val appViewModel = appController.appViewModel
+    val api = appController.container.apiClient.api
+    val appViewModel = appController.container
     val scope = rememberCoroutineScope()
     var bans by remember { mutableStateOf<List<CommunityBan>>(emptyList()) }
     var loaded by remember { mutableStateOf(false) }
@@ -132,8 +132,8 @@ private fun BansEditor(chatViewModel: CommunityChatViewModel, appController: App
                     runCatching {
                         api.unbanCommunityMember(chatViewModel.selectedCommunityId, ban.userId).requireData()
                     }.onSuccess {
-                        appController.setMessage(appViewModel.pickByLanguage("Бан снят", "Ban lifted", "Bann aufgehoben"))
-                    }.onFailure { appController.setMessage(normalizeCommunityError(it)) }
+                        appController.showToast(appViewModel.pickByLanguage("Бан снят", "Ban lifted", "Bann aufgehoben"))
+                    }.onFailure { appController.showToast(normalizeCommunityError(it)) }
                     // Reloads after success and after failure alike, so the chips reflect the
                     // server either way.
                     reload()
@@ -152,7 +152,7 @@ private fun ChoiceRow(
     onSelect: (String) -> Unit
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        AppText(title, AppColors.successGreen, style = AppTypography.bodySmall)
+        AppText(title, color = AppColors.successGreen, style = AppTypography.bodySmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             for ((value, label) in options) {
                 // Options are (value, label) pairs. The chip is marked selected by comparing
@@ -180,7 +180,7 @@ private fun WordList(
             OutlinedTextField(
                 value = input,
                 onValueChange = { input = it.take(64) },
-                placeholder = { AppText(placeholder, AppColors.successGreen, style = AppTypography.bodySmall) },
+                placeholder = { AppText(placeholder, color = AppColors.successGreen, style = AppTypography.bodySmall) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = {
@@ -201,7 +201,7 @@ private fun WordList(
                     input = ""
                 },
                 enabled = input.isNotBlank()
-            ) { AppText("+", AppColors.successGreen, style = AppTypography.bodySmall) }
+            ) { AppText("+", color = AppColors.successGreen, style = AppTypography.bodySmall) }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             for (word in items) {
@@ -221,7 +221,7 @@ private fun AutomodEditor(
     appController: AppController,
     appViewModel: AppViewModel
 ) {
-    val api = appController.api
+    val api = appController.container.apiClient.api
     val scope = rememberCoroutineScope()
     var automodDraft by remember { mutableStateOf<CommunityAutomod?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -240,7 +240,7 @@ private fun AutomodEditor(
         headlineContent = {
             AppText(
                 appViewModel.pickByLanguage("Общий список ругательств", "Common swear list", "Allgemeine Schimpfwortliste"),
-                AppColors.successGreen,
+                color = AppColors.successGreen,
                 style = AppTypography.bodySmall
             )
         },
@@ -293,7 +293,7 @@ private fun AutomodEditor(
                     "Caps (MESSAGES IN CAPITALS)",
                     "Caps (NACHRICHTEN IN GROSSBUCHSTABEN)"
                 ),
-                AppColors.successGreen,
+                color = AppColors.successGreen,
                 style = AppTypography.bodySmall
             )
         },
@@ -325,13 +325,13 @@ private fun AutomodEditor(
                     // The server's reply replaces the draft, so the fields show the values as
                     // stored rather than as typed; on failure the draft stays as edited.
                     automodDraft = api.setCommunityAutomod(chatViewModel.selectedCommunityId, automod).requireData()
-                    appController.setMessage(
+                    appController.showToast(
                         appViewModel.pickByLanguage("Автомодерация сохранена", "Automod saved", "Automod gespeichert")
                     )
                     // Refreshes the chat view only after a successful save, because a failure
                     // jumps straight to onFailure.
                     chatViewModel.refresh()
-                }.onFailure { appController.setMessage(normalizeCommunityError(it)) }
+                }.onFailure { appController.showToast(normalizeCommunityError(it)) }
                 // Reset outside runCatching, so the button is enabled again after either outcome.
                 busy = false
             }
@@ -340,7 +340,7 @@ private fun AutomodEditor(
     ) {
         AppText(
             appViewModel.pickByLanguage("Сохранить фильтры", "Save filters", "Filter speichern"),
-            AppColors.successGreen,
+            color = AppColors.successGreen,
             style = AppTypography.bodySmall
         )
     }
@@ -351,7 +351,7 @@ private fun AutomodNumberField(label: String, value: String, onValueChange: (Str
     OutlinedTextField(
         value = value,
         onValueChange = { onValueChange(it.filter { char -> char.isDigit() }.take(4)) },
-        label = { AppText(label, AppColors.successGreen, style = AppTypography.bodySmall) },
+        label = { AppText(label, color = AppColors.successGreen, style = AppTypography.bodySmall) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
     )
@@ -362,7 +362,7 @@ private fun AutomodTextField(label: String, value: String, onValueChange: (Strin
     OutlinedTextField(
         value = value,
         onValueChange = { onValueChange(it.take(64)) },
-        label = { AppText(label, AppColors.successGreen, style = AppTypography.bodySmall) },
+        label = { AppText(label, color = AppColors.successGreen, style = AppTypography.bodySmall) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
     )

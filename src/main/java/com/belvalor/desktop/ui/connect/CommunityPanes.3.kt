@@ -19,11 +19,12 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.MessageFormatter
 import com.belvalor.desktop.ui.feed.feedListWithFlags
-import com.belvalor.desktop.ui.styling.panelSurface
 import com.belvalor.shared.data.network.CommunityEvent
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
+import com.belvalor.desktop.ui.components.ListScrollbar
+import com.belvalor.desktop.ui.components.paneBackground
 
 @Composable
 fun EventsPane(
@@ -31,8 +32,8 @@ fun EventsPane(
     main: AppController,
     modifier: Modifier,
 ) {
-    val container = main.getContainer()
-    val api = container.getApiClient().api
+    val container = main.container
+    val api = container.apiClient.api
     val scope: CoroutineScope = rememberCoroutineScope()
     // These holders are remembered, so they survive recomposition. The loader and the list builder
     // read and write them directly, not through return values.
@@ -59,10 +60,10 @@ fun EventsPane(
             canManage = canManage,
         )
     }
-    // One list state is shared by the LazyColumn and feedListWithFlags, so both follow the same
+    // One list state is shared by the LazyColumn and ListScrollbar, so both follow the same
     // scroll position.
     val listState = rememberLazyListState()
-    Box(modifier = modifier.fillMaxWidth().panelSurface()) {
+    Box(modifier = modifier.fillMaxWidth().paneBackground()) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             state = listState,
@@ -85,8 +86,8 @@ fun EventsPane(
         }
         // It is declared after the LazyColumn inside the Box, so it draws on top of the list,
         // aligned to the right edge.
-        feedListWithFlags(
-            listState = listState,
+        ListScrollbar(
+            state = listState,
             modifier = Modifier.align(Alignment.CenterEnd),
         )
     }

@@ -25,9 +25,9 @@ import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.feed.RichTextView
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.cardShape
 import com.belvalor.shared.data.network.CommunityEvent
 import java.time.format.DateTimeFormatter
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /**
  * Example output: "05.03.2025 18:30". The pattern uses 24-hour HH, so there is no AM/PM marker.
@@ -47,11 +47,11 @@ private fun EventCard(
 ) {
     val vm = main.container
     Column(
-        modifier = Modifier.fillMaxWidth().clip(cardShape).background(AppColors.brandBlue)
+        modifier = Modifier.fillMaxWidth().clip(AppAssets.cutLarge).background(AppColors.brandBlue)
     ) {
         // The cover image is shown only when resolve returns non-null. Otherwise the card starts
         // directly with the padded text column.
-        MediaUrlResolver.instance.resolve(event.coverUri)?.let {
+        MediaUrlResolver.resolveMediaUrl(event.coverUri)?.let {
             AsyncImage(
                 model = it,
                 contentDescription = null,
@@ -101,7 +101,7 @@ private fun EventCard(
                     AppButton(
                         text = if (event.going) vm.pickByLanguage("Не пойду", "Not going", "Nicht dabei") else vm.pickByLanguage("Пойду", "Going", "Dabei"),
                         onClick = onGoing,
-                        variant = if (event.going) DisplayRole.Secondary else DisplayRole.Primary,
+                        role = if (event.going) DisplayRole.Secondary else DisplayRole.Primary,
                         height = 30.dp,
                         compact = true,
                     )

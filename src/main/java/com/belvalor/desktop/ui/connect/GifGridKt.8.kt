@@ -24,16 +24,19 @@ import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.media.VoiceRecorder
 import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.ui.components.AppIcons
-import com.belvalor.desktop.ui.components.AttachmentDropdownItem
+import com.belvalor.desktop.ui.components.AppIconButton
 import java.io.File
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkMenuItem
+import com.belvalor.desktop.ui.theme.AppColors
 
 @Composable
 private fun ChatInputBar(
     chat: ChatViewModel,
     controller: AppController,
 ) {
-    val viewModel = controller.viewModel
+    val viewModel = controller.container
     val strings = viewModel.strings
     val scope = rememberCoroutineScope()
     var menuOpen by remember { mutableStateOf(false) }
@@ -166,7 +169,7 @@ private fun ChatInputBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box {
-                IconButton(
+                AppIconButton(
                     AppIcons.plus,
                     "Attach",
                     {
@@ -178,21 +181,21 @@ private fun ChatInputBar(
                         }
                     },
                     34.dp,
-                    20.dp,
+                    iconSize = 20.dp,
                 )
                 DropdownMenu(
                     expanded = menuOpen,
                     onDismissRequest = { menuOpen = false },
                 ) {
-                    AttachmentDropdownItem(
-                        label = viewModel.pickByLanguage("Фото или видео", "Photo or video", "Foto oder Video"),
+                    PkMenuItem(
+                        text = viewModel.pickByLanguage("Фото или видео", "Photo or video", "Foto oder Video"),
                         onClick = {
                             menuOpen = false
                             chooseFile(FileUploader.mediaFilter())?.let { attachImage(it) }
                         },
                     )
-                    AttachmentDropdownItem(
-                        label = viewModel.pickByLanguage(
+                    PkMenuItem(
+                        text = viewModel.pickByLanguage(
                             "Файл до 5 МБ",
                             "File up to 5 MB",
                             "Datei bis 5 MB",
@@ -207,7 +210,7 @@ private fun ChatInputBar(
 
             // Input is disabled while a send is in flight, and Enter submits only when the chat
             // reports it can send; otherwise onSubmit is null.
-            PickleInput(
+            AppTextField(
                 value = chat.input,
                 onValueChange = chat::onInputChanged,
                 placeholder = viewModel.pickByLanguage("Написать", "Write", "Schreiben"),
@@ -217,13 +220,13 @@ private fun ChatInputBar(
                 onSubmit = if (chat.canSend) chat::send else null,
                 endPadding = 36.dp,
                 trailing = {
-                    IconButton(
+                    AppIconButton(
                         AppIcons.smile,
                         "Sticker",
                         { pickerOpen = !pickerOpen },
                         34.dp,
-                        20.dp,
-                        foreground = if (pickerOpen) PickleInk.Accent else PickleInk.Gray,
+                        iconSize = 20.dp,
+                        tint = if (pickerOpen) AppColors.warningAmber else AppColors.successGreen,
                     )
                     if (pickerOpen) {
                         Popup(onDismissRequest = { pickerOpen = false }) {
@@ -258,25 +261,25 @@ private fun ChatInputBar(
                         strokeWidth = 2.dp,
                     )
                 } else {
-                    IconButton(
+                    AppIconButton(
                         icon = AppIcons.send,
                         contentDescription = "Send",
                         onClick = chat::send,
                         size = 34.dp,
                         iconSize = 18.dp,
-                        foreground = Color.White,
-                        background = PickleInk.Accent,
+                        tint = Color.White,
+                        background = AppColors.warningAmber,
                     )
                 }
             } else if (chat.editingMessage != null) {
-                IconButton(AppIcons.close, "Cancel", chat::cancelEditing, 34.dp, 18.dp)
+                AppIconButton(AppIcons.close, "Cancel", chat::cancelEditing, 34.dp, iconSize = 18.dp)
             } else {
-                IconButton(
+                AppIconButton(
                     AppIcons.mic,
                     viewModel.pickByLanguage("Голосовое", "Voice", "Sprachnachricht"),
                     ::startVoice,
                     34.dp,
-                    22.dp,
+                    iconSize = 22.dp,
                 )
             }
         }

@@ -19,14 +19,14 @@ internal class UnblockUserAction(
      */
     suspend fun CoroutineScope.runSuspend() {
         runCatching {
-            val api = appVm.getApiClient().getApi()
+            val api = appVm.apiClient.api
             // Throws ClassCastException inside runCatching when the chat is not direct, so it
             // surfaces as a toast.
             val userId = (chatVm as DirectChatViewModel).noOp()
             api.unblockUser(userId).requireSuccess()
         }.onSuccess {
-            appController.getFeedController().reload()
+            appController.chat.reload()
             chatVm.refresh()
-        }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.getLanguage2())) }
+        }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.language)) }
     }
 }

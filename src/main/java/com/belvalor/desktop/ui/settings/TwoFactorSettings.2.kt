@@ -25,12 +25,17 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.ui.components.DisplayRole
-import com.belvalor.desktop.ui.components.showDialog
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorRules
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.desktop.ui.components.AppToggle
 
 @Composable
 private fun CodeDialog(
@@ -55,7 +60,7 @@ private fun CodeDialog(
     val submittable = (!withCode || TwoFactorRules.canSubmit(code.value)) &&
         (!showPassword || password.value.isNotEmpty())
 
-    showDialog(onClose = onClose) {
+    PkDialog(onDismiss = onClose) {
         Column(
             modifier = Modifier.width(360.dp).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -66,8 +71,8 @@ private fun CodeDialog(
                 } else {
                     vm.pickByLanguage("Подтверждение 2FA", "2FA confirmation", "2FA-Bestätigung")
                 },
-                style = PickleTheme.type.titleLarge,
-                color = PickleTheme.colors.ink,
+                style = AppTypography.titleLarge,
+                color = AppColors.paleMint,
             )
             Text(
                 vm.pickByLanguage(
@@ -75,12 +80,12 @@ private fun CodeDialog(
                     "For security, enter a code from your authenticator app to link this device.",
                     "Zur Sicherheit geben Sie einen Code aus der Authenticator-App ein, um dieses Gerät zu verknüpfen.",
                 ),
-                style = PickleTheme.type.bodySmall,
-                color = PickleTheme.colors.inkMuted,
+                style = AppTypography.bodySmall,
+                color = AppColors.successGreen,
             )
 
             if (showPassword) {
-                PickleTextField(
+                AppTextField(
                     value = password.value,
                     onValueChange = { password.value = it },
                     label = vm.pickByLanguage("Пароль", "Password", "Passwort"),
@@ -88,33 +93,33 @@ private fun CodeDialog(
                 )
             }
             if (withCode) {
-                TwoFactorCodeField(
+                AppTextField(
                     value = code.value,
                     onValueChange = { code.value = it },
                 )
             }
 
             error.value?.let {
-                Text(it, style = PickleTheme.type.labelMedium, color = PickleTheme.colors.danger)
+                Text(it, style = AppTypography.labelLarge, color = AppColors.lightRed)
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Spacer(Modifier.weight(1f))
-                SmallButton(
+                AppButton(
                     vm.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
-                    DisplayRole.Secondary,
+                    role = DisplayRole.Secondary,
                     enabled = !busy.value,
                     onClick = onClose,
                 )
-                SmallButton(
+                AppButton(
                     if (busy.value) {
                         vm.pickByLanguage("Проверка…", "Verifying…", "Prüfung…")
                     } else {
                         vm.pickByLanguage("Подтвердить", "Confirm", "Bestätigen")
                     },
-                    DisplayRole.Primary,
+                    role = DisplayRole.Primary,
                     enabled = !busy.value && submittable,
-                ) {
+                    onClick = {
                     // busy is set before the call and cleared after it, so both buttons stay
                     // disabled while onSubmit runs and a second submit can't start.
                     scope.launch {
@@ -132,7 +137,7 @@ private fun CodeDialog(
                             error.value = reason
                         }
                     }
-                }
+                })
             }
         }
     }
@@ -176,7 +181,7 @@ private fun cancelPendingSetup(
         if (api.cancelSetup()) {
             reload.intValue += 1
         } else {
-            main.showMessage(vm.pickByLanguage("Не удалось отменить", "Could not cancel", "Abbrechen fehlgeschlagen"))
+            main.showToast(vm.pickByLanguage("Не удалось отменить", "Could not cancel", "Abbrechen fehlgeschlagen"))
         }
     }
 }
@@ -194,7 +199,7 @@ private fun forgetDevices(
         if (api.forgetDevices()) {
             reload.intValue += 1
         } else {
-            main.showMessage(vm.pickByLanguage("Не удалось выполнить", "Could not complete", "Vorgang fehlgeschlagen"))
+            main.showToast(vm.pickByLanguage("Не удалось выполнить", "Could not complete", "Vorgang fehlgeschlagen"))
         }
     }
 }
@@ -233,9 +238,9 @@ private fun toggleApproval(
 
 @Composable
 private fun RowScope.TurnOnRow(vm: AppViewModel, step: MutableState<TwoFactorScreen>) {
-    SmallButton(vm.pickByLanguage("Включить", "Turn on", "Einschalten"), DisplayRole.Primary) {
+    AppButton(vm.pickByLanguage("Включить", "Turn on", "Einschalten"), role = DisplayRole.Primary, onClick = {
         showSetup(step)
-    }
+    })
 }
 
 @Composable
@@ -246,9 +251,9 @@ private fun RowScope.CancelSetupRow(
     main: AppController,
     reload: MutableIntState,
 ) {
-    SmallButton(vm.pickByLanguage("Отменить", "Cancel", "Abbrechen"), DisplayRole.Primary) {
+    AppButton(vm.pickByLanguage("Отменить", "Cancel", "Abbrechen"), role = DisplayRole.Primary, onClick = {
         cancelPendingSetup(scope, api, main, reload, vm)
-    }
+    })
 }
 
 @Composable
@@ -263,7 +268,7 @@ private fun RowScope.CodeMethodRow(
 ) {
     // The toggle shows the server's codeEnabled, not a local copy, so it only moves after
     // applyMethods changes state and the status is read again.
-    Toggle(response.codeEnabled) {
+    AppToggle(response.codeEnabled, {
         toggleCode(response, main, vm, state, state1, state2, state3, it)
-    }
+    })
 }

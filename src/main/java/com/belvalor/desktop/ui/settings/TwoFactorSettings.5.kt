@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.ui.components.Button
 import com.belvalor.desktop.ui.components.DisplayRole
-import com.belvalor.desktop.ui.components.TextField
-import com.belvalor.desktop.ui.components.Title
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextField
 
 // Sends the password once at a time; the returned text becomes the error message.
 private fun startRequest(
@@ -59,36 +59,36 @@ private fun ColumnScope.MethodsDialogContent(
     // Branch order matters: a missing app code is checked first, so when both hasAppCode and
     // hasBackup are false only the app-code text is shown.
     fun codeDescription(): String = when {
-        !hasAppCode -> controller.string(
+        !hasAppCode -> controller.container.pickByLanguage(
             "Код из приложения перестанет подходить. Входить можно будет подтверждением с другого устройства или резервным кодом.",
             "The app code will stop working. You will sign in by confirming on another device or with a backup code.",
             "Der App-Code funktioniert dann nicht mehr. Anmelden geht per Bestätigung auf einem anderen Gerät oder mit einem Backup-Code."
         )
-        !hasBackup -> controller.string(
+        !hasBackup -> controller.container.pickByLanguage(
             "Запросы на другие устройства приходить не будут. Для входа понадобится код из приложения или резервный.",
             "Other devices will get no requests. Signing in will need the app code or a backup code.",
             "Andere Geräte bekommen keine Anfragen. Zum Anmelden braucht es den App-Code oder einen Backup-Code."
         )
-        else -> controller.string(
+        else -> controller.container.pickByLanguage(
             "Новый вход можно будет подтвердить и кодом, и с другого устройства.",
             "A new sign-in can be confirmed with the code or from another device.",
             "Eine neue Anmeldung lässt sich per Code oder auf einem anderen Gerät bestätigen."
         )
     }
 
-    Title(controller.string("Изменить способы входа?", "Change the ways to sign in?", "Anmeldearten ändern?"), AppTypography.titleMedium())
-    Title(codeDescription(), AppTypography.bodyMedium())
+    AppText(controller.container.pickByLanguage("Изменить способы входа?", "Change the ways to sign in?", "Anmeldearten ändern?"), AppTypography.titleMedium)
+    AppText(codeDescription(), AppTypography.bodyMedium)
 
     // The password field appears only when hasConfirmCodes is true; otherwise submit receives
     // whatever password.value already holds.
     if (hasConfirmCodes) {
-        TextField(
+        AppTextField(
             value = password.value,
-            onChange = { value ->
+            onValueChange = { value ->
                 password.value = value.take(128)
                 error.value = null
             },
-            placeholder = controller.string("Пароль", "Password", "Passwort"),
+            placeholder = controller.container.pickByLanguage("Пароль", "Password", "Passwort"),
             modifier = Modifier.fillMaxWidth(),
             valid = true,
             onSubmit = { startRequest(canSave, scope, loading, error, submit, password) }
@@ -97,19 +97,19 @@ private fun ColumnScope.MethodsDialogContent(
 
     // The error is read once into a local so the null check and the display use the same value.
     val message = error.value
-    if (message != null) Title(message, AppTypography.bodyMedium(), color = AppColors.lightRed())
+    if (message != null) AppText(message, AppTypography.bodyMedium, color = AppColors.lightRed)
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(
-            controller.string("Отмена", "Cancel", "Abbrechen"),
+        AppButton(
+            controller.container.pickByLanguage("Отмена", "Cancel", "Abbrechen"),
             onClick = onDismiss,
             modifier = Modifier.weight(1f),
-            variant = DisplayRole.Secondary
+            role = DisplayRole.Secondary
         )
         // Save stays disabled while a request runs, using the same condition that startRequest
         // checks.
-        Button(
-            controller.string("Сохранить", "Save", "Speichern"),
+        AppButton(
+            controller.container.pickByLanguage("Сохранить", "Save", "Speichern"),
             onClick = { startRequest(canSave, scope, loading, error, submit, password) },
             modifier = Modifier.weight(1f),
             enabled = !loading.value && canSave

@@ -45,7 +45,7 @@ class GiftGridItem(
         val selected = selectedGift.value?.code == item.code
         // Affordability only colours the price; the cell stays clickable even when badgeCount is
         // lower.
-        val affordable = ShopItemFilter.isAtLeast(appController.badgeCount, item.price)
+        val affordable = ShopItemFilter.isAtLeast(appController.walletCoins, item.price)
         Column(
             modifier = Modifier
                 .clip(AppAssets.cutMedium)
@@ -76,13 +76,13 @@ class GiftGridItem(
             showGiftArt(item, Modifier.size(60.dp), selected)
             // Only the German name falls back to English when blank; Russian and English are shown
             // as given.
-            AppText.pkText(
+            AppText(
                 text = viewModel.pickByLanguage(ru = item.nameRu, en = item.nameEn, de = item.nameDe.ifBlank { item.nameEn }),
                 style = AppTypography.bodySmall,
                 color = AppColors.paleMint,
                 maxLines = 1,
             )
-            AppText.pkText(
+            AppText(
                 text = item.price.toString(),
                 style = AppTypography.bodySmall.copy(fontWeight = FontWeight.Bold),
                 color = if (affordable) AppColors.lightYellow else AppColors.lightRed,

@@ -55,17 +55,16 @@ import com.belvalor.desktop.media.PlaybackState
 import com.belvalor.desktop.media.WaveformBars
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.IconPaths
-import com.belvalor.desktop.ui.components.iconButton
 import com.belvalor.desktop.ui.components.loadingBar
-import com.belvalor.desktop.ui.components.showMenuItem
-import com.belvalor.desktop.ui.components.showOverlay
-import com.belvalor.desktop.ui.components.showPointMenu
-import com.belvalor.desktop.ui.components.styledText
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.desktop.ui.theme.CutLarge
-import com.belvalor.desktop.ui.theme.CutSmall
 import kotlinx.coroutines.delay
+import com.belvalor.desktop.ui.components.AppIconButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.PkMenuItem
+import com.belvalor.desktop.ui.components.PkOverlay
+import com.belvalor.desktop.ui.components.PkPointMenu
+import com.belvalor.desktop.ui.theme.AppAssets
 
 /** Холст кадра плеера; [crop] передаётся в отрисовку кадра. */
 @Composable
@@ -118,7 +117,7 @@ fun ControlsArea(
 /** Кнопка плеера. */
 @Composable
 fun PlayerButton(icon: IconPaths, label: String, onClick: () -> Unit, filled: Boolean = false) {
-    iconButton(icon = icon, label = label, onClick = onClick, size = 34.dp, tint = Color.White, filled = filled)
+    AppIconButton(icon = icon, contentDescription = label, onClick = onClick, size = 34.dp, tint = Color.White, filled = filled)
 }
 
 /** Регулятор громкости: кнопка mute/unmute и полоса громкости. */
@@ -176,7 +175,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
             if (live != null) live.isMuted = wasMuted == true
         }
     }
-    showOverlay(onClose) {
+    PkOverlay(onClose) {
         Box(
             Modifier.fillMaxSize().padding(32.dp)
                 .focusRequester(rootFocus)
@@ -198,7 +197,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
             contentAlignment = Alignment.Center,
         ) {
             ControlsArea(
-                Modifier.fillMaxSize().clip(CutLarge),
+                Modifier.fillMaxSize().clip(AppAssets.cutLarge),
                 onClick = { player.togglePause() },
                 picture = {
                     // Превью показывается, пока не отрисован ни один кадр.
@@ -210,7 +209,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                 },
                 controls = {
                     Box(
-                        Modifier.align(Alignment.TopEnd).padding(8.dp).clip(CutSmall).background(Color.Black.copy(alpha = 0.6f))
+                        Modifier.align(Alignment.TopEnd).padding(8.dp).clip(AppAssets.cutSmall).background(Color.Black.copy(alpha = 0.6f))
                     ) {
                         PlayerButton(AppIcons.close, appVm.pickByLanguage("Закрыть", "Close", "Schließen"), onClose)
                     }
@@ -224,10 +223,10 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                             if (player.status == PlaybackState.Playing || player.status == PlaybackState.Buffering) AppIcons.pause else AppIcons.play,
                             appVm.pickByLanguage("Пауза", "Pause", "Pause"), { player.togglePause() }, filled = true,
                         )
-                        styledText(WaveformBars.formatDuration(player.position.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
+                        AppText(WaveformBars.formatDuration(player.position.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
                         val total = player.duration
                         Bar((if (total > 0) player.position.toFloat() / total else 0f), Modifier.weight(1f)) { player.seek(it) }
-                        styledText(WaveformBars.formatDuration(total.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
+                        AppText(WaveformBars.formatDuration(total.toInt()), style = AppTypography.labelLarge, color = Color.White, maxLines = 1)
                         VolumeControl(player, appVm.pickByLanguage("Выключить звук", "Mute", "Stumm"), appVm.pickByLanguage("Включить звук", "Unmute", "Ton an"))
                     }
                 },
@@ -247,14 +246,14 @@ fun PlayerStatus(player: MediaPlayer, main: AppController, modifier: Modifier = 
         else -> return
     }
     Column(
-        modifier.clip(CutLarge).background(Color.Black.copy(alpha = 0.6f)).padding(horizontal = 14.dp, vertical = 10.dp),
+        modifier.clip(AppAssets.cutLarge).background(Color.Black.copy(alpha = 0.6f)).padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         if (player.status != PlaybackState.Failed) {
             loadingBar(modifier = Modifier.width(110.dp))
         }
-        styledText(text, style = AppTypography.labelLarge.copy(fontWeight = FontWeight.SemiBold), color = Color.White, maxLines = 1)
+        AppText(text, style = AppTypography.labelLarge.copy(fontWeight = FontWeight.SemiBold), color = Color.White, maxLines = 1)
     }
 }
 
@@ -268,10 +267,10 @@ fun QualityButton(player: MediaPlayer, main: AppController) {
         val qLabel = player.preferredQuality?.let { "${it}p" }
             ?: (appVm.pickByLanguage("Авто", "Auto", "Auto") + if (player.currentQuality > 0) " ${player.currentQuality}p" else "")
         val interactionSource = remember { MutableInteractionSource() }
-        styledText(
+        AppText(
             qLabel,
             style = AppTypography.labelLarge.copy(fontWeight = FontWeight.Bold),
-            modifier = Modifier.clip(CutSmall).pointerHoverIcon(PointerIcon.Hand)
+            modifier = Modifier.clip(AppAssets.cutSmall).pointerHoverIcon(PointerIcon.Hand)
                 .clickable(interactionSource, indication = null) { expanded.value = !expanded.value }
                 .padding(horizontal = 8.dp, vertical = 8.dp),
             color = Color.White,
@@ -279,9 +278,9 @@ fun QualityButton(player: MediaPlayer, main: AppController) {
         )
         if (expanded.value) {
             // Меню открывается над кнопкой: 36 на пункт (включая «Авто») плюс отступ.
-            showPointMenu(IntOffset(0, -((player.qualities.size + 1) * 36 + 12)), { expanded.value = false }, 120.dp) {
-                showMenuItem(appVm.pickByLanguage("Авто", "Auto", "Auto"), { player.selectQuality(null); expanded.value = false })
-                player.qualities.forEach { q -> showMenuItem("${q}p", { player.selectQuality(q); expanded.value = false }) }
+            PkPointMenu(IntOffset(0, -((player.qualities.size + 1) * 36 + 12)), { expanded.value = false }, 120.dp) {
+                PkMenuItem(appVm.pickByLanguage("Авто", "Auto", "Auto"), { player.selectQuality(null); expanded.value = false })
+                player.qualities.forEach { q -> PkMenuItem("${q}p", { player.selectQuality(q); expanded.value = false }) }
             }
         }
     }
