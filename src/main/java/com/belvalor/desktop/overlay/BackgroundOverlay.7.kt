@@ -125,10 +125,9 @@ object BackgroundOverlay {
     }
 
     private fun onToggleAction(enabled: Boolean, controller: AppController, call: VoiceCallController) {
-        // When enabled, only the recording stops and the call stays joined. Otherwise the call is
-        // left.
+        // In a call (enabled) the call manager hangs up; in a voice room the room is left.
         if (enabled) {
-            controller.calling.stop();
+            controller.calling.cancelCall();
         } else {
             call.leaveCall();
         }

@@ -23,7 +23,7 @@ private fun CallTab(controller: AppController) {
     val container = controller.container
     val call = controller.call
     val voiceState = call.state
-    val recordingState = controller.calling.state
+    val recordingState = controller.calling.callState
     // An outgoing recording call counts as call context, so the controls show before the voice
     // session exists.
     val hasCallContext = voiceState.hasSession || recordingState.outgoing != null
