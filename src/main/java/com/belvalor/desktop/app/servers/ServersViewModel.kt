@@ -20,7 +20,7 @@ class ServersViewModel(
     private val app: AppController,
     private val scope: CoroutineScope,
     private val onServerReady: (address: String) -> Boolean = { address ->
-        com.belvalor.desktop.media.MinecraftLocator.openServers(address)
+        com.belvalor.desktop.media.MinecraftLocator.openUri(address)
     },
     private val canOpenGame: () -> Boolean = {
         com.belvalor.desktop.media.MinecraftLocator.isInstalled()
@@ -41,13 +41,13 @@ class ServersViewModel(
     var serverAddress by mutableStateOf<String?>(null)
     var statusText by mutableStateOf<String?>(null); private set
 
-    fun findOwnServer(): ServerEntry? = servers.firstOrNull { it.ownerId == userId }
+    fun findOwnServer(): ServerEntry? = servers.firstOrNull { it.hostUserId == userId }
 
     // Clearing resets the filter so the own server is visible, then selects it by address.
     fun clearOwnServer() {
         val entry = findOwnServer() ?: return
         form = ServerFilter()
-        pendingAddress = entry.address
+        pendingAddress = entry.key
     }
 
     var screen by mutableStateOf(ContentKind.Servers)
@@ -58,11 +58,14 @@ class ServersViewModel(
     var serverPlayers by mutableStateOf<List<GlobalServerPlayerDto>>(emptyList()); private set
     var hostAlertOn by mutableStateOf(false); private set
     var lastRefresh by mutableStateOf<Long?>(null)
+    var focusedItemId by mutableStateOf<Long?>(null)
+
+    fun focusItem(id: Long) { focusedItemId = id }
 
     // Falls back to the first visible entry when the pending address is filtered out or unset, so
     // a selection exists whenever the list is non-empty.
     fun findSelectedServer(): ServerEntry? =
-        visibleServers.firstOrNull { it.address == pendingAddress } ?: visibleServers.firstOrNull()
+        visibleServers.firstOrNull { it.key == pendingAddress } ?: visibleServers.firstOrNull()
 
     fun refreshAll() {
         scope.launch {
@@ -91,23 +94,23 @@ class ServersViewModel(
         // selected server never linger while the new ones load.
         worldDetails = null; serverPlayers = emptyList(); hostAlertOn = false; avatarUrl = null
         if (entry != null) scope.launch {
-            runCatching { api.profile(entry.ownerId).requireData() }
+            runCatching { api.profile(entry.hostUserId).requireData() }
                 .onSuccess { avatarUrl = DefaultArtCache.resolveUrl(it.avatarUri, it.avatarId) }
         }
         when (entry) {
-            is ServerEntry.LocalEntry -> scope.launch {
+            is ServerEntry.Local -> scope.launch {
                 runCatching { api.minecraftWorldDetails(entry.world.id).requireData() }
                     .onSuccess { worldDetails = it; hostAlertOn = it.hostAlertOn }
             }
-            is ServerEntry.GlobalEntry -> {
+            is ServerEntry.Global -> {
                 scope.launch {
                     runCatching { api.globalServerPlayers(entry.server.id).requireData() }
                         .onSuccess { serverPlayers = it }
                 }
                 // Alerts on your own server are not looked up; hostAlertOn stays false for it.
-                if (entry.ownerId != userId) scope.launch {
+                if (entry.hostUserId != userId) scope.launch {
                     runCatching { api.worldAlerts().requireData() }
-                        .onSuccess { hostAlertOn = it.any { alert -> alert.kind == "host" && alert.hostUserId == entry.ownerId } }
+                        .onSuccess { hostAlertOn = it.any { alert -> alert.kind == "host" && alert.hostUserId == entry.hostUserId } }
                 }
             }
             null -> Unit
@@ -164,7 +167,7 @@ class ServersViewModel(
                 .onSuccess {
                     // Global entries are keyed as "global:" plus the server id, so this removes
                     // just the deleted server locally without a refetch.
-                    servers = servers.filterNot { it.address == "global:${server.id}" }
+                    servers = servers.filterNot { it.key == "global:${server.id}" }
                     pendingAddress = null
                     app.showToast(localizer.pickByLanguage("Сервер удалён", "Server removed", "Server entfernt"))
                 }
@@ -173,10 +176,10 @@ class ServersViewModel(
     }
 
     fun addServerLocally(server: GlobalServerDto) {
-        val entry = ServerEntry.GlobalEntry(server)
+        val entry = ServerEntry.Global(server)
         // The new entry goes first and any entry with the same address is dropped, so repeated
         // adds never duplicate it.
-        servers = (listOf(entry) + servers.filterNot { it.address == entry.address })
-        pendingAddress = entry.address
+        servers = (listOf(entry) + servers.filterNot { it.key == entry.key })
+        pendingAddress = entry.key
     }
 }
