@@ -35,6 +35,7 @@ internal class Routes(
     private val log: StandInLog,
     private val accessTokenSeconds: Long,
 ) {
+    private val calls = CallHandlers()
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
     private val feed = FeedHandlers()
@@ -64,6 +65,13 @@ internal class Routes(
         Route(POST, "me/login-requests/{requestId}/approve", Access.Signed, auth::approveLogin),
         Route(POST, "me/login-requests/{requestId}/deny", Access.Signed, auth::denyLogin),
         Route(GET, "calls/current", Access.Signed, home::currentCall),
+        Route(POST, "calls", Access.Signed, calls::start),
+        Route(POST, "calls/{callId}/accept", Access.Signed, calls::accept),
+        Route(POST, "calls/{callId}/decline", Access.Signed, calls::decline),
+        Route(POST, "calls/{callId}/end", Access.Signed, calls::end),
+        Route(GET, "calls/{callId}/ice", Access.Signed, calls::ice),
+        Route(POST, "calls/{callId}/signal", Access.Signed, calls::signal),
+        Route(POST, "calls/{callId}/beat", Access.Signed, calls::beat),
         Route(GET, "feed", Access.Signed, home::feed),
         Route(GET, "users/{userId}/following", Access.Signed, home::following),
         Route(POST, "posts", Access.Signed, feed::createPost),

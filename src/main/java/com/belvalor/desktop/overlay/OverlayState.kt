@@ -12,7 +12,7 @@ import com.belvalor.desktop.app.chat.CommunityChatViewModel
 class OverlayState(private val chatService: AppController) {
     private val visible = mutableStateOf(false)
     private val chatOpen = mutableStateOf(false)
-    private val mode = mutableStateOf(OverlayMode.World)
+    private val modeState = mutableStateOf(OverlayMode.World)
 
     enum class OverlayMode {
         World,
@@ -28,20 +28,18 @@ class OverlayState(private val chatService: AppController) {
         visible.value = value
     }
 
-    fun isChatOpen(): Boolean {
-        return chatOpen.value
-    }
+    val isChatOpen: Boolean
+        get() = chatOpen.value
 
     fun setChatOpen(value: Boolean) {
         chatOpen.value = value
     }
 
-    fun getMode(): OverlayMode {
-        return mode.value
-    }
+    val mode: OverlayMode
+        get() = modeState.value
 
     fun setMode(value: OverlayMode) {
-        mode.value = value
+        modeState.value = value
     }
 
     /**
@@ -63,8 +61,8 @@ class OverlayState(private val chatService: AppController) {
     }
 
     /**
-     * Hiding keeps the current mode; showing resets it, picking Call only when nothing is floating
-     * and media can be pinned.
+     * Hiding keeps the current mode; showing resets it, picking Call only when no world session
+     * runs and a voice session is up.
      */
     fun toggleVisible() {
         setVisible(!isVisible())
@@ -72,8 +70,8 @@ class OverlayState(private val chatService: AppController) {
             setChatOpen(false)
             setMode(
                 if (
-                    chatService.sessionManager.getCurrent() == null &&
-                    chatService.call.getState().canPin()
+                    chatService.sessionManager.activeSession == null &&
+                    chatService.call.state.hasSession
                 ) {
                     OverlayMode.Call
                 } else {

@@ -17,7 +17,7 @@ internal class WorldCommunityClick(
      * the topic by topicId.
      */
     override fun invoke() {
-        controller.overlay.openTopic(
+        controller.overlay.handleEvent(
             ChatTarget.Group(world.communityId),
             world.topicId
         )
