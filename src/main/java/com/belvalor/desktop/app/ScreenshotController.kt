@@ -6,7 +6,6 @@ import androidx.compose.runtime.setValue
 import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.media.FrameSource
 import com.belvalor.desktop.media.CaptureSession
-import com.belvalor.desktop.ui.connect.toAttachment
 import java.awt.Desktop
 import java.io.File
 import kotlinx.coroutines.CoroutineScope

@@ -43,6 +43,7 @@ class ProgressionViewModel(
         private set
     var progression by mutableStateOf<ProgressionState?>(null)
         private set
+    @set:JvmName("assignShownBadge")
     var shownBadge by mutableStateOf<String?>(null)
         private set
     var isClaiming by mutableStateOf(false)

@@ -20,6 +20,7 @@ class AvatarEditorState(private val app: AppController) {
      * The stored value is clamped on load, so a missing or out-of-range setting starts inside
      * 20..100 (null gives 70).
      */
+    @get:JvmName("opacityValue")
     private var opacity by mutableStateOf(
         OpacityRules.clampOpacity(settings.settings.overlayOpacity)
     )

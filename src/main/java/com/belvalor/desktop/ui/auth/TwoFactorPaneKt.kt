@@ -547,6 +547,6 @@ private val timeFormatter: DateTimeFormatter =
  * A value that Instant.parse cannot read is shown as it came, so a bad timestamp never breaks the
  * note.
  */
-private fun formatTimestamp(value: String): String =
+internal fun formatTimestamp(value: String): String =
     runCatching { timeFormatter.format(Instant.parse(value).atZone(ZoneId.systemDefault())) }
         .getOrDefault(value)

@@ -38,7 +38,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
  */
 @Composable
 fun AnnouncementCard(dto: AnnouncementDto, model: AppController) {
-    val language = model.container.language
+    val language = model.container
     // The handler is read here because composition locals can be read only during composition, not
     // inside the click lambda.
     val uriHandler = LocalUriHandler.current

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
-import com.belvalor.desktop.app.Plurals
+import com.belvalor.desktop.app.ProfileViewModel
 import com.belvalor.desktop.app.chat.MessageFormatter
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.net.MediaUrlResolver
@@ -229,7 +229,7 @@ fun StreamsScreen(appController: AppController) {
                     ) {
                         PkFloatingImage(AppIcons.planetImage, Modifier.height(96.dp), 3000)
                         AppText(
-                            viewModel.localize(
+                            viewModel.pickByLanguage(
                                 "Загляни позже или посмотри расписание",
                                 "Come back later or check the schedule",
                                 "Schau später wieder vorbei oder sieh in den Zeitplan",
@@ -289,7 +289,7 @@ private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: A
             .border(1.dp, if (hovered) AppColors.whiteOverlay15 else AppColors.whiteOverlay8, AppAssets.cutLarge)
             .hoverable(interaction)
             .pointerHoverIcon(PointerIcon.Hand)
-            .clickable(interactionSource = interaction, indication = null) { appController.openStream(stream) },
+            .clickable(interactionSource = interaction, indication = null) { appController.watchStream(stream) },
     ) {
         Box(
             Modifier.fillMaxWidth().aspectRatio(16f / 9f)
@@ -351,7 +351,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
         Column(
             Modifier.weight(1f).pointerHoverIcon(PointerIcon.Hand)
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
-                    appController.openStream(stream)
+                    appController.watchStream(stream)
                 },
         ) {
             AppText(stream.title.ifBlank { viewModel.pickByLanguage("Без названия", "Untitled", "Ohne Titel") }, AppTypography.titleSmall, maxLines = 1)
@@ -385,8 +385,8 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
  * word for all counts. Russian picks one of three forms from the integer value of the count.
  */
 fun viewersLabel(count: Long, appController: AppController): String =
-    appController.container.localize(
-        "$count ${Plurals.russian(count.toInt(), "зритель", "зрителя", "зрителей")}",
+    appController.container.pickByLanguage(
+        "$count ${ProfileViewModel.pluralize(count.toInt(), "зритель", "зрителя", "зрителей")}",
         "$count ${if (count == 1L) "viewer" else "viewers"}",
         "$count Zuschauer",
     )
