@@ -12,8 +12,8 @@ private class FocusWindowCoroutine(
     private val windowState: WindowState,
     private val frameScope: FrameWindowScope,
     private val countState: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Reads the state once per run, so a later count change needs a new launch.
         if (countState.value > 0) {
             windowState.isMinimized = false

@@ -7,5 +7,5 @@ import coil3.PlatformContext
  * Adapts the loader builder to the (PlatformContext) -> ImageLoader function type.
  */
 private object ImageLoaderFactory : (PlatformContext) -> ImageLoader {
-    override fun invoke(platformContext: PlatformContext): ImageLoader = buildImageLoader(platformContext)
+    override fun invoke(platformContext: PlatformContext): ImageLoader = createImageLoader(platformContext)
 }

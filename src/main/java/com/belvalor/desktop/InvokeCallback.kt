@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class InvokeCallback(
     private val callback: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() { callback() }
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) { callback() }
 }

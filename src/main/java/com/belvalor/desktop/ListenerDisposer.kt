@@ -7,5 +7,5 @@ import com.belvalor.desktop.core.SingleInstanceLock
  * On dispose, a null lock does nothing; otherwise its activation handler becomes a no-op.
  */
 private class ListenerDisposer(private val lock: SingleInstanceLock?) : DisposableEffectResult {
-    override fun dispose() { lock?.onActivate = NoOpAction }
+    override fun dispose() { lock?.setOnActivate(NoOpAction) }
 }

@@ -40,16 +40,16 @@ import coil3.ImageLoader
 import coil3.PlatformContext
 import coil3.compose.setSingletonImageLoaderFactory
 import coil3.disk.DiskCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
-import com.belvalor.desktop.app.AppHotkeys
+import com.belvalor.desktop.app.SettingsProvider
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.PageState
-import com.belvalor.desktop.app.calls.CallHotkeys
-import com.belvalor.desktop.app.chat.ChatHotkeys
-import com.belvalor.desktop.app.live.LiveHotkeys
-import com.belvalor.desktop.app.recording.RecordingHotkeys
+import com.belvalor.desktop.app.call.TalkKeyRegistry
+import com.belvalor.desktop.app.overlay.ThemePresets
+import com.belvalor.desktop.app.stream.StreamPresets
+import com.belvalor.desktop.app.recording.QualityProfiles
 import com.belvalor.desktop.app.recording.RecordingState
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.AutostartToggle
@@ -59,6 +59,9 @@ import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.core.SelfCheck
 import com.belvalor.desktop.core.SingleInstanceLock
 import com.belvalor.desktop.core.WindowBounds
+import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.desktop.ui.components.EmojiClock
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppIcons
@@ -69,7 +72,7 @@ import com.belvalor.desktop.ui.components.pageBackground
 import com.belvalor.desktop.ui.media.VideoSurface
 import com.belvalor.desktop.overlay.ChatOverlayWindow
 import com.belvalor.desktop.ui.overlay.GameOverlayWindow
-import com.belvalor.desktop.ui.overlay.OverlayHotkeys
+import com.belvalor.desktop.overlay.LevelTable
 import com.belvalor.desktop.ui.screens.AccountsScreen
 import com.belvalor.desktop.ui.screens.BannedScreen
 import com.belvalor.desktop.ui.screens.CornerControls
@@ -102,7 +105,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
 fun createImageLoader(context: PlatformContext): ImageLoader = ImageLoader.Builder(context)
     .components {
         // Network images are fetched through OkHttp for every Coil request in the app.
-        add(OkHttpNetworkFetcher.factory())
+        add(OkHttpNetworkFetcherFactory())
     }
     .diskCache { createDiskCache() }
     .build()
@@ -110,13 +113,13 @@ fun createImageLoader(context: PlatformContext): ImageLoader = ImageLoader.Build
 fun main(args: Array<String>) {
     // Headless self-check: the exit code reports the result.
     args.firstOrNull { it.startsWith("--self-check=") }?.let { arg ->
-        val passed = runCatching { SelfCheck.run(Path.of(arg.removePrefix("--self-check="))) }.getOrDefault(false)
+        val passed = runCatching { SelfCheck.runAll(Path.of(arg.removePrefix("--self-check="))) }.getOrDefault(false)
         exitProcess(if (passed) 0 else 1)
     }
-    CrashReporter.install()
+    CrashReporter.installCrashHandler()
     // The render API property has to be set before application creates any window. Setting it
     // later has no effect on this run.
-    if (LocalSettingsStore().load().softwareRendering == true) {
+    if (LocalSettingsStore().settings.softwareRendering == true) {
         System.setProperty("skiko.renderApi", "SOFTWARE")
     }
     // No lock means another instance already holds it.
@@ -132,7 +135,10 @@ fun main(args: Array<String>) {
     if (alreadyRunning) return
     application {
         val scope = rememberCoroutineScope()
-        val app = remember { AppViewModel(scope) }
+        // The session is kept through DPAPI on Windows and through its stand-in elsewhere.
+        val app = remember {
+            AppViewModel(scope, session = SessionStore(AppDataPaths.dataDir.resolve("session.bin"), sessionCodec()))
+        }
         PickleApp(app, scope, lock.getOrNull(), "--background" in args)
     }
 }
@@ -165,7 +171,7 @@ fun ApplicationScope.PickleApp(
         // The activation callback comes from whatever thread the lock uses. Launching it in the
         // composition scope applies the state changes there.
         instance?.setOnActivate { scope.launch { resurrect() } }
-        onDispose { instance?.release() }
+        onDispose { instance?.close() }
     }
 
     when (state) {
@@ -194,9 +200,9 @@ fun ApplicationScope.PickleApp(
                         resurrect()
                         controller.exitPromptVisible = true
                     } else {
-                        // The stream session is stopped before the process exits. The prompt's
+                        // Recordings are stopped before the process exits. The prompt's
                         // Quit button keeps the same order.
-                        controller.groupCall.stopAll()
+                        controller.recorder.stop()
                         exitApplication()
                     }
                 }
@@ -226,8 +232,8 @@ fun ApplicationScope.PickleApp(
                     val hotkeys = if (controller.isHotkeysEnabled) {
                         runCatching {
                             HotkeyListener(
-                                LiveHotkeys.bindings() + RecordingHotkeys.bindings() + CallHotkeys.bindings() +
-                                    AppHotkeys.bindings() + ChatHotkeys.bindings() + OverlayHotkeys.bindings(),
+                                StreamPresets.presets + QualityProfiles.profiles + TalkKeyRegistry.chordsByCode +
+                                    SettingsProvider.defaultHotkeys + ThemePresets.THEME_PRESETS + LevelTable.getTable(),
                             ) { controller.onHotkey(it) }
                         }.getOrNull()
                     } else {
@@ -256,10 +262,10 @@ fun ApplicationScope.PickleApp(
                             if (icon != null) {
                                 // The instanceof check keeps a relaunched effect from stacking a
                                 // second listener on the same icon.
-                                if (icon.mouseListeners.none { it is TrayClickListener }) {
+                                if (icon.mouseListeners.none { it is SingleClickAdapter }) {
                                     // AWT calls mouse listeners on its own thread, so resurrect is
                                     // posted through the event queue instead of being run inline.
-                                    icon.addMouseListener(TrayClickListener { EventQueue.invokeLater { resurrect() } })
+                                    icon.addMouseListener(SingleClickAdapter { EventQueue.invokeLater { resurrect() } })
                                 }
                                 return@LaunchedEffect
                             }
@@ -349,6 +355,7 @@ fun ApplicationScope.PickleApp(
                         titleContent = { CoinsChip(controller) },
                         titleTools = { LiveStatus(controller) },
                     ) {
+                        EmojiClock.Run()
                         AppShell(app) {
                             MainScreen(controller)
                             if (controller.exitPromptVisible) {
@@ -368,7 +375,7 @@ fun ApplicationScope.PickleApp(
                                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         AppButton(
                                             app.pickByLanguage("Выйти", "Quit", "Beenden"),
-                                            { controller.groupCall.stopAll(); exitApplication() },
+                                            { controller.recorder.stop(); exitApplication() },
                                             height = 36.dp,
                                             compact = true,
                                             color = AppColors.lightRed,

@@ -3,6 +3,6 @@ package com.belvalor.desktop
 /**
  * Replaces the activation handler so it does nothing.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {}
 }

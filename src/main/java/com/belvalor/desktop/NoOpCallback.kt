@@ -3,6 +3,6 @@ package com.belvalor.desktop
 /**
  * Stands in for a close action that does nothing.
  */
-private object NoOpCallback : () -> Unit {
+internal object NoOpCallback : () -> Unit {
     override fun invoke() {}
 }

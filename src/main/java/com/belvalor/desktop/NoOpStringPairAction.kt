@@ -3,6 +3,6 @@ package com.belvalor.desktop
 /**
  * Ignores both strings, used to detach the message listener.
  */
-private object NoOpStringPairAction : (String, String) -> Unit {
+internal object NoOpStringPairAction : (String, String) -> Unit {
     override fun invoke(p1: String, p2: String) {}
 }

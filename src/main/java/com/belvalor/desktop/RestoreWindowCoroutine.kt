@@ -9,8 +9,8 @@ private class RestoreWindowCoroutine(
     private val controller: AppController,
     private val windowState: WindowState,
     private val frameScope: FrameWindowScope,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Restores the window only while something is pending; with a count of zero it stays
         // minimized or hidden.
         if (controller.pendingCalls > 0) {
