@@ -20,6 +20,8 @@ import com.belvalor.shared.multiplayer.lan.wire.TunnelNetherNetDiscovery
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.Density
 import dev.onvoid.webrtc.PeerConnectionFactory
+import dev.onvoid.webrtc.media.audio.AudioDeviceModule
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -164,7 +166,13 @@ internal object SelfCheck {
                     loopback.close()
                 }
             }
-            check("WebRTC native library (voice and calls)") { PeerConnectionFactory().dispose() }
+            check("WebRTC native library (voice and calls)") {
+                // Without a sound card the headless module stands in, as in the call sessions; a
+                // factory built with no module aborts the process there.
+                val adm = runCatching { AudioDeviceModule() }.getOrElse { HeadlessAudioDeviceModule() }
+                PeerConnectionFactory(adm).dispose()
+                adm.dispose()
+            }
             check("Minecraft LAN bridge (packets, NetherNet, ICE)") {
                 // Synthetic packet round trip, NetherNet decoder and ICE candidate parser — no game needed.
                 val payload = byteArrayOf(1, 2, 3)
