@@ -288,6 +288,27 @@ internal class AuthHandlers {
         return Unit
     }
 
+    fun verifyPassword(call: Call): Any {
+        val user = call.me
+        if (!Secrets.passwordMatches(call.string("password"), user.passwordHash)) {
+            throw ApiError(400, "invalid_password", "Wrong password")
+        }
+        val token = Secrets.token()
+        call.store.stepUps[token] = user.id to call.now.plus(STEP_UP_FOR)
+        return mapOf("token" to token, "expiresInSeconds" to STEP_UP_FOR.seconds)
+    }
+
+    fun changePassword(call: Call): Any {
+        val user = call.me
+        call.store.stepUps.remove(call.string("stepUpToken"))?.takeIf { it.first == user.id && it.second.isAfter(call.now) }
+            ?: throw ApiError(403, "step_up_required", "Confirm the current password again")
+        val password = call.string("password")
+        checkPassword(password)
+        user.passwordHash = Secrets.hashPassword(password)
+        call.log.add("password of ${user.username} changed")
+        return Unit
+    }
+
     fun banAppeal(call: Call): Any {
         val token = call.string("appealToken")
         val text = call.string("text").trim()
@@ -441,6 +462,7 @@ internal class AuthHandlers {
         val RESEND_AFTER: Duration = Duration.ofSeconds(60)
         val VERIFIED_FOR: Duration = Duration.ofMinutes(30)
         val RESET_FOR: Duration = Duration.ofMinutes(15)
+        val STEP_UP_FOR: Duration = Duration.ofMinutes(10)
         val CHALLENGE_FOR: Duration = Duration.ofMinutes(10)
         val TRUST_FOR: Duration = Duration.ofDays(30)
         val RECOVERY_AFTER: Duration = Duration.ofDays(7)

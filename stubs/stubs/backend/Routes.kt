@@ -61,6 +61,8 @@ internal class Routes(
         Route(PUT, "me/avatar", Access.Signed, auth::setAvatar),
         Route(PUT, "me/cover", Access.Signed, auth::setCover),
         Route(GET, "me/account/2fa", Access.Signed, auth::twoFactorStatus),
+        Route(POST, "me/account/verify-password", Access.Signed, auth::verifyPassword),
+        Route(POST, "me/account/password", Access.Signed, auth::changePassword),
         Route(GET, "me/login-requests", Access.Signed, auth::loginRequests),
         Route(POST, "me/login-requests/{requestId}/approve", Access.Signed, auth::approveLogin),
         Route(POST, "me/login-requests/{requestId}/deny", Access.Signed, auth::denyLogin),

@@ -164,6 +164,8 @@ internal class Store(
     val sessions = mutableMapOf<String, Session>()
     val codes = mutableMapOf<Pair<CodePurpose, String>, EmailCode>()
     val resetGrants = mutableMapOf<String, ResetGrant>()
+    /** Step-up tokens from a verified password: token to (user id, expiry). */
+    val stepUps = mutableMapOf<String, Pair<String, Instant>>()
     val challenges = mutableMapOf<String, Challenge>()
     val trusts = mutableMapOf<String, Trust>()
     val failedLogins = mutableMapOf<String, Int>()

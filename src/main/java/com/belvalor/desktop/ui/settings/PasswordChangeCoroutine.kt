@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Verifies the current password, then changes it using the returned step-up token.
  */
-private class PasswordChangeCoroutine(
+internal class PasswordChangeCoroutine(
     val api: PickleApi,
     val currentPassword: MutableState<String>,
     val newPassword: MutableState<String>,

@@ -25,8 +25,8 @@ internal class UpdatePersonalDataTask(
         runCatching {
             app.apiClient.api.updatePersonal(
                 PersonalDataRequest(
-                    firstName.getFirstName(),
-                    lastName.getLastName(),
+                    firstName.value,
+                    lastName.value,
                     app.language.code,
                 ),
             ).requireData()
@@ -37,6 +37,6 @@ internal class UpdatePersonalDataTask(
                 controller.onProfileLoaded(it.withSafeCollections())
                 onDone()
             }
-            .onFailure { errorState.setBio(it.userFacingMessage(app.language)) }
+            .onFailure { errorState.value = it.userFacingMessage(app.language) }
     }
 }

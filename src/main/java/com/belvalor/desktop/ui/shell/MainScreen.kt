@@ -33,6 +33,7 @@ import com.belvalor.desktop.ui.main.ScaleDisposer
 import com.belvalor.desktop.ui.main.ScaleTokens
 import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
+import com.belvalor.desktop.ui.settings.SettingsScreen
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -76,10 +77,11 @@ fun MainScreen(controller: AppController) {
 
 @Composable
 private fun RouteContent(controller: AppController) {
-    when (controller.route) {
+    when (val route = controller.route) {
         AppDestination.StreamsDestination -> StreamsScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
+        is AppDestination.SettingsDestination -> SettingsScreen(controller, route.pane)
         else -> Unit
     }
 }
@@ -93,6 +95,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
+        AppDestination.SettingsDestination() to app.pickByLanguage("Настройки", "Settings", "Einstellungen"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),

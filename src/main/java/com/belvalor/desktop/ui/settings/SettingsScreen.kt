@@ -1,0 +1,194 @@
+package com.belvalor.desktop.ui.settings
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppDestination
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.sync.UpdateRow
+import com.belvalor.desktop.core.LocalSettingsData
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.AppToggle
+import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.servers.FilterChip
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.settings.AppLanguage
+import kotlinx.coroutines.launch
+
+/** The settings screen: the section chips and the chosen section's pane. */
+@Composable
+fun SettingsScreen(controller: AppController, pane: SettingsSection) {
+    val app = controller.container
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            SettingsSection.entries.forEach { section ->
+                FilterChip(sectionLabel(app, section), section == pane) {
+                    controller.replaceRoute(AppDestination.SettingsDestination(section))
+                }
+            }
+        }
+        when (pane) {
+            SettingsSection.Account -> AccountPane(controller)
+            SettingsSection.Language -> LanguagePane(app)
+            SettingsSection.Window -> WindowPane(app)
+            SettingsSection.Hotkeys -> HotkeysPane(controller)
+            SettingsSection.About -> UpdateRow(controller)
+            else -> Unit
+        }
+    }
+}
+
+private fun sectionLabel(app: AppViewModel, section: SettingsSection): String = when (section) {
+    SettingsSection.Account -> app.pickByLanguage("Аккаунт", "Account", "Konto")
+    SettingsSection.Connected -> app.pickByLanguage("Сервисы", "Connections", "Verbindungen")
+    SettingsSection.Builder -> app.pickByLanguage("Конструктор", "Builder", "Baukasten")
+    SettingsSection.Privacy -> app.pickByLanguage("Безопасность", "Security", "Sicherheit")
+    SettingsSection.Blocked -> app.pickByLanguage("Блокировки", "Blocked", "Blockiert")
+    SettingsSection.Notifications -> app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen")
+    SettingsSection.Language -> app.pickByLanguage("Язык", "Language", "Sprache")
+    SettingsSection.Window -> app.pickByLanguage("Окно", "Window", "Fenster")
+    SettingsSection.Hotkeys -> app.pickByLanguage("Клавиши", "Hotkeys", "Tastenkürzel")
+    SettingsSection.Minecraft -> "Minecraft"
+    SettingsSection.About -> app.pickByLanguage("О программе", "About", "Über")
+}
+
+/** The app settings as saved, re-read after each change so the pane shows the stored values. */
+@Composable
+private fun rememberLocalSettings(app: AppViewModel): Pair<LocalSettingsData, ((LocalSettingsData) -> LocalSettingsData) -> Unit> {
+    var settings by remember { mutableStateOf(app.settingsStore.settings) }
+    return settings to { transform ->
+        app.settingsStore.updateSettings(transform)
+        settings = app.settingsStore.settings
+    }
+}
+
+@Composable
+private fun AccountPane(controller: AppController) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val firstName = remember { mutableStateOf("") }
+    val lastName = remember { mutableStateOf("") }
+    val personalError = remember { mutableStateOf("") }
+    val currentPassword = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
+    val passwordError = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+
+    SectionTitle(app.pickByLanguage("Личные данные", "Personal data", "Persönliche Daten"))
+    AppTextField(firstName.value, { firstName.value = it }, app.pickByLanguage("Имя", "First name", "Vorname"))
+    AppTextField(lastName.value, { lastName.value = it }, app.pickByLanguage("Фамилия", "Last name", "Nachname"))
+    if (personalError.value.isNotEmpty()) AppText(personalError.value, AppTypography.bodySmall, color = AppColors.lightRed)
+    AppButton(app.pickByLanguage("Сохранить", "Save", "Speichern"), {
+        personalError.value = ""
+        scope.launch {
+            UpdatePersonalDataTask(app, firstName, lastName, controller, {
+                controller.showToast(app.pickByLanguage("Сохранено", "Saved", "Gespeichert"))
+            }, personalError).launch(this)
+        }
+    })
+
+    SectionTitle(app.pickByLanguage("Пароль", "Password", "Passwort"))
+    AppTextField(
+        currentPassword.value,
+        { currentPassword.value = it },
+        app.pickByLanguage("Текущий пароль", "Current password", "Aktuelles Passwort"),
+        isPassword = true,
+    )
+    AppTextField(
+        newPassword.value,
+        { newPassword.value = it },
+        app.pickByLanguage("Новый пароль", "New password", "Neues Passwort"),
+        isPassword = true,
+    )
+    if (passwordError.value.isNotEmpty()) AppText(passwordError.value, AppTypography.bodySmall, color = AppColors.lightRed)
+    AppButton(app.pickByLanguage("Сменить пароль", "Change password", "Passwort ändern"), {
+        busy.value = true
+        passwordError.value = ""
+        scope.launch {
+            PasswordChangeCoroutine(app.apiClient.api, currentPassword, newPassword, controller, app, {
+                currentPassword.value = ""
+                newPassword.value = ""
+            }, passwordError, busy).runSuspend(this)
+        }
+    }, enabled = !busy.value && currentPassword.value.isNotEmpty() && newPassword.value.isNotEmpty())
+}
+
+@Composable
+private fun LanguagePane(app: AppViewModel) {
+    SectionTitle(app.pickByLanguage("Язык", "Language", "Sprache"))
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        AppLanguage.entries.forEach { language ->
+            FilterChip(language.displayName, language == app.language) { app.changeLanguage(language) }
+        }
+    }
+    SectionTitle(app.pickByLanguage("Масштаб", "Scale", "Skalierung"))
+    AppToggle(app.autoScaleEnabled, app::setAutoScale, {
+        AppText(app.pickByLanguage("Автоматически", "Automatic", "Automatisch"))
+    })
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf(80, 90, 100, 110, 125, 150).forEach { percent ->
+            FilterChip("$percent%", percent == app.uiScale) { app.setUiScale(percent) }
+        }
+    }
+}
+
+@Composable
+private fun WindowPane(app: AppViewModel) {
+    val (settings, update) = rememberLocalSettings(app)
+    AppToggle(settings.closeToTray != false, { on -> update { it.copy(closeToTray = on) } }, {
+        AppText(app.pickByLanguage("Сворачивать в трей", "Close to tray", "In den Tray schließen"))
+    })
+    AppToggle(settings.systemNotifications != false, { on -> update { it.copy(systemNotifications = on) } }, {
+        AppText(app.pickByLanguage("Системные уведомления", "System notifications", "Systembenachrichtigungen"))
+    })
+    AppToggle(settings.softwareRendering == true, { on -> update { it.copy(softwareRendering = on) } }, {
+        AppText(app.pickByLanguage("Программная отрисовка", "Software rendering", "Software-Rendering"))
+    }, notice = {
+        AppText(app.pickByLanguage("После перезапуска", "After a restart", "Nach einem Neustart"), AppTypography.bodySmall)
+    })
+    AppTextField(
+        settings.recordingFolder.orEmpty(),
+        { folder -> update { it.copy(recordingFolder = folder.ifBlank { null }) } },
+        app.pickByLanguage("Папка записей", "Recording folder", "Aufnahmeordner"),
+    )
+    AppTextField(
+        settings.screenshotFolder.orEmpty(),
+        { folder -> update { it.copy(screenshotFolder = folder.ifBlank { null }) } },
+        app.pickByLanguage("Папка скриншотов", "Screenshot folder", "Screenshot-Ordner"),
+    )
+}
+
+@Composable
+private fun HotkeysPane(controller: AppController) {
+    val app = controller.container
+    val (settings, update) = rememberLocalSettings(app)
+    AppToggle(settings.globalHotkeys != false, { on ->
+        update { it.copy(globalHotkeys = on) }
+        controller.isHotkeysEnabled = on
+    }, {
+        AppText(app.pickByLanguage("Глобальные клавиши", "Global hotkeys", "Globale Tastenkürzel"))
+    })
+    AppToggle(settings.pushToTalk == true, { on -> update { it.copy(pushToTalk = on) } }, {
+        AppText(app.pickByLanguage("Рация (нажми и говори)", "Push to talk", "Push-to-Talk"))
+    })
+}
