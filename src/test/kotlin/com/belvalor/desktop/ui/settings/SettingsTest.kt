@@ -1,0 +1,88 @@
+package com.belvalor.desktop.ui.settings
+
+import androidx.compose.runtime.mutableStateOf
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.core.AppDataPaths
+import com.belvalor.desktop.core.LocalSettingsStore
+import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.settings.AppLanguage
+import com.belvalor.shared.domain.model.LoginResult
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+class SettingsTest {
+    private val server = BackendStandIn.start()
+    private val dir = Files.createTempDirectory("settings")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    private fun app() = AppViewModel(scope, SessionStore(dir.resolve("session.bin"), sessionCodec()), server.baseUrl)
+
+    @Test
+    fun `a changed app setting is found after a restart`() {
+        val app = app()
+        app.changeLanguage(AppLanguage.German)
+        app.setUiScale(125)
+        app.settingsStore.updateSettings { it.copy(closeToTray = false, recordingFolder = "/tmp/rec") }
+
+        val saved = LocalSettingsStore(AppDataPaths.dataDir.resolve("settings.json")).settings
+        assertEquals(listOf("de", 125, false, "/tmp/rec"), listOf(saved.language, saved.uiScalePercent, saved.closeToTray, saved.recordingFolder))
+        assertEquals(AppLanguage.German, app().language)
+        // The settings file is shared by the JVM's tests.
+        app.changeLanguage(AppLanguage.English)
+    }
+
+    @Test
+    fun `change password after checking the current one`() = runBlocking {
+        val app = app()
+        val auth = app.authRepository
+        auth.sendEmailCode("anna@example.com", "en")
+        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
+        val user = auth.register(
+            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
+        ) as LoginResult.Success
+        val controller = AppController(app, scope, user.profile)
+        val error = mutableStateOf("")
+        val busy = mutableStateOf(true)
+        fun change(current: String) = PasswordChangeCoroutine(
+            app.apiClient.api, mutableStateOf(current), mutableStateOf("newsecret34"), controller, app, {}, error, busy,
+        )
+
+        change("wrong").runSuspend(scope)
+        assertTrue(error.value.isNotEmpty())
+        error.value = ""
+        change("secret12").runSuspend(scope)
+        assertEquals("", error.value)
+        assertFalse(busy.value)
+
+        auth.logout()
+        assertTrue(auth.login("anna@example.com", "secret12", stayLoggedIn = false) is LoginResult.InvalidCredentials)
+        assertTrue(auth.login("anna@example.com", "newsecret34", stayLoggedIn = false) is LoginResult.Success)
+    }
+
+    companion object {
+        init {
+            if (System.getProperty("pickle.dataDir") == null) {
+                System.setProperty("pickle.dataDir", Files.createTempDirectory("settings-data").toString())
+            }
+        }
+    }
+}
