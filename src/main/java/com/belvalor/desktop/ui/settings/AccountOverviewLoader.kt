@@ -16,6 +16,6 @@ internal class AccountOverviewLoader(
      */
     suspend fun launch(scope: CoroutineScope) {
         runCatching { api.accountOverview().requireData() }
-            .onSuccess { state.setAccountOverview(it) }
+            .onSuccess { state.value = it }
     }
 }

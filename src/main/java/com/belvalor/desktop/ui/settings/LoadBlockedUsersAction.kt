@@ -15,6 +15,6 @@ class LoadBlockedUsersAction(
         val result = userAccountDevices.runCatching { blockedUsers().requireData() }
         // On error the list is cleared to empty rather than kept, so the page shows no blocked
         // users.
-        setUserSuggestions(pageResetKey, result.getOrElse { emptyList() })
+        pageResetKey.value = result.getOrElse { emptyList() }
     }
 }

@@ -13,6 +13,6 @@ class LoadDevicesAction(
     suspend fun runSuspend(scope: CoroutineScope) {
         // A failed request leaves the current device list untouched; only a successful response
         // replaces it, and errors are swallowed without a toast.
-        userAccountDevices.runCatching { accountDevices().requireData().devices }.onSuccess { setAccountDevices(pageResetKey, it) }
+        userAccountDevices.runCatching { accountDevices().requireData().devices }.onSuccess { pageResetKey.value = it }
     }
 }

@@ -13,6 +13,6 @@ class LoadSecurityLogAction(
     suspend fun runSuspend(scope: CoroutineScope) {
         // On failure the shown security events stay as they were; only a successful response
         // overwrites the list, and no error is reported.
-        userAccountDevices.runCatching { accountSecurityLog().requireData().events }.onSuccess { setSecurityEvents(pageResetKey, it) }
+        userAccountDevices.runCatching { accountSecurityLog().requireData().events }.onSuccess { pageResetKey.value = it }
     }
 }

@@ -9,5 +9,5 @@ private suspend fun runSuspend(api: PickleApi, state: MutableState<List<UserSugg
     // Any failure, including a thrown requireData, is swallowed here, so the state keeps its
     // previous list and no message is shown.
     runCatching { api.myStreamBlocks().requireData() }
-        .onSuccess { ignored -> state.setIgnoredUsers(ignored) }
+        .onSuccess { ignored -> state.value = ignored }
 }

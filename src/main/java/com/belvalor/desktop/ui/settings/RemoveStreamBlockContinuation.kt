@@ -18,6 +18,6 @@ private suspend fun runSuspend(
     // The entry leaves the ignored list only after the server accepts the removal. List minus
     // drops just the first equal entry.
     runCatching { api.removeMyStreamBlock(suggestion.userId).requireSuccess() }
-        .onSuccess { state.setIgnoredUsers(state.ignoredUsers() - suggestion) }
+        .onSuccess { state.value = state.value - suggestion }
         .onFailure { appController.showToast(it.userFacingMessage(appViewModel.language)) }
 }

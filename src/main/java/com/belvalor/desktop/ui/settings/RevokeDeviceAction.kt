@@ -19,6 +19,6 @@ class RevokeDeviceAction(
     suspend fun runSuspend(scope: CoroutineScope) {
         // Success only bumps the key by one to trigger a reload; no toast is shown. Failure leaves
         // the key alone and shows a localized error toast.
-        userAccountDevices.runCatching { revokeAccountDevice(device.id).requireSuccess() }.onSuccess { pageResetKey.setPageIndex(pageResetKey.getTabIndex() + 1) }.onFailure { controller.showToast(it.userFacingMessage(vm.language)) }
+        userAccountDevices.runCatching { revokeAccountDevice(device.id).requireSuccess() }.onSuccess { pageResetKey.intValue += 1 }.onFailure { controller.showToast(it.userFacingMessage(vm.language)) }
     }
 }

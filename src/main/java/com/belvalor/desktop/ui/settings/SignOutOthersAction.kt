@@ -21,7 +21,7 @@ class SignOutOthersAction(
             controller.showToast(vm.pickByLanguage("Устройств отключено: ${it.signedOut}", "Devices signed out: ${it.signedOut}", "Abgemeldete Geräte: ${it.signedOut}"))
             // Bumping the key by one after success makes anything keyed on it reload, so the
             // device list reflects the sign-out.
-            pageResetKey.setPageIndex(pageResetKey.getTabIndex() + 1)
+            pageResetKey.intValue += 1
         }.onFailure { controller.showToast(it.userFacingMessage(vm.language)) }
     }
 }

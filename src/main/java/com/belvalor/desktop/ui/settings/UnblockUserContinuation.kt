@@ -8,7 +8,7 @@ import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.shared.domain.model.UserSuggestion
 
-private suspend fun runSuspend(
+internal suspend fun unblockUser(
     api: PickleApi,
     suggestion: UserSuggestion,
     state: MutableState<List<UserSuggestion>>,
@@ -18,6 +18,6 @@ private suspend fun runSuspend(
     // Local state changes only after the server confirms. A null list counts as empty, and List
     // minus removes just the first matching entry.
     runCatching { api.unblockUser(suggestion.userId).requireSuccess() }
-        .onSuccess { state.setUserSuggestions(state.accountDevices().orEmpty() - suggestion) }
+        .onSuccess { state.value = state.value - suggestion }
         .onFailure { appController.showToast(it.userFacingMessage(appViewModel.language)) }
 }
