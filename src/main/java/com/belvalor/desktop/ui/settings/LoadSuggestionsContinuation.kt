@@ -5,7 +5,7 @@ import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.UserSuggestion
 
-private suspend fun runSuspend(api: PickleApi, state: MutableState<List<UserSuggestion>>) {
+internal suspend fun runSuspend(api: PickleApi, state: MutableState<List<UserSuggestion>>) {
     // Any failure, including a thrown requireData, is swallowed here, so the state keeps its
     // previous list and no message is shown.
     runCatching { api.myStreamBlocks().requireData() }

@@ -8,7 +8,7 @@ import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.shared.domain.model.UserSuggestion
 
-private suspend fun runSuspend(
+internal suspend fun runSuspend(
     api: PickleApi,
     suggestion: UserSuggestion,
     state: MutableState<List<UserSuggestion>>,

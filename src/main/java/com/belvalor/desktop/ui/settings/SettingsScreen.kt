@@ -9,7 +9,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -23,13 +26,20 @@ import com.belvalor.desktop.app.sync.UpdateRow
 import com.belvalor.desktop.core.LocalSettingsData
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.AppToggle
 import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.components.SettingRow
+import com.belvalor.desktop.ui.components.StatLine
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.AccountDevice
+import com.belvalor.shared.data.network.AccountOverview
+import com.belvalor.shared.data.network.SecurityEvent
 import com.belvalor.shared.data.settings.AppLanguage
+import com.belvalor.shared.domain.model.UserSuggestion
 import kotlinx.coroutines.launch
 
 /** The settings screen: the section chips and the chosen section's pane. */
@@ -49,6 +59,8 @@ fun SettingsScreen(controller: AppController, pane: SettingsSection) {
         }
         when (pane) {
             SettingsSection.Account -> AccountPane(controller)
+            SettingsSection.Privacy -> PrivacyPane(controller)
+            SettingsSection.Blocked -> BlockedPane(controller)
             SettingsSection.Language -> LanguagePane(app)
             SettingsSection.Window -> WindowPane(app)
             SettingsSection.Hotkeys -> HotkeysPane(controller)
@@ -131,6 +143,73 @@ private fun AccountPane(controller: AppController) {
             }, passwordError, busy).runSuspend(this)
         }
     }, enabled = !busy.value && currentPassword.value.isNotEmpty() && newPassword.value.isNotEmpty())
+}
+
+@Composable
+private fun PrivacyPane(controller: AppController) {
+    val app = controller.container
+    val api = app.apiClient.api
+    val scope = rememberCoroutineScope()
+    val overview = remember { mutableStateOf<AccountOverview?>(null) }
+    val devices = remember { mutableStateOf(emptyList<AccountDevice>()) }
+    val events = remember { mutableStateOf(emptyList<SecurityEvent>()) }
+    val reloadKey = remember { mutableIntStateOf(0) }
+    LaunchedEffect(reloadKey.intValue) {
+        AccountOverviewLoader(api, overview).launch(this)
+        LoadDevicesAction(api, devices).runSuspend(this)
+        LoadSecurityLogAction(api, events).runSuspend(this)
+    }
+    overview.value?.let { StatLine("E-mail", it.email) }
+    SectionTitle(app.pickByLanguage("Устройства", "Devices", "Geräte"))
+    devices.value.forEach { device ->
+        SettingRow(
+            device.name.ifBlank { device.model },
+            listOf(device.platform, device.appVersion, device.country, device.lastSeenAt).filter { it.isNotBlank() }.joinToString(" · "),
+        ) {
+            if (device.current) {
+                AppText(app.pickByLanguage("Это устройство", "This device", "Dieses Gerät"), AppTypography.bodySmall)
+            } else {
+                AppTextButton(app.pickByLanguage("Выйти", "Sign out", "Abmelden"), {
+                    scope.launch { RevokeDeviceAction(api, device, reloadKey, controller, app).runSuspend(this) }
+                })
+            }
+        }
+    }
+    AppButton(app.pickByLanguage("Выйти на других устройствах", "Sign out other devices", "Andere Geräte abmelden"), {
+        scope.launch { SignOutOthersAction(api, controller, app, reloadKey).runSuspend(this) }
+    })
+    SectionTitle(app.pickByLanguage("Журнал безопасности", "Security log", "Sicherheitsprotokoll"))
+    events.value.forEach { event ->
+        SettingRow(event.kind, listOf(event.deviceName, event.country, event.createdAt).filter { it.isNotBlank() }.joinToString(" · "))
+    }
+}
+
+@Composable
+private fun BlockedPane(controller: AppController) {
+    val app = controller.container
+    val api = app.apiClient.api
+    val scope = rememberCoroutineScope()
+    val blocked = remember { mutableStateOf(emptyList<UserSuggestion>()) }
+    val streamBlocks = remember { mutableStateOf(emptyList<UserSuggestion>()) }
+    LaunchedEffect(Unit) {
+        LoadBlockedUsersAction(api, blocked).runSuspend(this)
+        runSuspend(api, streamBlocks)
+    }
+    SectionTitle(app.pickByLanguage("Заблокированные", "Blocked users", "Blockierte Nutzer"))
+    UserRows(blocked, app.pickByLanguage("Разблокировать", "Unblock", "Entsperren")) { user ->
+        scope.launch { unblockUser(api, user, blocked, controller, app) }
+    }
+    SectionTitle(app.pickByLanguage("Блокировки в эфирах", "Stream blocks", "Stream-Sperren"))
+    UserRows(streamBlocks, app.pickByLanguage("Снять", "Remove", "Aufheben")) { user ->
+        scope.launch { runSuspend(api, user, streamBlocks, controller, app) }
+    }
+}
+
+@Composable
+private fun UserRows(users: MutableState<List<UserSuggestion>>, action: String, onAction: (UserSuggestion) -> Unit) {
+    users.value.forEach { user ->
+        SettingRow(user.displayName, user.username) { AppTextButton(action, { onAction(user) }) }
+    }
 }
 
 @Composable
