@@ -309,6 +309,27 @@ internal class AuthHandlers {
         return Unit
     }
 
+    fun accountOverview(call: Call): Any = mapOf("email" to call.me.email, "hasPassword" to true, "sessionKnown" to true)
+
+    /** A device is one of the account's open sessions. */
+    fun devices(call: Call): Any = mapOf(
+        "devices" to call.store.sessions.values.filter { it.userId == call.me.id }
+            .map { mapOf("id" to it.id, "name" to "Session ${it.id.take(6)}", "current" to (it.id == call.caller?.session?.id)) },
+    )
+
+    fun revokeDevice(call: Call): Any {
+        val session = call.store.sessions[call.path("deviceId")]?.takeIf { it.userId == call.me.id }
+            ?: throw ApiError(404, "not_found", "No such device")
+        endSession(call, session)
+        return Unit
+    }
+
+    fun signOutOthers(call: Call): Any {
+        val others = call.store.sessions.values.filter { it.userId == call.me.id && it.id != call.caller?.session?.id }
+        others.forEach { endSession(call, it) }
+        return mapOf("signedOut" to others.size)
+    }
+
     fun banAppeal(call: Call): Any {
         val token = call.string("appealToken")
         val text = call.string("text").trim()

@@ -1,5 +1,6 @@
 package com.belvalor.desktop.ui.settings
 
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
@@ -7,10 +8,12 @@ import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.shared.data.network.AccountDevice
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.LoginResult
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -34,7 +37,17 @@ class SettingsTest {
         server.stop()
     }
 
-    private fun app() = AppViewModel(scope, SessionStore(dir.resolve("session.bin"), sessionCodec()), server.baseUrl)
+    private fun app(home: Path = dir) = AppViewModel(scope, SessionStore(home.resolve("session.bin"), sessionCodec()), server.baseUrl)
+
+    private suspend fun signUp(app: AppViewModel): AppController {
+        val auth = app.authRepository
+        auth.sendEmailCode("anna@example.com", "en")
+        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
+        val user = auth.register(
+            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
+        ) as LoginResult.Success
+        return AppController(app, scope, user.profile)
+    }
 
     @Test
     fun `a changed app setting is found after a restart`() {
@@ -54,12 +67,7 @@ class SettingsTest {
     fun `change password after checking the current one`() = runBlocking {
         val app = app()
         val auth = app.authRepository
-        auth.sendEmailCode("anna@example.com", "en")
-        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
-        val user = auth.register(
-            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
-        ) as LoginResult.Success
-        val controller = AppController(app, scope, user.profile)
+        val controller = signUp(app)
         val error = mutableStateOf("")
         val busy = mutableStateOf(true)
         fun change(current: String) = PasswordChangeCoroutine(
@@ -76,6 +84,21 @@ class SettingsTest {
         auth.logout()
         assertTrue(auth.login("anna@example.com", "secret12", stayLoggedIn = false) is LoginResult.InvalidCredentials)
         assertTrue(auth.login("anna@example.com", "newsecret34", stayLoggedIn = false) is LoginResult.Success)
+    }
+
+    @Test
+    fun `the devices list shows each session and sign out of others leaves only this one`() = runBlocking {
+        val app = app()
+        val controller = signUp(app)
+        app(Files.createTempDirectory("other")).authRepository.login("anna@example.com", "secret12", stayLoggedIn = false)
+        val devices = mutableStateOf(emptyList<AccountDevice>())
+        LoadDevicesAction(app.apiClient.api, devices).runSuspend(scope)
+        assertEquals(listOf(false, true), devices.value.map { it.current }.sorted())
+
+        val reloadKey = mutableIntStateOf(0)
+        SignOutOthersAction(app.apiClient.api, controller, app, reloadKey).runSuspend(scope)
+        LoadDevicesAction(app.apiClient.api, devices).runSuspend(scope)
+        assertEquals(1 to listOf(true), reloadKey.intValue to devices.value.map { it.current })
     }
 
     companion object {
