@@ -288,6 +288,48 @@ internal class AuthHandlers {
         return Unit
     }
 
+    fun verifyPassword(call: Call): Any {
+        val user = call.me
+        if (!Secrets.passwordMatches(call.string("password"), user.passwordHash)) {
+            throw ApiError(400, "invalid_password", "Wrong password")
+        }
+        val token = Secrets.token()
+        call.store.stepUps[token] = user.id to call.now.plus(STEP_UP_FOR)
+        return mapOf("token" to token, "expiresInSeconds" to STEP_UP_FOR.seconds)
+    }
+
+    fun changePassword(call: Call): Any {
+        val user = call.me
+        call.store.stepUps.remove(call.string("stepUpToken"))?.takeIf { it.first == user.id && it.second.isAfter(call.now) }
+            ?: throw ApiError(403, "step_up_required", "Confirm the current password again")
+        val password = call.string("password")
+        checkPassword(password)
+        user.passwordHash = Secrets.hashPassword(password)
+        call.log.add("password of ${user.username} changed")
+        return Unit
+    }
+
+    fun accountOverview(call: Call): Any = mapOf("email" to call.me.email, "hasPassword" to true, "sessionKnown" to true)
+
+    /** A device is one of the account's open sessions. */
+    fun devices(call: Call): Any = mapOf(
+        "devices" to call.store.sessions.values.filter { it.userId == call.me.id }
+            .map { mapOf("id" to it.id, "name" to "Session ${it.id.take(6)}", "current" to (it.id == call.caller?.session?.id)) },
+    )
+
+    fun revokeDevice(call: Call): Any {
+        val session = call.store.sessions[call.path("deviceId")]?.takeIf { it.userId == call.me.id }
+            ?: throw ApiError(404, "not_found", "No such device")
+        endSession(call, session)
+        return Unit
+    }
+
+    fun signOutOthers(call: Call): Any {
+        val others = call.store.sessions.values.filter { it.userId == call.me.id && it.id != call.caller?.session?.id }
+        others.forEach { endSession(call, it) }
+        return mapOf("signedOut" to others.size)
+    }
+
     fun banAppeal(call: Call): Any {
         val token = call.string("appealToken")
         val text = call.string("text").trim()
@@ -441,6 +483,7 @@ internal class AuthHandlers {
         val RESEND_AFTER: Duration = Duration.ofSeconds(60)
         val VERIFIED_FOR: Duration = Duration.ofMinutes(30)
         val RESET_FOR: Duration = Duration.ofMinutes(15)
+        val STEP_UP_FOR: Duration = Duration.ofMinutes(10)
         val CHALLENGE_FOR: Duration = Duration.ofMinutes(10)
         val TRUST_FOR: Duration = Duration.ofDays(30)
         val RECOVERY_AFTER: Duration = Duration.ofDays(7)
