@@ -47,7 +47,8 @@ import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.ListScrollbar
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.shared.domain.model.LiveStreamChatItem
+import com.belvalor.shared.domain.model.LiveStreamMessageItem
+import com.belvalor.shared.domain.model.LiveStreamSystemItem
 import kotlinx.coroutines.delay
 import java.awt.Cursor
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -424,14 +425,14 @@ fun OverlayPanel(
                     // must be unique within one list, or LazyColumn rejects them.
                     items(chatItems, key = { it.stableId }) { item ->
                         when (item) {
-                            is LiveStreamChatItem.Text ->
+                            is LiveStreamMessageItem ->
                                 Column(Modifier.fillMaxWidth()) {
                                     AppText(
-                                        text = item.userDisplay,
+                                        text = item.message.authorDisplayName,
                                         style =
                                             AppTypography.bodySmall.copy(
                                                 color =
-                                                    if (item.userId == overlayCoverPhoto.currentUserId) {
+                                                    if (item.message.authorUserId == overlayCoverPhoto.currentUserId) {
                                                         AppColors.warningAmber
                                                     } else {
                                                         Color.White.copy(alpha = 0.8f)
@@ -441,14 +442,14 @@ fun OverlayPanel(
                                         maxLines = 1,
                                     )
                                     AppText(
-                                        text = item.text,
+                                        text = item.message.text,
                                         style =
                                             AppTypography.bodySmall.copy(
                                                 color = Color.White.copy(alpha = 0.92f * alpha.coerceIn(0.10f, 1f)),
                                             ),
                                     )
                                 }
-                            is LiveStreamChatItem.SystemEvent ->
+                            is LiveStreamSystemItem ->
                                 AppText(
                                     text = item.text,
                                     style =

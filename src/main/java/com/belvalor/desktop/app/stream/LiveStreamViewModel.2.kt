@@ -115,7 +115,7 @@ class LiveStreamViewModel(
         get() = container
     private val api: PickleApi
         get() = container.container.apiClient.api
-    private val currentUserId: String
+    val currentUserId: String
         get() = container.user.userId
 
     val isOwner: Boolean
