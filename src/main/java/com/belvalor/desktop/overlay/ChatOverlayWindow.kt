@@ -23,7 +23,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -121,15 +120,12 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
             // window follows the flag. The focusable argument passed to Window is computed at
             // composition time from the same flag.
             window.focusableWindowState = !ui.isOverlayVisible()
+            WindowSettingsApplier(this@Window, ui).invoke(this)
         }
+        LaunchedEffect(Unit) { with(WindowTopmostLoop(this@Window)) { invokeWithScope() } }
 
         // === сохранение геометрии окна ===
-        LaunchedEffect(Unit) {
-            // Only a change of size emits here. The position is read at that moment, so moving the
-            // window without resizing it reports nothing until the next resize. The first emission
-            // happens at once with the starting size.
-            snapshotFlow { state.size }.collect { ui.updateColorRange(state.position.x.value.toInt(), state.position.y.value.toInt(), it.width.value.toInt(), it.height.value.toInt()) }
-        }
+        LaunchedEffect(state, block = WindowStateObserver(state, ui))
 
         Box(Modifier.fillMaxSize()) {
             // Окно перетаскивается за шапку панели.

@@ -7,12 +7,12 @@ import kotlinx.coroutines.delay
 
 private class WindowRepaintLoop(
     private val frameScope: FrameWindowScope
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Loops until the coroutine is cancelled; delay is the cancellation point, repainting
         // every 1.5 seconds.
         while (true) {
-            WindowStyler.repaint(frameScope.window)
+            frameScope.window.repaint()
             delay(1_500)
         }
     }

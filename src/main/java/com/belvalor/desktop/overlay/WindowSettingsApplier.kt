@@ -6,13 +6,13 @@ import com.belvalor.desktop.app.overlay.AvatarEditorState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class WindowSettingsApplier(
+class WindowSettingsApplier(
     private val frameScope: FrameWindowScope,
     private val avatarEditorState: AvatarEditorState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Click-through follows isOverlayVisible as read once per invocation; later changes need
         // another run.
-        WindowStyler.setClickThrough(frameScope.window, avatarEditorState.isOverlayVisible)
+        WindowStyler.setClickThrough(frameScope.window, avatarEditorState.isOverlayVisible())
     }
 }

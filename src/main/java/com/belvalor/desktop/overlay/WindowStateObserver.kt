@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.collectLatest
 /**
  * Passes the window bounds on once they have stayed unchanged for 800 ms.
  */
-private class WindowStateObserver(
+class WindowStateObserver(
     private val state: WindowState,
     private val avatarEditorState: AvatarEditorState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // collectLatest cancels the pending delay whenever position or size changes, so only
         // bounds stable for 800 ms are passed on.

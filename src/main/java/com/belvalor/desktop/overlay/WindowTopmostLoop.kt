@@ -4,7 +4,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class WindowTopmostLoop(
+class WindowTopmostLoop(
     private val frameScope: FrameWindowScope,
 ) {
     suspend fun CoroutineScope.invokeWithScope() {
