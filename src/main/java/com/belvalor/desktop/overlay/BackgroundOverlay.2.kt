@@ -20,12 +20,11 @@ import com.belvalor.shared.data.network.requireData
 import kotlinx.coroutines.delay
 import com.belvalor.desktop.ui.components.SectionTitle
 
-object BackgroundOverlay {
 
     @Composable
-    private fun worldTab(controller: AppController) {
+    internal fun worldTab(controller: AppController) {
     val container = controller.container
-    val session = controller.sessionManager.current
+    val session = controller.sessionManager.activeSession
     if (session != null) {
         val roomId = session.roomId
         // Keyed by roomId, so joining another world resets the details to null and the previous
@@ -107,5 +106,4 @@ object BackgroundOverlay {
             style = AppTypography.bodyMedium,
         )
     }
-}
 }

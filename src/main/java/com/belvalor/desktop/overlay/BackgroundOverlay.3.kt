@@ -28,11 +28,10 @@ import kotlinx.coroutines.delay
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 
-object BackgroundOverlay {
 
     // One player's row: avatar, name, role badge, and the message, report, kick and ban actions.
     @Composable
-    private fun PlayerRow(
+    internal fun PlayerRow(
         controller: AppController,
         roomId: String,
         worldName: String,
@@ -160,4 +159,3 @@ object BackgroundOverlay {
             }
         }
     }
-}

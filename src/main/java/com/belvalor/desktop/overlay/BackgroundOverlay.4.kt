@@ -23,10 +23,9 @@ import com.belvalor.desktop.ui.servers.WorldChatUtils
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 
-object BackgroundOverlay {
     // Chat tab: a channel list beside the open conversation, or a hint when no chat is picked.
     @Composable
-    private fun ChatTab(controller: AppController) {
+    internal fun ChatTab(controller: AppController) {
         val appViewModel = controller.container
         val messages = controller.chat
         // Runs once each time this tab enters composition, and fetches only when no conversations
@@ -70,5 +69,3 @@ object BackgroundOverlay {
             }
         }
     }
-
-}

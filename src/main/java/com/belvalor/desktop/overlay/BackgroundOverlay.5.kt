@@ -26,14 +26,13 @@ import com.belvalor.desktop.ui.components.AppIconButton
 
 // Overlay pieces: a selectable row used in the chat rail, and the header of the overlay
 // with its mode switches and its fold and close actions.
-object BackgroundOverlay {
 
     /**
      * Clip comes before background and clickable so the amber tint and the click feedback follow
      * the cut shape; padding comes last so the padded area is clickable too.
      */
     @Composable
-    private fun ChatRailRow(selected: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
+    internal fun ChatRailRow(selected: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
         Row(
             modifier = Modifier.fillMaxWidth().clip(AppAssets.cutSmall)
                 .background(if (selected) AppColors.warningAmber.copy(alpha = 0.16f) else Color.Transparent)
@@ -49,7 +48,7 @@ object BackgroundOverlay {
      * always the toggle and close buttons.
      */
     @Composable
-    private fun OverlayHeader(overlay: OverlayState, viewModel: AppViewModel) {
+    internal fun OverlayHeader(overlay: OverlayState, viewModel: AppViewModel) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Each branch gives one child weight(1f), so the two icon buttons always sit at the
             // right edge.
@@ -69,5 +68,3 @@ object BackgroundOverlay {
             AppIconButton(AppIcons.close, viewModel.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { overlay.hide() }, size = 26.dp, tint = AppColors.paleMint)
         }
     }
-
-}

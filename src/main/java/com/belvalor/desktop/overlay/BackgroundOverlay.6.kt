@@ -27,13 +27,14 @@ import androidx.compose.ui.window.FrameWindowScope
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.servers.LanActive
+import com.belvalor.desktop.ui.overlay.CallTab
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.shared.data.network.MinecraftWorldDetailsDto
 import com.belvalor.shared.data.network.MinecraftWorldDto
 
 @Composable
-private fun FrameWindowScope.overlayWindowContent(
+internal fun FrameWindowScope.overlayWindowContent(
     overlay: OverlayState,
     viewModel: AppViewModel,
     controller: AppController
@@ -55,7 +56,7 @@ private fun FrameWindowScope.overlayWindowContent(
     ) {
         // Draggable header bar
         WindowDraggableArea {
-            overlayHeader(overlay, viewModel)
+            OverlayHeader(overlay, viewModel)
         }
 
         // While chat is open, only the header is drawn and the body area is left empty.
@@ -64,7 +65,7 @@ private fun FrameWindowScope.overlayWindowContent(
             if (overlay.mode == OverlayState.OverlayMode.Chat) {
                 // weight(1f) lets the body take all the height left below the header.
                 Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                    chatTab(controller)
+                    ChatTab(controller)
                 }
             } else {
                 Box(
@@ -76,7 +77,7 @@ private fun FrameWindowScope.overlayWindowContent(
                 ) {
                     when (overlay.mode) {
                         OverlayState.OverlayMode.Call -> {
-                            renderCallTab(controller)
+                            CallTab(controller)
                         }
                         OverlayState.OverlayMode.World -> worldTab(controller)
                         // Chat never reaches this arm because the branch above handles it; the arm
@@ -88,52 +89,3 @@ private fun FrameWindowScope.overlayWindowContent(
         }
     }
 }
-
-// Lists the players of the selected world, keyed by user id.
-private fun worldPlayerList(
-    state: MutableState<MinecraftWorldDetailsDto?>,
-    controller: AppController,
-    lanActive: LanActive,
-    world: MinecraftWorldDto,
-    kickTarget: MutableState<String?>,
-    scope: LazyListScope
-) {
-    // With no details loaded yet, the list is empty and no rows are drawn.
-    val players = worldDetails(state)?.players ?: emptyList()
-    // Lazy list keys must be unique, so two players with the same userId in one list would fail at
-    // runtime.
-    scope.items(players, key = { it.userId }) { player ->
-        val isGuest = lanActive.server.guestConnectedUser?.id == player.userId
-        val isOwner = player.userId == controller.user.userId
-
-        Box(
-            modifier = Modifier.fillMaxWidth()
-                .padding(horizontal = 16.dp, vertical = 3.dp)
-                .clip(AppAssets.cutSmall)
-                .background(AppColors.brandBlue)
-                .border(1.dp, AppColors.whiteOverlay15.copy(alpha = 0.3f), AppAssets.cutSmall)
-                .padding(horizontal = 10.dp, vertical = 6.dp)
-        ) {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("⬡ ", fontSize = 11.sp, color = AppColors.warningAmber)
-                // For example, a connected guest who is also the current user, with no product,
-                // reads "Steve [GUEST] • Used By: ??? • OWNER".
-                Text(
-                    buildString {
-                        append(player.username)
-                        if (isGuest) append(" [GUEST]")
-                        append(" • Used By: ${player.product ?: "???"}")
-                        if (isOwner) append(" • OWNER")
-                    },
-                    fontSize = 11.sp,
-                    fontWeight = FontWeight.Bold,
-                    color = Color.White,
-                    modifier = Modifier.weight(1f)
-                )
-            }
-        }
-    }
-}
-
-private fun worldDetails(state: MutableState<MinecraftWorldDetailsDto?>): MinecraftWorldDetailsDto? =
-    state.value

@@ -1,8 +1,12 @@
 package com.belvalor.desktop.overlay
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -12,12 +16,19 @@ import com.belvalor.desktop.app.call.VoiceCallController
 import com.belvalor.desktop.app.call.VoiceUiState
 import com.belvalor.desktop.app.chat.ChatTarget
 import com.belvalor.desktop.app.chat.ChatViewModel
+import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.MessagesViewModel
+import com.belvalor.desktop.app.servers.LanActive
+import com.belvalor.desktop.net.DefaultArtCache
+import com.belvalor.desktop.ui.components.FramedAvatar
+import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.connect.VoiceSpeakingIndicator
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.DirectChatUser
 import com.belvalor.shared.data.network.DirectConversation
 import com.belvalor.shared.data.network.MinecraftWorldDetailsDto
+import com.belvalor.shared.data.network.MinecraftWorldDto
 import com.belvalor.shared.data.network.MinecraftWorldPlayerDto
 import com.belvalor.shared.data.network.VoiceParticipantDto
 import com.belvalor.shared.data.network.WorldCommunityDto
@@ -25,67 +36,66 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.SectionTitle
 
-object BackgroundOverlay {
 
-    private fun setWorldDetails(state: MutableState<MinecraftWorldDetailsDto?>, dto: MinecraftWorldDetailsDto?) {
+    internal fun setWorldDetails(state: MutableState<MinecraftWorldDetailsDto?>, dto: MinecraftWorldDetailsDto?) {
         state.value = dto;
     }
 
-    private fun readIntState(state: MutableState<Int>): Int {
+    internal fun readIntState(state: MutableState<Int>): Int {
         return state.value
     }
 
-    private fun writeIntState(state: MutableState<Int>, value: Int) {
+    internal fun writeIntState(state: MutableState<Int>, value: Int) {
         state.value = value;
     }
 
-    private fun sendUserAction(controller: AppController, dto: MinecraftWorldPlayerDto) {
+    internal fun sendUserAction(controller: AppController, dto: MinecraftWorldPlayerDto) {
         // Opens a direct chat with the player's user id. It does not send anything by itself.
-        ChatRouter.open(controller.overlay, ChatTarget.Direct(dto.userId));
+        controller.overlay.handleEvent(ChatTarget.Direct(dto.userId));
     }
 
-    private fun reportPlayerAsync(scope: CoroutineScope, controller: AppController, viewModel: AppViewModel, dto: MinecraftWorldPlayerDto, reason: String) {
+    internal fun reportPlayerAsync(scope: CoroutineScope, controller: AppController, viewModel: AppViewModel, dto: MinecraftWorldPlayerDto, reason: String) {
         // Runs in the caller's scope, so cancelling that scope also cancels a report still in
         // progress.
-        scope.launch(block = SubmitReportCoroutine(controller, viewModel, dto, reason, null));
+        scope.launch { with(SubmitReportCoroutine(controller, viewModel, dto, reason)) { invokeWithScope() } }
     }
 
-    private fun confirmReport(scope: CoroutineScope, controller: AppController, viewModel: AppViewModel, dto: MinecraftWorldPlayerDto, reason: String, state: MutableState<String?>) {
+    internal fun confirmReport(scope: CoroutineScope, controller: AppController, viewModel: AppViewModel, dto: MinecraftWorldPlayerDto, reason: String, state: MutableState<String?>) {
         toggleConfirm(state, "report") {
             reportPlayerAsync(scope, controller, viewModel, dto, reason)
         }
     }
 
-    private fun kickPlayerAsync(scope: CoroutineScope, onDone: () -> Unit, controller: AppController, reason: String, dto: MinecraftWorldPlayerDto) {
-        scope.launch(block = KickWorldPlayerCoroutine(onDone, controller, reason, dto, null));
+    internal fun kickPlayerAsync(scope: CoroutineScope, onDone: () -> Unit, controller: AppController, reason: String, dto: MinecraftWorldPlayerDto) {
+        scope.launch { with(KickWorldPlayerCoroutine(onDone, controller, reason, dto)) { invokeWithScope() } }
     }
 
-    private fun confirmKick(scope: CoroutineScope, onDone: () -> Unit, controller: AppController, reason: String, dto: MinecraftWorldPlayerDto, state: MutableState<String?>) {
+    internal fun confirmKick(scope: CoroutineScope, onDone: () -> Unit, controller: AppController, reason: String, dto: MinecraftWorldPlayerDto, state: MutableState<String?>) {
         toggleConfirm(state, "kick") {
             kickPlayerAsync(scope, onDone, controller, reason, dto)
         }
     }
 
-    private fun banPlayerAsync(scope: CoroutineScope, onDone: () -> Unit, controller: AppController, reason: String, dto: MinecraftWorldPlayerDto) {
-        scope.launch(block = BanWorldPlayerCoroutine(onDone, controller, reason, dto, null));
+    internal fun banPlayerAsync(scope: CoroutineScope, onDone: () -> Unit, controller: AppController, reason: String, dto: MinecraftWorldPlayerDto) {
+        scope.launch { with(BanWorldPlayerCoroutine(onDone, controller, reason, dto)) { invokeWithScope() } }
     }
 
-    private fun confirmBan(scope: CoroutineScope, onDone: () -> Unit, controller: AppController, reason: String, dto: MinecraftWorldPlayerDto, state: MutableState<String?>) {
+    internal fun confirmBan(scope: CoroutineScope, onDone: () -> Unit, controller: AppController, reason: String, dto: MinecraftWorldPlayerDto, state: MutableState<String?>) {
         toggleConfirm(state, "ban") {
             banPlayerAsync(scope, onDone, controller, reason, dto)
         }
     }
 
-    private fun readStringState(state: MutableState<String?>): String? {
+    internal fun readStringState(state: MutableState<String?>): String? {
         return state.value
     }
 
-    private fun writeStringState(state: MutableState<String?>, text: String?) {
+    internal fun writeStringState(state: MutableState<String?>, text: String?) {
         state.value = text;
     }
 
     // The first call only arms the action; a second call with the same value clears it and runs it.
-    private fun toggleConfirm(state: MutableState<String?>, value: String, onConfirm: () -> Unit) {
+    internal fun toggleConfirm(state: MutableState<String?>, value: String, onConfirm: () -> Unit) {
         // The state holds one armed action name at a time. When report, kick and ban share one
         // state, arming one disarms another, so switching actions takes two clicks on the new one.
         if (readStringState(state) == value) {
@@ -98,11 +108,11 @@ object BackgroundOverlay {
         }
     }
 
-    private fun sessionKeyOf(dto: VoiceParticipantDto): Any {
+    internal fun sessionKeyOf(dto: VoiceParticipantDto): Any {
         return dto.sessionKey
     }
 
-    private fun addVoiceParticipants(voice: VoiceUiState, scope: LazyListScope) {
+    internal fun addVoiceParticipants(voice: VoiceUiState, scope: LazyListScope) {
         val list: List<VoiceParticipantDto> = VoiceSpeakingIndicator.sortedParticipants(
             voice.participants,
             voice.userVolumes,
@@ -111,20 +121,20 @@ object BackgroundOverlay {
         );
         // Keyed by session rather than position, because the sort uses speaking state and levels
         // and reorders often. Each row's state then stays with its participant.
-        scope.items(list, key = { sessionKeyOf(it) }) { participant ->
-            VoiceParticipantRow(participant, voice)
+        scope.itemsIndexed(list, key = { _, it -> sessionKeyOf(it) }) { index, _ ->
+            VoiceParticipantRenderer(list, voice).RenderVoiceItem(this, index)
         }
     }
 
-    private fun onPrimaryAction(call: VoiceCallController) {
+    internal fun onPrimaryAction(call: VoiceCallController) {
         call.toggleMute();
     }
 
-    private fun onSecondaryAction(call: VoiceCallController) {
+    internal fun onSecondaryAction(call: VoiceCallController) {
         call.toggleDeafen();
     }
 
-    private fun onToggleAction(enabled: Boolean, controller: AppController, call: VoiceCallController) {
+    internal fun onToggleAction(enabled: Boolean, controller: AppController, call: VoiceCallController) {
         // In a call (enabled) the call manager hangs up; in a voice room the room is left.
         if (enabled) {
             controller.calling.cancelCall();
@@ -133,17 +143,17 @@ object BackgroundOverlay {
         }
     }
 
-    private fun communityKeyOf(dto: WorldCommunityDto): Any {
+    internal fun communityKeyOf(dto: WorldCommunityDto): Any {
         // Communities and conversations go into the same lazy list, where keys must be unique. The
         // prefix keeps community 5 ("w5") apart from a partner with id 5 ("d5").
         return "w" + dto.communityId
     }
 
-    private fun conversationKeyOf(conversation: DirectConversation): Any {
+    internal fun conversationKeyOf(conversation: DirectConversation): Any {
         return "d" + conversation.partner.userId
     }
 
-    private fun addChatSections(communities: List<WorldCommunityDto>, messages: MessagesViewModel, viewModel: AppViewModel, chat: ChatViewModel, controller: AppController, scope: LazyListScope) {
+    internal fun addChatSections(communities: List<WorldCommunityDto>, messages: MessagesViewModel, viewModel: AppViewModel, chat: ChatViewModel?, controller: AppController, scope: LazyListScope) {
         scope.item {
             SectionTitle(
                 viewModel.pickByLanguage("\u041c\u0438\u0440\u044b", "Worlds", "Welten"),
@@ -175,8 +185,50 @@ object BackgroundOverlay {
         }
         // Keyed by partner id, so there is one row per partner. Two conversations with the same
         // partner would repeat a key, which the lazy list rejects.
-        scope.items(messages.conversations, key = { conversationKeyOf(it) }) { conversation ->
-            DirectConversationRow(conversation, controller, chat, viewModel)
+        scope.itemsIndexed(messages.conversations, key = { _, it -> conversationKeyOf(it) }) { index, _ ->
+            LazyItemContent(messages.conversations, controller, chat, viewModel).renderItem(this, index)
         }
+    }
+
+internal fun addPlayerItems(details: MutableState<MinecraftWorldDetailsDto?>, controller: AppController, session: LanActive, world: MinecraftWorldDto?, playersTick: MutableState<Int>, scope: LazyListScope) {
+    val players = details.value?.players.orEmpty()
+    scope.itemsIndexed(players, key = { _, it -> it.userId }) { index, _ ->
+        PlayerItemRenderer(players, controller, session, world, details, playersTick).RenderPlayerItem(this, index)
+    }
+}
+
+@Composable
+internal fun WorldCommunityRow(community: WorldCommunityDto, chat: ChatViewModel?, controller: AppController) {
+    ChatRailRow(
+        selected = (chat as? CommunityChatViewModel)?.communityId == community.communityId,
+        onClick = WorldCommunityClick(controller, community),
+    ) {
+        FramedAvatar(DefaultArtCache.resolveUrl(community.communityAvatarUri, null), community.communityName, "", 26.dp)
+        Column(Modifier.weight(1f)) {
+            AppText(community.communityName, AppTypography.bodyMedium, maxLines = 1)
+            if (community.topicName.isNotBlank()) {
+                AppText(community.topicName, AppTypography.bodySmall, maxLines = 1)
+            }
+        }
+    }
+}
+
+internal fun DirectChatRowContent(
+    isOwn: Boolean,
+    partner: DirectChatUser,
+    conversation: DirectConversation,
+    appViewModel: AppViewModel,
+): @Composable RowScope.() -> Unit = {
+    FramedAvatar(DefaultArtCache.resolveUrl(partner.avatarUri, partner.avatarId), partner.displayName, partner.avatarFrameId, 26.dp)
+    Column(Modifier.weight(1f)) {
+        AppText(
+            if (isOwn) appViewModel.pickByLanguage("Избранное", "Saved messages", "Gespeichert") else partner.displayName.ifBlank { partner.username },
+            AppTypography.bodyMedium,
+            maxLines = 1,
+        )
+        conversation.lastMessage?.let { AppText(it.text, AppTypography.bodySmall, maxLines = 1) }
+    }
+    if (conversation.unreadCount > 0) {
+        AppText(conversation.unreadCount.toString(), AppTypography.bodySmall, color = AppColors.warningAmber)
     }
 }

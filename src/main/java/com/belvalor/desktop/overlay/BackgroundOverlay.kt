@@ -1,4 +1,4 @@
-package com.belvalor.desktop.overlay
+package com.belvalor.desktop.ui.overlay
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -10,8 +10,9 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.overlay.OverlayState
+import com.belvalor.desktop.overlay.overlayWindowContent
 
-object BackgroundOverlay {
     @Composable
     fun GameOverlayWindow(
         controller: AppController,
@@ -47,7 +48,6 @@ object BackgroundOverlay {
             resizable = false,
             alwaysOnTop = true,
         ) {
-            overlayWindowContent(overlayState, appViewModel, controller, this)
+            overlayWindowContent(overlayState, appViewModel, controller)
         }
     }
-}

@@ -4,7 +4,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.shared.data.network.MinecraftWorldPlayerDto
 import kotlinx.coroutines.CoroutineScope
 
-private class BanWorldPlayerCoroutine(
+internal class BanWorldPlayerCoroutine(
     private val onDone: () -> Unit,
     private val appController: AppController,
     private val world: String,

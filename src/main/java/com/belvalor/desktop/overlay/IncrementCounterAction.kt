@@ -2,7 +2,7 @@ package com.belvalor.desktop.overlay
 
 import androidx.compose.runtime.MutableState
 
-private class IncrementCounterAction(
+internal class IncrementCounterAction(
     private val counter: MutableState<Int>,
 ) : () -> Unit {
     /**

@@ -12,7 +12,7 @@ import com.belvalor.shared.data.network.DirectConversation
 class LazyItemContent(
     private val conversations: List<DirectConversation>,
     private val appController: AppController,
-    private val chatViewModel: ChatViewModel,
+    private val chatViewModel: ChatViewModel?,
     private val appViewModel: AppViewModel,
 ) {
     @Composable
@@ -26,14 +26,14 @@ class LazyItemContent(
         // Any chat view model other than DirectChatViewModel gives null here, so the row is never
         // selected in that case.
         val isSelected = (chatViewModel as? DirectChatViewModel)
-            ?.noOp() == partner.userId
+            ?.threadId == partner.userId
         // Keyed on controller and partner, so the click handler is rebuilt only when either
         // changes, not on every recomposition.
         val openChat = remember(appController, partner) {
             { appController.openChatWith(partner.userId) }
         }
-        SelectableOverlayRow(
-            isSelected = isSelected,
+        ChatRailRow(
+            selected = isSelected,
             onClick = openChat,
             content = DirectChatRowContent(
                 isOwn = isOwn,

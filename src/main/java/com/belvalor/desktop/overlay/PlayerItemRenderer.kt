@@ -19,7 +19,7 @@ class PlayerItemRenderer(
     private val localServer: LanActive,
     private val world: MinecraftWorldDto?,
     private val detailsState: MutableState<MinecraftWorldDetailsDto?>,
-    private val flagState: MutableState<Any?>
+    private val flagState: MutableState<Int>
 ) {
     @Composable
     fun RenderPlayerItem(
@@ -32,12 +32,12 @@ class PlayerItemRenderer(
         val roomId = localServer.roomId
         // A missing world falls back to an empty name rather than skipping the row.
         val name = world?.name ?: ""
-        val details = BackgroundOverlay.readDetails(detailsState)
+        val details = detailsState.value
         // With no details loaded yet, the row is rendered as if the viewer is not the owner.
         val isOwner = details?.isOwner ?: false
         // Remembered so the same action instance survives recomposition of this row instead of
         // being rebuilt each time.
         val onClick = remember { IncrementCounterAction(flagState) }
-        BackgroundOverlay.PlayerEntry(controller, roomId, name, player, isOwner, onClick)
+        PlayerRow(controller, roomId, name, player, isOwner, onClick)
     }
 }

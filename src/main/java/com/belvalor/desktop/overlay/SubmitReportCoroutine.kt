@@ -6,7 +6,7 @@ import com.belvalor.shared.data.network.MinecraftWorldPlayerDto
 import com.belvalor.shared.domain.model.ReportRequest
 import kotlinx.coroutines.CoroutineScope
 
-private class SubmitReportCoroutine(
+internal class SubmitReportCoroutine(
     private val appController: AppController,
     private val appViewModel: AppViewModel,
     private val dto: MinecraftWorldPlayerDto,
@@ -21,7 +21,7 @@ private class SubmitReportCoroutine(
                 ReportRequest(
                     targetType = "account",
                     targetId = dto.userId,
-                    categories = listOf("dislike"),
+                    reasons = listOf("dislike"),
                     comment = "В мире «$worldName»",
                 ),
             ).isSuccessful

@@ -10,6 +10,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.overlay.addVoiceParticipants
+import com.belvalor.desktop.overlay.onPrimaryAction
+import com.belvalor.desktop.overlay.onSecondaryAction
+import com.belvalor.desktop.overlay.onToggleAction
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -19,7 +23,7 @@ import com.belvalor.desktop.ui.components.AppText
 // Call tab: session title, participant list for a voice room, and the mic, sound and
 // hang-up/leave controls. Shows a hint when there is no call or voice room.
 @Composable
-private fun CallTab(controller: AppController) {
+internal fun CallTab(controller: AppController) {
     val container = controller.container
     val call = controller.call
     val voiceState = call.state
@@ -74,7 +78,7 @@ private fun CallTab(controller: AppController) {
                     },
                 onClick = { onPrimaryAction(call) },
                 role = DisplayRole.Secondary,
-                active = true,
+                compact = true,
                 color = if (voiceState.muted) AppColors.lightOrange else AppColors.warningAmber,
             )
             AppButton(
@@ -86,7 +90,7 @@ private fun CallTab(controller: AppController) {
                     },
                 onClick = { onSecondaryAction(call) },
                 role = DisplayRole.Secondary,
-                active = true,
+                compact = true,
                 color = if (voiceState.deafened) AppColors.lightOrange else AppColors.warningAmber,
             )
             // The inCall flag is passed so one button serves as both hang-up and leave.
@@ -98,7 +102,7 @@ private fun CallTab(controller: AppController) {
                         container.pickByLanguage("Выйти", "Leave", "Verlassen")
                     },
                 onClick = { onToggleAction(inCall, controller, call) },
-                active = true,
+                compact = true,
                 color = AppColors.lightOrange,
             )
         }
