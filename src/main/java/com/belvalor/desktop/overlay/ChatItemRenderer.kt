@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.stream.LiveStreamViewModel
-import com.belvalor.desktop.ui.stream.ChatBackdrop
+import com.belvalor.desktop.ui.stream.renderChatItem
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.shared.domain.model.LiveStreamChatItem
 
@@ -39,7 +39,7 @@ class ChatItemRenderer(
                 .padding(horizontal = 6.dp, vertical = 3.dp),
             contentAlignment = Alignment.TopStart
         ) {
-            ChatBackdrop.render(item, stream, app)
+            renderChatItem(item, stream, app)
         }
     }
 }
