@@ -40,7 +40,7 @@ internal class FeedHandlers {
         val known = when (call.string("targetType")) {
             "post" -> call.store.posts.any { it.id.toString() == id }
             "comment" -> call.store.comments.any { it.id.toString() == id }
-            "user" -> call.store.user(id) != null
+            "user", "account" -> call.store.user(id) != null
             else -> throw ApiError(400, "validation_error", "targetType is invalid", mapOf("field" to "targetType"))
         }
         if (!known) throw ApiError(404, "not_found", "Nothing to report")
