@@ -23,7 +23,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,7 +46,8 @@ import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.ListScrollbar
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
-import com.belvalor.shared.domain.model.LiveStreamChatItem
+import com.belvalor.shared.domain.model.LiveStreamMessageItem
+import com.belvalor.shared.domain.model.LiveStreamSystemItem
 import kotlinx.coroutines.delay
 import java.awt.Cursor
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -120,15 +120,12 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
             // window follows the flag. The focusable argument passed to Window is computed at
             // composition time from the same flag.
             window.focusableWindowState = !ui.isOverlayVisible()
+            WindowSettingsApplier(this@Window, ui).invoke(this)
         }
+        LaunchedEffect(Unit) { with(WindowTopmostLoop(this@Window)) { invokeWithScope() } }
 
         // === сохранение геометрии окна ===
-        LaunchedEffect(Unit) {
-            // Only a change of size emits here. The position is read at that moment, so moving the
-            // window without resizing it reports nothing until the next resize. The first emission
-            // happens at once with the starting size.
-            snapshotFlow { state.size }.collect { ui.updateColorRange(state.position.x.value.toInt(), state.position.y.value.toInt(), it.width.value.toInt(), it.height.value.toInt()) }
-        }
+        LaunchedEffect(state, block = WindowStateObserver(state, ui))
 
         Box(Modifier.fillMaxSize()) {
             // Окно перетаскивается за шапку панели.
@@ -424,14 +421,14 @@ fun OverlayPanel(
                     // must be unique within one list, or LazyColumn rejects them.
                     items(chatItems, key = { it.stableId }) { item ->
                         when (item) {
-                            is LiveStreamChatItem.Text ->
+                            is LiveStreamMessageItem ->
                                 Column(Modifier.fillMaxWidth()) {
                                     AppText(
-                                        text = item.userDisplay,
+                                        text = item.message.authorDisplayName,
                                         style =
                                             AppTypography.bodySmall.copy(
                                                 color =
-                                                    if (item.userId == overlayCoverPhoto.currentUserId) {
+                                                    if (item.message.authorUserId == overlayCoverPhoto.currentUserId) {
                                                         AppColors.warningAmber
                                                     } else {
                                                         Color.White.copy(alpha = 0.8f)
@@ -441,14 +438,14 @@ fun OverlayPanel(
                                         maxLines = 1,
                                     )
                                     AppText(
-                                        text = item.text,
+                                        text = item.message.text,
                                         style =
                                             AppTypography.bodySmall.copy(
                                                 color = Color.White.copy(alpha = 0.92f * alpha.coerceIn(0.10f, 1f)),
                                             ),
                                     )
                                 }
-                            is LiveStreamChatItem.SystemEvent ->
+                            is LiveStreamSystemItem ->
                                 AppText(
                                     text = item.text,
                                     style =
