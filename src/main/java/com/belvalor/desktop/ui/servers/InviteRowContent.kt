@@ -44,7 +44,7 @@ class InviteRowContent(
             AppText(friendName, fontStyle, modifier, colorValue, maxLines = maxLines)
 
             // Read on each composition, so the label appears once this id enters the invited set.
-            val invited = invitedFriendsOf(invitedFriends)
+            val invited = invitedFriends.value
             if (invited.contains(profile.userId)) {
                 // Arguments follow the order Russian, English, German, as in the other
                 // pickByLanguage calls.
