@@ -39,6 +39,7 @@ internal class Routes(
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
     private val feed = FeedHandlers()
+    private val servers = ServerHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -91,6 +92,15 @@ internal class Routes(
         Route(GET, "stickers", Access.Signed, home::stickerPacks),
         Route(GET, "packs/defaults", Access.Open, home::defaultArt),
         Route(PUT, "me/game-activity", Access.Signed, home::setGameActivity),
+        Route(GET, "worlds", Access.Signed, servers::worlds),
+        Route(POST, "worlds/open", Access.Signed, servers::openWorld),
+        Route(GET, "worlds/friends", Access.Signed, servers::friendsPlaying),
+        Route(GET, "users/{userId}/world", Access.Signed, servers::userWorld),
+        Route(GET, "global-servers", Access.Signed, servers::globalServers),
+        Route(POST, "global-servers", Access.Signed, servers::createGlobalServer),
+        Route(POST, "global-servers/{serverId}/join", Access.Signed, servers::joinGlobalServer),
+        Route(DELETE, "global-servers/{serverId}/join", Access.Signed, servers::leaveGlobalServer),
+        Route(GET, "global-servers/{serverId}/players", Access.Signed, servers::globalServerPlayers),
     )
 
     fun dispatch(route: Route, ctx: Context) {

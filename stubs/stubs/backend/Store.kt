@@ -185,6 +185,8 @@ internal class Store(
     val stickerPacks = mutableListOf<StickerPack>()
     val defaultAvatars = mutableListOf<Picture>()
     val defaultCovers = mutableListOf<Picture>()
+    val worlds = mutableListOf<WorldRecord>()
+    val globalServers = mutableListOf<GlobalServerRecord>()
 
     /** Coins paid on each day of the daily-reward cycle; its length is the cycle. */
     val rewardCoins: List<Int> = List(30) { day -> 5 * (1 + day / 7) + if ((day + 1) % 7 == 0) 20 else 0 }

@@ -1,0 +1,87 @@
+package com.belvalor.desktop.app.servers
+
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.shared.data.network.CreateGlobalServerRequest
+import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
+import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.domain.model.LoginResult
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+class ServersJobTest {
+    private val server = BackendStandIn.start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    /** A signed-up account's controller, built as the program builds it after sign-in. */
+    private fun controller(): AppController = runBlocking {
+        val app = AppViewModel(scope, SessionStore(dataDir.resolve("session.bin"), sessionCodec()), server.baseUrl)
+        val auth = app.authRepository
+        auth.sendEmailCode("anna@example.com", "en")
+        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
+        val user = auth.register(
+            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
+        ) as LoginResult.Success
+        AppController(app, scope, user.profile)
+    }
+
+    private suspend fun until(check: () -> Boolean) = withTimeout(10_000) { while (!check()) delay(20) }
+
+    @Test
+    fun `worlds and global servers are listed, filtered and sorted, and an added server is listed`() = runBlocking {
+        val controller = controller()
+        val api = controller.container.apiClient.api
+        val streams = controller.streams
+        api.openMinecraftWorld(OpenMinecraftWorldRequest("Meadow", version = "1.21")).requireData()
+        val skyblock = api.createGlobalServer(CreateGlobalServerRequest("Skyblock", host = "sky.example", port = 19132, fallbackVersion = "1.20")).requireData()
+
+        streams.refreshAll()
+        until { !streams.loading }
+        assertEquals(listOf("Skyblock", "Meadow"), streams.visibleServers.map { it.name })
+        assertEquals(listOf("1.21", "1.20"), ServerList.distinctVersions(streams.servers))
+
+        streams.form = ServerFilter(query = "mead")
+        assertEquals(listOf("Meadow"), streams.visibleServers.map { it.name })
+        streams.form = ServerFilter(sort = SortMode.Players)
+        assertEquals(listOf("Meadow", "Skyblock"), streams.visibleServers.map { it.name })
+
+        // Publishing puts the server at the top at once; the next refresh lists it from the server.
+        val castle = api.createGlobalServer(CreateGlobalServerRequest("Castle", host = "castle.example", port = 25565, edition = "java")).requireData()
+        streams.form = ServerFilter()
+        streams.addServerLocally(castle)
+        assertEquals("Castle", streams.findSelectedServer()?.name)
+        streams.refreshAll()
+        until { streams.servers.map { it.name } == listOf("Meadow", "Castle", "Skyblock") }
+
+        // Adding (joining) a server without the game here leaves its address to type in.
+        streams.addServer(skyblock)
+        until { streams.joinMessage == skyblock.id }
+        assertEquals("sky.example:19132", streams.serverAddress)
+        streams.selectServer(streams.servers.first { it.key == "global:${skyblock.id}" })
+        until { streams.serverPlayers.isNotEmpty() }
+        assertEquals(listOf("Anna"), streams.serverPlayers.map { it.displayName })
+    }
+
+    companion object {
+        private val dataDir = Files.createTempDirectory("servers").also { System.setProperty("pickle.dataDir", it.toString()) }
+    }
+}

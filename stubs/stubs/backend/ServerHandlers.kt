@@ -1,0 +1,185 @@
+package stubs.backend
+
+import java.time.Instant
+
+/** A world a user opened; the stand-in's tunnel is not joined here, so the host counts as not connected. */
+internal class WorldRecord(
+    val id: String,
+    val hostUserId: String,
+    val name: String,
+    val description: String,
+    val theme: String,
+    val version: String,
+    val edition: String,
+    val port: Int,
+    val password: String?,
+    val createdAt: Instant,
+) {
+    val guests = mutableSetOf<String>()
+}
+
+/** A published server: an address on the internet the stand-in only lists. */
+internal class GlobalServerRecord(
+    val id: String,
+    val hostUserId: String,
+    var name: String,
+    var description: String,
+    var theme: String,
+    var version: String,
+    val host: String,
+    val port: Int,
+    val edition: String,
+    val createdAt: Instant,
+) {
+    val players = mutableSetOf<String>()
+}
+
+/** Worlds and global servers: open and list worlds, publish, list, join and leave servers. */
+internal class ServerHandlers {
+    fun worlds(call: Call): Any {
+        val editions = call.query("editions")?.split(',')?.toSet()
+        return call.store.worlds
+            .filter { editions == null || it.edition in editions }
+            .sortedByDescending { it.createdAt }
+            .map { world(call, it) }
+    }
+
+    fun openWorld(call: Call): Any {
+        val name = call.string("name").trim().ifEmpty { throw ApiError(400, "validation_error", "name is required") }
+        val me = call.me.id
+        // One open world per host: opening again replaces the earlier one.
+        call.store.worlds.removeAll { it.hostUserId == me }
+        val record = WorldRecord(
+            id = "w${call.store.nextId()}",
+            hostUserId = me,
+            name = name,
+            description = call.optString("description").orEmpty(),
+            theme = call.optString("theme") ?: "social",
+            version = call.optString("version") ?: "Bedrock latest",
+            edition = call.optString("edition")?.takeIf { it.isNotBlank() } ?: "bedrock",
+            port = call.body["port"]?.asInt ?: 19132,
+            password = call.optString("password")?.takeIf { it.isNotEmpty() },
+            createdAt = call.now,
+        )
+        call.store.worlds += record
+        return world(call, record)
+    }
+
+    fun friendsPlaying(call: Call): Any {
+        val me = call.me.id
+        return call.store.worlds
+            .filter { it.hostUserId != me && it.hostUserId in call.store.friendIds(me) }
+            .map { playing(call, it, it.hostUserId) }
+    }
+
+    fun userWorld(call: Call): Any {
+        val userId = call.path("userId")
+        val world = call.store.worlds.firstOrNull { it.hostUserId == userId || userId in it.guests }
+            ?: throw ApiError(404, "not_playing", "The user is not in a world")
+        return playing(call, world, userId)
+    }
+
+    fun globalServers(call: Call): Any = call.store.globalServers.sortedByDescending { it.createdAt }.map { server(call, it) }
+
+    fun createGlobalServer(call: Call): Any {
+        val name = call.string("name").trim().ifEmpty { throw ApiError(400, "validation_error", "name is required") }
+        val host = call.string("host").trim().ifEmpty { throw ApiError(400, "validation_error", "host is required") }
+        val port = call.body["port"]?.asInt?.takeIf { it in 1..65535 } ?: throw ApiError(400, "validation_error", "port must be 1 to 65535")
+        val edition = call.optString("edition")?.takeIf { it.isNotBlank() } ?: "bedrock"
+        if (call.store.globalServers.any { it.host.equals(host, ignoreCase = true) && it.port == port }) {
+            throw ApiError(409, "server_exists", "This server is already listed")
+        }
+        val record = GlobalServerRecord(
+            id = "g${call.store.nextId()}",
+            hostUserId = call.me.id,
+            name = name,
+            description = call.optString("description").orEmpty(),
+            theme = call.optString("theme") ?: "social",
+            version = call.optString("fallbackVersion").orEmpty(),
+            host = host,
+            port = port,
+            edition = edition,
+            createdAt = call.now,
+        )
+        call.store.globalServers += record
+        return server(call, record)
+    }
+
+    fun joinGlobalServer(call: Call): Any {
+        val record = globalServer(call)
+        record.players += call.me.id
+        return server(call, record)
+    }
+
+    fun leaveGlobalServer(call: Call): Any {
+        globalServer(call).players -= call.me.id
+        return Unit
+    }
+
+    fun globalServerPlayers(call: Call): Any = globalServer(call).players.mapNotNull { call.store.user(it) }.map {
+        linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId, "avatarUri" to null)
+    }
+
+    private fun globalServer(call: Call): GlobalServerRecord =
+        call.store.globalServers.firstOrNull { it.id == call.path("serverId") }
+            ?: throw ApiError(404, "server_not_found", "No such server")
+
+    private fun world(call: Call, world: WorldRecord): Map<String, Any?> {
+        val host = call.store.user(world.hostUserId)
+        return linkedMapOf(
+            "id" to world.id,
+            "name" to world.name,
+            "description" to world.description,
+            "theme" to world.theme,
+            "version" to world.version,
+            "edition" to world.edition,
+            "hostUserId" to world.hostUserId,
+            "hostName" to host?.displayName.orEmpty(),
+            "port" to world.port,
+            "status" to "preparing",
+            "hostConnected" to false,
+            "minecraftReady" to false,
+            "guestCount" to world.guests.size,
+            "createdAt" to world.createdAt.toString(),
+            "updatedAt" to world.createdAt.toString(),
+            "passwordProtected" to (world.password != null),
+        )
+    }
+
+    private fun playing(call: Call, world: WorldRecord, userId: String): Map<String, Any?> = linkedMapOf(
+        "userId" to userId,
+        "roomId" to world.id,
+        "worldName" to world.name,
+        "role" to if (userId == world.hostUserId) "host" else "guest",
+        "hostUserId" to world.hostUserId,
+        "hostName" to call.store.user(world.hostUserId)?.displayName.orEmpty(),
+        "players" to world.guests.size + 1,
+        "maxPlayers" to 20,
+        "passwordProtected" to (world.password != null),
+        "version" to world.version,
+    )
+
+    private fun server(call: Call, server: GlobalServerRecord): Map<String, Any?> {
+        val host = call.store.user(server.hostUserId)
+        return linkedMapOf(
+            "id" to server.id,
+            "name" to server.name,
+            "description" to server.description,
+            "theme" to server.theme,
+            "version" to server.version,
+            "hostUserId" to server.hostUserId,
+            "hostName" to host?.displayName.orEmpty(),
+            "hostUsername" to host?.username.orEmpty(),
+            "host" to server.host,
+            "port" to server.port,
+            "address" to "${server.host}:${server.port}",
+            "guestCount" to server.players.size,
+            "maxPlayers" to 0,
+            "isOwner" to (server.hostUserId == call.me.id),
+            "createdAt" to server.createdAt.toString(),
+            "updatedAt" to server.createdAt.toString(),
+            "edition" to server.edition,
+            "javaPort" to if (server.edition == "bedrock") 0 else server.port,
+        )
+    }
+}
