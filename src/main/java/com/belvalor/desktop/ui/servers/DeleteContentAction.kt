@@ -11,7 +11,7 @@ import com.belvalor.shared.data.network.userFacingMessage
  * Deletes the item on the server; onDeleted runs only when requireSuccess passes, otherwise a
  * localized toast is shown.
  */
-private class DeleteContentAction(
+internal class DeleteContentAction(
     private val dto: ContentItemDto,
     private val api: PickleApi,
     private val onDeleted: () -> Unit,

@@ -12,7 +12,7 @@ import com.belvalor.shared.data.network.requireData
  * Records a click, opens the link, then refreshes the item; each step fails independently without
  * stopping the next.
  */
-private class OpenContentLinkAction(
+internal class OpenContentLinkAction(
     private val state: MutableState<ContentItemDto>,
     private val dto: ContentItemDto,
     private val api: PickleApi,

@@ -13,7 +13,7 @@ import com.belvalor.shared.data.network.userFacingMessage
  * Submits one rating for the item and, on success, replaces the held item with the server's
  * returned copy before notifying the caller.
  */
-private class RateContentAction(
+internal class RateContentAction(
     private val state: MutableState<ContentItemDto>,
     private val dto: ContentItemDto,
     private val api: PickleApi,

@@ -7,7 +7,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.servers.ServerEntry
 import com.belvalor.desktop.app.servers.ServersViewModel
 
-/** A server row: passes the entry, whether it is selected, and the handlers into [FilterChip.serverRow]. */
+/** A server row: passes the entry, whether it is selected, and the handlers into [ServerRow]. */
 class ServerRowContent(
     private val items: List<ServerEntry>,
     private val selectedServer: ServerEntry?,
@@ -20,6 +20,6 @@ class ServerRowContent(
         val entry = items[index]
         // Selection compares keys, not entries, so it stays marked when an equal-keyed entry
         // replaces the selected one; a null selection marks nothing.
-        FilterChip.serverRow(entry, entry.key == selectedServer?.key, viewModel, appController)
+        ServerRow(entry, entry.key == selectedServer?.key, viewModel, appController)
     }
 }

@@ -33,6 +33,7 @@ import com.belvalor.desktop.ui.main.ScaleDisposer
 import com.belvalor.desktop.ui.main.ScaleTokens
 import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
+import com.belvalor.desktop.ui.servers.ServersScreen
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -80,6 +81,7 @@ private fun RouteContent(controller: AppController) {
         AppDestination.StreamsDestination -> StreamsScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
+        AppDestination.ServersDestination -> ServersScreen(controller)
         else -> Unit
     }
 }
@@ -93,6 +95,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
+        AppDestination.ServersDestination to app.pickByLanguage("Сервера", "Servers", "Server"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),
