@@ -26,7 +26,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.net.FileUploader
+import com.belvalor.shared.data.network.CreateGlobalServerRequest
+import com.belvalor.shared.data.network.CreateWorldAlertRequest
+import com.belvalor.shared.data.network.ServerProbeRequest
+import com.belvalor.shared.data.network.UpdateGlobalServerRequest
+import com.belvalor.shared.data.network.WorldInviteRequest
 import com.belvalor.desktop.app.servers.ServerList
 import com.belvalor.desktop.app.servers.ServerTags
 import com.belvalor.desktop.app.servers.ServersViewModel
@@ -40,6 +46,7 @@ import com.belvalor.shared.data.network.GlobalServerDto
 import com.belvalor.shared.data.network.ServerProbeResponse
 import com.belvalor.shared.data.network.WorldAlertDto
 import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.domain.model.UserProfile
 
 import java.io.File
@@ -62,11 +69,11 @@ import com.belvalor.desktop.ui.theme.AppAssets
 @Composable
 fun PublishServerDialog(
     existing: GlobalServerDto?,
-    main: AppViewModel,
+    main: AppController,
     onClose: () -> Unit,
 ) {
-    val app = main.app
-    val api = app.services.api
+    val app = main.container
+    val api = app.apiClient.api
     val scope = rememberCoroutineScope()
 
     var name by remember { mutableStateOf(existing?.name ?: "") }
@@ -267,24 +274,24 @@ fun PublishServerDialog(
                                 // failure, which skips publishServer and lands in the catch. The
                                 // probe result is stored first, so the card showing the server's
                                 // answer appears even if publishing then fails.
-                                probeResponse = api.probeServer(edition, address, targetPort).requireData()
+                                probeResponse = api.probeGlobalServer(ServerProbeRequest(address, targetPort, ServerList.toPlatform(edition))).requireData()
                                 // The port passed here is the same one that was probed, so the
                                 // published address is the one that was checked. Name and
                                 // description are trimmed only at send time; the fields keep
                                 // whatever spacing was typed.
-                                api.publishServer(name.trim(), description.trim(), category, edition, address, targetPort, picture).requireData()
+                                api.createGlobalServer(CreateGlobalServerRequest(name.trim(), description.trim(), picture?.let { FileUploader(api).uploadImage(it, "post") }, category, address, targetPort, edition = ServerList.toPlatform(edition))).requireData()
                             } else {
                                 // Editing sends only the name, description, category and picture.
                                 // Address, edition and port are not part of an update, which is
                                 // why their inputs and the probe are hidden when an existing
                                 // server is shown.
-                                api.updateServer(existing.id, name.trim(), description.trim(), category, picture).requireData()
+                                api.updateGlobalServer(existing.id, UpdateGlobalServerRequest(name.trim(), description.trim(), picture?.let { FileUploader(api).uploadImage(it, "post") }, category)).requireData()
                             }
                             // The list is refreshed before the dialog closes, so the servers page
                             // shows the new or changed entry. If the refresh throws, the dialog
                             // stays open and shows the error, even though the publish or update
                             // already went through.
-                            main.refreshServers()
+                            main.streams.refreshAll()
                             onClose()
                         } catch (e: Exception) {
                             // Backend messages are shown as they are; the localized text is used
@@ -316,9 +323,9 @@ fun PublishServerDialog(
 
 // World alerts
 @Composable
-fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: () -> Unit) {
-    val app = main.app
-    val api = app.services.api
+fun WorldAlertsDialog(servers: ServersViewModel, main: AppController, onClose: () -> Unit) {
+    val app = main.container
+    val api = app.apiClient.api
     val scope = rememberCoroutineScope()
 
     var alerts by remember { mutableStateOf<List<WorldAlertDto>?>(null) }
@@ -388,7 +395,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                     alertError = null
                     scope.launch {
                         try {
-                            val created = api.createWorldAlert(version, category, worldType).requireData()
+                            val created = api.createWorldAlert(CreateWorldAlertRequest(version = version, theme = category, worldType = worldType)).requireData()
                             // The created alert is appended locally instead of reloading the list.
                             // If the add finishes before the initial load, it starts from an empty
                             // list, and the load can then replace it.
@@ -424,7 +431,7 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
                                 scope.launch {
                                     // A failed delete is ignored silently and the row stays. The
                                     // row is removed only after the backend confirms.
-                                    runCatching { api.deleteWorldAlert(alert.id).requireData() }
+                                    runCatching { api.deleteWorldAlert(alert.id).requireSuccess() }
                                         .onSuccess { alerts = alerts?.filter { it.id != alert.id } }
                                 }
                             },
@@ -445,8 +452,8 @@ fun WorldAlertsDialog(servers: ServersViewModel, main: AppViewModel, onClose: ()
     }
 }
 
-private fun describeWorldAlert(alert: WorldAlertDto, main: AppViewModel): String {
-    val app = main.app
+private fun describeWorldAlert(alert: WorldAlertDto, main: AppController): String {
+    val app = main.container
     // Host alerts follow one player and have no version, category or type filters, so they are
     // described by the host alone. The display name falls back to the username when blank.
     if (alert.kind == "host") {
@@ -470,11 +477,11 @@ private fun describeWorldAlert(alert: WorldAlertDto, main: AppViewModel): String
 fun WorldInviteDialog(
     roomId: String,
     worldName: String,
-    main: AppViewModel,
+    main: AppController,
     onClose: () -> Unit,
 ) {
-    val app = main.app
-    val api = app.services.api
+    val app = main.container
+    val api = app.apiClient.api
     val scope = rememberCoroutineScope()
 
     var friends by remember { mutableStateOf<List<UserProfile>?>(null) }
@@ -536,7 +543,7 @@ fun WorldInviteDialog(
                             // there; the earlier invites stay marked and are not sent again on
                             // retry.
                             for (userId in selected - invited) {
-                                api.inviteToWorld(roomId, userId).requireData()
+                                api.inviteToWorld(roomId, WorldInviteRequest(listOf(userId))).requireData()
                                 invited = invited + userId
                             }
                             main.showToast(app.pickByLanguage("Приглашения отправлены", "Invites sent", "Einladungen gesendet"))
