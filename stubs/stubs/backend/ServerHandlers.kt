@@ -34,6 +34,17 @@ internal class GlobalServerRecord(
     val players = mutableSetOf<String>()
 }
 
+/** A subscription: to one host's worlds ("host") or to worlds matching version, theme and type ("criteria"). */
+internal class WorldAlertRecord(
+    val id: String,
+    val userId: String,
+    val kind: String,
+    val hostUserId: String,
+    val version: String,
+    val theme: String,
+    val worldType: String,
+)
+
 /** Worlds and global servers: open and list worlds, publish, list, join and leave servers. */
 internal class ServerHandlers {
     fun worlds(call: Call): Any {
@@ -77,6 +88,65 @@ internal class ServerHandlers {
         val world = call.store.worlds.firstOrNull { it.hostUserId == userId || userId in it.guests }
             ?: throw ApiError(404, "not_playing", "The user is not in a world")
         return playing(call, world, userId)
+    }
+
+    fun worldDetails(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        val host = call.store.user(world.hostUserId)
+        val players = (listOf(world.hostUserId) + world.guests).mapNotNull { call.store.user(it) }.map {
+            linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId, "role" to if (it.id == world.hostUserId) "host" else "guest")
+        }
+        return linkedMapOf(
+            "world" to world(call, world),
+            "hostUsername" to host?.username.orEmpty(),
+            "players" to players,
+            "hostAlertOn" to call.store.worldAlerts.any { it.userId == call.me.id && it.kind == "host" && it.hostUserId == world.hostUserId },
+            "isOwner" to (world.hostUserId == call.me.id),
+        )
+    }
+
+    fun worldAlerts(call: Call): Any = call.store.worldAlerts.filter { it.userId == call.me.id }.map { alert(call, it) }
+
+    fun createWorldAlert(call: Call): Any {
+        val kind = call.optString("kind") ?: "criteria"
+        val hostUserId = call.optString("hostUserId").orEmpty()
+        if (kind == "host" && call.store.user(hostUserId) == null) throw ApiError(404, "user_not_found", "No such user")
+        val record = WorldAlertRecord(
+            "a${call.store.nextId()}", call.me.id, kind, hostUserId,
+            call.optString("version").orEmpty(), call.optString("theme").orEmpty(), call.optString("worldType").orEmpty(),
+        )
+        call.store.worldAlerts += record
+        return alert(call, record)
+    }
+
+    fun deleteWorldAlert(call: Call): Any {
+        if (!call.store.worldAlerts.removeIf { it.id == call.path("alertId") && it.userId == call.me.id }) {
+            throw ApiError(404, "alert_not_found", "No such alert")
+        }
+        return Unit
+    }
+
+    fun setHostAlert(call: Call): Any {
+        val hostUserId = call.path("hostUserId")
+        if (call.store.user(hostUserId) == null) throw ApiError(404, "user_not_found", "No such user")
+        val enabled = call.bool("enabled")
+        call.store.worldAlerts.removeIf { it.userId == call.me.id && it.kind == "host" && it.hostUserId == hostUserId }
+        if (enabled) call.store.worldAlerts += WorldAlertRecord("a${call.store.nextId()}", call.me.id, "host", hostUserId, "", "", "")
+        return mapOf("enabled" to enabled)
+    }
+
+    private fun alert(call: Call, alert: WorldAlertRecord): Map<String, Any?> {
+        val host = call.store.user(alert.hostUserId)
+        return linkedMapOf(
+            "id" to alert.id,
+            "kind" to alert.kind,
+            "hostUserId" to alert.hostUserId,
+            "hostName" to host?.displayName.orEmpty(),
+            "hostUsername" to host?.username.orEmpty(),
+            "version" to alert.version,
+            "theme" to alert.theme,
+            "worldType" to alert.worldType,
+        )
     }
 
     fun globalServers(call: Call): Any = call.store.globalServers.sortedByDescending { it.createdAt }.map { server(call, it) }

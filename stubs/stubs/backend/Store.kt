@@ -187,6 +187,7 @@ internal class Store(
     val defaultCovers = mutableListOf<Picture>()
     val worlds = mutableListOf<WorldRecord>()
     val globalServers = mutableListOf<GlobalServerRecord>()
+    val worldAlerts = mutableListOf<WorldAlertRecord>()
 
     /** Coins paid on each day of the daily-reward cycle; its length is the cycle. */
     val rewardCoins: List<Int> = List(30) { day -> 5 * (1 + day / 7) + if ((day + 1) % 7 == 0) 20 else 0 }

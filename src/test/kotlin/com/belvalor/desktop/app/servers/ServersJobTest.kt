@@ -79,6 +79,9 @@ class ServersJobTest {
         streams.selectServer(streams.servers.first { it.key == "global:${skyblock.id}" })
         until { streams.serverPlayers.isNotEmpty() }
         assertEquals(listOf("Anna"), streams.serverPlayers.map { it.displayName })
+        streams.selectServer(streams.servers.first { it.name == "Meadow" })
+        until { streams.worldDetails != null }
+        assertEquals(listOf("Anna"), streams.worldDetails?.players?.map { it.displayName })
     }
 
     companion object {
