@@ -34,6 +34,7 @@ import com.belvalor.desktop.ui.main.ScaleTokens
 import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
 import com.belvalor.desktop.ui.settings.SettingsScreen
+import com.belvalor.desktop.ui.servers.ServersScreen
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -82,6 +83,7 @@ private fun RouteContent(controller: AppController) {
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
         is AppDestination.SettingsDestination -> SettingsScreen(controller, route.pane)
+        AppDestination.ServersDestination -> ServersScreen(controller)
         else -> Unit
     }
 }
@@ -96,6 +98,7 @@ private fun Sidebar(controller: AppController) {
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
         AppDestination.SettingsDestination() to app.pickByLanguage("Настройки", "Settings", "Einstellungen"),
+        AppDestination.ServersDestination to app.pickByLanguage("Сервера", "Servers", "Server"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),
