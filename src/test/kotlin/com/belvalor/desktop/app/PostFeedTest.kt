@@ -72,6 +72,24 @@ class PostFeedTest {
     }
 
     @Test
+    fun `the home feed pages back past its first twenty posts`() = runBlocking {
+        val writer = feed()
+        repeat(25) { writer.createPost("Post $it", emptyList(), null, emptyList(), emptyList()) }
+        // The same account on a fresh start: only the server's pages fill this feed.
+        val feed = PostFeed(writer.apiClient, scope, { "" }, { errors += it }, { AppLanguage.English })
+        feed.loadFeed()
+        settle()
+        assertEquals(20, feed.feedIds.size)
+        assertTrue(feed.hasMore)
+
+        feed.loadMore()
+        settle()
+        assertEquals((0 until 25).map { "Post $it" }.reversed(), feed.feedIds.map { feed.posts[it]?.text })
+        assertFalse(feed.hasMore)
+        assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
     fun `a report names the reported post as its target`() = runBlocking {
         val feed = feed()
         feed.createPost("Spam", emptyList(), null, emptyList(), emptyList())
