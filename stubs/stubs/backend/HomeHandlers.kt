@@ -120,6 +120,51 @@ internal class HomeHandlers {
         )
     }
 
+    /** A new tag owned by the caller; a name is taken once, whatever its case. */
+    fun createHashtag(call: Call): Any {
+        val name = call.string("name").trim().removePrefix("#")
+        if (!Regex("\\w+").matches(name)) throw ApiError(400, "validation_error", "name is invalid", mapOf("field" to "name"))
+        if (call.store.hashtags.any { it.name.equals(name, ignoreCase = true) }) throw ApiError(409, "hashtag_taken", "The hashtag exists")
+        val tag = HashtagRecord(name, call.me.id, call.now)
+        call.store.hashtags += tag
+        return linkedMapOf(
+            "name" to tag.name,
+            "uses" to 0,
+            "subscribed" to false,
+            "ownerUserId" to tag.ownerId,
+            "ownerDisplayName" to call.me.displayName,
+            "ownerUsername" to call.me.username,
+        )
+    }
+
+    fun subscribeHashtag(call: Call): Any {
+        hashtag(call).subscribers += call.me.id
+        return Unit
+    }
+
+    fun unsubscribeHashtag(call: Call): Any {
+        hashtag(call).subscribers -= call.me.id
+        return Unit
+    }
+
+    /** Posts naming the tag, newest first, paged by id like the feed. */
+    fun hashtagPosts(call: Call): Any {
+        val tag = hashtag(call)
+        val limit = call.queryInt("limit", 30).coerceIn(1, 100)
+        val beforeId = call.queryLong("beforeId")
+        return call.store.posts
+            .filter { post -> Regex("#(\\w+)").findAll(post.text).any { it.groupValues[1].equals(tag.name, ignoreCase = true) } }
+            .filter { beforeId == null || it.id < beforeId }
+            .sortedByDescending { it.id }
+            .take(limit)
+            .map { Json.post(call, it, call.me.id) }
+    }
+
+    private fun hashtag(call: Call): HashtagRecord {
+        val name = call.path("name")
+        return call.store.hashtags.firstOrNull { it.name.equals(name, ignoreCase = true) } ?: throw ApiError(404, "hashtag_not_found", "No such hashtag")
+    }
+
     fun friends(call: Call): Any {
         val q = call.query("q")?.trim()?.lowercase()
         return call.store.friendIds(call.me.id)

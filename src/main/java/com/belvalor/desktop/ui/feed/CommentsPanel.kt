@@ -214,13 +214,13 @@ private fun CommentRow(comment: PostComment, post: Post, main: AppController, on
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 AppText(comment.authorDisplayName, AppTypography.labelLarge, modifier = Modifier.weight(1f, fill = false), maxLines = 1)
                 Verified(comment.authorBadge, comment.authorRole)
-                AppText(formatRelativeTime(comment.createdAt, vm.languageTag), AppTypography.bodySmall, maxLines = 1)
+                AppText(formatRelativeTime(comment.createdAt, vm.language), AppTypography.bodySmall, maxLines = 1)
                 if (comment.pinned) AppText(vm.pickByLanguage("· закреплён", "· pinned", "· angepinnt"), AppTypography.bodySmall, color = AppColors.successGreen, maxLines = 1)
             }
             val replyTo = comment.replyToDisplayName
             // A blank display name means the comment is not a reply, so the line is left out.
             if (replyTo.isNotBlank()) AppText(vm.pickByLanguage("в ответ ", "to ", "an ") + replyTo, AppTypography.bodySmall, color = AppColors.lightBlueGray, maxLines = 1)
-            if (comment.text.isNotBlank()) RichTextView.render(comment.text, main, style = AppTypography.bodyLarge)
+            if (comment.text.isNotBlank()) RichTextView(comment.text, main, style = AppTypography.bodyLarge)
             comment.mediaUri?.let { media ->
                 AnimatedImage(media, Modifier.heightIn(max = 140.dp).widthIn(max = 240.dp).clip(AppAssets.cutMedium).clickable { main.openMedia(media) })
             }

@@ -28,7 +28,7 @@ import com.belvalor.desktop.ui.components.AppIconButton
 internal class FeedItemContent(
     val items: List<Attachment.Gif>,
     val appViewModel: AppViewModel,
-    val state: MutableState<List<Attachment>>,
+    val state: MutableState<List<Attachment.Gif>>,
 ) {
     /**
      * Renders the GIF at index as an 84dp tile with a remove button in the top-end corner; index

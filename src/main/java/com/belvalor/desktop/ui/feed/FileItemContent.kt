@@ -48,7 +48,7 @@ class FileItemContent(
 
             // Type is guessed from the file name alone; a null result (unknown extension) falls to
             // the image branch.
-            val mime = FileUploader.mimeType(file.name)
+            val mime = FileUploader.lookupMimeType(file.name)
 
             // Videos get a play icon instead of a decoded frame, so AsyncImage is only asked to
             // load non-video files.

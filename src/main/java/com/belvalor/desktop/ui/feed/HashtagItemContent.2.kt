@@ -35,7 +35,7 @@ import com.belvalor.shared.domain.model.Hashtag
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun LazyItemScope.HashtagItem(tag: Hashtag, controller: AppController, viewModel: AppViewModel, scope: CoroutineScope, api: PickleApi, busy: MutableState<Boolean>) {
+fun LazyItemScope.HashtagItem(tag: Hashtag, controller: AppController, viewModel: AppViewModel, scope: CoroutineScope, api: PickleApi, state: MutableState<List<Hashtag>>) {
     // Passing our own interaction source with a null indication turns off the ripple on the whole
     // row, so only the hand cursor signals that it can be clicked.
     val hoverSource = remember { MutableInteractionSource() }
@@ -50,7 +50,7 @@ fun LazyItemScope.HashtagItem(tag: Hashtag, controller: AppController, viewModel
             .clickable(
                 interactionSource = hoverSource,
                 indication = null,
-                onClick = remember(controller, tag) { OpenHashtagAction(controller = controller, tag = tag) }
+                onClick = remember(controller, tag) { OpenHashtagAction(controller = controller, hashtag = tag) }
             )
             .padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -72,9 +72,9 @@ fun LazyItemScope.HashtagItem(tag: Hashtag, controller: AppController, viewModel
             text = if (tag.subscribed) viewModel.pickByLanguage("Вы подписаны", "Subscribed", "Abonniert") else
                 viewModel.pickByLanguage("Подписаться", "Subscribe", "Abonnieren"),
             onClick = remember(tag, scope, api, controller, viewModel) {
-                // The remember keys leave out busy, so the same MutableState must be passed on
+                // The remember keys leave out state, so the same MutableState must be passed on
                 // every recomposition or the cached action keeps toggling the old one.
-                HashtagToggleAction(scope = scope, tag = tag, busy = busy, api = api, controller = controller, viewModel = viewModel)
+                HashtagToggleAction(hashtag = tag, scope = scope, state = state, api = api, app = controller, viewModel = viewModel)
             },
             role = if (tag.subscribed) DisplayRole.Secondary else DisplayRole.Primary,
             height = 32.dp,

@@ -60,7 +60,7 @@ fun RichTextView(
     // Holds the tapped link URL while the confirmation dialog is up. It is not keyed on text, so a
     // pending URL outlives a change of text.
     var pendingUrl by remember { mutableStateOf<String?>(null) }
-    val segments = remember(text) { MessageParser.instance.parse(text) }
+    val segments = remember(text) { MessageParser.parse(text) }
 
     // Keyed only on the parsed segments, so a sticker that reaches StickerCache after this runs
     // keeps its text label until the text itself changes.
@@ -68,18 +68,18 @@ fun RichTextView(
         buildAnnotatedString {
             for (segment in segments) {
                 when (segment) {
-                    is MessageSegment.PlainText -> append(segment.text)
+                    is MessageSegment.Plain -> append(segment.text)
                     is MessageSegment.Emoji -> appendInlineContent("emoji${segment.index}", "[emoji]")
                     is MessageSegment.Sticker -> {
                         // The cache is checked here so that only known stickers get a placeholder.
                         // An unknown one becomes plain text and needs no entry in the inline
                         // content map.
-                        val known = StickerCache.findSticker(segment.pack, segment.stickerId) != null
+                        val known = StickerCache.findSticker(segment.pack, segment.id) != null
                         if (known) {
                             // This id must match the key built for the same sticker in the inline
                             // content map, or BasicText finds no content and leaves the slot
                             // empty.
-                            appendInlineContent("sticker${segment.pack}.${segment.stickerId}", "[sticker]")
+                            appendInlineContent("sticker${segment.pack}.${segment.id}", "[sticker]")
                         } else {
                             // Unknown sticker: fall back to a text label.
                             append(main.container.pickByLanguage("[стикер]", "[sticker]", "[Sticker]"))
@@ -94,7 +94,7 @@ fun RichTextView(
                             linkInteractionListener = { pendingUrl = segment.url },
                         ),
                     ) { append(segment.text) }
-                    is MessageSegment.Hashtag2 -> withLink(
+                    is MessageSegment.Hashtag -> withLink(
                         LinkAnnotation.Clickable(
                             tag = "#${segment.name}",
                             styles = TextLinkStyles(SpanStyle(color = AppColors.warningAmber, fontWeight = FontWeight.Bold)),
@@ -129,13 +129,13 @@ fun RichTextView(
             // Built from the same segments as the annotated string, so each known sticker id there
             // has an entry here.
             segments.filterIsInstance<MessageSegment.Sticker>().distinct().forEach { st ->
-                val id = "sticker${st.pack}.${st.stickerId}"
+                val id = "sticker${st.pack}.${st.id}"
                 // Stickers get a larger placeholder than emojis.
                 put(id, InlineTextContent(Placeholder(96.sp, 96.sp, PlaceholderVerticalAlign.TextCenter)) {
                     // The cache is looked up again at draw time. If it no longer resolves the
                     // sticker or its URL, the 96sp slot stays empty.
-                    val dto = StickerCache.findSticker(st.pack, st.stickerId)
-                    val url = dto?.let { StickerCache.resolveUrl(it, main.container.baseUrl()) }
+                    val dto = StickerCache.findSticker(st.pack, st.id)
+                    val url = dto?.let { StickerCache.resolveUrl(it, main.container.language) }
                     if (url != null) AnimatedImage(url = url, modifier = Modifier.fillMaxSize())
                 })
             }

@@ -27,9 +27,9 @@ internal class SubmitCommentJob(
             postFeed.createComment(postId = postId, content = text, parentCommentId = replyTarget.value?.id, mediaId = extra)
         }
         // Success starts a ten-second cooldown, e.g. now 1000 ms gives cooldownUntil 11000 ms.
-        result.onSuccess { draft.setDraft(""); replyTarget.setReplyTarget(null); cooldownUntil.setCooldownUntil(System.currentTimeMillis() + 10_000) }
+        result.onSuccess { draft.value = ""; replyTarget.value = null; cooldownUntil.value = System.currentTimeMillis() + 10_000 }
         // The message is localized for the current language.
-        result.exceptionOrNull()?.let { errorMessage.setErrorMessage(it.userFacingMessage(appViewModel.language)) }
-        sending.setSending(false)
+        result.exceptionOrNull()?.let { errorMessage.value = it.userFacingMessage(appViewModel.language) }
+        sending.value = false
     }
 }

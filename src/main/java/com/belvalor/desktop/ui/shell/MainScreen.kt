@@ -29,6 +29,9 @@ import com.belvalor.desktop.ui.auth.LoginApprovalHost
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.paneBackground
 import com.belvalor.desktop.ui.feed.AnnouncementCard
+import com.belvalor.desktop.ui.feed.HashtagPostsScreen
+import com.belvalor.desktop.ui.feed.HashtagsScreen
+import com.belvalor.desktop.ui.feed.HomeScreen
 import com.belvalor.desktop.ui.main.ScaleDisposer
 import com.belvalor.desktop.ui.main.ScaleTokens
 import com.belvalor.desktop.ui.main.ScaledContent
@@ -76,7 +79,10 @@ fun MainScreen(controller: AppController) {
 
 @Composable
 private fun RouteContent(controller: AppController) {
-    when (controller.route) {
+    when (val route = controller.route) {
+        AppDestination.HomeDestination -> HomeScreen(controller)
+        AppDestination.HashtagsDestination -> HashtagsScreen(controller)
+        is AppDestination.HashtagPostsDestination -> HashtagPostsScreen(route.name, controller)
         AppDestination.StreamsDestination -> StreamsScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
@@ -89,6 +95,8 @@ private fun Sidebar(controller: AppController) {
     val app = controller.container
     val unread = controller.messenger.unreadCount
     val items = listOf(
+        AppDestination.HomeDestination to app.pickByLanguage("Главная", "Home", "Startseite"),
+        AppDestination.HashtagsDestination to app.pickByLanguage("Хештеги", "Hashtags", "Hashtags"),
         AppDestination.StreamsDestination to app.pickByLanguage("Эфиры", "Streams", "Streams"),
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
