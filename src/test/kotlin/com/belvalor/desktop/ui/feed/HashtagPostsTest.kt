@@ -1,0 +1,86 @@
+package com.belvalor.desktop.ui.feed
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.mutableStateOf
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.domain.model.Hashtag
+import com.belvalor.shared.domain.model.LoginResult
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+class HashtagPostsTest {
+    companion object {
+        init {
+            System.setProperty("pickle.dataDir", Files.createTempDirectory("pickle-data").toString())
+        }
+    }
+
+    private val server = BackendStandIn.start()
+    private val dir = Files.createTempDirectory("hashtags")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    /** A signed-up account's controller, built as the program builds it after sign-in. */
+    private fun controller(): AppController = runBlocking {
+        val app = AppViewModel(scope, session = SessionStore(dir.resolve("session.bin"), sessionCodec()), serverUrl = server.baseUrl)
+        val auth = app.authRepository
+        auth.sendEmailCode("anna@example.com", "en")
+        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
+        val user = auth.register(
+            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
+        ) as LoginResult.Success
+        AppController(app, scope, user.profile)
+    }
+
+    @Test
+    fun `create and subscribe to a hashtag, then page back through its posts`() = runBlocking {
+        val controller = controller()
+        val vm = controller.container
+        val api = vm.apiClient.api
+        val tags = mutableStateOf<List<Hashtag>>(emptyList())
+        val input = mutableStateOf("pickle")
+        val error = mutableStateOf<String?>(null)
+        CreateHashtagAction(api, "pickle", controller, tags, input, error, vm).runSuspend(scope)
+        assertEquals(listOf("pickle"), tags.value.map { it.name })
+
+        val clicks = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        HashtagToggleAction(tags.value.single(), clicks, tags, api, controller, vm).invoke()
+        clicks.coroutineContext.job.children.toList().joinAll()
+        assertEquals(listOf("pickle"), api.hashtags("subscribed", "name", 10, 0).requireData().items.map { it.name })
+
+        repeat(35) { controller.callManager.createPost("Post $it #pickle", emptyList(), null, emptyList(), emptyList()) }
+        controller.callManager.createPost("Off topic", emptyList(), null, emptyList(), emptyList())
+        val loading = mutableStateOf(false)
+        val hasMore = mutableStateOf(true)
+        val ids = mutableStateOf<List<Long>>(emptyList())
+        val message = mutableStateOf("")
+        RefreshHashtagPosts(loading, api, "pickle", controller.callManager, ids, hasMore, message, vm).runSuspend(scope)
+        assertEquals(30, ids.value.size)
+
+        LoadNextPageCollector(LazyListState(), loading, hasMore, ids, api, "pickle", controller.callManager, message, vm).emit(29)
+        assertEquals((0 until 35).map { "Post $it #pickle" }.reversed(), ids.value.map { controller.callManager.posts[it]?.text })
+        assertFalse(hasMore.value)
+        assertEquals("", message.value)
+    }
+}
