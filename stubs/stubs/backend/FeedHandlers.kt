@@ -11,6 +11,34 @@ internal class FeedHandlers {
         return Json.post(call, post, call.me.id)
     }
 
+    fun getPost(call: Call): Any = Json.post(call, post(call), call.me.id)
+
+    fun viewPost(call: Call): Any {
+        val post = post(call)
+        post.viewedBy += call.me.id
+        return mapOf("views" to post.viewedBy.size)
+    }
+
+    /** Only the author deletes a post; its comments go with it. */
+    fun deletePost(call: Call): Any {
+        val post = ownPost(call)
+        call.store.posts -= post
+        call.store.comments.removeAll { it.postId == post.id }
+        return Unit
+    }
+
+    fun pinPost(call: Call): Any {
+        val post = ownPost(call)
+        post.pinned = true
+        return Json.post(call, post, call.me.id)
+    }
+
+    fun unpinPost(call: Call): Any {
+        val post = ownPost(call)
+        post.pinned = false
+        return Json.post(call, post, call.me.id)
+    }
+
     fun likePost(call: Call): Any {
         post(call).likedBy += call.me.id
         return Unit
@@ -46,6 +74,9 @@ internal class FeedHandlers {
         if (!known) throw ApiError(404, "not_found", "Nothing to report")
         return Unit
     }
+
+    private fun ownPost(call: Call): PostRecord =
+        post(call).also { if (it.authorId != call.me.id) throw ApiError(403, "forbidden", "Not your post") }
 
     private fun post(call: Call): PostRecord {
         val id = call.pathLong("postId")

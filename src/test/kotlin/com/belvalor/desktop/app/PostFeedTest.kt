@@ -90,6 +90,24 @@ class PostFeedTest {
     }
 
     @Test
+    fun `pin a post, then delete it, and the server agrees`() = runBlocking {
+        val feed = feed()
+        feed.createPost("Keep", emptyList(), null, emptyList(), emptyList())
+        feed.createPost("Drop", emptyList(), null, emptyList(), emptyList())
+        val (drop, keep) = feed.feedIds.toList()
+
+        feed.pinPost(keep, true)
+        feed.deletePost(drop)
+        settle()
+        feed.fetchPost(keep)
+        assertTrue(feed.posts[keep]!!.pinned)
+        feed.loadFeed()
+        settle()
+        assertEquals(listOf(keep), feed.feedIds.toList())
+        assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
     fun `a report names the reported post as its target`() = runBlocking {
         val feed = feed()
         feed.createPost("Spam", emptyList(), null, emptyList(), emptyList())
