@@ -147,13 +147,13 @@ internal class HomeHandlers {
         return Unit
     }
 
-    /** Posts naming the tag, newest first, paged by id like the feed. */
+    /** Posts naming the tag, created or not, newest first, paged by id like the feed. */
     fun hashtagPosts(call: Call): Any {
-        val tag = hashtag(call)
+        val name = call.path("name")
         val limit = call.queryInt("limit", 30).coerceIn(1, 100)
         val beforeId = call.queryLong("beforeId")
         return call.store.posts
-            .filter { post -> Regex("#(\\w+)").findAll(post.text).any { it.groupValues[1].equals(tag.name, ignoreCase = true) } }
+            .filter { post -> Regex("#(\\w+)").findAll(post.text).any { it.groupValues[1].equals(name, ignoreCase = true) } }
             .filter { beforeId == null || it.id < beforeId }
             .sortedByDescending { it.id }
             .take(limit)
