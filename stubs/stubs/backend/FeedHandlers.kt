@@ -8,6 +8,9 @@ internal class FeedHandlers {
         if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         val post = PostRecord(call.store.nextId(), call.me.id, text, call.now)
         call.store.posts += post
+        // Followers hear of it on their event socket.
+        call.store.follows.filter { it.second == call.me.id }
+            .forEach { call.hub.emit(it.first, mapOf("type" to "post_created", "postId" to post.id)) }
         return Json.post(call, post, call.me.id)
     }
 

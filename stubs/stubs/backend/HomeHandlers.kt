@@ -20,6 +20,18 @@ internal class HomeHandlers {
             .map { Json.post(call, it, me) }
     }
 
+    fun follow(call: Call): Any {
+        val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+        if (user.id == call.me.id) throw ApiError(400, "validation_error", "You can't follow yourself")
+        call.store.follows += call.me.id to user.id
+        return Unit
+    }
+
+    fun unfollow(call: Call): Any {
+        call.store.follows -= call.me.id to call.path("userId")
+        return Unit
+    }
+
     fun following(call: Call): Any {
         val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
         return call.store.follows

@@ -74,6 +74,8 @@ internal class Routes(
         Route(POST, "calls/{callId}/beat", Access.Signed, calls::beat),
         Route(GET, "feed", Access.Signed, home::feed),
         Route(GET, "users/{userId}/following", Access.Signed, home::following),
+        Route(PUT, "users/{userId}/follow", Access.Signed, home::follow),
+        Route(DELETE, "users/{userId}/follow", Access.Signed, home::unfollow),
         Route(POST, "posts", Access.Signed, feed::createPost),
         Route(GET, "posts/{postId}", Access.Signed, feed::getPost),
         Route(DELETE, "posts/{postId}", Access.Signed, feed::deletePost),

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
 
-class HashtagPostsTest {
+class FeedScreensTest {
     companion object {
         init {
             System.setProperty("pickle.dataDir", Files.createTempDirectory("pickle-data").toString())
@@ -42,15 +42,43 @@ class HashtagPostsTest {
     }
 
     /** A signed-up account's controller, built as the program builds it after sign-in. */
-    private fun controller(): AppController = runBlocking {
-        val app = AppViewModel(scope, session = SessionStore(dir.resolve("session.bin"), sessionCodec()), serverUrl = server.baseUrl)
+    private fun controller(name: String = "anna"): AppController = runBlocking {
+        val app = AppViewModel(scope, session = SessionStore(dir.resolve("$name.bin"), sessionCodec()), serverUrl = server.baseUrl)
         val auth = app.authRepository
-        auth.sendEmailCode("anna@example.com", "en")
-        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
+        auth.sendEmailCode("$name@example.com", "en")
+        auth.verifyEmailCode("$name@example.com", server.log.lastEmailCode("$name@example.com")!!)
         val user = auth.register(
-            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
+            RegisterRequest(name, "$name@example.com", "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true),
         ) as LoginResult.Success
         AppController(app, scope, user.profile)
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun `a followed account's new post waits in the pending bar until shown`() = runBlocking {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        ben.callManager.toggleFollow(anna.user.userId)
+        ben.chat.onStart()
+        ben.statusBroadcaster.startCollecting()
+        waitFor("ben's socket") { runBlocking { ben.container.authRepository.fetchCurrentUser().isOnline } }
+        waitFor("the follow") { ben.callManager.isFollowing(anna.user.userId) && runBlocking { ben.container.apiClient.api.following(ben.user.userId).requireData().isNotEmpty() } }
+
+        anna.callManager.createPost("Hello Ben", emptyList(), null, emptyList(), emptyList())
+        val id = anna.callManager.feedIds.first()
+        waitFor("the pending post") { id in ben.callManager.pendingIds }
+        assertFalse(id in ben.callManager.feedIds)
+
+        ben.callManager.showPendingPosts()
+        assertEquals(id, ben.callManager.feedIds.first())
+        assertEquals("Hello Ben", ben.callManager.posts[id]?.text)
     }
 
     @Test
