@@ -22,6 +22,15 @@ internal class FeedHandlers {
         return mapOf("views" to post.viewedBy.size)
     }
 
+    /** Only the author edits a post's text. */
+    fun editPost(call: Call): Any {
+        val post = ownPost(call)
+        val text = call.string("text").trim()
+        if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
+        post.text = text
+        return Json.post(call, post, call.me.id)
+    }
+
     /** Only the author deletes a post; its comments go with it. */
     fun deletePost(call: Call): Any {
         val post = ownPost(call)

@@ -7,6 +7,7 @@ import io.javalin.http.Context
 import io.javalin.http.HandlerType
 import io.javalin.http.HandlerType.DELETE
 import io.javalin.http.HandlerType.GET
+import io.javalin.http.HandlerType.PATCH
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
 import java.time.Instant
@@ -79,6 +80,7 @@ internal class Routes(
         Route(POST, "posts", Access.Signed, feed::createPost),
         Route(GET, "posts/{postId}", Access.Signed, feed::getPost),
         Route(DELETE, "posts/{postId}", Access.Signed, feed::deletePost),
+        Route(PATCH, "posts/{postId}", Access.Signed, feed::editPost),
         Route(POST, "posts/{postId}/view", Access.Signed, feed::viewPost),
         Route(PUT, "posts/{postId}/pin", Access.Signed, feed::pinPost),
         Route(DELETE, "posts/{postId}/pin", Access.Signed, feed::unpinPost),

@@ -77,7 +77,7 @@ internal class Challenge(
 
 internal class Trust(val userId: String, val expiresAt: Instant)
 
-internal class PostRecord(val id: Long, val authorId: String, val text: String, val createdAt: Instant) {
+internal class PostRecord(val id: Long, val authorId: String, var text: String, val createdAt: Instant) {
     val likedBy = mutableSetOf<String>()
     val viewedBy = mutableSetOf<String>()
     var pinned = false

@@ -90,17 +90,18 @@ class PostFeedTest {
     }
 
     @Test
-    fun `pin a post, then delete it, and the server agrees`() = runBlocking {
+    fun `edit and pin a post, delete another, and the server agrees`() = runBlocking {
         val feed = feed()
         feed.createPost("Keep", emptyList(), null, emptyList(), emptyList())
         feed.createPost("Drop", emptyList(), null, emptyList(), emptyList())
         val (drop, keep) = feed.feedIds.toList()
 
+        feed.updatePost(keep, "Kept", null, false)
         feed.pinPost(keep, true)
         feed.deletePost(drop)
         settle()
         feed.fetchPost(keep)
-        assertTrue(feed.posts[keep]!!.pinned)
+        assertEquals("Kept" to true, feed.posts[keep]!!.let { it.text to it.pinned })
         feed.loadFeed()
         settle()
         assertEquals(listOf(keep), feed.feedIds.toList())
