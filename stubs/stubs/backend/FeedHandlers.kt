@@ -8,6 +8,46 @@ internal class FeedHandlers {
         if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         val post = PostRecord(call.store.nextId(), call.me.id, text, call.now)
         call.store.posts += post
+        // Followers hear of it on their event socket.
+        call.store.follows.filter { it.second == call.me.id }
+            .forEach { call.hub.emit(it.first, mapOf("type" to "post_created", "postId" to post.id)) }
+        return Json.post(call, post, call.me.id)
+    }
+
+    fun getPost(call: Call): Any = Json.post(call, post(call), call.me.id)
+
+    fun viewPost(call: Call): Any {
+        val post = post(call)
+        post.viewedBy += call.me.id
+        return mapOf("views" to post.viewedBy.size)
+    }
+
+    /** Only the author edits a post's text. */
+    fun editPost(call: Call): Any {
+        val post = ownPost(call)
+        val text = call.string("text").trim()
+        if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
+        post.text = text
+        return Json.post(call, post, call.me.id)
+    }
+
+    /** Only the author deletes a post; its comments go with it. */
+    fun deletePost(call: Call): Any {
+        val post = ownPost(call)
+        call.store.posts -= post
+        call.store.comments.removeAll { it.postId == post.id }
+        return Unit
+    }
+
+    fun pinPost(call: Call): Any {
+        val post = ownPost(call)
+        post.pinned = true
+        return Json.post(call, post, call.me.id)
+    }
+
+    fun unpinPost(call: Call): Any {
+        val post = ownPost(call)
+        post.pinned = false
         return Json.post(call, post, call.me.id)
     }
 
@@ -46,6 +86,9 @@ internal class FeedHandlers {
         if (!known) throw ApiError(404, "not_found", "Nothing to report")
         return Unit
     }
+
+    private fun ownPost(call: Call): PostRecord =
+        post(call).also { if (it.authorId != call.me.id) throw ApiError(403, "forbidden", "Not your post") }
 
     private fun post(call: Call): PostRecord {
         val id = call.pathLong("postId")

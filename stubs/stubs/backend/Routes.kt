@@ -7,6 +7,7 @@ import io.javalin.http.Context
 import io.javalin.http.HandlerType
 import io.javalin.http.HandlerType.DELETE
 import io.javalin.http.HandlerType.GET
+import io.javalin.http.HandlerType.PATCH
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
 import java.time.Instant
@@ -81,7 +82,15 @@ internal class Routes(
         Route(POST, "calls/{callId}/beat", Access.Signed, calls::beat),
         Route(GET, "feed", Access.Signed, home::feed),
         Route(GET, "users/{userId}/following", Access.Signed, home::following),
+        Route(PUT, "users/{userId}/follow", Access.Signed, home::follow),
+        Route(DELETE, "users/{userId}/follow", Access.Signed, home::unfollow),
         Route(POST, "posts", Access.Signed, feed::createPost),
+        Route(GET, "posts/{postId}", Access.Signed, feed::getPost),
+        Route(DELETE, "posts/{postId}", Access.Signed, feed::deletePost),
+        Route(PATCH, "posts/{postId}", Access.Signed, feed::editPost),
+        Route(POST, "posts/{postId}/view", Access.Signed, feed::viewPost),
+        Route(PUT, "posts/{postId}/pin", Access.Signed, feed::pinPost),
+        Route(DELETE, "posts/{postId}/pin", Access.Signed, feed::unpinPost),
         Route(PUT, "posts/{postId}/like", Access.Signed, feed::likePost),
         Route(DELETE, "posts/{postId}/like", Access.Signed, feed::unlikePost),
         Route(POST, "posts/{postId}/comments", Access.Signed, feed::createComment),
@@ -89,6 +98,10 @@ internal class Routes(
         Route(GET, "daily-rewards/me", Access.Signed, home::dailyRewards),
         Route(GET, "me/wallet", Access.Signed, home::wallet),
         Route(GET, "hashtags", Access.Signed, home::hashtags),
+        Route(POST, "hashtags", Access.Signed, home::createHashtag),
+        Route(PUT, "hashtags/{name}/subscription", Access.Signed, home::subscribeHashtag),
+        Route(DELETE, "hashtags/{name}/subscription", Access.Signed, home::unsubscribeHashtag),
+        Route(GET, "hashtags/{name}/posts", Access.Signed, home::hashtagPosts),
         Route(GET, "me/friends", Access.Signed, home::friends),
         Route(GET, "friends/statuses", Access.Signed, home::friendStatuses),
         Route(GET, "streams", Access.Signed, home::streams),
