@@ -7,6 +7,7 @@ import io.javalin.http.Context
 import io.javalin.http.HandlerType
 import io.javalin.http.HandlerType.DELETE
 import io.javalin.http.HandlerType.GET
+import io.javalin.http.HandlerType.PATCH
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
 import java.time.Instant
@@ -39,6 +40,7 @@ internal class Routes(
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
     private val feed = FeedHandlers()
+    private val profiles = ProfileHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -91,6 +93,20 @@ internal class Routes(
         Route(GET, "stickers", Access.Signed, home::stickerPacks),
         Route(GET, "packs/defaults", Access.Open, home::defaultArt),
         Route(PUT, "me/game-activity", Access.Signed, home::setGameActivity),
+        Route(GET, "users/{userId}", Access.Signed, profiles::profile),
+        Route(GET, "users/{userId}/posts", Access.Signed, profiles::posts),
+        Route(PUT, "users/{userId}/follow", Access.Signed, profiles::follow),
+        Route(DELETE, "users/{userId}/follow", Access.Signed, profiles::unfollow),
+        Route(GET, "users/{userId}/profile-like", Access.Signed, profiles::likeState),
+        Route(PUT, "users/{userId}/profile-like", Access.Signed, profiles::like),
+        Route(DELETE, "users/{userId}/profile-like", Access.Signed, profiles::unlike),
+        Route(PUT, "users/{userId}/block", Access.Signed, profiles::block),
+        Route(GET, "users/{userId}/friend", Access.Signed, profiles::friendState),
+        Route(POST, "users/{userId}/friend-request", Access.Signed, profiles::requestFriend),
+        Route(DELETE, "users/{userId}/friend-request", Access.Signed, profiles::cancelFriendRequest),
+        Route(POST, "friend-requests/{requestId}/respond", Access.Signed, profiles::respondFriendRequest),
+        Route(DELETE, "users/{userId}/friend", Access.Signed, profiles::removeFriend),
+        Route(PATCH, "me", Access.Signed, profiles::updateMe),
     )
 
     fun dispatch(route: Route, ctx: Context) {

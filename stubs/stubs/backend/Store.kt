@@ -133,6 +133,8 @@ internal class HashtagRecord(val name: String, val ownerId: String, val createdA
     val subscribers = mutableSetOf<String>()
 }
 
+internal class FriendRequest(val id: Long, val fromId: String, val toId: String)
+
 internal class StatusRecord(val text: String, val updatedAt: Instant, val expiresAt: Instant)
 
 internal class CallRecord(val id: Long, val callerId: String, val calleeId: String, val startedAt: Instant) {
@@ -174,6 +176,13 @@ internal class Store(
 
     /** Friend pairs, stored with the smaller id first. */
     val friendships = mutableSetOf<Pair<String, String>>()
+    val friendRequests = mutableListOf<FriendRequest>()
+
+    /** liker id to liked profile id. */
+    val profileLikes = mutableSetOf<Pair<String, String>>()
+
+    /** blocker id to blocked id. */
+    val blocks = mutableSetOf<Pair<String, String>>()
     val statuses = mutableMapOf<String, StatusRecord>()
     val posts = mutableListOf<PostRecord>()
     val comments = mutableListOf<CommentRecord>()

@@ -46,7 +46,7 @@ internal class ProfileItemRenderer(
                 .clickable(
                     interactionSource = source,
                     indication = null,
-                    onClick = remember(onClick, controller, profile) { ProfileClick(onClick, controller, profile) },
+                    onClick = remember(onClick, controller, profile) { ProfileConfirmAction(onClick, controller, profile) },
                 )
                 .padding(4.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -9,8 +9,10 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
@@ -45,12 +47,17 @@ import com.belvalor.desktop.app.ProfileViewModel
 import com.belvalor.desktop.app.upload.ListOrdering
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.components.PkIcon
+import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.components.paneBackground
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.SocialOrderRequest
+import com.belvalor.shared.data.network.SocialPlatform
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.shared.domain.model.UserProfile
@@ -86,7 +93,7 @@ fun SocialsBlock(profile: UserProfile, controller: ProfileViewModel, main: AppCo
     // The order is recomputed whenever the links or the stored order change, which drops any
     // unsaved local drag order.
     val orderState = remember(profile.socialLinks, rawOrder) {
-        mutableStateOf(ListOrdering.displayOrder(profile.socialLinks, rawOrder))
+        mutableStateOf(ListOrdering.orderedNonBlankValues(profile.socialLinks, rawOrder))
     }
     var order by orderState
     var draggedPlatform by remember { mutableStateOf<String?>(null) }
@@ -161,7 +168,7 @@ fun SocialsBlock(profile: UserProfile, controller: ProfileViewModel, main: AppCo
                             },
                             onDragCancel = {
                                 draggedPlatform = null
-                                order = ListOrdering.displayOrder(profile.socialLinks, rawOrder)
+                                order = ListOrdering.orderedNonBlankValues(profile.socialLinks, rawOrder)
                             },
                         )
                     }
@@ -202,6 +209,59 @@ fun SocialsBlock(profile: UserProfile, controller: ProfileViewModel, main: AppCo
     if (editing) ProfileEditor(profile, main) { editing = false }
 }
 
+@Composable
+fun ProfileSection(title: String, accent: Color, content: @Composable () -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().paneBackground().border(1.dp, accent.copy(alpha = 0.4f), AppAssets.cutMedium).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        SectionTitle(title)
+        content()
+    }
+}
+
+fun platformDisplayName(platform: String): String = when (platform) {
+    SocialPlatform.TIKTOK -> "TikTok"
+    SocialPlatform.TELEGRAM -> "Telegram"
+    SocialPlatform.INSTAGRAM -> "Instagram"
+    SocialPlatform.FACEBOOK -> "Facebook"
+    SocialPlatform.TWITTER -> "Twitter"
+    SocialPlatform.YOUTUBE -> "YouTube"
+    SocialPlatform.TWITCH -> "Twitch"
+    else -> platform.replaceFirstChar { it.uppercase() }
+}
+
+/** Edits the own profile's links, one field per platform; an empty field removes the link. */
+@Composable
+fun ProfileEditor(profile: UserProfile, main: AppController, onClose: () -> Unit) {
+    val appVm = main.container
+    val scope = rememberCoroutineScope()
+    val links = remember(profile) { mutableStateOf(profile.socialLinks) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    PkDialog(onClose) {
+        AppText(appVm.pickByLanguage("Соцсети", "Socials", "Soziale Medien"), AppTypography.headlineMedium)
+        SocialPlatform.ordered(profile.profileLayout?.rawSocialOrder).forEach { platform ->
+            AppTextField(
+                links.value[platform].orEmpty(),
+                { links.value = links.value + (platform to it) },
+                platformDisplayName(platform),
+            )
+        }
+        error.value?.let { AppText(it, AppTypography.bodySmall, color = AppColors.lightRed) }
+        AppButton(
+            appVm.pickByLanguage("Сохранить", "Save", "Speichern"),
+            {
+                saving.value = true
+                error.value = null
+                scope.launch { SaveSocialLinks(appVm, links, main, onClose, error, saving).startSave() }
+            },
+            enabled = !saving.value,
+            fillWidth = true,
+        )
+    }
+}
+
 internal fun saveSocialOrder(
     profile: UserProfile,
     rawOrder: List<String>?,
@@ -214,22 +274,22 @@ internal fun saveSocialOrder(
 ) {
     // Nothing is sent when the dropped order matches what the server order already displays, so a
     // drag that ends where it began makes no request.
-    if (order == ListOrdering.displayOrder(profile.socialLinks, rawOrder)) return
+    if (order == ListOrdering.orderedNonBlankValues(profile.socialLinks, rawOrder)) return
     scope.launch {
         runCatching {
             // The request order is built from both the new display order and the stored raw order,
             // not from the display order alone; requireData turns a reply without data into a
             // failure, which reaches onFailure.
-            appVm.apiClient.api.updateSocialOrder(SocialOrderRequest(ListOrdering.requestOrder(order, rawOrder))).requireData()
+            appVm.apiClient.api.updateSocialOrder(SocialOrderRequest(ListOrdering.appendMissing(order, rawOrder))).requireData()
         }.onSuccess {
             // The returned profile is normalised once and the same copy goes to both the app
             // controller and the profile view model, so they stay consistent.
             val safeProfile = it.withSafeCollections()
-            controller.updateProfile(safeProfile)
+            controller.onProfileLoaded(safeProfile)
             profileVm.updateProfile(safeProfile)
         }.onFailure {
             // Откатываем порядок к сохранённому на сервере
-            orderState.value = ListOrdering.displayOrder(profile.socialLinks, rawOrder)
+            orderState.value = ListOrdering.orderedNonBlankValues(profile.socialLinks, rawOrder)
             controller.showToast(it.userFacingMessage(appVm.language))
         }
     }

@@ -34,8 +34,8 @@ class SaveProfileAction(
             var updated = api.updateMe(
                 UpdateProfileRequest(
                     displayName = displayName.value.trim(),
-                    handle = "@${handle.value}",
-                    pronouns = pronouns.value,
+                    username = "@${handle.value}",
+                    bio = pronouns.value,
                 ),
             ).requireData()
             // The profile note is only sent when it differs from the stored one.

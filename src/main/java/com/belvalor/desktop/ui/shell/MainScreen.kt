@@ -25,6 +25,7 @@ import com.belvalor.desktop.app.sync.RequiredUpdateDialog
 import com.belvalor.desktop.app.sync.UpdateBanner
 import com.belvalor.desktop.leaderboard.ui.RatingScreen
 import com.belvalor.desktop.notifications.NotificationsScreen
+import com.belvalor.desktop.profile.ProfileScreen
 import com.belvalor.desktop.ui.auth.LoginApprovalHost
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.paneBackground
@@ -80,6 +81,7 @@ private fun RouteContent(controller: AppController) {
         AppDestination.StreamsDestination -> StreamsScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
+        is AppDestination.ProfileDestination -> ProfileScreen(controller, (controller.route as AppDestination.ProfileDestination).userId)
         else -> Unit
     }
 }
@@ -93,6 +95,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
+        AppDestination.ProfileDestination(controller.user.userId) to app.pickByLanguage("Профиль", "Profile", "Profil"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),

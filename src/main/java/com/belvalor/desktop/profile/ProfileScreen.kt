@@ -1,0 +1,221 @@
+package com.belvalor.desktop.profile
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.MainTab
+import com.belvalor.desktop.app.ProfileViewModel
+import com.belvalor.desktop.net.DefaultArtCache
+import com.belvalor.desktop.ui.common.ErrorCard
+import com.belvalor.desktop.ui.components.AppAvatar
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.ListScrollbar
+import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.ui.components.PkPicture
+import com.belvalor.desktop.ui.components.StatLine
+import com.belvalor.desktop.ui.components.loadingBar
+import com.belvalor.desktop.ui.components.paneBackground
+import com.belvalor.desktop.ui.servers.FilterChip
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.domain.model.UserProfile
+import kotlinx.coroutines.launch
+
+/** A user's profile: header, actions, socials and the tabs from [MainTab]. */
+@Composable
+fun ProfileScreen(controller: AppController, userId: String) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val vm = remember(userId) { ProfileViewModel(controller, userId, scope) }
+    LaunchedEffect(vm) { vm.loadProfileData() }
+    val editing = remember(userId) { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+    val profile = vm.profile
+    Box(Modifier.fillMaxSize()) {
+        LazyColumn(
+            Modifier.fillMaxSize().padding(16.dp),
+            state = listState,
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            vm.message?.let { text -> item { ErrorCard(text, controller, { vm.loadProfileData() }) } }
+            if (profile == null) {
+                item { loadingBar(Modifier.fillMaxWidth()) }
+                return@LazyColumn
+            }
+            item { ProfileHeader(vm, profile, controller) { editing.value = true } }
+            item { SocialsBlock(profile, vm, controller, AppColors.successGreen, vm.isOwnProfile) }
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    MainTab.entries.forEach { tab -> FilterChip(tabLabel(controller, tab), vm.tab == tab) { vm.tab = tab } }
+                }
+            }
+            when (vm.tab) {
+                MainTab.Posts -> {
+                    items(vm.favoriteIds, key = { it }) { id ->
+                        controller.callManager.posts[id]?.let { post ->
+                            Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                                AppText(post.authorDisplayName, AppTypography.labelLarge, maxLines = 1)
+                                AppText(post.text, AppTypography.bodyMedium)
+                                AppTextButton(
+                                    app.pickByLanguage("Нравится", "Likes", "Gef\u00e4llt mir") + ": ${post.likes}",
+                                    { controller.callManager.toggleLike(post.id) },
+                                    compact = true,
+                                )
+                            }
+                        }
+                    }
+                    item {
+                        if (vm.isRefreshing) {
+                            loadingBar(Modifier.fillMaxWidth())
+                        } else if (vm.canLoadMore) {
+                            AppTextButton(app.pickByLanguage("Показать ещё", "Load more", "Mehr laden"), { vm.loadPosts() })
+                        }
+                    }
+                }
+                MainTab.Streams -> items(vm.liveStreams, key = { it.id }) { stream ->
+                    AppText(stream.title, AppTypography.bodyLarge, Modifier.fillMaxWidth().paneBackground().padding(12.dp))
+                }
+                MainTab.Worlds -> items(vm.content, key = { it.id }) { world ->
+                    AppText(world.title, AppTypography.bodyLarge, Modifier.fillMaxWidth().paneBackground().padding(12.dp))
+                }
+                MainTab.Gifts -> items(vm.gifts, key = { it.id }) { gift ->
+                    Row(
+                        Modifier.fillMaxWidth().paneBackground().padding(12.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        AppText(app.pickByLanguage(gift.nameRu, gift.nameEn, gift.nameDe), AppTypography.bodyLarge, Modifier.weight(1f))
+                        if (vm.isOwnProfile) {
+                            AppTextButton(
+                                if (gift.hidden) app.pickByLanguage("Показать", "Show", "Zeigen") else app.pickByLanguage("Скрыть", "Hide", "Ausblenden"),
+                                { vm.setGiftHidden(gift, !gift.hidden) },
+                                compact = true,
+                            )
+                            AppTextButton(app.pickByLanguage("Продать", "Sell", "Verkaufen") + " (${gift.payout})", { vm.sellGift(gift) }, compact = true)
+                        }
+                    }
+                }
+                MainTab.Info -> {
+                    ProfileViewModel.parseAge(profile.birthDate)?.let { age ->
+                        item { StatLine(app.pickByLanguage("Возраст", "Age", "Alter"), age.toString()) }
+                    }
+                    profile.favoriteGames.orEmpty().forEach { game -> item { StatLine(app.pickByLanguage("Любимая игра", "Favourite game", "Lieblingsspiel"), game) } }
+                    items(vm.achievements) { achievement -> StatLine(achievement.name, achievement.title) }
+                }
+            }
+        }
+        ListScrollbar(listState, Modifier.align(Alignment.CenterEnd))
+    }
+    if (editing.value) vm.profile?.let { ProfileEditDialog(vm, it, controller) { editing.value = false } }
+}
+
+@Composable
+private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller: AppController, onEdit: () -> Unit) {
+    val app = controller.container
+    Column(Modifier.fillMaxWidth().paneBackground(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        DefaultArtCache.resolveUrl(profile.coverUri, profile.coverId)?.let { PkPicture(it, Modifier.fillMaxWidth().height(140.dp)) }
+        Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            AppAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, 72.dp)
+            Column(Modifier.weight(1f)) {
+                AppText(profile.displayName, AppTypography.headlineMedium, maxLines = 1)
+                AppText("@" + profile.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
+                if (profile.bio.isNotBlank()) AppText(profile.bio, AppTypography.bodyMedium)
+            }
+        }
+        Column(Modifier.padding(horizontal = 12.dp)) {
+            StatLine(app.pickByLanguage("Посты", "Posts", "Beitr\u00e4ge"), profile.posts.toString())
+            StatLine(app.pickByLanguage("Подписчики", "Followers", "Follower"), profile.followers.toString())
+            StatLine(app.pickByLanguage("Подписки", "Following", "Folgt"), profile.following.toString())
+            StatLine(app.pickByLanguage("Лайки профиля", "Profile likes", "Profil-Likes"), vm.likeState.count.toString())
+        }
+        Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (vm.isOwnProfile) {
+                AppButton(app.pickByLanguage("Изменить", "Edit", "Bearbeiten"), onEdit)
+            } else {
+                val following = controller.callManager.isFollowing(vm.userId)
+                AppButton(
+                    if (following) app.pickByLanguage("Отписаться", "Unfollow", "Entfolgen") else app.pickByLanguage("Подписаться", "Follow", "Folgen"),
+                    { controller.callManager.toggleFollow(vm.userId) },
+                )
+                AppButton(friendLabel(controller, vm.friendState.status), { vm.updateFriendAction() }, role = DisplayRole.Secondary)
+                AppButton(
+                    if (vm.likeState.likedByMe) app.pickByLanguage("Убрать лайк", "Unlike", "Like entfernen") else app.pickByLanguage("Лайк", "Like", "Like"),
+                    { vm.toggleLike() },
+                    role = DisplayRole.Secondary,
+                )
+                AppButton(app.pickByLanguage("Заблокировать", "Block", "Blockieren"), { vm.blockUser() }, role = DisplayRole.Secondary)
+            }
+        }
+    }
+}
+
+/** Name, handle, bio and note of the own profile, saved through [SaveProfileAction]. */
+@Composable
+private fun ProfileEditDialog(vm: ProfileViewModel, profile: UserProfile, controller: AppController, onClose: () -> Unit) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val displayName = remember { mutableStateOf(profile.displayName) }
+    val handle = remember { mutableStateOf(profile.username.removePrefix("@")) }
+    val bio = remember { mutableStateOf(profile.bio) }
+    val note = remember { mutableStateOf(profile.profileNote) }
+    val error = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    PkDialog(onClose) {
+        AppText(app.pickByLanguage("Профиль", "Profile", "Profil"), AppTypography.headlineMedium)
+        AppTextField(displayName.value, { displayName.value = it }, app.pickByLanguage("Имя", "Name", "Name"))
+        AppTextField(handle.value, { handle.value = it }, app.pickByLanguage("Имя пользователя", "Username", "Benutzername"))
+        AppTextField(bio.value, { bio.value = it }, app.pickByLanguage("О себе", "Bio", "\u00dcber mich"), singleLine = false)
+        AppTextField(note.value, { note.value = it }, app.pickByLanguage("Заметка", "Note", "Notiz"))
+        if (error.value.isNotEmpty()) AppText(error.value, AppTypography.bodySmall, color = AppColors.lightRed)
+        AppButton(
+            app.pickByLanguage("Сохранить", "Save", "Speichern"),
+            {
+                saving.value = true
+                error.value = ""
+                val action = SaveProfileAction(
+                    app.apiClient.api, profile, displayName, handle, bio, note,
+                    { controller.onProfileLoaded(it); vm.updateProfile(it) }, onClose, app, error, saving,
+                )
+                scope.launch { action.runSave(scope) }
+            },
+            enabled = !saving.value,
+            fillWidth = true,
+        )
+    }
+}
+
+private fun tabLabel(controller: AppController, tab: MainTab): String = when (tab) {
+    MainTab.Posts -> controller.container.pickByLanguage("Посты", "Posts", "Beitr\u00e4ge")
+    MainTab.Streams -> controller.container.pickByLanguage("Эфиры", "Streams", "Streams")
+    MainTab.Worlds -> controller.container.pickByLanguage("Миры", "Worlds", "Welten")
+    MainTab.Gifts -> controller.container.pickByLanguage("Подарки", "Gifts", "Geschenke")
+    MainTab.Info -> controller.container.pickByLanguage("Инфо", "Info", "Info")
+}
+
+private fun friendLabel(controller: AppController, status: String): String = when (status) {
+    "friends" -> controller.container.pickByLanguage("Удалить из друзей", "Remove friend", "Freund entfernen")
+    "outgoing" -> controller.container.pickByLanguage("Отменить заявку", "Cancel request", "Anfrage zur\u00fcckziehen")
+    "incoming" -> controller.container.pickByLanguage("Принять заявку", "Accept request", "Anfrage annehmen")
+    else -> controller.container.pickByLanguage("Добавить в друзья", "Add friend", "Als Freund hinzuf\u00fcgen")
+}

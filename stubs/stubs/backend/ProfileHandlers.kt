@@ -1,0 +1,150 @@
+package stubs.backend
+
+/** Profiles, their posts, follows, profile likes, blocks and friendships. */
+internal class ProfileHandlers {
+    private val usernamePattern = Regex("^[A-Za-z0-9_]{3,10}$")
+
+    fun profile(call: Call): Any = Json.profile(call, user(call), call.me.id)
+
+    /** Newest first; `beforeId` pages back from the smallest id the caller holds. */
+    fun posts(call: Call): Any {
+        val user = user(call)
+        val limit = call.queryInt("limit", 20).coerceIn(1, 100)
+        val beforeId = call.queryLong("beforeId")
+        return call.store.userPosts(user.id)
+            .filter { beforeId == null || it.id < beforeId }
+            .sortedByDescending { it.id }
+            .take(limit)
+            .map { Json.post(call, it, call.me.id) }
+    }
+
+    fun follow(call: Call): Any {
+        val user = other(call)
+        call.store.follows += call.me.id to user.id
+        return Unit
+    }
+
+    fun unfollow(call: Call): Any {
+        call.store.follows -= call.me.id to user(call).id
+        return Unit
+    }
+
+    fun likeState(call: Call): Any = likeState(call, user(call))
+
+    fun like(call: Call): Any {
+        val user = other(call)
+        call.store.profileLikes += call.me.id to user.id
+        return likeState(call, user)
+    }
+
+    fun unlike(call: Call): Any {
+        val user = user(call)
+        call.store.profileLikes -= call.me.id to user.id
+        return likeState(call, user)
+    }
+
+    /** Blocking ends the friendship, follows both ways and open requests between the two. */
+    fun block(call: Call): Any {
+        val user = other(call)
+        val store = call.store
+        store.blocks += call.me.id to user.id
+        store.friendships -= pair(call.me.id, user.id)
+        store.follows.removeAll { it == call.me.id to user.id || it == user.id to call.me.id }
+        store.friendRequests.removeAll { it.fromId in setOf(call.me.id, user.id) && it.toId in setOf(call.me.id, user.id) }
+        return Unit
+    }
+
+    fun friendState(call: Call): Any = friendState(call, user(call).id)
+
+    /** A request to someone who has already asked the caller makes them friends at once. */
+    fun requestFriend(call: Call): Any {
+        val user = other(call)
+        val store = call.store
+        if (store.blocks.any { it == call.me.id to user.id || it == user.id to call.me.id }) {
+            throw ApiError(403, "blocked", "This user can't be added")
+        }
+        val incoming = store.friendRequests.firstOrNull { it.fromId == user.id && it.toId == call.me.id }
+        when {
+            pair(call.me.id, user.id) in store.friendships -> Unit
+            incoming != null -> {
+                store.friendRequests -= incoming
+                store.friendships += pair(call.me.id, user.id)
+            }
+            store.friendRequests.none { it.fromId == call.me.id && it.toId == user.id } ->
+                store.friendRequests += FriendRequest(store.nextId(), call.me.id, user.id)
+        }
+        return friendState(call, user.id)
+    }
+
+    fun cancelFriendRequest(call: Call): Any {
+        val user = user(call)
+        call.store.friendRequests.removeAll { it.fromId == call.me.id && it.toId == user.id }
+        return friendState(call, user.id)
+    }
+
+    /** Only the request's addressee answers it; accepting makes the two friends. */
+    fun respondFriendRequest(call: Call): Any {
+        val id = call.pathLong("requestId")
+        val store = call.store
+        val request = store.friendRequests.firstOrNull { it.id == id && it.toId == call.me.id }
+            ?: throw ApiError(404, "request_not_found", "No such friend request")
+        store.friendRequests -= request
+        if (call.bool("accept")) store.friendships += pair(request.fromId, request.toId)
+        return friendState(call, request.fromId)
+    }
+
+    fun removeFriend(call: Call): Any {
+        val user = user(call)
+        call.store.friendships -= pair(call.me.id, user.id)
+        return friendState(call, user.id)
+    }
+
+    /** Name, handle and bio of the caller; a handle taken by someone else is refused. */
+    fun updateMe(call: Call): Any {
+        val me = call.me
+        val displayName = call.optString("displayName")?.trim() ?: me.displayName
+        if (displayName.isEmpty() || displayName.length > 32) {
+            throw ApiError(400, "invalid_display_name", "The name must have 1 to 32 characters")
+        }
+        val username = call.optString("username")?.trim() ?: me.username
+        if (!usernamePattern.matches(Store.handleKey(username))) {
+            throw ApiError(400, "invalid_username", "3 to 10 Latin letters, digits or _")
+        }
+        val holder = call.store.userByUsername(username)
+        if (holder != null && holder.id != me.id) throw ApiError(409, "username_taken", "This username is taken")
+        me.displayName = displayName
+        me.username = "@" + Store.handleKey(username)
+        me.bio = call.optString("bio") ?: me.bio
+        return Json.profile(call, me, me.id)
+    }
+
+    private fun friendState(call: Call, userId: String): Map<String, Any?> {
+        val me = call.me.id
+        val store = call.store
+        val outgoing = store.friendRequests.firstOrNull { it.fromId == me && it.toId == userId }
+        val incoming = store.friendRequests.firstOrNull { it.fromId == userId && it.toId == me }
+        return when {
+            pair(me, userId) in store.friendships -> linkedMapOf("status" to "friends", "requestId" to null)
+            outgoing != null -> linkedMapOf("status" to "outgoing", "requestId" to outgoing.id)
+            incoming != null -> linkedMapOf("status" to "incoming", "requestId" to incoming.id)
+            else -> linkedMapOf("status" to "none", "requestId" to null)
+        }
+    }
+
+    private fun likeState(call: Call, user: User): Map<String, Any?> = linkedMapOf(
+        "count" to call.store.profileLikes.count { it.second == user.id },
+        "likedByMe" to ((call.me.id to user.id) in call.store.profileLikes),
+    )
+
+    private fun user(call: Call): User =
+        call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+
+    /** The other party of a follow, like, block or friendship: never the caller. */
+    private fun other(call: Call): User {
+        val user = user(call)
+        if (user.id == call.me.id) throw ApiError(400, "self_action", "Not possible on yourself")
+        return user
+    }
+
+    private fun pair(a: String, b: String): Pair<String, String> = if (a < b) a to b else b to a
+}
