@@ -1,0 +1,79 @@
+package com.belvalor.desktop.app
+
+import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.domain.model.LoginResult
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+class ProfileViewModelTest {
+    private val server = BackendStandIn.start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    /** A signed-up account's controller, built as the program builds it after sign-in. */
+    private suspend fun controller(name: String): AppController {
+        val dir = Files.createTempDirectory(name)
+        val app = AppViewModel(scope, session = SessionStore(dir.resolve("session.bin"), sessionCodec()), serverUrl = server.baseUrl)
+        val email = "$name@example.com"
+        app.authRepository.sendEmailCode(email, "en")
+        app.authRepository.verifyEmailCode(email, server.log.lastEmailCode(email)!!)
+        val user = app.authRepository.register(
+            RegisterRequest(name.replaceFirstChar { it.uppercase() }, email, "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true),
+        ) as LoginResult.Success
+        return AppController(app, scope, user.profile)
+    }
+
+    private suspend fun eventually(check: () -> Boolean) = withTimeout(5_000) { while (!check()) delay(20) }
+
+    @Test
+    fun `open a profile, follow it and send a friend request that the other account accepts`() = runBlocking {
+        val anna = controller("anna")
+        val bob = controller("bob")
+
+        val bobSeenByAnna = ProfileViewModel(anna, bob.user.userId, scope).apply { loadProfileData() }
+        eventually { bobSeenByAnna.profile != null }
+        assertEquals("@bob", bobSeenByAnna.profile?.username)
+
+        anna.callManager.toggleFollow(bob.user.userId)
+        bobSeenByAnna.updateFriendAction()
+        eventually { bobSeenByAnna.friendState.status == "outgoing" }
+
+        val annaSeenByBob = ProfileViewModel(bob, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { annaSeenByBob.friendState.status == "incoming" }
+        annaSeenByBob.updateFriendAction()
+        eventually { annaSeenByBob.friendState.status == "friends" }
+
+        val reopened = ProfileViewModel(anna, bob.user.userId, scope).apply { loadProfileData() }
+        eventually { reopened.profile != null && reopened.friendState.status == "friends" }
+        assertEquals(1, reopened.profile?.followers)
+        assertNull(anna.toast)
+        assertNull(bob.toast)
+    }
+
+    companion object {
+        init {
+            // AppDataPaths reads the data folder once per JVM.
+            if (System.getProperty("pickle.dataDir") == null) {
+                System.setProperty("pickle.dataDir", Files.createTempDirectory("profile").toString())
+            }
+        }
+    }
+}
