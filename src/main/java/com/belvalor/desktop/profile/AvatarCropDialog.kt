@@ -47,7 +47,7 @@ public fun AvatarCropDialog(file: File, appController: AppController, onClose: (
     // failure flag and the crop, and starts again from the centered crop.
     val bitmap = remember(file) { mutableStateOf<ImageBitmap?>(null) }
     val loading = remember(file) { mutableStateOf(false) }
-    val crop = remember(file) { mutableStateOf(AvatarCrop.centered) }
+    val crop = remember(file) { mutableStateOf(AvatarCrop.Centered) }
     LaunchedEffect(file) {
         val result =
             withContext(Dispatchers.IO) {
@@ -88,7 +88,7 @@ public fun AvatarCropDialog(file: File, appController: AppController, onClose: (
                                 change.consume()
                                 // Each drag step builds on the current crop, so the moves add up
                                 // across the whole gesture.
-                                setCrop(crop, AvatarCropMath.dragCrop(getCrop(crop), img.width, img.height, dragAmount, size))
+                                setCrop(crop, AvatarCropMath.moveCrop(getCrop(crop), img.width, img.height, size.width.toFloat(), dragAmount.x, dragAmount.y))
                             }
                         }
                         // The mouse wheel zooms the crop
@@ -143,10 +143,10 @@ private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun getCrop(state: MutableState<AvatarCrop>): AvatarCrop {
+internal fun getCrop(state: MutableState<AvatarCrop>): AvatarCrop {
     return state.value
 }
 
-private fun setCrop(state: MutableState<AvatarCrop>, value: AvatarCrop) {
+internal fun setCrop(state: MutableState<AvatarCrop>, value: AvatarCrop) {
     state.value = value
 }

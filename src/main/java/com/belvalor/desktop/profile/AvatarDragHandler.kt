@@ -21,11 +21,11 @@ internal class AvatarDragHandler(
         // dragged.
         detectDragGestures { change, offset ->
             change.consume()
-            val current = state.readCrop()
+            val current = getCrop(state)
             val imgW = bitmap.width
             val imgH = bitmap.height
             val displaySize = size.width.toFloat()
-            state.setCrop(AvatarCropMath.moveCrop(current, imgW, imgH, displaySize, offset.x, offset.y))
+            setCrop(state, AvatarCropMath.moveCrop(current, imgW, imgH, displaySize, offset.x, offset.y))
         }
     }
 }

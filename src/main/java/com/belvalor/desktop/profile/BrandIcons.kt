@@ -38,7 +38,7 @@ object BrandIcons {
     /**
      * Both icons are a single move command with nothing drawn.
      */
-    val nullIcon: IconPaths = IconPaths(arrayOf("M0 0"))
+    val nullIcon: IconPaths = IconPaths(*arrayOf("M0 0"))
 
-    val emptyIcon: IconPaths = IconPaths(arrayOf("M0 0"))
+    val emptyIcon: IconPaths = IconPaths(*arrayOf("M0 0"))
 }

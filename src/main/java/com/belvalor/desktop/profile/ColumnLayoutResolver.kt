@@ -16,7 +16,7 @@ import com.belvalor.shared.domain.model.DesktopColumns
  */
 internal object ColumnLayoutResolver {
 
-    fun split(sectionOrder: List<String>, columns: DesktopColumns?): DropZones {
+    fun split(sectionOrder: List<String>, columns: DesktopColumns?): Zones {
         if (columns == null) {
             // Without saved columns, the sections other than "about" alternate left, right, left
             // in order.
@@ -24,7 +24,7 @@ internal object ColumnLayoutResolver {
             val top = if ("about" in sectionOrder) listOf("about") else emptyList()
             val left = nonPinned.filterIndexed { i, _ -> i % 2 == 0 }
             val right = nonPinned.filterIndexed { i, _ -> i % 2 == 1 }
-            return DropZones(top = top, left = left, right = right)
+            return Zones(top = top, left = left, right = right)
         }
         // Ids missing from sectionOrder are dropped, and an id may land only in the first zone
         // listing it.
@@ -42,6 +42,6 @@ internal object ColumnLayoutResolver {
                 if (left.size <= right.size) left.add(id) else right.add(id)
             }
         }
-        return DropZones(top = top, left = left, right = right)
+        return Zones(top = top, left = left, right = right)
     }
 }

@@ -4,7 +4,7 @@ package com.belvalor.desktop.profile
 public final class IndexedListMapper(
   private val transform: (item: Any?) -> Any?,
   private val items: kotlin.collections.List<Any?>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
   /**
    * An index outside items throws from the list lookup before transform runs.
    */

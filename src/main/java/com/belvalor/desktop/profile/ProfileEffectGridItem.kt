@@ -125,7 +125,7 @@ public class ProfileEffectGridItem(
 				} else {
 					// The player runs whenever the cell is hovered or selected, so the selected
 					// cell keeps animating after the pointer leaves.
-					ProfileEffectPlayer(item.toDomain(), Modifier.fillMaxSize())
+					ProfileEffectView(item.toDomain(), Modifier.fillMaxSize())
 				}
 			})
 			// Name

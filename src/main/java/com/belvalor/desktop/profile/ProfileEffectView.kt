@@ -55,7 +55,7 @@ private fun EffectLayer(layer: ProfileEffectLayer, scale: Float) {
     var loopIteration by remember { mutableIntStateOf(0) }
 
     LaunchedEffect(layer) {
-        delay(layer.start.coerceAtLeast(0))
+        delay(layer.start.coerceAtLeast(0).toLong())
         visible = true
         // A looping layer with no loop delay is shown once and left visible; the image restarts
         // itself rather than being re-keyed.
@@ -64,12 +64,12 @@ private fun EffectLayer(layer: ProfileEffectLayer, scale: Float) {
             // zero-length delays.
             if (layer.duration <= 0) return@LaunchedEffect
             while (isActive) {
-                delay(layer.duration)
+                delay(layer.duration.toLong())
                 visible = false
                 if (!layer.loop) break
                 // At least 1 ms between cycles, so the hide is observed before the layer
                 // reappears.
-                delay(layer.loopDelay.coerceAtLeast(1))
+                delay(layer.loopDelay.coerceAtLeast(1).toLong())
                 loopIteration += 1
                 visible = true
             }
@@ -89,7 +89,7 @@ private fun EffectLayer(layer: ProfileEffectLayer, scale: Float) {
         val height = ((layer.height.takeIf { it > 0 } ?: BASE_HEIGHT.toInt()) * scale).dp
 
         AnimatedImage(
-            assetUrl = assetUrl,
+            url = assetUrl,
             modifier = Modifier.offset(x = left, y = top)
                 .wrapContentSize(Alignment.TopStart, unbounded = true)
                 .requiredSize(width, height),

@@ -82,6 +82,6 @@ internal class SocialDragHandler(
     private fun reorderLinks() {
         selectedKey.value = null
         // Cancel discards the in-progress order instead of saving it.
-        socialOrder.value = ListOrdering.appendMissing(profile.socialLinks, order)
+        socialOrder.value = ListOrdering.orderedNonBlankValues(profile.socialLinks, order)
     }
 }
