@@ -1,10 +1,14 @@
 package com.belvalor.desktop.profile
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,9 +18,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.net.MediaUrlResolver
+import com.belvalor.desktop.ui.components.PkPicture
+import com.belvalor.desktop.ui.util.parseColorOrNull
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -63,6 +71,22 @@ class GameGridItem(
                 color = AppColors.paleMint,
                 maxLines = 1,
             )
+        }
+    }
+}
+
+/** A game's cover, or its badge on the game's colour when there is no cover. */
+@Composable
+internal fun gameTile(cover: String, badge: String, color: String, size: Dp) {
+    Box(
+        Modifier.size(size).clip(AppAssets.cutMedium).background(parseColorOrNull(color) ?: AppColors.brandTeal),
+        contentAlignment = Alignment.Center,
+    ) {
+        val url = MediaUrlResolver.resolveMediaUrl(cover)
+        if (url != null) {
+            PkPicture(url, Modifier.fillMaxSize())
+        } else {
+            AppText(badge, AppTypography.titleMedium, color = AppColors.paleMint, maxLines = 1)
         }
     }
 }

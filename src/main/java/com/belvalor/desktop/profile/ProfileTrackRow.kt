@@ -80,9 +80,9 @@ private class ProfileTrackRow(
                     TrackShowcaseAction(
                         api = api,
                         track = track,
-                        coroutineScope = coroutineScope,
-                        busy = busy,
-                        message = message,
+                        scope = coroutineScope,
+                        isLoading = busy,
+                        error = message,
                         profileViewModel = profileViewModel,
                         appViewModel = appViewModel,
                     ).launchTrack()
