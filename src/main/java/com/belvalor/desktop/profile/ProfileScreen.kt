@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
@@ -50,6 +52,7 @@ fun ProfileScreen(controller: AppController, userId: String) {
     val vm = remember(userId) { ProfileViewModel(controller, userId, scope) }
     LaunchedEffect(vm) { vm.loadProfileData() }
     val editing = remember(userId) { mutableStateOf(false) }
+    val choosingGames = remember(userId) { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val profile = vm.profile
     Box(Modifier.fillMaxSize()) {
@@ -121,6 +124,9 @@ fun ProfileScreen(controller: AppController, userId: String) {
                         item { StatLine(app.pickByLanguage("Возраст", "Age", "Alter"), age.toString()) }
                     }
                     profile.favoriteGames.orEmpty().forEach { game -> item { StatLine(app.pickByLanguage("Любимая игра", "Favourite game", "Lieblingsspiel"), game) } }
+                    if (vm.isOwnProfile) {
+                        item { AppTextButton(app.pickByLanguage("Выбрать игры", "Choose games", "Spiele w\u00e4hlen"), { choosingGames.value = true }) }
+                    }
                     items(vm.achievements) { achievement -> StatLine(achievement.name, achievement.title) }
                 }
             }
@@ -128,13 +134,36 @@ fun ProfileScreen(controller: AppController, userId: String) {
         ListScrollbar(listState, Modifier.align(Alignment.CenterEnd))
     }
     if (editing.value) vm.profile?.let { ProfileEditDialog(vm, it, controller) { editing.value = false } }
+    if (choosingGames.value) vm.profile?.let { FavoriteGamesDialog(vm, it, controller) { choosingGames.value = false } }
+}
+
+/** The own favourite games, picked from the stream games through [GameGridItem]. */
+@Composable
+private fun FavoriteGamesDialog(vm: ProfileViewModel, profile: UserProfile, controller: AppController, onClose: () -> Unit) {
+    val app = controller.container
+    val selected = remember { mutableStateOf(profile.favoriteGames.orEmpty()) }
+    val grid = GameGridItem(vm.streamGames, selected, app)
+    PkDialog(onClose) {
+        AppText(app.pickByLanguage("Любимые игры", "Favourite games", "Lieblingsspiele"), AppTypography.headlineMedium)
+        LazyVerticalGrid(GridCells.Adaptive(96.dp), Modifier.fillMaxWidth().height(320.dp)) {
+            items(vm.streamGames.size) { index -> with(grid) { renderGameItem(index) } }
+        }
+        AppButton(
+            app.pickByLanguage("Сохранить", "Save", "Speichern"),
+            { vm.updateFavoriteGames(selected.value); onClose() },
+            fillWidth = true,
+        )
+    }
 }
 
 @Composable
 private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller: AppController, onEdit: () -> Unit) {
     val app = controller.container
     Column(Modifier.fillMaxWidth().paneBackground(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        DefaultArtCache.resolveUrl(profile.coverUri, profile.coverId)?.let { PkPicture(it, Modifier.fillMaxWidth().height(140.dp)) }
+        Box(Modifier.fillMaxWidth().height(140.dp)) {
+            DefaultArtCache.resolveUrl(profile.coverUri, profile.coverId)?.let { PkPicture(it, Modifier.fillMaxSize()) }
+            ProfileEffectView(vm.effect, Modifier.fillMaxSize())
+        }
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             AppAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, 72.dp)
             Column(Modifier.weight(1f)) {
