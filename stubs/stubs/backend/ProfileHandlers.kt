@@ -3,6 +3,7 @@ package stubs.backend
 /** Profiles, their posts, follows, profile likes, blocks and friendships. */
 internal class ProfileHandlers {
     private val usernamePattern = Regex("^[A-Za-z0-9_]{3,10}$")
+    private val platforms = setOf("tiktok", "telegram", "instagram", "facebook", "twitter", "youtube", "twitch", "site")
 
     fun profile(call: Call): Any = Json.profile(call, user(call), call.me.id)
 
@@ -116,6 +117,24 @@ internal class ProfileHandlers {
         me.username = "@" + Store.handleKey(username)
         me.bio = call.optString("bio") ?: me.bio
         return Json.profile(call, me, me.id)
+    }
+
+    /** The links replace the old ones; a blank link is dropped, an unknown platform refused. */
+    fun updateSocialLinks(call: Call): Any {
+        val links = call.body["links"]?.takeIf { it.isJsonObject }?.asJsonObject
+            ?: throw ApiError(400, "validation_error", "links is required", mapOf("field" to "links"))
+        val values = links.entrySet().associate { (key, value) -> key.lowercase() to value.asString.trim() }
+        values.keys.firstOrNull { it !in platforms }?.let { throw ApiError(400, "validation_error", "Unknown platform $it") }
+        call.me.socialLinks.clear()
+        call.me.socialLinks.putAll(values.filterValues { it.isNotEmpty() })
+        return Json.profile(call, call.me, call.me.id)
+    }
+
+    fun updateSocialOrder(call: Call): Any {
+        val order = call.body["order"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.lowercase() }
+            ?: throw ApiError(400, "validation_error", "order is required", mapOf("field" to "order"))
+        call.me.socialOrder = order.filter { it in platforms }.distinct()
+        return Json.profile(call, call.me, call.me.id)
     }
 
     private fun friendState(call: Call, userId: String): Map<String, Any?> {

@@ -107,6 +107,8 @@ internal class Routes(
         Route(POST, "friend-requests/{requestId}/respond", Access.Signed, profiles::respondFriendRequest),
         Route(DELETE, "users/{userId}/friend", Access.Signed, profiles::removeFriend),
         Route(PATCH, "me", Access.Signed, profiles::updateMe),
+        Route(PUT, "me/social-links", Access.Signed, profiles::updateSocialLinks),
+        Route(PUT, "me/social-order", Access.Signed, profiles::updateSocialOrder),
     )
 
     fun dispatch(route: Route, ctx: Context) {

@@ -20,6 +20,8 @@ internal class User(
     val createdAt: Instant,
 ) {
     var bio = ""
+    val socialLinks = linkedMapOf<String, String>()
+    var socialOrder = emptyList<String>()
     var avatarFrameId = "pickle_neon"
     var coins = 0
     var levelXp = 0

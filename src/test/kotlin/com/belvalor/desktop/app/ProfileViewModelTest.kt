@@ -1,6 +1,8 @@
 package com.belvalor.desktop.app
 
+import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.profile.SaveProfileAction
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.domain.model.LoginResult
@@ -66,6 +68,21 @@ class ProfileViewModelTest {
         assertEquals(1, reopened.profile?.followers)
         assertNull(anna.toast)
         assertNull(bob.toast)
+    }
+
+    @Test
+    fun `edit own name, handle and bio`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.profile != null }
+        val error = mutableStateOf("")
+        SaveProfileAction(
+            anna.container.apiClient.api, own.profile!!, mutableStateOf("Anna B"), mutableStateOf("annab"), mutableStateOf("Hi"),
+            mutableStateOf(""), { anna.onProfileLoaded(it); own.updateProfile(it) }, {}, anna.container, error, mutableStateOf(true),
+        ).runSave(scope)
+        assertEquals("", error.value)
+        assertEquals(Triple("Anna B", "@annab", "Hi"), own.profile?.let { Triple(it.displayName, it.username, it.bio) })
+        assertEquals("@annab", anna.user.username)
     }
 
     companion object {
