@@ -5,7 +5,10 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.shared.data.network.AvatarFrameDto
 import com.belvalor.shared.data.network.PickleApi
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Click handler for one avatar choice; useDefault sends null in place of the avatar id.
@@ -37,4 +40,25 @@ class AvatarSelectAction(
     }
 
     override fun invoke() = applyAvatar()
+}
+
+/** Wears the avatar frame [value], or the default for null; the worn frame goes into the signed-in user. */
+internal fun saveAvatar(
+    scope: CoroutineScope,
+    messageState: MutableState<String>,
+    api: PickleApi,
+    appController: AppController?,
+    avatarState: MutableState<String>,
+    viewModel: AppViewModel,
+    value: String?,
+) {
+    scope.launch {
+        runCatching { if (value == null) api.unequipAvatarFrame().requireData() else api.equipAvatarFrame(value).requireData() }
+            .onSuccess { result ->
+                avatarState.value = result.equippedFrameId
+                messageState.value = ""
+                appController?.let { it.onProfileLoaded(it.user.copy(avatarFrameId = result.equippedFrameId)) }
+            }
+            .onFailure { messageState.value = it.userFacingMessage(viewModel.language) }
+    }
 }

@@ -4,7 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.ProfileEffectDto
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Click handler for one profile effect; useDefault sends null in place of the effect id.
@@ -36,4 +39,25 @@ class EffectSelectAction(
     }
 
     override fun invoke() = applyEffect()
+}
+
+/** Wears the effect [value], or takes the worn one off for null; the server's answer becomes the selection. */
+internal fun saveEffect(
+    scope: CoroutineScope,
+    messageState: MutableState<String>,
+    api: PickleApi,
+    onDone: () -> Unit,
+    statusState: MutableState<String>,
+    viewModel: AppViewModel,
+    value: String?,
+) {
+    scope.launch {
+        runCatching { if (value == null) api.unequipProfileEffect().requireData() else api.equipProfileEffect(value).requireData() }
+            .onSuccess {
+                statusState.value = it.equippedEffectId
+                messageState.value = ""
+                onDone()
+            }
+            .onFailure { messageState.value = it.userFacingMessage(viewModel.language) }
+    }
 }

@@ -52,16 +52,16 @@ public class ProfileEffectGridItem(
 	api: PickleApi,
 	onSelect: () -> Unit,
 	appViewModel: AppViewModel,
-	selectedId: MutableState<String?>,
-	previewState: MutableState<Boolean>,
+	selectedId: MutableState<String>,
+	previewState: MutableState<String>,
 ) {
 	private val itemsList: List<ProfileEffectDto> = items
 	private val coroutineScope: CoroutineScope = coroutineScope
 	private val api: PickleApi = api
 	private val onSelect: () -> Unit = onSelect
 	private val appViewModel: AppViewModel = appViewModel
-	private val selectedId: MutableState<String?> = selectedId
-	private val previewState: MutableState<Boolean> = previewState
+	private val selectedId: MutableState<String> = selectedId
+	private val previewState: MutableState<String> = previewState
 
 	/**
 	 * Renders the grid cell for the effect at [index].
