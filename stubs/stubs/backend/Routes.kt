@@ -41,6 +41,7 @@ internal class Routes(
     private val home = HomeHandlers()
     private val feed = FeedHandlers()
     private val servers = ServerHandlers()
+    private val profiles = ProfileHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -125,6 +126,22 @@ internal class Routes(
         Route(POST, "global-servers/{serverId}/join", Access.Signed, servers::joinGlobalServer),
         Route(DELETE, "global-servers/{serverId}/join", Access.Signed, servers::leaveGlobalServer),
         Route(GET, "global-servers/{serverId}/players", Access.Signed, servers::globalServerPlayers),
+        Route(GET, "users/{userId}", Access.Signed, profiles::profile),
+        Route(GET, "users/{userId}/posts", Access.Signed, profiles::posts),
+        Route(PUT, "users/{userId}/follow", Access.Signed, profiles::follow),
+        Route(DELETE, "users/{userId}/follow", Access.Signed, profiles::unfollow),
+        Route(GET, "users/{userId}/profile-like", Access.Signed, profiles::likeState),
+        Route(PUT, "users/{userId}/profile-like", Access.Signed, profiles::like),
+        Route(DELETE, "users/{userId}/profile-like", Access.Signed, profiles::unlike),
+        Route(PUT, "users/{userId}/block", Access.Signed, profiles::block),
+        Route(GET, "users/{userId}/friend", Access.Signed, profiles::friendState),
+        Route(POST, "users/{userId}/friend-request", Access.Signed, profiles::requestFriend),
+        Route(DELETE, "users/{userId}/friend-request", Access.Signed, profiles::cancelFriendRequest),
+        Route(POST, "friend-requests/{requestId}/respond", Access.Signed, profiles::respondFriendRequest),
+        Route(DELETE, "users/{userId}/friend", Access.Signed, profiles::removeFriend),
+        Route(PATCH, "me", Access.Signed, profiles::updateMe),
+        Route(PUT, "me/social-links", Access.Signed, profiles::updateSocialLinks),
+        Route(PUT, "me/social-order", Access.Signed, profiles::updateSocialOrder),
     )
 
     fun dispatch(route: Route, ctx: Context) {

@@ -25,6 +25,7 @@ import com.belvalor.desktop.app.sync.RequiredUpdateDialog
 import com.belvalor.desktop.app.sync.UpdateBanner
 import com.belvalor.desktop.leaderboard.ui.RatingScreen
 import com.belvalor.desktop.notifications.NotificationsScreen
+import com.belvalor.desktop.profile.ProfileScreen
 import com.belvalor.desktop.ui.auth.LoginApprovalHost
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.paneBackground
@@ -90,6 +91,7 @@ private fun RouteContent(controller: AppController) {
         AppDestination.RatingDestination -> RatingScreen(controller)
         is AppDestination.SettingsDestination -> SettingsScreen(controller, route.pane)
         AppDestination.ServersDestination -> ServersScreen(controller)
+        is AppDestination.ProfileDestination -> ProfileScreen(controller, (controller.route as AppDestination.ProfileDestination).userId)
         else -> Unit
     }
 }
@@ -107,6 +109,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
         AppDestination.SettingsDestination() to app.pickByLanguage("Настройки", "Settings", "Einstellungen"),
         AppDestination.ServersDestination to app.pickByLanguage("Сервера", "Servers", "Server"),
+        AppDestination.ProfileDestination(controller.user.userId) to app.pickByLanguage("Профиль", "Profile", "Profil"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),
