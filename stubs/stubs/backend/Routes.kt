@@ -7,6 +7,7 @@ import io.javalin.http.Context
 import io.javalin.http.HandlerType
 import io.javalin.http.HandlerType.DELETE
 import io.javalin.http.HandlerType.GET
+import io.javalin.http.HandlerType.PATCH
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
 import java.time.Instant
@@ -39,6 +40,7 @@ internal class Routes(
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
     private val feed = FeedHandlers()
+    private val direct = DirectHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -91,6 +93,19 @@ internal class Routes(
         Route(GET, "stickers", Access.Signed, home::stickerPacks),
         Route(GET, "packs/defaults", Access.Open, home::defaultArt),
         Route(PUT, "me/game-activity", Access.Signed, home::setGameActivity),
+        Route(GET, "direct-chats", Access.Signed, direct::chats),
+        Route(GET, "direct-chats/{userId}/partner", Access.Signed, direct::partner),
+        Route(GET, "direct-chats/{userId}/messages", Access.Signed, direct::messages),
+        Route(POST, "direct-chats/{userId}/messages", Access.Signed, direct::send),
+        Route(PATCH, "direct-chats/{userId}/messages/{messageId}", Access.Signed, direct::edit),
+        Route(PUT, "direct-chats/{userId}/messages/{messageId}/reaction", Access.Signed, direct::react),
+        Route(DELETE, "direct-chats/{userId}/messages/{messageId}/reaction", Access.Signed, direct::unreact),
+        Route(POST, "direct-chats/{userId}/messages/delete", Access.Signed, direct::delete),
+        Route(POST, "direct-chats/{userId}/read", Access.Signed, direct::read),
+        Route(POST, "direct-chats/{userId}/typing", Access.Signed, direct::typing),
+        Route(GET, "me/contact-names", Access.Signed, direct::contactNames),
+        Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
+        Route(GET, "community-chats", Access.Signed, direct::communityChats),
     )
 
     fun dispatch(route: Route, ctx: Context) {

@@ -146,6 +146,23 @@ internal class CallRecord(val id: Long, val callerId: String, val calleeId: Stri
 
 internal class CallLink(val link: String, val media: String, val muted: Boolean, val deafened: Boolean)
 
+/** A direct message between [senderId] and [recipientId]; [hiddenFor] holds who deleted it for themselves. */
+internal class DirectRecord(
+    val id: Long,
+    val conversationId: Long,
+    val senderId: String,
+    val recipientId: String,
+    val clientId: String,
+    val mediaId: String?,
+    val replyToId: Long?,
+    val createdAt: Instant,
+) {
+    var text = ""
+    var editedAt: Instant? = null
+    val reactions = mutableMapOf<String, String>()
+    val hiddenFor = mutableSetOf<String>()
+}
+
 internal class Picture(val id: String, val url: String)
 
 internal class StickerPack(val id: String, val name: String, val stickers: List<Picture>)
@@ -182,6 +199,16 @@ internal class Store(
     val notifications = mutableListOf<NotificationRecord>()
     val hashtags = mutableListOf<HashtagRecord>()
     val calls = mutableListOf<CallRecord>()
+    val directMessages = mutableListOf<DirectRecord>()
+
+    /** Conversation ids by user pair, stored with the smaller id first. */
+    val conversations = mutableMapOf<Pair<String, String>, Long>()
+
+    /** The last message each reader has read, by conversation id and reader id. */
+    val directReads = mutableMapOf<Pair<Long, String>, Long>()
+
+    /** Blocker id to blocked id. */
+    val blocks = mutableSetOf<Pair<String, String>>()
     val stickerPacks = mutableListOf<StickerPack>()
     val defaultAvatars = mutableListOf<Picture>()
     val defaultCovers = mutableListOf<Picture>()
