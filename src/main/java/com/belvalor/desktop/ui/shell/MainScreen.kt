@@ -35,6 +35,7 @@ import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
+import com.belvalor.desktop.ui.connect.ConnectScreen
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -80,6 +81,7 @@ private fun RouteContent(controller: AppController) {
         AppDestination.StreamsDestination -> StreamsScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
+        AppDestination.ConnectDestination -> ConnectScreen(controller)
         else -> Unit
     }
 }
@@ -93,6 +95,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
+        AppDestination.ConnectDestination to app.pickByLanguage("Чаты", "Chats", "Chats"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),

@@ -1,0 +1,359 @@
+package com.belvalor.desktop.ui.connect
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.chat.ChatLine
+import com.belvalor.desktop.app.chat.ChatListItem
+import com.belvalor.desktop.app.chat.ChatViewModel
+import com.belvalor.desktop.app.chat.CommunityChatViewModel
+import com.belvalor.desktop.app.chat.DirectChatViewModel
+import com.belvalor.desktop.app.chat.HomeTab
+import com.belvalor.desktop.app.chat.MessageFormatter
+import com.belvalor.desktop.app.chat.SendStatus
+import com.belvalor.desktop.ui.common.ErrorCard
+import com.belvalor.desktop.ui.components.AppAvatar
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextButton
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.SectionTitle
+import com.belvalor.desktop.ui.components.loadingBar
+import com.belvalor.desktop.ui.components.paneBackground
+import com.belvalor.desktop.ui.servers.FilterChip
+import com.belvalor.desktop.ui.theme.AppAssets
+import com.belvalor.desktop.ui.theme.AppColors
+import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.CallHistoryItem
+import com.belvalor.shared.data.network.Community
+import com.belvalor.shared.data.network.CommunityChatGroup
+import com.belvalor.shared.data.network.DirectConversation
+import com.belvalor.shared.domain.model.UserProfile
+
+/** Chats, communities and calls on the left; the open conversation on the right. */
+@Composable
+fun ConnectScreen(controller: AppController) {
+    val chat = controller.chat
+    val app = controller.container
+    Row(Modifier.fillMaxSize().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(
+            Modifier.width(320.dp).fillMaxHeight().paneBackground().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FilterChip(app.pickByLanguage("Чаты", "Chats", "Chats"), chat.tab == HomeTab.Chats) {
+                    chat.selectTab(HomeTab.Chats)
+                }
+                FilterChip(app.pickByLanguage("Сообщества", "Communities", "Communities"), chat.tab == HomeTab.Communities) {
+                    chat.selectTab(HomeTab.Communities)
+                    chat.loadCommunities()
+                }
+                FilterChip(app.pickByLanguage("Звонки", "Calls", "Anrufe"), chat.tab == HomeTab.Calls) {
+                    chat.selectTab(HomeTab.Calls)
+                }
+            }
+            if (chat.loading) loadingBar()
+            when (chat.tab) {
+                HomeTab.Chats -> {
+                    AppTextField(
+                        chat.query,
+                        { chat.query = it },
+                        placeholder = app.pickByLanguage("Поиск", "Search", "Suchen"),
+                    )
+                    val items = chat.items
+                    val entries = items.filter { it !is ChatListItem.Group }
+                    val groups = items.filterIsInstance<ChatListItem.Group>()
+                    LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        items(entries.size, key = { entries[it].key }, itemContent = ConnectEntryContent(entries, controller))
+                        items(groups.size, key = { groups[it].key }, itemContent = ConnectEntryCommunityContent(groups, controller))
+                    }
+                    AppTextButton(app.pickByLanguage("Обновить", "Refresh", "Aktualisieren"), { chat.refresh(true) })
+                }
+                HomeTab.Communities -> {
+                    val communities = chat.communities
+                    LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        items(communities.size, key = { communities[it].id }, itemContent = CommunityItemContent(communities, controller))
+                    }
+                }
+                HomeTab.Calls -> {
+                    val calls = chat.callHistory
+                    LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        items(calls.size, key = { calls[it].id }, itemContent = CallHistoryItemContent(calls, controller))
+                    }
+                    if (!chat.callHistoryComplete) {
+                        AppTextButton(app.pickByLanguage("Ещё", "More", "Mehr"), { chat.loadCallHistory(true) })
+                    }
+                }
+            }
+        }
+        Box(Modifier.weight(1f).fillMaxHeight().paneBackground()) {
+            val active = chat.activeChat
+            if (active == null) {
+                AppText(
+                    app.pickByLanguage("Выберите чат", "Choose a chat", "Wähle einen Chat"),
+                    AppTypography.bodyLarge,
+                    Modifier.align(Alignment.Center),
+                )
+            } else {
+                Conversation(active, controller)
+            }
+        }
+    }
+}
+
+/** The open chat: its timeline, and the composer with reply, edit, delete and reactions. */
+@Composable
+fun Conversation(chat: ChatViewModel, controller: AppController) {
+    val app = controller.container
+    val title = when (chat) {
+        is DirectChatViewModel -> chat.partner?.displayName.orEmpty()
+        is CommunityChatViewModel -> chat.community?.name.orEmpty()
+        else -> ""
+    }
+    val timeline = remember(chat.messages) { timelineOf(chat.messages) }
+    val listState = rememberLazyListState()
+    LaunchedEffect(chat, timeline.size) {
+        if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex)
+    }
+    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        AppText(title, AppTypography.titleMedium, maxLines = 1)
+        if (chat is DirectChatViewModel && chat.isTyping) {
+            AppText(app.pickByLanguage("печатает…", "typing…", "schreibt…"), AppTypography.bodySmall, color = AppColors.warningAmber)
+        }
+        if (chat.hasMore) loadingBar()
+        chat.draft?.let { ErrorCard(it, controller, onRetry = chat::loadInitial) }
+        if (chat.sending) {
+            AppTextButton(app.pickByLanguage("Загрузить ранние", "Load earlier", "Ältere laden"), chat::resendPending)
+        }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            val rows = ConversationItemContent(timeline, app, chat, controller)
+            items(timeline.size, key = { timeline[it].key }) { rows.renderItem(this, it) }
+        }
+        when {
+            chat.selectedIds.isNotEmpty() -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                AppText("${chat.selectedIds.size}", AppTypography.labelLarge)
+                AppTextButton(app.pickByLanguage("Удалить у меня", "Delete for me", "Für mich löschen"), {
+                    chat.removeMessages(chat.selectedIds.toList(), false)
+                })
+                if (chat.canDelete) {
+                    AppTextButton(app.pickByLanguage("Удалить у всех", "Delete for everyone", "Für alle löschen"), {
+                        chat.removeMessages(chat.selectedIds.toList(), true)
+                    })
+                }
+                AppTextButton(app.pickByLanguage("Отмена", "Cancel", "Abbrechen"), chat::clearSelection)
+            }
+            chat.chatId != null && chat.editingMessage == null -> AppText(chat.chatId.orEmpty(), AppTypography.bodyMedium, color = AppColors.successGreen)
+            else -> Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                chat.editingMessage?.let { original ->
+                    contextLine(app.pickByLanguage("Изменение сообщения", "Editing a message", "Nachricht bearbeiten"), original, controller, chat::clearEditing)
+                }
+                chat.replyTarget?.let { target ->
+                    contextLine(target.senderName, target, controller) { chat.replyTarget = null }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    AppTextField(
+                        chat.input.text,
+                        { chat.onInputChanged(TextFieldValue(it, TextRange(it.length))) },
+                        modifier = Modifier.weight(1f),
+                        placeholder = app.pickByLanguage("Сообщение", "Message", "Nachricht"),
+                        enabled = !chat.isReadOnly,
+                        onSubmit = chat::submitInput,
+                    )
+                    AppButton(app.pickByLanguage("Отправить", "Send", "Senden"), chat::submitInput, enabled = !chat.isReadOnly)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun contextLine(title: String, message: ChatLine, controller: AppController, onCancel: () -> Unit) {
+    val app = controller.container
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            AppText(title, AppTypography.labelLarge, color = AppColors.warningAmber, maxLines = 1)
+            AppText(MessageFormatter.messagePreview(message, app.language), AppTypography.bodySmall, maxLines = 1)
+        }
+        AppTextButton(app.pickByLanguage("Отмена", "Cancel", "Abbrechen"), onCancel)
+    }
+}
+
+/** Day labels between the messages; a message from the same sender as the one above continues its group. */
+internal fun timelineOf(messages: List<ChatLine>): List<TimelineItem> = buildList {
+    var previous: ChatLine? = null
+    for (message in messages) {
+        val day = MessageFormatter.parseLocalDate(message.createdAt)
+        val newDay = day != null && day != previous?.let { MessageFormatter.parseLocalDate(it.createdAt) }
+        if (newDay) add(TimelineItem.Day(day!!))
+        add(TimelineItem.Message(message, !newDay && MessageFormatter.isSameGroup(message, previous)))
+        previous = message
+    }
+}
+
+@Composable
+internal fun showSectionLabel(text: String) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
+        SectionTitle(text)
+    }
+}
+
+/** One message; a click opens its actions (reply, edit, select to delete, pin, react). */
+@Composable
+internal fun renderConversationRow(
+    message: ChatLine,
+    grouped: Boolean,
+    chatViewModel: ChatViewModel,
+    controller: AppController,
+    isLastMessage: Boolean,
+) {
+    val app = controller.container
+    var actions by remember(message.id) { mutableStateOf(false) }
+    val selected = message.id in chatViewModel.selectedIds
+    Column(
+        Modifier.fillMaxWidth()
+            .background(if (selected || isLastMessage) AppColors.whiteOverlay15 else Color.Transparent, AppAssets.cutSmall)
+            .clickable {
+                if (chatViewModel.selectedIds.isNotEmpty()) chatViewModel.toggleSelection(message.id) else actions = !actions
+            }
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        horizontalAlignment = if (message.mine) Alignment.End else Alignment.Start,
+    ) {
+        if (!grouped) {
+            AppText(
+                message.senderName + "  " + MessageFormatter.formatMessageTime(message.createdAt, app.language),
+                AppTypography.labelSmall,
+                color = AppColors.successGreen,
+                maxLines = 1,
+            )
+        }
+        message.quote?.let { AppText("↪ ${it.senderName}: ${it.text}", AppTypography.bodySmall, color = AppColors.successGreen, maxLines = 1) }
+        AppText(message.text.ifEmpty { MessageFormatter.messagePreview(message, app.language) }, AppTypography.bodyMedium)
+        val status = when {
+            message.state == SendStatus.Sending -> "…"
+            message.state == SendStatus.Failed -> app.pickByLanguage("не отправлено", "not sent", "nicht gesendet")
+            message.editedAt != null -> app.pickByLanguage("изменено", "edited", "bearbeitet")
+            message.mine && message.read -> "✓✓"
+            else -> ""
+        }
+        if (status.isNotEmpty()) AppText(status, AppTypography.labelSmall, color = AppColors.successGreen)
+        if (message.reactions.isNotEmpty()) {
+            AppText(
+                message.reactions.joinToString("  ") { MessageFormatter.emojiFor(it.value) + " " + it.count },
+                AppTypography.bodySmall,
+            )
+        }
+        if (message.state == SendStatus.Failed) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                AppTextButton(app.pickByLanguage("Повторить", "Retry", "Erneut"), { chatViewModel.retryMessage(message) }, compact = true)
+                AppTextButton(app.pickByLanguage("Убрать", "Remove", "Entfernen"), { chatViewModel.removeMessage(message) }, compact = true)
+            }
+        }
+        if (actions && message.id > 0) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (chatViewModel.canReply) {
+                    AppTextButton(app.pickByLanguage("Ответить", "Reply", "Antworten"), {
+                        chatViewModel.replyTarget = message
+                        actions = false
+                    }, compact = true)
+                }
+                if (message.mine && chatViewModel.canEdit && message.text.isNotBlank()) {
+                    AppTextButton(app.pickByLanguage("Изменить", "Edit", "Bearbeiten"), {
+                        chatViewModel.startEditing(message)
+                        actions = false
+                    }, compact = true)
+                }
+                AppTextButton(app.pickByLanguage("Выбрать", "Select", "Auswählen"), {
+                    chatViewModel.toggleSelection(message.id)
+                    actions = false
+                }, compact = true)
+                if (chatViewModel.canPin) {
+                    AppTextButton(app.pickByLanguage("Закрепить", "Pin", "Anheften"), { chatViewModel.pinMessage(message) }, compact = true)
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                MessageFormatter.getReactionKeys().forEach { key ->
+                    FilterChip(MessageFormatter.emojiFor(key), message.myReaction == key) {
+                        chatViewModel.saveNote(message, key)
+                        actions = false
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun entryRow(name: String, avatar: String?, line: String, badge: Int, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().background(AppColors.whiteOverlay8, AppAssets.cutSmall).clickable(onClick = onClick).padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AppAvatar(avatar, name, 36.dp)
+        Column(Modifier.weight(1f)) {
+            AppText(name, AppTypography.bodyLarge, maxLines = 1)
+            if (line.isNotEmpty()) AppText(line, AppTypography.bodySmall, color = AppColors.successGreen, maxLines = 1)
+        }
+        if (badge > 0) AppText("$badge", AppTypography.labelLarge, color = AppColors.warningAmber)
+    }
+}
+
+@Composable
+internal fun connectEntry(conversation: DirectConversation, controller: AppController) =
+    entryRow(
+        conversation.partner.displayName.ifEmpty { conversation.partner.username },
+        conversation.partner.avatarUri,
+        conversation.lastMessage?.text.orEmpty(),
+        conversation.unreadCount,
+    ) { controller.openChatWith(conversation.partner.userId) }
+
+@Composable
+internal fun connectEntry(friend: UserProfile, controller: AppController) =
+    entryRow(friend.displayName.ifEmpty { friend.username }, friend.avatarUri, friend.username, 0) {
+        controller.openChatWith(friend.userId)
+    }
+
+@Composable
+internal fun connectEntry(group: CommunityChatGroup, controller: AppController) =
+    entryRow(group.name, group.avatarUri, listOf(group.lastSender, group.lastMessage).filter { it.isNotEmpty() }.joinToString(": "), group.unread) {
+        controller.openCommunity(group.communityId)
+    }
+
+@Composable
+internal fun connectCommunity(community: Community, controller: AppController) =
+    entryRow(community.name, community.avatarUri, community.username, 0) { controller.openCommunity(community.id) }
+
+@Composable
+internal fun connectCallHistoryItem(item: CallHistoryItem, controller: AppController) {
+    val app = controller.container
+    val direction = if (item.outgoing) "↗" else "↙"
+    entryRow(
+        item.peerName.ifEmpty { item.peerUsername },
+        item.peerAvatarUri,
+        "$direction ${item.status}  ${MessageFormatter.formatMessageTime(item.at, app.language)}",
+        0,
+    ) { controller.openChatWith(item.peerId) }
+}
