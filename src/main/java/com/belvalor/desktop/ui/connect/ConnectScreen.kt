@@ -87,21 +87,25 @@ fun ConnectScreen(controller: AppController) {
                     val entries = items.filter { it !is ChatListItem.Group }
                     val groups = items.filterIsInstance<ChatListItem.Group>()
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        items(entries.size, key = { entries[it].key }, itemContent = ConnectEntryContent(entries, controller))
-                        items(groups.size, key = { groups[it].key }, itemContent = ConnectEntryCommunityContent(groups, controller))
+                        val entryRows = ConnectEntryContent(entries, controller)
+                        val groupRows = ConnectEntryCommunityContent(groups, controller)
+                        items(entries.size, key = { entries[it].key }) { entryRows(this, it) }
+                        items(groups.size, key = { groups[it].key }) { groupRows(this, it) }
                     }
                     AppTextButton(app.pickByLanguage("Обновить", "Refresh", "Aktualisieren"), { chat.refresh(true) })
                 }
                 HomeTab.Communities -> {
                     val communities = chat.communities
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        items(communities.size, key = { communities[it].id }, itemContent = CommunityItemContent(communities, controller))
+                        val rows = CommunityItemContent(communities, controller)
+                        items(communities.size, key = { communities[it].id }) { rows(this, it) }
                     }
                 }
                 HomeTab.Calls -> {
                     val calls = chat.callHistory
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        items(calls.size, key = { calls[it].id }, itemContent = CallHistoryItemContent(calls, controller))
+                        val rows = CallHistoryItemContent(calls, controller)
+                        items(calls.size, key = { calls[it].id }) { rows(this, it) }
                     }
                     if (!chat.callHistoryComplete) {
                         AppTextButton(app.pickByLanguage("Ещё", "More", "Mehr"), { chat.loadCallHistory(true) })
