@@ -14,8 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
-import com.belvalor.desktop.core.LocalizedText2
-import com.belvalor.desktop.core.filedialog.FileFilter
+import com.belvalor.desktop.core.localized
 import com.belvalor.desktop.core.NativeFileDialog
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
@@ -28,12 +27,13 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.AppButton
 
 internal fun chooseFile(criteria: List<String>): File? {
     // Multiple selection is off, so at most one file comes back; a cancelled dialog gives an empty
     // list and thus null.
-    return NativeFileDialog.pickFiles(LocalizedText2.tr("Выбор файла", "Choose a file", "Datei wählen"), listOf(FileFilter(LocalizedText2.tr("Подходящие файлы", "Supported files", "Unterstützte Dateien"), criteria)), multiple = false).firstOrNull()
+    return NativeFileDialog.pickFiles(localized("Выбор файла", "Choose a file", "Datei wählen"), listOf(NativeFileDialog.Filter(localized("Подходящие файлы", "Supported files", "Unterstützte Dateien"), criteria)), multiSelection = false).firstOrNull()
 }
 
 // Returns the first file on the clipboard, or saves a clipboard image to a temporary PNG.
@@ -80,7 +80,7 @@ internal fun BlockedNotice(text: String, thread: ChatViewModel, main: AppControl
         // The unblock action appears only for direct chats blocked by the local user, not when the
         // other side blocked.
         if (thread is DirectChatViewModel && thread.messagePolicy == "blocked_by_me") {
-            AppButton(app.pickByLanguage("Разблокировать", "Unblock", "Entsperren"), { launchSend(scope, app, thread, main) })
+            AppButton(app.pickByLanguage("Разблокировать", "Unblock", "Entsperren"), { scope.launch { UnblockUserAction(app.apiClient.api, thread, main.chat, main, app).runSuspend(this) } })
         }
     }
 }

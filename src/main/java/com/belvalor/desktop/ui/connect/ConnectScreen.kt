@@ -157,19 +157,8 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
             items(timeline.size, key = { timeline[it].key }) { rows.renderItem(this, it) }
         }
         when {
-            chat.selectedIds.isNotEmpty() -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                AppText("${chat.selectedIds.size}", AppTypography.labelLarge)
-                AppTextButton(app.pickByLanguage("Удалить у меня", "Delete for me", "Für mich löschen"), {
-                    chat.removeMessages(chat.selectedIds.toList(), false)
-                })
-                if (chat.canDelete) {
-                    AppTextButton(app.pickByLanguage("Удалить у всех", "Delete for everyone", "Für alle löschen"), {
-                        chat.removeMessages(chat.selectedIds.toList(), true)
-                    })
-                }
-                AppTextButton(app.pickByLanguage("Отмена", "Cancel", "Abbrechen"), chat::clearSelection)
-            }
-            chat.chatId != null && chat.editingMessage == null -> AppText(chat.chatId.orEmpty(), AppTypography.bodyMedium, color = AppColors.successGreen)
+            chat.selectedIds.isNotEmpty() -> SelectionBar(chat, controller)
+            chat.chatId != null && chat.editingMessage == null -> BlockedNotice(chat.chatId.orEmpty(), chat, controller)
             else -> Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 chat.editingMessage?.let { original ->
                     contextLine(app.pickByLanguage("Изменение сообщения", "Editing a message", "Nachricht bearbeiten"), original, controller, chat::clearEditing)
@@ -190,6 +179,24 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
                 }
             }
         }
+    }
+}
+
+/** Replaces the composer while messages are selected: delete them for oneself or everyone. */
+@Composable
+internal fun SelectionBar(vm: ChatViewModel, app: AppController) {
+    val model = app.container
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppText("${vm.selectedIds.size}", AppTypography.labelLarge)
+        AppTextButton(model.pickByLanguage("Удалить у меня", "Delete for me", "Für mich löschen"), {
+            vm.removeMessages(vm.selectedIds.toList(), false)
+        })
+        if (vm.canDelete) {
+            AppTextButton(model.pickByLanguage("Удалить у всех", "Delete for everyone", "Für alle löschen"), {
+                vm.removeMessages(vm.selectedIds.toList(), true)
+            })
+        }
+        AppTextButton(model.pickByLanguage("Отмена", "Cancel", "Abbrechen"), vm::clearSelection)
     }
 }
 
