@@ -26,7 +26,7 @@ internal class DirectHandlers {
                     "pinned" to false,
                     "muted" to false,
                     "canSend" to canSend(call, partner.id),
-                    "messagePolicy" to "everyone",
+                    "messagePolicy" to policy(call, partner.id),
                 )
             }
             .sortedByDescending { it["updatedAt"] as String }
@@ -47,7 +47,7 @@ internal class DirectHandlers {
             "messages" to older.takeLast(limit).map { message(call, it, me) },
             "hasMore" to (older.size > limit),
             "canSend" to canSend(call, partner.id),
-            "messagePolicy" to "everyone",
+            "messagePolicy" to policy(call, partner.id),
             "pinned" to emptyList<Any>(),
         )
     }
@@ -153,6 +153,20 @@ internal class DirectHandlers {
         return mapOf("names" to names)
     }
 
+    /** Blocking closes the chat both ways; both sides learn of it through `dm_block_changed`. */
+    fun block(call: Call): Any = setBlocked(call, true)
+
+    fun unblock(call: Call): Any = setBlocked(call, false)
+
+    private fun setBlocked(call: Call, blocked: Boolean): Any {
+        val partner = partnerOf(call)
+        if (partner.id == call.me.id) throw ApiError(400, "validation_error", "You cannot block yourself")
+        if (blocked) call.store.blocks += call.me.id to partner.id else call.store.blocks -= call.me.id to partner.id
+        call.hub.emit(call.me.id, mapOf("type" to "dm_block_changed", "userId" to partner.id))
+        call.hub.emit(partner.id, mapOf("type" to "dm_block_changed", "userId" to call.me.id))
+        return Unit
+    }
+
     fun blockRelations(call: Call): Any {
         val me = call.me.id
         return mapOf(
@@ -176,6 +190,12 @@ internal class DirectHandlers {
 
     private fun canSend(call: Call, partnerId: String): Boolean =
         (call.me.id to partnerId) !in call.store.blocks && (partnerId to call.me.id) !in call.store.blocks
+
+    private fun policy(call: Call, partnerId: String): String = when {
+        (call.me.id to partnerId) in call.store.blocks -> "blocked_by_me"
+        (partnerId to call.me.id) in call.store.blocks -> "blocked"
+        else -> "everyone"
+    }
 
     private fun pairOf(a: String, b: String) = if (a < b) a to b else b to a
 

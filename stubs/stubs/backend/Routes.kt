@@ -105,6 +105,8 @@ internal class Routes(
         Route(POST, "direct-chats/{userId}/typing", Access.Signed, direct::typing),
         Route(GET, "me/contact-names", Access.Signed, direct::contactNames),
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
+        Route(PUT, "users/{userId}/block", Access.Signed, direct::block),
+        Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
         Route(GET, "community-chats", Access.Signed, direct::communityChats),
     )
 
