@@ -144,6 +144,14 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
     }
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         AppText(title, AppTypography.titleMedium, maxLines = 1)
+        if (chat is CommunityChatViewModel && chat.topics.isNotEmpty()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FilterChip(app.pickByLanguage("Общий", "General", "Allgemein"), chat.selectedTopicId == null) { chat.selectTopic(null) }
+                chat.topics.forEach { topic ->
+                    FilterChip(topic.name, chat.selectedTopicId == topic.id) { chat.selectTopic(topic.id) }
+                }
+            }
+        }
         if (chat is DirectChatViewModel && chat.isTyping) {
             AppText(app.pickByLanguage("печатает…", "typing…", "schreibt…"), AppTypography.bodySmall, color = AppColors.warningAmber)
         }
