@@ -199,7 +199,8 @@ internal fun SelectionBar(vm: ChatViewModel, app: AppController) {
         AppTextButton(model.pickByLanguage("Удалить у меня", "Delete for me", "Für mich löschen"), {
             vm.removeMessages(vm.selectedIds.toList(), false)
         })
-        if (vm.canDelete) {
+        // The chat sends a delete for everyone only where it may pin (not in one's own thread).
+        if (vm.canPin) {
             AppTextButton(model.pickByLanguage("Удалить у всех", "Delete for everyone", "Für alle löschen"), {
                 vm.removeMessages(vm.selectedIds.toList(), true)
             })
@@ -292,13 +293,11 @@ internal fun renderConversationRow(
         }
         if (actions && message.id > 0) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                if (chatViewModel.canReply) {
-                    AppTextButton(app.pickByLanguage("Ответить", "Reply", "Antworten"), {
-                        chatViewModel.replyTarget = message
-                        actions = false
-                    }, compact = true)
-                }
-                if (message.mine && chatViewModel.canEdit && message.text.isNotBlank()) {
+                AppTextButton(app.pickByLanguage("Ответить", "Reply", "Antworten"), {
+                    chatViewModel.replyTarget = message
+                    actions = false
+                }, compact = true)
+                if (message.mine && message.text.isNotBlank()) {
                     AppTextButton(app.pickByLanguage("Изменить", "Edit", "Bearbeiten"), {
                         chatViewModel.startEditing(message)
                         actions = false
