@@ -42,6 +42,7 @@ internal class Routes(
     private val feed = FeedHandlers()
     private val servers = ServerHandlers()
     private val profiles = ProfileHandlers()
+    private val direct = DirectHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -142,6 +143,21 @@ internal class Routes(
         Route(PATCH, "me", Access.Signed, profiles::updateMe),
         Route(PUT, "me/social-links", Access.Signed, profiles::updateSocialLinks),
         Route(PUT, "me/social-order", Access.Signed, profiles::updateSocialOrder),
+        Route(GET, "direct-chats", Access.Signed, direct::chats),
+        Route(GET, "direct-chats/{userId}/partner", Access.Signed, direct::partner),
+        Route(GET, "direct-chats/{userId}/messages", Access.Signed, direct::messages),
+        Route(POST, "direct-chats/{userId}/messages", Access.Signed, direct::send),
+        Route(PATCH, "direct-chats/{userId}/messages/{messageId}", Access.Signed, direct::edit),
+        Route(PUT, "direct-chats/{userId}/messages/{messageId}/reaction", Access.Signed, direct::react),
+        Route(DELETE, "direct-chats/{userId}/messages/{messageId}/reaction", Access.Signed, direct::unreact),
+        Route(POST, "direct-chats/{userId}/messages/delete", Access.Signed, direct::delete),
+        Route(POST, "direct-chats/{userId}/read", Access.Signed, direct::read),
+        Route(POST, "direct-chats/{userId}/typing", Access.Signed, direct::typing),
+        Route(GET, "me/contact-names", Access.Signed, direct::contactNames),
+        Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
+        Route(PUT, "users/{userId}/block", Access.Signed, direct::block),
+        Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
+        Route(GET, "community-chats", Access.Signed, direct::communityChats),
     )
 
     fun dispatch(route: Route, ctx: Context) {

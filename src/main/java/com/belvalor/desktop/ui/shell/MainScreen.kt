@@ -41,6 +41,7 @@ import com.belvalor.desktop.ui.settings.SettingsScreen
 import com.belvalor.desktop.ui.servers.ServersScreen
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
+import com.belvalor.desktop.ui.connect.ConnectScreen
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -92,6 +93,7 @@ private fun RouteContent(controller: AppController) {
         is AppDestination.SettingsDestination -> SettingsScreen(controller, route.pane)
         AppDestination.ServersDestination -> ServersScreen(controller)
         is AppDestination.ProfileDestination -> ProfileScreen(controller, (controller.route as AppDestination.ProfileDestination).userId)
+        AppDestination.ConnectDestination -> ConnectScreen(controller)
         else -> Unit
     }
 }
@@ -110,6 +112,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.SettingsDestination() to app.pickByLanguage("Настройки", "Settings", "Einstellungen"),
         AppDestination.ServersDestination to app.pickByLanguage("Сервера", "Servers", "Server"),
         AppDestination.ProfileDestination(controller.user.userId) to app.pickByLanguage("Профиль", "Profile", "Profil"),
+        AppDestination.ConnectDestination to app.pickByLanguage("Чаты", "Chats", "Chats"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),
