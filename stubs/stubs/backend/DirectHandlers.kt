@@ -153,9 +153,6 @@ internal class DirectHandlers {
         return mapOf("names" to names)
     }
 
-    /** Blocking closes the chat both ways; both sides learn of it through `dm_block_changed`. */
-    fun block(call: Call): Any = setBlocked(call, true)
-
     fun unblock(call: Call): Any = setBlocked(call, false)
 
     private fun setBlocked(call: Call, blocked: Boolean): Any {

@@ -52,6 +52,8 @@ internal class ProfileHandlers {
         store.friendships -= pair(call.me.id, user.id)
         store.follows.removeAll { it == call.me.id to user.id || it == user.id to call.me.id }
         store.friendRequests.removeAll { it.fromId in setOf(call.me.id, user.id) && it.toId in setOf(call.me.id, user.id) }
+        call.hub.emit(call.me.id, mapOf("type" to "dm_block_changed", "userId" to user.id))
+        call.hub.emit(user.id, mapOf("type" to "dm_block_changed", "userId" to call.me.id))
         return Unit
     }
 

@@ -129,8 +129,6 @@ internal class Routes(
         Route(GET, "global-servers/{serverId}/players", Access.Signed, servers::globalServerPlayers),
         Route(GET, "users/{userId}", Access.Signed, profiles::profile),
         Route(GET, "users/{userId}/posts", Access.Signed, profiles::posts),
-        Route(PUT, "users/{userId}/follow", Access.Signed, profiles::follow),
-        Route(DELETE, "users/{userId}/follow", Access.Signed, profiles::unfollow),
         Route(GET, "users/{userId}/profile-like", Access.Signed, profiles::likeState),
         Route(PUT, "users/{userId}/profile-like", Access.Signed, profiles::like),
         Route(DELETE, "users/{userId}/profile-like", Access.Signed, profiles::unlike),
@@ -155,7 +153,6 @@ internal class Routes(
         Route(POST, "direct-chats/{userId}/typing", Access.Signed, direct::typing),
         Route(GET, "me/contact-names", Access.Signed, direct::contactNames),
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
-        Route(PUT, "users/{userId}/block", Access.Signed, direct::block),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
         Route(GET, "community-chats", Access.Signed, direct::communityChats),
     )

@@ -220,8 +220,6 @@ internal class Store(
     /** The last message each reader has read, by conversation id and reader id. */
     val directReads = mutableMapOf<Pair<Long, String>, Long>()
 
-    /** Blocker id to blocked id. */
-    val blocks = mutableSetOf<Pair<String, String>>()
     val stickerPacks = mutableListOf<StickerPack>()
     val defaultAvatars = mutableListOf<Picture>()
     val defaultCovers = mutableListOf<Picture>()
