@@ -76,6 +76,23 @@ internal class HomeHandlers {
         )
     }
 
+    /** Only today's day can be claimed, once; its coins go to the caller's balance. */
+    fun claimDailyReward(call: Call): Any {
+        val store = call.store
+        val me = call.me
+        val day = call.path("day").toIntOrNull() ?: throw ApiError(400, "validation_error", "day must be a number")
+        val today = (dailyRewards(call) as Map<*, *>)["today"]
+        if (day != today) throw ApiError(409, "day_not_claimable", "Only today's reward can be claimed")
+        val claimed = store.rewardClaims.getOrPut(me.id) { mutableSetOf() }
+        if (!claimed.add(day)) throw ApiError(409, "already_claimed", "Today's reward is already claimed")
+        val coins = store.rewardCoins[day - 1]
+        me.coins += coins
+        return linkedMapOf(
+            "grant" to linkedMapOf("coins" to coins, "frameIds" to emptyList<String>(), "effectIds" to emptyList<String>()),
+            "state" to dailyRewards(call),
+        )
+    }
+
     fun wallet(call: Call): Any = mapOf("coins" to call.me.coins)
 
     /** Uses are counted from the posts that carry the tag; scope is all, subscribed or mine. */

@@ -39,6 +39,7 @@ internal class Routes(
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
     private val feed = FeedHandlers()
+    private val shop = ShopHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -80,6 +81,11 @@ internal class Routes(
         Route(POST, "posts/{postId}/comments", Access.Signed, feed::createComment),
         Route(POST, "reports", Access.Signed, feed::submitReport),
         Route(GET, "daily-rewards/me", Access.Signed, home::dailyRewards),
+        Route(POST, "daily-rewards/days/{day}/claim", Access.Signed, home::claimDailyReward),
+        Route(GET, "avatar-frames", Access.Signed, shop::avatarFrames),
+        Route(POST, "avatar-frames/{frameId}/purchase", Access.Signed, shop::purchaseAvatarFrame),
+        Route(PUT, "me/avatar-frame/{frameId}", Access.Signed, shop::equipAvatarFrame),
+        Route(DELETE, "me/avatar-frame", Access.Signed, shop::unequipAvatarFrame),
         Route(GET, "me/wallet", Access.Signed, home::wallet),
         Route(GET, "hashtags", Access.Signed, home::hashtags),
         Route(GET, "me/friends", Access.Signed, home::friends),

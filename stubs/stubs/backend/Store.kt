@@ -150,6 +150,16 @@ internal class Picture(val id: String, val url: String)
 
 internal class StickerPack(val id: String, val name: String, val stickers: List<Picture>)
 
+/** An avatar frame the shop sells; a frame priced 0 is everyone's from the start. */
+internal class ShopFrame(
+    val id: String,
+    val nameRu: String,
+    val nameEn: String,
+    val nameDe: String,
+    val category: String,
+    val price: Int,
+)
+
 /**
  * Everything the stand-in knows, in memory only. Handlers run one at a time under this object's
  * lock (see [Routes]), so the collections need no locking of their own.
@@ -188,6 +198,16 @@ internal class Store(
 
     /** Coins paid on each day of the daily-reward cycle; its length is the cycle. */
     val rewardCoins: List<Int> = List(30) { day -> 5 * (1 + day / 7) + if ((day + 1) % 7 == 0) 20 else 0 }
+
+    /** The avatar frames the shop sells. */
+    val shopFrames = listOf(
+        ShopFrame("pickle_neon", "Неон", "Neon", "Neon", "basic", 0),
+        ShopFrame("gold_ring", "Золотое кольцо", "Gold ring", "Goldring", "basic", 100),
+        ShopFrame("star_crown", "Звёздная корона", "Star crown", "Sternenkrone", "premium", 500),
+    )
+
+    /** Frame ids each user has bought. */
+    val ownedFrames = mutableMapOf<String, MutableSet<String>>()
 
     /** Days of the current cycle each user has claimed. */
     val rewardClaims = mutableMapOf<String, MutableSet<Int>>()

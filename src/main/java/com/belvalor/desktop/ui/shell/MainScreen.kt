@@ -33,6 +33,8 @@ import com.belvalor.desktop.ui.main.ScaleDisposer
 import com.belvalor.desktop.ui.main.ScaleTokens
 import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
+import com.belvalor.desktop.ui.shop.RewardsScreen
+import com.belvalor.desktop.ui.shop.ShopScreen
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -80,6 +82,8 @@ private fun RouteContent(controller: AppController) {
         AppDestination.StreamsDestination -> StreamsScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
+        AppDestination.ShopDestination -> ShopScreen(controller)
+        is AppDestination.RewardsDestination -> RewardsScreen(controller, (controller.route as AppDestination.RewardsDestination).initialTab)
         else -> Unit
     }
 }
@@ -93,6 +97,8 @@ private fun Sidebar(controller: AppController) {
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
+        AppDestination.ShopDestination to app.pickByLanguage("Магазин", "Shop", "Shop"),
+        AppDestination.RewardsDestination() to app.pickByLanguage("Награды", "Rewards", "Belohnungen"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),

@@ -15,7 +15,7 @@ internal class EffectGridItemContent(private val items: List<ProfileEffectDto>, 
         val item = items[n]
         // Remembered per item, so the same action instance is reused across recompositions until
         // the item changes.
-        showDialog(item.equipped, remember(item) {
+        FrameCard(item.equipped, remember(item) {
             SelectEffectAction(item, state)
         }) {
             // Builds a new card content holder on every composition of this item.

@@ -168,8 +168,8 @@ internal class FrameGridItem(
                         // For frames that are neither equipped nor owned, a missing price is shown
                         // as 0, and the avatar price is always 0 here.
                         showEffectPreview(
-                            frameXpPrice = dto.price ?: 0,
-                            avatarXpPrice = 0,
+                            price = dto.price ?: 0,
+                            originalPrice = 0,
                             controller = controller,
                         )
                     }

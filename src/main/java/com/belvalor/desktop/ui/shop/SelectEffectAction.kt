@@ -9,7 +9,7 @@ import com.belvalor.shared.data.network.ProfileEffectDto
  */
 internal class SelectEffectAction(private val effect: ProfileEffectDto, private val state: MutableState<ProfileEffectDto?>) : () -> Unit {
     fun selectEffect() {
-        showProfileEffect(state, effect)
+        state.value = effect
     }
 
     /**

@@ -8,7 +8,7 @@ import com.belvalor.shared.data.network.AvatarFrameDto
  */
 internal class SelectFrameAction(private val frame: AvatarFrameDto, private val state: MutableState<AvatarFrameDto?>) : () -> Unit {
     fun selectFrame() {
-        showAvatarFrame(state, frame)
+        state.value = frame
     }
 
     /**

@@ -25,6 +25,6 @@ internal class ShopGridItemContent(
         // Keyed on dto so the same action instance is reused across recompositions until the item
         // changes.
         val onSelect = remember(dto) { SelectFrameAction(dto, selectedFrame) }
-        FrameCard(equipped, onSelect) { FrameCardContent(controller, dto, viewModel) }
+        FrameCard(equipped, onSelect) { FrameCardContent(controller, dto, viewModel).FrameCard(this) }
     }
 }

@@ -59,10 +59,10 @@ class GiftGroupLazyItem(
                 }
             }
             group.gift?.let { gift ->
-                GiftIcon(
+                showGiftArt(
                     item = gift,
                     modifier = Modifier.size(36.dp),
-                    showPrice = false
+                    animate = false
                 )
             }
             // Shows the count with an x prefix, so a count of 5 reads "x5".
