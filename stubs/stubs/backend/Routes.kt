@@ -43,6 +43,7 @@ internal class Routes(
     private val servers = ServerHandlers()
     private val profiles = ProfileHandlers()
     private val direct = DirectHandlers()
+    private val shop = ShopHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -98,6 +99,11 @@ internal class Routes(
         Route(POST, "posts/{postId}/comments", Access.Signed, feed::createComment),
         Route(POST, "reports", Access.Signed, feed::submitReport),
         Route(GET, "daily-rewards/me", Access.Signed, home::dailyRewards),
+        Route(POST, "daily-rewards/days/{day}/claim", Access.Signed, home::claimDailyReward),
+        Route(GET, "avatar-frames", Access.Signed, shop::avatarFrames),
+        Route(POST, "avatar-frames/{frameId}/purchase", Access.Signed, shop::purchaseAvatarFrame),
+        Route(PUT, "me/avatar-frame/{frameId}", Access.Signed, shop::equipAvatarFrame),
+        Route(DELETE, "me/avatar-frame", Access.Signed, shop::unequipAvatarFrame),
         Route(GET, "me/wallet", Access.Signed, home::wallet),
         Route(GET, "hashtags", Access.Signed, home::hashtags),
         Route(POST, "hashtags", Access.Signed, home::createHashtag),

@@ -39,6 +39,8 @@ import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
 import com.belvalor.desktop.ui.settings.SettingsScreen
 import com.belvalor.desktop.ui.servers.ServersScreen
+import com.belvalor.desktop.ui.shop.RewardsScreen
+import com.belvalor.desktop.ui.shop.ShopScreen
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
 import com.belvalor.desktop.ui.connect.ConnectScreen
@@ -94,6 +96,8 @@ private fun RouteContent(controller: AppController) {
         AppDestination.ServersDestination -> ServersScreen(controller)
         is AppDestination.ProfileDestination -> ProfileScreen(controller, (controller.route as AppDestination.ProfileDestination).userId)
         AppDestination.ConnectDestination -> ConnectScreen(controller)
+        AppDestination.ShopDestination -> ShopScreen(controller)
+        is AppDestination.RewardsDestination -> RewardsScreen(controller, (controller.route as AppDestination.RewardsDestination).initialTab)
         else -> Unit
     }
 }
@@ -113,6 +117,8 @@ private fun Sidebar(controller: AppController) {
         AppDestination.ServersDestination to app.pickByLanguage("Сервера", "Servers", "Server"),
         AppDestination.ProfileDestination(controller.user.userId) to app.pickByLanguage("Профиль", "Profile", "Profil"),
         AppDestination.ConnectDestination to app.pickByLanguage("Чаты", "Chats", "Chats"),
+        AppDestination.ShopDestination to app.pickByLanguage("Магазин", "Shop", "Shop"),
+        AppDestination.RewardsDestination() to app.pickByLanguage("Награды", "Rewards", "Belohnungen"),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),
