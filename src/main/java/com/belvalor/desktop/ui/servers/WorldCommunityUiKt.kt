@@ -232,7 +232,7 @@ fun WorldCommunityCard(
                                 joined = true
                                 // Runs only after the join call and any topic subscribe have
                                 // finished without throwing.
-                                vm.announceLocalJoin()
+                                main.chat.loadCommunities()
                                 WorldChatUtils.addCommunityChat(vm.settingsStore, community)
                             }
                             // Runs after both success and failure, so the button re-enables either
@@ -248,7 +248,7 @@ fun WorldCommunityCard(
             if (joined == true) {
                 AppButton(
                     text = vm.pickByLanguage("Открыть чат", "Open the chat", "Chat öffnen"),
-                    onClick = { main.overlay.openChat(ChatTarget.Group(community.communityId), community.topicId) },
+                    onClick = { main.overlay.handleEvent(ChatTarget.Group(community.communityId), community.topicId) },
                     role = DisplayRole.Secondary,
                     compact = true,
                 )
