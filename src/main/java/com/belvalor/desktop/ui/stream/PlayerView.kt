@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.CaptureSession
+import com.belvalor.desktop.app.VideoRequest
 import com.belvalor.desktop.media.MediaPlayer
 import com.belvalor.desktop.media.PlaybackState
 import com.belvalor.desktop.media.WaveformBars
@@ -158,7 +158,7 @@ fun Bar(fraction: Float, modifier: Modifier = Modifier, onChange: (Float) -> Uni
 
 /** Полноэкранный просмотр видео поверх окна; на время показа основной плеер заглушается. */
 @Composable
-fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Unit) {
+internal fun VideoOverlay(request: VideoRequest, main: AppController, onClose: () -> Unit) {
     val appVm = main.container
     val player = remember(request) { MediaPlayer(false) }
     val rootFocus = remember { FocusRequester() }
@@ -167,7 +167,7 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
         runCatching { rootFocus.requestFocus() }
     }
     DisposableEffect(request) {
-        val live = main.liveSession?.player
+        val live = main.liveSession?.mediaPlayer
         val wasMuted = live?.isMuted
         live?.isMuted = true
         onDispose {
@@ -201,8 +201,8 @@ fun VideoOverlay(request: CaptureSession, main: AppController, onClose: () -> Un
                 onClick = { player.togglePause() },
                 picture = {
                     // Превью показывается, пока не отрисован ни один кадр.
-                    if (player.converter.frameWidth == 0 && request.thumbnailUrl != null) {
-                        AsyncImage(request.thumbnailUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                    if (player.converter.frameWidth == 0 && request.thumbnail != null) {
+                        AsyncImage(request.thumbnail, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
                     }
                     VideoCanvas(player, Modifier.fillMaxSize())
                     PlayerStatus(player, main, Modifier.align(Alignment.Center))
