@@ -35,6 +35,7 @@ import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
+import com.belvalor.desktop.ui.stream.WatchScreen
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -78,6 +79,7 @@ fun MainScreen(controller: AppController) {
 private fun RouteContent(controller: AppController) {
     when (controller.route) {
         AppDestination.StreamsDestination -> StreamsScreen(controller)
+        AppDestination.WatchDestination -> WatchScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
         else -> Unit
@@ -90,6 +92,7 @@ private fun Sidebar(controller: AppController) {
     val unread = controller.messenger.unreadCount
     val items = listOf(
         AppDestination.StreamsDestination to app.pickByLanguage("Эфиры", "Streams", "Streams"),
+        AppDestination.WatchDestination to app.pickByLanguage("Просмотр", "Watch", "Zuschauen"),
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
