@@ -170,6 +170,30 @@ internal object Json {
         )
     }
 
+    /** A LiveStreamChatMessage; the stand-in's own lines have source "pickle" and their id as external id. */
+    fun streamChat(call: Call, line: StreamChatRecord): Map<String, Any?> {
+        val author = call.store.user(line.authorId)
+        return linkedMapOf(
+            "id" to line.id,
+            "streamId" to line.streamId,
+            "kind" to "text",
+            "source" to "pickle",
+            "externalMessageId" to line.id.toString(),
+            "authorUserId" to line.authorId,
+            "authorDisplayName" to author?.displayName.orEmpty(),
+            "authorUsername" to author?.username.orEmpty(),
+            "authorAvatarId" to author?.avatarId.orEmpty(),
+            "authorRole" to (author?.role ?: "user"),
+            "text" to line.text,
+            "replyToSource" to if (line.replyToExternalId.isEmpty()) "" else "pickle",
+            "replyToExternalId" to line.replyToExternalId,
+            "replyToAuthorUsername" to line.replyToAuthorUsername,
+            "replyToText" to line.replyToText,
+            "createdAt" to line.createdAt.toString(),
+            "isPinned" to false,
+        )
+    }
+
     fun notification(call: Call, n: NotificationRecord): Map<String, Any?> {
         val actor = n.actorId?.let(call.store::user)
         return linkedMapOf(

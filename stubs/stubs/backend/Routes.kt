@@ -39,6 +39,7 @@ internal class Routes(
     private val auth = AuthHandlers()
     private val home = HomeHandlers()
     private val feed = FeedHandlers()
+    private val streams = StreamHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -85,6 +86,10 @@ internal class Routes(
         Route(GET, "me/friends", Access.Signed, home::friends),
         Route(GET, "friends/statuses", Access.Signed, home::friendStatuses),
         Route(GET, "streams", Access.Signed, home::streams),
+        Route(GET, "streams/{streamId}", Access.Signed, streams::stream),
+        Route(POST, "streams/{streamId}/view", Access.Signed, streams::view),
+        Route(GET, "streams/{streamId}/chat", Access.Signed, streams::chat),
+        Route(POST, "streams/{streamId}/chat", Access.Signed, streams::sendChat),
         Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
         Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
         Route(GET, "notifications", Access.Signed, home::notifications),

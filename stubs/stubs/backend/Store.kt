@@ -103,7 +103,19 @@ internal class StreamRecord(
     var status = "live"
     var endedAt: Instant? = null
     val viewers = mutableSetOf<String>()
+    val chat = mutableListOf<StreamChatRecord>()
 }
+
+internal class StreamChatRecord(
+    val id: Long,
+    val streamId: Long,
+    val authorId: String,
+    val text: String,
+    val replyToExternalId: String,
+    val replyToAuthorUsername: String,
+    val replyToText: String,
+    val createdAt: Instant,
+)
 
 internal class Announcement(
     val id: Long,
