@@ -35,6 +35,7 @@ import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
+import com.belvalor.desktop.ui.stream.StudioScreen
 import com.belvalor.desktop.ui.stream.WatchScreen
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
@@ -80,6 +81,7 @@ private fun RouteContent(controller: AppController) {
     when (controller.route) {
         AppDestination.StreamsDestination -> StreamsScreen(controller)
         AppDestination.WatchDestination -> WatchScreen(controller)
+        AppDestination.StudioDestination -> StudioScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
         else -> Unit
@@ -93,6 +95,7 @@ private fun Sidebar(controller: AppController) {
     val items = listOf(
         AppDestination.StreamsDestination to app.pickByLanguage("Эфиры", "Streams", "Streams"),
         AppDestination.WatchDestination to app.pickByLanguage("Просмотр", "Watch", "Zuschauen"),
+        AppDestination.StudioDestination to app.pickByLanguage("Студия", "Studio", "Studio"),
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
