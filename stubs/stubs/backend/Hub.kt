@@ -57,6 +57,39 @@ internal class Hub(private val log: StandInLog) {
         ws.onError { ctx -> links.remove(ctx) }
     }
 
+    private val streamLinks = ConcurrentHashMap<WsContext, Long>()
+
+    /**
+     * The socket /api/v1/streams/{streamId}/chat/ws, authenticated like /api/v1/ws. It carries the
+     * stream's chat events as bare objects (`{"type":"chat_message",...}`) and answers pings.
+     */
+    fun configureStreamChat(ws: WsConfig, authenticate: (String?) -> Caller?) {
+        ws.onConnect { ctx ->
+            val streamId = ctx.pathParam("streamId").toLongOrNull()
+            if (authenticate(ctx.header("Authorization")) == null || streamId == null) {
+                ctx.closeSession(4401, "unauthorized")
+            } else {
+                streamLinks[ctx] = streamId
+                log.add("chat socket open on stream $streamId")
+                ctx.send(Json.gson.toJson(mapOf("type" to "ready")))
+            }
+        }
+        ws.onMessage { ctx ->
+            val type = runCatching { Json.parse(ctx.message()).get("type")?.asString }.getOrNull()
+            if (type == "ping" && streamLinks.containsKey(ctx)) ctx.send(Json.gson.toJson(mapOf("type" to "pong")))
+        }
+        ws.onClose { ctx -> streamLinks.remove(ctx) }
+        ws.onError { ctx -> streamLinks.remove(ctx) }
+    }
+
+    /** Sends [event] to every chat socket open on stream [streamId]. */
+    fun emitStream(streamId: Long, event: Map<String, Any?>) {
+        val frame = Json.gson.toJson(event)
+        for ((ctx, id) in streamLinks) {
+            if (id == streamId) sender.execute { runCatching { ctx.send(frame) } }
+        }
+    }
+
     fun isOnline(userId: String): Boolean = links.values.any { it.userId == userId }
 
     /** Sends [event] (it carries its own "type") to every open socket of [userId]. */

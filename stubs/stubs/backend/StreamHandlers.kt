@@ -38,7 +38,9 @@ internal class StreamHandlers {
             call.now,
         )
         stream.chat += line
-        return Json.streamChat(call, line)
+        val message = Json.streamChat(call, line)
+        call.hub.emitStream(stream.id, mapOf("type" to "chat_message", "message" to message))
+        return message
     }
 
     private fun record(call: Call): StreamRecord {

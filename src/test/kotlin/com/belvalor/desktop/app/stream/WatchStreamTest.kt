@@ -59,7 +59,7 @@ class WatchStreamTest {
     }
 
     @Test
-    fun `watching a listed stream loads its chat and sends a line`() = runBlocking {
+    fun `watching a listed stream loads its chat, sends a reply and gets the host's next line`() = runBlocking {
         // The host: its own folder and account; its stream is live on the stand-in with one chat line.
         val hostDir = Files.createTempDirectory("host")
         val hostSession = SessionStore(hostDir.resolve("session.bin"), sessionCodec())
@@ -93,6 +93,12 @@ class WatchStreamTest {
         val history = hostClient.api.streamChat(streamId).requireData()
         assertEquals(listOf("Welcome", "Hi!"), history.map { it.text })
         assertEquals("Welcome", history.last().replyToText)
+
+        // A line the host sends now reaches the viewer through the stream's chat socket.
+        waitFor("the chat socket") { "chat socket open on stream $streamId" in server.log.lines() }
+        hostClient.api.sendStreamChat(streamId, StreamChatRequest("Thanks")).requireData()
+        waitFor("the host's line") { session.chatItems.size == 3 }
+        assertEquals("Thanks", (session.chatItems.last() as LiveStreamMessageItem).message.text)
         controller.closeStream()
     }
 }
