@@ -150,11 +150,11 @@ internal object Json {
             "coverUri" to null,
             "status" to stream.status,
             "viewerCount" to stream.viewers.size.toLong(),
-            "reactionCount" to 0L,
-            "chatCount" to 0L,
+            "reactionCount" to stream.likedBy.size.toLong(),
+            "chatCount" to stream.chat.size.toLong(),
             "coinsEarned" to 0L,
             "giftsReceived" to 0L,
-            "myReaction" to "",
+            "myReaction" to if (viewerId in stream.likedBy) "like" else "",
             "isFollowingAuthor" to call.store.isFollowing(viewerId, stream.authorId),
             "playbackUrl" to "",
             "watchUrl" to "",
@@ -190,7 +190,7 @@ internal object Json {
             "replyToAuthorUsername" to line.replyToAuthorUsername,
             "replyToText" to line.replyToText,
             "createdAt" to line.createdAt.toString(),
-            "isPinned" to false,
+            "isPinned" to (call.store.streams.firstOrNull { it.id == line.streamId }?.pinnedLineId == line.id),
         )
     }
 

@@ -104,6 +104,8 @@ internal class StreamRecord(
     var endedAt: Instant? = null
     val viewers = mutableSetOf<String>()
     val chat = mutableListOf<StreamChatRecord>()
+    val likedBy = mutableSetOf<String>()
+    var pinnedLineId: Long? = null
 }
 
 internal class StreamChatRecord(

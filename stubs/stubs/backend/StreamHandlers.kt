@@ -43,6 +43,52 @@ internal class StreamHandlers {
         return message
     }
 
+    /** The host pins one of the stream's own lines; watchers get `chat_pin`. */
+    fun pinChat(call: Call): Any {
+        val stream = ownStream(call)
+        val line = line(call, stream)
+        stream.pinnedLineId = line.id
+        call.hub.emitStream(stream.id, mapOf("type" to "chat_pin", "source" to "pickle", "externalMessageId" to line.id.toString()))
+        return Unit
+    }
+
+    /** The host removes a line; watchers get `chat_message_deleted`. */
+    fun hideChat(call: Call): Any {
+        val stream = ownStream(call)
+        val line = line(call, stream)
+        stream.chat -= line
+        if (stream.pinnedLineId == line.id) stream.pinnedLineId = null
+        call.hub.emitStream(stream.id, mapOf("type" to "chat_message_deleted", "source" to "pickle", "externalMessageId" to line.id.toString()))
+        return Unit
+    }
+
+    fun react(call: Call): Any {
+        val stream = record(call)
+        stream.likedBy += call.me.id
+        return Json.stream(call, stream, call.me.id)
+    }
+
+    fun unreact(call: Call): Any {
+        val stream = record(call)
+        stream.likedBy -= call.me.id
+        return Json.stream(call, stream, call.me.id)
+    }
+
+    fun viewers(call: Call): Any = record(call).viewers.mapNotNull(call.store::user).map {
+        linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId, "avatarUri" to null)
+    }
+
+    private fun ownStream(call: Call): StreamRecord {
+        val stream = record(call)
+        if (stream.authorId != call.me.id) throw ApiError(403, "forbidden", "Only the streamer can do this")
+        return stream
+    }
+
+    private fun line(call: Call, stream: StreamRecord): StreamChatRecord {
+        val id = call.string("externalMessageId")
+        return stream.chat.firstOrNull { it.id.toString() == id } ?: throw ApiError(404, "message_not_found", "No such message")
+    }
+
     private fun record(call: Call): StreamRecord {
         val id = call.pathLong("streamId")
         return call.store.streams.firstOrNull { it.id == id } ?: throw ApiError(404, "stream_not_found", "No such stream")

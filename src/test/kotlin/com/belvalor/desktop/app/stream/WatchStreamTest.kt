@@ -9,6 +9,7 @@ import com.belvalor.desktop.net.DeviceIdentity
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.TokenStore
 import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.shared.data.network.PinStreamChatRequest
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.StreamChatRequest
 import com.belvalor.shared.data.network.requireData
@@ -58,22 +59,31 @@ class WatchStreamTest {
         }
     }
 
+    /** An account outside the program, talking to the stand-in through the program's client. */
+    private fun client(name: String): Pair<AuthApiClient, String> {
+        val dir = Files.createTempDirectory(name)
+        val session = SessionStore(dir.resolve("session.bin"), sessionCodec())
+        val client = AuthApiClient(session, DeviceIdentity.loadOrCreate(dir), server.baseUrl)
+        return client to register(AuthRepository(client, session, TokenStore(dir.resolve("trust.bin"), sessionCodec())), name).userId
+    }
+
+    /** The program, signed up as [name]. */
+    private fun controller(name: String): AppController {
+        val app = AppViewModel(scope, SessionStore(dataDir.resolve("$name.bin"), sessionCodec()), server.baseUrl)
+        return AppController(app, scope, register(app.authRepository, name))
+    }
+
+    private fun liveStream(hostId: String): Long = synchronized(server.store) {
+        StreamRecord(server.store.nextId(), hostId, "Speedrun", "", "minecraft", Instant.now()).also { server.store.streams += it }.id
+    }
+
     @Test
     fun `watching a listed stream loads its chat, sends a reply and gets the host's next line`() = runBlocking {
-        // The host: its own folder and account; its stream is live on the stand-in with one chat line.
-        val hostDir = Files.createTempDirectory("host")
-        val hostSession = SessionStore(hostDir.resolve("session.bin"), sessionCodec())
-        val hostClient = AuthApiClient(hostSession, DeviceIdentity.loadOrCreate(hostDir), server.baseUrl)
-        val host = register(AuthRepository(hostClient, hostSession, TokenStore(hostDir.resolve("trust.bin"), sessionCodec())), "host")
-        synchronized(server.store) {
-            server.store.streams += StreamRecord(server.store.nextId(), host.userId, "Speedrun", "", "minecraft", Instant.now())
-        }
-        val streamId = hostClient.api.streams().requireData().single().id
+        // The host's stream is live on the stand-in with one chat line; the viewer is the program.
+        val (hostClient, hostId) = client("host")
+        val streamId = liveStream(hostId)
         hostClient.api.sendStreamChat(streamId, StreamChatRequest("Welcome")).requireData()
-
-        // The viewer, as the program builds it.
-        val app = AppViewModel(scope, SessionStore(dataDir.resolve("session.bin"), sessionCodec()), server.baseUrl)
-        val controller = AppController(app, scope, register(app.authRepository, "viewer"))
+        val controller = controller("viewer")
         controller.loadStreams()
         waitFor("the stream list") { controller.liveStreams.isNotEmpty() }
         controller.watchStream(controller.liveStreams.single())
@@ -82,7 +92,7 @@ class WatchStreamTest {
         val session = controller.liveSession!!
         waitFor("the chat history") { session.chatItems.isNotEmpty() }
         val welcome = (session.chatItems.single() as LiveStreamMessageItem).message
-        assertEquals("Welcome" to host.userId, welcome.text to welcome.authorUserId)
+        assertEquals("Welcome" to hostId, welcome.text to welcome.authorUserId)
         waitFor("the view to count") { session.stream.viewerCount == 1L }
 
         session.replyMessage = welcome
@@ -100,5 +110,34 @@ class WatchStreamTest {
         waitFor("the host's line") { session.chatItems.size == 3 }
         assertEquals("Thanks", (session.chatItems.last() as LiveStreamMessageItem).message.text)
         controller.closeStream()
+    }
+
+    @Test
+    fun `the host likes, pins and deletes a viewer's line on their own stream`() = runBlocking {
+        val host = controller("streamer")
+        val streamId = liveStream(host.user.userId)
+        val (viewerClient, _) = client("fan")
+        val line = viewerClient.api.sendStreamChat(streamId, StreamChatRequest("First!")).requireData()
+
+        host.openStream(streamId)
+        waitFor("the host's session") { host.liveSession?.chatItems?.size == 1 }
+        val session = host.liveSession!!
+        assertEquals(true, session.isOwner)
+
+        session.toggleReaction()
+        waitFor("the like") { runBlocking { viewerClient.api.stream(streamId).requireData().reactionCount } == 1L }
+
+        val message = (session.chatItems.single() as LiveStreamMessageItem).message
+        session.pinMessage(message)
+        waitFor("the pin") { session.pinnedMessage?.text == "First!" }
+        assertEquals(true, viewerClient.api.streamChat(streamId).requireData().single().isPinned)
+
+        session.deleteChatMessage(message)
+        waitFor("the delete") { session.chatItems.isEmpty() }
+        assertEquals(emptyList<String>(), viewerClient.api.streamChat(streamId).requireData().map { it.text })
+
+        // The viewer may not pin on someone else's stream.
+        val refused = viewerClient.api.pinStreamChat(streamId, PinStreamChatRequest("pickle", line.externalMessageId))
+        assertEquals(403, refused.code())
     }
 }
