@@ -47,7 +47,7 @@ internal class ViewerListItem(
 								onAction,
 								appController,
 								viewer
-							)
+							)::run
 						}),
 			horizontalArrangement = Arrangement.spacedBy(10.dp),
 			verticalAlignment = Alignment.CenterVertically
