@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -185,11 +186,15 @@ private fun ViewersPanel(vm: LiveStreamViewModel, controller: AppController) {
         SectionTitle(app.pickByLanguage("Зрители", "Viewers", "Zuschauer"))
         AppTextButton(app.pickByLanguage("Обновить", "Refresh", "Aktualisieren"), { vm.loadViewers() }, role = DisplayRole.Secondary, compact = true)
     }
-    vm.viewers.forEach { viewer ->
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            AppAvatar(DefaultArtCache.resolveUrl(viewer.avatarUri, viewer.avatarId), viewer.displayName, 30.dp)
-            AppText(viewer.displayName, AppTypography.labelLarge, Modifier.weight(1f), maxLines = 1)
-            if (vm.isOwner && viewer.userId != controller.user.userId) ModerationButtons(vm, controller, viewer.userId)
+    // A click on a viewer opens a chat with them.
+    val rows = remember(vm.viewers) { ViewerListItem(vm.viewers, {}, controller) }
+    LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        items(vm.viewers.size) { index ->
+            with(rows) { renderItem(index) }
+            val viewer = vm.viewers[index]
+            if (vm.isOwner && viewer.userId != controller.user.userId) {
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) { ModerationButtons(vm, controller, viewer.userId) }
+            }
         }
     }
 }
