@@ -59,7 +59,7 @@ class GiftItemContent(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // The 52dp image plus 6dp padding on each side fills the 74dp tile width exactly.
-            GiftImage(gift, Modifier.size(52.dp), false)
+            GiftIcon(gift, Modifier.size(52.dp), false)
             // Single line so a long price cannot grow the tile height.
             AppText(
                 text = gift.price.toString(),

@@ -1,6 +1,5 @@
 package com.belvalor.desktop.ui.stream
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +12,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -43,6 +43,7 @@ import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.LiveStreamChatItem
 import com.belvalor.shared.domain.model.LiveStreamMessageItem
 import com.belvalor.shared.domain.model.LiveStreamSystemItem
+import com.belvalor.shared.domain.model.StreamGiftItem
 
 /** The watch screen of [AppController.liveSession]: video, the stream's actions and its chat. */
 @Composable
@@ -125,12 +126,17 @@ private fun GiftPanel(vm: LiveStreamViewModel, controller: AppController) {
     val app = controller.container
     SectionTitle(app.pickByLanguage("Подарки", "Gifts", "Geschenke"))
     vm.coinBalance?.let { AppText("$it " + app.pickByLanguage("коинов", "coins", "Coins"), AppTypography.bodySmall) }
-    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        vm.gifts.forEach { gift ->
+    val selected = remember { mutableStateOf<StreamGiftItem?>(null) }
+    val tiles = remember(vm.gifts) { GiftItemContent(vm.gifts, selected) }
+    LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        items(vm.gifts.size) { index -> tiles.GiftItem(this, index) }
+    }
+    selected.value?.let { gift ->
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            AppText("${gift.name(app.language)} · ${gift.price}", AppTypography.labelLarge)
             AppButton(
-                "${gift.name(app.language)} · ${gift.price}",
+                app.pickByLanguage("Подарить", "Send", "Schenken"),
                 { vm.sendGift(gift) },
-                role = DisplayRole.Secondary,
                 enabled = !vm.isGiftSending,
                 compact = true,
             )
