@@ -31,7 +31,7 @@ private class MediaDragGestureHandler(
                 }
             },
             onDragEnd = {
-                handle.value?.let { controller.applyAlertBox(controller.alertBox, persist = true) }
+                handle.value?.let { controller.applyAlertBox(controller.alertBox, pushAnchor = true) }
                 handle.value = null
             },
             onDragCancel = { handle.value = null },
@@ -45,7 +45,7 @@ private class MediaDragGestureHandler(
                     dx = dragAmount.x / (rect.right - rect.left),
                     dy = dragAmount.y / (rect.bottom - rect.top),
                 )
-                controller.applyAlertBox(next, persist = false)
+                controller.applyAlertBox(next, pushAnchor = false)
             },
         )
     }
