@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import com.belvalor.desktop.media.AlertBox
+import com.belvalor.desktop.media.RectLayout
 import com.belvalor.desktop.media.ResizeHandle
 import kotlin.math.abs
 
@@ -75,4 +76,8 @@ internal object CropGeometry {
         ResizeHandle.Bottom -> 9
         ResizeHandle.Move -> 13
     }
+
+    // Moves or resizes the box by a pointer delta in pixels of the frame rect
+    fun dragRect(box: AlertBox, rect: Rect, handle: ResizeHandle, delta: Offset): AlertBox =
+        RectLayout.resizeRect(box, handle, delta.x / (rect.right - rect.left), delta.y / (rect.bottom - rect.top))
 }
