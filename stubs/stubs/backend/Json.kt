@@ -150,11 +150,11 @@ internal object Json {
             "coverUri" to null,
             "status" to stream.status,
             "viewerCount" to stream.viewers.size.toLong(),
-            "reactionCount" to 0L,
-            "chatCount" to 0L,
+            "reactionCount" to stream.likedBy.size.toLong(),
+            "chatCount" to stream.chat.size.toLong(),
             "coinsEarned" to 0L,
             "giftsReceived" to 0L,
-            "myReaction" to "",
+            "myReaction" to if (viewerId in stream.likedBy) "like" else "",
             "isFollowingAuthor" to call.store.isFollowing(viewerId, stream.authorId),
             "playbackUrl" to "",
             "watchUrl" to "",
@@ -167,6 +167,30 @@ internal object Json {
             "reminderCount" to 0L,
             "reminded" to false,
             "costreamAllowed" to false,
+        )
+    }
+
+    /** A LiveStreamChatMessage; the stand-in's own lines have source "pickle" and their id as external id. */
+    fun streamChat(call: Call, line: StreamChatRecord): Map<String, Any?> {
+        val author = call.store.user(line.authorId)
+        return linkedMapOf(
+            "id" to line.id,
+            "streamId" to line.streamId,
+            "kind" to "text",
+            "source" to "pickle",
+            "externalMessageId" to line.id.toString(),
+            "authorUserId" to line.authorId,
+            "authorDisplayName" to author?.displayName.orEmpty(),
+            "authorUsername" to author?.username.orEmpty(),
+            "authorAvatarId" to author?.avatarId.orEmpty(),
+            "authorRole" to (author?.role ?: "user"),
+            "text" to line.text,
+            "replyToSource" to if (line.replyToExternalId.isEmpty()) "" else "pickle",
+            "replyToExternalId" to line.replyToExternalId,
+            "replyToAuthorUsername" to line.replyToAuthorUsername,
+            "replyToText" to line.replyToText,
+            "createdAt" to line.createdAt.toString(),
+            "isPinned" to (call.store.streams.firstOrNull { it.id == line.streamId }?.pinnedLineId == line.id),
         )
     }
 

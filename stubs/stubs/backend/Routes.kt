@@ -44,6 +44,7 @@ internal class Routes(
     private val profiles = ProfileHandlers()
     private val direct = DirectHandlers()
     private val shop = ShopHandlers()
+    private val streams = StreamHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -113,6 +114,15 @@ internal class Routes(
         Route(GET, "me/friends", Access.Signed, home::friends),
         Route(GET, "friends/statuses", Access.Signed, home::friendStatuses),
         Route(GET, "streams", Access.Signed, home::streams),
+        Route(GET, "streams/{streamId}", Access.Signed, streams::stream),
+        Route(POST, "streams/{streamId}/view", Access.Signed, streams::view),
+        Route(GET, "streams/{streamId}/chat", Access.Signed, streams::chat),
+        Route(POST, "streams/{streamId}/chat", Access.Signed, streams::sendChat),
+        Route(PUT, "streams/{streamId}/chat/pin", Access.Signed, streams::pinChat),
+        Route(POST, "streams/{streamId}/chat/hide", Access.Signed, streams::hideChat),
+        Route(PUT, "streams/{streamId}/reaction", Access.Signed, streams::react),
+        Route(DELETE, "streams/{streamId}/reaction", Access.Signed, streams::unreact),
+        Route(GET, "streams/{streamId}/viewers", Access.Signed, streams::viewers),
         Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
         Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
         Route(GET, "notifications", Access.Signed, home::notifications),

@@ -105,7 +105,21 @@ internal class StreamRecord(
     var status = "live"
     var endedAt: Instant? = null
     val viewers = mutableSetOf<String>()
+    val chat = mutableListOf<StreamChatRecord>()
+    val likedBy = mutableSetOf<String>()
+    var pinnedLineId: Long? = null
 }
+
+internal class StreamChatRecord(
+    val id: Long,
+    val streamId: Long,
+    val authorId: String,
+    val text: String,
+    val replyToExternalId: String,
+    val replyToAuthorUsername: String,
+    val replyToText: String,
+    val createdAt: Instant,
+)
 
 internal class Announcement(
     val id: Long,

@@ -69,7 +69,7 @@ import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.WindowButtons
 import com.belvalor.desktop.ui.components.WindowFrame
 import com.belvalor.desktop.ui.components.pageBackground
-import com.belvalor.desktop.ui.media.VideoSurface
+import com.belvalor.desktop.ui.stream.VideoCanvas
 import com.belvalor.desktop.overlay.ChatOverlayWindow
 import com.belvalor.desktop.ui.overlay.GameOverlayWindow
 import com.belvalor.desktop.overlay.LevelTable
@@ -422,7 +422,7 @@ fun ApplicationScope.PickleApp(
                     ) {
                         Box(Modifier.fillMaxSize().background(Color.Black)) {
                             WindowDraggableArea(Modifier.fillMaxSize()) {
-                                VideoSurface(liveSession.player, Modifier.fillMaxSize())
+                                VideoCanvas(liveSession.mediaPlayer, Modifier.fillMaxSize())
                             }
                             Row(
                                 Modifier.align(Alignment.TopEnd).padding(4.dp),

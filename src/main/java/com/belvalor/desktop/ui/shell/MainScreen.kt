@@ -44,6 +44,8 @@ import com.belvalor.desktop.ui.shop.ShopScreen
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
 import com.belvalor.desktop.ui.connect.ConnectScreen
+import com.belvalor.desktop.ui.stream.StudioScreen
+import com.belvalor.desktop.ui.stream.WatchScreen
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
@@ -90,6 +92,8 @@ private fun RouteContent(controller: AppController) {
         AppDestination.HashtagsDestination -> HashtagsScreen(controller)
         is AppDestination.HashtagPostsDestination -> HashtagPostsScreen(route.name, controller)
         AppDestination.StreamsDestination -> StreamsScreen(controller)
+        AppDestination.WatchDestination -> WatchScreen(controller)
+        AppDestination.StudioDestination -> StudioScreen(controller)
         AppDestination.NotificationsDestination -> NotificationsScreen(controller)
         AppDestination.RatingDestination -> RatingScreen(controller)
         is AppDestination.SettingsDestination -> SettingsScreen(controller, route.pane)
@@ -110,6 +114,8 @@ private fun Sidebar(controller: AppController) {
         AppDestination.HomeDestination to app.pickByLanguage("Главная", "Home", "Startseite"),
         AppDestination.HashtagsDestination to app.pickByLanguage("Хештеги", "Hashtags", "Hashtags"),
         AppDestination.StreamsDestination to app.pickByLanguage("Эфиры", "Streams", "Streams"),
+        AppDestination.WatchDestination to app.pickByLanguage("Просмотр", "Watch", "Zuschauen"),
+        AppDestination.StudioDestination to app.pickByLanguage("Студия", "Studio", "Studio"),
         AppDestination.NotificationsDestination to app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
             (if (unread > 0) " ($unread)" else ""),
         AppDestination.RatingDestination to app.pickByLanguage("Рейтинг", "Rating", "Rangliste"),
