@@ -89,6 +89,7 @@ class CallManagerTest {
         ben.connect()
         waitFor("the ring") { ben.calling.callState.incoming != null }
         assertEquals("anna", ben.calling.callState.peerName)
+        waitFor("the ringtone") { ben.sounds.played.isNotEmpty() }
         assertEquals(listOf("ringtone true"), ben.sounds.played)
 
         ben.calling.declineCall()
