@@ -189,6 +189,11 @@ private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller
                 )
                 AppButton(friendLabel(controller, vm.friendState.status), { vm.updateFriendAction() }, role = DisplayRole.Secondary)
                 AppButton(
+                    app.pickByLanguage("Позвонить", "Call", "Anrufen"),
+                    { controller.calling.placeCall(vm.userId, profile.displayName, profile.avatarUri, profile.avatarId, profile.avatarFrameId) },
+                    role = DisplayRole.Secondary,
+                )
+                AppButton(
                     if (vm.likeState.likedByMe) app.pickByLanguage("Убрать лайк", "Unlike", "Like entfernen") else app.pickByLanguage("Лайк", "Like", "Like"),
                     { vm.toggleLike() },
                     role = DisplayRole.Secondary,

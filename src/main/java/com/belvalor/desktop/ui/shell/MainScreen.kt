@@ -43,6 +43,7 @@ import com.belvalor.desktop.ui.shop.RewardsScreen
 import com.belvalor.desktop.ui.shop.ShopScreen
 import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
+import com.belvalor.desktop.ui.connect.CallPanel
 import com.belvalor.desktop.ui.connect.ConnectScreen
 import com.belvalor.desktop.ui.stream.StudioScreen
 import com.belvalor.desktop.ui.stream.WatchScreen
@@ -66,6 +67,7 @@ fun MainScreen(controller: AppController) {
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 Column(Modifier.fillMaxSize()) {
                     controller.announcement?.let { AnnouncementCard(it, controller) }
+                    CallPanel(controller)
                     Box(Modifier.weight(1f).fillMaxWidth()) { RouteContent(controller) }
                 }
                 controller.toast?.let { text ->
