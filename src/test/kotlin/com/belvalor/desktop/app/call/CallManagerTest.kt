@@ -119,7 +119,7 @@ class CallManagerTest {
     }
 
     @Test
-    fun `an accepted call connects peer to peer, a mute reaches the other side, hanging up ends it there`() {
+    fun `an accepted call connects peer to peer, a mute and sound off reach the other side, hanging up ends it there`() {
         val anna = Instance("anna").apply { connect() }
         val ben = Instance("ben").apply { connect() }
         anna.calling.placeCall(ben.userId, "Ben", null, "", "")
@@ -133,6 +133,8 @@ class CallManagerTest {
 
         assertTrue(anna.call.toggleMute())
         waitFor("Ben to see Anna muted") { ben.call.state.peerMuted }
+        anna.call.toggleDeafen()
+        waitFor("Ben to see Anna's sound off") { ben.call.state.peerDeafened }
 
         anna.calling.cancelCall()
         waitFor("the call to end on Ben's side") { ben.calling.callState.active == null && !ben.call.state.hasSession }
