@@ -84,6 +84,8 @@ internal class FeedHandlers {
             else -> throw ApiError(400, "validation_error", "targetType is invalid", mapOf("field" to "targetType"))
         }
         if (!known) throw ApiError(404, "not_found", "Nothing to report")
+        val reasons = call.body["reasons"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+        call.store.reports += ReportRecord(call.store.nextId(), call.me.id, call.string("targetType"), id, reasons, call.optString("comment").orEmpty(), call.now)
         return Unit
     }
 

@@ -45,6 +45,7 @@ internal class Routes(
     private val direct = DirectHandlers()
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
+    private val moderation = ModerationHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -99,6 +100,9 @@ internal class Routes(
         Route(DELETE, "posts/{postId}/like", Access.Signed, feed::unlikePost),
         Route(POST, "posts/{postId}/comments", Access.Signed, feed::createComment),
         Route(POST, "reports", Access.Signed, feed::submitReport),
+        Route(GET, "users/search", Access.Signed, moderation::searchUsers),
+        Route(GET, "moderation/reports", Access.Signed, moderation::reports),
+        Route(PATCH, "moderation/reports/{reportId}", Access.Signed, moderation::reviewReport),
         Route(GET, "daily-rewards/me", Access.Signed, home::dailyRewards),
         Route(POST, "daily-rewards/days/{day}/claim", Access.Signed, home::claimDailyReward),
         Route(GET, "avatar-frames", Access.Signed, shop::avatarFrames),

@@ -149,6 +149,20 @@ internal class HashtagRecord(val name: String, val ownerId: String, val createdA
     val subscribers = mutableSetOf<String>()
 }
 
+internal class ReportRecord(
+    val id: Long,
+    val reporterId: String,
+    val targetType: String,
+    val targetId: String,
+    val reasons: List<String>,
+    val comment: String,
+    val createdAt: Instant,
+) {
+    var status = "pending"
+    var resolutionNote = ""
+    var reviewerId: String? = null
+}
+
 internal class FriendRequest(val id: Long, val fromId: String, val toId: String)
 
 internal class StatusRecord(val text: String, val updatedAt: Instant, val expiresAt: Instant)
@@ -235,6 +249,7 @@ internal class Store(
     val announcements = mutableListOf<Announcement>()
     val notifications = mutableListOf<NotificationRecord>()
     val hashtags = mutableListOf<HashtagRecord>()
+    val reports = mutableListOf<ReportRecord>()
     val calls = mutableListOf<CallRecord>()
     val directMessages = mutableListOf<DirectRecord>()
 
