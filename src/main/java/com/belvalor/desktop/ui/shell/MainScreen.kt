@@ -21,6 +21,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.recording.RecordingState
+import com.belvalor.desktop.app.search.SearchOverlay
 import com.belvalor.desktop.app.sync.RequiredUpdateDialog
 import com.belvalor.desktop.app.sync.UpdateBanner
 import com.belvalor.desktop.leaderboard.ui.RatingScreen
@@ -28,6 +29,7 @@ import com.belvalor.desktop.notifications.NotificationsScreen
 import com.belvalor.desktop.profile.ProfileScreen
 import com.belvalor.desktop.ui.auth.LoginApprovalHost
 import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.paneBackground
 import com.belvalor.desktop.ui.feed.AnnouncementCard
 import com.belvalor.desktop.ui.feed.HashtagPostsScreen
@@ -68,6 +70,7 @@ fun MainScreen(controller: AppController) {
                     controller.announcement?.let { AnnouncementCard(it, controller) }
                     Box(Modifier.weight(1f).fillMaxWidth()) { RouteContent(controller) }
                 }
+                SearchOverlay(controller)
                 controller.toast?.let { text ->
                     AppText(
                         text,
@@ -132,6 +135,7 @@ private fun Sidebar(controller: AppController) {
     ) {
         AppText(controller.user.displayName, AppTypography.titleMedium, maxLines = 1)
         controller.walletCoins?.let { AppText("$it " + app.pickByLanguage("коинов", "coins", "Coins"), AppTypography.bodySmall) }
+        AppTextButton(app.pickByLanguage("Поиск", "Search", "Suche"), { controller.isSearchOpen = !controller.isSearchOpen })
         items.forEach { (destination, label) ->
             val selected = controller.route == destination
             AppText(
