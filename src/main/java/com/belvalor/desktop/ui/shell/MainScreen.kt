@@ -39,6 +39,7 @@ import com.belvalor.desktop.ui.main.ScaleDisposer
 import com.belvalor.desktop.ui.main.ScaleTokens
 import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
+import com.belvalor.desktop.ui.moderation.ModerationScreen
 import com.belvalor.desktop.ui.settings.SettingsScreen
 import com.belvalor.desktop.ui.servers.ServersScreen
 import com.belvalor.desktop.ui.shop.RewardsScreen
@@ -105,6 +106,7 @@ private fun RouteContent(controller: AppController) {
         AppDestination.ConnectDestination -> ConnectScreen(controller)
         AppDestination.ShopDestination -> ShopScreen(controller)
         is AppDestination.RewardsDestination -> RewardsScreen(controller, (controller.route as AppDestination.RewardsDestination).initialTab)
+        AppDestination.ModerationDestination -> ModerationScreen(controller)
         else -> Unit
     }
 }
@@ -128,6 +130,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.ConnectDestination to app.pickByLanguage("Чаты", "Chats", "Chats"),
         AppDestination.ShopDestination to app.pickByLanguage("Магазин", "Shop", "Shop"),
         AppDestination.RewardsDestination() to app.pickByLanguage("Награды", "Rewards", "Belohnungen"),
+        *(if (controller.canModerate()) arrayOf(AppDestination.ModerationDestination to app.pickByLanguage("Модерация", "Moderation", "Moderation")) else emptyArray()),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),
