@@ -29,6 +29,7 @@ import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.paneBackground
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.ModerationReport
 
 /** The moderators' page: one [ModerationSection] at a time over ModerationViewModel. */
 @Composable
@@ -45,6 +46,12 @@ fun ModerationScreen(controller: AppController) {
     var url by remember { mutableStateOf("") }
     var label by remember { mutableStateOf("") }
     var username by remember { mutableStateOf("") }
+    var banning by remember { mutableStateOf<ModerationReport?>(null) }
+    banning?.let { report ->
+        ReasonDialog(app.pickByLanguage("Бан автора", "Ban the target", "Ziel sperren"), app.pickByLanguage("Забанить", "Ban", "Sperren"), true, controller, { banning = null }) { reason, hours ->
+            vm.banReportTarget(report, reason, hours)
+        }
+    }
     Column(Modifier.fillMaxSize().paneBackground().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         AppText(app.pickByLanguage("Модерация", "Moderation", "Moderation"), AppTypography.titleMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -79,6 +86,7 @@ fun ModerationScreen(controller: AppController) {
                                 AppTextButton(app.pickByLanguage("Решено", "Resolve", "Erledigt"), { vm.reviewReport(report, "resolved", note) })
                                 AppTextButton(app.pickByLanguage("Отклонить", "Reject", "Ablehnen"), { vm.reviewReport(report, "rejected", note) })
                                 AppTextButton(app.pickByLanguage("Заморозить", "Freeze", "Einfrieren"), { vm.freezeAndResolve(report, note) })
+                                AppTextButton(app.pickByLanguage("Бан", "Ban", "Sperren"), { banning = report })
                                 AppTextButton(app.pickByLanguage("Удалить", "Delete", "Löschen"), { vm.deleteTargetAndResolve(report, note) })
                             }
                         }
