@@ -21,6 +21,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.recording.RecordingState
+import com.belvalor.desktop.app.search.SearchOverlay
 import com.belvalor.desktop.app.sync.RequiredUpdateDialog
 import com.belvalor.desktop.app.sync.UpdateBanner
 import com.belvalor.desktop.leaderboard.ui.RatingScreen
@@ -28,6 +29,7 @@ import com.belvalor.desktop.notifications.NotificationsScreen
 import com.belvalor.desktop.profile.ProfileScreen
 import com.belvalor.desktop.ui.auth.LoginApprovalHost
 import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.paneBackground
 import com.belvalor.desktop.ui.feed.AnnouncementCard
 import com.belvalor.desktop.ui.feed.HashtagPostsScreen
@@ -37,6 +39,7 @@ import com.belvalor.desktop.ui.main.ScaleDisposer
 import com.belvalor.desktop.ui.main.ScaleTokens
 import com.belvalor.desktop.ui.main.ScaledContent
 import com.belvalor.desktop.ui.main.ScreenshotSheet
+import com.belvalor.desktop.ui.moderation.ModerationScreen
 import com.belvalor.desktop.ui.settings.SettingsScreen
 import com.belvalor.desktop.ui.servers.ServersScreen
 import com.belvalor.desktop.ui.shop.RewardsScreen
@@ -70,6 +73,7 @@ fun MainScreen(controller: AppController) {
                     CallPanel(controller)
                     Box(Modifier.weight(1f).fillMaxWidth()) { RouteContent(controller) }
                 }
+                SearchOverlay(controller)
                 controller.toast?.let { text ->
                     AppText(
                         text,
@@ -104,6 +108,7 @@ private fun RouteContent(controller: AppController) {
         AppDestination.ConnectDestination -> ConnectScreen(controller)
         AppDestination.ShopDestination -> ShopScreen(controller)
         is AppDestination.RewardsDestination -> RewardsScreen(controller, (controller.route as AppDestination.RewardsDestination).initialTab)
+        AppDestination.ModerationDestination -> ModerationScreen(controller)
         else -> Unit
     }
 }
@@ -127,6 +132,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.ConnectDestination to app.pickByLanguage("Чаты", "Chats", "Chats"),
         AppDestination.ShopDestination to app.pickByLanguage("Магазин", "Shop", "Shop"),
         AppDestination.RewardsDestination() to app.pickByLanguage("Награды", "Rewards", "Belohnungen"),
+        *(if (controller.canModerate()) arrayOf(AppDestination.ModerationDestination to app.pickByLanguage("Модерация", "Moderation", "Moderation")) else emptyArray()),
     )
     Column(
         Modifier.width(ScaleTokens.collapsedWidth).fillMaxHeight().paneBackground().padding(12.dp),
@@ -134,6 +140,7 @@ private fun Sidebar(controller: AppController) {
     ) {
         AppText(controller.user.displayName, AppTypography.titleMedium, maxLines = 1)
         controller.walletCoins?.let { AppText("$it " + app.pickByLanguage("коинов", "coins", "Coins"), AppTypography.bodySmall) }
+        AppTextButton(app.pickByLanguage("Поиск", "Search", "Suche"), { controller.isSearchOpen = !controller.isSearchOpen })
         items.forEach { (destination, label) ->
             val selected = controller.route == destination
             AppText(
