@@ -300,4 +300,13 @@ internal class HomeHandlers {
         }
         return Unit
     }
+
+    /** The games of the live streams and of what users are playing now, most common first. */
+    fun streamGames(call: Call): Any = (call.store.streams.filter { it.status == "live" }.map { it.category } + call.store.users.map { it.activeGame })
+        .filter { it.isNotEmpty() }
+        .groupingBy { it }
+        .eachCount()
+        .entries
+        .sortedByDescending { it.value }
+        .map { (game, _) -> linkedMapOf("id" to game, "nameRu" to game, "nameEn" to game, "nameDe" to game) }
 }

@@ -129,6 +129,7 @@ internal class Routes(
         Route(GET, "stickers", Access.Signed, home::stickerPacks),
         Route(GET, "packs/defaults", Access.Open, home::defaultArt),
         Route(PUT, "me/game-activity", Access.Signed, home::setGameActivity),
+        Route(GET, "stream-games", Access.Signed, home::streamGames),
         Route(GET, "worlds", Access.Signed, servers::worlds),
         Route(POST, "worlds/open", Access.Signed, servers::openWorld),
         Route(GET, "worlds/friends", Access.Signed, servers::friendsPlaying),

@@ -1,0 +1,123 @@
+package com.belvalor.desktop
+
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppDestination
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.core.AppDataPaths
+import com.belvalor.desktop.core.LocalSettingsStore
+import com.belvalor.desktop.core.WindowBounds
+import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.domain.model.LoginResult
+import java.awt.Rectangle
+import java.awt.image.BufferedImage
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+class StartJobsTest {
+    private val server = BackendStandIn.start()
+    private val dir = Files.createTempDirectory("start-jobs")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val app = AppViewModel(scope, SessionStore(dir.resolve("session.bin"), sessionCodec()), server.baseUrl)
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    private fun signUp(): AppController = runBlocking {
+        val auth = app.authRepository
+        auth.sendEmailCode("anna@example.com", "en")
+        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
+        val user = auth.register(
+            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
+        ) as LoginResult.Success
+        AppController(app, scope, user.profile)
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "no $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun `the main window's moved bounds are read back after a restart`() {
+        val controller = signUp()
+        val window = WindowState(position = WindowPosition(100.dp, 80.dp), size = DpSize(900.dp, 700.dp))
+        scope.launch { TrackWindowPosition(window, controller, app).invoke(this) }
+        Thread.sleep(300)
+        window.position = WindowPosition(150.dp, 120.dp)
+        window.size = DpSize(1000.dp, 640.dp)
+        Snapshot.sendApplyNotifications()
+
+        // The next start reads the file as MainKt's savedWindowBounds does.
+        val saved = { LocalSettingsStore(AppDataPaths.dataDir.resolve("settings.json")).settings }
+        await("saved bounds") { saved().windowX == 150 }
+        val s = saved()
+        val screen = Rectangle(0, 0, 1920, 1080)
+        val bounds = WindowBounds.findOverlapping(Rectangle(s.windowX!!, s.windowY!!, s.windowWidth!!, s.windowHeight!!), listOf(screen))
+        assertEquals(Rectangle(150, 120, 1000, 640), WindowBounds.clampToBestMonitor(bounds!!, listOf(screen)))
+    }
+
+    @Test
+    fun `a screenshot is shared to the feed composer`() {
+        val controller = signUp()
+        val shots = controller.screenshots
+        val file = dir.resolve("shot.png").toFile()
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file)
+        shots.screenshot = file
+
+        shots.shareScreenshot(file)
+        assertEquals(listOf(file), controller.attachments)
+        assertEquals(AppDestination.HomeDestination, controller.route)
+        assertNull(shots.screenshot)
+    }
+
+    @Test
+    fun `a running game found by the process scan is reported to the server`() {
+        val controller = signUp()
+        val game = dir.resolve("cs2.exe")
+        Files.copy(java.nio.file.Path.of("/bin/sleep"), game, StandardCopyOption.REPLACE_EXISTING)
+        game.toFile().setExecutable(true)
+        val process = ProcessBuilder(game.toString(), "30").start()
+        try {
+            controller.liveStream.start()
+            val me = { server.store.users.single { it.email == "anna@example.com" } }
+            await("game activity") { me().activeGame == "cs2" }
+            assertEquals("cs2", controller.liveStream.getTitleState())
+        } finally {
+            controller.liveStream.stop(clearRemote = false)
+            process.destroy()
+        }
+    }
+
+    companion object {
+        init {
+            if (System.getProperty("pickle.dataDir") == null) {
+                System.setProperty("pickle.dataDir", Files.createTempDirectory("start-jobs-data").toString())
+            }
+        }
+    }
+}
