@@ -8,6 +8,8 @@ import androidx.compose.ui.window.WindowState
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.chat.Attachment
+import com.belvalor.desktop.app.chat.DirectChatViewModel
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.core.WindowBounds
@@ -29,6 +31,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
 
@@ -44,12 +48,12 @@ class StartJobsTest {
         server.stop()
     }
 
-    private fun signUp(): AppController = runBlocking {
+    private fun signUp(name: String = "anna"): AppController = runBlocking {
         val auth = app.authRepository
-        auth.sendEmailCode("anna@example.com", "en")
-        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
+        auth.sendEmailCode("$name@example.com", "en")
+        auth.verifyEmailCode("$name@example.com", server.log.lastEmailCode("$name@example.com")!!)
         val user = auth.register(
-            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
+            RegisterRequest(name, "$name@example.com", "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true),
         ) as LoginResult.Success
         AppController(app, scope, user.profile)
     }
@@ -93,6 +97,48 @@ class StartJobsTest {
         assertEquals(listOf(file), controller.attachments)
         assertEquals(AppDestination.HomeDestination, controller.route)
         assertNull(shots.screenshot)
+    }
+
+    @Test
+    fun `a screenshot is sent to a friend's chat`() {
+        val ben = signUp("ben").user.userId
+        val controller = signUp()
+        val file = dir.resolve("shot.png").toFile()
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file)
+        controller.screenshots.screenshot = file
+
+        controller.screenshots.sendScreenshot(file, ben)
+        val chat = controller.chat.activeChat as DirectChatViewModel
+        assertEquals(ben to Attachment.Media(file), chat.threadId to chat.attachment)
+        assertEquals(AppDestination.ConnectDestination, controller.route)
+        assertNull(controller.screenshots.screenshot)
+    }
+
+    @Test
+    fun `a screenshot of the X display is written as PNG into the chosen folder`() {
+        // Off Windows the capture grabs $DISPLAY, else :0; without either a private Xvfb serves :0.
+        val socket = java.io.File("/tmp/.X11-unix/X0")
+        val xvfb = if (System.getenv("DISPLAY") == null && !socket.exists()) {
+            assumeTrue(java.io.File("/usr/bin/Xvfb").canExecute(), "no display and no Xvfb")
+            ProcessBuilder("/usr/bin/Xvfb", ":0", "-screen", "0", "320x240x24", "-nolisten", "tcp").start()
+        } else {
+            null
+        }
+        try {
+            await("display") { System.getenv("DISPLAY") != null || socket.exists() }
+            val controller = signUp()
+            val folder = dir.resolve("shots")
+            app.settingsStore.updateSettings { it.copy(screenshotFolder = folder.toString()) }
+            var result: Pair<java.io.File?, String?>? = null
+            controller.screenshots.captureScreenshot { file, error -> result = file to error }
+            await("capture") { result != null }
+            val (file, error) = result!!
+            assertEquals(null to folder.toFile(), error to file?.parentFile)
+            assertTrue(ImageIO.read(file).width > 0)
+            assertEquals(file, controller.screenshots.screenshot)
+        } finally {
+            xvfb?.destroy()
+        }
     }
 
     @Test

@@ -92,7 +92,7 @@ class ScreenshotController(
     fun sendScreenshot(file: File, chatId: String) {
         // The chat is opened first so that activeChat is the one the file goes to; without an
         // active chat nothing is attached, but the screenshot is still cleared.
-        repository.openChat(chatId)
+        repository.openChatWith(chatId)
         repository.chat.activeChat?.let { chat ->
             chat.attachment = Attachment.Media(file)
         }
