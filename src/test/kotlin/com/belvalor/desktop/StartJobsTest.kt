@@ -153,6 +153,9 @@ class StartJobsTest {
             val me = { server.store.users.single { it.email == "anna@example.com" } }
             await("game activity") { me().activeGame == "cs2" }
             assertEquals("cs2", controller.liveStream.getTitleState())
+            // Stopping clears the game shown to friends.
+            controller.liveStream.stop()
+            await("cleared game") { me().activeGame == "" }
         } finally {
             controller.liveStream.stop(clearRemote = false)
             process.destroy()
