@@ -1,15 +1,11 @@
 package com.belvalor.desktop.app.chat
 
+import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.net.SessionStore
-import com.belvalor.desktop.net.sessionCodec
-import com.belvalor.shared.data.network.RegisterRequest
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -26,20 +22,9 @@ class DirectChatTest {
     }
 
     /** A signed-up account's controller, built as the program builds it, with its chat started. */
-    private fun controller(name: String): AppController {
-        val dir = Files.createTempDirectory(name)
-        val app = AppViewModel(scope, session = SessionStore(dir.resolve("session.bin"), sessionCodec()), serverUrl = server.baseUrl)
-        val email = "$name@example.com"
-        val profile = runBlocking {
-            app.authRepository.sendEmailCode(email, "en")
-            app.authRepository.verifyEmailCode(email, server.log.lastEmailCode(email)!!)
-            app.authRepository.register(RegisterRequest(name, email, "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true))
-            app.authRepository.fetchCurrentUser()
-        }
-        return AppController(app, scope, profile).apply {
-            chat.onStart()
-            waitFor("$name's socket") { isRealtime() }
-        }
+    private fun controller(name: String): AppController = signedUpController(server, scope, name).apply {
+        chat.onStart()
+        waitFor("$name's socket") { isRealtime() }
     }
 
     private fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {

@@ -1,0 +1,23 @@
+package com.belvalor.desktop.app
+
+import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.shared.data.network.RegisterRequest
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import stubs.backend.BackendStandIn
+
+/** A controller for a new account [name] signed up on [server], built as the program builds it. */
+fun signedUpController(server: BackendStandIn, scope: CoroutineScope, name: String): AppController {
+    val dir = Files.createTempDirectory(name)
+    val app = AppViewModel(scope, session = SessionStore(dir.resolve("session.bin"), sessionCodec()), serverUrl = server.baseUrl)
+    val email = "$name@example.com"
+    val profile = runBlocking {
+        app.authRepository.sendEmailCode(email, "en")
+        app.authRepository.verifyEmailCode(email, server.log.lastEmailCode(email)!!)
+        app.authRepository.register(RegisterRequest(name, email, "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true))
+        app.authRepository.fetchCurrentUser()
+    }
+    return AppController(app, scope, profile)
+}
