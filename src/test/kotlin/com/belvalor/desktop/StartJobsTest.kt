@@ -159,12 +159,4 @@ class StartJobsTest {
             process.destroy()
         }
     }
-
-    companion object {
-        init {
-            if (System.getProperty("pickle.dataDir") == null) {
-                System.setProperty("pickle.dataDir", Files.createTempDirectory("start-jobs-data").toString())
-            }
-        }
-    }
 }

@@ -84,13 +84,4 @@ class ProfileViewModelTest {
         assertEquals(Triple("Anna B", "@annab", "Hi"), own.profile?.let { Triple(it.displayName, it.username, it.bio) })
         assertEquals("@annab", anna.user.username)
     }
-
-    companion object {
-        init {
-            // AppDataPaths reads the data folder once per JVM.
-            if (System.getProperty("pickle.dataDir") == null) {
-                System.setProperty("pickle.dataDir", Files.createTempDirectory("profile").toString())
-            }
-        }
-    }
 }

@@ -12,11 +12,11 @@ import stubs.backend.BackendStandIn
 fun signedUpController(server: BackendStandIn, scope: CoroutineScope, name: String): AppController {
     val dir = Files.createTempDirectory(name)
     val app = AppViewModel(scope, session = SessionStore(dir.resolve("session.bin"), sessionCodec()), serverUrl = server.baseUrl)
-    val email = "$name@example.com"
+    val email = "${name.lowercase()}@example.com"
     val profile = runBlocking {
         app.authRepository.sendEmailCode(email, "en")
         app.authRepository.verifyEmailCode(email, server.log.lastEmailCode(email)!!)
-        app.authRepository.register(RegisterRequest(name, email, "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true))
+        app.authRepository.register(RegisterRequest(name, email, "secret12", "@${name.lowercase()}", "a", "c", "2000-01-31", "DE", "en", true))
         app.authRepository.fetchCurrentUser()
     }
     return AppController(app, scope, profile)

@@ -1,13 +1,8 @@
 package com.belvalor.desktop.app.moderation
 
+import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.net.SessionStore
-import com.belvalor.desktop.net.sessionCodec
-import com.belvalor.shared.data.network.RegisterRequest
-import com.belvalor.shared.domain.model.LoginResult
 import com.belvalor.shared.domain.model.ReportRequest
-import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,7 +20,6 @@ import stubs.backend.BackendStandIn
 
 class ModerationJobTest {
     private val server = BackendStandIn.start(staff = mapOf("anna" to "moderator"))
-    private val dir = Files.createTempDirectory("moderation")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @AfterEach
@@ -34,26 +28,8 @@ class ModerationJobTest {
         server.stop()
     }
 
-    companion object {
-        init {
-            // The program's data folder is read once per JVM, so every test here shares one.
-            if (System.getProperty("pickle.dataDir") == null) {
-                System.setProperty("pickle.dataDir", Files.createTempDirectory("moderation-data").toString())
-            }
-        }
-    }
-
     /** A signed-up account's controller, built as the program builds it. */
-    private fun controller(name: String): AppController = runBlocking {
-        val email = "${name.lowercase()}@example.com"
-        val app = AppViewModel(scope, session = SessionStore(dir.resolve("$name.bin"), sessionCodec()), serverUrl = server.baseUrl)
-        app.authRepository.sendEmailCode(email, "en")
-        app.authRepository.verifyEmailCode(email, server.log.lastEmailCode(email)!!)
-        val user = app.authRepository.register(
-            RegisterRequest(name, email, "secret12", "@${name.lowercase()}", "a", "c", "2000-01-31", "DE", "en", true),
-        ) as LoginResult.Success
-        AppController(app, scope, user.profile)
-    }
+    private fun controller(name: String): AppController = signedUpController(server, scope, name)
 
     private suspend fun until(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
 

@@ -1,15 +1,10 @@
 package com.belvalor.desktop.app.search
 
+import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
-import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.net.SessionStore
-import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.CreateHashtagRequest
-import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.requireData
-import com.belvalor.shared.domain.model.LoginResult
-import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,7 +19,6 @@ import stubs.backend.BackendStandIn
 
 class SearchJobTest {
     private val server = BackendStandIn.start()
-    private val dir = Files.createTempDirectory("search")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @AfterEach
@@ -33,26 +27,8 @@ class SearchJobTest {
         server.stop()
     }
 
-    companion object {
-        init {
-            // The program's data folder is read once per JVM, so every test here shares one.
-            if (System.getProperty("pickle.dataDir") == null) {
-                System.setProperty("pickle.dataDir", Files.createTempDirectory("search-data").toString())
-            }
-        }
-    }
-
     /** A signed-up account's controller, built as the program builds it. */
-    private fun controller(name: String): AppController = runBlocking {
-        val email = "${name.lowercase()}@example.com"
-        val app = AppViewModel(scope, session = SessionStore(dir.resolve("$name.bin"), sessionCodec()), serverUrl = server.baseUrl)
-        app.authRepository.sendEmailCode(email, "en")
-        app.authRepository.verifyEmailCode(email, server.log.lastEmailCode(email)!!)
-        val user = app.authRepository.register(
-            RegisterRequest(name, email, "secret12", "@${name.lowercase()}", "a", "c", "2000-01-31", "DE", "en", true),
-        ) as LoginResult.Success
-        AppController(app, scope, user.profile)
-    }
+    private fun controller(name: String): AppController = signedUpController(server, scope, name)
 
     private suspend fun until(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
 

@@ -1,12 +1,7 @@
 package com.belvalor.desktop.app.shop
 
+import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.net.SessionStore
-import com.belvalor.desktop.net.sessionCodec
-import com.belvalor.shared.data.network.RegisterRequest
-import com.belvalor.shared.domain.model.LoginResult
-import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -23,7 +18,6 @@ import stubs.backend.BackendStandIn
 
 class ShopAndRewardsTest {
     private val server = BackendStandIn.start()
-    private val dir = Files.createTempDirectory("shop")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @AfterEach
@@ -32,25 +26,8 @@ class ShopAndRewardsTest {
         server.stop()
     }
 
-    companion object {
-        init {
-            // The program's data folder is read once per JVM, so every test here shares one.
-            if (System.getProperty("pickle.dataDir") == null) {
-                System.setProperty("pickle.dataDir", Files.createTempDirectory("shop-data").toString())
-            }
-        }
-    }
-
     /** A signed-up account's controller, built as the program builds it. */
-    private fun controller(): AppController = runBlocking {
-        val app = AppViewModel(scope, session = SessionStore(dir.resolve("session.bin"), sessionCodec()), serverUrl = server.baseUrl)
-        app.authRepository.sendEmailCode("anna@example.com", "en")
-        app.authRepository.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
-        val user = app.authRepository.register(
-            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
-        ) as LoginResult.Success
-        AppController(app, scope, user.profile)
-    }
+    private fun controller(): AppController = signedUpController(server, scope, "Anna")
 
     private fun setCoins(coins: Int) = synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = coins }
 

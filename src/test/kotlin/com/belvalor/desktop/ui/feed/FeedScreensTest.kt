@@ -1,15 +1,11 @@
 package com.belvalor.desktop.ui.feed
 
+import com.belvalor.desktop.app.signedUpController
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.net.SessionStore
-import com.belvalor.desktop.net.sessionCodec
-import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.Hashtag
-import com.belvalor.shared.domain.model.LoginResult
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +28,6 @@ class FeedScreensTest {
     }
 
     private val server = BackendStandIn.start()
-    private val dir = Files.createTempDirectory("hashtags")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @AfterEach
@@ -42,16 +37,7 @@ class FeedScreensTest {
     }
 
     /** A signed-up account's controller, built as the program builds it after sign-in. */
-    private fun controller(name: String = "anna"): AppController = runBlocking {
-        val app = AppViewModel(scope, session = SessionStore(dir.resolve("$name.bin"), sessionCodec()), serverUrl = server.baseUrl)
-        val auth = app.authRepository
-        auth.sendEmailCode("$name@example.com", "en")
-        auth.verifyEmailCode("$name@example.com", server.log.lastEmailCode("$name@example.com")!!)
-        val user = auth.register(
-            RegisterRequest(name, "$name@example.com", "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true),
-        ) as LoginResult.Success
-        AppController(app, scope, user.profile)
-    }
+    private fun controller(name: String = "anna"): AppController = signedUpController(server, scope, name)
 
     private fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -100,12 +100,4 @@ class SettingsTest {
         LoadDevicesAction(app.apiClient.api, devices).runSuspend(scope)
         assertEquals(1 to listOf(true), reloadKey.intValue to devices.value.map { it.current })
     }
-
-    companion object {
-        init {
-            if (System.getProperty("pickle.dataDir") == null) {
-                System.setProperty("pickle.dataDir", Files.createTempDirectory("settings-data").toString())
-            }
-        }
-    }
 }
