@@ -438,7 +438,7 @@ private fun FooterText(text: String) {
     )
 }
 
-private fun handleResult(
+internal fun handleResult(
     onSignedIn: (AuthResponse) -> Unit,
     app: AppViewModel,
     onCancelled: (String?) -> Unit,

@@ -16,7 +16,7 @@ private class TwoFactorRecoveryLambda(
     val challenge: TwoFactorChallenge,
     val onSuccess: (AuthResponse) -> Unit,
     val app: AppViewModel,
-    val onError: (String) -> Unit,
+    val onError: (String?) -> Unit,
     val busy: MutableState<Boolean>,
     val errorText: MutableState<String>,
     val infoText: MutableState<String>,
@@ -27,10 +27,10 @@ private class TwoFactorRecoveryLambda(
             onSuccess,
             app,
             onError,
-            busy,
-            errorText,
-            infoText,
-            codeText,
+            { busy.value = false },
+            { codeText.value = "" },
+            { errorText.value = it.orEmpty() },
+            { infoText.value = it.orEmpty() },
             api.requestRecovery(challenge)
         )
     }
