@@ -40,4 +40,19 @@ class StartPiecesTest {
         assertEquals(emptySet<Int>(), listener.registered)
         listener.close()
     }
+
+    @Test
+    fun `the autostart entry follows the program's path only while it exists`() {
+        val store = object : PreferenceStore {
+            var entry: String? = null
+            override fun getValue() = entry
+            override fun setValue(value: String) { entry = value }
+            override fun clear() { entry = null }
+        }
+        AutostartToggle(store, "C:\\Pickle\\new.exe").updateIfChanged()
+        assertNull(store.entry)
+        store.entry = "\"C:\\Pickle\\old.exe\" --background"
+        AutostartToggle(store, "C:\\Pickle\\new.exe").updateIfChanged()
+        assertEquals("\"C:\\Pickle\\new.exe\" --background", store.entry)
+    }
 }
