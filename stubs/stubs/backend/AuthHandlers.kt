@@ -74,6 +74,7 @@ internal class AuthHandlers {
             createdAt = call.now,
         )
         store.users += user
+        user.referredBy = store.referralCodes.entries.firstOrNull { it.value == call.optString("referralCode") }?.key
         store.codes.remove(CodePurpose.Register to email)
         call.log.add("registered ${user.username} <$email> as ${user.role} (${user.id})")
         return signIn(call, user, trustToken = null)

@@ -46,6 +46,9 @@ internal class Routes(
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
+    private val gifts = GiftHandlers(direct)
+    private val rewards = RewardHandlers(home)
+    private val leaderboard = LeaderboardHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -109,6 +112,31 @@ internal class Routes(
         Route(POST, "avatar-frames/{frameId}/purchase", Access.Signed, shop::purchaseAvatarFrame),
         Route(PUT, "me/avatar-frame/{frameId}", Access.Signed, shop::equipAvatarFrame),
         Route(DELETE, "me/avatar-frame", Access.Signed, shop::unequipAvatarFrame),
+        Route(GET, "profile-effects", Access.Signed, shop::profileEffects),
+        Route(POST, "profile-effects/{effectId}/purchase", Access.Signed, shop::purchaseProfileEffect),
+        Route(PUT, "me/profile-effect/{effectId}", Access.Signed, shop::equipProfileEffect),
+        Route(DELETE, "me/profile-effect", Access.Signed, shop::unequipProfileEffect),
+        Route(GET, "stream-frames", Access.Signed, shop::streamFrames),
+        Route(POST, "stream-frames/{frameId}/purchase", Access.Signed, shop::purchaseStreamFrame),
+        Route(PUT, "me/stream-frame/{frameId}", Access.Signed, shop::equipStreamFrame),
+        Route(DELETE, "me/stream-frame", Access.Signed, shop::unequipStreamFrame),
+        Route(GET, "stream-gifts/shop", Access.Signed, gifts::giftShop),
+        Route(POST, "direct-chats/{userId}/gifts", Access.Signed, gifts::sendDirectGift),
+        Route(GET, "me/stream-gifts", Access.Signed, gifts::inventory),
+        Route(POST, "me/stream-gifts/cashout", Access.Signed, gifts::cashOut),
+        Route(GET, "progression/me", Access.Signed, rewards::progression),
+        Route(POST, "progression/missions/{missionKey}/visit", Access.Signed, rewards::visitMission),
+        Route(POST, "progression/missions/{missionKey}/claim", Access.Signed, rewards::claimMission),
+        Route(POST, "progression/missions/reroll", Access.Signed, rewards::rerollMissions),
+        Route(POST, "progression/rewards/{level}/opened", Access.Signed, rewards::rewardOpened),
+        Route(GET, "achievements/catalog", Access.Signed, rewards::achievementCatalog),
+        Route(GET, "achievements/me", Access.Signed, rewards::myAchievements),
+        Route(POST, "achievements/unlocks/opened", Access.Signed, rewards::openedUnlocks),
+        Route(PUT, "me/title", Access.Signed, rewards::equipTitle),
+        Route(GET, "me/referrals", Access.Signed, rewards::referrals),
+        Route(POST, "me/referrals/reset", Access.Signed, rewards::resetReferralLink),
+        Route(GET, "leaderboard", Access.Signed, leaderboard::board),
+        Route(GET, "leaderboard/{category}/users/{userId}", Access.Signed, leaderboard::detail),
         Route(GET, "me/wallet", Access.Signed, home::wallet),
         Route(GET, "hashtags", Access.Signed, home::hashtags),
         Route(POST, "hashtags", Access.Signed, home::createHashtag),

@@ -38,6 +38,12 @@ internal class User(
     val backupCodes = mutableSetOf<String>()
     var freeze: Freeze? = null
     var ban: Ban? = null
+
+    /** Shop and rewards: what the account wears and who invited it. */
+    var profileEffectId = ""
+    var streamFrameId = ""
+    var equippedTitle = ""
+    var referredBy: String? = null
 }
 
 internal class Freeze(val id: Long, val reason: String, val until: Instant?, val createdAt: Instant) {
@@ -305,8 +311,61 @@ internal class Store(
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
 
+    /** Profile effects and stream frames the shop sells, and what each user has bought. */
+    val shopEffects = listOf(
+        ShopFrame("aurora", "Сияние", "Aurora", "Polarlicht", "basic", 120),
+        ShopFrame("fireflies", "Светлячки", "Fireflies", "Glühwürmchen", "basic", 300),
+        ShopFrame("nebula", "Туманность", "Nebula", "Nebel", "premium", 800),
+    )
+    val ownedEffects = mutableMapOf<String, MutableSet<String>>()
+    val streamFrames = listOf(
+        ShopFrame("neon_edge", "Неоновый край", "Neon edge", "Neonrand", "basic", 200),
+        ShopFrame("pixel_border", "Пиксельная рамка", "Pixel border", "Pixelrahmen", "premium", 400),
+    )
+    val ownedStreamFrames = mutableMapOf<String, MutableSet<String>>()
+
+    /** Gifts one can send, and the received gifts each user holds until cashed out (code to count). */
+    val gifts = listOf(
+        GiftKind("rose", 10, "Роза", "Rose", "Rose"),
+        GiftKind("cake", 50, "Торт", "Cake", "Torte"),
+        GiftKind("rocket", 200, "Ракета", "Rocket", "Rakete"),
+    )
+    val giftCommissionPercent = 13
+    val giftInventory = mutableMapOf<String, MutableMap<String, Int>>()
+    val giftsSent = mutableMapOf<String, Int>()
+    val directGifts = mutableMapOf<Long, Map<String, Any?>>()
+
+    /** Missions: the pool, each user's place in it, visits, claims and the day of the free reroll. */
+    val missionPool = listOf(
+        MissionKind("daily_reward", "auto", 1, 10, ""),
+        MissionKind("write_post", "auto", 1, 15, ""),
+        MissionKind("visit_site", "visit", 1, 5, "https://example.com/"),
+        MissionKind("follow_someone", "auto", 1, 10, ""),
+        MissionKind("like_profile", "auto", 1, 10, ""),
+        MissionKind("send_gift", "auto", 1, 20, ""),
+    )
+    val missionOffset = mutableMapOf<String, Int>()
+    val visitedMissions = mutableMapOf<String, MutableSet<String>>()
+    val claimedMissions = mutableMapOf<String, MutableSet<String>>()
+    val freeRerollDay = mutableMapOf<String, java.time.LocalDate>()
+    val rerollCost = 50
+
+    /** Level rewards opened, achievement unlocks and referral codes (user id to code). */
+    val openedLevelRewards = mutableMapOf<String, MutableSet<Int>>()
+    val achievementUnlocks = mutableListOf<UnlockRecord>()
+    val referralCodes = mutableMapOf<String, String>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
     }
+}
+
+internal class GiftKind(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
+
+internal class MissionKind(val key: String, val kind: String, val target: Int, val xp: Int, val url: String)
+
+/** A step of an achievement one user reached; [opened] once the client has shown it. */
+internal class UnlockRecord(val id: Long, val userId: String, val key: String, val tier: Int, val at: Instant) {
+    var opened = false
 }

@@ -1,7 +1,12 @@
 package com.belvalor.desktop.app.shop
 
+import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.f.LeaderboardFilters
+import com.belvalor.desktop.ui.shop.SendGiftAction
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.domain.model.StreamGiftItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -12,6 +17,8 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
@@ -29,9 +36,10 @@ class ShopAndRewardsTest {
     /** A signed-up account's controller, built as the program builds it. */
     private fun controller(): AppController = signedUpController(server, scope, "Anna")
 
-    private fun setCoins(coins: Int) = synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = coins }
+    private fun setCoins(coins: Int, email: String = "anna@example.com") =
+        synchronized(server.store) { server.store.userByEmail(email)!!.coins = coins }
 
-    private suspend fun until(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
+    private suspend fun until(condition: suspend () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
 
     @Test
     fun `a purchase the balance covers goes through and one it doesn't is refused`() = runBlocking {
@@ -70,5 +78,171 @@ class ShopAndRewardsTest {
         until { controller.walletCoins == coins }
         assertEquals(coins, ledger.dailyRewardGrant?.coins)
         assertFalse(ledger.dailyRewardState!!.claimableToday)
+    }
+
+    @Test
+    fun `a frame, an effect and a stream frame are put on and taken off`() = runBlocking {
+        val controller = controller()
+        val store = controller.stickerStore
+        setCoins(1000)
+        store.refreshAll()
+        until { store.profileEffects != null && store.streamFrames != null && store.giftInventory != null && controller.walletCoins == 1000 }
+
+        store.purchaseAvatarFrame(store.avatarFrames!!.first { it.price == 100 })
+        until { !store.isLoading }
+        store.equipAvatarFrame(store.avatarFrames!!.first { it.price == 100 })
+        until { !store.isLoading && controller.user.avatarFrameId == "gold_ring" }
+        store.equipAvatarFrame(store.avatarFrames!!.first { it.equipped })
+        until { !store.isLoading && controller.user.avatarFrameId == "pickle_neon" }
+
+        val effect = store.profileEffects!!.first()
+        store.purchaseProfileEffect(effect)
+        until { !store.isLoading && controller.walletCoins == 900 - effect.price }
+        store.equipProfileEffect(store.profileEffects!!.first { it.id == effect.id })
+        until { !store.isLoading && store.profileEffects!!.single { it.equipped }.id == effect.id }
+        store.equipProfileEffect(store.profileEffects!!.first { it.id == effect.id })
+        until { !store.isLoading && store.profileEffects!!.none { it.equipped } }
+
+        val frame = store.streamFrames!!.first()
+        store.purchaseStreamFrame(frame)
+        until { !store.isLoading && store.streamFrames!!.first { it.id == frame.id }.equipped == true }
+        assertEquals(900 - effect.price - frame.price!!, controller.walletCoins)
+        store.selectStreamFrame(store.streamFrames!!.first { it.id == frame.id })
+        until { !store.isLoading }
+        store.refreshAll()
+        until { store.streamFrames!!.none { it.equipped == true } && store.profileEffects!!.none { it.equipped } }
+    }
+
+    /** Sends [code] from [from] to [to] as the gift dialog's action does; the error it shows, if any. */
+    private suspend fun sendGift(from: AppController, to: AppController, code: String): String? {
+        val api = from.container.apiClient.api
+        val gift: StreamGiftItem = api.streamGiftShop().requireData().gifts.first { it.code == code }
+        val error = mutableStateOf<String?>(null)
+        SendGiftAction(
+            api, to.user.userId, gift, to.user.displayName, mutableStateOf("For you"), mutableStateOf(false),
+            from, from.container, {}, error, mutableStateOf(true),
+        ).runWithScope(scope)
+        return error.value
+    }
+
+    @Test
+    fun `a gift sent to a user costs its price and one the balance can't cover is refused`() = runBlocking {
+        val anna = controller()
+        val boris = signedUpController(server, scope, "Boris")
+        setCoins(100)
+
+        assertNull(sendGift(anna, boris, "cake"))
+        until { anna.walletCoins == 50 }
+        assertTrue(sendGift(anna, boris, "rocket") != null)
+        val messages = boris.container.apiClient.api.directChatMessages(anna.user.userId).requireData().messages
+        assertEquals(listOf("cake"), messages.mapNotNull { it.gift?.code })
+        assertEquals(50, anna.container.apiClient.api.wallet().requireData().coins)
+    }
+
+    @Test
+    fun `cashing out received gifts credits their payout`() = runBlocking {
+        val anna = controller()
+        val boris = signedUpController(server, scope, "Boris")
+        setCoins(100)
+        sendGift(anna, boris, "cake")
+        sendGift(anna, boris, "rose")
+        val store = boris.stickerStore
+        store.refreshAll()
+        until { store.giftInventory?.items?.size == 2 }
+
+        store.cashOutGifts("cake")
+        until { !store.isLoading && boris.walletCoins == 43 }
+        assertEquals(listOf("rose"), store.giftInventory!!.items.map { it.gift!!.code })
+        store.cashOutGifts(null)
+        until { !store.isLoading && boris.walletCoins == 43 + 8 }
+        assertTrue(store.giftInventory!!.items.isEmpty())
+    }
+
+    @Test
+    fun `a mission is visited and claimed, and rerolls past the free one need coins`() = runBlocking {
+        val controller = controller()
+        val ledger = controller.coinLedger
+        ledger.loadProgression()
+        until { ledger.progression != null }
+        val visit = ledger.progression!!.missions.first { it.kind == "visit" }
+        val opened = mutableListOf<String>()
+
+        ledger.visitMission(visit) { opened += it }
+        until { ledger.progression!!.missions.first { it.key == visit.key }.done }
+        assertEquals(listOf(visit.url), opened)
+        ledger.claimMission(ledger.progression!!.missions.first { it.key == visit.key })
+        until { ledger.progression!!.missions.first { it.key == visit.key }.claimed }
+        assertEquals(visit.xp.toLong(), ledger.progression!!.standing.totalXp)
+
+        val before = ledger.progression!!.missions.map { it.key }
+        ledger.rerollMissions()
+        until { ledger.progression!!.missions.map { it.key } != before }
+        assertFalse(ledger.progression!!.reroll!!.free)
+        val after = ledger.progression!!.missions.map { it.key }
+        ledger.rerollMissions()
+        until { controller.toast != null }
+        assertEquals(after, controller.container.apiClient.api.progression().requireData().missions.map { it.key })
+    }
+
+    @Test
+    fun `an unlocked title is put on and a locked one is refused`() = runBlocking {
+        val controller = controller()
+        val ledger = controller.coinLedger
+        ledger.loadDailyRewards()
+        until { ledger.dailyRewardState != null }
+        ledger.claimDailyReward(ledger.dailyRewardState!!.today)
+        until { controller.walletCoins != null && controller.walletCoins!! > 0 }
+        ledger.loadAchievements()
+        until { ledger.achievementCatalog != null && ledger.myAchievements?.titles?.isNotEmpty() == true }
+        val title = ledger.myAchievements!!.titles.single()
+
+        ledger.equipTitle(title)
+        until { controller.container.apiClient.api.myAchievements().requireData().equippedTitle == title }
+        ledger.equipTitle("author_3")
+        until { controller.toast != null }
+        assertEquals(title, ledger.myAchievements!!.equippedTitle)
+    }
+
+    @Test
+    fun `the referral link is shown and a reset replaces it`() = runBlocking {
+        val ledger = controller().coinLedger
+        ledger.loadReferrals()
+        until { ledger.referralSummary != null }
+        val first = ledger.referralSummary!!
+
+        ledger.resetReferralLink()
+        until { ledger.referralSummary!!.code != first.code }
+        assertTrue(ledger.referralSummary!!.link.endsWith(ledger.referralSummary!!.code))
+        assertNotEquals(first.link, ledger.referralSummary!!.link)
+    }
+
+    @Test
+    fun `the board switches tabs, is searched and opens an entry's detail`() = runBlocking {
+        val anna = signedUpController(server, scope, "Anna")
+        val boris = signedUpController(server, scope, "Boris")
+        anna.container.apiClient.api.follow(boris.user.userId)
+        boris.container.apiClient.api.follow(anna.user.userId)
+        boris.container.apiClient.api.likeProfile(anna.user.userId).requireData()
+        val board = anna.leaderboard
+
+        board.loadBoard()
+        until { board.board != null }
+        assertEquals("streamer", board.board!!.category)
+        assertTrue(board.board!!.entries.isEmpty())
+        board.selectUser("active")
+        until { board.board?.category == "active" }
+        assertEquals(listOf("Anna" to 2L, "Boris" to 1L), board.board!!.entries.map { it.displayName to it.score })
+        assertEquals(1, board.board!!.me!!.rank)
+
+        board.searchText = "@bor"
+        val shown = LeaderboardFilters.topThreeIfBlank(board.board!!.entries, board.searchText) +
+            LeaderboardFilters.filterOutTopThree(board.board!!.entries, board.searchText)
+        assertEquals(listOf("Boris"), shown.map { it.displayName })
+
+        board.loadDetail(shown.single().userId)
+        until { board.detail != null }
+        assertEquals(2, board.detail!!.rank)
+        assertEquals(1, board.detail!!.stats.followersGained)
+        assertEquals(500, board.detail!!.prize!!.coins)
     }
 }

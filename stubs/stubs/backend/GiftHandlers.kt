@@ -1,0 +1,102 @@
+package stubs.backend
+
+/**
+ * Gifts: the catalogue, a gift sent to a user in the direct chat (the sender pays its price, the
+ * recipient holds it), the received gifts and their cash-out, which credits the payout.
+ */
+internal class GiftHandlers(private val direct: DirectHandlers) {
+    fun giftShop(call: Call): Any = linkedMapOf(
+        "gifts" to call.store.gifts.map { gift(call.store, it) },
+        "balance" to call.me.coins,
+        "commissionPercent" to call.store.giftCommissionPercent,
+    )
+
+    fun sendDirectGift(call: Call): Any {
+        val me = call.me
+        val partner = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+        if (partner.id == me.id) throw ApiError(400, "validation_error", "You can't send a gift to yourself")
+        val kind = kind(call.store, call.string("code"))
+        if (me.coins < kind.price) {
+            throw ApiError(402, "insufficient_funds", "Not enough coins", mapOf("balance" to me.coins, "price" to kind.price))
+        }
+        me.coins -= kind.price
+        val held = call.store.giftInventory.getOrPut(partner.id) { mutableMapOf() }
+        held[kind.code] = (held[kind.code] ?: 0) + 1
+        call.store.giftsSent[me.id] = (call.store.giftsSent[me.id] ?: 0) + 1
+        val pair = if (me.id < partner.id) me.id to partner.id else partner.id to me.id
+        val conversation = call.store.conversations.getOrPut(pair) { call.store.nextId() }
+        val record = DirectRecord(call.store.nextId(), conversation, me.id, partner.id, call.string("clientId"), null, null, call.now)
+        record.text = call.optString("text").orEmpty().trim()
+        call.store.directMessages += record
+        call.store.directGifts[record.id] = linkedMapOf(
+            "id" to record.id,
+            "code" to kind.code,
+            "nameRu" to kind.nameRu,
+            "nameEn" to kind.nameEn,
+            "nameDe" to kind.nameDe,
+            "price" to kind.price,
+            "animatedUrl" to "",
+            "staticUrl" to "",
+            "text" to record.text,
+            "anonymous" to call.bool("anonymous"),
+        )
+        direct.emitMessage(call, "direct_message", record)
+        return direct.message(call, record, me.id)
+    }
+
+    fun inventory(call: Call): Any {
+        val items = call.store.giftInventory[call.me.id].orEmpty().filterValues { it > 0 }.map { (code, count) ->
+            val kind = kind(call.store, code)
+            linkedMapOf("gift" to gift(call.store, kind), "count" to count, "value" to kind.price * count, "payout" to payout(call.store, kind) * count)
+        }
+        return linkedMapOf(
+            "items" to items,
+            "totalCount" to items.sumOf { it["count"] as Int },
+            "totalValue" to items.sumOf { it["value"] as Int },
+            "totalPayout" to items.sumOf { it["payout"] as Int },
+            "commissionPercent" to call.store.giftCommissionPercent,
+        )
+    }
+
+    /** `all` cashes out every held gift; otherwise `count` of `giftCode`, which must be held. */
+    fun cashOut(call: Call): Any {
+        val held = call.store.giftInventory.getOrPut(call.me.id) { mutableMapOf() }
+        val taken = if (call.bool("all")) {
+            held.filterValues { it > 0 }
+        } else {
+            val code = call.string("giftCode")
+            val count = call.body["count"]?.asInt ?: 0
+            if (count <= 0 || count > (held[code] ?: 0)) throw ApiError(409, "not_enough_gifts", "You don't hold that many of this gift")
+            mapOf(code to count)
+        }
+        if (taken.isEmpty()) throw ApiError(409, "not_enough_gifts", "There are no gifts to cash out")
+        taken.forEach { (code, count) -> held[code] = held.getValue(code) - count }
+        val value = taken.entries.sumOf { (code, count) -> kind(call.store, code).price * count }
+        val payout = taken.entries.sumOf { (code, count) -> payout(call.store, kind(call.store, code)) * count }
+        call.me.coins += payout
+        return linkedMapOf(
+            "gifts" to taken.values.sum(),
+            "value" to value,
+            "commission" to value - payout,
+            "payout" to payout,
+            "balance" to call.me.coins,
+            "inventory" to inventory(call),
+        )
+    }
+
+    private fun kind(store: Store, code: String): GiftKind =
+        store.gifts.firstOrNull { it.code == code } ?: throw ApiError(404, "gift_not_found", "No such gift")
+
+    private fun payout(store: Store, kind: GiftKind): Int = kind.price * (100 - store.giftCommissionPercent) / 100
+
+    private fun gift(store: Store, kind: GiftKind): Map<String, Any?> = linkedMapOf(
+        "code" to kind.code,
+        "price" to kind.price,
+        "payout" to payout(store, kind),
+        "nameRu" to kind.nameRu,
+        "nameEn" to kind.nameEn,
+        "nameDe" to kind.nameDe,
+        "animatedUrl" to "",
+        "staticUrl" to "",
+    )
+}
