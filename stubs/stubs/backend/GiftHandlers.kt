@@ -20,14 +20,13 @@ internal class GiftHandlers(private val direct: DirectHandlers) {
             throw ApiError(402, "insufficient_funds", "Not enough coins", mapOf("balance" to me.coins, "price" to kind.price))
         }
         me.coins -= kind.price
-        val held = call.store.giftInventory.getOrPut(partner.id) { mutableMapOf() }
-        held[kind.code] = (held[kind.code] ?: 0) + 1
         call.store.giftsSent[me.id] = (call.store.giftsSent[me.id] ?: 0) + 1
         val pair = if (me.id < partner.id) me.id to partner.id else partner.id to me.id
         val conversation = call.store.conversations.getOrPut(pair) { call.store.nextId() }
         val record = DirectRecord(call.store.nextId(), conversation, me.id, partner.id, call.string("clientId"), null, null, call.now)
         record.text = call.optString("text").orEmpty().trim()
         call.store.directMessages += record
+        call.store.receivedGifts += ReceivedGift(record.id, partner.id, me.id, kind.code, "dm", record.text, call.bool("anonymous"), call.now)
         call.store.directGifts[record.id] = linkedMapOf(
             "id" to record.id,
             "code" to kind.code,
@@ -45,7 +44,7 @@ internal class GiftHandlers(private val direct: DirectHandlers) {
     }
 
     fun inventory(call: Call): Any {
-        val items = call.store.giftInventory[call.me.id].orEmpty().filterValues { it > 0 }.map { (code, count) ->
+        val items = held(call).groupingBy { it.code }.eachCount().map { (code, count) ->
             val kind = kind(call.store, code)
             linkedMapOf("gift" to gift(call.store, kind), "count" to count, "value" to kind.price * count, "payout" to payout(call.store, kind) * count)
         }
@@ -60,22 +59,23 @@ internal class GiftHandlers(private val direct: DirectHandlers) {
 
     /** `all` cashes out every held gift; otherwise `count` of `giftCode`, which must be held. */
     fun cashOut(call: Call): Any {
-        val held = call.store.giftInventory.getOrPut(call.me.id) { mutableMapOf() }
+        val held = held(call)
         val taken = if (call.bool("all")) {
-            held.filterValues { it > 0 }
+            held
         } else {
             val code = call.string("giftCode")
             val count = call.body["count"]?.asInt ?: 0
-            if (count <= 0 || count > (held[code] ?: 0)) throw ApiError(409, "not_enough_gifts", "You don't hold that many of this gift")
-            mapOf(code to count)
+            val same = held.filter { it.code == code }
+            if (count <= 0 || count > same.size) throw ApiError(409, "not_enough_gifts", "You don't hold that many of this gift")
+            same.take(count)
         }
         if (taken.isEmpty()) throw ApiError(409, "not_enough_gifts", "There are no gifts to cash out")
-        taken.forEach { (code, count) -> held[code] = held.getValue(code) - count }
-        val value = taken.entries.sumOf { (code, count) -> kind(call.store, code).price * count }
-        val payout = taken.entries.sumOf { (code, count) -> payout(call.store, kind(call.store, code)) * count }
+        call.store.receivedGifts -= taken.toSet()
+        val value = taken.sumOf { kind(call.store, it.code).price }
+        val payout = taken.sumOf { payout(call.store, kind(call.store, it.code)) }
         call.me.coins += payout
         return linkedMapOf(
-            "gifts" to taken.values.sum(),
+            "gifts" to taken.size,
             "value" to value,
             "commission" to value - payout,
             "payout" to payout,
@@ -83,6 +83,8 @@ internal class GiftHandlers(private val direct: DirectHandlers) {
             "inventory" to inventory(call),
         )
     }
+
+    private fun held(call: Call): List<ReceivedGift> = call.store.receivedGifts.filter { it.recipientId == call.me.id }
 
     private fun kind(store: Store, code: String): GiftKind =
         store.gifts.firstOrNull { it.code == code } ?: throw ApiError(404, "gift_not_found", "No such gift")

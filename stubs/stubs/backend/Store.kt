@@ -324,14 +324,14 @@ internal class Store(
     )
     val ownedStreamFrames = mutableMapOf<String, MutableSet<String>>()
 
-    /** Gifts one can send, and the received gifts each user holds until cashed out (code to count). */
+    /** Gifts one can send, and the gifts received and held until cashed out or sold. */
     val gifts = listOf(
         GiftKind("rose", 10, "Роза", "Rose", "Rose"),
         GiftKind("cake", 50, "Торт", "Cake", "Torte"),
         GiftKind("rocket", 200, "Ракета", "Rocket", "Rakete"),
     )
     val giftCommissionPercent = 13
-    val giftInventory = mutableMapOf<String, MutableMap<String, Int>>()
+    val receivedGifts = mutableListOf<ReceivedGift>()
     val giftsSent = mutableMapOf<String, Int>()
     val directGifts = mutableMapOf<Long, Map<String, Any?>>()
 
@@ -368,4 +368,18 @@ internal class MissionKind(val key: String, val kind: String, val target: Int, v
 /** A step of an achievement one user reached; [opened] once the client has shown it. */
 internal class UnlockRecord(val id: Long, val userId: String, val key: String, val tier: Int, val at: Instant) {
     var opened = false
+}
+
+/** A gift [recipientId] holds; [source] is "dm" or "stream". */
+internal class ReceivedGift(
+    val id: Long,
+    val recipientId: String,
+    val senderId: String,
+    val code: String,
+    val source: String,
+    val text: String,
+    val anonymous: Boolean,
+    val createdAt: Instant,
+) {
+    var hidden = false
 }

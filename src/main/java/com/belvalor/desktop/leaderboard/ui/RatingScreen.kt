@@ -23,7 +23,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -55,6 +58,7 @@ import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.theme.AppAssets
+import com.belvalor.desktop.ui.shop.SendGiftDialog
 
 private val placeColors = mapOf(
     1 to Color(0xFFFFD24D),
@@ -459,6 +463,8 @@ internal fun EntryRow(entry: LeaderboardEntry, main: AppController) {
 @Composable
 private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose: () -> Unit) {
     val appVm = main.container
+    var gifting by remember { mutableStateOf(false) }
+    if (gifting) return SendGiftDialog(main, detail.userId, detail.displayName, onClose)
     val stats = detail.stats
     PkDialog(onDismiss = onClose, width = 480.dp) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -588,6 +594,14 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
                 height = 36.dp,
                 compact = true,
             )
+            if (!detail.isMe) {
+                AppButton(
+                    appVm.pickByLanguage("Подарок", "Send a gift", "Geschenk"),
+                    onClick = { gifting = true },
+                    height = 36.dp,
+                    compact = true,
+                )
+            }
             AppButton(
                 appVm.pickByLanguage("Закрыть", "Close", "Schließen"),
                 onClick = onClose,
