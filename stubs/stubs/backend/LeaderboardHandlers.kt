@@ -40,6 +40,7 @@ internal class LeaderboardHandlers {
         val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
         val rank = rank(ranked(call, category), user)
         return entry(call, user, rank, score(call, category, user)) + linkedMapOf(
+            "category" to category,
             "stats" to stats(call, user),
             "prize" to prizes.firstOrNull { it["place"] == rank },
             "periodStart" to periodStart(call).toString(),

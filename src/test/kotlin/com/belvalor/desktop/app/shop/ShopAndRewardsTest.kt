@@ -241,7 +241,7 @@ class ShopAndRewardsTest {
 
         board.loadDetail(shown.single().userId)
         until { board.detail != null }
-        assertEquals(2, board.detail!!.rank)
+        assertEquals("active" to 2, board.detail!!.category to board.detail!!.rank)
         assertEquals(1, board.detail!!.stats.followersGained)
         assertEquals(500, board.detail!!.prize!!.coins)
     }
