@@ -6,7 +6,7 @@ package stubs.backend
  */
 internal class GiftHandlers(private val direct: DirectHandlers) {
     fun giftShop(call: Call): Any = linkedMapOf(
-        "gifts" to call.store.gifts.map { gift(call.store, it) },
+        "gifts" to call.store.giftShop.map { gift(call.store, it) },
         "balance" to call.me.coins,
         "commissionPercent" to call.store.giftCommissionPercent,
     )
@@ -86,12 +86,12 @@ internal class GiftHandlers(private val direct: DirectHandlers) {
 
     private fun held(call: Call): List<ReceivedGift> = call.store.receivedGifts.filter { it.recipientId == call.me.id }
 
-    private fun kind(store: Store, code: String): GiftKind =
-        store.gifts.firstOrNull { it.code == code } ?: throw ApiError(404, "gift_not_found", "No such gift")
+    private fun kind(store: Store, code: String): GiftItem =
+        store.giftShop.firstOrNull { it.code == code } ?: throw ApiError(404, "gift_not_found", "No such gift")
 
-    private fun payout(store: Store, kind: GiftKind): Int = kind.price * (100 - store.giftCommissionPercent) / 100
+    private fun payout(store: Store, kind: GiftItem): Int = kind.price - kind.price * store.giftCommissionPercent / 100
 
-    private fun gift(store: Store, kind: GiftKind): Map<String, Any?> = linkedMapOf(
+    private fun gift(store: Store, kind: GiftItem): Map<String, Any?> = linkedMapOf(
         "code" to kind.code,
         "price" to kind.price,
         "payout" to payout(store, kind),

@@ -325,10 +325,10 @@ internal class Store(
     val ownedStreamFrames = mutableMapOf<String, MutableSet<String>>()
 
     /** Gifts one can send, and the gifts received and held until cashed out or sold. */
-    val gifts = listOf(
-        GiftKind("rose", 10, "Роза", "Rose", "Rose"),
-        GiftKind("cake", 50, "Торт", "Cake", "Torte"),
-        GiftKind("rocket", 200, "Ракета", "Rocket", "Rakete"),
+    val giftShop = listOf(
+        GiftItem("heart", 10, "Сердце", "Heart", "Herz"),
+        GiftItem("pickle", 50, "Огурец", "Pickle", "Gurke"),
+        GiftItem("crown", 500, "Корона", "Crown", "Krone"),
     )
     val giftCommissionPercent = 13
     val receivedGifts = mutableListOf<ReceivedGift>()
@@ -361,7 +361,7 @@ internal class Store(
     }
 }
 
-internal class GiftKind(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
+internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
 
 internal class MissionKind(val key: String, val kind: String, val target: Int, val xp: Int, val url: String)
 

@@ -131,11 +131,11 @@ class ShopAndRewardsTest {
         val boris = signedUpController(server, scope, "Boris")
         setCoins(100)
 
-        assertNull(sendGift(anna, boris, "cake"))
+        assertNull(sendGift(anna, boris, "pickle"))
         until { anna.walletCoins == 50 }
-        assertTrue(sendGift(anna, boris, "rocket") != null)
+        assertTrue(sendGift(anna, boris, "crown") != null)
         val messages = boris.container.apiClient.api.directChatMessages(anna.user.userId).requireData().messages
-        assertEquals(listOf("cake"), messages.mapNotNull { it.gift?.code })
+        assertEquals(listOf("pickle"), messages.mapNotNull { it.gift?.code })
         assertEquals(50, anna.container.apiClient.api.wallet().requireData().coins)
     }
 
@@ -144,17 +144,17 @@ class ShopAndRewardsTest {
         val anna = controller()
         val boris = signedUpController(server, scope, "Boris")
         setCoins(100)
-        sendGift(anna, boris, "cake")
-        sendGift(anna, boris, "rose")
+        sendGift(anna, boris, "pickle")
+        sendGift(anna, boris, "heart")
         val store = boris.stickerStore
         store.refreshAll()
         until { store.giftInventory?.items?.size == 2 }
 
-        store.cashOutGifts("cake")
-        until { !store.isLoading && boris.walletCoins == 43 }
-        assertEquals(listOf("rose"), store.giftInventory!!.items.map { it.gift!!.code })
+        store.cashOutGifts("pickle")
+        until { !store.isLoading && boris.walletCoins == 44 }
+        assertEquals(listOf("heart"), store.giftInventory!!.items.map { it.gift!!.code })
         store.cashOutGifts(null)
-        until { !store.isLoading && boris.walletCoins == 43 + 8 }
+        until { !store.isLoading && boris.walletCoins == 44 + 9 }
         assertTrue(store.giftInventory!!.items.isEmpty())
     }
 
