@@ -175,7 +175,7 @@ internal class DirectHandlers {
     /** The stand-in stores no communities yet, so no account is in a community chat. */
     fun communityChats(@Suppress("UNUSED_PARAMETER") call: Call): Any = emptyList<Any>()
 
-    internal fun emitMessage(call: Call, type: String, record: DirectRecord) {
+    fun emitMessage(call: Call, type: String, record: DirectRecord) {
         for (userId in listOf(record.senderId, record.recipientId).distinct()) {
             if (userId in record.hiddenFor) continue
             call.hub.emit(userId, mapOf("type" to type, "message" to message(call, record, userId)))
@@ -226,7 +226,7 @@ internal class DirectHandlers {
     )
 
     /** A DirectMessage as [viewerId] sees it. */
-    internal fun message(call: Call, record: DirectRecord, viewerId: String): Map<String, Any?> {
+    fun message(call: Call, record: DirectRecord, viewerId: String): Map<String, Any?> {
         val reader = if (record.senderId == record.recipientId) record.senderId else record.recipientId
         val reply = record.replyToId?.let { id -> call.store.directMessages.firstOrNull { it.id == id } }
         return linkedMapOf(
