@@ -185,6 +185,23 @@ class ShopAndRewardsTest {
     }
 
     @Test
+    fun `claims that reach a level credit the level's coins`() = runBlocking {
+        val controller = controller()
+        val ledger = controller.coinLedger
+        controller.callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        ledger.loadProgression()
+        until { ledger.progression?.missions?.any { it.key == "write_post" && it.done } == true }
+        ledger.visitMission(ledger.progression!!.missions.first { it.kind == "visit" }) {}
+        until { !ledger.isClaiming && ledger.progression!!.missions.first { it.kind == "visit" }.done }
+        ledger.claimMission(ledger.progression!!.missions.first { it.kind == "visit" })
+        until { !ledger.isClaiming && controller.walletCoins == 0 }
+
+        ledger.claimMission(ledger.progression!!.missions.first { it.key == "write_post" })
+        until { controller.walletCoins == 20 && ledger.progression!!.standing.level == 2 }
+        assertEquals(listOf(2 to false), ledger.progression!!.rewards.map { it.level to it.opened })
+    }
+
+    @Test
     fun `an unlocked title is put on and a locked one is refused`() = runBlocking {
         val controller = controller()
         val ledger = controller.coinLedger
