@@ -37,7 +37,7 @@ internal fun chooseFile(criteria: List<String>): File? {
 }
 
 // Returns the first file on the clipboard, or saves a clipboard image to a temporary PNG.
-private fun pasteFile(): File? = runCatching {
+internal fun pasteFile(): File? = runCatching {
     val clipboard = Toolkit.getDefaultToolkit().systemClipboard
     when {
         // A file list takes precedence over image data; only the first file is used and the rest

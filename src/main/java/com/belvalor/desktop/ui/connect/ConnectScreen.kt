@@ -152,9 +152,6 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
                 }
             }
         }
-        if (chat is DirectChatViewModel && chat.isTyping) {
-            AppText(app.pickByLanguage("печатает…", "typing…", "schreibt…"), AppTypography.bodySmall, color = AppColors.warningAmber)
-        }
         if (chat.hasMore) loadingBar()
         chat.draft?.let { ErrorCard(it, controller, onRetry = chat::loadInitial) }
         if (chat.sending) {
@@ -164,29 +161,7 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
             val rows = ConversationItemContent(timeline, app, chat, controller)
             items(timeline.size, key = { timeline[it].key }) { rows.renderItem(this, it) }
         }
-        when {
-            chat.selectedIds.isNotEmpty() -> SelectionBar(chat, controller)
-            chat.chatId != null && chat.editingMessage == null -> BlockedNotice(chat.chatId.orEmpty(), chat, controller)
-            else -> Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                chat.editingMessage?.let { original ->
-                    contextLine(app.pickByLanguage("Изменение сообщения", "Editing a message", "Nachricht bearbeiten"), original, controller, chat::clearEditing)
-                }
-                chat.replyTarget?.let { target ->
-                    contextLine(target.senderName, target, controller) { chat.replyTarget = null }
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    AppTextField(
-                        chat.input.text,
-                        { chat.onInputChanged(TextFieldValue(it, TextRange(it.length))) },
-                        modifier = Modifier.weight(1f),
-                        placeholder = app.pickByLanguage("Сообщение", "Message", "Nachricht"),
-                        enabled = !chat.isReadOnly,
-                        onSubmit = chat::submitInput,
-                    )
-                    AppButton(app.pickByLanguage("Отправить", "Send", "Senden"), chat::submitInput, enabled = !chat.isReadOnly)
-                }
-            }
-        }
+        ChatInputBar(chat, controller)
     }
 }
 
@@ -206,18 +181,6 @@ internal fun SelectionBar(vm: ChatViewModel, app: AppController) {
             })
         }
         AppTextButton(model.pickByLanguage("Отмена", "Cancel", "Abbrechen"), vm::clearSelection)
-    }
-}
-
-@Composable
-private fun contextLine(title: String, message: ChatLine, controller: AppController, onCancel: () -> Unit) {
-    val app = controller.container
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            AppText(title, AppTypography.labelLarge, color = AppColors.warningAmber, maxLines = 1)
-            AppText(MessageFormatter.messagePreview(message, app.language), AppTypography.bodySmall, maxLines = 1)
-        }
-        AppTextButton(app.pickByLanguage("Отмена", "Cancel", "Abbrechen"), onCancel)
     }
 }
 

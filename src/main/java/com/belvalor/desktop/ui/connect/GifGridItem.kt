@@ -19,6 +19,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AnimatedImage
@@ -36,11 +37,11 @@ class GifGridItem(private val items: List<GifItem>,
     private val scope: CoroutineScope,
     private val api: PickleApi,
     private val query: String,
-    private val onSelect: (String) -> Unit,
+    private val onSelect: (Attachment.Gif) -> Unit,
     private val appController: AppController,
     private val appViewModel: AppViewModel,
     private val pending: MutableState<Boolean>,
-    private val busy: MutableState<Boolean>) {
+    private val purpose: String) {
 
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
@@ -63,14 +64,14 @@ class GifGridItem(private val items: List<GifItem>,
             ) {
                 GifImportLauncher(
                     scope = scope,
-                    pending = pending,
+                    loading = pending,
                     api = api,
                     item = item,
                     query = query,
-                    busy = busy,
-                    onSelect = onSelect,
+                    sourceId = purpose,
+                    onImported = onSelect,
                     appController = appController,
-                    appViewModel = appViewModel
+                    appVm = appViewModel
                 )
             }
             Box(

@@ -38,7 +38,7 @@ internal fun AttachmentPreview(
     // Each attachment kind yields a display label and an optional thumbnail file; GIF and voice
     // notes carry no file name here, so they get a fixed or localized label instead.
     val (name, thumb) = when (attachment) {
-        is Attachment.Media -> attachment.file.name to attachment.file.takeIf { FileUploader.mimeType(it.name)?.startsWith("image/") == true }
+        is Attachment.Media -> attachment.file.name to attachment.file.takeIf { FileUploader.lookupMimeType(it.name)?.startsWith("image/") == true }
         is Attachment.AsFile -> attachment.file.name to null
         is Attachment.Gif -> "GIF" to null
         is Attachment.Voice -> app.pickByLanguage("Голосовое", "Voice", "Sprachnachricht") to null

@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.belvalor.desktop.app.DesktopApp
+import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.media.WaveformBars
 import com.belvalor.desktop.media.VoiceRecorder
 import com.belvalor.desktop.ui.components.AppIcons
@@ -30,7 +30,7 @@ import com.belvalor.desktop.ui.components.AppIconButton
 @Composable
 private fun recordingBar(
     recorder: VoiceRecorder,
-    app: DesktopApp,
+    app: AppViewModel,
     onCancel: () -> Unit,
     onSend: () -> Unit,
 ) {
@@ -40,14 +40,14 @@ private fun recordingBar(
     // Polls the recorder; once it stops on its own after recording something, the clip is sent.
     LaunchedEffect(recorder) {
         while (true) {
-            elapsed.value = recorder.getDurationMs()
-            levels.add(recorder.getLevel())
+            elapsed.value = recorder.durationMs
+            levels.add(recorder.level)
             // Only the newest 44 samples are kept, so at one sample every 60 ms the meter shows
             // about 2.6 seconds of history, dropping the oldest bar first.
             if (levels.size > 44) levels.removeAt(0)
             // The elapsed check means a recorder that is idle before capturing anything does not
             // trigger a send; the loop keeps polling instead.
-            if (!recorder.isRecording() && elapsed.value > 0) {
+            if (!recorder.isRecording && elapsed.value > 0) {
                 onSend()
                 // Leaving the loop ensures onSend fires only once from this effect.
                 break

@@ -92,7 +92,7 @@ internal fun MediaPicker(
                         columns = GridCells.Adaptive(38.dp),
                         modifier = Modifier.fillMaxSize().padding(horizontal = 6.dp),
                     ) {
-                        emojiGridItems(onEmoji)
+                        addNumberGrid(onEmoji, this)
                     }
                 PickerTab.Stickers -> StickerGrid(controller = controller, onSelect = onSticker)
                 // Purpose is handed on to GifGrid only; the other tabs ignore it.

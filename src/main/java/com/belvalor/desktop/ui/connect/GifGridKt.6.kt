@@ -21,7 +21,7 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.belvalor.desktop.app.MainController
+import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -29,10 +29,10 @@ import com.belvalor.desktop.net.StickerCache
 import com.belvalor.desktop.ui.theme.AppColors
 
 @Composable
-private fun PickerTabButton(scope: RowScope, text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun RowScope.PickerTabButton(label: String, selected: Boolean, onClick: () -> Unit) {
     val tabShape = AppAssets.cutSmall
     Box(
-        modifier = with(scope) { Modifier.weight(1f) }
+        modifier = Modifier.weight(1f)
             .height(32.dp)
             .clip(tabShape)
             .background(if (selected) AppColors.lightYellow.copy(alpha = 0.14f) else Color.Transparent)
@@ -45,7 +45,7 @@ private fun PickerTabButton(scope: RowScope, text: String, selected: Boolean, on
         contentAlignment = Alignment.Center,
     ) {
         AppText(
-            text,
+            label,
             AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold),
             color = if (selected) AppColors.lightYellow else AppColors.warningAmber,
             maxLines = 1,
@@ -54,8 +54,8 @@ private fun PickerTabButton(scope: RowScope, text: String, selected: Boolean, on
 }
 
 @Composable
-private fun StickerGrid(main: MainController, onSticker: (String) -> Unit) {
-    val container = main.container
+internal fun StickerGrid(controller: AppController, onSelect: (String) -> Unit) {
+    val container = controller.container
     // Keyed on Unit, so the pack refresh runs once per entry into the composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { StickerCache.refreshPacks(container.apiClient.api) }
@@ -73,6 +73,6 @@ private fun StickerGrid(main: MainController, onSticker: (String) -> Unit) {
     ) {
         // `this` is the grid's item scope, passed so the helper can add one cell per sticker in
         // pack order.
-        addStickerItems(flat, onSticker, container, this)
+        addStickerItems(flat, onSelect, container, this)
     }
 }

@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.GifCategoryDto
@@ -42,63 +44,11 @@ import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@Composable
-fun ChatDialogContent(
-    controller: AppController,
-    selectedTab: ChatDialogTab,
-    onSelectTab: (ChatDialogTab) -> Unit,
-    onEmoji: (String) -> Unit,
-    onGif: (Attachment.Gif) -> Unit,
-    onSticker: (Attachment.StickerAttachment) -> Unit,
-    onPickFile: () -> Unit,
-    onPickPhoto: () -> Unit,
-    onPickCamera: () -> Unit,
-    onPickLocation: () -> Unit,
-    onPickBusiness: () -> Unit,
-    onPickProduct: () -> Unit,
-    onPickVote: () -> Unit,
-    onPickEvent: () -> Unit,
-    maxHeight: Dp,
-) {
-    val api = controller.container.apiClient.api
-    val scope = rememberCoroutineScope()
-    Column(modifier = Modifier.fillMaxSize()) {
-        TabRow(selectedTabIndex = selectedTab.ordinal, modifier = Modifier.fillMaxWidth(), containerColor = AppColors.brandBlue) {
-            // Tabs follow the enum order, which must match the ordinal used as selectedTabIndex.
-            ChatDialogTab.values().forEach { tab ->
-                Tab(selected = selectedTab == tab, onClick = { onSelectTab(tab) }, text = { AppText(tabTitle(tab), style = AppTypography.bodySmall) })
-            }
-        }
-        Box(modifier = Modifier.fillMaxWidth().height(320.dp)) {
-            when (selectedTab) {
-                ChatDialogTab.Smiles -> AppEmoji.PopularEmojis.forEach { Column { } }
-                // Stickers reuse the GIF grid with the "sticker" purpose and repack the result as
-                // a sticker attachment.
-                ChatDialogTab.Stickers -> GifGrid(controller, "sticker", onGif = { onSticker(Attachment.StickerAttachment(it.slug, it.preview, it.gifUrl)) })
-                ChatDialogTab.Gifs -> GifGrid(controller, "gif", onGif = onGif)
-                ChatDialogTab.Other -> Column(
-                    modifier = Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState()),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    ActionRow("Файл", onPickFile)
-                    ActionRow("Фото", onPickPhoto)
-                    ActionRow("Камера", onPickCamera)
-                    ActionRow("Геолокация", onPickLocation)
-                    ActionRow("Бизнес", onPickBusiness)
-                    ActionRow("Товар", onPickProduct)
-                    ActionRow("Опрос", onPickVote)
-                    ActionRow("Событие", onPickEvent)
-                }
-            }
-        }
-    }
-}
-
 private const val GIF_PAGE_SIZE: Int = 30
 
 @Composable
-private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif) -> Unit) {
-    val appViewModel = main.container
+internal fun GifGrid(controller: AppController, purpose: String, onSelect: (Attachment.Gif) -> Unit) {
+    val appViewModel = controller.container
     val api = appViewModel.apiClient.api
     val scope = rememberCoroutineScope()
     var query by remember { mutableStateOf("") }
@@ -111,7 +61,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
     // Starts true so "Nothing found" stays hidden until the first load finishes.
     var searching by remember { mutableStateOf(true) }
     var status by remember { mutableStateOf<String?>(null) }
-    var sending by remember { mutableStateOf(false) }
+    val sending = remember { mutableStateOf(false) }
     val gridState = rememberLazyGridState()
 
     // Load category list once for showing CategoryCard row when user is not searching.
@@ -165,15 +115,15 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
-        EmojiSearchField(query, { query = it }, appViewModel.pickByLanguage("Поиск GIF", "Search GIFs", "GIFs suchen"), modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp))
+        AppTextField(query, { query = it }, placeholder = appViewModel.pickByLanguage("Поиск GIF", "Search GIFs", "GIFs suchen"), modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp))
         // Category filter chips when user is not searching
         if (query.isBlank() && categories.isNotEmpty()) {
             LazyRow(
                 modifier = Modifier.fillMaxWidth().padding(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(4.dp)
             ) {
-                items(categories, key = { it.id }) { cat ->
-                    CategoryCard(cat, onClick = { query = cat.query })
+                items(categories, key = { it.query }) { cat ->
+                    FilterChip(cat.name, false) { query = cat.query }
                 }
             }
         }
@@ -190,22 +140,7 @@ private fun GifGrid(main: AppController, purpose: String, onGif: (Attachment.Gif
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            items(gifs, key = { it.slug }) { gif ->
-                GifThumb(gif = gif, enabled = !sending, modifier = Modifier.height(110.dp).fillMaxWidth()) {
-                    // The sending flag disables every thumbnail while one GIF is prepared, so one
-                    // tap sends one attachment.
-                    scope.launch {
-                        sending = true
-                        runCatching { appViewModel.prepareGif(gif, purpose) }.onSuccess {
-                            // The modal closes only on success; on failure it stays open and the
-                            // thumbnails are enabled again.
-                            onGif(it)
-                            main.closeChatModal()
-                        }
-                        sending = false
-                    }
-                }
-            }
+            items(gifs.size, key = { gifs[it].slug }) { GifGridItem(gifs, scope, api, query, onSelect, controller, appViewModel, sending, purpose)(this, it) }
         }
     }
 }

@@ -91,7 +91,8 @@ private fun gifKey(item: GifItem): Any = item.slug
 private fun addGifItems(state: MutableState<List<GifItem>>, coroutineScope: CoroutineScope, api: PickleApi, query: String, onSelect: (Any?) -> Unit, controller: AppController, viewModel: AppViewModel, loadingState: MutableState<Boolean>, pageState: MutableState<Int>, gridScope: LazyGridScope) {
     // Slugs become lazy-grid keys. Compose requires them to be unique, so a repeated slug in the
     // list fails at layout.
-    gridScope.items(items = readGifs(state), key = ::gifKey, itemContent = GifItemContent(coroutineScope, api, query, onSelect, controller, viewModel, loadingState, pageState))
+    val gifs = readGifs(state)
+    gridScope.items(gifs.size, key = { gifKey(gifs[it]) }) { GifGridItem(gifs, coroutineScope, api, query, onSelect, controller, viewModel, loadingState, "chat")(this, it) }
 }
 
 private fun readSearchText(state: MutableState<String>) = state.value
@@ -118,9 +119,9 @@ private fun isSearching(state: MutableState<Boolean>) = state.value
 
 private fun writeSearching(state: MutableState<Boolean>, searching: Boolean) { state.value = searching }
 
-private fun addStickerItems(stickers: List<StickerDto>, onSelect: (Any?) -> Unit, viewModel: AppViewModel, gridScope: LazyGridScope) {
+internal fun addStickerItems(stickers: List<StickerDto>, onSelect: (String) -> Unit, viewModel: AppViewModel, gridScope: LazyGridScope) {
     // Sticker tokens serve as keys and must be unique within the list for the same reason.
-    gridScope.items(items = stickers, key = ::stickerKey, itemContent = StickerItemContent(onSelect, viewModel))
+    gridScope.items(stickers.size, key = { stickerKey(stickers[it]) }) { StickerItemContent(stickers, onSelect, viewModel).renderSticker(this, it) }
 }
 
 private fun stickerKey(sticker: StickerDto): Any = sticker.token
@@ -129,10 +130,11 @@ private fun readSelectedCategory(state: MutableState<String>) = state.value
 
 private fun writeSelectedCategory(state: MutableState<String>, category: String) { state.value = category }
 
-private fun addNumberGrid(onSelect: (Any?) -> Unit, gridScope: LazyGridScope) {
+internal fun addNumberGrid(onSelect: (String) -> Unit, gridScope: LazyGridScope) {
     // The items are 1 to 200. Because indexKey returns its argument, those numbers double as keys,
     // which keeps every key distinct.
-    gridScope.items(items = List(200) { index -> index + 1 }, key = ::indexKey, itemContent = getNumberItemContent(onSelect))
+    val numbers = List(200) { index -> index + 1 }
+    gridScope.items(numbers.size, key = { indexKey(numbers[it]) }) { StickerIndexItemContent(numbers, onSelect).RenderItem(this, it) }
 }
 
 private fun readHasMore(state: MutableState<Boolean>) = state.value

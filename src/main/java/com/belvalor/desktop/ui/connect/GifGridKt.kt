@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,6 +40,10 @@ import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
 import com.belvalor.desktop.app.chat.MessageFormatter
 import com.belvalor.desktop.media.VoiceRecorder
+import com.belvalor.desktop.net.FileUploader
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.IconPaths
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppText
@@ -140,7 +146,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             )
         }
         vm.attachment?.let { file ->
-            attachmentPreview(
+            AttachmentPreview(
                 attachment = file,
                 app = model,
                 onRemove = remember(vm) {
@@ -221,10 +227,10 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                 modifier = Modifier.weight(1f),
                 minHeight = 40.dp,
                 maxHeight = 180.dp,
-                onSend = remember(vm) {
+                onSubmit = remember(vm) {
                     { cancelSending(vm) }
                 },
-                onKeyPreview = remember(vm) { @Suppress("ObjectLiteralToLambda") object : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
+                onKey = remember(vm) { @Suppress("ObjectLiteralToLambda") object : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
 
                     override fun invoke(event: androidx.compose.ui.input.key.KeyEvent): Boolean {
                         // Only KeyDown is handled, so each shortcut fires once per press and the
@@ -269,8 +275,8 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                         ) {
                             // Ctrl+V is consumed only when getCacheDir() returns a directory; a
                             // null lets the key fall through to the field's normal paste handling.
-                            val dir = (getCacheDir() ?: return false)
-                            vm.setAttachment(toAttachment(dir, vm))
+                            val dir = (pasteFile() ?: return false)
+                            vm.attachment = dir.toAttachment(vm)
                             return true
                         }
                         return false
@@ -299,7 +305,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                         onDismissRequest = remember { { closeMenu(emojiOpen) } },
                         properties = PopupProperties(focusable = true),
                     ) {
-                        AttachmentMenu(app, vm, emojiOpen)
+                        MediaPicker(app, vm.editingMessage == null, vm.editingMessage == null, "chat", vm::insertText, { closeMenu(emojiOpen); vm.sendText(it) }, { closeMenu(emojiOpen); vm.sendGif(it) })
                     }
                 }
             }
@@ -369,60 +375,6 @@ private fun ContextBanner(
     }
 }
 
-/**
- * Preview of what's about to be sent, shown above the composer.
- */
-@Composable
-private fun attachmentPreview(
-    attachment: Attachment,
-    app: AppViewModel,
-    onRemove: () -> Unit,
-) {
-    // Decoding is keyed on the byte array, so the image is decoded again only when a different
-    // attachment is set. A null result means the bytes are not a readable image, and the paperclip
-    // icon is shown instead.
-    val image = remember(attachment.bytes) { loadChatImage(attachment.bytes) }
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .background(AppColors.brandSky, RoundedCornerShape(8.dp))
-            .padding(horizontal = 10.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        val label = app.pickByLanguage("Вложение", "Attachment", "Anhang")
-        if (image != null) {
-            Image(
-                bitmap = image,
-                contentDescription = label,
-                contentScale = ContentScale.Crop,
-                modifier = Modifier
-                    .size(56.dp)
-                    .clip(shape = RoundedCornerShape(6.dp)),
-            )
-        } else {
-            PkIcon(AppIcons.paperclip, tint = AppColors.successGreen)
-        }
-        Column(Modifier.weight(1f)) {
-            // A blank file name falls back to the generic "Attachment" label, so the row is never
-            // empty.
-            AppText(attachment.fileName.ifBlank { label }, AppTypography.bodySmall,
-                maxLines = 1, overflow = TextOverflow.Ellipsis)
-            AppText(
-                formatFileSize(attachment.bytes.size.toLong()), AppTypography.bodySmall,
-                color = AppColors.successGreen,
-            )
-        }
-        AppIconButton(
-            icon = AppIcons.close,
-            contentDescription = app.pickByLanguage("Убрать вложение", "Remove attachment", "Anhang entfernen"),
-            onClick = onRemove,
-            size = 28.dp,
-            tint = AppColors.successGreen,
-        )
-    }
-}
-
 /** Bar shown while a voice note is being recorded, in place of the normal input. */
 @Composable
 private fun recordingBar(
@@ -433,7 +385,7 @@ private fun recordingBar(
 ) {
     // Integer division truncates to whole seconds. For example, 125400 ms gives 125 s, which shows
     // as "2:05". Minutes are not capped at 59, so an hour shows as "60:00".
-    val elapsed = recorder.elapsedMs / 1000
+    val elapsed = recorder.durationMs / 1000
     val clock = "%d:%02d".format(elapsed / 60, elapsed % 60)
 
     Row(
@@ -481,4 +433,106 @@ private fun attachRow(icon: IconPaths, label: String, onClick: () -> Unit) {
         PkIcon(icon, tint = AppColors.successGreen)
         AppText(label, AppTypography.bodyMedium, color = AppColors.paleMint)
     }
+}
+
+@Composable
+private fun AttachOptions(
+    app: AppViewModel,
+    vm: ChatViewModel,
+    controller: AppController,
+    open: MutableState<Boolean>,
+    scope: ColumnScope,
+) {
+    attachRow(AppIcons.image, app.pickByLanguage("Фото или видео", "Photo or video", "Foto oder Video")) {
+        hideAttachMenu(open)
+        chooseFile(FileUploader.getMediaExtensions())?.let { vm.attachment = Attachment.Media(it) }
+    }
+    attachRow(AppIcons.file, app.pickByLanguage("Файл до 5 МБ", "File up to 5 MB", "Datei bis 5 MB")) {
+        hideAttachMenu(open)
+        val file = chooseFile(FileUploader.getChatFileExtensions()) ?: return@attachRow
+        // 5_242_880 bytes is 5 × 1024 × 1024, the limit the menu label names.
+        if (file.length() > 5_242_880L) {
+            controller.showToast(app.pickByLanguage("Файл больше 5 МБ", "The file is over 5 MB", "Die Datei ist größer als 5 MB"))
+        } else {
+            vm.attachment = Attachment.AsFile(file)
+        }
+    }
+}
+
+/** A picture or video goes as media; anything else as a file. */
+fun File.toAttachment(chat: ChatViewModel): Attachment =
+    if (FileUploader.lookupMimeType(name) != null) Attachment.Media(this) else Attachment.AsFile(this)
+
+internal fun formatFileSize(bytes: Long): String = when {
+    bytes >= 1024 * 1024 -> "%.1f MB".format(bytes / (1024.0 * 1024.0))
+    bytes >= 1024 -> "${bytes / 1024} KB"
+    else -> "$bytes B"
+}
+
+private fun detachFile(vm: ChatViewModel) { vm.attachment = null }
+
+private fun updateInput(vm: ChatViewModel, value: TextFieldValue) = vm.onInputChanged(value)
+
+private fun cancelSending(vm: ChatViewModel) = vm.submitInput()
+
+private fun cancelRecording(vm: ChatViewModel) = vm.submitInput()
+
+private fun pickPhotoOrVideo(vm: ChatViewModel, open: MutableState<Boolean>) { open.value = true }
+
+private fun isSending(open: MutableState<Boolean>) = open.value
+
+private fun hideAttachMenu(open: MutableState<Boolean>) { open.value = false }
+
+private fun isMenuOpen(open: MutableState<Boolean>) = open.value
+
+private fun toggleMenu(open: MutableState<Boolean>) { open.value = !open.value }
+
+private fun closeMenu(open: MutableState<Boolean>) { open.value = false }
+
+private fun startRecording(
+    scope: CoroutineScope,
+    controller: AppController,
+    app: AppViewModel,
+    state: MutableState<VoiceRecorder?>,
+) {
+    val recorder = VoiceRecorder()
+    scope.launch {
+        // The recorder is kept only once it runs; a microphone that can't be opened shows a toast.
+        runCatching { recorder.start { } }.fold(
+            onSuccess = { state.value = recorder },
+            onFailure = {
+                controller.showToast(
+                    app.pickByLanguage("Не удалось начать запись", "Could not start recording", "Aufnahme konnte nicht gestartet werden"),
+                )
+            },
+        )
+    }
+}
+
+/** Cancelling discards the recording without sending it. */
+private fun finishRecording(recorder: VoiceRecorder, state: MutableState<VoiceRecorder?>) {
+    recorder.cancel()
+    state.value = null
+}
+
+private fun handleRecordingResult(
+    recorder: VoiceRecorder,
+    state: MutableState<VoiceRecorder?>,
+    vm: ChatViewModel,
+    controller: AppController,
+    app: AppViewModel,
+) {
+    // The bar closes before the outcome is handled, so a failed finish still frees the microphone button.
+    val outcome = runCatching { recorder.finish() }
+    state.value = null
+    outcome.fold(
+        onSuccess = { recording ->
+            if (recording != null) {
+                vm.sendVoice(recording)
+            } else {
+                controller.showToast(app.pickByLanguage("Запись слишком короткая", "The recording is too short", "Die Aufnahme ist zu kurz"))
+            }
+        },
+        onFailure = { controller.showToast(app.pickByLanguage("Запись не удалась", "Recording failed", "Aufnahme fehlgeschlagen")) },
+    )
 }

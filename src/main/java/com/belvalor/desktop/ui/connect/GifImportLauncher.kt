@@ -22,23 +22,23 @@ internal class GifImportLauncher(
     private val api: PickleApi,
     private val item: GifItem,
     private val sourceId: String,
-    private val query: MutableState<String>,
+    private val query: String,
     private val onImported: (Attachment.Gif) -> Unit,
     private val appController: AppController,
     private val appVm: AppViewModel
 ) : () -> Unit {
     fun launchGifImport() {
         // The loading flag guards against a second import while one is in flight.
-        if (loading.hasMore()) return
-        loading.setHasMore(true)
+        if (loading.value) return
+        loading.value = true
         scope.launch {
             runCatching {
                 api.importGif(
                     GifImportRequest(
-                        provider = item.slug,
-                        sourceId = sourceId,
-                        query = query.getSearchText().trim(),
-                        groupId = item.id
+                        slug = item.slug,
+                        purpose = sourceId,
+                        query = query.trim(),
+                        id = item.id
                     )
                 ).requireData()
             }.onSuccess { response ->
@@ -46,7 +46,7 @@ internal class GifImportLauncher(
             }.onFailure { error -> appController.showToast(error.userFacingMessage(appVm.language)) }
             // Cleared after both success and failure, so a failed import never leaves the launcher
             // locked.
-            loading.setHasMore(false)
+            loading.value = false
         }
     }
 

@@ -44,7 +44,7 @@ internal class GridItemContent(
             contentAlignment = Alignment.Center,
         ) {
             // A 32dp emoji centred in the 42dp box leaves 5dp on each side.
-            PickerEmoji(codePoint = value, modifier = Modifier.size(32.dp))
+            PickerEmoji(index = value, modifier = Modifier.size(32.dp))
         }
     }
 }

@@ -22,7 +22,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
  */
 class StickerIndexItemContent(
     private val items: List<Int>,
-    private val onItemClick: (Int) -> Unit
+    private val onItemClick: (String) -> Unit
 ) {
     @Composable
     fun RenderItem(scope: LazyGridItemScope, index: Int) {
@@ -31,7 +31,7 @@ class StickerIndexItemContent(
         val interaction = remember { MutableInteractionSource() }
         // Keyed on callback and item, so a reused cell showing a different item gets a handler
         // bound to that item.
-        val onClick = remember(onItemClick, item) { IndexClickAction(onItemClick, item)::click }
+        val onClick = remember(onItemClick, item) { IndexClickAction(onItemClick, item)::invoke }
         Box(
             Modifier.size(38.dp)
                 .clip(AppAssets.cutSmall)
