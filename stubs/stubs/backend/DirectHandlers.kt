@@ -48,7 +48,7 @@ internal class DirectHandlers {
             "hasMore" to (older.size > limit),
             "canSend" to canSend(call, partner.id),
             "messagePolicy" to policy(call, partner.id),
-            "pinned" to emptyList<Any>(),
+            "pinned" to pinned(call, partner.id, me),
         )
     }
 
@@ -60,6 +60,7 @@ internal class DirectHandlers {
         val text = call.optString("text").orEmpty().trim()
         val mediaId = call.optString("mediaId")?.takeIf { it.isNotEmpty() }
         if (text.isEmpty() && mediaId == null) throw ApiError(400, "invalid_direct_message", "A message needs text or media")
+        if (mediaId != null && call.store.media[mediaId]?.ownerId != me) throw ApiError(400, "invalid_media", "No such upload")
         val clientId = call.string("clientId")
         val conversation = conversationId(call, partner.id) ?: call.store.nextId().also {
             call.store.conversations[pairOf(me, partner.id)] = it
@@ -153,6 +154,13 @@ internal class DirectHandlers {
         return mapOf("names" to names)
     }
 
+    /** The conversation's pinned messages the viewer still sees, in pin order. */
+    fun pinned(call: Call, partnerId: String, viewerId: String): List<Map<String, Any?>> {
+        val conversation = conversationId(call, partnerId) ?: return emptyList()
+        val visible = visible(call, conversation, viewerId).associateBy { it.id }
+        return call.store.directPins[conversation].orEmpty().mapNotNull { visible[it] }.map { message(call, it, viewerId) }
+    }
+
     fun unblock(call: Call): Any = setBlocked(call, false)
 
     private fun setBlocked(call: Call, blocked: Boolean): Any {
@@ -175,17 +183,17 @@ internal class DirectHandlers {
     /** The stand-in stores no communities yet, so no account is in a community chat. */
     fun communityChats(@Suppress("UNUSED_PARAMETER") call: Call): Any = emptyList<Any>()
 
-    private fun emitMessage(call: Call, type: String, record: DirectRecord) {
+    fun emitMessage(call: Call, type: String, record: DirectRecord) {
         for (userId in listOf(record.senderId, record.recipientId).distinct()) {
             if (userId in record.hiddenFor) continue
             call.hub.emit(userId, mapOf("type" to type, "message" to message(call, record, userId)))
         }
     }
 
-    private fun partnerOf(call: Call): User =
+    fun partnerOf(call: Call): User =
         call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
 
-    private fun canSend(call: Call, partnerId: String): Boolean =
+    fun canSend(call: Call, partnerId: String): Boolean =
         (call.me.id to partnerId) !in call.store.blocks && (partnerId to call.me.id) !in call.store.blocks
 
     private fun policy(call: Call, partnerId: String): String = when {
@@ -194,14 +202,14 @@ internal class DirectHandlers {
         else -> "everyone"
     }
 
-    private fun pairOf(a: String, b: String) = if (a < b) a to b else b to a
+    fun pairOf(a: String, b: String) = if (a < b) a to b else b to a
 
-    private fun conversationId(call: Call, partnerId: String): Long? = call.store.conversations[pairOf(call.me.id, partnerId)]
+    fun conversationId(call: Call, partnerId: String): Long? = call.store.conversations[pairOf(call.me.id, partnerId)]
 
-    private fun visible(call: Call, conversationId: Long, viewerId: String): List<DirectRecord> =
+    fun visible(call: Call, conversationId: Long, viewerId: String): List<DirectRecord> =
         call.store.directMessages.filter { it.conversationId == conversationId && viewerId !in it.hiddenFor }
 
-    private fun record(call: Call): DirectRecord {
+    fun record(call: Call): DirectRecord {
         val partner = partnerOf(call)
         val id = call.pathLong("messageId")
         val conversation = conversationId(call, partner.id)
@@ -226,15 +234,22 @@ internal class DirectHandlers {
     )
 
     /** A DirectMessage as [viewerId] sees it. */
-    private fun message(call: Call, record: DirectRecord, viewerId: String): Map<String, Any?> {
+    fun message(call: Call, record: DirectRecord, viewerId: String): Map<String, Any?> {
         val reader = if (record.senderId == record.recipientId) record.senderId else record.recipientId
         val reply = record.replyToId?.let { id -> call.store.directMessages.firstOrNull { it.id == id } }
+        val media = record.mediaId?.let { call.store.media[it] }
         return linkedMapOf(
             "id" to record.id,
             "conversationId" to record.conversationId,
             "senderId" to record.senderId,
             "text" to record.text,
             "mediaId" to record.mediaId,
+            "mediaType" to media?.contentType,
+            "voice" to media?.takeIf { it.kind == "voice" }?.let { mapOf("durationMs" to 0, "waveform" to it.waveform) },
+            "file" to media?.takeIf { it.kind == "file" }?.let { mapOf("name" to it.fileName, "sizeBytes" to it.size) },
+            "forwardedFrom" to record.forwardedFromId?.let { call.store.user(it) }?.let {
+                mapOf("senderId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId)
+            },
             "createdAt" to record.createdAt.toString(),
             "editedAt" to record.editedAt?.toString(),
             "isMine" to (record.senderId == viewerId),

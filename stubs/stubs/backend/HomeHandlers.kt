@@ -270,7 +270,7 @@ internal class HomeHandlers {
     }
 
     fun stickerPacks(call: Call): Any = call.store.stickerPacks.map { pack ->
-        linkedMapOf("id" to pack.id, "name" to pack.name, "stickers" to pack.stickers.map(Json::picture))
+        linkedMapOf("id" to pack.id, "name" to pack.name, "stickers" to pack.stickers.map { Json.picture(it) + ("token" to "<sticker.${pack.id}.${it.id}>") })
     }
 
     fun defaultArt(call: Call): Any = linkedMapOf(

@@ -10,6 +10,7 @@ import io.javalin.http.HandlerType.GET
 import io.javalin.http.HandlerType.PATCH
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
+import io.javalin.http.UploadedFile
 import java.time.Instant
 
 /** An error answer: `{"error":{"code","message","details"}}` with [status]. */
@@ -43,6 +44,7 @@ internal class Routes(
     private val servers = ServerHandlers()
     private val profiles = ProfileHandlers()
     private val direct = DirectHandlers()
+    private val chatMedia = ChatMediaHandlers(direct)
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
@@ -176,6 +178,16 @@ internal class Routes(
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
         Route(GET, "community-chats", Access.Signed, direct::communityChats),
+        Route(POST, "uploads/direct", Access.Signed, chatMedia::upload),
+        Route(PUT, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::pin),
+        Route(DELETE, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::unpin),
+        Route(POST, "direct-chats/{userId}/messages/forward", Access.Signed, chatMedia::forward),
+        Route(GET, "direct-chats/{userId}/media", Access.Signed, chatMedia::media),
+        Route(GET, "gifs/trending", Access.Signed, chatMedia::gifTrending),
+        Route(GET, "gifs/search", Access.Signed, chatMedia::gifSearch),
+        Route(GET, "gifs/categories", Access.Signed, chatMedia::gifCategories),
+        Route(POST, "gifs/import", Access.Signed, chatMedia::importGif),
+        Route(GET, "calls/history", Access.Signed, chatMedia::callHistory),
     )
 
     fun dispatch(route: Route, ctx: Context) {
@@ -274,6 +286,11 @@ internal class Call(
 
     fun pathLong(name: String): Long =
         path(name).toLongOrNull() ?: throw ApiError(400, "invalid_id", "$name must be a number")
+
+    /** A multipart request's text part and file part. */
+    fun formParam(name: String): String? = ctx.formParam(name)
+
+    fun uploadedFile(name: String): UploadedFile? = ctx.uploadedFile(name)
 
     private fun missing(name: String) = ApiError(400, "validation_error", "$name is required", mapOf("field" to name))
 

@@ -193,6 +193,8 @@ internal class DirectRecord(
     var editedAt: Instant? = null
     val reactions = mutableMapOf<String, String>()
     val hiddenFor = mutableSetOf<String>()
+    /** The original sender of a forwarded message. */
+    var forwardedFromId: String? = null
 }
 
 internal class Picture(val id: String, val url: String)
@@ -305,8 +307,25 @@ internal class Store(
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
 
+    // Direct-chat media: uploaded files by media id, and each conversation's pinned message ids.
+    val media = mutableMapOf<String, MediaRecord>()
+    val directPins = mutableMapOf<Long, MutableList<Long>>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
     }
 }
+
+/** An uploaded file: [kind] is "voice", "file" or "" for a picture or video; a voice note keeps its waveform. */
+internal class MediaRecord(
+    val id: String,
+    val ownerId: String,
+    val purpose: String,
+    val kind: String,
+    val fileName: String,
+    val contentType: String,
+    val size: Long,
+    val waveform: List<Int>,
+    val createdAt: Instant,
+)

@@ -1,19 +1,34 @@
 package com.belvalor.desktop.app.chat
 
-import com.belvalor.desktop.app.signedUpController
+import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.media.VoiceRecording
+import com.belvalor.desktop.net.StickerCache
+import com.belvalor.desktop.ui.connect.ChatMediaLoader
+import com.belvalor.desktop.ui.connect.GifImportLauncher
+import com.belvalor.desktop.ui.connect.StickerClickAction
+import com.belvalor.shared.data.network.requireData
+import java.awt.image.BufferedImage
+import java.io.File
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.Picture
+import stubs.backend.StickerPack
 
 class DirectChatTest {
     private val server = BackendStandIn.start()
     private val scope = CoroutineScope(SupervisorJob())
+    private val dir = Files.createTempDirectory("chat-media").toFile()
 
     @AfterEach
     fun stop() {
@@ -37,6 +52,19 @@ class DirectChatTest {
 
     private fun AppController.texts() = (chat.activeChat as DirectChatViewModel).messages.map { it.mine to it.text }
 
+    private fun image(name: String, format: String) = File(dir, name).also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), format, it) }
+
+    private fun AppController.direct() = chat.activeChat as DirectChatViewModel
+
+    /** Two accounts with each other's chat open. */
+    private fun pair(): Pair<AppController, AppController> {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        anna.chat.open(ChatTarget.Direct(ben.user.userId))
+        ben.chat.open(ChatTarget.Direct(anna.user.userId))
+        return anna to ben
+    }
+
     @Test
     fun `two accounts exchange direct messages live over the socket`() {
         val anna = controller("anna")
@@ -52,6 +80,120 @@ class DirectChatTest {
         waitFor("Ben's chat list") { ben.chat.conversations.isNotEmpty() }
         assertEquals(anna.user.userId, ben.chat.conversations.single().partner.userId)
         assertEquals("Hi Anna", ben.chat.conversations.single().lastMessage?.text)
+    }
+
+    @Test
+    fun `a picture, a file, a voice note, a GIF and a sticker reach the partner`() {
+        val (anna, ben) = pair()
+        val chat = anna.direct()
+        chat.attachment = Attachment.Media(image("cat.png", "png"))
+        chat.submitInput()
+        chat.attachment = Attachment.AsFile(File(dir, "song.ogg").apply { writeBytes(ByteArray(300)) })
+        chat.submitInput()
+        chat.sendVoice(VoiceRecording(File(dir, "voice.m4a").apply { writeBytes(ByteArray(100)) }, 1200, listOf(3, 10, 7)))
+        waitFor("three media messages") { ben.direct().messages.size == 3 }
+
+        // The GIF library is the account's own uploaded GIFs; picking one imports it for the chat.
+        chat.attachment = Attachment.Media(image("dance.gif", "gif"))
+        chat.submitInput()
+        waitFor("the GIF upload") { ben.direct().messages.size == 4 }
+        val api = anna.container.apiClient.api
+        val gif = runBlocking { api.gifTrending(1, 30, "en").requireData() }.items.single()
+        GifImportLauncher(scope, mutableStateOf(false), api, gif, "chat", "", chat::sendGif, anna, anna.container).invoke()
+        synchronized(server.store) { server.store.stickerPacks += StickerPack("cats", "Cats", listOf(Picture("wave", "https://127.0.0.1/wave.webp"))) }
+        runBlocking { StickerCache.refreshPacks(api) }
+        StickerClickAction(chat::sendText, StickerCache.packs.single().stickers.single()).dispatchToken()
+        waitFor("the GIF and the sticker") { ben.direct().messages.size == 6 }
+
+        // The uploads finish in any order, so each message is looked up by what it carries.
+        val seen = ben.direct().messages
+        assertEquals(listOf("image/gif", "image/gif", "image/png"), seen.mapNotNull { it.mediaType?.takeIf { type -> type.startsWith("image/") } }.sorted())
+        assertEquals("song.ogg" to "audio/ogg", seen.single { it.file != null }.let { it.file?.name to it.mediaType })
+        assertEquals(listOf(3, 10, 7), seen.single { it.voice != null }.voice?.waveform)
+        assertEquals("<sticker.cats.wave>", seen.single { it.isEmojiOnly() }.text)
+    }
+
+    @Test
+    fun `a pinned message is pinned for both sides and unpins`() {
+        val (anna, ben) = pair()
+        ben.direct().sendText("Remember this")
+        waitFor("Anna to see it") { anna.direct().messages.any { it.id > 0 } }
+        val message = anna.direct().messages.single()
+
+        anna.direct().pinMessage(message)
+        waitFor("the pin") { anna.direct().pendingMessages.map { it.id } == listOf(message.id) }
+        ben.direct().loadInitial()
+        waitFor("Ben's pinned list") { ben.direct().pendingMessages.map { it.text } == listOf("Remember this") }
+
+        anna.direct().pinMessage(message)
+        waitFor("the unpin") { anna.direct().pendingMessages.isEmpty() }
+    }
+
+    @Test
+    fun `selected messages are forwarded to several chats with a comment`() {
+        val (anna, ben) = pair()
+        val cara = controller("cara")
+        cara.chat.open(ChatTarget.Direct(anna.user.userId))
+        ben.direct().sendText("Party at eight")
+        waitFor("Anna to see Ben's message") { anna.direct().messages.any { !it.mine } }
+        anna.direct().toggleSelection(anna.direct().messages.single().id)
+
+        anna.chat.forward(listOf(ChatTarget.Direct(cara.user.userId), ChatTarget.Direct(ben.user.userId)), anna.direct(), "look")
+
+        waitFor("Cara to get the forward") { cara.direct().messages.size == 2 }
+        assertEquals(listOf("look", "Party at eight"), cara.direct().messages.map { it.text })
+        assertEquals(ben.user.userId, cara.direct().messages[1].forwardedFrom?.senderId)
+        waitFor("Ben to get it back") { ben.direct().messages.size == 3 }
+        assertTrue(anna.direct().selectedIds.isEmpty())
+    }
+
+    @Test
+    fun `the chat list search keeps the chats whose name matches`() {
+        val (anna, ben) = pair()
+        val cara = controller("cara")
+        anna.direct().sendText("Hi Ben")
+        cara.chat.open(ChatTarget.Direct(anna.user.userId))
+        cara.direct().sendText("Hi Anna")
+        waitFor("Anna's two chats") { anna.chat.conversations.size == 2 }
+
+        anna.chat.query = "car"
+        assertEquals(listOf("chat:${cara.user.userId}"), anna.chat.items.map { it.key })
+        anna.chat.query = ""
+        assertEquals(setOf("chat:${cara.user.userId}", "chat:${ben.user.userId}"), anna.chat.items.map { it.key }.toSet())
+        assertTrue(ben.chat.items.none { it.key == "chat:${cara.user.userId}" })
+    }
+
+    @Test
+    fun `the shared media pane pages a chat's pictures and files by kind`() {
+        val (anna, ben) = pair()
+        anna.direct().attachment = Attachment.Media(image("cat.png", "png"))
+        anna.direct().submitInput()
+        anna.direct().attachment = Attachment.AsFile(File(dir, "song.ogg").apply { writeBytes(ByteArray(300)) })
+        anna.direct().submitInput()
+        anna.direct().sendText("no media")
+        waitFor("Ben's three messages") { ben.direct().messages.size == 3 }
+
+        val loader = ChatMediaLoader(ben.container.apiClient.api, ben.direct())
+        val pictures = runBlocking { loader.runSuspend("media", null) }
+        val files = runBlocking { loader.runSuspend("files", null) }
+        assertEquals(listOf("cat.png"), pictures.items.map { it.fileName })
+        assertEquals(listOf("song.ogg" to 300L), files.items.map { it.fileName to it.sizeBytes })
+        assertTrue(runBlocking { loader.runSuspend("voice", null) }.items.isEmpty())
+    }
+
+    @Test
+    fun `a declined call shows in both call histories`() {
+        val (anna, ben) = pair()
+        val call = runBlocking { anna.container.apiClient.api.startCall(com.belvalor.shared.data.network.StartCallRequest(ben.user.userId, "desktop")) }
+        val callId = call.body()!!.data!!.call!!.id
+        runBlocking { ben.container.apiClient.api.declineCall(callId) }
+
+        anna.chat.selectTab(HomeTab.Calls)
+        ben.chat.selectTab(HomeTab.Calls)
+        waitFor("both histories") { anna.chat.callHistory.isNotEmpty() && ben.chat.callHistory.isNotEmpty() }
+        assertEquals(listOf(Triple(true, "declined", ben.user.userId)), anna.chat.callHistory.map { Triple(it.outgoing, it.status, it.peerId) })
+        assertEquals(listOf(Triple(false, "declined", anna.user.userId)), ben.chat.callHistory.map { Triple(it.outgoing, it.status, it.peerId) })
+        assertTrue(anna.chat.callHistoryComplete)
     }
 
     companion object {
