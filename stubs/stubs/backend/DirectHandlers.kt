@@ -144,14 +144,20 @@ internal class DirectHandlers {
         return Unit
     }
 
-    /** The stand-in keeps no contact names of its own: each partner's display name is the name. */
+    /** The names the caller gave other accounts; an account without one keeps its display name. */
     fun contactNames(call: Call): Any {
         val me = call.me.id
-        val names = call.store.conversations.keys
-            .filter { me in it.toList() }
-            .mapNotNull { call.store.user(if (it.first == me) it.second else it.first) }
-            .map { mapOf("userId" to it.id, "name" to "", "realName" to it.displayName) }
+        val names = call.store.contactNames.filterKeys { it.first == me }
+            .mapNotNull { (key, name) -> call.store.user(key.second)?.let { mapOf("userId" to it.id, "name" to name, "realName" to it.displayName) } }
         return mapOf("names" to names)
+    }
+
+    /** An empty name removes the contact name. */
+    fun setContactName(call: Call): Any {
+        val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+        val name = call.string("name").trim()
+        if (name.isEmpty()) call.store.contactNames -= call.me.id to user.id else call.store.contactNames[call.me.id to user.id] = name
+        return contactNames(call)
     }
 
     /** The conversation's pinned messages the viewer still sees, in pin order. */

@@ -175,6 +175,7 @@ internal class Routes(
         Route(POST, "direct-chats/{userId}/read", Access.Signed, direct::read),
         Route(POST, "direct-chats/{userId}/typing", Access.Signed, direct::typing),
         Route(GET, "me/contact-names", Access.Signed, direct::contactNames),
+        Route(PUT, "me/contact-names/{userId}", Access.Signed, direct::setContactName),
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
         Route(GET, "community-chats", Access.Signed, direct::communityChats),

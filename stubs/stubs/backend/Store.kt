@@ -311,6 +311,9 @@ internal class Store(
     val media = mutableMapOf<String, MediaRecord>()
     val directPins = mutableMapOf<Long, MutableList<Long>>()
 
+    /** Contact names by (owner id, named account id). */
+    val contactNames = mutableMapOf<Pair<String, String>, String>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()

@@ -71,7 +71,7 @@ public class ChatListItemRenderer(val items: List<ChatListItem>, val controller:
         }
 
         val inCollection = selected.value.contains(target)
-        val rowModifier = Modifier.fillMaxWidth().clip(AppAssets.cutMedium())
+        val rowModifier = Modifier.fillMaxWidth().clip(AppAssets.cutMedium)
             .background((if (inCollection) AppColors.brandBlue.copy(alpha = 0.12f) else Color.Transparent))
             .pointerHoverIcon(PointerIcon.Hand)
         val interactionSource = remember { MutableInteractionSource() }

@@ -19,12 +19,12 @@ internal class ChatMediaPageLoader(
     override suspend fun runSuspend() {
         // Any exception from fetch, including cancellation, yields no page and leaves items and
         // hasMore untouched.
-        val page = runCatching { fetch(query.readText(), cursor) }.getOrNull() ?: return
+        val page = runCatching { fetch(query.value, cursor) }.getOrNull() ?: return
         /** Drop duplicate messages across pages, keeping the first occurrence. */
         val seen = HashSet<Long>()
         // Concatenating before filtering means an item repeated on the new page is dropped, e.g.
         // existing ids [1,2] plus page [2,3] gives [1,2,3].
-        items.writeItems((items.readItems() + page.items).filter { seen.add(it.messageId) })
-        hasMore.writeFlag(page.hasMore)
+        items.value = (items.value + page.items).filter { seen.add(it.messageId) }
+        hasMore.value = page.hasMore
     }
 }

@@ -1,6 +1,13 @@
 package com.belvalor.desktop.ui.connect
 
 import androidx.compose.foundation.background
+import kotlinx.coroutines.launch
+import com.belvalor.shared.data.network.ChatMediaItem
+import com.belvalor.desktop.ui.components.PkDialog
+import com.belvalor.desktop.app.chat.ChatTarget
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.currentComposer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,8 +29,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextRange
-import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.ChatLine
@@ -142,8 +147,33 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
     LaunchedEffect(chat, timeline.size) {
         if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex)
     }
+    var pane by remember(chat) { mutableStateOf<SectionType?>(null) }
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        AppText(title, AppTypography.titleMedium, maxLines = 1)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            AppText(title, AppTypography.titleMedium, Modifier.weight(1f), maxLines = 1)
+            if (chat is DirectChatViewModel) {
+                FilterChip(app.pickByLanguage("Медиа", "Media", "Medien"), pane == SectionType.Media) {
+                    pane = if (pane == SectionType.Media) null else SectionType.Media
+                }
+                FilterChip(app.pickByLanguage("Имя контакта", "Contact name", "Kontaktname"), pane == SectionType.Members) {
+                    pane = if (pane == SectionType.Members) null else SectionType.Members
+                }
+            }
+        }
+        if (chat is DirectChatViewModel && pane == SectionType.Members) contactNameRow(chat, controller) { pane = null }
+        if (chat is DirectChatViewModel && pane == SectionType.Media) {
+            chatMediaPane(chat, controller)
+            return@Column
+        }
+        chat.pendingMessages.lastOrNull()?.let { pinned ->
+            AppText(
+                "📌 " + MessageFormatter.messagePreview(pinned, app.language),
+                AppTypography.bodySmall,
+                Modifier.clickable { chat.jumpToMessage(pinned.id) },
+                color = AppColors.warningAmber,
+                maxLines = 1,
+            )
+        }
         if (chat is CommunityChatViewModel && chat.topics.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 FilterChip(app.pickByLanguage("Общий", "General", "Allgemein"), chat.selectedTopicId == null) { chat.selectTopic(null) }
@@ -170,7 +200,12 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
 internal fun SelectionBar(vm: ChatViewModel, app: AppController) {
     val model = app.container
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        var forwarding by remember { mutableStateOf(false) }
         AppText("${vm.selectedIds.size}", AppTypography.labelLarge)
+        if (vm.canForward) {
+            AppTextButton(model.pickByLanguage("Переслать", "Forward", "Weiterleiten"), { forwarding = true })
+        }
+        if (forwarding) forwardDialog(vm, app) { forwarding = false }
         AppTextButton(model.pickByLanguage("Удалить у меня", "Delete for me", "Für mich löschen"), {
             vm.removeMessages(vm.selectedIds.toList(), false)
         })
@@ -337,4 +372,78 @@ internal fun connectCallHistoryItem(item: CallHistoryItem, controller: AppContro
         "$direction ${item.status}  ${MessageFormatter.formatMessageTime(item.at, app.language)}",
         0,
     ) { controller.openChatWith(item.peerId) }
+}
+
+/** Picks the chats to forward the selected messages to, with an optional comment. */
+@Composable
+private fun forwardDialog(vm: ChatViewModel, controller: AppController, onDismiss: () -> Unit) {
+    val app = controller.container
+    val selected = remember { mutableStateOf<Set<ChatTarget>>(emptySet()) }
+    var comment by remember { mutableStateOf("") }
+    PkDialog(onDismiss) {
+        SectionTitle(app.pickByLanguage("Переслать", "Forward", "Weiterleiten"))
+        val items = controller.chat.items
+        val renderer = ChatListItemRenderer(items, controller, app, selected)
+        LazyColumn(Modifier.fillMaxWidth().height(300.dp)) {
+            items(items.size, key = { items[it].key }) { renderer(this, it, currentComposer, 0) }
+        }
+        AppTextField(comment, { comment = it }, placeholder = app.pickByLanguage("Комментарий", "Comment", "Kommentar"))
+        AppButton(app.pickByLanguage("Отправить", "Send", "Senden"), {
+            controller.chat.forward(selected.value.toList(), vm, comment)
+            onDismiss()
+        }, enabled = selected.value.isNotEmpty())
+    }
+}
+
+/** The name this account gives the chat partner; an empty name removes it. */
+@Composable
+private fun contactNameRow(chat: DirectChatViewModel, controller: AppController, onDone: () -> Unit) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val name = remember(chat) { mutableStateOf(chat.partner?.displayName.orEmpty()) }
+    val error = remember(chat) { mutableStateOf("") }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppTextField(name.value, { name.value = it }, modifier = Modifier.weight(1f), error = error.value.ifEmpty { null })
+        AppButton(app.pickByLanguage("Сохранить", "Save", "Speichern"), {
+            scope.launch { SetContactNameAction(app, chat, name, controller, onDone, error).runSuspend() }
+        })
+    }
+}
+
+/** Pictures and videos, files or voice notes of the chat, newest first, a page at a time. */
+@Composable
+private fun chatMediaPane(chat: DirectChatViewModel, controller: AppController) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val kind = remember(chat) { mutableStateOf("media") }
+    val items = remember(chat) { mutableStateOf<List<ChatMediaItem>>(emptyList()) }
+    val hasMore = remember(chat) { mutableStateOf(false) }
+    val fetch = remember(chat) { ChatMediaLoader(app.apiClient.api, chat)::runSuspend }
+    LaunchedEffect(chat, kind.value) {
+        items.value = emptyList()
+        ChatMediaPageLoader(fetch, null, kind, items, hasMore).runSuspend()
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf(
+            "media" to app.pickByLanguage("Фото и видео", "Photos and videos", "Fotos und Videos"),
+            "files" to app.pickByLanguage("Файлы", "Files", "Dateien"),
+            "voice" to app.pickByLanguage("Голосовые", "Voice notes", "Sprachnachrichten"),
+        ).forEach { (key, label) -> FilterChip(label, kind.value == key) { kind.value = key } }
+    }
+    LazyColumn(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        items(items.value.size, key = { items.value[it].messageId }) { index ->
+            val item = items.value[index]
+            entryRow(
+                item.fileName.ifEmpty { item.contentType },
+                item.senderAvatarUri,
+                item.senderName + "  " + MessageFormatter.formatMessageTime(item.createdAt, app.language),
+                0,
+            ) { chat.jumpToMessage(item.messageId) }
+        }
+    }
+    if (hasMore.value) {
+        AppTextButton(app.pickByLanguage("Ещё", "More", "Mehr"), {
+            scope.launch { ChatMediaPageLoader(fetch, items.value.lastOrNull()?.messageId, kind, items, hasMore).runSuspend() }
+        })
+    }
 }

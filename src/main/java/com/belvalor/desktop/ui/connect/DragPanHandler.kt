@@ -18,8 +18,8 @@ private class DragPanHandler(
             change.consume()
             // Offsets arrive in pixels and dividing by density turns them into dp, so a 30px drag
             // at density 1.5 moves a level by 20.
-            voice.micLevel = (voice.micLevel + offset.x / density.density).coerceIn(-maxX, maxX)
-            voice.speakerLevel = (voice.speakerLevel + offset.y / density.density).coerceIn(0f, maxY)
+            voice.micLevel = (voice.micLevel + offset.x / this@DragPanHandler.density.density).coerceIn(-maxX, maxX)
+            voice.speakerLevel = (voice.speakerLevel + offset.y / this@DragPanHandler.density.density).coerceIn(0f, maxY)
         }
     }
 }

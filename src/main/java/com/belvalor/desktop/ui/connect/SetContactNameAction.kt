@@ -25,7 +25,7 @@ internal class SetContactNameAction(
     override suspend fun runSuspend() {
         runCatching {
             // The name is trimmed before sending; an empty name is not rejected here.
-            val resp = appViewModel.apiClient.api.setContactName(directChatViewModel.threadId, SetContactNameRequest(nameState.read().trim())).requireData()
+            val resp = appViewModel.apiClient.api.setContactName(directChatViewModel.threadId, SetContactNameRequest(nameState.value.trim())).requireData()
             resp
         }.onSuccess { resp ->
             ContactNames.save(resp.names ?: emptyList())
@@ -34,6 +34,6 @@ internal class SetContactNameAction(
             // onDone runs only after the save, chat refresh and feed reload have all been started
             // without throwing.
             onDone()
-        }.onFailure { e -> errorState.writeError(e.userFacingMessage(appViewModel.language)) }
+        }.onFailure { e -> errorState.value = e.userFacingMessage(appViewModel.language) }
     }
 }

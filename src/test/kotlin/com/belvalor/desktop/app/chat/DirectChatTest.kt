@@ -7,6 +7,7 @@ import com.belvalor.desktop.media.VoiceRecording
 import com.belvalor.desktop.net.StickerCache
 import com.belvalor.desktop.ui.connect.ChatMediaLoader
 import com.belvalor.desktop.ui.connect.GifImportLauncher
+import com.belvalor.desktop.ui.connect.SetContactNameAction
 import com.belvalor.desktop.ui.connect.StickerClickAction
 import com.belvalor.shared.data.network.requireData
 import java.awt.image.BufferedImage
@@ -194,6 +195,22 @@ class DirectChatTest {
         assertEquals(listOf(Triple(true, "declined", ben.user.userId)), anna.chat.callHistory.map { Triple(it.outgoing, it.status, it.peerId) })
         assertEquals(listOf(Triple(false, "declined", anna.user.userId)), ben.chat.callHistory.map { Triple(it.outgoing, it.status, it.peerId) })
         assertTrue(anna.chat.callHistoryComplete)
+    }
+
+    @Test
+    fun `a contact name renames the partner in one's own chat list until it is cleared`() {
+        val (anna, ben) = pair()
+        ben.direct().sendText("Hi")
+        waitFor("Anna's chat list") { anna.chat.conversations.isNotEmpty() }
+        val name = mutableStateOf(" Benny ")
+        val error = mutableStateOf("")
+
+        runBlocking { SetContactNameAction(anna.container, anna.direct(), name, anna, {}, error).runSuspend() }
+        waitFor("the contact name") { anna.chat.conversations.single().partner.displayName == "Benny" }
+        name.value = ""
+        runBlocking { SetContactNameAction(anna.container, anna.direct(), name, anna, {}, error).runSuspend() }
+        waitFor("the partner's own name") { anna.chat.conversations.single().partner.displayName == "ben" }
+        assertEquals("", error.value)
     }
 
     companion object {
