@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -104,6 +105,6 @@ public class ChatListItemRenderer(val items: List<ChatListItem>, val controller:
     // Runs the composable entry body with the composer supplied by the lazy list.
     @Suppress("UNCHECKED_CAST")
     public override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        (content as (LazyItemScope, Int, Composer, Int) -> Unit).invoke(scope, index, composer, changed)
+        (content as ComposableLambda).invoke(scope, index, composer, changed)
     }
 }
