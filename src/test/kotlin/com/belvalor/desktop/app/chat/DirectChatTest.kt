@@ -1,10 +1,17 @@
 package com.belvalor.desktop.app.chat
 
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.media.VoiceRecording
 import com.belvalor.desktop.net.StickerCache
+import com.belvalor.desktop.ui.connect.ChatListItemRenderer
 import com.belvalor.desktop.ui.connect.ChatMediaLoader
 import com.belvalor.desktop.ui.connect.GifImportLauncher
 import com.belvalor.desktop.ui.connect.SetContactNameAction
@@ -211,6 +218,32 @@ class DirectChatTest {
         runBlocking { SetContactNameAction(anna.container, anna.direct(), name, anna, {}, error).runSuspend() }
         waitFor("the partner's own name") { anna.chat.conversations.single().partner.displayName == "ben" }
         assertEquals("", error.value)
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `a click on a chat row of the forward picker selects it as a target and a second click drops it`() {
+        val (anna, ben) = pair()
+        anna.direct().sendText("hello")
+        waitFor("Anna's chat list") { anna.chat.items.isNotEmpty() }
+        val items = anna.chat.items
+        val selected = mutableStateOf<Set<ChatTarget>>(emptySet())
+        val scene = ImageComposeScene(400, 200) {
+            val rows = ChatListItemRenderer(items, anna, anna.container, selected)
+            LazyColumn { items(items.size) { rows(this, it, currentComposer, 0) } }
+        }
+        fun click(time: Long) {
+            scene.render(time)
+            scene.sendPointerEvent(PointerEventType.Press, Offset(100f, 20f))
+            scene.sendPointerEvent(PointerEventType.Release, Offset(100f, 20f))
+            scene.render(time + 1_000_000)
+        }
+
+        click(0)
+        assertEquals(setOf(ChatTarget.Direct(ben.user.userId)), selected.value)
+        click(100_000_000)
+        assertEquals(emptySet<ChatTarget>(), selected.value)
+        scene.close()
     }
 
     companion object {
