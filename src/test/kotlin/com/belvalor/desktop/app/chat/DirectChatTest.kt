@@ -246,6 +246,20 @@ class DirectChatTest {
         scene.close()
     }
 
+    @Test
+    fun `an attachment the uploader refuses stays marked failed and can be removed`() {
+        val (anna, ben) = pair()
+        val chat = anna.direct()
+        chat.attachment = Attachment.AsFile(File(dir, "tool.exe").apply { writeBytes(ByteArray(10)) })
+        chat.submitInput()
+        waitFor("the failed send") { chat.messages.singleOrNull()?.state == SendStatus.Failed }
+
+        chat.removeMessage(chat.messages.single())
+        assertTrue(chat.messages.isEmpty())
+        chat.sendText("after")
+        waitFor("Ben to get only the text") { ben.direct().messages.map { it.text } == listOf("after") }
+    }
+
     companion object {
         init {
             System.setProperty("pickle.dataDir", Files.createTempDirectory("chat-data").toString())
