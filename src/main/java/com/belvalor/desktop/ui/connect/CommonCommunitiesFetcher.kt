@@ -19,7 +19,7 @@ class CommonCommunitiesFetcher(
     suspend operator fun invoke(scope: CoroutineScope) {
         val result = runCatching { api.commonCommunities(viewModel.threadId).requireData().communities }
         if (result.isSuccess) {
-            ActionState.updateCommonCommunities(state, result.getOrThrow())
+            state.value = result.getOrThrow()
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.belvalor.desktop.ui.connect
 
 import androidx.compose.foundation.background
+import com.belvalor.shared.data.network.CommonCommunity
 import kotlinx.coroutines.launch
 import com.belvalor.shared.data.network.ChatMediaItem
 import com.belvalor.desktop.ui.components.PkDialog
@@ -155,12 +156,12 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
                 FilterChip(app.pickByLanguage("Медиа", "Media", "Medien"), pane == SectionType.Media) {
                     pane = if (pane == SectionType.Media) null else SectionType.Media
                 }
-                FilterChip(app.pickByLanguage("Имя контакта", "Contact name", "Kontaktname"), pane == SectionType.Members) {
+                FilterChip(app.pickByLanguage("Инфо", "Info", "Info"), pane == SectionType.Members) {
                     pane = if (pane == SectionType.Members) null else SectionType.Members
                 }
             }
         }
-        if (chat is DirectChatViewModel && pane == SectionType.Members) contactNameRow(chat, controller) { pane = null }
+        if (chat is DirectChatViewModel && pane == SectionType.Members) directInfoPane(chat, controller) { pane = null }
         if (chat is DirectChatViewModel && pane == SectionType.Media) {
             chatMediaPane(chat, controller)
             return@Column
@@ -395,11 +396,28 @@ private fun forwardDialog(vm: ChatViewModel, controller: AppController, onDismis
     }
 }
 
-/** The name this account gives the chat partner; an empty name removes it. */
+/** The partner's profile, friendship and common communities, and the contact name this account gives them. */
 @Composable
-private fun contactNameRow(chat: DirectChatViewModel, controller: AppController, onDone: () -> Unit) {
+private fun directInfoPane(chat: DirectChatViewModel, controller: AppController, onDone: () -> Unit) {
     val app = controller.container
     val scope = rememberCoroutineScope()
+    val api = app.apiClient.api
+    val profile = remember(chat) { mutableStateOf<UserProfile?>(null) }
+    val friendState = remember(chat) { mutableStateOf<String?>(null) }
+    val common = remember(chat) { mutableStateOf<List<CommonCommunity>>(emptyList()) }
+    LaunchedEffect(chat) {
+        ProfileFetcher(api, chat, profile)(this)
+        FriendStateFetcher(api, chat, friendState)(this)
+        CommonCommunitiesFetcher(api, chat, common)(this)
+    }
+    profile.value?.let {
+        AppText(it.username, AppTypography.bodyMedium, color = AppColors.successGreen)
+        if (it.bio.isNotEmpty()) AppText(it.bio, AppTypography.bodySmall)
+    }
+    friendState.value?.let { AppText(app.pickByLanguage("Дружба: ", "Friendship: ", "Freundschaft: ") + it, AppTypography.bodySmall) }
+    if (common.value.isNotEmpty()) {
+        AppText(app.pickByLanguage("Общие сообщества: ", "Common communities: ", "Gemeinsame Communities: ") + common.value.joinToString { it.name }, AppTypography.bodySmall)
+    }
     val name = remember(chat) { mutableStateOf(chat.partner?.displayName.orEmpty()) }
     val error = remember(chat) { mutableStateOf("") }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -18,7 +18,7 @@ class FriendStateFetcher(
     suspend operator fun invoke(scope: CoroutineScope) {
         val result = runCatching { api.friendState(viewModel.threadId).requireData() }
         if (result.isSuccess) {
-            ActionState.updateFriendStatus(state, result.getOrThrow().status)
+            state.value = result.getOrThrow().status
         }
     }
 }

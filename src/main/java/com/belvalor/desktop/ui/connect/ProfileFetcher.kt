@@ -24,7 +24,7 @@ class ProfileFetcher(
             api.profile(viewModel.threadId).requireData().withSafeCollections()
         }
         if (result.isSuccess) {
-            ActionState.updateProfile(state, result.getOrThrow())
+            state.value = result.getOrThrow()
         }
     }
 }

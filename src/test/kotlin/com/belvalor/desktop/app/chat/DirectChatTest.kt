@@ -14,6 +14,9 @@ import com.belvalor.desktop.net.StickerCache
 import com.belvalor.desktop.ui.connect.ChatListItemRenderer
 import com.belvalor.desktop.ui.connect.ChatMediaLoader
 import com.belvalor.desktop.ui.connect.GifImportLauncher
+import com.belvalor.shared.domain.model.UserProfile
+import com.belvalor.desktop.ui.connect.FriendStateFetcher
+import com.belvalor.desktop.ui.connect.ProfileFetcher
 import com.belvalor.desktop.ui.connect.SetContactNameAction
 import com.belvalor.desktop.ui.connect.StickerClickAction
 import com.belvalor.shared.data.network.requireData
@@ -258,6 +261,22 @@ class DirectChatTest {
         assertTrue(chat.messages.isEmpty())
         chat.sendText("after")
         waitFor("Ben to get only the text") { ben.direct().messages.map { it.text } == listOf("after") }
+    }
+
+    @Test
+    fun `the direct chat's info pane reads the partner's profile and the friendship`() {
+        val (anna, ben) = pair()
+        val api = anna.container.apiClient.api
+        runBlocking { api.requestFriend(ben.user.userId) }
+        val profile = mutableStateOf<UserProfile?>(null)
+        val friendship = mutableStateOf<String?>(null)
+
+        runBlocking {
+            ProfileFetcher(api, anna.direct(), profile)(this)
+            FriendStateFetcher(api, anna.direct(), friendship)(this)
+        }
+        assertEquals("@ben", profile.value?.username)
+        assertEquals("outgoing", friendship.value)
     }
 
     companion object {
