@@ -267,13 +267,13 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                         ) {
                             vm.editLastOwnMessage(); return true
                         }
-                        // Ctrl+V attaches the file returned by getCacheDir(), if there is one.
+                        // Ctrl+V attaches the file pasteFile() finds on the clipboard, if there is one.
                         if (
                             event.isCtrlPressed &&
                             event.key == androidx.compose.ui.input.key.Key.V &&
                             vm.canReply
                         ) {
-                            // Ctrl+V is consumed only when getCacheDir() returns a directory; a
+                            // Ctrl+V is consumed only when pasteFile() returns a file; a
                             // null lets the key fall through to the field's normal paste handling.
                             val dir = (pasteFile() ?: return false)
                             vm.attachment = dir.toAttachment(vm)
