@@ -1,6 +1,9 @@
 package com.belvalor.desktop.ui.connect
 
 import androidx.compose.foundation.background
+import com.belvalor.desktop.ui.components.AnimatedImage
+import com.belvalor.desktop.net.StickerCache
+import androidx.compose.foundation.layout.size
 import com.belvalor.shared.data.network.CommonCommunity
 import kotlinx.coroutines.launch
 import com.belvalor.shared.data.network.ChatMediaItem
@@ -269,7 +272,15 @@ internal fun renderConversationRow(
             )
         }
         message.quote?.let { AppText("↪ ${it.senderName}: ${it.text}", AppTypography.bodySmall, color = AppColors.successGreen, maxLines = 1) }
-        AppText(message.text.ifEmpty { MessageFormatter.messagePreview(message, app.language) }, AppTypography.bodyMedium)
+        message.forwardedFrom?.let {
+            AppText(app.pickByLanguage("Переслано от ", "Forwarded from ", "Weitergeleitet von ") + it.displayName, AppTypography.labelSmall, maxLines = 1)
+        }
+        val sticker = StickerCache.findStickerByTag(message.text)?.let { StickerCache.resolveUrl(it, app.language) }
+        if (sticker != null) {
+            AnimatedImage(sticker, Modifier.size(96.dp))
+        } else {
+            AppText(message.text.takeUnless { message.isEmojiOnly() }.orEmpty().ifEmpty { MessageFormatter.messagePreview(message, app.language) }, AppTypography.bodyMedium)
+        }
         val status = when {
             message.state == SendStatus.Sending -> "…"
             message.state == SendStatus.Failed -> app.pickByLanguage("не отправлено", "not sent", "nicht gesendet")
