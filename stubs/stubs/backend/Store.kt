@@ -199,6 +199,8 @@ internal class DirectRecord(
     var editedAt: Instant? = null
     val reactions = mutableMapOf<String, String>()
     val hiddenFor = mutableSetOf<String>()
+    /** The original sender of a forwarded message. */
+    var forwardedFromId: String? = null
 }
 
 internal class Picture(val id: String, val url: String)
@@ -354,6 +356,12 @@ internal class Store(
     val openedLevelRewards = mutableMapOf<String, MutableSet<Int>>()
     val achievementUnlocks = mutableListOf<UnlockRecord>()
     val referralCodes = mutableMapOf<String, String>()
+    // Direct-chat media: uploaded files by media id, and each conversation's pinned message ids.
+    val media = mutableMapOf<String, MediaRecord>()
+    val directPins = mutableMapOf<Long, MutableList<Long>>()
+
+    /** Contact names by (owner id, named account id). */
+    val contactNames = mutableMapOf<Pair<String, String>, String>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
@@ -383,3 +391,15 @@ internal class ReceivedGift(
 ) {
     var hidden = false
 }
+/** An uploaded file: [kind] is "voice", "file" or "" for a picture or video; a voice note keeps its waveform. */
+internal class MediaRecord(
+    val id: String,
+    val ownerId: String,
+    val purpose: String,
+    val kind: String,
+    val fileName: String,
+    val contentType: String,
+    val size: Long,
+    val waveform: List<Int>,
+    val createdAt: Instant,
+)
