@@ -172,9 +172,6 @@ internal class DirectHandlers {
         )
     }
 
-    /** The stand-in stores no communities yet, so no account is in a community chat. */
-    fun communityChats(@Suppress("UNUSED_PARAMETER") call: Call): Any = emptyList<Any>()
-
     private fun emitMessage(call: Call, type: String, record: DirectRecord) {
         for (userId in listOf(record.senderId, record.recipientId).distinct()) {
             if (userId in record.hiddenFor) continue

@@ -46,6 +46,7 @@ internal class Routes(
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
+    private val communities = CommunityHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -175,7 +176,29 @@ internal class Routes(
         Route(GET, "me/contact-names", Access.Signed, direct::contactNames),
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
-        Route(GET, "community-chats", Access.Signed, direct::communityChats),
+        Route(GET, "community-chats", Access.Signed, communities::chats),
+        Route(GET, "communities", Access.Signed, communities::list),
+        Route(POST, "communities", Access.Signed, communities::create),
+        Route(GET, "communities/by-username/{username}", Access.Signed, communities::byUsername),
+        Route(GET, "communities/{communityId}", Access.Signed, communities::get),
+        Route(PUT, "communities/{communityId}/membership", Access.Signed, communities::join),
+        Route(DELETE, "communities/{communityId}/membership", Access.Signed, communities::leave),
+        Route(POST, "communities/{communityId}/join-requests", Access.Signed, communities::requestJoin),
+        Route(DELETE, "communities/{communityId}/join-requests", Access.Signed, communities::cancelRequest),
+        Route(GET, "communities/{communityId}/join-requests/list", Access.Signed, communities::joinRequests),
+        Route(PUT, "communities/{communityId}/join-requests/{userId}", Access.Signed, communities::decideRequest),
+        Route(GET, "communities/{communityId}/invites", Access.Signed, communities::invites),
+        Route(POST, "communities/{communityId}/invites", Access.Signed, communities::createInvite),
+        Route(PATCH, "communities/{communityId}/invites/{inviteId}", Access.Signed, communities::updateInvite),
+        Route(DELETE, "communities/{communityId}/invites/{inviteId}", Access.Signed, communities::deleteInvite),
+        Route(GET, "community-invites/{code}", Access.Signed, communities::invitePreview),
+        Route(POST, "community-invites/{code}/accept", Access.Signed, communities::acceptInvite),
+        Route(GET, "communities/{communityId}/messages", Access.Signed, communities::messages),
+        Route(POST, "communities/{communityId}/messages", Access.Signed, communities::send),
+        Route(GET, "communities/{communityId}/topics", Access.Signed, communities::topics),
+        Route(POST, "communities/{communityId}/topics", Access.Signed, communities::createTopic),
+        Route(PUT, "communities/{communityId}/topics/{topicId}", Access.Signed, communities::updateTopic),
+        Route(DELETE, "communities/{communityId}/topics/{topicId}", Access.Signed, communities::deleteTopic),
     )
 
     fun dispatch(route: Route, ctx: Context) {

@@ -309,4 +309,78 @@ internal class Store(
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
     }
+
+    val communities = mutableListOf<CommunityRecord>()
+    val communityMessages = mutableListOf<CommunityMessageRecord>()
+
+    fun community(id: Long): CommunityRecord? = communities.firstOrNull { it.id == id }
+}
+
+/** A community: its members by user id with their role, join requests, bans, topics and invite links. */
+internal class CommunityRecord(val id: Long, val ownerId: String, var name: String, var username: String, val createdAt: Instant) {
+    var description = ""
+    var rules = ""
+    var color = ""
+    var isPrivate = false
+    var showDescription = true
+    var showRules = true
+    var slowModeSeconds = 0
+
+    /** What a plain member may do, as CommunityPermissions names it. */
+    val memberRights = linkedMapOf(
+        "sendText" to true, "sendPhotos" to true, "sendVideos" to true, "sendGifs" to true, "sendVoice" to true,
+        "addMembers" to false, "pinMessages" to false, "editProfile" to false, "voiceJoin" to true, "voiceSpeak" to true,
+    )
+    val members = linkedMapOf<String, CommunityMemberRecord>()
+    val requests = linkedMapOf<String, Instant>()
+    val bans = linkedMapOf<String, Pair<String, Instant>>()
+    val topics = mutableListOf<CommunityTopicRecord>()
+    val invites = mutableListOf<CommunityInviteRecord>()
+
+    /** The last message id each member has seen, per topic (null = general). */
+    val reads = mutableMapOf<Pair<String, Long?>, Long>()
+
+    /** When each member last wrote, per topic, for slow mode. */
+    val lastSent = mutableMapOf<Pair<String, Long?>, Instant>()
+}
+
+internal class CommunityMemberRecord(val userId: String, var role: String, val joinedAt: Instant) {
+    var mutedUntil: Instant? = null
+}
+
+internal class CommunityTopicRecord(val id: Long, var name: String, var position: Int) {
+    var icon = ""
+    var color = ""
+    var readOnly = false
+    var slowModeSeconds = 0
+}
+
+internal class CommunityInviteRecord(
+    val id: Long,
+    val code: String,
+    val name: String,
+    val createdById: String,
+    val expiresAt: Instant?,
+    val maxUses: Int,
+    val createdAt: Instant,
+) {
+    var uses = 0
+    var disabled = false
+}
+
+internal class CommunityMessageRecord(
+    val id: Long,
+    val communityId: Long,
+    val topicId: Long?,
+    val senderId: String,
+    val clientId: String,
+    val body: String,
+    val mediaId: String?,
+    val mediaKind: String,
+    val replyToId: Long?,
+    val createdAt: Instant,
+) {
+    var pinned = false
+    val reactions = mutableMapOf<String, String>()
+    val hiddenFor = mutableSetOf<String>()
 }

@@ -95,7 +95,15 @@ fun ConnectScreen(controller: AppController) {
                     AppTextButton(app.pickByLanguage("Обновить", "Refresh", "Aktualisieren"), { chat.refresh(true) })
                 }
                 HomeTab.Communities -> {
-                    val communities = chat.communities
+                    var dialog by remember { mutableStateOf<String?>(null) }
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        AppTextButton(app.pickByLanguage("Создать", "Create", "Erstellen"), { dialog = "create" })
+                        AppTextButton(app.pickByLanguage("По ссылке", "By a link", "Per Link"), { dialog = "link" })
+                    }
+                    if (dialog == "create") CreateCommunityDialog(controller) { dialog = null }
+                    if (dialog == "link") InviteLinkDialog(controller) { dialog = null }
+                    AppTextField(chat.query, { chat.query = it }, placeholder = app.pickByLanguage("Поиск", "Search", "Suchen"))
+                    val communities = chat.communities.filter { chat.query.isBlank() || it.name.contains(chat.query.trim(), true) }
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         val rows = CommunityItemContent(communities, controller)
                         items(communities.size, key = { communities[it].id }) { rows(this, it) }
@@ -144,6 +152,7 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
     }
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         AppText(title, AppTypography.titleMedium, maxLines = 1)
+        if (chat is CommunityChatViewModel) CommunityHeader(chat, controller)
         if (chat is CommunityChatViewModel && chat.topics.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 FilterChip(app.pickByLanguage("Общий", "General", "Allgemein"), chat.selectedTopicId == null) { chat.selectTopic(null) }

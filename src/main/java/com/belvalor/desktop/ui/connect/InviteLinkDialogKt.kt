@@ -17,6 +17,7 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.CommunityInvitePreview
 import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppTextField
@@ -124,7 +125,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                                 } catch (error: Throwable) {
                                     // A throwable is shown only when a message can be derived from
                                     // it; otherwise any earlier error text stays as it was.
-                                    ErrorText.throwableMessage(error, viewModel)?.let { message -> errorText.value = message }
+                                    errorText.value = error.userFacingMessage(viewModel.language)
                                 } finally {
                                     // Runs on success, failure and cancellation alike, so Next
                                     // becomes enabled again after every attempt.
@@ -143,7 +144,7 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                                     // community and Join.
                                     inputText.value = reference.code
                                 } catch (error: Throwable) {
-                                    ErrorText.throwableMessage(error, viewModel)?.let { message -> errorText.value = message }
+                                    errorText.value = error.userFacingMessage(viewModel.language)
                                 } finally {
                                     busy.value = false
                                 }
@@ -172,10 +173,10 @@ fun InviteLinkDialog(controller: AppController, onClose: () -> Unit) {
                                     val accept = api.acceptCommunityInvite(inputText.value.trim())
                                     // The accepted community is opened and the main page is
                                     // selected before the dialog closes.
-                                    controller.openCommunity(accept.community.id)
+                                    controller.openCommunity(accept.requireData().id)
                                     onClose()
                                 } catch (error: Throwable) {
-                                    ErrorText.throwableMessage(error, viewModel)?.let { message -> errorText.value = message }
+                                    errorText.value = error.userFacingMessage(viewModel.language)
                                 } finally {
                                     busy.value = false
                                 }

@@ -1,0 +1,479 @@
+package stubs.backend
+
+import java.time.Instant
+
+/**
+ * Communities: open ones are joined at once, private ones by a request an admin approves or by an
+ * invite link. Members write in the general chat or a topic; a muted member, a read-only topic
+ * (for those who don't manage topics) and slow mode refuse a message. New messages go to every
+ * member's socket as `community_message`; joins, requests and role changes as `community_refresh`
+ * and `community_join_request`.
+ */
+internal class CommunityHandlers {
+    /** Every community whose name or username holds `q`; `scope=mine` keeps the caller's own. */
+    fun list(call: Call): Any {
+        val q = call.query("q")?.lowercase().orEmpty()
+        return call.store.communities
+            .filter { q in it.name.lowercase() || q in it.username.lowercase() }
+            .filter { call.query("scope") != "mine" || call.me.id in it.members }
+            .map { view(call, it) }
+    }
+
+    fun create(call: Call): Any {
+        val name = call.string("name").trim()
+        if (name.length !in 2..80) throw ApiError(400, "invalid_community_name", "A community name is 2 to 80 characters")
+        val username = checkUsername(call, call.optString("username").orEmpty().trim().removePrefix("@"), null)
+        val community = CommunityRecord(call.store.nextId(), call.me.id, name, username, call.now)
+        community.description = call.optString("description").orEmpty().trim()
+        community.members[call.me.id] = CommunityMemberRecord(call.me.id, "owner", call.now)
+        call.body["inviteUserIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { call.store.user(it.asString) }
+            ?.forEach { community.members[it.id] = CommunityMemberRecord(it.id, "member", call.now) }
+        call.store.communities += community
+        return view(call, community)
+    }
+
+    fun get(call: Call): Any = view(call, community(call))
+
+    fun byUsername(call: Call): Any = view(
+        call,
+        call.store.communities.firstOrNull { it.username.isNotEmpty() && it.username.equals(call.path("username"), ignoreCase = true) }
+            ?: throw ApiError(404, "community_not_found", "Community not found"),
+    )
+
+    /** Open communities only; a private one takes a request or an invite. */
+    fun join(call: Call): Any {
+        val community = community(call)
+        if (call.me.id in community.members) return view(call, community)
+        checkNotBanned(call, community)
+        if (community.isPrivate) throw ApiError(403, "community_private", "This community is private")
+        addMember(call, community, call.me.id)
+        return view(call, community)
+    }
+
+    fun leave(call: Call): Any {
+        val community = community(call)
+        if (community.ownerId == call.me.id) throw ApiError(400, "owner_only", "The owner cannot leave")
+        community.members -= call.me.id
+        refresh(call, community)
+        return Unit
+    }
+
+    fun requestJoin(call: Call): Any {
+        val community = community(call)
+        if (call.me.id in community.members) throw ApiError(409, "already_member", "You are already a member")
+        checkNotBanned(call, community)
+        community.requests[call.me.id] = call.now
+        for (member in community.members.keys.filter { "manage_requests" in rights(community, it) }) {
+            call.hub.emit(member, mapOf("type" to "community_join_request", "communityId" to community.id))
+        }
+        return view(call, community)
+    }
+
+    fun cancelRequest(call: Call): Any {
+        community(call).requests -= call.me.id
+        return Unit
+    }
+
+    fun joinRequests(call: Call): Any {
+        val community = managed(call, "manage_requests")
+        return community.requests.mapNotNull { (userId, at) ->
+            call.store.user(userId)?.let { person(it) + ("createdAt" to at.toString()) }
+        }
+    }
+
+    fun decideRequest(call: Call): Any {
+        val community = managed(call, "manage_requests")
+        val userId = call.path("userId")
+        community.requests.remove(userId) ?: throw ApiError(404, "not_found", "No such request")
+        if (call.bool("approve")) addMember(call, community, userId)
+        call.hub.emit(userId, mapOf("type" to "community_refresh", "communityId" to community.id))
+        return Unit
+    }
+
+    fun invites(call: Call): Any {
+        val community = community(call)
+        if (call.me.id !in community.members) throw ApiError(403, "not_a_member", "Join the community first")
+        val rights = rights(community, call.me.id)
+        return community.invites
+            .filter { "manage_invites" in rights || ("create_invites" in rights && it.createdById == call.me.id) }
+            .map { invite(call, it) }
+    }
+
+    fun createInvite(call: Call): Any {
+        val community = managed(call, "create_invites")
+        val expiresAt = call.optString("expiresAt")?.let { Instant.parse(it) }
+            ?: when (call.optString("expiresIn")) {
+                "1h" -> call.now.plusSeconds(3600)
+                "1d" -> call.now.plusSeconds(86_400)
+                "7d" -> call.now.plusSeconds(7 * 86_400L)
+                "30d" -> call.now.plusSeconds(30 * 86_400L)
+                else -> null
+            }
+        val code = Secrets.token(12).filter(Char::isLetterOrDigit).take(10)
+        val record = CommunityInviteRecord(
+            call.store.nextId(), code, call.optString("name").orEmpty().trim(), call.me.id, expiresAt,
+            call.body["maxUses"]?.asInt ?: 0, call.now,
+        )
+        community.invites += record
+        return invite(call, record)
+    }
+
+    fun updateInvite(call: Call): Any {
+        val community = managed(call, "manage_invites")
+        val record = community.invites.firstOrNull { it.id == call.pathLong("inviteId") }
+            ?: throw ApiError(404, "invite_not_found", "No such link")
+        record.disabled = call.bool("disabled")
+        return invite(call, record)
+    }
+
+    fun deleteInvite(call: Call): Any {
+        val community = managed(call, "manage_invites")
+        if (!community.invites.removeIf { it.id == call.pathLong("inviteId") }) throw ApiError(404, "invite_not_found", "No such link")
+        return Unit
+    }
+
+    fun invitePreview(call: Call): Any {
+        val (community, record) = byCode(call)
+        return linkedMapOf(
+            "community" to view(call, community),
+            "status" to status(call, record),
+            "name" to record.name,
+            "expiresAt" to record.expiresAt?.toString(),
+            "banned" to (call.me.id in community.bans),
+        )
+    }
+
+    fun acceptInvite(call: Call): Any {
+        val (community, record) = byCode(call)
+        if (call.me.id in community.members) return view(call, community)
+        checkNotBanned(call, community)
+        if (status(call, record) != "active") throw ApiError(410, "invite_inactive", "This link no longer works")
+        record.uses += 1
+        community.requests -= call.me.id
+        addMember(call, community, call.me.id)
+        return view(call, community)
+    }
+
+    /** The community chat list: every community the caller is in, latest activity first. */
+    fun chats(call: Call): Any = call.store.communities
+        .filter { call.me.id in it.members }
+        .map { community ->
+            val last = visible(call, community).lastOrNull()
+            linkedMapOf(
+                "communityId" to community.id,
+                "name" to community.name,
+                "username" to community.username,
+                "avatarUri" to null,
+                "memberCount" to community.members.size,
+                "lastMessage" to last?.body.orEmpty(),
+                "lastMediaKind" to last?.mediaKind?.takeIf { it.isNotEmpty() },
+                "lastSender" to last?.let { call.store.user(it.senderId)?.displayName }.orEmpty(),
+                "unread" to (listOf<Long?>(null) + community.topics.map { it.id }).sumOf { unread(call, community, it) },
+                "pinned" to false,
+                "muted" to false,
+                "updatedAt" to (last?.createdAt ?: community.createdAt).toString(),
+                "role" to community.members.getValue(call.me.id).role,
+            )
+        }
+        .sortedByDescending { it["updatedAt"] as String }
+
+    /**
+     * A page of one topic (no `topicId` = the general chat), newest last, with what the caller may
+     * do there. Reading the newest page marks the topic read. A private community shows it to
+     * members only.
+     */
+    fun messages(call: Call): Any {
+        val community = community(call)
+        val me = call.me.id
+        val member = community.members[me]
+        if (member == null && community.isPrivate) throw ApiError(403, "community_private", "This community is private")
+        val topicId = call.queryLong("topicId")
+        val topic = topicId?.let { topic(community, it) }
+        val limit = call.queryInt("limit", 30).coerceIn(1, 100)
+        val beforeId = call.queryLong("beforeId")
+        val all = visible(call, community).filter { it.topicId == topicId }
+        val older = all.filter { beforeId == null || it.id < beforeId }
+        if (member != null && beforeId == null) all.lastOrNull()?.let { community.reads[me to topicId] = it.id }
+        val rights = if (member == null) emptyList() else rights(community, me)
+        val slowMode = topic?.slowModeSeconds ?: community.slowModeSeconds
+        val wait = community.lastSent[me to topicId]?.let { slowMode - (call.now.epochSecond - it.epochSecond) } ?: 0
+        return linkedMapOf(
+            "community" to view(call, community),
+            "messages" to older.takeLast(limit).map { message(call, it, me) },
+            "pinned" to all.filter { it.pinned }.map { message(call, it, me) },
+            "hasMore" to (older.size > limit),
+            "canSendText" to ("send_text" in rights),
+            "canSendPhotos" to ("send_photos" in rights),
+            "canSendVideos" to ("send_videos" in rights),
+            "canSendGifs" to ("send_gifs" in rights),
+            "canSendVoice" to ("send_voice" in rights),
+            "canPin" to ("pin_messages" in rights),
+            "isAdmin" to (member?.role == "admin"),
+            "isOwner" to (member?.role == "owner"),
+            "isMember" to (member != null),
+            "mutedUntil" to mutedUntil(call, member)?.toString(),
+            "permissions" to rights,
+            "topic" to topic?.let { topic(call, community, it) },
+            "slowModeSeconds" to slowMode,
+            "slowModeWaitSeconds" to wait.coerceAtLeast(0),
+        )
+    }
+
+    /** A resend with the same clientId returns the stored message instead of a second one. */
+    fun send(call: Call): Any {
+        val community = community(call)
+        val me = call.me.id
+        val member = community.members[me] ?: throw ApiError(403, "not_a_member", "Join the community first")
+        val rights = rights(community, me)
+        val clientId = call.string("clientId")
+        call.store.communityMessages.firstOrNull { it.communityId == community.id && it.senderId == me && it.clientId == clientId }
+            ?.let { return message(call, it, me) }
+        if (mutedUntil(call, member) != null) throw ApiError(403, "muted", "You are muted in this community")
+        val topicId = call.body["topicId"]?.takeUnless { it.isJsonNull }?.asLong
+        val topic = topicId?.let { topic(community, it) }
+        if (topic?.readOnly == true && "manage_topics" !in rights) {
+            throw ApiError(403, "topic_read_only", "Only topic managers write in this topic")
+        }
+        val slowMode = topic?.slowModeSeconds ?: community.slowModeSeconds
+        val wait = community.lastSent[me to topicId]?.let { slowMode - (call.now.epochSecond - it.epochSecond) } ?: 0
+        if (wait > 0) throw ApiError(429, "slow_mode", "Slow mode: wait $wait s")
+        val body = call.optString("body").orEmpty().trim()
+        val mediaId = call.optString("mediaId")?.takeIf { it.isNotEmpty() }
+        if (body.isEmpty() && mediaId == null) throw ApiError(400, "validation_error", "A message needs text or media")
+        val kind = call.optString("mediaKind").orEmpty()
+        val needed = if (mediaId == null) "send_text" else mapOf("gif" to "send_gifs", "voice" to "send_voice", "video" to "send_videos")[kind] ?: "send_photos"
+        if (needed !in rights) throw ApiError(403, "not_allowed", "The community settings don't allow members to do this")
+        val replyTo = call.body["replyToId"]?.takeUnless { it.isJsonNull }?.asLong
+        val record = CommunityMessageRecord(call.store.nextId(), community.id, topicId, me, clientId, body, mediaId, kind, replyTo, call.now)
+        call.store.communityMessages += record
+        community.lastSent[me to topicId] = call.now
+        community.reads[me to topicId] = record.id
+        for (userId in community.members.keys) {
+            call.hub.emit(userId, mapOf("type" to "community_message", "communityId" to community.id, "message" to message(call, record, userId)))
+        }
+        return message(call, record, me)
+    }
+
+    fun topics(call: Call): Any {
+        val community = community(call)
+        return linkedMapOf(
+            "topics" to community.topics.map { topic(call, community, it) },
+            "generalUnread" to unread(call, community, null),
+        )
+    }
+
+    fun createTopic(call: Call): Any {
+        val community = managed(call, "manage_topics")
+        if (community.topics.size >= 25) throw ApiError(400, "topic_limit_reached", "A community can have at most 25 topics")
+        val topic = CommunityTopicRecord(call.store.nextId(), "", (community.topics.maxOfOrNull { it.position } ?: 0) + 1)
+        community.topics += topic
+        return topic(call, community, editTopic(call, topic))
+    }
+
+    fun updateTopic(call: Call): Any {
+        val community = managed(call, "manage_topics")
+        return topic(call, community, editTopic(call, topic(community, call.pathLong("topicId"))))
+    }
+
+    fun deleteTopic(call: Call): Any {
+        val community = managed(call, "manage_topics")
+        val topic = topic(community, call.pathLong("topicId"))
+        community.topics -= topic
+        call.store.communityMessages.removeIf { it.communityId == community.id && it.topicId == topic.id }
+        refresh(call, community)
+        return Unit
+    }
+
+    private fun editTopic(call: Call, topic: CommunityTopicRecord): CommunityTopicRecord {
+        topic.name = call.string("name").trim().ifEmpty { throw ApiError(400, "validation_error", "name is required") }
+        topic.icon = call.optString("icon").orEmpty()
+        topic.color = call.optString("color").orEmpty()
+        topic.readOnly = call.bool("readOnly")
+        topic.slowModeSeconds = call.body["slowModeSeconds"]?.asInt ?: 0
+        return topic
+    }
+
+    private fun community(call: Call): CommunityRecord =
+        call.store.community(call.pathLong("communityId")) ?: throw ApiError(404, "community_not_found", "Community not found")
+
+    /** The path's community, where the caller holds [permission]. */
+    private fun managed(call: Call, permission: String): CommunityRecord {
+        val community = community(call)
+        if (call.me.id !in community.members) throw ApiError(403, "not_a_member", "Join the community first")
+        if (permission !in rights(community, call.me.id)) throw ApiError(403, "forbidden", "Not enough permissions")
+        return community
+    }
+
+    private fun topic(community: CommunityRecord, id: Long): CommunityTopicRecord =
+        community.topics.firstOrNull { it.id == id } ?: throw ApiError(404, "not_found", "No such topic")
+
+    private fun byCode(call: Call): Pair<CommunityRecord, CommunityInviteRecord> {
+        val code = call.path("code")
+        for (community in call.store.communities) {
+            community.invites.firstOrNull { it.code == code }?.let { return community to it }
+        }
+        throw ApiError(404, "invite_not_found", "No such link")
+    }
+
+    private fun status(call: Call, invite: CommunityInviteRecord): String = when {
+        invite.disabled -> "disabled"
+        invite.expiresAt?.isBefore(call.now) == true -> "expired"
+        invite.maxUses > 0 && invite.uses >= invite.maxUses -> "exhausted"
+        else -> "active"
+    }
+
+    private fun checkNotBanned(call: Call, community: CommunityRecord) {
+        if (call.me.id in community.bans) throw ApiError(403, "community_banned", "You are blocked from this community")
+    }
+
+    private fun checkUsername(call: Call, username: String, own: CommunityRecord?): String {
+        if (username.isEmpty()) return ""
+        if (!Regex("[A-Za-z0-9_]{3,10}").matches(username)) {
+            throw ApiError(400, "invalid_community_username", "A community username is 3 to 10 Latin letters, digits or _")
+        }
+        if (call.store.communities.any { it !== own && it.username.equals(username, ignoreCase = true) }) {
+            throw ApiError(409, "username_taken", "This username is taken")
+        }
+        return username
+    }
+
+    private fun addMember(call: Call, community: CommunityRecord, userId: String) {
+        community.members.getOrPut(userId) { CommunityMemberRecord(userId, "member", call.now) }
+        refresh(call, community)
+    }
+
+    private fun refresh(call: Call, community: CommunityRecord) {
+        for (userId in community.members.keys) call.hub.emit(userId, mapOf("type" to "community_refresh", "communityId" to community.id))
+    }
+
+    private fun mutedUntil(call: Call, member: CommunityMemberRecord?): Instant? = member?.mutedUntil?.takeIf { it.isAfter(call.now) }
+
+    /** Owners and admins hold every permission; a member what the community grants members. */
+    private fun rights(community: CommunityRecord, userId: String): List<String> {
+        val role = community.members[userId]?.role ?: return emptyList()
+        if (role == "owner" || role == "admin") return ALL
+        return community.memberRights.filterValues { it }.keys.map { key -> key.replace(Regex("[A-Z]")) { "_" + it.value.lowercase() } }
+    }
+
+    private fun visible(call: Call, community: CommunityRecord): List<CommunityMessageRecord> =
+        call.store.communityMessages.filter { it.communityId == community.id && call.me.id !in it.hiddenFor }
+
+    private fun unread(call: Call, community: CommunityRecord, topicId: Long?): Int {
+        val read = community.reads[call.me.id to topicId] ?: 0L
+        return visible(call, community).count { it.topicId == topicId && it.senderId != call.me.id && it.id > read }
+    }
+
+    private fun view(call: Call, community: CommunityRecord): Map<String, Any?> {
+        val owner = call.store.user(community.ownerId)
+        val member = community.members[call.me.id]
+        return linkedMapOf(
+            "id" to community.id,
+            "name" to community.name,
+            "description" to community.description,
+            "username" to community.username,
+            "avatarUri" to null,
+            "ownerUserId" to community.ownerId,
+            "ownerDisplayName" to owner?.displayName.orEmpty(),
+            "ownerUsername" to owner?.username.orEmpty(),
+            "memberCount" to community.members.size,
+            "joined" to (member != null),
+            "role" to member?.role.orEmpty(),
+            "permissions" to community.memberRights,
+            "slowModeSeconds" to community.slowModeSeconds,
+            "createdAt" to community.createdAt.toString(),
+            "bannerUri" to null,
+            "color" to community.color,
+            "rules" to community.rules,
+            "links" to emptyList<Any>(),
+            "games" to emptyList<Any>(),
+            "place" to null,
+            "isPrivate" to community.isPrivate,
+            "myPermissions" to rights(community, call.me.id),
+            "myRoleId" to null,
+            "pendingRequest" to (call.me.id in community.requests),
+            "staffAccess" to false,
+            "channelMuted" to false,
+            "showDescription" to community.showDescription,
+            "showRules" to community.showRules,
+        )
+    }
+
+    private fun topic(call: Call, community: CommunityRecord, topic: CommunityTopicRecord): Map<String, Any?> {
+        val last = visible(call, community).lastOrNull { it.topicId == topic.id }
+        return linkedMapOf(
+            "id" to topic.id,
+            "name" to topic.name,
+            "icon" to topic.icon,
+            "color" to topic.color,
+            "position" to topic.position,
+            "readOnly" to topic.readOnly,
+            "slowModeSeconds" to topic.slowModeSeconds,
+            "unread" to unread(call, community, topic.id),
+            "lastMessage" to last?.body.orEmpty(),
+            "lastAt" to last?.createdAt?.toString(),
+        )
+    }
+
+    private fun invite(call: Call, invite: CommunityInviteRecord): Map<String, Any?> = linkedMapOf(
+        "id" to invite.id,
+        "code" to invite.code,
+        "url" to "https://belvalor.example/invite/${invite.code}",
+        "name" to invite.name,
+        "createdById" to invite.createdById,
+        "createdBy" to call.store.user(invite.createdById)?.displayName.orEmpty(),
+        "expiresAt" to invite.expiresAt?.toString(),
+        "maxUses" to invite.maxUses.takeIf { it > 0 },
+        "uses" to invite.uses,
+        "disabled" to invite.disabled,
+        "status" to status(call, invite),
+        "createdAt" to invite.createdAt.toString(),
+    )
+
+    private fun person(user: User): Map<String, Any?> = linkedMapOf(
+        "userId" to user.id,
+        "displayName" to user.displayName,
+        "username" to user.username,
+        "avatarId" to user.avatarId,
+        "avatarUri" to null,
+        "avatarFrameId" to user.avatarFrameId,
+    )
+
+    /** A CommunityMessage as [viewerId] sees it. */
+    private fun message(call: Call, record: CommunityMessageRecord, viewerId: String): Map<String, Any?> {
+        val sender = call.store.user(record.senderId)
+        val community = call.store.community(record.communityId)
+        val reply = record.replyToId?.let { id -> call.store.communityMessages.firstOrNull { it.id == id } }
+        return linkedMapOf(
+            "id" to record.id,
+            "communityId" to record.communityId,
+            "senderId" to record.senderId,
+            "senderName" to sender?.displayName.orEmpty(),
+            "senderUsername" to sender?.username.orEmpty(),
+            "senderAvatarId" to sender?.avatarId.orEmpty(),
+            "senderAvatarFrameId" to (sender?.avatarFrameId ?: "pickle_neon"),
+            "senderRole" to community?.members?.get(record.senderId)?.role.orEmpty(),
+            "body" to record.body,
+            "mediaUri" to record.mediaId,
+            "mediaType" to record.mediaKind.takeIf { it.isNotEmpty() },
+            "pinned" to record.pinned,
+            "isMine" to (record.senderId == viewerId),
+            "replyTo" to reply?.let {
+                mapOf("id" to it.id, "senderName" to call.store.user(it.senderId)?.displayName.orEmpty(), "body" to it.body, "mediaType" to it.mediaKind)
+            },
+            "reactions" to record.reactions.values.groupingBy { it }.eachCount().map { (emoji, count) -> mapOf("reaction" to emoji, "count" to count) },
+            "myReaction" to record.reactions[viewerId].orEmpty(),
+            "createdAt" to record.createdAt.toString(),
+            "readCount" to (community?.reads?.count { (key, id) -> key.first != record.senderId && key.second == record.topicId && id >= record.id } ?: 0),
+            "topicId" to record.topicId,
+        )
+    }
+
+    companion object {
+        private val ALL = listOf(
+            "send_text", "send_photos", "send_videos", "send_gifs", "send_voice", "add_members", "pin_messages",
+            "edit_profile", "delete_messages", "mute_members", "kick_members", "ban_members", "manage_roles",
+            "create_invites", "manage_invites", "manage_requests", "view_reports", "post_channel", "manage_topics",
+            "manage_events", "manage_automod", "voice_join", "voice_speak", "manage_voice", "link_world",
+        )
+    }
+}
