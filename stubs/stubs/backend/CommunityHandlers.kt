@@ -284,6 +284,127 @@ internal class CommunityHandlers {
         return Unit
     }
 
+    fun members(call: Call): Any {
+        val community = community(call)
+        if (call.me.id !in community.members && community.isPrivate) throw ApiError(403, "community_private", "This community is private")
+        return community.members.values.mapNotNull { member ->
+            call.store.user(member.userId)?.let {
+                person(it) + linkedMapOf(
+                    "role" to member.role,
+                    "mutedUntil" to mutedUntil(call, member)?.toString(),
+                    "joinedAt" to member.joinedAt.toString(),
+                )
+            }
+        }
+    }
+
+    /** Only the owner makes or unmakes admins. */
+    fun setRole(call: Call): Any {
+        val community = community(call)
+        if (community.ownerId != call.me.id) throw ApiError(403, "owner_only", "Only the community owner can do that")
+        val role = call.string("role").takeIf { it == "admin" || it == "member" }
+            ?: throw ApiError(400, "validation_error", "role must be admin or member")
+        target(call, community).role = role
+        refresh(call, community)
+        return view(call, community)
+    }
+
+    fun add(call: Call): Any {
+        val community = managed(call, "add_members")
+        val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+        if (user.id in community.bans) throw ApiError(403, "member_banned", "That member is blocked from the community")
+        addMember(call, community, user.id)
+        return Unit
+    }
+
+    fun kick(call: Call): Any {
+        val community = managed(call, "kick_members")
+        community.members -= target(call, community).userId
+        call.hub.emit(call.path("userId"), mapOf("type" to "community_refresh", "communityId" to community.id))
+        refresh(call, community)
+        return Unit
+    }
+
+    fun ban(call: Call): Any {
+        val community = managed(call, "ban_members")
+        val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+        if (community.members[user.id]?.let { outranks(call, community, it) } == false) throw ApiError(403, "cannot_ban", "That person cannot be blocked")
+        community.members -= user.id
+        community.requests -= user.id
+        community.bans[user.id] = call.optString("reason").orEmpty().trim() to call.now
+        call.hub.emit(user.id, mapOf("type" to "community_refresh", "communityId" to community.id))
+        refresh(call, community)
+        return Unit
+    }
+
+    fun unban(call: Call): Any {
+        val community = managed(call, "ban_members")
+        community.bans.remove(call.path("userId")) ?: throw ApiError(404, "not_found", "No such ban")
+        return Unit
+    }
+
+    fun bans(call: Call): Any {
+        val community = managed(call, "ban_members")
+        return community.bans.mapNotNull { (userId, ban) ->
+            call.store.user(userId)?.let {
+                linkedMapOf(
+                    "userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarUri" to null,
+                    "reason" to ban.first, "createdAt" to ban.second.toString(),
+                )
+            }
+        }
+    }
+
+    /** `minutes` 0 lifts the mute. */
+    fun mute(call: Call): Any {
+        val community = managed(call, "mute_members")
+        val member = target(call, community)
+        val minutes = call.body["minutes"]?.asLong ?: 0L
+        member.mutedUntil = if (minutes > 0) call.now.plusSeconds(minutes * 60) else null
+        call.hub.emit(member.userId, mapOf("type" to "community_refresh", "communityId" to community.id))
+        return Unit
+    }
+
+    fun updateProfile(call: Call): Any {
+        val community = managed(call, "edit_profile")
+        val name = call.string("name").trim()
+        if (name.length !in 2..80) throw ApiError(400, "invalid_community_name", "A community name is 2 to 80 characters")
+        community.username = checkUsername(call, call.optString("username").orEmpty().trim().removePrefix("@"), community)
+        community.name = name
+        community.description = call.optString("description").orEmpty().trim()
+        call.optString("color")?.let { community.color = it }
+        call.optString("rules")?.let { community.rules = it }
+        if (call.body.has("isPrivate")) community.isPrivate = call.bool("isPrivate")
+        if (call.body.has("showDescription")) community.showDescription = call.bool("showDescription")
+        if (call.body.has("showRules")) community.showRules = call.bool("showRules")
+        refresh(call, community)
+        return view(call, community)
+    }
+
+    /** What members may do, and the general chat's slow mode: owners and admins only. */
+    fun setPermissions(call: Call): Any {
+        val community = community(call)
+        if (community.members[call.me.id]?.role !in listOf("owner", "admin")) throw ApiError(403, "forbidden", "Not enough permissions")
+        for (key in community.memberRights.keys.toList()) {
+            if (call.body.has(key)) community.memberRights[key] = call.bool(key)
+        }
+        community.slowModeSeconds = call.body["slowModeSeconds"]?.asInt ?: 0
+        refresh(call, community)
+        return view(call, community)
+    }
+
+    /** The path's member, whom the caller outranks (the owner all, an admin plain members). */
+    private fun target(call: Call, community: CommunityRecord): CommunityMemberRecord {
+        val member = community.members[call.path("userId")] ?: throw ApiError(404, "not_found", "No such member")
+        if (!outranks(call, community, member) || member.userId == call.me.id) throw ApiError(403, "role_too_low", "This member's role is not below yours")
+        return member
+    }
+
+    private fun outranks(call: Call, community: CommunityRecord, member: CommunityMemberRecord): Boolean =
+        rank(community.members[call.me.id]) > rank(member)
+
+    private fun rank(member: CommunityMemberRecord?): Int = listOf("member", "admin", "owner").indexOf(member?.role)
+
     private fun editTopic(call: Call, topic: CommunityTopicRecord): CommunityTopicRecord {
         topic.name = call.string("name").trim().ifEmpty { throw ApiError(400, "validation_error", "name is required") }
         topic.icon = call.optString("icon").orEmpty()

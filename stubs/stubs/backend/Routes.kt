@@ -199,6 +199,16 @@ internal class Routes(
         Route(POST, "communities/{communityId}/topics", Access.Signed, communities::createTopic),
         Route(PUT, "communities/{communityId}/topics/{topicId}", Access.Signed, communities::updateTopic),
         Route(DELETE, "communities/{communityId}/topics/{topicId}", Access.Signed, communities::deleteTopic),
+        Route(GET, "communities/{communityId}/members", Access.Signed, communities::members),
+        Route(PUT, "communities/{communityId}/members/{userId}", Access.Signed, communities::add),
+        Route(DELETE, "communities/{communityId}/members/{userId}", Access.Signed, communities::kick),
+        Route(PUT, "communities/{communityId}/members/{userId}/role", Access.Signed, communities::setRole),
+        Route(PUT, "communities/{communityId}/members/{userId}/ban", Access.Signed, communities::ban),
+        Route(DELETE, "communities/{communityId}/members/{userId}/ban", Access.Signed, communities::unban),
+        Route(PUT, "communities/{communityId}/members/{userId}/mute", Access.Signed, communities::mute),
+        Route(GET, "communities/{communityId}/bans", Access.Signed, communities::bans),
+        Route(PUT, "communities/{communityId}/profile", Access.Signed, communities::updateProfile),
+        Route(PUT, "communities/{communityId}/permissions", Access.Signed, communities::setPermissions),
     )
 
     fun dispatch(route: Route, ctx: Context) {

@@ -22,7 +22,7 @@ internal class BanMemberAction(
         api.banCommunityMember(
             communityViewModel.communityId,
             member.userId,
-            BanCommunityMemberRequest(reason.readReason().trim()),
+            BanCommunityMemberRequest(reason.value.trim()),
         ).requireSuccess()
     }
 }

@@ -32,6 +32,7 @@ import com.belvalor.desktop.ui.components.AppIconButton
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.CheckboxRow
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.util.parseColorOrNull
 
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
@@ -49,7 +50,7 @@ internal fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContr
     // roles and permissions states.
     LaunchedEffect(Unit) { loadRoles(api, viewModel, roles, permissions) }
 
-    val role = getSelectedRole(selectedRole)
+    val role = selectedRole.value
     if (role != null) {
         // The drafts are keyed on role.id, so picking a different role resets name, color and
         // permissions to that role's stored values. Re-selecting the same id keeps unsaved edits,
@@ -59,40 +60,40 @@ internal fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContr
         // placeholder. Saving then submits that value unless the user changes it.
         val color = remember(role.id) { mutableStateOf(role.color.ifBlank { "#78F058" }) }
         val selectedPermissions = remember(role.id) { mutableStateOf(role.permissions.toSet()) }
-        val currentName = getRoleName(name)
-        AppTextField(currentName, { onRoleNameChanged(name, it) }, appViewModel.pickByLanguage("Название роли", "Role name", "Rollenname"), Modifier.fillMaxWidth())
-        AppTextField(getColor(color), { onColorChanged(color, it) }, appViewModel.pickByLanguage("Цвет", "Color", "Farbe"), Modifier.fillMaxWidth(), placeholder = "#78F058")
-        for (permission in getPermissions(permissions)) {
+        val currentName = name.value
+        AppTextField(currentName, { name.value = it }, appViewModel.pickByLanguage("Название роли", "Role name", "Rollenname"), Modifier.fillMaxWidth())
+        AppTextField(color.value, { color.value = it }, appViewModel.pickByLanguage("Цвет", "Color", "Farbe"), Modifier.fillMaxWidth(), placeholder = "#78F058")
+        for (permission in permissions.value) {
             // A chip's checked state comes only from membership in the draft set. The list of
             // offered permissions comes from the fetched permissions, not from the role.
-            val selected = getSelectedPermissions(selectedPermissions).contains(permission)
-            CheckboxRow(selected, { onTogglePermission(permission, selectedPermissions, it) }) { PermissionRow(permission, controller) }
+            val selected = selectedPermissions.value.contains(permission)
+            CheckboxRow(selected, { selectedPermissions.value = if (it) selectedPermissions.value + permission else selectedPermissions.value - permission }) { AppText(permissionLabel(permission, controller)) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppButton(appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"), {
                 scope.launch { SaveRoleAction(role, name, color, selectedPermissions, api, viewModel, selectedRole, roles, permissions, controller, appViewModel).run(this) }
-            }, enabled = getRoleName(name).isNotBlank(), height = 34.dp, rounded = true)
-            AppButton(appViewModel.pickByLanguage("Отмена", "Cancel", "Abbrechen"), { onClearSelectedRole(selectedRole) }, role = DisplayRole.Secondary, height = 34.dp, rounded = true)
+            }, enabled = name.value.isNotBlank(), height = 34.dp)
+            AppButton(appViewModel.pickByLanguage("Отмена", "Cancel", "Abbrechen"), { selectedRole.value = null }, role = DisplayRole.Secondary, height = 34.dp)
         }
         // While a role is being edited, only the editor is shown
         return
     } else {
-        AppButton(appViewModel.pickByLanguage("Новая роль", "New role", "Neue Rolle"), { onCreateNewRole(selectedRole) }, height = 34.dp, rounded = true)
+        AppButton(appViewModel.pickByLanguage("Новая роль", "New role", "Neue Rolle"), { selectedRole.value = CommunityRole() }, height = 34.dp)
     }
 
     // The list is drawn only when no role is selected, because the editor branch returns before
     // reaching it.
-    for (item in getRoles(roles)) {
+    for (item in roles.value) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A role color that parseColor cannot read yields null and falls back to successGreen,
             // so the swatch is never left empty.
-            Box(modifier = Modifier.size(12.dp).background(ConversationRow.parseColor(item.color) ?: AppColors.successGreen))
+            Box(modifier = Modifier.size(12.dp).background(parseColorOrNull(item.color) ?: AppColors.successGreen))
             Column(modifier = Modifier.weight(1f)) {
                 AppText(item.name, AppTypography.labelLarge, maxLines = 1)
                 AppText(appViewModel.pickByLanguage("Участников: ${item.memberCount}", "Members: ${item.memberCount}", "Mitglieder: ${item.memberCount}"), AppTypography.bodySmall, maxLines = 1)
             }
-            AppIconButton(AppIcons.edit, appViewModel.pickByLanguage("Изменить", "Edit", "Bearbeiten"), { onSelectRole(item, selectedRole) }, size = 30.dp)
-            AppIconButton(AppIcons.trash, appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"), { onDeleteRole(scope, api, viewModel, item, roles, permissions) }, size = 30.dp, tint = AppColors.lightRed)
+            AppIconButton(AppIcons.edit, appViewModel.pickByLanguage("Изменить", "Edit", "Bearbeiten"), { selectedRole.value = item }, size = 30.dp)
+            AppIconButton(AppIcons.trash, appViewModel.pickByLanguage("Удалить", "Delete", "Löschen"), { scope.launch { DeleteRoleAction(api, viewModel, item, roles, permissions).run(this) } }, size = 30.dp, tint = AppColors.lightRed)
         }
     }
     AppText(appViewModel.pickByLanguage("Роль участнику назначается из его профиля на телефоне; на ПК это появится вместе с модерацией.", "A member gets a role from the phone for now; on the PC it comes with moderation.", "Rollen werden vorerst am Handy vergeben; am PC kommt das mit der Moderation."), AppTypography.bodySmall)

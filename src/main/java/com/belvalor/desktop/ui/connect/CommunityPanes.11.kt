@@ -15,6 +15,7 @@ import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.ui.components.AppIcons
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.PkIcon
+import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import java.time.format.DateTimeFormatter
@@ -89,4 +90,13 @@ internal fun TopicsEditor(chat: CommunityChatViewModel, main: AppController) {
             )
         }
     }
+}
+
+@Composable
+private fun AdminOnlyHint(appViewModel: AppViewModel) {
+    AppText(
+        appViewModel.pickByLanguage("Только для админов", "Admins only", "Nur für Admins"),
+        style = AppTypography.bodySmall,
+        color = AppColors.paleMint,
+    )
 }

@@ -5,7 +5,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.belvalor.shared.data.network.PickleApi
+import com.belvalor.shared.data.network.requireData
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -46,7 +49,7 @@ internal fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
     // lambda is made, meaning a new api or chat.
     LaunchedEffect(Unit, loadBans)
 
-    if (banList.value.isEmpty() && loading.value) {
+    if (banList.value.isEmpty() && !loading.value) {
         AppText(
             appViewModel.pickByLanguage("Никто не заблокирован", "Nobody is banned", "Niemand ist gesperrt"),
             style = AppTypography.bodyMedium
@@ -71,9 +74,21 @@ internal fun BansEditor(chat: CommunityChatViewModel, main: AppController) {
                     scope.launch { UnbanMemberAction(api, chat, ban, banList, loading, main, appViewModel).runSuspend(this) }
                 }
             }
-            AppButton(unban, role = DisplayRole.Secondary, height = 30.dp, compact = true, onClick = onUnban)
+            AppButton(unban, role = DisplayRole.Secondary, height = 30.dp, compact = true, onClick = { onUnban() })
         }
     }
 }
 
 private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
+
+// Loads the community's bans into [bans]; [loading] is set while the request runs.
+internal suspend fun fetchMembers(
+    api: PickleApi,
+    chat: CommunityChatViewModel,
+    bans: MutableState<List<CommunityBan>>,
+    loading: MutableState<Boolean>,
+) {
+    loading.value = true
+    runCatching { api.communityBans(chat.communityId).requireData() }.onSuccess { bans.value = it }
+    loading.value = false
+}

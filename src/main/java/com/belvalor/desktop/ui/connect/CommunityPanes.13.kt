@@ -17,7 +17,7 @@ import java.time.format.DateTimeFormatter
 private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun permissionLabel(key: String, main: AppController): String {
+internal fun permissionLabel(key: String, main: AppController): String {
     val i18n = main.container
     // Unknown permission keys fall through to the raw key, so a permission added elsewhere still
     // shows up, just untranslated. Each label is given in Russian, English and German, in that
@@ -53,7 +53,7 @@ private fun permissionLabel(key: String, main: AppController): String {
 }
 
 @Composable
-private fun ChoiceRow(title: String, options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
+internal fun ChoiceRow(title: String, options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
     AppText(title, style = AppTypography.labelLarge)
     // FlowRow wraps chips onto new lines when space runs out, and the 5 dp gap applies both
     // between chips and between rows.

@@ -22,7 +22,7 @@ private val dateFormatter: DateTimeFormatter =
 
 // An input row with an add button, followed by a flow of removable word chips.
 @Composable
-private fun WordList(
+internal fun WordList(
     items: List<String>,
     placeholder: String,
     main: AppController,

@@ -15,6 +15,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
+import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
@@ -30,12 +31,11 @@ import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.SectionTitle
 import kotlinx.coroutines.launch
 
-internal object CommunityPanes {
     private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
     // Editor for the community's automod settings, followed by the log of what it caught.
     @Composable
-    private fun AutomodEditor(chat: CommunityChatViewModel, main: AppController) {
+    internal fun AutomodEditor(chat: CommunityChatViewModel, main: AppController) {
         val appViewModel = main.container
         val api = appViewModel.apiClient.api
         val scope = rememberCoroutineScope()
@@ -49,19 +49,19 @@ internal object CommunityPanes {
             // so one failed load cannot crash the composable.
             runCatching { api.communityAutomod(chat.communityId).requireData() }
                 .onSuccess { loaded ->
-                    updateAutomod(automodState, loaded)
+                    automodState.value = loaded
                     // The loaded copy is stored twice: one copy is edited, the other stays as the
                     // baseline that enables Save.
-                    saveAutomod(savedAutomodState, loaded)
+                    savedAutomodState.value = loaded
                 }.onFailure { main.showToast(it.userFacingMessage(appViewModel.language)) }
             // A failure loading the log is ignored with no toast; the log then stays empty and
             // reads as "Nothing caught yet."
             runCatching { api.communityAutomodLog(chat.communityId).requireData() }
-                .onSuccess { logs -> updateAutomodLog(automodLog, logs) }
+                .onSuccess { logs -> automodLog.value = logs }
         }
         // Until the settings load, or for good if the load failed, only the loading text is shown
         // and the rest of the editor is skipped.
-        val automod = getAutomod(automodState) ?: run {
+        val automod = automodState.value ?: run {
             AppText(appViewModel.pickByLanguage("Загрузка…", "Loading…", "Laden…"), style = AppTypography.bodyMedium)
             return
         }
@@ -70,16 +70,16 @@ internal object CommunityPanes {
             SectionTitle(appViewModel.pickByLanguage("Запрещённые слова", "Banned words", "Verbotene Wörter"))
             AppToggle(
                 checked = automod.useCommonList,
-                onCheckedChange = { updateAutomodSwitch(automod, automodState, it) },
+                onCheckedChange = { automodState.value = automod.copy(useCommonList = it) },
                 label = { SwearListLabel(appViewModel) },
             )
             // The word list always reflects the current edit state; changes stay local until Save
             // is pressed.
             WordList(
                 automod.words,
-                label = appViewModel.pickByLanguage("Слово или часть слова", "A word or part of one", "Ein Wort oder Wortteil"),
-                controller = main,
-                onChange = { updateAutomodWords(automod, automodState, it) },
+                placeholder = appViewModel.pickByLanguage("Слово или часть слова", "A word or part of one", "Ein Wort oder Wortteil"),
+                main = main,
+                onChange = { automodState.value = automod.copy(rawWords = it) },
             )
             // Links.
             SectionTitle(appViewModel.pickByLanguage("Ссылки", "Links", "Links"))
@@ -91,18 +91,18 @@ internal object CommunityPanes {
                 "block" to appViewModel.pickByLanguage("Запрещены", "Blocked", "Verboten"),
             )
             ChoiceRow(
-                label = appViewModel.pickByLanguage("Кто может", "Who may", "Wer darf"),
+                title = appViewModel.pickByLanguage("Кто может", "Who may", "Wer darf"),
                 options = linkOptions,
                 selected = automod.links,
-            ) { updateAutomodText(automod, automodState, it) }
+            ) { automodState.value = automod.copy(links = it) }
             // The allowed-domain list is shown only in whitelist mode, but the list is kept in the
             // state when another mode is picked.
             if (automod.links == "whitelist") {
                 WordList(
                     automod.allowedDomains,
-                    label = appViewModel.pickByLanguage("Сайт, например youtube.com", "A site, e.g. youtube.com", "Eine Seite, z. B. youtube.com"),
-                    controller = main,
-                    onChange = { updateAutomodUsers(automod, automodState, it) },
+                    placeholder = appViewModel.pickByLanguage("Сайт, например youtube.com", "A site, e.g. youtube.com", "Eine Seite, z. B. youtube.com"),
+                    main = main,
+                    onChange = { automodState.value = automod.copy(rawAllowedDomains = it) },
                 )
             }
             // Keys are hours, each stored as a number: 24 is one day, 72 is three days, 168 is
@@ -117,10 +117,10 @@ internal object CommunityPanes {
             // The number is compared as text, so a saved value not in the list, such as 48, leaves
             // no option selected.
             ChoiceRow(
-                label = appViewModel.pickByLanguage("Новичкам ссылки нельзя", "No links from newcomers", "Keine Links von Neulingen"),
+                title = appViewModel.pickByLanguage("Новичкам ссылки нельзя", "No links from newcomers", "Keine Links von Neulingen"),
                 options = newcomerOptions,
                 selected = automod.newcomerLinkHours.toString(),
-            ) { updateAutomodThreshold(automod, automodState, it) }
+            ) { automodState.value = automod.copy(newcomerLinkHours = it.toInt()) }
             // Flood.
             SectionTitle(appViewModel.pickByLanguage("Флуд", "Flood", "Flut"))
             val floodOptions = listOf(
@@ -130,14 +130,14 @@ internal object CommunityPanes {
             // The label includes the current window length, so it reads, for example, "Messages in
             // a row within 10 s".
             ChoiceRow(
-                label = appViewModel.pickByLanguage(
+                title = appViewModel.pickByLanguage(
                     "Сообщений подряд за ${automod.floodSeconds} сек",
                     "Messages in a row within ${automod.floodSeconds} s",
                     "Nachrichten in Folge in ${automod.floodSeconds} s",
                 ),
                 options = floodOptions,
                 selected = automod.floodCount.toString(),
-            ) { updateAutomodLimit(automod, automodState, it) }
+            ) { automodState.value = automod.copy(floodCount = it.toInt()) }
             // The window picker appears only while flood checking is on; "0" hides it but keeps
             // the saved floodSeconds.
             if (automod.floodCount > 0) {
@@ -148,15 +148,15 @@ internal object CommunityPanes {
                     "60" to appViewModel.pickByLanguage("60 сек", "60 s", "60 s"),
                 )
                 ChoiceRow(
-                    label = appViewModel.pickByLanguage("Окно", "Window", "Zeitfenster"),
+                    title = appViewModel.pickByLanguage("Окно", "Window", "Zeitfenster"),
                     options = windowOptions,
                     selected = automod.floodSeconds.toString(),
-                ) { updateAutomodDelay(automod, automodState, it) }
+                ) { automodState.value = automod.copy(floodSeconds = it.toInt()) }
             }
             // Caps.
             AppToggle(
                 checked = automod.caps,
-                onCheckedChange = { updateAutomodCaps(automod, automodState, it) },
+                onCheckedChange = { automodState.value = automod.copy(caps = it) },
                 label = { CapsLabel(appViewModel) },
             )
             // What happens on a hit.
@@ -169,10 +169,10 @@ internal object CommunityPanes {
                 "report" to appViewModel.pickByLanguage("Пропустить и пожаловаться", "Let it through and report", "Durchlassen und melden"),
             )
             ChoiceRow(
-                label = appViewModel.pickByLanguage("Действие", "Action", "Aktion"),
+                title = appViewModel.pickByLanguage("Действие", "Action", "Aktion"),
                 options = actionOptions,
                 selected = automod.action,
-            ) { updateAutomodSwearWords(automod, automodState, it) }
+            ) { automodState.value = automod.copy(action = it) }
             if (automod.action == "mute") {
                 // Keys are minutes: 60 is one hour and 1440 is one day.
                 val muteOptions = listOf(
@@ -182,16 +182,16 @@ internal object CommunityPanes {
                     "1440" to appViewModel.pickByLanguage("1 день", "1 day", "1 Tag"),
                 )
                 ChoiceRow(
-                    label = appViewModel.pickByLanguage("Срок мута", "Mute length", "Stummdauer"),
+                    title = appViewModel.pickByLanguage("Срок мута", "Mute length", "Stummdauer"),
                     options = muteOptions,
                     selected = automod.muteMinutes.toString(),
-                ) { updateAutomodMaxLength(automod, automodState, it) }
+                ) { automodState.value = automod.copy(muteMinutes = it.toInt()) }
             }
             // Save.
             AppButton(
                 text = appViewModel.pickByLanguage("Сохранить", "Save", "Speichern"),
                 onClick = { scope.launch { SaveAutomodAction(api, chat, automod, main, appViewModel, automodState, savedAutomodState).runSuspend(this) } },
-                enabled = automod != getAutomodState(savedAutomodState),
+                enabled = automod != savedAutomodState.value,
                 height = 34.dp,
                 role = DisplayRole.Primary,
             )
@@ -199,7 +199,7 @@ internal object CommunityPanes {
             SectionTitle(appViewModel.pickByLanguage("Журнал", "Log", "Protokoll"))
             // This empty-state check and the loop below read the same list, so exactly one of the
             // two shows content.
-            if (getAutomodLog(automodLog).isEmpty()) {
+            if (automodLog.value.isEmpty()) {
                 AppText(
                     text = appViewModel.pickByLanguage(
                         "Пока ничего не поймано.",
@@ -209,7 +209,7 @@ internal object CommunityPanes {
                     style = AppTypography.bodyMedium,
                 )
             }
-            getAutomodLog(automodLog).forEach { entry ->
+            automodLog.value.forEach { entry ->
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -246,4 +246,15 @@ internal object CommunityPanes {
         }
     }
 
+@Composable
+private fun SwearListLabel(appViewModel: AppViewModel) {
+    AppText(appViewModel.pickByLanguage("Общий список мата", "The common swear list", "Die allgemeine Schimpfwortliste"), style = AppTypography.bodyMedium)
+}
+
+@Composable
+private fun CapsLabel(appViewModel: AppViewModel) {
+    AppText(
+        appViewModel.pickByLanguage("Капс (сообщение БОЛЬШИМИ БУКВАМИ)", "Caps (MESSAGES IN CAPITALS)", "Caps (NACHRICHTEN IN GROSSBUCHSTABEN)"),
+        style = AppTypography.bodyMedium,
+    )
 }

@@ -44,8 +44,8 @@ internal fun CommunityReportsPane(chat: CommunityChatViewModel, main: AppControl
     val reportsState: MutableState<List<CommunityReport>?> = remember { mutableStateOf(null) }
     // Keyed on chat.launchKey(), so the list is fetched again whenever that key changes, not only
     // on first composition.
-    LaunchedEffect(chat.launchKey()) {
-        refreshReports(loadScope, api, chat, reportsState, main, lang)
+    LaunchedEffect(chat.communityId) {
+        loadReports(loadScope, api, chat, reportsState, main, lang)
     }
     val reports = reportsState.value
     if (reports == null) {

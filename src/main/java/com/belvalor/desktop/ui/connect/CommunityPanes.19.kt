@@ -14,7 +14,6 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-object CommunityPanes {
 
     // Loads upcoming and past events; failures are reported to the user, loading is always cleared afterwards.
     private suspend fun loadCommunityEvents(
@@ -155,4 +154,3 @@ object CommunityPanes {
      * Day-first pattern with a 24-hour clock, so a date renders like 05.03.2024 14:30.
      */
     private val dateFmt = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
-}

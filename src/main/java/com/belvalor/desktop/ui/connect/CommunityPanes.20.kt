@@ -31,7 +31,7 @@ private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 // Content of the new-event dialog; [whenValue] is null while the date text is not a valid date.
 @Composable
-private fun ColumnScope.NewEventDialogContent(
+internal fun ColumnScope.NewEventDialogContent(
     appViewModel: AppViewModel,
     whenValue: String?,
     title: MutableState<String>,

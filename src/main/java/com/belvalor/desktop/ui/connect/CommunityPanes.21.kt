@@ -42,7 +42,7 @@ import java.time.format.DateTimeFormatter
 private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 @Composable
-private fun ColumnScope.manageDialogContent(
+internal fun ColumnScope.manageDialogContent(
     viewModel: AppViewModel,
     onClose: () -> Unit,
     sections: List<Pair<SettingsSection, String>>,

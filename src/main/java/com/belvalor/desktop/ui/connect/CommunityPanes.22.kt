@@ -11,6 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.Dp
+import com.belvalor.desktop.ui.components.AppAvatar
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
@@ -173,9 +174,9 @@ internal fun renderAvatarPane(avatarFile: File?, community: Community, size: Dp)
                 .border(2.dp, AppColors.brandNavy, AppAssets.cutMedium),
             contentAlignment = Alignment.TopStart,
         ) {
-            ChatAvatar(
+            AppAvatar(
                 url = community.avatarUri,
-                title = community.name,
+                name = community.name,
                 size = size,
             )
         }

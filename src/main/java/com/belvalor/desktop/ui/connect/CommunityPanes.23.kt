@@ -18,16 +18,18 @@ import com.belvalor.shared.data.network.requireSuccess
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.belvalor.shared.data.network.CreateCommunityInviteRequest
+import com.belvalor.shared.data.network.DecideCommunityJoinRequest
+import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.desktop.ui.components.AppToggle
 
-internal object CommunityPanes {
     /**
      * Day, month and year with a 24-hour time, such as 05.03.2024 14:07.
      */
     private val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
     @Composable
-    private fun CollapsedSectionPreview(viewModel: AppViewModel) {
+    internal fun CollapsedSectionPreview(viewModel: AppViewModel) {
         // Placeholder text shown while the description section is collapsed.
         AppText(
             text =
@@ -42,7 +44,7 @@ internal object CommunityPanes {
     }
 
     @Composable
-    private fun CollapsedRulesPreview(viewModel: AppViewModel) {
+    internal fun CollapsedRulesPreview(viewModel: AppViewModel) {
         // Placeholder text shown while the rules section is collapsed.
         AppText(
             text =
@@ -107,7 +109,7 @@ internal object CommunityPanes {
             // Failures are caught so busy is always reset below; if the request throws, the error
             // message is shown, or the localized fallback when it has none.
             runCatching {
-                api.createCommunityInvite(chatModel.communityId).requireData()
+                api.createCommunityInvite(chatModel.communityId, CreateCommunityInviteRequest("", "7d")).requireData()
             }
                 .onSuccess {
                     // The list is reloaded from the server instead of appending the new invite, so
@@ -198,7 +200,7 @@ internal object CommunityPanes {
             // Any failure here, in the delete or the reload, is swallowed and nothing is shown to
             // the user.
             runCatching {
-                api.deleteCommunityInvite(chatModel.communityId, invite.id).requireData()
+                api.deleteCommunityInvite(chatModel.communityId, invite.id).requireSuccess()
                 loadInvites(api, chatModel, joinInvites)
             }
         }
@@ -231,7 +233,7 @@ internal object CommunityPanes {
         state.value = value
     }
 
-    private suspend fun loadInvites(
+    internal suspend fun loadInvites(
         api: PickleApi,
         chatModel: CommunityChatViewModel,
         joinInvites: MutableState<List<CommunityInvite>>,
@@ -269,4 +271,25 @@ internal object CommunityPanes {
         // The final false marks this as a decline; otherwise identical to the approval path.
         decideJoinRequest(coroutineScope, api, chatModel, request, requestsState, progressState, controller, viewModel, false)
     }
-}
+
+    // Sends the decision, then reloads the pending requests; a failure is shown as a toast.
+    private fun decideJoinRequest(
+        coroutineScope: CoroutineScope,
+        api: PickleApi,
+        chatModel: CommunityChatViewModel,
+        request: CommunityJoinRequest,
+        requestsState: MutableState<Any?>,
+        progressState: MutableState<Any?>,
+        controller: AppController,
+        viewModel: AppViewModel,
+        approve: Boolean,
+    ) {
+        coroutineScope.launch {
+            runCatching {
+                api.decideCommunityJoinRequest(chatModel.communityId, request.userId, DecideCommunityJoinRequest(approve)).requireSuccess()
+                requestsState.value = api.communityJoinRequests(chatModel.communityId).requireData()
+                chatModel.refresh()
+            }.onFailure { controller.showToast(it.userFacingMessage(viewModel.language)) }
+            progressState.value = true
+        }
+    }

@@ -20,12 +20,12 @@ import java.time.format.DateTimeFormatter
  */
 private val dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
-private fun resolveReport(
+internal fun resolveReport(
     scope: CoroutineScope,
     api: PickleApi,
     viewModel: CommunityChatViewModel,
     report: CommunityReport,
-    reportsState: MutableState<List<CommunityReport>>,
+    reportsState: MutableState<List<CommunityReport>?>,
     appController: AppController,
     appViewModel: AppViewModel
 ) {
@@ -33,12 +33,12 @@ private fun resolveReport(
     reviewReport(scope, api, viewModel, report, reportsState, appController, appViewModel, "resolved")
 }
 
-private fun dismissReport(
+internal fun dismissReport(
     scope: CoroutineScope,
     api: PickleApi,
     viewModel: CommunityChatViewModel,
     report: CommunityReport,
-    reportsState: MutableState<List<CommunityReport>>,
+    reportsState: MutableState<List<CommunityReport>?>,
     appController: AppController,
     appViewModel: AppViewModel
 ) {
@@ -51,7 +51,7 @@ private fun reviewReport(
     api: PickleApi,
     viewModel: CommunityChatViewModel,
     report: CommunityReport,
-    reportsState: MutableState<List<CommunityReport>>,
+    reportsState: MutableState<List<CommunityReport>?>,
     appController: AppController,
     appViewModel: AppViewModel,
     status: String
@@ -75,11 +75,11 @@ private fun reviewReport(
     }
 }
 
-private fun loadReports(
+internal fun loadReports(
     scope: CoroutineScope,
     api: PickleApi,
     viewModel: CommunityChatViewModel,
-    reportsState: MutableState<List<CommunityReport>>,
+    reportsState: MutableState<List<CommunityReport>?>,
     appController: AppController,
     appViewModel: AppViewModel
 ) {

@@ -34,7 +34,7 @@ internal fun NewEventDialog(
     // content sees a null instant for incomplete input rather than an exception.
     val iso = remember(start.value) { toIsoInstant(start.value) }
     PkDialog(onClose, width = 460.dp) {
-        NewEventDialogContent(appViewModel, iso, title, start, location, description, error, scope, chat, onDone, onClose, this)
+        NewEventDialogContent(appViewModel, iso, title, start, location, description, error, scope, chat, onDone, onClose)
     }
 }
 
@@ -97,6 +97,6 @@ fun CommunityManageDialog(
     // change.
     val selected = remember { mutableStateOf(tabs.firstOrNull()?.first ?: SettingsSection.Profile) }
     PkDialog(onClose, width = 720.dp) {
-        manageDialogContent(appViewModel, onClose, tabs, selected, chat, main, this)
+        manageDialogContent(appViewModel, onClose, tabs, selected, chat, main)
     }
 }

@@ -67,7 +67,7 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
     val regionState = remember { mutableStateOf<String?>(null) }
 
     val bannerUrl = MediaUrlResolver.resolveMediaUrl(community.bannerUri)
-    val bannerFile = getBannerFile(bannerFileState)
+    val bannerFile = bannerFileState.value
     val changeCoverLabel = container.pickByLanguage(
         ru = "Сменить обложку",
         en = "Change the cover",
@@ -75,7 +75,7 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
     )
     // The hint switches once either picked file is non-null. This tells the user that picked
     // pictures are not applied until Save.
-    val hint = if (getAvatarFile(avatarFileState) == null && getBannerFile(bannerFileState) == null) {
+    val hint = if (avatarFileState.value == null && bannerFileState.value == null) {
         container.pickByLanguage(
             ru = "Нажми на аватарку, чтобы сменить",
             en = "Click the avatar to change it",
@@ -88,9 +88,9 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
             de = "Neue Bilder werden beim Speichern übernommen"
         )
     }
-    val publicFlag = isPublic(publicState)
-    val ownerUpload = getCommunityOwner(ownerUploadState)
-    val selectedUpload = getSelectedCommunity(selectedCommunityState)
+    val publicFlag = publicState.value
+    val ownerUpload = ownerUploadState.value
+    val selectedUpload = selectedCommunityState.value
     val uploadTexts = UploadTexts(
         sending = container.pickByLanguage(ru = "Загрузка", en = "Uploading", de = "Hochladen"),
         finishing = container.pickByLanguage(ru = "Обновляем…", en = "Updating…", de = "Aktualisieren…"),
@@ -102,7 +102,7 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
     // It also receives the picked-file state, so the pane can reflect a pending pick.
     PictureHeaderEditor(
         coverUrl = bannerUrl,
-        avatar = { size -> renderAvatarPane(avatarFileState, community, size) },
+        avatar = { size -> renderAvatarPane(avatarFileState.value, community, size) },
         coverLabel = changeCoverLabel,
         avatarLabel = hint,
         onAvatar = remember { { pickAvatarFile(avatarFileState) } },
@@ -115,13 +115,13 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
     )
 
     AppTextField(
-        value = getName(nameState),
+        value = nameState.value,
         onValueChange = remember { { v: String -> setNameCapped(nameState, v) } },
         label = container.pickByLanguage(ru = "Название", en = "Name", de = "Name"),
         modifier = Modifier.fillMaxWidth()
     )
     AppTextField(
-        value = getBio(usernameState),
+        value = usernameState.value,
         onValueChange = remember { { v: String -> setSlugFromInput(usernameState, v) } },
         label = container.pickByLanguage(ru = "Адрес", en = "Address", de = "Adresse"),
         modifier = Modifier.fillMaxWidth(),
@@ -136,7 +136,7 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
         style = AppTypography.labelLarge
     )
     PkTextArea(
-        value = getSlug(descriptionState),
+        value = descriptionState.value,
         onValueChange = remember { { v: String -> setBioCapped(descriptionState, v) } },
         placeholder = container.pickByLanguage(
             ru = "О чём это сообщество",
@@ -150,7 +150,7 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
         style = AppTypography.labelLarge
     )
     PkTextArea(
-        value = getDetails(rulesState),
+        value = rulesState.value,
         onValueChange = remember { { v: String -> setDetailsCapped(rulesState, v) } },
         placeholder = container.pickByLanguage(
             ru = "Что здесь можно и нельзя",
@@ -161,23 +161,23 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
     )
     // Each toggle writes through its own toggle function into the matching remembered state.
     AppToggle(
-        checked = isJoinRequired(isPrivateState),
+        checked = isPrivateState.value,
         onCheckedChange = remember { { v: Boolean -> toggleJoinRequired(isPrivateState, v) } },
         notice = { renderPrivateNotice(container) }
     )
     AppToggle(
-        checked = isInviteOnly(showDescriptionState),
+        checked = showDescriptionState.value,
         onCheckedChange = remember { { v: Boolean -> toggleInviteOnly(showDescriptionState, v) } },
-        notice = { showDescriptionToggle(container) }
+        notice = { CollapsedSectionPreview(container) }
     )
     AppToggle(
-        checked = isAutoApprove(showRulesState),
+        checked = showRulesState.value,
         onCheckedChange = remember { { v: Boolean -> toggleAutoApprove(showRulesState, v) } },
-        notice = { showRulesToggle(container) }
+        notice = { CollapsedRulesPreview(container) }
     )
     // The region is read once per composition, so setting regionState makes it appear on the next
     // recomposition.
-    val region = getRegion(regionState)
+    val region = regionState.value
     if (region != null) {
         AppText(
             text = region,
@@ -192,7 +192,7 @@ internal fun profileEditor(chatModel: CommunityChatViewModel, appController: App
         onClick = remember(scope, api, community, chatModel, appController, container) {
             { launchSaveProfile(scope, publicState, regionState, api, community, nameState, descriptionState, usernameState, rulesState, isPrivateState, showDescriptionState, showRulesState, avatarFileState, bannerFileState, selectedCommunityState, ownerUploadState, c, ac, container) }
         },
-        enabled = isPublic(publicState).not() && getName(nameState).isNotBlank(),
+        enabled = publicState.value.not() && nameState.value.isNotBlank(),
         height = 36.dp,
         role = DisplayRole.Primary
     )

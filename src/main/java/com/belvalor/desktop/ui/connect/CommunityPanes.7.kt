@@ -17,6 +17,9 @@ import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.SectionTitle
 import kotlinx.coroutines.launch
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.AppToggle
+import com.belvalor.desktop.ui.theme.AppTypography
 
 /**
  * Day first with a 24-hour clock, for example 05.03.2024 14:07.
@@ -87,17 +90,17 @@ internal fun RightsEditor(
                 SavePermissionsAction(
                     app = app,
                     community = community,
-                    selected = sendText,
-                    expanded = sendPhotos,
-                    visible = sendVideos,
-                    locked = sendGifs,
-                    pinned = addMembers,
-                    archived = pinMessages,
-                    deleted = editProfile,
-                    label = slowModeSeconds,
-                    hidden = sendVoice,
-                    disabled = voiceJoin,
-                    readOnly = voiceSpeak,
+                    selected = mutableStateOf(sendText),
+                    expanded = mutableStateOf(sendPhotos),
+                    visible = mutableStateOf(sendVideos),
+                    locked = mutableStateOf(sendGifs),
+                    pinned = mutableStateOf(addMembers),
+                    archived = mutableStateOf(pinMessages),
+                    deleted = mutableStateOf(editProfile),
+                    label = mutableStateOf(slowModeSeconds),
+                    hidden = mutableStateOf(sendVoice),
+                    disabled = mutableStateOf(voiceJoin),
+                    readOnly = mutableStateOf(voiceSpeak),
                     viewModel = chat,
                     controller = main
                 ).run(this)
@@ -106,4 +109,9 @@ internal fun RightsEditor(
         role = DisplayRole.Secondary,
         height = 36.dp
     )
+}
+
+@Composable
+private fun rightsSwitch(checked: Boolean, label: String, onCheckedChange: (Boolean) -> Unit) {
+    AppToggle(checked, onCheckedChange, label = { AppText(label, style = AppTypography.bodyMedium) })
 }

@@ -40,7 +40,7 @@ internal fun InvitesEditor(
     controller: AppController,
 ) {
     val appModel = controller.container
-    val api = appModel.services.client
+    val api = appModel.apiClient.api
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     // Starts empty, so no rows are shown until the first load fills the list.
@@ -93,12 +93,7 @@ internal fun InvitesEditor(
         appModel.pickByLanguage(ru = "Создать", en = "Create", de = "Erstellen"),
         onClick = {
             scope.launch {
-                controller.update {
-                    viewModel.createInvite(
-                        name = name.value,
-                        expiresIn = expiry.value,
-                    )
-                }
+                CreateInviteCoroutine(api, viewModel, name, expiry, invites, controller, appModel).run(this)
                 // Runs after controller.update returns, so the list is reloaded once the create
                 // call has run; without it the new invite would not appear until the pane is
                 // recomposed from scratch.
@@ -156,12 +151,10 @@ internal fun InvitesEditor(
                 tint = if (invite.disabled) AppColors.lightRed else AppColors.successGreen,
                 onClick = {
                     scope.launch {
-                        controller.update {
-                            // Sends the inverse of the flag captured when this row was composed,
-                            // so two quick clicks before the reload both send the same value
-                            // rather than toggling twice.
-                            viewModel.setInviteDisabled(invite.code, !invite.disabled)
-                        }
+                        // Sends the inverse of the flag captured when this row was composed,
+                        // so two quick clicks before the reload both send the same value
+                        // rather than toggling twice.
+                        UpdateInviteCoroutine(api, viewModel, invite, invites, controller, appModel).run(this)
                         loadInvites(api, viewModel, invites)
                     }
                 },
@@ -176,7 +169,7 @@ internal fun InvitesEditor(
                         // Unlike create and toggle, this call is not wrapped in controller.update,
                         // so the list is reloaded straight after it with no extra handling around
                         // the call.
-                        viewModel.deleteInvite(invite.code)
+                        DeleteInviteCoroutine(api, viewModel, invite, invites).run(this)
                         loadInvites(api, viewModel, invites)
                     }
                 },

@@ -24,6 +24,7 @@ import com.belvalor.shared.data.network.CommunityJoinRequest
 import com.belvalor.shared.data.network.DecideCommunityJoinRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
+import com.belvalor.shared.data.network.userFacingMessage
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
@@ -54,7 +55,7 @@ internal fun RequestsEditor(viewModel: CommunityChatViewModel, controller: AppCo
     suspend fun refresh() {
         runCatching { api.communityJoinRequests(viewModel.communityId).requireData() }
             .onSuccess { requests = it }
-            .onFailure { appVm.log("requests load failed: ${it.message}") }
+            .onFailure { controller.showToast(it.userFacingMessage(appVm.language)) }
         // Set on success and on failure alike, so a failed load still ends with the "No requests"
         // hint rather than a blank pane.
         loaded = true
@@ -93,8 +94,8 @@ internal fun RequestsEditor(viewModel: CommunityChatViewModel, controller: AppCo
                     scope.launch {
                         runCatching {
                             api.decideCommunityJoinRequest(viewModel.communityId, req.userId, DecideCommunityJoinRequest(true)).requireSuccess()
-                        }.onSuccess { viewModel.refreshCommunity(api, controller.session) }
-                            .onFailure { appVm.log("accept failed: ${it.message}") }
+                        }.onSuccess { viewModel.refresh() }
+                            .onFailure { controller.showToast(it.userFacingMessage(appVm.language)) }
                         // The row is removed whether the accept call succeeded or failed, so a
                         // failed accept drops out of the list until the next refresh.
                         requests = requests.filterNot { it.userId == req.userId }

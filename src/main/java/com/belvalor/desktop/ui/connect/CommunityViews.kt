@@ -1,9 +1,14 @@
 package com.belvalor.desktop.ui.connect
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.ChatType
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
+import com.belvalor.desktop.ui.components.AppAvatar
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
@@ -25,6 +31,9 @@ import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.Community
+import com.belvalor.shared.data.network.CommunityMember
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.launch
 
 /** Name, description and address of a new community; creating it opens its chat. */
@@ -61,6 +70,7 @@ internal fun CommunityHeader(chat: CommunityChatViewModel, controller: AppContro
     val api = app.apiClient.api
     val community = chat.community ?: return
     val scope = rememberCoroutineScope()
+    var dialog by remember { mutableStateOf<String?>(null) }
     val onJoined = { value: Community ->
         chat.updateCommunity(value)
         chat.reload()
@@ -86,5 +96,73 @@ internal fun CommunityHeader(chat: CommunityChatViewModel, controller: AppContro
             }, compact = true)
         }
         FilterChip(app.pickByLanguage("Чат", "Chat", "Chat"), chat.viewMode == ChatType.Chat) { chat.viewMode = ChatType.Chat }
+        if (community.joined) AppTextButton(app.pickByLanguage("Участники", "Members", "Mitglieder"), { dialog = "members" })
+        if (community.managedByMe || MANAGE_KEYS.any(chat::hasPermission)) {
+            AppTextButton(app.pickByLanguage("Управление", "Manage", "Verwalten"), { dialog = "manage" })
+        }
+    }
+    if (dialog == "members") CommunityMembersDialog(chat, controller) { dialog = null }
+    if (dialog == "manage") CommunityManageDialog(chat, controller) { dialog = null }
+}
+
+private val MANAGE_KEYS = listOf(
+    "edit_profile", "create_invites", "manage_invites", "manage_requests", "manage_roles", "manage_topics", "ban_members",
+    "manage_automod", "view_reports",
+)
+
+/** The members, with mute, kick, ban and admin rights for those who may give them. */
+@Composable
+internal fun CommunityMembersDialog(chat: CommunityChatViewModel, controller: AppController, onClose: () -> Unit) {
+    val app = controller.container
+    val api = app.apiClient.api
+    val scope = rememberCoroutineScope()
+    val members = remember { mutableStateOf<List<CommunityMember>>(emptyList()) }
+    val reason = remember { mutableStateOf("") }
+    val load: suspend () -> Unit = { runCatching { api.communityMembers(chat.communityId).requireData() }.onSuccess { members.value = it } }
+    val run = { command: SuspendingCommand ->
+        scope.launch {
+            runCatching { command.runSuspend() }.onFailure { controller.showToast(it.userFacingMessage(app.language)) }
+            load()
+        }
+    }
+    LaunchedEffect(chat.communityId) { load() }
+    PkDialog(onClose, width = 620.dp) {
+        AppText(app.pickByLanguage("Участники", "Members", "Mitglieder"), AppTypography.headlineMedium)
+        AppTextField(reason.value, { reason.value = it }, app.pickByLanguage("Причина бана", "Ban reason", "Sperrgrund"), Modifier.fillMaxWidth())
+        Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            members.value.forEach { member ->
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    AppAvatar(member.avatarUri, member.displayName, 30.dp)
+                    Column(Modifier.weight(1f)) {
+                        AppText(member.displayName, AppTypography.labelLarge, maxLines = 1)
+                        AppText(member.role + (member.mutedUntil?.let { " · " + app.pickByLanguage("в муте", "muted", "stumm") }.orEmpty()), AppTypography.bodySmall)
+                    }
+                    if (member.role != "owner" && member.userId != controller.user.userId) {
+                        if (chat.hasPermission("mute_members")) {
+                            if (member.mutedUntil == null) {
+                                AppTextButton(app.pickByLanguage("Мут 1 ч", "Mute 1 h", "1 Std. stumm"), { run(MuteMemberAction(api, chat, member, 60)) }, compact = true)
+                            } else {
+                                AppTextButton(app.pickByLanguage("Снять мут", "Unmute", "Entstummen"), { run(UnmuteMemberAction(api, chat, member)) }, compact = true)
+                            }
+                        }
+                        if (chat.hasPermission("kick_members")) {
+                            AppTextButton(app.pickByLanguage("Исключить", "Kick", "Entfernen"), { run(KickMemberAction(api, chat, member)) }, compact = true)
+                        }
+                        if (chat.hasPermission("ban_members")) {
+                            AppTextButton(app.pickByLanguage("Бан", "Ban", "Sperren"), { run(BanMemberAction(api, chat, member, reason)) }, compact = true)
+                        }
+                        if (chat.community?.ownedByMe == true) {
+                            val toMember = member.role == "admin"
+                            AppTextButton(
+                                if (toMember) app.pickByLanguage("Снять админа", "Remove admin", "Admin entziehen") else app.pickByLanguage("Сделать админом", "Make admin", "Zum Admin machen"),
+                                { run(SetMemberRoleAction(api, chat, member, toMember)) },
+                                compact = true,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        AppButton(app.pickByLanguage("Закрыть", "Close", "Schließen"), onClose, role = DisplayRole.Secondary)
     }
 }

@@ -30,18 +30,18 @@ class CreateCommunityEventJob(
      */
     suspend fun invokeWithScope(scope: CoroutineScope) {
         runCatching {
-            appViewModel.services().api.createCommunityEvent(
+            appViewModel.apiClient.api.createCommunityEvent(
                 viewModel.communityId,
                 CommunityEventRequest(
                     title = titleState.value.trim(),
                     description = descriptionState.value.trim(),
                     startsAt = eventTime,
-                    location = if (locationState.value.isBlank()) {
+                    place = if (locationState.value.isBlank()) {
                         // A blank location sends an empty place rather than the "server" place
                         // with an empty label.
                         CommunityPlace()
                     } else {
-                        CommunityPlace("server", label = locationState.value.trim(), address = locationState.value.trim())
+                        CommunityPlace("server", title = locationState.value.trim(), value = locationState.value.trim())
                     },
                 ),
             ).requireData()

@@ -11,7 +11,7 @@ import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.CoroutineScope
 
-private class CreateInviteCoroutine(
+internal class CreateInviteCoroutine(
     private val api: PickleApi,
     private val chat: CommunityChatViewModel,
     private val nameState: MutableState<String>,
@@ -27,16 +27,16 @@ private class CreateInviteCoroutine(
             api.createCommunityInvite(
                 chat.communityId,
                 CreateCommunityInviteRequest(
-                    getSubtitle(nameState).trim(),
-                    getHeader(descState)
+                    nameState.value.trim(),
+                    descState.value
                 )
             ).requireData()
         }.onSuccess {
             // The name field is cleared only after success, so a failed create keeps the typed
             // text for a retry.
-            setLabel(nameState, "")
+            nameState.value = ""
             // The invite list is reloaded from the server rather than patched locally.
-            fetchCommunity(api, chat, invitesState)
+            loadInvites(api, chat, invitesState)
         }.onFailure {
             controller.showToast(it.userFacingMessage(appViewModel.language))
         }

@@ -28,18 +28,18 @@ internal class CreateTopicAction(
         runCatching {
             val l = communityChat.communityId
             val request = CommunityTopicRequest(
-                CommunityPanes.getQuery(text).trim(),
+                text.value.trim(),
                 "",
                 "",
-                CommunityPanes.isSubmitting(submitting),
+                submitting.value,
                 0
             )
             (api.createCommunityTopic(l, request)).requireData()
         }.onSuccess {
             // Clearing text and the submitting flag happens only after the server accepted the
             // topic.
-            CommunityPanes.setSubmitMessage(text, "")
-            CommunityPanes.setSubmitting(submitting, false)
+            text.value = ""
+            submitting.value = false
             communityChat.loadTopics()
         }.onFailure { e ->
             controller.showToast(e.userFacingMessage(appViewModel.language))

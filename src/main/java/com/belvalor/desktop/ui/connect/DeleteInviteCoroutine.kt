@@ -6,7 +6,7 @@ import com.belvalor.shared.data.network.CommunityInvite
 import com.belvalor.shared.data.network.PickleApi
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteInviteCoroutine(
+internal class DeleteInviteCoroutine(
     private val api: PickleApi,
     private val chat: CommunityChatViewModel,
     private val invite: CommunityInvite,
@@ -17,7 +17,7 @@ private class DeleteInviteCoroutine(
         runCatching {
             api.deleteCommunityInvite(chat.communityId, invite.id)
         }.onSuccess {
-            fetchCommunity(api, chat, invitesState)
+            loadInvites(api, chat, invitesState)
         }
     }
 }

@@ -20,16 +20,16 @@ internal class SaveAutomodAction(
     private val automod: CommunityAutomod,
     private val controller: AppController,
     private val appViewModel: AppViewModel,
-    private val automodState: MutableState<CommunityAutomod>,
-    private val savedAutomodState: MutableState<CommunityAutomod>,
+    private val automodState: MutableState<CommunityAutomod?>,
+    private val savedAutomodState: MutableState<CommunityAutomod?>,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         runCatching { api.setCommunityAutomod(communityChat.communityId, automod).requireData() }
             .onSuccess { saved ->
-                CommunityPanes.updateAutomod(automodState, saved)
+                automodState.value = saved
                 // Keeping the saved state equal to the edited state marks the form as unchanged
                 // until the next edit.
-                CommunityPanes.saveAutomod(savedAutomodState, saved)
+                savedAutomodState.value = saved
                 // Arguments are the Russian, English and German texts for the current language.
                 controller.showToast(appViewModel.pickByLanguage("Сохранено", "Saved", "Gespeichert"))
             }

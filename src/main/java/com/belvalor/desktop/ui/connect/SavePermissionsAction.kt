@@ -56,7 +56,7 @@ internal class SavePermissionsAction(
     result.onSuccess {
         // The returned community replaces the cached one before listeners are notified, so they
         // read the saved values.
-        viewModel.updateCommunity(it); viewModel.notifyCommunityChanged()
+        viewModel.updateCommunity(it); viewModel.reload()
         // The text is picked by the current language from the Russian, English and German
         // variants.
         controller.showToast(app.pickByLanguage("Сохранено", "Saved", "Gespeichert"))

@@ -29,7 +29,7 @@ internal class UnbanMemberAction(
             .onSuccess {
                 // The list is refetched instead of removing the entry locally, so it matches
                 // server state.
-                CommunityPanes.fetchMembers(api, communityChat, bansState, loadingState)
+                fetchMembers(api, communityChat, bansState, loadingState)
             }
             .onFailure { e ->
                 controller.showToast(e.userFacingMessage(appViewModel.language))

@@ -80,8 +80,8 @@ class UpdateCommunityProfileJob(
             controller.showToast(appViewModel.pickByLanguage("Сохранено", "Saved", "Gespeichert"))
             // The "completed" state goes only to an image that was actually uploaded. An image
             // that was never chosen stays null.
-            avatarProgress.value = avatarProgress.value?.let { PictureUpload(progress = null, completed = true) }
-            coverProgress.value = coverProgress.value?.let { PictureUpload(progress = null, completed = true) }
+            avatarProgress.value = avatarProgress.value?.let { PictureUpload(progress = null, done = true) }
+            coverProgress.value = coverProgress.value?.let { PictureUpload(progress = null, done = true) }
         }.onFailure { e ->
             errorText.value = e.userFacingMessage(appViewModel.language)
             // Both started uploads show as failed even if only the profile request failed.

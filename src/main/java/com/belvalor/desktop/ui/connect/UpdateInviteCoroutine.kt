@@ -11,7 +11,7 @@ import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.CoroutineScope
 
-private class UpdateInviteCoroutine(
+internal class UpdateInviteCoroutine(
     private val api: PickleApi,
     private val chat: CommunityChatViewModel,
     private val invite: CommunityInvite,
@@ -29,7 +29,7 @@ private class UpdateInviteCoroutine(
         }.onSuccess {
             // Reloading afterwards replaces the local list with the server's state, including the
             // new flag.
-            fetchCommunity(api, chat, invitesState)
+            loadInvites(api, chat, invitesState)
         }.onFailure {
             // The error message is rendered in the current app language.
             controller.showToast(it.userFacingMessage(appViewModel.language))
