@@ -243,6 +243,19 @@ internal class CommunityHandlers {
         val kind = call.optString("mediaKind").orEmpty()
         val needed = if (mediaId == null) "send_text" else mapOf("gif" to "send_gifs", "voice" to "send_voice", "video" to "send_videos")[kind] ?: "send_photos"
         if (needed !in rights) throw ApiError(403, "not_allowed", "The community settings don't allow members to do this")
+        val rule = if (member.role == "member") automodRule(community, body) else null
+        if (rule != null) {
+            val action = community.automod?.get("action")?.asString ?: "delete"
+            community.automodLog += linkedMapOf(
+                "id" to call.store.nextId(), "userId" to me, "displayName" to call.me.displayName, "username" to call.me.username,
+                "rule" to rule, "action" to action, "excerpt" to body.take(80), "createdAt" to call.now.toString(),
+            )
+            if (action == "mute") {
+                member.mutedUntil = call.now.plusSeconds((community.automod?.get("muteMinutes")?.asLong ?: 10L) * 60)
+                throw ApiError(403, "automod_muted", "The community's automoderation muted you")
+            }
+            if (action == "delete") throw ApiError(403, "automod_blocked", "The community's automoderation stopped this message")
+        }
         val replyTo = call.body["replyToId"]?.takeUnless { it.isJsonNull }?.asLong
         val record = CommunityMessageRecord(call.store.nextId(), community.id, topicId, me, clientId, body, mediaId, kind, replyTo, call.now)
         call.store.communityMessages += record
@@ -393,6 +406,154 @@ internal class CommunityHandlers {
         return view(call, community)
     }
 
+    fun roles(call: Call): Any {
+        val community = community(call)
+        return linkedMapOf(
+            "roles" to community.roles.sortedBy { it.position }.map { role(community, it) },
+            "permissions" to ALL,
+            "icons" to emptyList<String>(),
+        )
+    }
+
+    /** A custom role may hold only permissions its maker holds. */
+    fun createRole(call: Call): Any {
+        val community = managed(call, "manage_roles")
+        if (community.roles.size >= 20) throw ApiError(400, "role_limit_reached", "A community can have at most 20 roles")
+        val role = CommunityRoleRecord(call.store.nextId(), "", "", "", emptyList())
+        role.position = (community.roles.maxOfOrNull { it.position } ?: 0) + 1
+        editRole(call, community, role)
+        community.roles += role
+        return role(community, role)
+    }
+
+    fun updateRole(call: Call): Any {
+        val community = managed(call, "manage_roles")
+        val role = community.roles.firstOrNull { it.id == call.pathLong("roleId") } ?: throw ApiError(404, "not_found", "No such role")
+        editRole(call, community, role)
+        refresh(call, community)
+        return role(community, role)
+    }
+
+    fun deleteRole(call: Call): Any {
+        val community = managed(call, "manage_roles")
+        val id = call.pathLong("roleId")
+        if (!community.roles.removeIf { it.id == id }) throw ApiError(404, "not_found", "No such role")
+        community.members.values.filter { it.roleId == id }.forEach { it.roleId = null }
+        refresh(call, community)
+        return Unit
+    }
+
+    fun reorderRoles(call: Call): Any {
+        val community = managed(call, "manage_roles")
+        call.body["roleIds"]?.asJsonArray?.map { it.asLong }.orEmpty().forEachIndexed { index, id ->
+            community.roles.firstOrNull { it.id == id }?.position = index + 1
+        }
+        return roles(call)
+    }
+
+    fun setCustomRole(call: Call): Any {
+        val community = managed(call, "manage_roles")
+        val member = target(call, community)
+        val roleId = call.body["roleId"]?.takeUnless { it.isJsonNull }?.asLong
+        if (roleId != null && community.roles.none { it.id == roleId }) throw ApiError(404, "not_found", "No such role")
+        member.roleId = roleId
+        call.hub.emit(member.userId, mapOf("type" to "community_refresh", "communityId" to community.id))
+        return Unit
+    }
+
+    private fun editRole(call: Call, community: CommunityRecord, role: CommunityRoleRecord) {
+        val permissions = call.body["permissions"]?.asJsonArray?.map { it.asString }.orEmpty().filter { it in ALL }
+        if (!rights(community, call.me.id).containsAll(permissions)) throw ApiError(403, "permission_not_yours", "You can only give permissions you have")
+        role.name = call.string("name").trim().ifEmpty { throw ApiError(400, "validation_error", "name is required") }
+        role.color = call.optString("color").orEmpty()
+        role.icon = call.optString("icon").orEmpty()
+        role.permissions = permissions
+    }
+
+    private fun role(community: CommunityRecord, role: CommunityRoleRecord): Map<String, Any?> = linkedMapOf(
+        "id" to role.id,
+        "name" to role.name,
+        "color" to role.color,
+        "icon" to role.icon,
+        "position" to role.position,
+        "permissions" to role.permissions,
+        "memberCount" to community.members.values.count { it.roleId == role.id },
+    )
+
+    fun automod(call: Call): Any = managed(call, "manage_automod").automod ?: DEFAULT_AUTOMOD
+
+    fun setAutomod(call: Call): Any {
+        val community = managed(call, "manage_automod")
+        if (call.optString("links") !in listOf(null, "allow", "whitelist", "block") || call.optString("action") !in listOf(null, "delete", "mute", "report")) {
+            throw ApiError(400, "invalid_automod", "Check the automoderation settings")
+        }
+        community.automod = call.body
+        return call.body
+    }
+
+    fun automodLog(call: Call): Any = managed(call, "manage_automod").automodLog.asReversed()
+
+    /** Reports of this community's messages, newest first. */
+    fun reports(call: Call): Any {
+        val community = managed(call, "view_reports")
+        return reportsOf(call, community).asReversed().map { report ->
+            val message = call.store.communityMessages.firstOrNull { it.id.toString() == report.targetId }
+            val reporter = call.store.user(report.reporterId)
+            val author = message?.let { call.store.user(it.senderId) }
+            linkedMapOf(
+                "id" to report.id,
+                "messageId" to report.targetId,
+                "reasons" to report.reasons,
+                "comment" to report.comment,
+                "status" to report.status,
+                "escalated" to false,
+                "createdAt" to report.createdAt.toString(),
+                "reporterUserId" to report.reporterId,
+                "reporterDisplayName" to reporter?.displayName.orEmpty(),
+                "reporterUsername" to reporter?.username.orEmpty(),
+                "authorUserId" to author?.id.orEmpty(),
+                "authorDisplayName" to author?.displayName.orEmpty(),
+                "authorUsername" to author?.username.orEmpty(),
+                "messageAvailable" to (message != null),
+            )
+        }
+    }
+
+    fun reviewReport(call: Call): Any {
+        val community = managed(call, "view_reports")
+        val report = reportsOf(call, community).firstOrNull { it.id == call.pathLong("reportId") }
+            ?: throw ApiError(404, "not_found", "No such report")
+        report.status = call.string("status").takeIf { it == "resolved" || it == "dismissed" }
+            ?: throw ApiError(400, "validation_error", "status must be resolved or dismissed")
+        report.resolutionNote = call.optString("note").orEmpty()
+        report.reviewerId = call.me.id
+        return Unit
+    }
+
+    private fun reportsOf(call: Call, community: CommunityRecord): List<ReportRecord> = call.store.reports.filter { report ->
+        report.targetType == "community_message" &&
+            call.store.communityMessages.any { it.id.toString() == report.targetId && it.communityId == community.id }
+    }
+
+    /**
+     * What the community's automoderation says of [body]: the rule it breaks, or null. Banned words
+     * and caps count; links only where they are blocked or outside the allowed sites.
+     */
+    private fun automodRule(community: CommunityRecord, body: String): String? {
+        val settings = community.automod ?: return null
+        val words = settings["words"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.lowercase() }.orEmpty()
+        val links = Regex("https?://([^/\\s]+)").findAll(body).map { it.groupValues[1].lowercase() }.toList()
+        val allowed = settings["allowedDomains"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.lowercase() }.orEmpty()
+        val letters = body.filter(Char::isLetter)
+        return when {
+            words.any { it.isNotEmpty() && it in body.lowercase() } -> "words"
+            links.isNotEmpty() && settings["links"]?.asString == "block" -> "links"
+            links.any { host -> settings["links"]?.asString == "whitelist" && allowed.none { host == it || host.endsWith(".$it") } } -> "links"
+            settings["caps"]?.asBoolean == true && letters.length >= 8 && letters.all(Char::isUpperCase) -> "caps"
+            else -> null
+        }
+    }
+
     /** The path's member, whom the caller outranks (the owner all, an admin plain members). */
     private fun target(call: Call, community: CommunityRecord): CommunityMemberRecord {
         val member = community.members[call.path("userId")] ?: throw ApiError(404, "not_found", "No such member")
@@ -473,7 +634,8 @@ internal class CommunityHandlers {
     private fun rights(community: CommunityRecord, userId: String): List<String> {
         val role = community.members[userId]?.role ?: return emptyList()
         if (role == "owner" || role == "admin") return ALL
-        return community.memberRights.filterValues { it }.keys.map { key -> key.replace(Regex("[A-Z]")) { "_" + it.value.lowercase() } }
+        val custom = community.roles.firstOrNull { it.id == community.members[userId]?.roleId }?.permissions.orEmpty()
+        return (community.memberRights.filterValues { it }.keys.map { key -> key.replace(Regex("[A-Z]")) { "_" + it.value.lowercase() } } + custom).distinct()
     }
 
     private fun visible(call: Call, community: CommunityRecord): List<CommunityMessageRecord> =
@@ -590,6 +752,10 @@ internal class CommunityHandlers {
     }
 
     companion object {
+        private val DEFAULT_AUTOMOD = linkedMapOf(
+            "words" to emptyList<String>(), "useCommonList" to false, "links" to "allow", "allowedDomains" to emptyList<String>(),
+            "newcomerLinkHours" to 0, "floodCount" to 0, "floodSeconds" to 10, "caps" to false, "action" to "delete", "muteMinutes" to 10,
+        )
         private val ALL = listOf(
             "send_text", "send_photos", "send_videos", "send_gifs", "send_voice", "add_members", "pin_messages",
             "edit_profile", "delete_messages", "mute_members", "kick_members", "ban_members", "manage_roles",

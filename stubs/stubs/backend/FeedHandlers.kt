@@ -74,13 +74,14 @@ internal class FeedHandlers {
         return Json.comment(call, comment)
     }
 
-    /** Only known targets can be reported: a post by its id, a comment by its id, a user by theirs. */
+    /** Only known targets can be reported: a post, a comment or a community message by its id, a user by theirs. */
     fun submitReport(call: Call): Any {
         val id = call.string("targetId")
         val known = when (call.string("targetType")) {
             "post" -> call.store.posts.any { it.id.toString() == id }
             "comment" -> call.store.comments.any { it.id.toString() == id }
             "user", "account" -> call.store.user(id) != null
+            "community_message" -> call.store.communityMessages.any { it.id.toString() == id }
             else -> throw ApiError(400, "validation_error", "targetType is invalid", mapOf("field" to "targetType"))
         }
         if (!known) throw ApiError(404, "not_found", "Nothing to report")

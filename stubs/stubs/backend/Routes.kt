@@ -209,6 +209,17 @@ internal class Routes(
         Route(GET, "communities/{communityId}/bans", Access.Signed, communities::bans),
         Route(PUT, "communities/{communityId}/profile", Access.Signed, communities::updateProfile),
         Route(PUT, "communities/{communityId}/permissions", Access.Signed, communities::setPermissions),
+        Route(GET, "communities/{communityId}/roles", Access.Signed, communities::roles),
+        Route(POST, "communities/{communityId}/roles", Access.Signed, communities::createRole),
+        Route(PUT, "communities/{communityId}/roles/order", Access.Signed, communities::reorderRoles),
+        Route(PUT, "communities/{communityId}/roles/{roleId}", Access.Signed, communities::updateRole),
+        Route(DELETE, "communities/{communityId}/roles/{roleId}", Access.Signed, communities::deleteRole),
+        Route(PUT, "communities/{communityId}/members/{userId}/custom-role", Access.Signed, communities::setCustomRole),
+        Route(GET, "communities/{communityId}/automod", Access.Signed, communities::automod),
+        Route(PUT, "communities/{communityId}/automod", Access.Signed, communities::setAutomod),
+        Route(GET, "communities/{communityId}/automod/log", Access.Signed, communities::automodLog),
+        Route(GET, "communities/{communityId}/reports", Access.Signed, communities::reports),
+        Route(PATCH, "communities/{communityId}/reports/{reportId}", Access.Signed, communities::reviewReport),
     )
 
     fun dispatch(route: Route, ctx: Context) {

@@ -342,10 +342,20 @@ internal class CommunityRecord(val id: Long, val ownerId: String, var name: Stri
 
     /** When each member last wrote, per topic, for slow mode. */
     val lastSent = mutableMapOf<Pair<String, Long?>, Instant>()
+    val roles = mutableListOf<CommunityRoleRecord>()
+
+    /** The automoderation settings as the client last saved them; null until then. */
+    var automod: com.google.gson.JsonObject? = null
+    val automodLog = mutableListOf<Map<String, Any?>>()
+}
+
+internal class CommunityRoleRecord(val id: Long, var name: String, var color: String, var icon: String, var permissions: List<String>) {
+    var position = 0
 }
 
 internal class CommunityMemberRecord(val userId: String, var role: String, val joinedAt: Instant) {
     var mutedUntil: Instant? = null
+    var roleId: Long? = null
 }
 
 internal class CommunityTopicRecord(val id: Long, var name: String, var position: Int) {

@@ -3,9 +3,26 @@ package com.belvalor.desktop.app.chat
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.ui.components.PictureUpload
+import com.belvalor.desktop.ui.connect.BanMemberAction
 import com.belvalor.desktop.ui.connect.CreateCommunityTask
+import com.belvalor.desktop.ui.connect.CreateInviteCoroutine
+import com.belvalor.desktop.ui.connect.CreateTopicAction
+import com.belvalor.desktop.ui.connect.InviteLinkParser
 import com.belvalor.desktop.ui.connect.JoinCommunityAction
+import com.belvalor.desktop.ui.connect.KickMemberAction
+import com.belvalor.desktop.ui.connect.MuteMemberAction
+import com.belvalor.desktop.ui.connect.RequestCommunityJoinAction
+import com.belvalor.desktop.ui.connect.SavePermissionsAction
+import com.belvalor.desktop.ui.connect.SetMemberRoleAction
+import com.belvalor.desktop.ui.connect.UpdateCommunityProfileJob
+import com.belvalor.desktop.ui.connect.UpdateInviteCoroutine
 import com.belvalor.shared.data.network.Community
+import com.belvalor.shared.data.network.CommunityInvite
+import com.belvalor.shared.data.network.CommunityMember
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.serverErrorCode
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -13,6 +30,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
 
@@ -55,6 +74,38 @@ class CommunityChatTest {
         return community.community!!
     }
 
+    private fun <T> state(value: T) = mutableStateOf(value)
+
+    /** Anna's new community, with Ben looking at it (and, unless it is private, a member). */
+    private fun pair(private: Boolean = false): Pair<AppController, AppController> {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        val community = anna.create("Pickle club")
+        if (private) {
+            runBlocking {
+                UpdateCommunityProfileJob(
+                    anna.container.apiClient.api, community, state<File?>(null), state<PictureUpload?>(null), state<File?>(null),
+                    state<PictureUpload?>(null), state("Pickle club"), state(""), state(""), state(""), state(true), state(true), state(true),
+                    anna.community, anna, anna.container, state(null), state(true),
+                ).invokeWithScope(this)
+            }
+        }
+        ben.openCommunity(community.id)
+        waitFor("Ben's view of it") { ben.community.community != null }
+        if (!private) runBlocking { ben.container.apiClient.api.joinCommunity(community.id).requireData() }
+        waitFor("Ben's chat to settle") { ben.community.chatId == if (private) "Only members see the chat" else null }
+        return anna to ben
+    }
+
+    private fun AppController.member(name: String): CommunityMember =
+        runBlocking { container.apiClient.api.communityMembers(community.communityId).requireData() }.first { it.displayName == name }
+
+    private fun AppController.sendFails(text: String): String? {
+        val code = runCatching { runBlocking { container.apiClient.api.sendCommunityMessage(community.communityId, com.belvalor.shared.data.network.SendCommunityMessageRequest("c-$text", text, topicId = community.selectedTopicId)).requireData() } }
+            .exceptionOrNull()
+        return code?.serverErrorCode()
+    }
+
     @Test
     fun `a created community is found and joined by another account, and both chat in it live`() {
         val anna = controller("anna")
@@ -77,5 +128,93 @@ class CommunityChatTest {
         anna.community.sendText("Welcome, Ben")
         waitFor("Ben to see Anna's answer") { ben.texts() == listOf(true to "Hi all", false to "Welcome, Ben") }
         waitFor("Ben's community chat list") { ben.chat.communityChats.singleOrNull()?.lastMessage == "Welcome, Ben" }
+    }
+
+    @Test
+    fun `a private community lets a requester in once an admin approves`() {
+        val (anna, ben) = pair(private = true)
+        runBlocking {
+            JoinCommunityAction({}, ben.container.apiClient.api, ben.community.community!!, ben, ben.container).execute(this)
+            RequestCommunityJoinAction({ ben.community.updateCommunity(it) }, ben.container.apiClient.api, ben.community.community!!, ben, ben.container).execute(this)
+        }
+        assertTrue(ben.community.community!!.pendingRequest)
+        val api = anna.container.apiClient.api
+        val request = runBlocking { api.communityJoinRequests(anna.community.communityId).requireData() }.single()
+        assertEquals("ben", request.displayName)
+        runBlocking { api.decideCommunityJoinRequest(anna.community.communityId, request.userId, com.belvalor.shared.data.network.DecideCommunityJoinRequest(true)) }
+        waitFor("Ben to be let in") { ben.community.isMember && ben.community.chatId == null }
+    }
+
+    @Test
+    fun `an invite link lets its holder join until it is switched off`() {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        val carl = controller("carl")
+        anna.create("Pickle club")
+        val invites = state<List<CommunityInvite>>(emptyList())
+        runBlocking {
+            CreateInviteCoroutine(anna.container.apiClient.api, anna.community, state("Friends"), state("1d"), invites, anna, anna.container).run(this)
+        }
+        val invite = invites.value.single()
+        val code = (InviteLinkParser.parseInviteInput(invite.url) as InviteLinkParser.InviteReference.Code).code
+        val joined = runBlocking { ben.container.apiClient.api.acceptCommunityInvite(code).requireData() }
+        assertTrue(joined.joined)
+        runBlocking { UpdateInviteCoroutine(anna.container.apiClient.api, anna.community, invite, invites, anna, anna.container).run(this) }
+        assertEquals("disabled", invites.value.single().status)
+        val refused = assertThrows<Exception> { runBlocking { carl.container.apiClient.api.acceptCommunityInvite(code).requireData() } }.serverErrorCode()
+        assertEquals("invite_inactive", refused)
+        assertEquals(1, invites.value.single().uses)
+    }
+
+    @Test
+    fun `a read-only topic and slow mode hold members back as their chat shows`() {
+        val (anna, ben) = pair()
+        runBlocking {
+            CreateTopicAction(anna.container.apiClient.api, anna.community, state("News"), state(true), anna, anna.container).runSuspend(this)
+        }
+        waitFor("Ben to see the topic") { ben.community.loadTopics(); ben.community.topics.map { it.name } == listOf("News") }
+        ben.community.selectTopic(ben.community.topics.single().id)
+        waitFor("the read-only notice") { ben.community.chatId == "Only admins write in this topic" }
+        assertEquals("topic_read_only", ben.sendFails("hello"))
+        anna.community.selectTopic(ben.community.selectedTopicId)
+        waitFor("Anna's topic view") { anna.community.chatId == null }
+        anna.community.sendText("Rules posted")
+        waitFor("Ben to see the news") { ben.texts() == listOf(false to "Rules posted") }
+
+        val community = anna.community.community!!
+        runBlocking {
+            SavePermissionsAction(
+                anna.container, community, state(true), state(true), state(true), state(true), state(false), state(false), state(false),
+                state("30"), state(true), state(true), state(true), anna.community, anna,
+            ).run(this)
+        }
+        ben.community.selectTopic(null)
+        waitFor("Ben back in the general chat") { ben.community.chatId == null }
+        ben.community.sendText("first")
+        waitFor("the slow-mode countdown") { ben.community.slowModeRemaining > 0 && ben.community.chatId!!.startsWith("Slow mode") }
+        assertEquals("slow_mode", ben.sendFails("second"))
+    }
+
+    @Test
+    fun `members can be muted, made admin, kicked and banned`() {
+        val (anna, ben) = pair()
+        val api = anna.container.apiClient.api
+        runBlocking { MuteMemberAction(api, anna.community, anna.member("ben"), 60).runSuspend() }
+        waitFor("Ben's muted notice") { ben.community.chatId == "You are muted" }
+        assertEquals("muted", ben.sendFails("hi"))
+        assertNull(runBlocking { ben.container.apiClient.api.communityMembers(ben.community.communityId).requireData() }.first { it.displayName == "anna" }.mutedUntil)
+
+        runBlocking { SetMemberRoleAction(api, anna.community, anna.member("ben"), false).runSuspend() }
+        waitFor("Ben's admin rights") { ben.community.canManageTopics() }
+        val refused = assertThrows<Exception> { runBlocking { KickMemberAction(ben.container.apiClient.api, ben.community, ben.member("anna")).runSuspend() } }.serverErrorCode()
+        assertEquals("role_too_low", refused)
+
+        runBlocking { KickMemberAction(api, anna.community, anna.member("ben")).runSuspend() }
+        waitFor("Ben out") { !ben.community.isMember }
+        runBlocking { ben.container.apiClient.api.joinCommunity(ben.community.communityId).requireData() }
+        runBlocking { BanMemberAction(api, anna.community, anna.member("ben"), state(" spam ")).runSuspend() }
+        assertEquals(listOf("spam"), runBlocking { api.communityBans(anna.community.communityId).requireData() }.map { it.reason })
+        val banned = assertThrows<Exception> { runBlocking { ben.container.apiClient.api.joinCommunity(ben.community.communityId).requireData() } }.serverErrorCode()
+        assertEquals("community_banned", banned)
     }
 }
