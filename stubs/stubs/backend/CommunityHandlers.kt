@@ -554,6 +554,90 @@ internal class CommunityHandlers {
         }
     }
 
+    /** Upcoming events soonest first, past ones latest first; those who manage events may add them. */
+    fun events(call: Call): Any {
+        val community = community(call)
+        if (call.me.id !in community.members && community.isPrivate) throw ApiError(403, "community_private", "This community is private")
+        val (past, upcoming) = community.events.partition { it.startsAt.isBefore(call.now) }
+        return linkedMapOf(
+            "upcoming" to upcoming.sortedBy { it.startsAt }.map { event(call, community, it) },
+            "past" to past.sortedByDescending { it.startsAt }.map { event(call, community, it) },
+            "canManage" to ("manage_events" in rights(community, call.me.id)),
+            "isMember" to (call.me.id in community.members),
+        )
+    }
+
+    fun createEvent(call: Call): Any {
+        val community = managed(call, "manage_events")
+        val event = CommunityEventRecord(call.store.nextId(), call.me.id, "", call.now)
+        editEvent(call, event)
+        community.events += event
+        eventsChanged(call, community)
+        return event(call, community, event)
+    }
+
+    fun updateEvent(call: Call): Any {
+        val community = managed(call, "manage_events")
+        val event = event(call, community)
+        editEvent(call, event)
+        eventsChanged(call, community)
+        return event(call, community, event)
+    }
+
+    fun deleteEvent(call: Call): Any {
+        val community = managed(call, "manage_events")
+        community.events -= event(call, community)
+        eventsChanged(call, community)
+        return Unit
+    }
+
+    /** Members mark themselves going to an event that has not started. */
+    fun setGoing(call: Call): Any {
+        val community = community(call)
+        if (call.me.id !in community.members) throw ApiError(403, "not_a_member", "Join the community first")
+        val event = event(call, community)
+        if (event.startsAt.isBefore(call.now)) throw ApiError(400, "validation_error", "The event is over")
+        if (call.bool("going")) event.going += call.me.id else event.going -= call.me.id
+        return event(call, community, event)
+    }
+
+    fun goers(call: Call): Any = event(call, community(call)).going.mapNotNull { call.store.user(it)?.let(::person) }
+
+    fun myEvents(call: Call): Any = call.store.communities.filter { call.me.id in it.members }
+        .flatMap { community -> community.events.filter { !it.startsAt.isBefore(call.now) }.map { community to it } }
+        .sortedBy { it.second.startsAt }
+        .map { (community, event) -> event(call, community, event) }
+
+    private fun editEvent(call: Call, event: CommunityEventRecord) {
+        event.title = call.string("title").trim().ifEmpty { throw ApiError(400, "validation_error", "title is required") }
+        event.description = call.optString("description").orEmpty().trim()
+        event.startsAt = runCatching { Instant.parse(call.string("startsAt")) }
+            .getOrElse { throw ApiError(400, "validation_error", "startsAt must be an instant") }
+        event.place = call.body["place"]?.takeUnless { it.isJsonNull }
+    }
+
+    private fun event(call: Call, community: CommunityRecord): CommunityEventRecord =
+        community.events.firstOrNull { it.id == call.pathLong("eventId") } ?: throw ApiError(404, "not_found", "No such event")
+
+    private fun eventsChanged(call: Call, community: CommunityRecord) {
+        for (userId in community.members.keys) call.hub.emit(userId, mapOf("type" to "community_events", "communityId" to community.id))
+    }
+
+    private fun event(call: Call, community: CommunityRecord, event: CommunityEventRecord): Map<String, Any?> = linkedMapOf(
+        "id" to event.id,
+        "communityId" to community.id,
+        "communityName" to community.name,
+        "communityAvatarUri" to null,
+        "title" to event.title,
+        "description" to event.description,
+        "coverUri" to null,
+        "startsAt" to event.startsAt.toString(),
+        "place" to event.place,
+        "createdBy" to call.store.user(event.createdBy)?.displayName.orEmpty(),
+        "goingCount" to event.going.size,
+        "going" to (call.me.id in event.going),
+    )
+
     /** The path's member, whom the caller outranks (the owner all, an admin plain members). */
     private fun target(call: Call, community: CommunityRecord): CommunityMemberRecord {
         val member = community.members[call.path("userId")] ?: throw ApiError(404, "not_found", "No such member")

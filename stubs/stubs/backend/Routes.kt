@@ -220,6 +220,13 @@ internal class Routes(
         Route(GET, "communities/{communityId}/automod/log", Access.Signed, communities::automodLog),
         Route(GET, "communities/{communityId}/reports", Access.Signed, communities::reports),
         Route(PATCH, "communities/{communityId}/reports/{reportId}", Access.Signed, communities::reviewReport),
+        Route(GET, "communities/{communityId}/events", Access.Signed, communities::events),
+        Route(POST, "communities/{communityId}/events", Access.Signed, communities::createEvent),
+        Route(PUT, "communities/{communityId}/events/{eventId}", Access.Signed, communities::updateEvent),
+        Route(DELETE, "communities/{communityId}/events/{eventId}", Access.Signed, communities::deleteEvent),
+        Route(PUT, "communities/{communityId}/events/{eventId}/going", Access.Signed, communities::setGoing),
+        Route(GET, "communities/{communityId}/events/{eventId}/going", Access.Signed, communities::goers),
+        Route(GET, "me/community-events", Access.Signed, communities::myEvents),
     )
 
     fun dispatch(route: Route, ctx: Context) {

@@ -343,10 +343,17 @@ internal class CommunityRecord(val id: Long, val ownerId: String, var name: Stri
     /** When each member last wrote, per topic, for slow mode. */
     val lastSent = mutableMapOf<Pair<String, Long?>, Instant>()
     val roles = mutableListOf<CommunityRoleRecord>()
+    val events = mutableListOf<CommunityEventRecord>()
 
     /** The automoderation settings as the client last saved them; null until then. */
     var automod: com.google.gson.JsonObject? = null
     val automodLog = mutableListOf<Map<String, Any?>>()
+}
+
+internal class CommunityEventRecord(val id: Long, val createdBy: String, var title: String, var startsAt: Instant) {
+    var description = ""
+    var place: com.google.gson.JsonElement? = null
+    val going = linkedSetOf<String>()
 }
 
 internal class CommunityRoleRecord(val id: Long, var name: String, var color: String, var icon: String, var permissions: List<String>) {

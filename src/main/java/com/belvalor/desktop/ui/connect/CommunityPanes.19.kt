@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 
     // Loads upcoming and past events; failures are reported to the user, loading is always cleared afterwards.
-    private suspend fun loadCommunityEvents(
+    internal suspend fun loadCommunityEvents(
         api: PickleApi,
         communityVm: CommunityChatViewModel,
         upcoming: MutableState<List<CommunityEvent>>,
@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
             val resp = api.communityEvents(communityVm.communityId)
             resp.requireData()
         }.onSuccess { data ->
-            setUpcomingEvents(upcoming, data.upcoming ?: emptyList())
-            setPastEvents(past, data.past ?: emptyList())
+            upcoming.value = data.upcoming ?: emptyList()
+            past.value = data.past ?: emptyList()
             // The manage flag is overwritten on every successful load; after a failure it keeps
             // its last value.
             setManager(canManage, data.canManage)
@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
         controller: AppController,
         modifier: Modifier
     ) {
-        EventsPane(viewModel = viewModel, controller = controller, modifier = modifier)
+        EventsPane(chat = viewModel, main = controller, modifier = modifier)
     }
 
     @Composable
@@ -71,19 +71,19 @@ import kotlinx.coroutines.launch
         scope: CoroutineScope,
         appVm: AppViewModel,
         viewModel: CommunityChatViewModel,
-        upcomingEvents: MutableState<List<CommunityEvent>>,
-        pastEvents: MutableState<List<CommunityEvent>>,
-        canManage: MutableState<Boolean>,
+        upcomingEvents: MutableState<String>,
+        pastEvents: MutableState<String>,
+        canManage: MutableState<String>,
         onCreated: () -> Unit,
         onDismiss: () -> Unit,
-        loading: MutableState<Boolean>
+        loading: MutableState<String?>
     ) {
         // Nothing to send when no request body was produced.
         body ?: return
         // The request runs in the caller's scope, so cancelling that scope also cancels event
         // creation before its callbacks run.
         scope.launch {
-            createCommunityEvent(
+            CreateCommunityEventJob(
                 appVm,
                 viewModel,
                 body,
@@ -93,7 +93,7 @@ import kotlinx.coroutines.launch
                 onCreated,
                 onDismiss,
                 loading
-            )
+            ).invokeWithScope(this)
         }
     }
 

@@ -18,11 +18,19 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.MessageFormatter
-import com.belvalor.desktop.ui.feed.feedListWithFlags
 import com.belvalor.shared.data.network.CommunityEvent
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.ui.components.AppButton
+import com.belvalor.desktop.ui.components.AppText
+import com.belvalor.desktop.ui.components.loadingBar
+import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.PickleApi
+import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.ListScrollbar
 import com.belvalor.desktop.ui.components.paneBackground
 
@@ -51,12 +59,12 @@ fun EventsPane(
     LaunchedEffect(communityId, editToken) {
         loadCommunityEvents(
             api = api,
-            viewModel = chat,
+            communityVm = chat,
             upcoming = upcoming,
             past = past,
             loading = loading,
-            appController = main,
-            appViewModel = container,
+            controller = main,
+            appVm = container,
             canManage = canManage,
         )
     }
@@ -92,13 +100,13 @@ fun EventsPane(
         )
     }
 
-    if (dialogOpen.isDialogOpen) {
+    if (dialogOpen.value) {
         // Remembered so the dialog gets the same dismiss lambda on every recomposition.
-        val close = remember { { dialogOpen.closeComposer() } }
+        val close = remember { { dialogOpen.value = false } }
         // The lambda is rebuilt only when one of these keys changes. The state holders it captures
         // are already remembered and stay the same objects.
         val refresh = remember(scope, api, chat, main, container) {
-            { refreshEvents(scope, api, chat, upcoming, past, loading, main, container, canManage) }
+            { scope.launch { loadCommunityEvents(api, chat, upcoming, past, canManage, main, container, loading) }; Unit }
         }
         NewEventDialog(
             chat,
@@ -107,6 +115,38 @@ fun EventsPane(
             onDone = refresh,
         )
     }
+}
+
+// The rows of the events list: a new-event button for managers, upcoming events, then past ones.
+private fun buildEventsList(
+    loading: MutableState<Boolean>,
+    appViewModel: AppViewModel,
+    dialogOpen: MutableState<Boolean>,
+    upcoming: MutableState<List<CommunityEvent>>,
+    past: MutableState<List<CommunityEvent>>,
+    canManage: MutableState<Boolean>,
+    appController: AppController,
+    scope: CoroutineScope,
+    api: PickleApi,
+    viewModel: CommunityChatViewModel,
+    list: LazyListScope,
+) {
+    if (loading.value) list.item { loadingBar() }
+    if (canManage.value) {
+        list.item {
+            AppButton(appViewModel.pickByLanguage("Новое событие", "New event", "Neues Event"), { dialogOpen.value = true }, compact = true)
+        }
+    }
+    if (!loading.value && upcoming.value.isEmpty() && past.value.isEmpty()) {
+        list.item { AppText(appViewModel.pickByLanguage("Событий пока нет", "No events yet", "Noch keine Events"), AppTypography.bodyMedium) }
+    }
+    val upcomingRows = EventItemContent(upcoming.value, appController, scope, api, viewModel, appViewModel, canManage, upcoming, past, loading)
+    list.items(upcoming.value.size, key = { upcoming.value[it].id }) { upcomingRows.renderItem(this, it) }
+    if (past.value.isNotEmpty()) {
+        list.item { showSectionLabel(appViewModel.pickByLanguage("Прошедшие", "Past", "Vergangen")) }
+    }
+    val pastRows = CommunityEventItem(past.value, appController)
+    list.items(past.value.size, key = { "past" + past.value[it].id }) { pastRows.renderItem(this, it) }
 }
 
 private val dateFormatter: DateTimeFormatter =

@@ -75,7 +75,7 @@ internal fun EventCard(
             // A blank description is skipped, so no empty rich-text block adds a 5dp gap.
             if (event.description.isNotBlank()) {
                 RichTextView(
-                    raw = event.description,
+                    text = event.description,
                     main = main,
                     style = AppTypography.bodyMedium.copy(color = AppColors.successGreen)
                 )

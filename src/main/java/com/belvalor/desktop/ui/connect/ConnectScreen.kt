@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.ChatLine
 import com.belvalor.desktop.app.chat.ChatListItem
+import com.belvalor.desktop.app.chat.ChatType
 import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
@@ -153,6 +154,10 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         AppText(title, AppTypography.titleMedium, maxLines = 1)
         if (chat is CommunityChatViewModel) CommunityHeader(chat, controller)
+        if (chat is CommunityChatViewModel && chat.viewMode == ChatType.Events) {
+            EventsPane(chat, controller, Modifier.weight(1f))
+            return@Column
+        }
         if (chat is CommunityChatViewModel && chat.topics.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 FilterChip(app.pickByLanguage("Общий", "General", "Allgemein"), chat.selectedTopicId == null) { chat.selectTopic(null) }

@@ -28,11 +28,11 @@ class EventItemContent(
     private val upcoming: MutableState<List<CommunityEvent>>,
     private val past: MutableState<List<CommunityEvent>>,
     private val loading: MutableState<Boolean>
-) : LazyItemContent {
+) {
     @Composable
-    override fun renderItem(scope: LazyItemScope, index: Int) {
+    fun renderItem(scope: LazyItemScope, index: Int) {
         val event = items[index]
-        val open = isOpen(expanded)
+        val open = expanded.value
         // Keyed on the event and collaborators, so a recycled row showing a different event gets a
         // fresh launcher instead of one bound to the old event.
         val setGoing = remember(this.scope, api, viewModel, event, appController, appViewModel) {
@@ -47,7 +47,7 @@ class EventItemContent(
                     // requireSuccess turns a failed response into an exception, so server errors
                     // take the same toast path as network failures.
                     runCatching { api.deleteCommunityEvent(viewModel.communityId, event.id).requireSuccess() }
-                        .onSuccess { reloadEvents(api, viewModel, upcoming, past, expanded, appController, appViewModel, loading) }
+                        .onSuccess { loadCommunityEvents(api, viewModel, upcoming, past, expanded, appController, appViewModel, loading) }
                         .onFailure { error -> appController.showToast(error.userFacingMessage(appViewModel.language)) }
                 }
                 // The lambda must return Unit, and launch returns a Job.

@@ -21,10 +21,10 @@ private class ReloadEventsCoroutine(
     private val appController: AppController,
     private val appViewModel: AppViewModel,
     private val loading: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend fun invoke(scope: CoroutineScope) {
         // Refreshes the upcoming and past lists together with the expanded and loading states they
         // share with the rows.
-        reloadEvents(api, viewModel, upcoming, past, expanded, appController, appViewModel, loading)
+        loadCommunityEvents(api, viewModel, upcoming, past, expanded, appController, appViewModel, loading)
     }
 }

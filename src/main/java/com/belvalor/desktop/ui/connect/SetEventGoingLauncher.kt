@@ -36,7 +36,7 @@ class SetEventGoingLauncher(
                 val saved = result.getOrThrow()
                 // Replaces only the event whose id matches the server reply and keeps list order;
                 // if no id matches, the list content is unchanged.
-                state.setEvents(state.getEvents().map { if (it.id == saved.id) saved else it })
+                state.value = state.value.map { if (it.id == saved.id) saved else it }
             }
             // Failures leave the list untouched and only show a toast in the app language.
             val error = result.exceptionOrNull()

@@ -5,6 +5,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.ui.components.PictureUpload
 import com.belvalor.desktop.ui.connect.BanMemberAction
+import com.belvalor.desktop.ui.connect.CreateCommunityEventJob
 import com.belvalor.desktop.ui.connect.CreateCommunityTask
 import com.belvalor.desktop.ui.connect.CreateInviteCoroutine
 import com.belvalor.desktop.ui.connect.CreateTopicAction
@@ -14,15 +15,19 @@ import com.belvalor.desktop.ui.connect.KickMemberAction
 import com.belvalor.desktop.ui.connect.MuteMemberAction
 import com.belvalor.desktop.ui.connect.RequestCommunityJoinAction
 import com.belvalor.desktop.ui.connect.SavePermissionsAction
+import com.belvalor.desktop.ui.connect.SetEventGoingLauncher
+import com.belvalor.desktop.ui.connect.loadCommunityEvents
 import com.belvalor.desktop.ui.connect.SetMemberRoleAction
 import com.belvalor.desktop.ui.connect.UpdateCommunityProfileJob
 import com.belvalor.desktop.ui.connect.UpdateInviteCoroutine
 import com.belvalor.shared.data.network.Community
+import com.belvalor.shared.data.network.CommunityEvent
 import com.belvalor.shared.data.network.CommunityInvite
 import com.belvalor.shared.data.network.CommunityMember
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.serverErrorCode
 import java.io.File
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -216,5 +221,35 @@ class CommunityChatTest {
         assertEquals(listOf("spam"), runBlocking { api.communityBans(anna.community.communityId).requireData() }.map { it.reason })
         val banned = assertThrows<Exception> { runBlocking { ben.container.apiClient.api.joinCommunity(ben.community.communityId).requireData() } }.serverErrorCode()
         assertEquals("community_banned", banned)
+    }
+
+    @Test
+    fun `events are created by a manager, marked going by members and deleted`() {
+        val (anna, ben) = pair()
+        val error = state<String?>(null)
+        val created = state(false)
+        val startsAt = Instant.now().plusSeconds(86_400).toString()
+        runBlocking {
+            CreateCommunityEventJob(anna.container, anna.community, startsAt, state("LAN party"), state("Bring snacks"), state("mc.example"), { created.value = true }, {}, error)
+                .invokeWithScope(this)
+        }
+        assertNull(error.value)
+        assertTrue(created.value)
+        waitFor("Ben to hear of the event") { ben.community.pendingEditCount > 0 }
+
+        val upcoming = state<List<CommunityEvent>>(emptyList())
+        val canManage = state(true)
+        val load = { runBlocking { loadCommunityEvents(ben.container.apiClient.api, ben.community, upcoming, state(emptyList()), canManage, ben, ben.container, state(true)) } }
+        load()
+        assertEquals(listOf("LAN party" to "mc.example"), upcoming.value.map { it.title to it.place?.title })
+        assertEquals(false, canManage.value)
+        SetEventGoingLauncher(scope, ben.container.apiClient.api, ben.community, upcoming.value.single(), upcoming, ben, ben.container).invoke()
+        waitFor("Ben going") { upcoming.value.single().going && upcoming.value.single().goingCount == 1 }
+
+        runBlocking { CreateCommunityEventJob(ben.container, ben.community, startsAt, state("Mine"), state(""), state(""), {}, {}, error).invokeWithScope(this) }
+        assertEquals("Not enough permissions for this action", error.value)
+        runBlocking { anna.container.apiClient.api.deleteCommunityEvent(anna.community.communityId, upcoming.value.single().id) }
+        load()
+        assertEquals(emptyList<CommunityEvent>(), upcoming.value)
     }
 }
