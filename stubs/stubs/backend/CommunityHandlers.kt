@@ -638,6 +638,37 @@ internal class CommunityHandlers {
         "going" to (call.me.id in event.going),
     )
 
+    /** The channel's posts, newest first, 20 a page before `beforeId`. */
+    fun channel(call: Call): Any {
+        val community = community(call)
+        if (call.me.id !in community.members && community.isPrivate) throw ApiError(403, "community_private", "This community is private")
+        val beforeId = call.queryLong("beforeId")
+        val rights = rights(community, call.me.id)
+        return linkedMapOf(
+            "posts" to community.posts.filter { beforeId == null || it < beforeId }.asReversed().take(20)
+                .mapNotNull { id -> call.store.posts.firstOrNull { it.id == id } }
+                .map { Json.post(call, it, call.me.id) },
+            "canPost" to ("post_channel" in rights),
+            "canModerate" to ("delete_messages" in rights),
+        )
+    }
+
+    /** Its author or a member who deletes messages takes a post off the channel. */
+    fun deleteChannelPost(call: Call): Any {
+        val community = community(call)
+        val id = call.pathLong("postId")
+        val post = call.store.posts.firstOrNull { it.id == id && id in community.posts } ?: throw ApiError(404, "post_not_found", "No such post")
+        if (post.authorId != call.me.id && "delete_messages" !in rights(community, call.me.id)) throw ApiError(403, "forbidden", "Not enough permissions")
+        call.store.posts -= post
+        community.posts -= id
+        channelChanged(call, community)
+        return Unit
+    }
+
+    private fun channelChanged(call: Call, community: CommunityRecord) {
+        for (userId in community.members.keys) call.hub.emit(userId, mapOf("type" to "community_channel", "communityId" to community.id))
+    }
+
     /** The path's member, whom the caller outranks (the owner all, an admin plain members). */
     private fun target(call: Call, community: CommunityRecord): CommunityMemberRecord {
         val member = community.members[call.path("userId")] ?: throw ApiError(404, "not_found", "No such member")
@@ -836,6 +867,20 @@ internal class CommunityHandlers {
     }
 
     companion object {
+        /** The community a new post with `communityId` goes to; only those who may post to its channel may. */
+        fun channelOf(call: Call): CommunityRecord? {
+            val id = call.body["communityId"]?.takeUnless { it.isJsonNull }?.asLong ?: return null
+            val community = call.store.community(id) ?: throw ApiError(404, "community_not_found", "Community not found")
+            if ("post_channel" !in CommunityHandlers().rights(community, call.me.id)) throw ApiError(403, "forbidden", "Not enough permissions")
+            return community
+        }
+
+        /** Puts [post] on [community]'s channel and tells its members. */
+        fun addToChannel(call: Call, community: CommunityRecord, post: PostRecord) {
+            community.posts += post.id
+            CommunityHandlers().channelChanged(call, community)
+        }
+
         private val DEFAULT_AUTOMOD = linkedMapOf(
             "words" to emptyList<String>(), "useCommonList" to false, "links" to "allow", "allowedDomains" to emptyList<String>(),
             "newcomerLinkHours" to 0, "floodCount" to 0, "floodSeconds" to 10, "caps" to false, "action" to "delete", "muteMinutes" to 10,

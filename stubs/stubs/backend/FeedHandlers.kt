@@ -2,12 +2,14 @@ package stubs.backend
 
 /** Posts, likes, comments and reports as the feed sends them. */
 internal class FeedHandlers {
-    /** A text post by the caller; media and polls are not stored. */
+    /** A text post by the caller, on a community's channel with `communityId`; media and polls are not stored. */
     fun createPost(call: Call): Any {
         val text = call.string("text").trim()
         if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
+        val community = CommunityHandlers.channelOf(call)
         val post = PostRecord(call.store.nextId(), call.me.id, text, call.now)
         call.store.posts += post
+        community?.let { CommunityHandlers.addToChannel(call, it, post) }
         // Followers hear of it on their event socket.
         call.store.follows.filter { it.second == call.me.id }
             .forEach { call.hub.emit(it.first, mapOf("type" to "post_created", "postId" to post.id)) }

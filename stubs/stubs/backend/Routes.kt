@@ -227,6 +227,8 @@ internal class Routes(
         Route(PUT, "communities/{communityId}/events/{eventId}/going", Access.Signed, communities::setGoing),
         Route(GET, "communities/{communityId}/events/{eventId}/going", Access.Signed, communities::goers),
         Route(GET, "me/community-events", Access.Signed, communities::myEvents),
+        Route(GET, "communities/{communityId}/posts", Access.Signed, communities::channel),
+        Route(DELETE, "communities/{communityId}/posts/{postId}", Access.Signed, communities::deleteChannelPost),
     )
 
     fun dispatch(route: Route, ctx: Context) {

@@ -345,6 +345,9 @@ internal class CommunityRecord(val id: Long, val ownerId: String, var name: Stri
     val roles = mutableListOf<CommunityRoleRecord>()
     val events = mutableListOf<CommunityEventRecord>()
 
+    /** The channel: ids of feed posts made in the community's name, oldest first. */
+    val posts = mutableListOf<Long>()
+
     /** The automoderation settings as the client last saved them; null until then. */
     var automod: com.google.gson.JsonObject? = null
     val automodLog = mutableListOf<Map<String, Any?>>()

@@ -40,7 +40,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
 private val dateTimeFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
 
 // True once the last visible item is within three items of the end of the list.
-private fun isNearEnd(state: LazyListState): Boolean {
+internal fun isNearEnd(state: LazyListState): Boolean {
     val last = state.layoutInfo.visibleItemsInfo.lastOrNull()
     // An empty list gives index 0 against a total of 0, so it counts as near the end. Any list of
     // four or fewer items always does too: with 3 items the threshold is 0.
@@ -48,7 +48,7 @@ private fun isNearEnd(state: LazyListState): Boolean {
 }
 
 @Composable
-private fun postsColumn(
+internal fun postsColumn(
     appViewModel: AppViewModel,
     draftText: MutableState<String>,
     attachments: MutableState<List<File>>,
@@ -57,7 +57,7 @@ private fun postsColumn(
     communityChat: CommunityChatViewModel,
     controller: AppController,
     refreshing: MutableState<Boolean>,
-    errorText: MutableState<String>,
+    errorText: MutableState<List<Long>>,
     busy: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,
     postedFlag: MutableState<Boolean>,
@@ -69,11 +69,11 @@ private fun postsColumn(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         PkTextArea(
-            text = draftText.value,
+            value = draftText.value,
             onValueChange = { draftText.value = it },
             placeholder = appViewModel.pickByLanguage(
                 ru = "Пост от имени сообщества",
-                eng = "A post from the community",
+                en = "A post from the community",
                 de = "Ein Beitrag der Community",
             ),
             modifier = Modifier.fillMaxWidth(),
@@ -86,17 +86,17 @@ private fun postsColumn(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             AppIconButton(
                 AppIcons.image,
-                appViewModel.pickByLanguage(ru = "Добавить картинку", eng = "Add a picture", de = "Bild hinzufügen"),
+                appViewModel.pickByLanguage(ru = "Добавить картинку", en = "Add a picture", de = "Bild hinzufügen"),
                 onClick = { attachments.value = (attachments.value + chooseFiles(true)).take(5) },
                 size = 34.dp,
             )
             // Takes the remaining width so the publish button sits at the far right of the row.
             Spacer(Modifier.weight(1f))
             AppButton(
-                text = appViewModel.pickByLanguage(ru = "Опубликовать", eng = "Publish", de = "Veröffentlichen"),
+                text = appViewModel.pickByLanguage(ru = "Опубликовать", en = "Publish", de = "Veröffentlichen"),
                 onClick = {
                 refreshing.value = true
-                runAction.launch(block = CreatePostLambda(api, communityChat, attachments, draftText, controller, errorText, busy, hasMore, appViewModel, postedFlag, refreshing))
+                runAction.launch { CreatePostLambda(api, communityChat, attachments, draftText, controller, errorText, busy, hasMore, appViewModel, postedFlag, refreshing).runSuspending(this) }
             }, enabled = !refreshing.value && (draftText.value.isNotBlank() || attachments.value.isNotEmpty()),
                 height = 34.dp,
                 role = DisplayRole.Primary,
@@ -106,14 +106,14 @@ private fun postsColumn(
 }
 
 @Composable
-private fun emptyState(
+internal fun emptyState(
     appViewModel: AppViewModel,
     itemScope: LazyItemScope
 ) {
     AppText(
         appViewModel.pickByLanguage(
             ru = "В канале пока нет постов",
-            eng = "No posts in the channel yet",
+            en = "No posts in the channel yet",
             de = "Noch keine Beiträge im Kanal",
         ),
         AppTypography.bodyMedium,

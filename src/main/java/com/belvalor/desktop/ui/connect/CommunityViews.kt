@@ -96,6 +96,7 @@ internal fun CommunityHeader(chat: CommunityChatViewModel, controller: AppContro
             }, compact = true)
         }
         FilterChip(app.pickByLanguage("Чат", "Chat", "Chat"), chat.viewMode == ChatType.Chat) { chat.viewMode = ChatType.Chat }
+        FilterChip(app.pickByLanguage("Канал", "Channel", "Kanal"), chat.viewMode == ChatType.Channel) { chat.viewMode = ChatType.Channel }
         FilterChip(app.pickByLanguage("События", "Events", "Events"), chat.viewMode == ChatType.Events) { chat.viewMode = ChatType.Events }
         if (community.joined) AppTextButton(app.pickByLanguage("Участники", "Members", "Mitglieder"), { dialog = "members" })
         if (community.managedByMe || MANAGE_KEYS.any(chat::hasPermission)) {

@@ -154,8 +154,8 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         AppText(title, AppTypography.titleMedium, maxLines = 1)
         if (chat is CommunityChatViewModel) CommunityHeader(chat, controller)
-        if (chat is CommunityChatViewModel && chat.viewMode == ChatType.Events) {
-            EventsPane(chat, controller, Modifier.weight(1f))
+        if (chat is CommunityChatViewModel && chat.viewMode != ChatType.Chat) {
+            if (chat.viewMode == ChatType.Events) EventsPane(chat, controller, Modifier.weight(1f)) else ChannelPane(chat, controller, Modifier.weight(1f))
             return@Column
         }
         if (chat is CommunityChatViewModel && chat.topics.isNotEmpty()) {

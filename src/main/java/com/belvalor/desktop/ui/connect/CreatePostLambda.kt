@@ -36,7 +36,7 @@ class CreatePostLambda(
             // the first file becomes mediaUrl.
             val urls = run {
                 val destination = ArrayList<String>()
-                for (item in filesState.getBans()) {
+                for (item in filesState.value) {
                     val url = uploader.uploadImage(item, "post")
                     destination.add(url)
                 }
@@ -44,10 +44,10 @@ class CreatePostLambda(
             }
             api.createPost(
                 CreatePostRequest(
-                    content = textState.getReason().trim(),
-                    mediaUrl = urls.firstOrNull(),
-                    mediaUrls = urls.takeIf { it.size > 1 },
-                    idempotencyKey = viewModel.noOp()
+                    text = textState.value.trim(),
+                    mediaId = urls.firstOrNull(),
+                    mediaIds = urls.takeIf { it.size > 1 },
+                    communityId = viewModel.communityId
                 )
             ).requireData()
         }
@@ -55,15 +55,15 @@ class CreatePostLambda(
         // for retry.
         if (result.isSuccess) {
             val post = result.getOrThrow()
-            textState.updateReason("")
-            filesState.updateFiles(emptyList())
-            performReportAction<Long>(api, viewModel, controller, reportIds, flag3, flag4, appModel, flag5, null)
+            textState.value = ""
+            filesState.value = emptyList()
+            loadRecentChannelPosts(api, viewModel, controller, reportIds, flag3, flag4, appModel, flag5, null)
         }
         val error = result.exceptionOrNull()
         if (error != null) {
             controller.showToast(error.userFacingMessage(appModel.language))
         }
         // Runs on both success and failure, so the flag is always reset once the attempt ends.
-        flag6.updateEnabled(false)
+        flag6.value = false
     }
 }

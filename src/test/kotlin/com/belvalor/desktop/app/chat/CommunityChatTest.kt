@@ -8,6 +8,7 @@ import com.belvalor.desktop.ui.connect.BanMemberAction
 import com.belvalor.desktop.ui.connect.CreateCommunityEventJob
 import com.belvalor.desktop.ui.connect.CreateCommunityTask
 import com.belvalor.desktop.ui.connect.CreateInviteCoroutine
+import com.belvalor.desktop.ui.connect.CreatePostLambda
 import com.belvalor.desktop.ui.connect.CreateTopicAction
 import com.belvalor.desktop.ui.connect.InviteLinkParser
 import com.belvalor.desktop.ui.connect.JoinCommunityAction
@@ -17,6 +18,7 @@ import com.belvalor.desktop.ui.connect.RequestCommunityJoinAction
 import com.belvalor.desktop.ui.connect.SavePermissionsAction
 import com.belvalor.desktop.ui.connect.SetEventGoingLauncher
 import com.belvalor.desktop.ui.connect.loadCommunityEvents
+import com.belvalor.desktop.ui.connect.loadRecentChannelPosts
 import com.belvalor.desktop.ui.connect.SetMemberRoleAction
 import com.belvalor.desktop.ui.connect.UpdateCommunityProfileJob
 import com.belvalor.desktop.ui.connect.UpdateInviteCoroutine
@@ -251,5 +253,33 @@ class CommunityChatTest {
         runBlocking { anna.container.apiClient.api.deleteCommunityEvent(anna.community.communityId, upcoming.value.single().id) }
         load()
         assertEquals(emptyList<CommunityEvent>(), upcoming.value)
+    }
+
+    @Test
+    fun `the channel takes posts from those who may post and shows them to members`() {
+        val (anna, ben) = pair()
+        val posts = state<List<Long>>(emptyList())
+        val canPost = state(false)
+        val draft = state("Season two starts Friday")
+        val refreshing = state(true)
+        runBlocking {
+            CreatePostLambda(anna.container.apiClient.api, anna.community, state(emptyList<File>()), draft, anna, posts, state(false), state(false), anna.container, canPost, refreshing)
+                .runSuspending(this)
+        }
+        assertEquals("", draft.value)
+        assertEquals(false, refreshing.value)
+        assertTrue(canPost.value)
+        waitFor("Ben to hear of the post") { ben.community.newMessageCount > 0 }
+
+        val benPosts = state<List<Long>>(emptyList())
+        val benCanPost = state(true)
+        runBlocking { loadRecentChannelPosts(ben.container.apiClient.api, ben.community, ben, benPosts, state(false), state(false), ben.container, benCanPost, null) }
+        assertEquals(listOf("Season two starts Friday"), benPosts.value.map { ben.callManager.posts.getValue(it).text })
+        assertEquals(false, benCanPost.value)
+        runBlocking {
+            CreatePostLambda(ben.container.apiClient.api, ben.community, state(emptyList<File>()), state("Mine"), ben, benPosts, state(false), state(false), ben.container, benCanPost, state(true))
+                .runSuspending(this)
+        }
+        assertEquals(1, benPosts.value.size)
     }
 }
