@@ -267,6 +267,57 @@ internal class CommunityHandlers {
         return message(call, record, me)
     }
 
+    /** An empty `reaction` takes the caller's reaction back. */
+    fun react(call: Call): Any {
+        val (community, record) = message(call)
+        val reaction = call.string("reaction")
+        if (reaction.isEmpty()) record.reactions -= call.me.id else record.reactions[call.me.id] = reaction
+        refresh(call, community)
+        return message(call, record, call.me.id)
+    }
+
+    fun pin(call: Call): Any = setPinned(call, true)
+
+    fun unpin(call: Call): Any = setPinned(call, false)
+
+    private fun setPinned(call: Call, pinned: Boolean): Any {
+        val (community, record) = message(call)
+        if ("pin_messages" !in rights(community, call.me.id)) throw ApiError(403, "forbidden", "Not enough permissions")
+        record.pinned = pinned
+        refresh(call, community)
+        return Unit
+    }
+
+    /** For everyone: one's own messages, or any with `delete_messages`; for oneself: any. */
+    fun deleteMessages(call: Call): Any {
+        val community = community(call)
+        val ids = call.body["messageIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asLong }.orEmpty()
+        removeMessages(call, community, visible(call, community).filter { it.id in ids }, ids.size, call.bool("forEveryone"))
+        return Unit
+    }
+
+    fun deleteMessage(call: Call): Any {
+        val (community, record) = message(call)
+        removeMessages(call, community, listOf(record), 1, true)
+        return Unit
+    }
+
+    private fun removeMessages(call: Call, community: CommunityRecord, records: List<CommunityMessageRecord>, expected: Int, everyone: Boolean) {
+        if (records.size != expected) throw ApiError(404, "message_not_found", "No such message")
+        if (everyone && records.any { it.senderId != call.me.id } && "delete_messages" !in rights(community, call.me.id)) {
+            throw ApiError(403, "message_delete_forbidden", "This message cannot be deleted")
+        }
+        if (everyone) call.store.communityMessages -= records.toSet() else records.forEach { it.hiddenFor += call.me.id }
+        if (everyone) refresh(call, community) else call.hub.emit(call.me.id, mapOf("type" to "community_refresh", "communityId" to community.id))
+    }
+
+    private fun message(call: Call): Pair<CommunityRecord, CommunityMessageRecord> {
+        val community = community(call)
+        if (call.me.id !in community.members) throw ApiError(403, "not_a_member", "Join the community first")
+        val id = call.pathLong("messageId")
+        return community to (visible(call, community).firstOrNull { it.id == id } ?: throw ApiError(404, "message_not_found", "No such message"))
+    }
+
     fun topics(call: Call): Any {
         val community = community(call)
         return linkedMapOf(

@@ -27,6 +27,7 @@ import com.belvalor.shared.data.network.CommunityEvent
 import com.belvalor.shared.data.network.CommunityInvite
 import com.belvalor.shared.data.network.CommunityMember
 import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.serverErrorCode
 import java.io.File
 import java.time.Instant
@@ -195,8 +196,9 @@ class CommunityChatTest {
                 state("30"), state(true), state(true), state(true), anna.community, anna,
             ).run(this)
         }
+        waitFor("Ben to hear of slow mode") { ben.community.community?.slowModeSeconds == 30 }
         ben.community.selectTopic(null)
-        waitFor("Ben back in the general chat") { ben.community.chatId == null }
+        waitFor("Ben back in the general chat") { ben.community.chatId == null && !ben.community.hasMore }
         ben.community.sendText("first")
         waitFor("the slow-mode countdown") { ben.community.slowModeRemaining > 0 && ben.community.chatId!!.startsWith("Slow mode") }
         assertEquals("slow_mode", ben.sendFails("second"))
@@ -281,5 +283,29 @@ class CommunityChatTest {
                 .runSuspending(this)
         }
         assertEquals(1, benPosts.value.size)
+    }
+
+    @Test
+    fun `community messages take reactions and pins, and are deleted for everyone only by their sender or a moderator`() {
+        val (anna, ben) = pair()
+        ben.community.sendText("Hi all")
+        waitFor("Anna to see it") { anna.texts() == listOf(false to "Hi all") }
+        val message = anna.community.messages.single()
+        anna.community.saveNote(message, "like")
+        waitFor("Ben to see the reaction") { ben.community.messages.singleOrNull()?.reactions?.map { it.value to it.count } == listOf("like" to 1) }
+        anna.community.pinMessage(message)
+        waitFor("the pin") { ben.community.pendingMessages.map { it.id } == listOf(message.id) }
+
+        anna.community.sendText("From the owner")
+        waitFor("Ben to see Anna's message") { ben.texts().size == 2 }
+        val annas = ben.community.messages.last()
+        assertEquals("message_delete_forbidden", runCatching {
+            runBlocking { ben.container.apiClient.api.deleteCommunityMessages(ben.community.communityId, com.belvalor.shared.data.network.DeleteCommunityMessagesRequest(listOf(annas.id), true)).requireSuccess() }
+        }.exceptionOrNull()?.serverErrorCode())
+        anna.community.removeMessages(listOf(message.id), true)
+        waitFor("Ben's message gone for everyone") {
+            anna.texts() == listOf(true to "From the owner") &&
+                runBlocking { ben.container.apiClient.api.communityMessages(ben.community.communityId).requireData() }.messages.map { it.body } == listOf("From the owner")
+        }
     }
 }
