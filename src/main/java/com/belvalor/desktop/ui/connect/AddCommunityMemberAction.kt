@@ -23,7 +23,7 @@ internal class AddCommunityMemberAction(
         }.onSuccess {
             // The local member set grows only after the server accepts the add. Because it is a
             // Set, an id that is already present leaves it unchanged.
-            ActionState.setMemberIds(state, ActionState.getMemberIds(state) + profile.userId)
+            state.value = state.value + profile.userId
         }.onFailure { e ->
             appController.showToast(e.userFacingMessage(app.language))
         }

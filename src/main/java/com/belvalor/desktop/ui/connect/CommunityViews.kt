@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -120,6 +121,7 @@ internal fun CommunityMembersDialog(chat: CommunityChatViewModel, controller: Ap
     val scope = rememberCoroutineScope()
     val members = remember { mutableStateOf<List<CommunityMember>>(emptyList()) }
     val reason = remember { mutableStateOf("") }
+    val added = remember { mutableStateOf<Set<String>>(emptySet()) }
     val load: suspend () -> Unit = { runCatching { api.communityMembers(chat.communityId).requireData() }.onSuccess { members.value = it } }
     val run = { command: SuspendingCommand ->
         scope.launch {
@@ -127,7 +129,7 @@ internal fun CommunityMembersDialog(chat: CommunityChatViewModel, controller: Ap
             load()
         }
     }
-    LaunchedEffect(chat.communityId) { load() }
+    LaunchedEffect(chat.communityId, added.value) { load() }
     PkDialog(onClose, width = 620.dp) {
         AppText(app.pickByLanguage("Участники", "Members", "Mitglieder"), AppTypography.headlineMedium)
         AppTextField(reason.value, { reason.value = it }, app.pickByLanguage("Причина бана", "Ban reason", "Sperrgrund"), Modifier.fillMaxWidth())
@@ -164,6 +166,12 @@ internal fun CommunityMembersDialog(chat: CommunityChatViewModel, controller: Ap
                     }
                 }
             }
+        }
+        if (chat.hasPermission("add_members")) {
+            AppText(app.pickByLanguage("Добавить друзей", "Add friends", "Freunde hinzufügen"), AppTypography.labelLarge)
+            val friends = controller.chat.friends.filter { friend -> members.value.none { it.userId == friend.userId } }
+            val rows = FriendListItem(friends, app, scope, chat, controller, added)
+            LazyColumn(Modifier.heightIn(max = 160.dp)) { items(friends.size) { rows.renderItem(this, it) } }
         }
         AppButton(app.pickByLanguage("Закрыть", "Close", "Schließen"), onClose, role = DisplayRole.Secondary)
     }

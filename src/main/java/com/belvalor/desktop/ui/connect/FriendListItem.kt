@@ -69,7 +69,7 @@ class FriendListItem(
                 role = DisplayRole.Secondary,
                 enabled = !alreadyAdded,
                 height = 30.dp,
-                horizontalPadding = true
+                compact = true
             )
         }
     }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.ui.components.PictureUpload
+import com.belvalor.desktop.ui.connect.AddCommunityMemberAction
 import com.belvalor.desktop.ui.connect.BanMemberAction
 import com.belvalor.desktop.ui.connect.CreateCommunityEventJob
 import com.belvalor.desktop.ui.connect.CreateCommunityTask
@@ -307,5 +308,22 @@ class CommunityChatTest {
             anna.texts() == listOf(true to "From the owner") &&
                 runBlocking { ben.container.apiClient.api.communityMessages(ben.community.communityId).requireData() }.messages.map { it.body } == listOf("From the owner")
         }
+    }
+
+    @Test
+    fun `an owner adds a friend to the community`() {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        runBlocking {
+            anna.container.apiClient.api.requestFriend(ben.user.userId).requireData()
+            ben.container.apiClient.api.requestFriend(anna.user.userId).requireData()
+        }
+        anna.create("Pickle club")
+        anna.chat.refresh()
+        waitFor("Anna's friends") { anna.chat.friends.map { it.userId } == listOf(ben.user.userId) }
+        val added = state<Set<String>>(emptySet())
+        runBlocking { AddCommunityMemberAction(anna.container, anna.community, anna.chat.friends.single(), added, anna).runSuspend(this) }
+        assertEquals(setOf(ben.user.userId), added.value)
+        waitFor("Ben's community chat list") { ben.chat.communityChats.map { it.name } == listOf("Pickle club") }
     }
 }
