@@ -71,12 +71,12 @@ import kotlinx.coroutines.launch
         scope: CoroutineScope,
         appVm: AppViewModel,
         viewModel: CommunityChatViewModel,
-        upcomingEvents: MutableState<String>,
-        pastEvents: MutableState<String>,
-        canManage: MutableState<String>,
+        title: MutableState<String>,
+        description: MutableState<String>,
+        location: MutableState<String>,
         onCreated: () -> Unit,
         onDismiss: () -> Unit,
-        loading: MutableState<String?>
+        error: MutableState<String?>
     ) {
         // Nothing to send when no request body was produced.
         body ?: return
@@ -87,12 +87,12 @@ import kotlinx.coroutines.launch
                 appVm,
                 viewModel,
                 body,
-                upcomingEvents,
-                pastEvents,
-                canManage,
+                title,
+                description,
+                location,
                 onCreated,
                 onDismiss,
-                loading
+                error
             ).invokeWithScope(this)
         }
     }
