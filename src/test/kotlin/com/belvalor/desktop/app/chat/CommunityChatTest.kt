@@ -16,6 +16,11 @@ import com.belvalor.desktop.ui.connect.JoinCommunityAction
 import com.belvalor.desktop.ui.connect.KickMemberAction
 import com.belvalor.desktop.ui.connect.MuteMemberAction
 import com.belvalor.desktop.ui.connect.RequestCommunityJoinAction
+import com.belvalor.desktop.ui.connect.SaveAutomodAction
+import com.belvalor.desktop.ui.connect.SaveRoleAction
+import com.belvalor.desktop.ui.connect.UnbanMemberAction
+import com.belvalor.desktop.ui.connect.loadReports
+import com.belvalor.desktop.ui.connect.resolveReport
 import com.belvalor.desktop.ui.connect.SavePermissionsAction
 import com.belvalor.desktop.ui.connect.SetEventGoingLauncher
 import com.belvalor.desktop.ui.connect.loadCommunityEvents
@@ -24,7 +29,11 @@ import com.belvalor.desktop.ui.connect.SetMemberRoleAction
 import com.belvalor.desktop.ui.connect.UpdateCommunityProfileJob
 import com.belvalor.desktop.ui.connect.UpdateInviteCoroutine
 import com.belvalor.shared.data.network.Community
+import com.belvalor.shared.data.network.CommunityAutomod
+import com.belvalor.shared.data.network.CommunityBan
 import com.belvalor.shared.data.network.CommunityEvent
+import com.belvalor.shared.data.network.CommunityRole
+import com.belvalor.shared.domain.model.CommunityReport
 import com.belvalor.shared.data.network.CommunityInvite
 import com.belvalor.shared.data.network.CommunityMember
 import com.belvalor.shared.data.network.requireData
@@ -226,6 +235,10 @@ class CommunityChatTest {
         assertEquals(listOf("spam"), runBlocking { api.communityBans(anna.community.communityId).requireData() }.map { it.reason })
         val banned = assertThrows<Exception> { runBlocking { ben.container.apiClient.api.joinCommunity(ben.community.communityId).requireData() } }.serverErrorCode()
         assertEquals("community_banned", banned)
+        val bans = state<List<CommunityBan>>(emptyList())
+        runBlocking { UnbanMemberAction(api, anna.community, api.communityBans(anna.community.communityId).requireData().single(), bans, state(false), anna, anna.container).runSuspend(this) }
+        assertEquals(emptyList<CommunityBan>(), bans.value)
+        assertTrue(runBlocking { ben.container.apiClient.api.joinCommunity(ben.community.communityId).requireData() }.joined)
     }
 
     @Test
@@ -325,5 +338,46 @@ class CommunityChatTest {
         runBlocking { AddCommunityMemberAction(anna.container, anna.community, anna.chat.friends.single(), added, anna).runSuspend(this) }
         assertEquals(setOf(ben.user.userId), added.value)
         waitFor("Ben's community chat list") { ben.chat.communityChats.map { it.name } == listOf("Pickle club") }
+    }
+
+    @Test
+    fun `automoderation stops a banned word, and a reported message is reviewed`() {
+        val (anna, ben) = pair()
+        val api = anna.container.apiClient.api
+        val automod = CommunityAutomod(rawWords = listOf("spoiler"))
+        val edited = state<CommunityAutomod?>(automod)
+        val saved = state<CommunityAutomod?>(null)
+        runBlocking { SaveAutomodAction(api, anna.community, automod, anna, anna.container, edited, saved).runSuspend(this) }
+        assertEquals(listOf("spoiler"), saved.value?.words)
+        assertEquals("automod_blocked", ben.sendFails("a big SPOILER here"))
+        assertEquals(listOf("words"), runBlocking { api.communityAutomodLog(anna.community.communityId).requireData() }.map { it.rule })
+
+        ben.community.sendText("buy cheap coins")
+        waitFor("Anna to see it") { anna.texts() == listOf(false to "buy cheap coins") }
+        runBlocking { anna.callManager.submitReport(anna.community.messages.single().id.toString(), "community_message", listOf("spam"), "") }
+        val reports = state<List<CommunityReport>?>(null)
+        loadReports(scope, api, anna.community, reports, anna, anna.container)
+        waitFor("the report") { reports.value?.map { it.authorDisplayName to it.status } == listOf("ben" to "pending") }
+        resolveReport(scope, api, anna.community, reports.value!!.single(), reports, anna, anna.container)
+        waitFor("the report resolved") { reports.value?.single()?.status == "resolved" }
+    }
+
+    @Test
+    fun `custom roles are made only by those who manage roles`() {
+        val (anna, ben) = pair()
+        val roles = state<List<CommunityRole>>(emptyList())
+        val selected = state<CommunityRole?>(CommunityRole())
+        val save = { controller: AppController, name: String ->
+            runBlocking {
+                SaveRoleAction(CommunityRole(), state(name), state("#78F058"), state(setOf("manage_topics")), controller.container.apiClient.api, controller.community, selected, roles, state(emptyList()), controller, controller.container).run(this)
+            }
+        }
+        save(anna, "Mods")
+        assertEquals(listOf("Mods" to listOf("manage_topics")), roles.value.map { it.name to it.permissions })
+        assertNull(selected.value)
+        selected.value = CommunityRole()
+        save(ben, "Mine")
+        assertEquals(listOf("Mods"), roles.value.map { it.name })
+        assertEquals(CommunityRole(), selected.value)
     }
 }
