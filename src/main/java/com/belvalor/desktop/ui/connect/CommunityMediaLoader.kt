@@ -14,6 +14,6 @@ class CommunityMediaLoader(
      * exception, which reaches the caller.
      */
     suspend fun fetchMedia(cursor: String?, limit: Long?): ChatMediaPage {
-        return api.communityMedia(viewModel.communityId, cursor, limit).requireData()
+        return api.communityMedia(viewModel.communityId, cursor.orEmpty(), limit).requireData()
     }
 }

@@ -4,7 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.shared.data.network.CommunityMember
 import com.belvalor.shared.data.network.PickleApi
+import com.belvalor.shared.data.network.requireData
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Wraps the member reload as a plain no-argument function, so it can be passed as a callback and
@@ -16,5 +18,7 @@ class MembersLoader(
     private val viewModel: CommunityChatViewModel,
     private val state: MutableState<List<CommunityMember>>
 ) : Function0<Unit> {
-    override fun invoke() = ActionState.loadCommunityMembers(scope, api, viewModel, state)
+    override fun invoke() {
+        scope.launch { runCatching { api.communityMembers(viewModel.communityId).requireData() }.onSuccess { state.value = it } }
+    }
 }
