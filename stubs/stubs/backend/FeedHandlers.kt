@@ -2,12 +2,14 @@ package stubs.backend
 
 /** Posts, likes, comments and reports as the feed sends them. */
 internal class FeedHandlers {
-    /** A text post by the caller; media and polls are not stored. */
+    /** A text post by the caller, on a community's channel with `communityId`; media and polls are not stored. */
     fun createPost(call: Call): Any {
         val text = call.string("text").trim()
         if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
+        val community = CommunityHandlers.channelOf(call)
         val post = PostRecord(call.store.nextId(), call.me.id, text, call.now)
         call.store.posts += post
+        community?.let { CommunityHandlers.addToChannel(call, it, post) }
         // Followers hear of it on their event socket.
         call.store.follows.filter { it.second == call.me.id }
             .forEach { call.hub.emit(it.first, mapOf("type" to "post_created", "postId" to post.id)) }
@@ -74,13 +76,14 @@ internal class FeedHandlers {
         return Json.comment(call, comment)
     }
 
-    /** Only known targets can be reported: a post by its id, a comment by its id, a user by theirs. */
+    /** Only known targets can be reported: a post, a comment or a community message by its id, a user by theirs. */
     fun submitReport(call: Call): Any {
         val id = call.string("targetId")
         val known = when (call.string("targetType")) {
             "post" -> call.store.posts.any { it.id.toString() == id }
             "comment" -> call.store.comments.any { it.id.toString() == id }
             "user", "account" -> call.store.user(id) != null
+            "community_message" -> call.store.communityMessages.any { it.id.toString() == id }
             else -> throw ApiError(400, "validation_error", "targetType is invalid", mapOf("field" to "targetType"))
         }
         if (!known) throw ApiError(404, "not_found", "Nothing to report")

@@ -14,10 +14,9 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-object CommunityPanes {
 
     // Loads upcoming and past events; failures are reported to the user, loading is always cleared afterwards.
-    private suspend fun loadCommunityEvents(
+    internal suspend fun loadCommunityEvents(
         api: PickleApi,
         communityVm: CommunityChatViewModel,
         upcoming: MutableState<List<CommunityEvent>>,
@@ -33,8 +32,8 @@ object CommunityPanes {
             val resp = api.communityEvents(communityVm.communityId)
             resp.requireData()
         }.onSuccess { data ->
-            setUpcomingEvents(upcoming, data.upcoming ?: emptyList())
-            setPastEvents(past, data.past ?: emptyList())
+            upcoming.value = data.upcoming ?: emptyList()
+            past.value = data.past ?: emptyList()
             // The manage flag is overwritten on every successful load; after a failure it keeps
             // its last value.
             setManager(canManage, data.canManage)
@@ -52,7 +51,7 @@ object CommunityPanes {
         controller: AppController,
         modifier: Modifier
     ) {
-        EventsPane(viewModel = viewModel, controller = controller, modifier = modifier)
+        EventsPane(chat = viewModel, main = controller, modifier = modifier)
     }
 
     @Composable
@@ -72,29 +71,29 @@ object CommunityPanes {
         scope: CoroutineScope,
         appVm: AppViewModel,
         viewModel: CommunityChatViewModel,
-        upcomingEvents: MutableState<List<CommunityEvent>>,
-        pastEvents: MutableState<List<CommunityEvent>>,
-        canManage: MutableState<Boolean>,
+        title: MutableState<String>,
+        description: MutableState<String>,
+        location: MutableState<String>,
         onCreated: () -> Unit,
         onDismiss: () -> Unit,
-        loading: MutableState<Boolean>
+        error: MutableState<String?>
     ) {
         // Nothing to send when no request body was produced.
         body ?: return
         // The request runs in the caller's scope, so cancelling that scope also cancels event
         // creation before its callbacks run.
         scope.launch {
-            createCommunityEvent(
+            CreateCommunityEventJob(
                 appVm,
                 viewModel,
                 body,
-                upcomingEvents,
-                pastEvents,
-                canManage,
+                title,
+                description,
+                location,
                 onCreated,
                 onDismiss,
-                loading
-            )
+                error
+            ).invokeWithScope(this)
         }
     }
 
@@ -155,4 +154,3 @@ object CommunityPanes {
      * Day-first pattern with a 24-hour clock, so a date renders like 05.03.2024 14:30.
      */
     private val dateFmt = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
-}

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.ChatLine
 import com.belvalor.desktop.app.chat.ChatListItem
+import com.belvalor.desktop.app.chat.ChatType
 import com.belvalor.desktop.app.chat.ChatViewModel
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
@@ -104,7 +105,15 @@ fun ConnectScreen(controller: AppController) {
                     AppTextButton(app.pickByLanguage("Обновить", "Refresh", "Aktualisieren"), { chat.refresh(true) })
                 }
                 HomeTab.Communities -> {
-                    val communities = chat.communities
+                    var dialog by remember { mutableStateOf<String?>(null) }
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        AppTextButton(app.pickByLanguage("Создать", "Create", "Erstellen"), { dialog = "create" })
+                        AppTextButton(app.pickByLanguage("По ссылке", "By a link", "Per Link"), { dialog = "link" })
+                    }
+                    if (dialog == "create") CreateCommunityDialog(controller) { dialog = null }
+                    if (dialog == "link") InviteLinkDialog(controller) { dialog = null }
+                    AppTextField(chat.query, { chat.query = it }, placeholder = app.pickByLanguage("Поиск", "Search", "Suchen"))
+                    val communities = chat.communities.filter { chat.query.isBlank() || it.name.contains(chat.query.trim(), true) }
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         val rows = CommunityItemContent(communities, controller)
                         items(communities.size, key = { communities[it].id }) { rows(this, it) }
@@ -163,6 +172,11 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
                     pane = if (pane == SectionType.Members) null else SectionType.Members
                 }
             }
+        }
+        if (chat is CommunityChatViewModel) CommunityHeader(chat, controller)
+        if (chat is CommunityChatViewModel && chat.viewMode != ChatType.Chat) {
+            if (chat.viewMode == ChatType.Events) EventsPane(chat, controller, Modifier.weight(1f)) else ChannelPane(chat, controller, Modifier.weight(1f))
+            return@Column
         }
         if (chat is DirectChatViewModel && pane == SectionType.Members) directInfoPane(chat, controller) { pane = null }
         if (chat is DirectChatViewModel && pane == SectionType.Media) {
