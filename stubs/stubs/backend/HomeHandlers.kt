@@ -218,7 +218,7 @@ internal class HomeHandlers {
         val scope = call.query("scope") ?: "live"
         val limit = call.queryInt("limit", 50).coerceIn(1, 100)
         return call.store.streams
-            .filter { it.status == scope }
+            .filter { it.status == if (scope == "upcoming") "scheduled" else scope }
             .sortedWith(compareByDescending<StreamRecord> { it.viewers.size }.thenByDescending { it.id })
             .take(limit)
             .map { Json.stream(call, it, call.me.id) }

@@ -139,13 +139,13 @@ internal object Json {
             "title" to stream.title,
             "description" to stream.description,
             "category" to stream.category,
-            "sourceType" to "external",
+            "sourceType" to stream.sourceType,
             "coverMode" to "auto",
-            "quality" to "auto",
-            "microphoneEnabled" to false,
+            "quality" to stream.quality,
+            "microphoneEnabled" to stream.microphoneEnabled,
             "visibility" to "public",
-            "orientation" to "landscape",
-            "ingestStatus" to if (stream.status == "live") "live" else "waiting",
+            "orientation" to stream.orientation,
+            "ingestStatus" to stream.ingestStatus,
             "coverMediaId" to "",
             "coverUri" to null,
             "status" to stream.status,
@@ -156,19 +156,37 @@ internal object Json {
             "giftsReceived" to 0L,
             "myReaction" to if (viewerId in stream.likedBy) "like" else "",
             "isFollowingAuthor" to call.store.isFollowing(viewerId, stream.authorId),
-            "playbackUrl" to "",
+            "playbackUrl" to if (stream.ingest != null) "${call.origin}hls/${stream.id}/index.m3u8" else "",
             "watchUrl" to "",
             "startedAt" to stream.startedAt.toString(),
             "endedAt" to stream.endedAt?.toString(),
             "platforms" to emptyList<Any>(),
-            "isPaused" to false,
+            "isPaused" to stream.isPaused,
             "chatSlowSeconds" to 0,
             "chatFollowersOnly" to false,
-            "reminderCount" to 0L,
-            "reminded" to false,
+            "reminderCount" to stream.remindedBy.size.toLong(),
+            "reminded" to (viewerId in stream.remindedBy),
             "costreamAllowed" to false,
+            "scheduledAt" to stream.scheduledAt?.toString(),
+            // Only the host learns where to send the video.
+            "rtmpServerUrl" to stream.ingest?.serverUrl?.takeIf { viewerId == stream.authorId },
+            "streamKey" to stream.ingest?.let { stream.id.toString() }?.takeIf { viewerId == stream.authorId },
         )
     }
+
+    /** `stream_state` on the stream's chat socket: what watchers refresh from. */
+    fun streamState(stream: StreamRecord): Map<String, Any?> = linkedMapOf(
+        "type" to "stream_state",
+        "streamId" to stream.id,
+        "status" to stream.status,
+        "ingestStatus" to stream.ingestStatus,
+        "viewerCount" to stream.viewers.size.toLong(),
+        "reactionCount" to stream.likedBy.size.toLong(),
+        "chatCount" to stream.chat.size.toLong(),
+        "isPaused" to stream.isPaused,
+        "title" to stream.title,
+        "category" to stream.category,
+    )
 
     /** A LiveStreamChatMessage; the stand-in's own lines have source "pickle" and their id as external id. */
     fun streamChat(call: Call, line: StreamChatRecord): Map<String, Any?> {

@@ -46,6 +46,7 @@ internal class Routes(
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
+    private val studio = StudioHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -127,6 +128,13 @@ internal class Routes(
         Route(PUT, "streams/{streamId}/reaction", Access.Signed, streams::react),
         Route(DELETE, "streams/{streamId}/reaction", Access.Signed, streams::unreact),
         Route(GET, "streams/{streamId}/viewers", Access.Signed, streams::viewers),
+        Route(POST, "streams", Access.Signed, studio::start),
+        Route(GET, "users/{userId}/streams", Access.Signed, studio::userStreams),
+        Route(POST, "streams/{streamId}/start-now", Access.Signed, studio::startNow),
+        Route(POST, "streams/{streamId}/pause", Access.Signed, studio::pause),
+        Route(POST, "streams/{streamId}/stop", Access.Signed, studio::stop),
+        Route(PUT, "streams/{streamId}/remind", Access.Signed, studio::remind),
+        Route(DELETE, "streams/{streamId}/remind", Access.Signed, studio::unremind),
         Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
         Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
         Route(GET, "notifications", Access.Signed, home::notifications),
@@ -239,6 +247,9 @@ internal class Call(
     val accessTokenSeconds: Long,
 ) {
     val now: Instant = Instant.now()
+
+    /** This server's address as the caller reached it. */
+    val origin: String get() = "http://${ctx.host()}/"
 
     val me: User get() = caller?.user ?: throw ApiError(401, "unauthorized", "Sign in again")
 

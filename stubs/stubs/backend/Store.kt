@@ -108,6 +108,17 @@ internal class StreamRecord(
     val chat = mutableListOf<StreamChatRecord>()
     val likedBy = mutableSetOf<String>()
     var pinnedLineId: Long? = null
+
+    // Going live from the program: what the start request set, the ingest and the reminders.
+    var sourceType = "external"
+    var quality = "auto"
+    var microphoneEnabled = false
+    var orientation = "landscape"
+    var scheduledAt: Instant? = null
+    var isPaused = false
+    var ingestStatus = "waiting"
+    var ingest: StreamIngest? = null
+    val remindedBy = mutableSetOf<String>()
 }
 
 internal class StreamChatRecord(

@@ -1,0 +1,86 @@
+package com.belvalor.desktop.app.stream
+
+import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.media.StreamState
+import com.belvalor.desktop.media.VideoPreset
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+class GoLiveTest {
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun nativeCache() {
+            System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
+        }
+    }
+
+    private val server = BackendStandIn.start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    private fun await(what: String, seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun `the host goes live from the studio, the watcher plays the picture, sees the pause and the end`() {
+        // Off Windows the capture grabs $DISPLAY, else :0; without either a private Xvfb serves :0.
+        val socket = File("/tmp/.X11-unix/X0")
+        val xvfb = if (System.getenv("DISPLAY") == null && !socket.exists()) {
+            ProcessBuilder("/usr/bin/Xvfb", ":0", "-screen", "0", "320x240x24", "-nolisten", "tcp").start()
+        } else {
+            null
+        }
+        val host = signedUpController(server, scope, "Host")
+        val watcher = signedUpController(server, scope, "Watcher")
+        try {
+            await("display") { System.getenv("DISPLAY") != null || socket.exists() }
+            val studio = host.groupCall
+            studio.title = "Speedrun"
+            studio.quality = VideoPreset.P720F30
+            studio.audioEnabled = false
+            studio.startStream()
+            await("the broadcast", 30) { studio.mediaSession?.state == StreamState.Live }
+            val stream = studio.currentStream!!
+
+            watcher.openStream(stream.id)
+            await("the watcher's session") { watcher.liveSession != null }
+            val session = watcher.liveSession!!
+            await("the picture", 40) { session.mediaPlayer.converter.frameWidth > 0 }
+            assertTrue("publishing" == session.stream.ingestStatus && session.stream.playbackUrl.endsWith("/hls/${stream.id}/index.m3u8"))
+
+            studio.pauseStream(true)
+            await("the pause") { session.stream.isPaused }
+            studio.pauseStream(false)
+            await("the resume") { !session.stream.isPaused }
+
+            studio.stopStream()
+            await("the end") { session.hasEnded }
+            assertEquals(null, studio.mediaSession)
+            assertEquals("ended", session.stream.status)
+        } finally {
+            host.groupCall.stopAll()
+            watcher.closeStream()
+            xvfb?.destroy()
+        }
+    }
+}
