@@ -48,6 +48,7 @@ internal class StudioHandlers {
             throw ApiError(409, "stream_already_live", "A stream is already live")
         }
         goLive(call, stream)
+        call.hub.emitStream(stream.id, Json.streamState(stream))
         for (userId in stream.remindedBy) {
             call.store.notifications += NotificationRecord(
                 call.store.nextId(), userId, "live_stream_starting", "streams", stream.id.toString(), stream.authorId,

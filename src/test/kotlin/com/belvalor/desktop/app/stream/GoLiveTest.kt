@@ -3,7 +3,12 @@ package com.belvalor.desktop.app.stream
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoPreset
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.domain.model.LiveStream
 import java.io.File
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,6 +44,35 @@ class GoLiveTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(50)
         }
+    }
+
+    @Test
+    fun `a scheduled stream is listed as upcoming, a viewer sets a reminder, and starting it notifies them`() = runBlocking {
+        val host = signedUpController(server, scope, "Host")
+        val watcher = signedUpController(server, scope, "Watcher")
+        val studio = host.groupCall
+        studio.title = "Tomorrow"
+        studio.captureSource = CaptureSource.Obs
+        studio.streamUrl = LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
+        studio.startStream()
+        await("the schedule") { studio.scheduledStreams.isNotEmpty() }
+        val scheduled = studio.scheduledStreams.single()
+        val api = watcher.container.apiClient.api
+        assertEquals(listOf(scheduled.id), api.streams(50, "upcoming").requireData().map { it.id })
+
+        watcher.openStream(scheduled.id)
+        await("the watcher's session") { watcher.liveSession != null }
+        val session = watcher.liveSession!!
+        session.toggleReminder()
+        await("the reminder") { session.stream.reminded }
+
+        studio.startScheduledStream(scheduled)
+        await("the start") { session.stream.status == "live" }
+        assertEquals(scheduled.id, studio.currentStream?.id)
+        assertEquals(emptyList<LiveStream>(), studio.scheduledStreams)
+        assertEquals(listOf("live_stream_starting"), api.notifications().requireData().items.map { it.type })
+        watcher.closeStream()
+        host.groupCall.stopAll()
     }
 
     @Test
