@@ -152,8 +152,8 @@ internal object Json {
             "viewerCount" to stream.viewers.size.toLong(),
             "reactionCount" to stream.likedBy.size.toLong(),
             "chatCount" to stream.chat.size.toLong(),
-            "coinsEarned" to 0L,
-            "giftsReceived" to 0L,
+            "coinsEarned" to stream.coinsEarned,
+            "giftsReceived" to stream.gifts.size.toLong(),
             "myReaction" to if (viewerId in stream.likedBy) "like" else "",
             "isFollowingAuthor" to call.store.isFollowing(viewerId, stream.authorId),
             "playbackUrl" to if (stream.ingest != null) "${call.origin}hls/${stream.id}/index.m3u8" else "",
@@ -166,7 +166,20 @@ internal object Json {
             "chatFollowersOnly" to false,
             "reminderCount" to stream.remindedBy.size.toLong(),
             "reminded" to (viewerId in stream.remindedBy),
-            "costreamAllowed" to false,
+            "costreamAllowed" to (stream.authorId in call.store.costreamOpen),
+            "partner" to stream.partnerStreamId?.let { id -> call.store.streams.firstOrNull { it.id == id } }?.let { partner ->
+                val partnerAuthor = call.store.user(partner.authorId)
+                linkedMapOf(
+                    "costreamId" to stream.costreamId,
+                    "isHost" to stream.costreamHost,
+                    "streamId" to partner.id,
+                    "playbackUrl" to if (partner.ingest != null) "${call.origin}hls/${partner.id}/index.m3u8" else "",
+                    "authorUserId" to partner.authorId,
+                    "authorUsername" to partnerAuthor?.username,
+                    "authorDisplayName" to partnerAuthor?.displayName,
+                    "orientation" to partner.orientation,
+                )
+            },
             "scheduledAt" to stream.scheduledAt?.toString(),
             // Only the host learns where to send the video.
             "rtmpServerUrl" to stream.ingest?.serverUrl?.takeIf { viewerId == stream.authorId },
@@ -184,6 +197,8 @@ internal object Json {
         "reactionCount" to stream.likedBy.size.toLong(),
         "chatCount" to stream.chat.size.toLong(),
         "isPaused" to stream.isPaused,
+        "coinsEarned" to stream.coinsEarned,
+        "giftsReceived" to stream.gifts.size.toLong(),
         "title" to stream.title,
         "category" to stream.category,
     )

@@ -47,6 +47,7 @@ internal class Routes(
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
     private val studio = StudioHandlers()
+    private val room = StreamRoomHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -135,6 +136,26 @@ internal class Routes(
         Route(POST, "streams/{streamId}/stop", Access.Signed, studio::stop),
         Route(PUT, "streams/{streamId}/remind", Access.Signed, studio::remind),
         Route(DELETE, "streams/{streamId}/remind", Access.Signed, studio::unremind),
+        Route(GET, "stream-gifts/shop", Access.Signed, room::giftShop),
+        Route(POST, "streams/{streamId}/gift", Access.Signed, room::sendGift),
+        Route(GET, "streams/{streamId}/gifts", Access.Signed, room::streamGifts),
+        Route(GET, "streams/{streamId}/poll", Access.Signed, room::poll),
+        Route(POST, "streams/{streamId}/poll", Access.Signed, room::createPoll),
+        Route(POST, "streams/{streamId}/poll/close", Access.Signed, room::closePoll),
+        Route(POST, "streams/{streamId}/poll/vote", Access.Signed, room::vote),
+        Route(POST, "streams/{streamId}/moderation/mute", Access.Signed, room::mute),
+        Route(DELETE, "streams/{streamId}/moderation/mute/{userId}", Access.Signed, room::unmute),
+        Route(POST, "streams/{streamId}/moderation/kick", Access.Signed, room::kick),
+        Route(POST, "streams/{streamId}/moderation/block", Access.Signed, room::block),
+        Route(DELETE, "streams/{streamId}/moderation/block/{userId}", Access.Signed, room::unblock),
+        Route(GET, "me/costream-settings", Access.Signed, room::costreamSettings),
+        Route(PUT, "me/costream-settings", Access.Signed, room::updateCostreamSettings),
+        Route(GET, "streams/costream/candidates", Access.Signed, room::costreamCandidates),
+        Route(POST, "streams/{streamId}/costream/request", Access.Signed, room::requestCostream),
+        Route(GET, "streams/{streamId}/costream/requests", Access.Signed, room::costreamRequests),
+        Route(POST, "streams/{streamId}/costream/{requestId}/accept", Access.Signed, room::acceptCostream),
+        Route(POST, "streams/{streamId}/costream/{requestId}/decline", Access.Signed, room::declineCostream),
+        Route(POST, "streams/{streamId}/costream/end", Access.Signed, room::endCostream),
         Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
         Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
         Route(GET, "notifications", Access.Signed, home::notifications),

@@ -119,7 +119,29 @@ internal class StreamRecord(
     var ingestStatus = "waiting"
     var ingest: StreamIngest? = null
     val remindedBy = mutableSetOf<String>()
+    var coinsEarned = 0L
+    val gifts = mutableListOf<StreamGiftRecord>()
+    var poll: StreamPollRecord? = null
+
+    /** Muted viewers and until when. */
+    val mutedUntil = mutableMapOf<String, Instant>()
+    var costreamId = 0L
+    var partnerStreamId: Long? = null
+    var costreamHost = false
 }
+
+internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
+
+internal class StreamGiftRecord(val id: Long, val senderId: String, val code: String, val amount: Int, val createdAt: Instant)
+
+internal class StreamPollRecord(val id: Long, val question: String, val options: List<String>, val endsAt: Instant) {
+    var closed = false
+
+    /** The option each voter chose. */
+    val votes = mutableMapOf<String, Int>()
+}
+
+internal class CostreamRequestRecord(val id: Long, val streamId: Long, val fromStreamId: Long, val fromUserId: String, val createdAt: Instant)
 
 internal class StreamChatRecord(
     val id: Long,
@@ -315,6 +337,17 @@ internal class Store(
         friendships.mapNotNull { (a, b) -> if (a == userId) b else if (b == userId) a else null }
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
+
+    // Live streams: the gift shop, viewers hosts blocked (host id to viewer id), costreams.
+    val giftShop = listOf(
+        GiftItem("heart", 10, "Сердце", "Heart", "Herz"),
+        GiftItem("pickle", 50, "Огурец", "Pickle", "Gurke"),
+        GiftItem("crown", 500, "Корона", "Crown", "Krone"),
+    )
+    val giftCommissionPercent = 13
+    val streamBlocks = mutableSetOf<Pair<String, String>>()
+    val costreamOpen = mutableSetOf<String>()
+    val costreamRequests = mutableListOf<CostreamRequestRecord>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */

@@ -4,10 +4,11 @@ package stubs.backend
 internal class StreamHandlers {
     fun stream(call: Call): Any = Json.stream(call, record(call), call.me.id)
 
-    /** Counts the caller among the viewers of a live stream. */
+    /** Counts the caller among the viewers of a live stream (its host is no viewer). */
     fun view(call: Call): Any {
         val stream = record(call)
-        if (stream.status == "live") stream.viewers += call.me.id
+        if (stream.authorId to call.me.id in call.store.streamBlocks) throw ApiError(403, "stream_blocked", "The streamer blocked you from their streams")
+        if (stream.status == "live" && stream.authorId != call.me.id) stream.viewers += call.me.id
         return Json.stream(call, stream, call.me.id)
     }
 
@@ -21,6 +22,8 @@ internal class StreamHandlers {
     fun sendChat(call: Call): Any {
         val stream = record(call)
         if (stream.status != "live") throw ApiError(409, "stream_not_live", "The stream is not live")
+        if (stream.authorId to call.me.id in call.store.streamBlocks) throw ApiError(403, "stream_blocked", "The streamer blocked you from their streams")
+        if (stream.mutedUntil[call.me.id]?.isAfter(call.now) == true) throw ApiError(403, "chat_muted", "You are muted in this chat")
         val text = call.string("text").trim()
         if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         val replyTo = call.optString("replyToExternalId").orEmpty()

@@ -110,14 +110,20 @@ internal class StudioHandlers {
         }
     }
 
-    private fun ownStream(call: Call): StreamRecord {
-        val stream = record(call)
-        if (stream.authorId != call.me.id) throw ApiError(403, "forbidden", "Only the streamer can do this")
-        return stream
-    }
-
-    private fun record(call: Call): StreamRecord {
-        val id = call.pathLong("streamId")
-        return call.store.streams.firstOrNull { it.id == id } ?: throw ApiError(404, "stream_not_found", "No such stream")
-    }
 }
+
+/** The caller's own stream named by the path. */
+internal fun ownStream(call: Call): StreamRecord {
+    val stream = record(call)
+    if (stream.authorId != call.me.id) throw ApiError(403, "forbidden", "Only the streamer can do this")
+    return stream
+}
+
+private fun record(call: Call): StreamRecord {
+    val id = call.pathLong("streamId")
+    return call.store.streams.firstOrNull { it.id == id } ?: throw ApiError(404, "stream_not_found", "No such stream")
+}
+
+/** The live stream named by the path. */
+internal fun liveStream(call: Call): StreamRecord =
+    record(call).takeIf { it.status == "live" } ?: throw ApiError(409, "stream_not_live", "The stream is not live")

@@ -505,7 +505,7 @@ class LiveStreamViewModel(
             runCatching {
                 api.createStreamPoll(
                     streamId,
-                    CreateStreamPollRequest(question.trim(), options, durationMinutes, uiLanguage),
+                    CreateStreamPollRequest(question.trim(), options, durationMinutes * 60, uiLanguage),
                 ).requireData()
             }.onSuccess { created ->
                 poll = created

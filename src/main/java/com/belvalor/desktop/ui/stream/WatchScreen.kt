@@ -208,7 +208,7 @@ private fun ViewersPanel(vm: LiveStreamViewModel, controller: AppController) {
 @Composable
 private fun ModerationButtons(vm: LiveStreamViewModel, controller: AppController, userId: String) {
     val app = controller.container
-    AppTextButton(app.pickByLanguage("Мут 10 мин", "Mute 10 min", "10 Min. stumm"), { vm.muteViewer(userId, 600) }, role = DisplayRole.Secondary, compact = true)
+    AppTextButton(app.pickByLanguage("Мут на час", "Mute 1 h", "1 Std. stumm"), { vm.muteViewer(userId, 1) }, role = DisplayRole.Secondary, compact = true)
     AppTextButton(app.pickByLanguage("Убрать", "Kick", "Entfernen"), { vm.kickViewer(userId) }, role = DisplayRole.Secondary, compact = true)
     AppTextButton(app.pickByLanguage("Заблокировать", "Block", "Sperren"), { vm.blockViewer(userId) }, role = DisplayRole.Secondary, compact = true)
     AppTextButton(app.pickByLanguage("Удалить сообщения", "Delete messages", "Nachrichten löschen"), { vm.deleteChatByUser(userId) }, role = DisplayRole.Secondary, compact = true)

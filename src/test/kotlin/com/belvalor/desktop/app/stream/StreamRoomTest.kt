@@ -1,0 +1,144 @@
+package com.belvalor.desktop.app.stream
+
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.signedUpController
+import com.belvalor.shared.data.network.StreamChatRequest
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.serverErrorCode
+import com.belvalor.shared.domain.model.LiveStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+/** Gifts, polls, the host's viewer moderation and costreams between two programs on the stand-in. */
+class StreamRoomTest {
+    private val server = BackendStandIn.start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val host = signedUpController(server, scope, "Host")
+    private val watcher = signedUpController(server, scope, "Watcher")
+
+    @AfterEach
+    fun stop() {
+        host.groupCall.stopAll()
+        watcher.closeStream()
+        scope.cancel()
+        server.stop()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** [controller] goes live from the studio with OBS as the source, so nothing is captured. */
+    private fun goLive(controller: AppController, title: String): LiveStream {
+        val studio = controller.groupCall
+        studio.title = title
+        studio.captureSource = CaptureSource.Obs
+        studio.startStream()
+        await("$title live") { studio.currentStream != null }
+        return studio.currentStream!!
+    }
+
+    private fun watch(stream: LiveStream): LiveStreamViewModel {
+        watcher.openStream(stream.id)
+        await("the watcher's session") { watcher.liveSession?.stream?.viewerCount == 1L }
+        return watcher.liveSession!!
+    }
+
+    private fun coins(name: String) = synchronized(server.store) { server.store.users.single { it.displayName == name }.coins }
+
+    @Test
+    fun `a gift moves the watcher's coins to the host less the commission, and one past the balance is refused`() {
+        val stream = goLive(host, "Gifts")
+        synchronized(server.store) { server.store.users.single { it.displayName == "Watcher" }.coins = 60 }
+        val session = watch(stream)
+        await("the gift shop") { session.gifts.isNotEmpty() && session.coinBalance == 60 }
+
+        session.sendGift(session.gifts.single { it.code == "pickle" })
+        await("the gift") { session.coinBalance == 10 }
+        assertEquals(10 to 44, coins("Watcher") to coins("Host"))
+        assertEquals(10, watcher.walletCoins)
+        await("the host's count") { host.groupCall.liveSession?.stream?.coinsEarned == 44L }
+
+        session.sendGift(session.gifts.single { it.code == "pickle" })
+        await("the refusal") { watcher.toast != null && !session.isGiftSending }
+        assertEquals(10 to 44, coins("Watcher") to coins("Host"))
+        assertEquals(10, session.coinBalance)
+    }
+
+    @Test
+    fun `the host starts a poll, the watcher votes once, and the host closes it`() {
+        val stream = goLive(host, "Polls")
+        val session = watch(stream)
+        val hostSession = host.groupCall.liveSession!!
+        var created: Boolean? = null
+        hostSession.createPoll("Which map?", listOf("Desert", "Forest"), 5) { created = it }
+        await("the poll") { created == true && session.poll != null }
+        assertEquals(true, session.poll!!.isOpen())
+
+        session.voteInPoll(1)
+        await("the vote") { session.poll?.total == 1 }
+        assertEquals(listOf(0, 1) to 1, session.poll!!.answers.map { it.votes } to session.poll!!.myVote)
+        await("the host's tally") { hostSession.poll?.total == 1 }
+
+        hostSession.closePoll()
+        await("the close") { session.poll?.closed == true }
+        assertEquals(1, session.poll!!.myVote)
+    }
+
+    @Test
+    fun `the host mutes, kicks and blocks a viewer`() = runBlocking {
+        val stream = goLive(host, "Moderation")
+        val session = watch(stream)
+        val hostSession = host.groupCall.liveSession!!
+        val api = watcher.container.apiClient.api
+        suspend fun chatRefusal() = runCatching { api.sendStreamChat(stream.id, StreamChatRequest("hi")) }.exceptionOrNull()?.serverErrorCode()
+
+        hostSession.muteViewer(watcher.user.userId, 1)
+        await("the mute") { runBlocking { chatRefusal() } == "chat_muted" }
+
+        hostSession.kickViewer(watcher.user.userId)
+        await("the kick") { session.lastError == "The streamer removed you from the stream" }
+        assertEquals(0L, api.stream(stream.id).requireData().viewerCount)
+
+        hostSession.blockViewer(watcher.user.userId)
+        await("the block") { runBlocking { chatRefusal() } == "stream_blocked" }
+        assertEquals("stream_blocked", runCatching { api.viewStream(stream.id) }.exceptionOrNull()?.serverErrorCode())
+    }
+
+    @Test
+    fun `a costream is requested, accepted and ended between two live hosts`() {
+        val first = goLive(host, "First")
+        val second = goLive(watcher, "Second")
+        val hostStudio = host.groupCall
+        val guestStudio = watcher.groupCall
+        hostStudio.updateCostreamSettings(true)
+        await("the setting") { synchronized(server.store) { host.user.userId in server.store.costreamOpen } }
+
+        guestStudio.fetchCostreamCandidates()
+        await("the candidates") { guestStudio.liveStreams.map { it.id } == listOf(first.id) }
+        guestStudio.requestCostream(guestStudio.liveStreams.single())
+        await("the request") { guestStudio.requestedIds == setOf(first.id) }
+
+        hostStudio.fetchCostreamRequests()
+        await("the host's requests") { hostStudio.costreamRequests.isNotEmpty() }
+        assertEquals(second.id, hostStudio.costreamRequests.single().fromStreamId)
+        hostStudio.respondCostreamRequest(hostStudio.costreamRequests.single(), true)
+        await("the answer") { hostStudio.costreamRequests.isEmpty() }
+        await("the partner") { guestStudio.liveSession?.stream?.partner?.streamId == first.id }
+
+        hostStudio.endCostream()
+        await("the end") { guestStudio.liveSession?.stream?.partner == null }
+        watcher.groupCall.stopAll()
+    }
+}
