@@ -17,7 +17,7 @@ class GridStreamItem(
         val s = streams[index]
         // Game is matched by the stream's category; when no game has that id, null is passed and
         // the card still renders.
-        val game = getGames(games).find { it.id == s.category }
-        showStreamCard(s, game, appController)
+        val game = games.value.find { it.id == s.category }
+        StreamCard(s, game, appController)
     }
 }

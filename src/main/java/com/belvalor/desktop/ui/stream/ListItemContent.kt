@@ -17,12 +17,12 @@ class ListItemContent(
     @Composable
     fun renderListItem(scope: LazyItemScope, index: Int) {
         val id = categoryIds[index]
-        val game = getGames(games).find { it.id == id }
+        val game = games.value.find { it.id == id }
         // Falls back to the raw id when the game list lacks this category, e.g. before games load.
         val name = game?.let { localizedName(it, appViewModel.language) } ?: id
         val id0 = id
         // The chip shows as selected when it equals the current category filter.
-        val filtered = getCategoryName(categoryName) == id0
+        val filtered = categoryName.value == id0
         // 点击回调按 id 记住，id 变化时才重建
         val onClick = remember(id0) { SetStateAction(id0, categoryName) }
         FilterChip(name, filtered, onClick)

@@ -21,8 +21,8 @@ internal class ProposeGameAction(
         api.proposeCostreamGame(
             streamId,
             ProposeCostreamGameBody(
-                kind = readKind(kind),
-                durationSeconds = if (readKind(kind) == "gift_battle") readDuration(duration) else 0,
+                kind = kind.value,
+                durationSeconds = if (kind.value == "gift_battle") duration.value else 0,
             ),
         ).requireData()
 }

@@ -12,7 +12,7 @@ private class SetGiftStateAction(
     private val state: MutableState<StreamGiftItem?>
 ) : Function0<Unit> {
     fun apply() {
-        setSelectedGift(state, item)
+        state.value = item
     }
 
     override fun invoke() = apply()

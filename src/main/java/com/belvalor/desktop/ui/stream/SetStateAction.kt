@@ -10,6 +10,6 @@ internal class SetStateAction(
      * Sets the chosen category id as the filter.
      */
     override fun invoke() {
-        setCategoryName(state, value)
+        state.value = value
     }
 }

@@ -277,7 +277,7 @@ fun LiveBadge(text: String, modifier: Modifier = Modifier, color: Color = AppCol
 }
 
 @Composable
-private fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: AppController) {
+internal fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: AppController) {
     val viewModel = appController.container
     val interaction = remember { MutableInteractionSource() }
     // The same interaction source drives both the hover styling and the click, so the background
