@@ -28,12 +28,12 @@ private class CostreamResponseAction(
                         // Keeps the locally known pause flag over the reloaded one; the reloaded
                         // value is used only when no stream is current.
                         owner.currentStream = patch.copy(isPaused = owner.currentStream?.isPaused ?: patch.isPaused)
-                        owner.updateStream(patch)
+                        owner.syncCostream(patch)
                     }
                 }
             }
         }
         // Failures are shown to the user with the service fallback text when no message applies.
-        result.onFailure { error -> owner.notifier.showError(error.userFacingMessage(owner.services.fallbackMessage)) }
+        result.onFailure { error -> owner.host.showToast(error.userFacingMessage(owner.host.container.language)) }
     }
 }

@@ -43,7 +43,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class LiveStreamViewModel(
-    private val container: AppController,
+    internal val container: AppController,
     private val scope: CoroutineScope,
     stream: LiveStream,
     private val ownsPlayback: Boolean = true,
@@ -111,7 +111,7 @@ class LiveStreamViewModel(
         )
     }
 
-    private val strings: AppController
+    internal val strings: AppController
         get() = container
     private val api: PickleApi
         get() = container.container.apiClient.api
@@ -303,7 +303,7 @@ class LiveStreamViewModel(
         scope.launch { handleRealtimeEvent(event) }
     }
 
-    private fun handleRealtimeEvent(event: LiveStreamRealtimeEvent) {
+    internal fun handleRealtimeEvent(event: LiveStreamRealtimeEvent) {
         // Сначала отдаём событие слушателю, затем обновляем своё состояние.
         runCatching { realtimeListener?.invoke(event) }
         when (event) {

@@ -15,7 +15,7 @@ private class PublishStatusRetry(
     suspend operator fun invoke() {
         val path = if (started) "app-publish-started" else "app-publish-ended"
         repeat(2) { attempt ->
-            if (owner.services.authClient.checkEndpoint("api/v1/streams/$streamId/$path")) return
+            if (owner.host.container.apiClient.checkEndpoint("api/v1/streams/$streamId/$path")) return
             delay(700L * (attempt + 1))
         }
     }

@@ -47,7 +47,7 @@ import kotlin.concurrent.thread
  * вещание экрана собственным медиа‑движком ([VideoBroadcaster]) и костримы.
  */
 class StreamViewModel(
-    private val host: AppController,
+    internal val host: AppController,
     private val scope: CoroutineScope,
 ) {
     private val appVm get() = host.container
@@ -75,7 +75,7 @@ class StreamViewModel(
     var scheduledStreams by mutableStateOf<List<LiveStream>>(emptyList())
         private set
     var currentStream by mutableStateOf<LiveStream?>(null)
-        private set
+        internal set
 
     /** Активная сессия эфира. */
     var liveSession by mutableStateOf<LiveStreamViewModel?>(null)
@@ -88,7 +88,7 @@ class StreamViewModel(
     var costreamActive by mutableStateOf(false)
         private set
     var costreamRequests by mutableStateOf<List<CostreamRequest>>(emptyList())
-        private set
+        internal set
     var hidingScreen by mutableStateOf(false)
         private set
     var starting by mutableStateOf(false)
@@ -538,7 +538,7 @@ class StreamViewModel(
     }
 
     /** Подключает или снимает партнёра по кострииму в зависимости от состояния эфира. */
-    private fun syncCostream(stream: LiveStream) {
+    internal fun syncCostream(stream: LiveStream) {
         val broadcaster = mediaSession
         val partnerUrl = stream.partner?.let { partner ->
             partner.rtmpUrl?.takeIf { it.isNotBlank() } ?: partner.playbackUrl?.takeIf { it.isNotBlank() }
