@@ -1,6 +1,7 @@
 package com.belvalor.desktop.app.stream
 
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.media.StatusIcon
 import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoPreset
 import com.belvalor.shared.data.network.requireData
@@ -102,10 +103,15 @@ class GoLiveTest {
             await("the picture", 40) { session.mediaPlayer.converter.frameWidth > 0 }
             assertTrue("publishing" == session.stream.ingestStatus && session.stream.playbackUrl.endsWith("/hls/${stream.id}/index.m3u8"))
 
+            // The privacy card is drawn while the screen is hidden; a pause takes over from it.
+            studio.hideScreen(true)
+            assertEquals(StatusIcon.Privacy, studio.mediaSession?.playbackMode)
             studio.pauseStream(true)
             await("the pause") { session.stream.isPaused }
+            assertEquals(StatusIcon.Pause, studio.mediaSession?.playbackMode)
             studio.pauseStream(false)
             await("the resume") { !session.stream.isPaused }
+            assertEquals(StatusIcon.Privacy, studio.mediaSession?.playbackMode)
 
             studio.stopStream()
             await("the end") { session.hasEnded }
