@@ -117,6 +117,16 @@ class StreamRoomTest {
     }
 
     @Test
+    fun `the popped-out live window keeps the stream when the watch screen is left, and closing it ends it`() {
+        val session = watch(goLive(host, "Mini"))
+        watcher.hasPermission = true
+        watcher.leaveStream()
+        assertEquals(session, watcher.liveSession)
+        watcher.closeStream()
+        assertEquals(false to null, watcher.hasPermission to watcher.liveSession)
+    }
+
+    @Test
     fun `a costream is requested, accepted and ended between two live hosts`() {
         val first = goLive(host, "First")
         val second = goLive(watcher, "Second")
