@@ -48,6 +48,7 @@ internal class Routes(
     private val moderation = ModerationHandlers()
     private val studio = StudioHandlers()
     private val room = StreamRoomHandlers()
+    private val platforms = PlatformHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -120,6 +121,7 @@ internal class Routes(
         Route(GET, "me/friends", Access.Signed, home::friends),
         Route(GET, "friends/statuses", Access.Signed, home::friendStatuses),
         Route(GET, "streams", Access.Signed, home::streams),
+        Route(GET, "streams/multistream-capacity", Access.Signed, platforms::capacity),
         Route(GET, "streams/{streamId}", Access.Signed, streams::stream),
         Route(POST, "streams/{streamId}/view", Access.Signed, streams::view),
         Route(GET, "streams/{streamId}/chat", Access.Signed, streams::chat),
@@ -156,6 +158,19 @@ internal class Routes(
         Route(POST, "streams/{streamId}/costream/{requestId}/accept", Access.Signed, room::acceptCostream),
         Route(POST, "streams/{streamId}/costream/{requestId}/decline", Access.Signed, room::declineCostream),
         Route(POST, "streams/{streamId}/costream/end", Access.Signed, room::endCostream),
+        Route(GET, "integrations/youtube/status", Access.Signed, platforms::youtubeStatus),
+        Route(GET, "integrations/twitch/status", Access.Signed, platforms::twitchStatus),
+        Route(GET, "integrations/kick/status", Access.Signed, platforms::kickStatus),
+        Route(GET, "integrations/restream/status", Access.Signed, platforms::restreamStatus),
+        Route(GET, "integrations/youtube/auth-url", Access.Signed, platforms::youtubeAuthUrl),
+        Route(GET, "integrations/twitch/auth-url", Access.Signed, platforms::twitchAuthUrl),
+        Route(GET, "integrations/kick/auth-url", Access.Signed, platforms::kickAuthUrl),
+        Route(GET, "integrations/restream/auth-url", Access.Signed, platforms::restreamAuthUrl),
+        Route(GET, "integrations/{platform}/connect", Access.Open, platforms::connectPage),
+        Route(PUT, "integrations/youtube/settings", Access.Signed, platforms::youtubeSettings),
+        Route(PUT, "integrations/twitch/settings", Access.Signed, platforms::twitchSettings),
+        Route(PUT, "integrations/kick", Access.Signed, platforms::saveKick),
+        Route(PUT, "integrations/restream/settings", Access.Signed, platforms::restreamSettings),
         Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
         Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
         Route(GET, "notifications", Access.Signed, home::notifications),

@@ -141,6 +141,10 @@ internal class StreamPollRecord(val id: Long, val question: String, val options:
     val votes = mutableMapOf<String, Int>()
 }
 
+internal class PlatformLink(val account: String) {
+    var enabled = false
+}
+
 internal class CostreamRequestRecord(val id: Long, val streamId: Long, val fromStreamId: Long, val fromUserId: String, val createdAt: Instant)
 
 internal class StreamChatRecord(
@@ -348,6 +352,9 @@ internal class Store(
     val streamBlocks = mutableSetOf<Pair<String, String>>()
     val costreamOpen = mutableSetOf<String>()
     val costreamRequests = mutableListOf<CostreamRequestRecord>()
+
+    /** Restream platform accounts by user id and platform. */
+    val platformLinks = mutableMapOf<Pair<String, String>, PlatformLink>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.PlatformLink
 
 /** Gifts, polls, the host's viewer moderation and costreams between two programs on the stand-in. */
 class StreamRoomTest {
@@ -124,6 +125,29 @@ class StreamRoomTest {
         assertEquals(session, watcher.liveSession)
         watcher.closeStream()
         assertEquals(false to null, watcher.hasPermission to watcher.liveSession)
+    }
+
+    @Test
+    fun `restream platforms are listed, an unlinked one opens its sign-in page and a linked one is switched on before going live`() {
+        val studio = host.groupCall
+        studio.loadPlatformAccounts()
+        await("the platforms") { studio.connections.size == 4 }
+        assertEquals(listOf(false, false, false, false), studio.connections.map { it.connected })
+        var opened: String? = null
+        studio.connectPlatform(studio.connections.first { it.key == "twitch" }) { opened = it }
+        await("the sign-in page") { opened != null }
+        assertEquals("${server.baseUrl}api/v1/integrations/twitch/connect", opened)
+
+        // No sign-in completes here, so the test links the account itself.
+        synchronized(server.store) { server.store.platformLinks[host.user.userId to "twitch"] = PlatformLink("host_tv") }
+        studio.loadPlatformAccounts()
+        await("the linked account") { studio.connections.any { it.key == "twitch" && it.connected } }
+        studio.connectPlatform(studio.connections.first { it.key == "twitch" }) {}
+        await("the switch") { synchronized(server.store) { server.store.platformLinks.values.single().enabled } }
+        await("the reload") { studio.connections.first { it.key == "twitch" }.enabled }
+        // Going live with a platform on asks for the restream capacity first.
+        goLive(host, "Restreamed")
+        assertEquals(false, studio.capacityFull)
     }
 
     @Test
