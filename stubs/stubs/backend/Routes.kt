@@ -49,6 +49,7 @@ internal class Routes(
     private val studio = StudioHandlers()
     private val room = StreamRoomHandlers()
     private val platforms = PlatformHandlers()
+    private val games = CostreamGameHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -158,6 +159,9 @@ internal class Routes(
         Route(POST, "streams/{streamId}/costream/{requestId}/accept", Access.Signed, room::acceptCostream),
         Route(POST, "streams/{streamId}/costream/{requestId}/decline", Access.Signed, room::declineCostream),
         Route(POST, "streams/{streamId}/costream/end", Access.Signed, room::endCostream),
+        Route(GET, "streams/{streamId}/costream/game", Access.Signed, games::game),
+        Route(POST, "streams/{streamId}/costream/game", Access.Signed, games::propose),
+        Route(POST, "streams/{streamId}/costream/game/{gameId}/{action}", Access.Signed, games::act),
         Route(GET, "integrations/youtube/status", Access.Signed, platforms::youtubeStatus),
         Route(GET, "integrations/twitch/status", Access.Signed, platforms::twitchStatus),
         Route(GET, "integrations/kick/status", Access.Signed, platforms::kickStatus),

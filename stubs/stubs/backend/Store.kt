@@ -141,6 +141,27 @@ internal class StreamPollRecord(val id: Long, val question: String, val options:
     val votes = mutableMapOf<String, Int>()
 }
 
+internal class CostreamGameRecord(
+    val id: Long,
+    val costreamId: Long,
+    val kind: String,
+    val startedBy: String,
+    val leftStreamId: Long,
+    val rightStreamId: Long,
+    val durationSeconds: Int,
+    val createdAt: Instant,
+) {
+    val proposalExpiresAt: Instant = createdAt.plusSeconds(60)
+    var status = "pending"
+    var startedAt: Instant? = null
+    var finishedAt: Instant? = null
+    var winnerStreamId: Long? = null
+    var position = 0
+
+    /** When each watcher last pulled. */
+    val lastVotes = mutableMapOf<String, Instant>()
+}
+
 internal class PlatformLink(val account: String) {
     var enabled = false
 }
@@ -355,6 +376,7 @@ internal class Store(
 
     /** Restream platform accounts by user id and platform. */
     val platformLinks = mutableMapOf<Pair<String, String>, PlatformLink>()
+    val costreamGames = mutableListOf<CostreamGameRecord>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */

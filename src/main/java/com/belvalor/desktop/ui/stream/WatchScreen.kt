@@ -111,6 +111,7 @@ fun WatchScreen(controller: AppController) {
                 AppButton(app.pickByLanguage("Выйти", "Leave", "Verlassen"), { controller.closeStream() }, role = DisplayRole.Secondary, compact = true)
             }
             StatLine(app.pickByLanguage("Подарков", "Gifts", "Geschenke"), stream.giftsReceived.toString())
+            if (stream.partner != null && !vm.isOwner) CostreamGamePanel(controller, stream.id, isHost = false)
             vm.minecraftWorld?.let { StatLine(app.pickByLanguage("Мир хоста", "Host's world", "Welt des Hosts"), it.name) }
             vm.giftAnimation?.let { flight ->
                 AppText("${flight.sender}: ${flight.gift?.name(app.language).orEmpty()} x${flight.amount}", color = AppColors.lightYellow)

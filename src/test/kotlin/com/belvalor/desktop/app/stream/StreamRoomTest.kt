@@ -14,6 +14,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import androidx.compose.runtime.mutableStateOf
+import com.belvalor.desktop.ui.stream.AcceptGameAction
+import com.belvalor.desktop.ui.stream.CancelGameAction
+import com.belvalor.desktop.ui.stream.CostreamGamesUtils
+import com.belvalor.desktop.ui.stream.ProposeGameAction
+import com.belvalor.shared.data.network.costreamgames.GameVoteBody
 import stubs.backend.BackendStandIn
 import stubs.backend.PlatformLink
 
@@ -151,7 +157,7 @@ class StreamRoomTest {
     }
 
     @Test
-    fun `a costream is requested, accepted and ended between two live hosts`() {
+    fun `a costream is requested, accepted, plays a game and is ended between two live hosts`() = runBlocking {
         val first = goLive(host, "First")
         val second = goLive(watcher, "Second")
         val hostStudio = host.groupCall
@@ -170,6 +176,20 @@ class StreamRoomTest {
         hostStudio.respondCostreamRequest(hostStudio.costreamRequests.single(), true)
         await("the answer") { hostStudio.costreamRequests.isEmpty() }
         await("the partner") { guestStudio.liveSession?.stream?.partner?.streamId == first.id }
+
+        // A game: the host proposes a tug of war, the guest answers it, a pull moves it and the guest cancels it.
+        val hostApi = host.container.apiClient.api
+        val kind = mutableStateOf("tug_of_war")
+        val proposed = ProposeGameAction(hostApi, first.id, kind, mutableStateOf(0)).runSuspend().game!!
+        assertEquals("pending" to second.id, proposed.status to proposed.rightStreamId)
+        assertEquals("forbidden", runCatching { AcceptGameAction(hostApi, first.id, proposed).runSuspend() }.exceptionOrNull()?.serverErrorCode())
+        val guestApi = watcher.container.apiClient.api
+        assertEquals("active", AcceptGameAction(guestApi, second.id, proposed).runSuspend().game!!.status)
+        val pulled = hostApi.actOnCostreamGame(first.id, proposed.id, "vote", GameVoteBody(0)).requireData().game!!
+        // A pull to the left side moves the rope ten points its way.
+        assertEquals("55%" to "45%", CostreamGamesUtils.formatScores(pulled))
+        assertEquals("too_fast", runCatching { hostApi.actOnCostreamGame(first.id, proposed.id, "vote", GameVoteBody(0)) }.exceptionOrNull()?.serverErrorCode())
+        assertEquals("cancelled", CancelGameAction(guestApi, second.id, pulled).runSuspend().game!!.status)
 
         hostStudio.endCostream()
         await("the end") { guestStudio.liveSession?.stream?.partner == null }
