@@ -5,12 +5,6 @@ package stubs.backend
  * recipient holds it), the received gifts and their cash-out, which credits the payout.
  */
 internal class GiftHandlers(private val direct: DirectHandlers) {
-    fun giftShop(call: Call): Any = linkedMapOf(
-        "gifts" to call.store.giftShop.map { gift(call.store, it) },
-        "balance" to call.me.coins,
-        "commissionPercent" to call.store.giftCommissionPercent,
-    )
-
     fun sendDirectGift(call: Call): Any {
         val me = call.me
         val partner = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")

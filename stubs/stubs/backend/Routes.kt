@@ -52,6 +52,10 @@ internal class Routes(
     private val rewards = RewardHandlers(home)
     private val leaderboard = LeaderboardHandlers()
     private val communities = CommunityHandlers()
+    private val studio = StudioHandlers()
+    private val room = StreamRoomHandlers()
+    private val platforms = PlatformHandlers()
+    private val games = CostreamGameHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -123,7 +127,6 @@ internal class Routes(
         Route(POST, "stream-frames/{frameId}/purchase", Access.Signed, shop::purchaseStreamFrame),
         Route(PUT, "me/stream-frame/{frameId}", Access.Signed, shop::equipStreamFrame),
         Route(DELETE, "me/stream-frame", Access.Signed, shop::unequipStreamFrame),
-        Route(GET, "stream-gifts/shop", Access.Signed, gifts::giftShop),
         Route(POST, "direct-chats/{userId}/gifts", Access.Signed, gifts::sendDirectGift),
         Route(GET, "me/stream-gifts", Access.Signed, gifts::inventory),
         Route(POST, "me/stream-gifts/cashout", Access.Signed, gifts::cashOut),
@@ -149,6 +152,7 @@ internal class Routes(
         Route(GET, "me/friends", Access.Signed, home::friends),
         Route(GET, "friends/statuses", Access.Signed, home::friendStatuses),
         Route(GET, "streams", Access.Signed, home::streams),
+        Route(GET, "streams/multistream-capacity", Access.Signed, platforms::capacity),
         Route(GET, "streams/{streamId}", Access.Signed, streams::stream),
         Route(POST, "streams/{streamId}/view", Access.Signed, streams::view),
         Route(GET, "streams/{streamId}/chat", Access.Signed, streams::chat),
@@ -158,6 +162,49 @@ internal class Routes(
         Route(PUT, "streams/{streamId}/reaction", Access.Signed, streams::react),
         Route(DELETE, "streams/{streamId}/reaction", Access.Signed, streams::unreact),
         Route(GET, "streams/{streamId}/viewers", Access.Signed, streams::viewers),
+        Route(POST, "streams", Access.Signed, studio::start),
+        Route(GET, "users/{userId}/streams", Access.Signed, studio::userStreams),
+        Route(POST, "streams/{streamId}/start-now", Access.Signed, studio::startNow),
+        Route(POST, "streams/{streamId}/pause", Access.Signed, studio::pause),
+        Route(POST, "streams/{streamId}/stop", Access.Signed, studio::stop),
+        Route(PUT, "streams/{streamId}/remind", Access.Signed, studio::remind),
+        Route(DELETE, "streams/{streamId}/remind", Access.Signed, studio::unremind),
+        Route(GET, "stream-gifts/shop", Access.Signed, room::giftShop),
+        Route(POST, "streams/{streamId}/gift", Access.Signed, room::sendGift),
+        Route(GET, "streams/{streamId}/gifts", Access.Signed, room::streamGifts),
+        Route(GET, "streams/{streamId}/poll", Access.Signed, room::poll),
+        Route(POST, "streams/{streamId}/poll", Access.Signed, room::createPoll),
+        Route(POST, "streams/{streamId}/poll/close", Access.Signed, room::closePoll),
+        Route(POST, "streams/{streamId}/poll/vote", Access.Signed, room::vote),
+        Route(POST, "streams/{streamId}/moderation/mute", Access.Signed, room::mute),
+        Route(DELETE, "streams/{streamId}/moderation/mute/{userId}", Access.Signed, room::unmute),
+        Route(POST, "streams/{streamId}/moderation/kick", Access.Signed, room::kick),
+        Route(POST, "streams/{streamId}/moderation/block", Access.Signed, room::block),
+        Route(DELETE, "streams/{streamId}/moderation/block/{userId}", Access.Signed, room::unblock),
+        Route(GET, "me/costream-settings", Access.Signed, room::costreamSettings),
+        Route(PUT, "me/costream-settings", Access.Signed, room::updateCostreamSettings),
+        Route(GET, "streams/costream/candidates", Access.Signed, room::costreamCandidates),
+        Route(POST, "streams/{streamId}/costream/request", Access.Signed, room::requestCostream),
+        Route(GET, "streams/{streamId}/costream/requests", Access.Signed, room::costreamRequests),
+        Route(POST, "streams/{streamId}/costream/{requestId}/accept", Access.Signed, room::acceptCostream),
+        Route(POST, "streams/{streamId}/costream/{requestId}/decline", Access.Signed, room::declineCostream),
+        Route(POST, "streams/{streamId}/costream/end", Access.Signed, room::endCostream),
+        Route(GET, "streams/{streamId}/costream/game", Access.Signed, games::game),
+        Route(POST, "streams/{streamId}/costream/game", Access.Signed, games::propose),
+        Route(POST, "streams/{streamId}/costream/game/{gameId}/{action}", Access.Signed, games::act),
+        Route(GET, "integrations/youtube/status", Access.Signed, platforms::youtubeStatus),
+        Route(GET, "integrations/twitch/status", Access.Signed, platforms::twitchStatus),
+        Route(GET, "integrations/kick/status", Access.Signed, platforms::kickStatus),
+        Route(GET, "integrations/restream/status", Access.Signed, platforms::restreamStatus),
+        Route(GET, "integrations/youtube/auth-url", Access.Signed, platforms::youtubeAuthUrl),
+        Route(GET, "integrations/twitch/auth-url", Access.Signed, platforms::twitchAuthUrl),
+        Route(GET, "integrations/kick/auth-url", Access.Signed, platforms::kickAuthUrl),
+        Route(GET, "integrations/restream/auth-url", Access.Signed, platforms::restreamAuthUrl),
+        Route(GET, "integrations/{platform}/connect", Access.Open, platforms::connectPage),
+        Route(PUT, "integrations/youtube/settings", Access.Signed, platforms::youtubeSettings),
+        Route(PUT, "integrations/twitch/settings", Access.Signed, platforms::twitchSettings),
+        Route(PUT, "integrations/kick", Access.Signed, platforms::saveKick),
+        Route(PUT, "integrations/restream/settings", Access.Signed, platforms::restreamSettings),
         Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
         Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
         Route(GET, "notifications", Access.Signed, home::notifications),
@@ -338,6 +385,9 @@ internal class Call(
     val accessTokenSeconds: Long,
 ) {
     val now: Instant = Instant.now()
+
+    /** This server's address as the caller reached it. */
+    val origin: String get() = "http://${ctx.host()}/"
 
     val me: User get() = caller?.user ?: throw ApiError(401, "unauthorized", "Sign in again")
 

@@ -114,7 +114,65 @@ internal class StreamRecord(
     val chat = mutableListOf<StreamChatRecord>()
     val likedBy = mutableSetOf<String>()
     var pinnedLineId: Long? = null
+
+    // Going live from the program: what the start request set, the ingest and the reminders.
+    var sourceType = "external"
+    var quality = "auto"
+    var microphoneEnabled = false
+    var orientation = "landscape"
+    var scheduledAt: Instant? = null
+    var isPaused = false
+    var ingestStatus = "waiting"
+    var ingest: StreamIngest? = null
+    val remindedBy = mutableSetOf<String>()
+    var coinsEarned = 0L
+    val gifts = mutableListOf<StreamGiftRecord>()
+    var poll: StreamPollRecord? = null
+
+    /** Muted viewers and until when. */
+    val mutedUntil = mutableMapOf<String, Instant>()
+    var costreamId = 0L
+    var partnerStreamId: Long? = null
+    var costreamHost = false
 }
+
+internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
+
+internal class StreamGiftRecord(val id: Long, val senderId: String, val code: String, val amount: Int, val createdAt: Instant)
+
+internal class StreamPollRecord(val id: Long, val question: String, val options: List<String>, val endsAt: Instant) {
+    var closed = false
+
+    /** The option each voter chose. */
+    val votes = mutableMapOf<String, Int>()
+}
+
+internal class CostreamGameRecord(
+    val id: Long,
+    val costreamId: Long,
+    val kind: String,
+    val startedBy: String,
+    val leftStreamId: Long,
+    val rightStreamId: Long,
+    val durationSeconds: Int,
+    val createdAt: Instant,
+) {
+    val proposalExpiresAt: Instant = createdAt.plusSeconds(60)
+    var status = "pending"
+    var startedAt: Instant? = null
+    var finishedAt: Instant? = null
+    var winnerStreamId: Long? = null
+    var position = 0
+
+    /** When each watcher last pulled. */
+    val lastVotes = mutableMapOf<String, Instant>()
+}
+
+internal class PlatformLink(val account: String) {
+    var enabled = false
+}
+
+internal class CostreamRequestRecord(val id: Long, val streamId: Long, val fromStreamId: Long, val fromUserId: String, val createdAt: Instant)
 
 internal class StreamChatRecord(
     val id: Long,
@@ -327,6 +385,7 @@ internal class Store(
     val ownedStreamFrames = mutableMapOf<String, MutableSet<String>>()
 
     /** Gifts one can send, and the gifts received and held until cashed out or sold. */
+    // Live streams: the gift shop, viewers hosts blocked (host id to viewer id), costreams.
     val giftShop = listOf(
         GiftItem("heart", 10, "Сердце", "Heart", "Herz"),
         GiftItem("pickle", 50, "Огурец", "Pickle", "Gurke"),
@@ -362,6 +421,13 @@ internal class Store(
 
     /** Contact names by (owner id, named account id). */
     val contactNames = mutableMapOf<Pair<String, String>, String>()
+    val streamBlocks = mutableSetOf<Pair<String, String>>()
+    val costreamOpen = mutableSetOf<String>()
+    val costreamRequests = mutableListOf<CostreamRequestRecord>()
+
+    /** Restream platform accounts by user id and platform. */
+    val platformLinks = mutableMapOf<Pair<String, String>, PlatformLink>()
+    val costreamGames = mutableListOf<CostreamGameRecord>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
@@ -462,8 +528,6 @@ internal class CommunityMessageRecord(
     val reactions = mutableMapOf<String, String>()
     val hiddenFor = mutableSetOf<String>()
 }
-
-internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
 
 internal class MissionKind(val key: String, val kind: String, val target: Int, val xp: Int, val url: String)
 
