@@ -46,6 +46,7 @@ internal class Routes(
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
+    private val uploads = UploadHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -148,6 +149,11 @@ internal class Routes(
         Route(POST, "global-servers/{serverId}/join", Access.Signed, servers::joinGlobalServer),
         Route(DELETE, "global-servers/{serverId}/join", Access.Signed, servers::leaveGlobalServer),
         Route(GET, "global-servers/{serverId}/players", Access.Signed, servers::globalServerPlayers),
+        Route(POST, "global-servers/probe", Access.Signed, servers::probeGlobalServer),
+        Route(PATCH, "global-servers/{serverId}", Access.Signed, servers::updateGlobalServer),
+        Route(DELETE, "global-servers/{serverId}", Access.Signed, servers::deleteGlobalServer),
+        Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
+        Route(POST, "uploads/direct", Access.Signed, uploads::direct),
         Route(GET, "users/{userId}", Access.Signed, profiles::profile),
         Route(GET, "users/{userId}/posts", Access.Signed, profiles::posts),
         Route(GET, "users/{userId}/profile-like", Access.Signed, profiles::likeState),
@@ -260,6 +266,10 @@ internal class Call(
         body[name]?.takeIf(JsonElement::isJsonPrimitive)?.let { runCatching { it.asBoolean }.getOrNull() } ?: default
 
     fun header(name: String): String? = ctx.header(name)
+
+    fun file(name: String): io.javalin.http.UploadedFile? = ctx.uploadedFile(name)
+
+    fun form(name: String): String? = ctx.formParam(name)
 
     val ip: String get() = ctx.ip()
 

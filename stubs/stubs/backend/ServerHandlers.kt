@@ -16,6 +16,7 @@ internal class WorldRecord(
     val createdAt: Instant,
 ) {
     val guests = mutableSetOf<String>()
+    val invited = mutableSetOf<String>()
 }
 
 /** A published server: an address on the internet the stand-in only lists. */
@@ -32,6 +33,7 @@ internal class GlobalServerRecord(
     val createdAt: Instant,
 ) {
     val players = mutableSetOf<String>()
+    var avatarMediaId: String? = null
 }
 
 /** A subscription: to one host's worlds ("host") or to worlds matching version, theme and type ("criteria"). */
@@ -171,6 +173,7 @@ internal class ServerHandlers {
             edition = edition,
             createdAt = call.now,
         )
+        record.avatarMediaId = mediaOf(call)
         call.store.globalServers += record
         return server(call, record)
     }
@@ -250,6 +253,79 @@ internal class ServerHandlers {
             "updatedAt" to server.createdAt.toString(),
             "edition" to server.edition,
             "javaPort" to if (server.edition == "bedrock") 0 else server.port,
+            "avatarUri" to server.avatarMediaId?.let { call.store.media[it]?.objectKey },
         )
     }
+    /** Probes the address as a server list would: a RakNet ping for Bedrock, a TCP connect for Java. */
+    fun probeGlobalServer(call: Call): Any {
+        val host = call.string("host").trim()
+        val port = call.body["port"]?.asInt?.takeIf { it in 1..65535 } ?: throw ApiError(400, "validation_error", "port must be 1 to 65535")
+        val answer = ServerProbe.probe(host, port, call.optString("edition").orEmpty())
+            ?: throw ApiError(422, "server_unreachable", "The server does not answer at $host:$port")
+        return linkedMapOf(
+            "host" to host, "port" to port, "address" to "$host:$port", "motd" to answer.motd, "version" to answer.version,
+            "onlinePlayers" to answer.players, "maxPlayers" to answer.maxPlayers, "gameMode" to answer.gameMode,
+            "javaPort" to 0, "crossplay" to false,
+        )
+    }
+
+    fun updateGlobalServer(call: Call): Any {
+        val record = ownGlobalServer(call)
+        call.optString("name")?.trim()?.takeIf { it.isNotEmpty() }?.let { record.name = it }
+        call.optString("description")?.let { record.description = it.trim() }
+        call.optString("theme")?.takeIf { it.isNotBlank() }?.let { record.theme = it }
+        mediaOf(call)?.let { record.avatarMediaId = it }
+        return server(call, record)
+    }
+
+    fun deleteGlobalServer(call: Call): Any {
+        call.store.globalServers -= ownGlobalServer(call)
+        return Unit
+    }
+
+    /** The host invites friends into the open world; each invited friend gets a `world_invite` event. */
+    fun inviteToWorld(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        if (world.hostUserId != call.me.id) throw ApiError(403, "not_world_host", "Only the host invites")
+        val friends = call.store.friendIds(call.me.id)
+        val ids = call.body["userIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+        val sent = ids.filter { it in friends && world.invited.add(it) }
+        sent.forEach { call.hub.emit(it, mapOf("type" to "world_invite", "roomId" to world.id, "worldName" to world.name, "hostUserId" to world.hostUserId)) }
+        val skipped = ids.filterNot { it in sent }.map { linkedMapOf("userId" to it, "reason" to if (it in friends) "already_invited" else "not_friend") }
+        return linkedMapOf("sent" to sent, "skipped" to skipped)
+    }
+
+    private fun ownGlobalServer(call: Call): GlobalServerRecord =
+        globalServer(call).also { if (it.hostUserId != call.me.id) throw ApiError(403, "not_server_owner", "Only the owner changes the server") }
+
+    private fun mediaOf(call: Call): String? = call.optString("avatarMediaId")?.also {
+        if (call.store.media[it]?.ownerId != call.me.id) throw ApiError(404, "media_not_found", "No such upload")
+    }
+}
+
+/** What a game server answers to a status probe. */
+internal object ServerProbe {
+    class Answer(val motd: String, val version: String, val players: Int, val maxPlayers: Int, val gameMode: String)
+
+    private val magic = byteArrayOf(0, -1, -1, 0, -2, -2, -2, -2, -3, -3, -3, -3, 0x12, 0x34, 0x56, 0x78)
+
+    fun probe(host: String, port: Int, edition: String): Answer? = runCatching {
+        if (edition == "java") {
+            java.net.Socket().use { it.connect(java.net.InetSocketAddress(host, port), 2_000) }
+            Answer("", "", 0, 0, "")
+        } else {
+            java.net.DatagramSocket().use { socket ->
+                socket.soTimeout = 2_000
+                val ping = java.nio.ByteBuffer.allocate(33).put(1).putLong(System.currentTimeMillis()).put(magic).putLong(1L).array()
+                socket.send(java.net.DatagramPacket(ping, ping.size, java.net.InetAddress.getByName(host), port))
+                val reply = java.net.DatagramPacket(ByteArray(2048), 2048)
+                socket.receive(reply)
+                // Unconnected pong: id, time, server GUID, magic, then the advertisement's length and text.
+                if (reply.length < 35 || reply.data[0] != 0x1C.toByte()) return null
+                val size = java.nio.ByteBuffer.wrap(reply.data, 33, 2).short.toInt() and 0xFFFF
+                val fields = String(reply.data, 35, minOf(size, reply.length - 35), Charsets.UTF_8).split(';')
+                Answer(fields.getOrElse(1) { "" }, fields.getOrElse(3) { "" }, fields.getOrNull(4)?.toIntOrNull() ?: 0, fields.getOrNull(5)?.toIntOrNull() ?: 0, fields.getOrElse(8) { "" })
+            }
+        }
+    }.getOrNull()
 }

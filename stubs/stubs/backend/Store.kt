@@ -305,6 +305,9 @@ internal class Store(
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
 
+    /** Uploads by media id. */
+    val media = mutableMapOf<String, MediaRecord>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()

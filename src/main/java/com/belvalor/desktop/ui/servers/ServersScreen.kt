@@ -73,6 +73,8 @@ private fun SessionCard(controller: AppController) {
     val active = session.activeSession ?: return
     val app = controller.container
     var diagnostics by remember { mutableStateOf<String?>(null) }
+    var inviting by remember { mutableStateOf(false) }
+    if (inviting) WorldInviteDialog(active.roomId, active.worldName, controller) { inviting = false }
     Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AppText(active.worldName, AppTypography.titleMedium)
         val status = active.status
@@ -89,6 +91,7 @@ private fun SessionCard(controller: AppController) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppButton(app.pickByLanguage("Открыть игру", "Open game", "Spiel öffnen"), session::openGame)
             AppButton(app.pickByLanguage("Закрыть", "Close", "Schließen"), session::closeWorld, role = DisplayRole.Secondary)
+            if (active.host) AppButton(app.pickByLanguage("Позвать друзей", "Invite friends", "Freunde einladen"), { inviting = true }, role = DisplayRole.Secondary)
             AppButton(app.pickByLanguage("Диагностика", "Diagnostics", "Diagnose"), { diagnostics = if (diagnostics == null) session.getDiagnostics() else null }, role = DisplayRole.Secondary)
         }
         diagnostics?.let { AppText(it, AppTypography.bodySmall) }
@@ -123,6 +126,14 @@ private fun ServerListPane(controller: AppController) {
     }
     vm.serverAddress?.let {
         AppText(app.pickByLanguage("Добавь сервер в игре вручную: $it", "Add the server in the game by hand: $it", "Füge den Server im Spiel von Hand hinzu: $it"), AppTypography.bodyMedium, color = AppColors.warningAmber)
+    }
+    var publishing by remember { mutableStateOf(false) }
+    var alerts by remember { mutableStateOf(false) }
+    if (publishing) PublishServerDialog(null, controller) { publishing = false }
+    if (alerts) WorldAlertsDialog(vm, controller) { alerts = false }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        AppButton(app.pickByLanguage("Опубликовать сервер", "Publish a server", "Server veröffentlichen"), { publishing = true }, role = DisplayRole.Secondary)
+        AppButton(app.pickByLanguage("Уведомления о мирах", "World alerts", "Welt-Benachrichtigungen"), { alerts = true }, role = DisplayRole.Secondary)
     }
     OpenWorldForm(controller)
     val selected = vm.findSelectedServer()
@@ -162,6 +173,8 @@ private fun ServerDetail(controller: AppController, entry: ServerEntry, modifier
     val vm = controller.streams
     val app = controller.container
     val own = entry.hostUserId == controller.user.userId
+    var editing by remember(entry.key) { mutableStateOf(false) }
+    if (editing && entry is ServerEntry.Global) PublishServerDialog(entry.server, controller) { editing = false }
     Column(modifier.paneBackground().padding(12.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AppText(entry.name, AppTypography.titleMedium)
         if (entry.description.isNotBlank()) AppText(entry.description, AppTypography.bodyMedium)
@@ -189,6 +202,7 @@ private fun ServerDetail(controller: AppController, entry: ServerEntry, modifier
                 is ServerEntry.Global -> {
                     AppButton(app.pickByLanguage("Добавить", "Add", "Hinzufügen"), { vm.addServer(entry.server) })
                     if (vm.joinMessage == entry.server.id) AppButton(app.pickByLanguage("Выйти", "Leave", "Verlassen"), { vm.leaveServer(entry.server) }, role = DisplayRole.Secondary)
+                    if (own) AppButton(app.pickByLanguage("Изменить", "Edit", "Bearbeiten"), { editing = true }, role = DisplayRole.Secondary)
                     if (own) AppButton(app.pickByLanguage("Удалить", "Delete", "Löschen"), { vm.deleteServer(entry.server) }, role = DisplayRole.Secondary)
                 }
             }
