@@ -47,6 +47,7 @@ internal class Routes(
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
     private val uploads = UploadHandlers()
+    private val content = ContentHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -154,6 +155,18 @@ internal class Routes(
         Route(DELETE, "global-servers/{serverId}", Access.Signed, servers::deleteGlobalServer),
         Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
         Route(POST, "uploads/direct", Access.Signed, uploads::direct),
+        Route(GET, "content/config", Access.Signed, content::config),
+        Route(GET, "content", Access.Signed, content::list),
+        Route(POST, "content", Access.Signed, content::create),
+        Route(GET, "content/{itemId}", Access.Signed, content::get),
+        Route(PATCH, "content/{itemId}", Access.Signed, content::update),
+        Route(DELETE, "content/{itemId}", Access.Signed, content::delete),
+        Route(PUT, "content/{itemId}/rating", Access.Signed, content::rate),
+        Route(POST, "content/{itemId}/click", Access.Signed, content::click),
+        Route(GET, "users/{userId}/content", Access.Signed, content::userContent),
+        Route(GET, "moderation/content", Access.Signed, content::queue),
+        Route(POST, "moderation/content/{itemId}/approve", Access.Signed, content::approve),
+        Route(POST, "moderation/content/{itemId}/reject", Access.Signed, content::reject),
         Route(GET, "users/{userId}", Access.Signed, profiles::profile),
         Route(GET, "users/{userId}/posts", Access.Signed, profiles::posts),
         Route(GET, "users/{userId}/profile-like", Access.Signed, profiles::likeState),

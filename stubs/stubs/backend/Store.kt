@@ -308,6 +308,8 @@ internal class Store(
     /** Uploads by media id. */
     val media = mutableMapOf<String, MediaRecord>()
 
+    val content = mutableListOf<ContentRecord>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()

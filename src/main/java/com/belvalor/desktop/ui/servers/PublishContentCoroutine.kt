@@ -43,10 +43,10 @@ class PublishContentCoroutine(
             // the server.
             onSaved(saved)
         }.onFailure { throwable ->
-            setErrorMessage(errorState, throwable.userFacingMessage(viewModel.language))
+            errorState.value = throwable.userFacingMessage(viewModel.language)
         }
         // Runs after either outcome, so saving is cleared even when the request fails.
-        setSaving(enabledState, false)
+        enabledState.value = false
     }
 
 }

@@ -47,6 +47,7 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.ContentItemDto
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
+import com.belvalor.shared.data.network.SaveContentRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.launch
@@ -282,6 +283,7 @@ private fun ContentHubPane(controller: AppController, kind: ContentKind) {
     LaunchedEffect(kind, version) { load() }
     error?.let { ErrorCard(it, controller, load) }
     AppTextField(version, { version = it }, placeholder = app.pickByLanguage("Версия", "Version", "Version"))
+    ContentPublishForm(controller, kind)
     val selected = items.firstOrNull { it.id == selectedId.value }
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         val rows = ContentItemContent(items, selected, controller, selectedId)
@@ -341,6 +343,49 @@ private fun ContentDetail(controller: AppController, item: ContentItemDto, modif
                 { scope.launch { DeleteContentAction(state.value, api, onDeleted, controller, app)() } },
                 role = DisplayRole.Secondary,
             )
+        }
+    }
+}
+
+/** Sends a new item of [kind] for review: title, category, version, description and link. */
+@Composable
+private fun ContentPublishForm(controller: AppController, kind: ContentKind) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    var open by remember(kind) { mutableStateOf(false) }
+    if (!open) {
+        AppButton(app.pickByLanguage("Опубликовать", "Publish", "Veröffentlichen"), { open = true }, role = DisplayRole.Secondary)
+        return
+    }
+    val categories = Categories.tagsByKind[kind.kind].orEmpty()
+    var title by remember { mutableStateOf("") }
+    var category by remember { mutableStateOf(categories.firstOrNull().orEmpty()) }
+    var version by remember { mutableStateOf(Categories.versions.first()) }
+    var description by remember { mutableStateOf("") }
+    var url by remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        AppTextField(title, { title = it }, label = app.pickByLanguage("Название", "Title", "Titel"))
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(categories.size) { FilterChip(Categories.tagLabel(categories[it], app.language), category == categories[it]) { category = categories[it] } }
+        }
+        AppTextField(version, { version = it }, label = app.pickByLanguage("Версия", "Version", "Version"))
+        AppTextField(description, { description = it }, label = app.pickByLanguage("Описание", "Description", "Beschreibung"))
+        AppTextField(url, { url = it.trim() }, label = app.pickByLanguage("Ссылка", "Link", "Link"))
+        if (error.value.isNotEmpty()) AppText(error.value, AppTypography.bodySmall, color = AppColors.lightRed)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AppButton(
+                app.pickByLanguage("Отправить", "Send", "Senden"),
+                {
+                    saving.value = true
+                    error.value = ""
+                    val request = SaveContentRequest(kind.kind.orEmpty(), title.trim(), category, version.trim(), description.trim(), url, null, emptyList())
+                    scope.launch { PublishContentCoroutine(null, app.apiClient.api, request, controller, app, { open = false }, error, saving).runSuspend() }
+                },
+                enabled = title.isNotBlank() && url.isNotBlank() && !saving.value,
+            )
+            AppButton(app.pickByLanguage("Отмена", "Cancel", "Abbrechen"), { open = false }, role = DisplayRole.Secondary)
         }
     }
 }
