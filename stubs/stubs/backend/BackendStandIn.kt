@@ -56,6 +56,7 @@ class BackendStandIn private constructor(
             app.error(404) { ctx -> if (ctx.attribute<Boolean>(Routes.HANDLED) != true) routes.notFound(ctx) }
             app.ws("/api/v1/ws") { ws -> hub.configure(ws, routes::socketUser) }
             app.ws("/api/v1/streams/{streamId}/chat/ws") { ws -> hub.configureStreamChat(ws, routes::socketUser) }
+            app.ws("/api/v1/worlds/ws/tunnel") { ws -> store.tunnels.configure(ws, store, routes::socketUser) }
             app.start("127.0.0.1", port)
             log.add("listening on http://127.0.0.1:${app.port()}/ (staff: ${staff.ifEmpty { "none" }})")
             return BackendStandIn(app, log, store)

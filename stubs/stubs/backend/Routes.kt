@@ -154,6 +154,8 @@ internal class Routes(
         Route(PATCH, "global-servers/{serverId}", Access.Signed, servers::updateGlobalServer),
         Route(DELETE, "global-servers/{serverId}", Access.Signed, servers::deleteGlobalServer),
         Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
+        Route(POST, "worlds/{roomId}/join", Access.Signed, servers::joinWorld),
+        Route(DELETE, "worlds/{roomId}", Access.Signed, servers::closeWorld),
         Route(POST, "uploads/direct", Access.Signed, uploads::direct),
         Route(GET, "content/config", Access.Signed, content::config),
         Route(GET, "content", Access.Signed, content::list),

@@ -17,6 +17,13 @@ internal class WorldRecord(
 ) {
     val guests = mutableSetOf<String>()
     val invited = mutableSetOf<String>()
+    var hostConnected = false
+    var minecraftReady = false
+    var minecraftPort = 0
+
+    /** Each guest's slot: the last byte of its tunnel address (10.66.0.N), 2 to 250. */
+    val slots = mutableMapOf<String, Int>()
+    val failedPasswords = mutableMapOf<String, Int>()
 }
 
 /** A published server: an address on the internet the stand-in only lists. */
@@ -61,6 +68,7 @@ internal class ServerHandlers {
         val name = call.string("name").trim().ifEmpty { throw ApiError(400, "validation_error", "name is required") }
         val me = call.me.id
         // One open world per host: opening again replaces the earlier one.
+        call.store.worlds.filter { it.hostUserId == me }.forEach { call.store.tunnels.close(it.id) }
         call.store.worlds.removeAll { it.hostUserId == me }
         val record = WorldRecord(
             id = "w${call.store.nextId()}",
@@ -209,9 +217,9 @@ internal class ServerHandlers {
             "hostUserId" to world.hostUserId,
             "hostName" to host?.displayName.orEmpty(),
             "port" to world.port,
-            "status" to "preparing",
-            "hostConnected" to false,
-            "minecraftReady" to false,
+            "status" to if (world.hostConnected && world.minecraftReady) "online" else "preparing",
+            "hostConnected" to world.hostConnected,
+            "minecraftReady" to world.minecraftReady,
             "guestCount" to world.guests.size,
             "createdAt" to world.createdAt.toString(),
             "updatedAt" to world.createdAt.toString(),
@@ -293,6 +301,38 @@ internal class ServerHandlers {
         sent.forEach { call.hub.emit(it, mapOf("type" to "world_invite", "roomId" to world.id, "worldName" to world.name, "hostUserId" to world.hostUserId)) }
         val skipped = ids.filterNot { it in sent }.map { linkedMapOf("userId" to it, "reason" to if (it in friends) "already_invited" else "not_friend") }
         return linkedMapOf("sent" to sent, "skipped" to skipped)
+    }
+
+    /** A guest joins: the password (five wrong tries lock it), then a slot in the world's tunnel. */
+    fun joinWorld(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        val me = call.me.id
+        if (world.hostUserId == me) throw ApiError(409, "own_world", "This is your own world")
+        if (world.password != null && me !in world.guests) {
+            val password = call.optString("password") ?: throw ApiError(403, "world_password_required", "This world has a password")
+            if ((world.failedPasswords[me] ?: 0) >= 5) throw ApiError(429, "world_password_locked", "Too many wrong passwords")
+            if (password != world.password) {
+                world.failedPasswords[me] = (world.failedPasswords[me] ?: 0) + 1
+                throw ApiError(403, "world_password_invalid", "Wrong password")
+            }
+        }
+        val slot = world.slots[me] ?: ((2..250).firstOrNull { it !in world.slots.values } ?: throw ApiError(409, "world_full", "The world is full"))
+        world.slots[me] = slot
+        world.guests += me
+        return linkedMapOf(
+            "room" to world(call, world),
+            "tunnelUrl" to "api/v1/worlds/ws/tunnel?roomId=${world.id}",
+            "role" to "guest",
+            "network" to linkedMapOf("clientIpv4" to "10.66.0.$slot", "clientIpv6" to "fd66::$slot", "hostIpv4" to "10.66.0.1", "hostIpv6" to "fd66::1"),
+        )
+    }
+
+    fun closeWorld(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        if (world.hostUserId != call.me.id) throw ApiError(403, "not_world_host", "Only the host closes the world")
+        call.store.worlds -= world
+        call.store.tunnels.close(world.id)
+        return Unit
     }
 
     private fun ownGlobalServer(call: Call): GlobalServerRecord =

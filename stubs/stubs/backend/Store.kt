@@ -310,6 +310,9 @@ internal class Store(
 
     val content = mutableListOf<ContentRecord>()
 
+    /** The world tunnels' sockets, by room. */
+    val tunnels = WorldTunnels()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
