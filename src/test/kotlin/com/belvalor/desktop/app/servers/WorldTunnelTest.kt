@@ -87,7 +87,9 @@ object WorldTunnelScenario {
         val ben = signedUpController(server, scope, "Ben")
         var opened: String? = "pending"
         anna.sessionManager.openWorld(OpenMinecraftWorldRequest("Castle", version = "1.21", edition = "java", password = "pw")) { opened = it }
-        until("the host's relay and the world's announcement") {  opened == null && anna.sessionManager.activeSession?.status?.worldFound == true }
+        until("the host's relay and the world's announcement") { opened == null && anna.sessionManager.activeSession?.status?.worldFound == true }
+        // The session card's diagnostics log tells how the relay is doing.
+        check("Java relay connected role=host" in anna.sessionManager.getDiagnostics()) { anna.sessionManager.getDiagnostics() }
 
         ben.streams.refreshAll()
         until("the world listed for a guest") { ben.streams.servers.any { it.name == "Castle" } }

@@ -1,0 +1,74 @@
+package com.belvalor.desktop.overlay
+
+import com.belvalor.desktop.app.signedUpController
+import com.belvalor.shared.data.network.StreamChatRequest
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.domain.model.LiveStreamMessageItem
+import java.nio.file.Files
+import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+import stubs.backend.StreamRecord
+
+class ChatOverlayTest {
+    private val server = BackendStandIn.start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun `the watched stream's chat shows in the chat overlay and a line sent from it reaches the host`() = runBlocking {
+        val host = signedUpController(server, scope, "Host")
+        val viewer = signedUpController(server, scope, "Viewer")
+        val streamId = synchronized(server.store) {
+            StreamRecord(server.store.nextId(), host.user.userId, "Speedrun", "", "minecraft", Instant.now()).also { server.store.streams += it }.id
+        }
+        host.container.apiClient.api.sendStreamChat(streamId, StreamChatRequest("Welcome")).requireData()
+        val overlay = viewer.player
+        overlay.toggleBadge()
+        assertTrue(overlay.isBadgeVisible())
+        assertEquals(null, overlay.findCoverPhoto())
+
+        viewer.openStream(streamId)
+        waitFor("the watched stream") { viewer.liveSession != null }
+        val chat = overlay.findCoverPhoto()!!
+        assertSame(viewer.liveSession, chat)
+        waitFor("the chat in the overlay") { chat.chatItems.isNotEmpty() }
+        assertEquals("Welcome", (chat.chatItems.single() as LiveStreamMessageItem).message.text)
+
+        // What the overlay's input does: the draft, then send.
+        chat.updateChatDraft("Hi from the game")
+        chat.sendChat()
+        waitFor("the line sent") { chat.chatItems.size == 2 }
+        assertEquals(listOf("Welcome", "Hi from the game"), host.container.apiClient.api.streamChat(streamId).requireData().map { it.text })
+        viewer.closeStream()
+        assertEquals(null, overlay.findCoverPhoto())
+    }
+
+    companion object {
+        init {
+            System.setProperty("pickle.dataDir", Files.createTempDirectory("chat-overlay").toString())
+        }
+    }
+}
