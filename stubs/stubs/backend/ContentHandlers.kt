@@ -149,7 +149,7 @@ internal class ContentHandlers {
 
     private fun item(call: Call, record: ContentRecord): Map<String, Any?> {
         val author = call.store.user(record.authorId)
-        val media = { id: String? -> id?.let { call.store.media[it]?.objectKey } }
+        val media = { id: String? -> id?.let { "uploads/$it" } }
         return linkedMapOf(
             "id" to record.id, "kind" to record.kind, "title" to record.title, "category" to record.category, "version" to record.version,
             "description" to record.description, "url" to record.url, "host" to runCatching { URI(record.url).host }.getOrNull().orEmpty(),

@@ -10,6 +10,7 @@ import io.javalin.http.HandlerType.GET
 import io.javalin.http.HandlerType.PATCH
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
+import io.javalin.http.UploadedFile
 import java.time.Instant
 
 /** An error answer: `{"error":{"code","message","details"}}` with [status]. */
@@ -282,9 +283,6 @@ internal class Call(
 
     fun header(name: String): String? = ctx.header(name)
 
-    fun file(name: String): io.javalin.http.UploadedFile? = ctx.uploadedFile(name)
-
-    fun form(name: String): String? = ctx.formParam(name)
 
     val ip: String get() = ctx.ip()
 
@@ -299,6 +297,11 @@ internal class Call(
 
     fun pathLong(name: String): Long =
         path(name).toLongOrNull() ?: throw ApiError(400, "invalid_id", "$name must be a number")
+
+    /** A multipart request's text part and file part. */
+    fun formParam(name: String): String? = ctx.formParam(name)
+
+    fun uploadedFile(name: String): UploadedFile? = ctx.uploadedFile(name)
 
     private fun missing(name: String) = ApiError(400, "validation_error", "$name is required", mapOf("field" to name))
 

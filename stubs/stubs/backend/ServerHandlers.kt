@@ -261,7 +261,7 @@ internal class ServerHandlers {
             "updatedAt" to server.createdAt.toString(),
             "edition" to server.edition,
             "javaPort" to if (server.edition == "bedrock") 0 else server.port,
-            "avatarUri" to server.avatarMediaId?.let { call.store.media[it]?.objectKey },
+            "avatarUri" to server.avatarMediaId?.let { "uploads/$it" },
         )
     }
     /** Probes the address as a server list would: a RakNet ping for Bedrock, a TCP connect for Java. */

@@ -192,6 +192,7 @@ private fun ServerDetail(controller: AppController, entry: ServerEntry, modifier
         }
         if (players.isEmpty()) AppText(app.pickByLanguage("Пока никого", "Nobody yet", "Noch niemand"), AppTypography.bodySmall)
         players.forEach { AppText(it, AppTypography.bodyMedium) }
+        if (entry is ServerEntry.Local) entry.world.community?.let { WorldCommunityCard(controller, entry.world.id, it, own) }
         if (!own) AppToggle(
             vm.hostAlertOn,
             { vm.setHostAlert(entry.hostUserId, it) },
@@ -227,18 +228,23 @@ private fun OpenWorldForm(controller: AppController) {
     var java by remember { mutableStateOf(false) }
     var password by remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
+    var community by remember { mutableStateOf<WorldCommunityChoice?>(null) }
     Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AppTextField(name, { name = it }, label = app.pickByLanguage("Название", "Name", "Name"))
         AppTextField(version, { version = it }, label = app.pickByLanguage("Версия", "Version", "Version"))
         AppTextField(password, { password = it }, label = app.pickByLanguage("Пароль (необязательно)", "Password (optional)", "Passwort (optional)"), isPassword = true)
         AppToggle(java, { java = it }, label = { AppText("Java", AppTypography.bodyMedium) })
+        WorldCommunityPicker(controller, community) { community = it }
         status?.let { AppText(it, AppTypography.bodySmall, color = AppColors.lightRed) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppButton(
                 app.pickByLanguage("Открыть", "Open", "Öffnen"),
                 {
                     session.openWorld(
-                        OpenMinecraftWorldRequest(name.trim(), version = version.trim(), edition = if (java) "java" else "bedrock", password = password.ifEmpty { null }),
+                        OpenMinecraftWorldRequest(
+                            name.trim(), version = version.trim(), edition = if (java) "java" else "bedrock", password = password.ifEmpty { null },
+                            communityId = community?.community?.id, topicId = community?.topicId,
+                        ),
                     ) { status = it; if (it == null) open = false }
                 },
                 enabled = name.isNotBlank() && !session.busy,

@@ -91,8 +91,9 @@ object WorldTunnelScenario {
         // The session card's diagnostics log tells how the relay is doing.
         check("Java relay connected role=host" in anna.sessionManager.getDiagnostics()) { anna.sessionManager.getDiagnostics() }
 
-        ben.streams.refreshAll()
-        until("the world listed for a guest") { ben.streams.servers.any { it.name == "Castle" } }
+        // The world is listed to others once the host's heartbeat reports the game ready.
+        var polls = 0
+        until("the world listed for a guest") { if (polls++ % 10 == 0) ben.streams.refreshAll(); ben.streams.servers.any { it.name == "Castle" } }
         val world = (ben.streams.servers.first { it.name == "Castle" } as ServerEntry.Local).world
         val session = ben.sessionManager
         session.joinWorld(world)
