@@ -2,6 +2,7 @@ package com.belvalor.desktop.app.servers
 
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.CreateGlobalServerRequest
@@ -79,9 +80,28 @@ class ServersJobTest {
         streams.selectServer(streams.servers.first { it.key == "global:${skyblock.id}" })
         until { streams.serverPlayers.isNotEmpty() }
         assertEquals(listOf("Anna"), streams.serverPlayers.map { it.displayName })
+        streams.leaveServer(skyblock)
+        until { runBlocking { api.globalServerPlayers(skyblock.id).requireData().isEmpty() } }
+        assertEquals(null, streams.joinMessage)
         streams.selectServer(streams.servers.first { it.name == "Meadow" })
         until { streams.worldDetails != null }
         assertEquals(listOf("Anna"), streams.worldDetails?.players?.map { it.displayName })
+    }
+
+    @Test
+    fun `a refused host alert switch flips back, and only the owner deletes a server`() = runBlocking {
+        val controller = controller()
+        val streams = controller.streams
+        streams.setHostAlert("no-such-user", true)
+        until { controller.toast != null }
+        assertEquals(false, streams.hostAlertOn)
+
+        val ben = signedUpController(server, scope, "Ben")
+        val castle = ben.container.apiClient.api.createGlobalServer(CreateGlobalServerRequest("Castle", host = "castle.example", port = 25565)).requireData()
+        val refused = controller.toast
+        streams.deleteServer(castle)
+        until { controller.toast != refused }
+        assertEquals(listOf("Castle"), controller.container.apiClient.api.globalServers().requireData().map { it.name })
     }
 
     companion object {
