@@ -149,12 +149,11 @@ internal class ContentHandlers {
 
     private fun item(call: Call, record: ContentRecord): Map<String, Any?> {
         val author = call.store.user(record.authorId)
-        val media = { id: String? -> id?.let { "uploads/$it" } }
         return linkedMapOf(
             "id" to record.id, "kind" to record.kind, "title" to record.title, "category" to record.category, "version" to record.version,
             "description" to record.description, "url" to record.url, "host" to runCatching { URI(record.url).host }.getOrNull().orEmpty(),
-            "coverUri" to media(record.coverMediaId), "coverMediaId" to record.coverMediaId,
-            "screenshots" to record.screenshots.map { mapOf("mediaId" to it, "uri" to media(it).orEmpty()) },
+            "coverUri" to record.coverMediaId, "coverMediaId" to record.coverMediaId,
+            "screenshots" to record.screenshots.map { mapOf("mediaId" to it, "uri" to it) },
             "status" to record.status, "rejectReason" to record.rejectReason, "linkDead" to false, "clicks" to record.clicks,
             "rating" to (record.ratings.values.average().takeUnless(Double::isNaN) ?: 0.0), "ratingCount" to record.ratings.size,
             "myRating" to (record.ratings[call.me.id] ?: 0), "isMine" to (record.authorId == call.me.id),

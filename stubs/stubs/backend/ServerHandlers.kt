@@ -261,7 +261,7 @@ internal class ServerHandlers {
             "updatedAt" to server.createdAt.toString(),
             "edition" to server.edition,
             "javaPort" to if (server.edition == "bedrock") 0 else server.port,
-            "avatarUri" to server.avatarMediaId?.let { "uploads/$it" },
+            "avatarUri" to server.avatarMediaId,
         )
     }
     /** Probes the address as a server list would: a RakNet ping for Bedrock, a TCP connect for Java. */
@@ -339,7 +339,7 @@ internal class ServerHandlers {
         globalServer(call).also { if (it.hostUserId != call.me.id) throw ApiError(403, "not_server_owner", "Only the owner changes the server") }
 
     private fun mediaOf(call: Call): String? = call.optString("avatarMediaId")?.also {
-        if (call.store.media[it]?.ownerId != call.me.id) throw ApiError(404, "media_not_found", "No such upload")
+        if (call.store.uploads[it]?.ownerId != call.me.id) throw ApiError(404, "media_not_found", "No such upload")
     }
 }
 

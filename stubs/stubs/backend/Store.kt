@@ -305,8 +305,8 @@ internal class Store(
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
 
-    /** Uploads by media id. */
-    val media = mutableMapOf<String, MediaRecord>()
+    /** Direct uploads by media key. */
+    val uploads = mutableMapOf<String, Upload>()
 
     val content = mutableListOf<ContentRecord>()
 
@@ -318,3 +318,6 @@ internal class Store(
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
     }
 }
+
+/** An uploaded file as its owner sent it (a cropped picture as the crop). */
+internal class Upload(val ownerId: String, val purpose: String, val contentType: String, val bytes: ByteArray)
