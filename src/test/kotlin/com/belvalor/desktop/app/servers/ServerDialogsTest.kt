@@ -97,6 +97,11 @@ class ServerDialogsTest {
         assertEquals(emptyList<WorldAlertDto>(), alerts.value)
         assertEquals(emptyList<WorldAlertDto>(), api.worldAlerts().requireData())
 
+        // A host alert, switched on from a server's detail, is listed with the others.
+        anna.streams.setHostAlert(ben.user.userId, true)
+        until { runBlocking { api.worldAlerts().requireData() }.map { it.kind to it.hostUserId } == listOf("host" to ben.user.userId) }
+        assertEquals(true, anna.streams.hostAlertOn)
+
         api.requestFriend(ben.user.userId).requireData()
         ben.container.apiClient.api.requestFriend(anna.user.userId).requireData()
         val world = api.openMinecraftWorld(OpenMinecraftWorldRequest("Meadow")).requireData()
