@@ -1,25 +1,10 @@
 package stubs.backend
 
 /**
- * Uploads and what the direct chats do with them: pins, forwards, the shared-media pages, the
+ * What the direct chats do with uploads: pins, forwards, the shared-media pages, the
  * caller's own GIFs as the GIF library, and the call history.
  */
 internal class ChatMediaHandlers(private val direct: DirectHandlers) {
-    /** A multipart upload (`purpose`, optional `kind` and `waveform`, and `file`); the file's bytes are not kept. */
-    fun upload(call: Call): Any {
-        val file = call.uploadedFile("file") ?: throw ApiError(400, "validation_error", "file is required", mapOf("field" to "file"))
-        val purpose = call.formParam("purpose")?.takeIf { it.isNotEmpty() }
-            ?: throw ApiError(400, "validation_error", "purpose is required", mapOf("field" to "purpose"))
-        val kind = call.formParam("kind").orEmpty()
-        val waveform = call.formParam("waveform").orEmpty().split(',').mapNotNull { it.trim().toIntOrNull() }
-        val id = "media-${call.store.nextId()}"
-        call.store.media[id] = MediaRecord(
-            id, call.me.id, purpose, kind, file.filename(), file.contentType() ?: "application/octet-stream",
-            file.size(), waveform, call.now,
-        )
-        return mapOf("mediaId" to id, "objectKey" to "uploads/$id/${file.filename()}", "purpose" to purpose, "durationMs" to 0)
-    }
-
     fun pin(call: Call): Any = setPinned(call, true)
 
     fun unpin(call: Call): Any = setPinned(call, false)

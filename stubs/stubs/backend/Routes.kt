@@ -56,6 +56,8 @@ internal class Routes(
     private val room = StreamRoomHandlers()
     private val platforms = PlatformHandlers()
     private val games = CostreamGameHandlers()
+    private val uploads = UploadHandlers()
+    private val content = ContentHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -226,6 +228,26 @@ internal class Routes(
         Route(POST, "global-servers/{serverId}/join", Access.Signed, servers::joinGlobalServer),
         Route(DELETE, "global-servers/{serverId}/join", Access.Signed, servers::leaveGlobalServer),
         Route(GET, "global-servers/{serverId}/players", Access.Signed, servers::globalServerPlayers),
+        Route(POST, "global-servers/probe", Access.Signed, servers::probeGlobalServer),
+        Route(PATCH, "global-servers/{serverId}", Access.Signed, servers::updateGlobalServer),
+        Route(DELETE, "global-servers/{serverId}", Access.Signed, servers::deleteGlobalServer),
+        Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
+        Route(POST, "worlds/{roomId}/join", Access.Signed, servers::joinWorld),
+        Route(DELETE, "worlds/{roomId}", Access.Signed, servers::closeWorld),
+        Route(POST, "uploads/direct", Access.Signed, uploads::upload),
+        Route(GET, "media", Access.Open, uploads::media),
+        Route(GET, "content/config", Access.Signed, content::config),
+        Route(GET, "content", Access.Signed, content::list),
+        Route(POST, "content", Access.Signed, content::create),
+        Route(GET, "content/{itemId}", Access.Signed, content::get),
+        Route(PATCH, "content/{itemId}", Access.Signed, content::update),
+        Route(DELETE, "content/{itemId}", Access.Signed, content::delete),
+        Route(PUT, "content/{itemId}/rating", Access.Signed, content::rate),
+        Route(POST, "content/{itemId}/click", Access.Signed, content::click),
+        Route(GET, "users/{userId}/content", Access.Signed, content::userContent),
+        Route(GET, "moderation/content", Access.Signed, content::queue),
+        Route(POST, "moderation/content/{itemId}/approve", Access.Signed, content::approve),
+        Route(POST, "moderation/content/{itemId}/reject", Access.Signed, content::reject),
         Route(GET, "users/{userId}", Access.Signed, profiles::profile),
         Route(GET, "users/{userId}/posts", Access.Signed, profiles::posts),
         Route(GET, "users/{userId}/profile-like", Access.Signed, profiles::likeState),
@@ -254,7 +276,6 @@ internal class Routes(
         Route(PUT, "me/contact-names/{userId}", Access.Signed, direct::setContactName),
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
-        Route(POST, "uploads/direct", Access.Signed, chatMedia::upload),
         Route(PUT, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::pin),
         Route(DELETE, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::unpin),
         Route(POST, "direct-chats/{userId}/messages/forward", Access.Signed, chatMedia::forward),
@@ -409,6 +430,7 @@ internal class Call(
         body[name]?.takeIf(JsonElement::isJsonPrimitive)?.let { runCatching { it.asBoolean }.getOrNull() } ?: default
 
     fun header(name: String): String? = ctx.header(name)
+
 
     val ip: String get() = ctx.ip()
 

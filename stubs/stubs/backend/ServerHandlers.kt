@@ -16,6 +16,14 @@ internal class WorldRecord(
     val createdAt: Instant,
 ) {
     val guests = mutableSetOf<String>()
+    val invited = mutableSetOf<String>()
+    var hostConnected = false
+    var minecraftReady = false
+    var minecraftPort = 0
+
+    /** Each guest's slot: the last byte of its tunnel address (10.66.0.N), 2 to 250. */
+    val slots = mutableMapOf<String, Int>()
+    val failedPasswords = mutableMapOf<String, Int>()
 }
 
 /** A published server: an address on the internet the stand-in only lists. */
@@ -32,6 +40,7 @@ internal class GlobalServerRecord(
     val createdAt: Instant,
 ) {
     val players = mutableSetOf<String>()
+    var avatarMediaId: String? = null
 }
 
 /** A subscription: to one host's worlds ("host") or to worlds matching version, theme and type ("criteria"). */
@@ -59,6 +68,7 @@ internal class ServerHandlers {
         val name = call.string("name").trim().ifEmpty { throw ApiError(400, "validation_error", "name is required") }
         val me = call.me.id
         // One open world per host: opening again replaces the earlier one.
+        call.store.worlds.filter { it.hostUserId == me }.forEach { call.store.tunnels.close(it.id) }
         call.store.worlds.removeAll { it.hostUserId == me }
         val record = WorldRecord(
             id = "w${call.store.nextId()}",
@@ -171,6 +181,7 @@ internal class ServerHandlers {
             edition = edition,
             createdAt = call.now,
         )
+        record.avatarMediaId = mediaOf(call)
         call.store.globalServers += record
         return server(call, record)
     }
@@ -206,9 +217,9 @@ internal class ServerHandlers {
             "hostUserId" to world.hostUserId,
             "hostName" to host?.displayName.orEmpty(),
             "port" to world.port,
-            "status" to "preparing",
-            "hostConnected" to false,
-            "minecraftReady" to false,
+            "status" to if (world.hostConnected && world.minecraftReady) "online" else "preparing",
+            "hostConnected" to world.hostConnected,
+            "minecraftReady" to world.minecraftReady,
             "guestCount" to world.guests.size,
             "createdAt" to world.createdAt.toString(),
             "updatedAt" to world.createdAt.toString(),
@@ -250,6 +261,111 @@ internal class ServerHandlers {
             "updatedAt" to server.createdAt.toString(),
             "edition" to server.edition,
             "javaPort" to if (server.edition == "bedrock") 0 else server.port,
+            "avatarUri" to server.avatarMediaId,
         )
     }
+    /** Probes the address as a server list would: a RakNet ping for Bedrock, a TCP connect for Java. */
+    fun probeGlobalServer(call: Call): Any {
+        val host = call.string("host").trim()
+        val port = call.body["port"]?.asInt?.takeIf { it in 1..65535 } ?: throw ApiError(400, "validation_error", "port must be 1 to 65535")
+        val answer = ServerProbe.probe(host, port, call.optString("edition").orEmpty())
+            ?: throw ApiError(422, "server_unreachable", "The server does not answer at $host:$port")
+        return linkedMapOf(
+            "host" to host, "port" to port, "address" to "$host:$port", "motd" to answer.motd, "version" to answer.version,
+            "onlinePlayers" to answer.players, "maxPlayers" to answer.maxPlayers, "gameMode" to answer.gameMode,
+            "javaPort" to 0, "crossplay" to false,
+        )
+    }
+
+    fun updateGlobalServer(call: Call): Any {
+        val record = ownGlobalServer(call)
+        call.optString("name")?.trim()?.takeIf { it.isNotEmpty() }?.let { record.name = it }
+        call.optString("description")?.let { record.description = it.trim() }
+        call.optString("theme")?.takeIf { it.isNotBlank() }?.let { record.theme = it }
+        mediaOf(call)?.let { record.avatarMediaId = it }
+        return server(call, record)
+    }
+
+    fun deleteGlobalServer(call: Call): Any {
+        call.store.globalServers -= ownGlobalServer(call)
+        return Unit
+    }
+
+    /** The host invites friends into the open world; each invited friend gets a `world_invite` event. */
+    fun inviteToWorld(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        if (world.hostUserId != call.me.id) throw ApiError(403, "not_world_host", "Only the host invites")
+        val friends = call.store.friendIds(call.me.id)
+        val ids = call.body["userIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+        val sent = ids.filter { it in friends && world.invited.add(it) }
+        sent.forEach { call.hub.emit(it, mapOf("type" to "world_invite", "roomId" to world.id, "worldName" to world.name, "hostUserId" to world.hostUserId)) }
+        val skipped = ids.filterNot { it in sent }.map { linkedMapOf("userId" to it, "reason" to if (it in friends) "already_invited" else "not_friend") }
+        return linkedMapOf("sent" to sent, "skipped" to skipped)
+    }
+
+    /** A guest joins: the password (five wrong tries lock it), then a slot in the world's tunnel. */
+    fun joinWorld(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        val me = call.me.id
+        if (world.hostUserId == me) throw ApiError(409, "own_world", "This is your own world")
+        if (world.password != null && me !in world.guests) {
+            val password = call.optString("password") ?: throw ApiError(403, "world_password_required", "This world has a password")
+            if ((world.failedPasswords[me] ?: 0) >= 5) throw ApiError(429, "world_password_locked", "Too many wrong passwords")
+            if (password != world.password) {
+                world.failedPasswords[me] = (world.failedPasswords[me] ?: 0) + 1
+                throw ApiError(403, "world_password_invalid", "Wrong password")
+            }
+        }
+        val slot = world.slots[me] ?: ((2..250).firstOrNull { it !in world.slots.values } ?: throw ApiError(409, "world_full", "The world is full"))
+        world.slots[me] = slot
+        world.guests += me
+        return linkedMapOf(
+            "room" to world(call, world),
+            "tunnelUrl" to "api/v1/worlds/ws/tunnel?roomId=${world.id}",
+            "role" to "guest",
+            "network" to linkedMapOf("clientIpv4" to "10.66.0.$slot", "clientIpv6" to "fd66::$slot", "hostIpv4" to "10.66.0.1", "hostIpv6" to "fd66::1"),
+        )
+    }
+
+    fun closeWorld(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        if (world.hostUserId != call.me.id) throw ApiError(403, "not_world_host", "Only the host closes the world")
+        call.store.worlds -= world
+        call.store.tunnels.close(world.id)
+        return Unit
+    }
+
+    private fun ownGlobalServer(call: Call): GlobalServerRecord =
+        globalServer(call).also { if (it.hostUserId != call.me.id) throw ApiError(403, "not_server_owner", "Only the owner changes the server") }
+
+    private fun mediaOf(call: Call): String? = call.optString("avatarMediaId")?.also {
+        if (call.store.uploads[it]?.ownerId != call.me.id) throw ApiError(404, "media_not_found", "No such upload")
+    }
+}
+
+/** What a game server answers to a status probe. */
+internal object ServerProbe {
+    class Answer(val motd: String, val version: String, val players: Int, val maxPlayers: Int, val gameMode: String)
+
+    private val magic = byteArrayOf(0, -1, -1, 0, -2, -2, -2, -2, -3, -3, -3, -3, 0x12, 0x34, 0x56, 0x78)
+
+    fun probe(host: String, port: Int, edition: String): Answer? = runCatching {
+        if (edition == "java") {
+            java.net.Socket().use { it.connect(java.net.InetSocketAddress(host, port), 2_000) }
+            Answer("", "", 0, 0, "")
+        } else {
+            java.net.DatagramSocket().use { socket ->
+                socket.soTimeout = 2_000
+                val ping = java.nio.ByteBuffer.allocate(33).put(1).putLong(System.currentTimeMillis()).put(magic).putLong(1L).array()
+                socket.send(java.net.DatagramPacket(ping, ping.size, java.net.InetAddress.getByName(host), port))
+                val reply = java.net.DatagramPacket(ByteArray(2048), 2048)
+                socket.receive(reply)
+                // Unconnected pong: id, time, server GUID, magic, then the advertisement's length and text.
+                if (reply.length < 35 || reply.data[0] != 0x1C.toByte()) return null
+                val size = java.nio.ByteBuffer.wrap(reply.data, 33, 2).short.toInt() and 0xFFFF
+                val fields = String(reply.data, 35, minOf(size, reply.length - 35), Charsets.UTF_8).split(';')
+                Answer(fields.getOrElse(1) { "" }, fields.getOrElse(3) { "" }, fields.getOrNull(4)?.toIntOrNull() ?: 0, fields.getOrNull(5)?.toIntOrNull() ?: 0, fields.getOrElse(8) { "" })
+            }
+        }
+    }.getOrNull()
 }

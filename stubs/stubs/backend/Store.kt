@@ -428,6 +428,13 @@ internal class Store(
     /** Restream platform accounts by user id and platform. */
     val platformLinks = mutableMapOf<Pair<String, String>, PlatformLink>()
     val costreamGames = mutableListOf<CostreamGameRecord>()
+    /** Direct uploads by media key. */
+    val uploads = mutableMapOf<String, Upload>()
+
+    val content = mutableListOf<ContentRecord>()
+
+    /** The world tunnels' sockets, by room. */
+    val tunnels = WorldTunnels()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
@@ -561,3 +568,5 @@ internal class MediaRecord(
     val waveform: List<Int>,
     val createdAt: Instant,
 )
+/** An uploaded file as its owner sent it (a cropped picture as the crop). */
+internal class Upload(val ownerId: String, val purpose: String, val contentType: String, val bytes: ByteArray)

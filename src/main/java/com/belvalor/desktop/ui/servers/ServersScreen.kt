@@ -47,6 +47,7 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.ContentItemDto
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
+import com.belvalor.shared.data.network.SaveContentRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import kotlinx.coroutines.launch
@@ -73,6 +74,8 @@ private fun SessionCard(controller: AppController) {
     val active = session.activeSession ?: return
     val app = controller.container
     var diagnostics by remember { mutableStateOf<String?>(null) }
+    var inviting by remember { mutableStateOf(false) }
+    if (inviting) WorldInviteDialog(active.roomId, active.worldName, controller) { inviting = false }
     Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AppText(active.worldName, AppTypography.titleMedium)
         val status = active.status
@@ -89,6 +92,7 @@ private fun SessionCard(controller: AppController) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppButton(app.pickByLanguage("Открыть игру", "Open game", "Spiel öffnen"), session::openGame)
             AppButton(app.pickByLanguage("Закрыть", "Close", "Schließen"), session::closeWorld, role = DisplayRole.Secondary)
+            if (active.host) AppButton(app.pickByLanguage("Позвать друзей", "Invite friends", "Freunde einladen"), { inviting = true }, role = DisplayRole.Secondary)
             AppButton(app.pickByLanguage("Диагностика", "Diagnostics", "Diagnose"), { diagnostics = if (diagnostics == null) session.getDiagnostics() else null }, role = DisplayRole.Secondary)
         }
         diagnostics?.let { AppText(it, AppTypography.bodySmall) }
@@ -123,6 +127,14 @@ private fun ServerListPane(controller: AppController) {
     }
     vm.serverAddress?.let {
         AppText(app.pickByLanguage("Добавь сервер в игре вручную: $it", "Add the server in the game by hand: $it", "Füge den Server im Spiel von Hand hinzu: $it"), AppTypography.bodyMedium, color = AppColors.warningAmber)
+    }
+    var publishing by remember { mutableStateOf(false) }
+    var alerts by remember { mutableStateOf(false) }
+    if (publishing) PublishServerDialog(null, controller) { publishing = false }
+    if (alerts) WorldAlertsDialog(vm, controller) { alerts = false }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        AppButton(app.pickByLanguage("Опубликовать сервер", "Publish a server", "Server veröffentlichen"), { publishing = true }, role = DisplayRole.Secondary)
+        AppButton(app.pickByLanguage("Уведомления о мирах", "World alerts", "Welt-Benachrichtigungen"), { alerts = true }, role = DisplayRole.Secondary)
     }
     OpenWorldForm(controller)
     val selected = vm.findSelectedServer()
@@ -162,6 +174,8 @@ private fun ServerDetail(controller: AppController, entry: ServerEntry, modifier
     val vm = controller.streams
     val app = controller.container
     val own = entry.hostUserId == controller.user.userId
+    var editing by remember(entry.key) { mutableStateOf(false) }
+    if (editing && entry is ServerEntry.Global) PublishServerDialog(entry.server, controller) { editing = false }
     Column(modifier.paneBackground().padding(12.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AppText(entry.name, AppTypography.titleMedium)
         if (entry.description.isNotBlank()) AppText(entry.description, AppTypography.bodyMedium)
@@ -178,6 +192,7 @@ private fun ServerDetail(controller: AppController, entry: ServerEntry, modifier
         }
         if (players.isEmpty()) AppText(app.pickByLanguage("Пока никого", "Nobody yet", "Noch niemand"), AppTypography.bodySmall)
         players.forEach { AppText(it, AppTypography.bodyMedium) }
+        if (entry is ServerEntry.Local) entry.world.community?.let { WorldCommunityCard(controller, entry.world.id, it, own) }
         if (!own) AppToggle(
             vm.hostAlertOn,
             { vm.setHostAlert(entry.hostUserId, it) },
@@ -189,6 +204,7 @@ private fun ServerDetail(controller: AppController, entry: ServerEntry, modifier
                 is ServerEntry.Global -> {
                     AppButton(app.pickByLanguage("Добавить", "Add", "Hinzufügen"), { vm.addServer(entry.server) })
                     if (vm.joinMessage == entry.server.id) AppButton(app.pickByLanguage("Выйти", "Leave", "Verlassen"), { vm.leaveServer(entry.server) }, role = DisplayRole.Secondary)
+                    if (own) AppButton(app.pickByLanguage("Изменить", "Edit", "Bearbeiten"), { editing = true }, role = DisplayRole.Secondary)
                     if (own) AppButton(app.pickByLanguage("Удалить", "Delete", "Löschen"), { vm.deleteServer(entry.server) }, role = DisplayRole.Secondary)
                 }
             }
@@ -212,18 +228,23 @@ private fun OpenWorldForm(controller: AppController) {
     var java by remember { mutableStateOf(false) }
     var password by remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
+    var community by remember { mutableStateOf<WorldCommunityChoice?>(null) }
     Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AppTextField(name, { name = it }, label = app.pickByLanguage("Название", "Name", "Name"))
         AppTextField(version, { version = it }, label = app.pickByLanguage("Версия", "Version", "Version"))
         AppTextField(password, { password = it }, label = app.pickByLanguage("Пароль (необязательно)", "Password (optional)", "Passwort (optional)"), isPassword = true)
         AppToggle(java, { java = it }, label = { AppText("Java", AppTypography.bodyMedium) })
+        WorldCommunityPicker(controller, community) { community = it }
         status?.let { AppText(it, AppTypography.bodySmall, color = AppColors.lightRed) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppButton(
                 app.pickByLanguage("Открыть", "Open", "Öffnen"),
                 {
                     session.openWorld(
-                        OpenMinecraftWorldRequest(name.trim(), version = version.trim(), edition = if (java) "java" else "bedrock", password = password.ifEmpty { null }),
+                        OpenMinecraftWorldRequest(
+                            name.trim(), version = version.trim(), edition = if (java) "java" else "bedrock", password = password.ifEmpty { null },
+                            communityId = community?.community?.id, topicId = community?.topicId,
+                        ),
                     ) { status = it; if (it == null) open = false }
                 },
                 enabled = name.isNotBlank() && !session.busy,
@@ -268,6 +289,7 @@ private fun ContentHubPane(controller: AppController, kind: ContentKind) {
     LaunchedEffect(kind, version) { load() }
     error?.let { ErrorCard(it, controller, load) }
     AppTextField(version, { version = it }, placeholder = app.pickByLanguage("Версия", "Version", "Version"))
+    ContentPublishForm(controller, kind)
     val selected = items.firstOrNull { it.id == selectedId.value }
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         val rows = ContentItemContent(items, selected, controller, selectedId)
@@ -327,6 +349,49 @@ private fun ContentDetail(controller: AppController, item: ContentItemDto, modif
                 { scope.launch { DeleteContentAction(state.value, api, onDeleted, controller, app)() } },
                 role = DisplayRole.Secondary,
             )
+        }
+    }
+}
+
+/** Sends a new item of [kind] for review: title, category, version, description and link. */
+@Composable
+private fun ContentPublishForm(controller: AppController, kind: ContentKind) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    var open by remember(kind) { mutableStateOf(false) }
+    if (!open) {
+        AppButton(app.pickByLanguage("Опубликовать", "Publish", "Veröffentlichen"), { open = true }, role = DisplayRole.Secondary)
+        return
+    }
+    val categories = Categories.tagsByKind[kind.kind].orEmpty()
+    var title by remember { mutableStateOf("") }
+    var category by remember { mutableStateOf(categories.firstOrNull().orEmpty()) }
+    var version by remember { mutableStateOf(Categories.versions.first()) }
+    var description by remember { mutableStateOf("") }
+    var url by remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        AppTextField(title, { title = it }, label = app.pickByLanguage("Название", "Title", "Titel"))
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(categories.size) { FilterChip(Categories.tagLabel(categories[it], app.language), category == categories[it]) { category = categories[it] } }
+        }
+        AppTextField(version, { version = it }, label = app.pickByLanguage("Версия", "Version", "Version"))
+        AppTextField(description, { description = it }, label = app.pickByLanguage("Описание", "Description", "Beschreibung"))
+        AppTextField(url, { url = it.trim() }, label = app.pickByLanguage("Ссылка", "Link", "Link"))
+        if (error.value.isNotEmpty()) AppText(error.value, AppTypography.bodySmall, color = AppColors.lightRed)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AppButton(
+                app.pickByLanguage("Отправить", "Send", "Senden"),
+                {
+                    saving.value = true
+                    error.value = ""
+                    val request = SaveContentRequest(kind.kind.orEmpty(), title.trim(), category, version.trim(), description.trim(), url, null, emptyList())
+                    scope.launch { PublishContentCoroutine(null, app.apiClient.api, request, controller, app, { open = false }, error, saving).runSuspend() }
+                },
+                enabled = title.isNotBlank() && url.isNotBlank() && !saving.value,
+            )
+            AppButton(app.pickByLanguage("Отмена", "Cancel", "Abbrechen"), { open = false }, role = DisplayRole.Secondary)
         }
     }
 }
