@@ -2,11 +2,19 @@ package stubs.backend
 
 /** Posts, likes, comments and reports as the feed sends them. */
 internal class FeedHandlers {
-    /** A text post by the caller; media and polls are not stored. */
+    /** A post by the caller: text and/or uploaded media (`mediaIds`, else `mediaId`), with an optional poll. */
     fun createPost(call: Call): Any {
         val text = call.string("text").trim()
-        if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
+        val media = call.body["mediaIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }
+            ?: listOfNotNull(call.optString("mediaId")?.takeIf { it.isNotEmpty() })
+        if (text.isEmpty() && media.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         val post = PostRecord(call.store.nextId(), call.me.id, text, call.now)
+        post.mediaIds = media
+        call.body["poll"]?.takeIf { it.isJsonObject }?.asJsonObject?.let { poll ->
+            val options = poll["options"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.trim() }.orEmpty().filter { it.isNotEmpty() }
+            if (options.size < 2) throw ApiError(400, "validation_error", "A poll needs two options", mapOf("field" to "poll"))
+            post.poll = PollRecord(call.store.nextId(), poll["question"]?.asString.orEmpty().trim(), options.map { call.store.nextId() to it })
+        }
         call.store.posts += post
         // Followers hear of it on their event socket.
         call.store.follows.filter { it.second == call.me.id }
@@ -70,8 +78,50 @@ internal class FeedHandlers {
             throw ApiError(404, "comment_not_found", "No such comment")
         }
         val comment = CommentRecord(call.store.nextId(), post.id, call.me.id, text, replyTo, call.now)
+        comment.mediaId = call.optString("mediaId")?.takeIf { it.isNotEmpty() }
+        if (text.isEmpty() && comment.mediaId == null) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         call.store.comments += comment
         return Json.comment(call, comment)
+    }
+
+    /** The comment's author or the post's author deletes a comment; replies to it stay. */
+    fun deleteComment(call: Call): Any {
+        val comment = comment(call)
+        val postAuthor = call.store.posts.firstOrNull { it.id == comment.postId }?.authorId
+        if (call.me.id != comment.authorId && call.me.id != postAuthor) throw ApiError(403, "forbidden", "Not your comment")
+        call.store.comments -= comment
+        return Unit
+    }
+
+    /** One reaction per account: "like" or "dislike" replaces the other. */
+    fun reactComment(call: Call): Any {
+        val comment = comment(call)
+        val reaction = call.string("reaction")
+        if (reaction != "like" && reaction != "dislike") throw ApiError(400, "validation_error", "reaction is invalid", mapOf("field" to "reaction"))
+        comment.likedBy -= call.me.id
+        comment.dislikedBy -= call.me.id
+        if (reaction == "like") comment.likedBy += call.me.id else comment.dislikedBy += call.me.id
+        return Unit
+    }
+
+    fun unreactComment(call: Call): Any {
+        val comment = comment(call)
+        comment.likedBy -= call.me.id
+        comment.dislikedBy -= call.me.id
+        return Unit
+    }
+
+    /** Only the post's author pins a comment under it. */
+    fun pinComment(call: Call): Any {
+        val post = ownPost(call)
+        val comment = comment(call).takeIf { it.postId == post.id } ?: throw ApiError(404, "comment_not_found", "No such comment")
+        comment.pinned = call.bool("pinned")
+        return Json.comment(call, comment)
+    }
+
+    private fun comment(call: Call): CommentRecord {
+        val id = call.pathLong("commentId")
+        return call.store.comments.firstOrNull { it.id == id } ?: throw ApiError(404, "comment_not_found", "No such comment")
     }
 
     /** Only known targets can be reported: a post by its id, a comment by its id, a user by theirs. */
@@ -87,6 +137,23 @@ internal class FeedHandlers {
         val reasons = call.body["reasons"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
         call.store.reports += ReportRecord(call.store.nextId(), call.me.id, call.string("targetType"), id, reasons, call.optString("comment").orEmpty(), call.now)
         return Unit
+    }
+
+    /** One vote per account; voting again moves it to the other option. */
+    fun votePoll(call: Call): Any {
+        val post = post(call)
+        val poll = post.poll ?: throw ApiError(404, "poll_not_found", "This post has no poll")
+        val option = call.body["optionId"]?.takeIf { it.isJsonPrimitive }?.asLong
+        if (poll.options.none { it.first == option }) throw ApiError(400, "validation_error", "optionId is invalid", mapOf("field" to "optionId"))
+        poll.votes[call.me.id] = option!!
+        return Json.post(call, post, call.me.id)
+    }
+
+    fun cancelPollVote(call: Call): Any {
+        val post = post(call)
+        val poll = post.poll ?: throw ApiError(404, "poll_not_found", "This post has no poll")
+        poll.votes -= call.me.id
+        return Json.post(call, post, call.me.id)
     }
 
     private fun ownPost(call: Call): PostRecord =

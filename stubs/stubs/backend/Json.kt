@@ -84,7 +84,7 @@ internal object Json {
             "authorAvatarId" to author?.avatarId.orEmpty(),
             "authorAvatarUri" to null,
             "text" to post.text,
-            "mediaUri" to null,
+            "mediaUri" to post.mediaIds.firstOrNull(),
             "thumbnailUri" to null,
             "likes" to post.likedBy.size,
             "likedByMe" to (viewerId in post.likedBy),
@@ -96,8 +96,8 @@ internal object Json {
             "authorRole" to (author?.role ?: "user"),
             "authorBadge" to null,
             "pinned" to post.pinned,
-            "poll" to null,
-            "media" to emptyList<Any>(),
+            "poll" to post.poll?.let { poll(it, viewerId) },
+            "media" to post.mediaIds.map { mapOf("uri" to it, "thumbnailUri" to null, "contentType" to "") },
             "authorFrozen" to (author?.let { isFrozen(it, call.now) } ?: false),
             "freezeExempt" to false,
             "communityId" to null,
@@ -106,6 +106,14 @@ internal object Json {
             "communityAvatarUri" to null,
         )
     }
+
+    fun poll(poll: PollRecord, viewerId: String): Map<String, Any?> = linkedMapOf(
+        "id" to poll.id,
+        "question" to poll.question,
+        "options" to poll.options.map { (id, text) -> mapOf("id" to id, "text" to text, "votes" to poll.votes.values.count { it == id }) },
+        "totalVotes" to poll.votes.size,
+        "myOptionId" to poll.votes[viewerId],
+    )
 
     fun comment(call: Call, comment: CommentRecord): Map<String, Any?> {
         val author = call.store.user(comment.authorId)
@@ -124,6 +132,12 @@ internal object Json {
             "replyToUsername" to replyTo?.username.orEmpty(),
             "authorAvatarFrameId" to (author?.avatarFrameId ?: "pickle_neon"),
             "createdAt" to comment.createdAt.toString(),
+            "likes" to comment.likedBy.size,
+            "dislikes" to comment.dislikedBy.size,
+            "likedByMe" to (call.me.id in comment.likedBy),
+            "dislikedByMe" to (call.me.id in comment.dislikedBy),
+            "pinned" to comment.pinned,
+            "mediaUri" to comment.mediaId,
         )
     }
 

@@ -83,6 +83,13 @@ internal class PostRecord(val id: Long, val authorId: String, var text: String, 
     val likedBy = mutableSetOf<String>()
     val viewedBy = mutableSetOf<String>()
     var pinned = false
+    var poll: PollRecord? = null
+    var mediaIds = emptyList<String>()
+}
+
+/** A post's poll: options by id, and each voter's chosen option. */
+internal class PollRecord(val id: Long, val question: String, val options: List<Pair<Long, String>>) {
+    val votes = mutableMapOf<String, Long>()
 }
 
 internal class CommentRecord(
@@ -92,7 +99,12 @@ internal class CommentRecord(
     val text: String,
     val replyToCommentId: Long?,
     val createdAt: Instant,
-)
+) {
+    var mediaId: String? = null
+    var pinned = false
+    val likedBy = mutableSetOf<String>()
+    val dislikedBy = mutableSetOf<String>()
+}
 
 internal class StreamRecord(
     val id: Long,

@@ -16,13 +16,13 @@ internal class CommentItemRenderer(
     private val post: Post?,
     private val appController: AppController,
     private val replyTarget: MutableState<PostComment?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val comment = comments[index]
         // Keyed on replyTarget and comment so the callback is rebuilt when either changes.
-        val onSelect: () -> Unit = remember(replyTarget, comment) { { replyTarget.setReplyTarget(comment) } }
+        val onSelect: () -> Unit = remember(replyTarget, comment) { { replyTarget.value = comment } }
         // post must be non-null whenever comments are shown, or this throws.
-        renderCommentRow(comment, post!!, appController, onSelect)
+        CommentRow(comment, post!!, appController, onSelect)
     }
 }

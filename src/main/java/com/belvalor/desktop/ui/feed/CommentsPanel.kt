@@ -49,9 +49,10 @@ import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.IconPaths
+import com.belvalor.desktop.ui.components.ListScrollbar
 import com.belvalor.desktop.ui.components.PkIcon
 import com.belvalor.desktop.ui.components.PkTextArea
-import com.belvalor.desktop.ui.connect.EmojiGifPicker
+import com.belvalor.desktop.ui.connect.MediaPicker
 import com.belvalor.desktop.ui.moderation.ReasonDialog
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
@@ -166,7 +167,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
                             // Emoji inserts are capped at the same 500 characters as typing. A
                             // sticker is sent alone, without the draft, while a GIF goes out
                             // together with the trimmed draft. Both close the picker first.
-                            EmojiGifPicker(main, true, true, "post", { emoji -> draft = (draft + emoji).take(500) }, { sticker -> emojiVisible = false; send(sticker, null) }, { gif -> emojiVisible = false; send(draft.trim(), gif.url) })
+                            MediaPicker(main, true, true, "post", { emoji -> draft = (draft + emoji).take(500) }, { sticker -> emojiVisible = false; send(sticker, null) }, { gif -> emojiVisible = false; send(draft.trim(), gif.mediaId) })
                         }
                     }
                 }
@@ -183,7 +184,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
 
 /** Comment row with avatar, badge, reply-to, like/dislike, media and a three-dots menu. */
 @Composable
-private fun CommentRow(comment: PostComment, post: Post, main: AppController, onReply: () -> Unit) {
+internal fun CommentRow(comment: PostComment, post: Post, main: AppController, onReply: () -> Unit) {
     val vm = main.container
     val feed = main.callManager
     // A comment counts as mine when its author matches the signed-in profile. This decides whether
@@ -199,7 +200,7 @@ private fun CommentRow(comment: PostComment, post: Post, main: AppController, on
             main,
             { removeOpen = false },
         ) { reason, _ ->
-            main.shop.removeEntity("comment", comment.id.toString(), reason) { feed.removeComment(post.id, comment.id) }
+            main.shop.deleteTargetThen("comment", comment.id.toString(), reason) { feed.removeComment(post.id, comment.id) }
         }
     }
 

@@ -31,9 +31,7 @@ import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.ListScrollbar
 import com.belvalor.desktop.ui.components.loadingBar
-import com.belvalor.desktop.ui.components.paneBackground
 import com.belvalor.desktop.ui.theme.AppColors
-import com.belvalor.desktop.ui.theme.AppTypography
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -87,18 +85,7 @@ fun HomeScreen(controller: AppController) {
             }
             ListScrollbar(listState, Modifier.align(Alignment.CenterEnd))
         }
-        controller.selectedItemId?.let { id ->
-            Column(Modifier.widthIn(max = 400.dp).fillMaxHeight().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    AppText(vm.pickByLanguage("Комментарии", "Comments", "Kommentare"), AppTypography.labelLarge, Modifier.weight(1f))
-                    AppTextButton(vm.pickByLanguage("Закрыть", "Close", "Schließen"), onClick = { controller.clearSelectedItem() })
-                }
-                feed.posts[id]?.comments?.forEach { comment ->
-                    AppText(comment.authorDisplayName, AppTypography.labelLarge)
-                    RichTextView(comment.text, controller)
-                }
-            }
-        }
+        controller.selectedItemId?.let { id -> CommentsPanel(id, controller) }
     }
 }
 

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
 
@@ -96,5 +97,33 @@ class FeedScreensTest {
         assertEquals((0 until 35).map { "Post $it #pickle" }.reversed(), ids.value.map { controller.callManager.posts[it]?.text })
         assertFalse(hasMore.value)
         assertEquals("", message.value)
+    }
+
+    @Test
+    fun `comment, reply, react, report and delete a comment as the comments panel does`() = runBlocking {
+        val anna = controller("anna").callManager
+        val ben = controller("ben").callManager
+        anna.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        val postId = anna.feedIds.first()
+        ben.fetchPost(postId)
+        // Fetched afresh each time, as the panel's refresh loop does.
+        val annaSees = { runBlocking { anna.fetchPost(postId) }; anna.posts[postId]!!.comments }
+
+        assertTrue(ben.sendComment(postId, "First", null, null) >= System.currentTimeMillis() + 9_000)
+        val first = ben.posts[postId]!!.comments.single()
+        anna.fetchPost(postId)
+        anna.sendComment(postId, "Thanks", null, first.id)
+        val reply = anna.posts[postId]!!.comments.last()
+        assertEquals("ben", reply.replyToDisplayName)
+
+        ben.fetchPost(postId)
+        ben.voteComment(postId, reply.id, true)
+        waitFor("the like") { annaSees().last().likes == 1 }
+        ben.voteComment(postId, reply.id, false)
+        waitFor("the dislike") { annaSees().last().let { it.likes == 0 && it.dislikes == 1 } }
+        anna.submitReport(first.id.toString(), "comment", listOf("spam"), "")
+        ben.deleteComment(postId, first.id)
+        waitFor("the deletion") { annaSees().map { it.text } == listOf("Thanks") }
+        assertEquals(listOf("comment" to first.id.toString()), server.store.reports.map { it.targetType to it.targetId })
     }
 }
