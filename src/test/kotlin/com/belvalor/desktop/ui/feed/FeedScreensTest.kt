@@ -126,4 +126,27 @@ class FeedScreensTest {
         waitFor("the deletion") { annaSees().map { it.text } == listOf("Thanks") }
         assertEquals(listOf("comment" to first.id.toString()), server.store.reports.map { it.targetType to it.targetId })
     }
+
+    @Test
+    fun `publish a post with a poll from the composer, vote and take the vote back`() = runBlocking {
+        val anna = controller("anna")
+        val ben = controller("ben").callManager
+        val state = { value: String -> mutableStateOf(value) }
+        val error = state("")
+        PublishPostCoroutine(
+            anna, listOf("Tea", "Coffee"), state("Which?"), mutableStateOf(emptyList()), state("Tea or coffee?"), mutableStateOf(true),
+            mutableStateOf(emptyList()), anna.container, mutableStateOf(listOf("Tea", "Coffee")), error, mutableStateOf(true),
+        ).publish(scope)
+        assertEquals("", error.value)
+        val postId = anna.callManager.feedIds.first()
+        ben.fetchPost(postId)
+        val coffee = ben.posts[postId]!!.poll!!.options.last()
+
+        ben.votePoll(postId, coffee.id)
+        waitFor("the vote") { ben.posts[postId]!!.poll!!.myOptionId == coffee.id }
+        anna.callManager.fetchPost(postId)
+        assertEquals(listOf(0, 1), anna.callManager.posts[postId]!!.poll!!.options.map { it.votes })
+        ben.cancelPollVote(postId)
+        waitFor("the withdrawal") { ben.posts[postId]!!.poll!!.totalVotes == 0 }
+    }
 }
