@@ -43,6 +43,7 @@ internal class Routes(
     private val servers = ServerHandlers()
     private val profiles = ProfileHandlers()
     private val direct = DirectHandlers()
+    private val uploads = UploadHandlers()
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
@@ -182,6 +183,8 @@ internal class Routes(
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
         Route(GET, "community-chats", Access.Signed, direct::communityChats),
+        Route(POST, "uploads/direct", Access.Signed, uploads::upload),
+        Route(GET, "media", Access.Open, uploads::media),
     )
 
     fun dispatch(route: Route, ctx: Context) {
@@ -194,7 +197,8 @@ internal class Routes(
                 }
                 route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
             }
-            if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
+            if (result is Upload) ctx.contentType(result.contentType).result(result.bytes)
+            else if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
         } catch (error: ApiError) {
             ctx.sendJson(error.status, errorBody(error))
         } catch (error: Exception) {
@@ -266,6 +270,10 @@ internal class Call(
         body[name]?.takeIf(JsonElement::isJsonPrimitive)?.let { runCatching { it.asBoolean }.getOrNull() } ?: default
 
     fun header(name: String): String? = ctx.header(name)
+
+    fun uploadedFile(name: String) = ctx.uploadedFile(name)
+
+    fun formParam(name: String): String? = ctx.formParam(name)
 
     val ip: String get() = ctx.ip()
 

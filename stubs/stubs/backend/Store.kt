@@ -317,8 +317,14 @@ internal class Store(
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
 
+    /** Direct uploads by media key. */
+    val uploads = mutableMapOf<String, Upload>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
     }
 }
+
+/** An uploaded file as its owner sent it (a cropped picture as the crop). */
+internal class Upload(val ownerId: String, val purpose: String, val contentType: String, val bytes: ByteArray)

@@ -3,7 +3,10 @@ package com.belvalor.desktop.app
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.net.MediaUrlResolver
+import com.belvalor.desktop.profile.SetAvatarCall
+import com.belvalor.desktop.profile.SetCoverCall
 import com.belvalor.shared.data.network.ContentItemDto
 import com.belvalor.shared.data.network.FriendRequestResponse
 import com.belvalor.shared.data.network.PickleApi
@@ -13,6 +16,7 @@ import com.belvalor.shared.data.network.StreamGameDto
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.userFacingMessage
+import com.belvalor.shared.domain.model.AvatarCrop
 import com.belvalor.shared.domain.model.FavoriteGamesRequest
 import com.belvalor.shared.domain.model.FriendState
 import com.belvalor.shared.domain.model.LiveStream
@@ -21,6 +25,7 @@ import com.belvalor.shared.domain.model.ProfileLikeState
 import com.belvalor.shared.domain.model.UserGift
 import com.belvalor.shared.domain.model.UserProfile
 import com.belvalor.shared.domain.model.withSafeCollections
+import java.io.File
 import java.time.LocalDate
 import java.time.Period
 import kotlinx.coroutines.CoroutineScope
@@ -138,6 +143,11 @@ class ProfileViewModel(
     }
 
     fun updateProfile(value: UserProfile) { profile = value }
+
+    /** Uploads the own avatar cut to [crop], or the cover, and takes the profile the server answers with. */
+    fun uploadAvatar(file: File, crop: AvatarCrop?) = launchAction { ownProfileSaved(SetAvatarCall(api, FileUploader(api).uploadImage(file, "avatar", crop)).execute {}) }
+    fun uploadCover(file: File) = launchAction { ownProfileSaved(SetCoverCall(api, FileUploader(api).uploadImage(file, "cover")).execute {}) }
+    private fun ownProfileSaved(updated: UserProfile) { profile = updated.withSafeCollections(); container.onProfileLoaded(updated) }
 
     fun sellGift(gift: UserGift) {
         scope.launch {

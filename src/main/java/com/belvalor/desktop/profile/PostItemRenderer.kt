@@ -9,7 +9,7 @@ import com.belvalor.shared.domain.model.Post
 /**
  * Renders one post per id in ids, looked up by id among the posts held by the call manager.
  */
-private class PostItemRenderer(private val ids: List<Long>, private val appController: AppController, private val containerWidth: Float, private val fillWidth: Boolean, private val compactLayout: Boolean, private val showDivider: Boolean) {
+internal class PostItemRenderer(private val ids: List<Long>, private val appController: AppController, private val containerWidth: Float, private val fillWidth: Boolean, private val compactLayout: Boolean, private val showDivider: Boolean) {
     /**
      * Each card is compact and wrapped in the shared container using the width, fill, layout and
      * divider settings.

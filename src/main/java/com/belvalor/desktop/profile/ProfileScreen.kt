@@ -38,10 +38,12 @@ import com.belvalor.desktop.ui.components.PkPicture
 import com.belvalor.desktop.ui.components.StatLine
 import com.belvalor.desktop.ui.components.loadingBar
 import com.belvalor.desktop.ui.components.paneBackground
+import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.domain.model.UserProfile
+import java.io.File
 import kotlinx.coroutines.launch
 
 /** A user's profile: header, actions, socials and the tabs from [MainTab]. */
@@ -75,19 +77,8 @@ fun ProfileScreen(controller: AppController, userId: String) {
             }
             when (vm.tab) {
                 MainTab.Posts -> {
-                    items(vm.favoriteIds, key = { it }) { id ->
-                        controller.callManager.posts[id]?.let { post ->
-                            Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                AppText(post.authorDisplayName, AppTypography.labelLarge, maxLines = 1)
-                                AppText(post.text, AppTypography.bodyMedium)
-                                AppTextButton(
-                                    app.pickByLanguage("Нравится", "Likes", "Gef\u00e4llt mir") + ": ${post.likes}",
-                                    { controller.callManager.toggleLike(post.id) },
-                                    compact = true,
-                                )
-                            }
-                        }
-                    }
+                    val posts = PostItemRenderer(vm.favoriteIds, controller, 640f, true, true, false)
+                    items(vm.favoriteIds.size, key = { vm.favoriteIds[it] }) { with(posts) { RenderItem(it) } }
                     item {
                         if (vm.isRefreshing) {
                             loadingBar(Modifier.fillMaxWidth())
@@ -159,6 +150,10 @@ private fun FavoriteGamesDialog(vm: ProfileViewModel, profile: UserProfile, cont
 @Composable
 private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller: AppController, onEdit: () -> Unit) {
     val app = controller.container
+    val cropFile = remember { mutableStateOf<File?>(null) }
+    cropFile.value?.let { file ->
+        AvatarCropDialog(file, controller, { cropFile.value = null }) { crop -> cropFile.value = null; crop?.let { vm.uploadAvatar(file, it) } }
+    }
     Column(Modifier.fillMaxWidth().paneBackground(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Box(Modifier.fillMaxWidth().height(140.dp)) {
             DefaultArtCache.resolveUrl(profile.coverUri, profile.coverId)?.let { PkPicture(it, Modifier.fillMaxSize()) }
@@ -181,6 +176,12 @@ private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (vm.isOwnProfile) {
                 AppButton(app.pickByLanguage("Изменить", "Edit", "Bearbeiten"), onEdit)
+                AppButton(app.pickByLanguage("Аватар", "Avatar", "Avatar"), { cropFile.value = chooseFiles(false).firstOrNull() }, role = DisplayRole.Secondary)
+                AppButton(
+                    app.pickByLanguage("Обложка", "Cover", "Titelbild"),
+                    { chooseFiles(false).firstOrNull()?.let { vm.uploadCover(it) } },
+                    role = DisplayRole.Secondary,
+                )
             } else {
                 val following = controller.callManager.isFollowing(vm.userId)
                 AppButton(

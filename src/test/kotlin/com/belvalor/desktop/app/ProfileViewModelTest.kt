@@ -6,7 +6,12 @@ import com.belvalor.desktop.profile.SaveProfileAction
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.domain.model.LoginResult
+import com.belvalor.shared.domain.model.AvatarCrop
+import java.awt.image.BufferedImage
+import java.net.URL
+import java.net.URLEncoder
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -83,5 +88,23 @@ class ProfileViewModelTest {
         assertEquals("", error.value)
         assertEquals(Triple("Anna B", "@annab", "Hi"), own.profile?.let { Triple(it.displayName, it.username, it.bio) })
         assertEquals("@annab", anna.user.username)
+    }
+
+    @Test
+    fun `upload an avatar cut to its crop, and a cover`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.profile != null }
+        val picture = Files.createTempFile("wide", ".png").toFile()
+        ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture)
+
+        own.uploadAvatar(picture, AvatarCrop(1f, 0.5f, 0.5f))
+        own.uploadCover(picture)
+        eventually { own.profile?.avatarUri != null && own.profile?.coverUri != null }
+        val media = { key: String -> ImageIO.read(URL(server.baseUrl + "api/v1/media?key=" + URLEncoder.encode(key, "UTF-8"))) }
+        assertEquals(50 to 50, media(own.profile!!.avatarUri!!).let { it.width to it.height })
+        assertEquals(200 to 100, media(own.profile!!.coverUri!!).let { it.width to it.height })
+        assertEquals(own.profile?.avatarId, anna.user.avatarId)
+        assertNull(anna.toast)
     }
 }
