@@ -31,8 +31,9 @@ internal object Json {
             "coverUri" to user.coverId.takeIf { it in store.uploads },
             "avatarFrameId" to user.avatarFrameId,
             "equippedTitle" to "",
-            "profileLayout" to user.socialOrder.takeIf { it.isNotEmpty() }?.let { mapOf("socialOrder" to it) },
-            "favoriteGames" to emptyList<String>(),
+            "profileLayout" to (user.profileLayout + user.socialOrder.takeIf { it.isNotEmpty() }?.let { mapOf("socialOrder" to it) }.orEmpty())
+                .takeIf { it.isNotEmpty() },
+            "favoriteGames" to user.favoriteGames,
             "posts" to store.userPosts(user.id).size,
             "followers" to store.follows.count { it.second == user.id },
             "following" to store.follows.count { it.first == user.id },

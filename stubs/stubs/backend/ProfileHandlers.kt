@@ -139,6 +139,25 @@ internal class ProfileHandlers {
         return Json.profile(call, call.me, call.me.id)
     }
 
+    /** At most eight distinct games, kept in the order given. */
+    fun updateFavoriteGames(call: Call): Any {
+        val games = call.body["games"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.trim() }
+            ?: throw ApiError(400, "validation_error", "games is required", mapOf("field" to "games"))
+        val kept = games.filter { it.isNotEmpty() }.distinct()
+        if (kept.size > 8) throw ApiError(400, "validation_error", "At most 8 games", mapOf("field" to "games"))
+        call.me.favoriteGames = kept
+        return Json.profile(call, call.me, call.me.id)
+    }
+
+    /** The layout replaces the saved one; its social order, when sent, is the one `me/social-order` keeps. */
+    fun updateProfileLayout(call: Call): Any {
+        @Suppress("UNCHECKED_CAST")
+        val layout = Json.gson.fromJson(call.body, Map::class.java) as Map<String, Any?>
+        (layout["socialOrder"] as? List<*>)?.let { order -> call.me.socialOrder = order.map { it.toString().lowercase() }.filter { it in platforms }.distinct() }
+        call.me.profileLayout = layout.filterKeys { it != "socialOrder" }.filterValues { it != null }
+        return Json.profile(call, call.me, call.me.id)
+    }
+
     private fun friendState(call: Call, userId: String): Map<String, Any?> {
         val me = call.me.id
         val store = call.store

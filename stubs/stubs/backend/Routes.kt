@@ -169,6 +169,8 @@ internal class Routes(
         Route(PATCH, "me", Access.Signed, profiles::updateMe),
         Route(PUT, "me/social-links", Access.Signed, profiles::updateSocialLinks),
         Route(PUT, "me/social-order", Access.Signed, profiles::updateSocialOrder),
+        Route(PUT, "me/favorite-games", Access.Signed, profiles::updateFavoriteGames),
+        Route(PUT, "me/profile-layout", Access.Signed, profiles::updateProfileLayout),
         Route(GET, "direct-chats", Access.Signed, direct::chats),
         Route(GET, "direct-chats/{userId}/partner", Access.Signed, direct::partner),
         Route(GET, "direct-chats/{userId}/messages", Access.Signed, direct::messages),

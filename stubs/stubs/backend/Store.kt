@@ -38,6 +38,10 @@ internal class User(
     val backupCodes = mutableSetOf<String>()
     var freeze: Freeze? = null
     var ban: Ban? = null
+
+    /** Profile: favourite games and the saved section layout (blocks, columns, theme). */
+    var favoriteGames = emptyList<String>()
+    var profileLayout = emptyMap<String, Any?>()
 }
 
 internal class Freeze(val id: Long, val reason: String, val until: Instant?, val createdAt: Instant) {

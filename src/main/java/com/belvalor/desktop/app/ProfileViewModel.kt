@@ -7,6 +7,7 @@ import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.profile.SetAvatarCall
 import com.belvalor.desktop.profile.SetCoverCall
+import com.belvalor.desktop.profile.Zones
 import com.belvalor.shared.data.network.ContentItemDto
 import com.belvalor.shared.data.network.FriendRequestResponse
 import com.belvalor.shared.data.network.PickleApi
@@ -17,10 +18,12 @@ import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.shared.domain.model.AvatarCrop
+import com.belvalor.shared.domain.model.DesktopColumns
 import com.belvalor.shared.domain.model.FavoriteGamesRequest
 import com.belvalor.shared.domain.model.FriendState
 import com.belvalor.shared.domain.model.LiveStream
 import com.belvalor.shared.domain.model.ProfileEffect
+import com.belvalor.shared.domain.model.ProfileLayout
 import com.belvalor.shared.domain.model.ProfileLikeState
 import com.belvalor.shared.domain.model.UserGift
 import com.belvalor.shared.domain.model.UserProfile
@@ -147,6 +150,14 @@ class ProfileViewModel(
     /** Uploads the own avatar cut to [crop], or the cover, and takes the profile the server answers with. */
     fun uploadAvatar(file: File, crop: AvatarCrop?) = launchAction { ownProfileSaved(SetAvatarCall(api, FileUploader(api).uploadImage(file, "avatar", crop)).execute {}) }
     fun uploadCover(file: File) = launchAction { ownProfileSaved(SetCoverCall(api, FileUploader(api).uploadImage(file, "cover")).execute {}) }
+
+    /** Saves the sections' columns (top, left, right) into the own profile layout. */
+    fun saveLayout(zones: Zones) {
+        val previous = profile
+        val layout = (previous?.profileLayout ?: ProfileLayout()).copy(desktop = DesktopColumns(zones.left, zones.right, zones.top))
+        profile = previous?.copy(profileLayout = layout)
+        launchAction({ profile = previous }) { ownProfileSaved(api.updateProfileLayout(layout).requireData()) }
+    }
     private fun ownProfileSaved(updated: UserProfile) { profile = updated.withSafeCollections(); container.onProfileLoaded(updated) }
 
     fun sellGift(gift: UserGift) {

@@ -26,12 +26,12 @@ import com.belvalor.desktop.app.MainTab
 import com.belvalor.desktop.app.ProfileViewModel
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.common.ErrorCard
-import com.belvalor.desktop.ui.components.AppAvatar
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.ListScrollbar
 import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.components.PkPicture
@@ -42,6 +42,7 @@ import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.domain.model.ProfileLayout
 import com.belvalor.shared.domain.model.UserProfile
 import java.io.File
 import kotlinx.coroutines.launch
@@ -119,6 +120,13 @@ fun ProfileScreen(controller: AppController, userId: String) {
                         item { AppTextButton(app.pickByLanguage("Выбрать игры", "Choose games", "Spiele w\u00e4hlen"), { choosingGames.value = true }) }
                     }
                     items(vm.achievements) { achievement -> StatLine(achievement.name, achievement.title) }
+                    if (vm.isOwnProfile) {
+                        val zones = ColumnLayoutResolver.split(listOf("about") + ProfileLayout.DEFAULT_BLOCKS, profile.profileLayout?.desktop)
+                        item { AppText(app.pickByLanguage("Разделы профиля", "Profile sections", "Profilbereiche"), AppTypography.labelLarge) }
+                        listOf(zones.top, zones.left, zones.right).forEachIndexed { zone, keys ->
+                            keys.forEachIndexed { index, key -> item { SectionRow(vm, controller, zones, zone, index, key) } }
+                        }
+                    }
                 }
             }
         }
@@ -160,7 +168,7 @@ private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller
             ProfileEffectView(vm.effect, Modifier.fillMaxSize())
         }
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            AppAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, 72.dp)
+            FramedAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, profile.avatarFrameId, 72.dp)
             Column(Modifier.weight(1f)) {
                 AppText(profile.displayName, AppTypography.headlineMedium, maxLines = 1)
                 AppText("@" + profile.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
@@ -238,6 +246,27 @@ private fun ProfileEditDialog(vm: ProfileViewModel, profile: UserProfile, contro
             fillWidth = true,
         )
     }
+}
+
+/** One profile section with its column (top, left, right) and a move up within it. */
+@Composable
+private fun SectionRow(vm: ProfileViewModel, controller: AppController, zones: Zones, zone: Int, index: Int, key: String) {
+    val app = controller.container
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppText(sectionLabel(controller, key), AppTypography.bodyMedium, Modifier.weight(1f))
+        listOf(app.pickByLanguage("Сверху", "Top", "Oben"), app.pickByLanguage("Слева", "Left", "Links"), app.pickByLanguage("Справа", "Right", "Rechts"))
+            .forEachIndexed { target, label -> FilterChip(label, zone == target) { vm.saveLayout(zones.withItemAt(target, Int.MAX_VALUE, key)) } }
+        if (index > 0) AppTextButton("↑", { vm.saveLayout(zones.withItemAt(zone, index - 1, key)) }, compact = true)
+    }
+}
+
+private fun sectionLabel(controller: AppController, key: String): String = when (key) {
+    "about" -> controller.container.pickByLanguage("О себе", "About", "\u00dcber mich")
+    ProfileLayout.BLOCK_NOW_PLAYING -> controller.container.pickByLanguage("Сейчас играет", "Now playing", "L\u00e4uft gerade")
+    ProfileLayout.BLOCK_FAVORITE_GAMES -> controller.container.pickByLanguage("Любимые игры", "Favourite games", "Lieblingsspiele")
+    ProfileLayout.BLOCK_SCHEDULE -> controller.container.pickByLanguage("Расписание", "Schedule", "Zeitplan")
+    ProfileLayout.BLOCK_SOCIALS -> controller.container.pickByLanguage("Соцсети", "Socials", "Soziale Netzwerke")
+    else -> controller.container.pickByLanguage("Достижения", "Achievements", "Erfolge")
 }
 
 private fun tabLabel(controller: AppController, tab: MainTab): String = when (tab) {

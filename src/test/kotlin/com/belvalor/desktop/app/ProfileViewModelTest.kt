@@ -2,11 +2,13 @@ package com.belvalor.desktop.app
 
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.profile.ColumnLayoutResolver
 import com.belvalor.desktop.profile.SaveProfileAction
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.domain.model.LoginResult
 import com.belvalor.shared.domain.model.AvatarCrop
+import com.belvalor.shared.domain.model.ProfileLayout
 import java.awt.image.BufferedImage
 import java.net.URL
 import java.net.URLEncoder
@@ -105,6 +107,40 @@ class ProfileViewModelTest {
         assertEquals(50 to 50, media(own.profile!!.avatarUri!!).let { it.width to it.height })
         assertEquals(200 to 100, media(own.profile!!.coverUri!!).let { it.width to it.height })
         assertEquals(own.profile?.avatarId, anna.user.avatarId)
+        assertNull(anna.toast)
+    }
+
+    @Test
+    fun `choose favourite games, and another account sees them`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.profile != null }
+        own.updateFavoriteGames(listOf("Minecraft", "Terraria"))
+        eventually { anna.user.favoriteGames == listOf("Minecraft", "Terraria") }
+        own.updateFavoriteGames((1..9).map { "Game $it" })
+        eventually { anna.toast != null }
+        assertEquals(listOf("Minecraft", "Terraria"), own.profile?.favoriteGames)
+
+        val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
+        eventually { seen.profile != null }
+        assertEquals(listOf("Minecraft", "Terraria"), seen.profile?.favoriteGames)
+    }
+
+    @Test
+    fun `move profile sections between columns and keep the layout`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.profile != null }
+        val sections = listOf("about") + ProfileLayout.DEFAULT_BLOCKS
+        val zones = ColumnLayoutResolver.split(sections, own.profile?.profileLayout?.desktop)
+        own.saveLayout(zones.withItemAt(0, Int.MAX_VALUE, ProfileLayout.BLOCK_SOCIALS))
+        eventually { anna.user.profileLayout?.desktop != null }
+
+        val reopened = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { reopened.profile != null }
+        val saved = ColumnLayoutResolver.split(sections, reopened.profile?.profileLayout?.desktop)
+        assertEquals(listOf("about", ProfileLayout.BLOCK_SOCIALS), saved.top)
+        assertEquals(zones.getAllItems().size, saved.getAllItems().size)
         assertNull(anna.toast)
     }
 }
