@@ -158,6 +158,18 @@ internal class ProfileHandlers {
         return Json.profile(call, call.me, call.me.id)
     }
 
+    fun showcase(call: Call): Any = showcase(user(call))
+
+    /** What the profile shows off: "steam", "spotify" or "none"; no music service is linked here. */
+    fun setShowcaseMode(call: Call): Any {
+        val mode = call.string("mode")
+        if (mode !in setOf("steam", "spotify", "none")) throw ApiError(400, "validation_error", "mode is invalid", mapOf("field" to "mode"))
+        call.me.showcaseMode = mode
+        return showcase(call.me)
+    }
+
+    private fun showcase(user: User): Map<String, Any?> = linkedMapOf("mode" to user.showcaseMode, "track" to null, "musicAvailable" to false)
+
     private fun friendState(call: Call, userId: String): Map<String, Any?> {
         val me = call.me.id
         val store = call.store

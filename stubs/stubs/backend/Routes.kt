@@ -171,6 +171,8 @@ internal class Routes(
         Route(PUT, "me/social-order", Access.Signed, profiles::updateSocialOrder),
         Route(PUT, "me/favorite-games", Access.Signed, profiles::updateFavoriteGames),
         Route(PUT, "me/profile-layout", Access.Signed, profiles::updateProfileLayout),
+        Route(GET, "users/{userId}/showcase", Access.Signed, profiles::showcase),
+        Route(PUT, "me/showcase", Access.Signed, profiles::setShowcaseMode),
         Route(GET, "direct-chats", Access.Signed, direct::chats),
         Route(GET, "direct-chats/{userId}/partner", Access.Signed, direct::partner),
         Route(GET, "direct-chats/{userId}/messages", Access.Signed, direct::messages),

@@ -42,6 +42,7 @@ internal class User(
     /** Profile: favourite games and the saved section layout (blocks, columns, theme). */
     var favoriteGames = emptyList<String>()
     var profileLayout = emptyMap<String, Any?>()
+    var showcaseMode = "steam"
 }
 
 internal class Freeze(val id: Long, val reason: String, val until: Instant?, val createdAt: Instant) {

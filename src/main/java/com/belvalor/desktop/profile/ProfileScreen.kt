@@ -42,6 +42,7 @@ import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.ProfileShowcase
 import com.belvalor.shared.domain.model.ProfileLayout
 import com.belvalor.shared.domain.model.UserProfile
 import java.io.File
@@ -120,6 +121,7 @@ fun ProfileScreen(controller: AppController, userId: String) {
                         item { AppTextButton(app.pickByLanguage("Выбрать игры", "Choose games", "Spiele w\u00e4hlen"), { choosingGames.value = true }) }
                     }
                     items(vm.achievements) { achievement -> StatLine(achievement.name, achievement.title) }
+                    if (vm.isOwnProfile) item { ShowcaseRow(vm, controller) }
                     if (vm.isOwnProfile) {
                         val zones = ColumnLayoutResolver.split(listOf("about") + ProfileLayout.DEFAULT_BLOCKS, profile.profileLayout?.desktop)
                         item { AppText(app.pickByLanguage("Разделы профиля", "Profile sections", "Profilbereiche"), AppTypography.labelLarge) }
@@ -246,6 +248,29 @@ private fun ProfileEditDialog(vm: ProfileViewModel, profile: UserProfile, contro
             fillWidth = true,
         )
     }
+}
+
+/** The showcase mode of the own profile: Steam, Spotify or none. */
+@Composable
+private fun ShowcaseRow(vm: ProfileViewModel, controller: AppController) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val api = app.apiClient.api
+    val modes = listOf<Pair<String, suspend () -> ProfileShowcase>>(
+        "steam" to { SteamShowcaseModeSetter(api).execute() },
+        "spotify" to { SpotifyShowcaseModeSetter(api).execute() },
+        "none" to { NoneShowcaseModeSetter(api).execute() },
+    )
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppText(app.pickByLanguage("Витрина", "Showcase", "Vitrine"), AppTypography.bodyMedium, Modifier.weight(1f))
+        modes.forEach { (mode, request) ->
+            val label = if (mode == "none") app.pickByLanguage("Нет", "None", "Keine") else mode.replaceFirstChar { it.uppercase() }
+            FilterChip(label, vm.showcase?.mode == mode) { if (!loading.value) launchShowcaseAction(scope, loading, error, vm, app, request) }
+        }
+    }
+    error.value?.let { AppText(it, AppTypography.bodySmall, color = AppColors.lightRed) }
 }
 
 /** One profile section with its column (top, left, right) and a move up within it. */

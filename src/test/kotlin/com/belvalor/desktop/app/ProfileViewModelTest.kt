@@ -3,6 +3,8 @@ package com.belvalor.desktop.app
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.profile.ColumnLayoutResolver
+import com.belvalor.desktop.profile.NoneShowcaseModeSetter
+import com.belvalor.desktop.profile.launchShowcaseAction
 import com.belvalor.desktop.profile.SaveProfileAction
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.RegisterRequest
@@ -142,5 +144,21 @@ class ProfileViewModelTest {
         assertEquals(listOf("about", ProfileLayout.BLOCK_SOCIALS), saved.top)
         assertEquals(zones.getAllItems().size, saved.getAllItems().size)
         assertNull(anna.toast)
+    }
+
+    @Test
+    fun `switch the showcase off and back to Steam`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.showcase?.mode == "steam" }
+        val loading = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val api = anna.container.apiClient.api
+        launchShowcaseAction(scope, loading, error, own, anna.container) { NoneShowcaseModeSetter(api).execute() }
+        eventually { !loading.value }
+        val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
+        eventually { seen.showcase != null }
+        assertEquals("none" to "none", own.showcase?.mode to seen.showcase?.mode)
+        assertNull(error.value)
     }
 }
