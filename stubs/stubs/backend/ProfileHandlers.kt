@@ -170,6 +170,60 @@ internal class ProfileHandlers {
 
     private fun showcase(user: User): Map<String, Any?> = linkedMapOf("mode" to user.showcaseMode, "track" to null, "musicAvailable" to false)
 
+    /** The gifts a user holds, newest first; others don't see the hidden ones or an anonymous sender. */
+    fun gifts(call: Call): Any {
+        val user = user(call)
+        return call.store.receivedGifts
+            .filter { it.recipientId == user.id && (user.id == call.me.id || !it.hidden) }
+            .sortedByDescending { it.id }
+            .map { gift(call, it) }
+    }
+
+    /** The holder sells a gift for its payout (the price less the commission), credited to their coins. */
+    fun sellGift(call: Call): Any {
+        val gift = ownGift(call)
+        val payout = giftPayout(call, gift)
+        call.store.receivedGifts -= gift
+        call.me.coins += payout
+        return linkedMapOf("payout" to payout, "balance" to call.me.coins)
+    }
+
+    fun setGiftHidden(call: Call): Any {
+        ownGift(call).hidden = call.bool("hidden")
+        return Unit
+    }
+
+    private fun ownGift(call: Call): ReceivedGift {
+        val id = call.pathLong("giftId")
+        return call.store.receivedGifts.firstOrNull { it.id == id && it.recipientId == call.me.id }
+            ?: throw ApiError(404, "gift_not_found", "No such gift")
+    }
+
+    private fun giftKind(call: Call, gift: ReceivedGift): GiftItem = call.store.giftShop.first { it.code == gift.code }
+
+    private fun giftPayout(call: Call, gift: ReceivedGift): Int =
+        giftKind(call, gift).price - giftKind(call, gift).price * call.store.giftCommissionPercent / 100
+
+    private fun gift(call: Call, gift: ReceivedGift): Map<String, Any?> {
+        val kind = giftKind(call, gift)
+        val sender = call.store.user(gift.senderId)?.takeUnless { gift.anonymous }
+        return linkedMapOf(
+            "id" to gift.id,
+            "code" to kind.code,
+            "nameRu" to kind.nameRu,
+            "nameEn" to kind.nameEn,
+            "nameDe" to kind.nameDe,
+            "price" to kind.price,
+            "source" to gift.source,
+            "message" to gift.text,
+            "anonymous" to gift.anonymous,
+            "hidden" to gift.hidden,
+            "createdAt" to gift.createdAt.toString(),
+            "sender" to sender?.let { linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId) },
+            "payout" to giftPayout(call, gift),
+        )
+    }
+
     private fun friendState(call: Call, userId: String): Map<String, Any?> {
         val me = call.me.id
         val store = call.store

@@ -325,6 +325,15 @@ internal class Store(
     /** Direct uploads by media key. */
     val uploads = mutableMapOf<String, Upload>()
 
+    /** Gifts one can send, and the gifts received and held until cashed out or sold. */
+    val giftShop = listOf(
+        GiftItem("heart", 10, "Сердце", "Heart", "Herz"),
+        GiftItem("pickle", 50, "Огурец", "Pickle", "Gurke"),
+        GiftItem("crown", 500, "Корона", "Crown", "Krone"),
+    )
+    val giftCommissionPercent = 13
+    val receivedGifts = mutableListOf<ReceivedGift>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
@@ -333,3 +342,19 @@ internal class Store(
 
 /** An uploaded file as its owner sent it (a cropped picture as the crop). */
 internal class Upload(val ownerId: String, val purpose: String, val contentType: String, val bytes: ByteArray)
+
+internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
+
+/** A gift [recipientId] holds; [source] is "dm" or "stream". */
+internal class ReceivedGift(
+    val id: Long,
+    val recipientId: String,
+    val senderId: String,
+    val code: String,
+    val source: String,
+    val text: String,
+    val anonymous: Boolean,
+    val createdAt: Instant,
+) {
+    var hidden = false
+}

@@ -8,6 +8,7 @@ import com.belvalor.desktop.profile.launchShowcaseAction
 import com.belvalor.desktop.profile.SaveProfileAction
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.LoginResult
 import com.belvalor.shared.domain.model.AvatarCrop
 import com.belvalor.shared.domain.model.ProfileLayout
@@ -15,6 +16,7 @@ import java.awt.image.BufferedImage
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.file.Files
+import java.time.Instant
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +30,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.ReceivedGift
 
 class ProfileViewModelTest {
     private val server = BackendStandIn.start()
@@ -160,5 +163,26 @@ class ProfileViewModelTest {
         eventually { seen.showcase != null }
         assertEquals("none" to "none", own.showcase?.mode to seen.showcase?.mode)
         assertNull(error.value)
+    }
+
+    @Test
+    fun `hide one received gift from others and sell another for its payout`() = runBlocking {
+        val anna = controller("anna")
+        val bob = controller("bob")
+        synchronized(server.store) {
+            listOf("heart", "pickle").forEach { code ->
+                server.store.receivedGifts += ReceivedGift(server.store.nextId(), anna.user.userId, bob.user.userId, code, "dm", "", false, Instant.now())
+            }
+        }
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.gifts.size == 2 }
+        val (pickle, heart) = own.gifts
+
+        own.setGiftHidden(heart, true)
+        own.sellGift(pickle)
+        eventually { anna.walletCoins == 44 && own.gifts.size == 1 }
+        assertEquals(listOf(heart.id), own.gifts.map { it.id })
+        assertEquals(emptyList<Long>(), bob.container.apiClient.api.userGifts(anna.user.userId).requireData().map { it.id })
+        assertNull(anna.toast)
     }
 }
