@@ -176,7 +176,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
                 // The Send button ignores the cooldown. Clicking during it reaches send, which
                 // reports the remaining seconds instead of sending.
                 val canSend = draft.isNotBlank() && !sending
-                AppButton(vm.pickByLanguage("Отправить", "Send", "Senden"), onClick = submit, enabled = canSend, fillWidth = true, height = 42.dp)
+                AppButton(vm.pickByLanguage("Отправить", "Send", "Senden"), onClick = submit, enabled = canSend, height = 42.dp)
             }
         }
     }
