@@ -6,7 +6,10 @@ import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.Hashtag
+import java.awt.image.BufferedImage
+import java.net.URLEncoder
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -128,19 +131,23 @@ class FeedScreensTest {
     }
 
     @Test
-    fun `publish a post with a poll from the composer, vote and take the vote back`() = runBlocking {
+    fun `publish a post with a picture and a poll from the composer, vote and take the vote back`() = runBlocking {
         val anna = controller("anna")
         val ben = controller("ben").callManager
         val state = { value: String -> mutableStateOf(value) }
         val error = state("")
+        val picture = Files.createTempFile("tea", ".png").toFile()
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture)
         PublishPostCoroutine(
-            anna, listOf("Tea", "Coffee"), state("Which?"), mutableStateOf(emptyList()), state("Tea or coffee?"), mutableStateOf(true),
+            anna, listOf("Tea", "Coffee"), state("Which?"), mutableStateOf(listOf(picture)), state("Tea or coffee?"), mutableStateOf(true),
             mutableStateOf(emptyList()), anna.container, mutableStateOf(listOf("Tea", "Coffee")), error, mutableStateOf(true),
         ).publish(scope)
         assertEquals("", error.value)
         val postId = anna.callManager.feedIds.first()
         ben.fetchPost(postId)
         val coffee = ben.posts[postId]!!.poll!!.options.last()
+        val upload = synchronized(server.store) { server.store.uploads.keys.single() }
+        assertTrue(ben.posts[postId]!!.mediaUri!!.endsWith(URLEncoder.encode(upload, "UTF-8")))
 
         ben.votePoll(postId, coffee.id)
         waitFor("the vote") { ben.posts[postId]!!.poll!!.myOptionId == coffee.id }
