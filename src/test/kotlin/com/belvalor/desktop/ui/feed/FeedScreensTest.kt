@@ -104,7 +104,8 @@ class FeedScreensTest {
 
     @Test
     fun `comment, reply, react, report and delete a comment as the comments panel does`() = runBlocking {
-        val anna = controller("anna").callManager
+        val annasController = controller("anna")
+        val anna = annasController.callManager
         val ben = controller("ben").callManager
         anna.createPost("Hello", emptyList(), null, emptyList(), emptyList())
         val postId = anna.feedIds.first()
@@ -124,7 +125,9 @@ class FeedScreensTest {
         waitFor("the like") { annaSees().last().likes == 1 }
         ben.voteComment(postId, reply.id, false)
         waitFor("the dislike") { annaSees().last().let { it.likes == 0 && it.dislikes == 1 } }
-        anna.submitReport(first.id.toString(), "comment", listOf("spam"), "")
+        val reportError = mutableStateOf<String?>(null)
+        submitReport(annasController, first.id.toString(), "comment", mutableStateOf(setOf("spam")), mutableStateOf(""), annasController.container, {}, reportError, mutableStateOf(true))
+        assertEquals(null, reportError.value)
         ben.deleteComment(postId, first.id)
         waitFor("the deletion") { annaSees().map { it.text } == listOf("Thanks") }
         assertEquals(listOf("comment" to first.id.toString()), server.store.reports.map { it.targetType to it.targetId })
