@@ -150,7 +150,7 @@ class ProfileViewModelTest {
     }
 
     @Test
-    fun `switch the showcase off and back to Steam`() = runBlocking {
+    fun `switch the showcase off, and another account sees it`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
         eventually { own.showcase?.mode == "steam" }
