@@ -106,8 +106,9 @@ class ProfileViewModelTest {
         ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture)
 
         own.uploadAvatar(picture, AvatarCrop(1f, 0.5f, 0.5f))
+        eventually { own.profile?.avatarUri != null }
         own.uploadCover(picture)
-        eventually { own.profile?.avatarUri != null && own.profile?.coverUri != null }
+        eventually { own.profile?.coverUri != null }
         val media = { key: String -> ImageIO.read(URL(server.baseUrl + "api/v1/media?key=" + URLEncoder.encode(key, "UTF-8"))) }
         assertEquals(50 to 50, media(own.profile!!.avatarUri!!).let { it.width to it.height })
         assertEquals(200 to 100, media(own.profile!!.coverUri!!).let { it.width to it.height })
