@@ -27,12 +27,13 @@ internal object Json {
             "bio" to user.bio,
             "avatarId" to user.avatarId,
             "coverId" to user.coverId,
-            "avatarUri" to null,
-            "coverUri" to null,
+            "avatarUri" to user.avatarId.takeIf { it in store.uploads },
+            "coverUri" to user.coverId.takeIf { it in store.uploads },
             "avatarFrameId" to user.avatarFrameId,
             "equippedTitle" to "",
-            "profileLayout" to user.socialOrder.takeIf { it.isNotEmpty() }?.let { mapOf("socialOrder" to it) },
-            "favoriteGames" to emptyList<String>(),
+            "profileLayout" to (user.profileLayout + user.socialOrder.takeIf { it.isNotEmpty() }?.let { mapOf("socialOrder" to it) }.orEmpty())
+                .takeIf { it.isNotEmpty() },
+            "favoriteGames" to user.favoriteGames,
             "posts" to store.userPosts(user.id).size,
             "followers" to store.follows.count { it.second == user.id },
             "following" to store.follows.count { it.first == user.id },
@@ -82,9 +83,9 @@ internal object Json {
             "authorDisplayName" to author?.displayName.orEmpty(),
             "authorUsername" to author?.username.orEmpty(),
             "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to null,
+            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
             "text" to post.text,
-            "mediaUri" to null,
+            "mediaUri" to post.mediaIds.firstOrNull(),
             "thumbnailUri" to null,
             "likes" to post.likedBy.size,
             "likedByMe" to (viewerId in post.likedBy),
@@ -96,8 +97,8 @@ internal object Json {
             "authorRole" to (author?.role ?: "user"),
             "authorBadge" to null,
             "pinned" to post.pinned,
-            "poll" to null,
-            "media" to emptyList<Any>(),
+            "poll" to post.poll?.let { poll(it, viewerId) },
+            "media" to post.mediaIds.map { mapOf("uri" to it, "thumbnailUri" to null, "contentType" to "") },
             "authorFrozen" to (author?.let { isFrozen(it, call.now) } ?: false),
             "freezeExempt" to false,
             "communityId" to null,
@@ -106,6 +107,14 @@ internal object Json {
             "communityAvatarUri" to null,
         )
     }
+
+    fun poll(poll: PollRecord, viewerId: String): Map<String, Any?> = linkedMapOf(
+        "id" to poll.id,
+        "question" to poll.question,
+        "options" to poll.options.map { (id, text) -> mapOf("id" to id, "text" to text, "votes" to poll.votes.values.count { it == id }) },
+        "totalVotes" to poll.votes.size,
+        "myOptionId" to poll.votes[viewerId],
+    )
 
     fun comment(call: Call, comment: CommentRecord): Map<String, Any?> {
         val author = call.store.user(comment.authorId)
@@ -116,7 +125,7 @@ internal object Json {
             "authorDisplayName" to author?.displayName.orEmpty(),
             "authorUsername" to author?.username.orEmpty(),
             "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to null,
+            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
             "authorRole" to (author?.role ?: "user"),
             "text" to comment.text,
             "replyToCommentId" to comment.replyToCommentId,
@@ -124,6 +133,12 @@ internal object Json {
             "replyToUsername" to replyTo?.username.orEmpty(),
             "authorAvatarFrameId" to (author?.avatarFrameId ?: "pickle_neon"),
             "createdAt" to comment.createdAt.toString(),
+            "likes" to comment.likedBy.size,
+            "dislikes" to comment.dislikedBy.size,
+            "likedByMe" to (call.me.id in comment.likedBy),
+            "dislikedByMe" to (call.me.id in comment.dislikedBy),
+            "pinned" to comment.pinned,
+            "mediaUri" to comment.mediaId,
         )
     }
 
@@ -135,7 +150,7 @@ internal object Json {
             "authorDisplayName" to author?.displayName.orEmpty(),
             "authorUsername" to author?.username.orEmpty(),
             "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to null,
+            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
             "title" to stream.title,
             "description" to stream.description,
             "category" to stream.category,

@@ -111,6 +111,12 @@ internal class Routes(
         Route(PUT, "posts/{postId}/like", Access.Signed, feed::likePost),
         Route(DELETE, "posts/{postId}/like", Access.Signed, feed::unlikePost),
         Route(POST, "posts/{postId}/comments", Access.Signed, feed::createComment),
+        Route(DELETE, "comments/{commentId}", Access.Signed, feed::deleteComment),
+        Route(PUT, "comments/{commentId}/reaction", Access.Signed, feed::reactComment),
+        Route(DELETE, "comments/{commentId}/reaction", Access.Signed, feed::unreactComment),
+        Route(PUT, "posts/{postId}/comments/{commentId}/pin", Access.Signed, feed::pinComment),
+        Route(POST, "posts/{postId}/poll/vote", Access.Signed, feed::votePoll),
+        Route(DELETE, "posts/{postId}/poll/vote", Access.Signed, feed::cancelPollVote),
         Route(POST, "reports", Access.Signed, feed::submitReport),
         Route(GET, "users/search", Access.Signed, moderation::searchUsers),
         Route(GET, "moderation/reports", Access.Signed, moderation::reports),
@@ -262,6 +268,13 @@ internal class Routes(
         Route(PATCH, "me", Access.Signed, profiles::updateMe),
         Route(PUT, "me/social-links", Access.Signed, profiles::updateSocialLinks),
         Route(PUT, "me/social-order", Access.Signed, profiles::updateSocialOrder),
+        Route(PUT, "me/favorite-games", Access.Signed, profiles::updateFavoriteGames),
+        Route(PUT, "me/profile-layout", Access.Signed, profiles::updateProfileLayout),
+        Route(GET, "users/{userId}/showcase", Access.Signed, profiles::showcase),
+        Route(PUT, "me/showcase", Access.Signed, profiles::setShowcaseMode),
+        Route(GET, "users/{userId}/gifts", Access.Signed, profiles::gifts),
+        Route(POST, "gifts/{giftId}/sell", Access.Signed, profiles::sellGift),
+        Route(PUT, "gifts/{giftId}/hidden", Access.Signed, profiles::setGiftHidden),
         Route(GET, "direct-chats", Access.Signed, direct::chats),
         Route(GET, "direct-chats/{userId}/partner", Access.Signed, direct::partner),
         Route(GET, "direct-chats/{userId}/messages", Access.Signed, direct::messages),
@@ -355,7 +368,8 @@ internal class Routes(
                 }
                 route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
             }
-            if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
+            if (result is Upload) ctx.contentType(result.contentType).result(result.bytes)
+            else if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
         } catch (error: ApiError) {
             ctx.sendJson(error.status, errorBody(error))
         } catch (error: Exception) {

@@ -26,22 +26,26 @@ import com.belvalor.desktop.app.MainTab
 import com.belvalor.desktop.app.ProfileViewModel
 import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.common.ErrorCard
-import com.belvalor.desktop.ui.components.AppAvatar
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.DisplayRole
+import com.belvalor.desktop.ui.components.FramedAvatar
 import com.belvalor.desktop.ui.components.ListScrollbar
 import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.components.PkPicture
 import com.belvalor.desktop.ui.components.StatLine
 import com.belvalor.desktop.ui.components.loadingBar
 import com.belvalor.desktop.ui.components.paneBackground
+import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.ProfileShowcase
+import com.belvalor.shared.domain.model.ProfileLayout
 import com.belvalor.shared.domain.model.UserProfile
+import java.io.File
 import kotlinx.coroutines.launch
 
 /** A user's profile: header, actions, socials and the tabs from [MainTab]. */
@@ -75,19 +79,8 @@ fun ProfileScreen(controller: AppController, userId: String) {
             }
             when (vm.tab) {
                 MainTab.Posts -> {
-                    items(vm.favoriteIds, key = { it }) { id ->
-                        controller.callManager.posts[id]?.let { post ->
-                            Column(Modifier.fillMaxWidth().paneBackground().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                AppText(post.authorDisplayName, AppTypography.labelLarge, maxLines = 1)
-                                AppText(post.text, AppTypography.bodyMedium)
-                                AppTextButton(
-                                    app.pickByLanguage("Нравится", "Likes", "Gef\u00e4llt mir") + ": ${post.likes}",
-                                    { controller.callManager.toggleLike(post.id) },
-                                    compact = true,
-                                )
-                            }
-                        }
-                    }
+                    val posts = PostItemRenderer(vm.favoriteIds, controller, 640f, true, true, false)
+                    items(vm.favoriteIds.size, key = { vm.favoriteIds[it] }) { with(posts) { RenderItem(it) } }
                     item {
                         if (vm.isRefreshing) {
                             loadingBar(Modifier.fillMaxWidth())
@@ -128,6 +121,14 @@ fun ProfileScreen(controller: AppController, userId: String) {
                         item { AppTextButton(app.pickByLanguage("Выбрать игры", "Choose games", "Spiele w\u00e4hlen"), { choosingGames.value = true }) }
                     }
                     items(vm.achievements) { achievement -> StatLine(achievement.name, achievement.title) }
+                    if (vm.isOwnProfile) item { ShowcaseRow(vm, controller) }
+                    if (vm.isOwnProfile) {
+                        val zones = ColumnLayoutResolver.split(listOf("about") + ProfileLayout.DEFAULT_BLOCKS, profile.profileLayout?.desktop)
+                        item { AppText(app.pickByLanguage("Разделы профиля", "Profile sections", "Profilbereiche"), AppTypography.labelLarge) }
+                        listOf(zones.top, zones.left, zones.right).forEachIndexed { zone, keys ->
+                            keys.forEachIndexed { index, key -> item { SectionRow(vm, controller, zones, zone, index, key) } }
+                        }
+                    }
                 }
             }
         }
@@ -159,13 +160,17 @@ private fun FavoriteGamesDialog(vm: ProfileViewModel, profile: UserProfile, cont
 @Composable
 private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller: AppController, onEdit: () -> Unit) {
     val app = controller.container
+    val cropFile = remember { mutableStateOf<File?>(null) }
+    cropFile.value?.let { file ->
+        AvatarCropDialog(file, controller, { cropFile.value = null }) { crop -> cropFile.value = null; crop?.let { vm.uploadAvatar(file, it) } }
+    }
     Column(Modifier.fillMaxWidth().paneBackground(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Box(Modifier.fillMaxWidth().height(140.dp)) {
             DefaultArtCache.resolveUrl(profile.coverUri, profile.coverId)?.let { PkPicture(it, Modifier.fillMaxSize()) }
             ProfileEffectView(vm.effect, Modifier.fillMaxSize())
         }
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            AppAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, 72.dp)
+            FramedAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, profile.avatarFrameId, 72.dp)
             Column(Modifier.weight(1f)) {
                 AppText(profile.displayName, AppTypography.headlineMedium, maxLines = 1)
                 AppText("@" + profile.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
@@ -181,6 +186,12 @@ private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (vm.isOwnProfile) {
                 AppButton(app.pickByLanguage("Изменить", "Edit", "Bearbeiten"), onEdit)
+                AppButton(app.pickByLanguage("Аватар", "Avatar", "Avatar"), { cropFile.value = chooseFiles(false).firstOrNull() }, role = DisplayRole.Secondary)
+                AppButton(
+                    app.pickByLanguage("Обложка", "Cover", "Titelbild"),
+                    { chooseFiles(false).firstOrNull()?.let { vm.uploadCover(it) } },
+                    role = DisplayRole.Secondary,
+                )
             } else {
                 val following = controller.callManager.isFollowing(vm.userId)
                 AppButton(
@@ -237,6 +248,50 @@ private fun ProfileEditDialog(vm: ProfileViewModel, profile: UserProfile, contro
             fillWidth = true,
         )
     }
+}
+
+/** The showcase mode of the own profile: Steam, Spotify or none. */
+@Composable
+private fun ShowcaseRow(vm: ProfileViewModel, controller: AppController) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val api = app.apiClient.api
+    val modes = listOf<Pair<String, suspend () -> ProfileShowcase>>(
+        "steam" to { SteamShowcaseModeSetter(api).execute() },
+        "spotify" to { SpotifyShowcaseModeSetter(api).execute() },
+        "none" to { NoneShowcaseModeSetter(api).execute() },
+    )
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppText(app.pickByLanguage("Витрина", "Showcase", "Vitrine"), AppTypography.bodyMedium, Modifier.weight(1f))
+        modes.forEach { (mode, request) ->
+            val label = if (mode == "none") app.pickByLanguage("Нет", "None", "Keine") else mode.replaceFirstChar { it.uppercase() }
+            FilterChip(label, vm.showcase?.mode == mode) { if (!loading.value) launchShowcaseAction(scope, loading, error, vm, app, request) }
+        }
+    }
+    error.value?.let { AppText(it, AppTypography.bodySmall, color = AppColors.lightRed) }
+}
+
+/** One profile section with its column (top, left, right) and a move up within it. */
+@Composable
+private fun SectionRow(vm: ProfileViewModel, controller: AppController, zones: Zones, zone: Int, index: Int, key: String) {
+    val app = controller.container
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppText(sectionLabel(controller, key), AppTypography.bodyMedium, Modifier.weight(1f))
+        listOf(app.pickByLanguage("Сверху", "Top", "Oben"), app.pickByLanguage("Слева", "Left", "Links"), app.pickByLanguage("Справа", "Right", "Rechts"))
+            .forEachIndexed { target, label -> FilterChip(label, zone == target) { vm.saveLayout(zones.withItemAt(target, Int.MAX_VALUE, key)) } }
+        if (index > 0) AppTextButton("↑", { vm.saveLayout(zones.withItemAt(zone, index - 1, key)) }, compact = true)
+    }
+}
+
+private fun sectionLabel(controller: AppController, key: String): String = when (key) {
+    "about" -> controller.container.pickByLanguage("О себе", "About", "\u00dcber mich")
+    ProfileLayout.BLOCK_NOW_PLAYING -> controller.container.pickByLanguage("Сейчас играет", "Now playing", "L\u00e4uft gerade")
+    ProfileLayout.BLOCK_FAVORITE_GAMES -> controller.container.pickByLanguage("Любимые игры", "Favourite games", "Lieblingsspiele")
+    ProfileLayout.BLOCK_SCHEDULE -> controller.container.pickByLanguage("Расписание", "Schedule", "Zeitplan")
+    ProfileLayout.BLOCK_SOCIALS -> controller.container.pickByLanguage("Соцсети", "Socials", "Soziale Netzwerke")
+    else -> controller.container.pickByLanguage("Достижения", "Achievements", "Erfolge")
 }
 
 private fun tabLabel(controller: AppController, tab: MainTab): String = when (tab) {

@@ -2,11 +2,22 @@ package com.belvalor.desktop.app
 
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.profile.ColumnLayoutResolver
+import com.belvalor.desktop.profile.NoneShowcaseModeSetter
+import com.belvalor.desktop.profile.launchShowcaseAction
 import com.belvalor.desktop.profile.SaveProfileAction
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.LoginResult
+import com.belvalor.shared.domain.model.AvatarCrop
+import com.belvalor.shared.domain.model.ProfileLayout
+import java.awt.image.BufferedImage
+import java.net.URL
+import java.net.URLEncoder
 import java.nio.file.Files
+import java.time.Instant
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,6 +30,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.ReceivedGift
 
 class ProfileViewModelTest {
     private val server = BackendStandIn.start()
@@ -83,5 +95,95 @@ class ProfileViewModelTest {
         assertEquals("", error.value)
         assertEquals(Triple("Anna B", "@annab", "Hi"), own.profile?.let { Triple(it.displayName, it.username, it.bio) })
         assertEquals("@annab", anna.user.username)
+    }
+
+    @Test
+    fun `upload an avatar cut to its crop, and a cover`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.profile != null }
+        val picture = Files.createTempFile("wide", ".png").toFile()
+        ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture)
+
+        own.uploadAvatar(picture, AvatarCrop(1f, 0.5f, 0.5f))
+        eventually { own.profile?.avatarUri != null }
+        own.uploadCover(picture)
+        eventually { own.profile?.coverUri != null }
+        val media = { key: String -> ImageIO.read(URL(server.baseUrl + "api/v1/media?key=" + URLEncoder.encode(key, "UTF-8"))) }
+        assertEquals(50 to 50, media(own.profile!!.avatarUri!!).let { it.width to it.height })
+        assertEquals(200 to 100, media(own.profile!!.coverUri!!).let { it.width to it.height })
+        assertEquals(own.profile?.avatarId, anna.user.avatarId)
+        assertNull(anna.toast)
+    }
+
+    @Test
+    fun `choose favourite games, and another account sees them`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.profile != null }
+        own.updateFavoriteGames(listOf("Minecraft", "Terraria"))
+        eventually { anna.user.favoriteGames == listOf("Minecraft", "Terraria") }
+        own.updateFavoriteGames((1..9).map { "Game $it" })
+        eventually { anna.toast != null }
+        assertEquals(listOf("Minecraft", "Terraria"), own.profile?.favoriteGames)
+
+        val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
+        eventually { seen.profile != null }
+        assertEquals(listOf("Minecraft", "Terraria"), seen.profile?.favoriteGames)
+    }
+
+    @Test
+    fun `move profile sections between columns and keep the layout`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.profile != null }
+        val sections = listOf("about") + ProfileLayout.DEFAULT_BLOCKS
+        val zones = ColumnLayoutResolver.split(sections, own.profile?.profileLayout?.desktop)
+        own.saveLayout(zones.withItemAt(0, Int.MAX_VALUE, ProfileLayout.BLOCK_SOCIALS))
+        eventually { anna.user.profileLayout?.desktop != null }
+
+        val reopened = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { reopened.profile != null }
+        val saved = ColumnLayoutResolver.split(sections, reopened.profile?.profileLayout?.desktop)
+        assertEquals(listOf("about", ProfileLayout.BLOCK_SOCIALS), saved.top)
+        assertEquals(zones.getAllItems().size, saved.getAllItems().size)
+        assertNull(anna.toast)
+    }
+
+    @Test
+    fun `switch the showcase off, and another account sees it`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.showcase?.mode == "steam" }
+        val loading = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val api = anna.container.apiClient.api
+        launchShowcaseAction(scope, loading, error, own, anna.container) { NoneShowcaseModeSetter(api).execute() }
+        eventually { !loading.value }
+        val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
+        eventually { seen.showcase != null }
+        assertEquals("none" to "none", own.showcase?.mode to seen.showcase?.mode)
+        assertNull(error.value)
+    }
+
+    @Test
+    fun `hide one received gift from others and sell another for its payout`() = runBlocking {
+        val anna = controller("anna")
+        val bob = controller("bob")
+        synchronized(server.store) {
+            listOf("heart", "pickle").forEach { code ->
+                server.store.receivedGifts += ReceivedGift(server.store.nextId(), anna.user.userId, bob.user.userId, code, "dm", "", false, Instant.now())
+            }
+        }
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        eventually { own.gifts.size == 2 }
+        val (pickle, heart) = own.gifts
+
+        own.setGiftHidden(heart, true)
+        own.sellGift(pickle)
+        eventually { anna.walletCoins == 44 && own.gifts.size == 1 }
+        assertEquals(listOf(heart.id), own.gifts.map { it.id })
+        assertEquals(emptyList<Long>(), bob.container.apiClient.api.userGifts(anna.user.userId).requireData().map { it.id })
+        assertNull(anna.toast)
     }
 }
