@@ -131,6 +131,7 @@ internal class Routes(
         Route(POST, "profile-effects/{effectId}/purchase", Access.Signed, shop::purchaseProfileEffect),
         Route(PUT, "me/profile-effect/{effectId}", Access.Signed, shop::equipProfileEffect),
         Route(DELETE, "me/profile-effect", Access.Signed, shop::unequipProfileEffect),
+        Route(GET, "users/{userId}/profile-effect", Access.Signed, shop::userProfileEffect),
         Route(GET, "stream-frames", Access.Signed, shop::streamFrames),
         Route(POST, "stream-frames/{frameId}/purchase", Access.Signed, shop::purchaseStreamFrame),
         Route(PUT, "me/stream-frame/{frameId}", Access.Signed, shop::equipStreamFrame),

@@ -79,6 +79,13 @@ internal class ShopHandlers {
         return mapOf("equippedEffectId" to "")
     }
 
+    /** The effect an account wears, as its profile shows it to anyone. */
+    fun userProfileEffect(call: Call): Any {
+        val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+        val effect = call.store.shopEffects.firstOrNull { it.id == user.profileEffectId }
+        return mapOf("effect" to effect?.let { linkedMapOf("id" to it.id, "nameRu" to it.nameRu, "nameEn" to it.nameEn, "nameDe" to it.nameDe, "equipped" to true) })
+    }
+
     fun streamFrames(call: Call): Any =
         catalogue(call, "equippedFrameId", call.me.streamFrameId, call.store.streamFrames, call.store.ownedStreamFrames) {
             mapOf("landscapeUrl" to "", "portraitUrl" to "")

@@ -167,6 +167,21 @@ class ProfileViewModelTest {
     }
 
     @Test
+    fun `the effect an account wears shows on its profile to others`() = runBlocking {
+        val anna = controller("anna")
+        synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = 1000 }
+        val shop = anna.stickerStore.apply { refreshAll() }
+        eventually { shop.profileEffects != null && !shop.isLoading }
+        shop.purchaseProfileEffect(shop.profileEffects!!.first())
+        eventually { !shop.isLoading && shop.profileEffects!!.first().owned }
+        shop.equipProfileEffect(shop.profileEffects!!.first())
+        eventually { !shop.isLoading && shop.profileEffects!!.first().equipped }
+        val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileEffect() }
+        eventually { seen.effect != null }
+        assertEquals(shop.profileEffects!!.first().id, seen.effect?.id)
+    }
+
+    @Test
     fun `hide one received gift from others and sell another for its payout`() = runBlocking {
         val anna = controller("anna")
         val bob = controller("bob")
