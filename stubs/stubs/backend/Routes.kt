@@ -46,6 +46,7 @@ internal class Routes(
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
+    private val twoFactor = TwoFactorHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -68,6 +69,14 @@ internal class Routes(
         Route(PUT, "me/avatar", Access.Signed, auth::setAvatar),
         Route(PUT, "me/cover", Access.Signed, auth::setCover),
         Route(GET, "me/account/2fa", Access.Signed, auth::twoFactorStatus),
+        Route(POST, "me/account/2fa/setup", Access.Signed, twoFactor::setup),
+        Route(POST, "me/account/2fa/enable", Access.Signed, twoFactor::enable),
+        Route(POST, "me/account/2fa/disable", Access.Signed, twoFactor::disable),
+        Route(POST, "me/account/2fa/backup-codes", Access.Signed, twoFactor::regenerateBackupCodes),
+        Route(POST, "me/account/2fa/enable-approval", Access.Signed, twoFactor::enableApprovalOnly),
+        Route(PUT, "me/account/2fa/methods", Access.Signed, twoFactor::setMethods),
+        Route(DELETE, "me/account/2fa/trusted-devices", Access.Signed, twoFactor::forgetTrustedDevices),
+        Route(POST, "me/account/2fa/recovery/cancel", Access.Signed, twoFactor::cancelRecovery),
         Route(POST, "me/account/verify-password", Access.Signed, auth::verifyPassword),
         Route(POST, "me/account/password", Access.Signed, auth::changePassword),
         Route(GET, "me/account/overview", Access.Signed, auth::accountOverview),

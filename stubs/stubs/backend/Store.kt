@@ -38,6 +38,9 @@ internal class User(
     val backupCodes = mutableSetOf<String>()
     var freeze: Freeze? = null
     var ban: Ban? = null
+
+    /** Two-step settings: the app secret shown by setup until a code over it turns it on. */
+    var pendingTotpSecret: ByteArray? = null
 }
 
 internal class Freeze(val id: Long, val reason: String, val until: Instant?, val createdAt: Instant) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Cancels a pending recovery and bumps counter so observers of its value can reload.
  */
-private class CancelRecoveryCoroutine(
+internal class CancelRecoveryCoroutine(
     val api: TwoFactorApi,
     val appController: AppController,
     val counter: MutableIntState,
@@ -20,7 +20,7 @@ private class CancelRecoveryCoroutine(
         // Ok increments counter; Failed leaves it unchanged and shows a toast built from the call.
         when (val call = api.cancelRecovery()) {
             is TwoFactorCall.Ok -> counter.intValue++
-            is TwoFactorCall.Failed -> appController.showToast(failureMessage(appViewModel, call))
+            is TwoFactorCall.Failed -> appController.showToast(failureText(appViewModel, call))
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Forgets trusted devices and bumps counter so observers of its value can reload.
  */
-private class ForgetDevicesCoroutine(
+internal class ForgetDevicesCoroutine(
     val api: TwoFactorApi,
     val appController: AppController,
     val counter: MutableIntState,
@@ -20,7 +20,7 @@ private class ForgetDevicesCoroutine(
         // Ok increments counter; Failed leaves it unchanged and shows a toast built from the call.
         when (val call = api.forgetTrustedDevices()) {
             is TwoFactorCall.Ok -> counter.intValue++
-            is TwoFactorCall.Failed -> appController.showToast(failureMessage(appViewModel, call))
+            is TwoFactorCall.Failed -> appController.showToast(failureText(appViewModel, call))
         }
     }
 }

@@ -28,6 +28,7 @@ import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.components.AppToggle
 import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.SettingRow
@@ -38,6 +39,10 @@ import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.AccountDevice
 import com.belvalor.shared.data.network.AccountOverview
 import com.belvalor.shared.data.network.SecurityEvent
+import com.belvalor.shared.data.network.TwoFactorApi
+import com.belvalor.shared.data.network.TwoFactorCall
+import com.belvalor.shared.data.network.TwoFactorRules
+import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.UserSuggestion
 import kotlinx.coroutines.launch
@@ -160,6 +165,7 @@ private fun PrivacyPane(controller: AppController) {
         LoadSecurityLogAction(api, events).runSuspend(this)
     }
     overview.value?.let { StatLine("E-mail", it.email) }
+    TwoFactorCard(controller)
     SectionTitle(app.pickByLanguage("Устройства", "Devices", "Geräte"))
     devices.value.forEach { device ->
         SettingRow(
@@ -182,6 +188,59 @@ private fun PrivacyPane(controller: AppController) {
     events.value.forEach { event ->
         SettingRow(event.kind, listOf(event.deviceName, event.country, event.createdAt).filter { it.isNotBlank() }.joinToString(" · "))
     }
+}
+
+/** The two-step sign-in card: its rows, and the dialog of the step a row opens. */
+@Composable
+private fun TwoFactorCard(controller: AppController) {
+    val app = controller.container
+    val api = remember { TwoFactorApi(app.apiClient.api) }
+    val scope = rememberCoroutineScope()
+    val status = remember { mutableStateOf<TwoFactorStatusResponse?>(null) }
+    val step = remember { mutableStateOf<TwoFactorScreen?>(null) }
+    val codes = remember { mutableStateOf(emptyList<String>()) }
+    val reload = remember { mutableIntStateOf(0) }
+    val approval = remember { mutableStateOf(true) }
+    val code = remember { mutableStateOf(true) }
+    LaunchedEffect(reload.intValue) { (api.status() as? TwoFactorCall.Ok)?.let { status.value = it.value } }
+    SectionTitle(app.pickByLanguage("Двухэтапный вход", "Two-step sign-in", "Zweistufige Anmeldung"))
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        TwoFactorSettingsKt.twoFactorPanel(status.value, app, step, scope, api, controller, reload, approval, code, status, this)
+    }
+    val hasPassword = status.value?.hasPassword != false
+    val password = remember(step.value) { mutableStateOf("") }
+    val appCode = remember(step.value) { mutableStateOf("") }
+    val error = remember(step.value) { mutableStateOf<String?>(null) }
+    val busy = remember(step.value) { mutableStateOf(false) }
+    when (val shown = step.value) {
+        TwoFactorScreen.Setup, TwoFactorScreen.AddApp -> PkDialog({ dismissStep(step) }) {
+            SetupDialog(shown == TwoFactorScreen.AddApp, { dismissStep(step) }, app, hasPassword, api) { onCodesLoaded(step, reload, codes, it) }
+        }
+        TwoFactorScreen.Codes -> PkDialog({}) { CodesDialog(controller, codes.value) { resetCodes(step, codes, reload) } }
+        TwoFactorScreen.Disable, TwoFactorScreen.NewCodes -> PkDialog({ clearDialog(step) }) {
+            val withCode = status.value?.codeEnabled == true
+            val ready = (!hasPassword || password.value.isNotEmpty()) && (!withCode || TwoFactorRules.canSubmit(appCode.value))
+            CodeDialogContent(shown == TwoFactorScreen.Disable, { clearDialog(step) }, app, ready, scope, hasPassword, withCode, { pass, typed ->
+                if (shown == TwoFactorScreen.Disable) {
+                    errorOf(app, api.disable(pass, typed)) { resetCodes(step, codes, reload) }
+                } else {
+                    errorOf(app, api.regenerate(typed, pass)) { onCodesLoaded(step, reload, codes, it) }
+                }
+            }, password, appCode, error, busy)
+        }
+        TwoFactorScreen.Methods -> PkDialog({ clearDialog(step) }) {
+            MethodsDialogContent(controller, code.value, approval.value, hasPassword, !hasPassword || password.value.isNotEmpty(), password, error, busy, scope, { pass ->
+                errorOf(app, api.setMethods(pass, code.value, approval.value)) { status.value = it; clearDialog(step) }
+            }) { clearDialog(step) }
+        }
+        null -> Unit
+    }
+}
+
+/** Null once [onOk] has taken a passed call's value; a failed call's text otherwise. */
+private fun <T> errorOf(app: AppViewModel, call: TwoFactorCall<T>, onOk: (T) -> Unit): String? = when (call) {
+    is TwoFactorCall.Ok -> null.also { onOk(call.value) }
+    is TwoFactorCall.Failed -> failureText(app, call)
 }
 
 @Composable

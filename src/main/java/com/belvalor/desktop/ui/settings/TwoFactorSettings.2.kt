@@ -26,6 +26,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.shared.data.network.TwoFactorApi
+import com.belvalor.shared.data.network.TwoFactorCall
 import com.belvalor.shared.data.network.TwoFactorRules
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import kotlinx.coroutines.CoroutineScope
@@ -148,7 +149,7 @@ fun QrCode(rows: List<String>, side: Int = 200) {
     // The draw lambda is cached per rows list, so Canvas gets the same onDraw instance until the
     // pattern changes.
     val remembered = remember(rows) {
-        { drawScope: DrawScope -> drawBitPattern(rows, drawScope) }
+        { drawScope: DrawScope -> showBitPattern(rows, drawScope) }
     }
     Canvas(
         modifier = Modifier.size(side.dp).background(Color.White),
@@ -156,15 +157,15 @@ fun QrCode(rows: List<String>, side: Int = 200) {
     )
 }
 
-private fun showSetup(step: MutableState<TwoFactorScreen>) {
+internal fun showSetup(step: MutableState<TwoFactorScreen?>) {
     step.value = TwoFactorScreen.Setup
 }
 
-private fun showNewCodes(step: MutableState<TwoFactorScreen>) {
+internal fun showNewCodes(step: MutableState<TwoFactorScreen?>) {
     step.value = TwoFactorScreen.NewCodes
 }
 
-private fun showDisable(step: MutableState<TwoFactorScreen>) {
+internal fun showDisable(step: MutableState<TwoFactorScreen?>) {
     step.value = TwoFactorScreen.Disable
 }
 
@@ -178,7 +179,7 @@ private fun cancelPendingSetup(
     scope.launch {
         // The counter is bumped only when the server confirms, so screens keyed on reload refetch
         // status; on failure the current state stays and a message is shown instead.
-        if (api.cancelSetup()) {
+        if (api.cancelRecovery() is TwoFactorCall.Ok) {
             reload.intValue += 1
         } else {
             main.showToast(vm.pickByLanguage("Не удалось отменить", "Could not cancel", "Abbrechen fehlgeschlagen"))
@@ -196,7 +197,7 @@ private fun forgetDevices(
     scope.launch {
         // Same rule as cancelling setup: reload is bumped only after the server agrees, otherwise
         // only a message appears.
-        if (api.forgetDevices()) {
+        if (api.forgetTrustedDevices() is TwoFactorCall.Ok) {
             reload.intValue += 1
         } else {
             main.showToast(vm.pickByLanguage("Не удалось выполнить", "Could not complete", "Vorgang fehlgeschlagen"))
@@ -209,10 +210,10 @@ private fun toggleCode(
     response: TwoFactorStatusResponse,
     main: AppController,
     vm: AppViewModel,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<TwoFactorStatusResponse?>,
+    state3: MutableState<TwoFactorScreen?>,
     enabled: Boolean,
 ) {
     // applyMethods takes the code flag first and the approval flag second; the approval value
@@ -221,14 +222,14 @@ private fun toggleCode(
 }
 
 // Keeps the code method as it is and switches the approval method.
-private fun toggleApproval(
+internal fun toggleApproval(
     response: TwoFactorStatusResponse,
     main: AppController,
     vm: AppViewModel,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<TwoFactorStatusResponse?>,
+    state3: MutableState<TwoFactorScreen?>,
     enabled: Boolean,
 ) {
     // The argument order matches toggleCode, with the code flag taken from the response and the
@@ -237,14 +238,14 @@ private fun toggleApproval(
 }
 
 @Composable
-private fun RowScope.TurnOnRow(vm: AppViewModel, step: MutableState<TwoFactorScreen>) {
+internal fun RowScope.TurnOnRow(vm: AppViewModel, step: MutableState<TwoFactorScreen?>) {
     AppButton(vm.pickByLanguage("Включить", "Turn on", "Einschalten"), role = DisplayRole.Primary, onClick = {
         showSetup(step)
     })
 }
 
 @Composable
-private fun RowScope.CancelSetupRow(
+internal fun RowScope.CancelSetupRow(
     vm: AppViewModel,
     scope: CoroutineScope,
     api: TwoFactorApi,
@@ -252,19 +253,19 @@ private fun RowScope.CancelSetupRow(
     reload: MutableIntState,
 ) {
     AppButton(vm.pickByLanguage("Отменить", "Cancel", "Abbrechen"), role = DisplayRole.Primary, onClick = {
-        cancelPendingSetup(scope, api, main, reload, vm)
+        scope.launch { CancelRecoveryCoroutine(api, main, reload, vm).runSuspend(this) }
     })
 }
 
 @Composable
-private fun RowScope.CodeMethodRow(
+internal fun RowScope.CodeMethodRow(
     response: TwoFactorStatusResponse,
     main: AppController,
     vm: AppViewModel,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<TwoFactorStatusResponse?>,
+    state3: MutableState<TwoFactorScreen?>,
 ) {
     // The toggle shows the server's codeEnabled, not a local copy, so it only moves after
     // applyMethods changes state and the status is read again.

@@ -38,76 +38,35 @@ import com.belvalor.shared.data.network.TwoFactorSetupResponse
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SetupDialog(
+internal fun SetupDialog(
     useAuthenticator: Boolean,
     onCancel: () -> Unit,
     viewModel: AppViewModel,
     requirePassword: Boolean,
     api: TwoFactorApi,
-    onSuccess: (String) -> Unit,
+    onSuccess: (List<String>) -> Unit,
 ) {
-    var currentPassword by remember { mutableStateOf("") }
-    var useOtherForSetup by remember { mutableStateOf(false) }
-    var pendingResult by remember { mutableStateOf<TwoFactorSetupResponse?>(null) }
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val passwordState = remember { mutableStateOf("") }
+    var currentPassword by passwordState
+    val approvalOnlyState = remember { mutableStateOf(false) }
+    var useOtherForSetup by approvalOnlyState
+    val pendingState = remember { mutableStateOf<TwoFactorSetupResponse?>(null) }
+    var pendingResult by pendingState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
 
     fun startSetup() {
-        // A repeated press of Next or the password field's Done key is ignored while a setup
-        // request is running.
-        if (busy) return
-        busy = true
-        errorMessage = null
-        // Settings are read once before launching, so both the request and its credentials come
-        // from the same snapshot even if settings change meanwhile.
-        val settings = viewModel.settings
-        scope.launch {
-            api.setup(
-                useAuthenticator = useAuthenticator,
-                useOtherDefaultForRecovery = useOtherForSetup,
-                accountAddress = settings.accountAddress,
-                privateKey = settings.privateKey,
-                tokenId = settings.tokenId,
-                asymmetricKey = settings.asymmetricKey,
-                currentPassword = currentPassword.ifBlank { null },
-            ).onSuccess { response ->
-                pendingResult = response
-                busy = false
-            }.onFailure { throwable ->
-                errorMessage = throwable.message
-                busy = false
-            }
-        }
+        submitSetup(scope, busyState, errorState, useAuthenticator, api, onSuccess, approvalOnlyState, passwordState, viewModel, pendingState)
     }
 
     fun finish(value: String) {
-        // Anything but exactly six characters is ignored, so the Done key on a short code sends
-        // nothing to the server.
-        if (value.length != 6) return
-        busy = true
-        errorMessage = null
-        val settings = viewModel.settings
-        scope.launch {
-            api.verifySetup(
-                accountAddress = settings.accountAddress,
-                privateKey = settings.privateKey,
-                tokenId = settings.tokenId,
-                asymmetricKey = settings.asymmetricKey,
-                code = value,
-            ).onSuccess {
-                busy = false
-                onSuccess(it)
-            }.onFailure {
-                // The rejected code is cleared so the next six digits typed trigger a fresh
-                // automatic submit through onDigitsEntered.
-                code = ""
-                errorMessage = it.message
-                busy = false
-            }
-        }
+        submitEnable(scope, busyState, codeState, errorState, api, onSuccess, viewModel)
     }
 
     // Keeps only digits and submits as soon as six of them are entered.
@@ -186,7 +145,7 @@ private fun SetupDialog(
             // The QR image is drawn only when the rules produce a grid; otherwise the user can
             // still type in the shown secret by hand.
             TwoFactorRules.qrGrid(pending)?.let { grid ->
-                drawCodesGrid(grid)
+                QrCode(grid)
             }
             Column(
                 modifier = Modifier.weight(1f),

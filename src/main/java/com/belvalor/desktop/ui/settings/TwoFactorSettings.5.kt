@@ -43,7 +43,7 @@ private fun startRequest(
 }
 
 @Composable
-private fun ColumnScope.MethodsDialogContent(
+internal fun ColumnScope.MethodsDialogContent(
     controller: AppController,
     hasAppCode: Boolean,
     hasBackup: Boolean,
@@ -90,7 +90,6 @@ private fun ColumnScope.MethodsDialogContent(
             },
             placeholder = controller.container.pickByLanguage("Пароль", "Password", "Passwort"),
             modifier = Modifier.fillMaxWidth(),
-            valid = true,
             onSubmit = { startRequest(canSave, scope, loading, error, submit, password) }
         )
     }

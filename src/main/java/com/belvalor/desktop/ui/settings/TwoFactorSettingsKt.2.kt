@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
-import com.belvalor.desktop.ui.auth.formatDateTime
+import com.belvalor.desktop.ui.auth.formatTimestamp
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorSetupResponse
@@ -19,17 +19,17 @@ import kotlinx.coroutines.CoroutineScope
 object TwoFactorSettingsKt {
   // Body of the two-factor card: a loading row, the "off" summary, or the full list of options.
   @Composable
-  private fun twoFactorPanel(
+  internal fun twoFactorPanel(
     response: TwoFactorStatusResponse?,
     viewModel: AppViewModel,
-    codeState: MutableState<String>,
+    codeState: MutableState<TwoFactorScreen?>,
     scope: CoroutineScope,
     api: TwoFactorApi,
     controller: AppController,
     counter: MutableIntState,
     approvalState: MutableState<Boolean>,
     trustedState: MutableState<Boolean>,
-    busyState: MutableState<Boolean>,
+    busyState: MutableState<TwoFactorStatusResponse?>,
     columnScope: ColumnScope
   ) {
     // A null response is treated as still loading, so no options are shown until the status
@@ -49,7 +49,7 @@ object TwoFactorSettingsKt {
               "After the password, an app code or a yes from another device",
               "Nach dem Passwort ein App-Code oder eine Bestätigung auf einem anderen Gerät"),
           if (response.required) AppColors.lightYellow else AppColors.paleMint,
-          { enableButton(viewModel, codeState, this) }
+          { TurnOnRow(viewModel, codeState) }
       )
     } else {
       val title = viewModel.pickByLanguage("Включён", "On", "Aktiv")
@@ -71,14 +71,14 @@ object TwoFactorSettingsKt {
         SettingRow(
             viewModel.pickByLanguage("Запрошено отключение", "Switch-off requested", "Abschalten angefordert"),
             viewModel.pickByLanguage(
-                "Отключится " + formatDateTime(recoveryAvailableAt) +
+                "Отключится " + formatTimestamp(recoveryAvailableAt) +
                     ". Если это не ты — отмени и смени пароль.",
-                "Switches off at " + formatDateTime(recoveryAvailableAt) +
+                "Switches off at " + formatTimestamp(recoveryAvailableAt) +
                     ". If it was not you, cancel and change your password.",
-                "Schaltet sich am " + formatDateTime(recoveryAvailableAt) +
+                "Schaltet sich am " + formatTimestamp(recoveryAvailableAt) +
                     " ab. Warst du das nicht, brich ab und ändere dein Passwort."),
           AppColors.lightRed,
-          { cancelButton(viewModel, scope, api, controller, counter, this) }
+          { CancelSetupRow(viewModel, scope, api, controller, counter) }
         )
       }
       SettingRow(
@@ -91,8 +91,8 @@ object TwoFactorSettingsKt {
               "Off. Turning it on shows a new QR code",
               "Aus. Beim Einschalten erscheint ein neuer QR-Code")
       ) {
-        codeSwitch(response, controller, viewModel, approvalState, trustedState,
-          busyState, codeState, this)
+        CodeMethodRow(response, controller, viewModel, approvalState, trustedState,
+          busyState, codeState)
       }
       SettingRow(
           viewModel.pickByLanguage("Подтверждение с другого устройства", "Confirm from another device",
@@ -183,7 +183,7 @@ object TwoFactorSettingsKt {
     flagState.value = true
   }
 
-  private fun onCodeChanged(codeState: MutableState<String>, errorState: MutableState<String?>, value: String) {
+  internal fun onCodeChanged(codeState: MutableState<String>, errorState: MutableState<String?>, value: String) {
     // Unlike the six-digit field, this input keeps any characters and is only capped at 128, so
     // backup codes or passwords with letters pass through.
     codeState.value = value.take(128)
@@ -194,7 +194,7 @@ object TwoFactorSettingsKt {
 
   private fun launchSetup(
     scope: CoroutineScope,
-    codeState: MutableState<String>,
+    codeState: MutableState<Boolean>,
     setupState: MutableState<TwoFactorSetupResponse?>,
     enabled: Boolean,
     api: TwoFactorApi,
@@ -205,12 +205,12 @@ object TwoFactorSettingsKt {
     inputState: MutableState<String>
   ) {
     // Same call as launchSetupRetry; both pass their arguments unchanged to submitSetup.
-    submitSetup(scope, codeState, setupState, enabled, api, onCodes, busyState, errorState, viewModel, inputState)
+    submitSetup(scope, busyState, errorState, enabled, api, onCodes, codeState, inputState, viewModel, setupState)
   }
 
   private fun launchSetupRetry(
     scope: CoroutineScope,
-    codeState: MutableState<String>,
+    codeState: MutableState<Boolean>,
     setupState: MutableState<TwoFactorSetupResponse?>,
     enabled: Boolean,
     api: TwoFactorApi,
@@ -220,7 +220,7 @@ object TwoFactorSettingsKt {
     viewModel: AppViewModel,
     inputState: MutableState<String>
   ) {
-    submitSetup(scope, codeState, setupState, enabled, api, onCodes, busyState, errorState, viewModel, inputState)
+    submitSetup(scope, busyState, errorState, enabled, api, onCodes, codeState, inputState, viewModel, setupState)
   }
 
   private fun copySecret(clipboard: ClipboardManager, setup: TwoFactorSetupResponse) {
@@ -249,7 +249,7 @@ object TwoFactorSettingsKt {
     // reaches the server from typing alone; submitCode and submitCodeAgain call verifyCode without
     // this length check.
     if (codeState.value.length == 6) {
-      verifyCode(scope, busyState, codeState, errorState, api, onCodes, viewModel)
+      submitEnable(scope, busyState, codeState, errorState, api, onCodes, viewModel)
     }
   }
 
@@ -262,7 +262,7 @@ object TwoFactorSettingsKt {
     onCodes: (List<String>) -> Unit,
     viewModel: AppViewModel
   ) {
-    verifyCode(scope, busyState, codeState, errorState, api, onCodes, viewModel)
+    submitEnable(scope, busyState, codeState, errorState, api, onCodes, viewModel)
   }
 
   private fun submitCodeAgain(
@@ -274,6 +274,6 @@ object TwoFactorSettingsKt {
     onCodes: (List<String>) -> Unit,
     viewModel: AppViewModel
   ) {
-    verifyCode(scope, busyState, codeState, errorState, api, onCodes, viewModel)
+    submitEnable(scope, busyState, codeState, errorState, api, onCodes, viewModel)
   }
 }

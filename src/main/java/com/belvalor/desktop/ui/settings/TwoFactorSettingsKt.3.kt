@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 // Starts two-factor setup. With approval-only checked (and no app being added) it enables
 // approval-only mode directly and hands back the backup codes; otherwise it requests the
 // authenticator setup data and clears the entered password.
-private fun submitSetup(
+internal fun submitSetup(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -39,7 +39,7 @@ private fun submitSetup(
                 }
 
                 is TwoFactorCall.Failed -> {
-                    error.value = failureDetail(viewModel, call)
+                    error.value = failureText(viewModel, call)
                     busy.value = false
                 }
             }
@@ -52,7 +52,7 @@ private fun submitSetup(
                     password.value = ""
                 }
 
-                is TwoFactorCall.Failed -> error.value = failureDetail(viewModel, call)
+                is TwoFactorCall.Failed -> error.value = failureText(viewModel, call)
             }
             // Cleared after either branch so the form is usable again whether the request
             // succeeded or failed.
@@ -62,7 +62,7 @@ private fun submitSetup(
 }
 
 // Confirms setup with a six-digit authenticator code; on failure the code is cleared.
-private fun submitEnable(
+internal fun submitEnable(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     totpCode: MutableState<String>,
@@ -79,7 +79,7 @@ private fun submitEnable(
         when (val call = api.enable(totpCode.value)) {
             is TwoFactorCall.Ok -> onBackupCodes(call.value)
             is TwoFactorCall.Failed -> {
-                error.value = failureDetail(viewModel, call)
+                error.value = failureText(viewModel, call)
                 // The rejected code is emptied, so a resubmit needs six new digits.
                 totpCode.value = ""
             }

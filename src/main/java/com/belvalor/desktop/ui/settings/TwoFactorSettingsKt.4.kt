@@ -34,7 +34,7 @@ import com.belvalor.desktop.ui.components.SectionTitle
  * owns.
  */
 @Composable
-private fun CodesDialog(controller: AppController, codes: List<String>, onDone: () -> Unit) {
+internal fun CodesDialog(controller: AppController, codes: List<String>, onDone: () -> Unit) {
     val viewModel: AppViewModel = controller.container
     val manager = LocalClipboardManager.current
     val copied = remember { mutableStateOf(false) }

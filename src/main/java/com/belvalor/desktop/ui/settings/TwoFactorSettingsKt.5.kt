@@ -27,7 +27,7 @@ private fun startSubmitCode(
     scope: CoroutineScope,
     submittingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    onSubmit: suspend (String, String) -> String,
+    onSubmit: suspend (String, String) -> String?,
     passwordState: MutableState<String>,
     appCodeState: MutableState<String>,
 ) {
@@ -42,7 +42,7 @@ private fun startConfirmCode(
     scope: CoroutineScope,
     submittingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    onSubmit: suspend (String, String) -> String,
+    onSubmit: suspend (String, String) -> String?,
     passwordState: MutableState<String>,
     appCodeState: MutableState<String>,
 ) {
@@ -56,7 +56,7 @@ private fun submitCode(
     scope: CoroutineScope,
     submittingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    onSubmit: suspend (String, String) -> String,
+    onSubmit: suspend (String, String) -> String?,
     passwordState: MutableState<String>,
     appCodeState: MutableState<String>,
 ) {
@@ -82,7 +82,7 @@ private fun submitCode(
  * picks the texts and the red confirm button.
  */
 @Composable
-private fun ColumnScope.CodeDialogContent(
+internal fun ColumnScope.CodeDialogContent(
     disabling: Boolean,
     onCancel: () -> Unit,
     viewModel: AppViewModel,
@@ -90,7 +90,7 @@ private fun ColumnScope.CodeDialogContent(
     scope: CoroutineScope,
     showPasswordField: Boolean,
     showAppCodeField: Boolean,
-    onSubmit: suspend (String, String) -> String,
+    onSubmit: suspend (String, String) -> String?,
     passwordState: MutableState<String>,
     appCodeState: MutableState<String>,
     errorState: MutableState<String?>,
@@ -133,9 +133,9 @@ private fun ColumnScope.CodeDialogContent(
     if (showPasswordField) {
         AppTextField(
             value = passwordState.value,
-            onValueChange = { value: String -> onLabelChanged(passwordState, errorState, value) },
+            onValueChange = { value: String -> TwoFactorSettingsKt.onCodeChanged(passwordState, errorState, value) },
             label = viewModel.pickByLanguage("Пароль", "Password", "Passwort"),
-            onSubmit = { onSubmitted(enabled, scope, submittingState, errorState, onSubmit, passwordState, appCodeState) },
+            onSubmit = { startSubmitCode(enabled, scope, submittingState, errorState, onSubmit, passwordState, appCodeState) },
             isPassword = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -143,7 +143,7 @@ private fun ColumnScope.CodeDialogContent(
     if (showAppCodeField) {
         AppTextField(
             value = appCodeState.value,
-            onValueChange = { value: String -> onCodeChanged3(appCodeState, errorState, value) },
+            onValueChange = { value: String -> TwoFactorSettingsKt.onCodeChanged(appCodeState, errorState, value) },
             label = viewModel.pickByLanguage(
                 "Код из приложения или резервный",
                 "App code or a backup code",

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // Draws each '1' in the rows as a black square, with a blank margin around the whole pattern.
-private fun showBitPattern(pattern: List<String>, scope: DrawScope) {
+internal fun showBitPattern(pattern: List<String>, scope: DrawScope) {
     // Margin width in cells on every side
     val margin = 4
     // Cell size fits the row count plus both margins into the shorter side, so the pattern stays

@@ -11,50 +11,51 @@ import com.belvalor.shared.data.network.TwoFactorCall
 import com.belvalor.shared.data.network.TwoFactorMethods
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppToggle
 
 @Composable
-private fun approvalRow(response: TwoFactorStatusResponse, appController: AppController, appViewModel: AppViewModel, approvalState: MutableState<Boolean>, codeEnabledState: MutableState<Boolean>, statusState: MutableState<TwoFactorStatusResponse?>, stepState: MutableState<TwoFactorScreen?>, rowScope: RowScope) {
+internal fun approvalRow(response: TwoFactorStatusResponse, appController: AppController, appViewModel: AppViewModel, approvalState: MutableState<Boolean>, codeEnabledState: MutableState<Boolean>, statusState: MutableState<TwoFactorStatusResponse?>, stepState: MutableState<TwoFactorScreen?>, rowScope: RowScope) {
     // The switch shows approvalEnabled from the loaded response rather than approvalState, so it
     // reflects what the server reported until the status is reloaded.
-    AppToggle(response.approvalEnabled, { enabled -> applyCodeEnabled(response, appController, appViewModel, approvalState, codeEnabledState, statusState, stepState, enabled) })
+    AppToggle(response.approvalEnabled, { enabled -> toggleApproval(response, appController, appViewModel, approvalState, codeEnabledState, statusState, stepState, enabled) })
 }
 
 @Composable
-private fun createNewButton(appViewModel: AppViewModel, newCodesState: MutableState<Boolean>, rowScope: RowScope) {
+internal fun createNewButton(appViewModel: AppViewModel, newCodesState: MutableState<TwoFactorScreen?>, rowScope: RowScope) {
     val createNewLabel = appViewModel.pickByLanguage("Создать новые","Make new ones","Neue erstellen")
     AppButton(createNewLabel, onClick = { showNewCodes(newCodesState) })
 }
 
 @Composable
-private fun forgetAllButton(appViewModel: AppViewModel, response: TwoFactorStatusResponse, scope: CoroutineScope, api: TwoFactorApi, appController: AppController, counter: MutableIntState, rowScope: RowScope) {
+internal fun forgetAllButton(appViewModel: AppViewModel, response: TwoFactorStatusResponse, scope: CoroutineScope, api: TwoFactorApi, appController: AppController, counter: MutableIntState, rowScope: RowScope) {
     // Disabled while the status reports zero trusted devices, since there is nothing to forget.
-    AppButton(appViewModel.pickByLanguage("Забыть все","Forget all","Alle vergessen"), onClick = { launchNewCodesRequest(scope, api, appController, counter, appViewModel) }, enabled = response.trustedDevices > 0)
+    AppButton(appViewModel.pickByLanguage("Забыть все","Forget all","Alle vergessen"), onClick = { scope.launch { ForgetDevicesCoroutine(api, appController, counter, appViewModel).runSuspend(this) } }, enabled = response.trustedDevices > 0)
 }
 
 @Composable
-private fun turnOffButton(appViewModel: AppViewModel, enabledState: MutableState<Boolean>, rowScope: RowScope) {
-    AppButton(appViewModel.pickByLanguage("Отключить","Turn off","Ausschalten"), onClick = { onDisable(enabledState) })
+internal fun turnOffButton(appViewModel: AppViewModel, enabledState: MutableState<TwoFactorScreen?>, rowScope: RowScope) {
+    AppButton(appViewModel.pickByLanguage("Отключить","Turn off","Ausschalten"), onClick = { showDisable(enabledState) })
 }
 
 /**
  * The counter is only ever raised by one here, never reset.
  */
-private fun onCodesLoaded(stepState: MutableState<TwoFactorScreen?>, counter: MutableIntState, codesState: MutableState<List<String>>, codes: List<String>) {
+internal fun onCodesLoaded(stepState: MutableState<TwoFactorScreen?>, counter: MutableIntState, codesState: MutableState<List<String>>, codes: List<String>) {
     // An empty list is treated as a failed load: the dialog closes and the counter bump makes
     // whatever keys on it ask again, instead of showing an empty Codes screen.
     if (codes.isEmpty()) { writeStep(stepState, null); writeCounter(counter, readCounter(counter) + 1) } else { writeCodes(codesState, codes); writeStep(stepState, TwoFactorScreen.Codes) }
 }
 
 private fun onNewCodes(stepState: MutableState<TwoFactorScreen?>) { writeStep(stepState, null) }
-private fun dismissStep(stepState: MutableState<TwoFactorScreen?>) { writeStep(stepState, null) }
+internal fun dismissStep(stepState: MutableState<TwoFactorScreen?>) { writeStep(stepState, null) }
 /**
  * Clears the shown codes as well as the dialog, and bumps the counter so the status is fetched
  * anew.
  */
-private fun resetCodes(stepState: MutableState<TwoFactorScreen?>, codesState: MutableState<List<String>>, counter: MutableIntState) { writeStep(stepState, null); writeCodes(codesState, emptyList()); writeCounter(counter, readCounter(counter) + 1) }
-private fun clearDialog(stepState: MutableState<TwoFactorScreen?>) { writeStep(stepState, null) }
+internal fun resetCodes(stepState: MutableState<TwoFactorScreen?>, codesState: MutableState<List<String>>, counter: MutableIntState) { writeStep(stepState, null); writeCodes(codesState, emptyList()); writeCounter(counter, readCounter(counter) + 1) }
+internal fun clearDialog(stepState: MutableState<TwoFactorScreen?>) { writeStep(stepState, null) }
 
 /**
  * These helpers keep every read and write of the shared state objects in one place; each simply
@@ -77,7 +78,7 @@ private fun writeCodeEnabled(state: MutableState<Boolean>, enabled: Boolean) { s
  * Known server codes get fixed localized text; any other code shows the server message, or a
  * generic line when that message is blank.
  */
-private fun failureText(appViewModel: AppViewModel, failure: TwoFactorCall.Failed): String = when (failure.code) {
+internal fun failureText(appViewModel: AppViewModel, failure: TwoFactorCall.Failed): String = when (failure.code) {
     "two_factor_required_for_staff" -> appViewModel.pickByLanguage("Для админов и модераторов двухэтапный вход обязателен.","Two-step sign-in is required for admins and moderators.","Für Admins und Moderatoren ist die zweistufige Anmeldung Pflicht.")
     "two_factor_code_setup_needed"  -> appViewModel.pickByLanguage("Сначала настрой приложение-аутентификатор.","Set up the authenticator app first.","Richte zuerst die Authenticator-App ein.")
     "wrong_password"                -> appViewModel.pickByLanguage("Неверный пароль","Wrong password","Falsches Passwort")
@@ -88,7 +89,7 @@ private fun failureText(appViewModel: AppViewModel, failure: TwoFactorCall.Faile
     else                            -> failure.message.ifBlank { appViewModel.pickByLanguage("Что-то пошло не так","Something went wrong","Etwas ist schiefgelaufen") }
 }
 
-private fun applyMethods(appController: AppController, appViewModel: AppViewModel, approvalState: MutableState<Boolean>, codeEnabledState: MutableState<Boolean>, statusState: MutableState<TwoFactorStatusResponse?>, stepState: MutableState<TwoFactorScreen?>, approvalEnabled: Boolean, codeEnabled: Boolean) {
+internal fun applyMethods(appController: AppController, appViewModel: AppViewModel, approvalState: MutableState<Boolean>, codeEnabledState: MutableState<Boolean>, statusState: MutableState<TwoFactorStatusResponse?>, stepState: MutableState<TwoFactorScreen?>, codeEnabled: Boolean, approvalEnabled: Boolean) {
     // Rejects any combination TwoFactorMethods.valid refuses, before touching state, so both
     // toggles keep their previous values and only a toast is shown.
     if (!TwoFactorMethods.valid(approvalEnabled, codeEnabled)) {
@@ -97,8 +98,8 @@ private fun applyMethods(appController: AppController, appViewModel: AppViewMode
     // Both flags are written before the step changes, so the screen opened next already sees the
     // new combination.
     writeApproval(approvalState, approvalEnabled); writeCodeEnabled(codeEnabledState, codeEnabled)
-    // Opens AddApp only when approval is being turned on and the loaded status shows no code
+    // Opens AddApp only when the code is being turned on and the loaded status shows no code
     // method yet; with status still null (not loaded) or code already set up, it falls back to
     // Methods.
-    writeStep(stepState, if (approvalEnabled) { val s2 = readStatus(statusState); if (s2 != null && !s2.codeEnabled) TwoFactorScreen.AddApp else TwoFactorScreen.Methods } else TwoFactorScreen.Methods)
+    writeStep(stepState, if (codeEnabled) { val s2 = readStatus(statusState); if (s2 != null && !s2.codeEnabled) TwoFactorScreen.AddApp else TwoFactorScreen.Methods } else TwoFactorScreen.Methods)
 }

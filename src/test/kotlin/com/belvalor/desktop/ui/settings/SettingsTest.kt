@@ -10,14 +10,18 @@ import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.AccountDevice
 import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.network.TwoFactorApi
+import com.belvalor.shared.data.network.TwoFactorSetupResponse
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.LoginResult
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,6 +29,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.Secrets
 
 class SettingsTest {
     private val server = BackendStandIn.start()
@@ -99,5 +104,28 @@ class SettingsTest {
         SignOutOthersAction(app.apiClient.api, controller, app, reloadKey).runSuspend(scope)
         LoadDevicesAction(app.apiClient.api, devices).runSuspend(scope)
         assertEquals(1 to listOf(true), reloadKey.intValue to devices.value.map { it.current })
+    }
+
+    @Test
+    fun `two-step sign-in turns on with an app code, then sign-in asks for the second factor`() = runBlocking {
+        val app = app()
+        signUp(app)
+        val api = TwoFactorApi(app.apiClient.api)
+        val busy = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val setup = mutableStateOf<TwoFactorSetupResponse?>(null)
+        val codes = mutableStateOf(emptyList<String>())
+        submitSetup(scope, busy, error, false, api, { codes.value = it }, mutableStateOf(false), mutableStateOf("secret12"), app, setup)
+        while (setup.value == null && error.value == null) delay(20)
+
+        val bits = setup.value!!.secret.toList().joinToString("") { "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(it).toString(2).padStart(5, '0') }
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        submitEnable(scope, busy, mutableStateOf(Secrets.totp(key, Instant.now().epochSecond / 30)), error, api, { codes.value = it }, app)
+        while (codes.value.isEmpty() && error.value == null) delay(20)
+        assertEquals(null to 10, error.value to codes.value.size)
+
+        app.authRepository.logout()
+        val login = app.authRepository.login("anna@example.com", "secret12", stayLoggedIn = false)
+        assertTrue((login as LoginResult.TwoFactorRequired).challenge.codeEnabled)
     }
 }
