@@ -47,6 +47,7 @@ internal class Routes(
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
     private val twoFactor = TwoFactorHandlers()
+    private val connections = ConnectionsHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -83,6 +84,17 @@ internal class Routes(
         Route(GET, "me/account/devices", Access.Signed, auth::devices),
         Route(DELETE, "me/account/devices/{deviceId}", Access.Signed, auth::revokeDevice),
         Route(POST, "me/account/devices/sign-out-others", Access.Signed, auth::signOutOthers),
+        Route(GET, "me/discord-webhook", Access.Signed, connections::discordWebhook),
+        Route(PUT, "me/discord-webhook", Access.Signed, connections::saveDiscordWebhook),
+        Route(DELETE, "me/discord-webhook", Access.Signed, connections::deleteDiscordWebhook),
+        Route(POST, "me/discord-webhook/test", Access.Signed, connections::testDiscordWebhook),
+        Route(GET, "integrations/kick/status", Access.Signed, connections::kickStatus),
+        Route(GET, "integrations/kick/auth-url", Access.Signed, connections::kickAuthUrl),
+        Route(DELETE, "integrations/kick/account", Access.Signed, connections::disconnectKick),
+        Route(GET, "integrations/steam/status", Access.Signed, connections::steamStatus),
+        Route(GET, "integrations/steam/auth-url", Access.Signed, connections::steamAuthUrl),
+        Route(DELETE, "integrations/steam", Access.Signed, connections::disconnectSteam),
+        Route(GET, "integrations/{service}/callback", Access.Open, connections::serviceCallback),
         Route(GET, "me/login-requests", Access.Signed, auth::loginRequests),
         Route(POST, "me/login-requests/{requestId}/approve", Access.Signed, auth::approveLogin),
         Route(POST, "me/login-requests/{requestId}/deny", Access.Signed, auth::denyLogin),

@@ -308,8 +308,24 @@ internal class Store(
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
 
+    /** Connected services: Discord webhooks by user id, Kick/Steam links by (user id, service) and browser sign-ins by state. */
+    val discordWebhooks = mutableMapOf<String, DiscordWebhook>()
+    val serviceLinks = mutableMapOf<Pair<String, String>, String>()
+    val serviceSignIns = mutableMapOf<String, Pair<String, String>>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
     }
+}
+
+/** A user's Discord webhook; a test is recorded in [lastSentAt] and the log, never posted. */
+internal class DiscordWebhook(var url: String) {
+    var enabled = true
+    var message = ""
+    var title = ""
+    var color = "#5865F2"
+    var botName = ""
+    var avatarMediaId = ""
+    var lastSentAt: Instant? = null
 }

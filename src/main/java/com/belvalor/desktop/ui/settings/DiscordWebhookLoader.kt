@@ -13,6 +13,6 @@ internal class DiscordWebhookLoader(
         // Any failure, including a thrown cancellation, is swallowed here, so the state keeps its
         // previous settings.
         runCatching { api.discordWebhook().requireData() }
-            .onSuccess { state.setDiscordWebhookSettings(it) }
+            .onSuccess { state.value = it }
     }
 }

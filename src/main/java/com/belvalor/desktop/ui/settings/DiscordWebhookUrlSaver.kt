@@ -12,7 +12,7 @@ internal class DiscordWebhookUrlSaver(
     suspend operator fun invoke() {
         api.saveDiscordWebhook(
             DiscordWebhookRequest(
-                webhookUrl = state.webhookUrl().trim(),
+                webhookUrl = state.value.trim(),
             ),
         ).requireData()
     }

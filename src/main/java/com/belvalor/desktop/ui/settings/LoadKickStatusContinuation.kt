@@ -5,8 +5,8 @@ import com.belvalor.shared.data.network.KickStatus
 import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.requireData
 
-private suspend fun runSuspend(api: PickleApi, state: MutableState<KickStatus?>) {
+internal suspend fun runSuspend(api: PickleApi, state: MutableState<KickStatus?>) {
     // Errors are dropped without a toast, and the state keeps its last value, possibly null.
     runCatching { api.kickStatus().requireData() }
-        .onSuccess { status -> state.setKickStatus(status) }
+        .onSuccess { status -> state.value = status }
 }

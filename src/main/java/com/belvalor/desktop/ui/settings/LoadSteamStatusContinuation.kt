@@ -5,8 +5,8 @@ import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.SteamStatus
 import com.belvalor.shared.data.network.requireData
 
-private suspend fun runSuspend(api: PickleApi, state: MutableState<SteamStatus?>) {
+internal suspend fun runSuspend(api: PickleApi, state: MutableState<SteamStatus?>) {
     // Failures are silent, so the previous status stays, which may still be null.
     runCatching { api.steamStatus().requireData() }
-        .onSuccess { status -> state.setSteamStatus(status) }
+        .onSuccess { status -> state.value = status }
 }

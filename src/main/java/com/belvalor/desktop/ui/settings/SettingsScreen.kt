@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
@@ -38,6 +39,9 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.AccountDevice
 import com.belvalor.shared.data.network.AccountOverview
+import com.belvalor.shared.data.network.DiscordWebhookSettings
+import com.belvalor.shared.data.network.KickStatus
+import com.belvalor.shared.data.network.SteamStatus
 import com.belvalor.shared.data.network.SecurityEvent
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorCall
@@ -64,6 +68,7 @@ fun SettingsScreen(controller: AppController, pane: SettingsSection) {
         }
         when (pane) {
             SettingsSection.Account -> AccountPane(controller)
+            SettingsSection.Connected -> ConnectedPane(controller)
             SettingsSection.Privacy -> PrivacyPane(controller)
             SettingsSection.Blocked -> BlockedPane(controller)
             SettingsSection.Language -> LanguagePane(app)
@@ -241,6 +246,62 @@ private fun TwoFactorCard(controller: AppController) {
 private fun <T> errorOf(app: AppViewModel, call: TwoFactorCall<T>, onOk: (T) -> Unit): String? = when (call) {
     is TwoFactorCall.Ok -> null.also { onOk(call.value) }
     is TwoFactorCall.Failed -> failureText(app, call)
+}
+
+/** Connected services: the Discord webhook, and Kick and Steam, which connect in the browser. */
+@Composable
+private fun ConnectedPane(controller: AppController) {
+    val app = controller.container
+    val api = app.apiClient.api
+    val scope = rememberCoroutineScope()
+    val uriHandler = LocalUriHandler.current
+    val webhook = remember { mutableStateOf(DiscordWebhookSettings()) }
+    val webhookUrl = remember { mutableStateOf("") }
+    val kick = remember { mutableStateOf<KickStatus?>(null) }
+    val steam = remember { mutableStateOf<SteamStatus?>(null) }
+    val reloadKey = remember { mutableIntStateOf(0) }
+    LaunchedEffect(reloadKey.intValue) {
+        DiscordWebhookLoader(api, webhook)()
+        runSuspend(api, kick)
+        runSuspend(api, steam)
+    }
+    // Each action reloads the pane; a failed one, or a browser this system can't open, is reported.
+    fun act(action: suspend () -> Unit) = scope.launch {
+        runCatching { action() }.onFailure {
+            controller.showToast(it.message ?: app.pickByLanguage("Не получилось", "That did not work", "Das hat nicht geklappt"))
+        }
+        reloadKey.intValue++
+    }
+    SectionTitle("Discord")
+    SettingRow(
+        if (webhook.value.configured) "Webhook ${webhook.value.webhookHint}" else app.pickByLanguage("Вебхук не задан", "No webhook set", "Kein Webhook"),
+        webhook.value.lastSentAt?.let { app.pickByLanguage("Отправлено ", "Sent ", "Gesendet ") + it },
+    ) {
+        if (webhook.value.configured) {
+            AppToggle(webhook.value.enabled, { on -> act { DiscordWebhookSaver(api, on, webhook.value)() } })
+        }
+    }
+    AppTextField(webhookUrl.value, { webhookUrl.value = it }, app.pickByLanguage("URL вебхука", "Webhook URL", "Webhook-URL"))
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        AppButton(app.pickByLanguage("Сохранить", "Save", "Speichern"), { act { DiscordWebhookUrlSaver(api, webhookUrl)(); webhookUrl.value = "" } }, enabled = webhookUrl.value.isNotBlank())
+        AppButton(app.pickByLanguage("Проверить", "Test", "Testen"), { act { DiscordWebhookTester(api, controller, app)() } }, enabled = webhook.value.configured)
+        AppButton(app.pickByLanguage("Удалить", "Delete", "Löschen"), { act { DiscordWebhookDeleter(api)() } }, enabled = webhook.value.configured)
+    }
+    SectionTitle("Kick")
+    ServiceRow(app, kick.value?.connected == true, kick.value?.username.orEmpty(), { act { KickAuthLauncher(uriHandler, api)() } }) { act { KickDisconnect(api)() } }
+    SectionTitle("Steam")
+    ServiceRow(app, steam.value?.connected == true, steam.value?.personaName.orEmpty(), { act { SteamAuthLauncher(uriHandler, api)() } }) { act { SteamDisconnect(api)() } }
+}
+
+@Composable
+private fun ServiceRow(app: AppViewModel, connected: Boolean, name: String, onConnect: () -> Unit, onDisconnect: () -> Unit) {
+    SettingRow(if (connected) name else app.pickByLanguage("Не подключено", "Not connected", "Nicht verbunden")) {
+        if (connected) {
+            AppTextButton(app.pickByLanguage("Отключить", "Disconnect", "Trennen"), onDisconnect)
+        } else {
+            AppButton(app.pickByLanguage("Подключить", "Connect", "Verbinden"), onConnect)
+        }
+    }
 }
 
 @Composable

@@ -2,19 +2,28 @@ package com.belvalor.desktop.ui.settings
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.UriHandler
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.AccountDevice
+import com.belvalor.shared.data.network.DiscordWebhookSettings
+import com.belvalor.shared.data.network.KickStatus
+import com.belvalor.shared.data.network.SteamStatus
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorSetupResponse
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.LoginResult
 import java.nio.file.Files
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Path
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
@@ -127,5 +136,38 @@ class SettingsTest {
         app.authRepository.logout()
         val login = app.authRepository.login("anna@example.com", "secret12", stayLoggedIn = false)
         assertTrue((login as LoginResult.TwoFactorRequired).challenge.codeEnabled)
+    }
+
+    @Test
+    fun `a Discord webhook is saved, tested on this machine and deleted`() = runBlocking {
+        val controller = signedUpController(server, scope, "Dora")
+        val api = controller.container.apiClient.api
+        val webhook = mutableStateOf(DiscordWebhookSettings())
+        DiscordWebhookUrlSaver(api, mutableStateOf("https://discord.com/api/webhooks/123/abc-DEF"))()
+        DiscordWebhookTester(api, controller, controller.container)()
+        DiscordWebhookLoader(api, webhook)()
+        assertEquals(listOf(true, "…bc-DEF"), listOf(webhook.value.configured, webhook.value.webhookHint))
+        assertTrue(webhook.value.lastSentAt != null && server.log.lines().any { "recorded for https://discord.com/api/webhooks/123/abc-DEF" in it })
+
+        DiscordWebhookDeleter(api)()
+        DiscordWebhookLoader(api, webhook)()
+        assertFalse(webhook.value.configured)
+    }
+
+    @Test
+    fun `Kick and Steam connect in the browser, then their status shows the account`() = runBlocking {
+        val api = signedUpController(server, scope, "Kira").container.apiClient.api
+        val browser = object : UriHandler {
+            override fun openUri(uri: String) {
+                HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(uri)).build(), HttpResponse.BodyHandlers.discarding())
+            }
+        }
+        val kick = mutableStateOf<KickStatus?>(null)
+        val steam = mutableStateOf<SteamStatus?>(null)
+        KickAuthLauncher(browser, api)()
+        SteamAuthLauncher(browser, api)()
+        runSuspend(api, kick)
+        runSuspend(api, steam)
+        assertEquals(listOf(true, "@kira", true, "@kira"), listOf(kick.value?.connected, kick.value?.username, steam.value?.connected, steam.value?.personaName))
     }
 }
