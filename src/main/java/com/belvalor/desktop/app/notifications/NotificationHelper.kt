@@ -50,6 +50,9 @@ object NotificationHelper {
             "missions" to listOf("mission_completed"),
         ).flatMap { (category, types) -> types.map { it to category } }.toMap()
 
+    /** Every preference category, "system" (all other types) last. */
+    val categories: List<String> get() = categoryByType.values.distinct() + "system"
+
     /** The preference category a given notification type belongs to. */
     fun categoryFor(type: String): String = categoryByType[type] ?: "system"
 

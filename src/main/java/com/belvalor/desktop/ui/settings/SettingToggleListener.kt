@@ -11,12 +11,12 @@ internal class SettingToggleListener(
     private val selected: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        selected.setSelectedFilters(
+        selected.value = (
             if (enabled) {
-                selected.getSelectedFilters() + value
+                selected.value + value
             } else {
-                selected.getSelectedFilters() - value
-            },
+                selected.value - value
+            }
         )
     }
 }

@@ -18,7 +18,7 @@ class SettingsItemContent(
         // A user with no entry in names renders with an empty label and a null name rather than
         // failing.
         val (label, name) = names[userId] ?: ("" to null)
-        val checked = selected.getSelectedFilters().contains(userId)
+        val checked = selected.value.contains(userId)
         // Keyed on userId so a recycled row slot gets a listener bound to its current user, not
         // the previous one.
         CheckboxRow(checked, remember(userId) { SettingToggleListener(userId, selected) }) {

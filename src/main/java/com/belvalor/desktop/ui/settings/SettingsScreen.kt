@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.notifications.NotificationHelper
 import com.belvalor.desktop.app.sync.UpdateRow
 import com.belvalor.desktop.core.LocalSettingsData
 import com.belvalor.desktop.ui.components.AppButton
@@ -31,6 +32,7 @@ import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.components.AppToggle
+import com.belvalor.desktop.ui.components.CheckboxRow
 import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.SettingRow
 import com.belvalor.desktop.ui.components.StatLine
@@ -71,6 +73,7 @@ fun SettingsScreen(controller: AppController, pane: SettingsSection) {
             SettingsSection.Connected -> ConnectedPane(controller)
             SettingsSection.Privacy -> PrivacyPane(controller)
             SettingsSection.Blocked -> BlockedPane(controller)
+            SettingsSection.Notifications -> NotificationKindsPane(app)
             SettingsSection.Language -> LanguagePane(app)
             SettingsSection.Window -> WindowPane(app)
             SettingsSection.Hotkeys -> HotkeysPane(controller)
@@ -330,6 +333,35 @@ private fun UserRows(users: MutableState<List<UserSuggestion>>, action: String, 
     users.value.forEach { user ->
         SettingRow(user.displayName, user.username) { AppTextButton(action, { onAction(user) }) }
     }
+}
+
+/** The notification kinds that may show a desktop alert; the ones switched off are kept in the app settings. */
+@Composable
+private fun NotificationKindsPane(app: AppViewModel) {
+    val (settings, update) = rememberLocalSettings(app)
+    val all = NotificationHelper.categories.toSet()
+    val shown = remember { mutableStateOf(all - settings.disabledNotificationKinds.orEmpty()) }
+    LaunchedEffect(shown.value) { update { it.copy(disabledNotificationKinds = all - shown.value) } }
+    SectionTitle(app.pickByLanguage("Оповещения на рабочем столе", "Desktop alerts", "Desktop-Hinweise"))
+    NotificationHelper.categories.forEach { kind ->
+        CheckboxRow(kind in shown.value, SettingToggleListener(kind, shown)) { AppText(kindLabel(app, kind)) }
+    }
+}
+
+private fun kindLabel(app: AppViewModel, kind: String): String = when (kind) {
+    "messages" -> app.pickByLanguage("Сообщения", "Messages", "Nachrichten")
+    "friend_requests" -> app.pickByLanguage("Заявки в друзья", "Friend requests", "Freundschaftsanfragen")
+    "likes" -> app.pickByLanguage("Лайки", "Likes", "Likes")
+    "comments" -> app.pickByLanguage("Комментарии и упоминания", "Comments and mentions", "Kommentare und Erwähnungen")
+    "posts" -> app.pickByLanguage("Посты по хэштегам", "Hashtag posts", "Hashtag-Beiträge")
+    "streams" -> app.pickByLanguage("Эфиры", "Streams", "Streams")
+    "follows" -> app.pickByLanguage("Подписчики", "Followers", "Follower")
+    "stream_gifts" -> app.pickByLanguage("Подарки", "Gifts", "Geschenke")
+    "worlds" -> app.pickByLanguage("Мои миры", "My worlds", "Meine Welten")
+    "friend_worlds" -> app.pickByLanguage("Миры друзей", "Friends' worlds", "Welten von Freunden")
+    "birthdays" -> app.pickByLanguage("Дни рождения", "Birthdays", "Geburtstage")
+    "missions" -> app.pickByLanguage("Задания", "Missions", "Missionen")
+    else -> app.pickByLanguage("Остальное", "Everything else", "Alles andere")
 }
 
 @Composable

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.UriHandler
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.notifications.NotificationHelper
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
@@ -32,12 +33,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.NotificationRecord
 import stubs.backend.Secrets
 
 class SettingsTest {
@@ -125,12 +128,12 @@ class SettingsTest {
         val setup = mutableStateOf<TwoFactorSetupResponse?>(null)
         val codes = mutableStateOf(emptyList<String>())
         submitSetup(scope, busy, error, false, api, { codes.value = it }, mutableStateOf(false), mutableStateOf("secret12"), app, setup)
-        while (setup.value == null && error.value == null) delay(20)
+        withTimeout(10_000) { while (setup.value == null && error.value == null) delay(20) }
 
         val bits = setup.value!!.secret.toList().joinToString("") { "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(it).toString(2).padStart(5, '0') }
         val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
         submitEnable(scope, busy, mutableStateOf(Secrets.totp(key, Instant.now().epochSecond / 30)), error, api, { codes.value = it }, app)
-        while (codes.value.isEmpty() && error.value == null) delay(20)
+        withTimeout(10_000) { while (codes.value.isEmpty() && error.value == null) delay(20) }
         assertEquals(null to 10, error.value to codes.value.size)
 
         app.authRepository.logout()
@@ -169,5 +172,33 @@ class SettingsTest {
         runSuspend(api, kick)
         runSuspend(api, steam)
         assertEquals(listOf(true, "@kira", true, "@kira"), listOf(kick.value?.connected, kick.value?.username, steam.value?.connected, steam.value?.personaName))
+    }
+
+    @Test
+    fun `a notification kind switched off raises no desktop alert`() = runBlocking {
+        val nina = signedUpController(server, scope, "Nina")
+        val boris = signedUpController(server, scope, "Boris")
+        fun note(type: String, category: String, actorId: String) = synchronized(server.store) {
+            server.store.notifications += NotificationRecord(server.store.nextId(), nina.user.userId, type, category, null, actorId, emptyMap(), Instant.now())
+        }
+        val titles = mutableListOf<String>()
+        nina.messenger.onNotify = { title, _ -> titles += title }
+        nina.onHiddenToTray()
+        note("post_like", "likes", boris.user.userId)
+        nina.messenger.onResume()
+        withTimeout(10_000) { while (nina.messenger.unreadCount != 1) delay(20) }
+
+        val shown = mutableStateOf(NotificationHelper.categories.toSet())
+        SettingToggleListener("follows", shown)(false)
+        nina.container.settingsStore.updateSettings { it.copy(disabledNotificationKinds = NotificationHelper.categories.toSet() - shown.value) }
+        try {
+            note("user_follow", "follows", boris.user.userId)
+            note("friend_request", "friend_requests", nina.user.userId)
+            nina.messenger.onResume()
+            withTimeout(10_000) { while (titles.isEmpty()) delay(20) }
+            assertEquals(listOf("Nina"), titles)
+        } finally {
+            nina.container.settingsStore.updateSettings { it.copy(disabledNotificationKinds = null) }
+        }
     }
 }
