@@ -306,6 +306,7 @@ internal class AuthHandlers {
         checkPassword(password)
         user.passwordHash = Secrets.hashPassword(password)
         call.log.add("password of ${user.username} changed")
+        call.store.securityEvents += SecurityEventRecord(call.store.nextId(), user.id, "password_changed", "Session ${call.caller?.session?.id?.take(6)}", call.now)
         return Unit
     }
 
@@ -376,6 +377,7 @@ internal class AuthHandlers {
         call.store.sessions[session.id] = session
         val expiresAt = call.now.plusSeconds(call.accessTokenSeconds)
         call.log.add("signed in ${user.username} (session ${session.id})")
+        call.store.securityEvents += SecurityEventRecord(call.store.nextId(), user.id, "sign_in", "Session ${session.id.take(6)}", call.now)
         return linkedMapOf(
             "accessToken" to Secrets.accessToken(user.id, session.id, expiresAt),
             "accessExpiresAt" to expiresAt.toString(),

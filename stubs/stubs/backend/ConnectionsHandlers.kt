@@ -1,6 +1,6 @@
 package stubs.backend
 
-/** Connected services: the Discord webhook for new-stream notices, and Kick and Steam sign-ins. */
+/** Connected services (the Discord webhook, Kick and Steam sign-ins), the security log and the blocked list. */
 internal class ConnectionsHandlers {
     fun discordWebhook(call: Call): Any = webhookJson(call.store.discordWebhooks[call.me.id])
 
@@ -66,6 +66,17 @@ internal class ConnectionsHandlers {
         call.store.serviceSignIns[state] = call.me.id to service
         return mapOf("url" to "http://${call.header("Host")}/api/v1/integrations/$service/callback?state=$state")
     }
+
+    /** The caller's security log, newest first. */
+    fun securityLog(call: Call): Any = mapOf(
+        "events" to call.store.securityEvents.filter { it.userId == call.me.id }.sortedByDescending { it.id }.map {
+            linkedMapOf("id" to it.id, "kind" to it.kind, "deviceName" to it.deviceName, "createdAt" to it.createdAt.toString())
+        },
+    )
+
+    /** The accounts the caller has blocked. */
+    fun blockedUsers(call: Call): Any = call.store.blocks.filter { it.first == call.me.id }.mapNotNull { call.store.user(it.second) }
+        .map { linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId) }
 
     private fun webhookJson(hook: DiscordWebhook?): Map<String, Any?> = linkedMapOf(
         "available" to true,

@@ -84,6 +84,8 @@ internal class Routes(
         Route(GET, "me/account/devices", Access.Signed, auth::devices),
         Route(DELETE, "me/account/devices/{deviceId}", Access.Signed, auth::revokeDevice),
         Route(POST, "me/account/devices/sign-out-others", Access.Signed, auth::signOutOthers),
+        Route(GET, "me/account/security-log", Access.Signed, connections::securityLog),
+        Route(GET, "me/blocked", Access.Signed, connections::blockedUsers),
         Route(GET, "me/discord-webhook", Access.Signed, connections::discordWebhook),
         Route(PUT, "me/discord-webhook", Access.Signed, connections::saveDiscordWebhook),
         Route(DELETE, "me/discord-webhook", Access.Signed, connections::deleteDiscordWebhook),

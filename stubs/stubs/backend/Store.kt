@@ -312,6 +312,7 @@ internal class Store(
     val discordWebhooks = mutableMapOf<String, DiscordWebhook>()
     val serviceLinks = mutableMapOf<Pair<String, String>, String>()
     val serviceSignIns = mutableMapOf<String, Pair<String, String>>()
+    val securityEvents = mutableListOf<SecurityEventRecord>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
@@ -329,3 +330,6 @@ internal class DiscordWebhook(var url: String) {
     var avatarMediaId = ""
     var lastSentAt: Instant? = null
 }
+
+/** One line of an account's security log: a sign-in, a password change, the second factor on or off. */
+internal class SecurityEventRecord(val id: Long, val userId: String, val kind: String, val deviceName: String, val createdAt: Instant)

@@ -24,6 +24,7 @@ internal class TwoFactorHandlers {
         // Adding the app to a second factor that is already on keeps its backup codes.
         if (me.twoFactorEnabledAt != null) return mapOf("backupCodes" to emptyList<String>())
         me.twoFactorEnabledAt = call.now
+        logEvent(call, "two_factor_on")
         return mapOf("backupCodes" to newBackupCodes(me))
     }
 
@@ -44,6 +45,7 @@ internal class TwoFactorHandlers {
         me.backupCodes.clear()
         me.recoveryAvailableAt = null
         call.log.add("second factor of ${me.username} turned off")
+        logEvent(call, "two_factor_off")
         return Unit
     }
 
@@ -84,6 +86,10 @@ internal class TwoFactorHandlers {
         if (withCode && !Secrets.totpMatches(secret, code, call.now) && !me.backupCodes.remove(code)) {
             throw ApiError(400, "invalid_code", "Wrong code")
         }
+    }
+
+    private fun logEvent(call: Call, kind: String) {
+        call.store.securityEvents += SecurityEventRecord(call.store.nextId(), call.me.id, kind, "Session ${call.caller?.session?.id?.take(6)}", call.now)
     }
 
     private fun newBackupCodes(user: User): List<String> {

@@ -16,6 +16,9 @@ import com.belvalor.shared.data.network.DiscordWebhookSettings
 import com.belvalor.shared.data.network.KickStatus
 import com.belvalor.shared.data.network.SteamStatus
 import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.network.SecurityEvent
+import com.belvalor.shared.data.network.requireSuccess
+import com.belvalor.shared.domain.model.UserSuggestion
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorSetupResponse
 import com.belvalor.shared.data.settings.AppLanguage
@@ -200,5 +203,32 @@ class SettingsTest {
         } finally {
             nina.container.settingsStore.updateSettings { it.copy(disabledNotificationKinds = null) }
         }
+    }
+
+    @Test
+    fun `the security log lists the account's sign-ins, newest first`() = runBlocking {
+        val app = app()
+        signUp(app)
+        app(Files.createTempDirectory("other")).authRepository.login("anna@example.com", "secret12", stayLoggedIn = false)
+        val events = mutableStateOf(emptyList<SecurityEvent>())
+        LoadSecurityLogAction(app.apiClient.api, events).runSuspend(scope)
+        assertEquals(listOf("sign_in", "sign_in"), events.value.map { it.kind })
+        assertTrue(events.value[0].id > events.value[1].id)
+    }
+
+    @Test
+    fun `a blocked user is listed until unblocked`() = runBlocking {
+        val anna = signedUpController(server, scope, "Anna")
+        val boris = signedUpController(server, scope, "Boris")
+        val api = anna.container.apiClient.api
+        api.blockUser(boris.user.userId).requireSuccess()
+        val blocked = mutableStateOf(emptyList<UserSuggestion>())
+        LoadBlockedUsersAction(api, blocked).runSuspend(scope)
+        assertEquals(listOf("@boris"), blocked.value.map { it.username })
+
+        unblockUser(api, blocked.value.single(), blocked, anna, anna.container)
+        assertEquals(emptyList<UserSuggestion>(), blocked.value)
+        LoadBlockedUsersAction(api, blocked).runSuspend(scope)
+        assertEquals(emptyList<UserSuggestion>(), blocked.value)
     }
 }
