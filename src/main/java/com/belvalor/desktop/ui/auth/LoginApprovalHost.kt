@@ -248,7 +248,7 @@ private fun buildDeviceDetails(controller: AppController, item: LoginRequestItem
     return lines
 }
 
-private fun onApprove(
+internal fun onApprove(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     api: TwoFactorApi,

@@ -19,7 +19,10 @@ import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.SecurityEvent
 import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.domain.model.UserSuggestion
+import com.belvalor.desktop.ui.auth.onApprove
+import com.belvalor.shared.data.network.SecondFactorResult
 import com.belvalor.shared.data.network.TwoFactorApi
+import com.belvalor.shared.data.network.TwoFactorCall
 import com.belvalor.shared.data.network.TwoFactorSetupResponse
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.LoginResult
@@ -230,5 +233,24 @@ class SettingsTest {
         assertEquals(emptyList<UserSuggestion>(), blocked.value)
         LoadBlockedUsersAction(api, blocked).runSuspend(scope)
         assertEquals(emptyList<UserSuggestion>(), blocked.value)
+    }
+
+    @Test
+    fun `a sign-in on another device waits until this device approves it`() = runBlocking {
+        val app = app()
+        signUp(app)
+        val api = TwoFactorApi(app.apiClient.api)
+        val codes = mutableStateOf(emptyList<String>())
+        submitSetup(scope, mutableStateOf(false), mutableStateOf(null), false, api, { codes.value = it }, mutableStateOf(true), mutableStateOf("secret12"), app, mutableStateOf(null))
+        withTimeout(10_000) { while (codes.value.isEmpty()) delay(20) }
+
+        val other = app(Files.createTempDirectory("other"))
+        val challenge = (other.authRepository.login("anna@example.com", "secret12", stayLoggedIn = false) as LoginResult.TwoFactorRequired).challenge
+        val otherApi = TwoFactorApi(other.apiClient.api)
+        assertEquals(SecondFactorResult.Pending, otherApi.poll(challenge, trust = false))
+        val requests = mutableStateOf((api.loginRequests() as TwoFactorCall.Ok).value)
+        onApprove(scope, mutableStateOf(false), api, requests.value.single(), requests, mutableStateOf(false))
+        withTimeout(10_000) { while (requests.value.isNotEmpty()) delay(20) }
+        assertTrue(otherApi.poll(challenge, trust = false) is SecondFactorResult.SignedIn)
     }
 }
