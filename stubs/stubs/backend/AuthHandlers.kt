@@ -46,6 +46,7 @@ internal class AuthHandlers {
             throw ApiError(400, "invalid_username", "3 to 10 Latin letters, digits or _")
         }
         if (store.userByUsername(username) != null) throw ApiError(409, "username_taken", "This username is taken")
+        if (store.bannedUsernames.any { it.username == Store.handleKey(username) }) throw ApiError(409, "username_taken", "This username is taken")
         val displayName = call.string("displayName").trim()
         if (displayName.isEmpty() || displayName.length > 32) {
             throw ApiError(400, "invalid_display_name", "The name must have 1 to 32 characters")

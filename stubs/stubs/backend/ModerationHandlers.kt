@@ -1,6 +1,6 @@
 package stubs.backend
 
-/** User search and the moderators' report queue; moderation calls need a moderator or admin account. */
+/** User search and the moderators' queues, staff roles, announcements and banned usernames; moderation calls need a moderator or admin account, the admin sections an admin. */
 internal class ModerationHandlers {
     fun searchUsers(call: Call): Any {
         val needle = Store.handleKey(call.query("q").orEmpty())
@@ -35,6 +35,111 @@ internal class ModerationHandlers {
         record.reviewerId = reviewer.id
         return Unit
     }
+
+    fun bulkReviewReports(call: Call): Any {
+        val reviewer = staff(call)
+        val status = call.string("status")
+        if (status !in setOf("pending", "resolved", "rejected")) throw ApiError(400, "validation_error", "status is invalid", mapOf("field" to "status"))
+        val ids = call.body.getAsJsonArray("reportIds")?.map { it.asLong }.orEmpty().toSet()
+        call.store.reports.filter { it.id in ids }.forEach {
+            it.status = status
+            it.resolutionNote = call.optString("resolutionNote").orEmpty()
+            it.reviewerId = reviewer.id
+        }
+        return Unit
+    }
+
+    fun contentQueue(call: Call): Any {
+        staff(call)
+        val status = call.query("status") ?: "pending"
+        return call.store.contentItems.filter { it.status == status }.sortedByDescending { it.id }.map {
+            val author = call.store.user(it.authorId)
+            linkedMapOf(
+                "id" to it.id, "kind" to it.kind, "title" to it.title, "status" to it.status, "rejectReason" to it.rejectReason,
+                "createdAt" to it.createdAt.toString(),
+                "author" to mapOf("id" to it.authorId, "displayName" to author?.displayName, "username" to author?.username),
+            )
+        }
+    }
+
+    fun approveContent(call: Call): Any = Unit.also { contentItem(call).status = "approved" }
+
+    fun rejectContent(call: Call): Any {
+        val item = contentItem(call)
+        item.status = "rejected"
+        item.rejectReason = call.string("reason")
+        return Unit
+    }
+
+    fun users(call: Call): Any {
+        staff(call)
+        val sorted = call.store.users.sortedBy { it.createdAt }.let { if (call.query("sort") == "oldest") it else it.reversed() }
+        val page = sorted.drop(call.queryInt("offset", 0)).take(call.queryInt("limit", 50))
+        return mapOf(
+            "total" to sorted.size,
+            "items" to page.map {
+                linkedMapOf(
+                    "userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId,
+                    "role" to it.role, "createdAt" to it.createdAt.toString(), "banned" to (it.ban != null), "frozen" to Json.isFrozen(it, call.now),
+                )
+            },
+        )
+    }
+
+    fun setRole(call: Call): Any {
+        admin(call)
+        val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+        val role = call.string("role")
+        if (role !in setOf("user", "moderator", "admin")) throw ApiError(400, "validation_error", "role is invalid", mapOf("field" to "role"))
+        user.role = role
+        call.log.add("${call.me.username} made ${user.username} $role")
+        return Unit
+    }
+
+    fun sendAnnouncement(call: Call): Any {
+        admin(call)
+        val text = call.string("text").trim()
+        if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
+        val announcement = Announcement(
+            call.store.nextId(), call.optString("title").orEmpty(), text,
+            call.optString("buttonText").orEmpty(), call.optString("buttonUrl").orEmpty(), call.now,
+        )
+        call.store.announcements += announcement
+        return mapOf("recipients" to call.store.users.size, "announcementId" to announcement.id)
+    }
+
+    fun bannedUsernames(call: Call): Any {
+        admin(call)
+        return call.store.bannedUsernames.sortedByDescending { it.createdAt }.map {
+            linkedMapOf("username" to it.username, "reason" to it.reason, "bannedBy" to it.bannedBy, "createdAt" to it.createdAt.toString())
+        }
+    }
+
+    fun banUsername(call: Call): Any {
+        val admin = admin(call)
+        val username = Store.handleKey(call.string("username"))
+        if (username.isEmpty()) throw ApiError(400, "validation_error", "username is required", mapOf("field" to "username"))
+        call.store.bannedUsernames.removeIf { it.username == username }
+        call.store.bannedUsernames += BannedUsername(username, call.optString("reason").orEmpty(), admin.username, call.now)
+        return Unit
+    }
+
+    fun unbanUsername(call: Call): Any {
+        admin(call)
+        if (!call.store.bannedUsernames.removeIf { it.username == Store.handleKey(call.path("username")) }) {
+            throw ApiError(404, "not_found", "This username is not banned")
+        }
+        return Unit
+    }
+
+    private fun contentItem(call: Call): ContentRecord {
+        staff(call)
+        val id = call.pathLong("itemId")
+        return call.store.contentItems.firstOrNull { it.id == id } ?: throw ApiError(404, "not_found", "No such item")
+    }
+
+    private fun admin(call: Call): User =
+        call.me.also { if (it.role != "admin") throw ApiError(403, "forbidden", "Admins only") }
 
     private fun staff(call: Call): User =
         call.me.also { if (it.role != "moderator" && it.role != "admin") throw ApiError(403, "forbidden", "Moderators only") }

@@ -314,6 +314,10 @@ internal class Store(
     val serviceSignIns = mutableMapOf<String, Pair<String, String>>()
     val securityEvents = mutableListOf<SecurityEventRecord>()
 
+    /** Moderation: the content queue (no endpoint submits yet: a test adds a [ContentRecord]) and banned usernames. */
+    val contentItems = mutableListOf<ContentRecord>()
+    val bannedUsernames = mutableListOf<BannedUsername>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
@@ -333,3 +337,12 @@ internal class DiscordWebhook(var url: String) {
 
 /** One line of an account's security log: a sign-in, a password change, the second factor on or off. */
 internal class SecurityEventRecord(val id: Long, val userId: String, val kind: String, val deviceName: String, val createdAt: Instant)
+
+/** A user's submission waiting for a moderator: `pending` until approved or rejected. */
+internal class ContentRecord(val id: Long, val kind: String, val title: String, val authorId: String, val createdAt: Instant) {
+    var status = "pending"
+    var rejectReason: String? = null
+}
+
+/** A username nobody may register; kept without the leading @ and in lower case. */
+internal class BannedUsername(val username: String, val reason: String, val bannedBy: String, val createdAt: Instant)

@@ -3,6 +3,10 @@ package com.belvalor.desktop.app.moderation
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
 import com.belvalor.shared.domain.model.ReportRequest
+import com.belvalor.shared.data.network.ApiException
+import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.network.requireData
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,9 +21,10 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.ContentRecord
 
 class ModerationJobTest {
-    private val server = BackendStandIn.start(staff = mapOf("anna" to "moderator"))
+    private val server = BackendStandIn.start(staff = mapOf("anna" to "moderator", "alma" to "admin"))
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @AfterEach
@@ -58,5 +63,88 @@ class ModerationJobTest {
         until { !anna.shop.busy && anna.shop.reports?.isEmpty() == true }
         val stored = synchronized(server.store) { server.store.reports.single() }
         assertEquals("resolved" to "Warned", stored.status to stored.resolutionNote)
+    }
+
+    @Test
+    fun `selected reports are reviewed together`() = runBlocking {
+        val anna = controller("Anna")
+        val boris = controller("Boris")
+        repeat(2) { boris.container.apiClient.api.submitReport(ReportRequest("user", anna.user.userId, listOf("spam"), "Spam $it")) }
+        anna.shop.refresh()
+        until { anna.shop.reports?.size == 2 }
+        anna.shop.selectedIds = anna.shop.reports!!.map { it.id }.toSet()
+
+        anna.shop.bulkReviewReports("rejected")
+        until { !anna.shop.busy && anna.shop.reports?.isEmpty() == true }
+        assertEquals(listOf("rejected", "rejected"), synchronized(server.store) { server.store.reports.map { it.status } })
+        assertTrue(anna.shop.selectedIds.isEmpty())
+    }
+
+    @Test
+    fun `the content queue approves one item and rejects another with a reason`() = runBlocking {
+        val anna = controller("Anna")
+        synchronized(server.store) {
+            listOf("Castle", "Broken map").forEach { server.store.contentItems += ContentRecord(server.store.nextId(), "map", it, anna.user.userId, Instant.now()) }
+        }
+        anna.shop.reportCategory = ModerationSection.Content
+        anna.shop.refresh()
+        until { anna.shop.contentItems?.size == 2 }
+        val (broken, castle) = anna.shop.contentItems!!
+
+        anna.shop.approveContent(castle)
+        until { !anna.shop.busy && anna.shop.contentItems?.size == 1 }
+        anna.shop.rejectContent(broken, " Dead link ")
+        until { !anna.shop.busy && anna.shop.contentItems?.isEmpty() == true }
+        val stored = synchronized(server.store) { server.store.contentItems.map { Triple(it.title, it.status, it.rejectReason) } }
+        assertEquals(listOf(Triple("Castle", "approved", null), Triple("Broken map", "rejected", "Dead link")), stored)
+    }
+
+    @Test
+    fun `an admin gives a role, a moderator may not`() = runBlocking {
+        val alma = controller("Alma")
+        val anna = controller("Anna")
+        val boris = controller("Boris")
+        fun role() = synchronized(server.store) { server.store.user(boris.user.userId)!!.role }
+        alma.shop.reportCategory = ModerationSection.Users
+        alma.shop.refresh()
+        until { alma.shop.staffUsers != null }
+        assertEquals(listOf("@boris", "@anna", "@alma"), alma.shop.staffUsers!!.map { it.username })
+
+        anna.shop.setUserRole(boris.user.userId, "moderator")
+        until { !anna.shop.busy }
+        assertEquals("user", role())
+        alma.shop.setUserRole(boris.user.userId, "moderator")
+        until { !alma.shop.busy && alma.shop.staffUsers?.first()?.role == "moderator" }
+        assertEquals("moderator", role())
+    }
+
+    @Test
+    fun `an announcement reaches everyone with its button`() = runBlocking {
+        val alma = controller("Alma")
+        val boris = controller("Boris")
+        var sent = false
+        alma.shop.sendAnnouncement("News", "Servers restart", "https://example.com/news", "Read", { sent = true })
+        until { sent }
+        val shown = boris.container.apiClient.api.currentAnnouncement().requireData().announcement!!
+        assertEquals(listOf("News", "Servers restart", "Read", "https://example.com/news"), listOf(shown.title, shown.text, shown.buttonText, shown.buttonUrl))
+    }
+
+    @Test
+    fun `a banned username can't be registered until it is allowed again`() = runBlocking {
+        val alma = controller("Alma")
+        val auth = alma.container.authRepository
+        fun register() = runBlocking {
+            auth.sendEmailCode("troll@example.com", "en")
+            auth.verifyEmailCode("troll@example.com", server.log.lastEmailCode("troll@example.com")!!)
+            auth.register(RegisterRequest("Troll", "troll@example.com", "secret12", "@troll", "a", "c", "2000-01-31", "DE", "en", true))
+        }
+        alma.shop.reportCategory = ModerationSection.Usernames
+        alma.shop.banUsername(" @Troll ", "Rude", "")
+        until { !alma.shop.busy && alma.shop.bannedUsernames?.size == 1 }
+        assertEquals("troll" to "@alma", alma.shop.bannedUsernames!!.single().let { it.username to it.bannedBy })
+        assertEquals("username_taken", (runCatching { register() }.exceptionOrNull() as ApiException).code)
+
+        alma.shop.unbanUsername("troll")
+        until { !alma.shop.busy && alma.shop.bannedUsernames?.isEmpty() == true }
     }
 }
