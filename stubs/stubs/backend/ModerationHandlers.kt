@@ -132,6 +132,34 @@ internal class ModerationHandlers {
         return Unit
     }
 
+    /** Appeals against bans; `status` picks pending, approved or denied ones (all when absent). */
+    fun appeals(call: Call): Any {
+        staff(call)
+        val status = call.query("status")
+        return call.store.users.filter { user -> user.ban?.appealStatus?.let { it != "none" && (status == null || it == status) } == true }.map {
+            val ban = it.ban!!
+            linkedMapOf(
+                "banId" to ban.id, "userId" to it.id, "displayName" to it.displayName, "username" to it.username,
+                "banReason" to ban.reason, "bannedUntil" to ban.until?.toString(), "appealText" to ban.appealText, "status" to ban.appealStatus,
+            )
+        }
+    }
+
+    /** Approving lifts the ban; denying keeps it and closes the appeal. */
+    fun decideAppeal(call: Call): Any {
+        staff(call)
+        val banId = call.pathLong("banId")
+        val user = call.store.users.firstOrNull { it.ban?.id == banId } ?: throw ApiError(404, "not_found", "No such ban")
+        if (user.ban!!.appealStatus != "pending") throw ApiError(409, "not_allowed", "This appeal is already decided")
+        if (call.bool("approve")) {
+            user.ban = null
+        } else {
+            user.ban!!.appealStatus = "denied"
+        }
+        call.log.add("${call.me.username} decided the appeal of ${user.username}: ${call.bool("approve")}")
+        return Unit
+    }
+
     private fun contentItem(call: Call): ContentRecord {
         staff(call)
         val id = call.pathLong("itemId")

@@ -130,6 +130,8 @@ internal class Routes(
         Route(GET, "moderation/content", Access.Signed, moderation::contentQueue),
         Route(POST, "moderation/content/{itemId}/approve", Access.Signed, moderation::approveContent),
         Route(POST, "moderation/content/{itemId}/reject", Access.Signed, moderation::rejectContent),
+        Route(GET, "moderation/appeals", Access.Signed, moderation::appeals),
+        Route(POST, "moderation/appeals/{banId}/decide", Access.Signed, moderation::decideAppeal),
         Route(GET, "moderation/users", Access.Signed, moderation::users),
         Route(PATCH, "moderation/users/{userId}/role", Access.Signed, moderation::setRole),
         Route(POST, "moderation/announcements", Access.Signed, moderation::sendAnnouncement),

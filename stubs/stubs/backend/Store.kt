@@ -51,6 +51,13 @@ internal class Freeze(val id: Long, val reason: String, val until: Instant?, val
 internal class Ban(val reason: String, val until: Instant?, val appealToken: String, val appealDeadline: Instant) {
     var appealStatus = "none"
     var appealText = ""
+
+    /** The id moderators decide an appeal by. */
+    val id: Long = ids.incrementAndGet()
+
+    private companion object {
+        val ids = AtomicLong(0)
+    }
 }
 
 /** A signed-in device: its refresh token is single-use and rotates on every refresh. */

@@ -4,6 +4,8 @@ import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
 import com.belvalor.shared.domain.model.ReportRequest
 import com.belvalor.shared.data.network.ApiException
+import com.belvalor.shared.data.network.BanAppealRequest
+import com.belvalor.shared.domain.model.LoginResult
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.requireData
 import java.time.Instant
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.Ban
 import stubs.backend.ContentRecord
 
 class ModerationJobTest {
@@ -146,5 +149,22 @@ class ModerationJobTest {
 
         alma.shop.unbanUsername("troll")
         until { !alma.shop.busy && alma.shop.bannedUsernames?.isEmpty() == true }
+    }
+
+    @Test
+    fun `an approved ban appeal lets the account sign in again`() = runBlocking {
+        val anna = controller("Anna")
+        val boris = controller("Boris")
+        synchronized(server.store) { server.store.user(boris.user.userId)!!.ban = Ban("Spam", null, "appeal-1", Instant.now().plusSeconds(3600)) }
+        boris.container.apiClient.api.submitBanAppeal(BanAppealRequest("appeal-1", "It was my brother"))
+        anna.shop.reportCategory = ModerationSection.Appeals
+        anna.shop.refresh()
+        until { anna.shop.appeals?.size == 1 }
+        val appeal = anna.shop.appeals!!.single()
+        assertEquals(listOf("@boris", "Spam", "It was my brother"), listOf(appeal.username, appeal.banReason, appeal.appealText))
+
+        anna.shop.decideAppeal(appeal, true, "")
+        until { !anna.shop.busy && anna.shop.appeals?.isEmpty() == true }
+        assertTrue(boris.container.authRepository.login("boris@example.com", "secret12", stayLoggedIn = false) is LoginResult.Success)
     }
 }
