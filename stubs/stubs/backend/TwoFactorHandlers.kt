@@ -32,6 +32,7 @@ internal class TwoFactorHandlers {
         confirm(call, withCode = false)
         val me = call.me
         me.approvalEnabled = true
+        if (me.twoFactorEnabledAt == null) logEvent(call, "two_factor_on")
         me.twoFactorEnabledAt = me.twoFactorEnabledAt ?: call.now
         return mapOf("backupCodes" to newBackupCodes(me))
     }

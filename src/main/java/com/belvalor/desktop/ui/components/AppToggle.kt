@@ -28,10 +28,14 @@ fun AppToggle(
     enabled: Boolean = true,
     notice: (@Composable () -> Unit)? = null,
 ) {
-    Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            label?.invoke()
-            notice?.invoke()
+    // Without a label or notice it is the bare switch, e.g. in a SettingRow's trailing slot.
+    val labelled = label != null || notice != null
+    Row(if (labelled) modifier.fillMaxWidth() else modifier, verticalAlignment = Alignment.CenterVertically) {
+        if (labelled) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                label?.invoke()
+                notice?.invoke()
+            }
         }
         Switch(
             checked = checked,
