@@ -24,6 +24,7 @@ import com.belvalor.shared.data.network.SecondFactorResult
 import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorCall
 import com.belvalor.shared.data.network.TwoFactorSetupResponse
+import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.LoginResult
 import java.nio.file.Files
@@ -252,5 +253,23 @@ class SettingsTest {
         onApprove(scope, mutableStateOf(false), api, requests.value.single(), requests, mutableStateOf(false))
         withTimeout(10_000) { while (requests.value.isNotEmpty()) delay(20) }
         assertTrue(otherApi.poll(challenge, trust = false) is SecondFactorResult.SignedIn)
+    }
+
+    @Test
+    fun `switching a two-step method opens the step it needs and never leaves none on`() {
+        val controller = signedUpController(server, scope, "Mia")
+        val status = mutableStateOf<TwoFactorStatusResponse?>(TwoFactorStatusResponse(enabled = true, codeEnabled = false, approvalEnabled = true))
+        val approval = mutableStateOf(true)
+        val code = mutableStateOf(false)
+        val step = mutableStateOf<TwoFactorScreen?>(null)
+        applyMethods(controller, controller.container, approval, code, status, step, true, true)
+        assertEquals(Triple(TwoFactorScreen.AddApp, true, true), Triple(step.value, code.value, approval.value))
+
+        step.value = null
+        toggleApproval(status.value!!, controller, controller.container, approval, code, status, step, false)
+        assertEquals(Triple(null, true, true), Triple(step.value, code.value, approval.value))
+        status.value = status.value!!.copy(codeEnabled = true)
+        toggleApproval(status.value!!, controller, controller.container, approval, code, status, step, false)
+        assertEquals(Triple(TwoFactorScreen.Methods, true, false), Triple(step.value, code.value, approval.value))
     }
 }
