@@ -125,10 +125,8 @@ class SettingsTest {
         assertEquals(1 to listOf(true), reloadKey.intValue to devices.value.map { it.current })
     }
 
-    @Test
-    fun `two-step sign-in turns on with an app code, then sign-in asks for the second factor`() = runBlocking {
-        val app = app()
-        signUp(app)
+    /** Turns two-step sign-in on with an app code over the secret setup hands out; returns that secret. */
+    private suspend fun turnOnAppCode(app: AppViewModel): ByteArray {
         val api = TwoFactorApi(app.apiClient.api)
         val busy = mutableStateOf(false)
         val error = mutableStateOf<String?>(null)
@@ -142,10 +140,38 @@ class SettingsTest {
         submitEnable(scope, busy, mutableStateOf(Secrets.totp(key, Instant.now().epochSecond / 30)), error, api, { codes.value = it }, app)
         withTimeout(10_000) { while (codes.value.isEmpty() && error.value == null) delay(20) }
         assertEquals(null to 10, error.value to codes.value.size)
+        return key
+    }
+
+    @Test
+    fun `two-step sign-in turns on with an app code, then sign-in asks for the second factor`() = runBlocking {
+        val app = app()
+        signUp(app)
+        turnOnAppCode(app)
 
         app.authRepository.logout()
         val login = app.authRepository.login("anna@example.com", "secret12", stayLoggedIn = false)
         assertTrue((login as LoginResult.TwoFactorRequired).challenge.codeEnabled)
+    }
+
+    @Test
+    fun `forget devices drops the trusted ones and cancel stops a pending switch-off`() = runBlocking {
+        val app = app()
+        val controller = signUp(app)
+        val key = turnOnAppCode(app)
+        val otherApp = app(Files.createTempDirectory("other"))
+        val challenge = (otherApp.authRepository.login("anna@example.com", "secret12", stayLoggedIn = false) as LoginResult.TwoFactorRequired).challenge
+        val other = TwoFactorApi(otherApp.apiClient.api)
+        other.requestRecovery(challenge)
+        other.verify(challenge, Secrets.totp(key, Instant.now().epochSecond / 30), trust = true)
+        val api = TwoFactorApi(app.apiClient.api)
+        fun status() = runBlocking { (api.status() as TwoFactorCall.Ok).value }
+        assertEquals(1 to true, status().trustedDevices to (status().recoveryAvailableAt != null))
+
+        val reload = mutableIntStateOf(0)
+        ForgetDevicesCoroutine(api, controller, reload, app).runSuspend(scope)
+        CancelRecoveryCoroutine(api, controller, reload, app).runSuspend(scope)
+        assertEquals(Triple(2, 0, null), Triple(reload.intValue, status().trustedDevices, status().recoveryAvailableAt))
     }
 
     @Test
