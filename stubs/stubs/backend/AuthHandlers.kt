@@ -46,6 +46,7 @@ internal class AuthHandlers {
             throw ApiError(400, "invalid_username", "3 to 10 Latin letters, digits or _")
         }
         if (store.userByUsername(username) != null) throw ApiError(409, "username_taken", "This username is taken")
+        if (store.bannedUsernames.any { it.username == Store.handleKey(username) }) throw ApiError(409, "username_taken", "This username is taken")
         val displayName = call.string("displayName").trim()
         if (displayName.isEmpty() || displayName.length > 32) {
             throw ApiError(400, "invalid_display_name", "The name must have 1 to 32 characters")
@@ -307,6 +308,7 @@ internal class AuthHandlers {
         checkPassword(password)
         user.passwordHash = Secrets.hashPassword(password)
         call.log.add("password of ${user.username} changed")
+        call.store.securityEvents += SecurityEventRecord(call.store.nextId(), user.id, "password_changed", "Session ${call.caller?.session?.id?.take(6)}", call.now)
         return Unit
     }
 
@@ -377,6 +379,7 @@ internal class AuthHandlers {
         call.store.sessions[session.id] = session
         val expiresAt = call.now.plusSeconds(call.accessTokenSeconds)
         call.log.add("signed in ${user.username} (session ${session.id})")
+        call.store.securityEvents += SecurityEventRecord(call.store.nextId(), user.id, "sign_in", "Session ${session.id.take(6)}", call.now)
         return linkedMapOf(
             "accessToken" to Secrets.accessToken(user.id, session.id, expiresAt),
             "accessExpiresAt" to expiresAt.toString(),

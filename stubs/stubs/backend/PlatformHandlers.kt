@@ -28,8 +28,6 @@ internal class PlatformHandlers {
 
     fun twitchAuthUrl(call: Call): Any = authUrl(call, "twitch")
 
-    fun kickAuthUrl(call: Call): Any = authUrl(call, "kick")
-
     fun restreamAuthUrl(call: Call): Any = authUrl(call, "restream")
 
     /** The page a sign-in address opens in the browser. */

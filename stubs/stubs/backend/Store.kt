@@ -49,6 +49,8 @@ internal class User(
     var streamFrameId = ""
     var equippedTitle = ""
     var referredBy: String? = null
+    /** Two-step settings: the app secret shown by setup until a code over it turns it on. */
+    var pendingTotpSecret: ByteArray? = null
 }
 
 internal class Freeze(val id: Long, val reason: String, val until: Instant?, val createdAt: Instant) {
@@ -59,6 +61,13 @@ internal class Freeze(val id: Long, val reason: String, val until: Instant?, val
 internal class Ban(val reason: String, val until: Instant?, val appealToken: String, val appealDeadline: Instant) {
     var appealStatus = "none"
     var appealText = ""
+
+    /** The id moderators decide an appeal by. */
+    val id: Long = ids.incrementAndGet()
+
+    private companion object {
+        val ids = AtomicLong(0)
+    }
 }
 
 /** A signed-in device: its refresh token is single-use and rotates on every refresh. */
@@ -452,6 +461,14 @@ internal class Store(
 
     /** The world tunnels' sockets, by room. */
     val tunnels = WorldTunnels()
+    /** Connected services: Discord webhooks by user id, Kick/Steam links by (user id, service) and browser sign-ins by state. */
+    val discordWebhooks = mutableMapOf<String, DiscordWebhook>()
+    val serviceLinks = mutableMapOf<Pair<String, String>, String>()
+    val serviceSignIns = mutableMapOf<String, Pair<String, String>>()
+    val securityEvents = mutableListOf<SecurityEventRecord>()
+
+    /** Moderation: banned usernames. */
+    val bannedUsernames = mutableListOf<BannedUsername>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
@@ -587,3 +604,19 @@ internal class MediaRecord(
 )
 /** An uploaded file as its owner sent it (a cropped picture as the crop). */
 internal class Upload(val ownerId: String, val purpose: String, val contentType: String, val bytes: ByteArray)
+/** A user's Discord webhook; a test is recorded in [lastSentAt] and the log, never posted. */
+internal class DiscordWebhook(var url: String) {
+    var enabled = true
+    var message = ""
+    var title = ""
+    var color = "#5865F2"
+    var botName = ""
+    var avatarMediaId = ""
+    var lastSentAt: Instant? = null
+}
+
+/** One line of an account's security log: a sign-in, a password change, the second factor on or off. */
+internal class SecurityEventRecord(val id: Long, val userId: String, val kind: String, val deviceName: String, val createdAt: Instant)
+
+/** A username nobody may register; kept without the leading @ and in lower case. */
+internal class BannedUsername(val username: String, val reason: String, val bannedBy: String, val createdAt: Instant)
