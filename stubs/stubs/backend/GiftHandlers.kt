@@ -29,7 +29,7 @@ internal class GiftHandlers(private val direct: DirectHandlers) {
             "nameDe" to kind.nameDe,
             "price" to kind.price,
             "animatedUrl" to "",
-            "staticUrl" to "",
+            "staticUrl" to "${call.origin}art/gifts/${kind.code}.png",
             "text" to record.text,
             "anonymous" to call.bool("anonymous"),
         )
@@ -40,7 +40,7 @@ internal class GiftHandlers(private val direct: DirectHandlers) {
     fun inventory(call: Call): Any {
         val items = held(call).groupingBy { it.code }.eachCount().map { (code, count) ->
             val kind = kind(call.store, code)
-            linkedMapOf("gift" to gift(call.store, kind), "count" to count, "value" to kind.price * count, "payout" to payout(call.store, kind) * count)
+            linkedMapOf("gift" to giftJson(call, kind), "count" to count, "value" to kind.price * count, "payout" to payout(call.store, kind) * count)
         }
         return linkedMapOf(
             "items" to items,
@@ -84,15 +84,16 @@ internal class GiftHandlers(private val direct: DirectHandlers) {
         store.giftShop.firstOrNull { it.code == code } ?: throw ApiError(404, "gift_not_found", "No such gift")
 
     private fun payout(store: Store, kind: GiftItem): Int = kind.price - kind.price * store.giftCommissionPercent / 100
-
-    private fun gift(store: Store, kind: GiftItem): Map<String, Any?> = linkedMapOf(
-        "code" to kind.code,
-        "price" to kind.price,
-        "payout" to payout(store, kind),
-        "nameRu" to kind.nameRu,
-        "nameEn" to kind.nameEn,
-        "nameDe" to kind.nameDe,
-        "animatedUrl" to "",
-        "staticUrl" to "",
-    )
 }
+
+/** A catalogue gift as the client reads it; its picture is the stand-in's own `art/gifts/{code}.png`. */
+internal fun giftJson(call: Call, kind: GiftItem): Map<String, Any?> = linkedMapOf(
+    "code" to kind.code,
+    "price" to kind.price,
+    "payout" to kind.price - kind.price * call.store.giftCommissionPercent / 100,
+    "nameRu" to kind.nameRu,
+    "nameEn" to kind.nameEn,
+    "nameDe" to kind.nameDe,
+    "animatedUrl" to "",
+    "staticUrl" to "${call.origin}art/gifts/${kind.code}.png",
+)

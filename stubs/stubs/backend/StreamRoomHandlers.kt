@@ -5,7 +5,7 @@ import java.time.Instant
 /** What happens in a live stream around its chat: gifts, polls, the host's viewer moderation and costreams. */
 internal class StreamRoomHandlers {
     fun giftShop(call: Call): Any = linkedMapOf(
-        "gifts" to call.store.giftShop.map { gift(call.store, it) },
+        "gifts" to call.store.giftShop.map { giftJson(call, it) },
         "balance" to call.me.coins,
         "commissionPercent" to call.store.giftCommissionPercent,
     )
@@ -77,7 +77,7 @@ internal class StreamRoomHandlers {
                     "senderAvatarId" to sender?.avatarId.orEmpty(),
                     "count" to gifts.size,
                     "lastAt" to gifts.last().createdAt.toString(),
-                    "gift" to call.store.giftShop.firstOrNull { it.code == key.second }?.let { gift(call.store, it) },
+                    "gift" to call.store.giftShop.firstOrNull { it.code == key.second }?.let { giftJson(call, it) },
                 )
             }.sortedByDescending { it["lastAt"] as String },
             "totalGifts" to stream.gifts.size,
@@ -277,16 +277,5 @@ internal class StreamRoomHandlers {
         "endsAt" to poll.endsAt.toString(),
         "closed" to poll.closed,
         "myVote" to (viewerId?.let { poll.votes[it] } ?: -1),
-    )
-
-    private fun gift(store: Store, gift: GiftItem): Map<String, Any?> = linkedMapOf(
-        "code" to gift.code,
-        "price" to gift.price,
-        "payout" to gift.price - gift.price * store.giftCommissionPercent / 100,
-        "nameRu" to gift.nameRu,
-        "nameEn" to gift.nameEn,
-        "nameDe" to gift.nameDe,
-        "animatedUrl" to "",
-        "staticUrl" to "",
     )
 }
