@@ -461,7 +461,7 @@ internal class Store(
 
     /** The world tunnels' sockets, by room. */
     val tunnels = WorldTunnels()
-    /** Connected services: Discord webhooks by user id, Kick/Steam links by (user id, service) and browser sign-ins by state. */
+    /** Connected services: Discord webhooks by user id, Steam links by (user id, service) and browser sign-ins by state. */
     val discordWebhooks = mutableMapOf<String, DiscordWebhook>()
     val serviceLinks = mutableMapOf<Pair<String, String>, String>()
     val serviceSignIns = mutableMapOf<String, Pair<String, String>>()

@@ -7,6 +7,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import com.belvalor.desktop.ui.theme.AppColors
@@ -24,7 +25,8 @@ fun AppText(
     BasicText(
         text = text,
         modifier = modifier,
-        style = if (color == Color.Unspecified) style else style.copy(color = color),
+        // A style without a colour (titleLarge) takes the screens' text colour on their dark surfaces.
+        style = style.copy(color = color.takeOrElse { style.color.takeOrElse { AppColors.paleMint } }),
         overflow = overflow,
         maxLines = maxLines,
     )
