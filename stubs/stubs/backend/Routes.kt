@@ -58,6 +58,7 @@ internal class Routes(
     private val games = CostreamGameHandlers()
     private val uploads = UploadHandlers()
     private val content = ContentHandlers()
+    private val punishments = PunishmentHandlers()
     private val twoFactor = TwoFactorHandlers()
     private val connections = ConnectionsHandlers()
 
@@ -282,6 +283,19 @@ internal class Routes(
         Route(PUT, "content/{itemId}/rating", Access.Signed, content::rate),
         Route(POST, "content/{itemId}/click", Access.Signed, content::click),
         Route(GET, "users/{userId}/content", Access.Signed, content::userContent),
+        Route(POST, "moderation/users/{userId}/ban", Access.Signed, punishments::ban),
+        Route(DELETE, "moderation/users/{userId}/ban", Access.Signed, punishments::unban),
+        Route(POST, "moderation/users/{userId}/freeze", Access.Signed, punishments::freeze),
+        Route(DELETE, "moderation/users/{userId}/freeze", Access.Signed, punishments::unfreeze),
+        Route(POST, "moderation/users/{userId}/stream-ban", Access.Signed, punishments::streamBan),
+        Route(DELETE, "moderation/users/{userId}/stream-ban", Access.Signed, punishments::liftStreamBan),
+        Route(POST, "moderation/users/{userId}/world-ban", Access.Signed, punishments::worldBan),
+        Route(DELETE, "moderation/users/{userId}/world-ban", Access.Signed, punishments::liftWorldBan),
+        Route(POST, "moderation/users/{userId}/wipe-profile", Access.Signed, punishments::wipeProfile),
+        Route(POST, "moderation/users/{userId}/clear-decoration", Access.Signed, punishments::clearDecoration),
+        Route(GET, "moderation/punishments", Access.Signed, punishments::history),
+        Route(GET, "moderation/punishments/active", Access.Signed, punishments::active),
+        Route(DELETE, "moderation/targets/{targetType}/{targetId}", Access.Signed, punishments::deleteTarget),
         Route(GET, "moderation/content", Access.Signed, content::queue),
         Route(POST, "moderation/content/{itemId}/approve", Access.Signed, content::approve),
         Route(POST, "moderation/content/{itemId}/reject", Access.Signed, content::reject),

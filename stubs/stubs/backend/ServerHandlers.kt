@@ -67,6 +67,7 @@ internal class ServerHandlers {
     fun openWorld(call: Call): Any {
         val name = call.string("name").trim().ifEmpty { throw ApiError(400, "validation_error", "name is required") }
         val me = call.me.id
+        if (call.store.activePunishments(call.now).any { it.userId == me && it.kind == "world_ban" }) throw ApiError(403, "world_banned", "Hosting worlds is not allowed for this account")
         // One open world per host: opening again replaces the earlier one.
         call.store.worlds.filter { it.hostUserId == me }.forEach { call.store.tunnels.close(it.id) }
         call.store.worlds.removeAll { it.hostUserId == me }

@@ -467,6 +467,13 @@ internal class Store(
     val serviceSignIns = mutableMapOf<String, Pair<String, String>>()
     val securityEvents = mutableListOf<SecurityEventRecord>()
 
+    /** Moderation: punishments given, and those still in force (bans, freezes, stream and world bans). */
+    val punishments = mutableListOf<PunishmentRecord>()
+
+    fun activePunishments(now: Instant): List<PunishmentRecord> = punishments.filter {
+        it.reversedAt == null && it.kind in setOf("ban", "freeze", "stream_ban", "world_ban") && (it.until == null || it.until.isAfter(now))
+    }
+
     /** Moderation: banned usernames. */
     val bannedUsernames = mutableListOf<BannedUsername>()
 

@@ -97,6 +97,7 @@ internal class StudioHandlers {
 
     private fun goLive(call: Call, stream: StreamRecord) {
         val store = call.store
+        if (store.activePunishments(call.now).any { it.userId == stream.authorId && it.kind == "stream_ban" }) throw ApiError(403, "stream_banned", "Streaming is not allowed for this account")
         val hub = call.hub
         stream.status = "live"
         stream.scheduledAt = null

@@ -69,6 +69,38 @@ class ModerationJobTest {
     }
 
     @Test
+    fun `a moderator freezes an account, sees it in force and lifts it`() = runBlocking {
+        val anna = controller("Anna")
+        val boris = controller("Boris")
+        anna.shop.punishTarget(PunishmentType.Freeze, " ${boris.user.userId} ", "Spam", 24)
+        until { !anna.shop.busy }
+        assertEquals("Spam", boris.container.apiClient.api.myFreeze().requireData().reason)
+
+        anna.shop.reportCategory = ModerationSection.Active
+        anna.shop.refresh()
+        until { anna.shop.activePunishments?.isNotEmpty() == true }
+        val freeze = anna.shop.activePunishments!!.single()
+        assertEquals("freeze" to boris.user.userId, freeze.kind to freeze.userId)
+        anna.shop.liftPunishment(freeze)
+        until { !anna.shop.busy && anna.shop.activePunishments?.isEmpty() == true }
+        assertFalse(boris.container.apiClient.api.myFreeze().requireData().frozen)
+        anna.shop.reportCategory = ModerationSection.Punishments
+        anna.shop.refresh()
+        until { anna.shop.punishments?.singleOrNull()?.reversedAt != null }
+    }
+
+    @Test
+    fun `a moderator removes another account's post`() = runBlocking {
+        val anna = controller("Anna")
+        val boris = controller("Boris")
+        val post = boris.container.apiClient.api.createPost(com.belvalor.shared.data.network.CreatePostRequest(text = "Buy coins here", mediaId = null)).requireData()
+        var removed = false
+        anna.shop.deleteTargetThen("post", post.id.toString(), "Spam") { removed = true }
+        until { removed }
+        assertTrue(synchronized(server.store) { server.store.posts.none { it.id == post.id } })
+    }
+
+    @Test
     fun `selected reports are reviewed together`() = runBlocking {
         val anna = controller("Anna")
         val boris = controller("Boris")
