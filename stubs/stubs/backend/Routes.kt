@@ -222,6 +222,8 @@ internal class Routes(
         Route(POST, "streams/{streamId}/moderation/kick", Access.Signed, room::kick),
         Route(POST, "streams/{streamId}/moderation/block", Access.Signed, room::block),
         Route(DELETE, "streams/{streamId}/moderation/block/{userId}", Access.Signed, room::unblock),
+        Route(GET, "me/stream-blocks", Access.Signed, room::myBlocks),
+        Route(DELETE, "me/stream-blocks/{userId}", Access.Signed, room::removeMyBlock),
         Route(GET, "me/costream-settings", Access.Signed, room::costreamSettings),
         Route(PUT, "me/costream-settings", Access.Signed, room::updateCostreamSettings),
         Route(GET, "streams/costream/candidates", Access.Signed, room::costreamCandidates),

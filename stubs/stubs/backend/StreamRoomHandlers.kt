@@ -155,6 +155,13 @@ internal class StreamRoomHandlers {
         return Unit
     }
 
+    /** The viewers the caller blocked from their streams. */
+    fun myBlocks(call: Call): Any = call.store.streamBlocks.filter { it.first == call.me.id }.mapNotNull { call.store.user(it.second) }.map {
+        linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId)
+    }
+
+    fun removeMyBlock(call: Call): Any = Unit.also { call.store.streamBlocks -= call.me.id to call.path("userId") }
+
     fun costreamSettings(call: Call): Any = costreamBody(call)
 
     fun updateCostreamSettings(call: Call): Any {

@@ -2,7 +2,9 @@ package com.belvalor.desktop.app.stream
 
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.ui.settings.runSuspend
 import com.belvalor.shared.data.network.StreamChatRequest
+import com.belvalor.shared.domain.model.UserSuggestion
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.serverErrorCode
 import com.belvalor.shared.domain.model.LiveStream
@@ -121,6 +123,14 @@ class StreamRoomTest {
         hostSession.blockViewer(watcher.user.userId)
         await("the block") { runBlocking { chatRefusal() } == "stream_blocked" }
         assertEquals("stream_blocked", runCatching { api.viewStream(stream.id) }.exceptionOrNull()?.serverErrorCode())
+
+        // The host finds the block among the settings' stream blocks and lifts it there.
+        val blocks = mutableStateOf(emptyList<UserSuggestion>())
+        runSuspend(host.container.apiClient.api, blocks)
+        assertEquals(listOf(watcher.user.userId), blocks.value.map { it.userId })
+        runSuspend(host.container.apiClient.api, blocks.value.single(), blocks, host, host.container)
+        assertEquals(emptyList<UserSuggestion>(), blocks.value)
+        assertEquals(null, runCatching { api.viewStream(stream.id) }.exceptionOrNull()?.serverErrorCode())
     }
 
     @Test
