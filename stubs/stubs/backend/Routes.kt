@@ -46,6 +46,7 @@ internal class Routes(
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
+    private val voice = VoiceHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -176,6 +177,24 @@ internal class Routes(
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
         Route(GET, "community-chats", Access.Signed, direct::communityChats),
+        Route(GET, "communities/{communityId}/voice", Access.Signed, voice::channels),
+        Route(POST, "communities/{communityId}/voice", Access.Signed, voice::create),
+        Route(PATCH, "communities/{communityId}/voice/{channelId}", Access.Signed, voice::update),
+        Route(DELETE, "communities/{communityId}/voice/{channelId}", Access.Signed, voice::delete),
+        Route(POST, "communities/{communityId}/voice/{channelId}/join", Access.Signed, voice::join),
+        Route(POST, "communities/{communityId}/voice/{channelId}/members/{userId}/mute", Access.Signed, voice::serverMute),
+        Route(DELETE, "communities/{communityId}/voice/{channelId}/members/{userId}", Access.Signed, voice::disconnect),
+        Route(GET, "communities/{communityId}/voice/bans", Access.Signed, voice::bans),
+        Route(POST, "communities/{communityId}/voice/bans", Access.Signed, voice::ban),
+        Route(DELETE, "communities/{communityId}/voice/bans/{banId}", Access.Signed, voice::unban),
+        Route(POST, "voice/leave", Access.Signed, voice::leave),
+        Route(POST, "voice/heartbeat", Access.Signed, voice::heartbeat),
+        Route(POST, "voice/state", Access.Signed, voice::state),
+        Route(POST, "voice/sessions/{sessionKey}/publish", Access.Signed, voice::publish),
+        Route(POST, "voice/sessions/{sessionKey}/listen/{targetKey}", Access.Signed, voice::listen),
+        Route(POST, "voice/sessions/{sessionKey}/screen", Access.Signed, voice::shareScreen),
+        Route(DELETE, "voice/sessions/{sessionKey}/screen", Access.Signed, voice::stopScreen),
+        Route(POST, "voice/sessions/{sessionKey}/watch/{targetKey}", Access.Signed, voice::watch),
     )
 
     fun dispatch(route: Route, ctx: Context) {
@@ -188,7 +207,7 @@ internal class Routes(
                 }
                 route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
             }
-            if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
+            if (result == Unit) ctx.status(204) else if (result is SdpAnswer) ctx.contentType("application/sdp").result(result.sdp) else ctx.sendJson(200, mapOf("data" to result))
         } catch (error: ApiError) {
             ctx.sendJson(error.status, errorBody(error))
         } catch (error: Exception) {
@@ -258,6 +277,9 @@ internal class Call(
 
     fun bool(name: String, default: Boolean = false): Boolean =
         body[name]?.takeIf(JsonElement::isJsonPrimitive)?.let { runCatching { it.asBoolean }.getOrNull() } ?: default
+
+    /** The raw body, for a request that carries no JSON (an SDP offer). */
+    val text: String get() = ctx.body()
 
     fun header(name: String): String? = ctx.header(name)
 

@@ -305,8 +305,49 @@ internal class Store(
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
 
+    /** Voice rooms: channels by community id, open voice sessions by key, bans, and who holds manage_voice by community id. */
+    val voiceChannels = mutableMapOf<Long, MutableList<VoiceChannelRecord>>()
+    val voiceSessions = mutableMapOf<String, VoiceSessionRecord>()
+    val voiceBans = mutableListOf<VoiceBanRecord>()
+    val voiceManagers = mutableMapOf<Long, MutableSet<String>>()
+
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
     }
 }
+
+internal class VoiceChannelRecord(
+    val id: Long,
+    val communityId: Long,
+    var name: String,
+    var userLimit: Int,
+    var joinMuted: Boolean,
+    var defaultVolume: Int,
+    val position: Int,
+)
+
+/** One member's place in a voice channel, under its session [key]. */
+internal class VoiceSessionRecord(
+    val key: String,
+    val userId: String,
+    val communityId: Long,
+    val channelId: Long,
+    val device: String,
+    val joinedAt: Instant,
+) {
+    var muted = false
+    var deafened = false
+    var serverMuted = false
+    var sharingScreen = false
+}
+
+/** A ban from [channelId] of [communityId]; a null [until] never ends. */
+internal class VoiceBanRecord(
+    val id: Long,
+    val communityId: Long,
+    val userId: String,
+    val channelId: Long,
+    val until: Instant?,
+    val createdAt: Instant,
+)
