@@ -1,5 +1,7 @@
 package stubs.backend
 
+import java.time.Duration
+
 /**
  * One-to-one calls: the callee is rung with `call_invite`, acceptance and every end reach both
  * sides as `call_state`, and signalling is relayed to the other party as `call_signal`.
@@ -94,6 +96,29 @@ internal class CallHandlers {
         return Unit
     }
 
+    /** The caller's calls, newest first, 50 a page before `beforeId`; a live call shows its state. */
+    fun history(call: Call): Any {
+        val me = call.me.id
+        val before = call.queryLong("beforeId") ?: Long.MAX_VALUE
+        return call.store.calls.filter { me in setOf(it.callerId, it.calleeId) && it.id < before }
+            .sortedByDescending { it.id }.take(50).map { record ->
+                val peer = call.store.user(if (me == record.callerId) record.calleeId else record.callerId)
+                linkedMapOf(
+                    "id" to record.id,
+                    "outgoing" to (me == record.callerId),
+                    "status" to (record.reason ?: record.state),
+                    "durationSec" to (record.answeredAt?.let { Duration.between(it, record.endedAt ?: call.now).seconds } ?: 0L),
+                    "at" to record.startedAt.toString(),
+                    "peerId" to peer?.id.orEmpty(),
+                    "peerName" to peer?.displayName.orEmpty(),
+                    "peerUsername" to peer?.username.orEmpty(),
+                    "peerAvatarUri" to null,
+                    "peerAvatarId" to peer?.avatarId.orEmpty(),
+                    "peerAvatarFrameId" to peer?.avatarFrameId.orEmpty(),
+                )
+            }
+    }
+
     private fun own(call: Call): CallRecord {
         val id = call.pathLong("callId")
         return call.store.calls.firstOrNull { it.id == id && call.me.id in setOf(it.callerId, it.calleeId) }
@@ -103,6 +128,7 @@ internal class CallHandlers {
     private fun finish(call: Call, record: CallRecord, reason: String) {
         record.state = "ended"
         record.reason = reason
+        record.endedAt = call.now
         val event = mapOf("type" to "call_state", "call" to Json.call(call, record))
         call.hub.emit(record.callerId, event)
         call.hub.emit(record.calleeId, event)

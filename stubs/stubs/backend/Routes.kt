@@ -80,6 +80,7 @@ internal class Routes(
         Route(POST, "me/login-requests/{requestId}/deny", Access.Signed, auth::denyLogin),
         Route(GET, "calls/current", Access.Signed, home::currentCall),
         Route(POST, "calls", Access.Signed, calls::start),
+        Route(GET, "calls/history", Access.Signed, calls::history),
         Route(POST, "calls/{callId}/accept", Access.Signed, calls::accept),
         Route(POST, "calls/{callId}/decline", Access.Signed, calls::decline),
         Route(POST, "calls/{callId}/end", Access.Signed, calls::end),

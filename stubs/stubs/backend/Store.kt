@@ -174,6 +174,7 @@ internal class CallRecord(val id: Long, val callerId: String, val calleeId: Stri
 
     /** Each side's last heartbeat, by user id. */
     val links = mutableMapOf<String, CallLink>()
+    var endedAt: Instant? = null
 }
 
 internal class CallLink(val link: String, val media: String, val muted: Boolean, val deafened: Boolean)
