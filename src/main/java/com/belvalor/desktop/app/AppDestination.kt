@@ -22,6 +22,7 @@ sealed interface AppDestination {
     data class RewardsDestination(val initialTab: String = "level") : AppDestination
     data object ModerationDestination : AppDestination
     data object WatchDestination : AppDestination
+    data object VoiceDestination : AppDestination
     data class ProfileDestination(val userId: String) : AppDestination
     data class SettingsDestination(val pane: SettingsSection = SettingsSection.Account) : AppDestination
 }

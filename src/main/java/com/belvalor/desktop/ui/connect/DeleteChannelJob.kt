@@ -20,6 +20,6 @@ internal class DeleteChannelJob(
         // when the call failed.
         voiceCallController.voiceApi.delete(communityChatViewModel.communityId, dto.id)
         // Incrementing reloadCount triggers a fresh channel list fetch.
-        selectedChannel.clearSelected(); reloadCount.setReloadCount(reloadCount.getReloadCount() + 1)
+        selectedChannel.value = null; reloadCount.value = reloadCount.value + 1
     }
 }

@@ -4,7 +4,7 @@ import com.belvalor.desktop.app.call.VoiceCallController
 import com.belvalor.shared.data.network.VoiceParticipantDto
 import kotlinx.coroutines.CoroutineScope
 
-private class DisconnectParticipant(
+internal class DisconnectParticipant(
     private val voice: VoiceCallController,
     private val serverId: Long,
     private val channelId: Long,

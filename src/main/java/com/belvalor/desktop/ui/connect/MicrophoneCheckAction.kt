@@ -19,7 +19,7 @@ internal class MicrophoneCheckAction(
         // The callback passed to start shows a toast about the 5 minute limit; a throw from start
         // leads to the microphone toast instead.
         runCatching { recorder.start { appController.showToast(appVm.pickByLanguage("Голосовое ограничено 5 минутами", "Voice notes stop at 5 minutes", "Sprachnachrichten enden nach 5 Minuten")) } }
-            .onSuccess { recordingState.setMedia(recorder) }
+            .onSuccess { recordingState.value = recorder }
             .onFailure { appController.showToast(appVm.pickByLanguage("Микрофон недоступен. Проверь его в настройках Windows.", "The microphone is unavailable. Check it in Windows settings.", "Das Mikrofon ist nicht verfügbar. Prüfe die Windows-Einstellungen.")) }
     }
 }

@@ -36,6 +36,6 @@ internal class SaveChannelJob(
         }
         // Bumping reloadCount by one is the signal that makes the channel list fetch again, e.g. 3
         // becomes 4.
-        savingState.setSaving(false); selectedChannel.clearSelected(); reloadCount.setReloadCount(reloadCount.getReloadCount() + 1)
+        savingState.value = false; selectedChannel.value = null; reloadCount.value = reloadCount.value + 1
     }
 }

@@ -7,7 +7,7 @@ import com.belvalor.shared.data.network.VoiceCall
 import com.belvalor.shared.data.network.VoiceParticipantDto
 import kotlinx.coroutines.CoroutineScope
 
-private class ServerMuteToggle(
+internal class ServerMuteToggle(
     private val voice: VoiceCallController,
     private val serverId: Long,
     private val channelId: Long,

@@ -48,6 +48,7 @@ import com.belvalor.desktop.ui.stream.LiveBadge
 import com.belvalor.desktop.ui.stream.StreamsScreen
 import com.belvalor.desktop.ui.connect.CallPanel
 import com.belvalor.desktop.ui.connect.ConnectScreen
+import com.belvalor.desktop.ui.connect.VoiceRoomScreen
 import com.belvalor.desktop.ui.stream.StudioScreen
 import com.belvalor.desktop.ui.stream.WatchScreen
 import com.belvalor.desktop.ui.theme.AppAssets
@@ -109,6 +110,7 @@ private fun RouteContent(controller: AppController) {
         AppDestination.ShopDestination -> ShopScreen(controller)
         is AppDestination.RewardsDestination -> RewardsScreen(controller, (controller.route as AppDestination.RewardsDestination).initialTab)
         AppDestination.ModerationDestination -> ModerationScreen(controller)
+        AppDestination.VoiceDestination -> VoiceRoomScreen(controller)
         else -> Unit
     }
 }
@@ -130,6 +132,7 @@ private fun Sidebar(controller: AppController) {
         AppDestination.ServersDestination to app.pickByLanguage("Сервера", "Servers", "Server"),
         AppDestination.ProfileDestination(controller.user.userId) to app.pickByLanguage("Профиль", "Profile", "Profil"),
         AppDestination.ConnectDestination to app.pickByLanguage("Чаты", "Chats", "Chats"),
+        AppDestination.VoiceDestination to app.pickByLanguage("Голос", "Voice", "Sprache"),
         AppDestination.ShopDestination to app.pickByLanguage("Магазин", "Shop", "Shop"),
         AppDestination.RewardsDestination() to app.pickByLanguage("Награды", "Rewards", "Belohnungen"),
         *(if (controller.canModerate()) arrayOf(AppDestination.ModerationDestination to app.pickByLanguage("Модерация", "Moderation", "Moderation")) else emptyArray()),

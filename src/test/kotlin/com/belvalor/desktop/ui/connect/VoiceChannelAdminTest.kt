@@ -1,0 +1,95 @@
+package com.belvalor.desktop.ui.connect
+
+import androidx.compose.runtime.mutableStateOf
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.chat.ChatTarget
+import com.belvalor.desktop.app.chat.CommunityChatViewModel
+import com.belvalor.desktop.app.signedUpController
+import com.belvalor.shared.data.network.VoiceCall
+import com.belvalor.shared.data.network.VoiceChannelDto
+import com.belvalor.shared.data.network.VoiceChannelRequest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+class VoiceChannelAdminTest {
+    private val server = BackendStandIn.start()
+    private val scope = CoroutineScope(SupervisorJob())
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    private fun waitFor(what: String, millis: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun AppController.community(): CommunityChatViewModel {
+        chat.open(ChatTarget.Group(7))
+        return chat.activeChat as CommunityChatViewModel
+    }
+
+    private fun AppController.channels(): List<VoiceChannelDto> = runBlocking { (call.voiceApi.channels(7) as VoiceCall.Ok).value }
+
+    @Test
+    fun `a voice manager creates a channel, server-mutes, disconnects and bans a member, unbans and deletes, and no one else may`() {
+        val anna = signedUpController(server, scope, "Anna")
+        val ben = signedUpController(server, scope, "Ben")
+        synchronized(server.store) { server.store.voiceManagers[7] = mutableSetOf(anna.user.userId) }
+        val editing = mutableStateOf<VoiceChannelDto?>(null)
+        val reloads = mutableStateOf(0)
+
+        // Ben holds no manage_voice: his save is refused with a notice and the form resets.
+        val benSaving = mutableStateOf(true)
+        runBlocking { SaveChannelJob(null, ben.call, ben.community(), VoiceChannelRequest("Ben's", 0), ben, ben.container, benSaving, editing, reloads)(this) }
+        assertEquals("Could not save the channel", ben.toast)
+        assertEquals(false to 1, benSaving.value to reloads.value)
+        assertTrue(anna.channels().isEmpty())
+
+        val annaCommunity = anna.community()
+        runBlocking { SaveChannelJob(null, anna.call, annaCommunity, VoiceChannelRequest("Lounge", 5), anna, anna.container, mutableStateOf(true), editing, reloads)(this) }
+        val lounge = anna.channels().single()
+        assertEquals("Lounge" to 5, lounge.name to lounge.userLimit)
+
+        ben.call.join(0, lounge, initiator = false)
+        waitFor("Ben in the channel") { ben.call.state.hasSession && !ben.call.state.connecting }
+        anna.call.join(0, lounge, initiator = false, canManage = true)
+        waitFor("Anna to see Ben") { anna.call.state.participants.size == 2 }
+        assertTrue(anna.call.state.canManage)
+        val benThere = anna.call.state.participants.first { it.userId == ben.user.userId }
+
+        runBlocking { ServerMuteToggle(anna.call, 7, lounge.id, benThere, anna, anna.container).runSuspend(this) }
+        waitFor("Ben server-muted") { ben.call.state.serverMuted && ben.call.state.muted }
+        assertFalse(ben.call.toggleMute())
+
+        runBlocking { DisconnectParticipant(anna.call, 7, lounge.id, benThere).runSuspend(this) }
+        waitFor("Ben out") { !ben.call.state.hasSession }
+        assertEquals("Voice disconnected", ben.toast)
+
+        runBlocking { BanParticipant(anna.call, 7, benThere, true, 0, 0, anna, anna.container).runSuspend(this) }
+        assertEquals("Ban saved", anna.toast)
+        assertEquals(VoiceCall.Failed("voice_banned"), runBlocking { ben.call.voiceApi.join(7, lounge.id, "pc") })
+        val ban = runBlocking { (anna.call.voiceApi.bans(7) as VoiceCall.Ok).value }.single()
+        assertEquals("Ben" to "Lounge", ban.displayName to ban.channelName)
+        assertEquals(VoiceCall.Ok(Unit), runBlocking { anna.call.voiceApi.unban(7, ban.id) })
+        ben.call.join(0, lounge, initiator = false)
+        waitFor("Ben back in") { ben.call.state.hasSession && !ben.call.state.connecting }
+
+        runBlocking { DeleteChannelJob(anna.call, annaCommunity, lounge, editing, reloads)(this) }
+        assertTrue(anna.channels().isEmpty())
+        waitFor("Ben moved out of the deleted channel") { !ben.call.state.hasSession }
+    }
+}
