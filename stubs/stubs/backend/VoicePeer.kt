@@ -13,8 +13,7 @@ import dev.onvoid.webrtc.RTCSdpType
 import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
 import dev.onvoid.webrtc.media.MediaStreamTrack
-import dev.onvoid.webrtc.media.audio.AudioTrack
-import dev.onvoid.webrtc.media.audio.CustomAudioSource
+import dev.onvoid.webrtc.media.audio.AudioOptions
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 import dev.onvoid.webrtc.media.video.CustomVideoSource
 import dev.onvoid.webrtc.media.video.VideoTrack
@@ -25,36 +24,30 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The voice server's media side, a plain peer of its own: it answers a session's publish offer and
- * relays what it receives to the sessions that listen to it; a shared screen goes to its watchers
- * the same way. Built on first use, on a headless audio module (no sound card needed).
+ * each listen offer with a track of its own (the headless audio module's silence: that module feeds
+ * every audio sender, so a relayed voice pushed beside it would race it); a shared screen is relayed
+ * to its watchers. Built on first use, on a headless audio module (no sound card needed).
  */
 internal class VoicePeer {
-    private class Relay(val listenerKey: String, val audio: CustomAudioSource?, val video: CustomVideoSource?)
+    private class Relay(val listenerKey: String, val video: CustomVideoSource)
 
     private val factory by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()) }
     private val connections = ConcurrentHashMap<String, CopyOnWriteArrayList<RTCPeerConnection>>()
     private val screens = ConcurrentHashMap<String, RTCPeerConnection>()
 
-    /** By the key of the session whose audio or screen is relayed. */
+    /** By the key of the session whose screen is relayed. */
     private val relays = ConcurrentHashMap<String, CopyOnWriteArrayList<Relay>>()
 
-    fun publish(key: String, offer: String): String? = answer(key, offer, null) { transceiver ->
-        (transceiver.receiver?.track as? AudioTrack)?.addSink { data, bits, rate, channels, frames ->
-            relays[key]?.forEach { it.audio?.pushAudio(data, bits, rate, channels, frames) }
-        }
-    }
+    fun publish(key: String, offer: String): String? = answer(key, offer, null) {}
 
-    fun listen(key: String, targetKey: String, offer: String): String? {
-        val source = CustomAudioSource()
-        return answer(key, offer, factory.createAudioTrack("voice-$targetKey", source)) {}
-            ?.also { relays.getOrPut(targetKey) { CopyOnWriteArrayList() } += Relay(key, source, null) }
-    }
+    fun listen(key: String, targetKey: String, offer: String): String? =
+        answer(key, offer, factory.createAudioTrack("voice-$targetKey", factory.createAudioSource(AudioOptions()))) {}
 
     fun shareScreen(key: String, offer: String): String? {
         stopScreen(key)
         return answer(key, offer, null) { transceiver ->
             (transceiver.receiver?.track as? VideoTrack)?.addSink { frame ->
-                relays["screen:$key"]?.forEach { it.video?.pushFrame(frame) }
+                relays[key]?.forEach { it.video.pushFrame(frame) }
             }
         }?.also { screens[key] = connections[key]!!.last() }
     }
@@ -62,12 +55,12 @@ internal class VoicePeer {
     fun watch(key: String, targetKey: String, offer: String): String? {
         val source = CustomVideoSource()
         return answer(key, offer, factory.createVideoTrack("screen-$targetKey", source)) {}
-            ?.also { relays.getOrPut("screen:$targetKey") { CopyOnWriteArrayList() } += Relay(key, null, source) }
+            ?.also { relays.getOrPut(targetKey) { CopyOnWriteArrayList() } += Relay(key, source) }
     }
 
     fun stopScreen(key: String) {
         screens.remove(key)?.let { pc -> connections[key]?.remove(pc); runCatching { pc.close() } }
-        relays.remove("screen:$key")
+        relays.remove(key)
     }
 
     /** Closes everything of session [key] and stops relaying to it. */
@@ -75,7 +68,6 @@ internal class VoicePeer {
         connections.remove(key)?.forEach { runCatching { it.close() } }
         screens.remove(key)
         relays.remove(key)
-        relays.remove("screen:$key")
         relays.values.forEach { list -> list.removeIf { it.listenerKey == key } }
     }
 
