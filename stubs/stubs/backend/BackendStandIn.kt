@@ -21,6 +21,7 @@ class BackendStandIn private constructor(
     val log: StandInLog,
     /** Its data, for a test to set up what no endpoint sets yet (lock it while you change it). */
     internal val store: Store,
+    private val routes: Routes,
 ) {
     val port: Int get() = app.port()
 
@@ -29,6 +30,7 @@ class BackendStandIn private constructor(
 
     fun stop() {
         app.stop()
+        routes.stop()
     }
 
     companion object {
@@ -58,7 +60,7 @@ class BackendStandIn private constructor(
             app.ws("/api/v1/streams/{streamId}/chat/ws") { ws -> hub.configureStreamChat(ws, routes::socketUser) }
             app.start("127.0.0.1", port)
             log.add("listening on http://127.0.0.1:${app.port()}/ (staff: ${staff.ifEmpty { "none" }})")
-            return BackendStandIn(app, log, store)
+            return BackendStandIn(app, log, store, routes)
         }
     }
 }

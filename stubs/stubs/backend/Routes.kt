@@ -217,6 +217,9 @@ internal class Routes(
         }
     }
 
+    /** Closes what outlives a request: the voice server's media. */
+    fun stop() = voice.stop()
+
     fun notFound(ctx: Context) {
         log.add("no such endpoint: ${ctx.method()} ${ctx.path()}")
         ctx.sendJson(404, errorBody(ApiError(404, "not_found", "No such endpoint: ${ctx.method()} ${ctx.path()}")))

@@ -13,6 +13,8 @@ internal class SdpAnswer(val sdp: String)
 internal class VoiceHandlers {
     private val peer = VoicePeer()
 
+    fun stop() = peer.dispose()
+
     fun channels(call: Call): Any =
         mapOf("items" to call.store.voiceChannels[call.pathLong("communityId")].orEmpty().map { channel(call, it) })
 

@@ -31,7 +31,8 @@ import java.util.concurrent.TimeUnit
 internal class VoicePeer {
     private class Relay(val listenerKey: String, val video: CustomVideoSource)
 
-    private val factory by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()) }
+    private var factoryMade = false
+    private val factory by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()).also { factoryMade = true } }
     private val connections = ConcurrentHashMap<String, CopyOnWriteArrayList<RTCPeerConnection>>()
     private val screens = ConcurrentHashMap<String, RTCPeerConnection>()
 
@@ -61,6 +62,11 @@ internal class VoicePeer {
     fun stopScreen(key: String) {
         screens.remove(key)?.let { pc -> connections[key]?.remove(pc); runCatching { pc.close() } }
         relays.remove(key)
+    }
+
+    fun dispose() {
+        connections.keys.toList().forEach(::close)
+        if (factoryMade) runCatching { factory.dispose() }
     }
 
     /** Closes everything of session [key] and stops relaying to it. */

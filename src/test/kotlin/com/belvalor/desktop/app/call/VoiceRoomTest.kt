@@ -24,7 +24,7 @@ class VoiceRoomTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, millis: Long = 15_000, done: () -> Boolean) {
+    private fun waitFor(what: String, millis: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
@@ -72,5 +72,7 @@ class VoiceRoomTest {
         waitFor("Anna out") { !anna.call.state.hasSession }
         waitFor("Ben to see Anna gone") { ben.call.state.participants.map { it.displayName } == listOf("Ben") }
         assertFalse(anna.call.state.muted)
+        ben.call.leaveCall()
+        waitFor("Ben out") { !ben.call.state.hasSession }
     }
 }

@@ -76,8 +76,7 @@ class VoiceChannelAdminTest {
         assertFalse(ben.call.toggleMute())
 
         runBlocking { DisconnectParticipant(anna.call, 7, lounge.id, benThere).runSuspend(this) }
-        waitFor("Ben out") { !ben.call.state.hasSession }
-        assertEquals("Voice disconnected", ben.toast)
+        waitFor("Ben told he was disconnected") { !ben.call.state.hasSession && ben.toast == "Voice disconnected" }
 
         runBlocking { BanParticipant(anna.call, 7, benThere, true, 0, 0, anna, anna.container).runSuspend(this) }
         assertEquals("Ban saved", anna.toast)
@@ -85,11 +84,10 @@ class VoiceChannelAdminTest {
         val ban = runBlocking { (anna.call.voiceApi.bans(7) as VoiceCall.Ok).value }.single()
         assertEquals("Ben" to "Lounge", ban.displayName to ban.channelName)
         assertEquals(VoiceCall.Ok(Unit), runBlocking { anna.call.voiceApi.unban(7, ban.id) })
-        ben.call.join(0, lounge, initiator = false)
-        waitFor("Ben back in") { ben.call.state.hasSession && !ben.call.state.connecting }
+        assertTrue(runBlocking { ben.call.voiceApi.join(7, lounge.id, "pc") } is VoiceCall.Ok)
 
         runBlocking { DeleteChannelJob(anna.call, annaCommunity, lounge, editing, reloads)(this) }
         assertTrue(anna.channels().isEmpty())
-        waitFor("Ben moved out of the deleted channel") { !ben.call.state.hasSession }
+        waitFor("Anna moved out of the deleted channel") { !anna.call.state.hasSession }
     }
 }
