@@ -82,7 +82,7 @@ class CallManagerTest {
         val anna = Instance("anna").apply { connect() }
         val ben = Instance("ben")
         anna.calling.placeCall(ben.userId, "Ben", null, "", "")
-        waitFor("the call to be placed") { (anna.calling.callState.outgoing?.id ?: 0) > 0 }
+        waitFor("the call to be placed") { (anna.calling.callState.outgoing?.id ?: 0) > 0 && anna.sounds.played.isNotEmpty() }
         assertEquals(listOf("ringback true"), anna.sounds.played)
 
         // Ben's program starts while the call rings and finds it through the current call.
