@@ -10,6 +10,7 @@ import io.javalin.http.HandlerType.GET
 import io.javalin.http.HandlerType.PATCH
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
+import io.javalin.http.UploadedFile
 import java.time.Instant
 
 /** An error answer: `{"error":{"code","message","details"}}` with [status]. */
@@ -43,10 +44,15 @@ internal class Routes(
     private val servers = ServerHandlers()
     private val profiles = ProfileHandlers()
     private val direct = DirectHandlers()
+    private val chatMedia = ChatMediaHandlers(direct)
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
     private val voice = VoiceHandlers()
+    private val gifts = GiftHandlers(direct)
+    private val rewards = RewardHandlers(home)
+    private val leaderboard = LeaderboardHandlers()
+    private val communities = CommunityHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -80,7 +86,6 @@ internal class Routes(
         Route(POST, "me/login-requests/{requestId}/deny", Access.Signed, auth::denyLogin),
         Route(GET, "calls/current", Access.Signed, home::currentCall),
         Route(POST, "calls", Access.Signed, calls::start),
-        Route(GET, "calls/history", Access.Signed, calls::history),
         Route(POST, "calls/{callId}/accept", Access.Signed, calls::accept),
         Route(POST, "calls/{callId}/decline", Access.Signed, calls::decline),
         Route(POST, "calls/{callId}/end", Access.Signed, calls::end),
@@ -111,6 +116,31 @@ internal class Routes(
         Route(POST, "avatar-frames/{frameId}/purchase", Access.Signed, shop::purchaseAvatarFrame),
         Route(PUT, "me/avatar-frame/{frameId}", Access.Signed, shop::equipAvatarFrame),
         Route(DELETE, "me/avatar-frame", Access.Signed, shop::unequipAvatarFrame),
+        Route(GET, "profile-effects", Access.Signed, shop::profileEffects),
+        Route(POST, "profile-effects/{effectId}/purchase", Access.Signed, shop::purchaseProfileEffect),
+        Route(PUT, "me/profile-effect/{effectId}", Access.Signed, shop::equipProfileEffect),
+        Route(DELETE, "me/profile-effect", Access.Signed, shop::unequipProfileEffect),
+        Route(GET, "stream-frames", Access.Signed, shop::streamFrames),
+        Route(POST, "stream-frames/{frameId}/purchase", Access.Signed, shop::purchaseStreamFrame),
+        Route(PUT, "me/stream-frame/{frameId}", Access.Signed, shop::equipStreamFrame),
+        Route(DELETE, "me/stream-frame", Access.Signed, shop::unequipStreamFrame),
+        Route(GET, "stream-gifts/shop", Access.Signed, gifts::giftShop),
+        Route(POST, "direct-chats/{userId}/gifts", Access.Signed, gifts::sendDirectGift),
+        Route(GET, "me/stream-gifts", Access.Signed, gifts::inventory),
+        Route(POST, "me/stream-gifts/cashout", Access.Signed, gifts::cashOut),
+        Route(GET, "progression/me", Access.Signed, rewards::progression),
+        Route(POST, "progression/missions/{missionKey}/visit", Access.Signed, rewards::visitMission),
+        Route(POST, "progression/missions/{missionKey}/claim", Access.Signed, rewards::claimMission),
+        Route(POST, "progression/missions/reroll", Access.Signed, rewards::rerollMissions),
+        Route(POST, "progression/rewards/{level}/opened", Access.Signed, rewards::rewardOpened),
+        Route(GET, "achievements/catalog", Access.Signed, rewards::achievementCatalog),
+        Route(GET, "achievements/me", Access.Signed, rewards::myAchievements),
+        Route(POST, "achievements/unlocks/opened", Access.Signed, rewards::openedUnlocks),
+        Route(PUT, "me/title", Access.Signed, rewards::equipTitle),
+        Route(GET, "me/referrals", Access.Signed, rewards::referrals),
+        Route(POST, "me/referrals/reset", Access.Signed, rewards::resetReferralLink),
+        Route(GET, "leaderboard", Access.Signed, leaderboard::board),
+        Route(GET, "leaderboard/{category}/users/{userId}", Access.Signed, leaderboard::detail),
         Route(GET, "me/wallet", Access.Signed, home::wallet),
         Route(GET, "hashtags", Access.Signed, home::hashtags),
         Route(POST, "hashtags", Access.Signed, home::createHashtag),
@@ -175,9 +205,9 @@ internal class Routes(
         Route(POST, "direct-chats/{userId}/read", Access.Signed, direct::read),
         Route(POST, "direct-chats/{userId}/typing", Access.Signed, direct::typing),
         Route(GET, "me/contact-names", Access.Signed, direct::contactNames),
+        Route(PUT, "me/contact-names/{userId}", Access.Signed, direct::setContactName),
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
-        Route(GET, "community-chats", Access.Signed, direct::communityChats),
         Route(GET, "communities/{communityId}/voice", Access.Signed, voice::channels),
         Route(POST, "communities/{communityId}/voice", Access.Signed, voice::create),
         Route(PATCH, "communities/{communityId}/voice/{channelId}", Access.Signed, voice::update),
@@ -196,6 +226,74 @@ internal class Routes(
         Route(POST, "voice/sessions/{sessionKey}/screen", Access.Signed, voice::shareScreen),
         Route(DELETE, "voice/sessions/{sessionKey}/screen", Access.Signed, voice::stopScreen),
         Route(POST, "voice/sessions/{sessionKey}/watch/{targetKey}", Access.Signed, voice::watch),
+        Route(POST, "uploads/direct", Access.Signed, chatMedia::upload),
+        Route(PUT, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::pin),
+        Route(DELETE, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::unpin),
+        Route(POST, "direct-chats/{userId}/messages/forward", Access.Signed, chatMedia::forward),
+        Route(GET, "direct-chats/{userId}/media", Access.Signed, chatMedia::media),
+        Route(GET, "gifs/trending", Access.Signed, chatMedia::gifTrending),
+        Route(GET, "gifs/search", Access.Signed, chatMedia::gifSearch),
+        Route(GET, "gifs/categories", Access.Signed, chatMedia::gifCategories),
+        Route(POST, "gifs/import", Access.Signed, chatMedia::importGif),
+        Route(GET, "calls/history", Access.Signed, chatMedia::callHistory),
+        Route(GET, "community-chats", Access.Signed, communities::chats),
+        Route(GET, "communities", Access.Signed, communities::list),
+        Route(POST, "communities", Access.Signed, communities::create),
+        Route(GET, "communities/by-username/{username}", Access.Signed, communities::byUsername),
+        Route(GET, "communities/{communityId}", Access.Signed, communities::get),
+        Route(PUT, "communities/{communityId}/membership", Access.Signed, communities::join),
+        Route(DELETE, "communities/{communityId}/membership", Access.Signed, communities::leave),
+        Route(POST, "communities/{communityId}/join-requests", Access.Signed, communities::requestJoin),
+        Route(DELETE, "communities/{communityId}/join-requests", Access.Signed, communities::cancelRequest),
+        Route(GET, "communities/{communityId}/join-requests/list", Access.Signed, communities::joinRequests),
+        Route(PUT, "communities/{communityId}/join-requests/{userId}", Access.Signed, communities::decideRequest),
+        Route(GET, "communities/{communityId}/invites", Access.Signed, communities::invites),
+        Route(POST, "communities/{communityId}/invites", Access.Signed, communities::createInvite),
+        Route(PATCH, "communities/{communityId}/invites/{inviteId}", Access.Signed, communities::updateInvite),
+        Route(DELETE, "communities/{communityId}/invites/{inviteId}", Access.Signed, communities::deleteInvite),
+        Route(GET, "community-invites/{code}", Access.Signed, communities::invitePreview),
+        Route(POST, "community-invites/{code}/accept", Access.Signed, communities::acceptInvite),
+        Route(GET, "communities/{communityId}/messages", Access.Signed, communities::messages),
+        Route(POST, "communities/{communityId}/messages", Access.Signed, communities::send),
+        Route(POST, "communities/{communityId}/messages/delete", Access.Signed, communities::deleteMessages),
+        Route(DELETE, "communities/{communityId}/messages/{messageId}", Access.Signed, communities::deleteMessage),
+        Route(PUT, "communities/{communityId}/messages/{messageId}/reaction", Access.Signed, communities::react),
+        Route(PUT, "communities/{communityId}/messages/{messageId}/pin", Access.Signed, communities::pin),
+        Route(DELETE, "communities/{communityId}/messages/{messageId}/pin", Access.Signed, communities::unpin),
+        Route(GET, "communities/{communityId}/topics", Access.Signed, communities::topics),
+        Route(POST, "communities/{communityId}/topics", Access.Signed, communities::createTopic),
+        Route(PUT, "communities/{communityId}/topics/{topicId}", Access.Signed, communities::updateTopic),
+        Route(DELETE, "communities/{communityId}/topics/{topicId}", Access.Signed, communities::deleteTopic),
+        Route(GET, "communities/{communityId}/members", Access.Signed, communities::members),
+        Route(PUT, "communities/{communityId}/members/{userId}", Access.Signed, communities::add),
+        Route(DELETE, "communities/{communityId}/members/{userId}", Access.Signed, communities::kick),
+        Route(PUT, "communities/{communityId}/members/{userId}/role", Access.Signed, communities::setRole),
+        Route(PUT, "communities/{communityId}/members/{userId}/ban", Access.Signed, communities::ban),
+        Route(DELETE, "communities/{communityId}/members/{userId}/ban", Access.Signed, communities::unban),
+        Route(PUT, "communities/{communityId}/members/{userId}/mute", Access.Signed, communities::mute),
+        Route(GET, "communities/{communityId}/bans", Access.Signed, communities::bans),
+        Route(PUT, "communities/{communityId}/profile", Access.Signed, communities::updateProfile),
+        Route(PUT, "communities/{communityId}/permissions", Access.Signed, communities::setPermissions),
+        Route(GET, "communities/{communityId}/roles", Access.Signed, communities::roles),
+        Route(POST, "communities/{communityId}/roles", Access.Signed, communities::createRole),
+        Route(PUT, "communities/{communityId}/roles/order", Access.Signed, communities::reorderRoles),
+        Route(PUT, "communities/{communityId}/roles/{roleId}", Access.Signed, communities::updateRole),
+        Route(DELETE, "communities/{communityId}/roles/{roleId}", Access.Signed, communities::deleteRole),
+        Route(PUT, "communities/{communityId}/members/{userId}/custom-role", Access.Signed, communities::setCustomRole),
+        Route(GET, "communities/{communityId}/automod", Access.Signed, communities::automod),
+        Route(PUT, "communities/{communityId}/automod", Access.Signed, communities::setAutomod),
+        Route(GET, "communities/{communityId}/automod/log", Access.Signed, communities::automodLog),
+        Route(GET, "communities/{communityId}/reports", Access.Signed, communities::reports),
+        Route(PATCH, "communities/{communityId}/reports/{reportId}", Access.Signed, communities::reviewReport),
+        Route(GET, "communities/{communityId}/events", Access.Signed, communities::events),
+        Route(POST, "communities/{communityId}/events", Access.Signed, communities::createEvent),
+        Route(PUT, "communities/{communityId}/events/{eventId}", Access.Signed, communities::updateEvent),
+        Route(DELETE, "communities/{communityId}/events/{eventId}", Access.Signed, communities::deleteEvent),
+        Route(PUT, "communities/{communityId}/events/{eventId}/going", Access.Signed, communities::setGoing),
+        Route(GET, "communities/{communityId}/events/{eventId}/going", Access.Signed, communities::goers),
+        Route(GET, "me/community-events", Access.Signed, communities::myEvents),
+        Route(GET, "communities/{communityId}/posts", Access.Signed, communities::channel),
+        Route(DELETE, "communities/{communityId}/posts/{postId}", Access.Signed, communities::deleteChannelPost),
     )
 
     fun dispatch(route: Route, ctx: Context) {
@@ -300,6 +398,11 @@ internal class Call(
 
     fun pathLong(name: String): Long =
         path(name).toLongOrNull() ?: throw ApiError(400, "invalid_id", "$name must be a number")
+
+    /** A multipart request's text part and file part. */
+    fun formParam(name: String): String? = ctx.formParam(name)
+
+    fun uploadedFile(name: String): UploadedFile? = ctx.uploadedFile(name)
 
     private fun missing(name: String) = ApiError(400, "validation_error", "$name is required", mapOf("field" to name))
 

@@ -38,6 +38,12 @@ internal class User(
     val backupCodes = mutableSetOf<String>()
     var freeze: Freeze? = null
     var ban: Ban? = null
+
+    /** Shop and rewards: what the account wears and who invited it. */
+    var profileEffectId = ""
+    var streamFrameId = ""
+    var equippedTitle = ""
+    var referredBy: String? = null
 }
 
 internal class Freeze(val id: Long, val reason: String, val until: Instant?, val createdAt: Instant) {
@@ -174,7 +180,6 @@ internal class CallRecord(val id: Long, val callerId: String, val calleeId: Stri
 
     /** Each side's last heartbeat, by user id. */
     val links = mutableMapOf<String, CallLink>()
-    var endedAt: Instant? = null
 }
 
 internal class CallLink(val link: String, val media: String, val muted: Boolean, val deafened: Boolean)
@@ -194,6 +199,8 @@ internal class DirectRecord(
     var editedAt: Instant? = null
     val reactions = mutableMapOf<String, String>()
     val hiddenFor = mutableSetOf<String>()
+    /** The original sender of a forwarded message. */
+    var forwardedFromId: String? = null
 }
 
 internal class Picture(val id: String, val url: String)
@@ -306,17 +313,195 @@ internal class Store(
 
     fun userPosts(userId: String): List<PostRecord> = posts.filter { it.authorId == userId }
 
-    /** Voice rooms: channels by community id, open voice sessions by key, bans, and who holds manage_voice by community id. */
-    val voiceChannels = mutableMapOf<Long, MutableList<VoiceChannelRecord>>()
-    val voiceSessions = mutableMapOf<String, VoiceSessionRecord>()
-    val voiceBans = mutableListOf<VoiceBanRecord>()
-    val voiceManagers = mutableMapOf<Long, MutableSet<String>>()
+    /** Profile effects and stream frames the shop sells, and what each user has bought. */
+    val shopEffects = listOf(
+        ShopFrame("aurora", "Сияние", "Aurora", "Polarlicht", "basic", 120),
+        ShopFrame("fireflies", "Светлячки", "Fireflies", "Glühwürmchen", "basic", 300),
+        ShopFrame("nebula", "Туманность", "Nebula", "Nebel", "premium", 800),
+    )
+    val ownedEffects = mutableMapOf<String, MutableSet<String>>()
+    val streamFrames = listOf(
+        ShopFrame("neon_edge", "Неоновый край", "Neon edge", "Neonrand", "basic", 200),
+        ShopFrame("pixel_border", "Пиксельная рамка", "Pixel border", "Pixelrahmen", "premium", 400),
+    )
+    val ownedStreamFrames = mutableMapOf<String, MutableSet<String>>()
+
+    /** Gifts one can send, and the gifts received and held until cashed out or sold. */
+    val giftShop = listOf(
+        GiftItem("heart", 10, "Сердце", "Heart", "Herz"),
+        GiftItem("pickle", 50, "Огурец", "Pickle", "Gurke"),
+        GiftItem("crown", 500, "Корона", "Crown", "Krone"),
+    )
+    val giftCommissionPercent = 13
+    val receivedGifts = mutableListOf<ReceivedGift>()
+    val giftsSent = mutableMapOf<String, Int>()
+    val directGifts = mutableMapOf<Long, Map<String, Any?>>()
+
+    /** Missions: the pool, each user's place in it, visits, claims and the day of the free reroll. */
+    val missionPool = listOf(
+        MissionKind("daily_reward", "auto", 1, 10, ""),
+        MissionKind("write_post", "auto", 1, 15, ""),
+        MissionKind("visit_site", "visit", 1, 5, "https://example.com/"),
+        MissionKind("follow_someone", "auto", 1, 10, ""),
+        MissionKind("like_profile", "auto", 1, 10, ""),
+        MissionKind("send_gift", "auto", 1, 20, ""),
+    )
+    val missionOffset = mutableMapOf<String, Int>()
+    val visitedMissions = mutableMapOf<String, MutableSet<String>>()
+    val claimedMissions = mutableMapOf<String, MutableSet<String>>()
+    val freeRerollDay = mutableMapOf<String, java.time.LocalDate>()
+    val rerollCost = 50
+
+    /** Level rewards opened, achievement unlocks and referral codes (user id to code). */
+    val openedLevelRewards = mutableMapOf<String, MutableSet<Int>>()
+    val achievementUnlocks = mutableListOf<UnlockRecord>()
+    val referralCodes = mutableMapOf<String, String>()
+    // Direct-chat media: uploaded files by media id, and each conversation's pinned message ids.
+    val media = mutableMapOf<String, MediaRecord>()
+    val directPins = mutableMapOf<Long, MutableList<Long>>()
+
+    /** Contact names by (owner id, named account id). */
+    val contactNames = mutableMapOf<Pair<String, String>, String>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
         fun handleKey(username: String): String = username.trim().removePrefix("@").lowercase()
     }
+
+    val communities = mutableListOf<CommunityRecord>()
+    val communityMessages = mutableListOf<CommunityMessageRecord>()
+
+    fun community(id: Long): CommunityRecord? = communities.firstOrNull { it.id == id }
+
+    /** Voice rooms: channels by community id, open voice sessions by key, and bans. */
+    val voiceChannels = mutableMapOf<Long, MutableList<VoiceChannelRecord>>()
+    val voiceSessions = mutableMapOf<String, VoiceSessionRecord>()
+    val voiceBans = mutableListOf<VoiceBanRecord>()
 }
+
+/** A community: its members by user id with their role, join requests, bans, topics and invite links. */
+internal class CommunityRecord(val id: Long, val ownerId: String, var name: String, var username: String, val createdAt: Instant) {
+    var description = ""
+    var rules = ""
+    var color = ""
+    var isPrivate = false
+    var showDescription = true
+    var showRules = true
+    var slowModeSeconds = 0
+
+    /** What a plain member may do, as CommunityPermissions names it. */
+    val memberRights = linkedMapOf(
+        "sendText" to true, "sendPhotos" to true, "sendVideos" to true, "sendGifs" to true, "sendVoice" to true,
+        "addMembers" to false, "pinMessages" to false, "editProfile" to false, "voiceJoin" to true, "voiceSpeak" to true,
+    )
+    val members = linkedMapOf<String, CommunityMemberRecord>()
+    val requests = linkedMapOf<String, Instant>()
+    val bans = linkedMapOf<String, Pair<String, Instant>>()
+    val topics = mutableListOf<CommunityTopicRecord>()
+    val invites = mutableListOf<CommunityInviteRecord>()
+
+    /** The last message id each member has seen, per topic (null = general). */
+    val reads = mutableMapOf<Pair<String, Long?>, Long>()
+
+    /** When each member last wrote, per topic, for slow mode. */
+    val lastSent = mutableMapOf<Pair<String, Long?>, Instant>()
+    val roles = mutableListOf<CommunityRoleRecord>()
+    val events = mutableListOf<CommunityEventRecord>()
+
+    /** The channel: ids of feed posts made in the community's name, oldest first. */
+    val posts = mutableListOf<Long>()
+
+    /** The automoderation settings as the client last saved them; null until then. */
+    var automod: com.google.gson.JsonObject? = null
+    val automodLog = mutableListOf<Map<String, Any?>>()
+}
+
+internal class CommunityEventRecord(val id: Long, val createdBy: String, var title: String, var startsAt: Instant) {
+    var description = ""
+    var place: com.google.gson.JsonElement? = null
+    val going = linkedSetOf<String>()
+}
+
+internal class CommunityRoleRecord(val id: Long, var name: String, var color: String, var icon: String, var permissions: List<String>) {
+    var position = 0
+}
+
+internal class CommunityMemberRecord(val userId: String, var role: String, val joinedAt: Instant) {
+    var mutedUntil: Instant? = null
+    var roleId: Long? = null
+}
+
+internal class CommunityTopicRecord(val id: Long, var name: String, var position: Int) {
+    var icon = ""
+    var color = ""
+    var readOnly = false
+    var slowModeSeconds = 0
+}
+
+internal class CommunityInviteRecord(
+    val id: Long,
+    val code: String,
+    val name: String,
+    val createdById: String,
+    val expiresAt: Instant?,
+    val maxUses: Int,
+    val createdAt: Instant,
+) {
+    var uses = 0
+    var disabled = false
+}
+
+internal class CommunityMessageRecord(
+    val id: Long,
+    val communityId: Long,
+    val topicId: Long?,
+    val senderId: String,
+    val clientId: String,
+    val body: String,
+    val mediaId: String?,
+    val mediaKind: String,
+    val replyToId: Long?,
+    val createdAt: Instant,
+) {
+    var pinned = false
+    val reactions = mutableMapOf<String, String>()
+    val hiddenFor = mutableSetOf<String>()
+}
+
+internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
+
+internal class MissionKind(val key: String, val kind: String, val target: Int, val xp: Int, val url: String)
+
+/** A step of an achievement one user reached; [opened] once the client has shown it. */
+internal class UnlockRecord(val id: Long, val userId: String, val key: String, val tier: Int, val at: Instant) {
+    var opened = false
+}
+
+/** A gift [recipientId] holds; [source] is "dm" or "stream". */
+internal class ReceivedGift(
+    val id: Long,
+    val recipientId: String,
+    val senderId: String,
+    val code: String,
+    val source: String,
+    val text: String,
+    val anonymous: Boolean,
+    val createdAt: Instant,
+) {
+    var hidden = false
+}
+/** An uploaded file: [kind] is "voice", "file" or "" for a picture or video; a voice note keeps its waveform. */
+internal class MediaRecord(
+    val id: String,
+    val ownerId: String,
+    val purpose: String,
+    val kind: String,
+    val fileName: String,
+    val contentType: String,
+    val size: Long,
+    val waveform: List<Int>,
+    val createdAt: Instant,
+)
 
 internal class VoiceChannelRecord(
     val id: Long,

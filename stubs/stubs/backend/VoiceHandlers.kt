@@ -184,11 +184,12 @@ internal class VoiceHandlers {
     private fun gone() = ApiError(404, "voice_session_gone", "The voice session has ended")
 
     private fun manage(call: Call): Long {
-        val communityId = call.pathLong("communityId")
-        if (call.me.id !in call.store.voiceManagers[communityId].orEmpty()) {
+        val community = call.store.community(call.pathLong("communityId"))
+            ?: throw ApiError(404, "community_not_found", "No such community")
+        if ("manage_voice" !in CommunityHandlers().rights(community, call.me.id)) {
             throw ApiError(403, "forbidden", "You can't manage voice here")
         }
-        return communityId
+        return community.id
     }
 
     private fun name(call: Call): String =
@@ -218,7 +219,7 @@ internal class VoiceHandlers {
 
     private fun audience(call: Call, communityId: Long): Set<String> =
         call.store.voiceSessions.values.filter { it.communityId == communityId }.map { it.userId }.toSet() +
-            call.store.voiceManagers[communityId].orEmpty()
+            call.store.community(communityId)?.members?.keys.orEmpty()
 
     private fun stateChanged(call: Call, communityId: Long, channelId: Long, alsoTo: String? = null) {
         val event = mapOf(

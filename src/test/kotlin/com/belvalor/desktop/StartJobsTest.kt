@@ -151,6 +151,8 @@ class StartJobsTest {
             val me = { server.store.users.single { it.email == "anna@example.com" } }
             await("game activity") { me().activeGame == "cs2" }
             assertEquals("cs2", controller.liveStream.getTitleState())
+            // The client counts the game as reported once the server's answer is back.
+            Thread.sleep(1000)
             // Stopping clears the game shown to friends.
             controller.liveStream.stop()
             await("cleared game") { me().activeGame == "" }

@@ -37,31 +37,37 @@ class VoiceChannelAdminTest {
         }
     }
 
-    private fun AppController.community(): CommunityChatViewModel {
-        chat.open(ChatTarget.Group(7))
+    private fun AppController.community(id: Long): CommunityChatViewModel {
+        chat.open(ChatTarget.Group(id))
         return chat.activeChat as CommunityChatViewModel
     }
 
-    private fun AppController.channels(): List<VoiceChannelDto> = runBlocking { (call.voiceApi.channels(7) as VoiceCall.Ok).value }
+    private fun AppController.channels(id: Long): List<VoiceChannelDto> = runBlocking { (call.voiceApi.channels(id) as VoiceCall.Ok).value }
 
     @Test
     fun `a voice manager creates a channel, server-mutes, disconnects and bans a member, unbans and deletes, and no one else may`() {
         val anna = signedUpController(server, scope, "Anna")
         val ben = signedUpController(server, scope, "Ben")
-        synchronized(server.store) { server.store.voiceManagers[7] = mutableSetOf(anna.user.userId) }
+        // Anna owns a new community, so she holds manage_voice there.
+        runBlocking {
+            CreateCommunityTask(anna.container, mutableStateOf("Gamers"), mutableStateOf("About"), mutableStateOf(""), anna, {}, mutableStateOf(null), mutableStateOf(true))
+                .runWithScope(this)
+        }
+        waitFor("the new community to open") { (anna.chat.activeChat as? CommunityChatViewModel)?.community?.ownedByMe == true }
+        val id = (anna.chat.activeChat as CommunityChatViewModel).communityId
         val editing = mutableStateOf<VoiceChannelDto?>(null)
         val reloads = mutableStateOf(0)
 
         // Ben holds no manage_voice: his save is refused with a notice and the form resets.
         val benSaving = mutableStateOf(true)
-        runBlocking { SaveChannelJob(null, ben.call, ben.community(), VoiceChannelRequest("Ben's", 0), ben, ben.container, benSaving, editing, reloads)(this) }
+        runBlocking { SaveChannelJob(null, ben.call, ben.community(id), VoiceChannelRequest("Ben's", 0), ben, ben.container, benSaving, editing, reloads)(this) }
         assertEquals("Could not save the channel", ben.toast)
         assertEquals(false to 1, benSaving.value to reloads.value)
-        assertTrue(anna.channels().isEmpty())
+        assertTrue(anna.channels(id).isEmpty())
 
-        val annaCommunity = anna.community()
+        val annaCommunity = anna.community(id)
         runBlocking { SaveChannelJob(null, anna.call, annaCommunity, VoiceChannelRequest("Lounge", 5), anna, anna.container, mutableStateOf(true), editing, reloads)(this) }
-        val lounge = anna.channels().single()
+        val lounge = anna.channels(id).single()
         assertEquals("Lounge" to 5, lounge.name to lounge.userLimit)
 
         ben.call.join(0, lounge, initiator = false)
@@ -71,23 +77,23 @@ class VoiceChannelAdminTest {
         assertTrue(anna.call.state.canManage)
         val benThere = anna.call.state.participants.first { it.userId == ben.user.userId }
 
-        runBlocking { ServerMuteToggle(anna.call, 7, lounge.id, benThere, anna, anna.container).runSuspend(this) }
+        runBlocking { ServerMuteToggle(anna.call, id, lounge.id, benThere, anna, anna.container).runSuspend(this) }
         waitFor("Ben server-muted") { ben.call.state.serverMuted && ben.call.state.muted }
         assertFalse(ben.call.toggleMute())
 
-        runBlocking { DisconnectParticipant(anna.call, 7, lounge.id, benThere).runSuspend(this) }
+        runBlocking { DisconnectParticipant(anna.call, id, lounge.id, benThere).runSuspend(this) }
         waitFor("Ben told he was disconnected") { !ben.call.state.hasSession && ben.toast == "Voice disconnected" }
 
-        runBlocking { BanParticipant(anna.call, 7, benThere, true, 0, 0, anna, anna.container).runSuspend(this) }
+        runBlocking { BanParticipant(anna.call, id, benThere, true, 0, 0, anna, anna.container).runSuspend(this) }
         assertEquals("Ban saved", anna.toast)
-        assertEquals(VoiceCall.Failed("voice_banned"), runBlocking { ben.call.voiceApi.join(7, lounge.id, "pc") })
-        val ban = runBlocking { (anna.call.voiceApi.bans(7) as VoiceCall.Ok).value }.single()
+        assertEquals(VoiceCall.Failed("voice_banned"), runBlocking { ben.call.voiceApi.join(id, lounge.id, "pc") })
+        val ban = runBlocking { (anna.call.voiceApi.bans(id) as VoiceCall.Ok).value }.single()
         assertEquals("Ben" to "Lounge", ban.displayName to ban.channelName)
-        assertEquals(VoiceCall.Ok(Unit), runBlocking { anna.call.voiceApi.unban(7, ban.id) })
-        assertTrue(runBlocking { ben.call.voiceApi.join(7, lounge.id, "pc") } is VoiceCall.Ok)
+        assertEquals(VoiceCall.Ok(Unit), runBlocking { anna.call.voiceApi.unban(id, ban.id) })
+        assertTrue(runBlocking { ben.call.voiceApi.join(id, lounge.id, "pc") } is VoiceCall.Ok)
 
         runBlocking { DeleteChannelJob(anna.call, annaCommunity, lounge, editing, reloads)(this) }
-        assertTrue(anna.channels().isEmpty())
+        assertTrue(anna.channels(id).isEmpty())
         waitFor("Anna moved out of the deleted channel") { !anna.call.state.hasSession }
     }
 }
