@@ -13,7 +13,7 @@ internal class SdpAnswer(val sdp: String)
 internal class VoiceHandlers {
     private val peer = VoicePeer()
 
-    fun stop() = peer.dispose()
+    fun stop() = peer.closeAll()
 
     fun channels(call: Call): Any =
         mapOf("items" to call.store.voiceChannels[call.pathLong("communityId")].orEmpty().map { channel(call, it) })

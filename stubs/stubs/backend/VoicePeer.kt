@@ -31,8 +31,7 @@ import java.util.concurrent.TimeUnit
 internal class VoicePeer {
     private class Relay(val listenerKey: String, val video: CustomVideoSource)
 
-    private var factoryMade = false
-    private val factory by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()).also { factoryMade = true } }
+    private val factory by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()) }
     private val connections = ConcurrentHashMap<String, CopyOnWriteArrayList<RTCPeerConnection>>()
     private val screens = ConcurrentHashMap<String, RTCPeerConnection>()
 
@@ -64,10 +63,8 @@ internal class VoicePeer {
         relays.remove(key)
     }
 
-    fun dispose() {
-        connections.keys.toList().forEach(::close)
-        if (factoryMade) runCatching { factory.dispose() }
-    }
+    /** Closes every connection; the factory stays, since disposing one upset later peers in the same process. */
+    fun closeAll() = connections.keys.toList().forEach(::close)
 
     /** Closes everything of session [key] and stops relaying to it. */
     fun close(key: String) {
