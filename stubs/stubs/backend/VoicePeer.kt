@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 internal class VoicePeer {
     private class Relay(val listenerKey: String, val video: CustomVideoSource)
 
-    private val factory by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()) }
+    private val factory get() = shared
     private val connections = ConcurrentHashMap<String, CopyOnWriteArrayList<RTCPeerConnection>>()
     private val screens = ConcurrentHashMap<String, RTCPeerConnection>()
 
@@ -63,7 +63,7 @@ internal class VoicePeer {
         relays.remove(key)
     }
 
-    /** Closes every connection; the factory stays, since disposing one upset later peers in the same process. */
+    /** Closes every connection; the factory is one per process and stays. */
     fun closeAll() = connections.keys.toList().forEach(::close)
 
     /** Closes everything of session [key] and stops relaying to it. */
@@ -121,5 +121,9 @@ internal class VoicePeer {
             override fun onFailure(error: String) { done.completeExceptionally(IllegalStateException(error)) }
         })
         done.get(5, TimeUnit.SECONDS)
+    }
+
+    private companion object {
+        val shared by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()) }
     }
 }
