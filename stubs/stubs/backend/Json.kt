@@ -27,12 +27,13 @@ internal object Json {
             "bio" to user.bio,
             "avatarId" to user.avatarId,
             "coverId" to user.coverId,
-            "avatarUri" to null,
-            "coverUri" to null,
+            "avatarUri" to user.avatarId.takeIf { it in store.uploads },
+            "coverUri" to user.coverId.takeIf { it in store.uploads },
             "avatarFrameId" to user.avatarFrameId,
             "equippedTitle" to "",
-            "profileLayout" to user.socialOrder.takeIf { it.isNotEmpty() }?.let { mapOf("socialOrder" to it) },
-            "favoriteGames" to emptyList<String>(),
+            "profileLayout" to (user.profileLayout + user.socialOrder.takeIf { it.isNotEmpty() }?.let { mapOf("socialOrder" to it) }.orEmpty())
+                .takeIf { it.isNotEmpty() },
+            "favoriteGames" to user.favoriteGames,
             "posts" to store.userPosts(user.id).size,
             "followers" to store.follows.count { it.second == user.id },
             "following" to store.follows.count { it.first == user.id },
@@ -82,9 +83,9 @@ internal object Json {
             "authorDisplayName" to author?.displayName.orEmpty(),
             "authorUsername" to author?.username.orEmpty(),
             "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to null,
+            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
             "text" to post.text,
-            "mediaUri" to null,
+            "mediaUri" to post.mediaIds.firstOrNull(),
             "thumbnailUri" to null,
             "likes" to post.likedBy.size,
             "likedByMe" to (viewerId in post.likedBy),
@@ -96,8 +97,8 @@ internal object Json {
             "authorRole" to (author?.role ?: "user"),
             "authorBadge" to null,
             "pinned" to post.pinned,
-            "poll" to null,
-            "media" to emptyList<Any>(),
+            "poll" to post.poll?.let { poll(it, viewerId) },
+            "media" to post.mediaIds.map { mapOf("uri" to it, "thumbnailUri" to null, "contentType" to "") },
             "authorFrozen" to (author?.let { isFrozen(it, call.now) } ?: false),
             "freezeExempt" to false,
             "communityId" to null,
@@ -106,6 +107,14 @@ internal object Json {
             "communityAvatarUri" to null,
         )
     }
+
+    fun poll(poll: PollRecord, viewerId: String): Map<String, Any?> = linkedMapOf(
+        "id" to poll.id,
+        "question" to poll.question,
+        "options" to poll.options.map { (id, text) -> mapOf("id" to id, "text" to text, "votes" to poll.votes.values.count { it == id }) },
+        "totalVotes" to poll.votes.size,
+        "myOptionId" to poll.votes[viewerId],
+    )
 
     fun comment(call: Call, comment: CommentRecord): Map<String, Any?> {
         val author = call.store.user(comment.authorId)
@@ -116,7 +125,7 @@ internal object Json {
             "authorDisplayName" to author?.displayName.orEmpty(),
             "authorUsername" to author?.username.orEmpty(),
             "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to null,
+            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
             "authorRole" to (author?.role ?: "user"),
             "text" to comment.text,
             "replyToCommentId" to comment.replyToCommentId,
@@ -124,6 +133,12 @@ internal object Json {
             "replyToUsername" to replyTo?.username.orEmpty(),
             "authorAvatarFrameId" to (author?.avatarFrameId ?: "pickle_neon"),
             "createdAt" to comment.createdAt.toString(),
+            "likes" to comment.likedBy.size,
+            "dislikes" to comment.dislikedBy.size,
+            "likedByMe" to (call.me.id in comment.likedBy),
+            "dislikedByMe" to (call.me.id in comment.dislikedBy),
+            "pinned" to comment.pinned,
+            "mediaUri" to comment.mediaId,
         )
     }
 
@@ -135,40 +150,73 @@ internal object Json {
             "authorDisplayName" to author?.displayName.orEmpty(),
             "authorUsername" to author?.username.orEmpty(),
             "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to null,
+            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
             "title" to stream.title,
             "description" to stream.description,
             "category" to stream.category,
-            "sourceType" to "external",
+            "sourceType" to stream.sourceType,
             "coverMode" to "auto",
-            "quality" to "auto",
-            "microphoneEnabled" to false,
+            "quality" to stream.quality,
+            "microphoneEnabled" to stream.microphoneEnabled,
             "visibility" to "public",
-            "orientation" to "landscape",
-            "ingestStatus" to if (stream.status == "live") "live" else "waiting",
+            "orientation" to stream.orientation,
+            "ingestStatus" to stream.ingestStatus,
             "coverMediaId" to "",
             "coverUri" to null,
             "status" to stream.status,
             "viewerCount" to stream.viewers.size.toLong(),
             "reactionCount" to stream.likedBy.size.toLong(),
             "chatCount" to stream.chat.size.toLong(),
-            "coinsEarned" to 0L,
-            "giftsReceived" to 0L,
+            "coinsEarned" to stream.coinsEarned,
+            "giftsReceived" to stream.gifts.size.toLong(),
             "myReaction" to if (viewerId in stream.likedBy) "like" else "",
             "isFollowingAuthor" to call.store.isFollowing(viewerId, stream.authorId),
-            "playbackUrl" to "",
+            "playbackUrl" to if (stream.ingest != null) "${call.origin}hls/${stream.id}/index.m3u8" else "",
             "watchUrl" to "",
             "startedAt" to stream.startedAt.toString(),
             "endedAt" to stream.endedAt?.toString(),
             "platforms" to emptyList<Any>(),
-            "isPaused" to false,
+            "isPaused" to stream.isPaused,
             "chatSlowSeconds" to 0,
             "chatFollowersOnly" to false,
-            "reminderCount" to 0L,
-            "reminded" to false,
-            "costreamAllowed" to false,
+            "reminderCount" to stream.remindedBy.size.toLong(),
+            "reminded" to (viewerId in stream.remindedBy),
+            "costreamAllowed" to (stream.authorId in call.store.costreamOpen),
+            "partner" to stream.partnerStreamId?.let { id -> call.store.streams.firstOrNull { it.id == id } }?.let { partner ->
+                val partnerAuthor = call.store.user(partner.authorId)
+                linkedMapOf(
+                    "costreamId" to stream.costreamId,
+                    "isHost" to stream.costreamHost,
+                    "streamId" to partner.id,
+                    "playbackUrl" to if (partner.ingest != null) "${call.origin}hls/${partner.id}/index.m3u8" else "",
+                    "authorUserId" to partner.authorId,
+                    "authorUsername" to partnerAuthor?.username,
+                    "authorDisplayName" to partnerAuthor?.displayName,
+                    "orientation" to partner.orientation,
+                )
+            },
+            "scheduledAt" to stream.scheduledAt?.toString(),
+            // Only the host learns where to send the video.
+            "rtmpServerUrl" to stream.ingest?.serverUrl?.takeIf { viewerId == stream.authorId },
+            "streamKey" to stream.ingest?.let { stream.id.toString() }?.takeIf { viewerId == stream.authorId },
         )
     }
+
+    /** `stream_state` on the stream's chat socket: what watchers refresh from. */
+    fun streamState(stream: StreamRecord): Map<String, Any?> = linkedMapOf(
+        "type" to "stream_state",
+        "streamId" to stream.id,
+        "status" to stream.status,
+        "ingestStatus" to stream.ingestStatus,
+        "viewerCount" to stream.viewers.size.toLong(),
+        "reactionCount" to stream.likedBy.size.toLong(),
+        "chatCount" to stream.chat.size.toLong(),
+        "isPaused" to stream.isPaused,
+        "coinsEarned" to stream.coinsEarned,
+        "giftsReceived" to stream.gifts.size.toLong(),
+        "title" to stream.title,
+        "category" to stream.category,
+    )
 
     /** A LiveStreamChatMessage; the stand-in's own lines have source "pickle" and their id as external id. */
     fun streamChat(call: Call, line: StreamChatRecord): Map<String, Any?> {

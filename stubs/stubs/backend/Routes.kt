@@ -53,6 +53,14 @@ internal class Routes(
     private val rewards = RewardHandlers(home)
     private val leaderboard = LeaderboardHandlers()
     private val communities = CommunityHandlers()
+    private val studio = StudioHandlers()
+    private val room = StreamRoomHandlers()
+    private val platforms = PlatformHandlers()
+    private val games = CostreamGameHandlers()
+    private val uploads = UploadHandlers()
+    private val content = ContentHandlers()
+    private val twoFactor = TwoFactorHandlers()
+    private val connections = ConnectionsHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -75,12 +83,32 @@ internal class Routes(
         Route(PUT, "me/avatar", Access.Signed, auth::setAvatar),
         Route(PUT, "me/cover", Access.Signed, auth::setCover),
         Route(GET, "me/account/2fa", Access.Signed, auth::twoFactorStatus),
+        Route(POST, "me/account/2fa/setup", Access.Signed, twoFactor::setup),
+        Route(POST, "me/account/2fa/enable", Access.Signed, twoFactor::enable),
+        Route(POST, "me/account/2fa/disable", Access.Signed, twoFactor::disable),
+        Route(POST, "me/account/2fa/backup-codes", Access.Signed, twoFactor::regenerateBackupCodes),
+        Route(POST, "me/account/2fa/enable-approval", Access.Signed, twoFactor::enableApprovalOnly),
+        Route(PUT, "me/account/2fa/methods", Access.Signed, twoFactor::setMethods),
+        Route(DELETE, "me/account/2fa/trusted-devices", Access.Signed, twoFactor::forgetTrustedDevices),
+        Route(POST, "me/account/2fa/recovery/cancel", Access.Signed, twoFactor::cancelRecovery),
         Route(POST, "me/account/verify-password", Access.Signed, auth::verifyPassword),
         Route(POST, "me/account/password", Access.Signed, auth::changePassword),
         Route(GET, "me/account/overview", Access.Signed, auth::accountOverview),
         Route(GET, "me/account/devices", Access.Signed, auth::devices),
         Route(DELETE, "me/account/devices/{deviceId}", Access.Signed, auth::revokeDevice),
         Route(POST, "me/account/devices/sign-out-others", Access.Signed, auth::signOutOthers),
+        Route(GET, "me/account/security-log", Access.Signed, connections::securityLog),
+        Route(GET, "me/blocked", Access.Signed, connections::blockedUsers),
+        Route(GET, "me/discord-webhook", Access.Signed, connections::discordWebhook),
+        Route(PUT, "me/discord-webhook", Access.Signed, connections::saveDiscordWebhook),
+        Route(DELETE, "me/discord-webhook", Access.Signed, connections::deleteDiscordWebhook),
+        Route(POST, "me/discord-webhook/test", Access.Signed, connections::testDiscordWebhook),
+        Route(GET, "integrations/kick/auth-url", Access.Signed, connections::kickAuthUrl),
+        Route(DELETE, "integrations/kick/account", Access.Signed, connections::disconnectKick),
+        Route(GET, "integrations/steam/status", Access.Signed, connections::steamStatus),
+        Route(GET, "integrations/steam/auth-url", Access.Signed, connections::steamAuthUrl),
+        Route(DELETE, "integrations/steam", Access.Signed, connections::disconnectSteam),
+        Route(GET, "integrations/{service}/callback", Access.Open, connections::serviceCallback),
         Route(GET, "me/login-requests", Access.Signed, auth::loginRequests),
         Route(POST, "me/login-requests/{requestId}/approve", Access.Signed, auth::approveLogin),
         Route(POST, "me/login-requests/{requestId}/deny", Access.Signed, auth::denyLogin),
@@ -106,10 +134,25 @@ internal class Routes(
         Route(PUT, "posts/{postId}/like", Access.Signed, feed::likePost),
         Route(DELETE, "posts/{postId}/like", Access.Signed, feed::unlikePost),
         Route(POST, "posts/{postId}/comments", Access.Signed, feed::createComment),
+        Route(DELETE, "comments/{commentId}", Access.Signed, feed::deleteComment),
+        Route(PUT, "comments/{commentId}/reaction", Access.Signed, feed::reactComment),
+        Route(DELETE, "comments/{commentId}/reaction", Access.Signed, feed::unreactComment),
+        Route(PUT, "posts/{postId}/comments/{commentId}/pin", Access.Signed, feed::pinComment),
+        Route(POST, "posts/{postId}/poll/vote", Access.Signed, feed::votePoll),
+        Route(DELETE, "posts/{postId}/poll/vote", Access.Signed, feed::cancelPollVote),
         Route(POST, "reports", Access.Signed, feed::submitReport),
         Route(GET, "users/search", Access.Signed, moderation::searchUsers),
         Route(GET, "moderation/reports", Access.Signed, moderation::reports),
         Route(PATCH, "moderation/reports/{reportId}", Access.Signed, moderation::reviewReport),
+        Route(POST, "moderation/reports/bulk-status", Access.Signed, moderation::bulkReviewReports),
+        Route(GET, "moderation/appeals", Access.Signed, moderation::appeals),
+        Route(POST, "moderation/appeals/{banId}/decide", Access.Signed, moderation::decideAppeal),
+        Route(GET, "moderation/users", Access.Signed, moderation::users),
+        Route(PATCH, "moderation/users/{userId}/role", Access.Signed, moderation::setRole),
+        Route(POST, "moderation/announcements", Access.Signed, moderation::sendAnnouncement),
+        Route(GET, "moderation/banned-usernames", Access.Signed, moderation::bannedUsernames),
+        Route(POST, "moderation/banned-usernames", Access.Signed, moderation::banUsername),
+        Route(DELETE, "moderation/banned-usernames/{username}", Access.Signed, moderation::unbanUsername),
         Route(GET, "daily-rewards/me", Access.Signed, home::dailyRewards),
         Route(POST, "daily-rewards/days/{day}/claim", Access.Signed, home::claimDailyReward),
         Route(GET, "avatar-frames", Access.Signed, shop::avatarFrames),
@@ -120,11 +163,11 @@ internal class Routes(
         Route(POST, "profile-effects/{effectId}/purchase", Access.Signed, shop::purchaseProfileEffect),
         Route(PUT, "me/profile-effect/{effectId}", Access.Signed, shop::equipProfileEffect),
         Route(DELETE, "me/profile-effect", Access.Signed, shop::unequipProfileEffect),
+        Route(GET, "users/{userId}/profile-effect", Access.Signed, shop::userProfileEffect),
         Route(GET, "stream-frames", Access.Signed, shop::streamFrames),
         Route(POST, "stream-frames/{frameId}/purchase", Access.Signed, shop::purchaseStreamFrame),
         Route(PUT, "me/stream-frame/{frameId}", Access.Signed, shop::equipStreamFrame),
         Route(DELETE, "me/stream-frame", Access.Signed, shop::unequipStreamFrame),
-        Route(GET, "stream-gifts/shop", Access.Signed, gifts::giftShop),
         Route(POST, "direct-chats/{userId}/gifts", Access.Signed, gifts::sendDirectGift),
         Route(GET, "me/stream-gifts", Access.Signed, gifts::inventory),
         Route(POST, "me/stream-gifts/cashout", Access.Signed, gifts::cashOut),
@@ -150,6 +193,7 @@ internal class Routes(
         Route(GET, "me/friends", Access.Signed, home::friends),
         Route(GET, "friends/statuses", Access.Signed, home::friendStatuses),
         Route(GET, "streams", Access.Signed, home::streams),
+        Route(GET, "streams/multistream-capacity", Access.Signed, platforms::capacity),
         Route(GET, "streams/{streamId}", Access.Signed, streams::stream),
         Route(POST, "streams/{streamId}/view", Access.Signed, streams::view),
         Route(GET, "streams/{streamId}/chat", Access.Signed, streams::chat),
@@ -159,6 +203,48 @@ internal class Routes(
         Route(PUT, "streams/{streamId}/reaction", Access.Signed, streams::react),
         Route(DELETE, "streams/{streamId}/reaction", Access.Signed, streams::unreact),
         Route(GET, "streams/{streamId}/viewers", Access.Signed, streams::viewers),
+        Route(POST, "streams", Access.Signed, studio::start),
+        Route(GET, "users/{userId}/streams", Access.Signed, studio::userStreams),
+        Route(POST, "streams/{streamId}/start-now", Access.Signed, studio::startNow),
+        Route(POST, "streams/{streamId}/pause", Access.Signed, studio::pause),
+        Route(POST, "streams/{streamId}/stop", Access.Signed, studio::stop),
+        Route(PUT, "streams/{streamId}/remind", Access.Signed, studio::remind),
+        Route(DELETE, "streams/{streamId}/remind", Access.Signed, studio::unremind),
+        Route(GET, "stream-gifts/shop", Access.Signed, room::giftShop),
+        Route(POST, "streams/{streamId}/gift", Access.Signed, room::sendGift),
+        Route(GET, "streams/{streamId}/gifts", Access.Signed, room::streamGifts),
+        Route(GET, "streams/{streamId}/poll", Access.Signed, room::poll),
+        Route(POST, "streams/{streamId}/poll", Access.Signed, room::createPoll),
+        Route(POST, "streams/{streamId}/poll/close", Access.Signed, room::closePoll),
+        Route(POST, "streams/{streamId}/poll/vote", Access.Signed, room::vote),
+        Route(POST, "streams/{streamId}/moderation/mute", Access.Signed, room::mute),
+        Route(DELETE, "streams/{streamId}/moderation/mute/{userId}", Access.Signed, room::unmute),
+        Route(POST, "streams/{streamId}/moderation/kick", Access.Signed, room::kick),
+        Route(POST, "streams/{streamId}/moderation/block", Access.Signed, room::block),
+        Route(DELETE, "streams/{streamId}/moderation/block/{userId}", Access.Signed, room::unblock),
+        Route(GET, "me/costream-settings", Access.Signed, room::costreamSettings),
+        Route(PUT, "me/costream-settings", Access.Signed, room::updateCostreamSettings),
+        Route(GET, "streams/costream/candidates", Access.Signed, room::costreamCandidates),
+        Route(POST, "streams/{streamId}/costream/request", Access.Signed, room::requestCostream),
+        Route(GET, "streams/{streamId}/costream/requests", Access.Signed, room::costreamRequests),
+        Route(POST, "streams/{streamId}/costream/{requestId}/accept", Access.Signed, room::acceptCostream),
+        Route(POST, "streams/{streamId}/costream/{requestId}/decline", Access.Signed, room::declineCostream),
+        Route(POST, "streams/{streamId}/costream/end", Access.Signed, room::endCostream),
+        Route(GET, "streams/{streamId}/costream/game", Access.Signed, games::game),
+        Route(POST, "streams/{streamId}/costream/game", Access.Signed, games::propose),
+        Route(POST, "streams/{streamId}/costream/game/{gameId}/{action}", Access.Signed, games::act),
+        Route(GET, "integrations/youtube/status", Access.Signed, platforms::youtubeStatus),
+        Route(GET, "integrations/twitch/status", Access.Signed, platforms::twitchStatus),
+        Route(GET, "integrations/kick/status", Access.Signed, platforms::kickStatus),
+        Route(GET, "integrations/restream/status", Access.Signed, platforms::restreamStatus),
+        Route(GET, "integrations/youtube/auth-url", Access.Signed, platforms::youtubeAuthUrl),
+        Route(GET, "integrations/twitch/auth-url", Access.Signed, platforms::twitchAuthUrl),
+        Route(GET, "integrations/restream/auth-url", Access.Signed, platforms::restreamAuthUrl),
+        Route(GET, "integrations/{platform}/connect", Access.Open, platforms::connectPage),
+        Route(PUT, "integrations/youtube/settings", Access.Signed, platforms::youtubeSettings),
+        Route(PUT, "integrations/twitch/settings", Access.Signed, platforms::twitchSettings),
+        Route(PUT, "integrations/kick", Access.Signed, platforms::saveKick),
+        Route(PUT, "integrations/restream/settings", Access.Signed, platforms::restreamSettings),
         Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
         Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
         Route(GET, "notifications", Access.Signed, home::notifications),
@@ -180,6 +266,26 @@ internal class Routes(
         Route(POST, "global-servers/{serverId}/join", Access.Signed, servers::joinGlobalServer),
         Route(DELETE, "global-servers/{serverId}/join", Access.Signed, servers::leaveGlobalServer),
         Route(GET, "global-servers/{serverId}/players", Access.Signed, servers::globalServerPlayers),
+        Route(POST, "global-servers/probe", Access.Signed, servers::probeGlobalServer),
+        Route(PATCH, "global-servers/{serverId}", Access.Signed, servers::updateGlobalServer),
+        Route(DELETE, "global-servers/{serverId}", Access.Signed, servers::deleteGlobalServer),
+        Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
+        Route(POST, "worlds/{roomId}/join", Access.Signed, servers::joinWorld),
+        Route(DELETE, "worlds/{roomId}", Access.Signed, servers::closeWorld),
+        Route(POST, "uploads/direct", Access.Signed, uploads::upload),
+        Route(GET, "media", Access.Open, uploads::media),
+        Route(GET, "content/config", Access.Signed, content::config),
+        Route(GET, "content", Access.Signed, content::list),
+        Route(POST, "content", Access.Signed, content::create),
+        Route(GET, "content/{itemId}", Access.Signed, content::get),
+        Route(PATCH, "content/{itemId}", Access.Signed, content::update),
+        Route(DELETE, "content/{itemId}", Access.Signed, content::delete),
+        Route(PUT, "content/{itemId}/rating", Access.Signed, content::rate),
+        Route(POST, "content/{itemId}/click", Access.Signed, content::click),
+        Route(GET, "users/{userId}/content", Access.Signed, content::userContent),
+        Route(GET, "moderation/content", Access.Signed, content::queue),
+        Route(POST, "moderation/content/{itemId}/approve", Access.Signed, content::approve),
+        Route(POST, "moderation/content/{itemId}/reject", Access.Signed, content::reject),
         Route(GET, "users/{userId}", Access.Signed, profiles::profile),
         Route(GET, "users/{userId}/posts", Access.Signed, profiles::posts),
         Route(GET, "users/{userId}/profile-like", Access.Signed, profiles::likeState),
@@ -194,6 +300,13 @@ internal class Routes(
         Route(PATCH, "me", Access.Signed, profiles::updateMe),
         Route(PUT, "me/social-links", Access.Signed, profiles::updateSocialLinks),
         Route(PUT, "me/social-order", Access.Signed, profiles::updateSocialOrder),
+        Route(PUT, "me/favorite-games", Access.Signed, profiles::updateFavoriteGames),
+        Route(PUT, "me/profile-layout", Access.Signed, profiles::updateProfileLayout),
+        Route(GET, "users/{userId}/showcase", Access.Signed, profiles::showcase),
+        Route(PUT, "me/showcase", Access.Signed, profiles::setShowcaseMode),
+        Route(GET, "users/{userId}/gifts", Access.Signed, profiles::gifts),
+        Route(POST, "gifts/{giftId}/sell", Access.Signed, profiles::sellGift),
+        Route(PUT, "gifts/{giftId}/hidden", Access.Signed, profiles::setGiftHidden),
         Route(GET, "direct-chats", Access.Signed, direct::chats),
         Route(GET, "direct-chats/{userId}/partner", Access.Signed, direct::partner),
         Route(GET, "direct-chats/{userId}/messages", Access.Signed, direct::messages),
@@ -226,7 +339,6 @@ internal class Routes(
         Route(POST, "voice/sessions/{sessionKey}/screen", Access.Signed, voice::shareScreen),
         Route(DELETE, "voice/sessions/{sessionKey}/screen", Access.Signed, voice::stopScreen),
         Route(POST, "voice/sessions/{sessionKey}/watch/{targetKey}", Access.Signed, voice::watch),
-        Route(POST, "uploads/direct", Access.Signed, chatMedia::upload),
         Route(PUT, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::pin),
         Route(DELETE, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::unpin),
         Route(POST, "direct-chats/{userId}/messages/forward", Access.Signed, chatMedia::forward),
@@ -306,7 +418,8 @@ internal class Routes(
                 }
                 route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
             }
-            if (result == Unit) ctx.status(204) else if (result is SdpAnswer) ctx.contentType("application/sdp").result(result.sdp) else ctx.sendJson(200, mapOf("data" to result))
+            if (result is Upload) ctx.contentType(result.contentType).result(result.bytes)
+            else if (result == Unit) ctx.status(204) else if (result is SdpAnswer) ctx.contentType("application/sdp").result(result.sdp) else ctx.sendJson(200, mapOf("data" to result))
         } catch (error: ApiError) {
             ctx.sendJson(error.status, errorBody(error))
         } catch (error: Exception) {
@@ -361,6 +474,9 @@ internal class Call(
 ) {
     val now: Instant = Instant.now()
 
+    /** This server's address as the caller reached it. */
+    val origin: String get() = "http://${ctx.host()}/"
+
     val me: User get() = caller?.user ?: throw ApiError(401, "unauthorized", "Sign in again")
 
     val body: JsonObject by lazy {
@@ -384,6 +500,7 @@ internal class Call(
     val text: String get() = ctx.body()
 
     fun header(name: String): String? = ctx.header(name)
+
 
     val ip: String get() = ctx.ip()
 

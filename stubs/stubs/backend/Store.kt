@@ -39,11 +39,18 @@ internal class User(
     var freeze: Freeze? = null
     var ban: Ban? = null
 
+    /** Profile: favourite games and the saved section layout (blocks, columns, theme). */
+    var favoriteGames = emptyList<String>()
+    var profileLayout = emptyMap<String, Any?>()
+    var showcaseMode = "steam"
+
     /** Shop and rewards: what the account wears and who invited it. */
     var profileEffectId = ""
     var streamFrameId = ""
     var equippedTitle = ""
     var referredBy: String? = null
+    /** Two-step settings: the app secret shown by setup until a code over it turns it on. */
+    var pendingTotpSecret: ByteArray? = null
 }
 
 internal class Freeze(val id: Long, val reason: String, val until: Instant?, val createdAt: Instant) {
@@ -54,6 +61,13 @@ internal class Freeze(val id: Long, val reason: String, val until: Instant?, val
 internal class Ban(val reason: String, val until: Instant?, val appealToken: String, val appealDeadline: Instant) {
     var appealStatus = "none"
     var appealText = ""
+
+    /** The id moderators decide an appeal by. */
+    val id: Long = ids.incrementAndGet()
+
+    private companion object {
+        val ids = AtomicLong(0)
+    }
 }
 
 /** A signed-in device: its refresh token is single-use and rotates on every refresh. */
@@ -89,6 +103,13 @@ internal class PostRecord(val id: Long, val authorId: String, var text: String, 
     val likedBy = mutableSetOf<String>()
     val viewedBy = mutableSetOf<String>()
     var pinned = false
+    var poll: PollRecord? = null
+    var mediaIds = emptyList<String>()
+}
+
+/** A post's poll: options by id, and each voter's chosen option. */
+internal class PollRecord(val id: Long, val question: String, val options: List<Pair<Long, String>>) {
+    val votes = mutableMapOf<String, Long>()
 }
 
 internal class CommentRecord(
@@ -98,7 +119,12 @@ internal class CommentRecord(
     val text: String,
     val replyToCommentId: Long?,
     val createdAt: Instant,
-)
+) {
+    var mediaId: String? = null
+    var pinned = false
+    val likedBy = mutableSetOf<String>()
+    val dislikedBy = mutableSetOf<String>()
+}
 
 internal class StreamRecord(
     val id: Long,
@@ -114,7 +140,65 @@ internal class StreamRecord(
     val chat = mutableListOf<StreamChatRecord>()
     val likedBy = mutableSetOf<String>()
     var pinnedLineId: Long? = null
+
+    // Going live from the program: what the start request set, the ingest and the reminders.
+    var sourceType = "external"
+    var quality = "auto"
+    var microphoneEnabled = false
+    var orientation = "landscape"
+    var scheduledAt: Instant? = null
+    var isPaused = false
+    var ingestStatus = "waiting"
+    var ingest: StreamIngest? = null
+    val remindedBy = mutableSetOf<String>()
+    var coinsEarned = 0L
+    val gifts = mutableListOf<StreamGiftRecord>()
+    var poll: StreamPollRecord? = null
+
+    /** Muted viewers and until when. */
+    val mutedUntil = mutableMapOf<String, Instant>()
+    var costreamId = 0L
+    var partnerStreamId: Long? = null
+    var costreamHost = false
 }
+
+internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
+
+internal class StreamGiftRecord(val id: Long, val senderId: String, val code: String, val amount: Int, val createdAt: Instant)
+
+internal class StreamPollRecord(val id: Long, val question: String, val options: List<String>, val endsAt: Instant) {
+    var closed = false
+
+    /** The option each voter chose. */
+    val votes = mutableMapOf<String, Int>()
+}
+
+internal class CostreamGameRecord(
+    val id: Long,
+    val costreamId: Long,
+    val kind: String,
+    val startedBy: String,
+    val leftStreamId: Long,
+    val rightStreamId: Long,
+    val durationSeconds: Int,
+    val createdAt: Instant,
+) {
+    val proposalExpiresAt: Instant = createdAt.plusSeconds(60)
+    var status = "pending"
+    var startedAt: Instant? = null
+    var finishedAt: Instant? = null
+    var winnerStreamId: Long? = null
+    var position = 0
+
+    /** When each watcher last pulled. */
+    val lastVotes = mutableMapOf<String, Instant>()
+}
+
+internal class PlatformLink(val account: String) {
+    var enabled = false
+}
+
+internal class CostreamRequestRecord(val id: Long, val streamId: Long, val fromStreamId: Long, val fromUserId: String, val createdAt: Instant)
 
 internal class StreamChatRecord(
     val id: Long,
@@ -327,6 +411,7 @@ internal class Store(
     val ownedStreamFrames = mutableMapOf<String, MutableSet<String>>()
 
     /** Gifts one can send, and the gifts received and held until cashed out or sold. */
+    // Live streams: the gift shop, viewers hosts blocked (host id to viewer id), costreams.
     val giftShop = listOf(
         GiftItem("heart", 10, "Сердце", "Heart", "Herz"),
         GiftItem("pickle", 50, "Огурец", "Pickle", "Gurke"),
@@ -362,6 +447,28 @@ internal class Store(
 
     /** Contact names by (owner id, named account id). */
     val contactNames = mutableMapOf<Pair<String, String>, String>()
+    val streamBlocks = mutableSetOf<Pair<String, String>>()
+    val costreamOpen = mutableSetOf<String>()
+    val costreamRequests = mutableListOf<CostreamRequestRecord>()
+
+    /** Restream platform accounts by user id and platform. */
+    val platformLinks = mutableMapOf<Pair<String, String>, PlatformLink>()
+    val costreamGames = mutableListOf<CostreamGameRecord>()
+    /** Direct uploads by media key. */
+    val uploads = mutableMapOf<String, Upload>()
+
+    val content = mutableListOf<ContentRecord>()
+
+    /** The world tunnels' sockets, by room. */
+    val tunnels = WorldTunnels()
+    /** Connected services: Discord webhooks by user id, Steam links by (user id, service) and browser sign-ins by state. */
+    val discordWebhooks = mutableMapOf<String, DiscordWebhook>()
+    val serviceLinks = mutableMapOf<Pair<String, String>, String>()
+    val serviceSignIns = mutableMapOf<String, Pair<String, String>>()
+    val securityEvents = mutableListOf<SecurityEventRecord>()
+
+    /** Moderation: banned usernames. */
+    val bannedUsernames = mutableListOf<BannedUsername>()
 
     companion object {
         /** Usernames are compared without the leading @ and case-insensitively. */
@@ -468,8 +575,6 @@ internal class CommunityMessageRecord(
     val hiddenFor = mutableSetOf<String>()
 }
 
-internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
-
 internal class MissionKind(val key: String, val kind: String, val target: Int, val xp: Int, val url: String)
 
 /** A step of an achievement one user reached; [opened] once the client has shown it. */
@@ -502,6 +607,24 @@ internal class MediaRecord(
     val waveform: List<Int>,
     val createdAt: Instant,
 )
+/** An uploaded file as its owner sent it (a cropped picture as the crop). */
+internal class Upload(val ownerId: String, val purpose: String, val contentType: String, val bytes: ByteArray)
+/** A user's Discord webhook; a test is recorded in [lastSentAt] and the log, never posted. */
+internal class DiscordWebhook(var url: String) {
+    var enabled = true
+    var message = ""
+    var title = ""
+    var color = "#5865F2"
+    var botName = ""
+    var avatarMediaId = ""
+    var lastSentAt: Instant? = null
+}
+
+/** One line of an account's security log: a sign-in, a password change, the second factor on or off. */
+internal class SecurityEventRecord(val id: Long, val userId: String, val kind: String, val deviceName: String, val createdAt: Instant)
+
+/** A username nobody may register; kept without the leading @ and in lower case. */
+internal class BannedUsername(val username: String, val reason: String, val bannedBy: String, val createdAt: Instant)
 
 internal class VoiceChannelRecord(
     val id: Long,

@@ -18,17 +18,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.notifications.NotificationHelper
 import com.belvalor.desktop.app.sync.UpdateRow
 import com.belvalor.desktop.core.LocalSettingsData
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
 import com.belvalor.desktop.ui.components.AppTextField
+import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.components.AppToggle
+import com.belvalor.desktop.ui.components.CheckboxRow
 import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.SettingRow
 import com.belvalor.desktop.ui.components.StatLine
@@ -37,7 +41,14 @@ import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.AccountDevice
 import com.belvalor.shared.data.network.AccountOverview
+import com.belvalor.shared.data.network.DiscordWebhookSettings
+import com.belvalor.shared.data.network.KickStatus
+import com.belvalor.shared.data.network.SteamStatus
 import com.belvalor.shared.data.network.SecurityEvent
+import com.belvalor.shared.data.network.TwoFactorApi
+import com.belvalor.shared.data.network.TwoFactorCall
+import com.belvalor.shared.data.network.TwoFactorRules
+import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.UserSuggestion
 import kotlinx.coroutines.launch
@@ -59,8 +70,10 @@ fun SettingsScreen(controller: AppController, pane: SettingsSection) {
         }
         when (pane) {
             SettingsSection.Account -> AccountPane(controller)
+            SettingsSection.Connected -> ConnectedPane(controller)
             SettingsSection.Privacy -> PrivacyPane(controller)
             SettingsSection.Blocked -> BlockedPane(controller)
+            SettingsSection.Notifications -> NotificationKindsPane(app)
             SettingsSection.Language -> LanguagePane(app)
             SettingsSection.Window -> WindowPane(app)
             SettingsSection.Hotkeys -> HotkeysPane(controller)
@@ -160,6 +173,7 @@ private fun PrivacyPane(controller: AppController) {
         LoadSecurityLogAction(api, events).runSuspend(this)
     }
     overview.value?.let { StatLine("E-mail", it.email) }
+    TwoFactorCard(controller)
     SectionTitle(app.pickByLanguage("Устройства", "Devices", "Geräte"))
     devices.value.forEach { device ->
         SettingRow(
@@ -181,6 +195,115 @@ private fun PrivacyPane(controller: AppController) {
     SectionTitle(app.pickByLanguage("Журнал безопасности", "Security log", "Sicherheitsprotokoll"))
     events.value.forEach { event ->
         SettingRow(event.kind, listOf(event.deviceName, event.country, event.createdAt).filter { it.isNotBlank() }.joinToString(" · "))
+    }
+}
+
+/** The two-step sign-in card: its rows, and the dialog of the step a row opens. */
+@Composable
+private fun TwoFactorCard(controller: AppController) {
+    val app = controller.container
+    val api = remember { TwoFactorApi(app.apiClient.api) }
+    val scope = rememberCoroutineScope()
+    val status = remember { mutableStateOf<TwoFactorStatusResponse?>(null) }
+    val step = remember { mutableStateOf<TwoFactorScreen?>(null) }
+    val codes = remember { mutableStateOf(emptyList<String>()) }
+    val reload = remember { mutableIntStateOf(0) }
+    val approval = remember { mutableStateOf(true) }
+    val code = remember { mutableStateOf(true) }
+    LaunchedEffect(reload.intValue) { (api.status() as? TwoFactorCall.Ok)?.let { status.value = it.value } }
+    SectionTitle(app.pickByLanguage("Двухэтапный вход", "Two-step sign-in", "Zweistufige Anmeldung"))
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        TwoFactorSettingsKt.twoFactorPanel(status.value, app, step, scope, api, controller, reload, approval, code, status, this)
+    }
+    val hasPassword = status.value?.hasPassword != false
+    val password = remember(step.value) { mutableStateOf("") }
+    val appCode = remember(step.value) { mutableStateOf("") }
+    val error = remember(step.value) { mutableStateOf<String?>(null) }
+    val busy = remember(step.value) { mutableStateOf(false) }
+    when (val shown = step.value) {
+        TwoFactorScreen.Setup, TwoFactorScreen.AddApp -> PkDialog({ dismissStep(step) }) {
+            SetupDialog(shown == TwoFactorScreen.AddApp, { dismissStep(step) }, app, hasPassword, api) { onCodesLoaded(step, reload, codes, it) }
+        }
+        TwoFactorScreen.Codes -> PkDialog({}) { CodesDialog(controller, codes.value) { resetCodes(step, codes, reload) } }
+        TwoFactorScreen.Disable, TwoFactorScreen.NewCodes -> PkDialog({ clearDialog(step) }) {
+            val withCode = status.value?.codeEnabled == true
+            val ready = (!hasPassword || password.value.isNotEmpty()) && (!withCode || TwoFactorRules.canSubmit(appCode.value))
+            CodeDialogContent(shown == TwoFactorScreen.Disable, { clearDialog(step) }, app, ready, scope, hasPassword, withCode, { pass, typed ->
+                if (shown == TwoFactorScreen.Disable) {
+                    errorOf(app, api.disable(pass, typed)) { resetCodes(step, codes, reload) }
+                } else {
+                    errorOf(app, api.regenerate(typed, pass)) { onCodesLoaded(step, reload, codes, it) }
+                }
+            }, password, appCode, error, busy)
+        }
+        TwoFactorScreen.Methods -> PkDialog({ clearDialog(step) }) {
+            MethodsDialogContent(controller, code.value, approval.value, hasPassword, !hasPassword || password.value.isNotEmpty(), password, error, busy, scope, { pass ->
+                errorOf(app, api.setMethods(pass, code.value, approval.value)) { status.value = it; clearDialog(step) }
+            }) { clearDialog(step) }
+        }
+        null -> Unit
+    }
+}
+
+/** Null once [onOk] has taken a passed call's value; a failed call's text otherwise. */
+private fun <T> errorOf(app: AppViewModel, call: TwoFactorCall<T>, onOk: (T) -> Unit): String? = when (call) {
+    is TwoFactorCall.Ok -> null.also { onOk(call.value) }
+    is TwoFactorCall.Failed -> failureText(app, call)
+}
+
+/** Connected services: the Discord webhook, and Kick and Steam, which connect in the browser. */
+@Composable
+private fun ConnectedPane(controller: AppController) {
+    val app = controller.container
+    val api = app.apiClient.api
+    val scope = rememberCoroutineScope()
+    val uriHandler = LocalUriHandler.current
+    val webhook = remember { mutableStateOf(DiscordWebhookSettings()) }
+    val webhookUrl = remember { mutableStateOf("") }
+    val kick = remember { mutableStateOf<KickStatus?>(null) }
+    val steam = remember { mutableStateOf<SteamStatus?>(null) }
+    val reloadKey = remember { mutableIntStateOf(0) }
+    LaunchedEffect(reloadKey.intValue) {
+        DiscordWebhookLoader(api, webhook)()
+        runSuspend(api, kick)
+        runSuspend(api, steam)
+    }
+    // Each action reloads the pane; a failed one, or a browser this system can't open, is reported.
+    fun act(action: suspend () -> Unit) = scope.launch {
+        runCatching { action() }.onFailure {
+            controller.showToast(it.message ?: app.pickByLanguage("Не получилось", "That did not work", "Das hat nicht geklappt"))
+        }
+        reloadKey.intValue++
+    }
+    SectionTitle("Discord")
+    SettingRow(
+        if (webhook.value.configured) "Webhook ${webhook.value.webhookHint}" else app.pickByLanguage("Вебхук не задан", "No webhook set", "Kein Webhook"),
+        webhook.value.lastSentAt?.let { app.pickByLanguage("Отправлено ", "Sent ", "Gesendet ") + it },
+    ) {
+        if (webhook.value.configured) {
+            AppToggle(webhook.value.enabled, { on -> act { DiscordWebhookSaver(api, on, webhook.value)() } })
+        }
+    }
+    AppTextField(webhookUrl.value, { webhookUrl.value = it }, app.pickByLanguage("URL вебхука", "Webhook URL", "Webhook-URL"))
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        AppButton(app.pickByLanguage("Сохранить", "Save", "Speichern"), { act { DiscordWebhookUrlSaver(api, webhookUrl)(); webhookUrl.value = "" } }, enabled = webhookUrl.value.isNotBlank())
+        AppButton(app.pickByLanguage("Проверить", "Test", "Testen"), { act { DiscordWebhookTester(api, controller, app)() } }, enabled = webhook.value.configured)
+        AppButton(app.pickByLanguage("Удалить", "Delete", "Löschen"), { act { DiscordWebhookDeleter(api)() } }, enabled = webhook.value.configured)
+    }
+    SectionTitle("Kick")
+    ServiceRow(app, kick.value?.connected == true, kick.value?.username.orEmpty(), { act { KickAuthLauncher(uriHandler, api)() } }) { act { KickDisconnect(api)() } }
+    SectionTitle("Steam")
+    ServiceRow(app, steam.value?.connected == true, steam.value?.personaName.orEmpty(), { act { SteamAuthLauncher(uriHandler, api)() } }) { act { SteamDisconnect(api)() } }
+}
+
+@Composable
+private fun ServiceRow(app: AppViewModel, connected: Boolean, name: String, onConnect: () -> Unit, onDisconnect: () -> Unit) {
+    SettingRow(if (connected) name else app.pickByLanguage("Не подключено", "Not connected", "Nicht verbunden")) {
+        if (connected) {
+            AppTextButton(app.pickByLanguage("Отключить", "Disconnect", "Trennen"), onDisconnect)
+        } else {
+            AppButton(app.pickByLanguage("Подключить", "Connect", "Verbinden"), onConnect)
+        }
     }
 }
 
@@ -210,6 +333,35 @@ private fun UserRows(users: MutableState<List<UserSuggestion>>, action: String, 
     users.value.forEach { user ->
         SettingRow(user.displayName, user.username) { AppTextButton(action, { onAction(user) }) }
     }
+}
+
+/** The notification kinds that may show a desktop alert; the ones switched off are kept in the app settings. */
+@Composable
+private fun NotificationKindsPane(app: AppViewModel) {
+    val (settings, update) = rememberLocalSettings(app)
+    val all = NotificationHelper.categories.toSet()
+    val shown = remember { mutableStateOf(all - settings.disabledNotificationKinds.orEmpty()) }
+    LaunchedEffect(shown.value) { update { it.copy(disabledNotificationKinds = all - shown.value) } }
+    SectionTitle(app.pickByLanguage("Оповещения на рабочем столе", "Desktop alerts", "Desktop-Hinweise"))
+    NotificationHelper.categories.forEach { kind ->
+        CheckboxRow(kind in shown.value, SettingToggleListener(kind, shown)) { AppText(kindLabel(app, kind)) }
+    }
+}
+
+private fun kindLabel(app: AppViewModel, kind: String): String = when (kind) {
+    "messages" -> app.pickByLanguage("Сообщения", "Messages", "Nachrichten")
+    "friend_requests" -> app.pickByLanguage("Заявки в друзья", "Friend requests", "Freundschaftsanfragen")
+    "likes" -> app.pickByLanguage("Лайки", "Likes", "Likes")
+    "comments" -> app.pickByLanguage("Комментарии и упоминания", "Comments and mentions", "Kommentare und Erwähnungen")
+    "posts" -> app.pickByLanguage("Посты по хэштегам", "Hashtag posts", "Hashtag-Beiträge")
+    "streams" -> app.pickByLanguage("Эфиры", "Streams", "Streams")
+    "follows" -> app.pickByLanguage("Подписчики", "Followers", "Follower")
+    "stream_gifts" -> app.pickByLanguage("Подарки", "Gifts", "Geschenke")
+    "worlds" -> app.pickByLanguage("Мои миры", "My worlds", "Meine Welten")
+    "friend_worlds" -> app.pickByLanguage("Миры друзей", "Friends' worlds", "Welten von Freunden")
+    "birthdays" -> app.pickByLanguage("Дни рождения", "Birthdays", "Geburtstage")
+    "missions" -> app.pickByLanguage("Задания", "Missions", "Missionen")
+    else -> app.pickByLanguage("Остальное", "Everything else", "Alles andere")
 }
 
 @Composable

@@ -106,9 +106,12 @@ fun WatchScreen(controller: AppController) {
                         compact = true,
                     )
                 }
+                // hasPermission opens the always-on-top live window MainKt shows beside the main one.
+                AppButton(app.pickByLanguage("Мини-окно", "Pop out", "Mini-Fenster"), { controller.hasPermission = true }, role = DisplayRole.Secondary, compact = true)
                 AppButton(app.pickByLanguage("Выйти", "Leave", "Verlassen"), { controller.closeStream() }, role = DisplayRole.Secondary, compact = true)
             }
             StatLine(app.pickByLanguage("Подарков", "Gifts", "Geschenke"), stream.giftsReceived.toString())
+            if (stream.partner != null && !vm.isOwner) CostreamGamePanel(controller, stream.id, isHost = false)
             vm.minecraftWorld?.let { StatLine(app.pickByLanguage("Мир хоста", "Host's world", "Welt des Hosts"), it.name) }
             vm.giftAnimation?.let { flight ->
                 AppText("${flight.sender}: ${flight.gift?.name(app.language).orEmpty()} x${flight.amount}", color = AppColors.lightYellow)
@@ -208,7 +211,7 @@ private fun ViewersPanel(vm: LiveStreamViewModel, controller: AppController) {
 @Composable
 private fun ModerationButtons(vm: LiveStreamViewModel, controller: AppController, userId: String) {
     val app = controller.container
-    AppTextButton(app.pickByLanguage("Мут 10 мин", "Mute 10 min", "10 Min. stumm"), { vm.muteViewer(userId, 600) }, role = DisplayRole.Secondary, compact = true)
+    AppTextButton(app.pickByLanguage("Мут на час", "Mute 1 h", "1 Std. stumm"), { vm.muteViewer(userId, 1) }, role = DisplayRole.Secondary, compact = true)
     AppTextButton(app.pickByLanguage("Убрать", "Kick", "Entfernen"), { vm.kickViewer(userId) }, role = DisplayRole.Secondary, compact = true)
     AppTextButton(app.pickByLanguage("Заблокировать", "Block", "Sperren"), { vm.blockViewer(userId) }, role = DisplayRole.Secondary, compact = true)
     AppTextButton(app.pickByLanguage("Удалить сообщения", "Delete messages", "Nachrichten löschen"), { vm.deleteChatByUser(userId) }, role = DisplayRole.Secondary, compact = true)

@@ -6,7 +6,10 @@ import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.Hashtag
+import java.awt.image.BufferedImage
+import java.net.URLEncoder
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
 
@@ -96,5 +100,63 @@ class FeedScreensTest {
         assertEquals((0 until 35).map { "Post $it #pickle" }.reversed(), ids.value.map { controller.callManager.posts[it]?.text })
         assertFalse(hasMore.value)
         assertEquals("", message.value)
+    }
+
+    @Test
+    fun `comment, reply, react, report and delete a comment as the comments panel does`() = runBlocking {
+        val annasController = controller("anna")
+        val anna = annasController.callManager
+        val ben = controller("ben").callManager
+        anna.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        val postId = anna.feedIds.first()
+        ben.fetchPost(postId)
+        // Fetched afresh each time, as the panel's refresh loop does.
+        val annaSees = { runBlocking { anna.fetchPost(postId) }; anna.posts[postId]!!.comments }
+
+        assertTrue(ben.sendComment(postId, "First", null, null) >= System.currentTimeMillis() + 9_000)
+        val first = ben.posts[postId]!!.comments.single()
+        anna.fetchPost(postId)
+        anna.sendComment(postId, "Thanks", null, first.id)
+        val reply = anna.posts[postId]!!.comments.last()
+        assertEquals("ben", reply.replyToDisplayName)
+
+        ben.fetchPost(postId)
+        ben.voteComment(postId, reply.id, true)
+        waitFor("the like") { annaSees().last().likes == 1 }
+        ben.voteComment(postId, reply.id, false)
+        waitFor("the dislike") { annaSees().last().let { it.likes == 0 && it.dislikes == 1 } }
+        val reportError = mutableStateOf<String?>(null)
+        submitReport(annasController, first.id.toString(), "comment", mutableStateOf(setOf("spam")), mutableStateOf(""), annasController.container, {}, reportError, mutableStateOf(true))
+        assertEquals(null, reportError.value)
+        ben.deleteComment(postId, first.id)
+        waitFor("the deletion") { annaSees().map { it.text } == listOf("Thanks") }
+        assertEquals(listOf("comment" to first.id.toString()), server.store.reports.map { it.targetType to it.targetId })
+    }
+
+    @Test
+    fun `publish a post with a picture and a poll from the composer, vote and take the vote back`() = runBlocking {
+        val anna = controller("anna")
+        val ben = controller("ben").callManager
+        val state = { value: String -> mutableStateOf(value) }
+        val error = state("")
+        val picture = Files.createTempFile("tea", ".png").toFile()
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture)
+        PublishPostCoroutine(
+            anna, listOf("Tea", "Coffee"), state("Which?"), mutableStateOf(listOf(picture)), state("Tea or coffee?"), mutableStateOf(true),
+            mutableStateOf(emptyList()), anna.container, mutableStateOf(listOf("Tea", "Coffee")), error, mutableStateOf(true),
+        ).publish(scope)
+        assertEquals("", error.value)
+        val postId = anna.callManager.feedIds.first()
+        ben.fetchPost(postId)
+        val coffee = ben.posts[postId]!!.poll!!.options.last()
+        val upload = synchronized(server.store) { server.store.uploads.keys.single() }
+        assertTrue(ben.posts[postId]!!.mediaUri!!.endsWith(URLEncoder.encode(upload, "UTF-8")))
+
+        ben.votePoll(postId, coffee.id)
+        waitFor("the vote") { ben.posts[postId]!!.poll!!.myOptionId == coffee.id }
+        anna.callManager.fetchPost(postId)
+        assertEquals(listOf(0, 1), anna.callManager.posts[postId]!!.poll!!.options.map { it.votes })
+        ben.cancelPollVote(postId)
+        waitFor("the withdrawal") { ben.posts[postId]!!.poll!!.totalVotes == 0 }
     }
 }

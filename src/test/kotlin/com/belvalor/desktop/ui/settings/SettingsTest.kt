@@ -2,29 +2,53 @@ package com.belvalor.desktop.ui.settings
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.UriHandler
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.notifications.NotificationHelper
+import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.AccountDevice
+import com.belvalor.shared.data.network.DiscordWebhookSettings
+import com.belvalor.shared.data.network.KickStatus
+import com.belvalor.shared.data.network.SteamStatus
 import com.belvalor.shared.data.network.RegisterRequest
+import com.belvalor.shared.data.network.SecurityEvent
+import com.belvalor.shared.data.network.requireSuccess
+import com.belvalor.shared.domain.model.UserSuggestion
+import com.belvalor.desktop.ui.auth.onApprove
+import com.belvalor.shared.data.network.SecondFactorResult
+import com.belvalor.shared.data.network.TwoFactorApi
+import com.belvalor.shared.data.network.TwoFactorCall
+import com.belvalor.shared.data.network.TwoFactorSetupResponse
+import com.belvalor.shared.data.network.TwoFactorStatusResponse
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.LoginResult
 import java.nio.file.Files
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Path
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
+import stubs.backend.NotificationRecord
+import stubs.backend.Secrets
 
 class SettingsTest {
     private val server = BackendStandIn.start()
@@ -99,5 +123,179 @@ class SettingsTest {
         SignOutOthersAction(app.apiClient.api, controller, app, reloadKey).runSuspend(scope)
         LoadDevicesAction(app.apiClient.api, devices).runSuspend(scope)
         assertEquals(1 to listOf(true), reloadKey.intValue to devices.value.map { it.current })
+    }
+
+    /** Turns two-step sign-in on with an app code over the secret setup hands out; returns that secret. */
+    private suspend fun turnOnAppCode(app: AppViewModel): ByteArray {
+        val api = TwoFactorApi(app.apiClient.api)
+        val busy = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val setup = mutableStateOf<TwoFactorSetupResponse?>(null)
+        val codes = mutableStateOf(emptyList<String>())
+        submitSetup(scope, busy, error, false, api, { codes.value = it }, mutableStateOf(false), mutableStateOf("secret12"), app, setup)
+        withTimeout(10_000) { while (setup.value == null && error.value == null) delay(20) }
+
+        val bits = setup.value!!.secret.toList().joinToString("") { "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(it).toString(2).padStart(5, '0') }
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        submitEnable(scope, busy, mutableStateOf(Secrets.totp(key, Instant.now().epochSecond / 30)), error, api, { codes.value = it }, app)
+        withTimeout(10_000) { while (codes.value.isEmpty() && error.value == null) delay(20) }
+        assertEquals(null to 10, error.value to codes.value.size)
+        return key
+    }
+
+    @Test
+    fun `two-step sign-in turns on with an app code, then sign-in asks for the second factor`() = runBlocking {
+        val app = app()
+        signUp(app)
+        turnOnAppCode(app)
+
+        app.authRepository.logout()
+        val login = app.authRepository.login("anna@example.com", "secret12", stayLoggedIn = false)
+        assertTrue((login as LoginResult.TwoFactorRequired).challenge.codeEnabled)
+    }
+
+    @Test
+    fun `forget devices drops the trusted ones and cancel stops a pending switch-off`() = runBlocking {
+        val app = app()
+        val controller = signUp(app)
+        val key = turnOnAppCode(app)
+        val otherApp = app(Files.createTempDirectory("other"))
+        val challenge = (otherApp.authRepository.login("anna@example.com", "secret12", stayLoggedIn = false) as LoginResult.TwoFactorRequired).challenge
+        val other = TwoFactorApi(otherApp.apiClient.api)
+        other.requestRecovery(challenge)
+        other.verify(challenge, Secrets.totp(key, Instant.now().epochSecond / 30), trust = true)
+        val api = TwoFactorApi(app.apiClient.api)
+        fun status() = runBlocking { (api.status() as TwoFactorCall.Ok).value }
+        assertEquals(1 to true, status().trustedDevices to (status().recoveryAvailableAt != null))
+
+        val reload = mutableIntStateOf(0)
+        ForgetDevicesCoroutine(api, controller, reload, app).runSuspend(scope)
+        CancelRecoveryCoroutine(api, controller, reload, app).runSuspend(scope)
+        assertEquals(Triple(2, 0, null), Triple(reload.intValue, status().trustedDevices, status().recoveryAvailableAt))
+    }
+
+    @Test
+    fun `a Discord webhook is saved, tested on this machine and deleted`() = runBlocking {
+        val controller = signedUpController(server, scope, "Dora")
+        val api = controller.container.apiClient.api
+        val webhook = mutableStateOf(DiscordWebhookSettings())
+        DiscordWebhookUrlSaver(api, mutableStateOf("https://discord.com/api/webhooks/123/abc-DEF"))()
+        DiscordWebhookTester(api, controller, controller.container)()
+        DiscordWebhookLoader(api, webhook)()
+        assertEquals(listOf(true, "…bc-DEF"), listOf(webhook.value.configured, webhook.value.webhookHint))
+        assertTrue(webhook.value.lastSentAt != null && server.log.lines().any { "recorded for https://discord.com/api/webhooks/123/abc-DEF" in it })
+
+        DiscordWebhookDeleter(api)()
+        DiscordWebhookLoader(api, webhook)()
+        assertFalse(webhook.value.configured)
+    }
+
+    @Test
+    fun `Kick and Steam connect in the browser, then their status shows the account`() = runBlocking {
+        val api = signedUpController(server, scope, "Kira").container.apiClient.api
+        val browser = object : UriHandler {
+            override fun openUri(uri: String) {
+                HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(uri)).build(), HttpResponse.BodyHandlers.discarding())
+            }
+        }
+        val kick = mutableStateOf<KickStatus?>(null)
+        val steam = mutableStateOf<SteamStatus?>(null)
+        KickAuthLauncher(browser, api)()
+        SteamAuthLauncher(browser, api)()
+        runSuspend(api, kick)
+        runSuspend(api, steam)
+        assertEquals(listOf(true, "@kira", true, "@kira"), listOf(kick.value?.connected, kick.value?.username, steam.value?.connected, steam.value?.personaName))
+    }
+
+    @Test
+    fun `a notification kind switched off raises no desktop alert`() = runBlocking {
+        val nina = signedUpController(server, scope, "Nina")
+        val boris = signedUpController(server, scope, "Boris")
+        fun note(type: String, category: String, actorId: String) = synchronized(server.store) {
+            server.store.notifications += NotificationRecord(server.store.nextId(), nina.user.userId, type, category, null, actorId, emptyMap(), Instant.now())
+        }
+        val titles = mutableListOf<String>()
+        nina.messenger.onNotify = { title, _ -> titles += title }
+        nina.onHiddenToTray()
+        note("post_like", "likes", boris.user.userId)
+        nina.messenger.onResume()
+        withTimeout(10_000) { while (nina.messenger.unreadCount != 1) delay(20) }
+
+        val shown = mutableStateOf(NotificationHelper.categories.toSet())
+        SettingToggleListener("follows", shown)(false)
+        nina.container.settingsStore.updateSettings { it.copy(disabledNotificationKinds = NotificationHelper.categories.toSet() - shown.value) }
+        try {
+            note("user_follow", "follows", boris.user.userId)
+            note("friend_request", "friend_requests", nina.user.userId)
+            nina.messenger.onResume()
+            withTimeout(10_000) { while (titles.isEmpty()) delay(20) }
+            assertEquals(listOf("Nina"), titles)
+        } finally {
+            nina.container.settingsStore.updateSettings { it.copy(disabledNotificationKinds = null) }
+        }
+    }
+
+    @Test
+    fun `the security log lists the account's sign-ins, newest first`() = runBlocking {
+        val app = app()
+        signUp(app)
+        app(Files.createTempDirectory("other")).authRepository.login("anna@example.com", "secret12", stayLoggedIn = false)
+        val events = mutableStateOf(emptyList<SecurityEvent>())
+        LoadSecurityLogAction(app.apiClient.api, events).runSuspend(scope)
+        assertEquals(listOf("sign_in", "sign_in"), events.value.map { it.kind })
+        assertTrue(events.value[0].id > events.value[1].id)
+    }
+
+    @Test
+    fun `a blocked user is listed until unblocked`() = runBlocking {
+        val anna = signedUpController(server, scope, "Anna")
+        val boris = signedUpController(server, scope, "Boris")
+        val api = anna.container.apiClient.api
+        api.blockUser(boris.user.userId).requireSuccess()
+        val blocked = mutableStateOf(emptyList<UserSuggestion>())
+        LoadBlockedUsersAction(api, blocked).runSuspend(scope)
+        assertEquals(listOf("@boris"), blocked.value.map { it.username })
+
+        unblockUser(api, blocked.value.single(), blocked, anna, anna.container)
+        assertEquals(emptyList<UserSuggestion>(), blocked.value)
+        LoadBlockedUsersAction(api, blocked).runSuspend(scope)
+        assertEquals(emptyList<UserSuggestion>(), blocked.value)
+    }
+
+    @Test
+    fun `a sign-in on another device waits until this device approves it`() = runBlocking {
+        val app = app()
+        signUp(app)
+        val api = TwoFactorApi(app.apiClient.api)
+        val codes = mutableStateOf(emptyList<String>())
+        submitSetup(scope, mutableStateOf(false), mutableStateOf(null), false, api, { codes.value = it }, mutableStateOf(true), mutableStateOf("secret12"), app, mutableStateOf(null))
+        withTimeout(10_000) { while (codes.value.isEmpty()) delay(20) }
+
+        val other = app(Files.createTempDirectory("other"))
+        val challenge = (other.authRepository.login("anna@example.com", "secret12", stayLoggedIn = false) as LoginResult.TwoFactorRequired).challenge
+        val otherApi = TwoFactorApi(other.apiClient.api)
+        assertEquals(SecondFactorResult.Pending, otherApi.poll(challenge, trust = false))
+        val requests = mutableStateOf((api.loginRequests() as TwoFactorCall.Ok).value)
+        onApprove(scope, mutableStateOf(false), api, requests.value.single(), requests, mutableStateOf(false))
+        withTimeout(10_000) { while (requests.value.isNotEmpty()) delay(20) }
+        assertTrue(otherApi.poll(challenge, trust = false) is SecondFactorResult.SignedIn)
+    }
+
+    @Test
+    fun `switching a two-step method opens the step it needs and never leaves none on`() {
+        val controller = signedUpController(server, scope, "Mia")
+        val status = mutableStateOf<TwoFactorStatusResponse?>(TwoFactorStatusResponse(enabled = true, codeEnabled = false, approvalEnabled = true))
+        val approval = mutableStateOf(true)
+        val code = mutableStateOf(false)
+        val step = mutableStateOf<TwoFactorScreen?>(null)
+        applyMethods(controller, controller.container, approval, code, status, step, true, true)
+        assertEquals(Triple(TwoFactorScreen.AddApp, true, true), Triple(step.value, code.value, approval.value))
+
+        step.value = null
+        toggleApproval(status.value!!, controller, controller.container, approval, code, status, step, false)
+        assertEquals(Triple(null, true, true), Triple(step.value, code.value, approval.value))
+        status.value = status.value!!.copy(codeEnabled = true)
+        toggleApproval(status.value!!, controller, controller.container, approval, code, status, step, false)
+        assertEquals(Triple(TwoFactorScreen.Methods, true, false), Triple(step.value, code.value, approval.value))
     }
 }
