@@ -797,7 +797,7 @@ internal class CommunityHandlers {
     private fun mutedUntil(call: Call, member: CommunityMemberRecord?): Instant? = member?.mutedUntil?.takeIf { it.isAfter(call.now) }
 
     /** Owners and admins hold every permission; a member what the community grants members. */
-    private fun rights(community: CommunityRecord, userId: String): List<String> {
+    internal fun rights(community: CommunityRecord, userId: String): List<String> {
         val role = community.members[userId]?.role ?: return emptyList()
         if (role == "owner" || role == "admin") return ALL
         val custom = community.roles.firstOrNull { it.id == community.members[userId]?.roleId }?.permissions.orEmpty()

@@ -48,6 +48,7 @@ internal class Routes(
     private val shop = ShopHandlers()
     private val streams = StreamHandlers()
     private val moderation = ModerationHandlers()
+    private val voice = VoiceHandlers()
     private val gifts = GiftHandlers(direct)
     private val rewards = RewardHandlers(home)
     private val leaderboard = LeaderboardHandlers()
@@ -336,6 +337,24 @@ internal class Routes(
         Route(PUT, "me/contact-names/{userId}", Access.Signed, direct::setContactName),
         Route(GET, "me/block-relations", Access.Signed, direct::blockRelations),
         Route(DELETE, "users/{userId}/block", Access.Signed, direct::unblock),
+        Route(GET, "communities/{communityId}/voice", Access.Signed, voice::channels),
+        Route(POST, "communities/{communityId}/voice", Access.Signed, voice::create),
+        Route(PATCH, "communities/{communityId}/voice/{channelId}", Access.Signed, voice::update),
+        Route(DELETE, "communities/{communityId}/voice/{channelId}", Access.Signed, voice::delete),
+        Route(POST, "communities/{communityId}/voice/{channelId}/join", Access.Signed, voice::join),
+        Route(POST, "communities/{communityId}/voice/{channelId}/members/{userId}/mute", Access.Signed, voice::serverMute),
+        Route(DELETE, "communities/{communityId}/voice/{channelId}/members/{userId}", Access.Signed, voice::disconnect),
+        Route(GET, "communities/{communityId}/voice/bans", Access.Signed, voice::bans),
+        Route(POST, "communities/{communityId}/voice/bans", Access.Signed, voice::ban),
+        Route(DELETE, "communities/{communityId}/voice/bans/{banId}", Access.Signed, voice::unban),
+        Route(POST, "voice/leave", Access.Signed, voice::leave),
+        Route(POST, "voice/heartbeat", Access.Signed, voice::heartbeat),
+        Route(POST, "voice/state", Access.Signed, voice::state),
+        Route(POST, "voice/sessions/{sessionKey}/publish", Access.Signed, voice::publish),
+        Route(POST, "voice/sessions/{sessionKey}/listen/{targetKey}", Access.Signed, voice::listen),
+        Route(POST, "voice/sessions/{sessionKey}/screen", Access.Signed, voice::shareScreen),
+        Route(DELETE, "voice/sessions/{sessionKey}/screen", Access.Signed, voice::stopScreen),
+        Route(POST, "voice/sessions/{sessionKey}/watch/{targetKey}", Access.Signed, voice::watch),
         Route(PUT, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::pin),
         Route(DELETE, "direct-chats/{userId}/messages/{messageId}/pin", Access.Signed, chatMedia::unpin),
         Route(POST, "direct-chats/{userId}/messages/forward", Access.Signed, chatMedia::forward),
@@ -416,7 +435,7 @@ internal class Routes(
                 route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
             }
             if (result is Upload) ctx.contentType(result.contentType).result(result.bytes)
-            else if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
+            else if (result == Unit) ctx.status(204) else if (result is SdpAnswer) ctx.contentType("application/sdp").result(result.sdp) else ctx.sendJson(200, mapOf("data" to result))
         } catch (error: ApiError) {
             ctx.sendJson(error.status, errorBody(error))
         } catch (error: Exception) {
@@ -424,6 +443,9 @@ internal class Routes(
             ctx.sendJson(500, errorBody(ApiError(500, "internal_error", error.toString())))
         }
     }
+
+    /** Closes what outlives a request: the voice server's media. */
+    fun stop() = voice.stop()
 
     fun notFound(ctx: Context) {
         log.add("no such endpoint: ${ctx.method()} ${ctx.path()}")
@@ -489,6 +511,9 @@ internal class Call(
 
     fun bool(name: String, default: Boolean = false): Boolean =
         body[name]?.takeIf(JsonElement::isJsonPrimitive)?.let { runCatching { it.asBoolean }.getOrNull() } ?: default
+
+    /** The raw body, for a request that carries no JSON (an SDP offer). */
+    val text: String get() = ctx.body()
 
     fun header(name: String): String? = ctx.header(name)
 

@@ -486,6 +486,11 @@ internal class Store(
     val communityMessages = mutableListOf<CommunityMessageRecord>()
 
     fun community(id: Long): CommunityRecord? = communities.firstOrNull { it.id == id }
+
+    /** Voice rooms: channels by community id, open voice sessions by key, and bans. */
+    val voiceChannels = mutableMapOf<Long, MutableList<VoiceChannelRecord>>()
+    val voiceSessions = mutableMapOf<String, VoiceSessionRecord>()
+    val voiceBans = mutableListOf<VoiceBanRecord>()
 }
 
 /** A community: its members by user id with their role, join requests, bans, topics and invite links. */
@@ -627,3 +632,38 @@ internal class SecurityEventRecord(val id: Long, val userId: String, val kind: S
 
 /** A username nobody may register; kept without the leading @ and in lower case. */
 internal class BannedUsername(val username: String, val reason: String, val bannedBy: String, val createdAt: Instant)
+
+internal class VoiceChannelRecord(
+    val id: Long,
+    val communityId: Long,
+    var name: String,
+    var userLimit: Int,
+    var joinMuted: Boolean,
+    var defaultVolume: Int,
+    val position: Int,
+)
+
+/** One member's place in a voice channel, under its session [key]. */
+internal class VoiceSessionRecord(
+    val key: String,
+    val userId: String,
+    val communityId: Long,
+    val channelId: Long,
+    val device: String,
+    val joinedAt: Instant,
+) {
+    var muted = false
+    var deafened = false
+    var serverMuted = false
+    var sharingScreen = false
+}
+
+/** A ban from [channelId] of [communityId]; a null [until] never ends. */
+internal class VoiceBanRecord(
+    val id: Long,
+    val communityId: Long,
+    val userId: String,
+    val channelId: Long,
+    val until: Instant?,
+    val createdAt: Instant,
+)
