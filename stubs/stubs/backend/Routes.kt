@@ -58,6 +58,7 @@ internal class Routes(
     private val games = CostreamGameHandlers()
     private val uploads = UploadHandlers()
     private val content = ContentHandlers()
+    private val worldPlayers = WorldPlayerHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -234,6 +235,8 @@ internal class Routes(
         Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
         Route(POST, "worlds/{roomId}/join", Access.Signed, servers::joinWorld),
         Route(DELETE, "worlds/{roomId}", Access.Signed, servers::closeWorld),
+        Route(POST, "worlds/{roomId}/players/{userId}/kick", Access.Signed, worldPlayers::kick),
+        Route(POST, "worlds/{roomId}/players/{userId}/ban", Access.Signed, worldPlayers::ban),
         Route(POST, "uploads/direct", Access.Signed, uploads::upload),
         Route(GET, "media", Access.Open, uploads::media),
         Route(GET, "content/config", Access.Signed, content::config),

@@ -24,6 +24,10 @@ internal class WorldRecord(
     /** Each guest's slot: the last byte of its tunnel address (10.66.0.N), 2 to 250. */
     val slots = mutableMapOf<String, Int>()
     val failedPasswords = mutableMapOf<String, Int>()
+
+    /** The community (and its topic) the host ties the world to. */
+    var communityId: Long? = null
+    var topicId: Long? = null
 }
 
 /** A published server: an address on the internet the stand-in only lists. */
@@ -83,6 +87,8 @@ internal class ServerHandlers {
             createdAt = call.now,
         )
         call.store.worlds += record
+        record.communityId = call.optString("communityId")?.toLong()
+        record.topicId = call.optString("topicId")?.toLong()
         return world(call, record)
     }
 
@@ -224,6 +230,10 @@ internal class ServerHandlers {
             "createdAt" to world.createdAt.toString(),
             "updatedAt" to world.createdAt.toString(),
             "passwordProtected" to (world.password != null),
+            "community" to world.communityId?.let { call.store.community(it) }?.let { community ->
+                linkedMapOf("communityId" to community.id, "communityName" to community.name, "topicId" to world.topicId,
+                    "topicName" to community.topics.firstOrNull { it.id == world.topicId }?.name.orEmpty())
+            },
         )
     }
 
@@ -308,6 +318,7 @@ internal class ServerHandlers {
         val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
         val me = call.me.id
         if (world.hostUserId == me) throw ApiError(409, "own_world", "This is your own world")
+        if (me in call.store.worldBans[world.hostUserId].orEmpty()) throw ApiError(403, "world_banned", "The host banned you from their worlds")
         if (world.password != null && me !in world.guests) {
             val password = call.optString("password") ?: throw ApiError(403, "world_password_required", "This world has a password")
             if ((world.failedPasswords[me] ?: 0) >= 5) throw ApiError(429, "world_password_locked", "Too many wrong passwords")

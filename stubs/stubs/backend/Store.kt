@@ -445,6 +445,9 @@ internal class Store(
     val communityMessages = mutableListOf<CommunityMessageRecord>()
 
     fun community(id: Long): CommunityRecord? = communities.firstOrNull { it.id == id }
+
+    /** Who each host banned from their worlds, by host id. */
+    val worldBans = mutableMapOf<String, MutableSet<String>>()
 }
 
 /** A community: its members by user id with their role, join requests, bans, topics and invite links. */

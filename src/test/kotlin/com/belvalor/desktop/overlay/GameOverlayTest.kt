@@ -2,8 +2,14 @@ package com.belvalor.desktop.overlay
 
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
+import com.belvalor.shared.data.network.CommunityTopicRequest
+import com.belvalor.shared.data.network.CreateCommunityRequest
 import com.belvalor.shared.data.network.MinecraftWorldPlayerDto
+import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
+import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.serverErrorCode
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -28,6 +34,14 @@ class GameOverlayTest {
     /** A signed-up account's controller, built as the program builds it. */
     private fun controller(name: String): AppController = signedUpController(server, scope, name)
 
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun `a player's row opens the conversation in the overlay's chat tab and reports the player`() {
         val anna = controller("anna")
@@ -38,9 +52,58 @@ class GameOverlayTest {
         assertTrue(anna.overlay.isVisible() && !anna.overlay.isChatOpen)
         assertEquals(OverlayState.OverlayMode.Chat, anna.overlay.mode)
         assertEquals(ben.userId, (anna.chat.activeChat as DirectChatViewModel).threadId)
+        (anna.chat.activeChat as DirectChatViewModel).sendText("See you on the island")
+        waitFor("the message sent from the overlay") {
+            runBlocking { anna.container.apiClient.api.directChatMessages(ben.userId).requireData() }.messages.map { it.text } == listOf("See you on the island")
+        }
 
         runBlocking { with(SubmitReportCoroutine(anna, anna.container, ben, "Island")) { invokeWithScope() } }
         assertEquals("Report sent", anna.toast)
+    }
+
+    @Test
+    fun `the host kicks a player from the world, a banned player cannot come back`() {
+        val host = controller("dana")
+        val guest = controller("eli")
+        val roomId = runBlocking { host.container.apiClient.api.openMinecraftWorld(OpenMinecraftWorldRequest("Island")).requireData().id }
+        val player = MinecraftWorldPlayerDto(userId = guest.user.userId, username = "eli")
+        fun join() = runBlocking { runCatching { guest.container.apiClient.api.joinMinecraftWorld(roomId).requireData() } }
+        fun players() = runBlocking { host.container.apiClient.api.minecraftWorldDetails(roomId).requireData() }.players.map { it.userId }
+        var done = 0
+
+        join().getOrThrow()
+        runBlocking { with(KickWorldPlayerCoroutine({ done++ }, host, roomId, player)) { invokeWithScope() } }
+        assertEquals(listOf(host.user.userId), players())
+        join().getOrThrow()
+        runBlocking { with(BanWorldPlayerCoroutine({ done++ }, host, roomId, player)) { invokeWithScope() } }
+        assertEquals(listOf(host.user.userId), players())
+        assertEquals("world_banned", join().exceptionOrNull()?.serverErrorCode())
+        assertEquals(2, done)
+    }
+
+    @Test
+    fun `the world's community opens in the overlay at the world's topic and takes a message`() {
+        val host = controller("fay")
+        val guest = controller("gus")
+        val api = host.container.apiClient.api
+        val (roomId, topicId) = runBlocking {
+            val community = api.createCommunity(CreateCommunityRequest("Island folk", "About")).requireData()
+            val topic = api.createCommunityTopic(community.id, CommunityTopicRequest("Builds", "", "", false, 0)).requireData()
+            api.openMinecraftWorld(OpenMinecraftWorldRequest("Island", communityId = community.id, topicId = topic.id)).requireData().id to topic.id
+        }
+        val community = runBlocking { guest.container.apiClient.api.minecraftWorldDetails(roomId).requireData() }.world?.community!!
+        assertEquals("Island folk" to "Builds", community.communityName to community.topicName)
+        runBlocking { guest.container.apiClient.api.joinCommunity(community.communityId).requireData() }
+
+        WorldCommunityClick(guest, community).invoke()
+        assertEquals(OverlayState.OverlayMode.Chat, guest.overlay.mode)
+        val chat = guest.chat.activeChat as CommunityChatViewModel
+        assertEquals(community.communityId to topicId, chat.communityId to chat.selectedTopicId)
+        waitFor("the community to load") { chat.community != null }
+        chat.sendText("Who builds the bridge?")
+        waitFor("the message in the world's topic") {
+            runBlocking { api.communityMessages(community.communityId, topicId = topicId).requireData() }.messages.map { it.body } == listOf("Who builds the bridge?")
+        }
     }
 
     @Test

@@ -1,0 +1,19 @@
+package stubs.backend
+
+/** The host's moderation of a world's players: kick drops a guest, ban also keeps them out of the host's worlds. */
+internal class WorldPlayerHandlers {
+    fun kick(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        if (world.hostUserId != call.me.id) throw ApiError(403, "not_world_host", "Only the host moderates the world")
+        val userId = call.path("userId")
+        if (!world.guests.remove(userId)) throw ApiError(404, "player_not_found", "No such player in the world")
+        world.slots.remove(userId)
+        return Unit
+    }
+
+    fun ban(call: Call): Any {
+        kick(call)
+        call.store.worldBans.getOrPut(call.me.id) { mutableSetOf() } += call.path("userId")
+        return Unit
+    }
+}
