@@ -1,11 +1,21 @@
 package com.belvalor.desktop.app.overlay
 
 import com.belvalor.desktop.app.signedUpController
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.overlay.WindowStateObserver
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -27,13 +37,23 @@ class ChatOverlayStateTest {
     private fun controller(name: String): AppController = signedUpController(server, scope, name)
 
     @Test
-    fun `moved bounds and opacity are saved in the overlay settings and read back`() {
+    fun `a moved and resized window and the opacity are saved and found again after a restart`() = runBlocking {
         val controller = controller("anna")
-        controller.player.updateColorRange(120, 80, 360, 540)
+        val state = WindowState(position = WindowPosition(10.dp, 10.dp), size = DpSize(340.dp, 520.dp))
+        val observer = launch(Dispatchers.Default) { WindowStateObserver(state, controller.player).invoke(this) }
+        delay(200)
+        state.position = WindowPosition(120.dp, 80.dp)
+        state.size = DpSize(360.dp, 540.dp)
+        Snapshot.sendApplyNotifications()
+        delay(1500)
+        observer.cancel()
         controller.player.adjustOpacity(increase = false)
-        val saved = controller.container.settingsStore.settings
+
+        // A new start reads the same data folder's settings.
+        val restarted = controller("anna2")
+        val saved = restarted.container.settingsStore.settings
         assertEquals(listOf(120, 80, 360, 540), listOf(saved.overlayX, saved.overlayY, saved.overlayWidth, saved.overlayHeight))
-        assertEquals(controller.player.getOpacity(), AvatarEditorState(controller).getOpacity())
+        assertEquals(controller.player.getOpacity(), restarted.player.getOpacity())
     }
 
     @Test
