@@ -34,8 +34,8 @@ class GameOverlayTest {
     /** A signed-up account's controller, built as the program builds it. */
     private fun controller(name: String): AppController = signedUpController(server, scope, name)
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
@@ -104,6 +104,26 @@ class GameOverlayTest {
         waitFor("the message in the world's topic") {
             runBlocking { api.communityMessages(community.communityId, topicId = topicId).requireData() }.messages.map { it.body } == listOf("Who builds the bridge?")
         }
+    }
+
+    @Test
+    fun `in a call the overlay opens on the call tab, whose buttons mute, turn the sound off and hang up`() {
+        val hal = controller("hal")
+        val ivy = controller("ivy")
+        waitFor("both sockets") { runBlocking { listOf(hal, ivy).all { it.container.authRepository.fetchCurrentUser().isOnline } } }
+        hal.calling.placeCall(ivy.user.userId, "Ivy", null, "", "")
+        waitFor("the ring") { ivy.calling.callState.incoming != null }
+        ivy.calling.acceptCall()
+        waitFor("both links connected", 30_000) { hal.call.state.isConnected && ivy.call.state.isConnected }
+
+        hal.overlay.toggleVisible()
+        assertEquals(OverlayState.OverlayMode.Call, hal.overlay.mode)
+        onPrimaryAction(hal.call)
+        waitFor("Ivy to see Hal muted") { ivy.call.state.peerMuted }
+        onSecondaryAction(hal.call)
+        waitFor("Ivy to see Hal's sound off") { ivy.call.state.peerDeafened }
+        onToggleAction(true, hal, hal.call)
+        waitFor("the call to end on Ivy's side") { ivy.calling.callState.active == null && !ivy.call.state.hasSession }
     }
 
     @Test
