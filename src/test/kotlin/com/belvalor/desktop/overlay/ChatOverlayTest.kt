@@ -1,6 +1,7 @@
 package com.belvalor.desktop.overlay
 
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.stream.CaptureSource
 import com.belvalor.shared.data.network.StreamChatRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.LiveStreamMessageItem
@@ -64,6 +65,22 @@ class ChatOverlayTest {
         assertEquals(listOf("Welcome", "Hi from the game"), host.container.apiClient.api.streamChat(streamId).requireData().map { it.text })
         viewer.closeStream()
         assertEquals(null, overlay.findCoverPhoto())
+    }
+
+    @Test
+    fun `the own live stream's chat shows in the host's chat overlay`() = runBlocking {
+        val host = signedUpController(server, scope, "Streamer")
+        val studio = host.groupCall
+        studio.title = "Building"
+        studio.captureSource = CaptureSource.Obs
+        studio.startStream()
+        waitFor("the stream to go live") { studio.isOwnStreamLive() && studio.liveSession != null }
+        val chat = host.player.findCoverPhoto()!!
+        assertSame(studio.liveSession, chat)
+        chat.updateChatDraft("Hello chat")
+        chat.sendChat()
+        waitFor("the line") { chat.chatItems.size == 1 }
+        studio.stopAll()
     }
 
     companion object {
