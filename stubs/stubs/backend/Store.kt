@@ -134,6 +134,9 @@ internal class StreamRecord(
     var costreamId = 0L
     var partnerStreamId: Long? = null
     var costreamHost = false
+
+    /** The host's own upload shown as the stream's cover; empty for the automatic one. */
+    var coverMediaId = ""
 }
 
 internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)

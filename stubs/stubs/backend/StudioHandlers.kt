@@ -22,6 +22,7 @@ internal class StudioHandlers {
         stream.quality = call.optString("quality") ?: "auto"
         stream.microphoneEnabled = call.bool("microphoneEnabled")
         stream.orientation = call.optString("orientation") ?: "landscape"
+        stream.coverMediaId = call.optString("coverMediaId")?.takeIf { call.store.uploads[it]?.ownerId == me.id }.orEmpty()
         call.store.streams += stream
         if (scheduledAt != null) {
             stream.status = "scheduled"

@@ -6,7 +6,12 @@ import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoPreset
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.LiveStream
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.URI
+import java.net.URLEncoder
+import javax.imageio.ImageIO
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
@@ -45,6 +50,24 @@ class GoLiveTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(50)
         }
+    }
+
+    @Test
+    fun `a cover picked in the studio is uploaded with the start and served to a viewer`() = runBlocking {
+        val host = signedUpController(server, scope, "Host")
+        val watcher = signedUpController(server, scope, "Watcher")
+        val picture = File.createTempFile("cover", ".png").also { ImageIO.write(BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val studio = host.groupCall
+        studio.title = "With a cover"
+        studio.captureSource = CaptureSource.Obs
+        studio.outputFile = picture
+        studio.startStream()
+        await("the start") { studio.currentStream != null }
+        val seen = watcher.container.apiClient.api.stream(studio.currentStream!!.id).requireData()
+        assertEquals("custom", seen.coverMode)
+        val served = URI(server.baseUrl + "api/v1/media?key=" + URLEncoder.encode(seen.coverUri, "UTF-8")).toURL().readBytes()
+        assertEquals(32 to 18, ImageIO.read(ByteArrayInputStream(served)).let { it.width to it.height })
+        studio.stopAll()
     }
 
     @Test
