@@ -363,14 +363,7 @@ private fun PlannedRow(stream: LiveStream, appController: AppController, onUpdat
                 if (stream.reminded) viewModel.pickByLanguage("Напомню", "Reminder on", "Erinnerung an") else viewModel.pickByLanguage("Напомнить", "Remind me", "Erinnern"),
                 onClick = {
                     // Toggles the reminder on the server and reports the updated stream back.
-                    scope.launch {
-                        // The updated stream is built locally by flipping the flag on the captured
-                        // value, not from the server reply. A failure leaves the row unchanged and
-                        // only shows a message.
-                        runCatching { (if (stream.reminded) api.unremindStream(stream.id) else api.remindStream(stream.id)).requireData() }
-                            .onSuccess { onUpdate(stream.copy(reminded = !stream.reminded)) }
-                            .onFailure { appController.showToast(it.userFacingMessage(viewModel.language)) }
-                    }
+                    scope.launch { ToggleReminderAction(onUpdate, stream, api, appController, viewModel).runSuspend(this) }
                 },
                 role = if (stream.reminded) DisplayRole.Secondary else DisplayRole.Primary,
                 height = 32.dp,

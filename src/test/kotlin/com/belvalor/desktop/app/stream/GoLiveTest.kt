@@ -20,7 +20,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterEach
+import com.belvalor.desktop.ui.stream.ToggleReminderAction
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -96,6 +98,31 @@ class GoLiveTest {
         assertEquals(emptyList<LiveStream>(), studio.scheduledStreams)
         assertEquals(listOf("live_stream_starting"), api.notifications().requireData().items.map { it.type })
         watcher.closeStream()
+        host.groupCall.stopAll()
+    }
+
+    @Test
+    fun `the streams list's reminder button follows the server's reply and refuses a stream already live`() = runBlocking {
+        val host = signedUpController(server, scope, "Host")
+        val watcher = signedUpController(server, scope, "Watcher")
+        val studio = host.groupCall
+        studio.title = "Later"
+        studio.captureSource = CaptureSource.Obs
+        studio.streamUrl = LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
+        studio.startStream()
+        await("the schedule") { studio.scheduledStreams.isNotEmpty() }
+        val api = watcher.container.apiClient.api
+        var shown = api.streams(50, "upcoming").requireData().single()
+        ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
+        assertTrue(shown.reminded)
+        ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
+        assertFalse(shown.reminded)
+
+        studio.startScheduledStream(studio.scheduledStreams.single())
+        await("the start") { studio.currentStream != null }
+        ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
+        assertFalse(shown.reminded)
+        assertTrue(watcher.toast != null)
         host.groupCall.stopAll()
     }
 
