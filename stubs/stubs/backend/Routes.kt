@@ -237,6 +237,7 @@ internal class Routes(
         Route(DELETE, "worlds/{roomId}", Access.Signed, servers::closeWorld),
         Route(POST, "worlds/{roomId}/players/{userId}/kick", Access.Signed, worldPlayers::kick),
         Route(POST, "worlds/{roomId}/players/{userId}/ban", Access.Signed, worldPlayers::ban),
+        Route(POST, "worlds/{roomId}/mesh/subscribe", Access.Signed, worldPlayers::meshSubscribe),
         Route(POST, "uploads/direct", Access.Signed, uploads::upload),
         Route(GET, "media", Access.Open, uploads::media),
         Route(GET, "content/config", Access.Signed, content::config),

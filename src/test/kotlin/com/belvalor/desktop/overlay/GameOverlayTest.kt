@@ -6,9 +6,11 @@ import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.DirectChatViewModel
 import com.belvalor.shared.data.network.CommunityTopicRequest
 import com.belvalor.shared.data.network.CreateCommunityRequest
+import com.belvalor.shared.data.network.MeshSubscribeRequest
 import com.belvalor.shared.data.network.MinecraftWorldPlayerDto
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
 import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.serverErrorCode
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -93,7 +95,11 @@ class GameOverlayTest {
         }
         val community = runBlocking { guest.container.apiClient.api.minecraftWorldDetails(roomId).requireData() }.world?.community!!
         assertEquals("Island folk" to "Builds", community.communityName to community.topicName)
-        runBlocking { guest.container.apiClient.api.joinCommunity(community.communityId).requireData() }
+        // What the community card's Join does.
+        runBlocking {
+            guest.container.apiClient.api.joinCommunity(community.communityId).requireData()
+            guest.container.apiClient.api.meshSubscribe(roomId, MeshSubscribeRequest("topic", topicId.toString())).requireSuccess()
+        }
 
         WorldCommunityClick(guest, community).invoke()
         assertEquals(OverlayState.OverlayMode.Chat, guest.overlay.mode)
