@@ -62,6 +62,7 @@ internal class Routes(
     private val punishments = PunishmentHandlers()
     private val twoFactor = TwoFactorHandlers()
     private val connections = ConnectionsHandlers()
+    private val worldPlayers = WorldPlayerHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -275,6 +276,9 @@ internal class Routes(
         Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
         Route(POST, "worlds/{roomId}/join", Access.Signed, servers::joinWorld),
         Route(DELETE, "worlds/{roomId}", Access.Signed, servers::closeWorld),
+        Route(POST, "worlds/{roomId}/players/{userId}/kick", Access.Signed, worldPlayers::kick),
+        Route(POST, "worlds/{roomId}/players/{userId}/ban", Access.Signed, worldPlayers::ban),
+        Route(POST, "worlds/{roomId}/mesh/subscribe", Access.Signed, worldPlayers::meshSubscribe),
         Route(POST, "uploads/direct", Access.Signed, uploads::upload),
         Route(GET, "media", Access.Open, uploads::media),
         Route(GET, "content/config", Access.Signed, content::config),
@@ -434,8 +438,12 @@ internal class Routes(
                 }
                 route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
             }
-            if (result is Upload) ctx.contentType(result.contentType).result(result.bytes)
-            else if (result == Unit) ctx.status(204) else if (result is SdpAnswer) ctx.contentType("application/sdp").result(result.sdp) else ctx.sendJson(200, mapOf("data" to result))
+            when (result) {
+                Unit -> ctx.status(204)
+                is Upload -> ctx.contentType(result.contentType).result(result.bytes)
+                is SdpAnswer -> ctx.contentType("application/sdp").result(result.sdp)
+                else -> ctx.sendJson(200, mapOf("data" to result))
+            }
         } catch (error: ApiError) {
             ctx.sendJson(error.status, errorBody(error))
         } catch (error: Exception) {

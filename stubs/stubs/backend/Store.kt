@@ -160,6 +160,9 @@ internal class StreamRecord(
     var costreamId = 0L
     var partnerStreamId: Long? = null
     var costreamHost = false
+
+    /** The host's own upload shown as the stream's cover; empty for the automatic one. */
+    var coverMediaId = ""
 }
 
 internal class GiftItem(val code: String, val price: Int, val nameRu: String, val nameEn: String, val nameDe: String)
@@ -491,6 +494,9 @@ internal class Store(
     val voiceChannels = mutableMapOf<Long, MutableList<VoiceChannelRecord>>()
     val voiceSessions = mutableMapOf<String, VoiceSessionRecord>()
     val voiceBans = mutableListOf<VoiceBanRecord>()
+
+    /** Who each host banned from their worlds, by host id. */
+    val worldBans = mutableMapOf<String, MutableSet<String>>()
 }
 
 /** A community: its members by user id with their role, join requests, bans, topics and invite links. */

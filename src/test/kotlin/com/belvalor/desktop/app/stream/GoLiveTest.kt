@@ -6,7 +6,12 @@ import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoPreset
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.LiveStream
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.URI
+import java.net.URLEncoder
+import javax.imageio.ImageIO
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
@@ -15,7 +20,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterEach
+import com.belvalor.desktop.ui.stream.ToggleReminderAction
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -48,6 +55,24 @@ class GoLiveTest {
     }
 
     @Test
+    fun `a cover picked in the studio is uploaded with the start and served to a viewer`() = runBlocking {
+        val host = signedUpController(server, scope, "Host")
+        val watcher = signedUpController(server, scope, "Watcher")
+        val picture = File.createTempFile("cover", ".png").also { ImageIO.write(BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val studio = host.groupCall
+        studio.title = "With a cover"
+        studio.captureSource = CaptureSource.Obs
+        studio.outputFile = picture
+        studio.startStream()
+        await("the start") { studio.currentStream != null }
+        val seen = watcher.container.apiClient.api.stream(studio.currentStream!!.id).requireData()
+        assertEquals("custom", seen.coverMode)
+        val served = URI(server.baseUrl + "api/v1/media?key=" + URLEncoder.encode(seen.coverUri, "UTF-8")).toURL().readBytes()
+        assertEquals(32 to 18, ImageIO.read(ByteArrayInputStream(served)).let { it.width to it.height })
+        studio.stopAll()
+    }
+
+    @Test
     fun `a scheduled stream is listed as upcoming, a viewer sets a reminder, and starting it notifies them`() = runBlocking {
         val host = signedUpController(server, scope, "Host")
         val watcher = signedUpController(server, scope, "Watcher")
@@ -73,6 +98,31 @@ class GoLiveTest {
         assertEquals(emptyList<LiveStream>(), studio.scheduledStreams)
         assertEquals(listOf("live_stream_starting"), api.notifications().requireData().items.map { it.type })
         watcher.closeStream()
+        host.groupCall.stopAll()
+    }
+
+    @Test
+    fun `the streams list's reminder button follows the server's reply and refuses a stream already live`() = runBlocking {
+        val host = signedUpController(server, scope, "Host")
+        val watcher = signedUpController(server, scope, "Watcher")
+        val studio = host.groupCall
+        studio.title = "Later"
+        studio.captureSource = CaptureSource.Obs
+        studio.streamUrl = LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
+        studio.startStream()
+        await("the schedule") { studio.scheduledStreams.isNotEmpty() }
+        val api = watcher.container.apiClient.api
+        var shown = api.streams(50, "upcoming").requireData().single()
+        ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
+        assertTrue(shown.reminded)
+        ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
+        assertFalse(shown.reminded)
+
+        studio.startScheduledStream(studio.scheduledStreams.single())
+        await("the start") { studio.currentStream != null }
+        ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
+        assertFalse(shown.reminded)
+        assertTrue(watcher.toast != null)
         host.groupCall.stopAll()
     }
 
