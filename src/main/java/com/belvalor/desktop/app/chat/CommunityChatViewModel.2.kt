@@ -98,8 +98,9 @@ class CommunityChatViewModel(
         }
 
     override suspend fun loadMessage(beforeId: Long?): LinePage {
+        val topicId = selectedTopicId
         val thread = try {
-            api.communityMessages(communityId, beforeId, topicId = selectedTopicId).requireData()
+            api.communityMessages(communityId, beforeId, topicId = topicId).requireData()
         } catch (e: Throwable) {
             // Only access-denied failures are absorbed here; any other error is rethrown so the
             // caller's normal error handling still sees it.
@@ -114,6 +115,8 @@ class CommunityChatViewModel(
             // community.
             return LinePage(emptyList(), false, emptyList())
         }
+        // An answer for a topic switched away from meanwhile is dropped for the open topic's.
+        if (topicId != selectedTopicId) return loadMessage(beforeId)
         // This is cleared on every successful load, so joining and reloading removes the
         // placeholder.
         isMembersOnly = false

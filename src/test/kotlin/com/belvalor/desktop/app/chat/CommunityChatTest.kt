@@ -215,6 +215,27 @@ class CommunityChatTest {
     }
 
     @Test
+    fun `a reload still in flight for the previous topic is dropped when the topic changes`() {
+        val anna = controller("anna")
+        val id = anna.create("Pickle club").id
+        val api = anna.container.apiClient.api
+        val topic = runBlocking {
+            api.sendCommunityMessage(id, com.belvalor.shared.data.network.SendCommunityMessageRequest("c1", "In general")).requireData()
+            api.createCommunityTopic(id, com.belvalor.shared.data.network.CommunityTopicRequest("News", "", "", false, 0)).requireData()
+        }
+        runBlocking { api.sendCommunityMessage(id, com.belvalor.shared.data.network.SendCommunityMessageRequest("c2", "In the news", topicId = topic.id)).requireData() }
+        // Unconfined, each load sends its request at once; the stand-in answers both only after the switch.
+        val chat = CommunityChatViewModel(anna, CoroutineScope(SupervisorJob() + kotlinx.coroutines.Dispatchers.Unconfined), id)
+        synchronized(server.store) {
+            chat.reload()
+            chat.selectTopic(topic.id)
+        }
+        waitFor("the topic's messages") { chat.messages.map { it.text } == listOf("In the news") }
+        Thread.sleep(500)
+        assertEquals(listOf("In the news"), chat.messages.map { it.text })
+    }
+
+    @Test
     fun `members can be muted, made admin, kicked and banned`() {
         val (anna, ben) = pair()
         val api = anna.container.apiClient.api
