@@ -116,7 +116,7 @@ abstract class ChatViewModel(
         scope.launch {
             runCatching { loadMessage(null) }
                 .onSuccess { page ->
-                    messages = sortMessages(page.lines)
+                    messages = sortMessages(page.lines, page.hasMore)
                     page.pinned?.let { pendingMessages = it }
                     onStateChanged()
                 }
@@ -127,11 +127,11 @@ abstract class ChatViewModel(
      * The result is kept local messages with positive ids older than the page's lowest id, then
      * the page sorted by id, then every local message with an id of zero or below. For example,
      * local 5, 6, 9, -1 and a page of 10, 8, 9 give 5, 6, 8, 9, 10, -1. An empty page keeps all
-     * local positive ids.
+     * local positive ids, unless the page says nothing older is left (deleted ones go then).
      */
-    private fun sortMessages(list: List<ChatLine>): List<ChatLine> {
+    private fun sortMessages(list: List<ChatLine>, hasMore: Boolean = true): List<ChatLine> {
         val sorted = list.sortedBy { it.id }
-        val local = messages.filter { it.id > 0 }
+        val local = messages.filter { it.id > 0 && hasMore }
         val maxServerId = sorted.firstOrNull()?.id ?: Long.MAX_VALUE
         return (local.filter { it.id < maxServerId } +
                 sorted +

@@ -338,10 +338,7 @@ class CommunityChatTest {
             runBlocking { ben.container.apiClient.api.deleteCommunityMessages(ben.community.communityId, com.belvalor.shared.data.network.DeleteCommunityMessagesRequest(listOf(annas.id), true)).requireSuccess() }
         }.exceptionOrNull()?.serverErrorCode())
         anna.community.removeMessages(listOf(message.id), true)
-        waitFor("Ben's message gone for everyone") {
-            anna.texts() == listOf(true to "From the owner") &&
-                runBlocking { ben.container.apiClient.api.communityMessages(ben.community.communityId).requireData() }.messages.map { it.body } == listOf("From the owner")
-        }
+        waitFor("Ben's message gone for everyone") { anna.texts() == listOf(true to "From the owner") && ben.texts() == listOf(false to "From the owner") }
     }
 
     @Test
