@@ -355,7 +355,8 @@ internal class Routes(
                 }
                 route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
             }
-            if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
+            if (result is Upload) ctx.contentType(result.contentType).result(result.bytes)
+            else if (result == Unit) ctx.status(204) else ctx.sendJson(200, mapOf("data" to result))
         } catch (error: ApiError) {
             ctx.sendJson(error.status, errorBody(error))
         } catch (error: Exception) {

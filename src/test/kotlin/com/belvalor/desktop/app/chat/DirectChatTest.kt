@@ -121,6 +121,10 @@ class DirectChatTest {
         assertEquals(listOf("image/gif", "image/gif", "image/png"), seen.mapNotNull { it.mediaType?.takeIf { type -> type.startsWith("image/") } }.sorted())
         assertEquals("song.ogg" to "audio/ogg", seen.single { it.file != null }.let { it.file?.name to it.mediaType })
         assertEquals(listOf(3, 10, 7), seen.single { it.voice != null }.voice?.waveform)
+        // The picture and the voice note download as sent, through the cache VoicePlayer plays from.
+        val bytes = { line: ChatLine -> runBlocking { com.belvalor.desktop.media.MediaCache.getCachedFile(line.mediaUri!!) }.readBytes().toList() }
+        assertEquals(File(dir, "cat.png").readBytes().toList(), bytes(seen.single { it.mediaType == "image/png" }))
+        assertEquals(100, bytes(seen.single { it.voice != null }).size)
         assertEquals("<sticker.cats.wave>", seen.single { it.isEmojiOnly() }.text)
     }
 
