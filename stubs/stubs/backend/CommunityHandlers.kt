@@ -58,6 +58,12 @@ internal class CommunityHandlers {
         return Unit
     }
 
+    /** The communities the caller and `userId` are both members of. */
+    fun common(call: Call): Any = mapOf(
+        "communities" to call.store.communities.filter { call.me.id in it.members && call.path("userId") in it.members }
+            .map { mapOf("id" to it.id, "name" to it.name, "avatarUri" to null, "memberCount" to it.members.size) },
+    )
+
     fun requestJoin(call: Call): Any {
         val community = community(call)
         if (call.me.id in community.members) throw ApiError(409, "already_member", "You are already a member")

@@ -292,6 +292,7 @@ internal class Routes(
         Route(GET, "communities/{communityId}", Access.Signed, communities::get),
         Route(PUT, "communities/{communityId}/membership", Access.Signed, communities::join),
         Route(DELETE, "communities/{communityId}/membership", Access.Signed, communities::leave),
+        Route(GET, "users/{userId}/common-communities", Access.Signed, communities::common),
         Route(POST, "communities/{communityId}/join-requests", Access.Signed, communities::requestJoin),
         Route(DELETE, "communities/{communityId}/join-requests", Access.Signed, communities::cancelRequest),
         Route(GET, "communities/{communityId}/join-requests/list", Access.Signed, communities::joinRequests),

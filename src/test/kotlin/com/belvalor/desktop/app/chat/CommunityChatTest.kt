@@ -236,6 +236,16 @@ class CommunityChatTest {
     }
 
     @Test
+    fun `the direct chat's info pane lists the communities both are in`() {
+        val (anna, ben) = pair()
+        runBlocking { anna.container.apiClient.api.createCommunity(com.belvalor.shared.data.network.CreateCommunityRequest("Anna only", "")).requireData() }
+        ben.chat.open(ChatTarget.Direct(anna.user.userId))
+        val common = state<List<com.belvalor.shared.data.network.CommonCommunity>>(emptyList())
+        runBlocking { com.belvalor.desktop.ui.connect.CommonCommunitiesFetcher(ben.container.apiClient.api, ben.chat.activeChat as DirectChatViewModel, common)(this) }
+        assertEquals(listOf("Pickle club" to 2), common.value.map { it.name to it.memberCount })
+    }
+
+    @Test
     fun `members can be muted, made admin, kicked and banned`() {
         val (anna, ben) = pair()
         val api = anna.container.apiClient.api
