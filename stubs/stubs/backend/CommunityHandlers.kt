@@ -64,6 +64,15 @@ internal class CommunityHandlers {
             .map { mapOf("id" to it.id, "name" to it.name, "avatarUri" to null, "memberCount" to it.members.size) },
     )
 
+    /** The caller joins the community of the world `roomId` (unless banned there) and gets the world's community. */
+    fun joinWorld(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        val community = world.communityId?.let { call.store.community(it) } ?: throw ApiError(404, "community_not_found", "Community not found")
+        checkNotBanned(call, community)
+        addMember(call, community, call.me.id)
+        return worldCommunity(call, world)!!
+    }
+
     fun requestJoin(call: Call): Any {
         val community = community(call)
         if (call.me.id in community.members) throw ApiError(409, "already_member", "You are already a member")
@@ -949,4 +958,17 @@ internal class CommunityHandlers {
             "manage_events", "manage_automod", "voice_join", "voice_speak", "manage_voice", "link_world",
         )
     }
+}
+
+/** The community a world is tied to, with its topic (none for the general chat), as WorldCommunityDto reads it. */
+internal fun worldCommunity(call: Call, world: WorldRecord): Map<String, Any?>? {
+    val community = world.communityId?.let { call.store.community(it) } ?: return null
+    val topic = community.topics.firstOrNull { it.id == world.topicId }
+    return linkedMapOf(
+        "communityId" to community.id,
+        "communityName" to community.name,
+        "communityAvatarUri" to null,
+        "topicId" to topic?.id,
+        "topicName" to topic?.name.orEmpty(),
+    )
 }

@@ -233,6 +233,7 @@ internal class Routes(
         Route(DELETE, "global-servers/{serverId}", Access.Signed, servers::deleteGlobalServer),
         Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
         Route(POST, "worlds/{roomId}/join", Access.Signed, servers::joinWorld),
+        Route(POST, "worlds/{roomId}/community/join", Access.Signed, communities::joinWorld),
         Route(DELETE, "worlds/{roomId}", Access.Signed, servers::closeWorld),
         Route(POST, "uploads/direct", Access.Signed, uploads::upload),
         Route(GET, "media", Access.Open, uploads::media),

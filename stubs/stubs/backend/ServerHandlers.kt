@@ -24,6 +24,10 @@ internal class WorldRecord(
     /** Each guest's slot: the last byte of its tunnel address (10.66.0.N), 2 to 250. */
     val slots = mutableMapOf<String, Int>()
     val failedPasswords = mutableMapOf<String, Int>()
+
+    /** The community (and its topic) the host ties the world to when opening it. */
+    var communityId: Long? = null
+    var topicId: Long? = null
 }
 
 /** A published server: an address on the internet the stand-in only lists. */
@@ -82,6 +86,8 @@ internal class ServerHandlers {
             password = call.optString("password")?.takeIf { it.isNotEmpty() },
             createdAt = call.now,
         )
+        record.communityId = call.body["communityId"]?.takeIf { it.isJsonPrimitive }?.asLong
+        record.topicId = call.body["topicId"]?.takeIf { it.isJsonPrimitive }?.asLong
         call.store.worlds += record
         return world(call, record)
     }
@@ -224,6 +230,7 @@ internal class ServerHandlers {
             "createdAt" to world.createdAt.toString(),
             "updatedAt" to world.createdAt.toString(),
             "passwordProtected" to (world.password != null),
+            "community" to worldCommunity(call, world),
         )
     }
 

@@ -7,16 +7,16 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.shared.data.network.WorldCommunityDto
 import com.belvalor.shared.data.network.requireData
 
-private suspend fun joinCommunity(
+internal suspend fun joinCommunity(
     viewModel: AppViewModel,
-    communityName: String,
+    roomId: String,
     app: AppController,
     item: WorldCommunityDto,
     member: MutableState<Boolean>,
     busy: MutableState<Boolean>
 ) {
     // runCatching turns any failure, including a missing payload, into the failure toast.
-    runCatching { viewModel.apiClient.api.joinWorldCommunity(communityName).requireData() }
+    runCatching { viewModel.apiClient.api.joinWorldCommunity(roomId).requireData() }
         .onSuccess { joined ->
             member.value = true
             WorldChatUtils.addCommunityChat(viewModel.settingsStore, joined)

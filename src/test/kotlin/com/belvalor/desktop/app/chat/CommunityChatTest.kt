@@ -246,6 +246,23 @@ class CommunityChatTest {
     }
 
     @Test
+    fun `a world's community card joins its community and opens its topic`() {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        val id = anna.create("Pickle club").id
+        val api = anna.container.apiClient.api
+        val topic = runBlocking { api.createCommunityTopic(id, com.belvalor.shared.data.network.CommunityTopicRequest("Server", "", "", false, 0)).requireData() }
+        val world = runBlocking { api.openMinecraftWorld(com.belvalor.shared.data.network.OpenMinecraftWorldRequest("Meadow", communityId = id, topicId = topic.id)).requireData() }
+        val card = runBlocking { ben.container.apiClient.api.minecraftWorldDetails(world.id).requireData() }.world!!.community!!
+        assertEquals(listOf("Pickle club", "Server"), listOf(card.communityName, card.topicName))
+        val member = state(false)
+        runBlocking { com.belvalor.desktop.ui.servers.joinCommunity(ben.container, world.id, ben, card, member, state(true)) }
+        assertTrue(member.value)
+        com.belvalor.desktop.overlay.WorldCommunityClick(ben, card)()
+        waitFor("Ben in the world's topic") { ben.community.communityId == id && ben.community.selectedTopicId == topic.id && ben.community.isMember && ben.community.chatId == null }
+    }
+
+    @Test
     fun `members can be muted, made admin, kicked and banned`() {
         val (anna, ben) = pair()
         val api = anna.container.apiClient.api
