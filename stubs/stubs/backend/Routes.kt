@@ -234,6 +234,7 @@ internal class Routes(
         Route(POST, "worlds/{roomId}/invites", Access.Signed, servers::inviteToWorld),
         Route(POST, "worlds/{roomId}/join", Access.Signed, servers::joinWorld),
         Route(POST, "worlds/{roomId}/community/join", Access.Signed, communities::joinWorld),
+        Route(POST, "worlds/{roomId}/mesh/subscribe", Access.Signed, servers::meshSubscribe),
         Route(DELETE, "worlds/{roomId}", Access.Signed, servers::closeWorld),
         Route(POST, "uploads/direct", Access.Signed, uploads::upload),
         Route(GET, "media", Access.Open, uploads::media),

@@ -28,6 +28,9 @@ internal class WorldRecord(
     /** The community (and its topic) the host ties the world to when opening it. */
     var communityId: Long? = null
     var topicId: Long? = null
+
+    /** What each account subscribed to in the world's mesh, as `scope:id`. */
+    val meshSubscriptions = mutableMapOf<String, MutableSet<String>>()
 }
 
 /** A published server: an address on the internet the stand-in only lists. */
@@ -332,6 +335,12 @@ internal class ServerHandlers {
             "role" to "guest",
             "network" to linkedMapOf("clientIpv4" to "10.66.0.$slot", "clientIpv6" to "fd66::$slot", "hostIpv4" to "10.66.0.1", "hostIpv6" to "fd66::1"),
         )
+    }
+
+    fun meshSubscribe(call: Call): Any {
+        val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
+        world.meshSubscriptions.getOrPut(call.me.id) { mutableSetOf() } += call.string("scope") + ":" + call.string("id")
+        return Unit
     }
 
     fun closeWorld(call: Call): Any {
