@@ -7,7 +7,7 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.shared.data.network.WorldCommunityDto
 import com.belvalor.shared.data.network.requireData
 
-internal suspend fun joinCommunity(
+private suspend fun joinCommunity(
     viewModel: AppViewModel,
     roomId: String,
     app: AppController,

@@ -255,10 +255,20 @@ class CommunityChatTest {
         val world = runBlocking { api.openMinecraftWorld(com.belvalor.shared.data.network.OpenMinecraftWorldRequest("Meadow", communityId = id, topicId = topic.id)).requireData() }
         val card = runBlocking { ben.container.apiClient.api.minecraftWorldDetails(world.id).requireData() }.world!!.community!!
         assertEquals(listOf("Pickle club", "Server"), listOf(card.communityName, card.topicName))
-        val member = state(false)
-        runBlocking { com.belvalor.desktop.ui.servers.joinCommunity(ben.container, world.id, ben, card, member, state(true)) }
-        assertTrue(member.value)
-        com.belvalor.desktop.overlay.WorldCommunityClick(ben, card)()
+        val scene = androidx.compose.ui.ImageComposeScene(400, 120) { com.belvalor.desktop.ui.servers.WorldCommunityCard(ben, world.id, card, false) }
+        var time = 0L
+        fun frame() = scene.render(time).also { time += 50_000_000 }
+        fun click(what: String, done: () -> Boolean) {
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, androidx.compose.ui.geometry.Offset(30f, 64f))
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, androidx.compose.ui.geometry.Offset(30f, 64f))
+            waitFor(what) { frame(); done() }
+        }
+        // The card's Join and then, in its place, Open the chat.
+        waitFor("the card's membership check") { frame(); time > 1_000_000_000 }
+        click("Ben to join") { runBlocking { ben.container.apiClient.api.community(id).requireData() }.joined }
+        repeat(5) { frame() }
+        click("the chat to open") { ben.chat.activeChat is CommunityChatViewModel }
+        scene.close()
         waitFor("Ben in the world's topic") { ben.community.communityId == id && ben.community.selectedTopicId == topic.id && ben.community.isMember && ben.community.chatId == null }
     }
 
