@@ -25,9 +25,12 @@ internal class WorldRecord(
     val slots = mutableMapOf<String, Int>()
     val failedPasswords = mutableMapOf<String, Int>()
 
-    /** The community (and its topic) the host ties the world to. */
+    /** The community (and its topic) the host ties the world to when opening it. */
     var communityId: Long? = null
     var topicId: Long? = null
+
+    /** What each account subscribed to in the world's mesh, as `scope:id`. */
+    val meshSubscriptions = mutableMapOf<String, MutableSet<String>>()
 }
 
 /** A published server: an address on the internet the stand-in only lists. */
@@ -87,9 +90,9 @@ internal class ServerHandlers {
             password = call.optString("password")?.takeIf { it.isNotEmpty() },
             createdAt = call.now,
         )
+        record.communityId = call.body["communityId"]?.takeIf { it.isJsonPrimitive }?.asLong
+        record.topicId = call.body["topicId"]?.takeIf { it.isJsonPrimitive }?.asLong
         call.store.worlds += record
-        record.communityId = call.optString("communityId")?.toLong()
-        record.topicId = call.optString("topicId")?.toLong()
         return world(call, record)
     }
 
@@ -231,10 +234,7 @@ internal class ServerHandlers {
             "createdAt" to world.createdAt.toString(),
             "updatedAt" to world.createdAt.toString(),
             "passwordProtected" to (world.password != null),
-            "community" to world.communityId?.let { call.store.community(it) }?.let { community ->
-                linkedMapOf("communityId" to community.id, "communityName" to community.name, "topicId" to world.topicId,
-                    "topicName" to community.topics.firstOrNull { it.id == world.topicId }?.name.orEmpty())
-            },
+            "community" to worldCommunity(call, world),
         )
     }
 

@@ -26,6 +26,7 @@ internal class WorldPlayerHandlers {
         if (world.communityId?.let { call.store.community(it) }?.members?.containsKey(call.me.id) != true) {
             throw ApiError(403, "not_community_member", "Join the world's community first")
         }
+        world.meshSubscriptions.getOrPut(call.me.id) { mutableSetOf() } += call.string("scope") + ":" + call.string("id")
         return Unit
     }
 

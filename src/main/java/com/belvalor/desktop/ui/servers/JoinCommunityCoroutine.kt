@@ -9,14 +9,14 @@ import com.belvalor.shared.data.network.requireData
 
 private suspend fun joinCommunity(
     viewModel: AppViewModel,
-    communityName: String,
+    roomId: String,
     app: AppController,
     item: WorldCommunityDto,
     member: MutableState<Boolean>,
     busy: MutableState<Boolean>
 ) {
     // runCatching turns any failure, including a missing payload, into the failure toast.
-    runCatching { viewModel.apiClient.api.joinWorldCommunity(communityName).requireData() }
+    runCatching { viewModel.apiClient.api.joinWorldCommunity(roomId).requireData() }
         .onSuccess { joined ->
             member.value = true
             WorldChatUtils.addCommunityChat(viewModel.settingsStore, joined)

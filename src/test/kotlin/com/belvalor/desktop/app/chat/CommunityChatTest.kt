@@ -215,6 +215,64 @@ class CommunityChatTest {
     }
 
     @Test
+    fun `a reload still in flight for the previous topic is dropped when the topic changes`() {
+        val anna = controller("anna")
+        val id = anna.create("Pickle club").id
+        val api = anna.container.apiClient.api
+        val topic = runBlocking {
+            api.sendCommunityMessage(id, com.belvalor.shared.data.network.SendCommunityMessageRequest("c1", "In general")).requireData()
+            api.createCommunityTopic(id, com.belvalor.shared.data.network.CommunityTopicRequest("News", "", "", false, 0)).requireData()
+        }
+        runBlocking { api.sendCommunityMessage(id, com.belvalor.shared.data.network.SendCommunityMessageRequest("c2", "In the news", topicId = topic.id)).requireData() }
+        // Unconfined, each load sends its request at once; the stand-in answers both only after the switch.
+        val chat = CommunityChatViewModel(anna, CoroutineScope(SupervisorJob() + kotlinx.coroutines.Dispatchers.Unconfined), id)
+        synchronized(server.store) {
+            chat.reload()
+            chat.selectTopic(topic.id)
+        }
+        waitFor("the topic's messages") { chat.messages.map { it.text } == listOf("In the news") }
+        Thread.sleep(500)
+        assertEquals(listOf("In the news"), chat.messages.map { it.text })
+    }
+
+    @Test
+    fun `the direct chat's info pane lists the communities both are in`() {
+        val (anna, ben) = pair()
+        runBlocking { anna.container.apiClient.api.createCommunity(com.belvalor.shared.data.network.CreateCommunityRequest("Anna only", "")).requireData() }
+        ben.chat.open(ChatTarget.Direct(anna.user.userId))
+        val common = state<List<com.belvalor.shared.data.network.CommonCommunity>>(emptyList())
+        runBlocking { com.belvalor.desktop.ui.connect.CommonCommunitiesFetcher(ben.container.apiClient.api, ben.chat.activeChat as DirectChatViewModel, common)(this) }
+        assertEquals(listOf("Pickle club" to 2), common.value.map { it.name to it.memberCount })
+    }
+
+    @Test
+    fun `a world's community card joins its community and opens its topic`() {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        val id = anna.create("Pickle club").id
+        val api = anna.container.apiClient.api
+        val topic = runBlocking { api.createCommunityTopic(id, com.belvalor.shared.data.network.CommunityTopicRequest("Server", "", "", false, 0)).requireData() }
+        val world = runBlocking { api.openMinecraftWorld(com.belvalor.shared.data.network.OpenMinecraftWorldRequest("Meadow", communityId = id, topicId = topic.id)).requireData() }
+        val card = runBlocking { ben.container.apiClient.api.minecraftWorldDetails(world.id).requireData() }.world!!.community!!
+        assertEquals(listOf("Pickle club", "Server"), listOf(card.communityName, card.topicName))
+        val scene = androidx.compose.ui.ImageComposeScene(400, 120) { com.belvalor.desktop.ui.servers.WorldCommunityCard(ben, world.id, card, false) }
+        var time = 0L
+        fun frame() = scene.render(time).also { time += 50_000_000 }
+        fun click(what: String, done: () -> Boolean) {
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, androidx.compose.ui.geometry.Offset(30f, 64f))
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, androidx.compose.ui.geometry.Offset(30f, 64f))
+            waitFor(what) { frame(); done() }
+        }
+        // The card's Join and then, in its place, Open the chat.
+        waitFor("the card's membership check") { frame(); time > 1_000_000_000 }
+        click("Ben to join") { runBlocking { ben.container.apiClient.api.community(id).requireData() }.joined }
+        repeat(5) { frame() }
+        click("the chat to open") { ben.chat.activeChat is CommunityChatViewModel }
+        scene.close()
+        waitFor("Ben in the world's topic") { ben.community.communityId == id && ben.community.selectedTopicId == topic.id && ben.community.isMember && ben.community.chatId == null }
+    }
+
+    @Test
     fun `members can be muted, made admin, kicked and banned`() {
         val (anna, ben) = pair()
         val api = anna.container.apiClient.api
@@ -317,10 +375,7 @@ class CommunityChatTest {
             runBlocking { ben.container.apiClient.api.deleteCommunityMessages(ben.community.communityId, com.belvalor.shared.data.network.DeleteCommunityMessagesRequest(listOf(annas.id), true)).requireSuccess() }
         }.exceptionOrNull()?.serverErrorCode())
         anna.community.removeMessages(listOf(message.id), true)
-        waitFor("Ben's message gone for everyone") {
-            anna.texts() == listOf(true to "From the owner") &&
-                runBlocking { ben.container.apiClient.api.communityMessages(ben.community.communityId).requireData() }.messages.map { it.body } == listOf("From the owner")
-        }
+        waitFor("Ben's message gone for everyone") { anna.texts() == listOf(true to "From the owner") && ben.texts() == listOf(false to "From the owner") }
     }
 
     @Test
