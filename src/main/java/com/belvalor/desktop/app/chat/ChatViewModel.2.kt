@@ -112,10 +112,15 @@ abstract class ChatViewModel(
         }
     }
 
+    // Refreshes overlap when events come in quick succession: only the newest one's page is shown.
+    private val refreshes = java.util.concurrent.atomic.AtomicInteger()
+
     fun refresh() {
+        val refresh = refreshes.incrementAndGet()
         scope.launch {
             runCatching { loadMessage(null) }
                 .onSuccess { page ->
+                    if (refresh != refreshes.get()) return@onSuccess
                     messages = sortMessages(page.lines, page.hasMore)
                     page.pinned?.let { pendingMessages = it }
                     onStateChanged()
