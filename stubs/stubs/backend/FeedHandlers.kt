@@ -62,7 +62,8 @@ internal class FeedHandlers {
     }
 
     fun likePost(call: Call): Any {
-        post(call).likedBy += call.me.id
+        val post = post(call)
+        if (post.likedBy.add(call.me.id)) notify(call, post.authorId, "post_like", "likes", post.id.toString(), mapOf("postId" to post.id))
         return Unit
     }
 
@@ -83,6 +84,7 @@ internal class FeedHandlers {
         comment.mediaId = call.optString("mediaId")?.takeIf { it.isNotEmpty() }
         if (text.isEmpty() && comment.mediaId == null) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         call.store.comments += comment
+        notify(call, post.authorId, "post_comment", "comments", post.id.toString(), mapOf("postId" to post.id, "commentId" to comment.id))
         return Json.comment(call, comment)
     }
 

@@ -23,7 +23,7 @@ internal class HomeHandlers {
     fun follow(call: Call): Any {
         val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
         if (user.id == call.me.id) throw ApiError(400, "validation_error", "You can't follow yourself")
-        call.store.follows += call.me.id to user.id
+        if (call.store.follows.add(call.me.id to user.id)) notify(call, user.id, "user_follow", "followers", call.me.id, emptyMap())
         return Unit
     }
 
@@ -254,6 +254,7 @@ internal class HomeHandlers {
         val category = call.query("category")
         val beforeId = call.queryLong("beforeId")
         val beforeCreatedAt = call.query("beforeCreatedAt")
+        birthdays(call)
         val mine = call.store.notifications.filter { it.userId == call.me.id }
         val chosen = mine
             .filter { category == null || it.category == category }

@@ -73,8 +73,10 @@ internal class ProfileHandlers {
                 store.friendRequests -= incoming
                 store.friendships += pair(call.me.id, user.id)
             }
-            store.friendRequests.none { it.fromId == call.me.id && it.toId == user.id } ->
-                store.friendRequests += FriendRequest(store.nextId(), call.me.id, user.id)
+            store.friendRequests.none { it.fromId == call.me.id && it.toId == user.id } -> {
+                val request = FriendRequest(store.nextId(), call.me.id, user.id).also { store.friendRequests += it }
+                notify(call, user.id, "friend_request", "friends", request.id.toString(), mapOf("requestId" to request.id))
+            }
         }
         return friendState(call, user.id)
     }
@@ -90,7 +92,7 @@ internal class ProfileHandlers {
         val id = call.pathLong("requestId")
         val store = call.store
         val request = store.friendRequests.firstOrNull { it.id == id && it.toId == call.me.id }
-            ?: throw ApiError(404, "request_not_found", "No such friend request")
+            ?: throw ApiError(404, "friend_request_not_found", "No such friend request")
         store.friendRequests -= request
         if (call.bool("accept")) store.friendships += pair(request.fromId, request.toId)
         return friendState(call, request.fromId)

@@ -61,6 +61,7 @@ internal class Routes(
     private val punishments = PunishmentHandlers()
     private val twoFactor = TwoFactorHandlers()
     private val connections = ConnectionsHandlers()
+    private val notes = NotificationHandlers()
 
     val table = listOf(
         Route(GET, "auth/username-availability", Access.Open, auth::usernameAvailability),
@@ -250,6 +251,9 @@ internal class Routes(
         Route(GET, "announcements/current", Access.Signed, home::currentAnnouncement),
         Route(POST, "announcements/{announcementId}/dismiss", Access.Signed, home::dismissAnnouncement),
         Route(GET, "notifications", Access.Signed, home::notifications),
+        Route(POST, "notifications/{id}/read", Access.Signed, notes::read),
+        Route(POST, "notifications/read-all", Access.Signed, notes::readAll),
+        Route(POST, "notifications/read-thread", Access.Signed, notes::readThread),
         Route(GET, "stickers", Access.Signed, home::stickerPacks),
         Route(GET, "packs/defaults", Access.Open, home::defaultArt),
         Route(PUT, "me/game-activity", Access.Signed, home::setGameActivity),

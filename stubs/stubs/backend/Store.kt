@@ -13,7 +13,7 @@ internal class User(
     var passwordHash: String,
     var avatarId: String,
     var coverId: String,
-    val birthDate: String,
+    var birthDate: String,
     val countryCode: String,
     val languageCode: String,
     var role: String,

@@ -12,6 +12,7 @@ import com.belvalor.shared.data.network.ApiException
 import com.belvalor.shared.data.network.FriendRequestResponse
 import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.ReadNotificationThreadRequest
+import com.belvalor.shared.data.network.apiErrorCode
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.userFacingMessage
@@ -363,10 +364,9 @@ class NotificationViewModel(
                 markRead(note)
                 if (accept) host.loadSidebarData()
             }.onFailure { e ->
-                val api = e as? ApiException
                 // A request the server no longer knows is treated as handled, so its buttons go
                 // away, and a withdrawal message is shown instead of the error.
-                if (api?.code == "friend_request_not_found") {
+                if (e.apiErrorCode() == "friend_request_not_found") {
                     handledRequestIds = handledRequestIds + requestId
                     host.showToast(
                         appViewModel.pickByLanguage(

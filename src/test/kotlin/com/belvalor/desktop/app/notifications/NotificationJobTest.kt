@@ -1,0 +1,141 @@
+package com.belvalor.desktop.app.notifications
+
+import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppDestination
+import com.belvalor.desktop.app.chat.DirectChatViewModel
+import com.belvalor.desktop.app.signedUpController
+import com.belvalor.shared.data.network.CreateCommentRequest
+import com.belvalor.shared.data.network.CreatePostRequest
+import com.belvalor.shared.data.network.requireData
+import java.time.LocalDate
+import java.time.ZoneOffset
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendStandIn
+
+class NotificationJobTest {
+    private val server = BackendStandIn.start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @AfterEach
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    private suspend fun until(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
+
+    private suspend fun AppController.friendWith(other: AppController) {
+        container.apiClient.api.requestFriend(other.user.userId).requireData()
+        other.container.apiClient.api.requestFriend(user.userId).requireData()
+    }
+
+    @Test
+    fun `a friend request arrives with the unread badge, is accepted from it, and mark all read clears the badge`() = runBlocking {
+        val anna = signedUpController(server, scope, "Anna")
+        val boris = signedUpController(server, scope, "Boris")
+        val vera = signedUpController(server, scope, "Vera")
+        anna.loadHomeData()
+        val messenger = anna.messenger
+        messenger.reload()
+        until { messenger.polling && anna.chat.getConnection().connected.value }
+
+        boris.container.apiClient.api.requestFriend(anna.user.userId).requireData()
+        until { messenger.items.any { it.type == "friend_request" } }
+        assertEquals(1, messenger.unreadCount)
+        messenger.respondToFriendRequest(messenger.items.single(), accept = true)
+        until { messenger.handledRequestIds.isNotEmpty() }
+        assertEquals("friends", anna.container.apiClient.api.friendState(boris.user.userId).requireData().status)
+
+        // A request withdrawn before the answer loses its buttons and says so.
+        vera.container.apiClient.api.requestFriend(anna.user.userId).requireData()
+        until { messenger.items.size == 2 }
+        vera.container.apiClient.api.cancelFriendRequest(anna.user.userId).requireData()
+        messenger.respondToFriendRequest(messenger.items.first(), accept = false)
+        until { anna.toast == "The request was withdrawn" }
+        assertEquals(2, messenger.handledRequestIds.size)
+
+        assertEquals(1, messenger.unreadCount)
+        messenger.markAllRead()
+        withTimeout(10_000) { while (anna.container.apiClient.api.notifications().requireData().unreadCount != 0) delay(20) }
+        assertTrue(messenger.items.all { it.isRead })
+    }
+
+    @Test
+    fun `the list shows one category at a time`() = runBlocking {
+        val anna = signedUpController(server, scope, "Anna")
+        val boris = signedUpController(server, scope, "Boris")
+        val api = boris.container.apiClient.api
+        val post = anna.container.apiClient.api.createPost(CreatePostRequest("Hello", null)).requireData()
+        api.follow(anna.user.userId)
+        api.likePost(post.id)
+        api.createComment(post.id, CreateCommentRequest("Nice")).requireData()
+        val messenger = anna.messenger
+
+        for ((category, type) in listOf("followers" to "user_follow", "likes" to "post_like", "comments" to "post_comment")) {
+            messenger.changeFilter(category)
+            until { messenger.items.isNotEmpty() }
+            assertEquals(listOf(type), messenger.items.map { it.type })
+        }
+        messenger.changeFilter("all")
+        until { messenger.items.size == 3 }
+        assertEquals(3, messenger.unreadCount)
+    }
+
+    @Test
+    fun `a friend's birthday is noted once and its greeting goes into their chat`() = runBlocking {
+        val anna = signedUpController(server, scope, "Anna")
+        val boris = signedUpController(server, scope, "Boris")
+        anna.friendWith(boris)
+        synchronized(server.store) {
+            server.store.user(boris.user.userId)!!.birthDate = LocalDate.now(ZoneOffset.UTC).minusYears(20).toString()
+        }
+        val messenger = anna.messenger
+        messenger.reload()
+        until { messenger.items.isNotEmpty() }
+        messenger.reload()
+        until { !messenger.loading }
+        val note = messenger.items.single()
+        assertEquals("friend_birthday", note.type)
+
+        messenger.openChatFor(note)
+        assertEquals(AppDestination.ConnectDestination, anna.route)
+        val chat = anna.chat.activeChat as DirectChatViewModel
+        assertEquals(boris.user.userId, chat.threadId)
+        assertEquals(NotificationTextFormatter.defaultTitle(anna.container.language), chat.input.text)
+    }
+
+    @Test
+    fun `a desktop alert shows only while the window is hidden and opens its sender`() = runBlocking {
+        val anna = signedUpController(server, scope, "Anna")
+        val boris = signedUpController(server, scope, "Boris")
+        val vera = signedUpController(server, scope, "Vera")
+        val alerts = mutableListOf<String>()
+        val messenger = anna.messenger
+        messenger.onNotify = { title, _ -> alerts += title }
+        vera.container.apiClient.api.follow(anna.user.userId)
+        messenger.onResume()
+        until { messenger.unreadCount == 1 }
+        boris.container.apiClient.api.follow(anna.user.userId)
+        messenger.onResume()
+        until { messenger.unreadCount == 2 }
+
+        anna.onHiddenToTray()
+        boris.container.apiClient.api.requestFriend(anna.user.userId).requireData()
+        messenger.onResume()
+        until { alerts.isNotEmpty() }
+        assertEquals(listOf("Boris"), alerts)
+
+        messenger.openPendingTarget()
+        assertEquals(AppDestination.ProfileDestination(boris.user.userId), anna.route)
+    }
+}
