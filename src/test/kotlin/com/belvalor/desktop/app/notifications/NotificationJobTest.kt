@@ -71,7 +71,7 @@ class NotificationJobTest {
     }
 
     @Test
-    fun `the list shows one category at a time`() = runBlocking {
+    fun `the list shows one category at a time and a row opens its target`() = runBlocking {
         val anna = signedUpController(server, scope, "Anna")
         val boris = signedUpController(server, scope, "Boris")
         val api = boris.container.apiClient.api
@@ -89,6 +89,11 @@ class NotificationJobTest {
         messenger.changeFilter("all")
         until { messenger.items.size == 3 }
         assertEquals(3, messenger.unreadCount)
+
+        // Opening a row goes to its target and marks it read.
+        messenger.openNotification(messenger.items.single { it.type == "user_follow" })
+        assertEquals(AppDestination.ProfileDestination(boris.user.userId), anna.route)
+        withTimeout(10_000) { while (anna.container.apiClient.api.notifications().requireData().unreadCount != 2) delay(20) }
     }
 
     @Test
