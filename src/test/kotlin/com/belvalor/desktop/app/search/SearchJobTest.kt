@@ -15,6 +15,8 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import com.belvalor.desktop.app.stream.CaptureSource
+import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
 import stubs.backend.BackendStandIn
 
 class SearchJobTest {
@@ -51,5 +53,24 @@ class SearchJobTest {
         assertEquals(AppDestination.HashtagPostsDestination("pickles"), anna.route)
         assertEquals(listOf("#pick"), search.history)
         assertEquals(listOf("#pick"), anna.container.settingsStore.settings.searchHistory)
+    }
+
+    @Test
+    fun `a live stream and a world are found by their names`() = runBlocking {
+        val boris = controller("Boris")
+        boris.container.apiClient.api.openMinecraftWorld(OpenMinecraftWorldRequest("Meadow", version = "1.21")).requireData()
+        val studio = boris.groupCall
+        studio.title = "Castle run"
+        studio.captureSource = CaptureSource.Obs
+        studio.startStream()
+        until { studio.currentStream != null }
+
+        boris.search.search("castle")
+        until { boris.search.streams.isNotEmpty() }
+        assertEquals(listOf("Castle run"), boris.search.streams.map { it.title })
+        boris.search.search("mead")
+        until { boris.search.recentItems.isNotEmpty() }
+        assertEquals(listOf("Meadow"), boris.search.recentItems.map { it.name })
+        studio.stopStream()
     }
 }
