@@ -21,3 +21,12 @@ fun signedUpController(server: BackendStandIn, scope: CoroutineScope, name: Stri
     }
     return AppController(app, scope, profile)
 }
+
+/** Polls [done] every 20 ms until it holds, failing after [millis] with what was awaited. */
+fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}

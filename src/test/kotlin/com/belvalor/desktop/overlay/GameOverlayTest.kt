@@ -1,5 +1,6 @@
 package com.belvalor.desktop.overlay
 
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
@@ -35,14 +36,6 @@ class GameOverlayTest {
 
     /** A signed-up account's controller, built as the program builds it. */
     private fun controller(name: String): AppController = signedUpController(server, scope, name)
-
-    private fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun `a player's row opens the conversation in the overlay's chat tab and reports the player`() {

@@ -1,5 +1,6 @@
 package com.belvalor.desktop.app.call
 
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.app.chat.HomeTab
 import com.belvalor.desktop.app.signedUpController
 import kotlinx.coroutines.CoroutineScope
@@ -20,14 +21,6 @@ class CallHistoryTest {
     fun stop() {
         scope.cancel()
         server.stop()
-    }
-
-    private fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.belvalor.desktop.app.call
 
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.media.rtc.AudioChoice
 import com.belvalor.desktop.net.AuthApiClient
 import com.belvalor.desktop.net.AuthRepository
@@ -66,14 +67,6 @@ class CallManagerTest {
         fun connect() {
             calling.connect()
             waitFor("$name's socket") { runBlocking { auth.fetchCurrentUser().isOnline } }
-        }
-    }
-
-    private fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.belvalor.desktop.app.chat
 
+import com.belvalor.desktop.app.waitFor
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
@@ -66,14 +67,6 @@ class CommunityChatTest {
     private fun controller(name: String): AppController = signedUpController(server, scope, name).apply {
         chat.onStart()
         waitFor("$name's socket") { isRealtime() }
-    }
-
-    private fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
     }
 
     private val AppController.community get() = chat.activeChat as CommunityChatViewModel

@@ -1,5 +1,6 @@
 package com.belvalor.desktop.app.chat
 
+import com.belvalor.desktop.app.waitFor
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
@@ -51,14 +52,6 @@ class DirectChatTest {
     private fun controller(name: String): AppController = signedUpController(server, scope, name).apply {
         chat.onStart()
         waitFor("$name's socket") { isRealtime() }
-    }
-
-    private fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
     }
 
     private fun AppController.texts() = (chat.activeChat as DirectChatViewModel).messages.map { it.mine to it.text }
