@@ -43,6 +43,7 @@ import com.belvalor.shared.data.network.serverErrorCode
 import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -56,7 +57,8 @@ import stubs.backend.BackendStandIn
 
 class CommunityChatTest {
     private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob())
+    // The window runs the chat on its one UI thread; a pool would interleave a send with a refresh.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     @AfterEach
     fun stop() {

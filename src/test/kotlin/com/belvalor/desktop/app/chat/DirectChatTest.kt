@@ -26,6 +26,7 @@ import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -39,7 +40,8 @@ import stubs.backend.StickerPack
 
 class DirectChatTest {
     private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob())
+    // The window runs the chat on its one UI thread; a pool would interleave a send with a refresh.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val dir = Files.createTempDirectory("chat-media").toFile()
 
     @AfterEach
