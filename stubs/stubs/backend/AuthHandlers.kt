@@ -53,11 +53,7 @@ internal class AuthHandlers {
         }
         val password = call.string("password")
         checkPassword(password)
-        val birthDate = call.string("birthDate")
-        val born = runCatching { LocalDate.parse(birthDate) }.getOrNull()
-        if (born == null || born.isAfter(LocalDate.now()) || born.isBefore(LocalDate.now().minusYears(120))) {
-            throw ApiError(400, "invalid_birth_date", "The birth date is not valid")
-        }
+        val born = birthDate(call.string("birthDate"))
         if (!call.bool("acceptedTerms")) throw ApiError(400, "validation_error", "The terms must be accepted")
         val handle = "@" + username.removePrefix("@")
         val user = User(
@@ -348,6 +344,24 @@ internal class AuthHandlers {
     }
 
     fun me(call: Call): Any = Json.profile(call, call.me, call.me.id)
+
+    /** Settings' personal data: birth date, country and language, checked as at registration. */
+    fun updatePersonal(call: Call): Any {
+        val me = call.me
+        me.birthDate = birthDate(call.string("birthDate")).toString()
+        me.countryCode = call.string("countryCode").uppercase().takeIf { it.length == 2 }
+            ?: throw ApiError(400, "validation_error", "The country code has two letters", mapOf("field" to "countryCode"))
+        me.languageCode = call.optString("languageCode") ?: me.languageCode
+        return Json.profile(call, me, me.id)
+    }
+
+    private fun birthDate(value: String): LocalDate {
+        val born = runCatching { LocalDate.parse(value) }.getOrNull()
+        if (born == null || born.isAfter(LocalDate.now()) || born.isBefore(LocalDate.now().minusYears(120))) {
+            throw ApiError(400, "invalid_birth_date", "The birth date is not valid")
+        }
+        return born
+    }
 
     fun freeze(call: Call): Any = Json.freeze(call.me.freeze, call.now)
 

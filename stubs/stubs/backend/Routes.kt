@@ -81,6 +81,7 @@ internal class Routes(
         Route(POST, "auth/password/reset", Access.Open, auth::resetPassword),
         Route(POST, "auth/ban-appeal", Access.Open, auth::banAppeal),
         Route(GET, "me", Access.Signed, auth::me),
+        Route(PATCH, "me/personal", Access.Signed, auth::updatePersonal),
         Route(GET, "me/freeze", Access.Signed, auth::freeze),
         Route(POST, "me/freeze/appeal", Access.Signed, auth::freezeAppeal),
         Route(PUT, "me/avatar", Access.Signed, auth::setAvatar),

@@ -14,8 +14,8 @@ internal class User(
     var avatarId: String,
     var coverId: String,
     var birthDate: String,
-    val countryCode: String,
-    val languageCode: String,
+    var countryCode: String,
+    var languageCode: String,
     var role: String,
     val createdAt: Instant,
 ) {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -111,8 +112,8 @@ private fun rememberLocalSettings(app: AppViewModel): Pair<LocalSettingsData, ((
 private fun AccountPane(controller: AppController) {
     val app = controller.container
     val scope = rememberCoroutineScope()
-    val firstName = remember { mutableStateOf("") }
-    val lastName = remember { mutableStateOf("") }
+    val birthDate = remember { mutableStateOf(controller.user.birthDate.orEmpty()) }
+    val countryCode = remember { mutableStateOf(controller.user.countryCode) }
     val personalError = remember { mutableStateOf("") }
     val currentPassword = remember { mutableStateOf("") }
     val newPassword = remember { mutableStateOf("") }
@@ -120,13 +121,13 @@ private fun AccountPane(controller: AppController) {
     val busy = remember { mutableStateOf(false) }
 
     SectionTitle(app.pickByLanguage("Личные данные", "Personal data", "Persönliche Daten"))
-    AppTextField(firstName.value, { firstName.value = it }, app.pickByLanguage("Имя", "First name", "Vorname"))
-    AppTextField(lastName.value, { lastName.value = it }, app.pickByLanguage("Фамилия", "Last name", "Nachname"))
+    AppTextField(birthDate.value, { birthDate.value = it }, app.pickByLanguage("Дата рождения (ГГГГ-ММ-ДД)", "Birth date (YYYY-MM-DD)", "Geburtsdatum (JJJJ-MM-TT)"))
+    AppTextField(countryCode.value, { countryCode.value = it.uppercase().take(2) }, app.pickByLanguage("Страна (код)", "Country (code)", "Land (Code)"))
     if (personalError.value.isNotEmpty()) AppText(personalError.value, AppTypography.bodySmall, color = AppColors.lightRed)
     AppButton(app.pickByLanguage("Сохранить", "Save", "Speichern"), {
         personalError.value = ""
         scope.launch {
-            UpdatePersonalDataTask(app, firstName, lastName, controller, {
+            UpdatePersonalDataTask(app, birthDate, countryCode, controller, {
                 controller.showToast(app.pickByLanguage("Сохранено", "Saved", "Gespeichert"))
             }, personalError).launch(this)
         }
@@ -173,7 +174,7 @@ private fun PrivacyPane(controller: AppController) {
         LoadSecurityLogAction(api, events).runSuspend(this)
     }
     overview.value?.let { StatLine("E-mail", it.email) }
-    TwoFactorCard(controller)
+    TwoFactorCard(controller, reloadKey)
     SectionTitle(app.pickByLanguage("Устройства", "Devices", "Geräte"))
     devices.value.forEach { device ->
         SettingRow(
@@ -198,16 +199,15 @@ private fun PrivacyPane(controller: AppController) {
     }
 }
 
-/** The two-step sign-in card: its rows, and the dialog of the step a row opens. */
+/** The two-step sign-in card: its rows, and the dialog of the step a row opens. A change reloads the pane, log included. */
 @Composable
-private fun TwoFactorCard(controller: AppController) {
+private fun TwoFactorCard(controller: AppController, reload: MutableIntState) {
     val app = controller.container
     val api = remember { TwoFactorApi(app.apiClient.api) }
     val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf<TwoFactorStatusResponse?>(null) }
     val step = remember { mutableStateOf<TwoFactorScreen?>(null) }
     val codes = remember { mutableStateOf(emptyList<String>()) }
-    val reload = remember { mutableIntStateOf(0) }
     val approval = remember { mutableStateOf(true) }
     val code = remember { mutableStateOf(true) }
     LaunchedEffect(reload.intValue) { (api.status() as? TwoFactorCall.Ok)?.let { status.value = it.value } }

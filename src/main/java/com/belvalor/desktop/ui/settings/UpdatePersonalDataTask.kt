@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class UpdatePersonalDataTask(
     private val app: AppViewModel,
-    private val firstName: MutableState<String>,
-    private val lastName: MutableState<String>,
+    private val birthDate: MutableState<String>,
+    private val countryCode: MutableState<String>,
     private val controller: AppController,
     private val onDone: () -> Unit,
     private val errorState: MutableState<String>,
@@ -25,8 +25,8 @@ internal class UpdatePersonalDataTask(
         runCatching {
             app.apiClient.api.updatePersonal(
                 PersonalDataRequest(
-                    firstName.value,
-                    lastName.value,
+                    birthDate.value,
+                    countryCode.value,
                     app.language.code,
                 ),
             ).requireData()

@@ -111,6 +111,24 @@ class SettingsTest {
     }
 
     @Test
+    fun `personal data is saved to the account, a birth date in the future is refused`() = runBlocking {
+        val app = app()
+        val controller = signUp(app)
+        val error = mutableStateOf("")
+        var saved = 0
+        fun save(birthDate: String) = UpdatePersonalDataTask(app, mutableStateOf(birthDate), mutableStateOf("FR"), controller, { saved++ }, error)
+
+        save("2999-01-01").launch(scope)
+        assertTrue(error.value.isNotEmpty())
+        assertEquals("2000-01-31" to 0, controller.user.birthDate to saved)
+        error.value = ""
+        save("1999-05-04").launch(scope)
+        assertEquals("" to 1, error.value to saved)
+        assertEquals("1999-05-04" to "FR", controller.user.birthDate to controller.user.countryCode)
+        assertEquals("FR", app.authRepository.fetchCurrentUser().countryCode)
+    }
+
+    @Test
     fun `the devices list shows each session and sign out of others leaves only this one`() = runBlocking {
         val app = app()
         val controller = signUp(app)
