@@ -124,13 +124,7 @@ internal class AuthHandlers {
             call.log.add("second factor of ${user.username} removed by the recovery asked for")
         }
         if (user.twoFactorEnabledAt != null && !trusted(call, user)) {
-            val device = mapOf(
-                "deviceName" to call.header("X-Pickle-Device-Name")?.let { URLDecoder.decode(it, Charsets.UTF_8) },
-                "platform" to call.header("X-Pickle-Platform"),
-                "appVersion" to call.header("X-Pickle-App-Version"),
-                "country" to call.header("X-Pickle-Country"),
-                "ip" to call.ip,
-            )
+            val device = device(call) + ("ip" to call.ip)
             val challenge =
                 Challenge(Secrets.token(), Secrets.token(9), user.id, device, call.now, call.now.plus(CHALLENGE_FOR))
             store.challenges[challenge.token] = challenge
@@ -313,7 +307,7 @@ internal class AuthHandlers {
     /** A device is one of the account's open sessions. */
     fun devices(call: Call): Any = mapOf(
         "devices" to call.store.sessions.values.filter { it.userId == call.me.id }
-            .map { mapOf("id" to it.id, "name" to "Session ${it.id.take(6)}", "current" to (it.id == call.caller?.session?.id)) },
+            .map { mapOf("id" to it.id, "name" to (it.device["deviceName"] ?: "Session ${it.id.take(6)}"), "current" to (it.id == call.caller?.session?.id)) + it.device - "deviceName" },
     )
 
     fun revokeDevice(call: Call): Any {
@@ -388,8 +382,17 @@ internal class AuthHandlers {
         return Json.profile(call, call.me, call.me.id)
     }
 
+    /** The device a request comes from, as the client's headers name it. */
+    private fun device(call: Call): Map<String, String?> = mapOf(
+        "deviceName" to call.header("X-Pickle-Device-Name")?.let { URLDecoder.decode(it, Charsets.UTF_8) },
+        "model" to call.header("X-Pickle-Device-Model")?.let { URLDecoder.decode(it, Charsets.UTF_8) },
+        "platform" to call.header("X-Pickle-Platform"),
+        "appVersion" to call.header("X-Pickle-App-Version"),
+        "country" to call.header("X-Pickle-Country"),
+    )
+
     private fun signIn(call: Call, user: User, trustToken: String?): Map<String, Any?> {
-        val session = Session(Secrets.token(12), user.id, Secrets.token())
+        val session = Session(Secrets.token(12), user.id, Secrets.token(), device(call) + ("firstSeenAt" to call.now.toString()))
         call.store.sessions[session.id] = session
         val expiresAt = call.now.plusSeconds(call.accessTokenSeconds)
         call.log.add("signed in ${user.username} (session ${session.id})")

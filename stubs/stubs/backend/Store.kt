@@ -71,7 +71,7 @@ internal class Ban(val reason: String, val until: Instant?, val appealToken: Str
 }
 
 /** A signed-in device: its refresh token is single-use and rotates on every refresh. */
-internal class Session(val id: String, val userId: String, var refreshToken: String)
+internal class Session(val id: String, val userId: String, var refreshToken: String, val device: Map<String, String?> = emptyMap())
 
 internal enum class CodePurpose { Register, Reset }
 
