@@ -38,6 +38,7 @@ import com.belvalor.desktop.ui.components.PkPicture
 import com.belvalor.desktop.ui.components.StatLine
 import com.belvalor.desktop.ui.components.loadingBar
 import com.belvalor.desktop.ui.components.paneBackground
+import com.belvalor.desktop.ui.feed.PostListWithComments
 import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
@@ -59,7 +60,7 @@ fun ProfileScreen(controller: AppController, userId: String) {
     val choosingGames = remember(userId) { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val profile = vm.profile
-    Box(Modifier.fillMaxSize()) {
+    PostListWithComments(controller) {
         LazyColumn(
             Modifier.fillMaxSize().padding(16.dp),
             state = listState,

@@ -53,6 +53,7 @@ import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.loadingBar
 import com.belvalor.desktop.ui.components.paneBackground
+import com.belvalor.desktop.ui.feed.PostListWithComments
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppAssets
 import com.belvalor.desktop.ui.theme.AppColors
@@ -175,7 +176,7 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
         }
         if (chat is CommunityChatViewModel) CommunityHeader(chat, controller)
         if (chat is CommunityChatViewModel && chat.viewMode != ChatType.Chat) {
-            if (chat.viewMode == ChatType.Events) EventsPane(chat, controller, Modifier.weight(1f)) else ChannelPane(chat, controller, Modifier.weight(1f))
+            if (chat.viewMode == ChatType.Events) EventsPane(chat, controller, Modifier.weight(1f)) else Box(Modifier.weight(1f)) { PostListWithComments(controller) { ChannelPane(chat, controller, Modifier.fillMaxSize()) } }
             return@Column
         }
         if (chat is DirectChatViewModel && pane == SectionType.Members) directInfoPane(chat, controller) { pane = null }

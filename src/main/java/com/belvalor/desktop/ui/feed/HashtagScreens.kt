@@ -90,7 +90,7 @@ fun HashtagPostsScreen(name: String, controller: AppController) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
             .collect(LoadNextPageCollector(listState, loading, hasMore, postIds, api, name, feed, error, vm))
     }
-    Box(Modifier.fillMaxSize()) {
+    PostListWithComments(controller) {
         LazyColumn(
             Modifier.fillMaxSize().padding(16.dp),
             state = listState,

@@ -2,6 +2,7 @@ package com.belvalor.desktop.ui.feed
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -45,46 +46,52 @@ fun HomeScreen(controller: AppController) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
             .collect(ScrollEndCollector(listState, feed))
     }
-    Row(Modifier.fillMaxSize()) {
-        Box(Modifier.weight(1f).fillMaxHeight()) {
-            LazyColumn(
-                Modifier.fillMaxSize().padding(16.dp),
-                state = listState,
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                item { PostComposer(controller) }
-                val statuses = controller.friendStatuses
-                if (statuses.isNotEmpty()) {
-                    item {
-                        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            items(statuses.size) { with(FeedItemContent2(statuses, controller)) { renderItem(it) } }
-                        }
+    PostListWithComments(controller) {
+        LazyColumn(
+            Modifier.fillMaxSize().padding(16.dp),
+            state = listState,
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            item { PostComposer(controller) }
+            val statuses = controller.friendStatuses
+            if (statuses.isNotEmpty()) {
+                item {
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(statuses.size) { with(FeedItemContent2(statuses, controller)) { renderItem(it) } }
                     }
                 }
-                val popular = controller.hashtags
-                if (popular.isNotEmpty()) {
-                    item {
-                        LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            items(popular.size) { HashtagItemContent(popular, popular, controller).HashtagItem(this, it) }
-                        }
-                    }
-                }
-                if (feed.pendingIds.isNotEmpty()) {
-                    item {
-                        AppButton(
-                            vm.pickByLanguage("Новые посты: ", "New posts: ", "Neue Beiträge: ") + feed.pendingIds.size,
-                            onClick = { feed.showPendingPosts() },
-                        )
-                    }
-                }
-                feed.error?.let { message -> item { ErrorCard(message, controller, onRetry = { feed.loadFeed() }) } }
-                val ids = feed.feedIds.toList()
-                items(ids.size, key = { ids[it] }) { FeedPostById(ids, feed, controller).renderPost(this, it) }
-                if (feed.loading) item { loadingBar(Modifier.widthIn(max = 640.dp).fillMaxWidth()) }
             }
-            ListScrollbar(listState, Modifier.align(Alignment.CenterEnd))
+            val popular = controller.hashtags
+            if (popular.isNotEmpty()) {
+                item {
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        items(popular.size) { HashtagItemContent(popular, popular, controller).HashtagItem(this, it) }
+                    }
+                }
+            }
+            if (feed.pendingIds.isNotEmpty()) {
+                item {
+                    AppButton(
+                        vm.pickByLanguage("Новые посты: ", "New posts: ", "Neue Beiträge: ") + feed.pendingIds.size,
+                        onClick = { feed.showPendingPosts() },
+                    )
+                }
+            }
+            feed.error?.let { message -> item { ErrorCard(message, controller, onRetry = { feed.loadFeed() }) } }
+            val ids = feed.feedIds.toList()
+            items(ids.size, key = { ids[it] }) { FeedPostById(ids, feed, controller).renderPost(this, it) }
+            if (feed.loading) item { loadingBar(Modifier.widthIn(max = 640.dp).fillMaxWidth()) }
         }
+        ListScrollbar(listState, Modifier.align(Alignment.CenterEnd))
+    }
+}
+
+/** A post list with the comments side panel of the post a card opened. */
+@Composable
+fun PostListWithComments(controller: AppController, content: @Composable BoxScope.() -> Unit) {
+    Row(Modifier.fillMaxSize()) {
+        Box(Modifier.weight(1f).fillMaxHeight(), content = content)
         controller.selectedItemId?.let { id -> CommentsPanel(id, controller) }
     }
 }
