@@ -1,5 +1,9 @@
 package com.belvalor.desktop.profile
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -7,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -15,12 +20,21 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.MainTab
 import com.belvalor.desktop.app.ProfileViewModel
@@ -44,6 +58,7 @@ import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.ProfileShowcase
+import com.belvalor.shared.domain.model.DesktopColumns
 import com.belvalor.shared.domain.model.ProfileLayout
 import com.belvalor.shared.domain.model.UserProfile
 import java.io.File
@@ -126,9 +141,7 @@ fun ProfileScreen(controller: AppController, userId: String) {
                     if (vm.isOwnProfile) {
                         val zones = ColumnLayoutResolver.split(listOf("about") + ProfileLayout.DEFAULT_BLOCKS, profile.profileLayout?.desktop)
                         item { AppText(app.pickByLanguage("Разделы профиля", "Profile sections", "Profilbereiche"), AppTypography.labelLarge) }
-                        listOf(zones.top, zones.left, zones.right).forEachIndexed { zone, keys ->
-                            keys.forEachIndexed { index, key -> item { SectionRow(vm, controller, zones, zone, index, key) } }
-                        }
+                        item { SectionLayoutEditor(vm, controller, zones) }
                     }
                 }
             }
@@ -274,15 +287,77 @@ private fun ShowcaseRow(vm: ProfileViewModel, controller: AppController) {
     error.value?.let { AppText(it, AppTypography.bodySmall, color = AppColors.lightRed) }
 }
 
-/** One profile section with its column (top, left, right) and a move up within it. */
+/**
+ * The own profile's sections in their columns, top above left and right; a section dragged to
+ * another place is moved there through [ProfileGestures], which saves the layout.
+ */
 @Composable
-private fun SectionRow(vm: ProfileViewModel, controller: AppController, zones: Zones, zone: Int, index: Int, key: String) {
-    val app = controller.container
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        AppText(sectionLabel(controller, key), AppTypography.bodyMedium, Modifier.weight(1f))
-        listOf(app.pickByLanguage("Сверху", "Top", "Oben"), app.pickByLanguage("Слева", "Left", "Links"), app.pickByLanguage("Справа", "Right", "Rechts"))
-            .forEachIndexed { target, label -> FilterChip(label, zone == target) { vm.saveLayout(zones.withItemAt(target, Int.MAX_VALUE, key)) } }
-        if (index > 0) AppTextButton("↑", { vm.saveLayout(zones.withItemAt(zone, index - 1, key)) }, compact = true)
+private fun SectionLayoutEditor(vm: ProfileViewModel, controller: AppController, zones: Zones) {
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
+    val zoneBounds = remember { mutableStateMapOf<String, Rect>() }
+    val startBounds = remember { mutableStateMapOf<String, Rect>() }
+    val columnBounds = remember { mutableStateMapOf<Int, Rect>() }
+    val dragBounds = remember { List(3) { mutableStateOf(Rect.Zero) } }
+    val sourceZones = remember(zones) { mutableStateOf(zones) }
+    val hoverZones = remember { mutableStateOf(zones) }
+    val targetZones = remember { mutableStateOf(zones) }
+    val isDragging = remember { mutableStateOf(false) }
+    val dragLabel = remember { mutableStateOf("") }
+    val startRect = remember { mutableStateOf(Rect.Zero) }
+    val endRect = remember { mutableStateOf(Rect.Zero) }
+    val startOffset = remember { mutableStateOf(Offset.Zero) }
+    val dragOffset = remember { mutableStateOf(Offset.Zero) }
+    val scale = remember { mutableStateOf(1f) }
+    val offset = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
+    val content = zones.getAllItems().associateWith<String, @Composable () -> Unit> { key -> { AppText(sectionLabel(controller, key), AppTypography.bodyMedium) } }
+    val columns = DesktopColumns(zones.left, zones.right, zones.top)
+    val sectionColumn: @Composable (Int, List<String>, Modifier) -> Unit = { index, keys, modifier ->
+        Column(
+            modifier.heightIn(min = 44.dp)
+                .onGloballyPositioned { columnBounds[index] = it.boundsInRoot(); dragBounds[index].value = it.boundsInRoot() }
+                .pointerInput(zones) {
+                    awaitEachGesture {
+                        runPointerLoop(
+                            zoneBounds, dragBounds[index], content, 4.dp.toPx(), scope, sourceZones, isDragging, offset, startRect, endRect,
+                            targetZones, dragLabel, hoverZones, controller.container, controller, vm, columns, startBounds, startOffset,
+                            dragOffset, density, index, columnBounds, scale,
+                        )
+                    }
+                }
+                .border(1.dp, AppColors.whiteOverlay8)
+                .padding(6.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            keys.forEach { key ->
+                val dragged = isDragging.value && dragLabel.value == key
+                Box(
+                    Modifier.fillMaxWidth()
+                        .onGloballyPositioned { bounds ->
+                            zoneBounds[key] = bounds.boundsInRoot()
+                            if (!isDragging.value) startBounds[key] = bounds.boundsInRoot()
+                        }
+                        .zIndex(if (dragged) 1f else 0f)
+                        .graphicsLayer {
+                            if (dragged) {
+                                translationX = offset.value.x
+                                translationY = offset.value.y
+                                scaleX = scale.value
+                                scaleY = scale.value
+                            }
+                        }
+                        .paneBackground()
+                        .padding(10.dp),
+                ) { content.getValue(key)() }
+            }
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        sectionColumn(0, zones.top, Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            sectionColumn(1, zones.left, Modifier.weight(1f))
+            sectionColumn(2, zones.right, Modifier.weight(1f))
+        }
     }
 }
 

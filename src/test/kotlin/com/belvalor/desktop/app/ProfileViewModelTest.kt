@@ -1,9 +1,16 @@
 package com.belvalor.desktop.app
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.Density
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.profile.ColumnLayoutResolver
 import com.belvalor.desktop.profile.NoneShowcaseModeSetter
+import com.belvalor.desktop.profile.ProfileGestures
 import com.belvalor.desktop.profile.launchShowcaseAction
 import com.belvalor.desktop.profile.SaveProfileAction
 import com.belvalor.desktop.net.sessionCodec
@@ -11,6 +18,7 @@ import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.LoginResult
 import com.belvalor.shared.domain.model.AvatarCrop
+import com.belvalor.shared.domain.model.DesktopColumns
 import com.belvalor.shared.domain.model.ProfileLayout
 import java.awt.image.BufferedImage
 import java.net.URL
@@ -133,13 +141,39 @@ class ProfileViewModelTest {
     }
 
     @Test
-    fun `move profile sections between columns and keep the layout`() = runBlocking {
+    fun `drag a profile section into the top column and keep the layout`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
         eventually { own.profile != null }
         val sections = listOf("about") + ProfileLayout.DEFAULT_BLOCKS
         val zones = ColumnLayoutResolver.split(sections, own.profile?.profileLayout?.desktop)
-        own.saveLayout(zones.withItemAt(0, Int.MAX_VALUE, ProfileLayout.BLOCK_SOCIALS))
+        // The top column above, left and right columns below it; each section a 40-high row.
+        val columns = mutableStateMapOf(0 to Rect(0f, 0f, 400f, 90f), 1 to Rect(0f, 100f, 190f, 500f), 2 to Rect(210f, 100f, 400f, 500f))
+        val bounds = mutableStateMapOf<String, Rect>()
+        listOf(zones.top, zones.left, zones.right).forEachIndexed { column, keys ->
+            keys.forEachIndexed { row, key -> bounds[key] = columns.getValue(column).let { Rect(it.left, it.top + row * 50f, it.right, it.top + row * 50f + 40f) } }
+        }
+        val from = if (ProfileLayout.BLOCK_SOCIALS in zones.left) 1 else 2
+        val source = mutableStateOf(zones)
+        val hover = mutableStateOf(zones)
+        val target = mutableStateOf(zones)
+        val label = mutableStateOf("")
+        val dragging = mutableStateOf(false)
+        val start = mutableStateOf(Offset.Zero)
+        val moved = mutableStateOf(Offset.Zero)
+        val startRect = mutableStateOf(Rect.Zero)
+        val endRect = mutableStateOf(Rect.Zero)
+        val offset = Animatable(Offset.Zero, Offset.VectorConverter)
+        val press = bounds.getValue(ProfileLayout.BLOCK_SOCIALS).center
+        ProfileGestures.startDrag(bounds, scope, start, hover, source, endRect, moved, target, label, dragging, offset, ProfileLayout.BLOCK_SOCIALS, press)
+        ProfileGestures.moveDrag(
+            scope, label, moved, start, hover, Density(1f), from, columns, mutableStateOf(columns.getValue(from)), bounds,
+            mutableStateOf(1f), target, offset, endRect, ProfileLayout.BLOCK_SOCIALS, Offset(100f, 60f) - press,
+        )
+        ProfileGestures.endDrag(
+            scope, source, dragging, offset, startRect, endRect, target, label, hover, anna.container, anna, own,
+            sections.associateWith { {} }, DesktopColumns(zones.left, zones.right, zones.top),
+        )
         eventually { anna.user.profileLayout?.desktop != null }
 
         val reopened = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
