@@ -2,7 +2,8 @@ package stubs.backend
 
 /**
  * What the direct chats do with uploads: pins, forwards, the shared-media pages, the
- * caller's own GIFs as the GIF library, and the call history.
+ * caller's own GIFs as the GIF library, and the call history. A pin or unpin reaches the partner
+ * as `dm_chat_cleared` with `kept`, the event on which the client reloads the thread and its pins.
  */
 internal class ChatMediaHandlers(private val direct: DirectHandlers) {
     fun pin(call: Call): Any = setPinned(call, true)
@@ -14,6 +15,7 @@ internal class ChatMediaHandlers(private val direct: DirectHandlers) {
         val pins = call.store.directPins.getOrPut(record.conversationId) { mutableListOf() }
         if (pinned && record.id !in pins) pins += record.id
         if (!pinned) pins -= record.id
+        call.hub.emit(direct.partnerOf(call).id, mapOf("type" to "dm_chat_cleared", "userId" to call.me.id, "kept" to true))
         return mapOf("pinned" to direct.pinned(call, direct.partnerOf(call).id, call.me.id))
     }
 

@@ -132,8 +132,7 @@ class DirectChatTest {
 
         anna.direct().pinMessage(message)
         waitFor("the pin") { anna.direct().pendingMessages.map { it.id } == listOf(message.id) }
-        ben.direct().loadInitial()
-        waitFor("Ben's pinned list") { ben.direct().pendingMessages.map { it.text } == listOf("Remember this") }
+        waitFor("Ben's pinned list without a reload") { ben.direct().pendingMessages.map { it.text } == listOf("Remember this") }
 
         anna.direct().pinMessage(message)
         waitFor("the unpin") { anna.direct().pendingMessages.isEmpty() }
