@@ -52,7 +52,7 @@ internal class CommunityHandlers {
 
     fun leave(call: Call): Any {
         val community = community(call)
-        if (community.ownerId == call.me.id) throw ApiError(400, "owner_only", "The owner cannot leave")
+        if (community.ownerId == call.me.id) throw ApiError(400, "owner_cannot_leave", "The owner cannot leave")
         community.members -= call.me.id
         refresh(call, community)
         return Unit

@@ -273,6 +273,12 @@ class CommunityChatViewModel(
     }
 
     fun reload() { loadInitial(); loadTopics() }
+    fun leave() = runAction {
+        api.leaveCommunity(communityId).requireSuccess()
+        reload()
+        session.chat.refresh()
+        session.chat.loadCommunities()
+    }
     fun updateCommunity(value: Community) { community = value }
 
     /**

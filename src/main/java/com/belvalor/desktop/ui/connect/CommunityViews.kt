@@ -85,7 +85,7 @@ internal fun CommunityHeader(chat: CommunityChatViewModel, controller: AppContro
             color = AppColors.successGreen,
         )
         when {
-            community.joined -> Unit
+            community.joined -> AppTextButton(app.pickByLanguage("Покинуть", "Leave", "Verlassen"), chat::leave)
             community.pendingRequest -> AppTextButton(app.pickByLanguage("Отозвать заявку", "Withdraw the request", "Anfrage zurückziehen"), {
                 scope.launch { CancelJoinRequestAction(api, community, chat, controller, app).execute(this) }
             })

@@ -144,6 +144,17 @@ class CommunityChatTest {
     }
 
     @Test
+    fun `a member leaves the community, and its owner may not`() {
+        val (anna, ben) = pair()
+        waitFor("Ben's community chat list") { ben.chat.communityChats.isNotEmpty() }
+        ben.community.leave()
+        waitFor("Ben to be out") { ben.community.chatId == "Join the community to write" && ben.chat.communityChats.isEmpty() }
+        anna.community.leave()
+        waitFor("the owner's refusal") { anna.toast == "The owner cannot leave — delete the community instead" }
+        assertTrue(anna.community.isMember)
+    }
+
+    @Test
     fun `a private community lets a requester in once an admin approves`() {
         val (anna, ben) = pair(private = true)
         runBlocking {
