@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches the unban of a ban entry in the given scope.
  */
-private class BanAction(
+internal class BanAction(
     private val scope: CoroutineScope,
     private val voice: VoiceCallController,
     private val serverId: Long,

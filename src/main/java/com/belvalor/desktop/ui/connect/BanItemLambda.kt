@@ -29,7 +29,7 @@ internal class BanItemLambda(
   private val coroutineScope: CoroutineScope,
   private val controller: VoiceCallController,
   private val duration: Long,
-  private val state: MutableState<String>
+  private val state: MutableState<Int>
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, i: Int){
@@ -52,7 +52,7 @@ internal class BanItemLambda(
           AppButton(
             app.pickByLanguage("\u0421\u043d\u044f\u0442\u044c", "Lift", "Aufheben"),
             onClick = remember(coroutineScope, controller, duration, dto){
-              BanDialogLambda(coroutineScope, controller, duration, dto, state)
+              BanAction(coroutineScope, controller, duration, dto, state)
             },
             role = DisplayRole.Secondary,
             compact = true,

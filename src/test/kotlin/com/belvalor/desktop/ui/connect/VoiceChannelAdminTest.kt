@@ -89,7 +89,9 @@ class VoiceChannelAdminTest {
         assertEquals(VoiceCall.Failed("voice_banned"), runBlocking { ben.call.voiceApi.join(id, lounge.id, "pc") })
         val ban = runBlocking { (anna.call.voiceApi.bans(id) as VoiceCall.Ok).value }.single()
         assertEquals("Ben" to "Lounge", ban.displayName to ban.channelName)
-        assertEquals(VoiceCall.Ok(Unit), runBlocking { anna.call.voiceApi.unban(id, ban.id) })
+        val lifted = mutableStateOf(0)
+        BanAction(scope, anna.call, id, ban, lifted)()
+        waitFor("the ban lifted from its row") { lifted.value == 1 }
         assertTrue(runBlocking { ben.call.voiceApi.join(id, lounge.id, "pc") } is VoiceCall.Ok)
 
         runBlocking { DeleteChannelJob(anna.call, annaCommunity, lounge, editing, reloads)(this) }
