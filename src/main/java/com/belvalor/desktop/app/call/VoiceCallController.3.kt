@@ -394,7 +394,7 @@ class VoiceCallController(
     }
 
     internal fun onIceStateChanged(callId: Long, iceState: RTCIceConnectionState) {
-        if (state.callId != callId || state.media != "p2p") return
+        if (state.callId != callId || state.media == "server") return
         setConnectionState(when (iceState) {
             RTCIceConnectionState.CONNECTED, RTCIceConnectionState.COMPLETED -> "connected"
             RTCIceConnectionState.DISCONNECTED, RTCIceConnectionState.FAILED -> "lost"

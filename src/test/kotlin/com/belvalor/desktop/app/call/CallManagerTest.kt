@@ -132,5 +132,11 @@ class CallManagerTest {
         anna.calling.cancelCall()
         waitFor("the call to end on Ben's side") { ben.calling.callState.active == null && !ben.call.state.hasSession }
         assertEquals("ended", ben.ends.first())
+
+        // A second call in the same run connects as well.
+        ben.calling.placeCall(anna.userId, "Anna", null, "", "")
+        waitFor("the second ring") { anna.calling.callState.incoming != null }
+        anna.calling.acceptCall()
+        waitFor("both links connected again", 30_000) { anna.call.state.isConnected && ben.call.state.isConnected }
     }
 }
