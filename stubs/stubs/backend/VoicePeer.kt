@@ -13,7 +13,8 @@ import dev.onvoid.webrtc.RTCSdpType
 import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
 import dev.onvoid.webrtc.media.MediaStreamTrack
-import dev.onvoid.webrtc.media.audio.AudioOptions
+import dev.onvoid.webrtc.media.audio.AudioTrack
+import dev.onvoid.webrtc.media.audio.CustomAudioSource
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 import dev.onvoid.webrtc.media.video.CustomVideoSource
 import dev.onvoid.webrtc.media.video.VideoTrack
@@ -24,9 +25,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The voice server's media side, a plain peer of its own: it answers a session's publish offer and
- * each listen offer with a track of its own (the headless audio module's silence: that module feeds
- * every audio sender, so a relayed voice pushed beside it would race it); a shared screen is relayed
- * to its watchers. Built on first use, on a headless audio module (no sound card needed).
+ * relays the voice it receives to the sessions that listen to it; a shared screen is relayed to its
+ * watchers. Built on first use, on headless audio modules (no sound card needed).
  */
 internal class VoicePeer {
     private class Relay(val listenerKey: String, val video: CustomVideoSource)
@@ -38,10 +38,20 @@ internal class VoicePeer {
     /** By the key of the session whose screen is relayed. */
     private val relays = ConcurrentHashMap<String, CopyOnWriteArrayList<Relay>>()
 
-    fun publish(key: String, offer: String): String? = answer(key, offer, null) {}
+    /** By the key of the session whose voice is relayed: each listener's key and source. */
+    private val voices = ConcurrentHashMap<String, CopyOnWriteArrayList<Pair<String, CustomAudioSource>>>()
 
-    fun listen(key: String, targetKey: String, offer: String): String? =
-        answer(key, offer, factory.createAudioTrack("voice-$targetKey", factory.createAudioSource(AudioOptions()))) {}
+    fun publish(key: String, offer: String): String? = answer(key, offer, null) { transceiver ->
+        (transceiver.receiver?.track as? AudioTrack)?.addSink { data, bits, rate, channels, frames ->
+            voices[key]?.forEach { it.second.pushAudio(data, bits, rate, channels, frames) }
+        }
+    }
+
+    fun listen(key: String, targetKey: String, offer: String): String? {
+        val source = CustomAudioSource()
+        return answer(key, offer, relaying.createAudioTrack("voice-$targetKey", source), relaying) {}
+            ?.also { voices.getOrPut(targetKey) { CopyOnWriteArrayList() } += key to source }
+    }
 
     fun shareScreen(key: String, offer: String): String? {
         stopScreen(key)
@@ -72,11 +82,19 @@ internal class VoicePeer {
         screens.remove(key)
         relays.remove(key)
         relays.values.forEach { list -> list.removeIf { it.listenerKey == key } }
+        voices.remove(key)
+        voices.values.forEach { list -> list.removeIf { it.first == key } }
     }
 
-    private fun answer(key: String, offer: String, track: MediaStreamTrack?, onTrack: (RTCRtpTransceiver) -> Unit): String? {
+    private fun answer(
+        key: String,
+        offer: String,
+        track: MediaStreamTrack?,
+        from: PeerConnectionFactory = factory,
+        onTrack: (RTCRtpTransceiver) -> Unit,
+    ): String? {
         val gathered = CompletableFuture<Unit>()
-        val pc = factory.createPeerConnection(
+        val pc = from.createPeerConnection(
             RTCConfiguration(),
             object : PeerConnectionObserver {
                 override fun onIceCandidate(candidate: RTCIceCandidate) {}
@@ -125,5 +143,13 @@ internal class VoicePeer {
 
     private companion object {
         val shared by lazy { PeerConnectionFactory(HeadlessAudioDeviceModule()) }
+
+        /**
+         * Sends the relayed voices. A headless module feeds its own capture (silence) to every audio
+         * sender of its factory, which would race the relay: this one's capture goes to a sink instead.
+         */
+        val relaying by lazy {
+            HeadlessAudioDeviceModule().let { module -> PeerConnectionFactory(module).also { module.setAudioSink { _, _, _, _, _, _, _ -> } } }
+        }
     }
 }
