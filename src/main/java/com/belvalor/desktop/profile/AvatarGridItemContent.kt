@@ -28,7 +28,6 @@ import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.AvatarFrameDto
 import com.belvalor.shared.data.network.PickleApi
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Grid cell content for one avatar frame. All cells share selectedId and loading, so a selection
@@ -40,9 +39,10 @@ class AvatarGridItemContent(
     private val api: PickleApi,
     private val controller: AppController,
     private val app: AppViewModel,
-    private val selectedId: MutableState<String?>,
+    private val selectedId: MutableState<String>,
     private val loading: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val message: MutableState<String>,
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // The index comes from the grid and must be within items.
@@ -54,26 +54,9 @@ class AvatarGridItemContent(
         // changes. loading is read at click time, so it needs no key.
         val clickAva = remember(scope, api, controller, app, sel, av) {
             {
-                // A click on the selected frame, or while any save is running, does nothing. Only
-                // one request runs at a time.
+                // A click on the selected frame, or while loading is set, does nothing.
                 if (!sel && !loading.value) {
-                    // Set before launching, so a second click before the coroutine starts is
-                    // already rejected.
-                    loading.value = true
-                    scope.launch {
-                        api.patchAvatar(
-                            avatarId = av.id,
-                            onVolumeChanged = controller::updateProfileVolume,
-                            onAvatarUrlChanged = controller::updateProfileAvatarUrl,
-                            onSuccess = {
-                                selectedId.value = av.id
-                                controller.error.value = app.pickByLanguage("Аватар обновлён", "Avatar updated", "Avatar aktualisiert")
-                            },
-                            onError = { msg -> controller.error.value = msg ?: app.pickByLanguage("Не удалось сохранить", "Failed to save", "Konnte nicht gespeichert werden") },
-                        )
-                        // Cleared once patchAvatar returns, so the grid accepts clicks again.
-                        loading.value = false
-                    }
+                    saveAvatar(scope, message, api, controller, selectedId, app, av.id)
                 }
             }
         }

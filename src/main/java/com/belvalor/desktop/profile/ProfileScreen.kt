@@ -70,7 +70,7 @@ fun ProfileScreen(controller: AppController, userId: String) {
     val app = controller.container
     val scope = rememberCoroutineScope()
     val vm = remember(userId) { ProfileViewModel(controller, userId, scope) }
-    LaunchedEffect(vm) { vm.loadProfileData() }
+    LaunchedEffect(vm) { vm.loadProfileData(); if (vm.isOwnProfile) controller.stickerStore.refreshAll() }
     val editing = remember(userId) { mutableStateOf(false) }
     val choosingGames = remember(userId) { mutableStateOf(false) }
     val listState = rememberLazyListState()
@@ -138,6 +138,7 @@ fun ProfileScreen(controller: AppController, userId: String) {
                     }
                     items(vm.achievements) { achievement -> StatLine(achievement.name, achievement.title) }
                     if (vm.isOwnProfile) item { ShowcaseRow(vm, controller) }
+                    if (vm.isOwnProfile) item { WornItemPickers(vm, controller) }
                     if (vm.isOwnProfile) {
                         val zones = ColumnLayoutResolver.split(listOf("about") + ProfileLayout.DEFAULT_BLOCKS, profile.profileLayout?.desktop)
                         item { AppText(app.pickByLanguage("Разделы профиля", "Profile sections", "Profilbereiche"), AppTypography.labelLarge) }
@@ -184,7 +185,7 @@ private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller
             ProfileEffectView(vm.effect, Modifier.fillMaxSize())
         }
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            FramedAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, profile.avatarFrameId, 72.dp)
+            FramedAvatar(DefaultArtCache.resolveUrl(profile.avatarUri, profile.avatarId), profile.displayName, if (vm.isOwnProfile) controller.user.avatarFrameId else profile.avatarFrameId, 72.dp)
             Column(Modifier.weight(1f)) {
                 AppText(profile.displayName, AppTypography.headlineMedium, maxLines = 1)
                 AppText("@" + profile.username.removePrefix("@"), AppTypography.bodySmall, maxLines = 1)
@@ -285,6 +286,32 @@ private fun ShowcaseRow(vm: ProfileViewModel, controller: AppController) {
         }
     }
     error.value?.let { AppText(it, AppTypography.bodySmall, color = AppColors.lightRed) }
+}
+
+/** The owned profile effects and avatar frames of the own profile; a click wears one, a click on the worn effect takes it off. */
+@Composable
+private fun WornItemPickers(vm: ProfileViewModel, controller: AppController) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val store = controller.stickerStore
+    val effects = store.profileEffects.orEmpty().filter { it.owned }
+    val frames = store.avatarFrames.orEmpty().filter { it.owned }
+    val effectId = remember(vm.effect) { mutableStateOf(vm.effect?.id.orEmpty()) }
+    val frameId = remember(controller.user.avatarFrameId) { mutableStateOf(controller.user.avatarFrameId) }
+    val message = remember { mutableStateOf("") }
+    val effectCell = ProfileEffectGridItem(effects, scope, app.apiClient.api, { vm.loadProfileEffect() }, app, effectId, message)
+    val frameCell = AvatarGridItemContent(frames, scope, app.apiClient.api, controller, app, frameId, remember { mutableStateOf(false) }, message)
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        AppText(app.pickByLanguage("Эффект профиля", "Profile effect", "Profileffekt"), AppTypography.labelLarge)
+        LazyVerticalGrid(GridCells.Adaptive(130.dp), Modifier.fillMaxWidth().height(200.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(effects.size) { index -> effectCell.renderItem(this, index) }
+        }
+        AppText(app.pickByLanguage("Рамка аватара", "Avatar frame", "Avatarrahmen"), AppTypography.labelLarge)
+        LazyVerticalGrid(GridCells.Adaptive(110.dp), Modifier.fillMaxWidth().height(150.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(frames.size) { index -> frameCell(this, index) }
+        }
+        if (message.value.isNotEmpty()) AppText(message.value, AppTypography.bodySmall, color = AppColors.lightRed)
+    }
 }
 
 /**

@@ -8,7 +8,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.Density
 import com.belvalor.desktop.net.SessionStore
+import com.belvalor.desktop.profile.AvatarSelectAction
 import com.belvalor.desktop.profile.ColumnLayoutResolver
+import com.belvalor.desktop.profile.EffectSelectAction
 import com.belvalor.desktop.profile.NoneShowcaseModeSetter
 import com.belvalor.desktop.profile.ProfileGestures
 import com.belvalor.desktop.profile.launchShowcaseAction
@@ -213,6 +215,41 @@ class ProfileViewModelTest {
         val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileEffect() }
         eventually { seen.effect != null }
         assertEquals(shop.profileEffects!!.first().id, seen.effect?.id)
+    }
+
+    @Test
+    fun `wear an owned effect and frame from the own profile's pickers, and the default takes them off`() = runBlocking {
+        val anna = controller("anna")
+        val bob = controller("bob")
+        synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = 1000 }
+        val shop = anna.stickerStore.apply { refreshAll() }
+        eventually { shop.profileEffects != null && shop.avatarFrames != null }
+        val effect = shop.profileEffects!!.first()
+        val frame = shop.avatarFrames!!.first { it.price > 0 }
+        shop.purchaseProfileEffect(effect)
+        eventually { !shop.isLoading }
+        shop.purchaseAvatarFrame(frame)
+        eventually { !shop.isLoading }
+        val api = anna.container.apiClient.api
+        val message = mutableStateOf("")
+        val effectId = mutableStateOf("")
+        val frameId = mutableStateOf(anna.user.avatarFrameId)
+        val seen = { ProfileViewModel(bob, anna.user.userId, scope).apply { loadProfileData() } }
+
+        EffectSelectAction(false, effect, scope, message, api, {}, effectId, anna.container)()
+        AvatarSelectAction(false, frame, scope, message, api, anna, frameId, anna.container)()
+        eventually { effectId.value == effect.id && anna.user.avatarFrameId == frame.id }
+        val worn = seen()
+        eventually { worn.profile?.avatarFrameId == frame.id && worn.effect?.id == effect.id }
+
+        EffectSelectAction(true, effect, scope, message, api, {}, effectId, anna.container)()
+        AvatarSelectAction(true, frame, scope, message, api, anna, frameId, anna.container)()
+        eventually { effectId.value == "" && anna.user.avatarFrameId != frame.id }
+        val bare = seen()
+        eventually { bare.profile != null }
+        assertEquals(frameId.value, bare.profile?.avatarFrameId)
+        assertNull(bob.container.apiClient.api.userProfileEffect(anna.user.userId).requireData().effect)
+        assertEquals("", message.value)
     }
 
     @Test
