@@ -42,7 +42,7 @@ class AvatarSelectAction(
     override fun invoke() = applyAvatar()
 }
 
-/** Wears the avatar frame [value], or the default for null; the worn frame goes into the signed-in user. */
+/** Wears the avatar frame [value], or the default for null; the worn frame goes into the signed-in user. Returns the save's job. */
 internal fun saveAvatar(
     scope: CoroutineScope,
     messageState: MutableState<String>,
@@ -51,14 +51,12 @@ internal fun saveAvatar(
     avatarState: MutableState<String>,
     viewModel: AppViewModel,
     value: String?,
-) {
-    scope.launch {
-        runCatching { if (value == null) api.unequipAvatarFrame().requireData() else api.equipAvatarFrame(value).requireData() }
-            .onSuccess { result ->
-                avatarState.value = result.equippedFrameId
-                messageState.value = ""
-                appController?.let { it.onProfileLoaded(it.user.copy(avatarFrameId = result.equippedFrameId)) }
-            }
-            .onFailure { messageState.value = it.userFacingMessage(viewModel.language) }
-    }
+) = scope.launch {
+    runCatching { if (value == null) api.unequipAvatarFrame().requireData() else api.equipAvatarFrame(value).requireData() }
+        .onSuccess { result ->
+            avatarState.value = result.equippedFrameId
+            messageState.value = ""
+            appController?.let { it.onProfileLoaded(it.user.copy(avatarFrameId = result.equippedFrameId)) }
+        }
+        .onFailure { messageState.value = it.userFacingMessage(viewModel.language) }
 }
