@@ -10,6 +10,8 @@ import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.chat.Attachment
 import com.belvalor.desktop.app.chat.DirectChatViewModel
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.core.WindowBounds
@@ -22,30 +24,17 @@ import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import javax.imageio.ImageIO
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class StartJobsTest {
-    private val server = BackendStandIn.start()
+class StartJobsTest : StandInTest(Dispatchers.IO) {
     private val dir = Files.createTempDirectory("start-jobs")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val app = AppViewModel(scope, SessionStore(dir.resolve("session.bin"), sessionCodec()), server.baseUrl)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
 
     private fun signUp(name: String = "anna"): AppController = runBlocking {
         val auth = app.authRepository
@@ -55,14 +44,6 @@ class StartJobsTest {
             RegisterRequest(name, "$name@example.com", "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true),
         ) as LoginResult.Success
         AppController(app, scope, user.profile)
-    }
-
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no $what" }
-            Thread.sleep(50)
-        }
     }
 
     @Test
@@ -77,7 +58,7 @@ class StartJobsTest {
 
         // The next start reads the file as MainKt's savedWindowBounds does.
         val saved = { LocalSettingsStore(AppDataPaths.dataDir.resolve("settings.json")).settings }
-        await("saved bounds") { saved().windowX == 150 }
+        waitFor("saved bounds") { saved().windowX == 150 }
         val s = saved()
         val screen = Rectangle(0, 0, 1920, 1080)
         val bounds = WindowBounds.findOverlapping(Rectangle(s.windowX!!, s.windowY!!, s.windowWidth!!, s.windowHeight!!), listOf(screen))
@@ -123,13 +104,13 @@ class StartJobsTest {
             null
         }
         try {
-            await("display") { System.getenv("DISPLAY") != null || socket.exists() }
+            waitFor("display") { System.getenv("DISPLAY") != null || socket.exists() }
             val controller = signUp()
             val folder = dir.resolve("shots")
             app.settingsStore.updateSettings { it.copy(screenshotFolder = folder.toString()) }
             var result: Pair<java.io.File?, String?>? = null
             controller.screenshots.captureScreenshot { file, error -> result = file to error }
-            await("capture") { result != null }
+            waitFor("capture") { result != null }
             val (file, error) = result!!
             assertEquals(null to folder.toFile(), error to file?.parentFile)
             assertTrue(ImageIO.read(file).width > 0)
@@ -149,13 +130,13 @@ class StartJobsTest {
         try {
             controller.liveStream.start()
             val me = { server.store.users.single { it.email == "anna@example.com" } }
-            await("game activity") { me().activeGame == "cs2" }
+            waitFor("game activity") { me().activeGame == "cs2" }
             assertEquals("cs2", controller.liveStream.getTitleState())
             // The client counts the game as reported once the server's answer is back.
             Thread.sleep(1000)
             // Stopping clears the game shown to friends.
             controller.liveStream.stop()
-            await("cleared game") { me().activeGame == "" }
+            waitFor("cleared game") { me().activeGame == "" }
         } finally {
             controller.liveStream.stop(clearRemote = false)
             process.destroy()

@@ -4,30 +4,17 @@ import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.RegisterRequest
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class SavedAccountsTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+class SavedAccountsTest : StandInTest(Dispatchers.IO) {
     private val app = AppViewModel(
         scope,
         SessionStore(Files.createTempDirectory("accounts").resolve("session.bin"), sessionCodec()),
         server.baseUrl,
     )
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
 
     private fun signUp(name: String) = runBlocking {
         val auth = app.authRepository

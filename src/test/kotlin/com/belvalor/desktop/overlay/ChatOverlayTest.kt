@@ -1,43 +1,23 @@
 package com.belvalor.desktop.overlay
 
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.stream.CaptureSource
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.shared.data.network.StreamChatRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.LiveStreamMessageItem
 import java.nio.file.Files
 import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 import stubs.backend.StreamRecord
 
-class ChatOverlayTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
+class ChatOverlayTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `the watched stream's chat shows in the chat overlay and a line sent from it reaches the host`() = runBlocking {
         val host = signedUpController(server, scope, "Host")

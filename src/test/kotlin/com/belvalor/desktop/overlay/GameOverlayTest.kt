@@ -1,5 +1,6 @@
 package com.belvalor.desktop.overlay
 
+import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
@@ -14,26 +15,12 @@ import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.serverErrorCode
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class GameOverlayTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob())
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class GameOverlayTest : StandInTest() {
     /** A signed-up account's controller, built as the program builds it. */
     private fun controller(name: String): AppController = signedUpController(server, scope, name)
 

@@ -1,28 +1,15 @@
 package com.belvalor.desktop.app.call
 
+import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.app.chat.HomeTab
 import com.belvalor.desktop.app.signedUpController
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class CallHistoryTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob())
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class CallHistoryTest : StandInTest() {
     @Test
     fun `the calls tab lists a declined and a missed call, newest first, from each side`() {
         val anna = signedUpController(server, scope, "Anna")

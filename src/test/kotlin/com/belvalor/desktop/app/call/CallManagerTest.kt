@@ -1,5 +1,6 @@
 package com.belvalor.desktop.app.call
 
+import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.media.rtc.AudioChoice
 import com.belvalor.desktop.net.AuthApiClient
@@ -11,28 +12,14 @@ import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.shared.data.network.RegisterRequest
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class CallManagerTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob())
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class CallManagerTest : StandInTest() {
     private class Sounds : CallSoundPlayer() {
         val played = CopyOnWriteArrayList<String>()
         override fun setRingtone(play: Boolean) { played += "ringtone $play" }

@@ -1,37 +1,17 @@
 package com.belvalor.desktop.app.call
 
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.shared.data.network.VoiceChannelDto
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 import stubs.backend.VoiceChannelRecord
 
-class VoiceRoomTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob())
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
-    private fun waitFor(what: String, millis: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
+class VoiceRoomTest : StandInTest() {
     /** A voice channel of community 7, put straight into the stand-in as the community's admin would create it. */
     private fun channel(name: String): VoiceChannelDto {
         val record = synchronized(server.store) {

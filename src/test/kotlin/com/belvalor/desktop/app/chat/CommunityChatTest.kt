@@ -1,5 +1,6 @@
 package com.belvalor.desktop.app.chat
 
+import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.waitFor
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
@@ -45,27 +46,15 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class CommunityChatTest {
-    private val server = BackendStandIn.start()
-    // The window runs the chat on its one UI thread; a pool would interleave a send with a refresh.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+// The window runs the chat on its one UI thread; a pool would interleave a send with a refresh.
+class CommunityChatTest : StandInTest(Dispatchers.Main) {
     private fun controller(name: String): AppController = signedUpController(server, scope, name).apply {
         chat.onStart()
         waitFor("$name's socket") { isRealtime() }

@@ -1,5 +1,6 @@
 package com.belvalor.desktop.app.chat
 
+import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.waitFor
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.currentComposer
@@ -25,30 +26,17 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 import stubs.backend.Picture
 import stubs.backend.StickerPack
 
-class DirectChatTest {
-    private val server = BackendStandIn.start()
-    // The window runs the chat on its one UI thread; a pool would interleave a send with a refresh.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+// The window runs the chat on its one UI thread; a pool would interleave a send with a refresh.
+class DirectChatTest : StandInTest(Dispatchers.Main) {
     private val dir = Files.createTempDirectory("chat-media").toFile()
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
 
     /** A signed-up account's controller, built as the program builds it, with its chat started. */
     private fun controller(name: String): AppController = signedUpController(server, scope, name).apply {

@@ -2,6 +2,8 @@ package com.belvalor.desktop.app.moderation
 
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.until
 import com.belvalor.shared.domain.model.ReportRequest
 import com.belvalor.shared.data.network.ApiException
 import com.belvalor.shared.data.network.BanAppealRequest
@@ -9,37 +11,19 @@ import com.belvalor.shared.domain.model.LoginResult
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.requireData
 import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 import stubs.backend.Ban
 import stubs.backend.ContentRecord
 
-class ModerationJobTest {
-    private val server = BackendStandIn.start(staff = mapOf("anna" to "moderator", "alma" to "admin"))
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "moderator", "alma" to "admin")) {
     /** A signed-up account's controller, built as the program builds it. */
     private fun controller(name: String): AppController = signedUpController(server, scope, name)
-
-    private suspend fun until(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
 
     @Test
     fun `a moderator reviews a report and a normal account is refused`() = runBlocking {

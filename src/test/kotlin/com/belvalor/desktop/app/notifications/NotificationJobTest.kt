@@ -4,36 +4,22 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.chat.DirectChatViewModel
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.until
 import com.belvalor.shared.data.network.CreateCommentRequest
 import com.belvalor.shared.data.network.CreatePostRequest
 import com.belvalor.shared.data.network.requireData
 import java.time.LocalDate
 import java.time.ZoneOffset
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class NotificationJobTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
-    private suspend fun until(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
-
+class NotificationJobTest : StandInTest(Dispatchers.IO) {
     private suspend fun AppController.friendWith(other: AppController) {
         container.apiClient.api.requestFriend(other.user.userId).requireData()
         other.container.apiClient.api.requestFriend(user.userId).requireData()

@@ -1,6 +1,7 @@
 package com.belvalor.desktop.app.recording
 
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.media.VideoEditor
 import com.belvalor.desktop.media.VideoPreset
 import java.io.File
@@ -15,14 +16,6 @@ import org.junit.jupiter.api.Test
 import stubs.backend.BackendStandIn
 
 class ScreenRecordingTest {
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun `the screen is recorded with a pause left out, listed in the library and trimmed`() {
         System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
@@ -36,13 +29,13 @@ class ScreenRecordingTest {
         val server = BackendStandIn.start()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
-            await("display") { System.getenv("DISPLAY") != null || socket.exists() }
+            waitFor("display") { System.getenv("DISPLAY") != null || socket.exists() }
             val recorder = signedUpController(server, scope, "Rec").recorder
             recorder.setRecordingFolder(Files.createTempDirectory("recordings").toFile())
             recorder.audioMode = AudioSource.None
             recorder.quality = VideoPreset.P720F30
             recorder.start()
-            await("the recording") { recorder.state == RecordingState.Recording }
+            waitFor("the recording") { recorder.state == RecordingState.Recording }
             Thread.sleep(1_500)
             recorder.togglePause()
             assertEquals(RecordingState.Paused, recorder.state)
@@ -50,7 +43,7 @@ class ScreenRecordingTest {
             recorder.togglePause()
             Thread.sleep(1_500)
             recorder.stop()
-            await("the file") { recorder.lastFile != null }
+            waitFor("the file") { recorder.lastFile != null }
 
             val item = recorder.files.listRecordings().single()
             assertEquals(recorder.lastFile, item.file)

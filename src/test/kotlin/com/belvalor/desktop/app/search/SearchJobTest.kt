@@ -3,36 +3,20 @@ package com.belvalor.desktop.app.search
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.until
 import com.belvalor.shared.data.network.CreateHashtagRequest
 import com.belvalor.shared.data.network.requireData
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import com.belvalor.desktop.app.stream.CaptureSource
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
-import stubs.backend.BackendStandIn
 
-class SearchJobTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class SearchJobTest : StandInTest(Dispatchers.IO) {
     /** A signed-up account's controller, built as the program builds it. */
     private fun controller(name: String): AppController = signedUpController(server, scope, name)
-
-    private suspend fun until(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
 
     @Test
     fun `users and hashtags are found and an opened result goes into the history`() = runBlocking {

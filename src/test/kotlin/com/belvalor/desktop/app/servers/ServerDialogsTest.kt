@@ -2,6 +2,8 @@ package com.belvalor.desktop.app.servers
 
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.until
 import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.ui.servers.WorldAlertDeleter
 import com.belvalor.desktop.ui.servers.WorldInviteSender
@@ -20,32 +22,20 @@ import java.nio.ByteBuffer
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class ServerDialogsTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+class ServerDialogsTest : StandInTest(Dispatchers.IO) {
     private val pong = DatagramSocket(0, InetAddress.getLoopbackAddress())
 
     @AfterEach
-    fun stop() {
+    fun closePong() {
         pong.close()
-        scope.cancel()
-        server.stop()
     }
-
-    private suspend fun until(check: () -> Boolean) = withTimeout(10_000) { while (!check()) delay(20) }
 
     /** A Bedrock-style server on loopback that answers unconnected pings with its advertisement. */
     private fun answerPings(advertisement: String) = thread(isDaemon = true) {

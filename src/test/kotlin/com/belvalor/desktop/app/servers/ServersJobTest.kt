@@ -5,34 +5,20 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.until
 import com.belvalor.shared.data.network.CreateGlobalServerRequest
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
 import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.LoginResult
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class ServersJobTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class ServersJobTest : StandInTest(Dispatchers.IO) {
     /** A signed-up account's controller, built as the program builds it after sign-in. */
     private fun controller(): AppController = runBlocking {
         val app = AppViewModel(scope, SessionStore(dataDir.resolve("session.bin"), sessionCodec()), server.baseUrl)
@@ -44,8 +30,6 @@ class ServersJobTest {
         ) as LoginResult.Success
         AppController(app, scope, user.profile)
     }
-
-    private suspend fun until(check: () -> Boolean) = withTimeout(10_000) { while (!check()) delay(20) }
 
     @Test
     fun `worlds and global servers are listed, filtered and sorted, and an added server is listed`() = runBlocking {

@@ -4,42 +4,26 @@ import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.f.LeaderboardFilters
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.until
 import com.belvalor.desktop.ui.shop.SendGiftAction
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.StreamGiftItem
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class ShopAndRewardsTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     /** A signed-up account's controller, built as the program builds it. */
     private fun controller(): AppController = signedUpController(server, scope, "Anna")
 
     private fun setCoins(coins: Int, email: String = "anna@example.com") =
         synchronized(server.store) { server.store.userByEmail(email)!!.coins = coins }
-
-    private suspend fun until(condition: suspend () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(20) }
 
     @Test
     fun `a purchase the balance covers goes through and one it doesn't is refused`() = runBlocking {

@@ -1,6 +1,8 @@
 package com.belvalor.desktop.app.stream
 
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.media.StatusIcon
 import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoPreset
@@ -15,42 +17,20 @@ import javax.imageio.ImageIO
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import org.junit.jupiter.api.AfterEach
 import com.belvalor.desktop.ui.stream.ToggleReminderAction
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class GoLiveTest {
+class GoLiveTest : StandInTest(Dispatchers.IO) {
     companion object {
         @JvmStatic
         @BeforeAll
         fun nativeCache() {
             System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
-        }
-    }
-
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
-    private fun await(what: String, seconds: Int = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50)
         }
     }
 
@@ -64,7 +44,7 @@ class GoLiveTest {
         studio.captureSource = CaptureSource.Obs
         studio.outputFile = picture
         studio.startStream()
-        await("the start") { studio.currentStream != null }
+        waitFor("the start") { studio.currentStream != null }
         val seen = watcher.container.apiClient.api.stream(studio.currentStream!!.id).requireData()
         assertEquals("custom", seen.coverMode)
         val served = URI(server.baseUrl + "api/v1/media?key=" + URLEncoder.encode(seen.coverUri, "UTF-8")).toURL().readBytes()
@@ -81,19 +61,19 @@ class GoLiveTest {
         studio.captureSource = CaptureSource.Obs
         studio.streamUrl = LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
         studio.startStream()
-        await("the schedule") { studio.scheduledStreams.isNotEmpty() }
+        waitFor("the schedule") { studio.scheduledStreams.isNotEmpty() }
         val scheduled = studio.scheduledStreams.single()
         val api = watcher.container.apiClient.api
         assertEquals(listOf(scheduled.id), api.streams(50, "upcoming").requireData().map { it.id })
 
         watcher.openStream(scheduled.id)
-        await("the watcher's session") { watcher.liveSession != null }
+        waitFor("the watcher's session") { watcher.liveSession != null }
         val session = watcher.liveSession!!
         session.toggleReminder()
-        await("the reminder") { session.stream.reminded }
+        waitFor("the reminder") { session.stream.reminded }
 
         studio.startScheduledStream(scheduled)
-        await("the start") { session.stream.status == "live" }
+        waitFor("the start") { session.stream.status == "live" }
         assertEquals(scheduled.id, studio.currentStream?.id)
         assertEquals(emptyList<LiveStream>(), studio.scheduledStreams)
         assertEquals(listOf("live_stream_starting"), api.notifications().requireData().items.map { it.type })
@@ -110,7 +90,7 @@ class GoLiveTest {
         studio.captureSource = CaptureSource.Obs
         studio.streamUrl = LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
         studio.startStream()
-        await("the schedule") { studio.scheduledStreams.isNotEmpty() }
+        waitFor("the schedule") { studio.scheduledStreams.isNotEmpty() }
         val api = watcher.container.apiClient.api
         var shown = api.streams(50, "upcoming").requireData().single()
         ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
@@ -119,7 +99,7 @@ class GoLiveTest {
         assertFalse(shown.reminded)
 
         studio.startScheduledStream(studio.scheduledStreams.single())
-        await("the start") { studio.currentStream != null }
+        waitFor("the start") { studio.currentStream != null }
         ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
         assertFalse(shown.reminded)
         assertTrue(watcher.toast != null)
@@ -138,33 +118,33 @@ class GoLiveTest {
         val host = signedUpController(server, scope, "Host")
         val watcher = signedUpController(server, scope, "Watcher")
         try {
-            await("display") { System.getenv("DISPLAY") != null || socket.exists() }
+            waitFor("display") { System.getenv("DISPLAY") != null || socket.exists() }
             val studio = host.groupCall
             studio.title = "Speedrun"
             studio.quality = VideoPreset.P720F30
             studio.audioEnabled = false
             studio.startStream()
-            await("the broadcast", 30) { studio.mediaSession?.state == StreamState.Live }
+            waitFor("the broadcast", 30_000) { studio.mediaSession?.state == StreamState.Live }
             val stream = studio.currentStream!!
 
             watcher.openStream(stream.id)
-            await("the watcher's session") { watcher.liveSession != null }
+            waitFor("the watcher's session") { watcher.liveSession != null }
             val session = watcher.liveSession!!
-            await("the picture", 40) { session.mediaPlayer.converter.frameWidth > 0 }
+            waitFor("the picture", 40_000) { session.mediaPlayer.converter.frameWidth > 0 }
             assertTrue("publishing" == session.stream.ingestStatus && session.stream.playbackUrl.endsWith("/hls/${stream.id}/index.m3u8"))
 
             // The privacy card is drawn while the screen is hidden; a pause takes over from it.
             studio.hideScreen(true)
             assertEquals(StatusIcon.Privacy, studio.mediaSession?.playbackMode)
             studio.pauseStream(true)
-            await("the pause") { session.stream.isPaused }
+            waitFor("the pause") { session.stream.isPaused }
             assertEquals(StatusIcon.Pause, studio.mediaSession?.playbackMode)
             studio.pauseStream(false)
-            await("the resume") { !session.stream.isPaused }
+            waitFor("the resume") { !session.stream.isPaused }
             assertEquals(StatusIcon.Privacy, studio.mediaSession?.playbackMode)
 
             studio.stopStream()
-            await("the end") { session.hasEnded }
+            waitFor("the end") { session.hasEnded }
             assertEquals(null, studio.mediaSession)
             assertEquals("ended", session.stream.status)
         } finally {

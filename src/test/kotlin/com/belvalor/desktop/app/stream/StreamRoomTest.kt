@@ -2,16 +2,15 @@ package com.belvalor.desktop.app.stream
 
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.ui.settings.runSuspend
 import com.belvalor.shared.data.network.StreamChatRequest
 import com.belvalor.shared.domain.model.UserSuggestion
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.serverErrorCode
 import com.belvalor.shared.domain.model.LiveStream
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,30 +21,17 @@ import com.belvalor.desktop.ui.stream.CancelGameAction
 import com.belvalor.desktop.ui.stream.CostreamGamesUtils
 import com.belvalor.desktop.ui.stream.ProposeGameAction
 import com.belvalor.shared.data.network.costreamgames.GameVoteBody
-import stubs.backend.BackendStandIn
 import stubs.backend.PlatformLink
 
 /** Gifts, polls, the host's viewer moderation and costreams between two programs on the stand-in. */
-class StreamRoomTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+class StreamRoomTest : StandInTest(Dispatchers.IO) {
     private val host = signedUpController(server, scope, "Host")
     private val watcher = signedUpController(server, scope, "Watcher")
 
     @AfterEach
-    fun stop() {
+    fun leaveStreams() {
         host.groupCall.stopAll()
         watcher.closeStream()
-        scope.cancel()
-        server.stop()
-    }
-
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
     }
 
     /** [controller] goes live from the studio with OBS as the source, so nothing is captured. */
@@ -54,13 +40,13 @@ class StreamRoomTest {
         studio.title = title
         studio.captureSource = CaptureSource.Obs
         studio.startStream()
-        await("$title live") { studio.currentStream != null }
+        waitFor("$title live") { studio.currentStream != null }
         return studio.currentStream!!
     }
 
     private fun watch(stream: LiveStream): LiveStreamViewModel {
         watcher.openStream(stream.id)
-        await("the watcher's session") { watcher.liveSession?.stream?.viewerCount == 1L }
+        waitFor("the watcher's session") { watcher.liveSession?.stream?.viewerCount == 1L }
         return watcher.liveSession!!
     }
 
@@ -71,16 +57,16 @@ class StreamRoomTest {
         val stream = goLive(host, "Gifts")
         synchronized(server.store) { server.store.users.single { it.displayName == "Watcher" }.coins = 60 }
         val session = watch(stream)
-        await("the gift shop") { session.gifts.isNotEmpty() && session.coinBalance == 60 }
+        waitFor("the gift shop") { session.gifts.isNotEmpty() && session.coinBalance == 60 }
 
         session.sendGift(session.gifts.single { it.code == "pickle" })
-        await("the gift") { session.coinBalance == 10 }
+        waitFor("the gift") { session.coinBalance == 10 }
         assertEquals(10 to 44, coins("Watcher") to coins("Host"))
         assertEquals(10, watcher.walletCoins)
-        await("the host's count") { host.groupCall.liveSession?.stream?.coinsEarned == 44L }
+        waitFor("the host's count") { host.groupCall.liveSession?.stream?.coinsEarned == 44L }
 
         session.sendGift(session.gifts.single { it.code == "pickle" })
-        await("the refusal") { watcher.toast != null && !session.isGiftSending }
+        waitFor("the refusal") { watcher.toast != null && !session.isGiftSending }
         assertEquals(10 to 44, coins("Watcher") to coins("Host"))
         assertEquals(10, session.coinBalance)
     }
@@ -92,16 +78,16 @@ class StreamRoomTest {
         val hostSession = host.groupCall.liveSession!!
         var created: Boolean? = null
         hostSession.createPoll("Which map?", listOf("Desert", "Forest"), 5) { created = it }
-        await("the poll") { created == true && session.poll != null }
+        waitFor("the poll") { created == true && session.poll != null }
         assertEquals(true, session.poll!!.isOpen())
 
         session.voteInPoll(1)
-        await("the vote") { session.poll?.total == 1 }
+        waitFor("the vote") { session.poll?.total == 1 }
         assertEquals(listOf(0, 1) to 1, session.poll!!.answers.map { it.votes } to session.poll!!.myVote)
-        await("the host's tally") { hostSession.poll?.total == 1 }
+        waitFor("the host's tally") { hostSession.poll?.total == 1 }
 
         hostSession.closePoll()
-        await("the close") { session.poll?.closed == true }
+        waitFor("the close") { session.poll?.closed == true }
         assertEquals(1, session.poll!!.myVote)
     }
 
@@ -114,14 +100,14 @@ class StreamRoomTest {
         suspend fun chatRefusal() = runCatching { api.sendStreamChat(stream.id, StreamChatRequest("hi")) }.exceptionOrNull()?.serverErrorCode()
 
         hostSession.muteViewer(watcher.user.userId, 1)
-        await("the mute") { runBlocking { chatRefusal() } == "chat_muted" }
+        waitFor("the mute") { runBlocking { chatRefusal() } == "chat_muted" }
 
         hostSession.kickViewer(watcher.user.userId)
-        await("the kick") { session.lastError == "The streamer removed you from the stream" }
+        waitFor("the kick") { session.lastError == "The streamer removed you from the stream" }
         assertEquals(0L, api.stream(stream.id).requireData().viewerCount)
 
         hostSession.blockViewer(watcher.user.userId)
-        await("the block") { runBlocking { chatRefusal() } == "stream_blocked" }
+        waitFor("the block") { runBlocking { chatRefusal() } == "stream_blocked" }
         assertEquals("stream_blocked", runCatching { api.viewStream(stream.id) }.exceptionOrNull()?.serverErrorCode())
 
         // The host finds the block among the settings' stream blocks and lifts it there.
@@ -147,20 +133,20 @@ class StreamRoomTest {
     fun `restream platforms are listed, an unlinked one opens its sign-in page and a linked one is switched on before going live`() {
         val studio = host.groupCall
         studio.loadPlatformAccounts()
-        await("the platforms") { studio.connections.size == 4 }
+        waitFor("the platforms") { studio.connections.size == 4 }
         assertEquals(listOf(false, false, false, false), studio.connections.map { it.connected })
         var opened: String? = null
         studio.connectPlatform(studio.connections.first { it.key == "twitch" }) { opened = it }
-        await("the sign-in page") { opened != null }
+        waitFor("the sign-in page") { opened != null }
         assertEquals("${server.baseUrl}api/v1/integrations/twitch/connect", opened)
 
         // No sign-in completes here, so the test links the account itself.
         synchronized(server.store) { server.store.platformLinks[host.user.userId to "twitch"] = PlatformLink("host_tv") }
         studio.loadPlatformAccounts()
-        await("the linked account") { studio.connections.any { it.key == "twitch" && it.connected } }
+        waitFor("the linked account") { studio.connections.any { it.key == "twitch" && it.connected } }
         studio.connectPlatform(studio.connections.first { it.key == "twitch" }) {}
-        await("the switch") { synchronized(server.store) { server.store.platformLinks.values.single().enabled } }
-        await("the reload") { studio.connections.first { it.key == "twitch" }.enabled }
+        waitFor("the switch") { synchronized(server.store) { server.store.platformLinks.values.single().enabled } }
+        waitFor("the reload") { studio.connections.first { it.key == "twitch" }.enabled }
         // Going live with a platform on asks for the restream capacity first.
         goLive(host, "Restreamed")
         assertEquals(false, studio.capacityFull)
@@ -173,19 +159,19 @@ class StreamRoomTest {
         val hostStudio = host.groupCall
         val guestStudio = watcher.groupCall
         hostStudio.updateCostreamSettings(true)
-        await("the setting") { synchronized(server.store) { host.user.userId in server.store.costreamOpen } }
+        waitFor("the setting") { synchronized(server.store) { host.user.userId in server.store.costreamOpen } }
 
         guestStudio.fetchCostreamCandidates()
-        await("the candidates") { guestStudio.liveStreams.map { it.id } == listOf(first.id) }
+        waitFor("the candidates") { guestStudio.liveStreams.map { it.id } == listOf(first.id) }
         guestStudio.requestCostream(guestStudio.liveStreams.single())
-        await("the request") { guestStudio.requestedIds == setOf(first.id) }
+        waitFor("the request") { guestStudio.requestedIds == setOf(first.id) }
 
         hostStudio.fetchCostreamRequests()
-        await("the host's requests") { hostStudio.costreamRequests.isNotEmpty() }
+        waitFor("the host's requests") { hostStudio.costreamRequests.isNotEmpty() }
         assertEquals(second.id, hostStudio.costreamRequests.single().fromStreamId)
         hostStudio.respondCostreamRequest(hostStudio.costreamRequests.single(), true)
-        await("the answer") { hostStudio.costreamRequests.isEmpty() }
-        await("the partner") { guestStudio.liveSession?.stream?.partner?.streamId == first.id }
+        waitFor("the answer") { hostStudio.costreamRequests.isEmpty() }
+        waitFor("the partner") { guestStudio.liveSession?.stream?.partner?.streamId == first.id }
 
         // A game: the host proposes a tug of war, the guest answers it, a pull moves it and the guest cancels it.
         val hostApi = host.container.apiClient.api
@@ -202,7 +188,7 @@ class StreamRoomTest {
         assertEquals("cancelled", CancelGameAction(guestApi, second.id, pulled).runSuspend().game!!.status)
 
         hostStudio.endCostream()
-        await("the end") { guestStudio.liveSession?.stream?.partner == null }
+        waitFor("the end") { guestStudio.liveSession?.stream?.partner == null }
         watcher.groupCall.stopAll()
     }
 }

@@ -3,6 +3,8 @@ package com.belvalor.desktop.app.stream
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.net.AuthApiClient
 import com.belvalor.desktop.net.AuthRepository
 import com.belvalor.desktop.net.DeviceIdentity
@@ -17,30 +19,16 @@ import com.belvalor.shared.domain.model.LiveStreamMessageItem
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 import stubs.backend.StreamRecord
 
-class WatchStreamTest {
+class WatchStreamTest : StandInTest(Dispatchers.IO) {
     companion object {
         // AppDataPaths.dataDir is resolved once per JVM, so the program's data folder is set before any test.
         private val dataDir: Path = Files.createTempDirectory("watch").also { System.setProperty("pickle.dataDir", it.toString()) }
-    }
-
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
     }
 
     private fun register(auth: AuthRepository, name: String) = runBlocking {
@@ -49,14 +37,6 @@ class WatchStreamTest {
         auth.verifyEmailCode(email, server.log.lastEmailCode(email)!!)
         auth.register(RegisterRequest(name, email, "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true))
         auth.fetchCurrentUser()
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
     }
 
     /** An account outside the program, talking to the stand-in through the program's client. */

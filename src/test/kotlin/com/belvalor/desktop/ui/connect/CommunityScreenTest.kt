@@ -8,33 +8,13 @@ import com.belvalor.desktop.app.chat.ChatType
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.chat.HomeTab
 import com.belvalor.desktop.app.signedUpController
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.waitFor
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class CommunityScreenTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob())
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
+class CommunityScreenTest : StandInTest() {
     @Test
     fun `the Communities tab lists a new community and its view shows chat, channel and events`() {
         val anna = signedUpController(server, scope, "anna")

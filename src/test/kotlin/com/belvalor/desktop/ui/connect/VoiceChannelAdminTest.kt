@@ -5,38 +5,18 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.ChatTarget
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.shared.data.network.VoiceCall
 import com.belvalor.shared.data.network.VoiceChannelDto
 import com.belvalor.shared.data.network.VoiceChannelRequest
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class VoiceChannelAdminTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob())
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
-    private fun waitFor(what: String, millis: Long = 15_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
+class VoiceChannelAdminTest : StandInTest() {
     private fun AppController.community(id: Long): CommunityChatViewModel {
         chat.open(ChatTarget.Group(id))
         return chat.activeChat as CommunityChatViewModel

@@ -4,6 +4,8 @@ import com.belvalor.desktop.app.signedUpController
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.Hashtag
 import java.awt.image.BufferedImage
@@ -13,43 +15,23 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class FeedScreensTest {
+class FeedScreensTest : StandInTest(Dispatchers.IO) {
     companion object {
         init {
             System.setProperty("pickle.dataDir", Files.createTempDirectory("pickle-data").toString())
         }
     }
 
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
     /** A signed-up account's controller, built as the program builds it after sign-in. */
     private fun controller(name: String = "anna"): AppController = signedUpController(server, scope, name)
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun `a followed account's new post waits in the pending bar until shown`() = runBlocking {

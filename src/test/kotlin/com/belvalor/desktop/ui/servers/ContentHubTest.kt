@@ -3,30 +3,17 @@ package com.belvalor.desktop.ui.servers
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.UriHandler
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
 import com.belvalor.shared.data.network.ContentItemDto
 import com.belvalor.shared.data.network.SaveContentRequest
 import com.belvalor.shared.data.network.requireData
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 
-class ContentHubTest {
-    private val server = BackendStandIn.start(staff = mapOf("mod" to "moderator"))
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class ContentHubTest : StandInTest(Dispatchers.IO, staff = mapOf("mod" to "moderator")) {
     private val map = SaveContentRequest("map", "Sky castle", "adventure", "1.21", "A castle", "https://mcpedl.com/sky-castle", null, emptyList())
 
     @Test

@@ -7,6 +7,7 @@ import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.notifications.NotificationHelper
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.net.SessionStore
@@ -34,32 +35,20 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Path
 import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 import stubs.backend.NotificationRecord
 import stubs.backend.Secrets
 
-class SettingsTest {
-    private val server = BackendStandIn.start()
+class SettingsTest : StandInTest(Dispatchers.IO) {
     private val dir = Files.createTempDirectory("settings")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
 
     private fun app(home: Path = dir) = AppViewModel(scope, SessionStore(home.resolve("session.bin"), sessionCodec()), server.baseUrl)
 
