@@ -1,17 +1,12 @@
 package com.belvalor.desktop.app.servers
 
 import com.belvalor.desktop.app.AppController
-import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.signedUpController
-import com.belvalor.desktop.net.SessionStore
-import com.belvalor.desktop.net.sessionCodec
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.until
 import com.belvalor.shared.data.network.CreateGlobalServerRequest
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
-import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.requireData
-import com.belvalor.shared.domain.model.LoginResult
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -20,16 +15,7 @@ import org.junit.jupiter.api.Test
 
 class ServersJobTest : StandInTest(Dispatchers.IO) {
     /** A signed-up account's controller, built as the program builds it after sign-in. */
-    private fun controller(): AppController = runBlocking {
-        val app = AppViewModel(scope, SessionStore(dataDir.resolve("session.bin"), sessionCodec()), server.baseUrl)
-        val auth = app.authRepository
-        auth.sendEmailCode("anna@example.com", "en")
-        auth.verifyEmailCode("anna@example.com", server.log.lastEmailCode("anna@example.com")!!)
-        val user = auth.register(
-            RegisterRequest("Anna", "anna@example.com", "secret12", "@anna", "a", "c", "2000-01-31", "DE", "en", true),
-        ) as LoginResult.Success
-        AppController(app, scope, user.profile)
-    }
+    private fun controller(): AppController = signedUpController(server, scope, "Anna")
 
     @Test
     fun `worlds and global servers are listed, filtered and sorted, and an added server is listed`() = runBlocking {
@@ -89,6 +75,8 @@ class ServersJobTest : StandInTest(Dispatchers.IO) {
     }
 
     companion object {
-        private val dataDir = Files.createTempDirectory("servers").also { System.setProperty("pickle.dataDir", it.toString()) }
+        init {
+            System.setProperty("pickle.dataDir", Files.createTempDirectory("servers").toString())
+        }
     }
 }
