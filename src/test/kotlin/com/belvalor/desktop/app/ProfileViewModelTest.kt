@@ -7,7 +7,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.Density
-import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.profile.AvatarSelectAction
 import com.belvalor.desktop.profile.ColumnLayoutResolver
 import com.belvalor.desktop.profile.EffectSelectAction
@@ -15,10 +14,7 @@ import com.belvalor.desktop.profile.NoneShowcaseModeSetter
 import com.belvalor.desktop.profile.ProfileGestures
 import com.belvalor.desktop.profile.launchShowcaseAction
 import com.belvalor.desktop.profile.SaveProfileAction
-import com.belvalor.desktop.net.sessionCodec
-import com.belvalor.shared.data.network.RegisterRequest
 import com.belvalor.shared.data.network.requireData
-import com.belvalor.shared.domain.model.LoginResult
 import com.belvalor.shared.domain.model.AvatarCrop
 import com.belvalor.shared.domain.model.DesktopColumns
 import com.belvalor.shared.domain.model.ProfileLayout
@@ -28,44 +24,16 @@ import java.net.URLEncoder
 import java.nio.file.Files
 import java.time.Instant
 import javax.imageio.ImageIO
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
-import stubs.backend.BackendStandIn
 import stubs.backend.ReceivedGift
 
-class ProfileViewModelTest {
-    private val server = BackendStandIn.start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    @AfterEach
-    fun stop() {
-        scope.cancel()
-        server.stop()
-    }
-
+class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
     /** A signed-up account's controller, built as the program builds it after sign-in. */
-    private suspend fun controller(name: String): AppController {
-        val dir = Files.createTempDirectory(name)
-        val app = AppViewModel(scope, session = SessionStore(dir.resolve("session.bin"), sessionCodec()), serverUrl = server.baseUrl)
-        val email = "$name@example.com"
-        app.authRepository.sendEmailCode(email, "en")
-        app.authRepository.verifyEmailCode(email, server.log.lastEmailCode(email)!!)
-        val user = app.authRepository.register(
-            RegisterRequest(name.replaceFirstChar { it.uppercase() }, email, "secret12", "@$name", "a", "c", "2000-01-31", "DE", "en", true),
-        ) as LoginResult.Success
-        return AppController(app, scope, user.profile)
-    }
-
-    private suspend fun eventually(check: () -> Boolean) = withTimeout(5_000) { while (!check()) delay(20) }
+    private fun controller(name: String): AppController = signedUpController(server, scope, name.replaceFirstChar { it.uppercase() })
 
     @Test
     fun `open a profile, follow it and send a friend request that the other account accepts`() = runBlocking {
@@ -73,20 +41,20 @@ class ProfileViewModelTest {
         val bob = controller("bob")
 
         val bobSeenByAnna = ProfileViewModel(anna, bob.user.userId, scope).apply { loadProfileData() }
-        eventually { bobSeenByAnna.profile != null }
+        until { bobSeenByAnna.profile != null }
         assertEquals("@bob", bobSeenByAnna.profile?.username)
 
         anna.callManager.toggleFollow(bob.user.userId)
         bobSeenByAnna.updateFriendAction()
-        eventually { bobSeenByAnna.friendState.status == "outgoing" }
+        until { bobSeenByAnna.friendState.status == "outgoing" }
 
         val annaSeenByBob = ProfileViewModel(bob, anna.user.userId, scope).apply { loadProfileData() }
-        eventually { annaSeenByBob.friendState.status == "incoming" }
+        until { annaSeenByBob.friendState.status == "incoming" }
         annaSeenByBob.updateFriendAction()
-        eventually { annaSeenByBob.friendState.status == "friends" }
+        until { annaSeenByBob.friendState.status == "friends" }
 
         val reopened = ProfileViewModel(anna, bob.user.userId, scope).apply { loadProfileData() }
-        eventually { reopened.profile != null && reopened.friendState.status == "friends" }
+        until { reopened.profile != null && reopened.friendState.status == "friends" }
         assertEquals(1, reopened.profile?.followers)
         assertNull(anna.toast)
         assertNull(bob.toast)
@@ -96,7 +64,7 @@ class ProfileViewModelTest {
     fun `edit own name, handle and bio`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
-        eventually { own.profile != null }
+        until { own.profile != null }
         val error = mutableStateOf("")
         SaveProfileAction(
             anna.container.apiClient.api, own.profile!!, mutableStateOf("Anna B"), mutableStateOf("annab"), mutableStateOf("Hi"),
@@ -111,14 +79,14 @@ class ProfileViewModelTest {
     fun `upload an avatar cut to its crop, and a cover`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
-        eventually { own.profile != null }
+        until { own.profile != null }
         val picture = Files.createTempFile("wide", ".png").toFile()
         ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture)
 
         own.uploadAvatar(picture, AvatarCrop(1f, 0.5f, 0.5f))
-        eventually { own.profile?.avatarUri != null }
+        until { own.profile?.avatarUri != null }
         own.uploadCover(picture)
-        eventually { own.profile?.coverUri != null }
+        until { own.profile?.coverUri != null }
         val media = { key: String -> ImageIO.read(URL(server.baseUrl + "api/v1/media?key=" + URLEncoder.encode(key, "UTF-8"))) }
         assertEquals(50 to 50, media(own.profile!!.avatarUri!!).let { it.width to it.height })
         assertEquals(200 to 100, media(own.profile!!.coverUri!!).let { it.width to it.height })
@@ -130,15 +98,15 @@ class ProfileViewModelTest {
     fun `choose favourite games, and another account sees them`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
-        eventually { own.profile != null }
+        until { own.profile != null }
         own.updateFavoriteGames(listOf("Minecraft", "Terraria"))
-        eventually { anna.user.favoriteGames == listOf("Minecraft", "Terraria") }
+        until { anna.user.favoriteGames == listOf("Minecraft", "Terraria") }
         own.updateFavoriteGames((1..9).map { "Game $it" })
-        eventually { anna.toast != null }
+        until { anna.toast != null }
         assertEquals(listOf("Minecraft", "Terraria"), own.profile?.favoriteGames)
 
         val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
-        eventually { seen.profile != null }
+        until { seen.profile != null }
         assertEquals(listOf("Minecraft", "Terraria"), seen.profile?.favoriteGames)
     }
 
@@ -146,7 +114,7 @@ class ProfileViewModelTest {
     fun `drag a profile section into the top column and keep the layout`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
-        eventually { own.profile != null }
+        until { own.profile != null }
         val sections = listOf("about") + ProfileLayout.DEFAULT_BLOCKS
         val zones = ColumnLayoutResolver.split(sections, own.profile?.profileLayout?.desktop)
         // The top column above, left and right columns below it; each section a 40-high row.
@@ -176,10 +144,10 @@ class ProfileViewModelTest {
             scope, source, dragging, offset, startRect, endRect, target, label, hover, anna.container, anna, own,
             sections.associateWith { {} }, DesktopColumns(zones.left, zones.right, zones.top),
         )
-        eventually { anna.user.profileLayout?.desktop != null }
+        until { anna.user.profileLayout?.desktop != null }
 
         val reopened = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
-        eventually { reopened.profile != null }
+        until { reopened.profile != null }
         val saved = ColumnLayoutResolver.split(sections, reopened.profile?.profileLayout?.desktop)
         assertEquals(listOf("about", ProfileLayout.BLOCK_SOCIALS), saved.top)
         assertEquals(zones.getAllItems().size, saved.getAllItems().size)
@@ -190,14 +158,14 @@ class ProfileViewModelTest {
     fun `switch the showcase off, and another account sees it`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
-        eventually { own.showcase?.mode == "steam" }
+        until { own.showcase?.mode == "steam" }
         val loading = mutableStateOf(false)
         val error = mutableStateOf<String?>(null)
         val api = anna.container.apiClient.api
         launchShowcaseAction(scope, loading, error, own, anna.container) { NoneShowcaseModeSetter(api).execute() }
-        eventually { !loading.value }
+        until { !loading.value }
         val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
-        eventually { seen.showcase != null }
+        until { seen.showcase != null }
         assertEquals("none" to "none", own.showcase?.mode to seen.showcase?.mode)
         assertNull(error.value)
     }
@@ -207,13 +175,13 @@ class ProfileViewModelTest {
         val anna = controller("anna")
         synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = 1000 }
         val shop = anna.stickerStore.apply { refreshAll() }
-        eventually { shop.profileEffects != null && !shop.isLoading }
+        until { shop.profileEffects != null && !shop.isLoading }
         shop.purchaseProfileEffect(shop.profileEffects!!.first())
-        eventually { !shop.isLoading && shop.profileEffects!!.first().owned }
+        until { !shop.isLoading && shop.profileEffects!!.first().owned }
         shop.equipProfileEffect(shop.profileEffects!!.first())
-        eventually { !shop.isLoading && shop.profileEffects!!.first().equipped }
+        until { !shop.isLoading && shop.profileEffects!!.first().equipped }
         val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileEffect() }
-        eventually { seen.effect != null }
+        until { seen.effect != null }
         assertEquals(shop.profileEffects!!.first().id, seen.effect?.id)
     }
 
@@ -223,13 +191,13 @@ class ProfileViewModelTest {
         val bob = controller("bob")
         synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = 1000 }
         val shop = anna.stickerStore.apply { refreshAll() }
-        eventually { shop.profileEffects != null && shop.avatarFrames != null }
+        until { shop.profileEffects != null && shop.avatarFrames != null }
         val effect = shop.profileEffects!!.first()
         val frame = shop.avatarFrames!!.first { it.price > 0 }
         shop.purchaseProfileEffect(effect)
-        eventually { !shop.isLoading }
+        until { !shop.isLoading }
         shop.purchaseAvatarFrame(frame)
-        eventually { !shop.isLoading }
+        until { !shop.isLoading }
         val api = anna.container.apiClient.api
         val message = mutableStateOf("")
         val effectId = mutableStateOf("")
@@ -238,15 +206,15 @@ class ProfileViewModelTest {
 
         EffectSelectAction(false, effect, scope, message, api, {}, effectId, anna.container)()
         AvatarSelectAction(false, frame, scope, message, api, anna, frameId, anna.container)()
-        eventually { effectId.value == effect.id && anna.user.avatarFrameId == frame.id }
+        until { effectId.value == effect.id && anna.user.avatarFrameId == frame.id }
         val worn = seen()
-        eventually { worn.profile?.avatarFrameId == frame.id && worn.effect?.id == effect.id }
+        until { worn.profile?.avatarFrameId == frame.id && worn.effect?.id == effect.id }
 
         EffectSelectAction(true, effect, scope, message, api, {}, effectId, anna.container)()
         AvatarSelectAction(true, frame, scope, message, api, anna, frameId, anna.container)()
-        eventually { effectId.value == "" && anna.user.avatarFrameId != frame.id }
+        until { effectId.value == "" && anna.user.avatarFrameId != frame.id }
         val bare = seen()
-        eventually { bare.profile != null }
+        until { bare.profile != null }
         assertEquals(frameId.value, bare.profile?.avatarFrameId)
         assertNull(bob.container.apiClient.api.userProfileEffect(anna.user.userId).requireData().effect)
         assertEquals("", message.value)
@@ -262,12 +230,12 @@ class ProfileViewModelTest {
             }
         }
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
-        eventually { own.gifts.size == 2 }
+        until { own.gifts.size == 2 }
         val (pickle, heart) = own.gifts
 
         own.setGiftHidden(heart, true)
         own.sellGift(pickle)
-        eventually { anna.walletCoins == 44 && own.gifts.size == 1 }
+        until { anna.walletCoins == 44 && own.gifts.size == 1 }
         assertEquals(listOf(heart.id), own.gifts.map { it.id })
         assertEquals(emptyList<Long>(), bob.container.apiClient.api.userGifts(anna.user.userId).requireData().map { it.id })
         assertNull(anna.toast)
