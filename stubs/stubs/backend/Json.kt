@@ -75,15 +75,21 @@ internal object Json {
         "appealStatus" to freeze?.appealStatus,
     )
 
-    fun post(call: Call, post: PostRecord, viewerId: String): Map<String, Any?> {
-        val author = call.store.user(post.authorId)
+    /** The author fields a post, comment or stream carries. */
+    private fun author(call: Call, userId: String): Map<String, Any?> {
+        val author = call.store.user(userId)
         return linkedMapOf(
-            "id" to post.id,
-            "authorUserId" to post.authorId,
+            "authorUserId" to userId,
             "authorDisplayName" to author?.displayName.orEmpty(),
             "authorUsername" to author?.username.orEmpty(),
             "authorAvatarId" to author?.avatarId.orEmpty(),
             "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
+        )
+    }
+
+    fun post(call: Call, post: PostRecord, viewerId: String): Map<String, Any?> {
+        val author = call.store.user(post.authorId)
+        return linkedMapOf<String, Any?>("id" to post.id) + author(call, post.authorId) + linkedMapOf(
             "text" to post.text,
             "mediaUri" to post.mediaIds.firstOrNull(),
             "thumbnailUri" to null,
@@ -119,13 +125,7 @@ internal object Json {
     fun comment(call: Call, comment: CommentRecord): Map<String, Any?> {
         val author = call.store.user(comment.authorId)
         val replyTo = call.store.comments.firstOrNull { it.id == comment.replyToCommentId }?.let { call.store.user(it.authorId) }
-        return linkedMapOf(
-            "id" to comment.id,
-            "authorUserId" to comment.authorId,
-            "authorDisplayName" to author?.displayName.orEmpty(),
-            "authorUsername" to author?.username.orEmpty(),
-            "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
+        return linkedMapOf<String, Any?>("id" to comment.id) + author(call, comment.authorId) + linkedMapOf(
             "authorRole" to (author?.role ?: "user"),
             "text" to comment.text,
             "replyToCommentId" to comment.replyToCommentId,
@@ -143,14 +143,7 @@ internal object Json {
     }
 
     fun stream(call: Call, stream: StreamRecord, viewerId: String): Map<String, Any?> {
-        val author = call.store.user(stream.authorId)
-        return linkedMapOf(
-            "id" to stream.id,
-            "authorUserId" to stream.authorId,
-            "authorDisplayName" to author?.displayName.orEmpty(),
-            "authorUsername" to author?.username.orEmpty(),
-            "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
+        return linkedMapOf<String, Any?>("id" to stream.id) + author(call, stream.authorId) + linkedMapOf(
             "title" to stream.title,
             "description" to stream.description,
             "category" to stream.category,
