@@ -9,19 +9,10 @@ import org.bytedeco.javacv.Frame
 import org.jetbrains.skia.Bitmap
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class AnimatedDecodeTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun nativeCache() {
-            System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
-        }
-    }
 
     // Three 40x30 frames at 5 fps, pure red, green and blue, written by FFmpeg's own encoder.
     private fun encode(file: File, format: String, codec: Int, pixelFormat: Int): ByteArray {

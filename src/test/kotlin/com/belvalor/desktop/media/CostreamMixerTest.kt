@@ -6,19 +6,10 @@ import java.nio.ByteBuffer
 import org.bytedeco.javacv.Frame
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class CostreamMixerTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun nativeCache() {
-            System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
-        }
-    }
 
     private fun solid(blue: Int, green: Int, red: Int) = Frame(320, 240, Frame.DEPTH_UBYTE, 4).also { frame ->
         val buffer = frame.image[0] as ByteBuffer

@@ -6,20 +6,10 @@ import java.nio.ByteBuffer
 import org.bytedeco.javacv.Frame
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class FfmpegRoundTripTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun nativeCache() {
-            // JavaCPP's own cache, so the test leaves the app's data folder alone.
-            System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
-        }
-    }
 
     // 20 BGRA frames at about 30 fps: blue 0, green rising, red 200.
     private fun record(file: File, width: Int, height: Int) {

@@ -8,19 +8,10 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
 import org.bytedeco.javacv.Frame
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class MediaPlayerHlsTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun nativeCache() {
-            System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
-        }
-    }
 
     @Test
     fun `a live player picks a rendition from the master playlist and shows its picture`(@TempDir dir: File) {

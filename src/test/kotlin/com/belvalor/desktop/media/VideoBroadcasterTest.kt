@@ -9,19 +9,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeFalse
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class VideoBroadcasterTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun nativeCache() {
-            System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
-        }
-    }
 
     // A grey picture at about 30 fps in place of the screen.
     private class GreySource : FrameSource {

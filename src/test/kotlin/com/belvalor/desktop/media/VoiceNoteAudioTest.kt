@@ -15,8 +15,6 @@ class VoiceNoteAudioTest {
 
     @Test
     fun `a recorded voice note decodes back at its length`(@TempDir dir: File) {
-        // JavaCPP's own cache, so the test leaves the app's data folder alone.
-        System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
         val file = File(dir, "note.m4a")
         val chunk = ShortArray(2048)
         AudioRecorder(file).use { recorder ->

@@ -18,7 +18,6 @@ import stubs.backend.BackendStandIn
 class ScreenRecordingTest {
     @Test
     fun `the screen is recorded with a pause left out, listed in the library and trimmed`() {
-        System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
         // Off Windows the capture grabs $DISPLAY, else :0; without either a private Xvfb serves :0.
         val socket = File("/tmp/.X11-unix/X0")
         val xvfb = if (System.getenv("DISPLAY") == null && !socket.exists()) {

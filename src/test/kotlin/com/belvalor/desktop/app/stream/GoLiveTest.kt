@@ -22,18 +22,9 @@ import com.belvalor.desktop.ui.stream.ToggleReminderAction
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 class GoLiveTest : StandInTest(Dispatchers.IO) {
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun nativeCache() {
-            System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
-        }
-    }
-
     @Test
     fun `a cover picked in the studio is uploaded with the start and served to a viewer`() = runBlocking {
         val host = signedUpController(server, scope, "Host")

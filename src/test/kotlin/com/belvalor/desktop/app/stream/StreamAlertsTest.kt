@@ -42,7 +42,6 @@ class StreamAlertsTest {
 
     @Test
     fun `the studio's test alert is drawn into the outgoing video in its box`(@TempDir dir: File) {
-        System.setProperty("org.bytedeco.javacpp.cachedir", File(System.getProperty("user.home"), ".javacpp/cache").path)
         val server = BackendStandIn.start()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val file = File(dir, "alert.mp4")
