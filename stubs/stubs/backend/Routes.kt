@@ -211,6 +211,7 @@ internal class Routes(
         Route(GET, "users/{userId}/streams", Access.Signed, studio::userStreams),
         Route(POST, "streams/{streamId}/start-now", Access.Signed, studio::startNow),
         Route(POST, "streams/{streamId}/pause", Access.Signed, studio::pause),
+        Route(PATCH, "streams/{streamId}/control", Access.Signed, studio::control),
         Route(POST, "streams/{streamId}/stop", Access.Signed, studio::stop),
         Route(PUT, "streams/{streamId}/remind", Access.Signed, studio::remind),
         Route(DELETE, "streams/{streamId}/remind", Access.Signed, studio::unremind),

@@ -148,6 +148,8 @@ internal class StreamRecord(
     var orientation = "landscape"
     var scheduledAt: Instant? = null
     var isPaused = false
+    var chatSlowSeconds = 0
+    var chatFollowersOnly = false
     var ingestStatus = "waiting"
     var ingest: StreamIngest? = null
     val remindedBy = mutableSetOf<String>()

@@ -24,6 +24,11 @@ internal class StreamHandlers {
         if (stream.status != "live") throw ApiError(409, "stream_not_live", "The stream is not live")
         if (stream.authorId to call.me.id in call.store.streamBlocks) throw ApiError(403, "stream_blocked", "The streamer blocked you from their streams")
         if (stream.mutedUntil[call.me.id]?.isAfter(call.now) == true) throw ApiError(403, "chat_muted", "You are muted in this chat")
+        if (call.me.id != stream.authorId) {
+            if (stream.chatFollowersOnly && !call.store.isFollowing(call.me.id, stream.authorId)) throw ApiError(403, "chat_followers_only", "Only followers can write in this chat")
+            val last = stream.chat.lastOrNull { it.authorId == call.me.id }
+            if (last != null && last.createdAt.plusSeconds(stream.chatSlowSeconds.toLong()).isAfter(call.now)) throw ApiError(429, "chat_slow_mode", "Slow mode: wait before the next line")
+        }
         val text = call.string("text").trim()
         if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         val replyTo = call.optString("replyToExternalId").orEmpty()

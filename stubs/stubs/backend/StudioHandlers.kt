@@ -69,6 +69,16 @@ internal class StudioHandlers {
         return mapOf("paused" to stream.isPaused)
     }
 
+    /** The chat's rules, `chatSlowSeconds` (0 to 3600) and `chatFollowersOnly`, each when given; watchers hear them as `stream_state`. */
+    fun control(call: Call): Any {
+        val stream = ownStream(call)
+        if (stream.status != "live") throw ApiError(409, "stream_not_live", "The stream is not live")
+        call.body["chatSlowSeconds"]?.takeIf { it.isJsonPrimitive }?.let { stream.chatSlowSeconds = it.asInt.coerceIn(0, 3600) }
+        call.body["chatFollowersOnly"]?.takeIf { it.isJsonPrimitive }?.let { stream.chatFollowersOnly = it.asBoolean }
+        call.hub.emitStream(stream.id, Json.streamState(stream))
+        return Json.stream(call, stream, call.me.id)
+    }
+
     /** Ends a live stream or cancels a scheduled one; the ingest closes. */
     fun stop(call: Call): Any {
         val stream = ownStream(call)
