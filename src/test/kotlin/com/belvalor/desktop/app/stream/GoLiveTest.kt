@@ -1,5 +1,8 @@
 package com.belvalor.desktop.app.stream
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
+import com.belvalor.desktop.app.recording.CaptureTarget
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.waitFor
@@ -18,6 +21,8 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
+import com.belvalor.desktop.ui.stream.AppSection
+import com.belvalor.desktop.ui.stream.StudioScreen
 import com.belvalor.desktop.ui.stream.ToggleReminderAction
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -142,6 +147,60 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
             host.groupCall.stopAll()
             watcher.closeStream()
             xvfb?.destroy()
+        }
+    }
+
+    @Test
+    fun `the studio's Go live button starts the stream and its Stop button asks before ending it`() = runBlocking {
+        val host = signedUpController(server, scope, "Host")
+        val studio = host.groupCall
+        studio.title = "Asked"
+        studio.captureSource = CaptureSource.Obs
+        ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
+            scene.click("Go live")
+            waitFor("the start") { studio.isOwnStreamLive() }
+            val id = studio.currentStream!!.id
+            scene.click("Stop the stream")
+            assertTrue("End the stream?" in scene.texts())
+            assertEquals("live", host.container.apiClient.api.stream(id).requireData().status)
+            scene.click("Keep streaming")
+            assertFalse("End the stream?" in scene.texts())
+            scene.click("Stop the stream")
+            scene.click("End")
+            waitFor("the end") { studio.currentStream == null }
+            assertEquals("ended", host.container.apiClient.api.stream(id).requireData().status)
+        }
+        studio.stopAll()
+    }
+
+    @Test
+    fun `in OBS mode the live studio shows the server and key the stream answered`() {
+        val host = signedUpController(server, scope, "Host")
+        val studio = host.groupCall
+        studio.title = "Through OBS"
+        studio.captureSource = CaptureSource.Obs
+        studio.startStream()
+        waitFor("the start") { studio.currentStream != null }
+        val (address, key) = StreamUtils.rtmpEndpoint(studio.currentStream!!)
+        assertTrue(address.startsWith("rtmp://127.0.0.1:") && key.isNotEmpty(), "$address $key")
+        ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
+            assertTrue(scene.texts().containsAll(listOf("Server", address, "Stream key", key)), scene.texts().toString())
+        }
+        studio.stopAll()
+    }
+
+    @Test
+    fun `the window source and window recording offer the lister's windows, which off Windows are none`() {
+        val host = signedUpController(server, scope, "Host")
+        val studio = host.groupCall
+        studio.captureSource = CaptureSource.Window
+        ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
+            assertEquals(emptyList<Any>(), studio.windowLister())
+            assertTrue("No windows found" in scene.texts())
+            host.mode = AppSection.Record
+            host.recorder.captureMode = CaptureTarget.Window
+            scene.click("Refresh")
+            assertTrue(scene.texts().containsAll(listOf("No windows found", "Pick the windows to record.")), scene.texts().toString())
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.belvalor.desktop.app.stream
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
@@ -14,9 +16,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.ui.stream.AcceptGameAction
+import com.belvalor.desktop.ui.stream.AppSection
+import com.belvalor.desktop.ui.stream.StudioScreen
+import com.belvalor.desktop.ui.stream.WatchScreen
 import com.belvalor.desktop.ui.stream.CancelGameAction
 import com.belvalor.desktop.ui.stream.CostreamGamesUtils
 import com.belvalor.desktop.ui.stream.ProposeGameAction
@@ -48,6 +55,29 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         watcher.openStream(stream.id)
         waitFor("the watcher's session") { watcher.liveSession?.stream?.viewerCount == 1L }
         return watcher.liveSession!!
+    }
+
+    /** The host's stream "First" takes the watcher's live stream "Second" as its costream partner. */
+    private fun costream(): Pair<LiveStream, LiveStream> {
+        val first = goLive(host, "First")
+        val second = goLive(watcher, "Second")
+        val hostStudio = host.groupCall
+        val guestStudio = watcher.groupCall
+        hostStudio.updateCostreamSettings(true)
+        waitFor("the setting") { synchronized(server.store) { host.user.userId in server.store.costreamOpen } }
+
+        guestStudio.fetchCostreamCandidates()
+        waitFor("the candidates") { guestStudio.liveStreams.map { it.id } == listOf(first.id) }
+        guestStudio.requestCostream(guestStudio.liveStreams.single())
+        waitFor("the request") { guestStudio.requestedIds == setOf(first.id) }
+
+        hostStudio.fetchCostreamRequests()
+        waitFor("the host's requests") { hostStudio.costreamRequests.isNotEmpty() }
+        assertEquals(second.id, hostStudio.costreamRequests.single().fromStreamId)
+        hostStudio.respondCostreamRequest(hostStudio.costreamRequests.single(), true)
+        waitFor("the answer") { hostStudio.costreamRequests.isEmpty() }
+        waitFor("the partner") { guestStudio.liveSession?.stream?.partner?.streamId == first.id }
+        return first to second
     }
 
     private fun coins(name: String) = synchronized(server.store) { server.store.users.single { it.displayName == name }.coins }
@@ -154,24 +184,9 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
 
     @Test
     fun `a costream is requested, accepted, plays a game and is ended between two live hosts`() = runBlocking {
-        val first = goLive(host, "First")
-        val second = goLive(watcher, "Second")
+        val (first, second) = costream()
         val hostStudio = host.groupCall
         val guestStudio = watcher.groupCall
-        hostStudio.updateCostreamSettings(true)
-        waitFor("the setting") { synchronized(server.store) { host.user.userId in server.store.costreamOpen } }
-
-        guestStudio.fetchCostreamCandidates()
-        waitFor("the candidates") { guestStudio.liveStreams.map { it.id } == listOf(first.id) }
-        guestStudio.requestCostream(guestStudio.liveStreams.single())
-        waitFor("the request") { guestStudio.requestedIds == setOf(first.id) }
-
-        hostStudio.fetchCostreamRequests()
-        waitFor("the host's requests") { hostStudio.costreamRequests.isNotEmpty() }
-        assertEquals(second.id, hostStudio.costreamRequests.single().fromStreamId)
-        hostStudio.respondCostreamRequest(hostStudio.costreamRequests.single(), true)
-        waitFor("the answer") { hostStudio.costreamRequests.isEmpty() }
-        waitFor("the partner") { guestStudio.liveSession?.stream?.partner?.streamId == first.id }
 
         // A game: the host proposes a tug of war, the guest answers it, a pull moves it and the guest cancels it.
         val hostApi = host.container.apiClient.api
@@ -190,5 +205,58 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         hostStudio.endCostream()
         waitFor("the end") { guestStudio.liveSession?.stream?.partner == null }
         watcher.groupCall.stopAll()
+    }
+
+    @Test
+    fun `the costream section's audio controls set hearing the partner and both partner volumes`() {
+        costream()
+        val studio = host.groupCall
+        waitFor("the host's partner") { studio.currentStream?.partner != null }
+        host.mode = AppSection.Costream
+        ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
+            scene.click("Hear the partner")
+            assertFalse(studio.partnerAudioEnabled)
+            // Each bar is 200 px wide and starts 268 px right of its label.
+            scene.click("Partner's volume", 268f + 50f)
+            scene.click("Partner in the stream's sound", 268f + 150f)
+            assertEquals(0.25f, studio.audioVolume, 0.02f)
+            assertEquals(0.75f, studio.micVolume, 0.02f)
+        }
+        watcher.groupCall.stopAll()
+    }
+
+    @Test
+    fun `the studio's slow mode and followers-only chat hold on the server and reach the watcher`() {
+        val stream = goLive(host, "Rules")
+        val session = watch(stream)
+        waitFor("the chat socket") { "chat socket open on stream ${stream.id}" in server.log.lines() }
+        val api = watcher.container.apiClient.api
+        fun refusal() = runCatching { runBlocking { api.sendStreamChat(stream.id, StreamChatRequest("again")).requireData() } }.exceptionOrNull()?.serverErrorCode()
+        ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
+            scene.click("30 s")
+            waitFor("the watcher's slow mode") { session.stream.chatSlowSeconds == 30 }
+            session.updateChatDraft("first")
+            session.sendChat()
+            waitFor("the cooldown") { session.chatCooldownRemaining > 0 }
+            assertEquals("chat_slow_mode", refusal())
+
+            scene.click("Followers-only chat")
+            waitFor("the watcher's rule") { session.stream.chatFollowersOnly }
+            assertEquals("chat_followers_only", refusal())
+            assertEquals(30 to true, host.groupCall.currentStream!!.let { it.chatSlowSeconds to it.chatFollowersOnly })
+        }
+    }
+
+    @Test
+    fun `a gift's line on the watch screen names the gift and its price in coins`() {
+        val stream = goLive(host, "Hearts")
+        synchronized(server.store) { server.store.users.single { it.displayName == "Watcher" }.coins = 60 }
+        val session = watch(stream)
+        waitFor("the gift shop and the chat socket") { session.gifts.isNotEmpty() && "chat socket open on stream ${stream.id}" in server.log.lines() }
+        session.sendGift(session.gifts.single { it.code == "heart" })
+        waitFor("the gift's line") { session.giftAnimation != null }
+        ImageComposeScene(1400, 2000) { WatchScreen(watcher) }.use { scene ->
+            assertTrue("Watcher: Heart · 10 coins" in scene.texts(), scene.texts().toString())
+        }
     }
 }
