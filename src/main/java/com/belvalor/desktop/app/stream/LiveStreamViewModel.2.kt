@@ -710,7 +710,10 @@ class LiveStreamViewModel(
     }
 
     fun followAuthor() {
-        container.callManager.toggleFollow(stream.authorUserId)
+        val feed = container.callManager
+        feed.toggleFollow(stream.authorUserId)
+        // The stream's flag from when it opened takes the new state too, so isFollowed turns with the click.
+        stream = stream.copy(isFollowingAuthor = feed.isFollowing(stream.authorUserId))
     }
 
     fun muteViewer(viewer: String, duration: Long?) {

@@ -243,7 +243,7 @@ fun StreamsScreen(appController: AppController) {
             if (planned.isNotEmpty()) {
                 item(key = "planned", span = { GridItemSpan(maxLineSpan) }) {
                     Column(
-                        Modifier.fillMaxWidth().clip(AppAssets.cutLarge).background(AppColors.lightBlue)
+                        Modifier.fillMaxWidth().clip(AppAssets.cutLarge).background(AppColors.brandBlue)
                             .border(1.dp, AppColors.whiteOverlay8, AppAssets.cutLarge).padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
@@ -285,7 +285,7 @@ internal fun StreamCard(stream: LiveStream, dto: StreamGameDto?, appController: 
     val hovered by interaction.collectIsHoveredAsState()
     Column(
         Modifier.fillMaxWidth().clip(AppAssets.cutLarge)
-            .background(if (hovered) AppColors.darkSlate else AppColors.lightBlue)
+            .background(if (hovered) AppColors.darkSlate else AppColors.brandBlue)
             .border(1.dp, if (hovered) AppColors.whiteOverlay15 else AppColors.whiteOverlay8, AppAssets.cutLarge)
             .hoverable(interaction)
             .pointerHoverIcon(PointerIcon.Hand)

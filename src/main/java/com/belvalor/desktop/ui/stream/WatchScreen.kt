@@ -114,7 +114,7 @@ fun WatchScreen(controller: AppController) {
             if (stream.partner != null && !vm.isOwner) CostreamGamePanel(controller, stream.id, isHost = false)
             vm.minecraftWorld?.let { StatLine(app.pickByLanguage("Мир хоста", "Host's world", "Welt des Hosts"), it.name) }
             vm.giftAnimation?.let { flight ->
-                AppText("${flight.sender}: ${flight.gift?.name(app.language).orEmpty()} x${flight.amount}", color = AppColors.lightYellow)
+                AppText("${flight.sender}: ${flight.gift?.name(app.language).orEmpty()} · ${flight.amount} " + app.pickByLanguage("коинов", "coins", "Coins"), color = AppColors.lightYellow)
             }
             if (!vm.isOwner) GiftPanel(vm, controller)
             PollPanel(vm, controller)

@@ -22,6 +22,8 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.StreamRecord
 
@@ -119,5 +121,28 @@ class WatchStreamTest : StandInTest(Dispatchers.IO) {
         // The viewer may not pin on someone else's stream.
         val refused = viewerClient.api.pinStreamChat(streamId, PinStreamChatRequest("pickle", line.externalMessageId))
         assertEquals(403, refused.code())
+    }
+
+    @Test
+    fun `Unfollow on the watch screen turns the label to Follow, and the next click follows again`() {
+        val (_, hostId) = client("idol")
+        val streamId = liveStream(hostId)
+        val viewer = controller("admirer")
+        runBlocking { viewer.container.apiClient.api.follow(hostId) }
+        // What the program reads at its start.
+        viewer.callManager.loadFollowing()
+        waitFor("the follow list") { viewer.callManager.isFollowing(hostId) }
+        viewer.openStream(streamId)
+        waitFor("the session") { viewer.liveSession?.stream?.isFollowingAuthor == true }
+        val session = viewer.liveSession!!
+        assertTrue(session.isFollowed)
+
+        session.followAuthor()
+        assertFalse(session.isFollowed)
+        waitFor("the unfollow") { synchronized(server.store) { !server.store.isFollowing(viewer.user.userId, hostId) } }
+        session.followAuthor()
+        assertTrue(session.isFollowed)
+        waitFor("the follow") { synchronized(server.store) { server.store.isFollowing(viewer.user.userId, hostId) } }
+        viewer.closeStream()
     }
 }
