@@ -24,6 +24,8 @@ internal class TwoFactorHandlers {
         // Adding the app to a second factor that is already on keeps its backup codes.
         if (me.twoFactorEnabledAt != null) return mapOf("backupCodes" to emptyList<String>())
         me.twoFactorEnabledAt = call.now
+        // Turned on with the app, the second factor is the app code alone.
+        me.approvalEnabled = false
         logEvent(call, "two_factor_on")
         return mapOf("backupCodes" to newBackupCodes(me))
     }

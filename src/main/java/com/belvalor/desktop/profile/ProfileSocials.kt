@@ -206,7 +206,7 @@ fun SocialsBlock(profile: UserProfile, controller: ProfileViewModel, main: AppCo
         // The drag hint shows only when there are at least two links to reorder.
         if (owner && order.size > 1) AppText(appVm.pickByLanguage("Перетащи ссылку, чтобы поменять порядок", "Drag a link to change the order", "Ziehe einen Link, um die Reihenfolge zu \u00e4ndern"), AppTypography.bodySmall)
     }
-    if (editing) ProfileEditor(profile, main) { editing = false }
+    if (editing) ProfileEditor(profile, main, controller) { editing = false }
 }
 
 @Composable
@@ -233,7 +233,7 @@ fun platformDisplayName(platform: String): String = when (platform) {
 
 /** Edits the own profile's links, one field per platform; an empty field removes the link. */
 @Composable
-fun ProfileEditor(profile: UserProfile, main: AppController, onClose: () -> Unit) {
+fun ProfileEditor(profile: UserProfile, main: AppController, profileVm: ProfileViewModel, onClose: () -> Unit) {
     val appVm = main.container
     val scope = rememberCoroutineScope()
     val links = remember(profile) { mutableStateOf(profile.socialLinks) }
@@ -254,7 +254,7 @@ fun ProfileEditor(profile: UserProfile, main: AppController, onClose: () -> Unit
             {
                 saving.value = true
                 error.value = null
-                scope.launch { SaveSocialLinks(appVm, links, main, onClose, error, saving).startSave() }
+                scope.launch { SaveSocialLinks(appVm, links, main, profileVm, onClose, error, saving).startSave() }
             },
             enabled = !saving.value,
             fillWidth = true,

@@ -3,6 +3,7 @@ package com.belvalor.desktop.profile
 import androidx.compose.runtime.MutableState
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.ProfileViewModel
 import com.belvalor.shared.data.network.SocialLinksRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
@@ -12,6 +13,7 @@ internal class SaveSocialLinks(
     private val viewModel: AppViewModel,
     private val links: MutableState<Map<String, String>>,
     private val controller: AppController,
+    private val profileVm: ProfileViewModel,
     private val onDone: () -> Unit,
     private val errorState: MutableState<String?>,
     private val savingState: MutableState<Boolean>,
@@ -22,9 +24,11 @@ internal class SaveSocialLinks(
                 SocialLinksRequest(links.value.mapValues { it.value.trim() }),
             ).requireData()
         }.onSuccess {
-            // The profile returned by the server is passed on before onDone, so the caller sees
-            // updated links.
-            controller.onProfileLoaded(it.withSafeCollections())
+            // The profile returned by the server goes to the app controller and the profile view
+            // model before onDone, so the open profile shows the updated links.
+            val safeProfile = it.withSafeCollections()
+            controller.onProfileLoaded(safeProfile)
+            profileVm.updateProfile(safeProfile)
             onDone()
         }.onFailure { error ->
             errorState.value = error.userFacingMessage(viewModel.language)

@@ -27,7 +27,7 @@ fun SearchOverlay(controller: AppController) {
     if (!controller.isSearchOpen) return
     val vm = controller.search
     val app = controller.container
-    val close = { controller.isSearchOpen = false }
+    val close = { controller.isSearchOpen = false; vm.clearResults() }
     Box(Modifier.fillMaxSize().background(AppColors.whiteOverlay8), contentAlignment = Alignment.TopCenter) {
         LazyColumn(
             Modifier.widthIn(max = 560.dp).fillMaxWidth().padding(24.dp).paneBackground().padding(16.dp),
@@ -51,7 +51,7 @@ fun SearchOverlay(controller: AppController) {
             if (vm.users.isNotEmpty()) item { SectionTitle(app.pickByLanguage("Люди", "People", "Personen")) }
             items(vm.users.size) { i ->
                 val user = vm.users[i]
-                AppTextButton("${user.displayName} @${user.username}", { close(); vm.openUser(user.userId) })
+                AppTextButton("${user.displayName} ${user.username}", { close(); vm.openUser(user.userId) })
             }
             if (vm.hashtags.isNotEmpty()) item { SectionTitle(app.pickByLanguage("Хештеги", "Hashtags", "Hashtags")) }
             items(vm.hashtags.size) { i ->

@@ -81,7 +81,7 @@ fun ModerationScreen(controller: AppController) {
                                 AppText("${report.targetType} ${report.targetId} · ${report.reasons.joinToString()} · ${report.status}")
                             }
                             if (report.comment.isNotBlank()) AppText(report.comment, AppTypography.bodySmall)
-                            AppText("@${report.reporterUsername} · ${report.createdAt}", AppTypography.bodySmall)
+                            AppText("${report.reporterUsername} · ${report.createdAt}", AppTypography.bodySmall)
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 AppTextButton(app.pickByLanguage("Решено", "Resolve", "Erledigt"), { vm.reviewReport(report, "resolved", note) })
                                 AppTextButton(app.pickByLanguage("Отклонить", "Reject", "Ablehnen"), { vm.reviewReport(report, "rejected", note) })
@@ -110,14 +110,14 @@ fun ModerationScreen(controller: AppController) {
                         val list = vm.punishments.orEmpty()
                         items(list.size) { i ->
                             val p = list[i]
-                            AppText("${p.actionType} @${p.targetUsername} · ${p.reason} · ${p.createdAt}" + (p.reversedAt?.let { " · ↩ $it" } ?: ""))
+                            AppText("${p.actionType} ${p.targetUsername} · ${p.reason} · ${p.createdAt}" + (p.reversedAt?.let { " · ↩ $it" } ?: ""))
                         }
                     } else {
                         val list = vm.activePunishments.orEmpty()
                         items(list.size) { i ->
                             val p = list[i]
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                AppText("${p.kind} @${p.username} · ${p.reason} · ${p.until ?: "∞"}", modifier = Modifier.weight(1f))
+                                AppText("${p.kind} ${p.username} · ${p.reason} · ${p.until ?: "∞"}", modifier = Modifier.weight(1f))
                                 AppTextButton(app.pickByLanguage("Снять", "Lift", "Aufheben"), { vm.liftPunishment(p) })
                             }
                         }
@@ -155,7 +155,7 @@ fun ModerationScreen(controller: AppController) {
                     items(list.size) { i ->
                         val item = list[i]
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            AppText(item.toString(), AppTypography.bodySmall, Modifier.weight(1f), maxLines = 2)
+                            AppText(listOf(item.kind, item.title, item.version, item.category, item.getAuthorOrEmpty().username, item.url).filter { it.isNotBlank() }.joinToString(" · "), AppTypography.bodySmall, Modifier.weight(1f), maxLines = 2)
                             AppTextButton(app.pickByLanguage("Одобрить", "Approve", "Freigeben"), { vm.approveContent(item) })
                             AppTextButton(app.pickByLanguage("Отклонить", "Reject", "Ablehnen"), { vm.rejectContent(item, note) })
                         }
@@ -166,7 +166,7 @@ fun ModerationScreen(controller: AppController) {
                     items(list.size) { i ->
                         val appeal = list[i]
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            AppText(appeal.toString(), AppTypography.bodySmall, Modifier.weight(1f), maxLines = 2)
+                            AppText(listOfNotNull(appeal.displayName, appeal.username, appeal.banReason, appeal.bannedUntil, appeal.appealText, appeal.status).filter { it.isNotBlank() }.joinToString(" · "), AppTypography.bodySmall, Modifier.weight(1f), maxLines = 2)
                             AppTextButton(app.pickByLanguage("Одобрить", "Approve", "Annehmen"), { vm.decideAppeal(appeal, true, note) })
                             AppTextButton(app.pickByLanguage("Отклонить", "Deny", "Ablehnen"), { vm.decideAppeal(appeal, false, note) })
                         }
@@ -174,7 +174,14 @@ fun ModerationScreen(controller: AppController) {
                 }
                 ModerationSection.Users -> {
                     val list = vm.staffUsers.orEmpty()
-                    items(list.size) { i -> AppText(list[i].toString(), AppTypography.bodySmall, maxLines = 2) }
+                    items(list.size) { i ->
+                        val user = list[i]
+                        val marks = listOfNotNull(
+                            app.pickByLanguage("забанен", "banned", "gesperrt").takeIf { user.banned },
+                            app.pickByLanguage("заморожен", "frozen", "eingefroren").takeIf { user.frozen },
+                        )
+                        AppText((listOf(user.displayName, user.username, user.role, user.createdAt) + marks).filter { it.isNotBlank() }.joinToString(" · "), AppTypography.bodySmall, maxLines = 2)
+                    }
                 }
                 ModerationSection.Stats -> item { AppText(vm.stats?.toString().orEmpty(), AppTypography.bodySmall) }
             }

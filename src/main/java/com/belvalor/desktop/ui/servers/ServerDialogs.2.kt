@@ -47,6 +47,7 @@ import com.belvalor.shared.data.network.ServerProbeResponse
 import com.belvalor.shared.data.network.WorldAlertDto
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
+import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.shared.domain.model.UserProfile
 
 import java.io.File
@@ -294,9 +295,7 @@ fun PublishServerDialog(
                             main.streams.refreshAll()
                             onClose()
                         } catch (e: Exception) {
-                            // Backend messages are shown as they are; the localized text is used
-                            // only when the exception has no message.
-                            error = e.message ?: app.pickByLanguage("Не получилось", "Something went wrong", "Etwas ist schiefgelaufen")
+                            error = e.userFacingMessage(app.language)
                         } finally {
                             // This runs on success, failure and cancellation alike, so the dialog
                             // can always be dismissed again and the buttons re-enabled.

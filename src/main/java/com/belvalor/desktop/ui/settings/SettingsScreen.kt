@@ -27,6 +27,7 @@ import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.notifications.NotificationHelper
 import com.belvalor.desktop.app.sync.UpdateRow
 import com.belvalor.desktop.core.LocalSettingsData
+import com.belvalor.desktop.core.NativeFileDialog
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
@@ -34,6 +35,7 @@ import com.belvalor.desktop.ui.components.AppTextField
 import com.belvalor.desktop.ui.components.PkDialog
 import com.belvalor.desktop.ui.components.AppToggle
 import com.belvalor.desktop.ui.components.CheckboxRow
+import com.belvalor.desktop.ui.components.DisplayRole
 import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.SettingRow
 import com.belvalor.desktop.ui.components.StatLine
@@ -50,6 +52,7 @@ import com.belvalor.shared.data.network.TwoFactorApi
 import com.belvalor.shared.data.network.TwoFactorCall
 import com.belvalor.shared.data.network.TwoFactorRules
 import com.belvalor.shared.data.network.TwoFactorStatusResponse
+import com.belvalor.shared.data.network.userFacingMessage
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.shared.domain.model.UserSuggestion
 import kotlinx.coroutines.launch
@@ -63,7 +66,7 @@ fun SettingsScreen(controller: AppController, pane: SettingsSection) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            SettingsSection.entries.forEach { section ->
+            SettingsSection.entries.filter { it != SettingsSection.Builder }.forEach { section ->
                 FilterChip(sectionLabel(app, section), section == pane) {
                     controller.replaceRoute(AppDestination.SettingsDestination(section))
                 }
@@ -78,6 +81,7 @@ fun SettingsScreen(controller: AppController, pane: SettingsSection) {
             SettingsSection.Language -> LanguagePane(app)
             SettingsSection.Window -> WindowPane(app)
             SettingsSection.Hotkeys -> HotkeysPane(controller)
+            SettingsSection.Minecraft -> MinecraftPane(app)
             SettingsSection.About -> UpdateRow(controller)
             else -> Unit
         }
@@ -157,6 +161,8 @@ private fun AccountPane(controller: AppController) {
             }, passwordError, busy).runSuspend(this)
         }
     }, enabled = !busy.value && currentPassword.value.isNotEmpty() && newPassword.value.isNotEmpty())
+
+    AppTextButton(app.pickByLanguage("Выйти", "Sign out", "Abmelden"), app::logout, role = DisplayRole.Secondary)
 }
 
 @Composable
@@ -271,7 +277,7 @@ private fun ConnectedPane(controller: AppController) {
     // Each action reloads the pane; a failed one, or a browser this system can't open, is reported.
     fun act(action: suspend () -> Unit) = scope.launch {
         runCatching { action() }.onFailure {
-            controller.showToast(it.message ?: app.pickByLanguage("Не получилось", "That did not work", "Das hat nicht geklappt"))
+            controller.showToast(it.userFacingMessage(app.language))
         }
         reloadKey.intValue++
     }
@@ -421,5 +427,26 @@ private fun HotkeysPane(controller: AppController) {
     })
     AppToggle(settings.pushToTalk == true, { on -> update { it.copy(pushToTalk = on) } }, {
         AppText(app.pickByLanguage("Рация (нажми и говори)", "Push to talk", "Push-to-Talk"))
+    })
+}
+
+/** The programs the servers screen opens: the Minecraft launcher and the Java launcher; blank means found on its own. */
+@Composable
+private fun MinecraftPane(app: AppViewModel) {
+    val (settings, update) = rememberLocalSettings(app)
+    LauncherField(app, settings.minecraftLauncher, app.pickByLanguage("Лаунчер Minecraft", "Minecraft launcher", "Minecraft-Launcher")) { path ->
+        update { it.copy(minecraftLauncher = path) }
+    }
+    LauncherField(app, settings.javaLauncher, app.pickByLanguage("Лаунчер Java", "Java launcher", "Java-Launcher")) { path ->
+        update { it.copy(javaLauncher = path) }
+    }
+}
+
+@Composable
+private fun LauncherField(app: AppViewModel, path: String?, label: String, onChange: (String?) -> Unit) {
+    AppTextField(path.orEmpty(), { onChange(it.ifBlank { null }) }, label, trailing = {
+        AppTextButton(app.pickByLanguage("Выбрать", "Choose", "Wählen"), {
+            NativeFileDialog.pickFiles(label, emptyList(), multiSelection = false).firstOrNull()?.let { onChange(it.absolutePath) }
+        })
     })
 }

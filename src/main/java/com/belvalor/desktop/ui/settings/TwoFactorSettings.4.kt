@@ -69,16 +69,13 @@ internal fun SetupDialog(
         submitEnable(scope, busyState, codeState, errorState, api, onSuccess, viewModel)
     }
 
-    // Keeps only digits and submits as soon as six of them are entered.
+    // Keeps only digits; the code is sent by the Turn on button or Enter, so that click can't land
+    // on the backup codes the answer opens in the same place.
     fun onDigitsEntered(value: String) {
         // Pasted text such as "123 456" becomes "123456"; extra digits past six are dropped rather
         // than rejected.
-        val digits = value.filter { it.isDigit() }.take(6)
-        code = digits
+        code = value.filter { it.isDigit() }.take(6)
         errorMessage = null
-        // The busy check stops a second verifySetup call while one is in flight, since typing
-        // continues to reach this handler during verification.
-        if (digits.length == 6 && !busy) finish(digits)
     }
 
     fun copySecret(response: TwoFactorSetupResponse) {
