@@ -14,6 +14,7 @@ import com.belvalor.desktop.profile.NoneShowcaseModeSetter
 import com.belvalor.desktop.profile.ProfileGestures
 import com.belvalor.desktop.profile.launchShowcaseAction
 import com.belvalor.desktop.profile.SaveProfileAction
+import com.belvalor.desktop.profile.SaveSocialLinks
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.AvatarCrop
 import com.belvalor.shared.domain.model.DesktopColumns
@@ -239,5 +240,17 @@ class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
         assertEquals(listOf(heart.id), own.gifts.map { it.id })
         assertEquals(emptyList<Long>(), bob.container.apiClient.api.userGifts(anna.user.userId).requireData().map { it.id })
         assertNull(anna.toast)
+    }
+
+    @Test
+    fun `saved social links show on the open own profile`() = runBlocking {
+        val anna = controller("anna")
+        val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
+        until { own.profile != null }
+        val error = mutableStateOf<String?>(null)
+        SaveSocialLinks(anna.container, mutableStateOf(mapOf("twitch" to " https://twitch.tv/anna ")), anna, own, {}, error, mutableStateOf(true)).startSave()
+        assertNull(error.value)
+        assertEquals(mapOf("twitch" to "https://twitch.tv/anna"), own.profile?.socialLinks)
+        assertEquals(own.profile?.socialLinks, anna.user.socialLinks)
     }
 }

@@ -1,6 +1,12 @@
 package com.belvalor.desktop.app.moderation
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.texts
+import com.belvalor.desktop.app.waitFor
+import com.belvalor.desktop.ui.moderation.ModerationScreen
+import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.until
@@ -184,5 +190,31 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         anna.shop.decideAppeal(appeal, true, "")
         until { !anna.shop.busy && anna.shop.appeals?.isEmpty() == true }
         assertTrue(boris.container.authRepository.login("boris@example.com", "secret12", stayLoggedIn = false) is LoginResult.Success)
+    }
+
+    @Test
+    fun `the screen's rows show the fields of reports, content, appeals and users with one @`() = runBlocking {
+        val alma = controller("Alma")
+        val boris = controller("Boris")
+        boris.container.apiClient.api.submitReport(ReportRequest("user", alma.user.userId, listOf("spam"), "Spams"))
+        synchronized(server.store) {
+            server.store.content += ContentRecord(server.store.nextId(), boris.user.userId, Instant.now()).apply { kind = "map"; title = "Castle" }
+            server.store.user(boris.user.userId)!!.ban = Ban("Spam", null, "appeal-1", Instant.now().plusSeconds(3600))
+        }
+        boris.container.apiClient.api.submitBanAppeal(BanAppealRequest("appeal-1", "It was my brother"))
+        alma.container.changeLanguage(AppLanguage.English)
+        val shown = ImageComposeScene(1400, 900) { ModerationScreen(alma) }.use { scene ->
+            listOf(
+                ModerationSection.Reports to "@boris · ",
+                ModerationSection.Content to "map · Castle · @boris",
+                ModerationSection.Appeals to "Boris · @boris · Spam · It was my brother",
+                ModerationSection.Users to "Boris · @boris · user · ",
+            ).map { (section, row) ->
+                alma.shop.reportCategory = section
+                waitFor("the $section rows") { scene.render(); scene.texts().any { it.startsWith(row) } }
+                scene.texts()
+            }.flatten()
+        }
+        assertTrue(shown.none { "@@" in it || "(" in it })
     }
 }

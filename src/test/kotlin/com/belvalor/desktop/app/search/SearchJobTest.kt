@@ -1,6 +1,13 @@
 package com.belvalor.desktop.app.search
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
+import com.belvalor.desktop.app.click
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.texts
+import com.belvalor.desktop.app.type
+import com.belvalor.desktop.app.waitFor
+import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.StandInTest
@@ -56,5 +63,26 @@ class SearchJobTest : StandInTest(Dispatchers.IO) {
         until { boris.search.recentItems.isNotEmpty() }
         assertEquals(listOf("Meadow"), boris.search.recentItems.map { it.name })
         studio.stopStream()
+    }
+
+    @Test
+    fun `a hashtag made after a search is found once the overlay was closed, and people show one @`() = runBlocking {
+        val boris = controller("Boris")
+        val anna = controller("Anna")
+        anna.container.changeLanguage(AppLanguage.English)
+        val search = anna.search
+        anna.isSearchOpen = true
+        ImageComposeScene(800, 800) { SearchOverlay(anna) }.use { scene ->
+            scene.render()
+            scene.type(0, "bor")
+            waitFor("Boris in the results") { scene.render(); "Boris @boris" in scene.texts() && !search.active }
+            boris.container.apiClient.api.createHashtag(CreateHashtagRequest("borscht")).requireData()
+            scene.click("Close")
+            scene.render()
+        }
+        assertEquals(false, anna.isSearchOpen)
+        search.search("#bors")
+        until { !search.active }
+        assertEquals(listOf("borscht"), search.hashtags.map { it.name })
     }
 }

@@ -1,10 +1,17 @@
 package com.belvalor.desktop.app.servers
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
+import com.belvalor.desktop.app.click
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.texts
+import com.belvalor.desktop.app.type
 import com.belvalor.desktop.app.until
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.net.FileUploader
+import com.belvalor.desktop.ui.servers.PublishServerDialog
 import com.belvalor.desktop.ui.servers.WorldAlertDeleter
 import com.belvalor.desktop.ui.servers.WorldInviteSender
 import com.belvalor.shared.data.network.CreateGlobalServerRequest
@@ -14,10 +21,12 @@ import com.belvalor.shared.data.network.ServerProbeRequest
 import com.belvalor.shared.data.network.UpdateGlobalServerRequest
 import com.belvalor.shared.data.network.WorldAlertDto
 import com.belvalor.shared.data.network.requireData
+import com.belvalor.shared.data.settings.AppLanguage
 import java.awt.image.BufferedImage
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import javax.imageio.ImageIO
@@ -108,6 +117,22 @@ class ServerDialogsTest : StandInTest(Dispatchers.IO) {
     companion object {
         init {
             System.setProperty("pickle.dataDir", Files.createTempDirectory("server-dialogs").toString())
+        }
+    }
+
+    @Test
+    fun `publishing a server that does not answer shows the reason in words`() {
+        val anna = signedUpController(server, scope, "Anna")
+        anna.container.changeLanguage(AppLanguage.English)
+        val closed = ServerSocket(0).use { it.localPort }
+        ImageComposeScene(700, 1000) { PublishServerDialog(null, anna) {} }.use { scene ->
+            scene.render()
+            scene.type(0, "Sky island")
+            scene.type(2, "127.0.0.1")
+            scene.type(3, "$closed")
+            scene.render()
+            scene.click("Publish")
+            waitFor("the error") { scene.render(); "The server could not be reached" in scene.texts() }
         }
     }
 }

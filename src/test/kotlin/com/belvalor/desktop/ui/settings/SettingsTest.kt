@@ -2,12 +2,19 @@ package com.belvalor.desktop.ui.settings
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.use
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
+import com.belvalor.desktop.app.PageState
+import com.belvalor.desktop.app.click
 import com.belvalor.desktop.app.notifications.NotificationHelper
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.texts
+import com.belvalor.desktop.app.type
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.core.AppDataPaths
 import com.belvalor.desktop.core.LocalSettingsStore
 import com.belvalor.desktop.net.SessionStore
@@ -304,5 +311,78 @@ class SettingsTest : StandInTest(Dispatchers.IO) {
         status.value = status.value!!.copy(codeEnabled = true)
         toggleApproval(status.value!!, controller, controller.container, approval, code, status, step, false)
         assertEquals(Triple(TwoFactorScreen.Methods, true, false), Triple(step.value, code.value, approval.value))
+    }
+
+    /** [controller]'s settings screen on [pane], in English, drawn off-screen for [block]. */
+    private fun settingsScene(controller: AppController, pane: SettingsSection, block: (ImageComposeScene) -> Unit) {
+        controller.container.changeLanguage(AppLanguage.English)
+        ImageComposeScene(1200, 900) { SettingsScreen(controller, pane) }.use { scene -> scene.render(); block(scene) }
+    }
+
+    @Test
+    fun `sign-out in the Account pane ends the session and opens the saved accounts`() {
+        val sam = signedUpController(server, scope, "Sam")
+        settingsScene(sam, SettingsSection.Account) { scene ->
+            scene.click("Sign out")
+            waitFor("the saved accounts") { scene.render(); sam.container.uiState == PageState.Accounts }
+        }
+        assertEquals(listOf("@sam"), sam.container.savedAccounts.map { it.username })
+        assertFalse(sam.container.session.hasRefreshToken())
+        assertTrue(synchronized(server.store) { server.store.sessions.values.none { it.userId == sam.user.userId } })
+    }
+
+    @Test
+    fun `the Minecraft pane keeps both launcher paths in the app settings, and Builder has no chip`() {
+        val max = signedUpController(server, scope, "Max")
+        val store = max.container.settingsStore
+        try {
+            settingsScene(max, SettingsSection.Minecraft) { scene ->
+                assertFalse("Builder" in scene.texts())
+                scene.type(0, "/opt/minecraft/launcher")
+                scene.type(1, "/usr/lib/jvm/bin/java")
+                scene.render()
+            }
+            assertEquals("/opt/minecraft/launcher" to "/usr/lib/jvm/bin/java", store.settings.minecraftLauncher to store.settings.javaLauncher)
+            assertEquals("/opt/minecraft/launcher", max.sessionManager.getMinecraftLauncherPath())
+        } finally {
+            store.updateSettings { it.copy(minecraftLauncher = null, javaLauncher = null) }
+        }
+    }
+
+    @Test
+    fun `a refused webhook URL shows the stand-in's reason`() {
+        val wes = signedUpController(server, scope, "Wes")
+        settingsScene(wes, SettingsSection.Connected) { scene ->
+            scene.type(0, "https://example.com/hook")
+            scene.render()
+            scene.click("Save")
+            waitFor("the toast") { scene.render(); wes.toast != null }
+        }
+        assertEquals("This is not a Discord webhook URL", wes.toast)
+    }
+
+    @Test
+    fun `two-step setup sends the app code from Turn on, hands back the backup codes and leaves approval off`() {
+        val tia = signedUpController(server, scope, "Tia")
+        val app = tia.container
+        app.changeLanguage(AppLanguage.English)
+        val api = TwoFactorApi(app.apiClient.api)
+        val codes = mutableStateOf(emptyList<String>())
+        fun status() = runBlocking { (api.status() as TwoFactorCall.Ok).value }
+        ImageComposeScene(600, 800) { SetupDialog(false, {}, app, true, api) { codes.value = it } }.use { scene ->
+            scene.render()
+            scene.type(0, "secret12")
+            scene.render()
+            scene.click("Next")
+            val secret = synchronized(server.store) { server.store.users.single { it.username == "@tia" } }
+            waitFor("the app secret") { scene.render(); "Copy the key" in scene.texts() }
+            scene.type(0, Secrets.totp(secret.pendingTotpSecret!!, Instant.now().epochSecond / 30))
+            repeat(3) { scene.render() }
+            assertFalse(status().enabled)
+            scene.click("Turn on")
+            waitFor("the backup codes") { scene.render(); codes.value.isNotEmpty() }
+        }
+        assertEquals(10, codes.value.size)
+        assertEquals(Triple(true, true, false), status().let { Triple(it.enabled, it.codeEnabled, it.approvalEnabled) })
     }
 }

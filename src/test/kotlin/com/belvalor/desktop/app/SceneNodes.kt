@@ -1,0 +1,28 @@
+package com.belvalor.desktop.app
+
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+
+/** Every node of the scene, its popups' after the screen's, merged as a click sees them. */
+fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { owner ->
+    generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+}
+
+private fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+/** The texts the scene shows. */
+fun ImageComposeScene.texts(): List<String> = nodes().flatMap { it.texts() }
+
+/** Clicks the last clickable node that shows [text], so a popup's button wins over the screen's. */
+fun ImageComposeScene.click(text: String) {
+    nodes().last { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!()
+}
+
+/** Types [value] into the scene's [index]th text field. */
+fun ImageComposeScene.type(index: Int, value: String) {
+    nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+}
