@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
  * `udp-proxy-v2` frame, the connection id's top byte of a `tcp-stream-v1` frame, both the guest's
  * slot). Text messages: the host's `host_heartbeat` (its port reaches guests as `minecraft_port`),
  * `guest_count` to everyone in the room, `host_reconnecting` when the host drops, `session_closed`
- * when the world closes.
+ * when the world closes or its guest is kicked.
  */
 internal class WorldTunnels {
     private class Link(val roomId: String, val userId: String, val host: Boolean, val slot: Int, val transport: String)
@@ -73,11 +73,19 @@ internal class WorldTunnels {
 
     /** Tells everyone in [roomId] that the world is closed and ends their sockets. */
     fun close(roomId: String) {
-        room(roomId).keys.forEach { ctx ->
-            links.remove(ctx)
-            send(ctx, mapOf("type" to "session_closed"))
-            sender.execute { runCatching { ctx.closeSession(1000, "world closed") } }
-        }
+        room(roomId).keys.forEach { end(it, "world closed") }
+    }
+
+    /** Ends the kicked guest [userId]'s sockets in [roomId] and tells the room the new count. */
+    fun kick(roomId: String, userId: String) {
+        guests(roomId).filter { links[it]?.userId == userId }.forEach { end(it, "kicked") }
+        guestCount(roomId)
+    }
+
+    private fun end(ctx: WsContext, reason: String) {
+        links.remove(ctx)
+        send(ctx, mapOf("type" to "session_closed"))
+        sender.execute { runCatching { ctx.closeSession(1000, reason) } }
     }
 
     private fun dropped(ctx: WsContext, store: Store) {

@@ -8,6 +8,7 @@ internal class WorldPlayerHandlers {
         val userId = call.path("userId")
         if (!world.guests.remove(userId)) throw ApiError(404, "player_not_found", "No such player in the world")
         world.slots.remove(userId)
+        call.store.tunnels.kick(world.id, userId)
         return Unit
     }
 

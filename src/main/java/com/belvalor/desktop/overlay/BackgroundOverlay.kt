@@ -20,23 +20,21 @@ import com.belvalor.desktop.overlay.overlayWindowContent
     ) {
         val appViewModel = controller.container
         val overlayState = controller.overlay
-        // Starts at 340x500 dp, the same as the fallback size below, so the first effect run
-        // changes nothing unless chat is open or mode is Chat.
+        // Chat-open is checked first, so it wins over Chat mode and shrinks the window to a
+        // 240x44 dp strip.
+        val size =
+            when {
+                overlayState.isChatOpen -> androidx.compose.ui.unit.DpSize(240.dp, 44.dp)
+                overlayState.mode == OverlayState.OverlayMode.Chat -> androidx.compose.ui.unit.DpSize(780.dp, 600.dp)
+                else -> androidx.compose.ui.unit.DpSize(340.dp, 500.dp)
+            }
+        // The window starts at the size of the mode it is opened in and follows every later change.
         val windowState =
             rememberWindowState(
                 position = WindowPosition(androidx.compose.ui.Alignment.CenterStart),
-                size = androidx.compose.ui.unit.DpSize(340.dp, 500.dp),
+                size = size,
             )
-        // Re-runs whenever isChatOpen or mode changes. Chat-open is checked first, so it wins over
-        // Chat mode and shrinks the window to a 240x44 dp strip.
-        LaunchedEffect(overlayState.isChatOpen, overlayState.mode) {
-            windowState.size =
-                when {
-                    overlayState.isChatOpen -> androidx.compose.ui.unit.DpSize(240.dp, 44.dp)
-                    overlayState.mode == OverlayState.OverlayMode.Chat -> androidx.compose.ui.unit.DpSize(780.dp, 600.dp)
-                    else -> androidx.compose.ui.unit.DpSize(340.dp, 500.dp)
-                }
-        }
+        LaunchedEffect(size) { windowState.size = size }
         // Undecorated, transparent, non-resizable window that stays on top of the game
         Window(
             onCloseRequest = remember(overlayState) { { overlayState.hide() } },

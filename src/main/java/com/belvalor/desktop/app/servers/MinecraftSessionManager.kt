@@ -170,6 +170,7 @@ class MinecraftSessionManager(
                                 ),
                             )
                         }
+                        busy = false
                         return@launch
                     }
                     // A host uses the same address for both ends of the relay.

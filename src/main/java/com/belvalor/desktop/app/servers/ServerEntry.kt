@@ -23,7 +23,7 @@ sealed interface ServerEntry {
 
     data class Local(val world: MinecraftWorldDto) : ServerEntry {
         override val key get() = "local:${world.id}"
-        override val edition get() = "bedrock"
+        override val edition get() = world.edition
         override val name get() = world.name
         override val version get() = world.version
         override val theme get() = world.theme

@@ -3,6 +3,7 @@ package com.belvalor.desktop.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -52,6 +53,17 @@ fun AppButton(
         AppText(text, AppTypography.labelLarge, color = textColor, maxLines = if (singleLine) 1 else Int.MAX_VALUE)
     }
 }
+
+/** In a row, the buttons marked [fillWidth] share the row's free width. */
+@Composable
+fun RowScope.AppButton(
+    text: String,
+    onClick: () -> Unit,
+    role: DisplayRole = DisplayRole.Primary,
+    enabled: Boolean = true,
+    height: Dp = 40.dp,
+    fillWidth: Boolean,
+) = com.belvalor.desktop.ui.components.AppButton(text, onClick, if (fillWidth) Modifier.weight(1f) else Modifier, role, enabled, height)
 
 @Composable
 fun AppTextButton(

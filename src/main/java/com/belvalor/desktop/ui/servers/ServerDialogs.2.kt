@@ -276,10 +276,10 @@ fun PublishServerDialog(
                                 // answer appears even if publishing then fails.
                                 probeResponse = api.probeGlobalServer(ServerProbeRequest(address, targetPort, ServerList.toPlatform(edition))).requireData()
                                 // The port passed here is the same one that was probed, so the
-                                // published address is the one that was checked. Name and
-                                // description are trimmed only at send time; the fields keep
-                                // whatever spacing was typed.
-                                api.createGlobalServer(CreateGlobalServerRequest(name.trim(), description.trim(), picture?.let { FileUploader(api).uploadImage(it, "post") }, category, address, targetPort, edition = ServerList.toPlatform(edition))).requireData()
+                                // published address is the one that was checked, with the version
+                                // the server answered. Name and description are trimmed only at
+                                // send time; the fields keep whatever spacing was typed.
+                                api.createGlobalServer(CreateGlobalServerRequest(name.trim(), description.trim(), picture?.let { FileUploader(api).uploadImage(it, "post") }, category, address, targetPort, probeResponse?.version.orEmpty(), edition = ServerList.toPlatform(edition))).requireData()
                             } else {
                                 // Editing sends only the name, description, category and picture.
                                 // Address, edition and port are not part of an update, which is

@@ -31,6 +31,7 @@ import com.belvalor.desktop.app.servers.ContentKind
 import com.belvalor.desktop.app.servers.LanPasswordAsk
 import com.belvalor.desktop.app.servers.ServerEntry
 import com.belvalor.desktop.app.servers.ServerList
+import com.belvalor.desktop.app.servers.ServerTags
 import com.belvalor.desktop.app.servers.SortMode
 import com.belvalor.desktop.ui.common.ErrorCard
 import com.belvalor.desktop.ui.components.AppButton
@@ -82,7 +83,7 @@ private fun SessionCard(controller: AppController) {
         AppText(
             when {
                 !status.connected -> app.pickByLanguage("Подключение…", "Connecting…", "Verbinde…")
-                !status.worldFound -> app.pickByLanguage("Мир не найден в Minecraft", "World not found in Minecraft", "Welt in Minecraft nicht gefunden")
+                active.host && !status.worldFound -> app.pickByLanguage("Мир не найден в Minecraft", "World not found in Minecraft", "Welt in Minecraft nicht gefunden")
                 else -> app.pickByLanguage("Туннель работает", "Relay is running", "Relay läuft")
             },
             AppTypography.bodyMedium,
@@ -162,7 +163,7 @@ fun ServerRow(entry: ServerEntry, selected: Boolean, viewModel: com.belvalor.des
         AppText(entry.name, AppTypography.bodyLarge, color = if (selected) AppColors.warningAmber else AppColors.paleMint, maxLines = 1)
         AppText(
             "${entry.hostName} · ${ServerList.editionLabel(entry.edition)} ${entry.version} · ${entry.playerCount}" +
-                (if (entry.maxPlayers > 0) "/${entry.maxPlayers}" else "") + " · " + Categories.tagLabel(entry.theme, controller.container.language),
+                (if (entry.maxPlayers > 0) "/${entry.maxPlayers}" else "") + " · " + ServerTags.localize(entry.theme, controller.container.language),
             AppTypography.bodySmall,
             maxLines = 1,
         )

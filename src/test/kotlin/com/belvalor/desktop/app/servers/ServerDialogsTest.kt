@@ -1,10 +1,19 @@
 package com.belvalor.desktop.app.servers
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.use
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.until
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.net.FileUploader
+import com.belvalor.desktop.ui.click
+import com.belvalor.desktop.ui.nodes
+import com.belvalor.desktop.ui.servers.PublishServerDialog
 import com.belvalor.desktop.ui.servers.WorldAlertDeleter
 import com.belvalor.desktop.ui.servers.WorldInviteSender
 import com.belvalor.shared.data.network.CreateGlobalServerRequest
@@ -72,6 +81,29 @@ class ServerDialogsTest : StandInTest(Dispatchers.IO) {
         anna.streams.deleteServer(edited)
         until { anna.toast == "Server removed" }
         assertEquals(emptyList<Any>(), api.globalServers().requireData())
+    }
+
+    @Test
+    fun `the publish dialog's Cancel can be clicked, and a published server takes the version its probe answered`() {
+        val anna = signedUpController(server, scope, "Anna")
+        answerPings("MCPE;Sky island;712;1.21.2;3;10;42;Sky;Survival;1;${pong.localPort};0;")
+        var closed = false
+        ImageComposeScene(800, 1000) { PublishServerDialog(null, anna) { closed = true } }.use { scene ->
+            scene.render()
+            scene.click("Cancel")
+            assertEquals(true, closed)
+
+            closed = false
+            scene.click("Bedrock")
+            val fields = scene.nodes().filter { SemanticsProperties.EditableText in it.config }
+            listOf("Sky island", "", "127.0.0.1", pong.localPort.toString()).zip(fields).forEach { (text, field) ->
+                field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+            }
+            scene.render()
+            scene.click("Publish")
+            waitFor("the dialog to publish and close") { closed }
+        }
+        waitFor("the server listed with the probed version") { anna.streams.servers.map { it.name to it.version } == listOf("Sky island" to "1.21.2") }
     }
 
     @Test

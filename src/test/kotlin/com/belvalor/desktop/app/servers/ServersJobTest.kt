@@ -1,9 +1,14 @@
 package com.belvalor.desktop.app.servers
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.until
+import com.belvalor.desktop.app.waitFor
+import com.belvalor.desktop.ui.servers.ServersScreen
+import com.belvalor.desktop.ui.texts
 import com.belvalor.shared.data.network.CreateGlobalServerRequest
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
 import com.belvalor.shared.data.network.requireData
@@ -72,6 +77,16 @@ class ServersJobTest : StandInTest(Dispatchers.IO) {
         streams.deleteServer(castle)
         until { controller.toast != refused }
         assertEquals(listOf("Castle"), controller.container.apiClient.api.globalServers().requireData().map { it.name })
+    }
+
+    @Test
+    fun `the list names a server's category in the app's language`() {
+        val controller = controller()
+        runBlocking { controller.container.apiClient.api.createGlobalServer(CreateGlobalServerRequest("Skyblock", theme = "building", host = "sky.example", port = 19132)).requireData() }
+        ImageComposeScene(1200, 800) { ServersScreen(controller) }.use { scene ->
+            waitFor("the server listed") { scene.render(); scene.texts().any { it.startsWith("Anna ·") } }
+            assertEquals(listOf("Building"), scene.texts().filter { it.startsWith("Anna ·") }.map { it.substringAfterLast(" · ") })
+        }
     }
 
     companion object {

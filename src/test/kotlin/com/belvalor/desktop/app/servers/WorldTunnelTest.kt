@@ -1,10 +1,16 @@
 package com.belvalor.desktop.app.servers
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.desktop.overlay.KickWorldPlayerCoroutine
+import com.belvalor.desktop.ui.servers.ServersScreen
+import com.belvalor.desktop.ui.texts
+import com.belvalor.shared.data.network.MinecraftWorldPlayerDto
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
 import com.belvalor.shared.domain.model.LoginResult
 import java.io.File
@@ -126,13 +132,16 @@ object WorldTunnelScenario {
         var opened: String? = "pending"
         anna.sessionManager.openWorld(OpenMinecraftWorldRequest("Castle", version = "1.21", edition = "java", password = "pw")) { opened = it }
         until("the host's relay and the world's announcement") { opened == null && anna.sessionManager.activeSession?.status?.worldFound == true }
+        until("the host free to open or join again") { !anna.sessionManager.busy }
         // The session card's diagnostics log tells how the relay is doing.
         check("Java relay connected role=host" in anna.sessionManager.getDiagnostics()) { anna.sessionManager.getDiagnostics() }
 
         // The world is listed to others once the host's heartbeat reports the game ready.
         var polls = 0
         until("the world listed for a guest") { if (polls++ % 10 == 0) ben.streams.refreshAll(); ben.streams.servers.any { it.name == "Castle" } }
-        val world = (ben.streams.servers.first { it.name == "Castle" } as ServerEntry.Local).world
+        val entry = ben.streams.servers.first { it.name == "Castle" }
+        check(entry.edition == "java") { "a Java world listed as ${entry.edition}" }
+        val world = (entry as ServerEntry.Local).world
         val session = ben.sessionManager
         session.joinWorld(world)
         until("the password prompt") { session.joinState != null && !session.busy }
@@ -141,6 +150,11 @@ object WorldTunnelScenario {
         session.joinWorld(world, "pw")
         until("the guest's relay") { session.activeSession?.status?.connected == true && session.joinState == null }
         until("the host counting the guest") { anna.sessionManager.activeSession?.status?.guests == 1 }
+        // Finding the game's world is the host's side; the guest's session card doesn't look for it.
+        ImageComposeScene(1200, 800) { ServersScreen(ben) }.use { scene ->
+            scene.render()
+            check("Relay is running" in scene.texts()) { scene.texts().toString() }
+        }
 
         // The guest's game connects to the guest's relay port and is answered by the host's game.
         Socket(InetAddress.getLoopbackAddress(), session.activeSession!!.status.port).use { socket ->
@@ -162,6 +176,11 @@ object WorldTunnelScenario {
         dan.sessionManager.joinWorld(world)
         until("the Bedrock guest's relay") { dan.sessionManager.activeSession?.status?.connected == true }
         until("the Bedrock host counting the guest") { cleo.sessionManager.activeSession?.status?.guests == 1 }
+
+        // The host's kick, from the overlay's player list, ends the guest's tunnel.
+        runBlocking { with(KickWorldPlayerCoroutine({}, cleo, world.id, MinecraftWorldPlayerDto(userId = dan.user.userId))) { invokeWithScope() } }
+        until("the kicked guest's relay closed") { dan.sessionManager.activeSession == null }
+        until("the host counting no guest") { cleo.sessionManager.activeSession?.status?.guests == 0 }
     }
 }
 
