@@ -1,6 +1,7 @@
 package com.belvalor.desktop.app
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,4 +26,15 @@ fun ImageComposeScene.click(text: String) {
 /** Types [value] into the scene's [index]th text field. */
 fun ImageComposeScene.type(index: Int, value: String) {
     nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+}
+
+/** Presses and releases the pointer in the middle of where [text] is drawn, as a click there would; fails where it isn't drawn. */
+fun ImageComposeScene.press(text: String) {
+    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+    val node = semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }.first { text in it.texts() }
+    check(!node.boundsInWindow.isEmpty) { "\"$text\" takes no room on the screen" }
+    val center = node.boundsInWindow.center
+    sendPointerEvent(PointerEventType.Press, center)
+    sendPointerEvent(PointerEventType.Release, center)
+    render()
 }

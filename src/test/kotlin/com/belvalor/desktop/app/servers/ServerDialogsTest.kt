@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.use
 import com.belvalor.desktop.app.click
+import com.belvalor.desktop.app.press
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.texts
@@ -81,6 +82,28 @@ class ServerDialogsTest : StandInTest(Dispatchers.IO) {
         anna.streams.deleteServer(edited)
         until { anna.toast == "Server removed" }
         assertEquals(emptyList<Any>(), api.globalServers().requireData())
+    }
+
+    @Test
+    fun `the publish dialog's Cancel can be clicked, and a published server takes the version its probe answered`() {
+        val anna = signedUpController(server, scope, "Anna")
+        answerPings("MCPE;Sky island;712;1.21.2;3;10;42;Sky;Survival;1;${pong.localPort};0;")
+        var closed = false
+        ImageComposeScene(800, 1000) { PublishServerDialog(null, anna) { closed = true } }.use { scene ->
+            scene.render()
+            scene.press("Cancel")
+            assertEquals(true, closed)
+
+            closed = false
+            scene.press("Bedrock")
+            scene.type(0, "Sky island")
+            scene.type(2, "127.0.0.1")
+            scene.type(3, "${pong.localPort}")
+            scene.render()
+            scene.press("Publish")
+            waitFor("the dialog to publish and close") { closed }
+        }
+        waitFor("the server listed with the probed version") { anna.streams.servers.map { it.name to it.version } == listOf("Sky island" to "1.21.2") }
     }
 
     @Test
