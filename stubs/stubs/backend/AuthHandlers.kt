@@ -307,7 +307,7 @@ internal class AuthHandlers {
     /** A device is one of the account's open sessions. */
     fun devices(call: Call): Any = mapOf(
         "devices" to call.store.sessions.values.filter { it.userId == call.me.id }
-            .map { mapOf("id" to it.id, "name" to (it.device["deviceName"] ?: "Session ${it.id.take(6)}"), "current" to (it.id == call.caller?.session?.id)) + it.device - "deviceName" },
+            .map { mapOf("id" to it.id, "name" to it.device["deviceName"].orEmpty().ifEmpty { "Session ${it.id.take(6)}" }, "current" to (it.id == call.caller?.session?.id)) + it.device - "deviceName" },
     )
 
     fun revokeDevice(call: Call): Any {
@@ -382,13 +382,13 @@ internal class AuthHandlers {
         return Json.profile(call, call.me, call.me.id)
     }
 
-    /** The device a request comes from, as the client's headers name it. */
-    private fun device(call: Call): Map<String, String?> = mapOf(
-        "deviceName" to call.header("X-Pickle-Device-Name")?.let { URLDecoder.decode(it, Charsets.UTF_8) },
-        "model" to call.header("X-Pickle-Device-Model")?.let { URLDecoder.decode(it, Charsets.UTF_8) },
-        "platform" to call.header("X-Pickle-Platform"),
-        "appVersion" to call.header("X-Pickle-App-Version"),
-        "country" to call.header("X-Pickle-Country"),
+    /** The device a request comes from, as the client's headers name it; a header it leaves out reads empty. */
+    private fun device(call: Call): Map<String, String> = mapOf(
+        "deviceName" to call.header("X-Pickle-Device-Name")?.let { URLDecoder.decode(it, Charsets.UTF_8) }.orEmpty(),
+        "model" to call.header("X-Pickle-Device-Model")?.let { URLDecoder.decode(it, Charsets.UTF_8) }.orEmpty(),
+        "platform" to call.header("X-Pickle-Platform").orEmpty(),
+        "appVersion" to call.header("X-Pickle-App-Version").orEmpty(),
+        "country" to call.header("X-Pickle-Country").orEmpty(),
     )
 
     private fun signIn(call: Call, user: User, trustToken: String?): Map<String, Any?> {

@@ -60,10 +60,9 @@ class BackendStandIn private constructor(
             app.ws("/api/v1/ws") { ws -> hub.configure(ws, routes::socketUser) }
             app.ws("/api/v1/streams/{streamId}/chat/ws") { ws -> hub.configureStreamChat(ws, routes::socketUser) }
             app.get("/hls/{streamId}/{file}") { ctx -> StreamIngest.serve(ctx, store) }
-            app.get("/art/gifts/{file}") { ctx ->
-                BackendStandIn::class.java.getResourceAsStream("art/gifts/" + ctx.pathParam("file"))
-                    ?.let { ctx.contentType("image/png").result(it) } ?: ctx.status(404)
-            }
+            app.get("/art/gifts/{file}") { ctx -> art(ctx, "gifts/" + ctx.pathParam("file")) }
+            app.get("/api/v1/packs/assets/{kind}/{file}") { ctx -> art(ctx, ctx.pathParam("kind") + "/" + ctx.pathParam("file").removeSuffix(".webp") + ".png") }
+            app.get("/api/v1/avatar-frames/{frameId}/asset") { ctx -> art(ctx, "frames/" + ctx.pathParam("frameId") + ".png") }
             app.ws("/api/v1/worlds/ws/tunnel") { ws -> store.tunnels.configure(ws, store, routes::socketUser) }
             app.start("127.0.0.1", port)
             log.add("listening on http://127.0.0.1:${app.port()}/ (staff: ${staff.ifEmpty { "none" }})")
@@ -85,6 +84,12 @@ fun main(args: Array<String>) {
     )
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     Thread.currentThread().join()
+}
+
+/** A placeholder picture from the stand-in's `art/` folder (on the classpath), or 404 where it has none. */
+private fun art(ctx: Context, path: String) {
+    ctx.attribute(Routes.HANDLED, true)
+    BackendStandIn::class.java.getResourceAsStream("art/$path")?.let { ctx.contentType("image/png").result(it) } ?: ctx.status(404)
 }
 
 internal fun Context.sendJson(status: Int, body: Any?) {

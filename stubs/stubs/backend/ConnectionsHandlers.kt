@@ -36,6 +36,9 @@ internal class ConnectionsHandlers {
         return mapOf("configured" to true, "connected" to (name != null), "personaName" to name.orEmpty())
     }
 
+    /** What a user plays on Steam: the stand-in links an account but reads no play state from it. */
+    fun steamActivity(call: Call): Any = mapOf("connected" to ((call.path("userId") to "steam") in call.store.serviceLinks))
+
     fun kickAuthUrl(call: Call): Any = authUrl(call, "kick")
 
     fun steamAuthUrl(call: Call): Any = authUrl(call, "steam")

@@ -18,9 +18,7 @@ internal class FeedHandlers {
         }
         call.store.posts += post
         community?.let { CommunityHandlers.addToChannel(call, it, post) }
-        // Followers hear of it on their event socket.
-        call.store.follows.filter { it.second == call.me.id }
-            .forEach { call.hub.emit(it.first, mapOf("type" to "post_created", "postId" to post.id)) }
+        tellFollowers(call, "post_created", post.id)
         return Json.post(call, post, call.me.id)
     }
 
@@ -46,6 +44,7 @@ internal class FeedHandlers {
         val post = ownPost(call)
         call.store.posts -= post
         call.store.comments.removeAll { it.postId == post.id }
+        tellFollowers(call, "post_deleted", post.id)
         return Unit
     }
 
@@ -160,6 +159,10 @@ internal class FeedHandlers {
         poll.votes -= call.me.id
         return Json.post(call, post, call.me.id)
     }
+
+    /** Followers hear of the caller's new or deleted post on their event socket. */
+    private fun tellFollowers(call: Call, type: String, postId: Long) = call.store.follows.filter { it.second == call.me.id }
+        .forEach { call.hub.emit(it.first, mapOf("type" to type, "postId" to postId)) }
 
     private fun ownPost(call: Call): PostRecord =
         post(call).also { if (it.authorId != call.me.id) throw ApiError(403, "forbidden", "Not your post") }

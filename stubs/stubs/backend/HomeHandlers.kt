@@ -275,8 +275,8 @@ internal class HomeHandlers {
     }
 
     fun defaultArt(call: Call): Any = linkedMapOf(
-        "avatars" to call.store.defaultAvatars.map(Json::picture),
-        "covers" to call.store.defaultCovers.map(Json::picture),
+        "avatars" to call.store.defaultAvatars.map { Json.picture(Picture(it.id, call.origin + it.url)) },
+        "covers" to call.store.defaultCovers.map { Json.picture(Picture(it.id, call.origin + it.url)) },
     )
 
     /** The ringing or running call the caller is part of, if any. */
@@ -302,12 +302,18 @@ internal class HomeHandlers {
         return Unit
     }
 
-    /** The games of the live streams and of what users are playing now, most common first. */
-    fun streamGames(call: Call): Any = (call.store.streams.filter { it.status == "live" }.map { it.category } + call.store.users.map { it.activeGame })
-        .filter { it.isNotEmpty() }
-        .groupingBy { it }
-        .eachCount()
-        .entries
-        .sortedByDescending { it.value }
-        .map { (game, _) -> linkedMapOf("id" to game, "nameRu" to game, "nameEn" to game, "nameDe" to game) }
+    /** The games catalogue and any other game live streams or users are playing now; the most common first, "other" last. */
+    fun streamGames(call: Call): Any {
+        val counts = (call.store.streams.filter { it.status == "live" }.map { it.category } + call.store.users.map { it.activeGame })
+            .filter { it.isNotEmpty() }
+            .groupingBy { it }
+            .eachCount()
+        val extra = counts.keys.filter { id -> call.store.games.none { it.id == id } }.map { CatalogGame(it, it, "#6D5BD0", it.take(2).uppercase()) }
+        return (call.store.games + extra).sortedWith(compareBy({ it.id == "other" }, { -(counts[it.id] ?: 0) })).map {
+            linkedMapOf(
+                "id" to it.id, "nameRu" to it.nameRu, "nameEn" to it.nameEn, "nameDe" to it.nameDe,
+                "color" to it.color, "badge" to it.badge, "cover" to "", "other" to (it.id == "other"),
+            )
+        }
+    }
 }

@@ -42,7 +42,7 @@ internal object Json {
             "countryCode" to user.countryCode,
             "languageCode" to user.languageCode,
             "isFollowing" to if (self) null else store.isFollowing(viewerId, user.id),
-            "profileNote" to "",
+            "profileNote" to user.profileNote,
             "role" to user.role,
             "isOnline" to call.hub.isOnline(user.id),
             "isBanned" to (user.ban?.let { it.until == null || it.until.isAfter(call.now) } ?: false),

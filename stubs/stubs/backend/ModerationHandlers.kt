@@ -1,5 +1,10 @@
 package stubs.backend
 
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+
 /** User search and the moderators' queues, staff roles, announcements and banned usernames; moderation calls need a moderator or admin account, the admin sections an admin. */
 internal class ModerationHandlers {
     fun searchUsers(call: Call): Any {
@@ -61,6 +66,60 @@ internal class ModerationHandlers {
                     "role" to it.role, "createdAt" to it.createdAt.toString(), "banned" to (it.ban != null), "frozen" to Json.isFrozen(it, call.now),
                 )
             },
+        )
+    }
+
+    /** Counts over `range` (`Nd`: the last N days) and the N days before, with a daily series, from what the store holds. */
+    fun stats(call: Call): Any {
+        staff(call)
+        val store = call.store
+        val range = call.query("range") ?: "30d"
+        val days = range.removeSuffix("d").toLongOrNull()?.takeIf { it in 1..3650 }
+            ?: throw ApiError(400, "validation_error", "range is invalid", mapOf("field" to "range"))
+        val since = call.now.minus(Duration.ofDays(days))
+        val before = since.minus(Duration.ofDays(days))
+        fun counter(events: List<Pair<Instant, Long>>) = linkedMapOf(
+            "total" to events.sumOf { it.second },
+            "period" to events.filter { it.first >= since }.sumOf { it.second },
+            "previous" to events.filter { it.first >= before && it.first < since }.sumOf { it.second },
+        )
+        val messages = store.directMessages.map { it.senderId to it.createdAt } + store.communityMessages.map { it.senderId to it.createdAt }
+        val events = linkedMapOf(
+            "users" to store.users.map { it.id to it.createdAt },
+            "posts" to store.posts.map { it.authorId to it.createdAt },
+            "comments" to store.comments.map { it.authorId to it.createdAt },
+            "messages" to messages,
+            "streams" to store.streams.map { it.authorId to it.startedAt },
+            "reports" to store.reports.map { it.reporterId to it.createdAt },
+        )
+        val acts = events.filterKeys { it != "users" && it != "reports" }.values.flatten()
+        fun active(days: Long) = acts.filter { it.second >= call.now.minus(Duration.ofDays(days)) }.map { it.first }.toSet().size
+        fun perDay(times: List<Pair<String, Instant>>) = times.groupingBy { LocalDate.ofInstant(it.second, ZoneOffset.UTC) }.eachCount()
+        val series = listOf("users", "streams", "messages", "posts").associateWith { perDay(events.getValue(it)) }
+        fun shares(keys: List<String>) = keys.filter { it.isNotEmpty() }.groupingBy { it }.eachCount().entries
+            .sortedByDescending { it.value }.map { linkedMapOf("key" to it.key, "count" to it.value) }
+        val today = LocalDate.ofInstant(call.now, ZoneOffset.UTC)
+        return linkedMapOf(
+            "range" to range,
+            "generatedAt" to call.now.toString(),
+            "since" to since.toString(),
+            "launchedAt" to store.users.minOfOrNull { it.createdAt }?.toString(),
+            "counters" to events.mapValues { (_, list) -> counter(list.map { it.second to 1L }) },
+            "streamMinutes" to counter(store.streams.map { it.startedAt to Duration.between(it.startedAt, it.endedAt ?: call.now).toMinutes() }),
+            "active" to linkedMapOf("now" to store.users.count { call.hub.isOnline(it.id) }, "day" to active(1), "week" to active(7), "month" to active(30)),
+            "liveNow" to store.streams.count { it.status == "live" },
+            "bucket" to "day",
+            "series" to (days - 1 downTo 0).map(today::minusDays).map { day ->
+                linkedMapOf(
+                    "date" to day.toString(),
+                    "newUsers" to (series.getValue("users")[day] ?: 0),
+                    "streams" to (series.getValue("streams")[day] ?: 0),
+                    "messages" to (series.getValue("messages")[day] ?: 0),
+                    "posts" to (series.getValue("posts")[day] ?: 0),
+                )
+            },
+            "countries" to shares(store.users.map { it.countryCode }),
+            "versions" to shares(store.sessions.values.map { it.device["appVersion"].orEmpty() }),
         )
     }
 

@@ -123,6 +123,11 @@ internal class ProfileHandlers {
         return Json.profile(call, me, me.id)
     }
 
+    fun setNote(call: Call): Any {
+        call.me.profileNote = call.string("note").trim()
+        return Json.profile(call, call.me, call.me.id)
+    }
+
     /** The links replace the old ones; a blank link is dropped, an unknown platform refused. */
     fun updateSocialLinks(call: Call): Any {
         val links = call.body["links"]?.takeIf { it.isJsonObject }?.asJsonObject

@@ -1,37 +1,43 @@
 package stubs.backend
 
+import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlin.random.Random
 
 /**
  * Levels, missions, achievements and referrals. A level takes 20 XP (as the profile shows it);
- * reaching a level credits its reward coins at once, and the reward stays unopened until the
- * client opens it. Missions count what the store holds; the first reroll of a day is free, later
- * ones cost coins the balance must cover.
+ * XP comes from claimed missions and from each achievement step reached; reaching a level credits
+ * its reward coins at once, and the reward stays unopened until the client opens it. Missions
+ * count what the store holds (watch time as the client reports it); the first reroll of a day is
+ * free, later ones cost coins the balance must cover.
  */
 internal class RewardHandlers(private val home: HomeHandlers) {
     private val maxLevel = 50
 
-    private class Achievement(val key: String, val names: List<String>, val thresholds: List<Long>, val value: (Call) -> Long)
+    private class Achievement(val key: String, val names: List<String>, val thresholds: List<Long>, val value: (Store, String) -> Long)
 
     private val achievements = listOf(
-        Achievement("author", listOf("Автор", "Author", "Autor"), listOf(1, 10, 50)) { call ->
-            call.store.userPosts(call.me.id).size.toLong()
+        Achievement("author", listOf("Автор", "Author", "Autor"), listOf(1, 10, 50)) { store, userId ->
+            store.userPosts(userId).size.toLong()
         },
-        Achievement("sociable", listOf("Общительный", "Sociable", "Gesellig"), listOf(1, 10)) { call ->
-            call.store.follows.count { it.first == call.me.id }.toLong()
+        Achievement("sociable", listOf("Общительный", "Sociable", "Gesellig"), listOf(1, 10)) { store, userId ->
+            store.follows.count { it.first == userId }.toLong()
         },
-        Achievement("regular", listOf("Завсегдатай", "Regular", "Stammgast"), listOf(1, 7)) { call ->
-            call.store.rewardClaims[call.me.id].orEmpty().size.toLong()
+        Achievement("regular", listOf("Завсегдатай", "Regular", "Stammgast"), listOf(1, 7)) { store, userId ->
+            store.rewardClaims[userId].orEmpty().size.toLong()
         },
-        Achievement("generous", listOf("Щедрый", "Generous", "Großzügig"), listOf(1, 10)) { call ->
-            (call.store.giftsSent[call.me.id] ?: 0).toLong()
+        Achievement("generous", listOf("Щедрый", "Generous", "Großzügig"), listOf(1, 10)) { store, userId ->
+            (store.giftsSent[userId] ?: 0).toLong()
         },
     )
 
+    /** XP a step pays when reached: bronze, silver, gold. */
+    private val stepXp = listOf(10, 20, 40)
+
     fun progression(call: Call): Any {
         val me = call.me
+        reach(call, me)
         val level = level(me.levelXp)
         return linkedMapOf(
             "standing" to standing(me),
@@ -60,11 +66,21 @@ internal class RewardHandlers(private val home: HomeHandlers) {
         if (!call.store.claimedMissions.getOrPut(me.id) { mutableSetOf() }.add(mission.key)) {
             throw ApiError(409, "already_claimed", "This mission is already claimed")
         }
-        val before = level(me.levelXp)
-        me.levelXp += mission.xp
-        val reached = (before + 1..level(me.levelXp)).toList()
-        reached.forEach { me.coins += rewardCoins(it) }
+        val reached = gain(me, mission.xp)
         return linkedMapOf("standing" to standing(me), "xpGained" to mission.xp, "rewards" to reached.map { reward(call, it) })
+    }
+
+    /** Watch time of a live stream someone else hosts, no more than has passed since the last report (or the start). */
+    fun watch(call: Call): Any {
+        val streamId = call.body["streamId"]?.takeIf { it.isJsonPrimitive }?.asLong
+        val stream = call.store.streams.firstOrNull { it.id == streamId } ?: throw ApiError(404, "stream_not_found", "No such stream")
+        val since = call.store.watchReports[call.me.id to stream.id] ?: stream.startedAt
+        val reported = call.body["seconds"]?.takeIf { it.isJsonPrimitive }?.asLong ?: 0L
+        val counted = stream.status == "live" && stream.authorId != call.me.id
+        val seconds = if (counted) minOf(reported, 600L, Duration.between(since, call.now).seconds).coerceAtLeast(0L) else 0L
+        call.store.watchReports[call.me.id to stream.id] = call.now
+        call.store.watchSeconds.merge(call.me.id, seconds, Long::plus)
+        return mapOf("seconds" to seconds)
     }
 
     fun rerollMissions(call: Call): Any {
@@ -101,7 +117,7 @@ internal class RewardHandlers(private val home: HomeHandlers) {
                         "threshold" to threshold,
                         "rarity" to listOf("bronze", "silver", "gold")[index],
                         "title" to text(achievement.names.map { "$it ${index + 1}" }),
-                        "xp" to 0,
+                        "xp" to stepXp[index],
                     )
                 },
                 "exclusive" to false,
@@ -114,21 +130,10 @@ internal class RewardHandlers(private val home: HomeHandlers) {
         },
     )
 
-    /** Each step reached is recorded once as an unlock, unopened until the client says so. */
     fun myAchievements(call: Call): Any {
         val me = call.me
-        val progress = achievements.map { achievement ->
-            val value = achievement.value(call)
-            val tier = achievement.thresholds.count { value >= it }
-            for (step in 1..tier) {
-                if (unlocks(call).none { it.key == achievement.key && it.tier == step }) {
-                    call.store.achievementUnlocks += UnlockRecord(call.store.nextId(), me.id, achievement.key, step, call.now)
-                }
-            }
-            linkedMapOf("key" to achievement.key, "value" to value, "tier" to tier)
-        }
         return linkedMapOf(
-            "progress" to progress,
+            "progress" to reach(call, me),
             "titles" to titles(call),
             "equippedTitle" to me.equippedTitle,
             "unopened" to unlocks(call).filter { !it.opened }.map { unlock ->
@@ -137,11 +142,17 @@ internal class RewardHandlers(private val home: HomeHandlers) {
                     "key" to unlock.key,
                     "tier" to unlock.tier,
                     "titleKey" to "${unlock.key}_${unlock.tier}",
-                    "xp" to 0,
+                    "xp" to stepXp[unlock.tier - 1],
                     "unlockedAt" to unlock.at.toString(),
                 )
             },
         )
+    }
+
+    /** Another account's achievement progress and worn title, as its profile shows them. */
+    fun userAchievements(call: Call): Any {
+        val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
+        return linkedMapOf("progress" to reach(call, user), "equippedTitle" to user.equippedTitle)
     }
 
     fun openedUnlocks(call: Call): Any {
@@ -189,7 +200,27 @@ internal class RewardHandlers(private val home: HomeHandlers) {
 
     private fun newCode(): String = List(8) { "abcdefghjkmnpqrstuvwxyz23456789"[Random.nextInt(31)] }.joinToString("")
 
-    private fun unlocks(call: Call): List<UnlockRecord> = call.store.achievementUnlocks.filter { it.userId == call.me.id }
+    private fun unlocks(call: Call, userId: String = call.me.id): List<UnlockRecord> = call.store.achievementUnlocks.filter { it.userId == userId }
+
+    /** Each step [user] has reached is recorded once as an unlock (unopened until the client says so) and pays its XP. */
+    private fun reach(call: Call, user: User): List<Map<String, Any?>> = achievements.map { achievement ->
+        val value = achievement.value(call.store, user.id)
+        val tier = achievement.thresholds.count { value >= it }
+        for (step in 1..tier) {
+            if (unlocks(call, user.id).none { it.key == achievement.key && it.tier == step }) {
+                call.store.achievementUnlocks += UnlockRecord(call.store.nextId(), user.id, achievement.key, step, call.now)
+                gain(user, stepXp[step - 1])
+            }
+        }
+        linkedMapOf("key" to achievement.key, "value" to value, "tier" to tier)
+    }
+
+    /** Adds [xp]; every level reached on the way credits its coins. Answers the levels reached. */
+    private fun gain(user: User, xp: Int): List<Int> {
+        val before = level(user.levelXp)
+        user.levelXp += xp
+        return (before + 1..level(user.levelXp)).toList().onEach { user.coins += rewardCoins(it) }
+    }
 
     private fun titles(call: Call): List<String> = unlocks(call).map { "${it.key}_${it.tier}" }
 
@@ -213,6 +244,7 @@ internal class RewardHandlers(private val home: HomeHandlers) {
             "visit_site" -> if (mission.key in call.store.visitedMissions[me].orEmpty()) 1 else 0
             "follow_someone" -> call.store.follows.count { it.first == me }
             "like_profile" -> call.store.profileLikes.count { it.first == me }
+            "watch_minutes" -> ((call.store.watchSeconds[me] ?: 0L) / 60).toInt()
             else -> call.store.giftsSent[me] ?: 0
         }
         return count.coerceAtMost(mission.target)

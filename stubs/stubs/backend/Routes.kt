@@ -112,6 +112,7 @@ internal class Routes(
         Route(GET, "integrations/steam/status", Access.Signed, connections::steamStatus),
         Route(GET, "integrations/steam/auth-url", Access.Signed, connections::steamAuthUrl),
         Route(DELETE, "integrations/steam", Access.Signed, connections::disconnectSteam),
+        Route(GET, "users/{userId}/steam-activity", Access.Signed, connections::steamActivity),
         Route(GET, "integrations/{service}/callback", Access.Open, connections::serviceCallback),
         Route(GET, "me/login-requests", Access.Signed, auth::loginRequests),
         Route(POST, "me/login-requests/{requestId}/approve", Access.Signed, auth::approveLogin),
@@ -152,6 +153,7 @@ internal class Routes(
         Route(GET, "moderation/appeals", Access.Signed, moderation::appeals),
         Route(POST, "moderation/appeals/{banId}/decide", Access.Signed, moderation::decideAppeal),
         Route(GET, "moderation/users", Access.Signed, moderation::users),
+        Route(GET, "moderation/stats", Access.Signed, moderation::stats),
         Route(PATCH, "moderation/users/{userId}/role", Access.Signed, moderation::setRole),
         Route(POST, "moderation/announcements", Access.Signed, moderation::sendAnnouncement),
         Route(GET, "moderation/banned-usernames", Access.Signed, moderation::bannedUsernames),
@@ -179,9 +181,11 @@ internal class Routes(
         Route(POST, "progression/missions/{missionKey}/visit", Access.Signed, rewards::visitMission),
         Route(POST, "progression/missions/{missionKey}/claim", Access.Signed, rewards::claimMission),
         Route(POST, "progression/missions/reroll", Access.Signed, rewards::rerollMissions),
+        Route(POST, "progression/watch", Access.Signed, rewards::watch),
         Route(POST, "progression/rewards/{level}/opened", Access.Signed, rewards::rewardOpened),
         Route(GET, "achievements/catalog", Access.Signed, rewards::achievementCatalog),
         Route(GET, "achievements/me", Access.Signed, rewards::myAchievements),
+        Route(GET, "users/{userId}/achievements", Access.Signed, rewards::userAchievements),
         Route(POST, "achievements/unlocks/opened", Access.Signed, rewards::openedUnlocks),
         Route(PUT, "me/title", Access.Signed, rewards::equipTitle),
         Route(GET, "me/referrals", Access.Signed, rewards::referrals),
@@ -204,6 +208,7 @@ internal class Routes(
         Route(POST, "streams/{streamId}/chat", Access.Signed, streams::sendChat),
         Route(PUT, "streams/{streamId}/chat/pin", Access.Signed, streams::pinChat),
         Route(POST, "streams/{streamId}/chat/hide", Access.Signed, streams::hideChat),
+        Route(DELETE, "streams/{streamId}/moderation/chat/{userId}", Access.Signed, streams::deleteUserChat),
         Route(PUT, "streams/{streamId}/reaction", Access.Signed, streams::react),
         Route(DELETE, "streams/{streamId}/reaction", Access.Signed, streams::unreact),
         Route(GET, "streams/{streamId}/viewers", Access.Signed, streams::viewers),
@@ -324,6 +329,7 @@ internal class Routes(
         Route(POST, "friend-requests/{requestId}/respond", Access.Signed, profiles::respondFriendRequest),
         Route(DELETE, "users/{userId}/friend", Access.Signed, profiles::removeFriend),
         Route(PATCH, "me", Access.Signed, profiles::updateMe),
+        Route(PUT, "me/note", Access.Signed, profiles::setNote),
         Route(PUT, "me/social-links", Access.Signed, profiles::updateSocialLinks),
         Route(PUT, "me/social-order", Access.Signed, profiles::updateSocialOrder),
         Route(PUT, "me/favorite-games", Access.Signed, profiles::updateFavoriteGames),
@@ -443,6 +449,10 @@ internal class Routes(
                 if (route.access == Access.Signed && caller == null) {
                     throw ApiError(401, "unauthorized", "Sign in again")
                 }
+                // A frozen account may still read itself and its freeze and appeal it; nothing else.
+                if (caller != null && route.access == Access.Signed && (route.method to route.path) !in FROZEN_OPEN && Json.isFrozen(caller.user, Instant.now())) {
+                    throw ApiError(403, "account_frozen", "The account is frozen")
+                }
                 route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
             }
             when (result) {
@@ -489,6 +499,7 @@ internal class Routes(
 
     companion object {
         const val HANDLED = "stand-in.handled"
+        private val FROZEN_OPEN = setOf(GET to "me", GET to "me/freeze", POST to "me/freeze/appeal")
     }
 }
 

@@ -58,11 +58,22 @@ internal class StreamHandlers {
     /** The host removes a line; watchers get `chat_message_deleted`. */
     fun hideChat(call: Call): Any {
         val stream = ownStream(call)
-        val line = line(call, stream)
+        drop(call, stream, line(call, stream))
+        return Unit
+    }
+
+    /** The host's "delete messages" of one viewer: every line of theirs goes. */
+    fun deleteUserChat(call: Call): Any {
+        val stream = ownStream(call)
+        val lines = stream.chat.filter { it.authorId == call.path("userId") }
+        lines.forEach { drop(call, stream, it) }
+        return mapOf("deleted" to lines.size)
+    }
+
+    private fun drop(call: Call, stream: StreamRecord, line: StreamChatRecord) {
         stream.chat -= line
         if (stream.pinnedLineId == line.id) stream.pinnedLineId = null
         call.hub.emitStream(stream.id, mapOf("type" to "chat_message_deleted", "source" to "pickle", "externalMessageId" to line.id.toString()))
-        return Unit
     }
 
     fun react(call: Call): Any {
