@@ -61,17 +61,17 @@ class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
     }
 
     @Test
-    fun `edit own name, handle and bio`() = runBlocking {
+    fun `edit own name, handle, bio and note`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
         until { own.profile != null }
         val error = mutableStateOf("")
         SaveProfileAction(
             anna.container.apiClient.api, own.profile!!, mutableStateOf("Anna B"), mutableStateOf("annab"), mutableStateOf("Hi"),
-            mutableStateOf(""), { anna.onProfileLoaded(it); own.updateProfile(it) }, {}, anna.container, error, mutableStateOf(true),
+            mutableStateOf("Back at six"), { anna.onProfileLoaded(it); own.updateProfile(it) }, {}, anna.container, error, mutableStateOf(true),
         ).runSave(scope)
         assertEquals("", error.value)
-        assertEquals(Triple("Anna B", "@annab", "Hi"), own.profile?.let { Triple(it.displayName, it.username, it.bio) })
+        assertEquals(listOf("Anna B", "@annab", "Hi", "Back at six"), own.profile?.let { listOf(it.displayName, it.username, it.bio, it.profileNote) })
         assertEquals("@annab", anna.user.username)
     }
 
@@ -95,19 +95,38 @@ class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
     }
 
     @Test
+    fun `the sign-up's default avatars and covers are pictures the server serves, each its own colour`() = runBlocking {
+        val catalog = controller("anna").container.authRepository.loadDefaultArt()
+        assertEquals(6 to 4, catalog.avatars.size to catalog.covers.size)
+        val centres = (catalog.avatars + catalog.covers).map { ImageIO.read(URL(it.url)).let { image -> image.getRGB(image.width / 2, image.height / 2) } }
+        assertEquals(10, centres.toSet().size)
+    }
+
+    @Test
     fun `choose favourite games, and another account sees them`() = runBlocking {
         val anna = controller("anna")
         val own = ProfileViewModel(anna, anna.user.userId, scope).apply { loadProfileData() }
-        until { own.profile != null }
-        own.updateFavoriteGames(listOf("Minecraft", "Terraria"))
-        until { anna.user.favoriteGames == listOf("Minecraft", "Terraria") }
+        until { own.profile != null && own.streamGames.isNotEmpty() }
+        val picked = own.streamGames.take(2).map { it.id }
+        own.updateFavoriteGames(picked)
+        until { anna.user.favoriteGames == picked }
         own.updateFavoriteGames((1..9).map { "Game $it" })
         until { anna.toast != null }
-        assertEquals(listOf("Minecraft", "Terraria"), own.profile?.favoriteGames)
+        assertEquals(picked, own.profile?.favoriteGames)
 
         val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
         until { seen.profile != null }
-        assertEquals(listOf("Minecraft", "Terraria"), seen.profile?.favoriteGames)
+        assertEquals(picked, seen.profile?.favoriteGames)
+    }
+
+    @Test
+    fun `another account's profile lists the achievements it has unlocked and no Steam play`() = runBlocking {
+        val anna = controller("anna")
+        anna.callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
+        until { seen.achievements.isNotEmpty() && seen.steamActivity != null }
+        assertEquals(listOf("Author 1"), seen.achievements.map { it.title })
+        assertEquals(false, seen.steamActivity?.connected)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belvalor.desktop.app.moderation
 
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.PageState
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.until
 import com.belvalor.shared.domain.model.ReportRequest
@@ -59,6 +60,9 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         anna.shop.punishTarget(PunishmentType.Freeze, " ${boris.user.userId} ", "Spam", 24)
         until { !anna.shop.busy }
         assertEquals("Spam", boris.container.apiClient.api.myFreeze().requireData().reason)
+        // The signed-in account meets the freeze at its next request, not at its next sign-in.
+        boris.callManager.loadFeed()
+        until { (boris.container.uiState as? PageState.Frozen)?.freeze?.reason == "Spam" }
 
         anna.shop.reportCategory = ModerationSection.Active
         anna.shop.refresh()
@@ -71,6 +75,19 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         anna.shop.reportCategory = ModerationSection.Punishments
         anna.shop.refresh()
         until { anna.shop.punishments?.singleOrNull()?.reversedAt != null }
+    }
+
+    @Test
+    fun `the stats count the range's new accounts, posts and streams`() = runBlocking {
+        val anna = controller("Anna")
+        controller("Boris").callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        anna.shop.reportCategory = ModerationSection.Stats
+        anna.shop.refresh()
+        until { anna.shop.stats != null }
+        val stats = anna.shop.stats!!
+        assertEquals(listOf(2L, 1L, 0L), listOf("users", "posts", "streams").map { stats.counters.getValue(it).period })
+        assertEquals(30 to 2L, stats.series.size to stats.series.last().newUsers)
+        assertEquals(listOf("DE" to 2L), stats.countries.map { it.key to it.count })
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.belvalor.desktop.app.shop
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.ProfileViewModel
 import com.belvalor.desktop.app.f.LeaderboardFilters
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.until
@@ -183,6 +184,39 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
         ledger.claimMission(ledger.progression!!.missions.first { it.key == "write_post" })
         until { controller.walletCoins == 20 && ledger.progression!!.standing.level == 2 }
         assertEquals(listOf(2 to false), ledger.progression!!.rewards.map { it.level to it.opened })
+    }
+
+    @Test
+    fun `missions and the achievements on the way take an account that uses the program to level 5, where it may publish`() = runBlocking {
+        val anna = controller()
+        val ben = signedUpController(server, scope, "Ben")
+        val ledger = anna.coinLedger
+        /** Claims each shown mission once it reads done. */
+        suspend fun claim(vararg keys: String) = keys.forEach { key ->
+            until { !ledger.isClaiming && ledger.progression?.missions?.firstOrNull { it.key == key }?.done == true }
+            ledger.claimMission(ledger.progression!!.missions.first { it.key == key })
+            until { !ledger.isClaiming && ledger.progression!!.missions.first { it.key == key }.claimed }
+        }
+        ledger.loadDailyRewards()
+        until { ledger.dailyRewardState != null }
+        ledger.claimDailyReward(ledger.dailyRewardState!!.today)
+        until { (anna.walletCoins ?: 0) > 0 }
+        anna.callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        ledger.loadProgression()
+        until { ledger.progression != null }
+        ledger.visitMission(ledger.progression!!.missions.first { it.kind == "visit" }) {}
+        claim("daily_reward", "write_post", "visit_site")
+
+        ledger.rerollMissions()
+        until { !ledger.isClaiming && ledger.progression!!.missions.any { it.key == "follow_someone" } }
+        anna.callManager.toggleFollow(ben.user.userId)
+        ProfileViewModel(anna, ben.user.userId, scope).toggleLike()
+        val api = anna.container.apiClient.api
+        until { api.following(anna.user.userId).requireData().isNotEmpty() && api.profileLikeState(ben.user.userId).requireData().likedByMe }
+        ledger.loadProgression()
+        claim("follow_someone", "like_profile")
+        until { ledger.progression!!.standing.level == 5 }
+        assertTrue(api.contentConfig().requireData().canPublish)
     }
 
     @Test

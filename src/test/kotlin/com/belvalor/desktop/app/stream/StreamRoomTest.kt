@@ -40,7 +40,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         studio.title = title
         studio.captureSource = CaptureSource.Obs
         studio.startStream()
-        waitFor("$title live") { studio.currentStream != null }
+        waitFor("$title live") { studio.currentStream != null && studio.liveSession != null }
         return studio.currentStream!!
     }
 
@@ -98,6 +98,11 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         val hostSession = host.groupCall.liveSession!!
         val api = watcher.container.apiClient.api
         suspend fun chatRefusal() = runCatching { api.sendStreamChat(stream.id, StreamChatRequest("hi")) }.exceptionOrNull()?.serverErrorCode()
+
+        repeat(2) { api.sendStreamChat(stream.id, StreamChatRequest("spam $it")) }
+        hostSession.deleteChatByUser(watcher.user.userId)
+        waitFor("the deleted lines") { host.toast == "Messages deleted" }
+        assertEquals(0, api.streamChat(stream.id).requireData().size)
 
         hostSession.muteViewer(watcher.user.userId, 1)
         waitFor("the mute") { runBlocking { chatRefusal() } == "chat_muted" }

@@ -33,10 +33,8 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
     /** A signed-up account's controller, built as the program builds it after sign-in. */
     private fun controller(name: String = "anna"): AppController = signedUpController(server, scope, name)
 
-    @Test
-    fun `a followed account's new post waits in the pending bar until shown`() = runBlocking {
-        val anna = controller("anna")
-        val ben = controller("ben")
+    /** Ben follows Anna with his event socket open; Anna posts, and the post waits in Ben's pending bar. Answers its id. */
+    private suspend fun pendingPost(anna: AppController, ben: AppController): Long {
         ben.callManager.toggleFollow(anna.user.userId)
         ben.chat.onStart()
         ben.statusBroadcaster.startCollecting()
@@ -46,11 +44,30 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
         anna.callManager.createPost("Hello Ben", emptyList(), null, emptyList(), emptyList())
         val id = anna.callManager.feedIds.first()
         waitFor("the pending post") { id in ben.callManager.pendingIds }
+        return id
+    }
+
+    @Test
+    fun `a followed account's new post waits in the pending bar until shown`() = runBlocking {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        val id = pendingPost(anna, ben)
         assertFalse(id in ben.callManager.feedIds)
 
         ben.callManager.showPendingPosts()
         assertEquals(id, ben.callManager.feedIds.first())
         assertEquals("Hello Ben", ben.callManager.posts[id]?.text)
+    }
+
+    @Test
+    fun `a post its author deletes leaves the pending bar`() = runBlocking {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        val id = pendingPost(anna, ben)
+        anna.callManager.deletePost(id)
+        waitFor("the pending post to go") { id !in ben.callManager.pendingIds }
+        ben.callManager.showPendingPosts()
+        assertFalse(id in ben.callManager.feedIds)
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.belvalor.desktop.ui.settings
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.use
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.notifications.NotificationHelper
@@ -35,6 +37,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Path
 import java.time.Instant
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -130,6 +133,23 @@ class SettingsTest : StandInTest(Dispatchers.IO) {
         SignOutOthersAction(app.apiClient.api, controller, app, reloadKey).runSuspend(scope)
         LoadDevicesAction(app.apiClient.api, devices).runSuspend(scope)
         assertEquals(1 to listOf(true), reloadKey.intValue to devices.value.map { it.current })
+    }
+
+    @Test
+    fun `the Security pane opens on a machine whose locale names no country`() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.ROOT)
+        try {
+            val controller = signedUpController(server, scope, "Anna")
+            ImageComposeScene(900, 2000) { SettingsScreen(controller, SettingsSection.Privacy) }.use { scene ->
+                repeat(10) { scene.render(it * 100_000_000L); Thread.sleep(100) }
+            }
+            val devices = mutableStateOf(emptyList<AccountDevice>())
+            runBlocking { LoadDevicesAction(controller.container.apiClient.api, devices).runSuspend(scope) }
+            assertEquals(listOf(""), devices.value.map { it.country })
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     /** Turns two-step sign-in on with an app code over the secret setup hands out; returns that secret. */
