@@ -71,7 +71,7 @@ internal class ModerationHandlers {
 
     /** Counts over `range` (`Nd`: the last N days) and the N days before, with a daily series, from what the store holds. */
     fun stats(call: Call): Any {
-        staff(call)
+        admin(call)
         val store = call.store
         val range = call.query("range") ?: "30d"
         val days = range.removeSuffix("d").toLongOrNull()?.takeIf { it in 1..3650 }

@@ -293,9 +293,6 @@ internal class DirectRecord(
 
 internal class Picture(val id: String, val url: String)
 
-/** A catalogue game: one name unless it has its own Russian and German names. */
-internal class CatalogGame(val id: String, val nameEn: String, val color: String, val badge: String, val nameRu: String = nameEn, val nameDe: String = nameEn)
-
 internal class StickerPack(val id: String, val name: String, val stickers: List<Picture>)
 
 /** An avatar frame the shop sells; a frame priced 0 is everyone's from the start. */
@@ -307,6 +304,9 @@ internal class ShopFrame(
     val category: String,
     val price: Int,
 )
+
+/** A catalogue game: one name unless it has its own Russian and German names. */
+internal class CatalogGame(val id: String, val nameEn: String, val color: String, val badge: String, val nameRu: String = nameEn, val nameDe: String = nameEn)
 
 /**
  * Everything the stand-in knows, in memory only. Handlers run one at a time under this object's
@@ -359,30 +359,8 @@ internal class Store(
     val directReads = mutableMapOf<Pair<Long, String>, Long>()
 
     val stickerPacks = mutableListOf<StickerPack>()
-    /** Default avatars and covers: placeholder art under `art/`, served where the client looks for a default id's asset. */
-    val defaultAvatars = MutableList(6) { Picture("avatar_default_${it + 1}", "api/v1/packs/assets/avatars/avatar_default_${it + 1}.webp") }
-    val defaultCovers = MutableList(4) { Picture("cover_default_${it + 1}", "api/v1/packs/assets/covers/cover_default_${it + 1}.webp") }
-
-    /** The games streams and profiles name: the ids the client's game detection reports, and "other". */
-    val games = listOf(
-        CatalogGame("minecraft", "Minecraft", "#5B8731", "MC"),
-        CatalogGame("roblox", "Roblox", "#E2231A", "RB"),
-        CatalogGame("fortnite", "Fortnite", "#7B2FBE", "FN"),
-        CatalogGame("pubg", "PUBG", "#F2A900", "PB"),
-        CatalogGame("cs2", "Counter-Strike 2", "#DE9B35", "CS"),
-        CatalogGame("valorant", "Valorant", "#FF4655", "VL"),
-        CatalogGame("dota2", "Dota 2", "#A72714", "D2"),
-        CatalogGame("gta5", "GTA V", "#2E7D32", "GT"),
-        CatalogGame("apex", "Apex Legends", "#CD3333", "AL"),
-        CatalogGame("lol", "League of Legends", "#C89B3C", "LL"),
-        CatalogGame("rust", "Rust", "#CE422B", "RS"),
-        CatalogGame("terraria", "Terraria", "#2E86C1", "TR"),
-        CatalogGame("rocket_league", "Rocket League", "#0C7BDC", "RL"),
-        CatalogGame("overwatch", "Overwatch", "#F99E1A", "OW"),
-        CatalogGame("genshin", "Genshin Impact", "#4FA3D1", "GI"),
-        CatalogGame("among_us", "Among Us", "#C51111", "AU"),
-        CatalogGame("other", "Other", "#6D5BD0", "?", "Другое", "Andere"),
-    )
+    val defaultAvatars = mutableListOf<Picture>()
+    val defaultCovers = mutableListOf<Picture>()
     val worlds = mutableListOf<WorldRecord>()
     val globalServers = mutableListOf<GlobalServerRecord>()
     val worldAlerts = mutableListOf<WorldAlertRecord>()
@@ -528,6 +506,33 @@ internal class Store(
 
     /** Who each host banned from their worlds, by host id. */
     val worldBans = mutableMapOf<String, MutableSet<String>>()
+
+    /** The games streams and profiles name: the ids the client's game detection reports, and "other". */
+    val games = listOf(
+        CatalogGame("minecraft", "Minecraft", "#5B8731", "MC"),
+        CatalogGame("roblox", "Roblox", "#E2231A", "RB"),
+        CatalogGame("fortnite", "Fortnite", "#7B2FBE", "FN"),
+        CatalogGame("pubg", "PUBG", "#F2A900", "PB"),
+        CatalogGame("cs2", "Counter-Strike 2", "#DE9B35", "CS"),
+        CatalogGame("valorant", "Valorant", "#FF4655", "VL"),
+        CatalogGame("dota2", "Dota 2", "#A72714", "D2"),
+        CatalogGame("gta5", "GTA V", "#2E7D32", "GT"),
+        CatalogGame("apex", "Apex Legends", "#CD3333", "AL"),
+        CatalogGame("lol", "League of Legends", "#C89B3C", "LL"),
+        CatalogGame("rust", "Rust", "#CE422B", "RS"),
+        CatalogGame("terraria", "Terraria", "#2E86C1", "TR"),
+        CatalogGame("rocket_league", "Rocket League", "#0C7BDC", "RL"),
+        CatalogGame("overwatch", "Overwatch", "#F99E1A", "OW"),
+        CatalogGame("genshin", "Genshin Impact", "#4FA3D1", "GI"),
+        CatalogGame("among_us", "Among Us", "#C51111", "AU"),
+        CatalogGame("other", "Other", "#6D5BD0", "?", "Другое", "Andere"),
+    )
+
+    init {
+        // Default avatars and covers: placeholder art under `art/`, served where the client looks for a default id's asset.
+        repeat(6) { defaultAvatars += Picture("avatar_default_${it + 1}", "api/v1/packs/assets/avatars/avatar_default_${it + 1}.webp") }
+        repeat(4) { defaultCovers += Picture("cover_default_${it + 1}", "api/v1/packs/assets/covers/cover_default_${it + 1}.webp") }
+    }
 }
 
 /** A community: its members by user id with their role, join requests, bans, topics and invite links. */

@@ -78,13 +78,13 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
     }
 
     @Test
-    fun `the stats count the range's new accounts, posts and streams`() = runBlocking {
-        val anna = controller("Anna")
+    fun `the admin's stats count the range's new accounts, posts and streams`() = runBlocking {
+        val alma = controller("Alma")
         controller("Boris").callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
-        anna.shop.reportCategory = ModerationSection.Stats
-        anna.shop.refresh()
-        until { anna.shop.stats != null }
-        val stats = anna.shop.stats!!
+        alma.shop.reportCategory = ModerationSection.Stats
+        alma.shop.refresh()
+        until { alma.shop.stats != null }
+        val stats = alma.shop.stats!!
         assertEquals(listOf(2L, 1L, 0L), listOf("users", "posts", "streams").map { stats.counters.getValue(it).period })
         assertEquals(30 to 2L, stats.series.size to stats.series.last().newUsers)
         assertEquals(listOf("DE" to 2L), stats.countries.map { it.key to it.count })
