@@ -8,6 +8,7 @@ import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.ui.moderation.ModerationScreen
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.PageState
 import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.until
 import com.belvalor.shared.domain.model.ReportRequest
@@ -65,6 +66,9 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         anna.shop.punishTarget(PunishmentType.Freeze, " ${boris.user.userId} ", "Spam", 24)
         until { !anna.shop.busy }
         assertEquals("Spam", boris.container.apiClient.api.myFreeze().requireData().reason)
+        // The signed-in account meets the freeze at its next request, not at its next sign-in.
+        boris.callManager.loadFeed()
+        until { (boris.container.uiState as? PageState.Frozen)?.freeze?.reason == "Spam" }
 
         anna.shop.reportCategory = ModerationSection.Active
         anna.shop.refresh()
@@ -77,6 +81,19 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         anna.shop.reportCategory = ModerationSection.Punishments
         anna.shop.refresh()
         until { anna.shop.punishments?.singleOrNull()?.reversedAt != null }
+    }
+
+    @Test
+    fun `the admin's stats count the range's new accounts, posts and streams`() = runBlocking {
+        val alma = controller("Alma")
+        controller("Boris").callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        alma.shop.reportCategory = ModerationSection.Stats
+        alma.shop.refresh()
+        until { alma.shop.stats != null }
+        val stats = alma.shop.stats!!
+        assertEquals(listOf(2L, 1L, 0L), listOf("users", "posts", "streams").map { stats.counters.getValue(it).period })
+        assertEquals(30 to 2L, stats.series.size to stats.series.last().newUsers)
+        assertEquals(listOf("DE" to 2L), stats.countries.map { it.key to it.count })
     }
 
     @Test
