@@ -60,8 +60,9 @@ class BackendStandIn private constructor(
             app.ws("/api/v1/ws") { ws -> hub.configure(ws, routes::socketUser) }
             app.ws("/api/v1/streams/{streamId}/chat/ws") { ws -> hub.configureStreamChat(ws, routes::socketUser) }
             app.get("/hls/{streamId}/{file}") { ctx -> StreamIngest.serve(ctx, store) }
-            app.get("/art/gifts/{file}") { ctx ->
-                BackendStandIn::class.java.getResourceAsStream("art/gifts/" + ctx.pathParam("file"))
+            app.get("/art/{folder}/{file}") { ctx ->
+                BackendStandIn::class.java.takeIf { ctx.pathParam("folder") in listOf("gifts", "stickers") }
+                    ?.getResourceAsStream("art/" + ctx.pathParam("folder") + "/" + ctx.pathParam("file"))
                     ?.let { ctx.contentType("image/png").result(it) } ?: ctx.status(404)
             }
             app.ws("/api/v1/worlds/ws/tunnel") { ws -> store.tunnels.configure(ws, store, routes::socketUser) }

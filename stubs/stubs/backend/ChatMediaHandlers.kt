@@ -17,17 +17,12 @@ internal class ChatMediaHandlers(private val direct: DirectHandlers) {
         return mapOf("pinned" to direct.pinned(call, direct.partnerOf(call).id, call.me.id))
     }
 
-    /** Copies messages the caller can see into the chat with the path's user, an optional comment first. */
+    /** Copies messages the caller can see (direct, or `sourceCommunityId`'s) into the chat with the path's user, an optional comment first. */
     fun forward(call: Call): Any {
         val partner = direct.partnerOf(call)
         val me = call.me.id
         if (!direct.canSend(call, partner.id)) throw ApiError(403, "direct_messages_closed", "This user's inbox is closed")
-        val ids = call.body["messageIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asLong }.orEmpty()
-        if (ids.isEmpty()) throw ApiError(400, "validation_error", "messageIds is required", mapOf("field" to "messageIds"))
-        val sources = call.store.directMessages
-            .filter { it.id in ids && me in listOf(it.senderId, it.recipientId) && me !in it.hiddenFor }
-            .sortedBy { it.id }
-        if (sources.size != ids.distinct().size) throw ApiError(404, "message_not_found", "No such message")
+        val sources = forwardSources(call)
         val clientId = call.string("clientId")
         val conversation = direct.conversationId(call, partner.id) ?: call.store.nextId().also {
             call.store.conversations[direct.pairOf(me, partner.id)] = it
@@ -41,7 +36,7 @@ internal class ChatMediaHandlers(private val direct: DirectHandlers) {
                 add(
                     DirectRecord(call.store.nextId(), conversation, me, partner.id, "$clientId:$index", source.mediaId, null, call.now).also {
                         it.text = source.text
-                        it.forwardedFromId = source.forwardedFromId ?: source.senderId
+                        it.forwardedFromId = source.senderId
                     },
                 )
             }
@@ -141,4 +136,40 @@ internal class ChatMediaHandlers(private val direct: DirectHandlers) {
                 )
             }
     }
+}
+
+/** A message being forwarded: its text and media, and who first wrote it. */
+internal class Forwarded(val id: Long, val text: String, val mediaId: String?, val mediaKind: String, val senderId: String)
+
+/** The `messageIds` the caller may forward, oldest first: from `sourceCommunityId`'s chat when given, else from their direct chats. */
+internal fun forwardSources(call: Call): List<Forwarded> {
+    val me = call.me.id
+    val ids = call.body["messageIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asLong }.orEmpty()
+    if (ids.isEmpty()) throw ApiError(400, "validation_error", "messageIds is required", mapOf("field" to "messageIds"))
+    val communityId = call.body["sourceCommunityId"]?.takeUnless { it.isJsonNull }?.asLong
+    val sources = if (communityId == null) {
+        call.store.directMessages
+            .filter { it.id in ids && me in listOf(it.senderId, it.recipientId) && me !in it.hiddenFor }
+            .map { Forwarded(it.id, it.text, it.mediaId, mediaKindOf(it.mediaId?.let { key -> call.store.media[key] }), it.forwardedFromId ?: it.senderId) }
+    } else {
+        call.store.communityMessages
+            .filter { it.id in ids && it.communityId == communityId && me !in it.hiddenFor && call.store.community(communityId)?.members?.containsKey(me) == true }
+            .map { Forwarded(it.id, it.body, it.mediaId, it.mediaKind, it.forwardedFromId ?: it.senderId) }
+    }
+    if (sources.size != ids.distinct().size) throw ApiError(404, "message_not_found", "No such message")
+    return sources.sortedBy { it.id }
+}
+
+/** The community chat's media kind of an upload, as the program sends it with a message. */
+private fun mediaKindOf(media: MediaRecord?): String = when {
+    media == null -> ""
+    media.kind == "voice" -> "voice"
+    media.contentType == "image/gif" -> "gif"
+    media.contentType.startsWith("video/") -> "video"
+    else -> "photo"
+}
+
+/** The original sender a forwarded message names. */
+internal fun forwardReference(call: Call, userId: String?): Map<String, Any?>? = userId?.let { call.store.user(it) }?.let {
+    mapOf("senderId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId)
 }

@@ -282,6 +282,33 @@ internal class CommunityHandlers {
         return message(call, record, me)
     }
 
+    /** Copies messages the caller can see (direct, or `sourceCommunityId`'s) into this chat or its `topicId`, an optional comment first. */
+    fun forward(call: Call): Any {
+        val community = community(call)
+        val me = call.me.id
+        val member = community.members[me] ?: throw ApiError(403, "not_a_member", "Join the community first")
+        if (mutedUntil(call, member) != null) throw ApiError(403, "muted", "You are muted in this community")
+        if ("send_text" !in rights(community, me)) throw ApiError(403, "not_allowed", "The community settings don't allow members to do this")
+        val sources = forwardSources(call)
+        val topicId = call.body["topicId"]?.takeUnless { it.isJsonNull }?.asLong?.also { topic(community, it) }
+        val clientId = call.string("clientId")
+        val comment = call.optString("comment")?.trim().orEmpty()
+        val created = buildList {
+            if (comment.isNotEmpty()) add(CommunityMessageRecord(call.store.nextId(), community.id, topicId, me, "$clientId:comment", comment, null, "", null, call.now))
+            sources.forEachIndexed { index, source ->
+                add(
+                    CommunityMessageRecord(call.store.nextId(), community.id, topicId, me, "$clientId:$index", source.text, source.mediaId, source.mediaKind, null, call.now)
+                        .also { it.forwardedFromId = source.senderId },
+                )
+            }
+        }
+        call.store.communityMessages += created
+        for (record in created) for (userId in community.members.keys) {
+            call.hub.emit(userId, mapOf("type" to "community_message", "communityId" to community.id, "message" to message(call, record, userId)))
+        }
+        return mapOf("messages" to created.map { message(call, it, me) })
+    }
+
     /** An empty `reaction` takes the caller's reaction back. */
     fun react(call: Call): Any {
         val (community, record) = message(call)
@@ -929,6 +956,7 @@ internal class CommunityHandlers {
             "createdAt" to record.createdAt.toString(),
             "readCount" to (community?.reads?.count { (key, id) -> key.first != record.senderId && key.second == record.topicId && id >= record.id } ?: 0),
             "topicId" to record.topicId,
+            "forwardedFrom" to forwardReference(call, record.forwardedFromId),
         )
     }
 

@@ -91,7 +91,7 @@ internal class DirectHandlers {
 
     fun react(call: Call): Any {
         val record = record(call)
-        record.reactions[call.me.id] = call.string("emoji")
+        record.reactions[call.me.id] = call.string("reaction")
         emitMessage(call, "direct_message_updated", record)
         return message(call, record, call.me.id)
     }
@@ -251,9 +251,7 @@ internal class DirectHandlers {
             "mediaUri" to record.mediaId?.let { "${call.origin}api/v1/media?key=" + java.net.URLEncoder.encode(it, "UTF-8") },
             "voice" to media?.takeIf { it.kind == "voice" }?.let { mapOf("durationMs" to 0, "waveform" to it.waveform) },
             "file" to media?.takeIf { it.kind == "file" }?.let { mapOf("name" to it.fileName, "sizeBytes" to it.size) },
-            "forwardedFrom" to record.forwardedFromId?.let { call.store.user(it) }?.let {
-                mapOf("senderId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId)
-            },
+            "forwardedFrom" to forwardReference(call, record.forwardedFromId),
             "createdAt" to record.createdAt.toString(),
             "editedAt" to record.editedAt?.toString(),
             "isMine" to (record.senderId == viewerId),
@@ -270,6 +268,7 @@ internal class DirectHandlers {
                 .map { (emoji, count) -> mapOf("reaction" to emoji, "count" to count) },
             "myReaction" to record.reactions[viewerId].orEmpty(),
             "gift" to call.store.directGifts[record.id],
+            "worldInvite" to record.worldInvite?.let { invite -> invite + ("open" to call.store.worlds.any { it.id == invite["roomId"] }) },
         )
     }
 }

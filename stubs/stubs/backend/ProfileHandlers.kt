@@ -72,6 +72,7 @@ internal class ProfileHandlers {
             incoming != null -> {
                 store.friendRequests -= incoming
                 store.friendships += pair(call.me.id, user.id)
+                notify(call, user.id, "friend_request_accepted", "friends", incoming.id.toString(), mapOf("requestId" to incoming.id))
             }
             store.friendRequests.none { it.fromId == call.me.id && it.toId == user.id } -> {
                 val request = FriendRequest(store.nextId(), call.me.id, user.id).also { store.friendRequests += it }
@@ -87,14 +88,17 @@ internal class ProfileHandlers {
         return friendState(call, user.id)
     }
 
-    /** Only the request's addressee answers it; accepting makes the two friends. */
+    /** Only the request's addressee answers it; accepting makes the two friends and tells the requester. */
     fun respondFriendRequest(call: Call): Any {
         val id = call.pathLong("requestId")
         val store = call.store
         val request = store.friendRequests.firstOrNull { it.id == id && it.toId == call.me.id }
             ?: throw ApiError(404, "friend_request_not_found", "No such friend request")
         store.friendRequests -= request
-        if (call.bool("accept")) store.friendships += pair(request.fromId, request.toId)
+        if (call.bool("accept")) {
+            store.friendships += pair(request.fromId, request.toId)
+            notify(call, request.fromId, "friend_request_accepted", "friends", request.id.toString(), mapOf("requestId" to request.id))
+        }
         return friendState(call, request.fromId)
     }
 

@@ -394,6 +394,7 @@ internal class Routes(
         Route(POST, "community-invites/{code}/accept", Access.Signed, communities::acceptInvite),
         Route(GET, "communities/{communityId}/messages", Access.Signed, communities::messages),
         Route(POST, "communities/{communityId}/messages", Access.Signed, communities::send),
+        Route(POST, "communities/{communityId}/messages/forward", Access.Signed, communities::forward),
         Route(POST, "communities/{communityId}/messages/delete", Access.Signed, communities::deleteMessages),
         Route(DELETE, "communities/{communityId}/messages/{messageId}", Access.Signed, communities::deleteMessage),
         Route(PUT, "communities/{communityId}/messages/{messageId}/reaction", Access.Signed, communities::react),

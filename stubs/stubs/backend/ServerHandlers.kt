@@ -302,15 +302,25 @@ internal class ServerHandlers {
         return Unit
     }
 
-    /** The host invites friends into the open world; each invited friend gets a `world_invite` event. */
+    /** The host invites friends into the open world; each invited friend gets a direct message carrying `worldInvite`. */
     fun inviteToWorld(call: Call): Any {
         val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
-        if (world.hostUserId != call.me.id) throw ApiError(403, "not_world_host", "Only the host invites")
-        val friends = call.store.friendIds(call.me.id)
+        val me = call.me
+        if (world.hostUserId != me.id) throw ApiError(403, "not_world_host", "Only the host invites")
+        val friends = call.store.friendIds(me.id)
+        val direct = DirectHandlers()
         val ids = call.body["userIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
-        val sent = ids.filter { it in friends && world.invited.add(it) }
-        sent.forEach { call.hub.emit(it, mapOf("type" to "world_invite", "roomId" to world.id, "worldName" to world.name, "hostUserId" to world.hostUserId)) }
-        val skipped = ids.filterNot { it in sent }.map { linkedMapOf("userId" to it, "reason" to if (it in friends) "already_invited" else "not_friend") }
+        val sent = ids.filter { it in friends && direct.canSend(call, it) && world.invited.add(it) }
+        for (friend in sent) {
+            val conversation = call.store.conversations.getOrPut(direct.pairOf(me.id, friend)) { call.store.nextId() }
+            val record = DirectRecord(call.store.nextId(), conversation, me.id, friend, "world:${world.id}", null, null, call.now)
+            record.worldInvite = linkedMapOf("id" to record.id, "roomId" to world.id, "worldName" to world.name, "worldAvatarUri" to "", "hostId" to me.id, "hostName" to me.displayName)
+            call.store.directMessages += record
+            direct.emitMessage(call, "direct_message", record)
+        }
+        val skipped = ids.filterNot { it in sent }.map {
+            linkedMapOf("userId" to it, "reason" to when { it !in friends -> "not_friend"; !direct.canSend(call, it) -> "direct_messages_closed"; else -> "already_invited" })
+        }
         return linkedMapOf("sent" to sent, "skipped" to skipped)
     }
 

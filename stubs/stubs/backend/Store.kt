@@ -288,6 +288,8 @@ internal class DirectRecord(
     val hiddenFor = mutableSetOf<String>()
     /** The original sender of a forwarded message. */
     var forwardedFromId: String? = null
+    /** The world a world invite names; whether it is still open is read when the message is sent out. */
+    var worldInvite: Map<String, Any?>? = null
 }
 
 internal class Picture(val id: String, val url: String)
@@ -354,7 +356,11 @@ internal class Store(
     /** The last message each reader has read, by conversation id and reader id. */
     val directReads = mutableMapOf<Pair<Long, String>, Long>()
 
-    val stickerPacks = mutableListOf<StickerPack>()
+    /** Two sticker packs; a sticker's art is the stand-in's own placeholder `art/stickers/{pack}.{id}.png`. */
+    val stickerPacks = mutableListOf(
+        StickerPack("cats", "Cats", listOf("wave", "sleep", "jump").map { Picture(it, "art/stickers/cats.$it.png") }),
+        StickerPack("pickles", "Pickles", listOf("hi", "yes", "no").map { Picture(it, "art/stickers/pickles.$it.png") }),
+    )
     val defaultAvatars = mutableListOf<Picture>()
     val defaultCovers = mutableListOf<Picture>()
     val worlds = mutableListOf<WorldRecord>()
@@ -586,6 +592,8 @@ internal class CommunityMessageRecord(
     var pinned = false
     val reactions = mutableMapOf<String, String>()
     val hiddenFor = mutableSetOf<String>()
+    /** The original sender of a forwarded message. */
+    var forwardedFromId: String? = null
 }
 
 internal class MissionKind(val key: String, val kind: String, val target: Int, val xp: Int, val url: String)

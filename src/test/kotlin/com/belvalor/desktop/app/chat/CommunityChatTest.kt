@@ -133,6 +133,26 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
     }
 
     @Test
+    fun `a community message is forwarded into a direct chat, and a direct one into the community`() {
+        val (anna, ben) = pair()
+        val communityId = anna.community.communityId
+        ben.community.sendText("Meet at the lake")
+        waitFor("Anna to see it") { anna.texts() == listOf(false to "Meet at the lake") }
+        anna.community.toggleSelection(anna.community.messages.single().id)
+        anna.chat.forward(listOf(ChatTarget.Direct(ben.user.userId)), anna.community, "")
+        waitFor("the forward in Ben's chats") { ben.chat.conversations.singleOrNull()?.lastMessage?.text == "Meet at the lake" }
+        assertEquals(ben.user.userId, ben.chat.conversations.single().lastMessage?.forwardedFrom?.senderId)
+
+        anna.chat.open(ChatTarget.Direct(ben.user.userId))
+        val direct = anna.chat.activeChat as DirectChatViewModel
+        waitFor("Anna's direct chat") { direct.messages.isNotEmpty() }
+        direct.toggleSelection(direct.messages.single().id)
+        anna.chat.forward(listOf(ChatTarget.Group(communityId)), direct, "again")
+        waitFor("Ben to see both in the community") { ben.texts() == listOf(true to "Meet at the lake", false to "again", false to "Meet at the lake") }
+        assertEquals(ben.user.userId, ben.community.messages.last().forwardedFrom?.senderId)
+    }
+
+    @Test
     fun `a member leaves the community, and its owner may not`() {
         val (anna, ben) = pair()
         waitFor("Ben's community chat list") { ben.chat.communityChats.isNotEmpty() }
