@@ -131,13 +131,15 @@ class EventHandler(
     }
 
     /**
-     * Repeated calls within one second collapse into a single friends load.
+     * Repeated calls within one second collapse into a single friends load, which the chat list
+     * follows.
      */
     private fun scheduleProfileRefresh() {
         feedRefreshHandle?.cancel()
         feedRefreshHandle = scope.launch {
             delay(1000)
             repository.loadFriends()
+            repository.chat.refresh()
         }
     }
 

@@ -172,8 +172,11 @@ class MessagesViewModel(internal val controller: AppController, private val scop
                 if (chat is DirectChatViewModel && chat.threadId == partnerId) chat.handleEvent(event)
                 scheduleReload()
             }
-            is NetEvent.DirectUpdated, is NetEvent.DirectDeleted, is NetEvent.DirectRead, is NetEvent.Typing ->
+            is NetEvent.DirectUpdated, is NetEvent.DirectDeleted -> {
                 (chat as? DirectChatViewModel)?.handleEvent(event)
+                scheduleReload()
+            }
+            is NetEvent.DirectRead, is NetEvent.Typing -> (chat as? DirectChatViewModel)?.handleEvent(event)
             is NetEvent.DirectCleared -> {
                 if (chat is DirectChatViewModel && chat.threadId == event.userId) chat.refresh()
                 scheduleReload()

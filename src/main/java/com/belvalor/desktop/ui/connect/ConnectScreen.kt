@@ -63,6 +63,31 @@ import com.belvalor.shared.data.network.Community
 import com.belvalor.shared.data.network.CommunityChatGroup
 import com.belvalor.shared.data.network.DirectConversation
 import com.belvalor.shared.domain.model.UserProfile
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.input.pointer.pointerInput
+import com.belvalor.desktop.core.NativeFileDialog
+import com.belvalor.desktop.media.MediaCache
+import com.belvalor.desktop.media.VoicePlayer
+import com.belvalor.desktop.media.WaveformBars
+import com.belvalor.desktop.ui.components.AppIconButton
+import com.belvalor.desktop.ui.components.AppIcons
+import com.belvalor.desktop.ui.components.PkIcon
+import com.belvalor.desktop.ui.components.VideoPoster
+import com.belvalor.desktop.ui.feed.RichTextView
+import com.belvalor.desktop.ui.servers.PasswordPrompt
+import com.belvalor.desktop.ui.stream.showGiftArt
+import com.belvalor.shared.data.network.ChatFileInfo
+import com.belvalor.shared.data.network.DirectMessageGift
+import com.belvalor.shared.data.network.DirectMessageWorldInvite
+import com.belvalor.shared.data.network.VoiceInfo
+import com.belvalor.shared.data.network.userFacingMessage
+import kotlinx.coroutines.Dispatchers
 
 /** Chats, communities and calls on the left; the open conversation on the right. */
 @Composable
@@ -145,6 +170,8 @@ fun ConnectScreen(controller: AppController) {
             }
         }
     }
+    // A world invite's Join asks for the world's password here.
+    controller.sessionManager.joinState?.let { PasswordPrompt(controller, it) }
 }
 
 /** The open chat: its timeline, and the composer with reply, edit, delete and reactions. */
@@ -267,6 +294,12 @@ internal fun renderConversationRow(
     isLastMessage: Boolean,
 ) {
     val app = controller.container
+    if (message.hasSystemEvent()) {
+        Box(Modifier.fillMaxWidth().padding(vertical = 4.dp), contentAlignment = Alignment.Center) {
+            AppText(MessageFormatter.systemEventText(message, app.language), AppTypography.bodySmall, color = AppColors.successGreen)
+        }
+        return
+    }
     var actions by remember(message.id) { mutableStateOf(false) }
     val selected = message.id in chatViewModel.selectedIds
     Column(
@@ -290,11 +323,28 @@ internal fun renderConversationRow(
         message.forwardedFrom?.let {
             AppText(app.pickByLanguage("Переслано от ", "Forwarded from ", "Weitergeleitet von ") + it.displayName, AppTypography.labelSmall, maxLines = 1)
         }
+        val media = message.mediaUri
+        // A picture is drawn at its own proportions within 240 dp; without its size, only bounded.
+        val scale = if (message.width > 0 && message.height > 0) minOf(240f / message.width, 240f / message.height) else 0f
+        val sized = if (scale > 0) Modifier.size((message.width * scale).dp, (message.height * scale).dp) else Modifier.heightIn(max = 240.dp).widthIn(max = 240.dp)
+        when {
+            message.gift != null -> giftCard(message.gift, controller)
+            message.worldInvite != null -> worldInviteCard(message.worldInvite, controller)
+            media == null -> Unit
+            message.isAudio -> voiceNote(media, message.voice, controller)
+            message.file != null -> fileCard(media, message.file, controller)
+            message.isImage -> AnimatedImage(media, sized.clip(AppAssets.cutMedium).clickable { controller.openMedia(media) })
+            message.isVideo -> Box(sized.clip(AppAssets.cutMedium).clickable { controller.openMedia(media) }, contentAlignment = Alignment.Center) {
+                message.thumbnail?.let { AnimatedImage(it, Modifier.matchParentSize()) } ?: VideoPoster(media, Modifier.matchParentSize())
+                PkIcon(AppIcons.play, 28.dp, AppColors.paleMint, filled = true)
+            }
+        }
         val sticker = StickerCache.findStickerByTag(message.text)?.let { StickerCache.resolveUrl(it, app.language) }
-        if (sticker != null) {
-            AnimatedImage(sticker, Modifier.size(96.dp))
-        } else {
-            AppText(message.text.takeUnless { message.isEmojiOnly() }.orEmpty().ifEmpty { MessageFormatter.messagePreview(message, app.language) }, AppTypography.bodyMedium)
+        when {
+            sticker != null -> AnimatedImage(sticker, Modifier.size(96.dp))
+            message.text.isNotBlank() -> RichTextView(message.text, controller, style = AppTypography.bodyMedium)
+            media == null && message.gift == null && message.worldInvite == null ->
+                AppText(MessageFormatter.messagePreview(message, app.language), AppTypography.bodyMedium)
         }
         val status = when {
             message.state == SendStatus.Sending -> "…"
@@ -345,6 +395,99 @@ internal fun renderConversationRow(
                 }
             }
         }
+    }
+}
+
+/** A gift in a message: its art, name and price. */
+@Composable
+private fun giftCard(gift: DirectMessageGift, controller: AppController) {
+    val item = gift.asShopItem()
+    Row(
+        Modifier.background(AppColors.whiteOverlay8, AppAssets.cutSmall).padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        showGiftArt(item, Modifier.size(56.dp))
+        Column {
+            AppText(item.name(controller.container.language), AppTypography.labelLarge, maxLines = 1)
+            AppText("${item.price}", AppTypography.bodySmall, color = AppColors.lightOrange)
+        }
+    }
+}
+
+/** A world invite: the world, its host, whether it is still open, and Join for a guest. */
+@Composable
+private fun worldInviteCard(invite: DirectMessageWorldInvite, controller: AppController) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    Column(Modifier.background(AppColors.whiteOverlay8, AppAssets.cutSmall).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        AppText(invite.worldName, AppTypography.labelLarge, maxLines = 1)
+        AppText(app.pickByLanguage("Хост: ", "Host: ", "Host: ") + invite.hostName, AppTypography.bodySmall, maxLines = 1)
+        AppText(
+            if (invite.open) app.pickByLanguage("Мир открыт", "The world is open", "Die Welt ist offen") else app.pickByLanguage("Мир закрыт", "The world is closed", "Die Welt ist geschlossen"),
+            AppTypography.bodySmall,
+            color = if (invite.open) AppColors.warningAmber else AppColors.successGreen,
+        )
+        if (invite.open && invite.hostId != controller.user.userId) {
+            AppButton(app.pickByLanguage("Войти", "Join", "Beitreten"), { scope.launch { WorldInviteJoinJob(controller, invite).runSuspend() } }, compact = true)
+        }
+    }
+}
+
+/** A file in a message: its name and size; a click opens it, the save button stores a copy where one picks. */
+@Composable
+private fun fileCard(url: String, file: ChatFileInfo, controller: AppController) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    Row(
+        Modifier.background(AppColors.whiteOverlay8, AppAssets.cutSmall).clickable { controller.openMedia(url) }.padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        PkIcon(AppIcons.file, 24.dp, AppColors.warningAmber)
+        Column {
+            AppText(file.name, AppTypography.bodyMedium, maxLines = 1)
+            AppText(formatFileSize(file.sizeBytes), AppTypography.bodySmall, color = AppColors.successGreen)
+        }
+        AppIconButton(AppIcons.download, app.pickByLanguage("Сохранить", "Save", "Speichern"), {
+            scope.launch(Dispatchers.IO) {
+                val target = NativeFileDialog.pickSaveFile(app.pickByLanguage("Сохранить", "Save", "Speichern"), file.name) ?: return@launch
+                runCatching { MediaCache.getCachedFile(url).copyTo(target, overwrite = true) }
+                    .onSuccess { controller.showToast(app.pickByLanguage("Сохранено", "Saved", "Gespeichert")) }
+                    .onFailure { controller.showToast(it.userFacingMessage(app.language)) }
+            }
+        })
+    }
+}
+
+/** A voice note: play or pause, its waveform (a click seeks), the time and, while it plays, stop. */
+@Composable
+private fun voiceNote(url: String, voice: VoiceInfo?, controller: AppController) {
+    val app = controller.container
+    val scope = rememberCoroutineScope()
+    val current = VoicePlayer.currentSource == url
+    val duration = if (current && VoicePlayer.duration > 0) VoicePlayer.duration else voice?.durationMs ?: 0
+    val played = if (current && duration > 0) VoicePlayer.position.toFloat() / duration else 0f
+    val bars = voice?.waveform.orEmpty().ifEmpty { List(24) { 4 } }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppIconButton(
+            if (current && VoicePlayer.isPlaying) AppIcons.pause else AppIcons.play,
+            app.pickByLanguage("Слушать", "Play", "Abspielen"),
+            { VoicePlayer.play(url, voice?.durationMs ?: 0, scope) { controller.showToast(it.userFacingMessage(app.language)) } },
+        )
+        Canvas(Modifier.width(160.dp).height(28.dp).pointerInput(url, current) { detectTapGestures { if (current) VoicePlayer.seek(it.x / size.width) } }) {
+            val step = size.width / bars.size
+            bars.forEachIndexed { index, level ->
+                val height = size.height * (level.coerceIn(1, 31) / 31f)
+                drawRect(
+                    if ((index + 0.5f) / bars.size <= played) AppColors.warningAmber else AppColors.successGreen,
+                    Offset(index * step, (size.height - height) / 2),
+                    Size(step * 0.6f, height),
+                )
+            }
+        }
+        AppText(WaveformBars.formatDuration(if (current) VoicePlayer.position else duration), AppTypography.bodySmall)
+        if (current) AppTextButton(app.pickByLanguage("Стоп", "Stop", "Stopp"), VoicePlayer::stop, compact = true)
     }
 }
 

@@ -255,7 +255,7 @@ private fun OpenWorldForm(controller: AppController) {
 }
 
 @Composable
-private fun PasswordPrompt(controller: AppController, ask: LanPasswordAsk) {
+internal fun PasswordPrompt(controller: AppController, ask: LanPasswordAsk) {
     val session = controller.sessionManager
     val app = controller.container
     var password by remember(ask.world.id) { mutableStateOf("") }

@@ -22,6 +22,19 @@ import com.belvalor.desktop.ui.connect.ProfileFetcher
 import com.belvalor.desktop.ui.connect.SetContactNameAction
 import com.belvalor.desktop.ui.connect.StickerClickAction
 import com.belvalor.shared.data.network.requireData
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.text.input.TextFieldValue
+import com.belvalor.desktop.media.VoicePlayer
+import com.belvalor.desktop.ui.connect.Conversation
+import com.belvalor.desktop.ui.connect.WorldInviteJoinJob
+import com.belvalor.desktop.ui.servers.WorldInviteSender
+import com.belvalor.desktop.ui.shop.SendGiftAction
+import com.belvalor.shared.data.network.FriendRequestResponse
+import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
@@ -31,8 +44,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stubs.backend.Picture
-import stubs.backend.StickerPack
 
 // The window runs the chat on its one UI thread; a pool would interleave a send with a refresh.
 class DirectChatTest : StandInTest(Dispatchers.Main) {
@@ -94,9 +105,8 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
         val api = anna.container.apiClient.api
         val gif = runBlocking { api.gifTrending(1, 30, "en").requireData() }.items.single()
         GifImportLauncher(scope, mutableStateOf(false), api, gif, "chat", "", chat::sendGif, anna, anna.container).invoke()
-        synchronized(server.store) { server.store.stickerPacks += StickerPack("cats", "Cats", listOf(Picture("wave", "https://127.0.0.1/wave.webp"))) }
         runBlocking { StickerCache.refreshPacks(api) }
-        StickerClickAction(chat::sendText, StickerCache.packs.single().stickers.single()).dispatchToken()
+        StickerClickAction(chat::sendText, StickerCache.packs.first().stickers.first()).dispatchToken()
         waitFor("the GIF and the sticker") { ben.direct().messages.size == 6 }
 
         // The uploads finish in any order, so each message is looked up by what it carries.
@@ -264,6 +274,109 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
         }
         assertEquals("@ben", profile.value?.username)
         assertEquals("outgoing", friendship.value)
+    }
+
+    @Test
+    fun `a reaction to a direct message shows on both sides`() {
+        val (anna, ben) = pair()
+        anna.direct().sendText("Good news")
+        waitFor("Ben to see it") { ben.direct().messages.any { it.id > 0 } }
+        val key = MessageFormatter.getReactionKeys().first()
+        ben.direct().saveNote(ben.direct().messages.single(), key)
+        waitFor("Anna to see Ben's reaction") { anna.direct().messages.single().reactions == listOf(LineReaction(key, 1)) }
+        assertEquals(key, ben.direct().messages.single().myReaction)
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `a conversation draws the picture, the sticker and the gift it receives`() {
+        val (anna, ben) = pair()
+        val chat = anna.direct()
+        val blue = File(dir, "blue.png").also { file ->
+            ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB).apply { createGraphics().run { color = java.awt.Color.BLUE; fillRect(0, 0, 40, 40) } }, "png", file)
+        }
+        chat.attachment = Attachment.Media(blue)
+        chat.submitInput()
+        runBlocking { StickerCache.refreshPacks(anna.container.apiClient.api) }
+        chat.sendText("<sticker.cats.wave>")
+        synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = 100 }
+        val heart = com.belvalor.shared.domain.model.StreamGiftItem(code = "heart")
+        runBlocking { SendGiftAction(anna.container.apiClient.api, ben.user.userId, heart, "ben", mutableStateOf(""), mutableStateOf(false), anna, anna.container, {}, mutableStateOf(null), mutableStateOf(true)).runWithScope(this) }
+        waitFor("Ben's three messages") { ben.direct().messages.size == 3 }
+
+        // The picture's blue, the sticker's orange and the heart gift's pink, each its art's own colour.
+        val colours = listOf(0xFF0000FF, 0xFFF5A623, 0xFFE0245E).map { it.toInt() }
+        val scene = ImageComposeScene(800, 900) { Conversation(ben.direct(), ben) }
+        waitFor("the art drawn") {
+            val bitmap = scene.render(System.nanoTime()).toComposeImageBitmap()
+            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.readPixels(it) }.toSet()
+            colours.all { it in pixels }.also { if (!it) Thread.sleep(100) }
+        }
+        scene.close()
+    }
+
+    @Test
+    fun `a voice note sent by the partner is fetched and decoded by the player`() {
+        val (anna, ben) = pair()
+        val wav = File(dir, "note.wav")
+        val samples = ByteArray(2 * 8000 * 3 / 2) { if (it % 40 < 20) 40 else -40 }
+        AudioSystem.write(AudioInputStream(samples.inputStream(), AudioFormat(8000f, 16, 1, true, false), 12000), AudioFileFormat.Type.WAVE, wav)
+        anna.direct().sendVoice(VoiceRecording(wav, 1500, listOf(5, 20, 31, 8)))
+        waitFor("Ben to get the voice note") { ben.direct().messages.any { it.voice != null } }
+        val line = ben.direct().messages.single()
+
+        // Without a sound card the line can't open, but the note's length comes from decoding it first.
+        VoicePlayer.play(line.mediaUri!!, line.voice!!.durationMs, scope) {}
+        waitFor("the decoded length") { VoicePlayer.duration == 1500 }
+        VoicePlayer.stop()
+        assertEquals(listOf(5, 20, 31, 8), line.voice?.waveform)
+    }
+
+    @Test
+    fun `a world invite arrives as a direct message and its Join asks for the world's password`() {
+        val (anna, ben) = pair()
+        val api = anna.container.apiClient.api
+        runBlocking {
+            api.requestFriend(ben.user.userId).requireData()
+            ben.container.apiClient.api.requestFriend(anna.user.userId).requireData()
+        }
+        val world = runBlocking { api.openMinecraftWorld(OpenMinecraftWorldRequest("Castle", password = "pw")).requireData() }
+        runBlocking {
+            WorldInviteSender(api, world.id, mutableStateOf(setOf(ben.user.userId)), anna, anna.container, mutableStateOf(emptySet()), mutableStateOf(true))(this)
+        }
+        waitFor("the invite in Ben's chat") { ben.direct().messages.any { it.worldInvite != null } }
+        val invite = ben.direct().messages.single().worldInvite!!
+        assertEquals(Triple("Castle", "anna", true), Triple(invite.worldName, invite.hostName, invite.open))
+
+        runBlocking { WorldInviteJoinJob(ben, invite).runSuspend() }
+        waitFor("the password prompt") { ben.sessionManager.joinState?.world?.id == world.id && !ben.sessionManager.busy }
+    }
+
+    @Test
+    fun `a friend who accepts on the other account appears in the chat list without a refresh`() {
+        val anna = controller("anna").apply { statusBroadcaster.startCollecting() }
+        val ben = controller("ben")
+        val api = ben.container.apiClient.api
+        runBlocking { anna.container.apiClient.api.requestFriend(ben.user.userId).requireData() }
+        val request = runBlocking { api.friendState(anna.user.userId).requireData() }.requestId!!
+        runBlocking { api.respondFriendRequest(request, FriendRequestResponse(true)).requireData() }
+        waitFor("Ben among Anna's chats") { anna.chat.items.any { it.key == "friend:${ben.user.userId}" } }
+    }
+
+    @Test
+    fun `the chat list's last message follows an edit and a delete for everyone`() {
+        val (anna, ben) = pair()
+        val last = { anna.chat.conversations.singleOrNull()?.lastMessage?.text }
+        ben.direct().sendText("frist")
+        waitFor("the first preview") { last() == "frist" }
+        ben.direct().startEditing(ben.direct().messages.single())
+        ben.direct().onInputChanged(TextFieldValue("first"))
+        ben.direct().submitInput()
+        waitFor("the edited preview") { last() == "first" }
+        ben.direct().sendText("oops")
+        waitFor("the newest preview") { last() == "oops" && ben.direct().messages.last().id > 0 }
+        ben.direct().removeMessages(listOf(ben.direct().messages.last().id), true)
+        waitFor("the preview after the delete") { last() == "first" }
     }
 
     companion object {
