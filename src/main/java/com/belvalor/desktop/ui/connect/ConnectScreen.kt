@@ -71,6 +71,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalWindowInfo
 import com.belvalor.desktop.core.NativeFileDialog
 import com.belvalor.desktop.media.MediaCache
 import com.belvalor.desktop.media.VoicePlayer
@@ -187,6 +188,11 @@ fun Conversation(chat: ChatViewModel, controller: AppController) {
     val listState = rememberLazyListState()
     LaunchedEffect(chat, timeline.size) {
         if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex)
+    }
+    // What arrived while the window was in the background is read once it is back in front.
+    val focused = LocalWindowInfo.current.isWindowFocused
+    LaunchedEffect(chat, focused) {
+        if (focused) chat.onStateChanged()
     }
     var pane by remember(chat) { mutableStateOf<SectionType?>(null) }
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
