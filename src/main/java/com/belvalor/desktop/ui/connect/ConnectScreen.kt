@@ -339,7 +339,7 @@ internal fun renderConversationRow(
             media == null -> Unit
             message.isAudio -> voiceNote(media, message.voice, controller)
             message.file != null -> fileCard(media, message.file, controller)
-            message.isImage -> AnimatedImage(media, sized.clip(AppAssets.cutMedium).clickable { controller.openMedia(media) })
+            message.isGif || message.isImage -> AnimatedImage(media, sized.clip(AppAssets.cutMedium).clickable { controller.openMedia(media) })
             message.isVideo -> Box(sized.clip(AppAssets.cutMedium).clickable { controller.openMedia(media) }, contentAlignment = Alignment.Center) {
                 message.thumbnail?.let { AnimatedImage(it, Modifier.matchParentSize()) } ?: VideoPoster(media, Modifier.matchParentSize())
                 PkIcon(AppIcons.play, 28.dp, AppColors.paleMint, filled = true)

@@ -95,8 +95,8 @@ class NotificationJobTest : StandInTest(Dispatchers.IO) {
         until { messenger.items.isNotEmpty() }
         messenger.reload()
         until { !messenger.loading }
-        val note = messenger.items.single()
-        assertEquals("friend_birthday", note.type)
+        // The friendship itself left Anna a friend_request_accepted note.
+        val note = messenger.items.single { it.type == "friend_birthday" }
 
         messenger.openChatFor(note)
         assertEquals(AppDestination.ConnectDestination, anna.route)
