@@ -60,7 +60,9 @@ class BackendStandIn private constructor(
             app.ws("/api/v1/ws") { ws -> hub.configure(ws, routes::socketUser) }
             app.ws("/api/v1/streams/{streamId}/chat/ws") { ws -> hub.configureStreamChat(ws, routes::socketUser) }
             app.get("/hls/{streamId}/{file}") { ctx -> StreamIngest.serve(ctx, store) }
-            app.get("/art/gifts/{file}") { ctx -> art(ctx, "gifts/" + ctx.pathParam("file")) }
+            app.get("/art/{folder}/{file}") { ctx ->
+                if (ctx.pathParam("folder") in listOf("gifts", "stickers")) art(ctx, ctx.pathParam("folder") + "/" + ctx.pathParam("file")) else ctx.status(404)
+            }
             app.get("/api/v1/packs/assets/{kind}/{file}") { ctx -> art(ctx, ctx.pathParam("kind") + "/" + ctx.pathParam("file").removeSuffix(".webp") + ".png") }
             app.get("/api/v1/avatar-frames/{frameId}/asset") { ctx -> art(ctx, "frames/" + ctx.pathParam("frameId") + ".png") }
             app.ws("/api/v1/worlds/ws/tunnel") { ws -> store.tunnels.configure(ws, store, routes::socketUser) }
