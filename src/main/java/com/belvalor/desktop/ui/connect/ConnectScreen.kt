@@ -518,7 +518,7 @@ internal fun connectEntry(conversation: DirectConversation, controller: AppContr
     entryRow(
         conversation.partner.displayName.ifEmpty { conversation.partner.username },
         conversation.partner.avatarUri,
-        conversation.lastMessage?.text.orEmpty(),
+        conversation.lastMessage?.let { MessageFormatter.messagePreview(MessageFormatter.toDirectChatMessage(it, controller.user.userId), controller.container.language) }.orEmpty(),
         conversation.unreadCount,
     ) { controller.openChatWith(conversation.partner.userId) }
 

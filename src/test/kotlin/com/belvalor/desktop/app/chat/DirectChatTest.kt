@@ -1,12 +1,14 @@
 package com.belvalor.desktop.app.chat
 
 import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.texts
 import com.belvalor.desktop.app.waitFor
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import com.belvalor.desktop.app.AppController
@@ -26,6 +28,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.input.TextFieldValue
 import com.belvalor.desktop.media.VoicePlayer
 import com.belvalor.desktop.ui.connect.Conversation
+import com.belvalor.desktop.ui.connect.connectEntry
 import com.belvalor.desktop.ui.connect.WorldInviteJoinJob
 import com.belvalor.desktop.ui.servers.WorldInviteSender
 import com.belvalor.desktop.ui.shop.SendGiftAction
@@ -377,6 +380,13 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
         waitFor("the newest preview") { last() == "oops" && ben.direct().messages.last().id > 0 }
         ben.direct().removeMessages(listOf(ben.direct().messages.last().id), true)
         waitFor("the preview after the delete") { last() == "first" }
+        // The row names a sticker instead of showing its tag.
+        ben.direct().sendText("<sticker.cats.wave>")
+        waitFor("the sticker's preview") { last() == "<sticker.cats.wave>" }
+        ImageComposeScene(400, 100) { connectEntry(anna.chat.conversations.single(), anna) }.use { scene ->
+            scene.render()
+            assertTrue("Sticker" in scene.texts(), scene.texts().toString())
+        }
     }
 
     companion object {
