@@ -69,7 +69,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
         waitFor("the reminder") { session.stream.reminded }
 
         studio.startScheduledStream(scheduled)
-        waitFor("the start") { session.stream.status == "live" }
+        waitFor("the start") { session.stream.status == "live" && studio.currentStream != null }
         assertEquals(scheduled.id, studio.currentStream?.id)
         assertEquals(emptyList<LiveStream>(), studio.scheduledStreams)
         assertEquals(listOf("live_stream_starting"), api.notifications().requireData().items.map { it.type })
@@ -128,6 +128,8 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
             val session = watcher.liveSession!!
             waitFor("the picture", 40_000) { session.mediaPlayer.converter.frameWidth > 0 }
             assertTrue("publishing" == session.stream.ingestStatus && session.stream.playbackUrl.endsWith("/hls/${stream.id}/index.m3u8"))
+            // The player's 30 s tick reports the watch time, which the progression credits.
+            waitFor("the watch time", 40_000) { synchronized(server.store) { (server.store.watchSeconds[watcher.user.userId] ?: 0L) > 0L } }
 
             // The privacy card is drawn while the screen is hidden; a pause takes over from it.
             studio.hideScreen(true)
@@ -140,8 +142,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
             assertEquals(StatusIcon.Privacy, studio.mediaSession?.playbackMode)
 
             studio.stopStream()
-            waitFor("the end") { session.hasEnded }
-            assertEquals(null, studio.mediaSession)
+            waitFor("the end") { session.hasEnded && studio.mediaSession == null }
             assertEquals("ended", session.stream.status)
         } finally {
             host.groupCall.stopAll()
