@@ -249,7 +249,7 @@ internal class DirectHandlers {
             "mediaId" to record.mediaId,
             "mediaType" to media?.contentType,
             "mediaUri" to record.mediaId?.let { "${call.origin}api/v1/media?key=" + java.net.URLEncoder.encode(it, "UTF-8") },
-            "voice" to media?.takeIf { it.kind == "voice" }?.let { mapOf("durationMs" to 0, "waveform" to it.waveform) },
+            "voice" to media?.takeIf { it.kind == "voice" }?.let { mapOf("durationMs" to it.durationMs, "waveform" to it.waveform) },
             "file" to media?.takeIf { it.kind == "file" }?.let { mapOf("name" to it.fileName, "sizeBytes" to it.size) },
             "forwardedFrom" to forwardReference(call, record.forwardedFromId),
             "createdAt" to record.createdAt.toString(),

@@ -3,6 +3,7 @@ package stubs.backend
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import org.bytedeco.javacv.FFmpegFrameGrabber
 
 /** Direct uploads kept in memory and served back by their key. */
 internal class UploadHandlers {
@@ -21,12 +22,18 @@ internal class UploadHandlers {
         }
         val kind = call.formParam("kind").orEmpty()
         val waveform = call.formParam("waveform").orEmpty().split(',').mapNotNull { it.trim().toIntOrNull() }
+        val durationMs = if (kind == "voice") length(bytes) else 0L
         call.store.media[key] = MediaRecord(
             key, call.me.id, purpose, kind, file.filename(), file.contentType() ?: "application/octet-stream",
-            file.size(), waveform, call.now,
+            file.size(), waveform, call.now, durationMs,
         )
-        return mapOf("mediaId" to key, "objectKey" to key, "purpose" to purpose, "durationMs" to 0)
+        return mapOf("mediaId" to key, "objectKey" to key, "purpose" to purpose, "durationMs" to durationMs)
     }
+
+    /** A recording's length in milliseconds as FFmpeg reads it, 0 where it can't. */
+    private fun length(bytes: ByteArray): Long = runCatching {
+        FFmpegFrameGrabber(ByteArrayInputStream(bytes)).use { it.start(); it.lengthInTime / 1000 }
+    }.getOrDefault(0L)
 
     fun media(call: Call): Any =
         call.store.uploads[call.query("key").orEmpty()] ?: throw ApiError(404, "not_found", "No such media")
