@@ -271,7 +271,7 @@ internal class HomeHandlers {
     }
 
     fun stickerPacks(call: Call): Any = call.store.stickerPacks.map { pack ->
-        linkedMapOf("id" to pack.id, "name" to pack.name, "stickers" to pack.stickers.map { Json.picture(it) + mapOf("url" to call.origin + it.url, "token" to "<sticker.${pack.id}.${it.id}>") })
+        linkedMapOf("id" to pack.id, "name" to pack.name, "stickers" to pack.stickers.map { Json.picture(Picture(it.id, call.origin + it.url)) + ("token" to "<sticker.${pack.id}.${it.id}>") })
     }
 
     fun defaultArt(call: Call): Any = linkedMapOf(

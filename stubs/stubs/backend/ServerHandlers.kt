@@ -62,7 +62,7 @@ internal class WorldAlertRecord(
 )
 
 /** Worlds and global servers: open and list worlds, publish, list, join and leave servers. */
-internal class ServerHandlers {
+internal class ServerHandlers(private val direct: DirectHandlers) {
     fun worlds(call: Call): Any {
         val editions = call.query("editions")?.split(',')?.toSet()
         return call.store.worlds
@@ -308,7 +308,6 @@ internal class ServerHandlers {
         val me = call.me
         if (world.hostUserId != me.id) throw ApiError(403, "not_world_host", "Only the host invites")
         val friends = call.store.friendIds(me.id)
-        val direct = DirectHandlers()
         val ids = call.body["userIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
         val sent = ids.filter { it in friends && direct.canSend(call, it) && world.invited.add(it) }
         for (friend in sent) {

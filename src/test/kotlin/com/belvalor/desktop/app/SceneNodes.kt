@@ -1,6 +1,7 @@
 package com.belvalor.desktop.app
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -28,13 +29,15 @@ fun ImageComposeScene.type(index: Int, value: String) {
     nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
 }
 
-/** Presses and releases the pointer in the middle of where [text] is drawn, as a click there would; fails where it isn't drawn. */
-fun ImageComposeScene.press(text: String) {
+/** Presses and releases the pointer in the middle of where [text] is drawn, or [dx] right of its left edge, as a click there would; fails where it isn't drawn. */
+fun ImageComposeScene.press(text: String, dx: Float? = null) {
+    render()
     fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
     val node = semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }.first { text in it.texts() }
-    check(!node.boundsInWindow.isEmpty) { "\"$text\" takes no room on the screen" }
-    val center = node.boundsInWindow.center
-    sendPointerEvent(PointerEventType.Press, center)
-    sendPointerEvent(PointerEventType.Release, center)
+    val bounds = node.boundsInWindow
+    check(!bounds.isEmpty) { "\"$text\" takes no room on the screen" }
+    val at = Offset(dx?.let { bounds.left + it } ?: bounds.center.x, bounds.center.y)
+    sendPointerEvent(PointerEventType.Press, at)
+    sendPointerEvent(PointerEventType.Release, at)
     render()
 }

@@ -2,6 +2,8 @@ package com.belvalor.desktop.app.stream
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.use
+import com.belvalor.desktop.app.press
+import com.belvalor.desktop.app.texts
 import com.belvalor.desktop.app.recording.CaptureTarget
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
@@ -158,16 +160,16 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
         studio.title = "Asked"
         studio.captureSource = CaptureSource.Obs
         ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
-            scene.click("Go live")
+            scene.press("Go live")
             waitFor("the start") { studio.isOwnStreamLive() }
             val id = studio.currentStream!!.id
-            scene.click("Stop the stream")
+            scene.press("Stop the stream")
             assertTrue("End the stream?" in scene.texts())
             assertEquals("live", host.container.apiClient.api.stream(id).requireData().status)
-            scene.click("Keep streaming")
+            scene.press("Keep streaming")
             assertFalse("End the stream?" in scene.texts())
-            scene.click("Stop the stream")
-            scene.click("End")
+            scene.press("Stop the stream")
+            scene.press("End")
             waitFor("the end") { studio.currentStream == null }
             assertEquals("ended", host.container.apiClient.api.stream(id).requireData().status)
         }
@@ -185,6 +187,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
         val (address, key) = StreamUtils.rtmpEndpoint(studio.currentStream!!)
         assertTrue(address.startsWith("rtmp://127.0.0.1:") && key.isNotEmpty(), "$address $key")
         ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
+            scene.render()
             assertTrue(scene.texts().containsAll(listOf("Server", address, "Stream key", key)), scene.texts().toString())
         }
         studio.stopAll()
@@ -196,11 +199,12 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
         val studio = host.groupCall
         studio.captureSource = CaptureSource.Window
         ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
+            scene.render()
             assertEquals(emptyList<Any>(), studio.windowLister())
             assertTrue("No windows found" in scene.texts())
             host.mode = AppSection.Record
             host.recorder.captureMode = CaptureTarget.Window
-            scene.click("Refresh")
+            scene.press("Refresh")
             assertTrue(scene.texts().containsAll(listOf("No windows found", "Pick the windows to record.")), scene.texts().toString())
         }
     }

@@ -2,6 +2,8 @@ package com.belvalor.desktop.app.stream
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.use
+import com.belvalor.desktop.app.press
+import com.belvalor.desktop.app.texts
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.StandInTest
@@ -219,11 +221,11 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         waitFor("the host's partner") { studio.currentStream?.partner != null }
         host.mode = AppSection.Costream
         ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
-            scene.click("Hear the partner")
+            scene.press("Hear the partner")
             assertFalse(studio.partnerAudioEnabled)
             // Each bar is 200 px wide and starts 268 px right of its label.
-            scene.click("Partner's volume", 268f + 50f)
-            scene.click("Partner in the stream's sound", 268f + 150f)
+            scene.press("Partner's volume", 268f + 50f)
+            scene.press("Partner in the stream's sound", 268f + 150f)
             assertEquals(0.25f, studio.audioVolume, 0.02f)
             assertEquals(0.75f, studio.micVolume, 0.02f)
         }
@@ -238,14 +240,14 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         val api = watcher.container.apiClient.api
         fun refusal() = runCatching { runBlocking { api.sendStreamChat(stream.id, StreamChatRequest("again")).requireData() } }.exceptionOrNull()?.serverErrorCode()
         ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
-            scene.click("30 s")
+            scene.press("30 s")
             waitFor("the watcher's slow mode") { session.stream.chatSlowSeconds == 30 }
             session.updateChatDraft("first")
             session.sendChat()
             waitFor("the cooldown") { session.chatCooldownRemaining > 0 }
             assertEquals("chat_slow_mode", refusal())
 
-            scene.click("Followers-only chat")
+            scene.press("Followers-only chat")
             waitFor("the watcher's rule") { session.stream.chatFollowersOnly }
             assertEquals("chat_followers_only", refusal())
             assertEquals(30 to true, host.groupCall.currentStream!!.let { it.chatSlowSeconds to it.chatFollowersOnly })
@@ -261,6 +263,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         session.sendGift(session.gifts.single { it.code == "heart" })
         waitFor("the gift's line") { session.giftAnimation != null }
         ImageComposeScene(1400, 2000) { WatchScreen(watcher) }.use { scene ->
+            scene.render()
             assertTrue("Watcher: Heart · 10 coins" in scene.texts(), scene.texts().toString())
         }
     }
