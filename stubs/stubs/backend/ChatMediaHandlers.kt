@@ -89,15 +89,17 @@ internal class ChatMediaHandlers(private val direct: DirectHandlers) {
     /** The stand-in keeps no GIF categories. */
     fun gifCategories(@Suppress("UNUSED_PARAMETER") call: Call): Any = emptyList<Any>()
 
-    /** Importing one of the caller's GIFs (its slug is the media id) gives a new media id, kind "gif", for the purpose. */
+    /** Importing one of the caller's GIFs (its slug is the media id) gives a new media id, kind "gif", for the purpose, serving the same file. */
     fun importGif(call: Call): Any {
         val source = ownGifs(call).firstOrNull { it.id == call.string("slug") }
             ?: throw ApiError(404, "gif_not_found", "No such GIF")
         val id = "media-${call.store.nextId()}"
         call.store.media[id] = MediaRecord(
             id, call.me.id, call.string("purpose"), "gif", source.fileName, source.contentType, source.size, emptyList(), call.now,
+            width = source.width, height = source.height,
         )
-        return mapOf("mediaId" to id, "uri" to null, "contentType" to source.contentType, "width" to 0, "height" to 0)
+        call.store.uploads[source.id]?.let { call.store.uploads[id] = it }
+        return mapOf("mediaId" to id, "uri" to id, "contentType" to source.contentType, "width" to source.width, "height" to source.height)
     }
 
     private fun ownGifs(call: Call): List<MediaRecord> =
@@ -108,7 +110,7 @@ internal class ChatMediaHandlers(private val direct: DirectHandlers) {
         val page = call.queryInt("page", 1).coerceAtLeast(1)
         val perPage = call.queryInt("perPage", 30).coerceIn(1, 50)
         val items = gifs.drop((page - 1) * perPage).take(perPage).map {
-            linkedMapOf("id" to 0L, "slug" to it.id, "title" to it.fileName.substringBeforeLast('.'), "previewUrl" to "", "previewGifUrl" to "")
+            linkedMapOf("id" to 0L, "slug" to it.id, "title" to it.fileName.substringBeforeLast('.'), "previewUrl" to it.id, "previewGifUrl" to it.id)
         }
         return mapOf("items" to items, "page" to page, "hasNext" to (gifs.size > page * perPage))
     }

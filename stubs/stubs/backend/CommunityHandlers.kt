@@ -934,6 +934,7 @@ internal class CommunityHandlers {
         val sender = call.store.user(record.senderId)
         val community = call.store.community(record.communityId)
         val reply = record.replyToId?.let { id -> call.store.communityMessages.firstOrNull { it.id == id } }
+        val media = record.mediaId?.let { call.store.media[it] }
         return linkedMapOf(
             "id" to record.id,
             "communityId" to record.communityId,
@@ -946,6 +947,8 @@ internal class CommunityHandlers {
             "body" to record.body,
             "mediaUri" to record.mediaId,
             "mediaType" to record.mediaKind.takeIf { it.isNotEmpty() },
+            "mediaWidth" to media?.width,
+            "mediaHeight" to media?.height,
             "pinned" to record.pinned,
             "isMine" to (record.senderId == viewerId),
             "replyTo" to reply?.let {

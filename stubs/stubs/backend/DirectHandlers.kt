@@ -249,6 +249,8 @@ internal class DirectHandlers {
             "mediaId" to record.mediaId,
             "mediaType" to media?.contentType,
             "mediaUri" to record.mediaId?.let { "${call.origin}api/v1/media?key=" + java.net.URLEncoder.encode(it, "UTF-8") },
+            "mediaWidth" to (media?.width ?: 0),
+            "mediaHeight" to (media?.height ?: 0),
             "voice" to media?.takeIf { it.kind == "voice" }?.let { mapOf("durationMs" to it.durationMs, "waveform" to it.waveform) },
             "file" to media?.takeIf { it.kind == "file" }?.let { mapOf("name" to it.fileName, "sizeBytes" to it.size) },
             "forwardedFrom" to forwardReference(call, record.forwardedFromId),

@@ -264,7 +264,7 @@ internal object Json {
             "state" to record.state,
             "reason" to record.reason,
             "callerName" to caller?.displayName.orEmpty(),
-            "callerAvatarUri" to null,
+            "callerAvatarUri" to caller?.avatarId?.takeIf { it in call.store.uploads },
             "callerAvatarId" to caller?.avatarId,
             "callerAvatarFrameId" to caller?.avatarFrameId,
             "startedAt" to record.startedAt.toString(),

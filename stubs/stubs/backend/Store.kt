@@ -654,7 +654,7 @@ internal class ReceivedGift(
 ) {
     var hidden = false
 }
-/** An uploaded file: [kind] is "voice", "file" or "" for a picture or video; a voice note keeps its waveform and length. */
+/** An uploaded file: [kind] is "voice", "file" or "" for a picture or video; a voice note keeps its waveform and length, a picture or video its size. */
 internal class MediaRecord(
     val id: String,
     val ownerId: String,
@@ -666,6 +666,8 @@ internal class MediaRecord(
     val waveform: List<Int>,
     val createdAt: Instant,
     val durationMs: Long = 0,
+    val width: Int = 0,
+    val height: Int = 0,
 )
 /** An uploaded file as its owner sent it (a cropped picture as the crop). */
 internal class Upload(val ownerId: String, val purpose: String, val contentType: String, val bytes: ByteArray)

@@ -22,18 +22,19 @@ internal class UploadHandlers {
         }
         val kind = call.formParam("kind").orEmpty()
         val waveform = call.formParam("waveform").orEmpty().split(',').mapNotNull { it.trim().toIntOrNull() }
-        val durationMs = if (kind == "voice") length(bytes) else 0L
+        val (length, width, height) = if (kind in setOf("voice", "")) probe(cut ?: bytes) else Triple(0L, 0, 0)
+        val durationMs = if (kind == "voice") length else 0L
         call.store.media[key] = MediaRecord(
             key, call.me.id, purpose, kind, file.filename(), file.contentType() ?: "application/octet-stream",
-            file.size(), waveform, call.now, durationMs,
+            file.size(), waveform, call.now, durationMs, width, height,
         )
         return mapOf("mediaId" to key, "objectKey" to key, "purpose" to purpose, "durationMs" to durationMs)
     }
 
-    /** A recording's length in milliseconds as FFmpeg reads it, 0 where it can't. */
-    private fun length(bytes: ByteArray): Long = runCatching {
-        FFmpegFrameGrabber(ByteArrayInputStream(bytes)).use { it.start(); it.lengthInTime / 1000 }
-    }.getOrDefault(0L)
+    /** A recording's length in milliseconds and a picture's or video's width and height as FFmpeg reads them, zeros where it can't. */
+    private fun probe(bytes: ByteArray): Triple<Long, Int, Int> = runCatching {
+        FFmpegFrameGrabber(ByteArrayInputStream(bytes)).use { it.start(); Triple(it.lengthInTime / 1000, it.imageWidth, it.imageHeight) }
+    }.getOrDefault(Triple(0L, 0, 0))
 
     fun media(call: Call): Any =
         call.store.uploads[call.query("key").orEmpty()] ?: throw ApiError(404, "not_found", "No such media")

@@ -340,7 +340,8 @@ internal fun renderConversationRow(
             message.isAudio -> voiceNote(media, message.voice, controller)
             message.file != null -> fileCard(media, message.file, controller)
             message.isGif || message.isImage -> AnimatedImage(media, sized.clip(AppAssets.cutMedium).clickable { controller.openMedia(media) })
-            message.isVideo -> Box(sized.clip(AppAssets.cutMedium).clickable { controller.openMedia(media) }, contentAlignment = Alignment.Center) {
+            // A video without its size gets a 16:9 box, since its poster only fills the box it is given.
+            message.isVideo -> Box((if (scale > 0) sized else Modifier.size(240.dp, 135.dp)).clip(AppAssets.cutMedium).clickable { controller.openMedia(media) }, contentAlignment = Alignment.Center) {
                 message.thumbnail?.let { AnimatedImage(it, Modifier.matchParentSize()) } ?: VideoPoster(media, Modifier.matchParentSize())
                 PkIcon(AppIcons.play, 28.dp, AppColors.paleMint, filled = true)
             }

@@ -6,12 +6,16 @@ import com.belvalor.desktop.media.rtc.AudioChoice
 import com.belvalor.desktop.net.AuthApiClient
 import com.belvalor.desktop.net.AuthRepository
 import com.belvalor.desktop.net.DeviceIdentity
+import com.belvalor.desktop.net.FileUploader
 import com.belvalor.desktop.net.SessionStore
 import com.belvalor.desktop.net.TokenStore
 import com.belvalor.desktop.net.sessionCodec
+import com.belvalor.desktop.profile.SetAvatarCall
 import com.belvalor.shared.data.network.RegisterRequest
+import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -61,6 +65,8 @@ class CallManagerTest : StandInTest() {
     fun `a declined call ends on both sides, the caller hears the hangup and learns why`() {
         val anna = Instance("anna").apply { connect() }
         val ben = Instance("ben")
+        val picture = anna.dir.resolve("me.png").toFile().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val avatar = runBlocking { SetAvatarCall(anna.client.api, FileUploader(anna.client.api).uploadImage(picture, "avatar")).execute {} }.avatarUri
         anna.calling.placeCall(ben.userId, "Ben", null, "", "")
         waitFor("the call to be placed") { (anna.calling.callState.outgoing?.id ?: 0) > 0 && anna.sounds.played.isNotEmpty() }
         assertEquals(listOf("ringback true"), anna.sounds.played)
@@ -69,6 +75,7 @@ class CallManagerTest : StandInTest() {
         ben.connect()
         waitFor("the ring") { ben.calling.callState.incoming != null }
         assertEquals("anna", ben.calling.callState.peerName)
+        assertEquals(avatar, ben.calling.callState.peerAvatar)
         waitFor("the ringtone") { ben.sounds.played.isNotEmpty() }
         assertEquals(listOf("ringtone true"), ben.sounds.played)
 

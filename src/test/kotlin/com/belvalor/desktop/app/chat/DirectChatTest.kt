@@ -120,6 +120,9 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
         // The picture and the voice note download as sent, through the cache VoicePlayer plays from.
         val bytes = { line: ChatLine -> runBlocking { com.belvalor.desktop.media.MediaCache.getCachedFile(line.mediaUri!!) }.readBytes().toList() }
         assertEquals(File(dir, "cat.png").readBytes().toList(), bytes(seen.single { it.mediaType == "image/png" }))
+        // The picked GIF serves the file it was imported from, and each picture comes with its size.
+        assertEquals(List(2) { File(dir, "dance.gif").readBytes().toList() }, seen.filter { it.isGif }.map(bytes))
+        assertEquals(List(3) { 2 to 2 }, seen.filter { it.isImage }.map { it.width to it.height })
         assertEquals(100, bytes(seen.single { it.voice != null }).size)
         assertEquals("<sticker.cats.wave>", seen.single { it.isEmojiOnly() }.text)
     }

@@ -10,6 +10,9 @@ import com.belvalor.desktop.app.until
 import com.belvalor.desktop.ui.shop.SendGiftAction
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.domain.model.StreamGiftItem
+import java.awt.image.BufferedImage
+import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -258,6 +261,9 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
         anna.container.apiClient.api.follow(boris.user.userId)
         boris.container.apiClient.api.follow(anna.user.userId)
         boris.container.apiClient.api.likeProfile(anna.user.userId).requireData()
+        val picture = Files.createTempFile("boris", ".png").toFile().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val borisProfile = ProfileViewModel(boris, boris.user.userId, scope).apply { uploadAvatar(picture, null) }
+        until { borisProfile.profile?.avatarUri != null }
         val board = anna.leaderboard
 
         board.loadBoard()
@@ -267,6 +273,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
         board.selectUser("active")
         until { board.board?.category == "active" }
         assertEquals(listOf("Anna" to 2L, "Boris" to 1L), board.board!!.entries.map { it.displayName to it.score })
+        assertEquals(listOf(null, borisProfile.profile!!.avatarUri), board.board!!.entries.map { it.avatarUri })
         assertEquals(1, board.board!!.me!!.rank)
 
         board.searchText = "@bor"
