@@ -76,6 +76,7 @@ internal class PunishmentHandlers {
         call.store.activePunishments(call.now).filter { kind.isEmpty() || it.kind == kind }.sortedByDescending { it.id }.map { record ->
             val target = call.store.user(record.userId)
             val moderator = call.store.user(record.moderatorId)
+            val freeze = target?.freeze?.takeIf { record.kind == "freeze" && it.id == record.id }
             linkedMapOf(
                 "kind" to record.kind,
                 "id" to record.id,
@@ -88,8 +89,26 @@ internal class PunishmentHandlers {
                 "createdAt" to record.createdAt.toString(),
                 "moderatorName" to moderator?.displayName.orEmpty(),
                 "moderatorUsername" to moderator?.username.orEmpty(),
+                "appealText" to freeze?.appealText?.takeIf { it.isNotEmpty() },
+                "appealStatus" to freeze?.appealStatus,
             )
         }
+    }
+
+    /** Decides a freeze's pending appeal: approving lifts the freeze, denying keeps it and closes the appeal. */
+    fun decideFreezeAppeal(call: Call): Any {
+        staff(call)
+        val freezeId = call.pathLong("freezeId")
+        val user = call.store.users.firstOrNull { it.freeze?.id == freezeId } ?: throw ApiError(404, "not_found", "No such freeze")
+        if (user.freeze!!.appealStatus != "pending") throw ApiError(409, "not_allowed", "This appeal is already decided")
+        if (call.bool("approve")) {
+            call.store.punishments.filter { it.id == freezeId }.forEach { it.reversedAt = call.now }
+            user.freeze = null
+        } else {
+            user.freeze!!.appealStatus = "denied"
+        }
+        call.log.add("${call.me.username} decided the freeze appeal of ${user.username}: ${call.bool("approve")}")
+        return Unit
     }
 
     /** Removes a post or a comment, whoever wrote it. */

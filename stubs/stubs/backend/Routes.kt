@@ -314,6 +314,7 @@ internal class Routes(
         Route(POST, "moderation/users/{userId}/clear-decoration", Access.Signed, punishments::clearDecoration),
         Route(GET, "moderation/punishments", Access.Signed, punishments::history),
         Route(GET, "moderation/punishments/active", Access.Signed, punishments::active),
+        Route(POST, "moderation/freezes/{freezeId}/appeal", Access.Signed, punishments::decideFreezeAppeal),
         Route(DELETE, "moderation/targets/{targetType}/{targetId}", Access.Signed, punishments::deleteTarget),
         Route(GET, "moderation/content", Access.Signed, content::queue),
         Route(POST, "moderation/content/{itemId}/approve", Access.Signed, content::approve),

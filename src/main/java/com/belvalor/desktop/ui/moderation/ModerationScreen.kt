@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -16,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.moderation.ModerationSection
 import com.belvalor.desktop.app.moderation.PunishmentType
 import com.belvalor.desktop.app.moderation.ReportFilter
@@ -29,6 +31,8 @@ import com.belvalor.desktop.ui.components.SectionTitle
 import com.belvalor.desktop.ui.components.paneBackground
 import com.belvalor.desktop.ui.servers.FilterChip
 import com.belvalor.desktop.ui.theme.AppTypography
+import com.belvalor.shared.data.network.AdminStats
+import com.belvalor.shared.data.network.AdminStatsCounter
 import com.belvalor.shared.data.network.ModerationReport
 
 /** The moderators' page: one [ModerationSection] at a time over ModerationViewModel. */
@@ -120,6 +124,11 @@ fun ModerationScreen(controller: AppController) {
                                 AppText("${p.kind} ${p.username} · ${p.reason} · ${p.until ?: "∞"}", modifier = Modifier.weight(1f))
                                 AppTextButton(app.pickByLanguage("Снять", "Lift", "Aufheben"), { vm.liftPunishment(p) })
                             }
+                            if (p.appealStatus == "pending") Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                AppText(p.appealText.orEmpty(), AppTypography.bodySmall, Modifier.weight(1f))
+                                AppTextButton(app.pickByLanguage("Одобрить", "Approve", "Annehmen"), { vm.decideFreeze(p, true) })
+                                AppTextButton(app.pickByLanguage("Отклонить", "Deny", "Ablehnen"), { vm.decideFreeze(p, false) })
+                            }
                         }
                     }
                 }
@@ -180,11 +189,37 @@ fun ModerationScreen(controller: AppController) {
                             app.pickByLanguage("забанен", "banned", "gesperrt").takeIf { user.banned },
                             app.pickByLanguage("заморожен", "frozen", "eingefroren").takeIf { user.frozen },
                         )
-                        AppText((listOf(user.displayName, user.username, user.role, user.createdAt) + marks).filter { it.isNotBlank() }.joinToString(" · "), AppTypography.bodySmall, maxLines = 2)
+                        SelectionContainer {
+                            AppText((listOf(user.displayName, user.username, user.role, user.createdAt, user.userId) + marks).filter { it.isNotBlank() }.joinToString(" · "), AppTypography.bodySmall, maxLines = 2)
+                        }
                     }
                 }
-                ModerationSection.Stats -> item { AppText(vm.stats?.toString().orEmpty(), AppTypography.bodySmall) }
+                ModerationSection.Stats -> {
+                    val lines = vm.stats?.let { statsLines(it, app) }.orEmpty()
+                    items(lines.size) { i -> AppText(lines[i], AppTypography.bodySmall) }
+                }
             }
         }
     }
+}
+
+/** The admin's stats as label: value lines. */
+private fun statsLines(stats: AdminStats, app: AppViewModel): List<String> {
+    fun counter(c: AdminStatsCounter) =
+        "${app.pickByLanguage("всего", "total", "gesamt")} ${c.total} · ${stats.range} ${c.period} · ${app.pickByLanguage("прежде", "before", "davor")} ${c.previous}"
+    return listOf(
+        app.pickByLanguage("Период", "Range", "Zeitraum") to stats.range,
+        app.pickByLanguage("Создано", "Generated", "Erstellt") to stats.generatedAt,
+        app.pickByLanguage("С", "Since", "Seit") to stats.since.orEmpty(),
+        app.pickByLanguage("Запуск", "Launched", "Start") to stats.launchedAt.orEmpty(),
+        app.pickByLanguage("В эфире", "Live now", "Jetzt live") to "${stats.liveNow}",
+        app.pickByLanguage("Активные", "Active", "Aktiv") to stats.active.run {
+            app.pickByLanguage("сейчас $now · день $day · неделя $week · месяц $month", "now $now · day $day · week $week · month $month", "jetzt $now · Tag $day · Woche $week · Monat $month")
+        },
+    ).plus(stats.counters.map { (name, c) -> name to counter(c) })
+        .plus(app.pickByLanguage("минуты эфиров", "stream minutes", "Streamminuten") to counter(stats.streamMinutes))
+        .plus(stats.series.map { "${stats.bucket} ${it.date}" to "users ${it.newUsers} · posts ${it.posts} · messages ${it.messages} · streams ${it.streams}" })
+        .plus(app.pickByLanguage("Страны", "Countries", "Länder") to stats.countries.joinToString { "${it.key} ${it.count}" })
+        .plus(app.pickByLanguage("Версии", "Versions", "Versionen") to stats.versions.joinToString { "${it.key} ${it.count}" })
+        .map { (label, value) -> "$label: $value" }
 }

@@ -3,6 +3,7 @@ package com.belvalor.desktop.app.moderation
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.use
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.click
 import com.belvalor.desktop.app.texts
 import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.ui.moderation.ModerationScreen
@@ -81,6 +82,31 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         anna.shop.reportCategory = ModerationSection.Punishments
         anna.shop.refresh()
         until { anna.shop.punishments?.singleOrNull()?.reversedAt != null }
+    }
+
+    @Test
+    fun `a freeze's appeal shows in force, a denial keeps the freeze and an approval lifts it`() = runBlocking {
+        val anna = controller("Anna")
+        val boris = controller("Boris")
+        val auth = boris.container.authRepository
+        anna.shop.punishTarget(PunishmentType.Freeze, boris.user.userId, "Spam", 24)
+        until { !anna.shop.busy }
+        anna.container.changeLanguage(AppLanguage.English)
+        anna.shop.reportCategory = ModerationSection.Active
+        ImageComposeScene(1400, 900) { ModerationScreen(anna) }.use { scene ->
+            fun appealed() = runBlocking { auth.appealFreeze("It was my brother"); anna.shop.refresh() }
+            fun shown() = scene.render().let { "It was my brother" in scene.texts() }
+            appealed()
+            waitFor("the appeal") { shown() }
+            scene.click("Deny")
+            waitFor("the denial") { !shown() }
+            assertEquals(true to "denied", auth.getFreezeStatus().let { it.frozen to it.appealStatus })
+            appealed()
+            waitFor("the second appeal") { shown() }
+            scene.click("Approve")
+            until { !auth.getFreezeStatus().frozen }
+            waitFor("the lifted freeze") { scene.render(); anna.shop.activePunishments?.isEmpty() == true }
+        }
     }
 
     @Test
@@ -210,7 +236,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
     }
 
     @Test
-    fun `the screen's rows show the fields of reports, content, appeals and users with one @`() = runBlocking {
+    fun `the screen's rows show the fields of reports, content, appeals, users with their id and stats, with one @`() = runBlocking {
         val alma = controller("Alma")
         val boris = controller("Boris")
         boris.container.apiClient.api.submitReport(ReportRequest("user", alma.user.userId, listOf("spam"), "Spams"))
@@ -226,6 +252,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
                 ModerationSection.Content to "map · Castle · @boris",
                 ModerationSection.Appeals to "Boris · @boris · Spam · It was my brother",
                 ModerationSection.Users to "Boris · @boris · user · ",
+                ModerationSection.Stats to "users: total 2 · 30d 2 · before 0",
             ).map { (section, row) ->
                 alma.shop.reportCategory = section
                 waitFor("the $section rows") { scene.render(); scene.texts().any { it.startsWith(row) } }
@@ -233,5 +260,6 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             }.flatten()
         }
         assertTrue(shown.none { "@@" in it || "(" in it })
+        assertTrue(shown.any { it.startsWith("Boris · @boris") && boris.user.userId in it })
     }
 }
