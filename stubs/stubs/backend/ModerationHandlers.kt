@@ -187,14 +187,7 @@ internal class ModerationHandlers {
         staff(call)
         val banId = call.pathLong("banId")
         val user = call.store.users.firstOrNull { it.ban?.id == banId } ?: throw ApiError(404, "not_found", "No such ban")
-        if (user.ban!!.appealStatus != "pending") throw ApiError(409, "not_allowed", "This appeal is already decided")
-        if (call.bool("approve")) {
-            user.ban = null
-        } else {
-            user.ban!!.appealStatus = "denied"
-        }
-        call.log.add("${call.me.username} decided the appeal of ${user.username}: ${call.bool("approve")}")
-        return Unit
+        return decidePendingAppeal(call, user, user.ban!!.appealStatus, { user.ban = null }) { user.ban!!.appealStatus = "denied" }
     }
 
     private fun admin(call: Call): User =

@@ -16,6 +16,14 @@ internal class PunishmentRecord(
     var reversedAt: Instant? = null
 }
 
+/** Decides [user]'s appeal whose [status] must be pending: approving runs [lift], denying runs [deny]. */
+internal fun decidePendingAppeal(call: Call, user: User, status: String, lift: () -> Unit, deny: () -> Unit): Any {
+    if (status != "pending") throw ApiError(409, "not_allowed", "This appeal is already decided")
+    if (call.bool("approve")) lift() else deny()
+    call.log.add("${call.me.username} decided the appeal of ${user.username}: ${call.bool("approve")}")
+    return Unit
+}
+
 /** Punishments given and lifted by moderators, the lists of them, and content they remove. */
 internal class PunishmentHandlers {
     fun ban(call: Call): Any = punish(call, "ban") { user, record ->
@@ -100,15 +108,10 @@ internal class PunishmentHandlers {
         staff(call)
         val freezeId = call.pathLong("freezeId")
         val user = call.store.users.firstOrNull { it.freeze?.id == freezeId } ?: throw ApiError(404, "not_found", "No such freeze")
-        if (user.freeze!!.appealStatus != "pending") throw ApiError(409, "not_allowed", "This appeal is already decided")
-        if (call.bool("approve")) {
+        return decidePendingAppeal(call, user, user.freeze!!.appealStatus, {
             call.store.punishments.filter { it.id == freezeId }.forEach { it.reversedAt = call.now }
             user.freeze = null
-        } else {
-            user.freeze!!.appealStatus = "denied"
-        }
-        call.log.add("${call.me.username} decided the freeze appeal of ${user.username}: ${call.bool("approve")}")
-        return Unit
+        }) { user.freeze!!.appealStatus = "denied" }
     }
 
     /** Removes a post or a comment, whoever wrote it. */
