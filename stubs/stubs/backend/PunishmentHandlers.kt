@@ -16,6 +16,14 @@ internal class PunishmentRecord(
     var reversedAt: Instant? = null
 }
 
+/** Decides [user]'s appeal whose [status] must be pending: approving runs [lift], denying runs [deny]. */
+internal fun decidePendingAppeal(call: Call, user: User, status: String, lift: () -> Unit, deny: () -> Unit): Any {
+    if (status != "pending") throw ApiError(409, "not_allowed", "This appeal is already decided")
+    if (call.bool("approve")) lift() else deny()
+    call.log.add("${call.me.username} decided the appeal of ${user.username}: ${call.bool("approve")}")
+    return Unit
+}
+
 /** Punishments given and lifted by moderators, the lists of them, and content they remove. */
 internal class PunishmentHandlers {
     fun ban(call: Call): Any = punish(call, "ban") { user, record ->
@@ -76,6 +84,7 @@ internal class PunishmentHandlers {
         call.store.activePunishments(call.now).filter { kind.isEmpty() || it.kind == kind }.sortedByDescending { it.id }.map { record ->
             val target = call.store.user(record.userId)
             val moderator = call.store.user(record.moderatorId)
+            val freeze = target?.freeze?.takeIf { record.kind == "freeze" && it.id == record.id }
             linkedMapOf(
                 "kind" to record.kind,
                 "id" to record.id,
@@ -88,8 +97,21 @@ internal class PunishmentHandlers {
                 "createdAt" to record.createdAt.toString(),
                 "moderatorName" to moderator?.displayName.orEmpty(),
                 "moderatorUsername" to moderator?.username.orEmpty(),
+                "appealText" to freeze?.appealText?.takeIf { it.isNotEmpty() },
+                "appealStatus" to freeze?.appealStatus,
             )
         }
+    }
+
+    /** Decides a freeze's pending appeal: approving lifts the freeze, denying keeps it and closes the appeal. */
+    fun decideFreezeAppeal(call: Call): Any {
+        staff(call)
+        val freezeId = call.pathLong("freezeId")
+        val user = call.store.users.firstOrNull { it.freeze?.id == freezeId } ?: throw ApiError(404, "not_found", "No such freeze")
+        return decidePendingAppeal(call, user, user.freeze!!.appealStatus, {
+            call.store.punishments.filter { it.id == freezeId }.forEach { it.reversedAt = call.now }
+            user.freeze = null
+        }) { user.freeze!!.appealStatus = "denied" }
     }
 
     /** Removes a post or a comment, whoever wrote it. */
