@@ -228,7 +228,7 @@ internal class DirectHandlers {
         "displayName" to user.displayName,
         "username" to user.username,
         "avatarId" to user.avatarId,
-        "avatarUri" to null,
+        "avatarUri" to user.avatarId.takeIf { it in call.store.uploads },
         "avatarFrameId" to user.avatarFrameId,
         "role" to user.role,
         "isOnline" to call.hub.isOnline(user.id),
