@@ -18,7 +18,7 @@ internal class FeedHandlers {
         }
         call.store.posts += post
         community?.let { CommunityHandlers.addToChannel(call, it, post) }
-        tellFollowers(call, "post_created", post.id)
+        tell(call, post, "post_created")
         return Json.post(call, post, call.me.id)
     }
 
@@ -36,6 +36,7 @@ internal class FeedHandlers {
         val text = call.string("text").trim()
         if (text.isEmpty()) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         post.text = text
+        tell(call, post, "post_updated")
         return Json.post(call, post, call.me.id)
     }
 
@@ -44,7 +45,7 @@ internal class FeedHandlers {
         val post = ownPost(call)
         call.store.posts -= post
         call.store.comments.removeAll { it.postId == post.id }
-        tellFollowers(call, "post_deleted", post.id)
+        tell(call, post, "post_deleted")
         return Unit
     }
 
@@ -63,11 +64,14 @@ internal class FeedHandlers {
     fun likePost(call: Call): Any {
         val post = post(call)
         if (post.likedBy.add(call.me.id)) notify(call, post.authorId, "post_like", "likes", post.id.toString(), mapOf("postId" to post.id))
+        tellCounts(call, post)
         return Unit
     }
 
     fun unlikePost(call: Call): Any {
-        post(call).likedBy -= call.me.id
+        val post = post(call)
+        post.likedBy -= call.me.id
+        tellCounts(call, post)
         return Unit
     }
 
@@ -84,15 +88,17 @@ internal class FeedHandlers {
         if (text.isEmpty() && comment.mediaId == null) throw ApiError(400, "validation_error", "text is required", mapOf("field" to "text"))
         call.store.comments += comment
         notify(call, post.authorId, "post_comment", "comments", post.id.toString(), mapOf("postId" to post.id, "commentId" to comment.id))
+        tell(call, post, "comment_created", "commentId" to comment.id)
         return Json.comment(call, comment)
     }
 
     /** The comment's author or the post's author deletes a comment; replies to it stay. */
     fun deleteComment(call: Call): Any {
         val comment = comment(call)
-        val postAuthor = call.store.posts.firstOrNull { it.id == comment.postId }?.authorId
-        if (call.me.id != comment.authorId && call.me.id != postAuthor) throw ApiError(403, "forbidden", "Not your comment")
+        val post = call.store.posts.firstOrNull { it.id == comment.postId }
+        if (call.me.id != comment.authorId && call.me.id != post?.authorId) throw ApiError(403, "forbidden", "Not your comment")
         call.store.comments -= comment
+        post?.let { tell(call, it, "comment_deleted", "commentId" to comment.id) }
         return Unit
     }
 
@@ -150,6 +156,7 @@ internal class FeedHandlers {
         val option = call.body["optionId"]?.takeIf { it.isJsonPrimitive }?.asLong
         if (poll.options.none { it.first == option }) throw ApiError(400, "validation_error", "optionId is invalid", mapOf("field" to "optionId"))
         poll.votes[call.me.id] = option!!
+        tell(call, post, "post_updated")
         return Json.post(call, post, call.me.id)
     }
 
@@ -157,12 +164,17 @@ internal class FeedHandlers {
         val post = post(call)
         val poll = post.poll ?: throw ApiError(404, "poll_not_found", "This post has no poll")
         poll.votes -= call.me.id
+        tell(call, post, "post_updated")
         return Json.post(call, post, call.me.id)
     }
 
-    /** Followers hear of the caller's new or deleted post on their event socket. */
-    private fun tellFollowers(call: Call, type: String, postId: Long) = call.store.follows.filter { it.second == call.me.id }
-        .forEach { call.hub.emit(it.first, mapOf("type" to type, "postId" to postId)) }
+    /** Those whose feed holds [post] (its author and the author's followers), the caller aside, hear of a change to it on their event socket. */
+    private fun tell(call: Call, post: PostRecord, type: String, vararg fields: Pair<String, Any>) =
+        (call.store.follows.filter { it.second == post.authorId }.map { it.first } + post.authorId).filter { it != call.me.id }
+            .forEach { call.hub.emit(it, mapOf("type" to type, "postId" to post.id) + fields) }
+
+    private fun tellCounts(call: Call, post: PostRecord) =
+        tell(call, post, "post_counts", "likes" to post.likedBy.size, "comments" to call.store.comments.count { it.postId == post.id })
 
     private fun ownPost(call: Call): PostRecord =
         post(call).also { if (it.authorId != call.me.id) throw ApiError(403, "forbidden", "Not your post") }

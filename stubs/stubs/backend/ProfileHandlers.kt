@@ -71,8 +71,7 @@ internal class ProfileHandlers {
             pair(call.me.id, user.id) in store.friendships -> Unit
             incoming != null -> {
                 store.friendRequests -= incoming
-                store.friendships += pair(call.me.id, user.id)
-                notify(call, user.id, "friend_request_accepted", "friends", incoming.id.toString(), mapOf("requestId" to incoming.id))
+                befriend(call, incoming)
             }
             store.friendRequests.none { it.fromId == call.me.id && it.toId == user.id } -> {
                 val request = FriendRequest(store.nextId(), call.me.id, user.id).also { store.friendRequests += it }
@@ -88,18 +87,22 @@ internal class ProfileHandlers {
         return friendState(call, user.id)
     }
 
-    /** Only the request's addressee answers it; accepting makes the two friends and tells the requester. */
+    /** Only the request's addressee answers it; accepting makes the two friends. */
     fun respondFriendRequest(call: Call): Any {
         val id = call.pathLong("requestId")
         val store = call.store
         val request = store.friendRequests.firstOrNull { it.id == id && it.toId == call.me.id }
             ?: throw ApiError(404, "friend_request_not_found", "No such friend request")
         store.friendRequests -= request
-        if (call.bool("accept")) {
-            store.friendships += pair(request.fromId, request.toId)
-            notify(call, request.fromId, "friend_request_accepted", "friends", request.id.toString(), mapOf("requestId" to request.id))
-        }
+        if (call.bool("accept")) befriend(call, request)
         return friendState(call, request.fromId)
+    }
+
+    /** Makes the request's two accounts friends, notifies the requester and tells both sides' friend lists. */
+    private fun befriend(call: Call, request: FriendRequest) {
+        call.store.friendships += pair(request.fromId, request.toId)
+        notify(call, request.fromId, "friend_request_accepted", "friends", request.id.toString(), mapOf("requestId" to request.id))
+        listOf(request.fromId, request.toId).forEach { call.hub.emit(it, mapOf("type" to "friends_changed")) }
     }
 
     fun removeFriend(call: Call): Any {

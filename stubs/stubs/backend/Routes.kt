@@ -455,7 +455,11 @@ internal class Routes(
                 if (caller != null && route.access == Access.Signed && (route.method to route.path) !in FROZEN_OPEN && Json.isFrozen(caller.user, Instant.now())) {
                     throw ApiError(403, "account_frozen", "The account is frozen")
                 }
-                route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds))
+                // Every account whose coins the call changed hears its new balance.
+                val balances = store.users.associateWith { it.coins }
+                route.handler(Call(ctx, store, hub, log, caller, accessTokenSeconds)).also {
+                    balances.forEach { (user, coins) -> if (user.coins != coins) hub.emit(user.id, mapOf("type" to "wallet_changed", "pickleCoins" to user.coins)) }
+                }
             }
             when (result) {
                 Unit -> ctx.status(204)

@@ -20,6 +20,7 @@ internal class WorldRecord(
     var hostConnected = false
     var minecraftReady = false
     var minecraftPort = 0
+    var maxPlayers = 0
 
     /** Each guest's slot: the last byte of its tunnel address (10.66.0.N), 2 to 250. */
     val slots = mutableMapOf<String, Int>()
@@ -231,6 +232,7 @@ internal class ServerHandlers(private val direct: DirectHandlers) {
             "hostConnected" to world.hostConnected,
             "minecraftReady" to world.minecraftReady,
             "guestCount" to world.guests.size,
+            "maxPlayers" to world.maxPlayers,
             "createdAt" to world.createdAt.toString(),
             "updatedAt" to world.createdAt.toString(),
             "passwordProtected" to (world.password != null),

@@ -31,11 +31,10 @@ internal class StreamRoomHandlers {
         val payout = price - price * call.store.giftCommissionPercent / 100
         me.coins -= price
         host.coins += payout
+        call.store.giftsSent[me.id] = (call.store.giftsSent[me.id] ?: 0) + 1
         stream.coinsEarned += payout
         val record = StreamGiftRecord(call.store.nextId(), me.id, code, price, call.now)
         stream.gifts += record
-        call.hub.emit(me.id, mapOf("type" to "wallet_changed", "pickleCoins" to me.coins))
-        call.hub.emit(host.id, mapOf("type" to "wallet_changed", "pickleCoins" to host.coins))
         call.hub.emitStream(
             stream.id,
             linkedMapOf(

@@ -60,6 +60,7 @@ internal class WorldTunnels {
                         store.worlds.firstOrNull { it.id == link.roomId }?.also {
                             it.minecraftReady = message.get("minecraftReady")?.asBoolean == true
                             it.minecraftPort = port
+                            it.maxPlayers = message.get("maxPlayers")?.asInt ?: 0
                         }
                     }
                     guests(link.roomId).forEach { send(it, mapOf("type" to "minecraft_port", "port" to port)) }

@@ -356,14 +356,15 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
     }
 
     @Test
-    fun `a friend who accepts on the other account appears in the chat list without a refresh`() {
+    fun `a friendship accepted on one account appears in both chat lists without a refresh`() {
         val anna = controller("anna").apply { statusBroadcaster.startCollecting() }
-        val ben = controller("ben")
+        val ben = controller("ben").apply { statusBroadcaster.startCollecting() }
         val api = ben.container.apiClient.api
         runBlocking { anna.container.apiClient.api.requestFriend(ben.user.userId).requireData() }
         val request = runBlocking { api.friendState(anna.user.userId).requireData() }.requestId!!
         runBlocking { api.respondFriendRequest(request, FriendRequestResponse(true)).requireData() }
         waitFor("Ben among Anna's chats") { anna.chat.items.any { it.key == "friend:${ben.user.userId}" } }
+        waitFor("Anna among Ben's chats") { ben.chat.items.any { it.key == "friend:${anna.user.userId}" } }
     }
 
     @Test

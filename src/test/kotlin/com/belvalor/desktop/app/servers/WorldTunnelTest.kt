@@ -141,6 +141,7 @@ object WorldTunnelScenario {
         until("the world listed for a guest") { if (polls++ % 10 == 0) ben.streams.refreshAll(); ben.streams.servers.any { it.name == "Castle" } }
         val entry = ben.streams.servers.first { it.name == "Castle" }
         check(entry.edition == "java") { "a Java world listed as ${entry.edition}" }
+        check(entry.maxPlayers == TunnelRelay.MAX_PLAYERS) { "the world's capacity listed as ${entry.maxPlayers}" }
         val world = (entry as ServerEntry.Local).world
         val session = ben.sessionManager
         session.joinWorld(world)

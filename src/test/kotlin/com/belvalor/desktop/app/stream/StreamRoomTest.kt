@@ -96,11 +96,30 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         assertEquals(10 to 44, coins("Watcher") to coins("Host"))
         assertEquals(10, watcher.walletCoins)
         waitFor("the host's count") { host.groupCall.liveSession?.stream?.coinsEarned == 44L }
+        // A stream gift counts toward Generous as a chat gift does.
+        watcher.coinLedger.loadAchievements()
+        waitFor("the Generous title") { watcher.coinLedger.myAchievements?.titles == listOf("generous_1") }
 
         session.sendGift(session.gifts.single { it.code == "pickle" })
         waitFor("the refusal") { watcher.toast != null && !session.isGiftSending }
         assertEquals(10 to 44, coins("Watcher") to coins("Host"))
         assertEquals(10, session.coinBalance)
+    }
+
+    @Test
+    fun `a daily reward claimed while watching shows in the stream's gift panel`() {
+        val stream = goLive(host, "Rewards")
+        watcher.chat.onStart()
+        watcher.statusBroadcaster.startCollecting()
+        val session = watch(stream)
+        waitFor("the gift shop") { session.gifts.isNotEmpty() && session.coinBalance == 0 }
+
+        val ledger = watcher.coinLedger
+        ledger.loadDailyRewards()
+        waitFor("the rewards") { ledger.dailyRewardState != null }
+        ledger.claimDailyReward(ledger.dailyRewardState!!.today)
+        waitFor("the new balance in the gift panel") { coins("Watcher") > 0 && session.coinBalance == coins("Watcher") }
+        assertEquals(session.coinBalance, watcher.walletCoins)
     }
 
     @Test

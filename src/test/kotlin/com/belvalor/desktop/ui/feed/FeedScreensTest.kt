@@ -71,6 +71,24 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
     }
 
     @Test
+    fun `an edit, a comment and a like reach the other account's card while it is shown`() = runBlocking {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        val id = pendingPost(anna, ben)
+        ben.callManager.showPendingPosts()
+        anna.statusBroadcaster.startCollecting()
+        anna.chat.onStart()
+        waitFor("anna's socket") { runBlocking { anna.container.authRepository.fetchCurrentUser().isOnline } }
+
+        anna.callManager.updatePost(id, "Hello again", null, false)
+        waitFor("the edit on Ben's card") { ben.callManager.posts[id]?.text == "Hello again" }
+        anna.callManager.sendComment(id, "First", null, null)
+        waitFor("the comment on Ben's card") { ben.callManager.posts[id]?.comments?.map { it.text } == listOf("First") }
+        ben.callManager.toggleLike(id)
+        waitFor("the like on Anna's card") { anna.callManager.posts[id]?.likes == 1 }
+    }
+
+    @Test
     fun `create and subscribe to a hashtag, then page back through its posts`() = runBlocking {
         val controller = controller()
         val vm = controller.container
