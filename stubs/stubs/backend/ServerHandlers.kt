@@ -248,7 +248,7 @@ internal class ServerHandlers(private val direct: DirectHandlers) {
         "hostUserId" to world.hostUserId,
         "hostName" to call.store.user(world.hostUserId)?.displayName.orEmpty(),
         "players" to world.guests.size + 1,
-        "maxPlayers" to 20,
+        "maxPlayers" to world.maxPlayers,
         "passwordProtected" to (world.password != null),
         "version" to world.version,
     )
