@@ -65,7 +65,7 @@ class BackendStandIn private constructor(
             }
             app.get("/api/v1/packs/assets/{kind}/{file}") { ctx -> art(ctx, ctx.pathParam("kind") + "/" + ctx.pathParam("file").removeSuffix(".webp") + ".png") }
             app.get("/api/v1/avatar-frames/{frameId}/asset") { ctx -> art(ctx, "frames/" + ctx.pathParam("frameId") + ".png") }
-            app.ws("/api/v1/worlds/ws/tunnel") { ws -> store.tunnels.configure(ws, store, routes::socketUser) }
+            app.ws("/api/v1/worlds/ws/tunnel") { ws -> store.tunnels.configure(ws, store, hub, routes::socketUser) }
             app.start("127.0.0.1", port)
             log.add("listening on http://127.0.0.1:${app.port()}/ (staff: ${staff.ifEmpty { "none" }})")
             return BackendStandIn(app, log, store, routes)

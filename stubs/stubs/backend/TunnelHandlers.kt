@@ -20,7 +20,7 @@ internal class WorldTunnels {
     private val links = ConcurrentHashMap<WsContext, Link>()
     private val sender = Executors.newSingleThreadExecutor { Thread(it, "stand-in-tunnel").apply { isDaemon = true } }
 
-    fun configure(ws: WsConfig, store: Store, authenticate: (String?) -> Caller?) {
+    fun configure(ws: WsConfig, store: Store, hub: Hub, authenticate: (String?) -> Caller?) {
         ws.onConnect { ctx ->
             val caller = authenticate(ctx.header("Authorization"))
             val roomId = ctx.queryParam("roomId").orEmpty()
@@ -60,7 +60,12 @@ internal class WorldTunnels {
                         store.worlds.firstOrNull { it.id == link.roomId }?.also {
                             it.minecraftReady = message.get("minecraftReady")?.asBoolean == true
                             it.minecraftPort = port
-                            it.maxPlayers = message.get("maxPlayers")?.asInt ?: 0
+                            val maxPlayers = message.get("maxPlayers")?.asInt ?: 0
+                            // The host and its friends listed the world before it reported its size.
+                            if (it.maxPlayers != maxPlayers) {
+                                (store.friendIds(it.hostUserId) + it.hostUserId).forEach { id -> hub.emit(id, mapOf("type" to "worlds_changed")) }
+                            }
+                            it.maxPlayers = maxPlayers
                         }
                     }
                     guests(link.roomId).forEach { send(it, mapOf("type" to "minecraft_port", "port" to port)) }
