@@ -51,7 +51,6 @@ class StartJobsTest : StandInTest(Dispatchers.IO) {
         val controller = signUp()
         val window = WindowState(position = WindowPosition(100.dp, 80.dp), size = DpSize(900.dp, 700.dp))
         scope.launch { TrackWindowPosition(window, controller, app).invoke(this) }
-        Thread.sleep(300)
         window.position = WindowPosition(150.dp, 120.dp)
         window.size = DpSize(1000.dp, 640.dp)
         Snapshot.sendApplyNotifications()

@@ -132,7 +132,10 @@ fun ProfileScreen(controller: AppController, userId: String) {
                     ProfileViewModel.parseAge(profile.birthDate)?.let { age ->
                         item { StatLine(app.pickByLanguage("Возраст", "Age", "Alter"), age.toString()) }
                     }
-                    profile.favoriteGames.orEmpty().forEach { game -> item { StatLine(app.pickByLanguage("Любимая игра", "Favourite game", "Lieblingsspiel"), game) } }
+                    profile.favoriteGames.orEmpty().forEach { id ->
+                        val game = vm.streamGames.firstOrNull { it.id == id }?.let { app.pickByLanguage(it.nameRu, it.nameEn, it.nameDe.ifBlank { it.nameEn }) } ?: id
+                        item { StatLine(app.pickByLanguage("Любимая игра", "Favourite game", "Lieblingsspiel"), game) }
+                    }
                     if (vm.isOwnProfile) {
                         item { AppTextButton(app.pickByLanguage("Выбрать игры", "Choose games", "Spiele w\u00e4hlen"), { choosingGames.value = true }) }
                     }

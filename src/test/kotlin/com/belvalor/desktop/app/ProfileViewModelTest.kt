@@ -7,7 +7,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.use
 import com.belvalor.desktop.profile.AvatarSelectAction
+import com.belvalor.desktop.profile.ProfileScreen
+import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.desktop.profile.ColumnLayoutResolver
 import com.belvalor.desktop.profile.EffectSelectAction
 import com.belvalor.desktop.profile.NoneShowcaseModeSetter
@@ -29,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.ReceivedGift
 
@@ -115,9 +120,19 @@ class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
         until { anna.toast != null }
         assertEquals(picked, own.profile?.favoriteGames)
 
-        val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
+        val bob = controller("bob")
+        val seen = ProfileViewModel(bob, anna.user.userId, scope).apply { loadProfileData() }
         until { seen.profile != null }
         assertEquals(picked, seen.profile?.favoriteGames)
+        // Its Info tab names the games as the picker does.
+        bob.container.changeLanguage(AppLanguage.English)
+        val names = own.streamGames.take(2).map { it.nameEn }
+        ImageComposeScene(800, 900) { ProfileScreen(bob, anna.user.userId) }.use { scene ->
+            waitFor("the Info tab") { scene.render(); "Info" in scene.texts() }
+            scene.click("Info")
+            waitFor("the games' names") { scene.render(); scene.texts().containsAll(names) }
+            assertTrue(picked.none { it in scene.texts() }, scene.texts().toString())
+        }
     }
 
     @Test

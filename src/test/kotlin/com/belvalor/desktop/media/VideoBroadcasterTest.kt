@@ -1,6 +1,7 @@
 package com.belvalor.desktop.media
 
 import androidx.compose.ui.graphics.toAwtImage
+import com.belvalor.desktop.app.waitFor
 import com.sun.jna.Platform
 import java.io.File
 import java.nio.ByteBuffer
@@ -51,9 +52,10 @@ class VideoBroadcasterTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (broadcaster.state != StreamState.Live && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(StreamState.Live, broadcaster.state, broadcaster.errorMessage)
-        Thread.sleep(300)
+        waitFor("ten frames") { broadcaster.frameCount >= 10 }
         broadcaster.playbackMode = StatusIcon.Pause
-        Thread.sleep(400)
+        val paused = broadcaster.frameCount
+        waitFor("the pause card's frames") { broadcaster.frameCount >= paused + 10 }
         broadcaster.stop()
 
         assertEquals(listOf(true), live)

@@ -498,7 +498,7 @@ private fun voiceNote(url: String, voice: VoiceInfo?, controller: AppController)
 }
 
 @Composable
-private fun entryRow(name: String, avatar: String?, line: String, badge: Int, onClick: () -> Unit) {
+private fun entryRow(name: String, avatar: String?, line: String, badge: Int, richLine: AppController? = null, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().background(AppColors.whiteOverlay8, AppAssets.cutSmall).clickable(onClick = onClick).padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -507,7 +507,11 @@ private fun entryRow(name: String, avatar: String?, line: String, badge: Int, on
         AppAvatar(avatar, name, 36.dp)
         Column(Modifier.weight(1f)) {
             AppText(name, AppTypography.bodyLarge, maxLines = 1)
-            if (line.isNotEmpty()) AppText(line, AppTypography.bodySmall, color = AppColors.successGreen, maxLines = 1)
+            when {
+                line.isEmpty() -> Unit
+                richLine != null -> RichTextView(line, richLine, style = AppTypography.bodySmall.copy(color = AppColors.successGreen), maxLines = 1)
+                else -> AppText(line, AppTypography.bodySmall, color = AppColors.successGreen, maxLines = 1)
+            }
         }
         if (badge > 0) AppText("$badge", AppTypography.labelLarge, color = AppColors.warningAmber)
     }
@@ -520,6 +524,7 @@ internal fun connectEntry(conversation: DirectConversation, controller: AppContr
         conversation.partner.avatarUri,
         conversation.lastMessage?.let { MessageFormatter.messagePreview(MessageFormatter.toDirectChatMessage(it, controller.user.userId), controller.container.language) }.orEmpty(),
         conversation.unreadCount,
+        controller,
     ) { controller.openChatWith(conversation.partner.userId) }
 
 @Composable
@@ -530,7 +535,7 @@ internal fun connectEntry(friend: UserProfile, controller: AppController) =
 
 @Composable
 internal fun connectEntry(group: CommunityChatGroup, controller: AppController) =
-    entryRow(group.name, group.avatarUri, listOf(group.lastSender, group.lastMessage).filter { it.isNotEmpty() }.joinToString(": "), group.unread) {
+    entryRow(group.name, group.avatarUri, listOf(group.lastSender, group.lastMessage).filter { it.isNotEmpty() }.joinToString(": "), group.unread, controller) {
         controller.openCommunity(group.communityId)
     }
 

@@ -27,8 +27,9 @@ import com.belvalor.desktop.ui.theme.AppTypography
 import kotlinx.coroutines.delay
 import com.belvalor.desktop.ui.components.AppIconButton
 
+/** Bar shown while a voice note is being recorded, in place of the normal input. */
 @Composable
-private fun recordingBar(
+internal fun recordingBar(
     recorder: VoiceRecorder,
     app: AppViewModel,
     onCancel: () -> Unit,

@@ -375,51 +375,6 @@ private fun ContextBanner(
     }
 }
 
-/** Bar shown while a voice note is being recorded, in place of the normal input. */
-@Composable
-private fun recordingBar(
-    recorder: VoiceRecorder,
-    app: AppViewModel,
-    onCancel: () -> Unit,
-    onSend: () -> Unit,
-) {
-    // Integer division truncates to whole seconds. For example, 125400 ms gives 125 s, which shows
-    // as "2:05". Minutes are not capped at 59, so an hour shows as "60:00".
-    val elapsed = recorder.durationMs / 1000
-    val clock = "%d:%02d".format(elapsed / 60, elapsed % 60)
-
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 8.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        PkIcon(AppIcons.mic, tint = AppColors.lightRed)
-        AppText(clock, AppTypography.bodyMedium, color = AppColors.paleMint)
-        AppText(
-            app.pickByLanguage("Запись…", "Recording…", "Aufnahme…"),
-            AppTypography.bodyMedium,
-            modifier = Modifier.weight(1f),
-            color = AppColors.successGreen,
-        )
-        AppIconButton(
-            icon = AppIcons.trash,
-            contentDescription = app.pickByLanguage("Отменить запись", "Cancel recording", "Aufnahme abbrechen"),
-            onClick = onCancel,
-            size = 40.dp,
-            tint = AppColors.lightRed,
-        )
-        AppIconButton(
-            icon = AppIcons.send,
-            contentDescription = app.pickByLanguage("Отправить", "Send", "Senden"),
-            onClick = onSend,
-            size = 40.dp,
-            tint = AppColors.successGreen,
-        )
-    }
-}
-
 @Composable
 private fun attachRow(icon: IconPaths, label: String, onClick: () -> Unit) {
     Row(
@@ -522,6 +477,8 @@ private fun handleRecordingResult(
     controller: AppController,
     app: AppViewModel,
 ) {
+    // The bar's poll may ask again after a click has sent or dropped this recording.
+    if (state.value !== recorder) return
     // The bar closes before the outcome is handled, so a failed finish still frees the microphone button.
     val outcome = runCatching { recorder.finish() }
     state.value = null

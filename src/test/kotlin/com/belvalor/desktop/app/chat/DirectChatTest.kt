@@ -1,8 +1,10 @@
 package com.belvalor.desktop.app.chat
 
 import com.belvalor.desktop.app.StandInTest
+import com.belvalor.desktop.app.nodes
 import com.belvalor.desktop.app.texts
 import com.belvalor.desktop.app.waitFor
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
@@ -10,11 +12,16 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.use
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import com.belvalor.shared.data.settings.AppLanguage
 import androidx.compose.ui.input.pointer.PointerEventType
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.media.TestMicrophone
 import com.belvalor.desktop.media.VoiceRecording
 import com.belvalor.desktop.net.StickerCache
+import com.belvalor.desktop.ui.connect.ChatInputBar
 import com.belvalor.desktop.ui.connect.ChatListItemRenderer
 import com.belvalor.desktop.ui.connect.ChatMediaLoader
 import com.belvalor.desktop.ui.connect.GifImportLauncher
@@ -32,7 +39,9 @@ import com.belvalor.desktop.ui.connect.connectEntry
 import com.belvalor.desktop.ui.connect.WorldInviteJoinJob
 import com.belvalor.desktop.ui.servers.WorldInviteSender
 import com.belvalor.desktop.ui.shop.SendGiftAction
+import com.belvalor.shared.data.network.CreateCommunityRequest
 import com.belvalor.shared.data.network.FriendRequestResponse
+import com.belvalor.shared.data.network.SendCommunityMessageRequest
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
@@ -45,6 +54,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -309,13 +319,16 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
 
         // The picture's blue, the sticker's orange and the heart gift's pink, each its art's own colour.
         val colours = listOf(0xFF0000FF, 0xFFF5A623, 0xFFE0245E).map { it.toInt() }
-        val scene = ImageComposeScene(800, 900) { Conversation(ben.direct(), ben) }
+        // The scene lives on the window's UI thread, where the list's scroll to the newest message resumes its layout.
+        val scene = runBlocking(Dispatchers.Main) { ImageComposeScene(800, 900) { Conversation(ben.direct(), ben) } }
         waitFor("the art drawn") {
-            val bitmap = scene.render(System.nanoTime()).toComposeImageBitmap()
-            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.readPixels(it) }.toSet()
-            colours.all { it in pixels }.also { if (!it) Thread.sleep(100) }
+            val pixels = runBlocking(Dispatchers.Main) {
+                val bitmap = scene.render(System.nanoTime()).toComposeImageBitmap()
+                IntArray(bitmap.width * bitmap.height).also { bitmap.readPixels(it) }.toSet()
+            }
+            colours.all { it in pixels }
         }
-        scene.close()
+        runBlocking(Dispatchers.Main) { scene.close() }
     }
 
     @Test
@@ -387,6 +400,51 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
             scene.render()
             assertTrue("Sticker" in scene.texts(), scene.texts().toString())
         }
+    }
+
+    @Test
+    fun `a chat list row draws the emoji of a direct and a community preview, not their tags`() {
+        val (anna, ben) = pair()
+        val api = anna.container.apiClient.api
+        runBlocking {
+            val club = api.createCommunity(CreateCommunityRequest("Pickle club", "")).requireData()
+            api.sendCommunityMessage(club.id, SendCommunityMessageRequest("c1", "yum <emodzi.21>")).requireData()
+        }
+        anna.chat.refresh()
+        ben.direct().sendText("hi <emodzi.21>")
+        waitFor("both previews") {
+            anna.chat.conversations.singleOrNull()?.lastMessage?.text == "hi <emodzi.21>" && anna.chat.communityChats.singleOrNull()?.lastMessage == "yum <emodzi.21>"
+        }
+        ImageComposeScene(400, 200) {
+            Column {
+                connectEntry(anna.chat.conversations.single(), anna)
+                connectEntry(anna.chat.communityChats.single(), anna)
+            }
+        }.use { scene ->
+            scene.render()
+            val texts = scene.texts()
+            assertTrue(texts.none { "<emodzi" in it } && texts.count { it.endsWith(" [emoji]") } == 2, texts.toString())
+        }
+    }
+
+    @Test
+    fun `the recording bar's clock runs while a voice note records, and its Send posts the note once`() {
+        val (anna, ben) = pair()
+        anna.container.changeLanguage(AppLanguage.English)
+        TestMicrophone.active = true
+        try {
+            ImageComposeScene(800, 200) { ChatInputBar(anna.direct(), anna) }.use { scene ->
+                val press = { label: String -> scene.nodes().last { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }.config[SemanticsActions.OnClick].action!!() }
+                scene.render()
+                press("Voice message")
+                waitFor("the clock at 0:01") { scene.render(); "0:01" in scene.texts() }
+                press("Send")
+                waitFor("the note at Ben's") { ben.direct().messages.any { it.voice != null } }
+            }
+        } finally {
+            TestMicrophone.active = false
+        }
+        assertNull(anna.toast)
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.belvalor.desktop.app.overlay
 
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.until
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -11,8 +12,7 @@ import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.overlay.WindowStateObserver
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,12 +29,11 @@ class ChatOverlayStateTest : StandInTest() {
         val controller = controller("anna")
         val state = WindowState(position = WindowPosition(10.dp, 10.dp), size = DpSize(340.dp, 520.dp))
         val observer = launch(Dispatchers.Default) { WindowStateObserver(state, controller.player).invoke(this) }
-        delay(200)
         state.position = WindowPosition(120.dp, 80.dp)
         state.size = DpSize(360.dp, 540.dp)
         Snapshot.sendApplyNotifications()
-        delay(1500)
-        observer.cancel()
+        until { controller.container.settingsStore.settings.run { listOf(overlayX, overlayY, overlayWidth, overlayHeight) } == listOf(120, 80, 360, 540) }
+        observer.cancelAndJoin()
         controller.player.adjustOpacity(increase = false)
 
         // A new start reads the same data folder's settings.

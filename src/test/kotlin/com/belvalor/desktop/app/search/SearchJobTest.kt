@@ -5,7 +5,6 @@ import androidx.compose.ui.use
 import com.belvalor.desktop.app.click
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.texts
-import com.belvalor.desktop.app.type
 import com.belvalor.desktop.app.waitFor
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.desktop.app.AppController
@@ -17,8 +16,10 @@ import com.belvalor.shared.data.network.requireData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import com.belvalor.desktop.app.stream.CaptureSource
+import com.belvalor.desktop.ui.shell.MainScreen
 import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
 
 class SearchJobTest : StandInTest(Dispatchers.IO) {
@@ -66,23 +67,26 @@ class SearchJobTest : StandInTest(Dispatchers.IO) {
     }
 
     @Test
-    fun `a hashtag made after a search is found once the overlay was closed, and people show one @`() = runBlocking {
+    fun `a hashtag made after a search is found once the overlay was closed by its Close or the sidebar's Search, and people show one @`() = runBlocking {
         val boris = controller("Boris")
         val anna = controller("Anna")
         anna.container.changeLanguage(AppLanguage.English)
         val search = anna.search
         anna.isSearchOpen = true
-        ImageComposeScene(800, 800) { SearchOverlay(anna) }.use { scene ->
-            scene.render()
-            scene.type(0, "bor")
+        ImageComposeScene(1400, 900) { MainScreen(anna) }.use { scene ->
+            search.search("bor")
             waitFor("Boris in the results") { scene.render(); "Boris @boris" in scene.texts() && !search.active }
-            boris.container.apiClient.api.createHashtag(CreateHashtagRequest("borscht")).requireData()
-            scene.click("Close")
-            scene.render()
+            listOf("Close" to "borscht", "Search" to "borschtsch").forEach { (button, tag) ->
+                boris.container.apiClient.api.createHashtag(CreateHashtagRequest(tag)).requireData()
+                scene.click(button)
+                scene.render()
+                assertEquals(false, anna.isSearchOpen)
+                search.search("#bors")
+                until { !search.active }
+                assertTrue(tag in search.hashtags.map { it.name }, search.hashtags.toString())
+                anna.isSearchOpen = true
+                scene.render()
+            }
         }
-        assertEquals(false, anna.isSearchOpen)
-        search.search("#bors")
-        until { !search.active }
-        assertEquals(listOf("borscht"), search.hashtags.map { it.name })
     }
 }

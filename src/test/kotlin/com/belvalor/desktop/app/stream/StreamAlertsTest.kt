@@ -2,10 +2,12 @@ package com.belvalor.desktop.app.stream
 
 import androidx.compose.ui.graphics.toAwtImage
 import com.belvalor.desktop.app.signedUpController
+import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.media.FrameSource
 import com.belvalor.desktop.media.RectLayout
 import com.belvalor.desktop.media.StreamState
 import com.belvalor.desktop.media.VideoBroadcaster
+import com.belvalor.desktop.media.VideoEditor
 import com.belvalor.desktop.media.VideoPreset
 import com.belvalor.desktop.media.VideoThumbnails
 import java.io.File
@@ -54,15 +56,17 @@ class StreamAlertsTest {
             while (broadcaster.state != StreamState.Live && System.currentTimeMillis() < end) Thread.sleep(20)
             assertEquals(StreamState.Live, broadcaster.state, broadcaster.errorMessage)
             alerts.showTestAlert()
-            Thread.sleep(2_000)
+            // A second of frames while the alert shows, past its fade-in.
+            val shown = broadcaster.frameCount
+            waitFor("the alert's frames") { broadcaster.frameCount >= shown + 30 }
         } finally {
             broadcaster.stop()
             scope.cancel()
             server.stop()
         }
-        // Near the end the alert is fully shown; inside its box the picture is no longer plain grey.
+        // At the end the alert is fully shown; inside its box the picture is no longer plain grey.
         val (x, y, w, h) = RectLayout.toPixelBounds(alerts.alertBox, 320, 240).toList()
-        val picture = VideoThumbnails.grabFrame(file, atMs = 1_500, target = 320)!!.toAwtImage()
+        val picture = VideoThumbnails.grabFrame(file, atMs = VideoEditor.getDurationMillis(file) - 100, target = 320)!!.toAwtImage()
         val changed = (x until x + w).sumOf { px -> (y until y + h).count { py -> Math.abs((picture.getRGB(px, py) and 0xFF) - 0x80) > 0x30 } }
         assertTrue(changed > w * h / 10, "$changed of ${w * h} pixels differ")
     }
