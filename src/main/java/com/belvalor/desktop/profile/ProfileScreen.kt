@@ -55,6 +55,7 @@ import com.belvalor.desktop.ui.components.paneBackground
 import com.belvalor.desktop.ui.feed.PostListWithComments
 import com.belvalor.desktop.ui.feed.chooseFiles
 import com.belvalor.desktop.ui.servers.FilterChip
+import com.belvalor.desktop.ui.stream.localizedName
 import com.belvalor.desktop.ui.theme.AppColors
 import com.belvalor.desktop.ui.theme.AppTypography
 import com.belvalor.shared.data.network.ProfileShowcase
@@ -133,8 +134,7 @@ fun ProfileScreen(controller: AppController, userId: String) {
                         item { StatLine(app.pickByLanguage("Возраст", "Age", "Alter"), age.toString()) }
                     }
                     profile.favoriteGames.orEmpty().forEach { id ->
-                        val game = vm.streamGames.firstOrNull { it.id == id }?.let { app.pickByLanguage(it.nameRu, it.nameEn, it.nameDe.ifBlank { it.nameEn }) } ?: id
-                        item { StatLine(app.pickByLanguage("Любимая игра", "Favourite game", "Lieblingsspiel"), game) }
+                        item { StatLine(app.pickByLanguage("Любимая игра", "Favourite game", "Lieblingsspiel"), vm.streamGames.firstOrNull { it.id == id }?.let { localizedName(it, app.language) } ?: id) }
                     }
                     if (vm.isOwnProfile) {
                         item { AppTextButton(app.pickByLanguage("Выбрать игры", "Choose games", "Spiele w\u00e4hlen"), { choosingGames.value = true }) }
