@@ -437,14 +437,16 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
         anna.container.changeLanguage(AppLanguage.English)
         TestMicrophone.active = true
         try {
-            ImageComposeScene(800, 200) { ChatInputBar(anna.direct(), anna) }.use { scene ->
-                val press = { label: String -> scene.nodes().last { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }.config[SemanticsActions.OnClick].action!!() }
-                scene.render()
-                press("Voice message")
-                waitFor("the clock at 0:01") { scene.render(); "0:01" in scene.texts() }
-                press("Send")
-                waitFor("the note at Ben's") { ben.direct().messages.any { it.voice != null } }
-            }
+            // The bar's poll and the clicks share the window's UI thread, as in the program.
+            val ui = { block: () -> Unit -> runBlocking(Dispatchers.Main) { block() } }
+            val scene = runBlocking(Dispatchers.Main) { ImageComposeScene(800, 200, coroutineContext = Dispatchers.Main) { ChatInputBar(anna.direct(), anna) } }
+            val press = { label: String -> ui { scene.nodes().last { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }.config[SemanticsActions.OnClick].action!!() } }
+            ui { scene.render() }
+            press("Voice message")
+            waitFor("the clock at 0:01") { runBlocking(Dispatchers.Main) { scene.render(); "0:01" in scene.texts() } }
+            press("Send")
+            waitFor("the note at Ben's") { ben.direct().messages.any { it.voice != null } }
+            ui { scene.close() }
         } finally {
             TestMicrophone.active = false
         }
