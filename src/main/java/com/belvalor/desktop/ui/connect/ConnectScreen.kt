@@ -2,6 +2,8 @@ package com.belvalor.desktop.ui.connect
 
 import androidx.compose.foundation.background
 import com.belvalor.desktop.ui.components.AnimatedImage
+import com.belvalor.desktop.net.DefaultArtCache
+import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.net.StickerCache
 import androidx.compose.foundation.layout.size
 import com.belvalor.shared.data.network.CommonCommunity
@@ -522,7 +524,7 @@ private fun entryRow(name: String, avatar: String?, line: String, badge: Int, ri
 internal fun connectEntry(conversation: DirectConversation, controller: AppController) =
     entryRow(
         conversation.partner.displayName.ifEmpty { conversation.partner.username },
-        conversation.partner.avatarUri,
+        DefaultArtCache.resolveUrl(conversation.partner.avatarUri, conversation.partner.avatarId),
         conversation.lastMessage?.let { MessageFormatter.messagePreview(MessageFormatter.toDirectChatMessage(it, controller.user.userId), controller.container.language) }.orEmpty(),
         conversation.unreadCount,
         controller,
@@ -530,19 +532,19 @@ internal fun connectEntry(conversation: DirectConversation, controller: AppContr
 
 @Composable
 internal fun connectEntry(friend: UserProfile, controller: AppController) =
-    entryRow(friend.displayName.ifEmpty { friend.username }, friend.avatarUri, friend.username, 0) {
+    entryRow(friend.displayName.ifEmpty { friend.username }, DefaultArtCache.resolveUrl(friend.avatarUri, friend.avatarId), friend.username, 0) {
         controller.openChatWith(friend.userId)
     }
 
 @Composable
 internal fun connectEntry(group: CommunityChatGroup, controller: AppController) =
-    entryRow(group.name, group.avatarUri, listOf(group.lastSender, group.lastMessage).filter { it.isNotEmpty() }.joinToString(": "), group.unread, controller) {
+    entryRow(group.name, MediaUrlResolver.resolveMediaUrl(group.avatarUri), listOf(group.lastSender, group.lastMessage).filter { it.isNotEmpty() }.joinToString(": "), group.unread, controller) {
         controller.openCommunity(group.communityId)
     }
 
 @Composable
 internal fun connectCommunity(community: Community, controller: AppController) =
-    entryRow(community.name, community.avatarUri, community.username, 0) { controller.openCommunity(community.id) }
+    entryRow(community.name, MediaUrlResolver.resolveMediaUrl(community.avatarUri), community.username, 0) { controller.openCommunity(community.id) }
 
 @Composable
 internal fun connectCallHistoryItem(item: CallHistoryItem, controller: AppController) {
