@@ -228,7 +228,7 @@ internal class DirectHandlers {
         "displayName" to user.displayName,
         "username" to user.username,
         "avatarId" to user.avatarId,
-        "avatarUri" to user.avatarId.takeIf { it in call.store.uploads },
+        "avatarUri" to Json.uploaded(call.store, user.avatarId),
         "avatarFrameId" to user.avatarFrameId,
         "role" to user.role,
         "isOnline" to call.hub.isOnline(user.id),

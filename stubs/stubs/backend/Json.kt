@@ -14,6 +14,9 @@ internal object Json {
 
     fun parse(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
 
+    /** A picture [key] the account uploaded, which the program fetches at `media?key=`; null for a default art id or none. */
+    fun uploaded(store: Store, key: String?): String? = key?.takeIf { it in store.uploads }
+
     /** A UserProfile as [viewerId] sees it: e-mail and birth date only to the account itself. */
     fun profile(call: Call, user: User, viewerId: String): Map<String, Any?> {
         val store = call.store
@@ -27,8 +30,8 @@ internal object Json {
             "bio" to user.bio,
             "avatarId" to user.avatarId,
             "coverId" to user.coverId,
-            "avatarUri" to user.avatarId.takeIf { it in store.uploads },
-            "coverUri" to user.coverId.takeIf { it in store.uploads },
+            "avatarUri" to uploaded(store, user.avatarId),
+            "coverUri" to uploaded(store, user.coverId),
             "avatarFrameId" to user.avatarFrameId,
             "equippedTitle" to "",
             "profileLayout" to (user.profileLayout + user.socialOrder.takeIf { it.isNotEmpty() }?.let { mapOf("socialOrder" to it) }.orEmpty())
@@ -83,7 +86,7 @@ internal object Json {
             "authorDisplayName" to author?.displayName.orEmpty(),
             "authorUsername" to author?.username.orEmpty(),
             "authorAvatarId" to author?.avatarId.orEmpty(),
-            "authorAvatarUri" to author?.avatarId?.takeIf { it in call.store.uploads },
+            "authorAvatarUri" to uploaded(call.store, author?.avatarId),
         )
     }
 
@@ -264,7 +267,7 @@ internal object Json {
             "state" to record.state,
             "reason" to record.reason,
             "callerName" to caller?.displayName.orEmpty(),
-            "callerAvatarUri" to caller?.avatarId?.takeIf { it in call.store.uploads },
+            "callerAvatarUri" to uploaded(call.store, caller?.avatarId),
             "callerAvatarId" to caller?.avatarId,
             "callerAvatarFrameId" to caller?.avatarFrameId,
             "startedAt" to record.startedAt.toString(),

@@ -108,7 +108,7 @@ internal class LeaderboardHandlers {
             "displayName" to user.displayName,
             "username" to user.username,
             "avatarId" to user.avatarId,
-            "avatarUri" to user.avatarId.takeIf { it in call.store.uploads },
+            "avatarUri" to Json.uploaded(call.store, user.avatarId),
             "avatarFrameId" to user.avatarFrameId,
             "role" to user.role,
             "level" to level,
