@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -27,7 +28,9 @@ fun SearchOverlay(controller: AppController) {
     if (!controller.isSearchOpen) return
     val vm = controller.search
     val app = controller.container
-    val close = { controller.isSearchOpen = false; vm.clearResults() }
+    // However the overlay closes, its cached results go with it, so the next search asks again.
+    DisposableEffect(vm) { onDispose { vm.clearResults() } }
+    val close = { controller.isSearchOpen = false }
     Box(Modifier.fillMaxSize().background(AppColors.whiteOverlay8), contentAlignment = Alignment.TopCenter) {
         LazyColumn(
             Modifier.widthIn(max = 560.dp).fillMaxWidth().padding(24.dp).paneBackground().padding(16.dp),

@@ -143,7 +143,7 @@ private fun Sidebar(controller: AppController) {
     ) {
         AppText(controller.user.displayName, AppTypography.titleMedium, maxLines = 1)
         controller.walletCoins?.let { AppText("$it " + app.pickByLanguage("коинов", "coins", "Coins"), AppTypography.bodySmall) }
-        AppTextButton(app.pickByLanguage("Поиск", "Search", "Suche"), { controller.isSearchOpen = !controller.isSearchOpen; controller.search.clearResults() })
+        AppTextButton(app.pickByLanguage("Поиск", "Search", "Suche"), { controller.isSearchOpen = !controller.isSearchOpen })
         items.forEach { (destination, label) ->
             val selected = controller.route == destination
             AppText(
