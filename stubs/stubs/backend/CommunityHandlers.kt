@@ -25,6 +25,7 @@ internal class CommunityHandlers {
         val username = checkUsername(call, call.optString("username").orEmpty().trim().removePrefix("@"), null)
         val community = CommunityRecord(call.store.nextId(), call.me.id, name, username, call.now)
         community.description = call.optString("description").orEmpty().trim()
+        community.avatarId = call.optString("avatarMediaId")
         community.members[call.me.id] = CommunityMemberRecord(call.me.id, "owner", call.now)
         call.body["inviteUserIds"]?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { call.store.user(it.asString) }
             ?.forEach { community.members[it.id] = CommunityMemberRecord(it.id, "member", call.now) }
@@ -61,7 +62,7 @@ internal class CommunityHandlers {
     /** The communities the caller and `userId` are both members of. */
     fun common(call: Call): Any = mapOf(
         "communities" to call.store.communities.filter { call.me.id in it.members && call.path("userId") in it.members }
-            .map { mapOf("id" to it.id, "name" to it.name, "avatarUri" to null, "memberCount" to it.members.size) },
+            .map { mapOf("id" to it.id, "name" to it.name, "avatarUri" to Json.uploaded(call.store, it.avatarId), "memberCount" to it.members.size) },
     )
 
     /** The caller joins the community of the world `roomId` (unless banned there) and gets the world's community. */
@@ -92,7 +93,7 @@ internal class CommunityHandlers {
     fun joinRequests(call: Call): Any {
         val community = managed(call, "manage_requests")
         return community.requests.mapNotNull { (userId, at) ->
-            call.store.user(userId)?.let { person(it) + ("createdAt" to at.toString()) }
+            call.store.user(userId)?.let { person(call, it) + ("createdAt" to at.toString()) }
         }
     }
 
@@ -178,7 +179,7 @@ internal class CommunityHandlers {
                 "communityId" to community.id,
                 "name" to community.name,
                 "username" to community.username,
-                "avatarUri" to null,
+                "avatarUri" to Json.uploaded(call.store, community.avatarId),
                 "memberCount" to community.members.size,
                 "lastMessage" to last?.body.orEmpty(),
                 "lastMediaKind" to last?.mediaKind?.takeIf { it.isNotEmpty() },
@@ -395,7 +396,7 @@ internal class CommunityHandlers {
         if (call.me.id !in community.members && community.isPrivate) throw ApiError(403, "community_private", "This community is private")
         return community.members.values.mapNotNull { member ->
             call.store.user(member.userId)?.let {
-                person(it) + linkedMapOf(
+                person(call, it) + linkedMapOf(
                     "role" to member.role,
                     "mutedUntil" to mutedUntil(call, member)?.toString(),
                     "joinedAt" to member.joinedAt.toString(),
@@ -454,7 +455,7 @@ internal class CommunityHandlers {
         return community.bans.mapNotNull { (userId, ban) ->
             call.store.user(userId)?.let {
                 linkedMapOf(
-                    "userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarUri" to null,
+                    "userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarUri" to Json.uploaded(call.store, it.avatarId),
                     "reason" to ban.first, "createdAt" to ban.second.toString(),
                 )
             }
@@ -480,6 +481,9 @@ internal class CommunityHandlers {
         community.description = call.optString("description").orEmpty().trim()
         call.optString("color")?.let { community.color = it }
         call.optString("rules")?.let { community.rules = it }
+        call.optString("avatarMediaId")?.let { community.avatarId = it }
+        call.optString("bannerMediaId")?.let { community.bannerId = it }
+        if (call.bool("removeBanner")) community.bannerId = null
         if (call.body.has("isPrivate")) community.isPrivate = call.bool("isPrivate")
         if (call.body.has("showDescription")) community.showDescription = call.bool("showDescription")
         if (call.body.has("showRules")) community.showRules = call.bool("showRules")
@@ -694,7 +698,7 @@ internal class CommunityHandlers {
         return event(call, community, event)
     }
 
-    fun goers(call: Call): Any = event(call, community(call)).going.mapNotNull { call.store.user(it)?.let(::person) }
+    fun goers(call: Call): Any = event(call, community(call)).going.mapNotNull { call.store.user(it)?.let { user -> person(call, user) } }
 
     fun myEvents(call: Call): Any = call.store.communities.filter { call.me.id in it.members }
         .flatMap { community -> community.events.filter { !it.startsAt.isBefore(call.now) }.map { community to it } }
@@ -720,7 +724,7 @@ internal class CommunityHandlers {
         "id" to event.id,
         "communityId" to community.id,
         "communityName" to community.name,
-        "communityAvatarUri" to null,
+        "communityAvatarUri" to Json.uploaded(call.store, community.avatarId),
         "title" to event.title,
         "description" to event.description,
         "coverUri" to null,
@@ -862,7 +866,7 @@ internal class CommunityHandlers {
             "name" to community.name,
             "description" to community.description,
             "username" to community.username,
-            "avatarUri" to null,
+            "avatarUri" to Json.uploaded(call.store, community.avatarId),
             "ownerUserId" to community.ownerId,
             "ownerDisplayName" to owner?.displayName.orEmpty(),
             "ownerUsername" to owner?.username.orEmpty(),
@@ -872,7 +876,7 @@ internal class CommunityHandlers {
             "permissions" to community.memberRights,
             "slowModeSeconds" to community.slowModeSeconds,
             "createdAt" to community.createdAt.toString(),
-            "bannerUri" to null,
+            "bannerUri" to Json.uploaded(call.store, community.bannerId),
             "color" to community.color,
             "rules" to community.rules,
             "links" to emptyList<Any>(),
@@ -920,12 +924,12 @@ internal class CommunityHandlers {
         "createdAt" to invite.createdAt.toString(),
     )
 
-    private fun person(user: User): Map<String, Any?> = linkedMapOf(
+    private fun person(call: Call, user: User): Map<String, Any?> = linkedMapOf(
         "userId" to user.id,
         "displayName" to user.displayName,
         "username" to user.username,
         "avatarId" to user.avatarId,
-        "avatarUri" to null,
+        "avatarUri" to Json.uploaded(call.store, user.avatarId),
         "avatarFrameId" to user.avatarFrameId,
     )
 
@@ -942,6 +946,7 @@ internal class CommunityHandlers {
             "senderName" to sender?.displayName.orEmpty(),
             "senderUsername" to sender?.username.orEmpty(),
             "senderAvatarId" to sender?.avatarId.orEmpty(),
+            "senderAvatarUri" to Json.uploaded(call.store, sender?.avatarId),
             "senderAvatarFrameId" to (sender?.avatarFrameId ?: "pickle_neon"),
             "senderRole" to community?.members?.get(record.senderId)?.role.orEmpty(),
             "body" to record.body,
@@ -998,7 +1003,7 @@ internal fun worldCommunity(call: Call, world: WorldRecord): Map<String, Any?>? 
     return linkedMapOf(
         "communityId" to community.id,
         "communityName" to community.name,
-        "communityAvatarUri" to null,
+        "communityAvatarUri" to Json.uploaded(call.store, community.avatarId),
         "topicId" to topic?.id,
         "topicName" to topic?.name.orEmpty(),
     )

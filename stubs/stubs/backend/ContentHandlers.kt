@@ -157,7 +157,7 @@ internal class ContentHandlers {
             "status" to record.status, "rejectReason" to record.rejectReason, "linkDead" to false, "clicks" to record.clicks,
             "rating" to (record.ratings.values.average().takeUnless(Double::isNaN) ?: 0.0), "ratingCount" to record.ratings.size,
             "myRating" to (record.ratings[call.me.id] ?: 0), "isMine" to (record.authorId == call.me.id),
-            "author" to linkedMapOf("id" to record.authorId, "displayName" to author?.displayName.orEmpty(), "username" to author?.username.orEmpty(), "avatarId" to author?.avatarId.orEmpty(), "avatarUri" to null, "avatarFrameId" to author?.avatarFrameId.orEmpty()),
+            "author" to linkedMapOf("id" to record.authorId, "displayName" to author?.displayName.orEmpty(), "username" to author?.username.orEmpty(), "avatarId" to author?.avatarId.orEmpty(), "avatarUri" to Json.uploaded(call.store, author?.avatarId), "avatarFrameId" to author?.avatarFrameId.orEmpty()),
             "createdAt" to record.createdAt.toString(), "updatedAt" to record.updatedAt.toString(),
         )
     }

@@ -92,6 +92,7 @@ internal object Json {
 
     fun post(call: Call, post: PostRecord, viewerId: String): Map<String, Any?> {
         val author = call.store.user(post.authorId)
+        val community = call.store.communities.firstOrNull { post.id in it.posts }
         return linkedMapOf<String, Any?>("id" to post.id) + author(call, post.authorId) + linkedMapOf(
             "text" to post.text,
             "mediaUri" to post.mediaIds.firstOrNull(),
@@ -110,10 +111,10 @@ internal object Json {
             "media" to post.mediaIds.map { mapOf("uri" to it, "thumbnailUri" to null, "contentType" to "") },
             "authorFrozen" to (author?.let { isFrozen(it, call.now) } ?: false),
             "freezeExempt" to false,
-            "communityId" to null,
-            "communityName" to "",
-            "communityUsername" to "",
-            "communityAvatarUri" to null,
+            "communityId" to community?.id,
+            "communityName" to community?.name.orEmpty(),
+            "communityUsername" to community?.username.orEmpty(),
+            "communityAvatarUri" to uploaded(call.store, community?.avatarId),
         )
     }
 
@@ -253,7 +254,7 @@ internal object Json {
             "actorDisplayName" to actor?.displayName,
             "actorUsername" to actor?.username,
             "actorAvatarId" to actor?.avatarId,
-            "actorAvatarUri" to null,
+            "actorAvatarUri" to uploaded(call.store, actor?.avatarId),
             "actorAvatarFrameId" to actor?.avatarFrameId,
         )
     }

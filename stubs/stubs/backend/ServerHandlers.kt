@@ -209,7 +209,7 @@ internal class ServerHandlers(private val direct: DirectHandlers) {
     }
 
     fun globalServerPlayers(call: Call): Any = globalServer(call).players.mapNotNull { call.store.user(it) }.map {
-        linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId, "avatarUri" to null)
+        linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId, "avatarUri" to Json.uploaded(call.store, it.avatarId))
     }
 
     private fun globalServer(call: Call): GlobalServerRecord =
@@ -341,7 +341,7 @@ internal class ServerHandlers(private val direct: DirectHandlers) {
         }
         val slot = world.slots[me] ?: ((2..250).firstOrNull { it !in world.slots.values } ?: throw ApiError(409, "world_full", "The world is full"))
         world.slots[me] = slot
-        world.guests += me
+        if (world.guests.add(me)) worldsChanged(call.store, call.hub, world)
         return linkedMapOf(
             "room" to world(call, world),
             "tunnelUrl" to "api/v1/worlds/ws/tunnel?roomId=${world.id}",
@@ -364,6 +364,11 @@ internal class ServerHandlers(private val direct: DirectHandlers) {
     private fun mediaOf(call: Call): String? = call.optString("avatarMediaId")?.also {
         if (call.store.uploads[it]?.ownerId != call.me.id) throw ApiError(404, "media_not_found", "No such upload")
     }
+}
+
+/** Tells those who list [world] with its player count (its host, guests and the host's friends) and [also] to reload: `worlds_changed`. */
+internal fun worldsChanged(store: Store, hub: Hub, world: WorldRecord, vararg also: String) {
+    (store.friendIds(world.hostUserId) + world.hostUserId + world.guests + also).toSet().forEach { hub.emit(it, mapOf("type" to "worlds_changed")) }
 }
 
 /** What a game server answers to a status probe. */

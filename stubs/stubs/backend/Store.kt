@@ -553,6 +553,10 @@ internal class CommunityRecord(val id: Long, val ownerId: String, var name: Stri
     var showRules = true
     var slowModeSeconds = 0
 
+    /** The uploaded keys of its picture and banner; null for none. */
+    var avatarId: String? = null
+    var bannerId: String? = null
+
     /** What a plain member may do, as CommunityPermissions names it. */
     val memberRights = linkedMapOf(
         "sendText" to true, "sendPhotos" to true, "sendVideos" to true, "sendGifs" to true, "sendVoice" to true,

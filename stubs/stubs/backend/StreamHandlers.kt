@@ -94,7 +94,7 @@ internal class StreamHandlers {
     }
 
     fun viewers(call: Call): Any = record(call).viewers.mapNotNull(call.store::user).map {
-        linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId, "avatarUri" to null)
+        linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId, "avatarUri" to Json.uploaded(call.store, it.avatarId))
     }
 
     private fun ownStream(call: Call): StreamRecord {

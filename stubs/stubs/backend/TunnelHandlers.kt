@@ -30,7 +30,9 @@ internal class WorldTunnels {
                 when {
                     caller == null || world == null -> null
                     host && world.hostUserId == caller.user.id -> Link(roomId, caller.user.id, true, 1, ctx.queryParam("transport").orEmpty())
-                    !host && caller.user.id in world.guests -> Link(roomId, caller.user.id, false, world.slots.getValue(caller.user.id), ctx.queryParam("transport").orEmpty())
+                    // A guest who joined, or whose dropped tunnel reconnects (a kick frees the slot).
+                    !host && caller.user.id in world.slots -> Link(roomId, caller.user.id, false, world.slots.getValue(caller.user.id), ctx.queryParam("transport").orEmpty())
+                        .also { if (world.guests.add(caller.user.id)) worldsChanged(store, hub, world) }
                     else -> null
                 }
             }
@@ -62,9 +64,7 @@ internal class WorldTunnels {
                             it.minecraftPort = port
                             val maxPlayers = message.get("maxPlayers")?.asInt ?: 0
                             // The host and its friends listed the world before it reported its size.
-                            if (it.maxPlayers != maxPlayers) {
-                                (store.friendIds(it.hostUserId) + it.hostUserId).forEach { id -> hub.emit(id, mapOf("type" to "worlds_changed")) }
-                            }
+                            if (it.maxPlayers != maxPlayers) worldsChanged(store, hub, it)
                             it.maxPlayers = maxPlayers
                         }
                     }
@@ -73,8 +73,8 @@ internal class WorldTunnels {
                 "host_stop" -> synchronized(store) { store.worlds.firstOrNull { it.id == link.roomId }?.minecraftReady = false }
             }
         }
-        ws.onClose { ctx -> dropped(ctx, store) }
-        ws.onError { ctx -> dropped(ctx, store) }
+        ws.onClose { ctx -> dropped(ctx, store, hub) }
+        ws.onError { ctx -> dropped(ctx, store, hub) }
     }
 
     /** Tells everyone in [roomId] that the world is closed and ends their sockets. */
@@ -94,11 +94,14 @@ internal class WorldTunnels {
         sender.execute { runCatching { ctx.closeSession(1000, reason) } }
     }
 
-    private fun dropped(ctx: WsContext, store: Store) {
+    /** A host's tunnel that ends leaves the world waiting for it; a guest's takes the guest out of the world's players. */
+    private fun dropped(ctx: WsContext, store: Store, hub: Hub) {
         val link = links.remove(ctx) ?: return
         if (link.host) {
             synchronized(store) { store.worlds.firstOrNull { it.id == link.roomId }?.also { it.hostConnected = false; it.minecraftReady = false } }
             guests(link.roomId).forEach { send(it, mapOf("type" to "host_reconnecting")) }
+        } else {
+            synchronized(store) { store.worlds.firstOrNull { it.id == link.roomId }?.takeIf { it.guests.remove(link.userId) }?.let { worldsChanged(store, hub, it, link.userId) } }
         }
         guestCount(link.roomId)
     }

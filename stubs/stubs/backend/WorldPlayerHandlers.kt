@@ -9,6 +9,7 @@ internal class WorldPlayerHandlers {
         if (!world.guests.remove(userId)) throw ApiError(404, "player_not_found", "No such player in the world")
         world.slots.remove(userId)
         call.store.tunnels.kick(world.id, userId)
+        worldsChanged(call.store, call.hub, world, userId)
         return Unit
     }
 

@@ -41,8 +41,10 @@ import com.belvalor.shared.data.network.CommunityMember
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.requireSuccess
 import com.belvalor.shared.data.network.serverErrorCode
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Instant
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -78,20 +80,21 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
 
     private fun <T> state(value: T) = mutableStateOf(value)
 
+    /** Manage → Save: [picture] (if any) as the avatar and cover, and whether the community is private. */
+    private fun AppController.saveProfile(community: Community, picture: File?, private: Boolean) = runBlocking {
+        UpdateCommunityProfileJob(
+            container.apiClient.api, community, state(picture), state<PictureUpload?>(null), state(picture),
+            state<PictureUpload?>(null), state(community.name), state(""), state(""), state(""), state(private), state(true), state(true),
+            this@saveProfile.community, this@saveProfile, container, state(null), state(true),
+        ).invokeWithScope(this)
+    }
+
     /** Anna's new community, with Ben looking at it (and, unless it is private, a member). */
     private fun pair(private: Boolean = false): Pair<AppController, AppController> {
         val anna = controller("anna")
         val ben = controller("ben")
         val community = anna.create("Pickle club")
-        if (private) {
-            runBlocking {
-                UpdateCommunityProfileJob(
-                    anna.container.apiClient.api, community, state<File?>(null), state<PictureUpload?>(null), state<File?>(null),
-                    state<PictureUpload?>(null), state("Pickle club"), state(""), state(""), state(""), state(true), state(true), state(true),
-                    anna.community, anna, anna.container, state(null), state(true),
-                ).invokeWithScope(this)
-            }
-        }
+        if (private) anna.saveProfile(community, null, private = true)
         ben.openCommunity(community.id)
         waitFor("Ben's view of it") { ben.community.community != null }
         if (!private) runBlocking { ben.container.apiClient.api.joinCommunity(community.id).requireData() }
@@ -130,6 +133,18 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         anna.community.sendText("Welcome, Ben")
         waitFor("Ben to see Anna's answer") { ben.texts() == listOf(true to "Hi all", false to "Welcome, Ben") }
         waitFor("Ben's community chat list") { ben.chat.communityChats.singleOrNull()?.lastMessage == "Welcome, Ben" }
+    }
+
+    @Test
+    fun `a community's picture and cover saved in Manage show in its chat list and to another account`() {
+        val anna = controller("anna")
+        val ben = controller("ben")
+        val community = anna.create("Pickle club")
+        val picture = File.createTempFile("club", ".png").also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        anna.saveProfile(community, picture, private = false)
+        waitFor("the picture in Anna's chat list") { anna.chat.communityChats.singleOrNull()?.avatarUri != null }
+        val seen = runBlocking { ben.container.apiClient.api.community(community.id).requireData() }
+        assertEquals(listOf(true, true), listOf(seen.avatarUri, seen.bannerUri).map { it in server.store.uploads })
     }
 
     @Test

@@ -6,7 +6,9 @@ import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.click
 import com.belvalor.desktop.app.texts
 import com.belvalor.desktop.app.waitFor
+import com.belvalor.desktop.app.notifications.NotificationTextFormatter
 import com.belvalor.desktop.ui.moderation.ModerationScreen
+import com.belvalor.desktop.ui.screens.FrozenScreen
 import com.belvalor.shared.data.settings.AppLanguage
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.PageState
@@ -101,12 +103,22 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             scene.click("Deny")
             waitFor("the denial") { !shown() }
             assertEquals(true to "denied", auth.getFreezeStatus().let { it.frozen to it.appealStatus })
+            val denied = auth.getFreezeStatus()
+            boris.container.changeLanguage(AppLanguage.English)
+            ImageComposeScene(800, 600) { FrozenScreen(boris.container, denied) }.use { it.render(); assertTrue("Appeal rejected" in it.texts(), it.texts().toString()) }
             appealed()
             waitFor("the second appeal") { shown() }
             scene.click("Approve")
             until { !auth.getFreezeStatus().frozen }
             waitFor("the lifted freeze") { scene.render(); anna.shop.activePunishments?.isEmpty() == true }
         }
+        // Both outcomes reach the account, which reads them once the freeze is lifted.
+        boris.messenger.reload()
+        until { boris.messenger.items.size == 2 }
+        assertEquals(
+            listOf("Appeal approved, the ban was lifted", "Appeal rejected"),
+            boris.messenger.items.map { NotificationTextFormatter.formatNotification(it, AppLanguage.English) },
+        )
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.belvalor.desktop.app.servers
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.use
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.AppDestination
 import com.belvalor.desktop.app.AppViewModel
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.app.texts
@@ -129,6 +130,10 @@ object WorldTunnelScenario {
         javaGame()
         val anna = signedUpController(server, scope, "Anna")
         val ben = signedUpController(server, scope, "Ben")
+        // The host keeps Servers open, so the list follows the socket's worlds_changed.
+        anna.navigate(AppDestination.ServersDestination)
+        anna.chat.onStart()
+        anna.statusBroadcaster.startCollecting()
         var opened: String? = "pending"
         anna.sessionManager.openWorld(OpenMinecraftWorldRequest("Castle", version = "1.21", edition = "java", password = "pw")) { opened = it }
         until("the host's relay and the world's announcement") { opened == null && anna.sessionManager.activeSession?.status?.worldFound == true }
@@ -151,6 +156,13 @@ object WorldTunnelScenario {
         session.joinWorld(world, "pw")
         until("the guest's relay") { session.activeSession?.status?.connected == true && session.joinState == null }
         until("the host counting the guest") { anna.sessionManager.activeSession?.status?.guests == 1 }
+        fun hostListed(players: Int) = anna.streams.servers.any { it.name == "Castle" && it.playerCount == players }
+        until("the host's list counting the guest") { hostListed(2) }
+        // A guest who stops the session leaves the world.
+        session.closeWorld()
+        until("the host's list and card counting no guest") { hostListed(1) && anna.sessionManager.activeSession?.status?.guests == 0 }
+        session.joinWorld(world, "pw")
+        until("the guest's relay again") { session.activeSession?.status?.connected == true && session.joinState == null && hostListed(2) }
         // Finding the game's world is the host's side; the guest's session card doesn't look for it.
         ImageComposeScene(1200, 800) { ServersScreen(ben) }.use { scene ->
             scene.render()
