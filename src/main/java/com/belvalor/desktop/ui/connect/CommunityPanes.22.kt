@@ -11,6 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.Dp
+import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AppAvatar
 import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
@@ -175,7 +176,7 @@ internal fun renderAvatarPane(avatarFile: File?, community: Community, size: Dp)
             contentAlignment = Alignment.TopStart,
         ) {
             AppAvatar(
-                url = community.avatarUri,
+                url = MediaUrlResolver.resolveMediaUrl(community.avatarUri),
                 name = community.name,
                 size = size,
             )

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.ChatType
 import com.belvalor.desktop.app.chat.CommunityChatViewModel
+import com.belvalor.desktop.net.DefaultArtCache
 import com.belvalor.desktop.ui.components.AppAvatar
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
@@ -136,7 +137,7 @@ internal fun CommunityMembersDialog(chat: CommunityChatViewModel, controller: Ap
         Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             members.value.forEach { member ->
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    AppAvatar(member.avatarUri, member.displayName, 30.dp)
+                    AppAvatar(DefaultArtCache.resolveUrl(member.avatarUri, member.avatarId), member.displayName, 30.dp)
                     Column(Modifier.weight(1f)) {
                         AppText(member.displayName, AppTypography.labelLarge, maxLines = 1)
                         AppText(member.role + (member.mutedUntil?.let { " · " + app.pickByLanguage("в муте", "muted", "stumm") }.orEmpty()), AppTypography.bodySmall)

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.belvalor.desktop.app.AppController
 import com.belvalor.desktop.app.chat.ChatTarget
+import com.belvalor.desktop.net.MediaUrlResolver
 import com.belvalor.desktop.ui.components.AppAvatar
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
@@ -183,7 +184,7 @@ fun WorldCommunityCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppAvatar(url = community.communityAvatarUri, name = community.communityName, size = 30.dp)
+            AppAvatar(url = MediaUrlResolver.resolveMediaUrl(community.communityAvatarUri), name = community.communityName, size = 30.dp)
             Column(modifier = Modifier.weight(1f)) {
                 AppText(community.communityName, style = AppTypography.bodyMedium.copy(fontWeight = FontWeight.Bold), maxLines = 1)
                 AppText(
