@@ -980,6 +980,7 @@ internal class CommunityHandlers {
         /** Puts [post] on [community]'s channel and tells its members. */
         fun addToChannel(call: Call, community: CommunityRecord, post: PostRecord) {
             community.posts += post.id
+            post.communityId = community.id
             CommunityHandlers().channelChanged(call, community)
         }
 

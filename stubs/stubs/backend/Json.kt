@@ -92,7 +92,7 @@ internal object Json {
 
     fun post(call: Call, post: PostRecord, viewerId: String): Map<String, Any?> {
         val author = call.store.user(post.authorId)
-        val community = call.store.communities.firstOrNull { post.id in it.posts }
+        val community = post.communityId?.let { call.store.community(it) }
         return linkedMapOf<String, Any?>("id" to post.id) + author(call, post.authorId) + linkedMapOf(
             "text" to post.text,
             "mediaUri" to post.mediaIds.firstOrNull(),

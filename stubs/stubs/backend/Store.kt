@@ -106,6 +106,9 @@ internal class PostRecord(val id: Long, val authorId: String, var text: String, 
     var pinned = false
     var poll: PollRecord? = null
     var mediaIds = emptyList<String>()
+
+    /** The community whose channel it is on; null for a post in the author's own name. */
+    var communityId: Long? = null
 }
 
 /** A post's poll: options by id, and each voter's chosen option. */

@@ -102,8 +102,8 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             waitFor("the appeal") { shown() }
             scene.click("Deny")
             waitFor("the denial") { !shown() }
-            assertEquals(true to "denied", auth.getFreezeStatus().let { it.frozen to it.appealStatus })
             val denied = auth.getFreezeStatus()
+            assertEquals(true to "denied", denied.frozen to denied.appealStatus)
             boris.container.changeLanguage(AppLanguage.English)
             ImageComposeScene(800, 600) { FrozenScreen(boris.container, denied) }.use { it.render(); assertTrue("Appeal rejected" in it.texts(), it.texts().toString()) }
             appealed()
