@@ -939,6 +939,7 @@ internal class CommunityHandlers {
         val community = call.store.community(record.communityId)
         val reply = record.replyToId?.let { id -> call.store.communityMessages.firstOrNull { it.id == id } }
         val media = record.mediaId?.let { call.store.media[it] }
+        val role = community?.roles?.firstOrNull { it.id == community.members[record.senderId]?.roleId }
         return linkedMapOf(
             "id" to record.id,
             "communityId" to record.communityId,
@@ -949,6 +950,8 @@ internal class CommunityHandlers {
             "senderAvatarUri" to Json.uploaded(call.store, sender?.avatarId),
             "senderAvatarFrameId" to (sender?.avatarFrameId ?: "pickle_neon"),
             "senderRole" to community?.members?.get(record.senderId)?.role.orEmpty(),
+            "senderRoleName" to role?.name.orEmpty(),
+            "senderRoleColor" to role?.color.orEmpty(),
             "body" to record.body,
             "mediaUri" to record.mediaId,
             "mediaType" to record.mediaKind.takeIf { it.isNotEmpty() },

@@ -182,12 +182,15 @@ internal class ModerationHandlers {
         }
     }
 
-    /** Approving lifts the ban; denying keeps it and closes the appeal. */
+    /** Approving lifts the ban and reverses its punishment, as Lift does; denying keeps it and closes the appeal. */
     fun decideAppeal(call: Call): Any {
         staff(call)
         val banId = call.pathLong("banId")
         val user = call.store.users.firstOrNull { it.ban?.id == banId } ?: throw ApiError(404, "not_found", "No such ban")
-        return decidePendingAppeal(call, user, user.ban!!.appealStatus, { user.ban = null }) { user.ban!!.appealStatus = "denied" }
+        return decidePendingAppeal(call, user, user.ban!!.appealStatus, {
+            call.store.activePunishments(call.now).filter { it.userId == user.id && it.kind == "ban" }.forEach { it.reversedAt = call.now }
+            user.ban = null
+        }) { user.ban!!.appealStatus = "denied" }
     }
 
     private fun admin(call: Call): User =

@@ -18,7 +18,7 @@ internal class PunishmentRecord(
 
 /** Decides [user]'s appeal whose [status] must be pending: approving runs [lift], denying runs [deny]; the user is told either way. */
 internal fun decidePendingAppeal(call: Call, user: User, status: String, lift: () -> Unit, deny: () -> Unit): Any {
-    if (status != "pending") throw ApiError(409, "not_allowed", "This appeal is already decided")
+    if (status != "pending") throw ApiError(409, "appeal_already_decided", "This appeal is already decided")
     if (call.bool("approve")) lift() else deny()
     notify(call, user.id, "moderation_appeal_decided", "system", user.id, mapOf("approved" to call.bool("approve")))
     call.log.add("${call.me.username} decided the appeal of ${user.username}: ${call.bool("approve")}")

@@ -115,7 +115,8 @@ internal class ServerHandlers(private val direct: DirectHandlers) {
         val world = call.store.worlds.firstOrNull { it.id == call.path("roomId") } ?: throw ApiError(404, "world_not_found", "No such world")
         val host = call.store.user(world.hostUserId)
         val players = (listOf(world.hostUserId) + world.guests).mapNotNull { call.store.user(it) }.map {
-            linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId, "role" to if (it.id == world.hostUserId) "host" else "guest")
+            linkedMapOf("userId" to it.id, "displayName" to it.displayName, "username" to it.username, "avatarId" to it.avatarId,
+                "avatarUri" to Json.uploaded(call.store, it.avatarId), "avatarFrameId" to it.avatarFrameId, "role" to if (it.id == world.hostUserId) "host" else "guest")
         }
         return linkedMapOf(
             "world" to world(call, world),

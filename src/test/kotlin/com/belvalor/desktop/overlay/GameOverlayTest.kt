@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import stubs.backend.Upload
 
 class GameOverlayTest : StandInTest() {
     /** A signed-up account's controller, built as the program builds it. */
@@ -53,7 +54,14 @@ class GameOverlayTest : StandInTest() {
         fun players() = runBlocking { host.container.apiClient.api.minecraftWorldDetails(roomId).requireData() }.players.map { it.userId }
         var done = 0
 
+        // The overlay's rows draw a player's uploaded avatar from the world's details.
+        synchronized(server.store) {
+            server.store.uploads["eli-face"] = Upload(guest.user.userId, "avatar", "image/png", ByteArray(0))
+            server.store.user(guest.user.userId)!!.avatarId = "eli-face"
+        }
         join().getOrThrow()
+        val eli = runBlocking { host.container.apiClient.api.minecraftWorldDetails(roomId).requireData() }.players.single { it.userId == guest.user.userId }
+        assertEquals("eli-face", eli.avatarUri)
         runBlocking { with(KickWorldPlayerCoroutine({ done++ }, host, roomId, player)) { invokeWithScope() } }
         assertEquals(listOf(host.user.userId), players())
         join().getOrThrow()

@@ -48,6 +48,8 @@ import com.belvalor.desktop.app.chat.MessageFormatter
 import com.belvalor.desktop.app.chat.SendStatus
 import com.belvalor.desktop.ui.common.ErrorCard
 import com.belvalor.desktop.ui.components.AppAvatar
+import com.belvalor.desktop.ui.components.FramedAvatar
+import com.belvalor.desktop.ui.util.parseColorOrNull
 import com.belvalor.desktop.ui.components.AppButton
 import com.belvalor.desktop.ui.components.AppText
 import com.belvalor.desktop.ui.components.AppTextButton
@@ -320,12 +322,15 @@ internal fun renderConversationRow(
         horizontalAlignment = if (message.mine) Alignment.End else Alignment.Start,
     ) {
         if (!grouped) {
-            AppText(
-                message.senderName + "  " + MessageFormatter.formatMessageTime(message.createdAt, app.language),
-                AppTypography.labelSmall,
-                color = AppColors.successGreen,
-                maxLines = 1,
-            )
+            // A community line shows its sender's framed avatar, and a custom role's name in its colour beside the name.
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (message.senderName.isNotBlank()) FramedAvatar(message.senderAvatar, message.senderName, message.senderFrame, 24.dp)
+                AppText(message.senderName, AppTypography.labelSmall, color = AppColors.successGreen, maxLines = 1)
+                if (message.roleName.isNotBlank()) {
+                    AppText(message.roleName, AppTypography.labelSmall, color = parseColorOrNull(message.roleColor) ?: AppColors.paleMint, maxLines = 1)
+                }
+                AppText(MessageFormatter.formatMessageTime(message.createdAt, app.language), AppTypography.labelSmall, color = AppColors.successGreen, maxLines = 1)
+            }
         }
         message.quote?.let { AppText("↪ ${it.senderName}: ${it.text}", AppTypography.bodySmall, color = AppColors.successGreen, maxLines = 1) }
         message.forwardedFrom?.let {

@@ -4,6 +4,11 @@ import com.belvalor.desktop.app.StandInTest
 import com.belvalor.desktop.app.waitFor
 import androidx.compose.runtime.mutableStateOf
 import com.belvalor.desktop.app.AppController
+import com.belvalor.desktop.app.texts
+import com.belvalor.desktop.ui.connect.renderConversationRow
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import com.belvalor.shared.data.network.SetCommunityCustomRoleRequest
 import com.belvalor.desktop.app.signedUpController
 import com.belvalor.desktop.ui.components.PictureUpload
 import com.belvalor.desktop.ui.connect.AddCommunityMemberAction
@@ -448,7 +453,7 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
     }
 
     @Test
-    fun `custom roles are made only by those who manage roles`() {
+    fun `custom roles are made only by those who manage roles, and a given one shows on its member's lines`() {
         val (anna, ben) = pair()
         val roles = state<List<CommunityRole>>(emptyList())
         val selected = state<CommunityRole?>(CommunityRole())
@@ -464,5 +469,21 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         save(ben, "Mine")
         assertEquals(listOf("Mods"), roles.value.map { it.name })
         assertEquals(CommunityRole(), selected.value)
+
+        // The role is given from the phone; Ben's line shows his violet frame round his avatar and the role in its colour.
+        runBlocking { anna.container.apiClient.api.setCommunityCustomRole(anna.community.communityId, ben.user.userId, SetCommunityCustomRoleRequest(roles.value.single().id)).requireSuccess() }
+        synchronized(server.store) { server.store.user(ben.user.userId)!!.avatarFrameId = "pickle_neon_violet" }
+        ben.community.sendText("Hi")
+        waitFor("Anna to see Ben's line") { anna.community.messages.isNotEmpty() }
+        val line = anna.community.messages.single()
+        assertEquals("Mods" to "#78F058", line.roleName to line.roleColor)
+        val scene = runBlocking(Dispatchers.Main) { ImageComposeScene(400, 120) { renderConversationRow(line, false, anna.community, anna, false) } }
+        val pixels = runBlocking(Dispatchers.Main) {
+            val bitmap = scene.render().toComposeImageBitmap()
+            IntArray(bitmap.width * bitmap.height).also { bitmap.readPixels(it) }.toSet()
+        }
+        assertTrue(listOf("ben", "Mods", "B").all { it in scene.texts() }, scene.texts().toString())
+        assertTrue(listOf(0xFFB44BFF, 0xFF78F058).all { it.toInt() in pixels })
+        runBlocking(Dispatchers.Main) { scene.close() }
     }
 }

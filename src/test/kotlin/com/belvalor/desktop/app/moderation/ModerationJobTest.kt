@@ -87,7 +87,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
     }
 
     @Test
-    fun `a freeze's appeal shows in force, a denial keeps the freeze and an approval lifts it`() = runBlocking {
+    fun `a freeze's appeal shows in force, a denial keeps the freeze and is final, and an approval lifts it`() = runBlocking {
         val anna = controller("Anna")
         val boris = controller("Boris")
         val auth = boris.container.authRepository
@@ -100,8 +100,12 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             fun shown() = scene.render().let { "It was my brother" in scene.texts() }
             appealed()
             waitFor("the appeal") { shown() }
+            val pending = anna.shop.activePunishments!!.single()
             scene.click("Deny")
             waitFor("the denial") { !shown() }
+            // A second decision from the stale row is refused as already made.
+            anna.shop.decideFreeze(pending, true)
+            waitFor("the refusal") { anna.toast == "This appeal is already decided" }
             val denied = auth.getFreezeStatus()
             assertEquals(true to "denied", denied.frozen to denied.appealStatus)
             boris.container.changeLanguage(AppLanguage.English)
@@ -231,11 +235,14 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
     }
 
     @Test
-    fun `an approved ban appeal lets the account sign in again`() = runBlocking {
+    fun `an approved ban appeal lifts the ban in force and lets the account sign in again`() = runBlocking {
         val anna = controller("Anna")
         val boris = controller("Boris")
-        synchronized(server.store) { server.store.user(boris.user.userId)!!.ban = Ban("Spam", null, "appeal-1", Instant.now().plusSeconds(3600)) }
-        boris.container.apiClient.api.submitBanAppeal(BanAppealRequest("appeal-1", "It was my brother"))
+        anna.container.changeLanguage(AppLanguage.English)
+        anna.shop.punishTarget(PunishmentType.Ban, boris.user.userId, "Spam", 24)
+        until { !anna.shop.busy }
+        val banned = boris.container.authRepository.login("boris@example.com", "secret12", stayLoggedIn = false) as LoginResult.Banned
+        boris.container.authRepository.submitBanAppeal(banned.appealToken, "It was my brother")
         anna.shop.reportCategory = ModerationSection.Appeals
         anna.shop.refresh()
         until { anna.shop.appeals?.size == 1 }
@@ -245,6 +252,13 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         anna.shop.decideAppeal(appeal, true, "")
         until { !anna.shop.busy && anna.shop.appeals?.isEmpty() == true }
         assertTrue(boris.container.authRepository.login("boris@example.com", "secret12", stayLoggedIn = false) is LoginResult.Success)
+        // The ban leaves Active and is marked lifted, as Lift does.
+        anna.shop.reportCategory = ModerationSection.Active
+        anna.shop.refresh()
+        until { anna.shop.activePunishments?.isEmpty() == true }
+        anna.shop.reportCategory = ModerationSection.Punishments
+        anna.shop.refresh()
+        until { anna.shop.punishments?.singleOrNull()?.reversedAt != null }
     }
 
     @Test
