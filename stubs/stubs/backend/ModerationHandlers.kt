@@ -188,7 +188,7 @@ internal class ModerationHandlers {
         val banId = call.pathLong("banId")
         val user = call.store.users.firstOrNull { it.ban?.id == banId } ?: throw ApiError(404, "not_found", "No such ban")
         return decidePendingAppeal(call, user, user.ban!!.appealStatus, {
-            call.store.activePunishments(call.now).filter { it.userId == user.id && it.kind == "ban" }.forEach { it.reversedAt = call.now }
+            call.store.liftPunishments(user.id, "ban", call.now)
             user.ban = null
         }) { user.ban!!.appealStatus = "denied" }
     }

@@ -145,7 +145,7 @@ internal class PunishmentHandlers {
     private fun lift(call: Call, kind: String, undo: (User) -> Unit): Any {
         staff(call)
         val user = call.store.user(call.path("userId")) ?: throw ApiError(404, "user_not_found", "No such user")
-        call.store.activePunishments(call.now).filter { it.userId == user.id && it.kind == kind }.forEach { it.reversedAt = call.now }
+        call.store.liftPunishments(user.id, kind, call.now)
         undo(user)
         return Unit
     }

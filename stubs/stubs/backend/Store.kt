@@ -497,6 +497,10 @@ internal class Store(
         it.reversedAt == null && it.kind in setOf("ban", "freeze", "stream_ban", "world_ban") && (it.until == null || it.until.isAfter(now))
     }
 
+    /** Marks [userId]'s punishments of [kind] still in force as lifted at [now]. */
+    fun liftPunishments(userId: String, kind: String, now: Instant) =
+        activePunishments(now).filter { it.userId == userId && it.kind == kind }.forEach { it.reversedAt = now }
+
     /** Moderation: banned usernames. */
     val bannedUsernames = mutableListOf<BannedUsername>()
 
