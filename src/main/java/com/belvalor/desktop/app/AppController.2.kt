@@ -621,9 +621,10 @@ class AppController(
     /** Finds a user by handle (a leading "@" is ignored) and opens them. */
     fun openUserByHandle(username: String) {
         scope.launch {
-            runCatching { container.apiClient.api.searchUsers(username).requireData() }
+            val handle = username.removePrefix("@")
+            runCatching { container.apiClient.api.searchUsers(handle).requireData() }
                 .onSuccess { matches ->
-                    val match = matches.firstOrNull { it.username.removePrefix("@").equals(username, ignoreCase = true) }
+                    val match = matches.firstOrNull { it.username.removePrefix("@").equals(handle, ignoreCase = true) }
                     if (match != null) {
                         openChat(match.userId)
                     } else {
