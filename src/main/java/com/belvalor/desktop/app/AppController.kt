@@ -259,8 +259,8 @@ internal class AppController(
     fun activityMarks(messages: List<FeedMessageState>): Map<String, com.belvalor.desktop.app.feed.MessageMarks> {
         // Maps message id to the fingerprint it was last listened at; entries without an active
         // listener are dropped.
-        val listened = container.localStore.listenedFragmentsBlocking().values
-            .mapNotNull { stored -> stored.activeListenerUserId?.let { it to stored.fingerprint } }
+        val listened = container.localStore.listenedFragmentsBlocking().entries
+            .mapNotNull { (messageId, stored) -> stored.activeListenerUserId?.let { messageId to stored.fingerprint } }
             .toMap()
         // Keyed by fingerprint, so a changed fragment gets a new key and its earlier decode count
         // no longer applies; duplicate fingerprints keep the last entry.
