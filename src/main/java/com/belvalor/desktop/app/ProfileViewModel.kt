@@ -31,6 +31,7 @@ import com.belvalor.shared.domain.model.withSafeCollections
 import java.io.File
 import java.time.LocalDate
 import java.time.Period
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -176,8 +177,8 @@ class ProfileViewModel(
     }
 
     private fun launchAction(rollback: () -> Unit = {}, block: suspend () -> Unit) {
-        // The rollback runs before the toast, on any exception the block throws.
-        scope.launch { runCatching { block() }.onFailure { rollback(); container.showToast(it.userFacingMessage(container.container.language)) } }
+        // The rollback runs before the toast, on any exception the block throws but a cancellation.
+        scope.launch { runCatching { block() }.onFailure { if (it is CancellationException) throw it; rollback(); container.showToast(it.userFacingMessage(container.container.language)) } }
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.belvalor.desktop.app
 
 import com.belvalor.shared.data.network.userFacingMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class RunAndReportPostError(
@@ -11,6 +12,8 @@ internal class RunAndReportPostError(
     suspend operator fun CoroutineScope.invoke() {
         try {
             block()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             onFailure()
             // The error goes to the view model's controller as a toast, in the app's language.
