@@ -208,7 +208,7 @@ class VoiceCallController(
             voiceApi.state(current.sessionKey, state.muted, deafened)
         }
     }
-    fun disconnect() { val key = state.sessionKey; heartbeatJob?.cancel(); syncJob?.cancel(); socket?.stop(); socket = null; state = VoiceUiState(); scope.launch { voiceApi.leave(key) } }
+    fun disconnect() { val key = state.sessionKey; heartbeatJob?.cancel(); syncJob?.cancel(); socket?.stop(); socket = null; state = VoiceUiState(); scope.launch { withContext(dispatcher) { runCatching { peer?.dispose() }; peer = null }; voiceApi.leave(key) } }
 
     fun setParticipantVolume(userId: String, volume: Float) {
         // Volumes are clamped to 0..2, so 3.5 is stored as 2.0 and -1 as 0.0.
@@ -311,8 +311,9 @@ class VoiceCallController(
         // in order once the peer exists.
         if (pendingCallId != signal.callId) { queuedSignals.add(signal); return }
         scope.launch {
-            // If the peer is gone by now, the signal is kept in bufferedSignals and not dropped.
-            val peerHost = withContext(dispatcher) { peer } ?: run { bufferedSignals.add(signal); return@launch }
+            // If the peer is not there yet, the signal is kept and not dropped: candidates in
+            // bufferedSignals, offers and answers in queuedSignals for replay.
+            val peerHost = withContext(dispatcher) { peer } ?: run { if (signal.kind == "candidate") bufferedSignals.add(signal) else queuedSignals.add(signal); return@launch }
             withContext(dispatcher) {
                 when (signal.kind) {
                     "offer" -> {
@@ -420,7 +421,7 @@ class VoiceCallController(
                 delay(15_000)
                 when (val response = voiceApi.heartbeat(sessionKey)) {
                     is VoiceCall.Ok -> { state = state.copy(participants = response.value.participants.orEmpty()); syncPeers(); syncServerMute() }
-                    is VoiceCall.Failed -> if (response.code == "voice_session_gone") { leave(notifyServer = false, reason = "expired"); return@launch }
+                    is VoiceCall.Failed -> if (response.code == "voice_session_gone") { scope.launch { leave(notifyServer = false, reason = "expired") }; return@launch }
                 }
             }
         }
