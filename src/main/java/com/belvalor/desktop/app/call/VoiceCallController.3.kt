@@ -27,6 +27,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** Drives voice channel sessions and one-to-one calls: signalling, heartbeats, media and the Compose state. */
@@ -65,16 +67,20 @@ class VoiceCallController(
     private var isInitiator = false
     private val queuedSignals = mutableListOf<CallEvent.Signal>()
     private val bufferedSignals = mutableListOf<CallEvent.Signal>()
+    // Runs joins one at a time so each sees the session an earlier join set up.
+    private val joinMutex = Mutex()
     private var lostAt = 0L
     internal var stateSince = 0L
     internal val frameStats = FramePreview()
 
     /** [canManage] is the member's `manage_voice` permission in the channel's community. */
     fun join(callId: Long, channel: VoiceChannelDto, initiator: Boolean, canManage: Boolean = false) {
-        val current = state
         // Joining the channel already in session does not reconnect; it only reopens the panel.
-        if (current.hasSession && current.channelId == channel.id) { restartCall(); return }
-        scope.launch {
+        if (state.hasSession && state.channelId == channel.id) { restartCall(); return }
+        scope.launch { joinMutex.withLock {
+            // Read under the join lock so the decision to leave reflects the session left by any
+            // earlier join.
+            val current = state
             if (current.hasSession) leave(notifyServer = true)
             state = VoiceUiState(
                 connecting = true, communityId = channel.communityId, channelId = channel.id,
@@ -96,7 +102,7 @@ class VoiceCallController(
                 }
                 is VoiceCall.Failed -> state = VoiceUiState()
             }
-        }
+        } }
     }
 
     fun restartCall() {

@@ -14,6 +14,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -39,6 +41,9 @@ class VoiceCallController(
     // WebRTC peer, null while not connected.
     private var peer: WebRtcSession? = null
 
+    // Runs joins one at a time so each sees the session an earlier join set up.
+    private val joinMutex = Mutex()
+
     // ICE candidates that arrived before the peer could take them. They are buffered here
     // and replayed once the peer is ready.
     private val bufferedSignals = mutableListOf<CallEvent.Signal>()
@@ -48,10 +53,10 @@ class VoiceCallController(
      * from the server, publishes a server-assigned mute and connects the peer.
      */
     fun joinChannel(channel: VoiceChannelDto, communityId: Long, initialMuted: Boolean) {
-        // Captured before launching so the decision to leave reflects the session at call time,
-        // not whatever a later join writes.
+        scope.launch { joinMutex.withLock {
+        // Read under the join lock so the decision to leave reflects the session left by any
+        // earlier join.
         val previous = _state.value
-        scope.launch {
             // Leaving first keeps two peers from existing at once; the new state is written only
             // after the old session has been torn down.
             if (previous.hasSession) leaveChannel(null, playSound = true)
@@ -93,7 +98,7 @@ class VoiceCallController(
             // find a session key in state.
             reconnectPeer(pid, playSound = true)
             syncServerMute()
-        }
+        } }
     }
 
     /** Applies an inbound WebRTC signal to the peer; candidates that can't be applied yet are buffered. */
