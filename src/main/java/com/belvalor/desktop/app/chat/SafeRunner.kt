@@ -1,6 +1,7 @@
 package com.belvalor.desktop.app.chat
 
 import com.belvalor.shared.data.network.userFacingMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class SafeRunner(
@@ -11,8 +12,10 @@ internal class SafeRunner(
     suspend fun runTyped(scope: CoroutineScope) {
         try {
             block()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Catches every Throwable, cancellation included, so onFailure runs before the message
+            // Catches every other Throwable, so onFailure runs before the message
             // is shown and nothing is rethrown.
             onFailure()
             viewModel.controller.showToast(
