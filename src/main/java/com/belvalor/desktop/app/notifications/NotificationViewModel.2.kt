@@ -113,6 +113,8 @@ class NotificationViewModel(
                 errorMessage = e.userFacingMessage(appViewModel.language)
             }
             loading = false
+            // A filter change during this request was skipped above, so load the current filter now.
+            if (filter != f) reload()
         }
     }
 
