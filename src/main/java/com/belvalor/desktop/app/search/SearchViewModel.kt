@@ -64,6 +64,7 @@ class SearchViewModel(
             streams = emptyList()
             recentItems = emptyList()
             active = false
+            loading = false
             return
         }
         active = true
@@ -89,8 +90,9 @@ class SearchViewModel(
                 SearchFilters.buildWorldHits(worlds, global)
             }.getOrNull().also { cachedGroups = it }.orEmpty()
             recentItems = SearchFilters.filterWorldHits(groups, normalized)
-            // A cancelled job never gets here; the next search resets this flag itself.
+            // A cancelled job never gets here; the next search resets these flags itself.
             active = false
+            loading = false
         }
     }
 
