@@ -89,28 +89,31 @@ class ServersViewModel(
         }
     }
 
+    private var selectionId = 0
+
     fun selectServer(entry: ServerEntry?) {
+        val id = ++selectionId
         // Per-server state is cleared before any request starts, so details from the previously
         // selected server never linger while the new ones load.
         worldDetails = null; serverPlayers = emptyList(); hostAlertOn = false; avatarUrl = null
         if (entry != null) scope.launch {
             runCatching { api.profile(entry.hostUserId).requireData() }
-                .onSuccess { avatarUrl = DefaultArtCache.resolveUrl(it.avatarUri, it.avatarId) }
+                .onSuccess { if (id == selectionId) avatarUrl = DefaultArtCache.resolveUrl(it.avatarUri, it.avatarId) }
         }
         when (entry) {
             is ServerEntry.Local -> scope.launch {
                 runCatching { api.minecraftWorldDetails(entry.world.id).requireData() }
-                    .onSuccess { worldDetails = it; hostAlertOn = it.hostAlertOn }
+                    .onSuccess { if (id == selectionId) { worldDetails = it; hostAlertOn = it.hostAlertOn } }
             }
             is ServerEntry.Global -> {
                 scope.launch {
                     runCatching { api.globalServerPlayers(entry.server.id).requireData() }
-                        .onSuccess { serverPlayers = it }
+                        .onSuccess { if (id == selectionId) serverPlayers = it }
                 }
                 // Alerts on your own server are not looked up; hostAlertOn stays false for it.
                 if (entry.hostUserId != userId) scope.launch {
                     runCatching { api.worldAlerts().requireData() }
-                        .onSuccess { hostAlertOn = it.any { alert -> alert.kind == "host" && alert.hostUserId == entry.hostUserId } }
+                        .onSuccess { if (id == selectionId) hostAlertOn = it.any { alert -> alert.kind == "host" && alert.hostUserId == entry.hostUserId } }
                 }
             }
             null -> Unit
