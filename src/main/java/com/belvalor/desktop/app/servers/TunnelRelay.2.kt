@@ -206,9 +206,10 @@ class TunnelRelay(
         // Reusing an id replaces the old peer and closes it.
         val peer = Peer(id, null); peers.put(id, peer)?.close()
         scope.launch { val socket = runCatching { Socket().apply { tcpNoDelay = true; connect(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 3_000) } }.getOrNull()
-            // The peer may have been closed by FRAME_CLOSE while the connect was pending. In that
-            // case the fresh socket is discarded instead of being attached.
-            if (socket == null || closed || peer.closed) { runCatching { socket?.close() }; closePeer(id, true) } else { peer.socket = socket; startPipes(peer) } }
+            // The peer may have been closed by FRAME_CLOSE, or replaced under its id, while the
+            // connect was pending. In that case the fresh socket is discarded instead of being
+            // attached, and only a peer still under its id is closed.
+            if (socket == null || closed || peer.closed) { runCatching { socket?.close() }; if (peers[id] === peer) closePeer(id, true) } else { peer.socket = socket; startPipes(peer) } }
     }
 
     private fun listenLan() {
@@ -255,7 +256,7 @@ class TunnelRelay(
         suspend fun runWriter(target: Socket) = runCatching {
             val stream = target.getOutputStream()
             for(payload in channel) { stream.write(payload) }
-        }.onFailure { TunnelDiagnostics.log("Java peer writer error: ${it.javaClass.simpleName}") }.also { close(); runCatching { target.close() }; closePeer(id, true) }
+        }.onFailure { TunnelDiagnostics.log("Java peer writer error: ${it.javaClass.simpleName}") }.also { close(); runCatching { target.close() }; if (peers[id] === this@Peer) closePeer(id, true) }
     }
 
     private fun pumpToWebSocket(peer: Peer, socket: Socket) = runCatching {
