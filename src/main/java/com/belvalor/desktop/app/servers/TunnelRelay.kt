@@ -49,9 +49,9 @@ private class TunnelRelay {
                 }
             } catch (_: Exception) {
             }
-            // Both pumps end here; closePeer removes the id once, so the second caller returns
-            // early and only one close frame is sent.
-            closePeer(peer.id, forward = true)
+            // Both pumps end here; closeOwnPeer removes the id once and only while it still maps to
+            // this peer, so the second caller returns early and only one close frame is sent.
+            closeOwnPeer(peer)
         }
         // Queued websocket payloads -> socket
         peer.scope.launch {
@@ -64,8 +64,19 @@ private class TunnelRelay {
                 }
             } catch (_: Exception) {
             }
-            closePeer(peer.id, forward = true)
+            closeOwnPeer(peer)
         }
+    }
+
+    private fun closeOwnPeer(peer: Peer) {
+        val removed = synchronized(peers) {
+            if (peers[peer.id] === peer) peers.remove(peer.id) != null else false
+        }
+        if (!removed) return
+        sendFrame(3, peer.id, ByteArray(0), 0)
+        peer.scope.cancel()
+        runCatching { peer.socket.close() }
+        runCatching { peer.channel.close() }
     }
 
     private fun closePeer(id: String, forward: Boolean) {
