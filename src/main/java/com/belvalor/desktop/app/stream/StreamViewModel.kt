@@ -414,6 +414,7 @@ class StreamViewModel(
         // A broadcast that is already live is left running; otherwise the capture source is
         // inferred from whether an area was chosen.
         if (mediaSession?.state == StreamState.Live) return
+        mediaSession?.let { old -> mediaSession = null; thread(name = "pickle-broadcast-stop", isDaemon = true) { old.stop() } }
         captureSource = if (captureArea != null) CaptureSource.Window else CaptureSource.Screen
         startPreview(stream)
     }
