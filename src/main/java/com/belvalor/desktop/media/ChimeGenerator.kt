@@ -37,6 +37,7 @@ object ChimeGenerator {
                 // Chunk sizes are little-endian 32-bit values; a bad size ends the walk or throws,
                 // and either way gives null.
                 val size = buffer.getInt(position + 4)
+                if (size < 0) return null
                 val body = position + 8
                 when (id) {
                     "fmt " -> {
