@@ -262,6 +262,8 @@ class MediaPlayer(
                             enqueueFrame(frame, videoQueue, audioQueue, recycle, gen)
                         }
                     }
+                    runCatching { grabber.stop() }
+                    runCatching { grabber.release() }
                 }
             }
 
@@ -317,11 +319,12 @@ class MediaPlayer(
             }
             return swapped
         } finally {
-            // Both grabbers are always stopped and released, even on failure. Errors here are
+            // Both grabbers are always stopped and released, even on failure; the audio grabber is
+            // released by its reader thread once that thread exists. Errors here are
             // ignored so they do not mask the decode result.
             runCatching { grabber.stop() }
             runCatching { grabber.release() }
-            soundReader?.let {
+            soundReader?.takeIf { soundThread == null }?.let {
                 runCatching { it.stop() }
                 runCatching { it.release() }
             }
@@ -357,11 +360,12 @@ class MediaPlayer(
                     if (now - starvationWindowStart > 30_000) { starvationWindowStart = now; consecutiveStarvation = 0 }
                     consecutiveStarvation++
                     if (consecutiveStarvation >= 2) {
-                        // The player steps down to a lower variant if one exists. Either way this
-                        // thread returns: startPlayback has started a new generation, and if there
-                        // is no lower variant the stream is left to the stall.
-                        HlsPlaylistParser.pickVariantBelow(entries, quality)?.let { startPlayback(it) }
-                        return
+                        // The player steps down to a lower variant if one exists, and this thread
+                        // returns because startPlayback has started a new generation. Without a
+                        // lower variant this thread keeps presenting and the count starts over.
+                        val lower = HlsPlaylistParser.pickVariantBelow(entries, quality)
+                        if (lower != null) { startPlayback(lower); return }
+                        consecutiveStarvation = 0
                     }
                 }
                 continue
