@@ -238,8 +238,8 @@ class WebRtcSession(private val settings: AudioChoice) {
         // remoteAudioTracks is locked because onTrack callbacks write to it from the library's
         // threads.
         synchronized(remoteAudioTracks) {
-            remoteAudioTracks.values.forEach {
-                runCatching { it.setEnabled(!muted) }
+            remoteAudioTracks.forEach { (peerId, track) ->
+                runCatching { track.setVolume(peerVolumes[peerId] ?: masterVolume) }
             }
         }
         monitorTrack?.let {
