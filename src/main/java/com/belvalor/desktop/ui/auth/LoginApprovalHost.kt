@@ -291,19 +291,19 @@ private fun respondToRequest(
     if (busy.isBusy()) return
     busy.setBusy(true)
     scope.launch {
-        if (approve) {
-            api.approve(item.id)
+        val succeeded = if (approve) {
+            api.approve(item.id) is TwoFactorCall.Ok
         } else {
-            api.deny(item.id)
+            api.deny(item.id) is TwoFactorCall.Ok
         }
         // The dialog always shows the head of the list, so dropping one item removes the request
-        // just answered. The result of approve or deny is not inspected, so the list moves on
-        // either way. A poll that finishes during the call can replace the list first, and the
-        // drop then applies to that new list.
-        list.setRequests(list.getRequests().drop(1))
+        // just answered. The list moves on only when approve or deny succeeded; otherwise the
+        // request stays so it can be answered again. A poll that finishes during the call can
+        // replace the list first, and the drop then applies to that new list.
+        if (succeeded) list.setRequests(list.getRequests().drop(1))
         // The denied follow-up is set only after the item is removed. It appears only once the
         // queue is empty, because the request dialog comes first in the when below.
-        if (!approve) accountSessionDenied.setDenied(true)
+        if (succeeded && !approve) accountSessionDenied.setDenied(true)
         busy.setBusy(false)
     }
 }
