@@ -37,9 +37,9 @@ internal suspend fun runLogin(
             is LoginResult.Banned -> app.showBanned(result)
             is LoginResult.Locked -> {
                 // lockedUntil is an ISO timestamp converted to epoch milliseconds; resendSeconds
-                // receives the current time in milliseconds.
+                // receives the seconds remaining until then.
                 cooldownMillis.value = result.lockedUntil.parseIsoMillis()
-                resendSeconds.value = System.currentTimeMillis()
+                resendSeconds.value = ((cooldownMillis.value - System.currentTimeMillis()) / 1000L).coerceAtLeast(0L)
             }
             is LoginResult.InvalidCredentials -> error.value = if (result.attempts > 0) {
                 app.pickByLanguage(
