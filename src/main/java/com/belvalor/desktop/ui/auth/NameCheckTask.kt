@@ -19,8 +19,8 @@ internal class NameCheckTask(
         // see it.
         runCatching { app.authRepository.verifyEmailCode(email, codeState.value) }
             .onSuccess {
-                // On success loading is set to true, not cleared, before moving to the names step.
-                loading.value = true
+                // On success loading is cleared before moving to the names step.
+                loading.value = false
                 onResult(RegistrationStep.Names)
             }
             .onFailure { submitted.value = true }
