@@ -56,6 +56,7 @@ fun PickerEmoji(
     val emoji = produceState(initialValue = initial, key1 = index) {
         // Frames are loaded off the main thread only when the cache had none, and the load
         // restarts when index changes.
+        value = initial
         if (value == null) {
             value =
                 withContext(Dispatchers.Default) { EmojiImageCache.loadFrames(index) }
