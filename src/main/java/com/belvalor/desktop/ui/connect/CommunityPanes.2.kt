@@ -29,6 +29,7 @@ import com.belvalor.shared.data.network.PickleApi
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -110,7 +111,10 @@ internal suspend fun loadRecentChannelPosts(
             posts.value = if (beforeId == null) fresh.map { it.id } else (posts.value + fresh.map { it.id }).distinct()
             canPost.value = page.canPost
         }
-        .onFailure { main.showToast(it.userFacingMessage(app.language)) }
+        .onFailure {
+            if (it is CancellationException) throw it
+            main.showToast(it.userFacingMessage(app.language))
+        }
     initialLoaded.value = true
     loading.value = false
 }
