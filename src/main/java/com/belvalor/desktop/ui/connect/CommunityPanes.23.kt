@@ -290,6 +290,6 @@ import com.belvalor.desktop.ui.components.AppToggle
                 requestsState.value = api.communityJoinRequests(chatModel.communityId).requireData()
                 chatModel.refresh()
             }.onFailure { controller.showToast(it.userFacingMessage(viewModel.language)) }
-            progressState.value = true
+            progressState.value = false
         }
     }
