@@ -341,9 +341,11 @@ private fun RolesEditor(viewModel: CommunityChatViewModel, controller: AppContro
                             // This is reset before the reload, so the controls unlock even if the
                             // reload that follows is slow.
                             loading.value = false
-                            // The selected role is not cleared after saving, so the editor keeps
-                            // showing the role object it had before the reload.
+                            // After an update the selected role is kept, so the editor keeps
+                            // showing the role object it had before the reload. After a create the
+                            // selection is cleared, so the placeholder cannot be saved again.
                             if (result.isSuccess) {
+                                if (role.id == 0L) selectedRole.value = null
                                 viewModel.refresh()
                                 loadRoles(api, viewModel, roles, permissions)
                             }
