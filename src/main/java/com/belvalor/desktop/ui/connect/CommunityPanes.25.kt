@@ -350,7 +350,7 @@ private fun AutomodEditor(
 private fun AutomodNumberField(label: String, value: String, onValueChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
-        onValueChange = { onValueChange(it.filter { char -> char.isDigit() }.take(4)) },
+        onValueChange = { onValueChange(it.filter { char -> char.isDigit() }.take(4).ifEmpty { "0" }) },
         label = { AppText(label, color = AppColors.successGreen, style = AppTypography.bodySmall) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
