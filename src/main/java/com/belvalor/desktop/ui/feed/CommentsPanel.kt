@@ -134,6 +134,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
                 }
                 sending = true
                 errorMessage = null
+                val clearDraft = text == draft.trim()
                 scope.launch {
                     try {
                         // The value returned by sendComment becomes the new cooldown deadline,
@@ -141,7 +142,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
                         // The draft and reply target are cleared only after a successful send, so
                         // a failed send keeps the typed text.
                         cooldownUntil = feed.sendComment(postId, text, gifUrl, replyTarget?.id)
-                        draft = ""
+                        if (clearDraft) draft = ""
                         replyTarget = null
                     } catch (e: Exception) {
                         // On failure the cooldown is left unchanged and the message text is shown
