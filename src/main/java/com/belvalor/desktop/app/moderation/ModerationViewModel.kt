@@ -119,10 +119,11 @@ class ModerationViewModel(private val container: AppController, private val scop
     fun deleteTargetThen(type: String, id: String, reason: String, then: () -> Unit = {}) =
         runBusy(localizedDone) { deleteTarget(type, id, reason); then() }
 
-    fun banUsername(username: String, reason: String, duration: String) =
+    fun banUsername(username: String, reason: String, duration: String, then: () -> Unit = {}) =
         runBusy(localizedDone) {
             // A leading "@" is stripped after trimming, e.g. " @name " becomes "name".
             api.banUsername(BannedUsernameRequest(username.trim().removePrefix("@"), reason.trim(), duration.trim())).requireSuccess()
+            then()
         }
 
     fun unbanUsername(username: String) = runBusy(localizedDone) { api.unbanUsername(username).requireSuccess() }

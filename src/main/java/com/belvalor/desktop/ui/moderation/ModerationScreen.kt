@@ -147,7 +147,7 @@ fun ModerationScreen(controller: AppController) {
                     item {
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             AppTextField(username, { username = it }, app.pickByLanguage("Ник", "Username", "Benutzername"), Modifier.weight(1f))
-                            AppButton(app.pickByLanguage("Запретить", "Ban", "Sperren"), { vm.banUsername(username, note, hours) }, enabled = !vm.busy)
+                            AppButton(app.pickByLanguage("Запретить", "Ban", "Sperren"), { vm.banUsername(username, note, "") { username = "" } }, enabled = !vm.busy)
                         }
                     }
                     val list = vm.bannedUsernames.orEmpty()
