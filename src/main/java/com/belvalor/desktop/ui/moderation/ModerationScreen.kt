@@ -106,8 +106,8 @@ fun ModerationScreen(controller: AppController) {
                             }
                             if (type.needsDuration) AppTextField(hours, { hours = it }, app.pickByLanguage("Часов", "Hours", "Stunden"))
                             AppButton(app.pickByLanguage("Наказать", "Punish", "Bestrafen"), {
-                                vm.punishTarget(type, userId, note, if (type.needsDuration) hours.toLongOrNull() else null) { userId = "" }
-                            }, enabled = !vm.busy)
+                                vm.punishTarget(type, userId, note, if (type.needsDuration) hours.trim().toLongOrNull() else null) { userId = "" }
+                            }, enabled = !vm.busy && (!type.needsDuration || hours.isBlank() || hours.trim().toLongOrNull() != null))
                         }
                     }
                     if (vm.reportCategory == ModerationSection.Punishments) {

@@ -37,7 +37,7 @@ fun ReasonDialog(
         if (withDuration) AppTextField(hours, { hours = it }, app.pickByLanguage("Часов", "Hours", "Stunden"), Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             AppTextButton(app.pickByLanguage("Отмена", "Cancel", "Abbrechen"), onDismiss)
-            AppButton(confirm, { onConfirm(reason.trim(), hours.trim().toLongOrNull()); onDismiss() }, enabled = reason.isNotBlank())
+            AppButton(confirm, { onConfirm(reason.trim(), hours.trim().toLongOrNull()); onDismiss() }, enabled = reason.isNotBlank() && (hours.isBlank() || hours.trim().toLongOrNull() != null))
         }
     }
 }
