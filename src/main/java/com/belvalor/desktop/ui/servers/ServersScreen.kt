@@ -51,6 +51,8 @@ import com.belvalor.shared.data.network.OpenMinecraftWorldRequest
 import com.belvalor.shared.data.network.SaveContentRequest
 import com.belvalor.shared.data.network.requireData
 import com.belvalor.shared.data.network.userFacingMessage
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** The servers page: section chips over the server list or the content hub, the session card and the password prompt. */
@@ -280,11 +282,13 @@ private fun ContentHubPane(controller: AppController, kind: ContentKind) {
     var error by remember(kind) { mutableStateOf<String?>(null) }
     var version by remember(kind) { mutableStateOf("") }
     val selectedId = remember(kind) { mutableStateOf<Long?>(null) }
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     val load: () -> Unit = {
-        scope.launch {
+        loadJob.value?.cancel()
+        loadJob.value = scope.launch {
             runCatching { api.contentItems(kind.kind.orEmpty(), version = version.ifBlank { null }).requireData() }
                 .onSuccess { items = it; error = null }
-                .onFailure { error = it.userFacingMessage(app.language) }
+                .onFailure { if (it !is CancellationException) error = it.userFacingMessage(app.language) }
         }
     }
     LaunchedEffect(kind, version) { load() }
