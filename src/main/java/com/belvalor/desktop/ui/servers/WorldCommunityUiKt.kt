@@ -215,12 +215,12 @@ fun WorldCommunityCard(
                     onClick = {
                         joining = true
                         scope.launch {
-                            // joinCommunity's result is never checked, so only a thrown exception
-                            // counts as a failed join. The topic subscribe goes through
+                            // joinCommunity's result goes through requireData, so an error
+                            // result counts as a failed join. The topic subscribe goes through
                             // requireSuccess, so a failed subscribe after a successful join still
                             // leaves joined unchanged and the Join button visible.
                             runCatching {
-                                vm.apiClient.api.joinCommunity(community.communityId)
+                                vm.apiClient.api.joinCommunity(community.communityId).requireData()
                                 // A null topicId means the world is tied to the general chat, so
                                 // there is no topic to subscribe to after joining.
                                 if (community.topicId != null) {
