@@ -56,7 +56,7 @@ class WorldListItemContent(
             val avatar = friend?.let { DefaultArtCache.resolveUrl(it.avatarUri, it.avatarId) }
             AppAvatar(avatar, friend?.displayName ?: w.hostName, 26.dp)
             Column {
-                AppText(friend?.displayName ?: w.hostName, style = AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold), color = AppColors.whiteOverlay15, maxLines = 1)
+                AppText(friend?.displayName ?: w.hostName, style = AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold), maxLines = 1)
                 // Shows the world name and occupancy, for example "Meadow · 3/8", from players and
                 // maxPlayers.
                 AppText("${w.worldName} · ${w.players}/${w.maxPlayers}", style = AppTypography.bodySmall.copy(fontSize = 11.sp), maxLines = 1)
