@@ -147,7 +147,7 @@ fun StreamsScreen(appController: AppController) {
     // The list is recomputed only when the live list changes. Blank categories are dropped, so an
     // uncategorised stream never gets its own chip. It can still be reached through the All chip.
     val categories = remember(live) { live.map { it.category }.filter { it.isNotBlank() }.distinct() }
-    val filtered = if (categoryFilter.isEmpty()) live else live.filter { it.category == categoryFilter }
+    val filtered = if (categoryFilter.isEmpty() || categories.size <= 1 || categoryFilter !in categories) live else live.filter { it.category == categoryFilter }
 
     Box(Modifier.fillMaxSize()) {
         LazyVerticalGrid(
