@@ -14,12 +14,15 @@ internal class MinecraftLocalLanProbe(
 ) {
     private val running = AtomicBoolean(false)
     @Volatile private var socket: DatagramSocket? = null
+    @Volatile private var probeThread: Thread? = null
 
+    @Synchronized
     fun start() {
         // A second start while a probe thread is running does nothing.
         if (!running.compareAndSet(false, true)) return
         Thread(this::runLoop, "pickle-minecraft-local-probe").apply {
             isDaemon = true
+            probeThread = this
             start()
         }
     }
@@ -76,8 +79,12 @@ internal class MinecraftLocalLanProbe(
         } finally {
             // The flag is cleared here as well, so after the loop ends by itself start can launch
             // a new thread.
-            socket = null
-            running.set(false)
+            synchronized(this) {
+                if (probeThread === Thread.currentThread()) {
+                    socket = null
+                    running.set(false)
+                }
+            }
         }
     }
 
