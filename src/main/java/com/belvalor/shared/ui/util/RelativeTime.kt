@@ -26,8 +26,8 @@ fun formatRelativeTime(raw: String?, language: AppLanguage, now: Instant = Insta
             AppLanguage.German -> "gerade eben"
         }
         seconds < 3600 -> {
-            // Integer division truncates, so 45 to 119 seconds both give 1 minute.
-            val minutes = seconds / 60
+            // Integer division truncates and is raised to at least 1, so 45 to 119 seconds all give 1 minute.
+            val minutes = (seconds / 60).coerceAtLeast(1)
             when (language) {
                 AppLanguage.Russian -> "$minutes ${russianMinutes(minutes)} назад"
                 AppLanguage.English -> "$minutes min ago"
