@@ -55,4 +55,13 @@ class VoiceRoomTest : StandInTest() {
         ben.call.leaveCall()
         waitFor("Ben out") { !ben.call.state.hasSession }
     }
+
+    @Test
+    fun `a session the voice server dropped is left at the next heartbeat and its peer released`() {
+        val anna = signedUpController(server, scope, "Anna")
+        anna.call.join(0, channel("Hall"), initiator = false)
+        waitFor("Anna in the channel") { anna.call.state.hasSession && !anna.call.state.connecting }
+        synchronized(server.store) { server.store.voiceSessions.remove(anna.call.state.sessionKey) }
+        waitFor("Anna out", 30_000) { !anna.call.state.hasSession && runBlocking(anna.call.dispatcher) { anna.call.peer } == null }
+    }
 }

@@ -3,7 +3,13 @@ package com.belvalor.desktop.app.moderation
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.use
 import com.belvalor.desktop.app.signedUpController
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.belvalor.desktop.app.click
+import com.belvalor.desktop.app.nodes
+import com.belvalor.desktop.app.type
 import com.belvalor.desktop.app.texts
 import com.belvalor.desktop.app.waitFor
 import com.belvalor.desktop.app.notifications.NotificationTextFormatter
@@ -123,6 +129,35 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             listOf("Appeal approved, the ban was lifted", "Appeal rejected"),
             boris.messenger.items.map { NotificationTextFormatter.formatNotification(it, AppLanguage.English) },
         )
+    }
+
+    @Test
+    fun `a punishment's hours that are not whole punish no one, and whole hours give it an end`() = runBlocking {
+        val anna = controller("Anna")
+        val boris = controller("Boris")
+        anna.container.changeLanguage(AppLanguage.English)
+        anna.shop.reportCategory = ModerationSection.Active
+        ImageComposeScene(1400, 900) { ModerationScreen(anna) }.use { scene ->
+            // Pressed where the Punish button is drawn, as a pointer would; a disabled button ignores it.
+            fun punish() {
+                scene.render()
+                val button = scene.nodes().last { node ->
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Punish" } && node.config.getOrNull(SemanticsActions.OnClick) != null
+                }
+                val at = button.boundsInWindow.center
+                scene.sendPointerEvent(PointerEventType.Press, at)
+                scene.sendPointerEvent(PointerEventType.Release, at)
+            }
+            scene.render()
+            scene.type(0, "Spam")
+            scene.type(1, boris.user.userId)
+            scene.type(2, "1.5")
+            punish()
+            assertFalse(anna.shop.busy)
+            scene.type(2, "2")
+            punish()
+            waitFor("the timed ban") { scene.render(); anna.shop.activePunishments?.singleOrNull()?.until != null }
+        }
     }
 
     @Test

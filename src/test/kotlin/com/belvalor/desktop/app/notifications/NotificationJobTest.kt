@@ -72,6 +72,11 @@ class NotificationJobTest : StandInTest(Dispatchers.IO) {
             until { messenger.items.isNotEmpty() }
             assertEquals(listOf(type), messenger.items.map { it.type })
         }
+        // A category chosen while the previous one still loads gets its own list.
+        messenger.changeFilter("followers")
+        messenger.changeFilter("likes")
+        until { messenger.items.isNotEmpty() }
+        assertEquals(listOf("post_like"), messenger.items.map { it.type })
         messenger.changeFilter("all")
         until { messenger.items.size == 3 }
         assertEquals(3, messenger.unreadCount)

@@ -308,9 +308,17 @@ class SettingsTest : StandInTest(Dispatchers.IO) {
         val otherApi = TwoFactorApi(other.apiClient.api)
         assertEquals(SecondFactorResult.Pending, otherApi.poll(challenge, trust = false))
         val requests = mutableStateOf((api.loginRequests() as TwoFactorCall.Ok).value)
-        onApprove(scope, mutableStateOf(false), api, requests.value.single(), requests, mutableStateOf(false))
+        val request = requests.value.single()
+        onApprove(scope, mutableStateOf(false), api, request, requests, mutableStateOf(false))
         withTimeout(10_000) { while (requests.value.isNotEmpty()) delay(20) }
         assertTrue(otherApi.poll(challenge, trust = false) is SecondFactorResult.SignedIn)
+
+        // An answer the server refuses, here to a request already answered, leaves the request listed.
+        val stale = mutableStateOf(listOf(request))
+        val busy = mutableStateOf(false)
+        onApprove(scope, busy, api, request, stale, mutableStateOf(false))
+        withTimeout(10_000) { while (busy.value) delay(20) }
+        assertEquals(listOf(request), stale.value)
     }
 
     @Test
