@@ -97,7 +97,7 @@ class AppController(
     val leaderboard = LeaderboardViewModel(this, scope)
     val coinLedger = ProgressionViewModel(this, scope)
     val search = SearchViewModel(this, scope)
-    val shop = ModerationViewModel(this, scope)
+    val moderation = ModerationViewModel(this, scope)
     val statusBroadcaster = EventHandler(this, scope)
 
     // While true, alerts show as in-app toasts; otherwise as system notifications.

@@ -201,7 +201,7 @@ internal fun CommentRow(comment: PostComment, post: Post, main: AppController, o
             main,
             { removeOpen = false },
         ) { reason, _ ->
-            main.shop.deleteTargetThen("comment", comment.id.toString(), reason) { feed.removeComment(post.id, comment.id) }
+            main.moderation.deleteTargetThen("comment", comment.id.toString(), reason) { feed.removeComment(post.id, comment.id) }
         }
     }
 

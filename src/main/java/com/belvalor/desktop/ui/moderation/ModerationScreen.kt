@@ -38,7 +38,7 @@ import com.belvalor.shared.data.network.ModerationReport
 /** The moderators' page: one [ModerationSection] at a time over ModerationViewModel. */
 @Composable
 fun ModerationScreen(controller: AppController) {
-    val vm = controller.shop
+    val vm = controller.moderation
     val app = controller.container
     LaunchedEffect(vm.reportCategory, vm.reportStatus) { vm.refresh() }
     var note by remember { mutableStateOf("") }

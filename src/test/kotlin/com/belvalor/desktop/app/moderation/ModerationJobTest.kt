@@ -49,21 +49,21 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         assertTrue(anna.canModerate())
         assertFalse(boris.canModerate())
 
-        boris.shop.refresh()
-        until { boris.shop.errorMessage != null }
-        assertNull(boris.shop.reports)
+        boris.moderation.refresh()
+        until { boris.moderation.errorMessage != null }
+        assertNull(boris.moderation.reports)
 
-        anna.shop.refresh()
-        until { anna.shop.reports != null }
-        val report = anna.shop.reports!!.single()
+        anna.moderation.refresh()
+        until { anna.moderation.reports != null }
+        val report = anna.moderation.reports!!.single()
         assertEquals("Spams" to "@boris", report.comment to report.reporterUsername)
 
-        boris.shop.reviewReport(report, "resolved", "")
-        until { !boris.shop.busy }
+        boris.moderation.reviewReport(report, "resolved", "")
+        until { !boris.moderation.busy }
         assertEquals("pending", synchronized(server.store) { server.store.reports.single().status })
 
-        anna.shop.reviewReport(report, "resolved", " Warned ")
-        until { !anna.shop.busy && anna.shop.reports?.isEmpty() == true }
+        anna.moderation.reviewReport(report, "resolved", " Warned ")
+        until { !anna.moderation.busy && anna.moderation.reports?.isEmpty() == true }
         val stored = synchronized(server.store) { server.store.reports.single() }
         assertEquals("resolved" to "Warned", stored.status to stored.resolutionNote)
     }
@@ -72,24 +72,24 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
     fun `a moderator freezes an account, sees it in force and lifts it`() = runBlocking {
         val anna = controller("Anna")
         val boris = controller("Boris")
-        anna.shop.punishTarget(PunishmentType.Freeze, " ${boris.user.userId} ", "Spam", 24)
-        until { !anna.shop.busy }
+        anna.moderation.punishTarget(PunishmentType.Freeze, " ${boris.user.userId} ", "Spam", 24)
+        until { !anna.moderation.busy }
         assertEquals("Spam", boris.container.apiClient.api.myFreeze().requireData().reason)
         // The signed-in account meets the freeze at its next request, not at its next sign-in.
         boris.callManager.loadFeed()
         until { (boris.container.uiState as? PageState.Frozen)?.freeze?.reason == "Spam" }
 
-        anna.shop.reportCategory = ModerationSection.Active
-        anna.shop.refresh()
-        until { anna.shop.activePunishments?.isNotEmpty() == true }
-        val freeze = anna.shop.activePunishments!!.single()
+        anna.moderation.reportCategory = ModerationSection.Active
+        anna.moderation.refresh()
+        until { anna.moderation.activePunishments?.isNotEmpty() == true }
+        val freeze = anna.moderation.activePunishments!!.single()
         assertEquals("freeze" to boris.user.userId, freeze.kind to freeze.userId)
-        anna.shop.liftPunishment(freeze)
-        until { !anna.shop.busy && anna.shop.activePunishments?.isEmpty() == true }
+        anna.moderation.liftPunishment(freeze)
+        until { !anna.moderation.busy && anna.moderation.activePunishments?.isEmpty() == true }
         assertFalse(boris.container.apiClient.api.myFreeze().requireData().frozen)
-        anna.shop.reportCategory = ModerationSection.Punishments
-        anna.shop.refresh()
-        until { anna.shop.punishments?.singleOrNull()?.reversedAt != null }
+        anna.moderation.reportCategory = ModerationSection.Punishments
+        anna.moderation.refresh()
+        until { anna.moderation.punishments?.singleOrNull()?.reversedAt != null }
     }
 
     @Test
@@ -97,20 +97,20 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         val anna = controller("Anna")
         val boris = controller("Boris")
         val auth = boris.container.authRepository
-        anna.shop.punishTarget(PunishmentType.Freeze, boris.user.userId, "Spam", 24)
-        until { !anna.shop.busy }
+        anna.moderation.punishTarget(PunishmentType.Freeze, boris.user.userId, "Spam", 24)
+        until { !anna.moderation.busy }
         anna.container.changeLanguage(AppLanguage.English)
-        anna.shop.reportCategory = ModerationSection.Active
+        anna.moderation.reportCategory = ModerationSection.Active
         ImageComposeScene(1400, 900) { ModerationScreen(anna) }.use { scene ->
-            fun appealed() = runBlocking { auth.appealFreeze("It was my brother"); anna.shop.refresh() }
+            fun appealed() = runBlocking { auth.appealFreeze("It was my brother"); anna.moderation.refresh() }
             fun shown() = scene.render().let { "It was my brother" in scene.texts() }
             appealed()
             waitFor("the appeal") { shown() }
-            val pending = anna.shop.activePunishments!!.single()
+            val pending = anna.moderation.activePunishments!!.single()
             scene.click("Deny")
             waitFor("the denial") { !shown() }
             // A second decision from the stale row is refused as already made.
-            anna.shop.decideFreeze(pending, true)
+            anna.moderation.decideFreeze(pending, true)
             waitFor("the refusal") { anna.toast == "This appeal is already decided" }
             val denied = auth.getFreezeStatus()
             assertEquals(true to "denied", denied.frozen to denied.appealStatus)
@@ -120,7 +120,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             waitFor("the second appeal") { shown() }
             scene.click("Approve")
             until { !auth.getFreezeStatus().frozen }
-            waitFor("the lifted freeze") { scene.render(); anna.shop.activePunishments?.isEmpty() == true }
+            waitFor("the lifted freeze") { scene.render(); anna.moderation.activePunishments?.isEmpty() == true }
         }
         // Both outcomes reach the account, which reads them once the freeze is lifted.
         boris.messenger.reload()
@@ -136,7 +136,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         val anna = controller("Anna")
         val boris = controller("Boris")
         anna.container.changeLanguage(AppLanguage.English)
-        anna.shop.reportCategory = ModerationSection.Active
+        anna.moderation.reportCategory = ModerationSection.Active
         ImageComposeScene(1400, 900) { ModerationScreen(anna) }.use { scene ->
             // Pressed where the Punish button is drawn, as a pointer would; a disabled button ignores it.
             fun punish() {
@@ -153,10 +153,10 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             scene.type(1, boris.user.userId)
             scene.type(2, "1.5")
             punish()
-            assertFalse(anna.shop.busy)
+            assertFalse(anna.moderation.busy)
             scene.type(2, "2")
             punish()
-            waitFor("the timed ban") { scene.render(); anna.shop.activePunishments?.singleOrNull()?.until != null }
+            waitFor("the timed ban") { scene.render(); anna.moderation.activePunishments?.singleOrNull()?.until != null }
         }
     }
 
@@ -164,10 +164,10 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
     fun `the admin's stats count the range's new accounts, posts and streams`() = runBlocking {
         val alma = controller("Alma")
         controller("Boris").callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
-        alma.shop.reportCategory = ModerationSection.Stats
-        alma.shop.refresh()
-        until { alma.shop.stats != null }
-        val stats = alma.shop.stats!!
+        alma.moderation.reportCategory = ModerationSection.Stats
+        alma.moderation.refresh()
+        until { alma.moderation.stats != null }
+        val stats = alma.moderation.stats!!
         assertEquals(listOf(2L, 1L, 0L), listOf("users", "posts", "streams").map { stats.counters.getValue(it).period })
         assertEquals(30 to 2L, stats.series.size to stats.series.last().newUsers)
         assertEquals(listOf("DE" to 2L), stats.countries.map { it.key to it.count })
@@ -179,7 +179,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         val boris = controller("Boris")
         val post = boris.container.apiClient.api.createPost(com.belvalor.shared.data.network.CreatePostRequest(text = "Buy coins here", mediaId = null)).requireData()
         var removed = false
-        anna.shop.deleteTargetThen("post", post.id.toString(), "Spam") { removed = true }
+        anna.moderation.deleteTargetThen("post", post.id.toString(), "Spam") { removed = true }
         until { removed }
         assertTrue(synchronized(server.store) { server.store.posts.none { it.id == post.id } })
     }
@@ -189,14 +189,14 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         val anna = controller("Anna")
         val boris = controller("Boris")
         repeat(2) { boris.container.apiClient.api.submitReport(ReportRequest("user", anna.user.userId, listOf("spam"), "Spam $it")) }
-        anna.shop.refresh()
-        until { anna.shop.reports?.size == 2 }
-        anna.shop.selectedIds = anna.shop.reports!!.map { it.id }.toSet()
+        anna.moderation.refresh()
+        until { anna.moderation.reports?.size == 2 }
+        anna.moderation.selectedIds = anna.moderation.reports!!.map { it.id }.toSet()
 
-        anna.shop.bulkReviewReports("rejected")
-        until { !anna.shop.busy && anna.shop.reports?.isEmpty() == true }
+        anna.moderation.bulkReviewReports("rejected")
+        until { !anna.moderation.busy && anna.moderation.reports?.isEmpty() == true }
         assertEquals(listOf("rejected", "rejected"), synchronized(server.store) { server.store.reports.map { it.status } })
-        assertTrue(anna.shop.selectedIds.isEmpty())
+        assertTrue(anna.moderation.selectedIds.isEmpty())
     }
 
     @Test
@@ -207,15 +207,15 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
                 server.store.content += ContentRecord(server.store.nextId(), anna.user.userId, Instant.now()).apply { kind = "map"; title = it }
             }
         }
-        anna.shop.reportCategory = ModerationSection.Content
-        anna.shop.refresh()
-        until { anna.shop.contentItems?.size == 2 }
-        val (castle, broken) = listOf("Castle", "Broken map").map { title -> anna.shop.contentItems!!.single { it.title == title } }
+        anna.moderation.reportCategory = ModerationSection.Content
+        anna.moderation.refresh()
+        until { anna.moderation.contentItems?.size == 2 }
+        val (castle, broken) = listOf("Castle", "Broken map").map { title -> anna.moderation.contentItems!!.single { it.title == title } }
 
-        anna.shop.approveContent(castle)
-        until { !anna.shop.busy && anna.shop.contentItems?.size == 1 }
-        anna.shop.rejectContent(broken, " Dead link ")
-        until { !anna.shop.busy && anna.shop.contentItems?.isEmpty() == true }
+        anna.moderation.approveContent(castle)
+        until { !anna.moderation.busy && anna.moderation.contentItems?.size == 1 }
+        anna.moderation.rejectContent(broken, " Dead link ")
+        until { !anna.moderation.busy && anna.moderation.contentItems?.isEmpty() == true }
         val stored = synchronized(server.store) { server.store.content.map { Triple(it.title, it.status, it.rejectReason) } }
         assertEquals(listOf(Triple("Castle", "approved", null), Triple("Broken map", "rejected", "Dead link")), stored)
     }
@@ -226,16 +226,16 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         val anna = controller("Anna")
         val boris = controller("Boris")
         fun role() = synchronized(server.store) { server.store.user(boris.user.userId)!!.role }
-        alma.shop.reportCategory = ModerationSection.Users
-        alma.shop.refresh()
-        until { alma.shop.staffUsers != null }
-        assertEquals(listOf("@boris", "@anna", "@alma"), alma.shop.staffUsers!!.map { it.username })
+        alma.moderation.reportCategory = ModerationSection.Users
+        alma.moderation.refresh()
+        until { alma.moderation.staffUsers != null }
+        assertEquals(listOf("@boris", "@anna", "@alma"), alma.moderation.staffUsers!!.map { it.username })
 
-        anna.shop.setUserRole(boris.user.userId, "moderator")
-        until { !anna.shop.busy }
+        anna.moderation.setUserRole(boris.user.userId, "moderator")
+        until { !anna.moderation.busy }
         assertEquals("user", role())
-        alma.shop.setUserRole(boris.user.userId, "moderator")
-        until { !alma.shop.busy && alma.shop.staffUsers?.first()?.role == "moderator" }
+        alma.moderation.setUserRole(boris.user.userId, "moderator")
+        until { !alma.moderation.busy && alma.moderation.staffUsers?.first()?.role == "moderator" }
         assertEquals("moderator", role())
     }
 
@@ -244,7 +244,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         val alma = controller("Alma")
         val boris = controller("Boris")
         var sent = false
-        alma.shop.sendAnnouncement("News", "Servers restart", "https://example.com/news", "Read", { sent = true })
+        alma.moderation.sendAnnouncement("News", "Servers restart", "https://example.com/news", "Read", { sent = true })
         until { sent }
         val shown = boris.container.apiClient.api.currentAnnouncement().requireData().announcement!!
         assertEquals(listOf("News", "Servers restart", "Read", "https://example.com/news"), listOf(shown.title, shown.text, shown.buttonText, shown.buttonUrl))
@@ -259,14 +259,14 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             auth.verifyEmailCode("troll@example.com", server.log.lastEmailCode("troll@example.com")!!)
             auth.register(RegisterRequest("Troll", "troll@example.com", "secret12", "@troll", "a", "c", "2000-01-31", "DE", "en", true))
         }
-        alma.shop.reportCategory = ModerationSection.Usernames
-        alma.shop.banUsername(" @Troll ", "Rude", "")
-        until { !alma.shop.busy && alma.shop.bannedUsernames?.size == 1 }
-        assertEquals("troll" to "@alma", alma.shop.bannedUsernames!!.single().let { it.username to it.bannedBy })
+        alma.moderation.reportCategory = ModerationSection.Usernames
+        alma.moderation.banUsername(" @Troll ", "Rude", "")
+        until { !alma.moderation.busy && alma.moderation.bannedUsernames?.size == 1 }
+        assertEquals("troll" to "@alma", alma.moderation.bannedUsernames!!.single().let { it.username to it.bannedBy })
         assertEquals("username_taken", (runCatching { register() }.exceptionOrNull() as ApiException).code)
 
-        alma.shop.unbanUsername("troll")
-        until { !alma.shop.busy && alma.shop.bannedUsernames?.isEmpty() == true }
+        alma.moderation.unbanUsername("troll")
+        until { !alma.moderation.busy && alma.moderation.bannedUsernames?.isEmpty() == true }
     }
 
     @Test
@@ -274,26 +274,26 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         val anna = controller("Anna")
         val boris = controller("Boris")
         anna.container.changeLanguage(AppLanguage.English)
-        anna.shop.punishTarget(PunishmentType.Ban, boris.user.userId, "Spam", 24)
-        until { !anna.shop.busy }
+        anna.moderation.punishTarget(PunishmentType.Ban, boris.user.userId, "Spam", 24)
+        until { !anna.moderation.busy }
         val banned = boris.container.authRepository.login("boris@example.com", "secret12", stayLoggedIn = false) as LoginResult.Banned
         boris.container.authRepository.submitBanAppeal(banned.appealToken, "It was my brother")
-        anna.shop.reportCategory = ModerationSection.Appeals
-        anna.shop.refresh()
-        until { anna.shop.appeals?.size == 1 }
-        val appeal = anna.shop.appeals!!.single()
+        anna.moderation.reportCategory = ModerationSection.Appeals
+        anna.moderation.refresh()
+        until { anna.moderation.appeals?.size == 1 }
+        val appeal = anna.moderation.appeals!!.single()
         assertEquals(listOf("@boris", "Spam", "It was my brother"), listOf(appeal.username, appeal.banReason, appeal.appealText))
 
-        anna.shop.decideAppeal(appeal, true, "")
-        until { !anna.shop.busy && anna.shop.appeals?.isEmpty() == true }
+        anna.moderation.decideAppeal(appeal, true, "")
+        until { !anna.moderation.busy && anna.moderation.appeals?.isEmpty() == true }
         assertTrue(boris.container.authRepository.login("boris@example.com", "secret12", stayLoggedIn = false) is LoginResult.Success)
         // The ban leaves Active and is marked lifted, as Lift does.
-        anna.shop.reportCategory = ModerationSection.Active
-        anna.shop.refresh()
-        until { anna.shop.activePunishments?.isEmpty() == true }
-        anna.shop.reportCategory = ModerationSection.Punishments
-        anna.shop.refresh()
-        until { anna.shop.punishments?.singleOrNull()?.reversedAt != null }
+        anna.moderation.reportCategory = ModerationSection.Active
+        anna.moderation.refresh()
+        until { anna.moderation.activePunishments?.isEmpty() == true }
+        anna.moderation.reportCategory = ModerationSection.Punishments
+        anna.moderation.refresh()
+        until { anna.moderation.punishments?.singleOrNull()?.reversedAt != null }
     }
 
     @Test
@@ -315,7 +315,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
                 ModerationSection.Users to "Boris · @boris · user · ",
                 ModerationSection.Stats to "users: total 2 · 30d 2 · before 0",
             ).map { (section, row) ->
-                alma.shop.reportCategory = section
+                alma.moderation.reportCategory = section
                 waitFor("the $section rows") { scene.render(); scene.texts().any { it.startsWith(row) } }
                 scene.texts()
             }.flatten()
