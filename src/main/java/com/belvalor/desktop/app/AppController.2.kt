@@ -63,7 +63,7 @@ class AppController(
     initialUser: UserProfile,
 ) {
     var user by mutableStateOf(initialUser); private set
-    val callManager = PostFeed(container.apiClient, scope, { user.userId }, ::alert, { container.language })
+    val postFeed = PostFeed(container.apiClient, scope, { user.userId }, ::alert, { container.language })
     val chat = MessagesViewModel(this, scope)
     val call = VoiceCallController(
         container.apiClient, scope,
@@ -214,8 +214,8 @@ class AppController(
         chat.onStart()
         statusBroadcaster.startCollecting()
         scope.launch { StickerCache.refreshPacks(container.apiClient.api) }
-        callManager.loadFeed()
-        callManager.loadFollowing()
+        postFeed.loadFeed()
+        postFeed.loadFollowing()
         scope.launch { DefaultArtCache.refreshDefaults(container.apiClient.api) }
         TitleCatalog.initialize(container.apiClient.api)
 

@@ -45,7 +45,7 @@ class EventHandler(
             // The first connected event only bumps the counter; each later one reloads posts,
             // notifications, wallet and friends to catch up on anything missed while disconnected.
             if (samples > 0) {
-                repository.callManager.pollNewPosts()
+                repository.postFeed.pollNewPosts()
                 scheduleNotificationsRefresh()
                 repository.refreshWallet()
                 scheduleProfileRefresh()
@@ -53,23 +53,23 @@ class EventHandler(
             return
         }
         if (event is SocialEvent.PostCreated) {
-            repository.callManager.pollNewPosts()
+            repository.postFeed.pollNewPosts()
             return
         }
         if (event is SocialEvent.PostUpdated) {
-            repository.callManager.refreshPostLater(event.postId)
+            repository.postFeed.refreshPostLater(event.postId)
             return
         }
         if (event is SocialEvent.PostDeleted) {
-            repository.callManager.removePost(event.postId)
+            repository.postFeed.removePost(event.postId)
             return
         }
         if (event is SocialEvent.PostCounts) {
-            repository.callManager.updateCounts(event.postId, event.likes, event.comments)
+            repository.postFeed.updateCounts(event.postId, event.likes, event.comments)
             return
         }
         if (event is SocialEvent.Comments) {
-            repository.callManager.refreshPostLater(event.postId)
+            repository.postFeed.refreshPostLater(event.postId)
             return
         }
         if (event is SocialEvent.Notifications) {
@@ -83,7 +83,7 @@ class EventHandler(
         }
         if (event == SocialEvent.FriendsChanged) {
             scheduleProfileRefresh()
-            repository.callManager.loadFollowing()
+            repository.postFeed.loadFollowing()
             return
         }
         if (event is SocialEvent.PresenceChanged) {

@@ -101,7 +101,7 @@ class ProfileViewModel(
             // Pages backwards from the smallest id already held; a null cursor on the first call
             // asks for the newest posts. A page shorter than 20 means the end, so canLoadMore
             // turns false and later calls return at once.
-            runCatching { api.userPosts(userId, 20, favoriteIds.minOrNull()).requireData().map { MediaUrlResolver.resolvePostMedia(it) } }.onSuccess { posts -> container.callManager.putPosts(posts); favoriteIds = (favoriteIds + posts.map { it.id }).sortByKey(container.callManager); canLoadMore = posts.size >= 20 }.onFailure { container.showToast(it.userFacingMessage(container.container.language)) }
+            runCatching { api.userPosts(userId, 20, favoriteIds.minOrNull()).requireData().map { MediaUrlResolver.resolvePostMedia(it) } }.onSuccess { posts -> container.postFeed.putPosts(posts); favoriteIds = (favoriteIds + posts.map { it.id }).sortByKey(container.postFeed); canLoadMore = posts.size >= 20 }.onFailure { container.showToast(it.userFacingMessage(container.container.language)) }
             isRefreshing = false
         }
     }

@@ -17,7 +17,7 @@ internal class PostItemRenderer(private val ids: List<Long>, private val appCont
     @Composable fun LazyItemScope.RenderItem(index: Int) {
         // Ids without a loaded post render nothing
         val post: Post = ids[index]
-            .let { appController.callManager.posts[it] } ?: return
+            .let { appController.postFeed.posts[it] } ?: return
         ApiResultHandler.ItemContainer(containerWidth, fillWidth, compactLayout, showDivider) {
             renderPostCard(post, appController, compact = true)
         }

@@ -211,10 +211,10 @@ private fun ProfileHeader(vm: ProfileViewModel, profile: UserProfile, controller
                     role = DisplayRole.Secondary,
                 )
             } else {
-                val following = controller.callManager.isFollowing(vm.userId)
+                val following = controller.postFeed.isFollowing(vm.userId)
                 AppButton(
                     if (following) app.pickByLanguage("Отписаться", "Unfollow", "Entfolgen") else app.pickByLanguage("Подписаться", "Follow", "Folgen"),
-                    { controller.callManager.toggleFollow(vm.userId) },
+                    { controller.postFeed.toggleFollow(vm.userId) },
                 )
                 AppButton(friendLabel(controller, vm.friendState.status), { vm.updateFriendAction() }, role = DisplayRole.Secondary)
                 AppButton(

@@ -50,7 +50,7 @@ class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
         until { bobSeenByAnna.profile != null }
         assertEquals("@bob", bobSeenByAnna.profile?.username)
 
-        anna.callManager.toggleFollow(bob.user.userId)
+        anna.postFeed.toggleFollow(bob.user.userId)
         bobSeenByAnna.updateFriendAction()
         until { bobSeenByAnna.friendState.status == "outgoing" }
 
@@ -138,7 +138,7 @@ class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `another account's profile lists the achievements it has unlocked and no Steam play`() = runBlocking {
         val anna = controller("anna")
-        anna.callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        anna.postFeed.createPost("Hello", emptyList(), null, emptyList(), emptyList())
         val seen = ProfileViewModel(controller("bob"), anna.user.userId, scope).apply { loadProfileData() }
         until { seen.achievements.isNotEmpty() && seen.steamActivity != null }
         assertEquals(listOf("Author 1"), seen.achievements.map { it.title })

@@ -121,7 +121,7 @@ class LiveStreamViewModel(
     val isOwner: Boolean
         get() = stream.authorUserId == currentUserId
     val isFollowed: Boolean
-        get() = container.callManager.isFollowing(stream.authorUserId) || stream.isFollowingAuthor
+        get() = container.postFeed.isFollowing(stream.authorUserId) || stream.isFollowingAuthor
     val pinnedMessage: LiveStreamChatMessage?
         get() = chatItems.lastOrNull { it is LiveStreamMessageItem && it.message.isPinned }
             ?.let { (it as LiveStreamMessageItem).message }
@@ -710,7 +710,7 @@ class LiveStreamViewModel(
     }
 
     fun followAuthor() {
-        val feed = container.callManager
+        val feed = container.postFeed
         feed.toggleFollow(stream.authorUserId)
         // The stream's flag from when it opened takes the new state too, so isFollowed turns with the click.
         stream = stream.copy(isFollowingAuthor = feed.isFollowing(stream.authorUserId))

@@ -107,7 +107,7 @@ internal suspend fun loadRecentChannelPosts(
     runCatching { api.communityChannel(chat.communityId, beforeId).requireData() }
         .onSuccess { page ->
             val fresh = page.posts.orEmpty()
-            main.callManager.putPosts(fresh)
+            main.postFeed.putPosts(fresh)
             posts.value = if (beforeId == null) fresh.map { it.id } else (posts.value + fresh.map { it.id }).distinct()
             canPost.value = page.canPost
         }

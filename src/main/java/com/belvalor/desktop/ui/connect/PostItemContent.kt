@@ -9,7 +9,7 @@ class PostItemContent(private val ids: List<Long>, private val controller: AppCo
     @Composable
     fun renderItem(scope: LazyItemScope, index: Int): Unit {
         // Ids with no cached post render nothing, so the item stays empty rather than failing.
-        val post = controller.callManager.posts[ids[index]]
+        val post = controller.postFeed.posts[ids[index]]
         if (post != null) {
             renderPostCard(post, controller)
         }

@@ -70,7 +70,7 @@ import com.belvalor.desktop.ui.components.PkMenuItem
 @Composable
 fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifier) {
     val vm = main.container
-    val feed = main.callManager
+    val feed = main.postFeed
     val post = feed.posts[postId]
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -187,7 +187,7 @@ fun CommentsPanel(postId: Long, main: AppController, modifier: Modifier = Modifi
 @Composable
 internal fun CommentRow(comment: PostComment, post: Post, main: AppController, onReply: () -> Unit) {
     val vm = main.container
-    val feed = main.callManager
+    val feed = main.postFeed
     // A comment counts as mine when its author matches the signed-in profile. This decides whether
     // Delete and Report are offered.
     val mine = comment.authorUserId == main.user.userId

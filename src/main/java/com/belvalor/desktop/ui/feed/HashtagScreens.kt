@@ -79,7 +79,7 @@ fun HashtagsScreen(controller: AppController) {
 fun HashtagPostsScreen(name: String, controller: AppController) {
     val vm = controller.container
     val api = vm.apiClient.api
-    val feed = controller.callManager
+    val feed = controller.postFeed
     val listState = rememberLazyListState()
     val loading = remember(name) { mutableStateOf(false) }
     val hasMore = remember(name) { mutableStateOf(true) }

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun HomeScreen(controller: AppController) {
     val vm = controller.container
-    val feed = controller.callManager
+    val feed = controller.postFeed
     val listState = rememberLazyListState()
     LaunchedEffect(listState) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }

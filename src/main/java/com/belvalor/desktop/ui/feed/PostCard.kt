@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun renderPostCard(post: Post, controller: AppController, compact: Boolean = false) {
     val vm = controller.container
-    val feed = controller.callManager
+    val feed = controller.postFeed
     val mine = post.authorUserId == controller.user.userId
     val menuOpen = remember { mutableStateOf(false) }
     val editOpen = remember { mutableStateOf(false) }

@@ -22,7 +22,7 @@ internal suspend fun submitPostEdit(
 	errorText: MutableState<String?>,
 	busy: MutableState<Boolean>,
 ) {
-	runCatching { controller.callManager.updatePost(post.id, text.value, attachmentFile.value, loading.value) }
+	runCatching { controller.postFeed.updatePost(post.id, text.value, attachmentFile.value, loading.value) }
 		.onSuccess { onDone() }
 		.onFailure { error -> errorText.value = error.userFacingMessage(viewModel.language) }
 	// Cleared after either outcome, so a failed save leaves the form usable again.

@@ -25,7 +25,7 @@ internal class PublishPostCoroutine(
         // Any exception from createPost is caught here and shown as a message instead of
         // propagating.
         runCatching {
-            controller.callManager.createPost(
+            controller.postFeed.createPost(
                 content = text.value.trim(),
                 files = files.value,
                 pollQuestion = caption.value.trim().takeIf { captionVisible.value },

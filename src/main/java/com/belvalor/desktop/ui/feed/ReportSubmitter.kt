@@ -20,7 +20,7 @@ internal suspend fun submitReport(
 	// error.
 	runCatching {
 		// The selected set is copied to a list, so order follows the set's iteration order.
-		controller.callManager.submitReport(targetId, targetType, selectedIds.value.toList(), draft.value)
+		controller.postFeed.submitReport(targetId, targetType, selectedIds.value.toList(), draft.value)
 	}
 		.onSuccess {
 			// The toast is shown before onDone, so closing the dialog cannot drop it.

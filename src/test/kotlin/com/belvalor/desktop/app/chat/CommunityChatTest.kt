@@ -383,7 +383,7 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         val benPosts = state<List<Long>>(emptyList())
         val benCanPost = state(true)
         runBlocking { loadRecentChannelPosts(ben.container.apiClient.api, ben.community, ben, benPosts, state(false), state(false), ben.container, benCanPost, null) }
-        assertEquals(listOf("Season two starts Friday"), benPosts.value.map { ben.callManager.posts.getValue(it).text })
+        assertEquals(listOf("Season two starts Friday"), benPosts.value.map { ben.postFeed.posts.getValue(it).text })
         assertEquals(false, benCanPost.value)
         runBlocking {
             CreatePostLambda(ben.container.apiClient.api, ben.community, state(emptyList<File>()), state("Mine"), ben, benPosts, state(false), state(false), ben.container, benCanPost, state(true))
@@ -444,7 +444,7 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
 
         ben.community.sendText("buy cheap coins")
         waitFor("Anna to see it") { anna.texts() == listOf(false to "buy cheap coins") }
-        runBlocking { anna.callManager.submitReport(anna.community.messages.single().id.toString(), "community_message", listOf("spam"), "") }
+        runBlocking { anna.postFeed.submitReport(anna.community.messages.single().id.toString(), "community_message", listOf("spam"), "") }
         val reports = state<List<CommunityReport>?>(null)
         loadReports(scope, api, anna.community, reports, anna, anna.container)
         waitFor("the report") { reports.value?.map { it.authorDisplayName to it.status } == listOf("ben" to "pending") }

@@ -76,7 +76,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
         until { !anna.moderation.busy }
         assertEquals("Spam", boris.container.apiClient.api.myFreeze().requireData().reason)
         // The signed-in account meets the freeze at its next request, not at its next sign-in.
-        boris.callManager.loadFeed()
+        boris.postFeed.loadFeed()
         until { (boris.container.uiState as? PageState.Frozen)?.freeze?.reason == "Spam" }
 
         anna.moderation.reportCategory = ModerationSection.Active
@@ -163,7 +163,7 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
     @Test
     fun `the admin's stats count the range's new accounts, posts and streams`() = runBlocking {
         val alma = controller("Alma")
-        controller("Boris").callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        controller("Boris").postFeed.createPost("Hello", emptyList(), null, emptyList(), emptyList())
         alma.moderation.reportCategory = ModerationSection.Stats
         alma.moderation.refresh()
         until { alma.moderation.stats != null }

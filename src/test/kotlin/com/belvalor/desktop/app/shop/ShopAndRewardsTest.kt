@@ -176,7 +176,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     fun `claims that reach a level credit the level's coins`() = runBlocking {
         val controller = controller()
         val ledger = controller.coinLedger
-        controller.callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        controller.postFeed.createPost("Hello", emptyList(), null, emptyList(), emptyList())
         ledger.loadProgression()
         until { ledger.progression?.missions?.any { it.key == "write_post" && it.done } == true }
         ledger.visitMission(ledger.progression!!.missions.first { it.kind == "visit" }) {}
@@ -204,7 +204,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
         until { ledger.dailyRewardState != null }
         ledger.claimDailyReward(ledger.dailyRewardState!!.today)
         until { (anna.walletCoins ?: 0) > 0 }
-        anna.callManager.createPost("Hello", emptyList(), null, emptyList(), emptyList())
+        anna.postFeed.createPost("Hello", emptyList(), null, emptyList(), emptyList())
         ledger.loadProgression()
         until { ledger.progression != null }
         ledger.visitMission(ledger.progression!!.missions.first { it.kind == "visit" }) {}
@@ -212,7 +212,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
 
         ledger.rerollMissions()
         until { !ledger.isClaiming && ledger.progression!!.missions.any { it.key == "follow_someone" } }
-        anna.callManager.toggleFollow(ben.user.userId)
+        anna.postFeed.toggleFollow(ben.user.userId)
         ProfileViewModel(anna, ben.user.userId, scope).toggleLike()
         val api = anna.container.apiClient.api
         until { api.following(anna.user.userId).requireData().isNotEmpty() && api.profileLikeState(ben.user.userId).requireData().likedByMe }

@@ -130,8 +130,8 @@ class WatchStreamTest : StandInTest(Dispatchers.IO) {
         val viewer = controller("admirer")
         runBlocking { viewer.container.apiClient.api.follow(hostId) }
         // What the program reads at its start.
-        viewer.callManager.loadFollowing()
-        waitFor("the follow list") { viewer.callManager.isFollowing(hostId) }
+        viewer.postFeed.loadFollowing()
+        waitFor("the follow list") { viewer.postFeed.isFollowing(hostId) }
         viewer.openStream(streamId)
         waitFor("the session") { viewer.liveSession?.stream?.isFollowingAuthor == true }
         val session = viewer.liveSession!!

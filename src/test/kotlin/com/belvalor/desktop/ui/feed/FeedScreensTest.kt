@@ -35,15 +35,15 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
 
     /** Ben follows Anna with his event socket open; Anna posts, and the post waits in Ben's pending bar. Answers its id. */
     private suspend fun pendingPost(anna: AppController, ben: AppController): Long {
-        ben.callManager.toggleFollow(anna.user.userId)
+        ben.postFeed.toggleFollow(anna.user.userId)
         ben.chat.onStart()
         ben.statusBroadcaster.startCollecting()
         waitFor("ben's socket") { runBlocking { ben.container.authRepository.fetchCurrentUser().isOnline } }
-        waitFor("the follow") { ben.callManager.isFollowing(anna.user.userId) && runBlocking { ben.container.apiClient.api.following(ben.user.userId).requireData().isNotEmpty() } }
+        waitFor("the follow") { ben.postFeed.isFollowing(anna.user.userId) && runBlocking { ben.container.apiClient.api.following(ben.user.userId).requireData().isNotEmpty() } }
 
-        anna.callManager.createPost("Hello Ben", emptyList(), null, emptyList(), emptyList())
-        val id = anna.callManager.feedIds.first()
-        waitFor("the pending post") { id in ben.callManager.pendingIds }
+        anna.postFeed.createPost("Hello Ben", emptyList(), null, emptyList(), emptyList())
+        val id = anna.postFeed.feedIds.first()
+        waitFor("the pending post") { id in ben.postFeed.pendingIds }
         return id
     }
 
@@ -52,11 +52,11 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
         val anna = controller("anna")
         val ben = controller("ben")
         val id = pendingPost(anna, ben)
-        assertFalse(id in ben.callManager.feedIds)
+        assertFalse(id in ben.postFeed.feedIds)
 
-        ben.callManager.showPendingPosts()
-        assertEquals(id, ben.callManager.feedIds.first())
-        assertEquals("Hello Ben", ben.callManager.posts[id]?.text)
+        ben.postFeed.showPendingPosts()
+        assertEquals(id, ben.postFeed.feedIds.first())
+        assertEquals("Hello Ben", ben.postFeed.posts[id]?.text)
     }
 
     @Test
@@ -64,10 +64,10 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
         val anna = controller("anna")
         val ben = controller("ben")
         val id = pendingPost(anna, ben)
-        anna.callManager.deletePost(id)
-        waitFor("the pending post to go") { id !in ben.callManager.pendingIds }
-        ben.callManager.showPendingPosts()
-        assertFalse(id in ben.callManager.feedIds)
+        anna.postFeed.deletePost(id)
+        waitFor("the pending post to go") { id !in ben.postFeed.pendingIds }
+        ben.postFeed.showPendingPosts()
+        assertFalse(id in ben.postFeed.feedIds)
     }
 
     @Test
@@ -75,17 +75,17 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
         val anna = controller("anna")
         val ben = controller("ben")
         val id = pendingPost(anna, ben)
-        ben.callManager.showPendingPosts()
+        ben.postFeed.showPendingPosts()
         anna.statusBroadcaster.startCollecting()
         anna.chat.onStart()
         waitFor("anna's socket") { runBlocking { anna.container.authRepository.fetchCurrentUser().isOnline } }
 
-        anna.callManager.updatePost(id, "Hello again", null, false)
-        waitFor("the edit on Ben's card") { ben.callManager.posts[id]?.text == "Hello again" }
-        anna.callManager.sendComment(id, "First", null, null)
-        waitFor("the comment on Ben's card") { ben.callManager.posts[id]?.comments?.map { it.text } == listOf("First") }
-        ben.callManager.toggleLike(id)
-        waitFor("the like on Anna's card") { anna.callManager.posts[id]?.likes == 1 }
+        anna.postFeed.updatePost(id, "Hello again", null, false)
+        waitFor("the edit on Ben's card") { ben.postFeed.posts[id]?.text == "Hello again" }
+        anna.postFeed.sendComment(id, "First", null, null)
+        waitFor("the comment on Ben's card") { ben.postFeed.posts[id]?.comments?.map { it.text } == listOf("First") }
+        ben.postFeed.toggleLike(id)
+        waitFor("the like on Anna's card") { anna.postFeed.posts[id]?.likes == 1 }
     }
 
     @Test
@@ -104,17 +104,17 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
         clicks.coroutineContext.job.children.toList().joinAll()
         assertEquals(listOf("pickle"), api.hashtags("subscribed", "name", 10, 0).requireData().items.map { it.name })
 
-        repeat(35) { controller.callManager.createPost("Post $it #pickle", emptyList(), null, emptyList(), emptyList()) }
-        controller.callManager.createPost("Off topic", emptyList(), null, emptyList(), emptyList())
+        repeat(35) { controller.postFeed.createPost("Post $it #pickle", emptyList(), null, emptyList(), emptyList()) }
+        controller.postFeed.createPost("Off topic", emptyList(), null, emptyList(), emptyList())
         val loading = mutableStateOf(false)
         val hasMore = mutableStateOf(true)
         val ids = mutableStateOf<List<Long>>(emptyList())
         val message = mutableStateOf("")
-        RefreshHashtagPosts(loading, api, "pickle", controller.callManager, ids, hasMore, message, vm).runSuspend(scope)
+        RefreshHashtagPosts(loading, api, "pickle", controller.postFeed, ids, hasMore, message, vm).runSuspend(scope)
         assertEquals(30, ids.value.size)
 
-        LoadNextPageCollector(LazyListState(), loading, hasMore, ids, api, "pickle", controller.callManager, message, vm).emit(29)
-        assertEquals((0 until 35).map { "Post $it #pickle" }.reversed(), ids.value.map { controller.callManager.posts[it]?.text })
+        LoadNextPageCollector(LazyListState(), loading, hasMore, ids, api, "pickle", controller.postFeed, message, vm).emit(29)
+        assertEquals((0 until 35).map { "Post $it #pickle" }.reversed(), ids.value.map { controller.postFeed.posts[it]?.text })
         assertFalse(hasMore.value)
         assertEquals("", message.value)
     }
@@ -122,8 +122,8 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `comment, reply, react, report and delete a comment as the comments panel does`() = runBlocking {
         val annasController = controller("anna")
-        val anna = annasController.callManager
-        val ben = controller("ben").callManager
+        val anna = annasController.postFeed
+        val ben = controller("ben").postFeed
         anna.createPost("Hello", emptyList(), null, emptyList(), emptyList())
         val postId = anna.feedIds.first()
         ben.fetchPost(postId)
@@ -153,7 +153,7 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `publish a post with a picture and a poll from the composer, vote and take the vote back`() = runBlocking {
         val anna = controller("anna")
-        val ben = controller("ben").callManager
+        val ben = controller("ben").postFeed
         val state = { value: String -> mutableStateOf(value) }
         val error = state("")
         val picture = Files.createTempFile("tea", ".png").toFile()
@@ -163,7 +163,7 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
             mutableStateOf(emptyList()), anna.container, mutableStateOf(listOf("Tea", "Coffee")), error, mutableStateOf(true),
         ).publish(scope)
         assertEquals("", error.value)
-        val postId = anna.callManager.feedIds.first()
+        val postId = anna.postFeed.feedIds.first()
         ben.fetchPost(postId)
         val coffee = ben.posts[postId]!!.poll!!.options.last()
         val upload = synchronized(server.store) { server.store.uploads.keys.single() }
@@ -171,8 +171,8 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
 
         ben.votePoll(postId, coffee.id)
         waitFor("the vote") { ben.posts[postId]!!.poll!!.myOptionId == coffee.id }
-        anna.callManager.fetchPost(postId)
-        assertEquals(listOf(0, 1), anna.callManager.posts[postId]!!.poll!!.options.map { it.votes })
+        anna.postFeed.fetchPost(postId)
+        assertEquals(listOf(0, 1), anna.postFeed.posts[postId]!!.poll!!.options.map { it.votes })
         ben.cancelPollVote(postId)
         waitFor("the withdrawal") { ben.posts[postId]!!.poll!!.totalVotes == 0 }
     }
