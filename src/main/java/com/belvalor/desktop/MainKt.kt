@@ -194,7 +194,7 @@ fun ApplicationScope.PickleApp(
 
                 // Quitting while live asks for confirmation first.
                 val quit: () -> Unit = {
-                    if (controller.groupCall.currentStream != null) {
+                    if (controller.studio.currentStream != null) {
                         // The window is brought back first, so the live-quit prompt is visible
                         // even when the app sits in the tray.
                         resurrect()

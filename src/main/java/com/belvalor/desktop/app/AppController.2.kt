@@ -87,7 +87,7 @@ class AppController(
     ).also { it.connect() }
     val streams = ServersViewModel(this, scope)
     val sessionManager = MinecraftSessionManager(this, scope)
-    val groupCall = StreamViewModel(this, scope)
+    val studio = StreamViewModel(this, scope)
     val recorder = RecordingController(this, scope)
     val player = AvatarEditorState(this)
     val overlay = OverlayState(this)
@@ -363,7 +363,7 @@ class AppController(
                     replaceRoute(AppDestination.ConnectDestination)
                 }
                 2 -> {
-                    val micOn = groupCall.toggleMicrophone() ?: return@launch
+                    val micOn = studio.toggleMicrophone() ?: return@launch
                     alert(
                         if (micOn) container.pickByLanguage("Микрофон включён", "Microphone on", "Mikrofon an")
                         else container.pickByLanguage("Микрофон выключен", "Microphone off", "Mikrofon aus"),
@@ -422,7 +422,7 @@ class AppController(
                 }
                 7 -> {
                     alert(
-                        if (groupCall.alertOverlay.toggleTts()) {
+                        if (studio.alertOverlay.toggleTts()) {
                             container.pickByLanguage("Озвучка чата включена", "Chat voice on", "Chat-Vorlesen an")
                         } else {
                             container.pickByLanguage("Озвучка чата выключена", "Chat voice off", "Chat-Vorlesen aus")
@@ -585,7 +585,7 @@ class AppController(
     fun resetAll() {
         liveStream.stop()
         messenger.stopPolling()
-        groupCall.stopAll()
+        studio.stopAll()
         liveSession?.stop()
         chat.onStop()
         calling.hangUp()

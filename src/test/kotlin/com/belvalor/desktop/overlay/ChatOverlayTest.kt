@@ -50,7 +50,7 @@ class ChatOverlayTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `the own live stream's chat shows in the host's chat overlay`() = runBlocking {
         val host = signedUpController(server, scope, "Streamer")
-        val studio = host.groupCall
+        val studio = host.studio
         studio.title = "Building"
         studio.captureSource = CaptureSource.Obs
         studio.startStream()

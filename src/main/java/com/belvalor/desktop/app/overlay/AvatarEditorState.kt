@@ -33,7 +33,7 @@ class AvatarEditorState(private val app: AppController) {
     fun findCoverPhoto(): LiveStreamViewModel? {
         // The group stream is used only when the user owns it; otherwise this falls back to the
         // live session, which may be null.
-        return app.groupCall.liveSession?.takeIf { app.groupCall.isOwnStreamLive() }
+        return app.studio.liveSession?.takeIf { app.studio.isOwnStreamLive() }
             ?: app.liveSession
     }
 

@@ -100,7 +100,7 @@ class RecordingController(
         get() = when {
             // An active stream session blocks recording. This is checked first, so it wins over
             // the other reasons.
-            container.groupCall.mediaSession != null ->
+            container.studio.mediaSession != null ->
                 localizer.pickByLanguage(
                     "Сейчас идёт эфир. Запись и эфир одновременно не работают.",
                     "A stream is on. Recording and streaming do not run at once.",

@@ -122,7 +122,7 @@ class AlertOverlayController(
     fun onRealtimeEvent(event: LiveStreamRealtimeEvent) {
         when (event) {
             is LiveStreamRealtimeEvent.CoinGift -> {
-                val gift = appEnvironment.groupCall.liveSession?.gifts
+                val gift = appEnvironment.studio.liveSession?.gifts
                     ?.firstOrNull { it.code == event.giftCode }
                 val giftName = gift?.name(appServices().language)
                 val label = giftName?.takeIf { it.isNotBlank() }

@@ -78,7 +78,7 @@ fun UpdateBanner(controller: AppController) {
             height = 28.dp,
             singleLine = true,
             onClick = {
-                if (controller.groupCall.currentStream != null) {
+                if (controller.studio.currentStream != null) {
                     // Installing is refused while a stream is active. Nothing is reset and the
                     // process keeps running.
                     controller.showToast(
@@ -154,7 +154,7 @@ fun RequiredUpdateDialog(controller: AppController) {
             height = 38.dp,
             singleLine = true,
             onClick = {
-                if (controller.groupCall.currentStream != null) {
+                if (controller.studio.currentStream != null) {
                     controller.showToast(
                         container.pickByLanguage(
                             "Сначала заверши эфир",
@@ -254,7 +254,7 @@ fun UpdateRow(controller: AppController) {
                 height = 34.dp,
                 singleLine = true,
                 onClick = {
-                    if (controller.groupCall.currentStream != null) {
+                    if (controller.studio.currentStream != null) {
                         controller.showToast(
                             container.pickByLanguage(
                                 "Сначала заверши эфир",

@@ -164,7 +164,7 @@ private fun Sidebar(controller: AppController) {
 @Composable
 fun LiveStatus(controller: AppController) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (controller.groupCall.isOwnStreamLive()) LiveBadge("LIVE", color = AppColors.lightRed)
+        if (controller.studio.isOwnStreamLive()) LiveBadge("LIVE", color = AppColors.lightRed)
         when (controller.recorder.state) {
             RecordingState.Recording -> LiveBadge("REC", color = AppColors.lightRed)
             RecordingState.Paused -> LiveBadge("REC ||")

@@ -51,7 +51,7 @@ class SearchJobTest : StandInTest(Dispatchers.IO) {
     fun `a live stream and a world are found by their names`() = runBlocking {
         val boris = controller("Boris")
         boris.container.apiClient.api.openMinecraftWorld(OpenMinecraftWorldRequest("Meadow", version = "1.21")).requireData()
-        val studio = boris.groupCall
+        val studio = boris.studio
         studio.title = "Castle run"
         studio.captureSource = CaptureSource.Obs
         studio.startStream()

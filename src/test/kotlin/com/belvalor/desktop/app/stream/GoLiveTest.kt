@@ -37,7 +37,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
         val host = signedUpController(server, scope, "Host")
         val watcher = signedUpController(server, scope, "Watcher")
         val picture = File.createTempFile("cover", ".png").also { ImageIO.write(BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "png", it) }
-        val studio = host.groupCall
+        val studio = host.studio
         studio.title = "With a cover"
         studio.captureSource = CaptureSource.Obs
         studio.outputFile = picture
@@ -54,7 +54,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
     fun `a scheduled stream is listed as upcoming, a viewer sets a reminder, and starting it notifies them`() = runBlocking {
         val host = signedUpController(server, scope, "Host")
         val watcher = signedUpController(server, scope, "Watcher")
-        val studio = host.groupCall
+        val studio = host.studio
         studio.title = "Tomorrow"
         studio.captureSource = CaptureSource.Obs
         studio.streamUrl = LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
@@ -76,14 +76,14 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
         assertEquals(emptyList<LiveStream>(), studio.scheduledStreams)
         assertEquals(listOf("live_stream_starting"), api.notifications().requireData().items.map { it.type })
         watcher.closeStream()
-        host.groupCall.stopAll()
+        host.studio.stopAll()
     }
 
     @Test
     fun `the streams list's reminder button follows the server's reply and refuses a stream already live`() = runBlocking {
         val host = signedUpController(server, scope, "Host")
         val watcher = signedUpController(server, scope, "Watcher")
-        val studio = host.groupCall
+        val studio = host.studio
         studio.title = "Later"
         studio.captureSource = CaptureSource.Obs
         studio.streamUrl = LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
@@ -101,7 +101,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
         ToggleReminderAction({ shown = it }, shown, api, watcher, watcher.container).runSuspend(this)
         assertFalse(shown.reminded)
         assertTrue(watcher.toast != null)
-        host.groupCall.stopAll()
+        host.studio.stopAll()
     }
 
     @Test
@@ -117,7 +117,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
         val watcher = signedUpController(server, scope, "Watcher")
         try {
             waitFor("display") { System.getenv("DISPLAY") != null || socket.exists() }
-            val studio = host.groupCall
+            val studio = host.studio
             studio.title = "Speedrun"
             studio.quality = VideoPreset.P720F30
             studio.audioEnabled = false
@@ -147,7 +147,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
             waitFor("the end") { session.hasEnded && studio.mediaSession == null }
             assertEquals("ended", session.stream.status)
         } finally {
-            host.groupCall.stopAll()
+            host.studio.stopAll()
             watcher.closeStream()
             xvfb?.destroy()
         }
@@ -156,7 +156,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `the studio's Go live button starts the stream and its Stop button asks before ending it`() = runBlocking {
         val host = signedUpController(server, scope, "Host")
-        val studio = host.groupCall
+        val studio = host.studio
         studio.title = "Asked"
         studio.captureSource = CaptureSource.Obs
         ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
@@ -179,7 +179,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `in OBS mode the live studio shows the server and key the stream answered`() {
         val host = signedUpController(server, scope, "Host")
-        val studio = host.groupCall
+        val studio = host.studio
         studio.title = "Through OBS"
         studio.captureSource = CaptureSource.Obs
         studio.startStream()
@@ -196,7 +196,7 @@ class GoLiveTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `the window source and window recording offer the lister's windows, which off Windows are none`() {
         val host = signedUpController(server, scope, "Host")
-        val studio = host.groupCall
+        val studio = host.studio
         studio.captureSource = CaptureSource.Window
         ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
             scene.render()

@@ -48,7 +48,7 @@ class StreamAlertsTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val file = File(dir, "alert.mp4")
         val broadcaster = VideoBroadcaster(VideoPreset.P720F30, file.path, "mp4", grabberFactory = { GreySource() }, stableMs = 0L)
-        val alerts = signedUpController(server, scope, "Host").groupCall.alertOverlay
+        val alerts = signedUpController(server, scope, "Host").studio.alertOverlay
         try {
             alerts.attachPlayer(broadcaster)
             broadcaster.start()

@@ -39,13 +39,13 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
 
     @AfterEach
     fun leaveStreams() {
-        host.groupCall.stopAll()
+        host.studio.stopAll()
         watcher.closeStream()
     }
 
     /** [controller] goes live from the studio with OBS as the source, so nothing is captured. */
     private fun goLive(controller: AppController, title: String): LiveStream {
-        val studio = controller.groupCall
+        val studio = controller.studio
         studio.title = title
         studio.captureSource = CaptureSource.Obs
         studio.startStream()
@@ -63,8 +63,8 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
     private fun costream(): Pair<LiveStream, LiveStream> {
         val first = goLive(host, "First")
         val second = goLive(watcher, "Second")
-        val hostStudio = host.groupCall
-        val guestStudio = watcher.groupCall
+        val hostStudio = host.studio
+        val guestStudio = watcher.studio
         hostStudio.updateCostreamSettings(true)
         waitFor("the setting") { synchronized(server.store) { host.user.userId in server.store.costreamOpen } }
 
@@ -95,7 +95,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         waitFor("the gift") { session.coinBalance == 10 }
         assertEquals(10 to 44, coins("Watcher") to coins("Host"))
         assertEquals(10, watcher.walletCoins)
-        waitFor("the host's count") { host.groupCall.liveSession?.stream?.coinsEarned == 44L }
+        waitFor("the host's count") { host.studio.liveSession?.stream?.coinsEarned == 44L }
         // A stream gift counts toward Generous as a chat gift does.
         watcher.coinLedger.loadAchievements()
         waitFor("the Generous title") { watcher.coinLedger.myAchievements?.titles == listOf("generous_1") }
@@ -126,7 +126,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
     fun `the host starts a poll, the watcher votes once, and the host closes it`() {
         val stream = goLive(host, "Polls")
         val session = watch(stream)
-        val hostSession = host.groupCall.liveSession!!
+        val hostSession = host.studio.liveSession!!
         var created: Boolean? = null
         hostSession.createPoll("Which map?", listOf("Desert", "Forest"), 5) { created = it }
         waitFor("the poll") { created == true && session.poll != null }
@@ -146,7 +146,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
     fun `the host mutes, kicks and blocks a viewer`() = runBlocking {
         val stream = goLive(host, "Moderation")
         val session = watch(stream)
-        val hostSession = host.groupCall.liveSession!!
+        val hostSession = host.studio.liveSession!!
         val api = watcher.container.apiClient.api
         suspend fun chatRefusal() = runCatching { api.sendStreamChat(stream.id, StreamChatRequest("hi")) }.exceptionOrNull()?.serverErrorCode()
 
@@ -187,7 +187,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
 
     @Test
     fun `restream platforms are listed, an unlinked one opens its sign-in page and a linked one is switched on before going live`() {
-        val studio = host.groupCall
+        val studio = host.studio
         studio.loadPlatformAccounts()
         waitFor("the platforms") { studio.connections.size == 4 }
         assertEquals(listOf(false, false, false, false), studio.connections.map { it.connected })
@@ -211,8 +211,8 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `a costream is requested, accepted, plays a game and is ended between two live hosts`() = runBlocking {
         val (first, second) = costream()
-        val hostStudio = host.groupCall
-        val guestStudio = watcher.groupCall
+        val hostStudio = host.studio
+        val guestStudio = watcher.studio
 
         // A game: the host proposes a tug of war, the guest answers it, a pull moves it and the guest cancels it.
         val hostApi = host.container.apiClient.api
@@ -230,13 +230,13 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
 
         hostStudio.endCostream()
         waitFor("the end") { guestStudio.liveSession?.stream?.partner == null }
-        watcher.groupCall.stopAll()
+        watcher.studio.stopAll()
     }
 
     @Test
     fun `the costream section's audio controls set hearing the partner and both partner volumes`() {
         costream()
-        val studio = host.groupCall
+        val studio = host.studio
         waitFor("the host's partner") { studio.currentStream?.partner != null }
         host.mode = AppSection.Costream
         ImageComposeScene(1200, 2400) { StudioScreen(host) }.use { scene ->
@@ -248,7 +248,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
             assertEquals(0.25f, studio.audioVolume, 0.02f)
             assertEquals(0.75f, studio.micVolume, 0.02f)
         }
-        watcher.groupCall.stopAll()
+        watcher.studio.stopAll()
     }
 
     @Test
@@ -269,7 +269,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
             scene.press("Followers-only chat")
             waitFor("the watcher's rule") { session.stream.chatFollowersOnly }
             assertEquals("chat_followers_only", refusal())
-            assertEquals(30 to true, host.groupCall.currentStream!!.let { it.chatSlowSeconds to it.chatFollowersOnly })
+            assertEquals(30 to true, host.studio.currentStream!!.let { it.chatSlowSeconds to it.chatFollowersOnly })
         }
     }
 
