@@ -9,6 +9,6 @@ private class AppDisposer(private val app: AppController) : DisposableEffectResu
      */
     override fun dispose() {
         app.onCloseAction = NoOpCallback
-        app.messenger.onNotify = NoOpStringPairAction
+        app.notifications.onNotify = NoOpStringPairAction
     }
 }

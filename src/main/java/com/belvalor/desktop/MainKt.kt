@@ -219,7 +219,7 @@ fun ApplicationScope.PickleApp(
                 // Show a desktop notification for each notification the controller emits.
                 DisposableEffect(controller) {
                     controller.runInScope(resurrect)
-                    controller.messenger.onNotify = { title, text ->
+                    controller.notifications.onNotify = { title, text ->
                         trayState.sendNotification(Notification(title, text, Notification.Type.None))
                     }
                     // Runs when the user id changes or the state leaves Main, so each
@@ -276,10 +276,10 @@ fun ApplicationScope.PickleApp(
                         icon = trayIcon,
                         state = trayState,
                         tooltip = "Pickle",
-                        onAction = { resurrect(); controller.messenger.openPendingTarget() },
+                        onAction = { resurrect(); controller.notifications.openPendingTarget() },
                         menu = {
                             Item(app.pickByLanguage("Открыть Pickle", "Open Pickle", "Pickle öffnen"), onClick = resurrect)
-                            val unread = controller.messenger.unreadCount
+                            val unread = controller.notifications.unreadCount
                             Item(
                                 app.pickByLanguage("Уведомления", "Notifications", "Benachrichtigungen") +
                                     (if (unread > 0) " ($unread)" else ""),

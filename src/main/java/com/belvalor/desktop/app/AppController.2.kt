@@ -92,7 +92,7 @@ class AppController(
     val player = AvatarEditorState(this)
     val overlay = OverlayState(this)
     var mode by mutableStateOf(AppSection.Live)
-    val messenger = NotificationViewModel(this, scope)
+    val notifications = NotificationViewModel(this, scope)
     val stickerStore = StoreViewModel(this, scope)
     val leaderboard = LeaderboardViewModel(this, scope)
     val coinLedger = ProgressionViewModel(this, scope)
@@ -227,7 +227,7 @@ class AppController(
                 .onSuccess { p -> onProfileLoaded(p) }
         }
 
-        messenger.startPolling()
+        notifications.startPolling()
         coinLedger.loadDailyRewards()
         loadSidebarData()
     }
@@ -499,7 +499,7 @@ class AppController(
         if (isVoiceEnabled) {
             showToast(message)
         } else {
-            messenger.onNotify("Sprout", message)
+            notifications.onNotify("Sprout", message)
         }
     }
 
@@ -584,7 +584,7 @@ class AppController(
      */
     fun resetAll() {
         liveStream.stop()
-        messenger.stopPolling()
+        notifications.stopPolling()
         studio.stopAll()
         liveSession?.stop()
         chat.onStop()
@@ -602,7 +602,7 @@ class AppController(
         chat.selectTab(HomeTab.Chats)
         chat.open(ChatTarget.Direct(userId))
         replaceRoute(AppDestination.ConnectDestination)
-        messenger.clearFor(userId)
+        notifications.clearFor(userId)
     }
 
     fun openCommunity(communityId: Long) {
@@ -610,7 +610,7 @@ class AppController(
         chat.loadCommunities()
         chat.open(ChatTarget.Group(communityId))
         replaceRoute(AppDestination.ConnectDestination)
-        messenger.clearFor(communityId = communityId)
+        notifications.clearFor(communityId = communityId)
     }
 
     fun openOwnProfile() {

@@ -126,7 +126,7 @@ class EventHandler(
         notificationsRefreshHandle?.cancel()
         notificationsRefreshHandle = scope.launch {
             delay(500)
-            repository.messenger.reload()
+            repository.notifications.reload()
         }
     }
 

@@ -56,7 +56,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun NotificationsScreen(controller: AppController) {
     val appViewModel = controller.container
-    val notificationVm = controller.messenger
+    val notificationVm = controller.notifications
     val listState = rememberLazyListState()
 
     // Пока экран открыт, лента перечитывается по таймеру.
@@ -215,7 +215,7 @@ internal fun NotificationRow(
     controller: AppController,
 ) {
     val appViewModel = controller.container
-    val notificationVm = controller.messenger
+    val notificationVm = controller.notifications
     // A completed mission gets its own icon and title and never shows an actor avatar, even if
     // actor fields are set.
     val isMissionCompleted = notification.type == "mission_completed"

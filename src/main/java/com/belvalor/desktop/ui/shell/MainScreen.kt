@@ -118,7 +118,7 @@ private fun RouteContent(controller: AppController) {
 @Composable
 private fun Sidebar(controller: AppController) {
     val app = controller.container
-    val unread = controller.messenger.unreadCount
+    val unread = controller.notifications.unreadCount
     val items = listOf(
         AppDestination.HomeDestination to app.pickByLanguage("Главная", "Home", "Startseite"),
         AppDestination.HashtagsDestination to app.pickByLanguage("Хештеги", "Hashtags", "Hashtags"),

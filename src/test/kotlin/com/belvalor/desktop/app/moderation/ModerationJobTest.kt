@@ -123,11 +123,11 @@ class ModerationJobTest : StandInTest(Dispatchers.IO, staff = mapOf("anna" to "m
             waitFor("the lifted freeze") { scene.render(); anna.moderation.activePunishments?.isEmpty() == true }
         }
         // Both outcomes reach the account, which reads them once the freeze is lifted.
-        boris.messenger.reload()
-        until { boris.messenger.items.size == 2 }
+        boris.notifications.reload()
+        until { boris.notifications.items.size == 2 }
         assertEquals(
             listOf("Appeal approved, the ban was lifted", "Appeal rejected"),
-            boris.messenger.items.map { NotificationTextFormatter.formatNotification(it, AppLanguage.English) },
+            boris.notifications.items.map { NotificationTextFormatter.formatNotification(it, AppLanguage.English) },
         )
     }
 

@@ -31,29 +31,29 @@ class NotificationJobTest : StandInTest(Dispatchers.IO) {
         val boris = signedUpController(server, scope, "Boris")
         val vera = signedUpController(server, scope, "Vera")
         anna.loadHomeData()
-        val messenger = anna.messenger
-        messenger.reload()
-        until { messenger.polling && anna.chat.getConnection().connected.value }
+        val notifications = anna.notifications
+        notifications.reload()
+        until { notifications.polling && anna.chat.getConnection().connected.value }
 
         boris.container.apiClient.api.requestFriend(anna.user.userId).requireData()
-        until { messenger.items.any { it.type == "friend_request" } }
-        assertEquals(1, messenger.unreadCount)
-        messenger.respondToFriendRequest(messenger.items.single(), accept = true)
-        until { messenger.handledRequestIds.isNotEmpty() }
+        until { notifications.items.any { it.type == "friend_request" } }
+        assertEquals(1, notifications.unreadCount)
+        notifications.respondToFriendRequest(notifications.items.single(), accept = true)
+        until { notifications.handledRequestIds.isNotEmpty() }
         assertEquals("friends", anna.container.apiClient.api.friendState(boris.user.userId).requireData().status)
 
         // A request withdrawn before the answer loses its buttons and says so.
         vera.container.apiClient.api.requestFriend(anna.user.userId).requireData()
-        until { messenger.items.size == 2 }
+        until { notifications.items.size == 2 }
         vera.container.apiClient.api.cancelFriendRequest(anna.user.userId).requireData()
-        messenger.respondToFriendRequest(messenger.items.first(), accept = false)
+        notifications.respondToFriendRequest(notifications.items.first(), accept = false)
         until { anna.toast == "The request was withdrawn" }
-        assertEquals(2, messenger.handledRequestIds.size)
+        assertEquals(2, notifications.handledRequestIds.size)
 
-        assertEquals(1, messenger.unreadCount)
-        messenger.markAllRead()
+        assertEquals(1, notifications.unreadCount)
+        notifications.markAllRead()
         withTimeout(10_000) { while (anna.container.apiClient.api.notifications().requireData().unreadCount != 0) delay(20) }
-        assertTrue(messenger.items.all { it.isRead })
+        assertTrue(notifications.items.all { it.isRead })
     }
 
     @Test
@@ -65,24 +65,24 @@ class NotificationJobTest : StandInTest(Dispatchers.IO) {
         api.follow(anna.user.userId)
         api.likePost(post.id)
         api.createComment(post.id, CreateCommentRequest("Nice")).requireData()
-        val messenger = anna.messenger
+        val notifications = anna.notifications
 
         for ((category, type) in listOf("followers" to "user_follow", "likes" to "post_like", "comments" to "post_comment")) {
-            messenger.changeFilter(category)
-            until { messenger.items.isNotEmpty() }
-            assertEquals(listOf(type), messenger.items.map { it.type })
+            notifications.changeFilter(category)
+            until { notifications.items.isNotEmpty() }
+            assertEquals(listOf(type), notifications.items.map { it.type })
         }
         // A category chosen while the previous one still loads gets its own list.
-        messenger.changeFilter("followers")
-        messenger.changeFilter("likes")
-        until { messenger.items.isNotEmpty() }
-        assertEquals(listOf("post_like"), messenger.items.map { it.type })
-        messenger.changeFilter("all")
-        until { messenger.items.size == 3 }
-        assertEquals(3, messenger.unreadCount)
+        notifications.changeFilter("followers")
+        notifications.changeFilter("likes")
+        until { notifications.items.isNotEmpty() }
+        assertEquals(listOf("post_like"), notifications.items.map { it.type })
+        notifications.changeFilter("all")
+        until { notifications.items.size == 3 }
+        assertEquals(3, notifications.unreadCount)
 
         // Opening a row goes to its target and marks it read.
-        messenger.openNotification(messenger.items.single { it.type == "user_follow" })
+        notifications.openNotification(notifications.items.single { it.type == "user_follow" })
         assertEquals(AppDestination.ProfileDestination(boris.user.userId), anna.route)
         withTimeout(10_000) { while (anna.container.apiClient.api.notifications().requireData().unreadCount != 2) delay(20) }
     }
@@ -95,15 +95,15 @@ class NotificationJobTest : StandInTest(Dispatchers.IO) {
         synchronized(server.store) {
             server.store.user(boris.user.userId)!!.birthDate = LocalDate.now(ZoneOffset.UTC).minusYears(20).toString()
         }
-        val messenger = anna.messenger
-        messenger.reload()
-        until { messenger.items.isNotEmpty() }
-        messenger.reload()
-        until { !messenger.loading }
+        val notifications = anna.notifications
+        notifications.reload()
+        until { notifications.items.isNotEmpty() }
+        notifications.reload()
+        until { !notifications.loading }
         // The friendship itself left Anna a friend_request_accepted note.
-        val note = messenger.items.single { it.type == "friend_birthday" }
+        val note = notifications.items.single { it.type == "friend_birthday" }
 
-        messenger.openChatFor(note)
+        notifications.openChatFor(note)
         assertEquals(AppDestination.ConnectDestination, anna.route)
         val chat = anna.chat.activeChat as DirectChatViewModel
         assertEquals(boris.user.userId, chat.threadId)
@@ -116,22 +116,22 @@ class NotificationJobTest : StandInTest(Dispatchers.IO) {
         val boris = signedUpController(server, scope, "Boris")
         val vera = signedUpController(server, scope, "Vera")
         val alerts = mutableListOf<String>()
-        val messenger = anna.messenger
-        messenger.onNotify = { title, _ -> alerts += title }
+        val notifications = anna.notifications
+        notifications.onNotify = { title, _ -> alerts += title }
         vera.container.apiClient.api.follow(anna.user.userId)
-        messenger.onResume()
-        until { messenger.unreadCount == 1 }
+        notifications.onResume()
+        until { notifications.unreadCount == 1 }
         boris.container.apiClient.api.follow(anna.user.userId)
-        messenger.onResume()
-        until { messenger.unreadCount == 2 }
+        notifications.onResume()
+        until { notifications.unreadCount == 2 }
 
         anna.onHiddenToTray()
         boris.container.apiClient.api.requestFriend(anna.user.userId).requireData()
-        messenger.onResume()
+        notifications.onResume()
         until { alerts.isNotEmpty() }
         assertEquals(listOf("Boris"), alerts)
 
-        messenger.openPendingTarget()
+        notifications.openPendingTarget()
         assertEquals(AppDestination.ProfileDestination(boris.user.userId), anna.route)
     }
 }

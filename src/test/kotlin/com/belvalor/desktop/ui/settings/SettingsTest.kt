@@ -247,11 +247,11 @@ class SettingsTest : StandInTest(Dispatchers.IO) {
             server.store.notifications += NotificationRecord(server.store.nextId(), nina.user.userId, type, category, null, actorId, emptyMap(), Instant.now())
         }
         val titles = mutableListOf<String>()
-        nina.messenger.onNotify = { title, _ -> titles += title }
+        nina.notifications.onNotify = { title, _ -> titles += title }
         nina.onHiddenToTray()
         note("post_like", "likes", boris.user.userId)
-        nina.messenger.onResume()
-        withTimeout(10_000) { while (nina.messenger.unreadCount != 1) delay(20) }
+        nina.notifications.onResume()
+        withTimeout(10_000) { while (nina.notifications.unreadCount != 1) delay(20) }
 
         val shown = mutableStateOf(NotificationHelper.categories.toSet())
         SettingToggleListener("follows", shown)(false)
@@ -259,7 +259,7 @@ class SettingsTest : StandInTest(Dispatchers.IO) {
         try {
             note("user_follow", "follows", boris.user.userId)
             note("friend_request", "friend_requests", nina.user.userId)
-            nina.messenger.onResume()
+            nina.notifications.onResume()
             withTimeout(10_000) { while (titles.isEmpty()) delay(20) }
             assertEquals(listOf("Nina"), titles)
         } finally {
