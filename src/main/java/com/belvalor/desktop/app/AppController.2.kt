@@ -93,7 +93,7 @@ class AppController(
     val overlay = OverlayState(this)
     var mode by mutableStateOf(AppSection.Live)
     val notifications = NotificationViewModel(this, scope)
-    val stickerStore = StoreViewModel(this, scope)
+    val store = StoreViewModel(this, scope)
     val leaderboard = LeaderboardViewModel(this, scope)
     val coinLedger = ProgressionViewModel(this, scope)
     val search = SearchViewModel(this, scope)

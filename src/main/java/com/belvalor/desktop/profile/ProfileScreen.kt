@@ -71,7 +71,7 @@ fun ProfileScreen(controller: AppController, userId: String) {
     val app = controller.container
     val scope = rememberCoroutineScope()
     val vm = remember(userId) { ProfileViewModel(controller, userId, scope) }
-    LaunchedEffect(vm) { vm.loadProfileData(); if (vm.isOwnProfile) controller.stickerStore.refreshAll() }
+    LaunchedEffect(vm) { vm.loadProfileData(); if (vm.isOwnProfile) controller.store.refreshAll() }
     val editing = remember(userId) { mutableStateOf(false) }
     val choosingGames = remember(userId) { mutableStateOf(false) }
     val listState = rememberLazyListState()
@@ -296,7 +296,7 @@ private fun ShowcaseRow(vm: ProfileViewModel, controller: AppController) {
 private fun WornItemPickers(vm: ProfileViewModel, controller: AppController) {
     val app = controller.container
     val scope = rememberCoroutineScope()
-    val store = controller.stickerStore
+    val store = controller.store
     val effects = store.profileEffects.orEmpty().filter { it.owned }
     val frames = store.avatarFrames.orEmpty().filter { it.owned }
     val effectId = remember(vm.effect) { mutableStateOf(vm.effect?.id.orEmpty()) }

@@ -209,7 +209,7 @@ class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
     fun `the effect an account wears shows on its profile to others`() = runBlocking {
         val anna = controller("anna")
         synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = 1000 }
-        val shop = anna.stickerStore.apply { refreshAll() }
+        val shop = anna.store.apply { refreshAll() }
         until { shop.profileEffects != null && !shop.isLoading }
         shop.purchaseProfileEffect(shop.profileEffects!!.first())
         until { !shop.isLoading && shop.profileEffects!!.first().owned }
@@ -225,7 +225,7 @@ class ProfileViewModelTest : StandInTest(Dispatchers.IO) {
         val anna = controller("anna")
         val bob = controller("bob")
         synchronized(server.store) { server.store.userByEmail("anna@example.com")!!.coins = 1000 }
-        val shop = anna.stickerStore.apply { refreshAll() }
+        val shop = anna.store.apply { refreshAll() }
         until { shop.profileEffects != null && shop.avatarFrames != null }
         val effect = shop.profileEffects!!.first()
         val frame = shop.avatarFrames!!.first { it.price > 0 }

@@ -32,7 +32,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `a purchase the balance covers goes through and one it doesn't is refused`() = runBlocking {
         val controller = controller()
-        val store = controller.stickerStore
+        val store = controller.store
         setCoins(150)
         store.refreshAll()
         until { store.avatarFrames != null && controller.walletCoins == 150 }
@@ -71,7 +71,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `a frame, an effect and a stream frame are put on and taken off`() = runBlocking {
         val controller = controller()
-        val store = controller.stickerStore
+        val store = controller.store
         setCoins(1000)
         store.refreshAll()
         until { store.profileEffects != null && store.streamFrames != null && store.giftInventory != null && controller.walletCoins == 1000 }
@@ -134,7 +134,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
         setCoins(100)
         sendGift(anna, boris, "pickle")
         sendGift(anna, boris, "heart")
-        val store = boris.stickerStore
+        val store = boris.store
         store.refreshAll()
         until { store.giftInventory?.items?.size == 2 }
 
