@@ -95,7 +95,7 @@ class AppController(
     val notifications = NotificationViewModel(this, scope)
     val store = StoreViewModel(this, scope)
     val leaderboard = LeaderboardViewModel(this, scope)
-    val coinLedger = ProgressionViewModel(this, scope)
+    val progression = ProgressionViewModel(this, scope)
     val search = SearchViewModel(this, scope)
     val moderation = ModerationViewModel(this, scope)
     val statusBroadcaster = EventHandler(this, scope)
@@ -228,7 +228,7 @@ class AppController(
         }
 
         notifications.startPolling()
-        coinLedger.loadDailyRewards()
+        progression.loadDailyRewards()
         loadSidebarData()
     }
 

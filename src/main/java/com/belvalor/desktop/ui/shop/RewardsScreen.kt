@@ -36,7 +36,7 @@ private val REWARD_TABS = listOf("daily", "missions", "level", "achievements", "
 @Composable
 fun RewardsScreen(controller: AppController, initialTab: String) {
     val app = controller.container
-    val ledger = controller.coinLedger
+    val ledger = controller.progression
     var tab by remember(initialTab) { mutableStateOf(initialTab.takeIf { it in REWARD_TABS } ?: "level") }
     LaunchedEffect(tab) {
         when (tab) {

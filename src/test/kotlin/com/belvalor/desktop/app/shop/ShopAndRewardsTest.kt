@@ -56,7 +56,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `claiming today's daily reward credits its coins`() = runBlocking {
         val controller = controller()
-        val ledger = controller.coinLedger
+        val ledger = controller.progression
         ledger.loadDailyRewards()
         until { ledger.dailyRewardState?.days?.isNotEmpty() == true }
         val today = ledger.dailyRewardState!!.today
@@ -149,7 +149,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `a mission is visited and claimed, and rerolls past the free one need coins`() = runBlocking {
         val controller = controller()
-        val ledger = controller.coinLedger
+        val ledger = controller.progression
         ledger.loadProgression()
         until { ledger.progression != null }
         val visit = ledger.progression!!.missions.first { it.kind == "visit" }
@@ -175,7 +175,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `claims that reach a level credit the level's coins`() = runBlocking {
         val controller = controller()
-        val ledger = controller.coinLedger
+        val ledger = controller.progression
         controller.postFeed.createPost("Hello", emptyList(), null, emptyList(), emptyList())
         ledger.loadProgression()
         until { ledger.progression?.missions?.any { it.key == "write_post" && it.done } == true }
@@ -193,7 +193,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     fun `missions and the achievements on the way take an account that uses the program to level 5, where it may publish`() = runBlocking {
         val anna = controller()
         val ben = signedUpController(server, scope, "Ben")
-        val ledger = anna.coinLedger
+        val ledger = anna.progression
         /** Claims each shown mission once it reads done. */
         suspend fun claim(vararg keys: String) = keys.forEach { key ->
             until { !ledger.isClaiming && ledger.progression?.missions?.firstOrNull { it.key == key }?.done == true }
@@ -225,7 +225,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `an unlocked title is put on and a locked one is refused`() = runBlocking {
         val controller = controller()
-        val ledger = controller.coinLedger
+        val ledger = controller.progression
         ledger.loadDailyRewards()
         until { ledger.dailyRewardState != null }
         ledger.claimDailyReward(ledger.dailyRewardState!!.today)
@@ -243,7 +243,7 @@ class ShopAndRewardsTest : StandInTest(Dispatchers.IO) {
 
     @Test
     fun `the referral link is shown and a reset replaces it`() = runBlocking {
-        val ledger = controller().coinLedger
+        val ledger = controller().progression
         ledger.loadReferrals()
         until { ledger.referralSummary != null }
         val first = ledger.referralSummary!!

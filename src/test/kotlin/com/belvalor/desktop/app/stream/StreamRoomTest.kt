@@ -97,8 +97,8 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         assertEquals(10, watcher.walletCoins)
         waitFor("the host's count") { host.studio.liveSession?.stream?.coinsEarned == 44L }
         // A stream gift counts toward Generous as a chat gift does.
-        watcher.coinLedger.loadAchievements()
-        waitFor("the Generous title") { watcher.coinLedger.myAchievements?.titles == listOf("generous_1") }
+        watcher.progression.loadAchievements()
+        waitFor("the Generous title") { watcher.progression.myAchievements?.titles == listOf("generous_1") }
 
         session.sendGift(session.gifts.single { it.code == "pickle" })
         waitFor("the refusal") { watcher.toast != null && !session.isGiftSending }
@@ -114,7 +114,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
         val session = watch(stream)
         waitFor("the gift shop") { session.gifts.isNotEmpty() && session.coinBalance == 0 }
 
-        val ledger = watcher.coinLedger
+        val ledger = watcher.progression
         ledger.loadDailyRewards()
         waitFor("the rewards") { ledger.dailyRewardState != null }
         ledger.claimDailyReward(ledger.dailyRewardState!!.today)
