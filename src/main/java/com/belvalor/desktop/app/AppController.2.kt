@@ -98,7 +98,7 @@ class AppController(
     val progression = ProgressionViewModel(this, scope)
     val search = SearchViewModel(this, scope)
     val moderation = ModerationViewModel(this, scope)
-    val statusBroadcaster = EventHandler(this, scope)
+    val eventHandler = EventHandler(this, scope)
 
     // While true, alerts show as in-app toasts; otherwise as system notifications.
     var isVoiceEnabled by mutableStateOf(true)
@@ -212,7 +212,7 @@ class AppController(
         DefaultArtCache.loadCatalog()
         StickerCache.loadPacks()
         chat.onStart()
-        statusBroadcaster.startCollecting()
+        eventHandler.startCollecting()
         scope.launch { StickerCache.refreshPacks(container.apiClient.api) }
         postFeed.loadFeed()
         postFeed.loadFollowing()

@@ -118,7 +118,7 @@ fun StreamsScreen(appController: AppController) {
     // The effect is keyed on both the retry counter and the external refresh version, so a change
     // to either cancels the running loop and starts a new one that fetches immediately. The loop
     // then polls every 20 seconds for as long as the screen is in composition.
-    LaunchedEffect(reloadKey, appController.statusBroadcaster.getReconnectAttempts()) {
+    LaunchedEffect(reloadKey, appController.eventHandler.getReconnectAttempts()) {
         while (true) {
             runCatching { api.streams(50, "live") }
                 .mapCatching { it.requireData() }

@@ -373,8 +373,8 @@ class DirectChatTest : StandInTest(Dispatchers.Main) {
 
     @Test
     fun `a friendship accepted on one account appears in both chat lists without a refresh`() {
-        val anna = controller("anna").apply { statusBroadcaster.startCollecting() }
-        val ben = controller("ben").apply { statusBroadcaster.startCollecting() }
+        val anna = controller("anna").apply { eventHandler.startCollecting() }
+        val ben = controller("ben").apply { eventHandler.startCollecting() }
         val api = ben.container.apiClient.api
         runBlocking { anna.container.apiClient.api.requestFriend(ben.user.userId).requireData() }
         val request = runBlocking { api.friendState(anna.user.userId).requireData() }.requestId!!

@@ -133,7 +133,7 @@ object WorldTunnelScenario {
         // The host keeps Servers open, so the list follows the socket's worlds_changed.
         anna.navigate(AppDestination.ServersDestination)
         anna.chat.onStart()
-        anna.statusBroadcaster.startCollecting()
+        anna.eventHandler.startCollecting()
         var opened: String? = "pending"
         anna.sessionManager.openWorld(OpenMinecraftWorldRequest("Castle", version = "1.21", edition = "java", password = "pw")) { opened = it }
         until("the host's relay and the world's announcement") { opened == null && anna.sessionManager.activeSession?.status?.worldFound == true }

@@ -110,7 +110,7 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
     fun `a daily reward claimed while watching shows in the stream's gift panel`() {
         val stream = goLive(host, "Rewards")
         watcher.chat.onStart()
-        watcher.statusBroadcaster.startCollecting()
+        watcher.eventHandler.startCollecting()
         val session = watch(stream)
         waitFor("the gift shop") { session.gifts.isNotEmpty() && session.coinBalance == 0 }
 

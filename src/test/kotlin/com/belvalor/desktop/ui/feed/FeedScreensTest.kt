@@ -37,7 +37,7 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
     private suspend fun pendingPost(anna: AppController, ben: AppController): Long {
         ben.postFeed.toggleFollow(anna.user.userId)
         ben.chat.onStart()
-        ben.statusBroadcaster.startCollecting()
+        ben.eventHandler.startCollecting()
         waitFor("ben's socket") { runBlocking { ben.container.authRepository.fetchCurrentUser().isOnline } }
         waitFor("the follow") { ben.postFeed.isFollowing(anna.user.userId) && runBlocking { ben.container.apiClient.api.following(ben.user.userId).requireData().isNotEmpty() } }
 
@@ -76,7 +76,7 @@ class FeedScreensTest : StandInTest(Dispatchers.IO) {
         val ben = controller("ben")
         val id = pendingPost(anna, ben)
         ben.postFeed.showPendingPosts()
-        anna.statusBroadcaster.startCollecting()
+        anna.eventHandler.startCollecting()
         anna.chat.onStart()
         waitFor("anna's socket") { runBlocking { anna.container.authRepository.fetchCurrentUser().isOnline } }
 
