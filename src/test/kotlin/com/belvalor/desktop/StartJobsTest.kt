@@ -127,17 +127,17 @@ class StartJobsTest : StandInTest(Dispatchers.IO) {
         game.toFile().setExecutable(true)
         val process = ProcessBuilder(game.toString(), "30").start()
         try {
-            controller.liveStream.start()
+            controller.gamePresence.start()
             val me = { server.store.users.single { it.email == "anna@example.com" } }
             waitFor("game activity") { me().activeGame == "cs2" }
-            assertEquals("cs2", controller.liveStream.getTitleState())
+            assertEquals("cs2", controller.gamePresence.getTitleState())
             // The client counts the game as reported once the server's answer is back.
             Thread.sleep(1000)
             // Stopping clears the game shown to friends.
-            controller.liveStream.stop()
+            controller.gamePresence.stop()
             waitFor("cleared game") { me().activeGame == "" }
         } finally {
-            controller.liveStream.stop(clearRemote = false)
+            controller.gamePresence.stop(clearRemote = false)
             process.destroy()
         }
     }

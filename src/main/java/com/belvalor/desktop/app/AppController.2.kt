@@ -132,7 +132,7 @@ class AppController(
 
     // Lets a toast's auto-clear skip when a newer toast replaced it.
     private var requestCounter: Int = 0
-    val liveStream = GamePresenceController(this, scope)
+    val gamePresence = GamePresenceController(this, scope)
     val screenshots = ScreenshotController(this, scope)
 
     var onCloseAction: () -> Unit = {}
@@ -208,7 +208,7 @@ class AppController(
 
     /** Starts the shared background work and seed loads after login. */
     fun loadHomeData() {
-        liveStream.start()
+        gamePresence.start()
         DefaultArtCache.loadCatalog()
         StickerCache.loadPacks()
         chat.onStart()
@@ -583,7 +583,7 @@ class AppController(
      * are.
      */
     fun resetAll() {
-        liveStream.stop()
+        gamePresence.stop()
         notifications.stopPolling()
         studio.stopAll()
         liveSession?.stop()
