@@ -85,7 +85,7 @@ class AppController(
         { outcome -> CallUi.callEndMessage(this, outcome)?.let { msg -> showToast(msg) } },
         { incoming -> if (incoming) pendingCalls++ },
     ).also { it.connect() }
-    val streams = ServersViewModel(this, scope)
+    val servers = ServersViewModel(this, scope)
     val sessionManager = MinecraftSessionManager(this, scope)
     val studio = StreamViewModel(this, scope)
     val recorder = RecordingController(this, scope)
@@ -530,8 +530,8 @@ class AppController(
 
     fun openServerContent(kind: String, id: Long) {
         // An unknown or unlisted kind falls back to Maps instead of failing.
-        streams.screen = ContentKind.entries.firstOrNull { it.kind == kind } ?: ContentKind.Maps
-        streams.focusItem(id)
+        servers.screen = ContentKind.entries.firstOrNull { it.kind == kind } ?: ContentKind.Maps
+        servers.focusItem(id)
         navigate(AppDestination.ServersDestination)
     }
 

@@ -109,7 +109,7 @@ class EventHandler(
                 // The route is read after the delay, so servers reload only if that screen is
                 // still shown when the timer fires.
                 if (repository.route is AppDestination.ServersDestination) {
-                    repository.streams.refreshAll()
+                    repository.servers.refreshAll()
                 }
             }
             return

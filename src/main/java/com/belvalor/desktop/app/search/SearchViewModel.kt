@@ -132,7 +132,7 @@ class SearchViewModel(
 
     fun selectRecent(item: WorldHit) {
         commitQueryAndClear()
-        container.streams.pendingAddress = item.key
+        container.servers.pendingAddress = item.key
         container.replaceRoute(AppDestination.ServersDestination)
     }
 

@@ -149,7 +149,7 @@ class MinecraftSessionManager(
                         // joining clients.
                         if (startLanHost(room.id, host = true, title = room.name, maxRounds = 0)) {
                             openJavaLauncher()
-                            host.streams.refreshAll()
+                            host.servers.refreshAll()
                             host.showToast(
                                 appState.pickByLanguage(
                                     "В Minecraft Java открой мир: Esc → «Открыть для сети»",
@@ -176,7 +176,7 @@ class MinecraftSessionManager(
                     // A host uses the same address for both ends of the relay.
                     if (startRelayHost(room.id, host = true, title = room.name, clientIp = "10.66.0.1", hostIp = "10.66.0.1", port = room.port)) {
                         openLauncher("minecraft://")
-                        host.streams.refreshAll()
+                        host.servers.refreshAll()
                         onStatus(null)
                     } else {
                         // Same cleanup as the Java branch: the server room is closed when the
@@ -222,7 +222,7 @@ class MinecraftSessionManager(
         if (current.host) {
             scope.launch {
                 runCatching { appState.apiClient.api.closeMinecraftWorld(current.roomId) }
-                host.streams.refreshAll()
+                host.servers.refreshAll()
             }
         }
     }
@@ -387,7 +387,7 @@ class MinecraftSessionManager(
                 "Die Welt ist nicht mehr erreichbar. Tritt über die Liste erneut bei.",
             ),
         )
-        host.streams.refreshAll()
+        host.servers.refreshAll()
     }
 
     /**

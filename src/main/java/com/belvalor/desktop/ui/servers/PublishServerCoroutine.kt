@@ -84,7 +84,7 @@ private class PublishServerCoroutine(
                     ).requireData()
                 }
             }.onSuccess { server ->
-                controller.streams.addServerLocally(server)
+                controller.servers.addServerLocally(server)
                 controller.showToast(
                     app.pickByLanguage("Сервер опубликован", "Server published", "Server veröffentlicht"),
                 )

@@ -292,7 +292,7 @@ fun PublishServerDialog(
                             // shows the new or changed entry. If the refresh throws, the dialog
                             // stays open and shows the error, even though the publish or update
                             // already went through.
-                            main.streams.refreshAll()
+                            main.servers.refreshAll()
                             onClose()
                         } catch (e: Exception) {
                             error = e.userFacingMessage(app.language)

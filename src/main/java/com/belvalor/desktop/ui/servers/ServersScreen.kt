@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 /** The servers page: section chips over the server list or the content hub, the session card and the password prompt. */
 @Composable
 fun ServersScreen(controller: AppController) {
-    val vm = controller.streams
+    val vm = controller.servers
     val app = controller.container
     LaunchedEffect(vm) { vm.refreshAll() }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -104,7 +104,7 @@ private fun SessionCard(controller: AppController) {
 
 @Composable
 private fun ServerListPane(controller: AppController) {
-    val vm = controller.streams
+    val vm = controller.servers
     val app = controller.container
     vm.errorText?.let { ErrorCard(it, controller, vm::refreshAll) }
     // The filter bar: search, sort, source and version.
@@ -174,7 +174,7 @@ fun ServerRow(entry: ServerEntry, selected: Boolean, viewModel: com.belvalor.des
 
 @Composable
 private fun ServerDetail(controller: AppController, entry: ServerEntry, modifier: Modifier) {
-    val vm = controller.streams
+    val vm = controller.servers
     val app = controller.container
     val own = entry.hostUserId == controller.user.userId
     var editing by remember(entry.key) { mutableStateOf(false) }

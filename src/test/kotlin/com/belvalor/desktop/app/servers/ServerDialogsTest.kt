@@ -73,13 +73,13 @@ class ServerDialogsTest : StandInTest(Dispatchers.IO) {
         val media = FileUploader(api).uploadImage(picture, "post")
         val created = api.createGlobalServer(CreateGlobalServerRequest("Skyblock", "Islands", media, "social", "127.0.0.1", pong.localPort, edition = "")).requireData()
         assertNotNull(created.avatarUri)
-        anna.streams.refreshAll()
-        until { anna.streams.servers.map { it.name } == listOf("Skyblock") }
+        anna.servers.refreshAll()
+        until { anna.servers.servers.map { it.name } == listOf("Skyblock") }
 
         val edited = api.updateGlobalServer(created.id, UpdateGlobalServerRequest("Skyblock 2", "More islands", null, "pvp")).requireData()
         assertEquals(listOf("Skyblock 2", "pvp", created.avatarUri), listOf(edited.name, edited.theme, edited.avatarUri))
 
-        anna.streams.deleteServer(edited)
+        anna.servers.deleteServer(edited)
         until { anna.toast == "Server removed" }
         assertEquals(emptyList<Any>(), api.globalServers().requireData())
     }
@@ -103,7 +103,7 @@ class ServerDialogsTest : StandInTest(Dispatchers.IO) {
             scene.press("Publish")
             waitFor("the dialog to publish and close") { closed }
         }
-        waitFor("the server listed with the probed version") { anna.streams.servers.map { it.name to it.version } == listOf("Sky island" to "1.21.2") }
+        waitFor("the server listed with the probed version") { anna.servers.servers.map { it.name to it.version } == listOf("Sky island" to "1.21.2") }
     }
 
     @Test
@@ -120,9 +120,9 @@ class ServerDialogsTest : StandInTest(Dispatchers.IO) {
         assertEquals(emptyList<WorldAlertDto>(), api.worldAlerts().requireData())
 
         // A host alert, switched on from a server's detail, is listed with the others.
-        anna.streams.setHostAlert(ben.user.userId, true)
+        anna.servers.setHostAlert(ben.user.userId, true)
         until { runBlocking { api.worldAlerts().requireData() }.map { it.kind to it.hostUserId } == listOf("host" to ben.user.userId) }
-        assertEquals(true, anna.streams.hostAlertOn)
+        assertEquals(true, anna.servers.hostAlertOn)
 
         api.requestFriend(ben.user.userId).requireData()
         ben.container.apiClient.api.requestFriend(anna.user.userId).requireData()

@@ -26,55 +26,55 @@ class ServersJobTest : StandInTest(Dispatchers.IO) {
     fun `worlds and global servers are listed, filtered and sorted, and an added server is listed`() = runBlocking {
         val controller = controller()
         val api = controller.container.apiClient.api
-        val streams = controller.streams
+        val servers = controller.servers
         api.openMinecraftWorld(OpenMinecraftWorldRequest("Meadow", version = "1.21")).requireData()
         val skyblock = api.createGlobalServer(CreateGlobalServerRequest("Skyblock", host = "sky.example", port = 19132, fallbackVersion = "1.20")).requireData()
 
-        streams.refreshAll()
-        until { !streams.loading }
-        assertEquals(listOf("Skyblock", "Meadow"), streams.visibleServers.map { it.name })
-        assertEquals(listOf("1.21", "1.20"), ServerList.distinctVersions(streams.servers))
+        servers.refreshAll()
+        until { !servers.loading }
+        assertEquals(listOf("Skyblock", "Meadow"), servers.visibleServers.map { it.name })
+        assertEquals(listOf("1.21", "1.20"), ServerList.distinctVersions(servers.servers))
 
-        streams.form = ServerFilter(query = "mead")
-        assertEquals(listOf("Meadow"), streams.visibleServers.map { it.name })
-        streams.form = ServerFilter(sort = SortMode.Players)
-        assertEquals(listOf("Meadow", "Skyblock"), streams.visibleServers.map { it.name })
+        servers.form = ServerFilter(query = "mead")
+        assertEquals(listOf("Meadow"), servers.visibleServers.map { it.name })
+        servers.form = ServerFilter(sort = SortMode.Players)
+        assertEquals(listOf("Meadow", "Skyblock"), servers.visibleServers.map { it.name })
 
         // Publishing puts the server at the top at once; the next refresh lists it from the server.
         val castle = api.createGlobalServer(CreateGlobalServerRequest("Castle", host = "castle.example", port = 25565, edition = "java")).requireData()
-        streams.form = ServerFilter()
-        streams.addServerLocally(castle)
-        assertEquals("Castle", streams.findSelectedServer()?.name)
-        streams.refreshAll()
-        until { streams.servers.map { it.name } == listOf("Meadow", "Castle", "Skyblock") }
+        servers.form = ServerFilter()
+        servers.addServerLocally(castle)
+        assertEquals("Castle", servers.findSelectedServer()?.name)
+        servers.refreshAll()
+        until { servers.servers.map { it.name } == listOf("Meadow", "Castle", "Skyblock") }
 
         // Adding (joining) a server without the game here leaves its address to type in.
-        streams.addServer(skyblock)
-        until { streams.joinMessage == skyblock.id }
-        assertEquals("sky.example:19132", streams.serverAddress)
-        streams.selectServer(streams.servers.first { it.key == "global:${skyblock.id}" })
-        until { streams.serverPlayers.isNotEmpty() }
-        assertEquals(listOf("Anna"), streams.serverPlayers.map { it.displayName })
-        streams.leaveServer(skyblock)
+        servers.addServer(skyblock)
+        until { servers.joinMessage == skyblock.id }
+        assertEquals("sky.example:19132", servers.serverAddress)
+        servers.selectServer(servers.servers.first { it.key == "global:${skyblock.id}" })
+        until { servers.serverPlayers.isNotEmpty() }
+        assertEquals(listOf("Anna"), servers.serverPlayers.map { it.displayName })
+        servers.leaveServer(skyblock)
         until { runBlocking { api.globalServerPlayers(skyblock.id).requireData().isEmpty() } }
-        assertEquals(null, streams.joinMessage)
-        streams.selectServer(streams.servers.first { it.name == "Meadow" })
-        until { streams.worldDetails != null }
-        assertEquals(listOf("Anna"), streams.worldDetails?.players?.map { it.displayName })
+        assertEquals(null, servers.joinMessage)
+        servers.selectServer(servers.servers.first { it.name == "Meadow" })
+        until { servers.worldDetails != null }
+        assertEquals(listOf("Anna"), servers.worldDetails?.players?.map { it.displayName })
     }
 
     @Test
     fun `a refused host alert switch flips back, and only the owner deletes a server`() = runBlocking {
         val controller = controller()
-        val streams = controller.streams
-        streams.setHostAlert("no-such-user", true)
+        val servers = controller.servers
+        servers.setHostAlert("no-such-user", true)
         until { controller.toast != null }
-        assertEquals(false, streams.hostAlertOn)
+        assertEquals(false, servers.hostAlertOn)
 
         val ben = signedUpController(server, scope, "Ben")
         val castle = ben.container.apiClient.api.createGlobalServer(CreateGlobalServerRequest("Castle", host = "castle.example", port = 25565)).requireData()
         val refused = controller.toast
-        streams.deleteServer(castle)
+        servers.deleteServer(castle)
         until { controller.toast != refused }
         assertEquals(listOf("Castle"), controller.container.apiClient.api.globalServers().requireData().map { it.name })
     }

@@ -143,8 +143,8 @@ object WorldTunnelScenario {
 
         // The world is listed to others once the host's heartbeat reports the game ready.
         var polls = 0
-        until("the world listed for a guest") { if (polls++ % 10 == 0) ben.streams.refreshAll(); ben.streams.servers.any { it.name == "Castle" } }
-        val entry = ben.streams.servers.first { it.name == "Castle" }
+        until("the world listed for a guest") { if (polls++ % 10 == 0) ben.servers.refreshAll(); ben.servers.servers.any { it.name == "Castle" } }
+        val entry = ben.servers.servers.first { it.name == "Castle" }
         check(entry.edition == "java") { "a Java world listed as ${entry.edition}" }
         check(entry.maxPlayers == TunnelRelay.MAX_PLAYERS) { "the world's capacity listed as ${entry.maxPlayers}" }
         val world = (entry as ServerEntry.Local).world
@@ -156,7 +156,7 @@ object WorldTunnelScenario {
         session.joinWorld(world, "pw")
         until("the guest's relay") { session.activeSession?.status?.connected == true && session.joinState == null }
         until("the host counting the guest") { anna.sessionManager.activeSession?.status?.guests == 1 }
-        fun hostListed(players: Int) = anna.streams.servers.any { it.name == "Castle" && it.playerCount == players }
+        fun hostListed(players: Int) = anna.servers.servers.any { it.name == "Castle" && it.playerCount == players }
         until("the host's list counting the guest") { hostListed(2) }
         // A guest who stops the session leaves the world.
         session.closeWorld()
