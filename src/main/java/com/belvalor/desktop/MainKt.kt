@@ -189,7 +189,7 @@ fun ApplicationScope.PickleApp(
             key(state.profile.userId) {
                 val controller = remember { AppController(app, scope, state.profile) }
                 // Status messages show as toasts while the window is visible.
-                SideEffect { controller.isVoiceEnabled = windowVisible }
+                SideEffect { controller.isWindowVisible = windowVisible }
                 val trayState = rememberTrayState()
 
                 // Quitting while live asks for confirmation first.

@@ -101,7 +101,7 @@ class AppController(
     val eventHandler = EventHandler(this, scope)
 
     // While true, alerts show as in-app toasts; otherwise as system notifications.
-    var isVoiceEnabled by mutableStateOf(true)
+    var isWindowVisible by mutableStateOf(true)
     var liveSession by mutableStateOf<LiveStreamViewModel?>(null); private set
     var pendingPost by mutableStateOf<Tab?>(null)
     var isLoading by mutableStateOf(false)
@@ -322,7 +322,7 @@ class AppController(
     }
 
     fun onHiddenToTray() {
-        isVoiceEnabled = false
+        isWindowVisible = false
     }
 
     fun showHome() {
@@ -496,7 +496,7 @@ class AppController(
     }
 
     private fun alert(message: String) {
-        if (isVoiceEnabled) {
+        if (isWindowVisible) {
             showToast(message)
         } else {
             notifications.onNotify("Sprout", message)

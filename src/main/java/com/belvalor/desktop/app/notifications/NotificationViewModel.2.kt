@@ -188,8 +188,8 @@ class NotificationViewModel(
         refreshJob = scope.launch {
             fetchNewNotifications()
             while (true) {
-                // Polls every 30 s while voice is enabled, otherwise every 15 s.
-                val interval = if (host.isVoiceEnabled) 30_000L else 15_000L
+                // Polls every 30 s while the window is visible, otherwise every 15 s.
+                val interval = if (host.isWindowVisible) 30_000L else 15_000L
                 delay(interval)
                 fetchNewNotifications()
             }
@@ -215,9 +215,9 @@ class NotificationViewModel(
             host.fetchAnnouncement()
         }
 
-        // The first poll only sets the baseline. No desktop alerts are shown while voice is
-        // enabled.
-        if (previousLatest == null || host.isVoiceEnabled) return
+        // The first poll only sets the baseline. No desktop alerts are shown while the
+        // window is visible.
+        if (previousLatest == null || host.isWindowVisible) return
         if (appViewModel.settingsStore.settings.systemNotifications == false) return
         val disabled = appViewModel.settingsStore.settings.disabledNotificationKinds ?: emptySet()
         val newItems = NotificationHelper.filterUnread(page.items, previousLatest, disabled)
