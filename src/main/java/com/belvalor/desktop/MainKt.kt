@@ -403,14 +403,14 @@ fun ApplicationScope.PickleApp(
                 }
                 // The separate always-on-top window for the active live session.
                 val liveSession = controller.liveSession
-                if (controller.hasPermission && liveSession != null) {
+                if (controller.isPoppedOut && liveSession != null) {
                     // Both sizes are 16:9, either portrait or landscape.
                     val portrait = liveSession.stream.orientation == "portrait"
                     // rememberWindowState keeps its first size, so a later orientation change does
                     // not resize an open window.
                     val size = if (portrait) DpSize(225.dp, 400.dp) else DpSize(426.dp, 240.dp)
                     Window(
-                        onCloseRequest = { controller.hasPermission = false },
+                        onCloseRequest = { controller.isPoppedOut = false },
                         state = rememberWindowState(
                             position = WindowPosition(Alignment.BottomEnd),
                             size = size,
@@ -434,7 +434,7 @@ fun ApplicationScope.PickleApp(
                                     {
                                         // The live window is closed before the main window is
                                         // raised and navigated, so the two are not shown together.
-                                        controller.hasPermission = false
+                                        controller.isPoppedOut = false
                                         resurrect()
                                         controller.navigate(AppDestination.WatchDestination)
                                     },

@@ -136,7 +136,7 @@ class AppController(
     val screenshots = ScreenshotController(this, scope)
 
     var onCloseAction: () -> Unit = {}
-    var hasPermission by mutableStateOf(false)
+    var isPoppedOut by mutableStateOf(false)
     var notificationCount by mutableStateOf(0)
         private set
     var isDeafened by mutableStateOf(false)
@@ -330,8 +330,8 @@ class AppController(
     }
 
     fun leaveStream() {
-        // Nothing happens while hasPermission is true; closeStream resets it to false.
-        if (!hasPermission) closeStream()
+        // Nothing happens while isPoppedOut is true; closeStream resets it to false.
+        if (!isPoppedOut) closeStream()
     }
 
     /** Ctrl+K bumps the notification counter, Ctrl+N returns home. */
@@ -557,7 +557,7 @@ class AppController(
     }
 
     fun closeStream() {
-        hasPermission = false
+        isPoppedOut = false
         liveSession?.stop()
         liveSession = null
         isLoading = false

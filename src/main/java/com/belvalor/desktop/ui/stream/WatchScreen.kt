@@ -106,8 +106,8 @@ fun WatchScreen(controller: AppController) {
                         compact = true,
                     )
                 }
-                // hasPermission opens the always-on-top live window MainKt shows beside the main one.
-                AppButton(app.pickByLanguage("Мини-окно", "Pop out", "Mini-Fenster"), { controller.hasPermission = true }, role = DisplayRole.Secondary, compact = true)
+                // isPoppedOut opens the always-on-top live window MainKt shows beside the main one.
+                AppButton(app.pickByLanguage("Мини-окно", "Pop out", "Mini-Fenster"), { controller.isPoppedOut = true }, role = DisplayRole.Secondary, compact = true)
                 AppButton(app.pickByLanguage("Выйти", "Leave", "Verlassen"), { controller.closeStream() }, role = DisplayRole.Secondary, compact = true)
             }
             StatLine(app.pickByLanguage("Подарков", "Gifts", "Geschenke"), stream.giftsReceived.toString())

@@ -178,11 +178,11 @@ class StreamRoomTest : StandInTest(Dispatchers.IO) {
     @Test
     fun `the popped-out live window keeps the stream when the watch screen is left, and closing it ends it`() {
         val session = watch(goLive(host, "Mini"))
-        watcher.hasPermission = true
+        watcher.isPoppedOut = true
         watcher.leaveStream()
         assertEquals(session, watcher.liveSession)
         watcher.closeStream()
-        assertEquals(false to null, watcher.hasPermission to watcher.liveSession)
+        assertEquals(false to null, watcher.isPoppedOut to watcher.liveSession)
     }
 
     @Test
