@@ -304,11 +304,11 @@ fun ApplicationScope.PickleApp(
                                 )
                             }
                             Item(
-                                if (controller.player.isBadgeVisible())
+                                if (controller.chatOverlay.isBadgeVisible())
                                     app.pickByLanguage("Убрать чат поверх игр", "Hide the chat over games", "Chat über Spielen ausblenden")
                                 else
                                     app.pickByLanguage("Чат поверх игр", "Chat over games", "Chat über Spielen"),
-                                onClick = { controller.player.toggleBadge() },
+                                onClick = { controller.chatOverlay.toggleBadge() },
                             )
                             Item(
                                 if (controller.overlay.isVisible())
@@ -395,7 +395,7 @@ fun ApplicationScope.PickleApp(
                 }
 
                 // Overlay windows are siblings of the main window and share the controller.
-                if (controller.player.isBadgeVisible()) {
+                if (controller.chatOverlay.isBadgeVisible()) {
                     ChatOverlayWindow(controller, trayIcon)
                 }
                 if (controller.overlay.isVisible()) {

@@ -89,7 +89,7 @@ class AppController(
     val sessionManager = MinecraftSessionManager(this, scope)
     val studio = StreamViewModel(this, scope)
     val recorder = RecordingController(this, scope)
-    val player = AvatarEditorState(this)
+    val chatOverlay = AvatarEditorState(this)
     val overlay = OverlayState(this)
     var mode by mutableStateOf(AppSection.Live)
     val notifications = NotificationViewModel(this, scope)
@@ -398,14 +398,14 @@ class AppController(
                         },
                     )
                 }
-                5 -> player.toggleBadge()
+                5 -> chatOverlay.toggleBadge()
                 6 -> {
                     // Click-through is toggled only while the chat overlay is visible, so a hidden
                     // overlay never becomes mouse-transparent.
-                    if (!player.isBadgeVisible()) return@launch
-                    player.toggleOverlay()
+                    if (!chatOverlay.isBadgeVisible()) return@launch
+                    chatOverlay.toggleOverlay()
                     alert(
-                        if (player.isOverlayVisible()) {
+                        if (chatOverlay.isOverlayVisible()) {
                             container.pickByLanguage(
                                 "Чат пропускает мышь в игру. Ctrl+Alt+L, чтобы вернуть",
                                 "The chat lets the mouse through to the game. Ctrl+Alt+L to take it back",

@@ -59,7 +59,7 @@ import com.belvalor.desktop.ui.theme.AppAssets
 @Composable
 fun ChatOverlayWindow(main: AppController, icon: Painter) {
     val container = main.container
-    val ui = main.player
+    val ui = main.chatOverlay
     // Settings are loaded on every recomposition, but rememberWindowState uses only the first
     // values it receives. Later saved geometry does not move an open window.
     val saved = container.settingsStore.settings
@@ -187,7 +187,7 @@ fun OverlayPanel(
     dragArea: @Composable (@Composable () -> Unit) -> Unit = { it() },
 ) {
     val container = main.container
-    val ui = main.player
+    val ui = main.chatOverlay
     // opacity is a percentage, so 80 gives 0.8. The same factor scales the panel background, the
     // header and the message text.
     val alpha = ui.getOpacity() / 100f

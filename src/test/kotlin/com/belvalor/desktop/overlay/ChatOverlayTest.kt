@@ -26,7 +26,7 @@ class ChatOverlayTest : StandInTest(Dispatchers.IO) {
             StreamRecord(server.store.nextId(), host.user.userId, "Speedrun", "", "minecraft", Instant.now()).also { server.store.streams += it }.id
         }
         host.container.apiClient.api.sendStreamChat(streamId, StreamChatRequest("Welcome")).requireData()
-        val overlay = viewer.player
+        val overlay = viewer.chatOverlay
         overlay.toggleBadge()
         assertTrue(overlay.isBadgeVisible())
         assertEquals(null, overlay.findCoverPhoto())
@@ -55,7 +55,7 @@ class ChatOverlayTest : StandInTest(Dispatchers.IO) {
         studio.captureSource = CaptureSource.Obs
         studio.startStream()
         waitFor("the stream to go live") { studio.isOwnStreamLive() && studio.liveSession != null }
-        val chat = host.player.findCoverPhoto()!!
+        val chat = host.chatOverlay.findCoverPhoto()!!
         assertSame(studio.liveSession, chat)
         chat.updateChatDraft("Hello chat")
         chat.sendChat()

@@ -28,24 +28,24 @@ class ChatOverlayStateTest : StandInTest() {
     fun `a moved and resized window and the opacity are saved and found again after a restart`() = runBlocking {
         val controller = controller("anna")
         val state = WindowState(position = WindowPosition(10.dp, 10.dp), size = DpSize(340.dp, 520.dp))
-        val observer = launch(Dispatchers.Default) { WindowStateObserver(state, controller.player).invoke(this) }
+        val observer = launch(Dispatchers.Default) { WindowStateObserver(state, controller.chatOverlay).invoke(this) }
         state.position = WindowPosition(120.dp, 80.dp)
         state.size = DpSize(360.dp, 540.dp)
         Snapshot.sendApplyNotifications()
         until { controller.container.settingsStore.settings.run { listOf(overlayX, overlayY, overlayWidth, overlayHeight) } == listOf(120, 80, 360, 540) }
         observer.cancelAndJoin()
-        controller.player.adjustOpacity(increase = false)
+        controller.chatOverlay.adjustOpacity(increase = false)
 
         // A new start reads the same data folder's settings.
         val restarted = controller("anna2")
         val saved = restarted.container.settingsStore.settings
         assertEquals(listOf(120, 80, 360, 540), listOf(saved.overlayX, saved.overlayY, saved.overlayWidth, saved.overlayHeight))
-        assertEquals(controller.player.getOpacity(), restarted.player.getOpacity())
+        assertEquals(controller.chatOverlay.getOpacity(), restarted.chatOverlay.getOpacity())
     }
 
     @Test
     fun `mouse-through needs the open chat overlay and ends when it closes`() {
-        val overlay = controller("ben").player
+        val overlay = controller("ben").chatOverlay
         overlay.toggleOverlay()
         assertFalse(overlay.isOverlayVisible())
         overlay.toggleBadge()
