@@ -131,7 +131,7 @@ class AppController(
     var attachments by mutableStateOf<List<File>>(emptyList())
 
     // Lets a toast's auto-clear skip when a newer toast replaced it.
-    private var requestCounter: Int = 0
+    private var toastSerial: Int = 0
     val gamePresence = GamePresenceController(this, scope)
     val screenshots = ScreenshotController(this, scope)
 
@@ -674,11 +674,11 @@ class AppController(
 
     fun showToast(text: String) {
         toast = text
-        requestCounter++
-        val request = requestCounter
+        toastSerial++
+        val request = toastSerial
         scope.launch {
             delay(3_000)
-            if (requestCounter == request) toast = null
+            if (toastSerial == request) toast = null
         }
     }
 
