@@ -152,7 +152,7 @@ class AppController(
     private var showWindow: () -> Unit = {}
 
     // Push-to-talk poller: while in a call with push-to-talk on, the mic follows the talk key.
-    private val initJob = scope.launch {
+    private val pushToTalkJob = scope.launch {
         var held: Boolean? = null
         while (true) {
             // Polls every 30 ms, roughly 33 reads a second; settings are re-read each pass, so
