@@ -305,7 +305,7 @@ class AppController(
         selectedItemId = null
     }
 
-    fun openChat(userId: String) {
+    fun openProfile(userId: String) {
         navigate(AppDestination.ProfileDestination(userId))
     }
 
@@ -626,7 +626,7 @@ class AppController(
                 .onSuccess { matches ->
                     val match = matches.firstOrNull { it.username.removePrefix("@").equals(handle, ignoreCase = true) }
                     if (match != null) {
-                        openChat(match.userId)
+                        openProfile(match.userId)
                     } else {
                         // Arguments are the Russian, English and German texts; container.pickByLanguage
                         // picks one by language.

@@ -337,7 +337,7 @@ class NotificationViewModel(
             is NotificationTarget.Community -> host.openCommunity(target.communityId)
             is NotificationTarget.Stream -> host.openStream(target.streamId)
             is NotificationTarget.Post -> host.selectItemId(target.postId)
-            is NotificationTarget.Profile -> host.openChat(target.userId)
+            is NotificationTarget.Profile -> host.openProfile(target.userId)
             is NotificationTarget.Hashtag -> host.navigate(AppDestination.HashtagPostsDestination(target.name))
             is NotificationTarget.Announcement -> host.replaceRoute(AppDestination.HomeDestination)
             is NotificationTarget.MinecraftWorlds,

@@ -117,7 +117,7 @@ class SearchViewModel(
 
     fun openUser(userId: String) {
         commitQueryAndClear()
-        container.openChat(userId)
+        container.openProfile(userId)
     }
 
     fun openHashtag(tag: String) {

@@ -583,13 +583,13 @@ private fun DetailDialog(detail: LeaderboardDetail, main: AppController, onClose
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            // onClose runs before openChat, so the dialog state is cleared before navigation
+            // onClose runs before openProfile, so the dialog state is cleared before navigation
             // happens.
             AppButton(
                 appVm.pickByLanguage("Открыть профиль", "Open the profile", "Profil öffnen"),
                 onClick = {
                     onClose()
-                    main.openChat(detail.userId)
+                    main.openProfile(detail.userId)
                 },
                 height = 36.dp,
                 compact = true,

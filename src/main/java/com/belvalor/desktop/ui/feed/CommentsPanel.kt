@@ -211,7 +211,7 @@ internal fun CommentRow(comment: PostComment, post: Post, main: AppController, o
     var reportOpen by remember { mutableStateOf(false) }
 
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        FramedAvatar(DefaultArtCache.resolveUrl(comment.authorAvatarUri, comment.authorAvatarId), comment.authorDisplayName, comment.authorAvatarFrameId, 34.dp, Modifier.pointerHoverIcon(PointerIcon.Hand).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { main.openChat(comment.authorUserId) })
+        FramedAvatar(DefaultArtCache.resolveUrl(comment.authorAvatarUri, comment.authorAvatarId), comment.authorDisplayName, comment.authorAvatarFrameId, 34.dp, Modifier.pointerHoverIcon(PointerIcon.Hand).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { main.openProfile(comment.authorUserId) })
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 AppText(comment.authorDisplayName, AppTypography.labelLarge, modifier = Modifier.weight(1f, fill = false), maxLines = 1)

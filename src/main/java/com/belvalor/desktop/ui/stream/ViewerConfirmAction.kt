@@ -9,10 +9,10 @@ internal class ViewerConfirmAction(
     private val viewer: StreamViewer
 ) {
     /**
-     * onConfirm runs before the chat opens; if it throws, openChat is never called.
+     * onConfirm runs before the profile opens; if it throws, openProfile is never called.
      */
     fun run() {
         onConfirm()
-        controller.openChat(viewer.userId)
+        controller.openProfile(viewer.userId)
     }
 }
