@@ -613,7 +613,7 @@ class AppController(
         notifications.clearFor(communityId = communityId)
     }
 
-    fun openOwnProfile() {
+    fun openOwnChat() {
         // Opens a direct chat with the caller's own user id.
         openChatWith(user.userId)
     }
