@@ -218,7 +218,7 @@ fun ApplicationScope.PickleApp(
 
                 // Show a desktop notification for each notification the controller emits.
                 DisposableEffect(controller) {
-                    controller.runInScope(resurrect)
+                    controller.setShowWindow(resurrect)
                     controller.notifications.onNotify = { title, text ->
                         trayState.sendNotification(Notification(title, text, Notification.Type.None))
                     }

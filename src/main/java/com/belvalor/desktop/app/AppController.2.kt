@@ -148,7 +148,7 @@ class AppController(
     var hotkeysActive by mutableStateOf(false)
     var exitPromptVisible by mutableStateOf(false)
 
-    // Raises the main window; MainKt hands it in through runInScope.
+    // Raises the main window; MainKt hands it in through setShowWindow.
     private var showWindow: () -> Unit = {}
 
     // Push-to-talk poller: while in a call with push-to-talk on, the mic follows the talk key.
@@ -317,7 +317,7 @@ class AppController(
     }
 
     /** Keeps the callback that raises the main window (hotkey 1). */
-    fun runInScope(showWindow: () -> Unit) {
+    fun setShowWindow(showWindow: () -> Unit) {
         this.showWindow = showWindow
     }
 
