@@ -224,7 +224,7 @@ fun ApplicationScope.PickleApp(
                     }
                     // Runs when the user id changes or the state leaves Main, so each
                     // controller is disposed exactly once.
-                    onDispose { controller.resetAll() }
+                    onDispose { controller.stopAll() }
                 }
 
                 // Global hotkeys are registered only while they are enabled.

@@ -582,7 +582,7 @@ class AppController(
      * Stops background work, calls and playback; routes, user and cached state are left as they
      * are.
      */
-    fun resetAll() {
+    fun stopAll() {
         gamePresence.stop()
         notifications.stopPolling()
         studio.stopAll()
@@ -590,7 +590,7 @@ class AppController(
         chat.onStop()
         calling.hangUp()
         call.disconnect()
-        // This is a blocking stop, so resetAll waits for the session to end before stopping voice
+        // This is a blocking stop, so stopAll waits for the session to end before stopping voice
         // playback.
         sessionManager.stopSessionBlocking()
         VoicePlayer.stop()

@@ -91,9 +91,9 @@ fun UpdateBanner(controller: AppController) {
                     return@AppButton
                 }
                 if (container.updateChecker.installUpdate()) {
-                    // `resetAll()` must run before `exitProcess(0)`, because `exitProcess` never
+                    // `stopAll()` must run before `exitProcess(0)`, because `exitProcess` never
                     // returns and nothing after it executes.
-                    controller.resetAll()
+                    controller.stopAll()
                     exitProcess(0)
                 } else {
                     controller.showToast(
@@ -165,7 +165,7 @@ fun RequiredUpdateDialog(controller: AppController) {
                     return@AppButton
                 }
                 if (container.updateChecker.installUpdate()) {
-                    controller.resetAll()
+                    controller.stopAll()
                     exitProcess(0)
                 } else {
                     controller.showToast(
@@ -265,7 +265,7 @@ fun UpdateRow(controller: AppController) {
                         return@AppButton
                     }
                     if (container.updateChecker.installUpdate()) {
-                        controller.resetAll()
+                        controller.stopAll()
                         exitProcess(0)
                     } else {
                         controller.showToast(
