@@ -35,9 +35,9 @@ class AppViewModel(
     serverUrl: String = com.belvalor.desktop.net.ServerAddress.baseUrl("https://messenger-server.example/"),
 ) {
 
-    private val serverConfig: DeviceIdentity = DeviceIdentity.loadOrCreate()
+    private val deviceIdentity: DeviceIdentity = DeviceIdentity.loadOrCreate()
 
-    val apiClient: AuthApiClient = AuthApiClient(tokenStore = session, deviceInfo = serverConfig, baseUrl = serverUrl)
+    val apiClient: AuthApiClient = AuthApiClient(tokenStore = session, deviceInfo = deviceIdentity, baseUrl = serverUrl)
 
     val updateChecker: AppUpdater =
         AppUpdater(
