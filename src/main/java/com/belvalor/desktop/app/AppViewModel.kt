@@ -191,7 +191,7 @@ class AppViewModel(
         setUiState(PageState.Login(email))
     }
 
-    fun showWelcome() {
+    fun showRegister() {
         setUiState(PageState.Register)
     }
 
