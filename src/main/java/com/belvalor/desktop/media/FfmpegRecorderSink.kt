@@ -141,9 +141,9 @@ class FfmpegRecorderSink(
         }
     }
 
-    // Despite the name, returns bytes written to the output so far, falling back to the stream
-    // position; null before start or if the field can't be read.
-    override fun timestampMicros(): Long? =
+    // Bytes written to the output so far, falling back to the stream position; null before
+    // start or if the field can't be read.
+    override fun bytesWritten(): Long? =
         synchronized(lock) {
             val recorder = this.recorder ?: return null
             runCatching {

@@ -25,6 +25,6 @@ interface MediaSink : AutoCloseable {
     /** Pause/resume passing audio through. */
     fun setMuted(muted: Boolean) {}
 
-    /** Media time (µs) this sink has accepted, or null if it receives none. */
-    fun timestampMicros(): Long? = null
+    /** Bytes this sink has written so far, or null if it receives none. */
+    fun bytesWritten(): Long? = null
 }

@@ -129,7 +129,7 @@ class VideoBroadcaster(
             var announcedLive = false
             var windowStart = System.currentTimeMillis()
             var windowFrames = 0
-            var lastTimestamp: Long? = null
+            var lastBytes: Long? = null
             var dropped = 0L
             var lastUiConvert = 0L
             var converted: ByteArray? = null
@@ -194,13 +194,13 @@ class VideoBroadcaster(
                 }
 
                 if (now - windowStart >= 1000) {
-                    val bytes = encoder.timestampMicros()
+                    val bytes = encoder.bytesWritten()
                     val elapsedSec = (now - windowStart) / 1000f
-                    // lastTimestamp holds the previous bytesWritten, not a time. Example: 250,000
+                    // lastBytes holds the previous bytesWritten(). Example: 250,000
                     // bytes over 1.0 s gives 250000 * 8 / 1000 = 2000 kbit/s. A counter that went
                     // backwards (new encoder) yields null.
-                    val bitrate = if (bytes != null && lastTimestamp != null && bytes >= lastTimestamp)
-                        ((bytes - lastTimestamp) * BITS_PER_BYTE / 1000f / elapsedSec).toInt() else null
+                    val bitrate = if (bytes != null && lastBytes != null && bytes >= lastBytes)
+                        ((bytes - lastBytes) * BITS_PER_BYTE / 1000f / elapsedSec).toInt() else null
                     if (announcedLive) {
                         // Drops are counted only after going live. At 30 fps, 1.0 s with 27 frames
                         // adds 3; surplus frames never subtract.
@@ -209,7 +209,7 @@ class VideoBroadcaster(
                     stats = LiveStats((windowFrames / elapsedSec).toInt(), bitrate, dropped, frameCount)
                     windowStart = now
                     windowFrames = 0
-                    lastTimestamp = bytes
+                    lastBytes = bytes
                 }
 
                 // Live is announced after stableMs of writes without failure since the last
