@@ -39,10 +39,10 @@ fun UpdateBanner(controller: AppController) {
     // Nothing is drawn until an update has been downloaded; `ready` supplies the version shown
     // below.
     val ready = updater.readyUpdate ?: return
-    // While `isUpdateAvailable` is set, the blocking dialog takes over, so the banner and
+    // While `isUpdateRequired` is set, the blocking dialog takes over, so the banner and
     // `RequiredUpdateDialog` never appear together. `busy` hides the banner too, and "Later"
     // sets it.
-    if (updater.busy || updater.isUpdateAvailable) return
+    if (updater.busy || updater.isUpdateRequired) return
 
     // Кнопка "Позже" прячет шапку.
     Row(
@@ -127,7 +127,7 @@ fun RequiredUpdateDialog(controller: AppController) {
     val updater = container.updateChecker
     val ready = updater.readyUpdate ?: return
     // This shows under exactly the condition that makes `UpdateBanner` return early.
-    if (!updater.isUpdateAvailable) return
+    if (!updater.isUpdateRequired) return
 
     // The dismiss handler does nothing, so clicking outside the dialog or pressing Escape leaves
     // it open. If the installer fails to start, the toast appears and the dialog remains.

@@ -35,7 +35,7 @@ class AppUpdater(
     var busy: Boolean by mutableStateOf(false)
 
     val readyUpdate: UpdateState.Ready? get() = state as? UpdateState.Ready
-    val isUpdateAvailable: Boolean get() = (readyUpdate as? UpdateState.Ready)?.manifest?.let { UpdateVerifier.isCompatible(it, currentVersion) } ?: false
+    val isUpdateRequired: Boolean get() = readyUpdate?.manifest?.let { UpdateVerifier.isUpdateRequired(it, currentVersion) } ?: false
 
     fun startPeriodicCheck() {
         scope.launch {

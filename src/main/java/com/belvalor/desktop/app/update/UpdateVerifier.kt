@@ -44,8 +44,11 @@ object UpdateVerifier {
         return false // equal
     }
 
-    /** True when the release's minimum version is strictly newer than [currentVersion]. */
-    fun isCompatible(manifest: UpdateManifest, currentVersion: String): Boolean =
+    /**
+     * True when the release's minimum version is strictly newer than [currentVersion], so the
+     * update is required.
+     */
+    fun isUpdateRequired(manifest: UpdateManifest, currentVersion: String): Boolean =
         isNewerVersion(manifest.minimumVersion, currentVersion)
 
     /**

@@ -19,7 +19,7 @@ class UpdateCheckTest {
         val updater = signedUpController(server, scope, "Anna").container.updateChecker
         updater.checkForUpdate()
         assertEquals(UpdateState.NoChannel, updater.state)
-        assertFalse(updater.isUpdateAvailable)
+        assertFalse(updater.isUpdateRequired)
         scope.cancel()
         server.stop()
     }
