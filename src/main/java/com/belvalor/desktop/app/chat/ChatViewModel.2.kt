@@ -69,7 +69,7 @@ abstract class ChatViewModel(
     // Local messages get negative ids until the server has accepted them.
     private var tempIdCounter = -1L
 
-    abstract val chatId: String?
+    abstract val blockedReason: String?
 
     open val isReadOnly: Boolean get() = false
     open val canReply: Boolean get() = true
@@ -237,8 +237,8 @@ abstract class ChatViewModel(
     }
 
     fun submitInput() {
-        // When `chatId` is not null, only edits go through here. New messages are rejected.
-        if (chatId != null && editingMessage == null) return
+        // When `blockedReason` is not null, only edits go through here. New messages are rejected.
+        if (blockedReason != null && editingMessage == null) return
         val text = input.text.trim()
         val editing = editingMessage
         if (editing != null) {

@@ -72,7 +72,7 @@ class CommunityChatViewModel(
      * non-member states win over mute, a read-only topic, slow mode and the per-type send flags. A
      * null value means no reason is shown.
      */
-    override val chatId: String?
+    override val blockedReason: String?
         get() = when {
             isMembersOnly -> appState.pickByLanguage(
                 "Чат видят только участники", "Only members see the chat", "Nur Mitglieder sehen den Chat",

@@ -39,7 +39,7 @@ class DirectChatViewModel(
      * This is non-null only when the server has said sending is not allowed. While that is unknown
      * (null), it stays null.
      */
-    override val chatId: String? get() = if (canSend == false) MessageFormatter.privacyNotice(messagePolicy, appState.language) else null
+    override val blockedReason: String? get() = if (canSend == false) MessageFormatter.privacyNotice(messagePolicy, appState.language) else null
     val isSelf: Boolean get() = threadId == userId
     private var lastReadId = 0L
     private var lastTypingSentAt = 0L

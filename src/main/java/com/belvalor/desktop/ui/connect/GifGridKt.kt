@@ -62,11 +62,11 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
         SelectionBar(vm, app)
         return
     }
-    // In a chat with a chatId but no editingMessage, the blocked notice replaces the composer.
-    // Without a chatId this check is skipped entirely.
-    vm.chatId?.let { conversationId ->
+    // With a blockedReason but no editingMessage, the blocked notice replaces the composer.
+    // Without a blockedReason this check is skipped entirely.
+    vm.blockedReason?.let { reason ->
         if (vm.editingMessage == null) {
-            BlockedNotice(conversationId, vm, app)
+            BlockedNotice(reason, vm, app)
             return
         }
     }

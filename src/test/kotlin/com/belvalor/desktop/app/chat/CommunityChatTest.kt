@@ -103,7 +103,7 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         ben.openCommunity(community.id)
         waitFor("Ben's view of it") { ben.community.community != null }
         if (!private) runBlocking { ben.container.apiClient.api.joinCommunity(community.id).requireData() }
-        waitFor("Ben's chat to settle") { ben.community.chatId == if (private) "Only members see the chat" else null }
+        waitFor("Ben's chat to settle") { ben.community.blockedReason == if (private) "Only members see the chat" else null }
         return anna to ben
     }
 
@@ -127,11 +127,11 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         waitFor("Ben to find the community") { ben.chat.communities.any { it.id == created.id && !it.joined } }
         ben.openCommunity(created.id)
         waitFor("Ben's view of it") { ben.community.community != null }
-        assertEquals("Join the community to write", ben.community.chatId)
+        assertEquals("Join the community to write", ben.community.blockedReason)
         runBlocking {
             JoinCommunityAction({ ben.community.reload() }, ben.container.apiClient.api, ben.community.community!!, ben, ben.container).execute(this)
         }
-        waitFor("Ben to be a member") { ben.community.chatId == null }
+        waitFor("Ben to be a member") { ben.community.blockedReason == null }
 
         ben.community.sendText("Hi all")
         waitFor("Anna to see Ben's message") { anna.texts() == listOf(false to "Hi all") }
@@ -177,7 +177,7 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         val (anna, ben) = pair()
         waitFor("Ben's community chat list") { ben.chat.communityChats.isNotEmpty() }
         ben.community.leave()
-        waitFor("Ben to be out") { ben.community.chatId == "Join the community to write" && ben.chat.communityChats.isEmpty() }
+        waitFor("Ben to be out") { ben.community.blockedReason == "Join the community to write" && ben.chat.communityChats.isEmpty() }
         anna.community.leave()
         waitFor("the owner's refusal") { anna.toast == "The owner cannot leave — delete the community instead" }
         assertTrue(anna.community.isMember)
@@ -195,7 +195,7 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         val request = runBlocking { api.communityJoinRequests(anna.community.communityId).requireData() }.single()
         assertEquals("ben", request.displayName)
         runBlocking { api.decideCommunityJoinRequest(anna.community.communityId, request.userId, com.belvalor.shared.data.network.DecideCommunityJoinRequest(true)) }
-        waitFor("Ben to be let in") { ben.community.isMember && ben.community.chatId == null }
+        waitFor("Ben to be let in") { ben.community.isMember && ben.community.blockedReason == null }
     }
 
     @Test
@@ -227,10 +227,10 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         }
         waitFor("Ben to see the topic") { ben.community.loadTopics(); ben.community.topics.map { it.name } == listOf("News") }
         ben.community.selectTopic(ben.community.topics.single().id)
-        waitFor("the read-only notice") { ben.community.chatId == "Only admins write in this topic" }
+        waitFor("the read-only notice") { ben.community.blockedReason == "Only admins write in this topic" }
         assertEquals("topic_read_only", ben.sendFails("hello"))
         anna.community.selectTopic(ben.community.selectedTopicId)
-        waitFor("Anna's topic view") { anna.community.chatId == null }
+        waitFor("Anna's topic view") { anna.community.blockedReason == null }
         anna.community.sendText("Rules posted")
         waitFor("Ben to see the news") { ben.texts() == listOf(false to "Rules posted") }
 
@@ -243,9 +243,9 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         }
         waitFor("Ben to hear of slow mode") { ben.community.community?.slowModeSeconds == 30 }
         ben.community.selectTopic(null)
-        waitFor("Ben back in the general chat") { ben.community.chatId == null && !ben.community.hasMore }
+        waitFor("Ben back in the general chat") { ben.community.blockedReason == null && !ben.community.hasMore }
         ben.community.sendText("first")
-        waitFor("the slow-mode countdown") { ben.community.slowModeRemaining > 0 && ben.community.chatId!!.startsWith("Slow mode") }
+        waitFor("the slow-mode countdown") { ben.community.slowModeRemaining > 0 && ben.community.blockedReason!!.startsWith("Slow mode") }
         assertEquals("slow_mode", ben.sendFails("second"))
     }
 
@@ -304,7 +304,7 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         repeat(5) { frame() }
         click("the chat to open") { ben.chat.activeChat is CommunityChatViewModel }
         scene.close()
-        waitFor("Ben in the world's topic") { ben.community.communityId == id && ben.community.selectedTopicId == topic.id && ben.community.isMember && ben.community.chatId == null }
+        waitFor("Ben in the world's topic") { ben.community.communityId == id && ben.community.selectedTopicId == topic.id && ben.community.isMember && ben.community.blockedReason == null }
     }
 
     @Test
@@ -312,7 +312,7 @@ class CommunityChatTest : StandInTest(Dispatchers.Main) {
         val (anna, ben) = pair()
         val api = anna.container.apiClient.api
         runBlocking { MuteMemberAction(api, anna.community, anna.member("ben"), 60).runSuspend() }
-        waitFor("Ben's muted notice") { ben.community.chatId == "You are muted" }
+        waitFor("Ben's muted notice") { ben.community.blockedReason == "You are muted" }
         assertEquals("muted", ben.sendFails("hi"))
         assertNull(runBlocking { ben.container.apiClient.api.communityMembers(ben.community.communityId).requireData() }.first { it.displayName == "anna" }.mutedUntil)
 
