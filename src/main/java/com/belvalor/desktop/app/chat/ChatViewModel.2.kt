@@ -72,7 +72,7 @@ abstract class ChatViewModel(
     abstract val blockedReason: String?
 
     open val isReadOnly: Boolean get() = false
-    open val canReply: Boolean get() = true
+    open val canAttach: Boolean get() = true
     open val canForward: Boolean get() = true
     open val canDelete: Boolean get() = true
     open val canEdit: Boolean get() = true

@@ -61,7 +61,7 @@ class CommunityChatViewModel(
     fun canManageTopics(): Boolean = hasPermission("manage_topics")
     fun canDeleteMessages(): Boolean = hasPermission("delete_messages")
 
-    override val canReply: Boolean get() = canSendPhotos || canSendVideos
+    override val canAttach: Boolean get() = canSendPhotos || canSendVideos
     override val canForward: Boolean get() = canSendGifs
     override val canDelete: Boolean get() = canSendVoice
     override val canEdit: Boolean get() = canPinMessages
@@ -91,7 +91,7 @@ class CommunityChatViewModel(
                 "Медленный режим: ещё $slowModeRemaining с",
                 "Slow mode: $slowModeRemaining s left", "Langsamer Modus: noch $slowModeRemaining s",
             )
-            !canSendText && !canReply && !canSendGifs && !canSendVoice -> appState.pickByLanguage(
+            !canSendText && !canAttach && !canSendGifs && !canSendVoice -> appState.pickByLanguage(
                 "Писать здесь нельзя", "Writing is off here", "Schreiben ist hier deaktiviert",
             )
             else -> null

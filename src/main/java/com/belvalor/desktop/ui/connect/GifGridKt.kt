@@ -185,8 +185,8 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Bottom,
         ) {
-            // The attach button is shown only when replying is allowed and no editingMessage is set.
-            if (vm.canReply && vm.editingMessage == null) {
+            // The attach button is shown only when attaching is allowed and no editingMessage is set.
+            if (vm.canAttach && vm.editingMessage == null) {
                 Box(contentAlignment = Alignment.TopStart) {
                     AppIconButton(
                         icon = AppIcons.paperclip,
@@ -271,7 +271,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
                         if (
                             event.isCtrlPressed &&
                             event.key == androidx.compose.ui.input.key.Key.V &&
-                            vm.canReply
+                            vm.canAttach
                         ) {
                             // Ctrl+V is consumed only when pasteFile() returns a file; a
                             // null lets the key fall through to the field's normal paste handling.
