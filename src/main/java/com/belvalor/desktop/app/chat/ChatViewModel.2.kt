@@ -74,7 +74,7 @@ abstract class ChatViewModel(
     open val isReadOnly: Boolean get() = false
     open val canAttach: Boolean get() = true
     open val canForward: Boolean get() = true
-    open val canDelete: Boolean get() = true
+    open val canRecordVoice: Boolean get() = true
     open val canEdit: Boolean get() = true
     open val canPin: Boolean get() = true
 

@@ -63,7 +63,7 @@ class CommunityChatViewModel(
 
     override val canAttach: Boolean get() = canSendPhotos || canSendVideos
     override val canForward: Boolean get() = canSendGifs
-    override val canDelete: Boolean get() = canSendVoice
+    override val canRecordVoice: Boolean get() = canSendVoice
     override val canEdit: Boolean get() = canPinMessages
     override val canPin: Boolean get() = true
 

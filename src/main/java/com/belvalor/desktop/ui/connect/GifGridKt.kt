@@ -314,7 +314,7 @@ internal fun ChatInputBar(vm: ChatViewModel, app: AppController) {
             val readyToSend = vm.input.text.isNotBlank() || vm.attachment != null
             // The mic button appears only when there is nothing to send. Otherwise the same slot
             // holds the send button, so the two are never shown together.
-            if (!readyToSend && vm.canDelete && vm.editingMessage == null) {
+            if (!readyToSend && vm.canRecordVoice && vm.editingMessage == null) {
                 AppIconButton(
                     icon = AppIcons.mic,
                     contentDescription = model.pickByLanguage(
