@@ -403,9 +403,9 @@ class AppController(
                     // Click-through is toggled only while the chat overlay is visible, so a hidden
                     // overlay never becomes mouse-transparent.
                     if (!chatOverlay.isBadgeVisible()) return@launch
-                    chatOverlay.toggleOverlay()
+                    chatOverlay.toggleClickThrough()
                     alert(
-                        if (chatOverlay.isOverlayVisible()) {
+                        if (chatOverlay.isClickThrough()) {
                             container.pickByLanguage(
                                 "Чат пропускает мышь в игру. Ctrl+Alt+L, чтобы вернуть",
                                 "The chat lets the mouse through to the game. Ctrl+Alt+L to take it back",

@@ -84,7 +84,7 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
 
     val title = container.pickByLanguage(ru = "Чат Pickle", en = "Pickle chat", de = "Pickle-Chat")
     // В режиме «мышь сквозь окно» окно не забирает фокус у игры.
-    val focusable = !ui.isOverlayVisible()
+    val focusable = !ui.isClickThrough()
 
     // The window has no system frame, so closing goes through ui.reset, the same call as the
     // header's close button.
@@ -115,11 +115,11 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
         }
 
         // === применяем режим «мышь сквозь окно» к самому окну ===
-        LaunchedEffect(ui.isOverlayVisible()) {
+        LaunchedEffect(ui.isClickThrough()) {
             // This effect re-runs on every toggle of the mouse-through mode, so the live AWT
             // window follows the flag. The focusable argument passed to Window is computed at
             // composition time from the same flag.
-            window.focusableWindowState = !ui.isOverlayVisible()
+            window.focusableWindowState = !ui.isClickThrough()
             WindowSettingsApplier(this@Window, ui).invoke(this)
         }
         LaunchedEffect(Unit) { with(WindowTopmostLoop(this@Window)) { invokeWithScope() } }
@@ -135,7 +135,7 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
             )
             // The grip is shown only while the window takes the mouse. In mouse-through mode it is
             // not composed at all.
-            if (!ui.isOverlayVisible()) {
+            if (!ui.isClickThrough()) {
                 ResizeGrip(state, Modifier.align(Alignment.BottomEnd))
             }
         }
@@ -203,7 +203,7 @@ fun OverlayPanel(
                 .border(
                     width = 1.dp,
                     color =
-                        if (ui.isOverlayVisible()) {
+                        if (ui.isClickThrough()) {
                             AppColors.warningAmber.copy(alpha = 0.35f)
                         } else {
                             AppColors.warningAmber.copy(alpha = 0.60f)
@@ -303,9 +303,9 @@ fun OverlayPanel(
                             en = "Mouse through the window (Ctrl+Alt+L)",
                             de = "Maus durch das Fenster (Strg+Alt+L)",
                         ),
-                    onClick = { ui.toggleOverlay() },
+                    onClick = { ui.toggleClickThrough() },
                     size = 26.dp,
-                    tint = if (ui.isOverlayVisible()) AppColors.warningAmber else Color.White,
+                    tint = if (ui.isClickThrough()) AppColors.warningAmber else Color.White,
                 )
                 AppIconButton(
                     icon = AppIcons.close,
@@ -323,7 +323,7 @@ fun OverlayPanel(
         }
 
         // Подсказка, пока клики уходят в игру
-        if (ui.isOverlayVisible()) {
+        if (ui.isClickThrough()) {
             AppText(
                 text =
                     container.pickByLanguage(
@@ -462,7 +462,7 @@ fun OverlayPanel(
             }
 
             // Поле ввода — только когда окно принимает мышь
-            if (!ui.isOverlayVisible()) {
+            if (!ui.isClickThrough()) {
                 // The input is left out in mouse-through mode, because clicks go to the game and
                 // typing there could not reach it.
                 OverlayChatInput(

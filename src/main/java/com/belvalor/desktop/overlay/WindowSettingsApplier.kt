@@ -11,8 +11,8 @@ class WindowSettingsApplier(
     private val avatarEditorState: AvatarEditorState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // Click-through follows isOverlayVisible as read once per invocation; later changes need
+        // Click-through follows isClickThrough as read once per invocation; later changes need
         // another run.
-        WindowStyler.setClickThrough(frameScope.window, avatarEditorState.isOverlayVisible())
+        WindowStyler.setClickThrough(frameScope.window, avatarEditorState.isClickThrough())
     }
 }

@@ -10,11 +10,11 @@ class AvatarEditorState(private val app: AppController) {
     private val settings get() = app.container.settingsStore
 
     /**
-     * Rule kept by the toggles: the overlay can only be visible while the badge is visible.
+     * Rule kept by the toggles: click-through can only be on while the badge is visible.
      */
     private var badgeVisible by mutableStateOf(false)
         private set
-    private var overlayVisible by mutableStateOf(false)
+    private var clickThrough by mutableStateOf(false)
         private set
     /**
      * The stored value is clamped on load, so a missing or out-of-range setting starts inside
@@ -27,7 +27,7 @@ class AvatarEditorState(private val app: AppController) {
         private set
 
     fun isBadgeVisible(): Boolean = badgeVisible
-    fun isOverlayVisible(): Boolean = overlayVisible
+    fun isClickThrough(): Boolean = clickThrough
     fun getOpacity(): Int = opacity
 
     fun findCoverPhoto(): LiveStreamViewModel? {
@@ -39,23 +39,23 @@ class AvatarEditorState(private val app: AppController) {
 
     fun toggleBadge() {
         badgeVisible = !badgeVisible
-        // Hiding the badge also hides the overlay so the rule above holds.
+        // Hiding the badge also turns click-through off so the rule above holds.
         if (!badgeVisible) {
-            overlayVisible = false
+            clickThrough = false
         }
     }
 
     fun reset() {
         badgeVisible = false
-        overlayVisible = false
+        clickThrough = false
     }
 
-    fun toggleOverlay() {
-        // The overlay cannot be shown without the badge, so this call does nothing then.
+    fun toggleClickThrough() {
+        // Click-through cannot be on without the badge, so this call does nothing then.
         if (!badgeVisible) {
             return
         }
-        overlayVisible = !overlayVisible
+        clickThrough = !clickThrough
     }
 
     fun adjustOpacity(increase: Boolean) {

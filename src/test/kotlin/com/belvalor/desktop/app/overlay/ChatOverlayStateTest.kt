@@ -46,13 +46,13 @@ class ChatOverlayStateTest : StandInTest() {
     @Test
     fun `mouse-through needs the open chat overlay and ends when it closes`() {
         val overlay = controller("ben").chatOverlay
-        overlay.toggleOverlay()
-        assertFalse(overlay.isOverlayVisible())
+        overlay.toggleClickThrough()
+        assertFalse(overlay.isClickThrough())
         overlay.toggleBadge()
-        overlay.toggleOverlay()
-        assertTrue(overlay.isBadgeVisible() && overlay.isOverlayVisible())
+        overlay.toggleClickThrough()
+        assertTrue(overlay.isBadgeVisible() && overlay.isClickThrough())
         overlay.toggleBadge()
-        assertFalse(overlay.isOverlayVisible())
+        assertFalse(overlay.isClickThrough())
     }
 
     companion object {
