@@ -304,11 +304,11 @@ fun ApplicationScope.PickleApp(
                                 )
                             }
                             Item(
-                                if (controller.chatOverlay.isBadgeVisible())
+                                if (controller.chatOverlay.isVisible())
                                     app.pickByLanguage("Убрать чат поверх игр", "Hide the chat over games", "Chat über Spielen ausblenden")
                                 else
                                     app.pickByLanguage("Чат поверх игр", "Chat over games", "Chat über Spielen"),
-                                onClick = { controller.chatOverlay.toggleBadge() },
+                                onClick = { controller.chatOverlay.toggleVisible() },
                             )
                             Item(
                                 if (controller.overlay.isVisible())
@@ -395,7 +395,7 @@ fun ApplicationScope.PickleApp(
                 }
 
                 // Overlay windows are siblings of the main window and share the controller.
-                if (controller.chatOverlay.isBadgeVisible()) {
+                if (controller.chatOverlay.isVisible()) {
                     ChatOverlayWindow(controller, trayIcon)
                 }
                 if (controller.overlay.isVisible()) {

@@ -398,11 +398,11 @@ class AppController(
                         },
                     )
                 }
-                5 -> chatOverlay.toggleBadge()
+                5 -> chatOverlay.toggleVisible()
                 6 -> {
                     // Click-through is toggled only while the chat overlay is visible, so a hidden
                     // overlay never becomes mouse-transparent.
-                    if (!chatOverlay.isBadgeVisible()) return@launch
+                    if (!chatOverlay.isVisible()) return@launch
                     chatOverlay.toggleClickThrough()
                     alert(
                         if (chatOverlay.isClickThrough()) {

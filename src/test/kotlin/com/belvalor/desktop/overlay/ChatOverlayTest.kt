@@ -27,8 +27,8 @@ class ChatOverlayTest : StandInTest(Dispatchers.IO) {
         }
         host.container.apiClient.api.sendStreamChat(streamId, StreamChatRequest("Welcome")).requireData()
         val overlay = viewer.chatOverlay
-        overlay.toggleBadge()
-        assertTrue(overlay.isBadgeVisible())
+        overlay.toggleVisible()
+        assertTrue(overlay.isVisible())
         assertEquals(null, overlay.findCoverPhoto())
 
         viewer.openStream(streamId)

@@ -10,9 +10,9 @@ class AvatarEditorState(private val app: AppController) {
     private val settings get() = app.container.settingsStore
 
     /**
-     * Rule kept by the toggles: click-through can only be on while the badge is visible.
+     * Rule kept by the toggles: click-through can only be on while the overlay is visible.
      */
-    private var badgeVisible by mutableStateOf(false)
+    private var visible by mutableStateOf(false)
         private set
     private var clickThrough by mutableStateOf(false)
         private set
@@ -26,7 +26,7 @@ class AvatarEditorState(private val app: AppController) {
     )
         private set
 
-    fun isBadgeVisible(): Boolean = badgeVisible
+    fun isVisible(): Boolean = visible
     fun isClickThrough(): Boolean = clickThrough
     fun getOpacity(): Int = opacity
 
@@ -37,22 +37,22 @@ class AvatarEditorState(private val app: AppController) {
             ?: app.liveSession
     }
 
-    fun toggleBadge() {
-        badgeVisible = !badgeVisible
-        // Hiding the badge also turns click-through off so the rule above holds.
-        if (!badgeVisible) {
+    fun toggleVisible() {
+        visible = !visible
+        // Hiding the overlay also turns click-through off so the rule above holds.
+        if (!visible) {
             clickThrough = false
         }
     }
 
     fun reset() {
-        badgeVisible = false
+        visible = false
         clickThrough = false
     }
 
     fun toggleClickThrough() {
-        // Click-through cannot be on without the badge, so this call does nothing then.
-        if (!badgeVisible) {
+        // Click-through cannot be on while the overlay is hidden, so this call does nothing then.
+        if (!visible) {
             return
         }
         clickThrough = !clickThrough

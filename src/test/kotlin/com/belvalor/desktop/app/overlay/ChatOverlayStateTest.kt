@@ -48,10 +48,10 @@ class ChatOverlayStateTest : StandInTest() {
         val overlay = controller("ben").chatOverlay
         overlay.toggleClickThrough()
         assertFalse(overlay.isClickThrough())
-        overlay.toggleBadge()
+        overlay.toggleVisible()
         overlay.toggleClickThrough()
-        assertTrue(overlay.isBadgeVisible() && overlay.isClickThrough())
-        overlay.toggleBadge()
+        assertTrue(overlay.isVisible() && overlay.isClickThrough())
+        overlay.toggleVisible()
         assertFalse(overlay.isClickThrough())
     }
 
