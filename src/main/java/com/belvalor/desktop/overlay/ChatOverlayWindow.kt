@@ -192,7 +192,7 @@ fun OverlayPanel(
     // header and the message text.
     val alpha = ui.getOpacity() / 100f
     val background = Color(0xFF0B0F16).copy(alpha = alpha)
-    val overlayCoverPhoto = ui.findCoverPhoto()
+    val chatSession = ui.findChatSession()
 
     Column(
         modifier =
@@ -227,7 +227,7 @@ fun OverlayPanel(
                         Modifier.size(8.dp).clip(
                             AppAssets.cutSmall,
                         ).background(
-                            if (overlayCoverPhoto != null && overlayCoverPhoto.stream.status == "live") {
+                            if (chatSession != null && chatSession.stream.status == "live") {
                                 AppColors.lightOrange
                             } else {
                                 AppColors.successGreen
@@ -236,13 +236,13 @@ fun OverlayPanel(
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 val titleText =
-                    if (overlayCoverPhoto != null) {
+                    if (chatSession != null) {
                         container.pickByLanguage(
                             ru = "Чат эфира",
                             en = "Stream chat",
                             de = "Stream-Chat",
                         ) +
-                            " · " + overlayCoverPhoto.stream.viewerCount
+                            " · " + chatSession.stream.viewerCount
                     } else {
                         container.pickByLanguage(
                             ru = "Чат Pickle",
@@ -340,7 +340,7 @@ fun OverlayPanel(
             )
         }
 
-        if (overlayCoverPhoto == null) {
+        if (chatSession == null) {
             // === нет эфира: поясняем, что это за окно ===
             Box(
                 Modifier.weight(1f).fillMaxWidth().padding(16.dp),
@@ -361,7 +361,7 @@ fun OverlayPanel(
             }
         } else {
             // === лента сообщений ===
-            val chatItems = overlayCoverPhoto.chatItems
+            val chatItems = chatSession.chatItems
             val overlayListState = rememberLazyListState()
             // Автопрокрутка, только если пользователь у конца списка (в пределах 3 элементов).
             val overlayShouldAutoScroll by remember {
@@ -428,7 +428,7 @@ fun OverlayPanel(
                                         style =
                                             AppTypography.bodySmall.copy(
                                                 color =
-                                                    if (item.message.authorUserId == overlayCoverPhoto.currentUserId) {
+                                                    if (item.message.authorUserId == chatSession.currentUserId) {
                                                         AppColors.warningAmber
                                                     } else {
                                                         Color.White.copy(alpha = 0.8f)
@@ -466,7 +466,7 @@ fun OverlayPanel(
                 // The input is left out in mouse-through mode, because clicks go to the game and
                 // typing there could not reach it.
                 OverlayChatInput(
-                    overlayCoverPhoto,
+                    chatSession,
                     main,
                     Color.Black.copy(alpha = alpha * 0.6f),
                 )

@@ -29,11 +29,11 @@ class ChatOverlayTest : StandInTest(Dispatchers.IO) {
         val overlay = viewer.chatOverlay
         overlay.toggleVisible()
         assertTrue(overlay.isVisible())
-        assertEquals(null, overlay.findCoverPhoto())
+        assertEquals(null, overlay.findChatSession())
 
         viewer.openStream(streamId)
         waitFor("the watched stream") { viewer.liveSession != null }
-        val chat = overlay.findCoverPhoto()!!
+        val chat = overlay.findChatSession()!!
         assertSame(viewer.liveSession, chat)
         waitFor("the chat in the overlay") { chat.chatItems.isNotEmpty() }
         assertEquals("Welcome", (chat.chatItems.single() as LiveStreamMessageItem).message.text)
@@ -44,7 +44,7 @@ class ChatOverlayTest : StandInTest(Dispatchers.IO) {
         waitFor("the line sent") { chat.chatItems.size == 2 }
         assertEquals(listOf("Welcome", "Hi from the game"), host.container.apiClient.api.streamChat(streamId).requireData().map { it.text })
         viewer.closeStream()
-        assertEquals(null, overlay.findCoverPhoto())
+        assertEquals(null, overlay.findChatSession())
     }
 
     @Test
@@ -55,7 +55,7 @@ class ChatOverlayTest : StandInTest(Dispatchers.IO) {
         studio.captureSource = CaptureSource.Obs
         studio.startStream()
         waitFor("the stream to go live") { studio.isOwnStreamLive() && studio.liveSession != null }
-        val chat = host.chatOverlay.findCoverPhoto()!!
+        val chat = host.chatOverlay.findChatSession()!!
         assertSame(studio.liveSession, chat)
         chat.updateChatDraft("Hello chat")
         chat.sendChat()

@@ -30,7 +30,7 @@ class AvatarEditorState(private val app: AppController) {
     fun isClickThrough(): Boolean = clickThrough
     fun getOpacity(): Int = opacity
 
-    fun findCoverPhoto(): LiveStreamViewModel? {
+    fun findChatSession(): LiveStreamViewModel? {
         // The group stream is used only when the user owns it; otherwise this falls back to the
         // live session, which may be null.
         return app.studio.liveSession?.takeIf { app.studio.isOwnStreamLive() }
