@@ -68,7 +68,7 @@ fun ChatOverlayWindow(main: AppController, icon: Painter) {
             position =
                 if (saved.overlayX != null && saved.overlayY != null) {
                     // The saved coordinates are treated as dp. They must be stored in the same
-                    // unit that updateColorRange receives.
+                    // unit that saveBounds receives.
                     WindowPosition(saved.overlayX.dp, saved.overlayY.dp)
                 } else {
                     // Both coordinates must be present. A single saved axis falls back to the

@@ -28,7 +28,7 @@ class WindowStateObserver(
             // Positions that are not Absolute are skipped, so no update occurs for them.
             if (position is WindowPosition.Absolute) {
                 // Dp values are truncated toward zero, e.g. 120.7 becomes 120.
-                avatarEditorState.updateColorRange(
+                avatarEditorState.saveBounds(
                     position.x.value.toInt(),
                     position.y.value.toInt(),
                     size.width.value.toInt(),

@@ -66,7 +66,7 @@ class AvatarEditorState(private val app: AppController) {
         }
     }
 
-    fun updateColorRange(x: Int, y: Int, width: Int, height: Int) {
+    fun saveBounds(x: Int, y: Int, width: Int, height: Int) {
         settings.updateSettings {
             it.copy(
                 overlayX = x,
