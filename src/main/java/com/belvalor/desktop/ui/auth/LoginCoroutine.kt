@@ -18,7 +18,7 @@ internal suspend fun runLogin(
     rememberMe: MutableState<Boolean>,
     challenge: MutableState<TwoFactorChallenge?>,
     cooldownMillis: MutableState<Long>,
-    resendSeconds: MutableState<Long>,
+    lockedSeconds: MutableState<Long>,
     error: MutableState<String>,
     loading: MutableState<Boolean>
 ) {
@@ -36,10 +36,10 @@ internal suspend fun runLogin(
             is LoginResult.TwoFactorRequired -> challenge.value = result.challenge
             is LoginResult.Banned -> app.showBanned(result)
             is LoginResult.Locked -> {
-                // lockedUntil is an ISO timestamp converted to epoch milliseconds; resendSeconds
+                // lockedUntil is an ISO timestamp converted to epoch milliseconds; lockedSeconds
                 // receives the seconds remaining until then.
                 cooldownMillis.value = result.lockedUntil.parseIsoMillis()
-                resendSeconds.value = ((cooldownMillis.value - System.currentTimeMillis()) / 1000L).coerceAtLeast(0L)
+                lockedSeconds.value = ((cooldownMillis.value - System.currentTimeMillis()) / 1000L).coerceAtLeast(0L)
             }
             is LoginResult.InvalidCredentials -> error.value = if (result.attempts > 0) {
                 app.pickByLanguage(
