@@ -49,7 +49,7 @@ fun LoginApprovalHost(controller: AppController) {
     val api = remember { TwoFactorApi(viewModel.apiClient.api) }
 
     val windowFocused = LocalWindowInfo.current.isWindowFocused
-    val languageRefreshToken by LanguageChangeNotifier.changeCounterFlow.collectAsState()
+    val loginRequestsRefreshToken by LanguageChangeNotifier.changeCounterFlow.collectAsState()
     val loginRequests = remember { mutableStateOf<List<LoginRequestItem>>(emptyList()) }
     val busy = remember { mutableStateOf(false) }
     val accountSessionDenied = remember { mutableStateOf(false) }
@@ -59,15 +59,15 @@ fun LoginApprovalHost(controller: AppController) {
     // Refreshes right away and then every 30 seconds while the window is focused.
     // While unfocused, a single refresh is done unless the counter is still zero.
     // A change of either key restarts the effect.
-    LaunchedEffect(windowFocused, languageRefreshToken) {
+    LaunchedEffect(windowFocused, loginRequestsRefreshToken) {
         // With the window unfocused and the counter still zero, nothing is fetched at all, so a
-        // window that starts in the background shows no requests until it gains focus or the
-        // language changes.
-        if (!windowFocused && languageRefreshToken == 0L) return@LaunchedEffect
+        // window that starts in the background shows no requests until it gains focus or a
+        // login-approval notification is opened.
+        if (!windowFocused && loginRequestsRefreshToken == 0L) return@LaunchedEffect
         while (true) {
             (api.loginRequests() as? TwoFactorCall.Ok)?.let { loginRequests.setRequests(it.value) }
-            // Unfocused runs stop after one fetch, so a language change while in the background
-            // refreshes once without starting a 30-second loop.
+            // Unfocused runs stop after one fetch, so opening a login-approval notification in the
+            // background refreshes once without starting a 30-second loop.
             if (!windowFocused) return@LaunchedEffect
             delay(30_000)
         }
