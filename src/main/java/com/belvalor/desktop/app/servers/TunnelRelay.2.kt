@@ -190,7 +190,8 @@ class TunnelRelay(
         }
     }
 
-    private fun closePeer(id: Int, notify: Boolean) { val peer = peers.remove(id) ?: return; peer.close(); if (notify) sendFrame(FRAME_CLOSE, id) }
+    /** With [only], the id is closed only while it still maps to that peer, so a replaced peer never closes its successor. */
+    private fun closePeer(id: Int, notify: Boolean, only: Peer? = null) { val peer = (if (only == null) peers.remove(id) else only.takeIf { peers.remove(id, it) }) ?: return; peer.close(); if (notify) sendFrame(FRAME_CLOSE, id) }
 
     private fun startPipes(peer: Peer) {
         val socket = peer.socket ?: return
@@ -209,7 +210,7 @@ class TunnelRelay(
             // The peer may have been closed by FRAME_CLOSE, or replaced under its id, while the
             // connect was pending. In that case the fresh socket is discarded instead of being
             // attached, and only a peer still under its id is closed.
-            if (socket == null || closed || peer.closed) { runCatching { socket?.close() }; if (peers[id] === peer) closePeer(id, true) } else { peer.socket = socket; startPipes(peer) } }
+            if (socket == null || closed || peer.closed) { runCatching { socket?.close() }; closePeer(id, true, peer) } else { peer.socket = socket; startPipes(peer) } }
     }
 
     private fun listenLan() {
@@ -256,7 +257,7 @@ class TunnelRelay(
         suspend fun runWriter(target: Socket) = runCatching {
             val stream = target.getOutputStream()
             for(payload in channel) { stream.write(payload) }
-        }.onFailure { TunnelDiagnostics.log("Java peer writer error: ${it.javaClass.simpleName}") }.also { close(); runCatching { target.close() }; if (peers[id] === this@Peer) closePeer(id, true) }
+        }.onFailure { TunnelDiagnostics.log("Java peer writer error: ${it.javaClass.simpleName}") }.also { close(); runCatching { target.close() }; closePeer(id, true, this@Peer) }
     }
 
     private fun pumpToWebSocket(peer: Peer, socket: Socket) = runCatching {
@@ -276,7 +277,7 @@ class TunnelRelay(
             if (!sendFrame(FRAME_DATA, peer.id, buffer, end)) break
         }
     }.onFailure { if (!closed) TunnelDiagnostics.log("Java pump error: ${it.javaClass.simpleName}") }
-        .also { peer.close(); runCatching { socket.close() }; if (peers[peer.id] === peer) closePeer(peer.id, true) }
+        .also { peer.close(); runCatching { socket.close() }; closePeer(peer.id, true, peer) }
 
     /**
      * The host_stop message is queued before the close frame so the server sees it first. Repeated

@@ -49,9 +49,9 @@ private class TunnelRelay {
                 }
             } catch (_: Exception) {
             }
-            // Both pumps end here; closeOwnPeer removes the id once and only while it still maps to
+            // Both pumps end here; closePeer removes the id once and only while it still maps to
             // this peer, so the second caller returns early and only one close frame is sent.
-            closeOwnPeer(peer)
+            closePeer(peer.id, forward = true, only = peer)
         }
         // Queued websocket payloads -> socket
         peer.scope.launch {
@@ -64,24 +64,14 @@ private class TunnelRelay {
                 }
             } catch (_: Exception) {
             }
-            closeOwnPeer(peer)
+            closePeer(peer.id, forward = true, only = peer)
         }
     }
 
-    private fun closeOwnPeer(peer: Peer) {
-        val removed = synchronized(peers) {
-            if (peers[peer.id] === peer) peers.remove(peer.id) != null else false
-        }
-        if (!removed) return
-        sendFrame(3, peer.id, ByteArray(0), 0)
-        peer.scope.cancel()
-        runCatching { peer.socket.close() }
-        runCatching { peer.channel.close() }
-    }
-
-    private fun closePeer(id: String, forward: Boolean) {
+    private fun closePeer(id: String, forward: Boolean, only: Peer? = null) {
         // Removal under the lock makes closing idempotent across the two pump coroutines and stop.
-        val peer = synchronized(peers) { peers.remove(id) } ?: return
+        // With [only], the id is removed only while it still maps to that peer.
+        val peer = synchronized(peers) { if (only == null || peers[id] === only) peers.remove(id) else null } ?: return
         if (forward) {
             // Opcode 3 tells the far side this id is closed, carrying an empty payload.
             sendFrame(3, id, ByteArray(0), 0)
