@@ -35,8 +35,8 @@ class VoiceCallController(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    // All work on the WebRTC peer runs here.
-    private val peerContext: CoroutineDispatcher = Dispatchers.IO
+    // All work on the WebRTC peer and its candidate buffer runs here, one task at a time.
+    private val peerContext: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     // WebRTC peer, null while not connected.
     private var peer: WebRtcSession? = null
@@ -111,24 +111,24 @@ class VoiceCallController(
                         runCatching { peer?.createAnswerSdp(signal.sdp) }.getOrNull()
                     } ?: return@launch
                     callApi.signal(signal.callId, CallSignalRequest("answer", sdp = answer))
-                    flushBufferedSignals()
+                    withContext(peerContext) { flushBufferedSignals() }
                 }
                 "answer" -> {
-                    withContext(peerContext) { runCatching { peer?.applyAnswer(signal.sdp) } }
-                    flushBufferedSignals()
+                    withContext(peerContext) { runCatching { peer?.applyAnswer(signal.sdp) }; flushBufferedSignals() }
                 }
-                "candidate" -> {
-                    val applied = withContext(peerContext) {
-                        val p = peer ?: return@withContext false
+                "candidate" -> withContext(peerContext) {
+                    val applied = run {
+                        val p = peer ?: return@run false
                         // Don't try to add a candidate before the remote description is set.
-                        if (!p.hasRemoteDescription()) return@withContext false
+                        if (!p.hasRemoteDescription()) return@run false
                         runCatching {
                             p.addRemoteIceCandidate(signal.sdpMid, signal.sdpMLineIndex, signal.candidate)
                         }.isSuccess
                     }
                     // A candidate is buffered when there is no peer, the remote description is not
                     // set yet, or adding it throws; the offer and answer branches replay the
-                    // buffer once a description is in place.
+                    // buffer once a description is in place. Buffering and replay both run on
+                    // peerContext, so a candidate can't be buffered after the replay it missed.
                     if (!applied) bufferedSignals.add(signal)
                 }
                 else -> {} // unknown kind — ignore
