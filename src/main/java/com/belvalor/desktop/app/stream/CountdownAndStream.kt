@@ -14,12 +14,12 @@ internal class CountdownAndStream(
     // Counts down once per second, so a count of 5 takes about five seconds. A count of zero or
     // less skips the wait entirely.
     while (value > 0) {
-      viewModel.setCoinBalance(value)
+      viewModel.setCountdown(value)
       delay(1000)
       value -= 1
     }
     // Clears the countdown value before the stream is loaded again.
-    viewModel.setCoinBalance(null)
+    viewModel.setCountdown(null)
 
     // If the reload fails, the error is dropped and the current stream stays as it is.
     runCatching { viewModel.api.stream(viewModel.streamId).requireData() }
