@@ -22,7 +22,7 @@ internal class UnblockUserAction(
             val api = appVm.apiClient.api
             // Throws ClassCastException inside runCatching when the chat is not direct, so it
             // surfaces as a toast.
-            val userId = (chatVm as DirectChatViewModel).noOp()
+            val userId = (chatVm as DirectChatViewModel).threadId
             api.unblockUser(userId).requireSuccess()
         }.onSuccess {
             appController.chat.refresh()
