@@ -11,11 +11,10 @@ fun TwitchStatusResponse.sanitized(): TwitchStatusResponse = TwitchStatusRespons
 
 fun TwitchSettings.sanitized(): TwitchSettings = sanitizeTwitchSettings(this)
 
-// Rebuilds the account with empty strings in place of missing values; canReply falls back to its default.
+// Rebuilds the account with empty strings in place of missing values; canReply is kept as sent.
 private fun sanitizeTwitchAccount(account: TwitchAccount?): TwitchAccount {
     // A null account yields a fully default, disconnected account.
     if (account == null) return TwitchAccount()
-    // canReply is not passed here, so the rebuilt account always has canReply true.
     return TwitchAccount(
         connected = account.connected,
         broadcasterId = account.broadcasterId.orEmpty(),
@@ -24,7 +23,8 @@ private fun sanitizeTwitchAccount(account: TwitchAccount?): TwitchAccount {
         avatarUrl = account.avatarUrl.orEmpty(),
         settings = sanitizeTwitchSettings(account.settings),
         configured = account.configured,
-        lastSyncError = account.lastSyncError.orEmpty()
+        lastSyncError = account.lastSyncError.orEmpty(),
+        canReply = account.canReply
     )
 }
 
